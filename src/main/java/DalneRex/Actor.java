@@ -1,0 +1,91 @@
+package DalneRex;
+
+final class Actor
+{
+    int posX;
+    int posY;
+    int velX;
+    int velY;
+    int accX;
+    int accY;
+    short angle;
+    Item currentAction;
+    short hitWidth;
+    byte hitLeft;
+    byte hitTop;
+    short hitHeight;
+    int stateTime;
+    byte dirX;
+    byte dirY;
+    int flags;
+    int extraFlags;
+    byte[][] frames;
+    byte currentFrame;
+    short offsetX;
+    short offsetY;
+    short waitTicks;
+    short boundWidth;
+    short boundHeight;
+    int age;
+    short spawnDelay;
+    int lifetime;
+    byte mirror;
+    byte paletteIndex;
+    int hp;
+    byte[] keyState;
+    short rangeMin;
+    short rangeMax;
+    byte state;
+    short attackPower;
+    short defense;
+    int score;
+    int bonus;
+    short lastFrame;
+    short nextFrame;
+    int cooldown;
+    int statusFlags;
+    short moveSpeed;
+    int spare;
+    int armor;
+    byte[] attackFrames;
+    byte[] defendFrames;
+    short pose;
+    byte savedOffsetX;
+    byte savedOffsetY;
+    short tempSpeed;
+    byte savedLeft;
+    byte savedTop;
+    byte savedRight;
+    int rangeX;
+    int rangeY;
+    int renderFlags;
+    int mutateFlags;
+    int savedAxPosition;
+    byte faceDir;
+    byte hitGroup;
+    byte hitFlags;
+    byte guard;
+    byte shield;
+    int exp;
+    int gold;
+    int combo;
+    int rage;
+    int mana;
+    byte attackType;
+    int buffTimer;
+    int debuffTimer;
+    int healTimer;
+    byte boundLeft;
+    byte boundTop;
+    int counter;
+    byte boundRight;
+    byte boundBottom;
+
+    Actor()
+    {
+        this.keyState = new byte[2];
+        this.frames = new byte[3][];
+        this.attackFrames = new byte[3];
+        this.defendFrames = new byte[3];
+    }
+}

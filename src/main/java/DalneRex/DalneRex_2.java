@@ -1,0 +1,67 @@
+package DalneRex;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class DalneRex_2 extends MIDlet
+{
+    public static Display display;
+    public static GameCanvas canvas;
+    public static DalneRex_2 instance;
+
+    public void destroyApp(boolean paramBoolean)
+    {
+        canvas.onDestroy();
+    }
+
+    public void pauseApp()
+    {
+        canvas.onPause();
+    }
+
+    public static void shutdown()
+    {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+
+    public DalneRex_2()
+    {
+        instance = this;
+        canvas = new GameCanvas(this);
+        display = Display.getDisplay(this);
+        display.setCurrent(canvas);
+        if (!AuthClient.enabled)
+            try
+            {
+                String str;
+                if ((str = getAppProperty("GameID")) != null && !str.equals(""))
+                    GameData.version = Integer.parseInt(str);
+                if ((str = getAppProperty("Wagame-Auth")) != null && !str.equals(""))
+                {
+                }
+            }
+            catch (Exception localException)
+            {
+            }
+    }
+
+    public void startApp()
+    {
+        canvas.onStart();
+    }
+
+    public final void openUrl(String paramString)
+    {
+        try
+        {
+            platformRequest(paramString);
+        }
+        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        {
+            localConnectionNotFoundException.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package DalneRex;
+
+import javax.microedition.lcdui.Image;
+import nokia20.GameCanvas;
+
+final class IntroScene {
+
+  static int frameRate = 5, dropHeight = 5, gapWidth = 58,
+      panelHeight = 100, sequenceIndex, blinkTimer = 0,
+      stepCount;
+  static int[] slideX;
+  static int[] blinkSequence = new int[] {
+      50, 57, 53, 57, 57, 49, 49, 49
+  };
+  public static ScreenTransition overlay = new ScreenTransition();
+  static int stage;
+  static ColumnWaveEffect anim = new ColumnWaveEffect();
+  static int pauseTimer;
+
+  public static int flags = 0;
+
+  public static void resetState() {
+    stage = 0;
+    stepCount = 0;
+    flags = 0;
+  }
+
+  static {
+    dropHeight = 5;
+    gapWidth = 58;
+    blinkTimer = 0;
+    panelHeight = 100;
+  }
+
+  /**
+   * Stages run from 0 to 5. Stage 5 only draws the grid and overlay, and the blinkSequence match
+   * still advances each frame.
+   */
+  public static void renderIntro(GameCanvas canvas, SpriteCache cache) {
+    canvas.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 0);
+    // Small screens use a narrower gap and a shorter drop; a width of 128 gives a panelHeight of
+    // 60.
+    if (GameCanvas.screenWidth <= 128) {
+      gapWidth = 35;
+      frameRate = 4;
+      dropHeight = 3;
+      panelHeight = GameCanvas.screenWidth - 68;
+    }
+    // grid lines behind the title
+    int color = 0x262626;
+    // Lines are 5 pixels apart, since (r << 2) + r is 5r. The band is centred vertically: a height
+    // of 208 with panelHeight 100 spans rows 54 to 154.
+    int panelX = GameCanvas.screenHeight - panelHeight >> 1;
+    int rows = GameCanvas.screenWidth / 5;
+    int panelRight = panelX + panelHeight;
+    for (int r = rows; r >= 0; r--) {
+      int y = (r << 2) + r;
+      canvas.drawLine(y, panelX, y, panelRight, color);
+    }
+    for (int col = (panelHeight / 5); col >= 0; col--) {
+      int x = panelX + ((col << 2) + col);
+      canvas.drawLine(0, x, GameCanvas.screenWidth, x, color);
+    }
+    overlay.paint(canvas);
+    Image image = cache.getImage(1);
+    switch (stage) {
+      case 0:
+        anim.init(cache, frameRate, dropHeight, (GameCanvas.screenWidth - image.getWidth()) >> 1,
+            (GameCanvas.screenHeight - image.getHeight()) >> 1, -(dropHeight << 3), 1, 18, 28, 6);
+        stage = 1;
+        break;
+      case 1:
+        int done;
+        if ((done = anim.drawColumns(canvas, cache)) == 0) {
+          stage = 2;
+          stepCount = 0;
+          slideX = new int[2];
+          slideX[0] = GameCanvas.screenWidth - image.getWidth() >> 1;
+          // The right half starts gapWidth to the right, so both halves first sit where the whole
+          // image was.
+          slideX[1] = slideX[0] + gapWidth;
+        }
+        break;
+      case 2:
+        if (stepCount == 5) {
+          stage = 3;
+          anim = null;
+        }
+      // Case 2 falls through, so the halves are also drawn on that frame.
+      case 3:
+        // split the title image and slide both halves off screen
+        if (slideX[0] < -image.getWidth()
+            && slideX[1] > GameCanvas.canvasWidth) {
+          stage = 4;
+          overlay.setMode(8);
+        } else {
+          // Each half moves 24 pixels per frame until both are fully off screen.
+          slideX[0] -= 24;
+          slideX[1] += 24;
+        }
+        canvas.drawRegion(image, 0, 0, gapWidth - 1, image
+            .getHeight(), slideX[0],
+            GameCanvas.screenHeight - image.getHeight() >> 1);
+        canvas.drawRegion(image, gapWidth, 0, image.getWidth() - gapWidth,
+            image.getHeight(), slideX[1],
+            GameCanvas.screenHeight - image.getHeight() >> 1);
+        break;
+      case 4:
+        if (overlay.update()) {
+          flags |= 1;
+          stage = 5;
+        }
+        break;
+      default:
+    }
+    // tracks progress through the key sequence in blinkSequence
+    if ((flags & 2) == 0) {
+      // A match clears blinkTimer and opens a 30-frame window for the next value. A nonzero value
+      // that doesn't match, or the window running out, restarts from the first value.
+      if (blinkTimer == blinkSequence[sequenceIndex]) {
+        blinkTimer = 0;
+        sequenceIndex++;
+        pauseTimer = 30;
+        if (sequenceIndex == blinkSequence.length) {
+          flags |= 2;
+          sequenceIndex = 0;
+        }
+        return;
+      }
+      if (blinkTimer > 0) {
+        sequenceIndex = 0;
+        return;
+      }
+      if (pauseTimer > 0) {
+        pauseTimer--;
+      }
+      if (pauseTimer == 0) {
+        sequenceIndex = 0;
+      }
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package nokia20;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LzRecordStoreTest
+{
+    @Test
+    public void decompressCopiesLiteralsAndBackReferences()
+    {
+        // flag bits 1,1,0: 'A', 'B', then 3 bytes from window position 4078 (0xFEE), overlapping
+        byte[] src = {0x03, 'A', 'B', (byte) 0xEE, (byte) 0xF0};
+        byte[] dst = new byte[16];
+        assertEquals(5, LzRecordStore.decompress(src, src.length, dst));
+        assertArrayEquals("ABABA".getBytes(), java.util.Arrays.copyOf(dst, 5));
+    }
+
+    @Test
+    public void keyStateFollowsPressHoldAndRelease()
+    {
+        LzRecordStore keys = new LzRecordStore();
+        int slot = 53 + 64;
+        keys.setPrimaryFlag(53);
+        keys.updateAll(0L);
+        assertTrue(keys.isConfirmed(slot));
+        assertTrue(keys.isPeriodic(slot, 3));
+        keys.updateAll(1L);
+        assertFalse(keys.isConfirmed(slot));
+        assertFalse(keys.isPeriodic(slot, 3));
+        for (long t = 2L; t < 6L; t++)
+            keys.updateAll(t);
+        assertTrue(keys.isPeriodic(slot, 3));
+        assertTrue(keys.isActive(slot));
+        keys.setSecondaryFlag(53);
+        keys.clearSecondaryFlags();
+        keys.updateAll(7L);
+        assertFalse(keys.isActive(slot));
+        assertFalse(keys.anyPeriodic(3));
+    }
+}

@@ -9,71 +9,227 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import nokia20.FramePacer;
+import nokia20.LzRecordStore;
+import nokia20.ScreenHelper;
+import nokia20.SoundPlayer;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 /**
  * Main canvas; delayFrames (static) is the state number that update() and runStateMachine() branch
  * on, and 0 is the starting state.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
+	int canvasMode;
+	int mode;
+	static int gamePhase;
+	int index;
+	// Values of lastKey3
+	private static final int STATE_MAIN_MENU = 20;
+	private static final int STATE_CURSOR_INPUT = 10;
+	static int screenState;
+	int stateValue;
+	/**
+	 * Scratch box, rewritten just before every hit test in updateActor. It stays valid only until
+	 * the next actor's update overwrites it.
+	 */
+	int boundLeft;
+	int boundRight;
+	int boundTop;
+	int boundBottom;
 	int bonusTimer;
-	int menuCursor;
+	static int menuCursor;
+	static int menuItemCount;
+	static int panelHeight;
+	static int panelWidth;
+	int resultTick;
+	int cameraSpeed;
+	int flashTime;
+	int flashOffset;
+	// state of the online ranking screen
+	int rankState;
 	int scrollY;
+	int fadeLevel;
+	int[] menuItems;
+	int[] menuValues;
+	int selectedItem;
+	int viewWidth;
+	int viewHeight;
+	int[] tempValues;
 	int scrollX;
+	/**
+	 * Mode code read by paint, such as 300, 500 or 9999, not a frame count.
+	 */
 	static int delayFrames;
+	// <editor-fold defaultstate="collapsed" desc="游戏常量">
 	public static final int highlightColor;
+	int loadProgress;
+	int stepIndex;
 	public static final int accentColor;
+	int tickCount;
+	static byte[] dataBuffer;
+	int subState;
+	/**
+	 * Only the first pendingCount entries are used, as indexes into actors. States 20 and 25 empty
+	 * the list when a lunge starts, and it is emptied again after the lunge is resolved in state
+	 * 22 or 88.
+	 */
 	int[] pendingIds;
+	int[] rowOffsets;
 	int pendingCount;
 	static final byte[] fontBytes;
+	static byte[] byteBuffer;
+	int count;
+	int step;
+	static int sharedValue;
+	int bannerScroll;
+	int loadPhase;
 	static final byte[] wobbleOffsets;
 	int lastKey2;
 	static byte[] buffer;
+	int bg2ParallaxY;
+	/**
+	 * Screen code that paintStage dispatches on.
+	 */
+	int lastKey3;
+	int timerDelay;
 	int textOffset;
 	static int currentKey;
+	String labelText;
+	int currentValue;
+	int selection;
+	static int globalState;
+	static int globalCounter;
+	static String currentLabel;
+	static int globalIndex;
+	int targetValue;
+	static int globalTimer;
 	String messageText;
 	int textHeight;
+	// 0 이하일 때 overlayFlags 에 따른 화면 효과를 그린다.
 	int frameCounter;
+	int[] extraValues;
+	int extraCount;
+	int extraIndex;
+	int[] particleX;
+	int[] particleY;
 	int messageTimer;
 	static int menuIndex;
+	int menuCount;
+	String recordStoreName;
+	String levelName;
+	int scrollPos;
+	int scrollMax;
+	/**
+	 * Read by the menu as the number of items.
+	 */
 	static int randomSeed;
+	/**
+	 * Used with coinTotal as the menu box size in cells while it opens or closes.
+	 */
 	static int battleTurn;
+	String recordName;
 	static int coinTotal;
 	String chartName;
 	int frameCounter2;
 	static int animFrame;
 	static int dialogIndex;
-	String titleText;
+	int attackActor;
+	int dominantColor;
+	String hintText;
+	int hintWidth;
+	int hintScroll;
+	int textX;
+	int textY;
+	static String statusText;
+	int areaLeft;
+	int areaTop;
+	int areaWidth;
+	int areaHeight;
 	int tileWidth;
 	int tileHeight;
+	int mapWidth;
+	int mapHeight;
+	static byte[] mapData;
+	int stageIndex;
 	int pageIndex;
 	int pageCount;
 	static String portalUrl;
 	int blinkTimer;
 	int flashTimer;
+	int bgParallaxY;
 	int flashColor;
 	int scrollOffset;
+	int scrollOffsetY;
+	/**
+	 * 設定資料（cfg），[0]=音樂開關
+	 */
 	static byte[] configData;
+	int attackHitResult;
 	int lastKey;
 	Command okCommand;
-	Command backCommand;
-	Form inputForm;
+	Command exitCommand;
+	Form form;
+	int[] listBuffer;
+	int cursorX;
+	int cursorY;
 	int[] heroIds;
+	int layoutMode;
+	int rankMode;
+	int rankSlot;
+	int rankColumn;
+	int rankRow;
 	int selectionIndex;
 	int gridCol;
+	int columnCount;
+	int rowCount;
 	int errorCode;
+	int fadeCounter;
 	int gridRow;
 	int listOffset;
 	int pageSize;
-	int[] slotValues;
+	int[] shownRecord;
 	TextField nameField;
+	static int[][] pathTable;
+	int introState;
+	int bannerTimer;
+	int choiceIndex;
+	int activeMenu;
+	int cursorOffset;
+	int cursorLimit;
+	int cursorIndex;
+	static byte[] sharedBuffer;
+	int subMode;
+	int captionTimer;
+	int captionScroll;
+	int captionWidth;
+	int captionLines;
+	int resultCounter;
+	int resultScroll;
+	boolean stageCleared;
+	int stageBonus;
+	int resultStep;
+	int[] resultValues;
+	int[] resultStates;
+	int delayCounter;
+	int mapLayerCount;
 	static int[][] cellTable;
+	int[] intValues;
+	int position;
 	int shopIndex;
 	int shopPage;
 	int shopCursor;
-	static EffectPlayer engine;
+	static TextBuilder effectPlayer;
 	int[] itemIdList;
 	int[] itemCosts;
 	int[] itemStates;
+	int listTop;
+	int listScroll;
+	int listCursor;
 	int animPhase;
+	static int viewLeftLimit;
+	static int viewRightLimit;
 	int menuY;
 	int focusX;
 	int focusY;
@@ -82,54 +238,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	boolean hasUnits;
 	int mapOffset;
 	int visibleRows;
+	int selectedIndex;
 	int menuColumn;
-	int[] rowScroll;
+	int[] cursorRow;
 	int[] rowCount2;
-	int[] rowFlags;
+	int[] rowScroll;
 	int rowHeight;
 	int[] menuIndices;
+	int combatState;
 	int filteredCount;
 	int levelIndex;
+	int foregroundVisible;
 	int levelCursor;
 	int levelPage;
-	final int[][] iconOffsets;
-	final int[][] iconPositions;
+	final int[][] attackBattleState;
+	final int[][] defenseBattleState;
 	int[] hitMinX;
 	int[] hitMinY;
+	int enemyCount;
+	int totalItems;
 	int hitCount;
-	static int[] menuCounts;
-	static DataTables cardTable;
-	static Renderer renderer;
-	static Sequencer effectPanel;
-	static Graphics2 spriteSheet;
-	static LayerGrid battleMenu;
-	static LayerGrid camera;
-	static String inputText;
+	int selectIndex;
+	static int[] bestRecord;
+	static GameData cardTable;
+	static ActionScriptRunner renderer;
+	static ScreenTransition effectPanel;
+	static SpriteCache spriteSheet;
+	static TileMap battleMenu;
+	static TileMap camera;
+	static int eventIndex;
+	static String nickname;
+	static int currentTurn;
 	static int bestLevel;
-	private DalneRex_2 gameMidlet;
+	private DalneRex_2 midlet;
 	static nokia20.ScreenHelper graphics;
 	static AuthClient authClient;
 	static nokia20.SoundPlayer soundPlayer;
 	static nokia20.FramePacer framePacer;
 	static nokia20.LzRecordStore recordStore = new nokia20.LzRecordStore();
-	Overlay overlay;
-	static byte[] resourceData;
-	static Effect[] effects;
+	IntroScene inputHandler;
+	static byte[] aiData;
+	static SavedState[] effects;
 	static int effectCount;
-	int lockId;
-	int targetX;
-	int targetY;
-	int stepX;
-	int stepY;
+	int cameraSteps;
+	int cameraTargetX;
+	int cameraTargetY;
+	int cameraStepX;
+	int cameraStepY;
 	int moveSpeed;
-	int cursorX2;
-	Actor lockedActor;
-	int lockTimer;
-	int lockFrame;
-	int spawnTimer;
-	int spawnCount;
+	int followSpeed;
+	Actor followTarget;
+	int cameraStartX;
+	int cameraStartY;
+	int cameraX;
+	int cameraY;
+	static byte[] endingFlags;
+	static byte[] saveExtras;
+	static int markerCount;
+	static int[] markerX;
+	static int[] markerFrame;
+	static int[] markerY;
+	static int[] markerTimer;
 	static byte[] keyBuffer;
-	static byte[] flagBytes;
+	static byte[] flagBits;
 	static final int[] bitMasks;
 	static Actor selectedActor;
 	static int effectLimit;
@@ -137,56 +308,153 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	static int[] effectTimers;
 	static int[] effectFrame;
 	static int[] effectKind;
+	/**
+	 * Row count for the parallel effectIds, effectTimers, effectFrame and effectKind arrays.
+	 */
 	static int effectCapacity;
-	static Painter battleScene;
-	static GameState gameState;
+	static MessageBox battleScene;
+	static General gameState;
+	int overlayFlags;
+	int mapFlags;
+	int idleCounter;
 	static Actor[] actors;
 	static int actorCount;
+	int scriptOffset;
+	// </editor-fold>
+	static Actor heldActor;
+	static int[][] regions;
+	static int regionCount;
+	static int sceneTimer;
+	int flags;
 	static int[][] spawnTable;
 	static int spawnIndex;
-	Attachment[] attachments;
-	static Animation[] animations;
-	static int animationCount;
-	byte[] mapData;
+	Route[] attachments;
+	public boolean hidden;
+	boolean saveMode;
+	boolean cancelled;
+	int slotState;
+	int slotCursor;
+	static Item[] drawQueue;
+	static int drawQueueCount;
+	byte[] script;
 	static int keyState;
 	int inputDelay;
 	int menuDelay;
 	int deviceType;
-	public static int totalScore;
+	public static int frameTick;
+	boolean shakeScreen;
+	int mapVisible;
+	int screenMode;
+	public boolean gameOver;
+	public boolean autoFlag;
+	int lowerLayerCount;
+	int battleStep;
+	int cameraTarget;
 	public boolean paused;
-	public boolean quitRequested;
+	/**
+	 * Switched on and off by the stage effect phases to mark when their attack window is open.
+	 */
+	/**
+	 * Set when a slot is added (state 30 with hit type 8, or state 61). Cleared by state 32 or by
+	 * the end of state 61.
+	 */
+	boolean attackActive;
+	boolean panelVisible;
+	/**
+	 * Last spouse value drawn, used to highlight a change for one frame.
+	 */
+	int lastRank;
+	/**
+	 * 0 slides in, 20 rests, and 80 and 100 slide out; 100 also ends hidden.
+	 */
+	int panelState;
+	/**
+	 * Vertical pixel shift of the panel: 0 is fully shown and -40 fully hidden.
+	 */
+	int panelOffset;
+	// 스테이지별 화면 효과 종류
+	int[] stageModes;
+	boolean listMode;
+	boolean screenDone;
+	boolean scrollActive;
+	public boolean unlockAll;
+	public boolean exitOnQuit;
+	static boolean initialized;
+	boolean confirmed;
 	public boolean started = false;
 	static boolean suspended;
 	boolean firstFrame;
 	boolean menuVisible;
 	boolean dialogOpen;
 	boolean autoBattle;
-	boolean soundEnabled;
+	boolean musicOn;
 	public boolean inBackground;
 	public boolean needsRedraw;
+	int[] listSources;
+	int listCount;
+	final int[][] fixedLayout;
+	int primaryLayerSize;
 	boolean loaded;
+	boolean mainMenuMode;
+	int stageStep;
+	int secondaryLayerSize;
+	int overlayLayerCount;
+	int scrollState;
+	int listState;
 	boolean canSkip;
-	final int[][] comboTable;
+	final int[][] cellTable2;
+	int stageSetting;
+	int fadeTimer;
+	int[] orderIds;
+	int[] orderValues;
+	int[] orderKeys;
+	int[] colIndices;
+	final int[] baseOffsets;
+	final int[] baseRows;
+	final int[] baseCols;
+	int[] drawX;
+	int[] drawY;
 	int comboIndex;
 	int comboStep;
 	int comboTimer;
 	int shakeTimer;
 	int bannerX;
+	int bannerActive;
 	int bannerY;
 	static Random random;
-	int cooldown;
+	static int cooldown;
 	int[] unitHp;
 	int[] unitLevels;
+	int partySize;
 	int unitCount;
-	int[] unitX;
-	int[] unitY;
-	int[] unitState;
+	int[] offsetX;
+	int[] offsetY;
+	int[] unitFlags;
+	int fadeAlpha;
+	int[] unitLocked;
+	int listPhase;
+	int listParam;
+	int introPhase;
+	int creditsPhase;
+	int flashMode;
+	int transitionState;
+	int transitionParam;
+	int transitionImage;
+	int transitionPhase;
 	int unitTimer;
 	final int[] formationX;
 	final int[] formationY;
+	int menuState;
 	int waveIndex;
 	int waveTimer;
-	GameState[] playerSaves;
+	General[] saveSlots;
+	int returnState;
+	int slotScroll;
+	int[] slotStatus;
+	int slotTimer;
+	int[] slotOffsetX;
+	int[] slotOffsetY;
+	int confirmChoice;
 	int saveSlot;
 	int saveCursor;
 	int[] saveFlags;
@@ -196,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int rewardTimer;
 	int introTimer;
 	int introStep;
-	static Animation[] hudSprites;
+	static Item[] hudSprites;
 	int pathIndex;
 	int[] pathFrames;
 	final int[] pathIcons;
@@ -209,19 +477,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int pathTimer;
 	Actor[] partyUnits;
 	int partyIndex;
+	/**
+	 * [0] holds revealed panel lines, [1] a frame counter and later a list index, [2] the rank, and
+	 * [5] to [8] the bonuses. [3] and [4] are drawn on pages 2 and 3.
+	 */
+	/**
+	 * Element 0 is the per-frame horizontal step of the streaks in stage modes 2 and 6. It is
+	 * static, so every instance shares it.
+	 */
 	static int[] menuTimers;
 	static int[] layoutOffsets;
+	int connectState;
 	int pendingAction;
+	Command command;
 
 	static {
 		graphics = new nokia20.ScreenHelper();
 		framePacer = new nokia20.FramePacer();
-		spriteSheet = new Graphics2();
-		renderer = new Renderer();
-		battleMenu = new LayerGrid();
-		camera = new LayerGrid();
-		cardTable = new DataTables();
-		effectPanel = new Sequencer();
+		spriteSheet = new SpriteCache();
+		renderer = new ActionScriptRunner();
+		battleMenu = new TileMap();
+		camera = new TileMap();
+		cardTable = new GameData();
+		effectPanel = new ScreenTransition();
 		authClient = new AuthClient();
 		random = new Random();
 		menuTimers = new int[10];
@@ -230,11 +508,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		new StringBuffer(32);
 		configData = new byte[]{1, 0};
 		suspended = false;
-		inputText = "";
-		menuCounts = new int[10];
+		nickname = "";
+		bestRecord = new int[10];
 		// One mask per bit position 0 to 7; entry n equals 1 << n.
 		bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
-		flagBytes = new byte[32];
+		flagBits = new byte[32];
 		keyBuffer = new byte[16];
 		keyState = 0;
 		effectLimit = 0;
@@ -242,20 +520,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		effectFrame = new int[8];
 		effectTimers = new int[8];
 		effectKind = new int[8];
-		battleScene = new Painter();
-		engine = new EffectPlayer();
+		battleScene = new MessageBox();
+		effectPlayer = new TextBuilder();
 		actorCount = 0;
 		actors = new Actor[256];
-		animationCount = 0;
-		animations = new Animation[256];
-		hudSprites = new Animation[10];
+		drawQueueCount = 0;
+		drawQueue = new Item[256];
+		hudSprites = new Item[10];
 		selectedActor = null;
-		gameState = new GameState();
+		gameState = new General();
 		effectCapacity = 128;
 		effectCount = 0;
 		// effectCapacity must be assigned before this line, because it sizes the effects array
 		// (128 slots).
-		effects = new Effect[effectCapacity];
+		effects = new SavedState[effectCapacity];
 		bestLevel = 0;
 		accentColor = nokia20.ScreenHelper.rgb(250, 216, 0);
 		highlightColor = nokia20.ScreenHelper.rgb(179, 44, 0);
@@ -273,34 +551,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public GameCanvas(DalneRex_2 gameMidlet) {
-		quitRequested = false;
+		exitOnQuit = false;
 		paused = false;
 		needsRedraw = false;
 		inBackground = false;
 		dialogOpen = false;
-		soundEnabled = true;
+		musicOn = true;
 		loaded = false;
 		menuVisible = false;
 		inputDelay = 0;
-		attachments = new Attachment[128];
+		attachments = new Route[128];
 		lastKey2 = 0;
-		overlay = null;
+		inputHandler = null;
 		pendingAction = 0;
-		lockedActor = null;
+		followTarget = null;
 		moveSpeed = 0;
-		spawnTimer = 0;
-		spawnCount = 0;
-		stepX = 0;
-		stepY = 0;
-		lockId = 0;
-		cursorX2 = 0;
+		cameraX = 0;
+		cameraY = 0;
+		cameraStepX = 0;
+		cameraStepY = 0;
+		cameraSteps = 0;
+		followSpeed = 0;
 		introTimer = 0;
 		comboStep = 0;
 		int[] spawnX = {152, 88, 24, 8, 88, 168};
 		int[] spawnY = {98, 90, 98, 125, 136, 125};
 		int[] frameIds = {30, 31, 32, 33, 34, 39};
 		partyUnits = new Actor[4];
-		mapData = null;
+		script = null;
 		pathTarget = -1;
 		pathTimer = 0;
 		pathStep = 0;
@@ -319,7 +597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		selectionIndex = 0;
 		heroIds = new int[64];
 		listOffset = 0;
-		slotValues = new int[6];
+		shownRecord = new int[6];
 		shopIndex = 0;
 		shopCursor = 0;
 		shopPage = 0;
@@ -333,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		rewardIds = new int[3];
 		rewardCounts = new int[3];
 		saveFlags = new int[10];
-		playerSaves = new GameState[10];
+		saveSlots = new General[10];
 		canSkip = true;
 		textOffset = 0;
 		messageText = null;
@@ -353,8 +631,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		scrollOffset = 0;
 		blinkTimer = 0;
 		flashColor = 0;
-		iconOffsets = new int[][]{{0, -88, 21, 69, -58, 40}, {40, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
-		iconPositions = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
+		attackBattleState = new int[][]{{0, -88, 21, 69, -58, 40}, {40, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
+		defenseBattleState = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
 		hitMinX = new int[12];
 		hitMinY = new int[12];
 		levelIndex = 0;
@@ -366,9 +644,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		cooldown = 0;
 		unitTimer = 30;
 		unitCount = 4;
-		unitX = new int[6];
-		unitY = new int[6];
-		unitState = new int[4];
+		offsetX = new int[6];
+		offsetY = new int[6];
+		unitLocked = new int[4];
 		unitHp = new int[4];
 		unitLevels = new int[4];
 		formationX = new int[]{0, 24, 0, -24};
@@ -380,15 +658,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		hasUnits = false;
 		focusIndex = 0;
 		menuColumn = 0;
-		rowScroll = new int[4];
+		cursorRow = new int[4];
 		rowCount2 = new int[4];
-		rowFlags = new int[4];
+		rowScroll = new int[4];
 		rowHeight = 0;
 		visibleRows = 0;
 		dirtyFlag = 0;
 		mapOffset = 0;
-		comboTable = new int[][]{{15, 16, 17, 18, 19}, {15, 16, 17, 20}};
-		this.gameMidlet = gameMidlet;
+		cellTable2 = new int[][]{{15, 16, 17, 18, 19}, {15, 16, 17, 20}};
+		this.midlet = gameMidlet;
 		// Any exception in this block is swallowed and construction goes on with the steps below.
 		try {
 			graphics.init(getWidth(), getHeight(), !isDoubleBuffered());
@@ -412,12 +690,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Only a first byte of exactly 1 turns sound on; any other stored value turns it off. The
 		// default {1, 0} means sound is on when nothing has been saved yet.
 		if (configData[0] == 1) {
-			soundEnabled = true;
+			musicOn = true;
 		} else {
-			soundEnabled = false;
+			musicOn = false;
 		}
 		soundPlayer.load();
-		soundPlayer.setEnabled(soundEnabled);
+		soundPlayer.setEnabled(musicOn);
 		nokia20.FramePacer.reset();
 		nokia20.FramePacer.setFrameDelay(15L);
 		// Order matters here. spriteSheet is attached before the components that take it, renderer
@@ -431,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		battleScene.init(graphics, spriteSheet, framePacer, recordStore, renderer);
 		cardTable.load(recordStore, battleScene);
 		for (int index = 0; index < hudSprites.length; index++) {
-			hudSprites[index] = new Animation();
+			hudSprites[index] = new Item();
 		}
 		loadCompletionFlags();
 		allocateTables();
@@ -642,8 +920,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Slots are packed in order, so slot numbers depend on which items are present. With only
 		// items 11 and 13 equipped, the weapon gets slot 0 and the armor gets slot 1.
 		gameState.slotCount = 0;
-		if (DataTables.equippedItems[10] > 0) {
-			int itemId = DataTables.equippedItems[10];
+		if (GameData.equippedItems[10] > 0) {
+			int itemId = GameData.equippedItems[10];
 			gameState.slotData[gameState.slotCount][0] = itemId;
 			// 1048577 is 0x100001, 16777224 is 0x1000008 and 2097154 is 0x200002.
 			gameState.slotData[gameState.slotCount][1] = 1048577;
@@ -652,8 +930,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.mainItemId = itemId;
 			gameState.slotCount++;
 		}
-		if (DataTables.equippedItems[11] > 0) {
-			int itemId = DataTables.equippedItems[11];
+		if (GameData.equippedItems[11] > 0) {
+			int itemId = GameData.equippedItems[11];
 			gameState.slotData[gameState.slotCount][0] = itemId;
 			gameState.slotData[gameState.slotCount][1] = 16777224;
 			// Only items 10 to 12 apply an effect to the player; the armor items 13 and 14 are
@@ -663,8 +941,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.weaponIds[0] = itemId;
 			gameState.slotCount++;
 		}
-		if (DataTables.equippedItems[12] > 0) {
-			int itemId = DataTables.equippedItems[12];
+		if (GameData.equippedItems[12] > 0) {
+			int itemId = GameData.equippedItems[12];
 			gameState.slotData[gameState.slotCount][0] = itemId;
 			gameState.slotData[gameState.slotCount][1] = 16777224;
 			applyEffectToPlayer(itemId);
@@ -672,16 +950,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.weaponIds[1] = itemId;
 			gameState.slotCount++;
 		}
-		if (DataTables.equippedItems[13] > 0) {
-			int itemId = DataTables.equippedItems[13];
+		if (GameData.equippedItems[13] > 0) {
+			int itemId = GameData.equippedItems[13];
 			gameState.slotData[gameState.slotCount][0] = itemId;
 			gameState.slotData[gameState.slotCount][1] |= 2097154;
 			gameState.armorSlot[0] = gameState.slotCount;
 			gameState.armorIds[0] = itemId;
 			gameState.slotCount++;
 		}
-		if (DataTables.equippedItems[14] > 0) {
-			int itemId = DataTables.equippedItems[14];
+		if (GameData.equippedItems[14] > 0) {
+			int itemId = GameData.equippedItems[14];
 			gameState.slotData[gameState.slotCount][0] = itemId;
 			gameState.slotData[gameState.slotCount][1] = 2097154;
 			gameState.armorSlot[1] = gameState.slotCount;
@@ -861,7 +1139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 							// Damage is skill entry selectedIndex * 3 + 2; for example, index 2
 							// reads entry 8.
-							bounceActors(gameState.focusActor, actors[index], DataTables.skillTable[gameState.selectedIndex * 3 + 2], false);
+							bounceActors(gameState.focusActor, actors[index], GameData.skillTable[gameState.selectedIndex * 3 + 2], false);
 						}
 					}
 					delayFrames = 20;
@@ -930,7 +1208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (isCellIdle()) {
 					// A level whose entry 10 is positive goes through the camera setup in state
 					// 300; any other level fades to state 30.
-					if (DataTables.levelData[bestLevel][10] > 0) {
+					if (GameData.levelData[bestLevel][10] > 0) {
 						setCameraParams(1, true, -1);
 						delayFrames = 300;
 						return;
@@ -995,4 +1273,11334 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
+	/**
+	 * repaint only queues a paint, so frameTick may advance before that frame is drawn.
+	 */
+	private void advanceTick() {
+		this.repaint();
+		++frameTick;
+	}
+
+	/**
+	 * Stage 0 creates and initializes the engine once. Stage 1 waits for Engine.flags bit 1 and,
+	 * if bit 2 is also set, sets autoFlag and gameOver. Engine.update runs on every call once the
+	 * engine exists, including the call that created it.
+	 */
+	private void updateLoading2() {
+		switch (this.lastKey2) {
+			case 0: {
+				this.inputHandler = new IntroScene();
+				IntroScene.init();
+				soundPlayer.play(19, 1);
+				this.lastKey2 = 1;
+				break;
+			}
+			case 1: {
+				if ((IntroScene.flags & 1) == 0) break;
+				if ((IntroScene.flags & 2) != 0) {
+					this.autoFlag = true;
+					this.gameOver = true;
+				}
+				++this.lastKey2;
+				break;
+			}
+		}
+		if (this.inputHandler != null) {
+			IntroScene.update(graphics, spriteSheet);
+		}
+	}
+
+	private static int resetActorTimer(Actor a, int value) {
+		a.armor = value;
+		a.tickCount = 0;
+		return value;
+	}
+
+	/**
+	 * Shell sort with halving gaps into ascending depth. It is not stable, so equal depths may
+	 * swap draw order; counts below 2 leave the array unchanged.
+	 */
+	private static void sortSpritesByDepth(Item[] items, int count) {
+		int gap = count >> 1;
+		while (gap > 0) {
+			for (int i = gap; i < count; ++i) {
+				int j = i - gap;
+				while (j >= 0 && items[j].depth > items[j + gap].depth) {
+					Item a = items[j];
+					items[j] = items[j + gap];
+					items[j + gap] = a;
+					j -= gap;
+				}
+			}
+			gap >>= 1;
+		}
+	}
+
+	/**
+	 * Same shell sort, descending by values; ids is swapped in step so each id stays paired with
+	 * its value.
+	 */
+	private static void sortPairsDescending(int[] ids, int[] values, int count) {
+		int gap = count >> 1;
+		while (gap > 0) {
+			for (int i = gap; i < count; ++i) {
+				int j = i - gap;
+				while (j >= 0 && values[j] < values[j + gap]) {
+					int v = values[j];
+					values[j] = values[j + gap];
+					values[j + gap] = v;
+					int d = ids[j];
+					ids[j] = ids[j + gap];
+					ids[j + gap] = d;
+					j -= gap;
+				}
+			}
+			gap >>= 1;
+		}
+	}
+
+	/**
+	 * Null effects and effects past the array's length are dropped without notice.
+	 */
+	private static void addEffect(SavedState e) {
+		if (e == null) {
+			return;
+		}
+		if (effectCount >= effects.length) {
+			return;
+		}
+		effects[effectCount] = e;
+		++effectCount;
+	}
+
+	/**
+	 * Each particle's box is centred on its sprite. accelX and accelY are cast through byte, so
+	 * only values in -128..127 keep their sign.
+	 */
+	private void spawnParticles(Actor owner, int x, int y, int life, int burst, int tile) {
+		for (int i = 0; i < burst; ++i) {
+			SavedState e = new SavedState();
+			e.sprite = new Item();
+			e.sprite.spriteId = 148;
+			e.sprite.variant = 0;
+			renderer.addAnimation(e.sprite);
+			e.posX = x + GameCanvas.randomModulo(10);
+			e.posY = y + GameCanvas.randomModulo(10);
+			e.velY = -16;
+			e.accelX = (short) (byte) GameCanvas.randomModulo(8);
+			int jitter = randomBelow(8);
+			e.accelY = (short) (byte) (4 + jitter);
+			e.life = life + randomBelow(4);
+			e.boxLeft = (byte) (-(e.sprite.width >> 1));
+			e.boxTop = (byte) (-(e.sprite.height >> 1));
+			e.boxRight = (byte) (e.sprite.width >> 1);
+			e.boxBottom = (byte) (e.sprite.height >> 1);
+			e.flags = 2;
+			e.tile = (byte) tile;
+			e.owner = owner;
+			GameCanvas.addEffect(e);
+		}
+	}
+
+	/**
+	 * Copies record number level into target. A level above the count leaves target unchanged; a
+	 * level equal to the count is still read.
+	 */
+	private static void loadActorData(Actor target, int level) {
+		byte[] table = GameData.dataBytes;
+		int i = GameData.dataPos;
+		int count = nokia20.LzRecordStore.toUnsignedByte(table[i + 2]);
+		// The count byte sits at dataPos+2; with the 3-byte header and 2 more bytes, level 2
+		// starts at dataPos+3+2+78 = dataPos+83.
+		i += 3;
+		if (level > count) {
+			return;
+		}
+		// each record is 39 bytes, after a 2-byte header
+		i += level * 39 + 2;
+		int v = target.defense = target.spawnDelay = nokia20.LzRecordStore.readShort(table, i + 0);
+		v = target.hitHeight = nokia20.LzRecordStore.readShort(table, i + 2);
+		v = target.boundHeight = nokia20.LzRecordStore.readShort(table, i + 4);
+		v = target.nextFrame = nokia20.LzRecordStore.readShort(table, i + 6);
+		v = target.dirX = table[i + 8];
+		target.dirY = 0;
+		v = target.boundWidth = table[i + 9];
+		byte cooldown;
+		if ((cooldown = table[i + 11]) > 0) {
+			target.cooldown = cooldown;
+		}
+		v = target.currentFrame = table[i + 15];
+		// At most three frames are read: offsets 16 to 36 hold three attack bytes, three defend
+		// bytes and three 5-byte entries inside the 39-byte record.
+		if (target.currentFrame > 3) {
+			target.currentFrame = 3;
+		}
+		for (int j = 0; j < target.currentFrame; ++j) {
+			target.attackFrames[j] = table[i + 16 + j];
+			target.defendFrames[j] = table[i + 19 + j];
+			target.frames[j] = null;
+			target.frames[j] = new byte[5];
+			target.frames[j][0] = table[i + 22 + j * 5];
+			target.frames[j][1] = table[i + 23 + j * 5];
+			target.frames[j][2] = table[i + 24 + j * 5];
+			target.frames[j][3] = table[i + 25 + j * 5];
+			target.frames[j][4] = table[i + 26 + j * 5];
+		}
+		// These checks run in order, so when several flags are set the last match decides lifetime
+		// and cooldown, replacing the cooldown from byte 11.
+		if ((target.renderFlags & 0x80) != 0) {
+			target.statusFlags |= 0x10;
+			target.mirror = 1;
+			target.lifetime = 20;
+			target.cooldown = 2;
+		}
+		if ((target.mutateFlags & 8) != 0) {
+			target.statusFlags |= 0x10;
+			target.mirror = 1;
+			target.lifetime = 21;
+			target.cooldown = 3;
+		}
+		if ((target.mutateFlags & 16) != 0) {
+			target.statusFlags |= 0x10;
+			target.mirror = 1;
+			target.lifetime = 22;
+			target.cooldown = 2;
+		}
+	}
+
+	/**
+	 * Raises each of the four bests in menuCounts that the current run beats and returns how many
+	 * changed, 0 to 4. Ties do not count.
+	 */
+	private static int updateRecords() {
+		int changed = 0;
+		int timeValue = 0;
+		// spareBytes 2, 1 and 0 are hours, minutes and seconds: 1, 2 and 3 give 3723.
+		timeValue = gameState.spareBytes[2] * 60 * 60 + gameState.spareBytes[1] * 60 + gameState.spareBytes[0];
+		if (bestLevel > bestRecord[0]) {
+			bestRecord[0] = bestLevel;
+			++changed;
+		}
+		if (timeValue > bestRecord[1]) {
+			bestRecord[1] = timeValue;
+			++changed;
+		}
+		if (gameState.visibleRows > bestRecord[2]) {
+			bestRecord[2] = gameState.visibleRows;
+			++changed;
+		}
+		if (gameState.orderTotal > bestRecord[3]) {
+			bestRecord[3] = gameState.orderTotal;
+			++changed;
+		}
+		return changed;
+	}
+
+	/**
+	 * Changes the effect addProjectile just appended at effects[effectCount - 1]. savedRight bit 0
+	 * picks the direction: clear moves right, set moves left, one pixel a call.
+	 */
+	private void addHitEffect(Actor owner) {
+		int tile = 0;
+		tile = (owner.savedRight & 1) == 0 ? 0 : 1;
+		this.addProjectile(owner, 147, tile, 0, owner.healTimer, owner.counter);
+		if (tile == 0) {
+			GameCanvas.effects[effectCount - 1].velX = 8;
+		} else {
+			GameCanvas.effects[effectCount - 1].velX = -8;
+		}
+		GameCanvas.effects[effectCount - 1].velY = 2;
+	}
+
+	private void addHitEffectAt(int right, int sx, int sy) {
+		int tile = 0;
+		tile = (right & 1) == 0 ? 0 : 1;
+		this.addProjectile(null, 147, tile, 0, sx, sy);
+		if (tile == 0) {
+			GameCanvas.effects[effectCount - 1].velX = 8;
+		} else {
+			GameCanvas.effects[effectCount - 1].velX = -8;
+		}
+		GameCanvas.effects[effectCount - 1].velY = 2;
+	}
+
+	/**
+	 * owner must be non-null. Bytes 13 to 16 get render flag 0x40 and, when owner has mutate flag
+	 * 1, mutate flag 1. The cooldown, clamped at 0, is stored in mirror after createActor,
+	 * replacing the 2 that flag 0x40 puts there.
+	 */
+	private int addProjectileEntry(Actor owner, int targetX, int targetY, int dir, int cooldown, int tile) {
+		byte[] entry = new byte[]{90, 0, 0, 0, 0, (byte) tile, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
+		int v = 64;
+		if ((owner.mutateFlags & 1) != 0) {
+			v = 64 | 0x10000;
+		}
+		nokia20.LzRecordStore.writeInt(v, entry, 13);
+		// Division truncates; createActor recentres the actor in that tile.
+		entry[2] = (byte) (targetX / this.tileWidth);
+		entry[3] = (byte) (targetY / this.tileHeight);
+		entry[4] = (byte) dir;
+		int index = this.createActor(entry, 0);
+		if (cooldown <= 0) {
+			cooldown = 0;
+		}
+		actors[index].mirror = (byte) cooldown;
+		return index;
+	}
+
+	/**
+	 * Unlike addProjectileEntry, owner may be null. Byte 6 of 120 sets both offsetX and offsetY.
+	 */
+	private int addEntityEntry(Actor owner, int id, int targetX, int targetY) {
+		byte[] entry = new byte[]{0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		int v = 0;
+		v = 8;
+		if (owner != null && (owner.mutateFlags & 1) != 0) {
+			v |= 0x10000;
+		}
+		nokia20.LzRecordStore.writeInt(v, entry, 13);
+		entry[0] = 80;
+		entry[1] = (byte) id;
+		entry[2] = (byte) (targetX / this.tileWidth);
+		entry[3] = (byte) (targetY / this.tileHeight);
+		entry[5] = (byte) GameData.eightTable[id][5];
+		entry[6] = 120;
+		int index = this.createActor(entry, 0);
+		return index;
+	}
+
+	/**
+	 * Appends one row to the parallel effectIds, effectFrame, effectTimers and effectKind arrays;
+	 * effectCapacity is the row count. Returns the row, or -1 when full.
+	 */
+	private static int addEntry(int id, int frame, int timer, int kind) {
+		if (effectCapacity >= effectIds.length) {
+			return -1;
+		}
+		effectIds[effectCapacity] = id;
+		effectFrame[effectCapacity] = frame;
+		effectTimers[effectCapacity] = timer;
+		effectKind[effectCapacity] = kind;
+		++effectCapacity;
+		return effectCapacity - 1;
+	}
+
+	/**
+	 * Reads the 18-byte entry for slot from the table of the current bestLevel. A positive level
+	 * overrides byte 9, which createActor stores in angle.
+	 */
+	private int addSpriteEntry(int slot, int level, int targetX, int targetY, int dir) {
+		byte[] entry = new byte[18];
+		readRecord(GameData.rowInfo[bestLevel][5], slot, entry);
+		entry[2] = (byte) (targetX / this.tileWidth);
+		entry[3] = (byte) (targetY / this.tileHeight);
+		entry[4] = (byte) dir;
+		if (level > 0) {
+			entry[9] = (byte) level;
+		}
+		int index = this.createActor(entry, 0);
+		return index;
+	}
+
+	/**
+	 * Advances a running scroll by 16 pixels per call and, when level is nonzero, starts a new
+	 * one. turnsLeft picks the direction: 1 moves right, 0 moves left, any other value ends the
+	 * scroll at once.
+	 */
+	private void updateCameraScroll(int level, int direction) {
+		int blocked;
+		Actor catched = gameState.secondaryTask;
+		if (gameState.battles != 0) {
+			blocked = 1;
+			// The scroll waits while any actor with lastFrame 200 or more and render flag 2
+			// remains.
+			for (int i = 0; i < actorCount; ++i) {
+				if (actors[i].lastFrame < 200 || (actors[i].renderFlags & 2) == 0) continue;
+				blocked = 0;
+				break;
+			}
+			if (blocked != 0) {
+				blocked = 0;
+				if (gameState.turnsLeft == 1) {
+					gameState.bodyId = 1;
+					this.cameraTarget += 16;
+					if (this.cameraTarget > camera.mapWidthPx) {
+						this.cameraTarget = camera.mapWidthPx;
+						blocked = 1;
+					}
+					this.setScrollBounds(camera.cameraX, camera.boundMinY, this.cameraTarget, camera.mapHeightPx);
+				} else if (gameState.turnsLeft == 0) {
+					gameState.bodyId = 0;
+					this.cameraTarget -= 16;
+					if (this.cameraTarget < camera.boundMinX) {
+						this.cameraTarget = camera.boundMinX;
+						blocked = 1;
+					}
+					this.setScrollBounds(this.cameraTarget, camera.boundMinY, camera.cameraX + nokia20.ScreenHelper.tileSize, camera.mapHeightPx);
+				} else {
+					gameState.bodyId = -1;
+					blocked = 1;
+				}
+				// Reaching a map edge or an unknown direction ends the scroll and resets battles
+				// and turnsLeft.
+				if (blocked == 1) {
+					gameState.battles = 0;
+					gameState.turnsLeft = 0;
+					gameState.faceId = 20;
+				}
+			}
+		}
+		if (level != 0) {
+			loadSpriteData(Math.abs(level) + 120, true);
+			// catched was read before the scroll step and must be non-null whenever level is
+			// nonzero.
+			camera.setTile(catched.healTimer, 0, 0);
+			// Bounds are locked two tiles ahead only when no scroll is running, so a new level
+			// during a scroll keeps the current target.
+			if (gameState.battles == 0) {
+				if (direction == 1) {
+					this.setScrollBounds(camera.cameraX, camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.tileSize << 1), camera.mapHeightPx);
+					this.cameraTarget = camera.cameraX + (nokia20.ScreenHelper.tileSize << 1);
+				} else if (direction == 0) {
+					this.setScrollBounds(camera.cameraX - (nokia20.ScreenHelper.tileSize << 1), camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.tileSize << 1), camera.mapHeightPx);
+					this.cameraTarget = camera.cameraX - (nokia20.ScreenHelper.tileSize << 1);
+				}
+			}
+			gameState.battles = level;
+			gameState.turnsLeft = direction;
+		}
+	}
+
+	private void spawnSparks(Actor owner, int burst, int tile) {
+		for (int i = 0; i < burst; ++i) {
+			SavedState spark = new SavedState();
+			spark.sprite = new Item();
+			spark.sprite.spriteId = 166;
+			spark.sprite.variant = 0;
+			renderer.addAnimation(spark.sprite);
+			spark.posX = camera.cameraX + (nokia20.ScreenHelper.tileSize >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.tileSize >> 1);
+			// Sparks start 64 pixels above the camera and fall 16 pixels a call before
+			// acceleration.
+			spark.posY = camera.cameraY - 64;
+			spark.velY = 128;
+			spark.accelX = 0;
+			int jitter = randomBelow(8);
+			spark.accelY = (short) (byte) (8 + jitter);
+			jitter = randomBelow(6);
+			spark.life = 6 + jitter;
+			spark.landX = spark.posX;
+			spark.landY = spark.posY;
+			// precompute where the spark lands when its life runs out
+			int vy = spark.velY;
+			// With velY 128, accelY 8 and life 6 the steps are 17, 18, 19, 20, 21 and 22 pixels,
+			// so landY ends 117 pixels below posY.
+			for (int f = 0; f < spark.life; ++f) {
+				vy += spark.accelY;
+				spark.landY += vy >> 3;
+			}
+			spark.boxLeft = (byte) (-(spark.sprite.width >> 1));
+			spark.boxTop = (byte) (-(spark.sprite.height >> 1));
+			spark.boxRight = (byte) (spark.sprite.width >> 1);
+			spark.boxBottom = (byte) (spark.sprite.height >> 1);
+			// Flags 0x2E0 include 0x80, so when the spark dies its tail in next joins the effect
+			// list.
+			spark.flags = 736;
+			spark.owner = owner;
+			spark.tile = (byte) tile;
+			SavedState tail = new SavedState();
+			tail.sprite = new Item();
+			tail.sprite.spriteId = 166;
+			tail.sprite.variant = 2;
+			renderer.addAnimation(tail.sprite);
+			tail.life = 8;
+			tail.velY = 0;
+			tail.accelY = 0;
+			tail.boxLeft = (byte) (-(tail.sprite.width >> 1));
+			tail.boxTop = (byte) (-(tail.sprite.height >> 1));
+			tail.boxRight = (byte) (tail.sprite.width >> 1);
+			tail.boxBottom = (byte) (tail.sprite.height >> 1);
+			// Flags 0x822 include 0x800, so the tail is moved to the spark's last position when it
+			// is chained in.
+			tail.flags = 2082;
+			tail.owner = spark.owner;
+			tail.tile = (byte) tile;
+			spark.next = tail;
+			GameCanvas.addEffect(spark);
+		}
+	}
+
+	/**
+	 * Builds an actor from an entry and appends it to actors. Returns its index, or -1 when data
+	 * is null, 256 actors exist, or the entry only places a map tile. Mode 1 reads tile bytes as
+	 * signed and offsets x by gameState.secondaryTask.healTimer; other modes read them as 0 to
+	 * 255.
+	 */
+	private int createActor(byte[] data, int mode) {
+		if (data == null) {
+			return -1;
+		}
+		if (actorCount >= 256) {
+			return -1;
+		}
+		short tx = 0;
+		short ty = 0;
+		// Positions are tile centres: tile 3 with tileWidth 16 gives 3*16+8 = 56.
+		if (mode == 1) {
+			tx = (short) (data[2] * this.tileWidth + this.tileWidth / 2);
+			ty = (short) (data[3] * this.tileHeight + this.tileHeight / 2);
+		} else {
+			tx = (short) (nokia20.LzRecordStore.toUnsignedByte(data[2]) * this.tileWidth + this.tileWidth / 2);
+			ty = (short) (nokia20.LzRecordStore.toUnsignedByte(data[3]) * this.tileHeight + this.tileHeight / 2);
+		}
+		// flag 0x20 marks a map tile instead of an actor
+		if ((nokia20.LzRecordStore.readShort(data, 13) & 0x20) != 0) {
+			if (data[1] > 0) {
+				camera.setTile(tx, data[1], data[4]);
+			}
+			return -1;
+		}
+		if (mode == 1) {
+			tx += gameState.secondaryTask.healTimer;
+		}
+		// The slot at actorCount may still hold an older actor; its unit slots are cleared before
+		// it is replaced.
+		if (GameCanvas.actors[GameCanvas.actorCount] != null) {
+			clearUnitSlots(GameCanvas.actors[GameCanvas.actorCount]);
+		}
+		Actor actor = new Actor();
+		actor.currentAction = new Item();
+		ActionScriptRunner.initAnimation(actor.currentAction);
+		actor.lastFrame = (short) nokia20.LzRecordStore.toUnsignedByte(data[0]);
+		actor.waitTicks = (short) nokia20.LzRecordStore.toUnsignedByte(data[1]);
+		actor.currentAction.spriteId = nokia20.LzRecordStore.toUnsignedByte(data[5]);
+		actor.currentAction.variant = 0;
+		actor.healTimer = tx;
+		actor.buffTimer = tx;
+		actor.counter = ty;
+		actor.debuffTimer = ty;
+		actor.state = actor.paletteIndex = (byte) (data[7] / 1);
+		actor.shield = data[8];
+		actor.angle = (short) nokia20.LzRecordStore.toUnsignedByte(data[9]);
+		actor.moveSpeed = (short) nokia20.LzRecordStore.toUnsignedByte(data[10]);
+		actor.keyState[0] = data[11];
+		actor.keyState[1] = data[12];
+		// low 16 bits hold the render flags, high 16 bits the mutate flags
+		int v = nokia20.LzRecordStore.readInt(data, 13);
+		actor.renderFlags = v & 0xFFFF;
+		// The shift is arithmetic, so 0x10040 splits into renderFlags 0x40 and mutateFlags 1, and
+		// a set bit 31 gives negative mutateFlags.
+		actor.mutateFlags = (v & ~0xFFFF) >> 16;
+		actor.offsetX = (actor.offsetY = (short) nokia20.LzRecordStore.toUnsignedByte(data[6]));
+		actor.attackType = (actor.savedRight = data[4]);
+		if ((actor.renderFlags & 0xC) != 0) {
+			if ((actor.mutateFlags & 1) == 0) {
+				actor.currentAction.variant = 0;
+			} else {
+				actor.currentAction.variant = 1;
+			}
+		} else {
+			Item animation = actor.currentAction;
+			animation.variant += actor.savedRight & 1;
+		}
+		renderer.attachAnimation(actor.currentAction, actor);
+		// These are filled from the sprite size only when all four are still zero, so nonzero
+		// values set earlier are kept.
+		if (actor.boundLeft == 0 && actor.boundRight == 0 && actor.boundTop == 0 && actor.boundBottom == 0) {
+			actor.boundLeft = (byte) (-(actor.currentAction.width >> 1));
+			actor.boundRight = (byte) (-actor.currentAction.height);
+			actor.boundTop = (byte) (actor.currentAction.width >> 1);
+			actor.boundBottom = 0;
+		}
+		if (actor.faceDir == 0 && actor.hitFlags == 0 && actor.hitGroup == 0 && actor.guard == 0) {
+			actor.faceDir = (byte) (-(actor.currentAction.width >> 1));
+			actor.hitFlags = (byte) (-(actor.currentAction.height / 3));
+			actor.hitGroup = (byte) (actor.currentAction.width >> 1);
+			actor.guard = 0;
+		}
+		if (actor.waitTicks != 0) {
+			if ((actor.renderFlags & 0x10) != 0) {
+				byte[] table = GameData.dataBytes;
+				int i = GameData.dataBase;
+				int count = nokia20.LzRecordStore.toUnsignedByte(table[i + 2]);
+				i += 3;
+				// Records are 6 bytes after a 3-byte header and 2 more bytes, so waitTicks 4
+				// starts at dataBase+29. Indices above the count byte leave the bounds unchanged.
+				if (actor.waitTicks <= count) {
+					i += actor.waitTicks * 6 + 2;
+					int v1 = actor.boundLeft = table[i + 0];
+					v1 = actor.boundRight = table[i + 1];
+					v1 = actor.boundTop = table[i + 2];
+					v1 = actor.boundBottom = table[i + 3];
+				}
+			} else if ((actor.renderFlags & 3) != 0 || (actor.mutateFlags & 4) != 0) {
+				GameCanvas.loadActorData(actor, actor.waitTicks);
+			}
+		}
+		// Runs after loadActorData, so this cooldown replaces any value read from the record.
+		if ((actor.renderFlags & 0x40) != 0) {
+			actor.mirror = 2;
+			actor.cooldown = 2;
+			if (actor.currentAction.spriteId == 21) {
+				actor.cooldown = 3;
+			}
+		}
+		// The actor with render flag 1 becomes gameState.secondaryTask, whose healTimer later
+		// offsets mode-1 entries.
+		if ((actor.renderFlags & 1) != 0) {
+			short[] info = GameData.readShortRecord(GameCanvas.recordStore, gameState.orderDone, 1);
+			gameState.secondaryTask = actor;
+			actor.frameCursor = 0;
+			actor.frameLimit = info[3];
+			actor.hitTop = (actor.hitLeft = (byte) info[4]);
+			if (gameState.home <= 1) {
+				gameState.birthMonth = (byte) info[5];
+				gameState.leader = (byte) info[6];
+			}
+			gameState.secondaryTask = actor;
+		} else {
+			actor.posX = 0;
+			actor.posY = 0;
+			actor.velY = 0;
+			actor.velX = 0;
+		}
+		actors[actorCount] = actor;
+		++actorCount;
+		return actorCount - 1;
+	}
+
+	/**
+	 * Clamps frameCursor to 0..frameLimit; the upper check runs last, so a negative frameLimit
+	 * wins.
+	 */
+	private static void adjustFrame(Actor a, int delta) {
+		a.frameCursor += delta;
+		if (a.frameCursor < 0) {
+			a.frameCursor = 0;
+		}
+		if (a.frameCursor >= a.frameLimit) {
+			a.frameCursor = a.frameLimit;
+		}
+	}
+
+	/**
+	 * Placed 4 pixels above the top of the owner's sprite, with zero velocity.
+	 */
+	private void addDustEffect(Actor owner) {
+		SavedState e = new SavedState();
+		e.owner = null;
+		e.sprite = new Item();
+		e.sprite.spriteId = 141;
+		e.sprite.variant = owner.savedRight & 1;
+		e.posX = owner.healTimer;
+		e.posY = owner.counter - owner.currentAction.height - 4;
+		e.velX = 0;
+		e.velY = 0;
+		e.life = 3;
+		GameCanvas.addEffect(e);
+	}
+
+	/**
+	 * Style 0 adds sprite 143 and, with withImpact, sprite 150 with tile set to twice the value
+	 * from randomBelow(3). Style 1 adds sprite 145, and other styles add nothing.
+	 */
+	private void queueAttackEffect(Actor owner, int targetX, int targetY, int style, boolean withImpact) {
+		int tile = 0;
+		if (style == 0) {
+			this.addProjectile(null, 143, tile, 10, targetX, targetY);
+			if (withImpact) {
+				tile = GameCanvas.randomBelow(3);
+				this.addProjectile(owner, 150, tile * 2, 11, targetX, targetY);
+			}
+		} else if (style == 1) {
+			this.addProjectile(null, 145, tile, 10, targetX, targetY);
+		}
+	}
+
+	/**
+	 * Clamps spawnDelay to 0..defense; the upper check runs last, so a negative defense wins.
+	 */
+	private static void adjustHeight(Actor actor, int delta) {
+		actor.spawnDelay += delta;
+		if (actor.spawnDelay < 0) {
+			actor.spawnDelay = 0;
+		}
+		if (actor.spawnDelay >= actor.defense) {
+			actor.spawnDelay = actor.defense;
+		}
+	}
+
+	/**
+	 * gameState.father is both the next skillGrid row and a running total advanced by amount, so
+	 * an amount above 1 leaves rows unused. Nothing is written once it reaches 99.
+	 */
+	private static int addItemRecord(int itemType, int amount) {
+		if (gameState.father >= 99) {
+			return -1;
+		}
+		int slot = gameState.father;
+		int s = slot;
+		gameState.skillGrid[s][0] = itemType;
+		gameState.skillGrid[s][1] = GameData.eightTable[itemType][0];
+		gameState.skillGrid[s][2] = amount;
+		gameState.father += amount;
+		return 0;
+	}
+
+	/**
+	 * Values of 1000 or more go to orderTotal, smaller ones to gold.
+	 */
+	private static void addScore(int v) {
+		if (v >= 1000) {
+			gameState.orderTotal += v;
+			return;
+		}
+		gameState.gold += v;
+	}
+
+	/**
+	 * Copies the fields into a snapshot so later changes to anim leave the attachment unchanged;
+	 * source still points to anim. Depth and layer both zero add nothing. The highest free index
+	 * from 127 down is used, and a full array drops it.
+	 */
+	private void addSlot(Item anim, int depth, int layer) {
+		if (depth == 0 && layer == 0) {
+			return;
+		}
+		Route a = new Route();
+		a.snapshot = new Item();
+		a.source = anim;
+		a.snapshot.spriteId = anim.spriteId;
+		a.snapshot.variant = anim.variant;
+		a.snapshot.width = anim.width;
+		a.snapshot.height = anim.height;
+		a.snapshot.sourceX = anim.sourceX;
+		a.snapshot.sourceY = anim.sourceY;
+		a.snapshot.imageIndex = anim.imageIndex;
+		a.snapshot.anchorX = anim.anchorX;
+		a.snapshot.cellX = anim.cellX;
+		a.snapshot.cellY = anim.cellY;
+		a.snapshot.transform = anim.transform;
+		a.snapshot.anchorY = anim.anchorY;
+		a.depth = depth;
+		a.layer = layer;
+		a.paletteIndex = anim.paletteIndex;
+		if ((anim.flags & 2048) != 0) {
+			a.flags |= 1;
+		}
+		int v = 0;
+		for (int i = 127; i >= 0; --i) {
+			if (attachments[i] != null) continue;
+			this.attachments[i] = a;
+			return;
+		}
+	}
+
+	/**
+	 * Render flag 0x10000000 marks an actor already in partyUnits, so each actor joins at most
+	 * once, and a talkId already present is skipped. With no free slot nothing happens.
+	 */
+	private void registerTalkActor(Actor a, int talkId) {
+		if ((a.renderFlags & 0x10000000) != 0) {
+			return;
+		}
+		if (this.script == null) {
+			this.script = GameCanvas.recordStore.readResource("/talks.dat");
+		}
+		for (int i = 0; i < this.partyUnits.length; ++i) {
+			if (this.partyUnits[i] == null || this.partyUnits[i].moveSpeed != talkId) continue;
+			return;
+		}
+		int slot = 0;
+		for (slot = 0; slot < this.partyUnits.length && this.partyUnits[slot] != null; ++slot) {
+		}
+		if (slot >= this.partyUnits.length) {
+			return;
+		}
+		this.partyUnits[slot] = a;
+		this.partyUnits[slot].renderFlags |= 0x10000000;
+		Actor actor = this.partyUnits[slot];
+		// Talk entries are 2-byte shorts: talkId 5 reads offset 10.
+		int v = nokia20.LzRecordStore.readShort(this.script, talkId * 2);
+		actor.armor = v;
+		this.partyUnits[slot].tickCount = 0;
+		// Outside a scroll, the bounds open to the whole map.
+		if (gameState.battles == 0) {
+			this.setScrollBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
+		}
+	}
+
+	/**
+	 * Clears up to effectLimit rather than effectCount, so entries past the live count are
+	 * released too.
+	 */
+	private static void clearEffects2() {
+		for (int i = effectLimit - 1; i >= 0; --i) {
+			if (effects[i] != null) {
+				effects[i].sprite = null;
+				effects[i].owner = null;
+			}
+			effects[i] = null;
+		}
+		effectCount = 0;
+	}
+
+	private void updateEffects2() {
+		if (effectCount <= 0) {
+			return;
+		}
+		SavedState[] list = effects;
+		for (int i = effectCount - 1; i >= 0; --i) {
+			SavedState e = list[i];
+			// Life drops before the check, so an effect added with life 3 moves on two calls only.
+			// Speeds are in eighths of a pixel: velY 16 moves 2 pixels a call.
+			--e.life;
+			if (e.life > 0) {
+				// effects flagged 0x2008 stretch their box instead of moving
+				if ((e.flags & 8200) != 0) {
+					if (e.velX < 0) {
+						e.boxLeft += e.velX >> 3;
+					} else {
+						e.boxRight += e.velX >> 3;
+					}
+				} else {
+					e.velX += e.accelX;
+					e.velY += e.accelY;
+					e.posX += e.velX >> 3;
+					e.posY += e.velY >> 3;
+				}
+			} else {
+				// Once life is used up, linger counts down each call; stretching effects (0x2008)
+				// end their linger at once.
+				e.flags &= nokia20.LzRecordStore.invert(2);
+				--e.linger;
+				if ((e.flags & 8200) == 0) continue;
+				e.linger = 0;
+				continue;
+			}
+		}
+		// An effect is removed only when life and linger are both used up and flag 0x400 is clear.
+		// The loop walks backwards so shifting later entries down never skips one still to be
+		// checked.
+		for (int i = effectCount - 1; i >= 0; --i) {
+			if (list[i].life > 0 || list[i].linger > 0 || (list[i].flags & 0x400) != 0) continue;
+			if ((list[i].flags & 4) != 0) {
+				this.spawnParticles(list[i].owner, list[i].posX, list[i].posY, 4, 3, list[i].tile);
+			}
+			if ((list[i].flags & 0x80) != 0 && list[i].next != null) {
+				if ((list[i].next.flags & 0x800) != 0) {
+					list[i].next.posX = list[i].posX;
+					list[i].next.posY = list[i].posY;
+				}
+				// The chained effect is appended before this one is removed, so a full array drops
+				// it. It lands past index i, so it is first updated on the next call.
+				GameCanvas.addEffect(list[i].next);
+			}
+			effects[i].sprite = null;
+			effects[i].owner = null;
+			effects[i].next = null;
+			effects[i] = null;
+			// Shift the later entries down one place so effects stays packed and in order;
+			// addEffect and the loops rely on effects[0..effectCount) having no gaps.
+			int g = i;
+			while (g < effectCount - 1) {
+				effects[g] = effects[g + 1];
+				effects[g + 1] = null;
+				++g;
+			}
+			--effectCount;
+		}
+	}
+
+	private void spawnEffect(Actor owner, int animId, int frame, int type, int x, int y) {
+		SavedState effect = new SavedState();
+		effect.anim = new ActionScriptRunner();
+		effect.owner = owner;
+		switch (type) {
+		case 0:
+			effect.anim.animId = animId;
+			effect.anim.frame = frame;
+			renderer.addAnimation(effect.anim);
+			effect.x = x;
+			effect.y = y;
+			effect.vx = -14;
+			effect.vy = -58;
+			effect.life = 99;
+			// 16385 is 16384 | 1. Types 10 and 11 use only 16384, and type 12 uses only 1.
+			effect.flags = 16385;
+			addEffect(effect);
+			return;
+		case 1: {
+			effect.anim.animId = animId;
+			effect.anim.frame = frame;
+			renderer.addAnimation(effect.anim);
+			// scatter the start point away from the target
+			int spreadX = randomSigned(30);
+			int spreadY = randomSigned(40);
+			// Pushes each offset out by 20, so the start point is never within 20 of the target on
+			// either axis. A zero offset goes to -20.
+			if (spreadX > 0) {
+				spreadX += 20;
+			} else {
+				spreadX -= 20;
+			}
+			if (spreadY > 0) {
+				spreadY += 20;
+			} else {
+				spreadY -= 20;
+			}
+			effect.x = x + spreadX;
+			effect.y = y + spreadY;
+			effect.life = 3 + randomBelow(6);
+			// Velocity points back at (x, y), so the effect closes in on the target. It grows with
+			// the start offset and shrinks with life: an offset of 30 with life 5 gives 30 * 8 / 5
+			// = 48. life is never zero while randomBelow(6) is non-negative.
+			effect.vx = (x - effect.x) * 8 / effect.life;
+			effect.vy = (y - effect.y) * 8 / effect.life;
+			effect.flags = 0;
+			addEffect(effect);
+			return;
+		}
+		case 2:
+			effect.anim.animId = animId;
+			effect.anim.frame = frame;
+			renderer.addAnimation(effect.anim);
+			effect.x = x;
+			effect.y = y;
+			effect.life = 9;
+			effect.vx = 0;
+			effect.vy = -128;
+			effect.accelY = -48;
+			effect.flags = 0;
+			addEffect(effect);
+			return;
+		case 10:
+			effect.anim.animId = animId;
+			effect.anim.frame = frame;
+			renderer.addAnimation(effect.anim);
+			effect.x = x;
+			effect.y = y;
+			effect.vx = 0;
+			effect.vy = 0;
+			effect.life = 99;
+			effect.flags = 16384;
+			addEffect(effect);
+			return;
+		case 11:
+			effect.anim.animId = animId;
+			// Frames come in pairs per facing, and facing bit 0 picks the second one.
+			effect.anim.frame = frame + (owner.facing & 1);
+			renderer.addAnimation(effect.anim);
+			effect.x = x;
+			effect.y = y;
+			effect.vx = 0;
+			effect.vy = 0;
+			effect.life = 99;
+			effect.flags = 16384;
+			addEffect(effect);
+			return;
+		case 12:
+			effect.anim.animId = animId;
+			effect.anim.frame = frame;
+			renderer.addAnimation(effect.anim);
+			effect.x = x;
+			effect.y = y;
+			// Drifts 4 per tick in the direction the owner faces.
+			if ((owner.facing & 1) == 0) {
+				effect.vx = 4;
+			} else {
+				effect.vx = -4;
+			}
+			effect.vy = 0;
+			effect.life = 15;
+			effect.flags = 1;
+			addEffect(effect);
+			break;
+		// Unknown types build an Effect but never register it.
+		default:
+			break;
+		}
+	}
+
+	private void initRanking(int mode) {
+		rankSlot = -1;
+		rankRow = 0;
+		rankColumn = 0;
+		rankMode = mode;
+		form = null;
+		nameField = null;
+		okCommand = null;
+		exitCommand = null;
+		for (int i = 0; i < heroIds.length; i++)
+			heroIds[i] = 0;
+		// Scores from the main menu never count toward a record.
+		if (mainMenuMode)
+			gameState.score = 0;
+		shownRecord[0] = bestRecord[0];
+		shownRecord[1] = bestRecord[1];
+		shownRecord[2] = bestRecord[2];
+		shownRecord[3] = bestRecord[3];
+		if (rankMode != 0) {
+			// updateRecords returns the changed slot, or a negative value when nothing beat the
+			// stored best. Only a change is saved.
+			rankSlot = updateRecords();
+			if (rankSlot >= 0) {
+				System.out.println("save chart...");
+				saveProgressTable();
+			}
+			if (rankMode == 2) {
+				shownRecord[0] = bestLevel;
+				// Worked value: clock[1] = 2 and clock[2] = 1 give 120 + 3600 = 3720. clock[0] is
+				// not used.
+				shownRecord[1] = gameState.clock[1] * 60
+						+ gameState.clock[2] * 60 * 60;
+				shownRecord[2] = gameState.defeatCount;
+				shownRecord[3] = gameState.score;
+			} else {
+				shownRecord[0] = bestRecord[0];
+				shownRecord[1] = bestRecord[1];
+				shownRecord[2] = bestRecord[2];
+				shownRecord[3] = bestRecord[3];
+			}
+		}
+		if (rankMode == 0)
+			soundPlayer.play(2, 1);
+		rankColumn = 0;
+		fadeCounter = 12;
+		rankState = 0;
+	}
+
+	private void resetCursor() {
+		cursorIndex = 0;
+		cursorLimit = 7;
+		cursorOffset = 0;
+	}
+
+	private void initCaption() {
+		captionTimer = 10;
+		captionScroll = 0;
+		menuTimers[0] = menuTimers[1] = 0;
+		soundPlayer.play(6, 0);
+		ScreenHelper.setDisplayMode(6, accentColor);
+		captionWidth = ScreenHelper.screenWidth - 20;
+		captionLines = graphics.countLines(GameData.caption, captionWidth);
+	}
+
+	private void initResult(boolean stageCleared) {
+		resultTick = 0;
+		resultStep = 0;
+		this.stageCleared = stageCleared;
+		resultCounter = 0;
+		stageBonus = 0;
+		menuCursor = 0;
+		menuItemCount = 5;
+		resultTick = 0;
+		for (int i = 0; i < 4; i++) {
+			resultValues[i] = 0;
+			resultStates[i] = 0;
+		}
+		if (stageCleared) {
+			resultStates[0] = 5;
+			// bonus paired with the current stage
+			for (int j = 0; j < GameData.stageBonusTable.length; j++)
+				if (GameData.stageBonusTable[j][0] == bestLevel) {
+					stageBonus = GameData.stageBonusTable[j][1];
+					return;
+				}
+			return;
+		}
+		resultStates[0] = 4;
+	}
+
+	private void resetIdle() {
+		soundPlayer.play(4, 1);
+		idleCounter = 0;
+	}
+
+	/**
+	 * Three outcomes: mode 8 only waits, main-menu mode loads at once, otherwise the game loads
+	 * paused with a 20 tick delay.
+	 */
+	private void startBattle(int mode, boolean mainMenuMode) {
+		screenDone = true;
+		this.mainMenuMode = mainMenuMode;
+		levelName = null;
+		menuCursor = 0;
+		panelWidth = 10;
+		panelHeight = 10;
+		if (mode == 8) {
+			timerDelay = 9999;
+			return;
+		}
+		loaded = true;
+		if (this.mainMenuMode) {
+			timerDelay = 0;
+			menuCursor = 0;
+			menuItemCount = 7;
+			menuIndex = 2;
+			return;
+		}
+		paused = true;
+		screenDone = false;
+		timerDelay = 20;
+		menuItemCount = 7;
+		menuIndex = 2;
+	}
+
+	private void launchUrl(String url) {
+		// A failed platform request is ignored and the game carries on.
+		try {
+			midlet.platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	private void initScroll(int mode) {
+		if (mode == 8) {
+			scrollState = 80;
+			return;
+		}
+		scrollActive = true;
+		scrollState = 0;
+	}
+
+	private void updateUnitAction(Actor actor, int action) {
+		// Bit 0x20000 lets an action start only once. resolveAttack clears it when the actor is
+		// hit.
+		if ((actor.stateFlags & 0x20000) != 0)
+			return;
+		actor.stateFlags |= 0x20000;
+		if ((actor.stateFlags & 1) != 0) {
+			if (action == 12) {
+				if (actor.comboStep >= 5)
+					return;
+				// Each combo step has a pair of frames from 16 on. Step 2 facing 1 gives 16 + 4 +
+				// 1 = 21.
+				actor.anim.frame = 16 + actor.comboStep * 2
+						+ (actor.facing & 1);
+				renderer.attachAnimation(actor.anim, actor);
+			} else if (action == 30) {
+				actor.anim.frame = 16 + (actor.facing & 1);
+				renderer.attachAnimation(actor.anim, actor);
+			} else if (action == 80) {
+				actor.anim.frame = 28 + (actor.facing & 1);
+				actor.anim.flags &= LzRecordStore.invert(33);
+				actor.stateFlags |= 0x40000000;
+				actor.statusFlags &= LzRecordStore.invert(32);
+				flashTime = 99;
+				actor.action = 81;
+				flashOffset = -80;
+				flashMode = 2;
+				renderer.attachAnimation(actor.anim, actor);
+			}
+			actor.action = action;
+			return;
+		}
+		// A zero skillIndex draws 1..skillCount, then the decrement makes it a 0-based index. A
+		// nonzero value reuses the stored index minus one.
+		if (actor.skillIndex == 0)
+			actor.skillIndex = randomBelow(actor.skillCount) + 1;
+		actor.skillIndex--;
+		if (actor.skillIndex >= actor.skillCount)
+			actor.skillIndex = 0;
+		if (actor.skillIndex < 0) {
+			actor.action = 100;
+			return;
+		}
+		actor.anim.frame = 16 + actor.skillIndex * 2 + (actor.facing & 1);
+		byte skillType = actor.skills[actor.skillIndex][0];
+		if (actor.skills[actor.skillIndex][0] == 3) {
+			actor.action = 25;
+		} else if (actor.skills[actor.skillIndex][0] == 4) {
+			actor.action = 20;
+		} else if (actor.skills[actor.skillIndex][0] == 5) {
+			actor.action = 30;
+		} else if (actor.skills[actor.skillIndex][0] == 6) {
+			actor.action = 40;
+		} else if (actor.skills[actor.skillIndex][0] == 7) {
+			actor.action = 50;
+		} else if (actor.skills[actor.skillIndex][0] == 8) {
+			actor.action = 60;
+		} else if (actor.skills[actor.skillIndex][0] == 9) {
+			actor.action = 11;
+		} else if (actor.skills[actor.skillIndex][0] == 10) {
+			actor.action = 65;
+		} else {
+			if ((actor.stateFlags & 2) != 0) {
+				Actor hero = gameState.hero;
+				boundLeft = actor.x + actor.hitLeft;
+				boundRight = actor.x + actor.hitRight;
+				boundTop = actor.y + actor.hitTop;
+				boundBottom = actor.y + actor.hitBottom;
+				// hero out of reach: pick another skill
+				if (!overlapsRect(boundLeft - 16, boundTop - 16, boundRight
+						+ 16, boundBottom + 16, hero)) {
+					if (actor.skillCount > 1) {
+						actor.skillIndex = 1
+								+ randomBelow(actor.skillCount - 1);
+						if (actor.skills[actor.skillIndex][0] == 3) {
+							actor.action = 25;
+							return;
+						}
+						if (actor.skills[actor.skillIndex][0] == 4) {
+							actor.action = 20;
+							return;
+						}
+						if (actor.skills[actor.skillIndex][0] == 5) {
+							actor.action = 30;
+							return;
+						}
+						if (actor.skills[actor.skillIndex][0] == 6) {
+							actor.action = 40;
+							return;
+						}
+						if (actor.skills[actor.skillIndex][0] == 7) {
+							actor.action = 50;
+							return;
+						}
+						if (actor.skills[actor.skillIndex][0] == 8) {
+							actor.action = 60;
+							return;
+						}
+						if (actor.skills[actor.skillIndex][0] == 9) {
+							actor.action = 11;
+							return;
+						}
+						if (actor.skills[actor.skillIndex][0] == 10) {
+							actor.action = 65;
+							return;
+						}
+					}
+					actor.action = 100;
+				}
+			}
+			// The first skill byte also caps the combo length, so the combo restarts once
+			// comboStep reaches it.
+			if (actor.comboStep >= skillType)
+				actor.comboStep = 0;
+			actor.action = 10;
+		}
+	}
+
+	private void resolveAttack(Actor attacker, Actor target, int damage, boolean showEffect) {
+		if ((attacker == null) || (target == null))
+			return;
+		boolean effect = true;
+		if (((attacker.anim.flags & 0x10000000) != 0) || (!showEffect))
+			effect = false;
+		// Actors with these status or state bits take no hit at all.
+		if (((target.statusFlags & 5) != 0) || ((target.stateFlags & 0x818078) != 0)) {
+			return;
+		}
+		// A target carrying 0x40000000 can only be hit by an attacker that also carries it.
+		if (((attacker.stateFlags & 0x40000000) == 0)
+				&& ((target.stateFlags & 0x40000000) != 0))
+			return;
+		// Bit 4 makes any hit fatal at once, skipping damage and effects.
+		if ((target.stateFlags & 4) != 0) {
+			target.stateFlags |= 0x800000;
+			target.actionTimer = 0;
+			target.hurtTimer = 0;
+			target.hp = 0;
+			return;
+		}
+		if (target.anim == null)
+			return;
+		// With 0x200 set the hit drains no hp. Power is still gained and a type 1 hit effect is
+		// shown.
+		if ((target.stateFlags & 0x200) != 0) {
+			if (damage > 0) {
+				damage -= target.defense;
+				if (damage < 0)
+					damage = 0;
+			} else {
+				damage = calcDamage(attacker, target);
+			}
+			// The target gains a third of the damage and the attacker an eighth. 20 damage gives 6
+			// and 2.
+			gainPower(target, damage / 3);
+			gainPower(attacker, damage / 8);
+			byte width = target.width;
+			// Hit height is the skill's vertical offset plus half its height byte.
+			int hitY = attacker.y + attacker.skills[attacker.skillIndex][2]
+					+ (attacker.skills[attacker.skillIndex][4] >> 1);
+			// Keeps the randomSigned range positive for actors with no width.
+			if (width <= 0)
+				width = 1;
+			spawnHitEffect(attacker, target.x + randomSigned(width), hitY, 1,
+					effect);
+			return;
+		}
+		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset actionTimer
+		// instead of pushing.
+		if ((target.stateFlags & 0x400) == 0) {
+			if ((target.stateFlags & 0x300) != 0) {
+				target.actionTimer = 0;
+			} else if (attacker.facing == 0) {
+				pushActor(target, -6, 0);
+			} else {
+				pushActor(target, 6, 0);
+			}
+		}
+		target.stateFlags |= 0x800000;
+		target.hurtTimer = 6;
+		target.stateFlags &= ~0x20000;
+		// Clears bit 30 of effectFlags.
+		target.effectFlags &= 0xbfffffff;
+		if (target.anim != null) {
+			if (((target.stateFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
+				target.anim.frame = 4 + (target.facing & 1);
+				renderer.addAnimation(target.anim);
+			}
+		}
+		if (damage > 0) {
+			damage -= target.defense;
+			if (damage < 0)
+				damage = 0;
+		} else {
+			damage = calcDamage(attacker, target);
+		}
+		changeHp(target, -damage);
+		gainPower(target, damage / 3);
+		gainPower(attacker, damage / 8);
+		if ((target.effectFlags & 4) == 0)
+			playHurt(target);
+		if (attacker != null) {
+			int shiftX = 0;
+			int shiftY = 0;
+			byte width = target.width;
+			int hitY = attacker.y + attacker.skills[attacker.skillIndex][2]
+					+ (attacker.skills[attacker.skillIndex][4] >> 1);
+			if (width <= 0)
+				width = 1;
+			spawnHitEffect(attacker, target.x + randomSigned(width), hitY, 0,
+					effect);
+		}
+		// A killed target gets actionTimer 22.
+		if (target.hp <= 0)
+			target.actionTimer = 22;
+	}
+
+	private void openList(int mode, boolean listMode, int listParam) {
+		this.listParam = listParam;
+		if (mode == 8) {
+			listPhase = 80;
+			return;
+		}
+		this.listMode = listMode;
+		listPhase = 0;
+	}
+
+	private void buildUnitList(int mode, int listState) {
+		unitCount = gameState.slotCount;
+		short[] stats = GameData.unitStats;
+		int count = 0;
+		// Compacts the slots into unitIds, skipping negative entries. unitCount ends as the number
+		// kept.
+		for (int i = 0; i < unitCount; i++) {
+			if (gameState.unitSlots[i] >= 0) {
+				gameState.unitIds[count] = gameState.unitSlots[i];
+				unitLocked[count] = 0;
+				// Forcing level 99 unlocks every unit whose required level is 99 or less.
+				if (unlockAll) {
+					gameState.level = 99;
+				}
+				// unitStats holds three shorts per row, indexed by unitTable column 7. Row 5 uses
+				// entries 15 (class) and 16 (level before levelBonus).
+				unitHp[count] = stats[GameData.unitTable[gameState.unitIds[count]][7]
+						* 3 + 0];
+				unitLevels[count] = stats[GameData.unitTable[gameState.unitIds[count]][7]
+						* 3 + 1] + gameState.levelBonus;
+				if (gameState.level < unitLevels[count]) {
+					unitLocked[count] = 1;
+				}
+				count++;
+			}
+		}
+		unitCount = count;
+		// Mode 8 jumps straight to the final state 80 and skips the layout, as in startBattle,
+		// initScroll and openList.
+		if (mode == 8) {
+			this.listState = 80;
+			return;
+		}
+		offsetX[0] = 0;
+		offsetY[0] = 25;
+		offsetX[1] = -24;
+		offsetY[1] = 0;
+		offsetX[2] = 0;
+		offsetY[2] = -24;
+		offsetX[3] = 17;
+		offsetY[3] = 0;
+		gameState.listOpen = true;
+		this.listState = listState;
+	}
+
+	private void initRender() {
+		// Layer 0 is kept; layers 1 to 9 are cleared.
+		for (int i = 1; i < 10; i++)
+			SpriteCache.clearLayer(i);
+		introPhase = 0;
+		menuTimers[0] = ScreenHelper.screenWidth;
+		menuTimers[1] = 16;
+	}
+
+	private void clearRender() {
+		soundPlayer.play(3, 1);
+		creditsPhase = 0;
+		menuTimers[0] = 0;
+	}
+
+	private void startTransition(int transitionPhase, int transitionImage, int transitionParam) {
+		this.transitionImage = transitionImage;
+		transitionState = 0;
+		this.transitionPhase = transitionPhase;
+		this.transitionParam = transitionParam;
+	}
+
+	private void startCameraPan(int cameraStepX, int cameraStepY, int cameraSteps) {
+		followTarget = null;
+		followSpeed = 0;
+		this.cameraSteps = cameraSteps;
+		this.cameraStepX = cameraStepX;
+		this.cameraStepY = cameraStepY;
+		// where the camera ends after the given number of steps
+		cameraTargetX = cameraStartX = cameraX + cameraStepX * cameraSteps;
+		cameraTargetY = cameraStartY = cameraY + cameraStepY * cameraSteps;
+	}
+
+	private void updateCamera() {
+		if (cameraSteps > 0) {
+			cameraSteps--;
+			cameraX += this.cameraStepX;
+			cameraY += this.cameraStepY;
+		} else {
+			int stepX = this.cameraStepX;
+			int stepY = this.cameraStepY;
+			if (followTarget != null) {
+				trackActor(followTarget, moveSpeed);
+				int speed = this.followSpeed;
+				if (speed <= 0)
+					speed = cameraSpeed;
+				// While following, the stored step is replaced by the speed only when the gap
+				// divided by 4 reaches it. Vertical uses speed - 2 and is skipped when the target
+				// has 0x10000.
+				if ((Math.abs(cameraX - cameraTargetX) >> 2) >= speed) {
+					if (stepX < 0) {
+						stepX = -speed;
+					} else
+						stepX = speed;
+				}
+				int speedY = speed - 2;
+				if ((Math.abs(cameraY - cameraTargetY) >> 2) >= speedY
+						&& ((followTarget.stateFlags & 0x10000) == 0)) {
+					if (stepY < 0) {
+						stepY = -speedY;
+					} else
+						stepY = speedY;
+				}
+			}
+			cameraX += stepX;
+			// Clamps so the camera lands on the target instead of overshooting.
+			if (stepX < 0) {
+				if (cameraX <= cameraTargetX)
+					cameraX = cameraTargetX;
+			} else if (cameraX >= cameraTargetX)
+				cameraX = cameraTargetX;
+			cameraY += stepY;
+			if (stepY < 0) {
+				if (cameraY <= cameraTargetY)
+					cameraY = cameraTargetY;
+			} else if (cameraY >= cameraTargetY)
+				cameraY = cameraTargetY;
+		}
+		// Layers are recentred only when they hold something.
+		if (mapLayerCount > 0)
+			battleMenu.centerCamera(cameraX, cameraY);
+		if (overlayLayerCount > 0)
+			camera.centerCamera(cameraX, cameraY);
+	}
+
+	private void updateRanking() {
+		switch (rankState) {
+		case 14:
+			if (battleScene.isDone()) {
+				form = new Form("請輸入匿稱");
+				nameField = new TextField("匿稱", nickname, 12, TextField.ANY);
+				okCommand = new Command("確定", Command.OK, 1);
+				exitCommand = new Command("離開", Command.EXIT, 1);
+				form.append(nameField);
+				form.addCommand(okCommand);
+				form.addCommand(exitCommand);
+				form.setCommandListener(this);
+				DalneRex_2.display.setCurrent(form);
+				fadeCounter = 0;
+				rankState = 50;
+			}
+			break;
+		case 20:
+			// Column 0 shows the current run and column 1 the stored best, in mode 2 only.
+			if (recordStore.isHeld(63, 3) || recordStore.isHeld(114, 3)) {
+				rankColumn = 0;
+				if (rankMode == 2) {
+					shownRecord[0] = bestLevel;
+					shownRecord[1] = gameState.clock[1] * 60
+							+ gameState.clock[2] * 60 * 60;
+					shownRecord[2] = gameState.hitCount;
+					shownRecord[3] = gameState.score;
+				}
+			} else if (recordStore.isHeld(62, 3) || recordStore.isHeld(120, 3)) {
+				rankColumn = 1;
+				if (rankMode == 2) {
+					shownRecord[0] = bestRecord[0];
+					shownRecord[1] = bestRecord[1];
+					shownRecord[2] = bestRecord[2];
+					shownRecord[3] = bestRecord[3];
+				}
+			}
+			if (recordStore.isHeld(61, 3) || recordStore.isHeld(116, 3)) {
+				rankRow = 0;
+			} else if (recordStore.isHeld(60, 3) || recordStore.isHeld(118, 3)) {
+				rankRow = 1;
+			}
+			if ((recordStore.isPressed(117))
+					|| (recordStore.isPressed(58))
+					|| (recordStore.isPressed(59))) {
+				// Row 0 uploads and row 1 leaves through state 80.
+				if (rankRow == 0) {
+					if (nickname == null)
+						nickname = "";
+					if (nickname.equals("")) {
+						// Width is rounded down to a multiple of 12, so 176 becomes 168.
+						battleScene.initText(GameData.namePrompt, 0, 0, 0, 0,
+								0, ScreenHelper.screenWidth / 12 * 12, 144,
+								15000L, 70);
+						rankState = 14;
+						break;
+					}
+					if (countSavedSlots() <= 0) {
+						String s = "%C2無資料可上傳";
+						battleScene.initText(s, 0, 0, 0, 0, 0, graphics
+								.stringWidth(s) + 36, 48, 2500L, 70);
+						rankState = 25;
+						break;
+					}
+					// State 30 waits until this 2500 delay ends before connecting.
+					FramePacer.delay(2500);
+					rankState = 30;
+				} else {
+					rankState = 80;
+				}
+			}
+			break;
+		case 25:
+			if (battleScene.isDone())
+				rankState = 20;
+			break;
+		case 40:
+			if (recordStore.anyPressed(5))
+				rankState = 20;
+			break;
+		case 70:
+			// From 12, six frames pass before a key returns to state 20.
+			fadeCounter -= 2;
+			if (fadeCounter <= 0) {
+				fadeCounter = 0;
+				if (recordStore.anyPressed(5))
+					rankState = 20;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private boolean stepMenuState() {
+		switch (rankState) {
+		// States 0, 10 and 15 each advance once per call, reaching 20 unless a nickname is
+		// missing.
+		case 0:
+			rankState = 10;
+			break;
+		case 10:
+			if (nickname == null)
+				nickname = "";
+			if (nickname.equals("")) {
+				battleScene.initText(GameData.namePrompt, 0, 0, 0, 0, 0,
+						ScreenHelper.screenWidth / 12 * 12, 144, 15000L, 70);
+				rankState = 14;
+				break;
+			}
+			rankState = 15;
+			break;
+		case 15:
+			rankState = 20;
+			break;
+		case 30:
+			if (!FramePacer.isPending()) {
+				try {
+					if (authClient.startAuth("" + GameData.version,
+							nickname) != 0) {
+						// A failed start of authentication is reported as -12. Exceptions are
+						// reported as -3.
+						errorCode = -12;
+						fadeCounter = 12;
+						rankState = 70;
+						break;
+					}
+					// The record goes out as its four values joined by "*", like "3*120*7*500".
+					String record = "" + bestRecord[0] + "*" + bestRecord[1]
+							+ "*" + bestRecord[2] + "*" + bestRecord[3];
+					errorCode = authClient.exchangeData(record, heroIds, 2);
+					authClient.closeConnection();
+					// A result of 0 or more counts as success.
+					if (errorCode >= 0) {
+						rankState = 40;
+						break;
+					}
+					if (errorCode == 0) {
+						System.out.println("找不到資料 !");
+					} else {
+						System.out.println("傳送過程發生錯誤!");
+					}
+					fadeCounter = 12;
+					rankState = 70;
+				} catch (Exception e) {
+					System.out.println("error:" + e);
+					errorCode = -3;
+					fadeCounter = 12;
+					rankState = 70;
+				}
+			}
+			break;
+		case 80:
+		case 100:
+			screenDone = true;
+			form = null;
+			nameField = null;
+			okCommand = null;
+			exitCommand = null;
+			// Records changed on entry are written again when the screen closes.
+			if (rankSlot >= 0)
+				saveProgressTable();
+			if (mainMenuMode)
+				soundPlayer.play(0, 0);
+			// true tells the caller the ranking screen is finished.
+			return true;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private void drawResultScreen() {
+		int totalH = graphics.fontHeight + 2;
+		drawBackdrop();
+		// Only lastKey values strictly between 10 and 80 draw anything beyond the backdrop.
+		if (lastKey <= 10 || lastKey >= 80) {
+			return;
+		}
+		if (lastKey <= 14 || lastKey == 25) {
+			battleScene.draw();
+			return;
+		}
+		int by;
+		int tx;
+		int ty;
+		int bx;
+		int bw;
+		if (lastKey == 30) {
+			String[] dots = {".", "..", "...", "..."};
+			// Width is rounded down to whole 12-pixel cells because drawPanel takes cells. A width
+			// of 176 gives 168 and bx 4.
+			bw = (nokia20.ScreenHelper.width / 12) * 12;
+			bx = (nokia20.ScreenHelper.width - bw) >> 1;
+			by = (nokia20.ScreenHelper.height - 72) >> 1;
+			MessageBox.drawPanel(bx, by, bw / 12, 6, 0, 16);
+			ty = by + 16;
+			tx = bx + ((bw - graphics.stringWidth("連線中")) >> 1);
+			// (frameCount & 7) >> 1 yields 0..3 and changes every 2 frames; index 3 repeats "...",
+			// so the full set stays up twice as long.
+			String dot = dots[(nokia20.FramePacer.frameCount & 7) >> 1];
+			graphics.drawBorderedString("連線中" + dot, tx, ty, 16777215, nokia20.ScreenHelper.rgb(20, 0, 200));
+			return;
+		}
+		if (lastKey == 70) {
+			// The panel is 14 - cameraX cells wide, and its text is drawn only once cameraX is 0
+			// or less.
+			bw = (14 - cameraX) * 12;
+			bx = (nokia20.ScreenHelper.width - bw) >> 1;
+			by = (nokia20.ScreenHelper.height - 120) >> 1;
+			MessageBox.drawPanel(bx, by, 14 - cameraX, 10, 0, 16);
+			tx = bx + 14;
+			ty = by + 30;
+			if (cameraX <= 0) {
+				graphics.drawBorderedString("連線失敗!!", tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0), 16777215);
+				ty += totalH + 2;
+				String err = "錯誤代碼:" + errorCode;
+				graphics.drawString(err, tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0));
+				graphics.drawString("請再嘗試上傳", tx, ty + totalH + 2, 0);
+			}
+			return;
+		}
+		bw = 168;
+		bx = (nokia20.ScreenHelper.width - bw) >> 1;
+		by = 86;
+		MessageBox.drawPanel(bx, by, 14, 10, 1, 16);
+		Image img = spriteSheet.getImage(212);
+		graphics.drawImage(img, (nokia20.ScreenHelper.width - img.getWidth()) >> 1, by - 84);
+		bx = ((nokia20.ScreenHelper.width - 144) >> 1) + 24;
+		by = by - 60;
+		MessageBox.drawPanel(bx, by, 12, 3, 2, 0);
+		tx = bx + 8;
+		ty = by + 6;
+		String name = "" + nickname;
+		graphics.drawBorderedString(name, tx, ty, 0, 16777215);
+		if (lastKey == 40) {
+			for (int i = 0; i < 4; i++) {
+				drawGaugeBar(78, 113 + 25 * i, 6);
+			}
+		} else {
+			for (int i = 0; i < 4; i++) {
+				drawGaugeBar(92, 111 + 25 * i, 6);
+			}
+		}
+		if (lastKey == 40) {
+			spriteSheet.drawFrame(5, 14, 63, 97, 0);
+			spriteSheet.drawFrame(5, 16, 63, 122, 0);
+			spriteSheet.drawFrame(5, 18, 63, 147, 0);
+			spriteSheet.drawFrame(5, 20, 63, 172, 0);
+			drawNumber(146, 100, heroIds[0], 1, 2);
+			drawNumber(146, 125, heroIds[1], 1, 2);
+			drawNumber(146, 150, heroIds[2], 1, 2);
+			drawNumber(146, 175, heroIds[3], 1, 2);
+			for (int i = 0; i < 4; i++) {
+				spriteSheet.drawFrame(5, 13, 148, 97 + 25 * i, 0);
+			}
+		} else {
+			if (layoutMode == 2) {
+				if (columnCount == 0) {
+					spriteSheet.drawFrame(5, 15, 47, 97, 0);
+					spriteSheet.drawFrame(5, 17, 47, 122, 0);
+					spriteSheet.drawFrame(5, 19, 47, 147, 0);
+					spriteSheet.drawFrame(5, 21, 47, 172, 0);
+					drawScrollArrow(nokia20.ScreenHelper.width - 14, 214, 1);
+				} else {
+					spriteSheet.drawFrame(5, 22, 47, 97, 0);
+					spriteSheet.drawFrame(5, 23, 47, 122, 0);
+					spriteSheet.drawFrame(5, 24, 47, 147, 0);
+					spriteSheet.drawFrame(5, 25, 47, 172, 0);
+					drawScrollArrow(nokia20.ScreenHelper.width - 14, 76, 0);
+				}
+			} else {
+				spriteSheet.drawFrame(5, 22, 47, 97, 0);
+				spriteSheet.drawFrame(5, 23, 47, 122, 0);
+				spriteSheet.drawFrame(5, 24, 47, 147, 0);
+				spriteSheet.drawFrame(5, 25, 47, 172, 0);
+			}
+			spriteSheet.drawFrame(5, 10, 112, 97, 0);
+			spriteSheet.drawFrame(5, 11, 166, 97, 0);
+			drawNumber(157, 98, shownRecord[0], 0, 2);
+			// Splits tileIds[1] by 60 twice. For example, 7325 gives 7325/3600 = 2 and
+			// (7325/60)%60 = 2.
+			int mins = shownRecord[1] / 60 / 60;
+			int secs = (shownRecord[1] / 60) % 60;
+			// A zero is drawn in the tens place when the value is below 10, so 5 shows as "05".
+			if (mins < 10) {
+				drawNumber(131, 124, 0, 0, 2);
+			}
+			drawNumber(140, 124, mins, 0, 2);
+			spriteSheet.drawFrame(5, 12, 143, 124, 0);
+			if (secs < 10) {
+				drawNumber(164, 124, 0, 0, 2);
+			}
+			drawNumber(173, 124, secs, 0, 2);
+			drawNumber(179, 149, shownRecord[2], 0, 2);
+			drawNumber(179, 174, shownRecord[3], 1, 2);
+		}
+		by = nokia20.ScreenHelper.height - 20;
+		if (lastKey != 40) {
+			spriteSheet.drawFrame(5, 8, 16, by, 0);
+		}
+		spriteSheet.drawFrame(5, 9, 198, by, 0);
+		Image head = spriteSheet.getImage(5);
+		graphics.drawImage(head, 21, 34);
+		if (lastKey != 40) {
+			// The cursor sits at x 17 when rowCount is 0 and x 199 when it is 1.
+			drawCursor(17 + 182 * rowCount, by + 1, 40);
+			return;
+		}
+		drawCursor(199, by + 1, 40);
+	}
+
+	private boolean checkPendingExit() {
+		if ((flags & 0x80) == 0) {
+			return false;
+		}
+		exitGame(true);
+		return true;
+	}
+
+	/**
+	 * Returns the removed target's index, or findTargetIndex's negative result unchanged when
+	 * there is no target.
+	 */
+	private int triggerSkillEffect(Actor d1) {
+		int targetIndex = 0;
+		if ((targetIndex = findTargetIndex(d1)) < 0) {
+			return targetIndex;
+		}
+		if ((d1.stateFlags & 16) == 0) {
+			d1.anim.action = 12 + (d1.facing & 1);
+			// OR with 1073741824L sets bit 30 of effectFlags; the long constant is cast back to
+			// int.
+			d1.effectFlags = (int) (d1.effectFlags | 1073741824L);
+			renderer.play(d1.anim, d1);
+		}
+		// Read the target's item id before removeActorAt below, because removal shifts every later
+		// entry of actors down one slot.
+		short target = actors[targetIndex].waitTicks;
+		short eid = GameData.eightTable[target][7];
+		short itemFlags = GameData.eightTable[target][0];
+		// When stateFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
+		// target stays in actors.
+		if ((d1.stateFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
+			return 0;
+		}
+		removeActorAt(targetIndex);
+		short effect = GameData.tripleTable[eid][0];
+		short amount = GameData.tripleTable[eid][1];
+		short duration = GameData.tripleTable[eid][2];
+
+		if ((itemFlags & 16) != 0) {
+			// OR with 2147483648L sets bit 31, the int sign bit, so effectFlags becomes negative
+			// after the cast.
+			gameState.secondaryTask.effectFlags = (int) (gameState.secondaryTask.effectFlags | 2147483648L);
+			gameState.targetY = eid;
+			gameState.targetX = duration;
+			return targetIndex;
+		}
+		// Items without flag 4 are not applied here; their ids go into eventLog, and once 128 are
+		// stored any further ids are dropped.
+		if ((itemFlags & 4) == 0) {
+			if (gameState.eventCount < 128) {
+				gameState.eventLog[gameState.eventCount] = target;
+				gameState.eventCount++;
+			}
+			return targetIndex;
+		}
+		if (effect == 0) {
+			gameState.stance++;
+			if (gameState.stance >= 99) {
+				gameState.stance = 99;
+			}
+		} else if (effect == 1) {
+			adjustHeight(d1, amount);
+			addProjectile(d1, 142, 0, 10, d1.posX, d1.posY);
+		} else if (effect == 2) {
+			adjustFrame(d1, amount);
+			d1.maxEnergy += duration;
+			d1.energy = d1.maxEnergy;
+			addProjectile(d1, 144, 0, 10, d1.posX, d1.posY);
+		} else if (effect == 3) {
+			// Timers store duration times 15, so a duration of 4 gives 60.
+			gameState.xpBonus = (short) (duration * 15);
+			gameState.morphType = (byte) amount;
+			// Flag 8 stops the speed bonus from stacking: a repeat pickup refreshes the timer and
+			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defense
+			// below.
+			if ((d1.stateFlags & 8) == 0) {
+				d1.speed += gameState.morphType;
+			}
+			d1.stateFlags |= 8;
+		} else if (effect == 4) {
+			gameState.xpPenalty = (short) (duration * 15);
+			d1.stateFlags |= 4;
+		} else if (effect == 5) {
+			gameState.fatigue = (short) (duration * 15);
+			gameState.loyaltyBand = (byte) amount;
+			if ((d1.stateFlags & 2) == 0) {
+				d1.attack += gameState.loyaltyBand;
+			}
+			d1.stateFlags |= 2;
+		} else if (effect == 6) {
+			gameState.cooldown = (short) (duration * 15);
+			gameState.wounded = (byte) amount;
+			if ((d1.stateFlags & 256) == 0) {
+				d1.defense += gameState.wounded;
+			}
+			d1.stateFlags |= 256;
+		} else if (effect == 7) {
+			d1.attack += amount;
+		} else if (effect == 8) {
+			d1.defense += amount;
+		} else if (effect == 9) {
+			gameState.troops += amount;
+			if (gameState.troops > 999999) {
+				gameState.troops = 999999;
+			}
+			d1.effectFlags = (int) (d1.effectFlags | 16L);
+			gameState.politics = 20;
+			gameState.command = amount;
+			gameState.itemSlots[0] = 0;
+		} else if (effect == 10) {
+			gameState.rank++;
+			gameState.status++;
+			addProjectile(d1, 181, 5, 0, d1.posX, d1.posY);
+		} else if (effect == 11) {
+			adjustHeight(d1, d1.recovery);
+			addProjectile(d1, 142, 0, 10, d1.posX, d1.posY);
+		} else if (effect == 12) {
+			adjustHeight(d1, amount);
+			adjustFrame(d1, duration);
+			addProjectile(d1, 142, 1, 10, d1.posX, d1.posY);
+		} else if (effect == 13) {
+			d1.recovery += amount;
+		} else if (effect == 14) {
+			d1.evasion += amount;
+		}
+		return targetIndex;
+	}
+
+	/**
+	 * Uses a fixed threshold of 10 matching rows, whatever gameState.father is.
+	 */
+	private static boolean isFlagMajority(int flag) {
+		int cnt = 0;
+		for (int i = 0; i < gameState.father; i++) {
+			if ((gameState.skillGrid[i][1] & flag) != 0) {
+				cnt++;
+			}
+		}
+		if (cnt >= 10) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		// Commands are ignored unless lastKey is 50.
+		if (lastKey != 50) {
+			return;
+		}
+		if (c == okCommand) {
+			nickname = nameField.getString();
+			// An empty nickname leaves the entry screen up and lastKey unchanged.
+			if (!nickname.equals("")) {
+				saveNickname();
+				DalneRex_2.display.setCurrent(DalneRex_2.mainScreen);
+				lastKey = 20;
+			}
+		} else if (c == exitCommand) {
+			DalneRex_2.display.setCurrent(DalneRex_2.mainScreen);
+			lastKey = 20;
+		}
+	}
+
+	/**
+	 * The result is never negative. Integer division truncates each scaling step.
+	 */
+	private int calcDamage(Actor d1, Actor d2) {
+		int base = d1.attack + d1.weaponPower[d1.weaponIndex];
+		// flags 3 and above add 20% plus 10% per level over 3. For example, flags 5 and base 50
+		// give 50*140/100 = 70.
+		if (d1.flags >= 3) {
+			base = base * (120 + (d1.flags - 3) * 10) / 100;
+		}
+		base += randomBelow(4);
+		// The multipliers apply only when attrFlags bit 1 is clear and stateFlags bit 16 is set,
+		// and the first matching branch wins.
+		if ((d1.attrFlags & 1) == 0) {
+			if ((d1.stateFlags & 16) != 0 && (d1.attrFlags & 128) == 0) {
+				base = base * 150 / 100;
+			} else if ((d1.stateFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
+				base = base * 200 / 100;
+			} else if ((d1.stateFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
+				base = base * 200 / 100;
+			}
+		}
+		base -= d2.defense;
+		if (base <= 0) {
+			base = 0;
+		}
+		return base;
+	}
+
+	/**
+	 * 選項確認並處理後回傳 true
+	 */
+	private boolean updateStateMachine() {
+		// Steps 0, 10, 15, 20, then 80. Only 80 or 100 finishes, resets to 0 and returns true.
+		switch (introState) {
+			case 0:
+				introState = 10;
+				break;
+			case 10:
+				// bannerTimer falls by 2 per call, and the panel in drawToggleButtons widens as it
+				// falls.
+				bannerTimer -= 2;
+				if (bannerTimer <= 0) {
+					introState = 15;
+				}
+				break;
+			case 15:
+				introState = 20;
+				break;
+			case 20:
+				if (isRightPressed()) {
+					choiceIndex = 0;
+				}
+				// Left is checked after right, so left wins if both are pressed.
+				if (isLeftPressed()) {
+					choiceIndex = 1;
+				}
+				if (isSelectPressed()) {
+					introState = 80;
+				}
+				break;
+			case 80:
+			case 100:
+				introState = 0;
+				if (choiceIndex == 0) {
+					gameState.routeIndex++;
+					enterScene(GameCanvas.bestLevel);
+					// The chained assignment sets both maxTroops and troopCount to reputation.
+					gameState.secondaryTask.troopCount = gameState.maxTroops = gameState.reputation;
+					resetPlayerState();
+					initRender();
+					delayFrames = 18;
+				} else {
+					battleMenu.clear();
+					camera.clear();
+					spriteSheet.unload();
+					spriteSheet.reset();
+					clearEffects2();
+					clearEffects();
+					updateUnitCooldowns();
+					if (canContinue()) {
+						resetRound(1);
+						delayFrames = 3000;
+					} else {
+						delayFrames = 0;
+					}
+				}
+				return true;
+		}
+		return false;
+	}
+
+	private void drawToggleButtons() {
+		if (introState < 20) {
+			drawScene();
+		}
+		// The panel is 8 - bannerTimer cells wide, and its buttons appear only once bannerTimer is
+		// 0 or less.
+		int bgW = 8 - bannerTimer;
+		int bgH = 6;
+		Object img = null;
+		int bx = (nokia20.ScreenHelper.width - bgW * 12) >> 1;
+		int by = (nokia20.ScreenHelper.height - bgH * 12) >> 1;
+		MessageBox.drawPanel(bx, by, bgW, bgH, 0, 16);
+		if (bannerTimer > 0) {
+			return;
+		}
+		int ix = bx + 7;
+		int iy = by;
+		img = spriteSheet.getImage(152);
+		graphics.drawImage((Image) img, ix + 14, iy + 7);
+		// 未選中的選項以暗色繪製
+		if (choiceIndex == 0) {
+			spriteSheet.drawFrame(2, 23, ix + 18, iy + 43, 0);
+		} else {
+			// The tint is set again before each tinted draw because setTint is called on Graphics2
+			// itself, not on an instance.
+			SpriteCache.setTint(50, 50, 50);
+			spriteSheet.drawTintedFrame(2, 23, ix + 18, iy + 43, 0, 4, 0);
+		}
+		if (choiceIndex == 1) {
+			spriteSheet.drawFrame(2, 24, ix + 64, iy + 43, 0);
+		} else {
+			SpriteCache.setTint(50, 50, 50);
+			spriteSheet.drawTintedFrame(2, 24, ix + 64, iy + 43, 0, 4, 0);
+		}
+	}
+
+	/**
+	 * Moves gold into orderTotal in steps: 100 while gold is above 100, 10 while it is at least
+	 * 10, otherwise the remainder. It returns true while anything moved, so gold 125 takes four
+	 * calls (25, 15, 5, 0) and the fifth returns false.
+	 */
+	private static boolean applyBonusGold() {
+		if (gameState.gold > 0) {
+			if (gameState.gold > 100) {
+				gameState.orderTotal += 100;
+				gameState.gold -= 100;
+			} else if (gameState.gold >= 10) {
+				gameState.orderTotal += 10;
+				gameState.gold -= 10;
+			} else {
+				gameState.orderTotal += gameState.gold;
+				if (gameState.orderTotal < 0) {
+					gameState.orderTotal = 0;
+				}
+				gameState.gold = 0;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Advances the counters in spareBytes only while delayFrames is 20. [3] rolls into [0] after
+	 * 16 ticks, [0] and [1] wrap at 60 into the next slot, and [2] is capped at 99. For example,
+	 * [3]=15 and [0]=59 become [3]=0, [0]=0, [1]+1.
+	 */
+	private static void tickClock() {
+		if (delayFrames != 20) {
+			return;
+		}
+		// The counters freeze once [2] reaches 99 and [1] reaches 59.
+		if (gameState.spareBytes[2] >= 99 && gameState.spareBytes[1] >= 59) {
+			return;
+		}
+		gameState.spareBytes[3]++;
+		if (gameState.spareBytes[3] > 15) {
+			gameState.spareBytes[3] = 0;
+			gameState.spareBytes[0]++;
+		}
+		if (gameState.spareBytes[0] > 59) {
+			gameState.spareBytes[0] = 0;
+			gameState.spareBytes[1]++;
+		}
+		if (gameState.spareBytes[1] > 59) {
+			gameState.spareBytes[1] = 0;
+			gameState.spareBytes[2]++;
+		}
+		if (gameState.spareBytes[2] > 99) {
+			gameState.spareBytes[2] = 99;
+		}
+	}
+
+	/**
+	 * Each releasePartySlot call nulls the slot it finds, so every occupied slot is emptied.
+	 */
+	private void updateUnitCooldowns() {
+		for (int i = 0; i < partyUnits.length; i++) {
+			if (partyUnits[i] == null) {
+				continue;
+			}
+			releasePartySlot(partyUnits[i].moveSpeed);
+		}
+	}
+
+	/**
+	 * Matching effects stay in their slots; only life, frame and tick are zeroed.
+	 */
+	private static void resetEffectsForUnit(Actor d1, int kind) {
+		for (int i = effectLimit - 1; i >= 0; i--) {
+			if (effects[i] == null || d1 != effects[i].owner || effects[i].spec.kind != kind) {
+				continue;
+			}
+			effects[i].life = 0;
+			effects[i].frame = 0;
+			effects[i].tick = 0;
+		}
+	}
+
+	private static void resetEffectsByKind(int kind, int bigRid) {
+		for (int i = effectLimit - 1; i >= 0; i--) {
+			if (effects[i] == null || effects[i].spec.kind != kind || effects[i].spec.variant != bigRid) {
+				continue;
+			}
+			effects[i].life = 0;
+			effects[i].frame = 0;
+			effects[i].tick = 0;
+		}
+	}
+
+	/**
+	 * Index 0 or any index at or past effectCapacity empties the whole list instead of removing
+	 * one entry.
+	 */
+	private static void removeEffect(int cout) {
+		if (cout <= 0 || cout >= effectCapacity) {
+			effectCapacity = 0;
+			return;
+		}
+		for (int i = cout; i <= effectCapacity; i++) {
+			effectIds[i] = effectIds[i + 1];
+			effectFrame[i] = effectFrame[i + 1];
+			effectTimers[i] = effectTimers[i + 1];
+			effectKind[i] = effectKind[i + 1];
+		}
+		effectCapacity--;
+	}
+
+	private void removeUnit(Actor d1) {
+		for (int i = 0; i < actorCount; i++) {
+			if (d1 == actors[i]) {
+				removeActorAt(i);
+				return;
+			}
+		}
+	}
+
+	private void removeActorAt(int index) {
+		// A negative index, such as a not-found result, is ignored.
+		if (index < 0) {
+			return;
+		}
+		for (int i = index; i < actorCount; i++) {
+			actors[i] = actors[i + 1];
+		}
+		actorCount--;
+		releaseActor(actors[actorCount]);
+	}
+
+	/**
+	 * Acts on the first unit whose moveSpeed matches and returns when none does.
+	 */
+	private void releasePartySlot(int moveSpeed) {
+		if (partyUnits == null) {
+			return;
+		}
+		int targetSlot = partyUnits.length;
+		for (int i = 0; i < partyUnits.length; i++) {
+			if (partyUnits[i] != null && partyUnits[i].moveSpeed == moveSpeed) {
+				targetSlot = i;
+				break;
+			}
+		}
+		if (targetSlot >= partyUnits.length) {
+			return;
+		}
+		partyUnits[targetSlot].partyState = 0;
+		// Clears bit 28 (268435456) on both the unit and secondaryTask.
+		partyUnits[targetSlot].attrFlags &= nokia20.LzRecordStore.complement(268435456);
+		gameState.secondaryTask.attrFlags &= nokia20.LzRecordStore.complement(268435456);
+		runScript(gameState.secondaryTask, 1);
+		initScroll(1);
+		// The two layers are restored only when battles is 0.
+		if (gameState.battles == 0) {
+			battleMenu.restore();
+			camera.restore();
+		}
+		// The slot is nulled last because the steps above still read it.
+		partyUnits[targetSlot] = null;
+	}
+
+	/**
+	 * 儲存設定與進度後停止音效
+	 */
+	public final void destroy() {
+		exitOnQuit = true;
+		// musicOn is stored in cacheData[0] as 1 or 0 before the record is written. The store is
+		// opened, written and closed before the other saves run.
+		recordStore.openStoreWithData("cfg", configData, configData.length);
+		if (musicOn) {
+			configData[0] = 1;
+		} else {
+			configData[0] = 0;
+		}
+		nokia20.LzRecordStore.writeRecord(configData, configData.length);
+		nokia20.LzRecordStore.closeStore();
+		saveProgressTable();
+		saveEndFlags();
+		soundPlayer.stop();
+		started = false;
+		paused = false;
+	}
+
+	public final void pause() {
+		soundPlayer.stop();
+		paused = true;
+	}
+
+	public final void resume() {
+		paused = false;
+		recordStore.clear();
+		// The first resume starts the thread. Later resumes restart the sound chosen by
+		// delayFrames.
+		if (!started) {
+			started = true;
+			startThread();
+			repaint();
+		} else {
+			if (delayFrames == 10) {
+				soundPlayer.play(0, 0);
+			} else if (delayFrames >= 20) {
+				soundPlayer.play(11, 0);
+			}
+		}
+	}
+
+	/**
+	 * Draws a left cap, then count middle pieces 12 pixels apart and 1 pixel lower, then a right
+	 * cap. With count 6 the right cap lands at x + 84.
+	 */
+	private static void drawGaugeBar(int x, int y, int count) {
+		Image m = null;
+		m = spriteSheet.getImage(11);
+		graphics.drawImage(m, x, y);
+		x += 12;
+		m = spriteSheet.getImage(12);
+		int _x = 0;
+		for (int i = 0; i < count; i++) {
+			graphics.drawImage(m, x + _x, y + 1);
+			_x += 12;
+		}
+		m = spriteSheet.getImage(13);
+		graphics.drawImage(m, x + _x, y);
+	}
+
+	private static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+		int _x1 = x1 + nokia20.ScreenHelper.originX;
+		int _y1 = y1 + nokia20.ScreenHelper.originY;
+		int _x2 = x2 + nokia20.ScreenHelper.originX;
+		int _y2 = y2 + nokia20.ScreenHelper.originY;
+		int _x3 = x3 + nokia20.ScreenHelper.originX;
+		int _y3 = y3 + nokia20.ScreenHelper.originY;
+		// Offsets the points by the screen origin and resets the clip to the full screen, so a
+		// narrower clip left by earlier drawing does not cut the triangle.
+		graphics.gfx.setClip(nokia20.ScreenHelper.originX, nokia20.ScreenHelper.originY, nokia20.ScreenHelper.width, nokia20.ScreenHelper.height);
+		graphics.gfx.setColor(color);
+		graphics.gfx.fillTriangle(_x1, _y1, _x2, _y2, _x3, _y3);
+	}
+
+	private boolean updateBattleStart() {
+		switch (animPhase) {
+			case 0:
+				// menuTimers[0] holds drawTextBlock's result from drawBattleStart. The counter
+				// advances only on frames where it is 0, and after 16 such frames phase 1 starts.
+				if (menuTimers[0] == 0) {
+					menuTimers[1]++;
+				}
+				if (menuTimers[1] > 15) {
+					animPhase = 1;
+					menuTimers[0] = (menuTimers[1] = 0);
+				}
+				break;
+			case 1:
+				menuTimers[1]++;
+				if (isSelectPressed()) {
+					animPhase = 2;
+				}
+				break;
+			case 10:
+				if (effectPanel.update()) {
+					animPhase = 0;
+				}
+				break;
+			// Only phase 2 reports completion.
+			case 2:
+				return true;
+		}
+		return false;
+	}
+
+	private void drawBattleStart() {
+		Image m = null;
+		if (animPhase == 10) {
+			effectPanel.draw();
+			return;
+		}
+		graphics.fillRect(0, 0, nokia20.ScreenHelper.width, nokia20.ScreenHelper.height, 0);
+		switch (animPhase) {
+			case 0:
+				menuTimers[0] = graphics.drawTextBlock(GameData.caption,
+						graphics.fontHeight, 0, focusX, 0, focusY,
+						(nokia20.ScreenHelper.width - focusX) / 2, menuY + nokia20.ScreenHelper.height,
+						highlightColor, 1);
+				// 按住按鍵時加速捲動
+				if (recordStore.isKeyHeld(117) || recordStore.isKeyHeld(59) || recordStore.isKeyHeld(58) || recordStore.isKeyHeld(59))
+					menuY -= 9;
+				else
+					menuY--;
+				break;
+			case 1:
+				m = spriteSheet.getImage(198);
+				graphics.drawImage(m,
+						nokia20.ScreenHelper.width - m.getWidth(),
+						nokia20.ScreenHelper.height - m.getHeight());
+				break;
+		}
+	}
+
+	private void allocateTables() {
+		hitMinY = new int[99];
+		itemIdList = new int[99];
+		itemCosts = new int[99];
+		itemStates = new int[99];
+	}
+
+	/**
+	 * Does nothing when secondaryTask is null. Only effects 7, 8 and 13 to 16 are applied here;
+	 * others are ignored.
+	 */
+	private static void applyEffectToPlayer(int eventId) {
+		Actor d = gameState.secondaryTask;
+		if (d == null) {
+			return;
+		}
+		short eid = GameData.eightTable[eventId][7];
+		short effect = GameData.tripleTable[eid][0];
+		short amount = GameData.tripleTable[eid][1];
+		if (effect == 7) {
+			d.attack += amount;
+		} else if (effect == 8) {
+			d.defense += amount;
+		} else if (effect == 13) {
+			d.recovery += amount;
+		} else if (effect == 14) {
+			d.evasion += amount;
+		} else if (effect == 15) {
+			gameState.tier = -1;
+		} else if (effect == 16) {
+			gameState.secondaryTask.speed += amount;
+		}
+	}
+
+	private boolean handleMenuInput() {
+		Actor secondary;
+		// With no secondary task there is nothing to show, so the menu reports finished at once.
+		if ((secondary = gameState.secondaryTask) == null) {
+			return true;
+		}
+
+		// focusIndex is the menu state. 0 enters, 10 is the top menu, 20 the item list, 30 the
+		// purchase confirm and 40 the leave confirm. 45 and 50 end the menu.
+		switch (focusIndex) {
+			case 0:
+				focusIndex = 10;
+				break;
+
+			case 10:
+				if (isUpPressed()) {
+					cursorRow[0]--;
+					if (cursorRow[0] < 0) {
+						cursorRow[0] = rowCount2[0] - 1;
+					}
+				}
+
+				if (isDownPressed()) {
+					cursorRow[0]++;
+					if (cursorRow[0] >= rowCount2[0]) {
+						cursorRow[0] = 0;
+					}
+				}
+
+				menuColumn = cursorRow[0];
+
+				// Select or left moves into a column. Cancel or right backs out.
+				if (isSelectPressed() || isLeftPressed()) {
+					if (menuColumn == 0) {
+						if (!hasUnits) {
+							break;
+						}
+						rowCount2[1] = collectUnitsByMask(1);
+						cursorRow[1] = rowScroll[1] = 0;
+						if (rowCount2[1] == 0) {
+							break;
+						}
+
+						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						rowHeight = 20;
+						// The visible rows are the item count, capped at 6.
+						if (rowCount2[1] < 6) {
+							visibleRows = rowCount2[1];
+						} else {
+							visibleRows = 6;
+						}
+						if (rowCount2[1] > 0) {
+							focusIndex = 20;
+						}
+					} else if (menuColumn == 1) {
+						if (!hasUnits) {
+							break;
+						}
+						rowCount2[1] = collectUnitsByMask(8);
+						cursorRow[1] = rowScroll[1] = 0;
+						if (rowCount2[1] == 0) {
+							break;
+						}
+
+						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						rowHeight = 20;
+						if (rowCount2[1] < 6) {
+							visibleRows = rowCount2[1];
+						} else {
+							visibleRows = 6;
+						}
+						if (rowCount2[1] > 0) {
+							focusIndex = 20;
+						}
+					} else if (menuColumn == 2) {
+						if (!hasUnits) {
+							break;
+						}
+						rowCount2[1] = collectUnitsByMask(2);
+						cursorRow[1] = rowScroll[1] = 0;
+						if (rowCount2[1] == 0) {
+							break;
+						}
+						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						rowHeight = 20;
+						if (rowCount2[1] < 6) {
+							visibleRows = rowCount2[1];
+						} else {
+							visibleRows = 6;
+						}
+
+						if (rowCount2[1] > 0) {
+							focusIndex = 20;
+						}
+					} else if (menuColumn == 3) {
+						if (!hasUnits) {
+							focusIndex = 50;
+							break;
+						}
+						// Without units, column 3 goes straight to state 50, which ends the menu.
+						focusIndex = 20;
+						rowCount2[1] = buildSelectableList(mapOffset);
+						cursorRow[1] = rowScroll[1] = 0;
+						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						rowHeight = 20;
+						visibleRows = 6;
+					} else if (menuColumn == 4) {
+						focusIndex = 40;
+						cursorRow[2] = 0;
+					}
+				}
+				break;
+
+			case 20:
+			{
+				if (isUpPressed()) {
+					// The window scrolls up only from the top visible row while rowScroll is above
+					// 0. The cursor is clamped at 0.
+					if (cursorRow[1] == 0 && rowScroll[1] > 0) {
+						rowScroll[1]--;
+					}
+					cursorRow[1]--;
+					if (cursorRow[1] < 0) {
+						cursorRow[1] = 0;
+					}
+				}
+
+				if (isDownPressed()) {
+					// The window scrolls only when the cursor sits on the last visible row and
+					// rows remain below. The cursor is then clamped, so it stays put. With 10 rows
+					// and 6 visible, rowScroll stops at 4.
+					if (cursorRow[1] == visibleRows - 1 && rowScroll[1] < rowCount2[1] - visibleRows) {
+						rowScroll[1]++;
+					}
+					cursorRow[1]++;
+					if (cursorRow[1] >= visibleRows) {
+						cursorRow[1] = visibleRows - 1;
+					}
+				}
+
+				// The index into the filtered lists is the visible cursor row plus the scroll
+				// offset.
+				int index = cursorRow[1] + rowScroll[1];
+				if (isUpPressed() || isDownPressed()) {
+					hintScroll = 0;
+					// The hint text changes only when the cursor moves, and restarts from the
+					// right edge.
+					this.hintText = GameData.nameList[GameData.eightTable[itemIdList[index]][1] - 1];
+				}
+
+				if (isSelectPressed() || isLeftPressed()) {
+					if (menuColumn == 0) {
+						// bit 2 of an item state marks an entry that is already equipped
+						if ((itemStates[index] & 2) == 0) {
+							// At most one entry carries bit 20 through this path. The previous
+							// one, recorded in actionFlag and retreatFlag (-1 means none), is
+							// passed to applyItemEffect and has its bit cleared before the new one
+							// is set.
+							if (gameState.actionFlag >= 0) {
+								applyItemEffect(gameState.retreatFlag);
+								gameState.skillGrid[gameState.actionFlag][1] &= 0xFFEFFFFF;
+								gameState.retreatFlag = gameState.actionFlag = -1;
+							}
+
+							gameState.skillGrid[menuIndices[index]][1] |= 1 << 20;
+							applyEffectToPlayer(itemIdList[index]);
+							itemStates[index] |= 2;
+							gameState.actionFlag = menuIndices[index];
+							gameState.retreatFlag = itemIdList[index];
+							// The list is rebuilt so itemStates and dirtyFlag reflect the changed
+							// bits. This also resets filteredCount.
+							collectUnitsByMask(1);
+						}
+					} else if (menuColumn == 1) {
+						if ((itemStates[index] & 2) == 0) {
+							int usedCount = 0;
+							int shift = 0;
+
+							int slot;
+							// A negative statBuffer entry is an empty slot. The first free slot is
+							// taken as usedCount, which holds only while used slots are packed at
+							// the front.
+							for (slot = 0; slot < gameState.birthMonth; ++slot) {
+								if (gameState.statBuffer[slot] >= 0) {
+									++usedCount;
+								}
+							}
+
+							if (usedCount < gameState.birthMonth) {
+								slot = usedCount;
+							} else {
+								slot = usedCount - 1;
+							}
+
+							// all slots taken: drop the oldest entry and shift the rest down
+							if (usedCount >= gameState.birthMonth) {
+								applyItemEffect(gameState.bonusBuffer[0]);
+								gameState.skillGrid[gameState.statBuffer[0]][1] &= 0xFEFFFFFF;
+
+								for (shift = 0; shift < gameState.birthMonth - 1; ++shift) {
+									gameState.statBuffer[shift] = gameState.statBuffer[shift + 1];
+									gameState.bonusBuffer[shift] = gameState.bonusBuffer[shift + 1];
+									itemStates[shift] = itemStates[shift + 1];
+								}
+							}
+
+							gameState.skillGrid[menuIndices[index]][1] |= 1 << 24;
+							itemStates[index] |= 2;
+							applyEffectToPlayer(itemIdList[index]);
+							gameState.statBuffer[slot] = menuIndices[index];
+							gameState.bonusBuffer[slot] = itemIdList[index];
+							collectUnitsByMask(8);
+						}
+					} else if (menuColumn == 2) {
+						if ((itemStates[index] & 2) == 0) {
+							int usedCount = 0;
+							int shift = 0;
+
+							int slot;
+							for (slot = 0; slot < gameState.leader; ++slot) {
+								if (gameState.attackBuffer[slot] >= 0) {
+									++usedCount;
+								}
+							}
+
+							if (usedCount < gameState.leader) {
+								slot = usedCount;
+							} else {
+								slot = usedCount - 1;
+							}
+
+							// This follows the same eviction rule as column 1, with leader as the
+							// capacity and bit 21 (cleared by 0xFFDFFFFF) as the marker. No item
+							// effect is applied or removed here.
+							if (usedCount >= gameState.leader) {
+								gameState.skillGrid[gameState.attackBuffer[0]][1] &= 0xFFDFFFFF;
+
+								for (shift = 0; shift < gameState.leader - 1; ++shift) {
+									gameState.attackBuffer[shift] = gameState.attackBuffer[shift + 1];
+									gameState.defenseBuffer[shift] = gameState.defenseBuffer[shift + 1];
+									itemStates[shift] = itemStates[shift + 1];
+								}
+							}
+
+							gameState.skillGrid[menuIndices[index]][1] |= 1 << 21;
+							itemStates[index] |= 2;
+							gameState.attackBuffer[slot] = menuIndices[index];
+							gameState.defenseBuffer[slot] = itemIdList[index];
+							collectUnitsByMask(2);
+						}
+					} else if (menuColumn == 3) {
+						if ((itemStates[index] & 1) == 0) {
+							focusIndex = 30;
+							cursorRow[2] = 0;
+						}
+					}
+				}
+
+				if (isCancelPressed() || isRightPressed()) {
+					focusIndex = 10;
+				}
+
+				if (this.hintText == null) {
+					break;
+				}
+
+				// scroll the hint text across the screen
+				hintWidth = graphics.stringWidth(hintText);
+				// The hint moves 3 pixels per tick and is drawn at screenWidth - hintScroll. It
+				// wraps only once fully past the left edge: with a width of 100 on a 176-wide
+				// screen, it resets at 276.
+				hintScroll += 3;
+				if (hintScroll >= hintWidth + ScreenHelper.screenWidth) {
+					hintScroll = 0;
+				}
+
+				break;
+			}
+			case 30:
+				if (isRightPressed() || isLeftPressed()) {
+					cursorRow[2]++;
+					// Left or right toggles the two-button choice between 0 and 1.
+					cursorRow[2] &= 1;
+				}
+
+				if (isCancelPressed()) {
+					focusIndex = 20;
+				}
+
+				if (isSelectPressed()) {
+					focusIndex = 20;
+
+					if (cursorRow[2] == 1) {
+						break;
+					}
+					int index = cursorRow[1] + rowScroll[1];
+					// A negative result from addItemRecord aborts the purchase, and troops are
+					// deducted only after a record is added. The list is then rebuilt from row 0.
+					if (addItemRecord(itemIdList[index], 1) < 0) {
+						break;
+					}
+
+					gameState.troops -= itemCosts[index];
+					rowCount2[1] = buildSelectableList(mapOffset);
+					cursorRow[1] = rowScroll[1] = 0;
+
+					this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+					rowHeight = 20;
+					visibleRows = 6;
+				}
+				break;
+
+			case 40:
+				if (isRightPressed() || isLeftPressed()) {
+					cursorRow[2]++;
+					cursorRow[2] &= 1;
+				}
+
+				if (isCancelPressed()) {
+					focusIndex = 10;
+				}
+
+				if (isSelectPressed()) {
+					focusIndex = 10;
+
+					// Option 0 (the first button) confirms leaving through state 45. Any other
+					// choice returns to the top menu.
+					if (cursorRow[2] == 0) {
+						focusIndex = 45;
+					}
+				}
+				break;
+
+			case 45:
+			case 50:
+				return true;
+
+			default:
+				break;
+		}
+
+		return false;
+	}
+
+	private void paintPanels() {
+		Actor secondary = gameState.secondaryTask;
+		if (secondary == null) {
+			return;
+		}
+
+		if (focusIndex < 10) {
+			return;
+		}
+
+		// The panel is 176 by 200 and centred on screen. A 176x208 screen gives left 0 and top 4.
+		int left = (ScreenHelper.screenWidth - 176) / 2;
+		int top = (ScreenHelper.screenHeight - 200) / 2;
+		drawBackground();
+
+		if (focusIndex == 10 || focusIndex >= 40) {
+			drawStatusPanel(left, top);
+
+			MessageBox.drawFrame(left, top += 108, 14, 8, 0, 15);
+
+			int row = 1;
+			// The row of cellTable2 picks the menu labels: row 0 with units, row 1 without.
+			if (hasUnits) {
+				row = 0;
+			}
+
+			for (int item = 0; item < rowCount2[0]; ++item) {
+				if (menuColumn == item) {
+					spriteSheet.drawFrameSimple(2, cellTable2[row][item], left, top + 10 + item * 16, 0);
+				} else {
+					SpriteCache.setColorAdjust(50, 50, 50);
+					spriteSheet.drawFrame(2, cellTable2[row][item], left, top + 10 + item * 16, 0, 4, 0);
+				}
+			}
+
+			if (menuColumn == 0) {
+				if (gameState.actionFlag >= 0) {
+					int x = left + 44;
+					int y = top + 8;
+					int itemId = gameState.retreatFlag;
+					spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+					y += 14;
+					drawGaugeBar(x - 10, y, 9);
+					y += 5;
+					spriteSheet.drawFrameSimple(2, 9, x, y, 0);
+					Image image = spriteSheet.getImage(138);
+					graphics.drawImageCell(image, 10, 10, 12, x + 14, y + 2);
+					drawNumberRaw(x + 24, y + 2, GameData.tripleTable[GameData.eightTable[itemId][7]][1], 0, 0);
+				}
+			} else if (menuColumn == 1) {
+				for (int slot = 0; slot < 5; ++slot) {
+					int x = left + 44;
+					int y = top + 6 + slot * 18;
+					int itemId = gameState.bonusBuffer[slot];
+					if (gameState.statBuffer[slot] >= 0) {
+						spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+						y += 14;
+						if (slot < 4) {
+							drawGaugeBar(x - 10, y, 9);
+						}
+					}
+				}
+			} else if (menuColumn == 2) {
+				top += 4;
+
+				for (int slot = 0; slot < 4; ++slot) {
+					int x = left + 44;
+					int y = top + 6 + slot * 23;
+					int itemId = gameState.defenseBuffer[slot];
+					if (gameState.attackBuffer[slot] >= 0) {
+						spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+						Image image = spriteSheet.getImage(28);
+						graphics.drawImage(image, x + 78, y - 6);
+						drawNumberRaw(x + 117, y, GameData.threeShortTable[GameData.eightTable[itemId][7]][1], 0, 2);
+						y += 14;
+						if (slot < 3) {
+							drawGaugeBar(x - 10, y, 9);
+						}
+					}
+				}
+			}
+		}
+
+		if (focusIndex >= 20 && focusIndex < 40) {
+			left = (ScreenHelper.screenWidth - 176) / 2;
+			top = (ScreenHelper.screenHeight - 200) / 2;
+			MessageBox.drawFrame(left, top, 14, 14, 0, 15);
+
+			int x = left + 18;
+			drawGaugeBar(left + 33, top + 18, 9);
+			int y = top + 28;
+			int cursor = cursorRow[1];
+			int shown;
+			if ((shown = rowCount2[1]) > visibleRows) {
+				shown = visibleRows;
+			}
+
+			// highlight bar behind the selected row
+			int barX = x - 12;
+			int barY = cursor * rowHeight + y - 2;
+			graphics.fillRect(barX, barY, barX + 156, barY + 18, ScreenHelper.rgb(232, 107, 207));
+			short equippedValue = 0;
+			if (gameState.retreatFlag >= 0) {
+				equippedValue = GameData.tripleTable[GameData.eightTable[gameState.retreatFlag][7]][1];
+			}
+
+			for (int line = 0; line < shown; ++line) {
+				int entry = line + rowScroll[1];
+				int itemId = itemIdList[entry];
+				// Entries with state bit 1 are drawn tinted. In column 3 they cannot be opened for
+				// purchase.
+				if ((itemStates[entry] & 1) != 0) {
+					SpriteCache.setColorAdjust(10, -160, -160);
+					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y + line * rowHeight, 0, 1, 0);
+				} else {
+					spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y + line * rowHeight, 0);
+				}
+
+				// The equipped marker (state bit 2) is drawn only for columns 0 to 2.
+				if (menuColumn < 3 && (itemStates[entry] & 2) != 0) {
+					Image image = spriteSheet.getImage(7);
+					graphics.drawImage(image, x, y + 4 + line * rowHeight);
+				}
+
+				if (menuColumn == 0) {
+					short value;
+					// Each value is compared with the one from the entry in retreatFlag (0 when
+					// none), and an up or down icon is drawn beside higher or lower values.
+					if ((value = GameData.tripleTable[GameData.eightTable[itemId][7]][1]) > equippedValue) {
+						Image image = spriteSheet.getImage(142);
+						graphics.drawImageCell(image, 10, 10, 12, x + 103, y + 2 + line * rowHeight);
+						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 4, 2);
+					} else if (value < equippedValue) {
+						Image image = spriteSheet.getImage(143);
+						graphics.drawImageCell(image, 11, 10, 12, x + 103, y + 2 + line * rowHeight);
+						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 5, 2);
+					} else {
+						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 0, 2);
+					}
+				} else if (menuColumn == 2) {
+					Image image = spriteSheet.getImage(28);
+					graphics.drawImage(image, x + 98, y - 6 + line * rowHeight);
+					drawNumberRaw(x + 136, y + line * rowHeight, GameData.threeShortTable[GameData.eightTable[itemId][7]][1], 0, 2);
+				} else if (menuColumn == 3) {
+					drawNumberRaw(x + 96 + 30, y + 4 + line * rowHeight, itemCosts[entry], 2, 2);
+					spriteSheet.drawFrameSimple(2, 11, x + 98 + 30, y + 4 + line * rowHeight, 0);
+				}
+			}
+
+			// scroll arrows bob up and down unless the confirm box is open
+			int bob = (frameTick & 2) >> 1;
+			if (focusIndex == 30) {
+				bob = 0;
+			}
+
+			Image downArrow = spriteSheet.getImage(6);
+			// The down arrow shows only while rows remain below the window.
+			if (rowCount2[1] >= 6 && rowScroll[1] < rowCount2[1] - visibleRows) {
+				graphics.drawImage(downArrow, x + 140, y + 102 + bob);
+			}
+
+			Image upArrow = spriteSheet.getImage(8);
+			if (rowScroll[1] > 0 && rowScroll[1] <= rowCount2[1] - visibleRows) {
+				graphics.drawImage(upArrow, x + 140, y + (bob + 1 & 1));
+			}
+
+			if (menuColumn == 0) {
+				Image title = spriteSheet.getImage(166);
+				graphics.drawImage(title, left + 10, top - 2);
+			} else if (menuColumn == 1) {
+				Image title = spriteSheet.getImage(160);
+				graphics.drawImage(title, left + 10, top - 2);
+				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
+				drawNumberRaw(left + 141, top - 2 + 8, gameState.birthMonth, 0, 2);
+				Image slash = spriteSheet.getImage(138);
+				graphics.drawImageCell(slash, 13, 10, 12, left + 121, top - 2 + 9);
+			} else if (menuColumn == 2) {
+				Image title = spriteSheet.getImage(159);
+				graphics.drawImage(title, left + 10, top - 2);
+				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
+				drawNumberRaw(left + 141, top - 2 + 8, gameState.leader, 0, 2);
+				Image slash = spriteSheet.getImage(138);
+				graphics.drawImageCell(slash, 13, 10, 12, left + 121, top - 2 + 9);
+			} else if (menuColumn == 3) {
+				Image title = spriteSheet.getImage(170);
+				graphics.drawImage(title, left + 10, top - 2);
+				Image icon = spriteSheet.getImage(117);
+				graphics.drawRegion(icon, 0, 0, 13, 14, left + 88, top - 2 + 6);
+				drawNumberRaw(left + 141, top - 2 + 10, gameState.troops, 2, 2);
+				spriteSheet.drawFrameSimple(2, 11, left + 143, top - 2 + 10, 0);
+			}
+
+			MessageBox.drawFrame(-16, top + 149, 24, 6, 0, 16);
+
+			if (this.hintText == null) {
+				return;
+			}
+
+			graphics.drawString(this.hintText, ScreenHelper.screenWidth - hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
+		}
+
+		if (focusIndex >= 30 && focusIndex < 50) {
+			int boxX;
+			int boxY;
+			// The purchase confirm (30) is centred on the screen. The leave confirm states sit at
+			// a fixed offset inside the panel.
+			if (focusIndex == 30) {
+				boxX = (ScreenHelper.screenWidth - 96) / 2;
+				boxY = (ScreenHelper.screenHeight - 72) / 2;
+			} else {
+				boxX = left + 50;
+				boxY = top + 10;
+			}
+
+			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+			Image image = spriteSheet.getImage(153);
+			graphics.drawImage(image, boxX + 14, boxY + 7);
+			if (cursorRow[2] == 0) {
+				spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+			} else {
+				SpriteCache.setColorAdjust(50, 50, 50);
+				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+			}
+
+			if (cursorRow[2] == 1) {
+				spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+			} else {
+				SpriteCache.setColorAdjust(50, 50, 50);
+				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+			}
+		}
+	}
+
+	private static void clearFlag(int flag) {
+		// A flag number selects byte flag >> 3 and bit mask bitMasks[flag & 7]. Flag 13 uses
+		// flagBits[1] with bitMasks[5]. Subtracting from 255 gives the byte complement of the
+		// mask.
+		flagBits[flag >> 3] &= 255 - bitMasks[flag & 7];
+	}
+
+	private static void setFlag(int flag) {
+		flagBits[flag >> 3] |= bitMasks[flag & 7];
+	}
+
+	private static void loadSpriteCache() {
+		// Clears image slots 256 to 335.
+		for (int i = 0; i < 80; ++i) {
+			SpriteCache.clearImage(256 + i);
+		}
+	}
+
+	/**
+	 * Accepts null. It empties every frame slot and the current action, but keeps the frames array
+	 * itself.
+	 */
+	private static void clearUnitSlots(Actor actor) {
+		if (actor == null) {
+			return;
+		}
+		for (int i = 0; i < actor.frames.length; ++i) {
+			actor.frames[i] = null;
+		}
+
+		actor.currentAction = null;
+	}
+
+	private void enterScene(int sceneId) {
+		if (sceneId < 0) {
+			return;
+		}
+		// The scene row gives the level index. That level's row supplies the enemy count (column
+		// 2), the stage setting (column 3) and the flags (column 11).
+		byte level = GameData.twelveByteTable[sceneId][0];
+		sceneTimer = 0;
+		enemyCount = GameData.twelveByteTable[level][2];
+		stageSetting = GameData.twelveByteTable[level][3];
+		levelIndex = level;
+		spriteSheet.clearAllImages();
+		spriteSheet.clearAllFrames();
+		// Both caches are emptied before collection and a short pause, so their memory can be
+		// reclaimed before the stage loads. Any exception is ignored.
+		try {
+			System.gc();
+			Thread.sleep(50L);
+		} catch (Exception e) {
+		}
+
+		paused = false;
+		attackActive = false;
+		flags = 0;
+
+		bestLevel = level;
+		flags = LzRecordStore.toUnsignedByte(GameData.twelveByteTable[level][11]);
+		// Flag 8 picks one of three layouts at random. Entries 0 to 5 hold each position less 16.
+		// Entries 6 to 11 hold x plus 64 and y plus 104. With x = 40, the entries are 24 and 104.
+		if ((flags & 8) != 0) {
+			int layout = randomBelow(3);
+
+			for (int i = 0; i < 6; ++i) {
+				hitMinX[i] = attackBattleState[layout][i] - 16;
+				hitMinY[i] = defenseBattleState[layout][i] - 16;
+				hitMinX[i + 6] = attackBattleState[layout][i] + 64;
+				hitMinY[i + 6] = defenseBattleState[layout][i] + 104;
+			}
+		}
+
+		startLevel(level);
+		loadStage(level);
+		setupStageData(level);
+		resetEffects();
+		clearEffects();
+		updateUnitCooldowns();
+	}
+
+	/**
+	 * This is the loading sequence. State 10 waits until loading ends, then starts a 5000 pacer.
+	 * State 20 waits until the pacer stops. State 100 frees image 155, resets to 0 and returns
+	 * true only on that call.
+	 */
+	private boolean updateLoading() {
+		switch (idleCounter) {
+			case 0:
+				fadeTimer = 2;
+				idleCounter = 10;
+				break;
+			case 10:
+				if (!isLoading()) {
+					FramePacer.start(5000);
+					idleCounter = 20;
+				}
+				break;
+			case 20:
+				if (!FramePacer.isRunning()) {
+					idleCounter = 100;
+				}
+				break;
+			case 80:
+				idleCounter = 100;
+				break;
+			case 100:
+				idleCounter = 0;
+				SpriteCache.clearImage(155);
+				return true;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void paintLoading() {
+		// Image 154 is shown while state 10 waits for loading, image 155 otherwise, and nothing
+		// from state 80 on. A missing image is skipped.
+		if (idleCounter < 80) {
+			Image image;
+			if (idleCounter == 10) {
+				image = spriteSheet.getImage(154);
+			} else {
+				image = spriteSheet.getImage(155);
+			}
+
+			if (image != null) {
+				// Subtraction binds tighter than >>, so both coordinates halve (screen size -
+				// image size). The image is centred, with x shifted right by 10.
+				graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth() >> 1) + 10, ScreenHelper.screenHeight - image.getHeight() >> 1);
+			}
+		}
+	}
+
+	private static boolean isCancelPressed() {
+		return recordStore.isConfirmed(115);
+	}
+
+	private static boolean isDownPressed() {
+		return recordStore.isPeriodic(62, currentKey) || recordStore.isPeriodic(120, currentKey);
+	}
+
+	private static boolean isSelectPressed() {
+		return recordStore.isConfirmed(117) || recordStore.isConfirmed(59) || recordStore.isConfirmed(58) || recordStore.isConfirmed(59);
+	}
+
+	private static boolean isRightPressed() {
+		return recordStore.isPeriodic(61, currentKey) || recordStore.isPeriodic(116, currentKey);
+	}
+
+	private static boolean isLeftPressed() {
+		return recordStore.isPeriodic(60, currentKey) || recordStore.isPeriodic(118, currentKey);
+	}
+
+	private static boolean isUpPressed() {
+		return recordStore.isPeriodic(63, currentKey) || recordStore.isPeriodic(114, currentKey);
+	}
+
+	private int findHitTarget(Actor actor) {
+		if (actor == null) {
+			return -1;
+		} else if ((actor.renderFlags & 0x40808018) != 0) {
+			return -1;
+		} else if ((actor.renderFlags & 64) != 0) {
+			return -1;
+		} else {
+			// Mask 1 is used for actors with renderFlags bit 1, mask 6 for all others. An owned
+			// effect never hits an actor whose owner has one of these bits.
+			int mask = 6;
+			if ((actor.renderFlags & 1) != 0) {
+				mask = 1;
+			}
+
+			// search the active effects from the newest down for one that hits the actor
+			int index;
+			SavedState effect;
+			// Walks the active effects from the newest (highest index) down and returns the first
+			// that hits the actor, or -1 when none does. An effect counts only while its timer
+			// carries 2. An effect with a target is skipped when that target shares the actor's
+			// side bits, held in mask. An effect without a target hits only actors carrying
+			// renderFlags bit 1.
+			for (index = effectCount - 1; ; --index) {
+				if (index < 0) {
+					return -1;
+				}
+				if (((effect = effects[index]).timer & 2) != 0) {
+					if (effect.target != null) {
+						if ((effect.target.renderFlags & mask) != 0) {
+							continue;
+						}
+					} else if ((actor.renderFlags & 1) == 0) {
+						continue;
+					}
+
+					// The saved box edges are offsets added to the effect's origin (index, id).
+					// For example, index 50 with savedLeft -8 and savedRight 8 gives an x span of
+					// 42 to 58.
+					if (overlapsRect(effect.index + effect.savedLeft, effect.id + effect.savedTop, effect.index + effect.savedRight, effect.id + effect.savedBottom, actor)) {
+						break;
+					}
+				}
+			}
+
+			// A timer carrying 4 marks a single-hit effect. Its timer is masked with invert(6) and
+			// x/y are zeroed before the particles spawn, so later scans skip it.
+			if ((effect.timer & 4) != 0) {
+				effect.timer &= LzRecordStore.invert(6);
+				effect.x = effect.y = 0;
+				if ((actor.renderFlags & 256) == 0) {
+					actor.age = 22;
+				}
+
+				spawnParticles(effect.target, effect.index, effect.id, 4, 3, effect.kind);
+			}
+
+			if ((effect.timer & 32) != 0) {
+				if ((actor.renderFlags & 256) == 0) {
+					actor.age = 22;
+				}
+			}
+
+			return index;
+		}
+	}
+
+	private static boolean isFlagSet(int flag) {
+		return (flagBits[flag >> 3] & bitMasks[flag & 7]) == 0 ? false : true;
+	}
+
+	/**
+	 * Scans from the highest index and returns the first actor with renderFlags bit 64 that
+	 * overlaps the given actor, or -1.
+	 */
+	private int findDefenderIndex(Actor actor) {
+		for (int i = actorCount - 1; i >= 0; --i) {
+			Actor other = actors[i];
+			if ((other.renderFlags & 64) != 0) {
+				if (spanOverlaps(actor, other)) {
+					if (actorsOverlap(actor, other)) {
+						return i;
+					}
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	private int collectUnitsByMask(int mask) {
+		this.filteredCount = 0;
+		this.dirtyFlag = 0;
+
+		// menuIndices, itemStates, itemIdList and itemCosts must each hold up to gameState.father
+		// entries. Columns 0, 1 and 2 select rows by bits 1, 8 and 2 of skillGrid[i][1].
+		for (int i = 0; i < gameState.father; ++i) {
+			if ((mask & gameState.skillGrid[i][1]) != 0) {
+				this.menuIndices[this.filteredCount] = i;
+				this.itemStates[this.filteredCount] = 0;
+				this.itemIdList[this.filteredCount] = gameState.skillGrid[i][0];
+				this.itemCosts[this.filteredCount] = gameState.skillGrid[i][3];
+				// 0x1300000 covers bits 20, 21 and 24, the three equip markers set from columns 0
+				// to 2. dirtyFlag counts the marked entries and is drawn as the used count in the
+				// list header.
+				if ((gameState.skillGrid[i][1] & 0x1300000) != 0) {
+					this.itemStates[this.filteredCount] |= 2;
+					++this.dirtyFlag;
+				}
+
+				++this.filteredCount;
+			}
+		}
+
+		return this.filteredCount;
+	}
+
+	/**
+	 * Scans from the highest index and returns the first actor with renderFlags bit 8 that
+	 * overlaps the given actor, or -1.
+	 */
+	private int findTargetIndex(Actor actor) {
+		for (int i = actorCount - 1; i >= 0; --i) {
+			Actor other = actors[i];
+			if ((other.renderFlags & 8) != 0) {
+				if (spanOverlaps(actor, other)) {
+					if (actorsOverlap(actor, other)) {
+						return i;
+					}
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	// Lists the player's items whose flags match the mask, skipping the 0x1300000 kinds.
+	private int listOwnedItems(int mask) {
+		listCount = 0;
+		listCursor = 0;
+		for (int i = 0; i < gameState.itemCount; i++) {
+			// Any bit shared with the mask is enough. items[i][0] is the id, [1] the flags and [3]
+			// the price. listSources keeps the index back into player.items.
+			if ((mask & gameState.items[i][1]) != 0 && (gameState.items[i][1] & 0x1300000) == 0) {
+				listSources[listCount] = i;
+				itemStates[listCount] = 0;
+				itemIdList[listCount] = gameState.items[i][0];
+				itemCosts[listCount] = gameState.items[i][3];
+				listCount++;
+			}
+		}
+		return listCount;
+	}
+
+	/**
+	 * Only ids and disabled flags are filled. Nothing in the stored list is disabled.
+	 */
+	private int listStoredItems() {
+		listCount = gameState.storedCount;
+		listCursor = 0;
+		for (int i = 0; i < gameState.storedCount; i++) {
+			itemStates[i] = 0;
+			itemIdList[i] = gameState.storedItems[i];
+		}
+		return listCount;
+	}
+
+	// Returns the id of the topmost region containing the point, or -1.
+	private static int regionAt(int x, int y) {
+		for (int i = regionCount - 1; i >= 0; i--) {
+			int[] region = regions[i];
+			if (x >= region[0] && x <= region[2] && y >= region[1] && y <= region[3]) {
+				return region[4];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The secondary layer is only asked when the primary gives no positive tile. When the
+	 * secondary layer is empty, a non-positive primary value comes back unchanged, so callers test
+	 * for > 0.
+	 */
+	private int collisionAt(int x, int y) {
+		int tile = 0;
+		if (primaryLayerSize > 0 && (tile = battleMenu.tileAt(x, y)) > 0) {
+			return tile;
+		}
+		if (secondaryLayerSize > 0) {
+			tile = camera.tileAt(x, y);
+		}
+		return tile;
+	}
+
+	// Copies the 15-byte record with the given key from the given group of dataTable.
+	private static void findRecord(int group, int key, byte[] out) {
+		// Each group's starting offset is an unsigned short at byte group*2. Every record step
+		// moves 2 marker bytes plus 15 data bytes, so records lie 17 bytes apart. The marker 32767
+		// ends the group.
+		for (int offset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(buffer, group * 2)); offset < buffer.length; offset += 15) {
+			short marker = LzRecordStore.readShort(buffer, offset);
+			offset += 2;
+			if (marker == 32767) {
+				return;
+			}
+			// The scan does not stop at a match, so when keys repeat the last matching record is
+			// what ends up in out. When nothing matches, out is left unchanged.
+			if (key == LzRecordStore.toUnsignedByte(buffer[offset])) {
+				System.arraycopy(buffer, offset, out, 0, 15);
+			}
+		}
+	}
+
+	/**
+	 * Searches newest first, so if ids repeat the later actor is returned. Returns null when none
+	 * matches.
+	 */
+	private static Actor findActor(int id) {
+		for (int i = actorCount - 1; i >= 0; i--) {
+			if (actors[i].id == id) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	// Lists the items of a shop; an item is disabled when owned, too dear, or its kind already holds 10.
+	private int listShopItems(int shop) {
+		int kind1Count = 0;
+		int kind8Count = 0;
+		int kind2Count = 0;
+		// This is scratch space for itemTable.listItems. Shops are assumed to list at most 99
+		// items.
+		int[] ids = new int[99];
+		for (int i = 0; i < gameState.itemCount; i++) {
+			if ((gameState.items[i][1] & 1) != 0) {
+				kind1Count++;
+			} else if ((gameState.items[i][1] & 8) != 0) {
+				kind8Count++;
+			} else if ((gameState.items[i][1] & 2) != 0) {
+				kind2Count++;
+			}
+		}
+		listCount = cardTable.listItems(shop, ids);
+		for (int i = 0; i < listCount; i++) {
+			itemIdList[i] = ids[i];
+			itemCosts[i] = GameData.entries[ids[i]][2];
+			itemStates[i] = 0;
+			for (int j = 0; j < gameState.itemCount; j++) {
+				if (itemIdList[i] == gameState.items[j][0]) {
+					itemStates[i] = 1;
+					break;
+				}
+			}
+			if ((itemStates[i] & 1) == 0) {
+				if (gameState.gold < itemCosts[i]) {
+					itemStates[i] = 1;
+				} else if ((GameData.entries[ids[i]][0] & 1) != 0) {
+					if (kind1Count >= 10) {
+						itemStates[i] = 1;
+					}
+				} else if ((GameData.entries[ids[i]][0] & 8) != 0) {
+					if (kind8Count >= 10) {
+						itemStates[i] = 1;
+					}
+				} else if ((GameData.entries[ids[i]][0] & 2) != 0 && kind2Count >= 10) {
+					itemStates[i] = 1;
+				}
+			}
+		}
+		return listCount;
+	}
+
+	/**
+	 * Only the first four values are counted. A value counts only when it is positive.
+	 */
+	private static int countUsedRecords() {
+		int count = 0;
+		for (int i = 0; i < 4; i++) {
+			if (bestRecord[i] > 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The platform calls this when the canvas leaves the screen, so play pauses on any
+	 * interruption.
+	 */
+	public final void hideNotify() {
+		pauseGame();
+	}
+
+	// Draws the connecting box; on the next call, once idle, opens the site and exits.
+	private void drawConnecting() {
+		String[] dots = {".", "..", "...", "..."};
+		if (connectState == 100 && !FramePacer.isBusy()) {
+			midlet.openUrl("http://wap.game.example/");
+			DalneRex_2.exit();
+			return;
+		}
+		int columns;
+		// The box is a whole number of 12-pixel columns. A 176-pixel screen gives 14 columns, a
+		// 168-pixel box and a left margin of 4. The 72-pixel height is 6 rows of 12.
+		int boxWidth = (columns = ScreenHelper.screenWidth / 12) * 12;
+		int left = ScreenHelper.screenWidth - boxWidth >> 1;
+		int top = ScreenHelper.screenHeight - 72 >> 1;
+		MessageBox.drawFrame(left, top, columns, 6, 0, 15);
+		top += 16;
+		// (frameCount & 7) >> 1 runs 0 to 3, with each value lasting two frames. The last two
+		// entries match, so the three dots stay for four frames.
+		String title = new StringBuffer().append("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d").append(dots[(FramePacer.frameCount & 7) >> 1])
+				.toString();
+		graphics.drawOutlinedString(title, left + (boxWidth - graphics.stringWidth("\u661f\u8fb0\u5a1b\u6a02 \u9023\u7dda\u4e2d") >> 1), top, 16777215, ScreenHelper.rgb(20, 0, 200));
+		int urlY = top + (graphics.fontHeight + 2);
+		String url = "http://wap.game.example/";
+		graphics.drawOutlinedString(url, left + (boxWidth - graphics.stringWidth(url) >> 1), urlY, 16777215, ScreenHelper.rgb(255, 0, 0));
+		connectState = 100;
+	}
+
+	private static boolean isTileFree(int x, int y) {
+		for (int i = effectCount - 1; i >= 0; i--) {
+			SavedState object;
+			if (((object = effects[i]).anchor != null || object.life <= 0 && object.delay <= 0) && object.anchor.x == x && object.anchor.y == y) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * With no follow target, a pendingSteps of -1 falls through to the position test. Any other
+	 * value is pending only while it is positive. With a target, the move is pending until the
+	 * current position equals the target.
+	 */
+	private boolean hasPendingMove() {
+		if (followTarget == null && cameraSteps != -1) {
+			if (cameraSteps <= 0) {
+				return false;
+			}
+		} else if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean isEnabled() {
+		return true;
+	}
+
+	private static boolean isInitialized() {
+		return initialized;
+	}
+
+	private static boolean overlapsRect(int left, int top, int right, int bottom, Actor actor) {
+		int actorLeft = actor.x + actor.boundLeft;
+		int actorTop = actor.y + actor.boundTop;
+		int actorRight = actor.x + actor.boundRight;
+		int actorBottom = actor.y + actor.boundBottom;
+		if (actorRight <= left) {
+			return false;
+		}
+		if (actorBottom <= top) {
+			return false;
+		}
+		if (actorLeft >= right) {
+			return false;
+		}
+		if (actorTop >= bottom) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * An actor never overlaps itself. Touching edges do not count.
+	 */
+	private static boolean overlaps(Actor first, Actor second) {
+		if (first == second) {
+			return false;
+		}
+		int left1 = first.x + first.boundLeft;
+		int top1 = first.y + first.boundTop;
+		int right1 = first.x + first.boundRight;
+		int bottom1 = first.y + first.boundBottom;
+		int left2 = second.x + second.boundLeft;
+		int top2 = second.y + second.boundTop;
+		int right2 = second.x + second.boundRight;
+		int bottom2 = second.y + second.boundBottom;
+		if (right2 <= left1) {
+			return false;
+		}
+		if (bottom2 <= top1) {
+			return false;
+		}
+		if (left2 >= right1) {
+			return false;
+		}
+		if (top2 >= bottom1) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * This is a half-open depth test. Ranges that meet at one value do not overlap.
+	 */
+	private static boolean overlapsRange(int top, int bottom, Actor actor) {
+		int actorTop = actor.y + actor.depthTop;
+		int actorBottom;
+		if ((actorBottom = actor.y + actor.depthBottom) <= top) {
+			return false;
+		}
+		if (actorTop >= bottom) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Only the first actor's depth span is used. The second's span comes from overlapsRange.
+	 */
+	private boolean overlapsDepth(Actor first, Actor second) {
+		return overlapsRange(first.y + first.depthTop, first.y + first.depthBottom, second);
+	}
+
+	// Returns 1 when the actor may move by (dx, dy), 0 when blocked.
+	private int canMove(Actor actor, int dx, int dy) {
+		if ((actor.stateFlags & 0x200) != 0) {
+			return 1;
+		}
+		if ((actor.attrFlags & 0x10000000) != 0) {
+			if (collisionAt(actor.x + dx, actor.groundY) > 0) {
+				return 0;
+			}
+		} else if (collisionAt(actor.x + dx, actor.y + dy) > 0) {
+			return 0;
+		}
+		return 1;
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (inputHandler != null) {
+			IntroScene.lastKeyCode = keyCode;
+		}
+		IntroScene.lastKeyCode = keyCode;
+		LzRecordStore store = recordStore;
+		getGameAction(keyCode);
+		store.setPrimaryFlag(keyCode);
+	}
+
+	public final void keyReleased(int keyCode) {
+		LzRecordStore store = recordStore;
+		getGameAction(keyCode);
+		store.setSecondaryFlag(keyCode);
+	}
+
+	private void loadRecordValues() {
+		byte[] data = new byte[2048];
+		if (!recordStore.openRecord(recordName, data, data.length)) {
+			LzRecordStore.closeStore();
+			return;
+		}
+		LzRecordStore.readInto(data, data.length);
+		LzRecordStore.closeStore();
+		int pos = 0;
+		// Each value is a 4-byte int taken in order. When the record is missing, recordValues keep
+		// what they held.
+		for (int i = 0; i < bestRecord.length; i++) {
+			bestRecord[i] = LzRecordStore.readInt(data, pos);
+			pos += 4;
+		}
+	}
+
+	private void loadEndings() {
+		try {
+			byte[] data = new byte[64];
+			if (!recordStore.openRecord("end_61", data, data.length)) {
+				LzRecordStore.closeStore();
+				resetEndings();
+				return;
+			}
+			LzRecordStore.readInto(data, data.length);
+			LzRecordStore.closeStore();
+			int target = 0;
+			// Copies at most the shorter of endingFlags and the 64-byte buffer.
+			for (int source = 0; target < endingFlags.length && source < data.length; source++, target++) {
+				endingFlags[target] = data[source];
+			}
+			// Only flags 1 to 5 decide whether every ending has been seen. Flag 0 is not checked.
+			// A missing record resets the flags instead.
+			int allSeen = 1;
+			for (int i = 1; i < 6; i++) {
+				if (endingFlags[i] <= 0) {
+					allSeen = 0;
+					break;
+				}
+			}
+			if (allSeen != 0) {
+				triggerEvent(206);
+			}
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	// Reads a save slot; returns the value stored first, or 0 on failure.
+	private int loadSaveSlot(int slot) {
+		if (slot >= saveSlots.length) {
+			return 0;
+		}
+		try {
+			// The slot object is created lazily and reused, so fields not present in the record
+			// keep their earlier values.
+			if (saveSlots[slot] == null) {
+				saveSlots[slot] = new General();
+			}
+			General save = saveSlots[slot];
+			byte[] data = new byte[4096];
+			if (!recordStore.openRecord(new StringBuffer().append("save_66_").append(slot).toString(), data, data.length)) {
+				LzRecordStore.closeStore();
+				return 0;
+			}
+			LzRecordStore.readInto(data, data.length);
+			LzRecordStore.closeStore();
+			int pos = 0;
+			// The first int is what the method returns. 0 means failure, so a slot whose stored
+			// stamp is 0 looks the same as a missing one.
+			int stamp = LzRecordStore.readInt(data, 0);
+			pos += 4;
+			save.playTime = LzRecordStore.readInt(data, 4);
+			pos += 4;
+			// Single-byte fields are read as signed Java bytes, so each holds -128 to 127.
+			save.stageId = data[8];
+			pos++;
+			save.sceneId = data[9];
+			pos++;
+			save.mapX = data[10];
+			pos++;
+			save.mapY = data[11];
+			pos++;
+			save.facing = data[12];
+			pos++;
+			save.mode = data[13];
+			pos++;
+			save.score = LzRecordStore.readInt(data, 14);
+			pos += 4;
+			save.turnCount = LzRecordStore.readInt(data, 18);
+			pos += 4;
+			save.experience = LzRecordStore.readInt(data, 22);
+			pos += 4;
+			save.reputation = LzRecordStore.readInt(data, 26);
+			save.pendingEvent = 0;
+			pos += 4;
+			save.hp = LzRecordStore.readShort(data, 30);
+			pos += 2;
+			save.hpLevel = data[32];
+			pos++;
+			save.mp = LzRecordStore.readShort(data, 33);
+			pos += 2;
+			save.mpLevel = data[35];
+			pos++;
+			save.attack = LzRecordStore.readShort(data, 36);
+			pos += 2;
+			save.attackLevel = data[38];
+			pos++;
+			save.defense = LzRecordStore.readShort(data, 39);
+			pos += 2;
+			save.speed = LzRecordStore.readShort(data, 41);
+			pos += 2;
+			save.luck = LzRecordStore.readShort(data, 43);
+			pos += 2;
+			save.troops = LzRecordStore.readShort(data, 45);
+			pos += 2;
+			save.maxTroops = LzRecordStore.readShort(data, 47);
+			pos += 2;
+			save.rank = data[49];
+			pos++;
+			save.fame = LzRecordStore.readInt(data, 50);
+			pos += 4;
+			save.posX = LzRecordStore.readShort(data, 54);
+			pos += 2;
+			save.posY = LzRecordStore.readShort(data, 56);
+			pos += 2;
+			save.area = data[58];
+			pos++;
+			save.weather = data[59];
+			pos++;
+			save.progressFlags = LzRecordStore.readInt(data, 60);
+			pos += 4;
+			// From here the offsets stop being fixed. The header ends at byte 64, and the 99 by 4
+			// item grid of ints takes 1584 bytes, so itemCount sits at byte 1648. recruitCount and
+			// defeatCount follow at 1649 and 1653, the stat pairs end at 1697, and the gear pairs
+			// end at 1729.
+			for (int i = 0; i < 99; i++) {
+				for (int j = 0; j < 4; j++) {
+					save.items[i][j] = LzRecordStore.readInt(data, pos);
+					pos += 4;
+				}
+			}
+			save.itemCount = data[pos];
+			pos++;
+			save.recruitCount = LzRecordStore.readInt(data, pos);
+			pos += 4;
+			save.defeatCount = LzRecordStore.readInt(data, pos);
+			pos += 4;
+			for (int i = 0; i < 5; i++) {
+				save.statBase[i] = LzRecordStore.readInt(data, pos);
+				pos += 4;
+				save.statBonus[i] = LzRecordStore.readInt(data, pos);
+				pos += 4;
+			}
+			for (int i = 0; i < 4; i++) {
+				save.gearIds[i] = LzRecordStore.readInt(data, pos);
+				pos += 4;
+				save.gearLevels[i] = LzRecordStore.readInt(data, pos);
+				pos += 4;
+			}
+			for (int i = 0; i < gameState.eventFlags.length; i++) {
+				save.eventFlags[i] = data[pos];
+				pos++;
+			}
+			for (int i = 0; i < gameState.storedItems.length; i++) {
+				save.storedItems[i] = LzRecordStore.readInt(data, pos);
+				pos += 4;
+			}
+			save.storedCount = data[pos];
+			pos++;
+			save.bankGold = LzRecordStore.readInt(data, pos);
+			pos += 4;
+			save.debt = LzRecordStore.readInt(data, pos);
+			pos += 4;
+			int i = 0;
+			// The extras stop early if the 4096-byte buffer runs out. The fields after them are
+			// then read from whatever position was reached.
+			for (; i < saveExtras.length && pos < data.length; pos++, i++) {
+				saveExtras[i] = data[pos];
+			}
+			save.gold = LzRecordStore.readInt(data, pos);
+			pos += 4;
+			save.month = data[pos];
+			pos++;
+			save.day = data[pos];
+			pos++;
+			save.year = LzRecordStore.readInt(data, pos);
+			pos += 4;
+			save.winCount = LzRecordStore.readInt(data, pos);
+			pos += 4;
+			save.lossCount = LzRecordStore.readInt(data, pos);
+			return stamp;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Runs once, and only when loadPhase is 2. Before then it does nothing, so callers can keep
+	 * calling it each frame.
+	 */
+	private void initialize() {
+		if (initialized) {
+			return;
+		}
+		if (loadPhase == 2) {
+			initResources();
+			battleMenu.reset();
+			camera.reset();
+			spriteSheet.clearAllImages();
+			spriteSheet.clearAllFrames();
+			initEffects();
+			initUnits();
+			resetTables();
+			loadRecordValues();
+			loadNickname();
+			inputHandler = null;
+			initialized = true;
+		}
+	}
+
+	/**
+	 * Scene 0 is loaded first, then the target scene. Non-positive scenes are ignored.
+	 */
+	private void restartFrom(int scene) {
+		if (scene <= 0) {
+			return;
+		}
+		clearSelection();
+		loadScene(0, true);
+		loadScene(scene, true);
+	}
+
+	private static void loadNickname() {
+		try {
+			if (!LzRecordStore.openStore("nick")) {
+				LzRecordStore.closeStore();
+				return;
+			}
+			nickname = LzRecordStore.readRecordString();
+			LzRecordStore.closeStore();
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	private void updateMenu() {
+		if (lastKey3 == 50) {
+			if (isTextDone()) {
+				// frameCounter is the first visible line. Once it has passed the last full page, a
+				// confirm leaves the text. Otherwise it moves forward one page.
+				if (frameCounter > textHeight - pageIndex) {
+					battleTurn = 10;
+					coinTotal = 10;
+					confirmed = false;
+					levelName = null;
+					if (mainMenuMode) {
+						soundPlayer.playTrack(0, 0);
+					}
+
+					lastKey3 = STATE_MAIN_MENU;
+				} else {
+					confirmed = true;
+					frameCounter += pageIndex;
+				}
+			}
+			return;
+		}
+
+		if (lastKey3 == 70) {
+			handleInput2();
+			return;
+		}
+
+		if (lastKey3 == STATE_MAIN_MENU) {
+			if (mainMenuMode) {
+				if (recordStore.isPeriodic(61, currentKey) || recordStore.isPeriodic(116, currentKey)) {
+					menuIndex--;
+					if (menuIndex < 0) {
+						menuIndex = randomSeed - 1;
+					}
+				}
+
+				if (recordStore.isPeriodic(60, currentKey) || recordStore.isPeriodic(118, currentKey)) {
+					menuIndex++;
+					if (menuIndex > randomSeed - 1) {
+						menuIndex = 0;
+					}
+				}
+			} else {
+				if (recordStore.isPeriodic(63, currentKey) || recordStore.isPeriodic(114, currentKey)) {
+					menuIndex--;
+					// Adding randomSeed before the modulo turns -1 into randomSeed - 1. This path
+					// and the wrap checks above need randomSeed > 0.
+					menuIndex = (menuIndex + randomSeed) % randomSeed;
+					confirmed = true;
+				} else if (recordStore.isPeriodic(62, currentKey) || recordStore.isPeriodic(120, currentKey)) {
+					menuIndex++;
+					menuIndex = (menuIndex + randomSeed) % randomSeed;
+					confirmed = true;
+				}
+			}
+
+			if (!mainMenuMode && (recordStore.isConfirmed(57) || recordStore.isConfirmed(115))) {
+				startBattle(8, false);
+				confirmed = true;
+			} else if (recordStore.isConfirmed(58) || recordStore.isConfirmed(59) || recordStore.isConfirmed(113) || recordStore.isConfirmed(117)) {
+				confirmed = true;
+				int soundId;
+				if (mainMenuMode) {
+					switch (menuIndex) {
+						case 0:
+							lastKey3 = 80;
+							return;
+						case 1:
+							setCameraParams(1, false, 10);
+							startBattle(8, false);
+							delayFrames = 300;
+							return;
+						case 2:
+							levelName = battleScene.loadMessage(6);
+							// Sets how many lines fit in a 240-pixel page. With a 15-pixel font,
+							// that is 240 / 16 = 15 lines.
+							pageIndex = 240 / (graphics.fontHeight + 1);
+							textHeight = graphics.wrapLines(levelName, 240);
+							frameCounter = 0;
+							coinTotal = 14;
+							lastKey3 = 50;
+							return;
+						case 3:
+							if (!musicOn) {
+							   musicOn = true;
+							   soundPlayer.setEnabled(true);
+							   soundPlayer.playTrack(0, 0);
+							} else {
+							   musicOn = false;
+							   soundPlayer.stop();
+							   soundPlayer.setEnabled(false);
+							}
+
+							return;
+						case 4:
+						   lastKey3 = 60;
+						   return;
+						case 5:
+						   if (updateRecords() >= 0) {
+							  saveProgressTable();
+						   }
+
+						   if (!exitOnQuit) {
+							  DalneRex_2.exit();
+						   }
+
+						   return;
+						case 6:
+						   resetRound(0);
+						   lastKey3 = 70;
+						   return;
+						default:
+							return;
+					}
+				} else {
+					switch (menuIndex) {
+						case 0:
+							soundId = 11;
+							soundPlayer.playTrack(soundId, 0);
+							startBattle(8, false);
+							break;
+						case 1:
+							startBattle(8, false);
+							initStage(false);
+							delayFrames = 500;
+							break;
+						case 2:
+							setCameraParams(1, false, 20);
+							startBattle(8, false);
+							delayFrames = 300;
+							break;
+						case 3:
+							levelName = battleScene.loadMessage(6);
+							pageIndex = 240 / (graphics.fontHeight + 1);
+							textHeight = graphics.wrapLines(levelName, 240);
+							ScreenHelper.setColor(3, ScreenHelper.rgb(119, 0, 0));
+							frameCounter = 0;
+							coinTotal = 20;
+							battleTurn = 20;
+							lastKey3 = 50;
+							confirmed = false;
+							break;
+						case 4:
+						   if (!musicOn) {
+							musicOn = true;
+							soundPlayer.setEnabled(true);
+							soundId = 11;
+							soundPlayer.playTrack(soundId, 0);
+						 } else {
+							musicOn = false;
+							soundPlayer.stop();
+							soundPlayer.setEnabled(false);
+						 }
+
+							break;
+						case 5:
+							resetRound(2);
+							lastKey3 = 70;
+							break;
+						case 6:
+							startBattle(8, false);
+							delayFrames = 0;
+							battleMenu.reset();
+							camera.reset();
+							spriteSheet.clearAllImages();
+							spriteSheet.clearAllFrames();
+					}
+				}
+			}
+		}
+	}
+
+	private void updateState() {
+		switch (lastKey3) {
+			case 0:
+				for (int i = 0; i < menuTimers.length; i++) {
+					menuTimers[i] = 0;
+					layoutOffsets[i] = 0;
+				}
+
+				menuTimers[2] = 28;
+
+				// With menuTimers[2] set to 28, slot (28 + i*4) % 28 is just i*4. The seven units
+				// sit 4 steps apart on a 28-slot ring, at 0, 4, 8 and so on up to 24.
+				for (int i = 0; i < 7; i++) {
+					colIndices[i] = baseOffsets[i];
+					drawX[i] = baseRows[(menuTimers[2] + i * 4) % 28];
+					drawY[i] = baseCols[(menuTimers[2] + i * 4) % 28] + 7;
+				}
+
+				menuTimers[2] = 0;
+				sortUnitsByKey();
+				layoutOffsets[1] = -134;
+				frameCounter2 = 0;
+				lastKey3 = 1;
+				break;
+			case 1:
+				menuTimers[3] = 74;
+				layoutOffsets[3] = 0;
+				menuTimers[4] = 90;
+				layoutOffsets[4] = 0;
+				menuTimers[5] = 93;
+				layoutOffsets[5] = 123;
+				lastKey3 = 2;
+				break;
+			case 2:
+				menuTimers[3] = -86;
+				layoutOffsets[3] = 0;
+				menuTimers[4] = 136;
+				layoutOffsets[4] = 0;
+				menuTimers[5] = 128;
+				layoutOffsets[5] = 222;
+				lastKey3 = 3;
+				break;
+			case 3:
+				lastKey3 = 4;
+				break;
+			case 4:
+				if (tickWait()) {
+					break;
+				}
+				lastKey3 = 5;
+				break;
+			case 5:
+				// Holds for four ticks before the slide starts.
+				frameCounter2++;
+				if (frameCounter2 > 3) {
+					lastKey3 = 9;
+					break;
+				}
+				break;
+			case 9:
+				// The title slides in from -134 by 52 per tick, giving -82, -30, then 22, which is
+				// clamped to 0. That is three ticks before the main menu opens.
+				layoutOffsets[1] += 52;
+				if (layoutOffsets[1] > 0) {
+					layoutOffsets[1] = 0;
+					lastKey3 = STATE_MAIN_MENU;
+					break;
+				}
+				break;
+			// Turns the ring by one slot per tick, down when layoutOffsets[2] is 1 and up
+			// otherwise, wrapping within 0 to 27. The turn ends when the index reaches a multiple
+			// of 4, which is after four steps when starting from a multiple of 4. For example 0
+			// goes 1, 2, 3, 4 and stops.
+			case 10:
+				menuTimers[3]--;
+				if (menuTimers[3] > 0) {
+					break;
+				}
+
+				if (layoutOffsets[2] == 1) {
+					menuTimers[2]--;
+
+					if (menuTimers[2] < 0) {
+						menuTimers[2] = 27;
+					}
+				} else {
+					menuTimers[2]++;
+
+					if (menuTimers[2] > 27) {
+						menuTimers[2] = 0;
+					}
+				}
+
+				for (int i = 0; i < 7; i++) {
+					colIndices[i] = baseOffsets[i];
+					drawX[i] = baseRows[(menuTimers[2] + i * 4) % 28];
+					drawY[i] = baseCols[(menuTimers[2] + i * 4) % 28] + 7;
+				}
+
+				sortUnitsByKey();
+
+				if (menuTimers[2] % 4 == 0) {
+					lastKey3 = STATE_MAIN_MENU;
+					break;
+				}
+
+				// The countdown is reset to 0 so the next tick steps again at once.
+				menuTimers[3] = 0;
+				break;
+			case 20:
+				// Right turns the ring upward and left turns it downward. Both restart the step
+				// countdown.
+				if (isRightPressed()) {
+					layoutOffsets[2] = 0;
+					menuTimers[3] = 0;
+					lastKey3 = STATE_CURSOR_INPUT;
+				} else if (isLeftPressed()) {
+					layoutOffsets[2] = 1;
+					menuTimers[3] = 0;
+					lastKey3 = STATE_CURSOR_INPUT;
+				}
+				break;
+			case 60:
+				fadeTimer = 10;
+				lastKey3 = 61;
+				break;
+			case 61:
+				if (tickWait()) {
+					break;
+				}
+				launchUrl(currentLabel);
+				battleMenu.reset();
+				camera.reset();
+				spriteSheet.clearAllFrames();
+				spriteSheet.clearAllImages();
+				startBattle(1, true);
+				delayFrames = 10;
+				break;
+			case 70:
+				if (stepMenuState()) {
+					lastKey3 = STATE_MAIN_MENU;
+					break;
+				}
+				break;
+			case 80:
+				effectPanel.setMode(13);
+				lastKey3 = 81;
+				break;
+			case 81:
+				if (effectPanel.isFinished()) {
+					lastKey3 = 85;
+					break;
+				}
+				break;
+			case 85:
+				initLevel();
+				if (isInitialized()) {
+					startBattle(8, false);
+				}
+				break;
+			// Waits one extra tick before paused and loaded are cleared.
+			case 9999:
+				lastKey3 = 10000;
+				break;
+			case 10000:
+				paused = false;
+				loaded = false;
+				break;
+		}
+	}
+
+	/**
+	 * Full-screen canvas that draws the game and handles the player's input. Most state is static and
+	 * shared across screens.
+	 */
+
+	private void paintStage() {
+		if (this.lastKey3 == 9999) {
+			if (this.mainMenuMode) {
+				return;
+			}
+			this.drawScene();
+		} else if (this.lastKey3 == 50) {
+			if (this.levelName != null) {
+				// battleTurn and coinTotal shrink by 2 per frame here, and the box is 20 minus
+				// them in each axis. The text appears only once both reach 0 and the box is 20 by
+				// 20 cells.
+				battleTurn -= 2;
+				if (battleTurn <= 0) {
+					battleTurn = 0;
+				}
+				coinTotal -= 2;
+				if (coinTotal <= 0) {
+					coinTotal = 0;
+				}
+				// Subtraction binds tighter than >>, so the box is centred. For example, areaWidth
+				// 240 and a 20-cell box give (240 - 240) >> 1 = 0.
+				int boxX = ScreenHelper.areaWidth - (20 - battleTurn) * 12 >> 1;
+				int boxY = ScreenHelper.areaHeight - (20 - coinTotal) * 12 >> 1;
+				MessageBox.drawFrame(boxX, boxY, 20 - battleTurn, 20 - coinTotal, 0, 15);
+				boxY += 10;
+				boxX += 12;
+				if (battleTurn == 0 && coinTotal == 0) {
+					graphics.drawWrappedText(this.levelName, graphics.lineHeight + 1, 210, this.frameCounter, this.pageIndex, boxX, boxY, ScreenHelper.rgb(248, 174, 0));
+				}
+			}
+		} else if (this.lastKey3 >= 60 && this.lastKey3 < 70) {
+			// The box height is counted in 12-pixel cells and fits two text lines plus 48 pixels.
+			// For example, lineHeight 16 gives 80 / 12 = 6 rows.
+			int rows = (graphics.lineHeight * 2 + 48) / 12;
+			int boxY = (ScreenHelper.areaHeight - rows * 12) / 2;
+			// 14 cells of 12 pixels give 168 pixels, matching the centring offset.
+			MessageBox.drawBox((ScreenHelper.areaWidth - 168) / 2, boxY, 14, rows, 2);
+			String string = "\u6b63\u5728\u9023\u7dda\u81f3";
+			graphics.drawOutlinedString(string, (ScreenHelper.areaWidth - graphics.stringWidth(string)) / 2, boxY + 12, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
+			String string2 = currentLabel;
+			graphics.drawOutlinedString(string2, (ScreenHelper.areaWidth - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.lineHeight, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
+		} else if (this.lastKey3 == 70) {
+			this.drawResultScreen();
+		} else if ((this.lastKey3 < 80 || this.lastKey3 >= 90) && this.lastKey3 >= 0 && this.lastKey3 <= 20) {
+			if (this.mainMenuMode) {
+				graphics.fillRect(0, 0, ScreenHelper.canvasWidth, ScreenHelper.canvasHeight, 0);
+				this.drawSceneBackground();
+			} else {
+				int[] iconOrder = {0, 1, 2, 3, 4, 6, 7, 5};
+				// the menu box grows by two cells per frame until it is full size
+				if (battleTurn + 2 >= 12) {
+					battleTurn = 12;
+				} else if (battleTurn + 2 < 12) {
+					battleTurn += 2;
+				}
+				if (coinTotal + 2 >= 14) {
+					coinTotal = 14;
+				} else if (coinTotal + 2 < 14) {
+					coinTotal += 2;
+				}
+				// Icons are drawn only on a frame where the box has reached 12 by 14 cells. The
+				// flag is cleared at the end of every paint.
+				if (battleTurn >= 12 && coinTotal >= 14) {
+					this.confirmed = true;
+				}
+				int boxX = ScreenHelper.areaWidth - 12 * battleTurn >> 1;
+				int boxY = ScreenHelper.areaHeight - 12 * coinTotal >> 1;
+				int offset = 0;
+				int itemX = boxX + 45;
+				int itemY;
+				// The 14-row box is 168 pixels high, and randomSeed items of 20 pixels are centred
+				// in it. For example, 5 items give (168 - 100) >> 1 = 34.
+				int cursorTop = (itemY = boxY + (168 - 20 * randomSeed >> 1)) + 1;
+				MessageBox.drawFrame(boxX, boxY, battleTurn, coinTotal, 0, 15);
+				if (this.confirmed) {
+					int item = 0;
+					while (item < randomSeed) {
+						int icon;
+						// The fifth slot shows icon 7 when music is off and icon 4 when it is on.
+						if (item == 4) {
+							if (!this.musicOn) {
+								icon = iconOrder[7];
+							} else {
+								icon = iconOrder[4];
+							}
+						} else {
+							icon = iconOrder[item];
+						}
+						spriteSheet.drawFrame(5, icon, itemX, itemY, 0);
+						item++;
+						itemY += 20;
+					}
+					drawCursor(itemX - 8, menuCursor * 20 + cursorTop, 80);
+				}
+			}
+		}
+		this.confirmed = false;
+	}
+
+	private static void loadMapData() {
+		// Clearing the reference first lets the old data be collected while the new file is read.
+		buffer = null;
+		buffer = recordStore.readResource("/maps.dat");
+	}
+
+	private void loadStage(int stage) {
+		selectedActor = null;
+		int statusBit = 0;
+		// Columns 2 and 3 hold map ids, and 0 means no map. When both are set, the second map's
+		// tile size wins.
+		if (GameData.twelveByteTable[stage][2] != 0) {
+			TileMap.setScaleMode(0);
+			// Scale mode 1 is used only when flag 0x40 is set, and is set again before each load.
+			if ((this.flags & 0x40) != 0) {
+				TileMap.setScaleMode(1);
+			}
+			battleMenu.loadMap(GameData.twelveByteTable[stage][2]);
+			battleMenu.setBounds(battleMenu.boundMinX, battleMenu.boundMinY, battleMenu.mapWidthPx, battleMenu.mapHeightPx);
+			battleMenu.setViewport(ScreenHelper.areaX, ScreenHelper.areaY, 240, 290);
+			this.tileWidth = battleMenu.halfTileW;
+			this.tileHeight = battleMenu.halfTileH;
+		}
+		if (GameData.twelveByteTable[stage][3] != 0) {
+			TileMap.setScaleMode(0);
+			if ((this.flags & 0x40) != 0) {
+				TileMap.setScaleMode(1);
+			}
+			camera.loadMap(GameData.twelveByteTable[stage][3]);
+			camera.setBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
+			camera.setViewport(ScreenHelper.areaX, ScreenHelper.areaY, 240, 290);
+			this.tileWidth = camera.halfTileW;
+			this.tileHeight = camera.halfTileH;
+		}
+		viewLeftLimit = ScreenHelper.areaX - 80;
+		viewRightLimit = ScreenHelper.areaX + ScreenHelper.areaWidth + 80;
+		bestLevel = 0;
+		// keep the player's stats across the stage reload
+		if (gameState.secondaryTask != null) {
+			gameState.reputation = gameState.secondaryTask.maxHp;
+			gameState.maxTroops = gameState.secondaryTask.hp;
+			gameState.loyalty = gameState.secondaryTask.attack;
+			gameState.hp = gameState.secondaryTask.defense;
+			gameState.army = gameState.secondaryTask.speed;
+			gameState.actionPoints = gameState.secondaryTask.buffFlags;
+			if ((gameState.secondaryTask.statusFlags & 1) != 0) {
+				statusBit = 1;
+			}
+			gameState.morale = gameState.secondaryTask.charge;
+			gameState.fame = gameState.secondaryTask.maxCharge;
+			gameState.tactic = gameState.secondaryTask.skill;
+			gameState.mood = gameState.secondaryTask.luck;
+			gameState.city = gameState.secondaryTask.mountId;
+			gameState.province = gameState.secondaryTask.weaponId;
+		}
+		this.reloadStage(GameData.twelveByteTable[stage][5]);
+		if (gameState.secondaryTask != null) {
+			// A positive saved maxHp means there were stats to restore, so they are written back
+			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
+			// into nameBytes, the reverse direction.
+			if (gameState.reputation > 0) {
+				gameState.secondaryTask.maxHp = gameState.reputation;
+				gameState.secondaryTask.hp = gameState.maxTroops;
+				gameState.secondaryTask.attack = gameState.loyalty;
+				gameState.secondaryTask.defense = gameState.hp;
+				gameState.secondaryTask.speed = gameState.army;
+				gameState.secondaryTask.buffFlags = gameState.actionPoints;
+				if (statusBit == 1) {
+					gameState.secondaryTask.statusFlags |= 1;
+				}
+				gameState.secondaryTask.charge = gameState.morale;
+				gameState.secondaryTask.maxCharge = gameState.fame;
+				gameState.secondaryTask.skill = gameState.tactic;
+				gameState.secondaryTask.luck = gameState.mood;
+				gameState.secondaryTask.mountId = gameState.city;
+				gameState.secondaryTask.weaponId = gameState.province;
+				if ((gameState.secondaryTask.buffFlags & 0x10) != 0) {
+					if (gameState.secondaryTask.weaponId == 20) {
+						gameState.secondaryTask.anim.sequence = 43;
+					} else if (gameState.secondaryTask.weaponId == 21) {
+						gameState.secondaryTask.anim.sequence = 44;
+					} else if (gameState.secondaryTask.weaponId == 22) {
+						gameState.secondaryTask.anim.sequence = 45;
+					}
+				}
+				for (int index = 0; index < flagBits.length; index++) {
+					flagBits[index] = gameState.nameBytes[index];
+				}
+			} else {
+				gameState.reputation = gameState.secondaryTask.maxHp;
+				gameState.maxTroops = gameState.secondaryTask.hp;
+				gameState.loyalty = gameState.secondaryTask.attack;
+				gameState.army = gameState.secondaryTask.speed;
+				gameState.actionPoints = gameState.secondaryTask.buffFlags;
+				gameState.morale = gameState.secondaryTask.charge;
+				gameState.fame = gameState.secondaryTask.maxCharge;
+				gameState.tactic = gameState.secondaryTask.skill;
+				gameState.mood = gameState.secondaryTask.luck;
+				gameState.city = gameState.secondaryTask.mountId;
+				for (int index = 0; index < flagBits.length; index++) {
+					gameState.nameBytes[index] = flagBits[index];
+				}
+			}
+			// Tile coordinates are read unsigned (0..255) and placed at the tile centre. For
+			// example, column 3 with tileWidth 16 gives 3*16 + 8 = 56.
+			gameState.secondaryTask.homeX = gameState.secondaryTask.posX = (short)(LzRecordStore.unsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
+			gameState.secondaryTask.homeY = gameState.secondaryTask.posY = (short)(LzRecordStore.unsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
+			gameState.secondaryTask.facing = GameData.twelveByteTable[stage][8];
+			// Bit 0x8000 is cleared first so it only reflects this stage's facing entry, which is
+			// 2 or more when set.
+			gameState.secondaryTask.stateFlags &= LzRecordStore.invert(32768);
+			if (GameData.twelveByteTable[stage][8] >= 2) {
+				gameState.secondaryTask.stateFlags |= 0x8000;
+			}
+			// The even part of direction picks the animation pair and the low bit comes from
+			// facing. For example, direction 3 with facing 0 becomes 2.
+			gameState.secondaryTask.anim.direction = gameState.secondaryTask.anim.direction / 2 * 2 + (gameState.secondaryTask.facing & 1);
+			renderer.refresh(gameState.secondaryTask.anim);
+			this.startMove(gameState.secondaryTask.posX, gameState.secondaryTask.posY, gameState.secondaryTask.speed, 0);
+			this.startMoveTo(gameState.secondaryTask, 1);
+			// With autoFlag set, maxHp, hp and attack are forced to 999 after the stats are
+			// restored.
+			if (this.autoFlag) {
+				General general = gameState;
+				gameState.secondaryTask.maxHp = 999;
+				general.reputation = 999;
+				General general2 = gameState;
+				gameState.secondaryTask.hp = 999;
+				general2.maxTroops = 999;
+				General general3 = gameState;
+				gameState.secondaryTask.attack = 999;
+				general3.loyalty = 999;
+			}
+		}
+	}
+
+	/**
+	 * Step machine 0 → 10 → 20 → 80 → 100. It returns true once, after cleanup at step 100, and
+	 * resets to 0 so the next call starts over. A zero in column 9 skips straight to cleanup.
+	 */
+	private boolean updateScriptState() {
+		switch (this.stageStep) {
+			case 0:
+				if (GameData.twelveByteTable[eventIndex][9] == 0) {
+					this.stageStep = 100;
+					break;
+				}
+				effectPanel.start(7);
+				this.enterScene(0);
+				this.registerTalkActor(gameState.secondaryTask, GameData.twelveByteTable[eventIndex][9]);
+				this.initScroll(8);
+				this.stageStep = 10;
+				break;
+			case 10:
+				if (effectPanel.isFinished()) {
+					this.stageStep = 20;
+				}
+				break;
+			case 20:
+				// The step stays at 20 while the actor holds bit 0x10000000, until key 5 is
+				// pressed.
+				if ((gameState.secondaryTask.stateFlags & 0x10000000) != 0 && !recordStore.isPressed(5)) {
+					break;
+				}
+				this.releasePartySlot(GameData.twelveByteTable[eventIndex][9]);
+				effectPanel.start(13);
+				this.stageStep = 80;
+				break;
+			case 80:
+				if (effectPanel.isFinished()) {
+					this.stageStep = 100;
+				}
+				break;
+			case 100:
+				this.finishStageEvent();
+				spriteSheet.clear();
+				spriteSheet.reset();
+				battleMenu.clear();
+				camera.clear();
+				this.stageStep = 0;
+				return true;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void tickBattle() {
+		// Scenes are drawn only while a stage transition is between its first and last step.
+		if (this.stageStep > 0 && this.stageStep < 100) {
+			this.resetCursor();
+			this.drawScene();
+			battleScene.draw();
+			return;
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		// Once exitOnQuit is set nothing is drawn, not even screen.begin and end.
+		if (this.exitOnQuit) {
+			return;
+		}
+		Graphics graphics2 = graphics.begin(graphics);
+		if (initialized) {
+			if (this.loaded) {
+				this.paintStage();
+			} else if (delayFrames == 300) {
+				this.paintLoadState();
+			} else if (delayFrames == 500) {
+				this.paintPanels();
+			} else if (delayFrames == 2000) {
+				this.drawToggleButtons();
+			} else if (delayFrames == 3000) {
+				this.drawResultScreen();
+			} else if (delayFrames == 7777) {
+				this.drawConnectingScreen();
+			} else if (delayFrames == 8888) {
+				this.tickBattle();
+			} else if (delayFrames == 9999) {
+				this.drawBattleStart();
+			} else if (delayFrames == 60) {
+				this.drawScene();
+				this.drawTransitionFrame();
+			} else if (delayFrames >= 18) {
+				this.drawScene();
+				battleScene.draw();
+			}
+			// Overlays for modes 18, 200 and 1000 go on top of the scene drawn above.
+			if (delayFrames == 18) {
+				this.drawStageTitle();
+			} else if (delayFrames == 200) {
+				this.drawCombatPanels();
+			} else if (delayFrames == 1000) {
+				this.paintLoading();
+			}
+		} else {
+			this.paint2(graphics2);
+		}
+		// The transition panel is painted last so it covers the scene.
+		effectPanel.paint();
+		tickClock();
+		graphics.end();
+	}
+
+	private void resetUnits() {
+		resetPlayerState();
+		gameState.selectedUnit = -1;
+		gameState.selectedTarget = -1;
+		for (int index = 0; index < gameState.unitSlots.length; index++) {
+			gameState.unitSlots[index] = -1;
+			gameState.unitTargets[index] = -1;
+		}
+		for (int index = 0; index < gameState.partySlots.length; index++) {
+			gameState.partySlots[index] = -1;
+			gameState.partyTargets[index] = -1;
+		}
+	}
+
+	private static void resetPlayerState() {
+		int index = 0;
+		gameState.morale = 0;
+		gameState.comboTimer = 0;
+		gameState.comboCount = 0;
+		gameState.battleScore = 0;
+		gameState.stepCount = 0;
+		gameState.turnCount = 0;
+		gameState.hitCount = 0;
+		gameState.missCount = 0;
+		gameState.killCount = 0;
+		gameState.lossCount = 0;
+		gameState.totalExperience = 0;
+		gameState.experience = 0;
+		gameState.bonusValue = 0;
+		// A reset character starts with 2 skill points, not 0.
+		gameState.skillPoints = 2;
+		gameState.stageScore = 0;
+		gameState.city = 0;
+		gameState.rankLevel = 0;
+		for (int slot = 0; slot < 4; slot++) {
+			gameState.equipSlots[slot] = 0;
+		}
+		gameState.questStage = 0;
+		gameState.speedBuffTimer = 0;
+		gameState.speedBuffAmount = 0;
+		gameState.powerBuffTimer = 0;
+		gameState.powerBuffAmount = 0;
+		gameState.defenseBuffTimer = 0;
+		gameState.defenseBuffAmount = 0;
+		gameState.guardTimer = 0;
+		gameState.pendingSkill = 0;
+		gameState.pendingItem = 0;
+	}
+
+	private void handlePlayerInput() {
+		Actor actor;
+		// Any of these state bits blocks all input for this frame.
+		if (((actor = gameState.secondaryTask).stateFlags & 0x1003c000) != 0) {
+			return;
+		}
+		if ((actor.stateFlags & 0x800000) != 0 && actor.busyCount >= 1) {
+			return;
+		}
+		// wait for the current action animation to finish
+		if ((actor.statusFlags & 0x40000000) != 0) {
+			renderer.animate(actor.anim, actor);
+			if ((actor.anim.frameFlags & 1) == 0) {
+				return;
+			}
+			actor.statusFlags &= 0xbfffffff;
+			if ((actor.statusFlags & 0x80000000) != 0) {
+				int sequence = actor.anim.sequence;
+				actor.anim.sequence = gameState.altSequence;
+				gameState.altSequence = sequence;
+			}
+		}
+		// The moving bit is cleared every frame, and each direction key sets it again. The idle
+		// animation at the end therefore plays only on frames with no movement.
+		actor.stateFlags &= LzRecordStore.invert(524288);
+		if ((actor.statusFlags & 0x40000000) == 0) {
+			if (recordStore.isConfirmed(112)) {
+				if ((actor.statusFlags & 0x80000000) != 0) {
+					this.startActorAction(actor, 30);
+					return;
+				}
+				if ((actor.buffFlags & 0x20) != 0) {
+					this.startActorAction(actor, 80);
+					return;
+				}
+			}
+			if ((recordStore.isConfirmed(119) || recordStore.isConfirmed(121)) && !gameState.inputLocked) {
+				int members = 0;
+				for (int slot = 0; slot < gameState.partySize; slot++) {
+					if (gameState.partyTargets[slot] >= 0) {
+						members++;
+					}
+				}
+				if (members > 0) {
+					this.buildUnitList(1, 0);
+					delayFrames = 50;
+					return;
+				}
+			}
+			if (recordStore.isConfirmed(113)) {
+				if ((actor.buffFlags & 0x10) != 0) {
+					this.applyUnitCommand(actor, 0);
+					return;
+				}
+				this.applyUnitCommand(actor, 1);
+				return;
+			}
+		}
+		// The direction checks are separate ifs, so a vertical and a horizontal key can both move
+		// the actor in one frame. Vertical steps use speed - 2, so at speed 2 the actor doesn't
+		// move up or down.
+		if (recordStore.isActive(63) || recordStore.isActive(114)) {
+			actor.stateFlags |= 0x80000;
+			actor.anim.direction = 2 + (actor.facing & 1);
+			renderer.animate(actor.anim, actor);
+			this.moveActor(actor, 0, -(actor.speed - 2));
+		}
+		if (recordStore.isActive(62) || recordStore.isActive(120)) {
+			actor.stateFlags |= 0x80000;
+			actor.anim.direction = 2 + (actor.facing & 1);
+			renderer.animate(actor.anim, actor);
+			this.moveActor(actor, 0, actor.speed - 2);
+		}
+		if (recordStore.isActive(61) || recordStore.isActive(116)) {
+			actor.stateFlags |= 0x80000;
+			actor.facing = 0;
+			actor.anim.direction = 2;
+			renderer.animate(actor.anim, actor);
+			this.moveActor(actor, -actor.speed, 0);
+		}
+		if (recordStore.isActive(60) || recordStore.isActive(118)) {
+			actor.stateFlags |= 0x80000;
+			actor.facing = 1;
+			actor.anim.direction = 3;
+			renderer.animate(actor.anim, actor);
+			this.moveActor(actor, actor.speed, 0);
+		}
+		if (!gameState.inputLocked) {
+			// With buff 0x10 the skill effect fires every frame, whether or not a key is pressed.
+			if ((actor.buffFlags & 0x10) != 0) {
+				this.triggerSkillEffect(actor);
+			}
+			if (recordStore.isSingleOrEven(59) || recordStore.isSingleOrEven(117)) {
+				if ((actor.buffFlags & 0x10) == 0) {
+					if ((actor.statusFlags & 0x80000000) != 0) {
+						this.startActorAction(actor, 30);
+						return;
+					}
+					// A positive result starts an action animation, which the check at the top of
+					// this method then waits out.
+					if (this.triggerSkillEffect(actor) > 0) {
+						actor.statusFlags |= 0x40000000;
+						return;
+					}
+				}
+				if ((actor.buffFlags & 0x10) != 0) {
+					actor.attackMode = 1;
+				} else {
+					actor.attackMode = 0;
+				}
+				this.startActorAction(actor, 12);
+				return;
+			}
+		}
+		if ((actor.stateFlags & 0x80000) == 0) {
+			actor.anim.direction = 0 + (actor.facing & 1);
+			renderer.animate(actor.anim, actor);
+		}
+	}
+
+	private void startLevel(int stage) {
+		if (this.autoFlag) {
+			gameState.money = 99999;
+		}
+		// a new game starts from stage one or below
+		if (stage <= 1) {
+			gameState.classId = 3;
+			for (int index = 0; index < flagBits.length; index++) {
+				flagBits[index] = 0;
+				gameState.nameBytes[index] = 0;
+			}
+			gameState.secondaryTask = null;
+			gameState.level = 1;
+			gameState.totalExperience = 0;
+			gameState.experience = 0;
+			gameState.maxTroops = 0;
+			gameState.reputation = 0;
+			gameState.loyalty = 0;
+			gameState.army = 0;
+			gameState.morale = 0;
+			gameState.fame = 0;
+			gameState.tactic = 0;
+			gameState.mood = 0;
+			gameState.city = 0;
+			gameState.rankLevel = 0;
+			short[] record;
+			if ((record = GameData.getRecord(recordStore, gameState.classId, gameState.level)) != null) {
+				gameState.nextLevelExp = record[0];
+				gameState.fame = record[3];
+				gameState.tactic = (byte)record[4];
+				gameState.skillSlots = (byte)record[5];
+				gameState.partySize = (byte)record[6];
+			}
+			gameState.bonusValue = 0;
+			gameState.skillPoints = 2;
+			gameState.stageScore = 0;
+			gameState.speedBuffTimer = 0;
+			gameState.speedBuffAmount = 0;
+			gameState.powerBuffTimer = 0;
+			gameState.powerBuffAmount = 0;
+			gameState.defenseBuffTimer = 0;
+			gameState.defenseBuffAmount = 0;
+			gameState.guardTimer = 0;
+			gameState.pendingSkill = 0;
+		}
+		gameState.talkCount = 0;
+		gameState.stepCount = 0;
+		gameState.turnCount = 0;
+		gameState.hitCount = 0;
+		gameState.missCount = 0;
+		gameState.killCount = 0;
+		gameState.lossCount = 0;
+		gameState.comboCount = 0;
+		gameState.comboTimer = 0;
+		gameState.regionLock = 0;
+		gameState.eventStep = 0;
+		gameState.stageTimer = 0;
+		GameData.loadRecords(recordStore, gameState.classId);
+		gameState.eventActive = false;
+		gameState.inputLocked = false;
+		// The scroll mode follows the same facing column that loadStage uses.
+		if (GameData.twelveByteTable[stage][8] >= 2) {
+			this.initScroll(8);
+			return;
+		}
+		this.initScroll(1);
+	}
+
+	private void updateActor() {
+		Actor actor;
+		if ((actor = gameState.secondaryTask) == null) {
+			return;
+		}
+		if ((actor.stateFlags & 0x10004000) != 0) {
+			return;
+		}
+		if ((actor.buffFlags & 1) != 0) {
+			return;
+		}
+		applyBonusGold();
+		this.updateTransition2();
+		gameState.comboTimer--;
+		// The combo count survives only while comboTimer stays at zero or above.
+		if (gameState.comboTimer < 0) {
+			gameState.comboCount = 0;
+			gameState.comboTimer = 0;
+		}
+		if ((actor.statusFlags & 0x10) != 0) {
+			gameState.statusTimer--;
+			gameState.statusCounters[0]--;
+			if (gameState.statusTimer <= 0) {
+				actor.statusFlags &= ~0x10;
+			}
+		}
+		// count down timed buffs and take them back when they run out
+		if ((actor.buffFlags & 4) != 0) {
+			gameState.guardTimer--;
+			if (gameState.guardTimer <= 0) {
+				gameState.guardTimer = 0;
+				actor.buffFlags &= LzRecordStore.invert(4);
+			}
+		}
+		if ((actor.buffFlags & 8) != 0) {
+			gameState.speedBuffTimer--;
+			if (gameState.speedBuffTimer <= 0) {
+				// On expiry the amount the buff added is taken back. For example, speed 6 with a
+				// +2 buff returns to 4.
+				actor.speed -= gameState.speedBuffAmount;
+				gameState.speedBuffTimer = 0;
+				actor.buffFlags &= LzRecordStore.invert(8);
+			}
+		}
+		if ((actor.buffFlags & 2) != 0) {
+			gameState.powerBuffTimer--;
+			if (gameState.powerBuffTimer <= 0) {
+				actor.attack -= gameState.powerBuffAmount;
+				gameState.powerBuffTimer = 0;
+				actor.buffFlags &= LzRecordStore.invert(2);
+			}
+		}
+		if ((actor.buffFlags & 0x100) != 0) {
+			gameState.defenseBuffTimer--;
+			if (gameState.defenseBuffTimer <= 0) {
+				actor.defense -= gameState.defenseBuffAmount;
+				gameState.defenseBuffTimer = 0;
+				actor.buffFlags &= LzRecordStore.invert(256);
+			}
+		}
+		// Bit 0x20 marks a full charge. handlePlayerInput checks it to allow action 80.
+		if (actor.charge >= actor.maxCharge) {
+			if ((actor.buffFlags & 0x20) == 0) {
+				actor.buffFlags |= 0x20;
+			}
+		} else {
+			actor.buffFlags &= LzRecordStore.invert(32);
+		}
+		this.updateCameraScroll(camera.columnOf(actor.posX), camera.offsetOf(actor.posX));
+		// While this state bit is set, levelling and region events are skipped for the frame.
+		if ((actor.stateFlags & 0x40000000) != 0) {
+			return;
+		}
+		if (gameState.experience >= gameState.nextLevelExp) {
+			// The surplus carries over. For example, 130 experience against 100 needed leaves 30.
+			// Only one level is gained per call.
+			gameState.experience -= gameState.nextLevelExp;
+			gameState.level++;
+			// At the level cap the level is held at matchCount and no stats are added, but
+			// experience is still spent.
+			if (gameState.level >= GameData.matchCount) {
+				gameState.level = (byte)GameData.matchCount;
+			} else {
+				short[] record = GameData.getRecord(recordStore, gameState.classId, gameState.level);
+				gameState.nextLevelExp = record[0];
+				actor.maxHp += record[1];
+				actor.attack += record[2];
+				actor.maxCharge += record[3];
+				actor.skill += record[4];
+				actor.buffFlags &= LzRecordStore.invert(32);
+				gameState.skillSlots += (byte)record[5];
+				gameState.partySize += (byte)record[6];
+				this.addProjectile(actor, 181, 4, 0, actor.posX, actor.posY);
+			}
+		}
+		// Ranks follow the thresholds in intTable, one rank and one skill point per call, and stop
+		// at the end of the table.
+		if (gameState.rankLevel < GameData.intTable.length && gameState.totalExperience >= GameData.intTable[gameState.rankLevel]) {
+			gameState.rankLevel++;
+			gameState.skillPoints++;
+			this.addProjectile(actor, 181, 5, 0, actor.posX, actor.posY);
+		}
+		int region;
+		// Entering a region with regionLock 0 starts its event. Column 10 decides between the
+		// camera setup (mode 300) and a plain transition (mode 30).
+		if (gameState.regionLock == 0 && (region = findRegionAt(actor.posX, actor.posY)) > 0) {
+			eventIndex = region;
+			FramePacer.delay(1000);
+			if (GameData.twelveByteTable[eventIndex][10] > 0) {
+				this.setCameraParams(1, true, -1);
+				delayFrames = 300;
+				return;
+			}
+			effectPanel.start(13);
+			delayFrames = 30;
+			return;
+		}
+	}
+
+	private static int randomBelow(int bound) {
+		// Masking off the sign bit keeps the result in 0..bound-1, because nextInt can be
+		// negative. A bound of zero throws ArithmeticException.
+		return (random.nextInt() & 0x7fffffff) % bound;
+	}
+
+	private static int randomModulo(int bound) {
+		// No sign masking here, so the result lies anywhere from -(bound-1) to bound-1.
+		return random.nextInt() % bound;
+	}
+
+	private void loadSpriteData(int mapIndex, boolean create) {
+		byte[] record = new byte[18];
+		int start;
+		// each entry is a two-byte marker followed by 17 bytes of actor data
+		for (int offset = start = LzRecordStore.unsignedShort(LzRecordStore.readShort(buffer, mapIndex * 2)); offset < buffer.length; offset += 17) {
+			short marker = LzRecordStore.readShort(buffer, offset);
+			offset += 2;
+			// A marker of 32767 ends the list for this map. Without it the scan stops only at the
+			// end of the buffer.
+			if (marker == 32767) {
+				return;
+			}
+			// Maps above 120 create their actors with mode 1 and all others with mode 0. With
+			// create false the entries are only walked.
+			if (mapIndex > 120) {
+				System.arraycopy(buffer, offset, record, 0, 17);
+				if (create) {
+					this.createActor(record, 1);
+				}
+			} else {
+				System.arraycopy(buffer, offset, record, 0, 17);
+				if (create) {
+					this.createActor(record, 0);
+				}
+			}
+		}
+	}
+
+	private static void loadAiData() {
+		aiData = null;
+		aiData = recordStore.readResource("/AI.dat");
+	}
+
+	// Steps the actor's AI script in aiData; returns false when the script does not run this tick.
+	private boolean runScript(Actor actor) {
+		// A flash pauses every script without counting state down.
+		if (flashTimer > 0) {
+			return false;
+		}
+		// While a dash is in progress (0x400000, set by opcodes 13 and 15 through 0x480000), the
+		// countdown is zeroed, so the script runs on every call instead of waiting paletteIndex
+		// calls.
+		if ((actor.renderFlags & 0x400000) != 0) {
+			actor.state = 0;
+		}
+		if ((actor.renderFlags & 0x34000) != 0) {
+			return false;
+		}
+		if ((actor.renderFlags & 0x800000) != 0) {
+			return false;
+		}
+		// state counts the calls left until the next run and is reloaded from paletteIndex. A
+		// paletteIndex of 3 runs the script on every third call; 0 or less runs it on every call.
+		actor.state--;
+		if (actor.state > 0) {
+			return false;
+		}
+		actor.state = actor.paletteIndex;
+		byte[] data = aiData;
+		// accY of 0 means no script is loaded. The start offset is read as a 16-bit entry at
+		// angle*2 (angle 5 reads bytes 10 and 11), and accX restarts at 0. Jumps therefore only
+		// set angle and zero accY.
+		if (actor.accY == 0) {
+			actor.accY = LzRecordStore.readShort(data, actor.angle << 1);
+			actor.accX = 0;
+		}
+		boolean cont = true;
+		while (cont) {
+			int cp = actor.accY + actor.accX;
+			// Each opcode starts at data[cp] and adds its length to accX when done. Opcodes that
+			// leave cont true chain into the next opcode in the same tick. Those that clear it end
+			// the tick. Bytes read straight from data are signed, so values above 127 read
+			// negative.
+			switch (data[cp]) {
+				case 16: {
+					// defense must be nonzero, or the division throws ArithmeticException.
+					// Example: 30 of 120 gives 25, so a threshold byte of 25 passes and 24 does
+					// not.
+					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					if (hpPct <= data[cp + 2]) {
+						actor.currentAction.sequence = data[cp + 3];
+						renderer.applyFrame(actor.currentAction, actor);
+					}
+					actor.accX += 4;
+					break;
+				}
+				case 17: {
+					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					if (hpPct <= data[cp + 2]) {
+						if (data[cp + 7] != 0) {
+							actor.age = 22;
+							actor.renderFlags |= 0x800000;
+						}
+						if (data[cp + 6] != 0) {
+							actor.renderFlags &= LzRecordStore.invert(205915135);
+							actor.renderFlags &= ~0x80;
+							actor.mutateFlags &= ~0x18;
+							actor.statusFlags &= ~0x10;
+							actor.renderFlags |= data[cp + 6];
+						}
+						if (data[cp + 5] != 0) {
+							actor.angle = (short) data[cp + 5];
+							actor.accY = 0;
+							actor.accX = 0;
+						}
+						if (data[cp + 4] != 0) {
+							actor.currentAction.sequence = data[cp + 4];
+							renderer.applyFrame(actor.currentAction, actor);
+						}
+						if (data[cp + 3] != 0) {
+							actor.waitTicks = (short) data[cp + 3];
+							loadActorData(actor, actor.waitTicks);
+						}
+					}
+					// A jump at cp+5 is still followed by this +8, but accY is 0, so the next run
+					// reloads the script and zeroes accX.
+					actor.accX += 8;
+					cont = false;
+					break;
+				}
+				case 18: {
+					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					int effectId = 20;
+					if (hpPct <= data[cp + 2]) {
+						// Variant 1 uses effect 21, variant 2 uses effect 22, and any other value
+						// keeps 20.
+						if (data[cp + 4] == 1) {
+							effectId = 21;
+						}
+						if (data[cp + 4] == 2) {
+							effectId = 22;
+						}
+						addProjectileEntry(actor,
+								actor.healTimer, actor.counter,
+								actor.savedRight, data[cp + 3], effectId);
+					}
+					actor.accX += 5;
+					cont = false;
+					break;
+				}
+				case 19: {
+					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					if (hpPct <= data[cp + 2]) {
+						// The count is a signed byte, so a negative count spawns nothing.
+						int numProjs = data[cp + 3];
+						for (int p = 0; p < numProjs; p++) {
+							drawSprite(actor.lastFrame, data[cp + 4],
+									actor.healTimer, actor.counter,
+									actor.savedRight);
+						}
+						// With a zero in cp+4, the actor removes itself and accX stays on this
+						// opcode.
+						if (data[cp + 4] == 0) {
+							actor.renderFlags |= 0x2008000;
+							removeUnit(actor);
+							cont = false;
+							break;
+						}
+					}
+					actor.accX += 5;
+					cont = false;
+					break;
+				}
+				case 11: {
+					if ((actor.renderFlags & 0x500000) == 0) {
+						int arTileDx = data[cp + 2] * tileWidth;
+						int arXdist = Math.abs(
+								gameState.secondaryTask.healTimer - actor.healTimer);
+						int arRand = randomBelow(100);
+						// Flag 0x4000000 (set by opcode 14) forces the approach and skips both the
+						// chance roll and the reach test.
+						if ((actor.renderFlags & 0x4000000) != 0 ||
+								(arRand <= data[cp + 5] && arXdist <= arTileDx)) {
+
+							int arTileDxRng = data[cp + 3] * tileWidth;
+							int arTileDyRng = data[cp + 4] * tileHeight;
+							int arYdist = Math.abs(
+									gameState.secondaryTask.counter - actor.counter);
+							// Inside range on both axes, the approach stops and the next opcode
+							// runs in the same tick. The break below skips the +6 at the end of
+							// the case, so accX is not advanced twice.
+							if (arXdist < arTileDxRng && arYdist < arTileDyRng) {
+								actor.renderFlags &= LzRecordStore.invert(786432);
+								actor.accX += 6;
+							} else {
+								// Bit 0 of savedRight is the facing, set to 1 when the target is
+								// to the right. The high nibble is kept for opcode 22.
+								if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
+									actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+								} else {
+									actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+								}
+								if (actor.shield > 0) {
+									int arXstep;
+									// arXsum is twice the x gap, so horizontal movement starts
+									// once the gap exceeds half the x range.
+									int arXsum = arXdist + Math.abs(gameState.secondaryTask.healTimer - actor.healTimer);
+									if (arXsum > arTileDxRng ||
+											(actor.renderFlags & 0x4000000) != 0) {
+										// The horizontal step is capped at shield pixels per run.
+										// A smaller gap is closed in one step.
+										if (arXsum > actor.shield) {
+											arXstep = gameState.secondaryTask.healTimer - actor.healTimer;
+											if (arXstep < 0) {
+												arXstep = -actor.shield;
+											} else {
+												arXstep = actor.shield;
+											}
+										} else {
+											arXstep = gameState.secondaryTask.healTimer - actor.healTimer;
+										}
+										nudgeActor(actor, arXstep, 0);
+									}
+									arYdist = Math.abs(gameState.secondaryTask.counter - actor.counter);
+									if (arYdist > arTileDyRng ||
+											(actor.renderFlags & 0x4000000) != 0) {
+										int arYoffset = gameState.secondaryTask.counter - actor.counter;
+										// The vertical gap is split into arYdist/shield parts. An
+										// offset of 40 with shield 8 gives 5 parts and a step of
+										// 8. A gap below shield gives 0 parts, and the whole
+										// offset is moved. shield is positive here, so the
+										// division is defined.
+										int arYstep = arYdist / actor.shield;
+										if (arYstep > 0) {
+											nudgeActor(actor, 0, arYoffset / arYstep);
+										} else {
+											nudgeActor(actor, 0, arYoffset);
+										}
+									}
+								}
+								// Directions 2 and 3 are the moving frames picked by the facing
+								// bit. Directions 0 and 1 are used after the idle count at the end
+								// of the method.
+								actor.currentAction.direction = 2 + (actor.savedRight & 1);
+								renderer.applyFrame(actor.currentAction, actor);
+								actor.renderFlags |= 0xc0000;
+								actor.bonus = 0;
+								actor.accX += 6;
+								cont = false;
+							}
+							break;
+						}
+						actor.renderFlags &= LzRecordStore.invert(786432);
+					}
+					actor.accX += 6;
+					break;
+				}
+				case 12: {
+					if ((actor.renderFlags & 0x400000) != 0) {
+						actor.accX += 5;
+						break;
+					}
+					int arTileDx = data[cp + 2] * tileWidth;
+					int arXdist = Math.abs(
+							gameState.secondaryTask.healTimer - actor.healTimer);
+					int arRand = randomBelow(100);
+					// With 0x100000 set, the roll is forced to 100, so a retreat only starts when
+					// the chance byte is 100 or more.
+					if ((actor.renderFlags & 0x100000) != 0) {
+						arRand = 100;
+					}
+					if (arRand > data[cp + 4] || arXdist > arTileDx) {
+						actor.renderFlags &= LzRecordStore.invert(1572864);
+						actor.accX += 5;
+						break;
+					}
+					if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
+						actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+					} else {
+						actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+					}
+					int arTileDxRng = data[cp + 3] * tileWidth;
+					int arXstep;
+					if (actor.shield > 0) {
+						if (arXdist < arTileDxRng) {
+							// Moves away from the target: a step of shield pixels away from the
+							// target's side, or the whole gap again when the gap is no larger than
+							// shield.
+							if (arXdist > actor.shield) {
+								arXstep = gameState.secondaryTask.healTimer - actor.healTimer;
+								if (arXstep > 0) {
+									arXstep = -actor.shield;
+								} else {
+									arXstep = actor.shield;
+								}
+							} else {
+								arXstep = -(gameState.secondaryTask.healTimer - actor.healTimer);
+							}
+							nudgeActor(actor, arXstep, 0);
+							actor.currentAction.direction = 2 + (actor.savedRight & 1);
+							renderer.applyFrame(actor.currentAction, actor);
+							actor.renderFlags |= 0x180000;
+							actor.bonus = 0;
+						} else {
+							actor.renderFlags &= LzRecordStore.invert(1048576);
+						}
+					}
+					actor.accX += 5;
+					cont = false;
+					break;
+				}
+				case 13: {
+					if ((actor.renderFlags & 0x100000) != 0) {
+						actor.accX += 5;
+						break;
+					}
+					if (randomBelow(100) > data[cp + 3] &&
+							(actor.renderFlags & 0x400000) == 0) {
+						actor.accX += 5;
+						break;
+					}
+					// Indexed by the facing bit. Bit 1 gives +2, so the dash covers twice shield
+					// (or twice the byte at cp+4) per run.
+					int[] arXoffset = new int[]{-2, 2};
+					int hpPct;
+					if ((actor.renderFlags & 0x40) != 0) {
+						// With 0x40 set, mirror is compared against the threshold instead of the
+						// health percentage, and the facing is left as it is.
+						hpPct = actor.mirror;
+					} else {
+						hpPct = actor.spawnDelay * 100 / actor.defense;
+					}
+					// While 0x400000 is set, the chance and threshold tests are skipped and the
+					// actor dashes on every run.
+					if ((actor.renderFlags & 0x400000) != 0) {
+						if (data[cp + 4] > 0) {
+							actor.healTimer += data[cp + 4]
+									* arXoffset[actor.savedRight & 1];
+						} else {
+							actor.healTimer += actor.shield
+									* arXoffset[actor.savedRight & 1];
+						}
+						actor.currentAction.direction = 2 + (actor.savedRight & 1);
+						renderer.applyFrame(actor.currentAction, actor);
+						actor.renderFlags |= 0x480000;
+						actor.bonus = 0;
+						if ((actor.savedRight & 1) != 0) {
+							// Once the actor is more than 32 px past the camera bound, it is reset
+							// in place if debuffTimer is positive, otherwise it is removed.
+							if (actor.healTimer > camera.boundRight + 32) {
+								if (actor.debuffTimer > 0) {
+									actor.rangeMax = actor.rangeMin;
+									actor.renderFlags &= LzRecordStore.invert(33554432);
+									actor.renderFlags |= 0x8000;
+									actor.statusFlags |= 1;
+									actor.age = 0;
+									actor.currentAction.direction = 0 + (actor.savedRight & 1);
+									renderer.applyFrame(actor.currentAction, actor);
+								} else {
+									removeUnit(actor);
+								}
+							}
+						} else if (actor.healTimer < camera.boundLeft - 32) {
+							if (actor.debuffTimer > 0) {
+								actor.rangeMax = actor.rangeMin;
+								actor.renderFlags &= LzRecordStore.invert(33554432);
+								actor.renderFlags |= 0x8000;
+								actor.statusFlags |= 1;
+								actor.age = 0;
+								actor.currentAction.direction = 0 + (actor.savedRight & 1);
+								renderer.applyFrame(actor.currentAction, actor);
+							} else {
+								removeUnit(actor);
+							}
+						}
+						cont = false;
+					} else if (hpPct <= data[cp + 2]) {
+						actor.renderFlags |= 0x480000;
+						if ((actor.renderFlags & 0x40) == 0) {
+							if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
+								actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+							} else {
+								actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+							}
+						}
+					}
+					actor.accX += 5;
+					break;
+				}
+				case 14: {
+					int arTileDxRng = data[cp + 2] * tileWidth;
+					int arXdist = Math.abs(
+							gameState.secondaryTask.healTimer - actor.healTimer);
+					if (arXdist < arTileDxRng) {
+						actor.renderFlags |= 0x4000000;
+					}
+					actor.accX += 3;
+					break;
+				}
+				case 21: {
+					if ((actor.renderFlags & 0x540000) != 0) {
+						actor.accX += 3;
+						break;
+					}
+					actor.bonus = 0;
+					int arTileDxRng = data[cp + 2] * tileWidth;
+					if ((actor.savedRight & 1) == 0) {
+						// Patrols horizontally between buffTimer minus and plus the range. Turning
+						// assigns the whole byte, which also clears the nibble used by opcode 22.
+						if (actor.healTimer <= actor.buffTimer - arTileDxRng) {
+							actor.savedRight = 1;
+						} else {
+							nudgeActor(actor, -actor.shield, 0);
+						}
+					} else if (actor.healTimer >= actor.buffTimer + arTileDxRng) {
+						actor.savedRight = 0;
+					} else {
+						nudgeActor(actor, -actor.shield, 0);
+					}
+					actor.renderFlags |= 0x80000;
+					actor.currentAction.direction = 2 + (actor.savedRight & 1);
+					renderer.applyFrame(actor.currentAction, actor);
+					actor.accX += 3;
+					cont = false;
+					break;
+				}
+				case 22: {
+					if ((actor.renderFlags & 0x540000) != 0) {
+						actor.accX += 3;
+						break;
+					}
+					actor.bonus = 0;
+					int arTileDyRng = data[cp + 2] * tileHeight;
+					// A high nibble of 0x10 moves up (counter decreasing) until origin minus
+					// range, then switches to 0x20. Otherwise it moves down until origin plus
+					// range. The facing nibble is kept.
+					if ((actor.savedRight & 0xf0) == 0x10) {
+						if (actor.counter <= actor.patrolOriginY - arTileDyRng) {
+							actor.savedRight = (byte) ((actor.savedRight & 0xf) + 0x20);
+						} else {
+							nudgeActor(actor, 0, -actor.shield);
+						}
+					} else if (actor.counter >= actor.patrolOriginY + arTileDyRng) {
+						actor.savedRight = (byte) ((actor.savedRight & 0xf) + 0x10);
+					} else {
+						nudgeActor(actor, 0, actor.shield);
+					}
+					actor.renderFlags |= 0x80000;
+					actor.currentAction.direction = 2 + (actor.savedRight & 1);
+					renderer.applyFrame(actor.currentAction, actor);
+					actor.accX += 3;
+					cont = false;
+					break;
+				}
+				case 32: {
+					if ((actor.renderFlags & 0x400000) == 0) {
+						// While score stays at 0 or above, accX is not advanced, so this opcode
+						// repeats on each run and moves by exp and gold each time. A score of 3
+						// gives four moves before the script moves on. The values come from opcode
+						// 31.
+						actor.score--;
+						actor.healTimer += actor.exp;
+						actor.counter += actor.gold;
+						actor.renderFlags |= 0x80000;
+						actor.bonus = 0;
+						actor.currentAction.direction = 2 + (actor.savedRight & 1);
+						renderer.applyFrame(actor.currentAction, actor);
+						cont = false;
+						if (actor.score < 0) {
+							actor.exp = 0;
+							actor.gold = 0;
+							actor.accX += 2;
+						}
+						// With action flag 4, the actor's box is built from its saved offsets,
+						// kept in the canvas fields and passed to resolveCollision.
+						if ((actor.currentAction.flags & 4) != 0) {
+							boundLeft = actor.healTimer + actor.savedOffsetX;
+							pendingAction = actor.healTimer + actor.savedOffsetY;
+							boundTop = actor.counter + actor.savedLeft;
+							boundBottom = actor.counter + actor.savedTop;
+							resolveCollision(actor, boundLeft, boundTop,
+									pendingAction, boundBottom, false, false);
+						}
+						break;
+					}
+					actor.accX += 2;
+					cont = false;
+					break;
+				}
+				case 41: {
+					// The cooldown drops on every run, even when nothing triggers. Once it reaches
+					// 0 or below, a trigger resets it to dirX, so with dirX 10 it fires at most
+					// once in 10 runs.
+					actor.dirY--;
+					// The half sizes are read through toUnsignedByte. The chance and rage bytes
+					// are signed.
+					int arHalfW = LzRecordStore.toUnsignedByte(data[cp + 2]);
+					int arHalfH = LzRecordStore.toUnsignedByte(data[cp + 3]);
+					if (overlapsRect(actor.healTimer - arHalfW,
+							actor.counter - arHalfH,
+							actor.healTimer + arHalfW,
+							actor.counter + arHalfH,
+							gameState.secondaryTask)
+							&& randomBelow(100) < data[cp + 4]
+							&& actor.dirY <= 0) {
+						actor.dirY = actor.dirX;
+						actor.bonus = 0;
+						actor.rage = data[cp + 5];
+						updateUnitAction(actor, 0);
+					}
+					actor.accX += 6;
+					cont = false;
+					break;
+				}
+				// Same as opcode 13 without the threshold or the dash length byte. cp+2 is the
+				// chance.
+				case 15: {
+					if ((actor.renderFlags & 0x100000) != 0) {
+						actor.accX += 3;
+						break;
+					}
+					if (randomBelow(100) > data[cp + 2] &&
+							(actor.renderFlags & 0x400000) == 0) {
+						actor.accX += 3;
+						break;
+					}
+					int[] arXoffset = new int[]{-2, 2};
+					if ((actor.renderFlags & 0x400000) != 0) {
+						actor.healTimer += actor.shield
+								* arXoffset[actor.savedRight & 1];
+						actor.currentAction.direction = 2 + (actor.savedRight & 1);
+						renderer.applyFrame(actor.currentAction, actor);
+						actor.renderFlags |= 0x480000;
+						actor.bonus = 0;
+						if ((actor.savedRight & 1) != 0) {
+							if (actor.healTimer > camera.boundRight + 32) {
+								if (actor.debuffTimer > 0) {
+									actor.rangeMax = actor.rangeMin;
+									actor.renderFlags &= LzRecordStore.invert(33554432);
+									actor.renderFlags |= 0x8000;
+									actor.statusFlags |= 1;
+									actor.age = 0;
+									actor.currentAction.direction = 0 + (actor.savedRight & 1);
+									renderer.applyFrame(actor.currentAction, actor);
+								} else {
+									removeUnit(actor);
+								}
+							}
+						} else if (actor.healTimer < camera.boundLeft - 32) {
+							if (actor.debuffTimer > 0) {
+								actor.rangeMax = actor.rangeMin;
+								actor.renderFlags &= LzRecordStore.invert(33554432);
+								actor.renderFlags |= 0x8000;
+								actor.statusFlags |= 1;
+								actor.age = 0;
+								actor.currentAction.direction = 0 + (actor.savedRight & 1);
+								renderer.applyFrame(actor.currentAction, actor);
+							} else {
+								removeUnit(actor);
+							}
+						}
+						actor.accX += 3;
+						cont = false;
+						break;
+					}
+					// A positive global cooldown blocks starting a new dash. A dash already
+					// running was handled above and is not affected.
+					if (cooldown > 0) {
+						actor.accX += 3;
+						break;
+					}
+					actor.renderFlags |= 0x480000;
+					if ((actor.renderFlags & 0x40) == 0) {
+						if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
+							actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+						} else {
+							actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+						}
+					}
+					actor.accX += 3;
+					break;
+				}
+				case 31: {
+					if ((actor.renderFlags & 0x400000) != 0) {
+						actor.accX += 5;
+						break;
+					}
+					// Sets the velocity and run count read by opcode 32. It is skipped during a
+					// dash.
+					actor.exp = data[cp + 2];
+					actor.gold = data[cp + 3];
+					actor.score = data[cp + 4];
+					actor.bonus = 0;
+					actor.accX += 5;
+					cont = false;
+					break;
+				}
+				case 2: {
+					// Jumps to the script numbered by the unsigned byte. Zeroing accY makes the
+					// next run reload from the offset table.
+					actor.angle = (short) LzRecordStore.toUnsignedByte(data[cp + 2]);
+					actor.accY = 0;
+					actor.accX = 0;
+					cont = false;
+					break;
+				}
+				case 42: {
+					// Four unsigned bytes. This ends the tick.
+					actor.velX = LzRecordStore.toUnsignedByte(data[cp + 2]);
+					actor.velY = LzRecordStore.toUnsignedByte(data[cp + 3]);
+					actor.posY = LzRecordStore.toUnsignedByte(data[cp + 4]);
+					actor.posX = LzRecordStore.toUnsignedByte(data[cp + 5]);
+					actor.accX += 6;
+					cont = false;
+					break;
+				}
+				case 35: {
+					// Same as opcode 41 without the area test.
+					actor.dirY--;
+					if (randomBelow(100) < data[cp + 2] && actor.dirY <= 0) {
+						actor.dirY = actor.dirX;
+						actor.bonus = 0;
+						actor.rage = data[cp + 3];
+						updateUnitAction(actor, 0);
+					}
+					actor.accX += 4;
+					cont = false;
+					break;
+				}
+				case 36: {
+					// A platform boundTop tiles wide and boundBottom tiles high. It moves by exp
+					// and gold for a 16-bit count of runs through opcode 37. The rectangle is
+					// registered only while the effect table has room, and its entry is kept in
+					// mana.
+					actor.boundLeft = 0;
+					actor.boundRight = 0;
+					actor.boundTop = data[cp + 2];
+					actor.boundBottom = data[cp + 3];
+					actor.exp = data[cp + 4];
+					actor.gold = data[cp + 5];
+					actor.score = LzRecordStore.readShort(data, cp + 6);
+					if (effectCapacity < effectIds.length) {
+						actor.mana = addEntry(actor.healTimer, actor.counter,
+								actor.healTimer + actor.boundTop * tileWidth,
+								actor.counter + actor.boundBottom * tileHeight);
+					}
+					cont = false;
+					actor.accX += 8;
+					break;
+				}
+				case 37: {
+					actor.score--;
+					if (actor.score >= 0) {
+						int bninterval = actor.healTimer;
+						int bnmaxInterval = actor.counter;
+						int bnstep = actor.healTimer + actor.boundTop * tileWidth + 32;
+						int bnmaxStep = actor.counter + actor.boundBottom * tileHeight + 32;
+						// Carries every other actor whose position lies in the platform rectangle
+						// grown 32 px right and down. Actors with any 0xa000 flag, or with none of
+						// 0x5f, are skipped. Passengers move by the same delta as the platform.
+						for (int bncount = actorCount; bncount > 0; bncount--) {
+							Actor bntarget;
+							if ((bntarget = actors[actorCount - bncount]) == actor
+									|| (bntarget.renderFlags & 0xa000) != 0
+									|| (bntarget.renderFlags & 0x5f) == 0
+									|| bntarget.healTimer < bninterval
+									|| bntarget.counter < bnmaxInterval
+									|| bntarget.healTimer > bnstep
+									|| bntarget.counter > bnmaxStep) {
+								continue;
+							}
+							bntarget.healTimer += actor.exp;
+							bntarget.counter += actor.gold;
+						}
+						actor.healTimer += actor.exp;
+						actor.counter += actor.gold;
+						updateBounds(actor.mana, actor.healTimer, actor.counter,
+								actor.healTimer + actor.boundTop * tileWidth,
+								actor.counter + actor.boundBottom * tileHeight);
+						cont = false;
+						break;
+					}
+					// When the count runs out, the rectangle's slot is cleared, score is zeroed
+					// and the script moves past this opcode.
+					clearUnitSlots(actor.mana);
+					actor.score = 0;
+					actor.accX += 2;
+					cont = false;
+					break;
+				}
+				case 50: {
+					stopActor(actor);
+					actor.accX += 2;
+					cont = false;
+					break;
+				}
+				// Restarts the loaded script at its first opcode. accY is unchanged, so no reload
+				// happens.
+				case 127: {
+					actor.accX = 0;
+					cont = false;
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		}
+		// bonus counts the runs since the actor last moved. Moving opcodes reset it. After 6 idle
+		// runs, unless a 0x880000 bit is set, the standing frame 0 or 1 is shown.
+		actor.bonus++;
+		if (actor.bonus >= 6 && (actor.renderFlags & 0x880000) == 0) {
+			actor.currentAction.direction = 0 + (actor.savedRight & 1);
+			renderer.applyFrame(actor.currentAction, actor);
+		}
+		return true;
+	}
+
+	/**
+	 * The shown part of this class drives each actor's attack through a per-tick state machine keyed
+	 * by Actor.extraFlags. A state advances to the next one when its animation's status bits change,
+	 * or when a countdown held in score runs out.
+	 */
+
+	/** Advances one tick of an actor's attack state; returns false when its attack flag is not set. */
+	private boolean updateActor(Actor self) {
+		// The cooldown runs before the attack gate below, so stateTime and flags decay even for
+		// actors that return false.
+		self.stateTime--;
+		if (self.stateTime <= 0) {
+			self.stateTime = 0;
+			self.flags = 0;
+		}
+		// Bit 0x20000 is cleared again by state 100, so an actor stops returning true once its
+		// attack returns to idle.
+		if ((self.renderFlags & 0x20000) == 0) {
+			return false;
+		}
+		switch (self.extraFlags) {
+			case 12:
+				// Frames come in left/right pairs: the low bit is the facing (savedRight & 1).
+				// Example: flags 2 and savedRight 1 give 16 + 4 + 1 = 21.
+				self.currentAction.frame = 16 + (self.flags << 1) + (self.savedRight & 1);
+				renderer.render(self.currentAction, self);
+				if ((self.currentAction.status & 0x40) != 0) {
+					if ((self.renderFlags & 1) != 0) {
+						self.rage = 1;
+					}
+					self.extraFlags = 30;
+				} else if ((self.currentAction.status & 0x5) != 0) {
+					// The box is the actor's position plus its saved offsets: healTimer is the
+					// horizontal base and counter the vertical one.
+					boundLeft = self.healTimer + self.savedOffsetX;
+					boundRight = self.healTimer + self.savedOffsetY;
+					boundTop = self.counter + self.savedLeft;
+					boundBottom = self.counter + self.savedTop;
+					hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+					self.extraFlags = 90;
+				}
+				break;
+
+			case 11:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				if ((self.currentAction.status & 0x40) != 0) {
+					if ((self.renderFlags & 1) != 0) {
+						self.rage = 1;
+					}
+					self.extraFlags = 30;
+				} else if ((self.currentAction.status & 0x1) != 0) {
+					self.extraFlags = 100;
+				}
+				break;
+
+			case 10:
+				if ((self.renderFlags & 2) != 0) {
+					self.currentAction.frame = 10 + (self.flags << 1) + (self.savedRight & 1);
+				} else {
+					self.currentAction.frame = 16 + (self.flags << 1) + (self.savedRight & 1);
+				}
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				if ((self.currentAction.status & 0x40) != 0) {
+					if ((self.renderFlags & 1) != 0) {
+						self.rage = 1;
+					}
+					self.extraFlags = 30;
+				} else if ((self.currentAction.status & 0x1) != 0) {
+					self.extraFlags = 100;
+				}
+				break;
+
+			case 20:
+				self.score = 4;
+				if ((self.renderFlags & 2) != 0) {
+					self.savedRight = 0;
+					// savedRight is 1 when the player's healTimer is larger and 0 otherwise,
+					// including when they are equal. Without bit 2 the previous facing is kept.
+					if (self.healTimer - gameState.player.healTimer < 0) {
+						self.savedRight = 1;
+					}
+				}
+				if ((self.renderFlags & 2) != 0) {
+					// Splits the gap to the player over score (4) ticks of state 22. Example: a
+					// gap of 40 gives a step of 10 per tick. The byte cast wraps steps outside
+					// -128..127.
+					self.exp = (byte) ((gameState.player.healTimer - self.healTimer)
+							/ self.score);
+					self.gold = (byte) ((gameState.player.counter - self.counter)
+							/ self.score);
+				} else {
+					// Without bit 2 the lunge is a fixed 15 per tick in the facing direction for
+					// 12 ticks. savedRight must already be 0 or 1 to index the two-element array.
+					self.score = 12;
+					self.exp = (byte) (15 * (new int[]{-1, 1})[self.savedRight]);
+					self.gold = 0;
+				}
+				// Clears the low bit and re-applies the facing, so the frame pair is kept but
+				// turned toward the new direction.
+				self.currentAction.frame = (self.currentAction.frame / 2 * 2)
+						+ (self.savedRight & 1);
+				pendingCount = 0;
+				self.extraFlags = 21;
+				break;
+
+			case 21:
+				renderer.render(self.currentAction, self);
+				if ((self.currentAction.status & 1) != 0
+						|| (self.currentAction.status & 32) != 0) {
+					self.extraFlags = 22;
+				}
+				break;
+
+			case 22:
+				renderer.render(self.currentAction, self);
+				stepActor(self, self.exp, self.gold);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, true, true);
+				// score counts the lunge ticks. At zero, every collected target is knocked back in
+				// this actor's facing.
+				self.score--;
+				if (self.score <= 0) {
+					if ((self.renderFlags & 1) != 0) {
+						for (int i = 0; i < pendingCount; i++) {
+							Actor target;
+							if ((target = actors[pendingIds[i]]) != null) {
+								target.savedRight = (byte) (self.savedRight & 1);
+								if ((target.renderFlags & 256) == 0) {
+									target.age = 22;
+								}
+								addEntityEntry(self, target, 0, true);
+							}
+						}
+					}
+					pendingCount = 0;
+					self.flags = 0;
+					self.stateTime = 0;
+					self.score = 0;
+					self.exp = 0;
+					self.gold = 0;
+					self.currentAction.frame = 26 + (self.savedRight & 1);
+					renderer.render(self.currentAction, self);
+					self.extraFlags = 90;
+				}
+				break;
+
+			case 25:
+				self.score = 4;
+				self.savedRight = 0;
+				if (self.healTimer - gameState.player.healTimer < 0) {
+					self.savedRight = 1;
+				}
+				self.exp = (byte) ((gameState.player.healTimer - self.healTimer)
+						/ self.score);
+				self.gold = (byte) ((gameState.player.counter - self.counter)
+						/ self.score);
+				self.score = 8;
+				self.currentAction.frame = (self.currentAction.frame / 2 * 2)
+						+ (self.savedRight & 1);
+				pendingCount = 0;
+				self.extraFlags = 21;
+				break;
+
+			case 30:
+				renderer.render(self.currentAction, self);
+				if ((self.currentAction.status & 1) != 0
+						|| (self.currentAction.status & 96) != 0) {
+					// Clears 0x20 and 0x40 so the same trigger does not spawn a second effect on
+					// the next tick. Bit 0x1 is left set.
+					self.currentAction.status &= LzRecordStore.complement(96);
+					int soff = 0;
+					int hitIdx = self.savedRight;
+					int partIdx = self.rage;
+					// rage selects which row of attackFrames, defendFrames and frames is used. Hit
+					// type 8 spawns a slot instead of an effect.
+					int hitType = (int) self.attackFrames[partIdx];
+					int baseY = (int) self.defendFrames[partIdx] + self.hitHeight;
+					if (hitType == 8) {
+						attackActive = true;
+						addSlot(self, 2 + randomBelow(2), baseY);
+						self.extraFlags = 32;
+					} else {
+						// A zero range falls back to tileWidth. px is kept in eighths and shifted
+						// back with >> 3 when placing the effect. Example: range 5 gives px 40, an
+						// offset of 5.
+						int range = self.frames[self.rage][3];
+						if (range == 0) {
+							range = tileWidth;
+						}
+						int px = range << 3;
+						SavedState e = new SavedState();
+						e.anim = new Item();
+						e.flags = 2;
+						if ((self.renderFlags & 1) != 0) {
+							// The sign bit of mutateFlags makes this attack take its type and
+							// height from the data tables. tableRow is reset to 0 afterwards, so
+							// the override applies to one attack. State 31 clears the sign bit.
+							if ((self.mutateFlags & 0x80000000) != 0) {
+								if (GameData.eightTable[gameState.tableRow][5] == 104) {
+									hitType = 2;
+								} else if (GameData.eightTable[gameState.tableRow][5] == 105) {
+									hitType = 3;
+								}
+								baseY = (int) GameData.tripleTable[GameData.eightTable[gameState.tableRow][7]][1] + self.hitHeight;
+								gameState.tableRow = 0;
+							}
+						}
+						switch (hitType) {
+							case 1:
+								e.flags |= 64;
+								e.life = 15;
+								e.originY = (byte) baseY;
+								e.anim.id = 121;
+								break;
+
+							case 2:
+								e.flags |= 64;
+								px = 90;
+								e.life = 12;
+								e.originY = (byte) baseY;
+								e.anim.id = 122;
+								break;
+
+							case 3:
+								e.flags |= 4;
+								px = 90;
+								soff = -28;
+								e.life = 12;
+								e.originY = (byte) baseY;
+								e.anim.id = 123;
+								e.range = 20;
+								e.speedY = 8;
+								e.speedX = 0;
+								break;
+
+							case 4:
+								e.flags |= 64;
+								e.life = 12;
+								e.originY = (byte) baseY;
+								e.anim.id = 124;
+								break;
+
+							case 5:
+								e.flags |= 48;
+								e.life = 8;
+								e.originY = (byte) baseY;
+								e.anim.id = 125;
+								e.range = self.dirX;
+								// The effect lands 2 units short of the player. Example: a gap of
+								// 10 gives px 64, an offset of 8. A gap below 2 makes px negative.
+								px = (Math.abs(self.healTimer - gameState.player.healTimer) - 2) << 3;
+								break;
+
+							case 6:
+								e.flags |= 64;
+								e.life = 15;
+								e.originY = (byte) baseY;
+								e.anim.id = 126;
+								break;
+
+							case 7:
+								e.flags |= 0x80c0;
+								px = 128;
+								e.life = 10;
+								e.originY = (byte) baseY;
+								e.anim.id = 127;
+								e.speedX = 0;
+								e.speedY = 8;
+								soff = 0;
+								// trailing effect chained to this one, sized to its animation
+								SavedState e2 = new SavedState();
+								e2.anim = new Item();
+								e2.anim.id = 94;
+								e2.anim.frame = 1;
+								// Rendering the animation first fills in the width and height read
+								// below. The hit box is centred: width 20 gives -10..10.
+								renderer.render(e2.anim);
+								e2.life = 99;
+								e2.travel = 0;
+								e2.delay = 0;
+								e2.speedY = 0;
+								e2.hitLeft = (byte) (-(e2.anim.width >> 1));
+								e2.hitTop = (byte) (-(e2.anim.height >> 1));
+								e2.hitRight = (byte) (e2.anim.width >> 1);
+								e2.hitBottom = (byte) (e2.anim.height >> 1);
+								e2.flags = 18464;
+								e2.owner = e.owner;
+								e2.originY = e.originY;
+								e.next = e2;
+								break;
+						}
+						// hitIdx is the facing. Facing 0 places the effect toward smaller x, with
+						// negative travel and negated speedX, and uses animation frame 0. Facing 1
+						// mirrors this.
+						if ((hitIdx & 1) != 1) {
+							if ((e.flags & 16) != 0) {
+								e.x = (self.healTimer + self.currentAction.anchorX)
+										- (px >> 3) + self.frames[self.rage][1];
+							} else {
+								e.x = (self.healTimer + self.currentAction.anchorX)
+										+ self.frames[self.rage][1];
+								e.travel = -px;
+							}
+							// The byte cast keeps only the low 8 bits of speedX before widening
+							// back to short.
+							e.speedX = (short) (byte) -e.speedX;
+							e.anim.frame = 0;
+						} else {
+							if ((e.flags & 16) != 0) {
+								e.x = ((self.healTimer - self.currentAction.anchorX)
+										+ (px >> 3)) - self.frames[self.rage][1];
+							} else {
+								e.x = (self.healTimer - self.currentAction.anchorX)
+										- self.frames[self.rage][1];
+								e.travel = px;
+							}
+							e.speedX = (short) (byte) e.speedX;
+							e.anim.frame = 1;
+						}
+						// Effects with flag 16 take their height from the player's position, not
+						// from the attacker's.
+						if ((e.flags & 16) != 0) {
+							e.y = (gameState.player.counter + gameState.player.currentAction.anchorY)
+									+ self.frames[self.rage][2];
+						} else {
+							e.y = (self.counter + self.currentAction.anchorY)
+									+ self.frames[self.rage][2];
+						}
+						e.owner = self;
+						e.delay = soff;
+						addEffect(e);
+						if ((self.mutateFlags & 0x80000000) != 0) {
+							self.extraFlags = 31;
+						} else {
+							self.extraFlags = 90;
+						}
+					}
+				}
+				break;
+
+			case 31:
+				renderer.render(self.currentAction, self);
+				if ((self.currentAction.status & 1) != 0) {
+					self.extraFlags = 100;
+					// Clears only the sign bit that routed this attack through state 31.
+					self.mutateFlags &= 2147483647;
+					self.currentAction.id = gameState.spawnX;
+				}
+				break;
+
+			case 32:
+				int count = 0;
+				// Waits until no effect with animation 166 remains on frame 0. This assumes every
+				// effect below effectCount has a non-null anim.
+				for (int i = 0; i < effectCount; i++) {
+					if (effects[i].anim.id == 166 && effects[i].anim.frame == 0) {
+						count++;
+					}
+				}
+				if (count == 0) {
+					attackActive = false;
+					self.extraFlags = 90;
+				}
+				break;
+
+			case 40:
+				if (self.healTimer - gameState.player.healTimer < 0) {
+					self.savedRight = 1;
+				} else {
+					self.savedRight = 0;
+				}
+				self.score = 4;
+				self.exp = (byte) ((gameState.player.healTimer - self.healTimer)
+						/ self.score);
+				self.gold = (byte) ((gameState.player.counter - self.counter)
+						/ self.score);
+				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
+				// The extra decrement leaves 3 ticks in state 41, so the actor covers three
+				// quarters of the gap. Example: a gap of 40 gives a step of 10 and 30 in total.
+				self.score--;
+				self.extraFlags = 41;
+				break;
+
+			case 41:
+				renderer.render(self.currentAction, self);
+				stepActor(self, self.exp, self.gold);
+				self.score--;
+				if (self.score <= 0) {
+					self.flags = 0;
+					self.stateTime = 0;
+					self.score = 0;
+					self.exp = 0;
+					self.gold = 0;
+					self.currentAction.status &= LzRecordStore.complement(33);
+					self.currentAction.frame = 20 + (self.savedRight & 1);
+					self.extraFlags = 42;
+				}
+				break;
+
+			case 42:
+				renderer.render(self.currentAction, self);
+				// Fires once, on status bit 0x1 or 0x4. Only the player is tested, and not while
+				// the player carries bit 0x40000000.
+				if ((self.currentAction.status & 5) != 0) {
+					self.currentAction.status &= LzRecordStore.complement(32);
+					Actor tar = gameState.player;
+					if ((tar.renderFlags & 1073741824) == 0) {
+						boundLeft = self.healTimer + self.savedOffsetX;
+						boundRight = self.healTimer + self.savedOffsetY;
+						boundTop = self.counter + self.savedLeft;
+						boundBottom = self.counter + self.savedTop;
+						if (overlapsRect(boundLeft, boundTop, boundRight, boundBottom, tar)) {
+							if ((tar.renderFlags & 256) == 0) {
+								tar.age = 22;
+							}
+							addEntityEntry(self, tar, 0, true);
+						}
+					}
+					self.extraFlags = 90;
+				}
+				break;
+
+			case 50:
+				if (self.healTimer - gameState.player.healTimer < 0) {
+					self.savedRight = 1;
+				} else {
+					self.savedRight = 0;
+				}
+				self.savedAxPosition = self.counter;
+				// A 7-tick jump in eighths: horizontal speed ±90 with no horizontal acceleration,
+				// and vertical speed -120 plus 30 each tick. The vertical steps are -12, -8, -4,
+				// 0, 3, 7, 11, so the jump ends 3 above its start. The arithmetic shift floors, so
+				// a left jump moves 12 per tick and a right jump 11.
+				self.score = 7;
+				self.exp = 90;
+				if (self.savedRight == 0) {
+					self.exp = -90;
+				}
+				self.gold = -120;
+				self.pose = 0;
+				self.tempSpeed = 30;
+				self.mutateFlags |= 268435456;
+				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
+				self.extraFlags = 51;
+				break;
+
+			case 51:
+				renderer.render(self.currentAction, self);
+				self.exp += self.pose;
+				self.gold += self.tempSpeed;
+				// Horizontal movement is skipped on any tick where canStandAt returns 0 or less.
+				// Vertical movement always applies.
+				if (canStandAt(self, self.exp >> 3, self.gold >> 3) > 0) {
+					self.healTimer += self.exp >> 3;
+				}
+				self.counter += self.gold >> 3;
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				self.score--;
+				if (self.score <= 0) {
+					self.flags = 0;
+					self.stateTime = 0;
+					self.score = 0;
+					self.exp = 0;
+					self.gold = 0;
+					self.mutateFlags &= LzRecordStore.complement(268435456);
+					self.currentAction.status &= LzRecordStore.complement(33);
+					self.currentAction.frame = 20 + (self.savedRight & 1);
+					self.extraFlags = 52;
+				}
+				break;
+
+			case 52:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				if ((self.currentAction.status & 1) != 0) {
+					self.currentAction.status &= LzRecordStore.complement(32);
+					self.savedAxPosition = self.counter;
+					self.extraFlags = 100;
+				}
+				break;
+
+			case 60:
+				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
+				self.extraFlags = 61;
+				break;
+
+			case 61:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				if ((self.currentAction.status & 32) != 0) {
+					self.currentAction.status &= LzRecordStore.complement(32);
+					attackActive = true;
+					addSlot(self, 2 + randomBelow(2), (int) self.defendFrames[self.rage]);
+				}
+				if ((self.currentAction.status & 1) != 0) {
+					attackActive = false;
+					self.extraFlags = 90;
+				}
+				break;
+
+			case 65:
+				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				self.renderFlags |= 512;
+				addProjectile(self, 91, 0, 12, self.healTimer, self.counter);
+				self.mutateFlags |= 268435456;
+				self.savedAxPosition = self.counter;
+				// exp counts down by 16 per tick while counter rises by the same step. Starting
+				// from 200 this takes 13 ticks (200 - 13 * 16 = -8).
+				self.exp = 200;
+				self.gold = -16;
+				self.tempSpeed = 2;
+				self.extraFlags = 66;
+				break;
+
+			case 66:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				if (self.exp > 0) {
+					self.exp += self.gold;
+					self.counter += self.gold;
+					if (self.exp < 160) {
+						self.cooldown = 1;
+						break;
+					}
+					break;
+				}
+				self.currentAction.frame = 18 + self.rage * 2 + (self.savedRight & 1);
+				self.extraFlags = 67;
+				// Jumps horizontally to the player and records the player's vertical position as
+				// the landing point.
+				self.healTimer = gameState.player.healTimer;
+				self.savedAxPosition = gameState.player.counter;
+				self.exp = 0;
+				self.gold = 24;
+				self.tempSpeed = 4;
+				break;
+
+			case 67:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				// The accelerating fall of 24, 28, 32 and so on brings exp to 24, 52, 84, 120,
+				// 160, 204, so exp reaches 200 on the sixth tick. counter is then snapped to the
+				// landing point.
+				self.exp += self.gold;
+				self.counter += self.gold;
+				self.gold += self.tempSpeed;
+				if (self.exp > 130) {
+					self.cooldown = 1;
+				}
+				if (self.exp > 160) {
+					self.cooldown = 2;
+				}
+				if (self.exp >= 200) {
+					// These masks clear exactly the bits 0x10000000 and 0x200 set in state 65.
+					self.mutateFlags &= -268435457;
+					self.counter = self.savedAxPosition;
+					self.renderFlags &= -513;
+					self.currentAction.frame = 20 + self.rage * 2 + (self.savedRight & 1);
+					self.extraFlags = 68;
+					break;
+				}
+				break;
+
+			case 68:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				if ((self.currentAction.status & 1) != 0) {
+					self.extraFlags = 100;
+					break;
+				}
+				break;
+
+			case 80:
+				self.currentAction.frame = 28 + (self.savedRight & 1);
+				self.currentAction.status &= LzRecordStore.complement(33);
+				// Bit 0x40000000 makes state 42 ignore this actor as a target. State 100 uses it
+				// to award the bonus and then clears it.
+				self.renderFlags |= 1073741824;
+				self.statusFlags &= LzRecordStore.complement(32);
+				flashTimer = 99;
+				self.extraFlags = 81;
+				scrollOffset = -80;
+				fadeTimer = 2;
+				renderer.render(self.currentAction, self);
+				break;
+
+			case 81:
+				renderer.render(self.currentAction, self);
+				// The state stays here for as long as tickWait returns true.
+				if (tickWait()) {
+					break;
+				}
+				flashTimer = 99;
+				bannerTimer = 1;
+				scrollOffset = -20;
+				self.extraFlags = 82;
+				break;
+
+			case 82:
+				renderer.render(self.currentAction, self);
+				cursorX += 8;
+				scrollOffset += 2;
+				// scrollOffset climbs from -20 by 2 per tick, so this takes 21 ticks, and cursorX
+				// advances 168 over that span.
+				if (scrollOffset > 20) {
+					flashTimer = 0;
+					bannerTimer = 0;
+					self.extraFlags = 85;
+					resetFlash();
+				}
+				break;
+
+			case 85:
+				self.currentAction.frame = 32 + (self.savedRight & 1);
+				self.currentAction.status &= LzRecordStore.complement(33);
+				self.hitsRemaining = self.hitLeft;
+				self.rage = 0;
+				// Example: hitHeight 50 gives 30 (60 percent). The byte cast wraps results above
+				// 127.
+				self.defendFrames[0] = (byte) ((self.hitHeight * 60) / 100);
+				self.defendFrames[1] = 0;
+				// When hitLeft is 0 or 1, hitsRemaining is already at or below 0, so state 86 ends
+				// without counting any wins.
+				self.hitsRemaining--;
+				self.extraFlags = 86;
+				self.exp = 0;
+				break;
+
+			case 86:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				if (self.hitsRemaining <= 0) {
+					if ((self.currentAction.status & 1) != 0) {
+						self.currentAction.status &= LzRecordStore.complement(33);
+						self.currentAction.frame = 30 + (self.savedRight & 1);
+						if ((self.statusFlags & 16) != 0) {
+							self.extraFlags = 88;
+						} else {
+							self.extraFlags = 87;
+						}
+					}
+					break;
+				}
+				if ((self.currentAction.status & 1) != 0) {
+					self.currentAction.status &= LzRecordStore.complement(33);
+					self.currentAction.link = -1;
+					// Alternates between frames 32 and 34 by hit parity. Each hit raises
+					// defendFrames[0] by 10 percent of hitHeight. Example: hitLeft 3 and hitHeight
+					// 50 give 35, then 40.
+					self.currentAction.frame = 32 + ((self.hitsRemaining & 1) * 2) + (self.savedRight & 1);
+					self.hitsRemaining--;
+					self.defendFrames[0] = (byte) ((self.hitHeight
+							* ((self.hitLeft - self.hitsRemaining) * 10 + 50)) / 100);
+					boundLeft = self.healTimer + self.savedOffsetX;
+					boundRight = self.healTimer + self.savedOffsetY;
+					boundTop = self.counter + self.savedLeft;
+					boundBottom = self.counter + self.savedTop;
+					hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+					gameState.wins++;
+					if (gameState.bestWins < gameState.wins) {
+						gameState.bestWins = gameState.wins;
+					}
+					gameState.delay = 75;
+				}
+				break;
+
+			case 87:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				if ((self.currentAction.status & 1) != 0) {
+					self.extraFlags = 88;
+					break;
+				}
+				break;
+
+			case 88:
+				renderer.render(self.currentAction, self);
+				boundLeft = self.healTimer + self.savedOffsetX;
+				boundRight = self.healTimer + self.savedOffsetY;
+				boundTop = self.counter + self.savedLeft;
+				boundBottom = self.counter + self.savedTop;
+				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				if ((self.currentAction.status & 1) != 0) {
+					if ((self.statusFlags & 16) != 0) {
+						if ((self.renderFlags & 1) != 0) {
+							for (int i = 0; i < pendingCount; i++) {
+								Actor target;
+								if ((target = actors[pendingIds[i]]) != null) {
+									target.savedRight = (byte) (self.savedRight & 1);
+									if ((target.renderFlags & 256) == 0) {
+										target.age = 22;
+									}
+									addEntityEntry(self, target, 0, true);
+								}
+							}
+						}
+						pendingCount = 0;
+						self.flags = 0;
+						self.stateTime = 0;
+						self.score = 0;
+						self.exp = 0;
+						self.gold = 0;
+					}
+					// Example: hitLeft 3 and hitHeight 50 give defendFrames[1] = 50 * 80 / 100 =
+					// 40.
+					self.rage = 2;
+					self.defendFrames[0] = 0;
+					self.defendFrames[1] = (byte) ((self.hitHeight
+							* ((self.hitLeft * 10) + 50)) / 100);
+					self.currentAction.status &= LzRecordStore.complement(33);
+					self.step = 0;
+					self.extraFlags = 90;
+					break;
+				}
+				break;
+
+			case 90:
+				renderer.render(self.currentAction, self);
+				if ((self.currentAction.status & 1) != 0) {
+					self.extraFlags = 100;
+					break;
+				}
+				break;
+
+			case 100:
+				// The bonus is counted once per attack, because the mask below clears bit
+				// 0x40000000.
+				if ((self.renderFlags & 1073741824) != 0) {
+					gameState.bonusScore += 5;
+					self.statusFlags |= 4;
+				}
+				if ((self.statusFlags & 1024) != 0) {
+					self.statusFlags &= LzRecordStore.complement(4);
+				}
+				// A flags value of 5 or more is reset here, not left for the stateTime cooldown.
+				if (self.flags >= 5) {
+					self.stateTime = 0;
+					self.flags = 0;
+				}
+				self.extraFlags = 0;
+				self.combo = -1;
+				// 1073872896 is 0x40020000. Clearing it removes the attack gate 0x20000 together
+				// with 0x40000000.
+				self.renderFlags &= LzRecordStore.complement(1073872896);
+				// 97 is 0x61: status bits 0x1, 0x20 and 0x40 are cleared so the next attack does
+				// not see stale triggers.
+				self.currentAction.status &= LzRecordStore.complement(97);
+				self.currentAction.frame = 0 + (self.savedRight & 1);
+				renderer.render(self.currentAction, self);
+				break;
+
+			// Any other state, including 0, changes nothing here but still returns true.
+			default:
+				break;
+		}
+		return true;
+	}
+
+	private void reloadAiData() {
+		GameCanvas.loadAiData();
+	}
+
+	/** 处理单位的隐藏与重生计时 */
+	private static boolean advanceActor(Actor o) {
+		// Returns true when hiding or respawning uses up the actor's frame. Actors with offsetX 0,
+		// or without any bit of renderFlags 0xe, never take part.
+		if (o.offsetX == 0) {
+			return false;
+		}
+		if ((o.renderFlags & 0xe) == 0) {
+			return false;
+		}
+		// This is the respawn step: position, timers and spawnDelay are restored from the saved
+		// fields. 2129920 is 0x200000|0x8000. It returns true even when offsetX is negative and
+		// nothing is restored.
+		if ((o.renderFlags & 0x200000) != 0) {
+			if (o.offsetX > 0) {
+				o.offsetY = o.offsetX;
+				o.rangeMax = o.rangeMin;
+				o.statusFlags &= LzRecordStore.invert(1);
+				o.renderFlags &= LzRecordStore.invert(2129920);
+				o.savedRight = o.attackType;
+				o.healTimer = o.buffTimer;
+				o.counter = o.debuffTimer;
+				o.accX = 0;
+				if ((o.renderFlags & 8) == 0) {
+					o.spawnDelay = o.defense;
+				}
+				// The mask -65536 covers the upper 16 flag bits, so only the low 16 bits survive
+				// respawn.
+				o.renderFlags = o.renderFlags & LzRecordStore.invert(-65536);
+				o.currentAction.flags &= LzRecordStore.invert(1);
+				o.currentAction.frameIndex = 0 + (o.savedRight & 1);
+				renderer.runActions(o.currentAction, o);
+			}
+			return true;
+		}
+		// When the hidden countdown reaches 0, only 0x200000 is set, so the respawn runs on the
+		// next frame.
+		if ((o.statusFlags & 1) != 0) {
+			o.offsetY--;
+			if (o.offsetY <= 0) {
+				o.statusFlags &= LzRecordStore.invert(1);
+				o.renderFlags |= 0x200000;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean updateCombatState(Actor actorA) {
+		Actor o = actorA;
+		boolean flag2 = false;
+		// Runs only while 0x10000 or 0x800000 is set, and a bit of renderFlags 7 or mutateFlags 4
+		// is present. Returns true when it handled the actor.
+		if ((o.renderFlags & 0x810000) == 0) {
+			return false;
+		} else if ((o.renderFlags & 7) == 0 && (o.mutateFlags & 4) == 0) {
+			return false;
+		} else {
+			if ((o.renderFlags & 2) != 0 || (o.mutateFlags & 4) != 0) {
+				heldActor = o;
+			}
+			if ((o.mutateFlags & 4) != 0) {
+				o.age = 0;
+			}
+			o.renderFlags = o.renderFlags & LzRecordStore.invert(131072);
+			o.extraFlags = 0;
+			o.renderFlags |= 0x8000000;
+			o.mutateFlags = o.mutateFlags & LzRecordStore.invert(268435456);
+			o.moveCounter = 0;
+			o.stateTime = 0;
+			// Age 22 or above without 0x10000 is clamped to 21 with hp 21, so the push below runs
+			// for ages 21 down to 18.
+			if (o.age >= 22 && (o.renderFlags & 0x10000) == 0) {
+				o.hp = 21;
+				o.age = 21;
+				o.renderFlags |= 0x810000;
+				if ((o.renderFlags & 3) != 0) {
+					o.currentAction.frameIndex = 6 + (o.savedRight & 1);
+				}
+			}
+			if ((o.renderFlags & 0x10000) != 0) {
+				o.renderFlags |= 0x800000;
+				flag2 = true;
+				if ((o.statusFlags & 0x10) != 0 && (o.renderFlags & 1) != 0) {
+					// mirror is lowered before the drop, so the dropped item carries one less.
+					o.mirror -- ;
+					handleGrab(o, 0);
+				}
+				if (o.age >= 18 && o.age <= 22) {
+					// This reads as (age + 2) & 3, because + binds tighter than &. Age 20 gives
+					// index 2, age 19 gives 1, age 21 gives 3, and ages 18 and 22 both give 0.
+					int n = o.age + 2 & 3;
+					byte byte0 = wobbleOffsets[n];
+					int k = fontBytes[n];
+					if ((o.savedRight & 1) != 0) {
+						tryMoveActor(o, k, byte0);
+					} else {
+						tryMoveActor(o, -k, byte0);
+					}
+				} else if (o.spawnDelay <= 0) {
+					o.age = 0;
+				}
+				// Once age drops below 0, the 0x10000 phase ends and age stays at -1 until hp runs
+				// out.
+				o.age -- ;
+				if (o.age < 0) {
+					o.renderFlags = o.renderFlags & LzRecordStore.invert(65536);
+					o.age = -1;
+					flag2 = true;
+				}
+			} else if (o.spawnDelay <= 0) {
+				onActorDefeated(o);
+				return true;
+			}
+			o.hp -- ;
+			// hp reaching 0 ends the state and releases heldActor. 8388608 is 0x800000.
+			if (o.hp <= 0) {
+				if ((o.renderFlags & 2) != 0 || (o.mutateFlags & 4) != 0) {
+					heldActor = null;
+				}
+				if (o.age < 0) {
+					if ((o.renderFlags & 1) != 0) {
+						gameState.xpPenalty = 15;
+						o.statusFlags |= 4;
+					}
+					o.age = 0;
+				}
+				o.hp = 0;
+				o.renderFlags = o.renderFlags & LzRecordStore.invert(8388608);
+				if ((o.renderFlags & 2) != 0 && !flag2 && (gameState.secondaryTask.renderFlags & 0x40000000) == 0) {
+					int l = o.velX;
+					int l1 = o.velY;
+					// posY is compared with randomBelow(100) as a percentage. The box spans velX
+					// by velY around (healTimer, counter).
+					if (overlapsRect(o.healTimer - l, o.counter - l1, o.healTimer + l, o.counter + l1, gameState.secondaryTask) && randomBelow(100) < o.posY) {
+						o.bonus = 0;
+						o.rage = o.posX;
+						updateUnitAction(o, 0);
+						o.statusFlags |= 0x404;
+					}
+				}
+				if ((o.statusFlags & 0x400) == 0) {
+					o.currentAction.frameIndex = 0 + (o.savedRight & 1);
+					// 8519680 is 0x800000|0x20000.
+					o.renderFlags = o.renderFlags & LzRecordStore.invert(8519680);
+				}
+			}
+			if ((o.mutateFlags & 4) == 0) {
+				renderer.runActions(o.currentAction, o);
+			}
+			return true;
+		}
+	}
+
+	private boolean updateActorPhase(Actor actorA) {
+		Actor o = actorA;
+		if ((o.renderFlags & 0x200000) != 0) {
+			return false;
+		}
+		// For bit 8, 0x2000 is set every fourth tick from 40 frames left and every second tick
+		// from 20. The unit is removed at 0.
+		if ((o.renderFlags & 8) != 0 && o.offsetY > 0) {
+			o.offsetY--;
+			if (o.offsetY <= 0x28) {
+				o.renderFlags = o.renderFlags & ~0x2000;
+				if (o.offsetY <= 0x14) {
+					if ((frameTick & 1) == 0) {
+						o.renderFlags |= 0x2000;
+					}
+				} else if ((frameTick & 3) == 0) {
+					o.renderFlags |= 0x2000;
+				}
+			}
+			if (o.offsetY <= 0) {
+				removeUnit(o);
+				return false;
+			}
+			return false;
+		} else if ((o.renderFlags & 0x2000000) != 0 && (o.renderFlags & 0x1000000) == 0) {
+			renderer.runActions(o.currentAction, o);
+			if ((o.currentAction.flags & 1) != 0) {
+				if ((o.renderFlags & 2) != 0) {
+					addScore(o.nextFrame);
+					gameState.exp += o.boundHeight;
+					if (o.nextFrame > 0 || o.boundHeight > 0) {
+						gameState.mapY++;
+						gameState.age++;
+						gameState.attackRange++;
+						gameState.spouse++;
+						// debt keeps the highest value spouse has reached.
+						if (gameState.debt < gameState.spouse) {
+							gameState.debt = gameState.spouse;
+						}
+						gameState.mother = 75;
+					}
+				}
+				if ((o.renderFlags & 0x800) != 0 && (o.renderFlags & 0x10000000) == 0) {
+					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
+					registerTalkActor(o, o.moveSpeed);
+				}
+				if (gameState.charm > 0 && gameState.mapY >= gameState.charm) {
+					registerTalkActor(o, gameState.wisdom);
+				}
+				// With offsetX > 0 and neither 0x10 nor 0x40, the actor enters the hidden
+				// countdown run by advanceActor instead of being removed.
+				if (o.offsetX > 0 && (o.renderFlags & 0x50) == 0) {
+					o.rangeMax = o.rangeMin;
+					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
+					o.renderFlags |= 0x8000;
+					o.statusFlags |= 1;
+					o.age = 0;
+					o.currentAction.frameIndex = 0 + (o.savedRight & 1);
+					renderer.runActions(o.currentAction, o);
+				} else {
+					o.renderFlags |= 0x1000000;
+				}
+			}
+			return true;
+		} else if ((o.renderFlags & 0x1000000) != 0) {
+			removeUnit(o);
+			return true;
+		} else if (o.rangeMin == 0) {
+			return false;
+		} else {
+			o.rangeMax--;
+			if (o.rangeMax <= 0) {
+				o.renderFlags |= 0x2000000;
+				if ((o.renderFlags & 0xc) != 0) {
+					o.currentAction.frameIndex = 1;
+				} else {
+					o.currentAction.frameIndex = 8 + (o.savedRight & 1);
+				}
+				renderer.runActions(o.currentAction, o);
+				return true;
+			}
+			return false;
+		}
+	}
+
+	/** 移动(dx,dy)距离
+	 * @return 是否完成移动
+	 */
+	private int tryMoveActor(Actor a, int dx, int dy) {
+		Actor a2;
+		// Returns 1 when (dx, dy) was applied and 0 otherwise.
+		int aPart = 1;
+		int newY;
+		// With mutateFlags 0x10000000, the target y is pinned to groundY for every check, only x
+		// is tested against tiles, and dy is still added.
+		if ((a.mutateFlags & 0x10000000) != 0) {
+			aPart = 0;
+			newY = a.groundY;
+		} else {
+			newY = a.counter + dy;
+		}
+		int newX = a.healTimer + dx;
+
+		// Status bit 0x200 applies the move with no region, bound, actor or tile check.
+		if ((a.statusFlags & 0x200) != 0) {
+			a.healTimer += dx;
+			a.counter += dy;
+			return 1;
+		}
+
+		// 已在区域内的单位不能移出该区域
+		if (effectCapacity > 0) {
+			for (int i = 0; i < effectCapacity; i++) {
+				int sx1 = effectIds[i], sy1 = effectFrame[i],
+						sx2 = effectTimers[i], sy2 = effectKind[i];
+				if (a.healTimer > sx1 && a.counter > sy1 && a.healTimer < sx2 && a.counter < sy2) {
+					if (newX <= sx1 || newX >= sx2 || newY <= sy1 || newY >= sy2) {
+						return 0;
+					}
+				}
+			}
+		}
+
+		// Bounds and actor collision apply only if renderFlags has a bit of 0x100003. Other actors
+		// block only if they have 0x100 and lack 0x8000.
+		if ((a.renderFlags & 0x100003) != 0) {
+			// 到达边界
+			if (newX < camera.boundLeft || newX > camera.boundRight || newY < camera.boundTop || newY > camera.boundBottom) {
+				return 0;
+			}
+			for (int i = actorCount - 1; i >= 0; i--) {
+				a2 = actors[i];
+				if ((a2.renderFlags & 0x100) != 0 && (a2.renderFlags & 0x8000) == 0) {
+					if (aPart == 0) {
+						int tempBoundUp = newY - a.currentAction.anchorOffset;
+						int tempBoundDown = newY;
+						if (overlapsRect(newX + a.boundLeft, tempBoundUp, newX + a.boundTop, tempBoundDown, a2)) {
+							return 0;
+						}
+					} else {
+						int yBoundTop = newY + a.hitFlags;
+						int yBoundBottom = newY + a.guard;
+						if (overlapsVertically(yBoundTop, yBoundBottom, a2)) {
+							int xBoundLeft = newX + a.boundLeft;
+							int yBoundLeft = newY + a.boundRight;
+							int xBoundRight = newX + a.boundTop;
+							int yBoundRight = newY + a.boundBottom;
+							if (overlapsRect(xBoundLeft, yBoundLeft, xBoundRight, yBoundRight, a2)) {
+								return 0;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Only the tile probe is capped at 16 from the current x; the full dx is still applied.
+		// With dx = 40, the tile at x+16 is tested and the actor moves 40.
+		if (aPart == 0) {
+			if (dx >= 0x10) {
+				newX = a.healTimer + 0x10;
+			} else if (dx <= -0x10) {
+				newX = a.healTimer - 0x10;
+			}
+			if (tileAt(newX, newY) == 0) {
+				a.healTimer += dx;
+			}
+			a.counter += dy;
+			return 1;
+		}
+		// Both probe offsets are capped at 16, but the full dx and dy are added on success.
+		if (dx >= 16) {
+			newX = a.healTimer + 16;
+		} else if (dx <= -16) {
+			newX = a.healTimer - 16;
+		}
+		if (dy >= 16) {
+			newY = a.counter + 16;
+		} else if (dy <= -16) {
+			newY = a.counter - 16;
+		}
+
+		// Both newY and newY + hitFlags must be on tiles of 0 or below.
+		if (tileAt(newX, newY) <= 0 && tileAt(newX, newY + a.hitFlags) <= 0) {
+			a.healTimer += dx;
+			a.counter += dy;
+			return 1;
+		}
+
+		// The sidestep is tried only for pure horizontal moves. It may shift counter by 8 and
+		// still returns 0, so callers see a blocked move.
+		if (dy != 0) {
+			return 0;
+		}
+		// 横向受阻时，尝试上下错开8点绕过障碍
+		int curX = a.healTimer;
+		int curY = a.counter;
+
+		if (dx < 0) {
+			int neighborRightTopY = curY - 16 + a.hitFlags;
+			int neighborRightTopTile = tileAt(curX, neighborRightTopY);
+			if (neighborRightTopTile > 0) {
+				if (tileAt(curX, curY + 0x10) == 0) {
+					a.counter += 8;
+				}
+			} else if (tileAt(curX, curY - 8 + a.hitFlags) == 0) {
+				a.counter -= 8;
+			}
+		} else {
+			if (dx > 0) {
+				int neighborLeftTopY = curY + 0x10;
+				int neighborLeftTopTile = tileAt(curX, neighborLeftTopY);
+				if (neighborLeftTopTile > 0) {
+					if (tileAt(curX, curY - 0x10) == 0) {
+						a.counter -= 8;
+					}
+				} else if (tileAt(curX, curY + 8) == 0) {
+					a.counter += 8;
+				}
+			}
+		}
+
+		return 0;
+	}
+
+	private void clearActors() {
+		// Expects actors to have at least 256 slots.
+		for (int i = 255; i >= 0; i--) {
+			clearUnitSlots(actors[i]);
+		}
+		actorCount = 0;
+	}
+
+	/** 放下举着的物件，或举起找到的物件
+	 * @param a
+	 * @param flag
+	 */
+	private void handleGrab(Actor a, int flag) {
+		// flag 0 with a held item drops it. Any other call tries a pickup.
+		if ((a.statusFlags & 0x10) != 0 && flag == 0) {
+			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
+			// Drops happen only for animId above 40, the ids 43 to 45 set on pickup. The shield
+			// changes undo the pickup ones, so a pickup followed by a drop leaves shield
+			// unchanged.
+			if (a.currentAction.animId > 40) {
+				int i = a.lifetime;
+				if (i == 20 || i == 22) {
+					a.shield -= 2;
+				} else {
+					a.shield += 2;
+				}
+				a.currentAction.animId = 3;
+				renderer.runActions(a.currentAction, a);
+				a.cooldown = 1;
+				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror, i);
+			}
+		} else {
+			int i = findDefenderIndex(a);
+			if (i >= 0 && actors[i].mirror > 0) {
+				a.lifetime = actors[i].currentAction.animId;
+				a.statusFlags |= 0x10;
+				if (actors[i].currentAction.animId == 20) {
+					a.currentAction.animId = 43;
+					a.cooldown = 2;
+					a.shield += 2;
+				} else if (actors[i].currentAction.animId == 21) {
+					a.currentAction.animId = 44;
+					a.cooldown = 3;
+					a.shield -= 2;
+				} else if (actors[i].currentAction.animId == 22) {
+					a.currentAction.animId = 45;
+					a.cooldown = 2;
+					a.shield += 2;
+				}
+				renderer.runActions(a.currentAction, a);
+				// actors[i] is read before removeUnitAt(i).
+				a.mirror = actors[i].mirror;
+				removeUnitAt(i);
+			}
+		}
+	}
+
+	/** 单位倒下：放下举着的物件、播放倒下动画，并处理玩家命数或掉落
+	 * @param a
+	 */
+	private void onActorDefeated(Actor a) {
+		// A carried item is dropped with mirror - 1, matching the decrement in updateCombatState.
+		if ((a.statusFlags & 0x10) != 0) {
+			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
+			int k = a.lifetime;
+			if ((a.renderFlags & 0x80) != 0) {
+				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
+			} else if ((a.mutateFlags & 8) != 0) {
+				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
+			} else {
+				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
+			}
+		}
+		if ((a.renderFlags & 2) != 0 || (a.mutateFlags & 4) != 0) {
+			heldActor = null;
+		}
+		// 10682368 is 0xA30000. Setting 0x2000000 hands the actor to the dying phase in
+		// updateActorPhase.
+		a.renderFlags = a.renderFlags & LzRecordStore.invert(10682368);
+		a.renderFlags |= 0x2000000;
+		if ((a.renderFlags & 4) != 0) {
+			a.currentAction.frameIndex = 2;
+		} else {
+			a.currentAction.frameIndex = 8 + (a.savedRight & 1);
+		}
+		renderer.runActions(a.currentAction, a);
+		if ((a.renderFlags & 1) != 0) {
+			gameState.routeLength++;
+			gameState.status--;
+			int l;
+			// When status goes below 0 it is clamped to 0, resetIdle runs, and the delay is 1000
+			// instead of 70.
+			if (gameState.status < 0) {
+				gameState.status = 0;
+				resetIdle();
+				l = 1000;
+			} else {
+				l = 70;
+			}
+			delayFrames = l;
+		} else if (randomBelow(100) < a.keyState[0]) {
+			addEntityEntry(a, a.keyState[1], a.healTimer, a.counter);
+		}
+	}
+
+	/**
+	 * 更新場景物件
+	 */
+	private void updateActors() {
+		Actor o = gameState.secondaryTask;
+
+		if ((o.renderFlags & 0x4000) != 0) {
+			return;
+		}
+
+		// While horses > 0, wageRate counts down. At 0 the talk fires and no actor updates this
+		// frame.
+		if (gameState.horses > 0) {
+			gameState.wageRate--;
+			if (gameState.wageRate <= 0) {
+				gameState.wageRate = 0;
+				registerTalkActor(gameState.secondaryTask, gameState.horses);
+				return;
+			}
+		}
+
+		// A nonzero maxHp is treated as an actor id. The talk fires on the first frame no such
+		// actor exists.
+		if (gameState.maxHp > 0) {
+			Actor o2 = findActorById(gameState.maxHp);
+			if (o2 == null) {
+				gameState.maxHp = 0;
+				registerTalkActor(gameState.secondaryTask, gameState.attack);
+				return;
+			}
+		}
+
+		cooldown--;
+		if (cooldown <= 0) {
+			cooldown = 0;
+		}
+
+		for (int i = actorCount - 1; i >= 0; i--) {
+			Actor a2 = actors[i];
+			if (a2.lastFrame <= 0) {
+				continue;
+			}
+
+			if (advanceActor(a2)) {
+				continue;
+			}
+
+			if (updateActorPhase(a2)) {
+				continue;
+			}
+
+			// Hidden actors (0x8000) skip hits and updates once the phase checks are done.
+			if ((a2.renderFlags & 0x8000) != 0) {
+				continue;
+			}
+
+			// 命中处理
+			int j2 = findHitTarget(a2);
+			boolean cantPlay = true;
+			Actor collision = a2;
+			if (j2 >= 0) {
+				// If the effect's owner has 0x10000000, cantPlay is passed as false. A null target
+				// passes the hit actor as both arguments.
+				if ((effects[j2].owner.flags & 0x10000000) != 0) {
+					cantPlay = false;
+				}
+				if (effects[j2].target == null) {
+					applyAttack(collision, collision, effects[j2].kind, cantPlay);
+				} else {
+					applyAttack(effects[j2].target, collision, effects[j2].kind, cantPlay);
+				}
+				// Effects with 0x40 hit once: bit 2 is cleared, x is set to -1, and with 0x8000
+				// next is dropped.
+				if ((effects[j2].flags & 0x40) != 0) {
+					if ((effects[j2].flags & 0x8000) != 0) {
+						effects[j2].next = null;
+					}
+					effects[j2].flags &= LzRecordStore.invert(2);
+					effects[j2].x = -1;
+				}
+			}
+
+			if (collision.angle != 0) {
+				runScript(collision);
+			}
+
+			updateActor(collision);
+
+			updateCombatState(collision);
+
+			if ((collision.renderFlags & 0xc) != 0 || (collision.mutateFlags & 4) != 0) {
+				renderer.runActions(collision.currentAction, collision);
+			}
+
+			if ((collision.renderFlags & 0x1000) != 0 && (collision.renderFlags & 0x10000000) == 0) {
+				Actor act1 = o;
+				Actor act2 = collision;
+				if (actorsOverlap(act1, act2)) {
+					registerTalkActor(collision, collision.moveSpeed);
+				}
+			}
+
+			// Flags 0x200, 0x80 and 0x10 are cleared when handled. 0x1800 is not, so addSlot
+			// repeats every frame while it is set.
+			if ((collision.currentAction.flags & 0x200) != 0) {
+				flashTimer = collision.currentAction.eventArg;
+				collision.currentAction.flags &= ~0x200;
+			}
+
+			if ((collision.currentAction.flags & 0x1800) != 0) {
+				addSlot(collision.currentAction, collision.healTimer, collision.counter);
+			}
+
+			if ((collision.currentAction.flags & 0x80) != 0) {
+				collision.currentAction.flags &= LzRecordStore.invert(128);
+				tryMoveActor(collision, collision.currentAction.anchorX, collision.currentAction.anchorY);
+			}
+
+			if ((collision.currentAction.flags & 0x10) != 0) {
+				collision.currentAction.flags &= LzRecordStore.invert(16);
+				addHitEffect(collision);
+			}
+		}
+	}
+
+	/**
+	 * Layout from dataOffset: the count byte is at +2, then from +3 come records of a 2-byte type
+	 * plus 6 bytes. Reading stops at the first type other than 5 or when regions is full. A record
+	 * is kept only when its first byte equals i. With both tile sizes 16, bytes 2, 3, 4, 5 become
+	 * {32, 48, 64, 80}, and the sixth byte is stored as is. Bytes are signed, so values above 127
+	 * read as negative.
+	 */
+	private void buildRegionList(int i) {
+		int j = 0;
+		int k = LzRecordStore.unsignedByte(GameData.miscData[GameData.dataOffset + j + 2]);
+		j += 3;
+		regionCount = 0;
+		for (int l = 0; l < k; l++) {
+			int fType = LzRecordStore.readShort(GameData.miscData, GameData.dataOffset + j);
+			j += 2;
+			if (fType != 5 || regionCount >= regions.length) {
+				break;
+			}
+			if (GameData.miscData[GameData.dataOffset + j + 0] == i) {
+				regions[regionCount][0] = GameData.miscData[GameData.dataOffset + j + 1] * tileWidth;
+				regions[regionCount][1] = GameData.miscData[GameData.dataOffset + j + 2] * tileHeight;
+				regions[regionCount][2] = GameData.miscData[GameData.dataOffset + j + 3] * tileWidth;
+				regions[regionCount][3] = GameData.miscData[GameData.dataOffset + j + 4] * tileHeight;
+				regions[regionCount][4] = GameData.miscData[GameData.dataOffset + j + 5];
+				regionCount++;
+			}
+			j += 6;
+		}
+	}
+
+	public final void run() {
+		long l = 0L;
+		long l2 = 0L;
+		long l4 = 0L;
+		while (exitOnQuit == false) {
+			long l1 = System.currentTimeMillis();
+			FramePacer.poll();
+			if (!ScreenHelper.isPaused()) {
+				recordStore.updateAll(FramePacer.state());
+				update();
+				runStateMachine();
+				advanceTick();
+				recordStore.clearSecondaryFlags();
+			}
+			long l3 = System.currentTimeMillis();
+			long l5 = l3 - l1;
+			// 每帧至少约66毫秒
+			if (l5 < 66L) {
+				try {
+					Thread.sleep(66L - l5);
+				} catch (Exception _ex) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * A FullCanvas whose script interpreter reads and writes shared static state (actors, actorCount,
+	 * gameState, camera) as well as per-instance fields.
+	 */
+
+	// Runs the actor's event script from its current position until a command yields.
+	// Returns true when the script has ended or there is nothing to run.
+	private boolean findActor(Actor actor) {
+		// If done is false after a command, the next command runs in this same call; if it is
+		// true, that command is the last one this call. A jump loop made only of non-yielding
+		// commands never returns. Commands that continue without touching done, such as 58 and 120
+		// to 132, also run on, since done is always false inside the loop.
+		boolean done = false;
+		if (actor == null) {
+			return true;
+		} else if (script == null) {
+			return true;
+		} else {
+			// Every step moves pos and actor.scriptPos by the same amount, so a yielding command
+			// leaves scriptPos where the next call resumes.
+			int pos = actor.scriptBase + actor.scriptPos;
+
+			while (!done) {
+				short opcode;
+				// Opcodes raised by 8000 mark a command that has started and waits to finish
+				switch (opcode = nokia20.LzRecordStore.readShort(script, pos)) {
+					case 1: {
+						pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 2));
+						done = false;
+						continue;
+					}
+					case 2: {
+						// Flag jumps are 7 bytes: opcode, flag index and 4-byte target. Opcode 2
+						// jumps when the flag is set, and opcode 3 jumps when it is clear.
+						if (isFlagSet(nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) {
+							pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
+						} else {
+							pos += 7;
+							actor.scriptPos += 7;
+						}
+						done = false;
+						continue;
+					}
+					case 3: {
+						if (!isFlagSet(nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) {
+							pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
+						} else {
+							pos += 7;
+							actor.scriptPos += 7;
+						}
+						done = false;
+						continue;
+					}
+					case 4: {
+						setFlag(nokia20.LzRecordStore.toUnsigned(script[pos + 2]));
+						pos += 3;
+						actor.scriptPos += 3;
+						done = false;
+						continue;
+					}
+					case 5: {
+						clearFlag(nokia20.LzRecordStore.toUnsigned(script[pos + 2]));
+						pos += 3;
+						actor.scriptPos += 3;
+						done = false;
+						continue;
+					}
+					case 10: {
+						int cameraMode = 0;
+						int cameraFlags = 0;
+						if (script[pos + 2] == 1) {
+							cameraFlags = 512;
+						}
+						// Byte 4 picks the camera mode. A value of 1 gives mode 3; 2 and 3 give
+						// modes 0 and 1 with extra flags. Any other value gives mode 0 with only
+						// the 512 from byte 2.
+						if (script[pos + 4] <= 0 || script[pos + 4] >= 2) {
+							if (script[pos + 4] == 2) {
+								cameraMode = 0;
+								cameraFlags |= 151552;
+							} else if (script[pos + 4] == 3) {
+								cameraMode = 1;
+								cameraFlags |= 131072;
+							}
+						} else {
+							cameraMode = 3;
+							cameraFlags |= 32;
+						}
+						setCamera(cameraMode, nokia20.LzRecordStore.toUnsigned(script[pos + 3]), cameraFlags);
+						delayFrames = 60;
+						pos += 5;
+						actor.scriptPos += 5;
+						done = true;
+						continue;
+					}
+					case 11: {
+						if (battleScene.isDone()) {
+							pos += 2;
+							actor.scriptPos += 2;
+						}
+						done = true;
+						continue;
+					}
+					case 12:
+					case 8012: {
+						if (opcode < 8000) {
+							// The rewrite is made in the script bytes themselves, so the opcode
+							// must be set back to 12 before moving on. Otherwise a later pass
+							// through this position, such as after a jump back, would skip the
+							// start and only wait.
+							nokia20.FramePacer.start(nokia20.LzRecordStore.readShort(script, pos + 2));
+							nokia20.LzRecordStore.writeShort((short) 8012, script, pos);
+						} else if (!nokia20.FramePacer.isRunning()) {
+							nokia20.LzRecordStore.writeShort((short) 12, script, pos);
+							pos += 4;
+							actor.scriptPos += 4;
+						}
+						done = true;
+						continue;
+					}
+					case 23: {
+						flags = script[pos + 2];
+						// Bit 8 picks one of three random rows and builds twelve bounds. Entry k
+						// gets the table value minus 16, and entry k + 6 gets the value plus 64
+						// for x or plus 104 for y, so an x of 40 gives 24 and 104. hitMinX and
+						// hitMinY need at least twelve entries, and each table needs at least
+						// three rows of six.
+						if ((flags & 8) != 0) {
+							int row = randomBelow(3);
+							for (int k = 0; k < 6; ++k) {
+								hitMinX[k] = attackBattleState[row][k] - 16;
+								hitMinY[k] = defenseBattleState[row][k] - 16;
+								hitMinX[k + 6] = attackBattleState[row][k] + 64;
+								hitMinY[k + 6] = defenseBattleState[row][k] + 104;
+							}
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						done = true;
+						continue;
+					}
+					case 24: {
+						attackActive = false;
+						if (script[pos + 2] == 1) {
+							attackActive = true;
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						done = true;
+						continue;
+					}
+					case 25: {
+						Actor target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]));
+						if (script[pos + 3] == 1) {
+							startMoveTo(target, 1);
+						} else {
+							startMoveTo(target, 0);
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						done = true;
+						continue;
+					}
+					case 26: {
+						startMove(script[pos + 2] * tileWidth, script[pos + 3] * tileHeight, tileHeight, 0);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = true;
+						continue;
+					}
+					case 27:
+					case 8027: {
+						if (opcode < 8000) {
+							setMoveTarget(script[pos + 2], script[pos + 3], script[pos + 4]);
+							nokia20.LzRecordStore.writeShort((short) 8027, script, pos);
+						} else if (!isScriptWaiting()) {
+							nokia20.LzRecordStore.writeShort((short) 27, script, pos);
+							pos += 5;
+							actor.scriptPos += 5;
+						}
+						done = true;
+						continue;
+					}
+					case 28: {
+						startMove(script[pos + 2] * tileWidth, script[pos + 3] * tileHeight, script[pos + 4], 1);
+						pos += 5;
+						actor.scriptPos += 5;
+						done = true;
+						continue;
+					}
+					case 29: {
+						if (!isScriptWaiting()) {
+							pos += 2;
+							actor.scriptPos += 2;
+						}
+						done = true;
+						continue;
+					}
+					case 30: {
+						soundPlayer.play(script[pos + 2], script[pos + 3]);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = true;
+						continue;
+					}
+					case 31: {
+						bestLevel = script[pos + 2];
+						if (script[pos + 3] == 1) {
+							clearRender();
+							delayFrames = 200;
+						} else if (GameData.twelveByteTable[bestLevel][10] > 0) {
+							setCameraParams(1, true, -1);
+							delayFrames = 300;
+						} else {
+							effectPanel.start(13);
+							delayFrames = 30;
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						done = true;
+						continue;
+					}
+					case 32: {
+						setCameraParams(1, true, -1);
+						delayFrames = 300;
+						break;
+					}
+					case 39: {
+						initLayout();
+						delayFrames = 9999;
+						break;
+					}
+					case 51: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) == null) {
+							pos += 4;
+							actor.scriptPos += 4;
+							done = true;
+							continue;
+						}
+						if (target.currentAction != null) {
+							target.currentAction.frame = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+							renderer.update(target.currentAction);
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						done = true;
+						continue;
+					}
+					case 52: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) == null) {
+							pos += 4;
+							actor.scriptPos += 4;
+							done = true;
+							continue;
+						}
+						if (target.currentAction != null) {
+							target.currentAction.delay = -1;
+							target.currentAction.direction = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						done = true;
+						continue;
+					}
+					case 55:
+					case 8055: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) == null) {
+							pos += 3;
+							actor.scriptPos += 3;
+							done = true;
+							continue;
+						}
+						if (target.currentAction == null) {
+							pos += 3;
+							actor.scriptPos += 3;
+							done = true;
+							continue;
+						}
+						// The first call only marks the command as started. Later calls update the
+						// action every frame and finish once bit 1 of its flags is set, clearing
+						// that bit so the next wait starts fresh. A missing target or action skips
+						// the command at once.
+						if (opcode < 8000) {
+							nokia20.LzRecordStore.writeShort((short) 8055, script, pos);
+						} else {
+							renderer.update(target.currentAction);
+							if ((target.currentAction.flags & 1) != 0) {
+								target.currentAction.flags &= nokia20.LzRecordStore.invert(1);
+								nokia20.LzRecordStore.writeShort((short) 55, script, pos);
+								pos += 3;
+								actor.scriptPos += 3;
+							}
+						}
+						done = true;
+						continue;
+					}
+					case 56: {
+						SavedState effect;
+						effect = new SavedState();
+						effect.animation = new Item();
+						effect.animation.frameIndex = nokia20.LzRecordStore.toUnsigned(script[pos + 2]);
+						effect.animation.sequence = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+						effect.posX = nokia20.LzRecordStore.readShort(script, pos + 4);
+						effect.posY = nokia20.LzRecordStore.readShort(script, pos + 6);
+						// The width and height bytes count 8-pixel units, so 5 gives 40. The
+						// command length of 13 includes byte 12, which is not read.
+						effect.width = script[pos + 8] << 3;
+						effect.height = script[pos + 9] << 3;
+						effect.duration = nokia20.LzRecordStore.readShort(script, pos + 10);
+						effect.state = 0;
+						addEffect(effect);
+						pos += 13;
+						actor.scriptPos += 13;
+						done = true;
+						continue;
+					}
+					case 57:
+					case 8057: {
+						if (opcode < 8000) {
+							nokia20.LzRecordStore.writeShort((short) 8057, script, pos);
+						} else if (isCellFree(nokia20.LzRecordStore.toUnsigned(script[pos + 2]), nokia20.LzRecordStore.toUnsigned(script[pos + 3]))) {
+							nokia20.LzRecordStore.writeShort((short) 57, script, pos);
+							pos += 4;
+							actor.scriptPos += 4;
+						}
+						done = true;
+						continue;
+					}
+					case 58: {
+						short x = nokia20.LzRecordStore.readShort(script, pos + 2);
+						short y = nokia20.LzRecordStore.readShort(script, pos + 4);
+						byte count = script[pos + 6];
+						// This stores the spawn point in slot 0 of equipSlots and itemSlots and
+						// resets the phase that opcode 59 relies on. Because done is not set, the
+						// next command runs in the same call. A negative count byte spawns no
+						// extra effects.
+						gameState.equipSlots[0] = x;
+						gameState.itemSlots[0] = y;
+						gameState.intellect = 0;
+						spawnEffect(gameState.secondaryTask, 181, 7, 10, x, y);
+						for (int i = 0; i < count; ++i) {
+							spawnEffect(gameState.secondaryTask, 181, 8, 1, x, y);
+						}
+						pos += 7;
+						actor.scriptPos += 7;
+						continue;
+					}
+					case 59:
+					case 8059: {
+						if (opcode < 8000) {
+							nokia20.LzRecordStore.writeShort((short) 8059, script, pos);
+						} else if (gameState.intellect == 0) {
+							if (isCellFree(181, 8)) {
+								resetEffectsByKind(181, 7);
+								spawnEffect(gameState.secondaryTask, 181, 9, 2, gameState.equipSlots[0], gameState.itemSlots[0]);
+								gameState.intellect = 10;
+							}
+						} else if (gameState.intellect == 10 && isCellFree(181, 9)) {
+							nokia20.LzRecordStore.writeShort((short) 59, script, pos);
+							pos += 2;
+							actor.scriptPos += 2;
+						}
+						done = true;
+						continue;
+					}
+					case 60: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							// Targets are tile centres: column 3 with 16-pixel tiles gives 3 × 16
+							// + 8 = 56.
+							target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
+							target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
+						}
+						pos += 5;
+						actor.scriptPos += 5;
+						done = false;
+						continue;
+					}
+					case 61: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							// rangeX and rangeY of -1 stop opcode 65 from recomputing exp and gold
+							// from a target.
+							target.rangeX = -1;
+							target.rangeY = -1;
+							target.exp = script[pos + 3];
+							target.gold = script[pos + 4];
+							target.score = script[pos + 5];
+							target.renderFlags |= 524288;
+						}
+						pos += 6;
+						actor.scriptPos += 6;
+						done = false;
+						continue;
+					}
+					case 62: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							byte speed = script[pos + 5];
+							int targetX = target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
+							int targetY = target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
+							// Frames are the larger of |dx / speed| and |dy / speed|, plus one.
+							// For example, dx 36 and dy 10 at speed 4 give 9 and 2, so score is
+							// 10. A speed byte of 0 throws ArithmeticException. exp and gold start
+							// at 0 because opcode 65 recomputes them every frame.
+							int stepsX = Math.abs((targetX - target.healTimer) / speed);
+							int stepsY = Math.abs((targetY - target.counter) / speed);
+							target.score = stepsX;
+							if (stepsY > stepsX) {
+								target.score = stepsY;
+							}
+							++target.score;
+							target.exp = 0;
+							target.gold = 0;
+							target.renderFlags |= Integer.MIN_VALUE;
+						}
+						pos += 6;
+						actor.scriptPos += 6;
+						done = false;
+						continue;
+					}
+					case 63: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							target.renderFlags |= 16384;
+						}
+						setControlMode(8);
+						pos += 3;
+						actor.scriptPos += 3;
+						done = false;
+						continue;
+					}
+					case 64: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							target.renderFlags &= nokia20.LzRecordStore.invert(16384);
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						done = false;
+						continue;
+					}
+					case 65:
+					case 8065: {
+						if (opcode < 8000) {
+							nokia20.LzRecordStore.writeShort((short) 8065, script, pos);
+						} else {
+							Actor moving;
+							for (int k = actorCount - 1; k >= 0; --k) {
+								moving = actors[k];
+								// This serves movers started by opcode 62 (sign bit of
+								// renderFlags) and by opcode 69 (bit 268435456 of mutateFlags).
+								// score counts each mover's remaining frames.
+								if ((moving.renderFlags & Integer.MIN_VALUE) != 0 || (moving.mutateFlags & 268435456) != 0) {
+									--moving.score;
+									// On the last frame healTimer and counter, which act as x and
+									// y here, snap to the stored target centre, so rounding in the
+									// per-frame steps cannot leave the mover off target. A mover
+									// reaching zero restores the opcode and advances the script by
+									// 2.
+									if (moving.score <= 0) {
+										moving.healTimer = moving.rangeX;
+										moving.counter = moving.rangeY;
+										moving.renderFlags &= nokia20.LzRecordStore.invert(Integer.MIN_VALUE);
+										moving.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
+										nokia20.LzRecordStore.writeShort((short) 65, script, pos);
+										pos += 2;
+										actor.scriptPos += 2;
+									} else {
+										// This is the arc step. Velocities are in eighths of a
+										// pixel, so an exp of 24 moves 3 pixels a frame. gold
+										// grows by tempSpeed every frame, which bends the vertical
+										// path.
+										if ((moving.mutateFlags & 268435456) != 0) {
+											moving.exp += moving.pose;
+											moving.gold = (byte) (moving.gold + moving.tempSpeed);
+											moving.healTimer += moving.exp >> 3;
+											moving.counter += moving.gold >> 3;
+										} else {
+											// A negative rangeX or rangeY, as opcode 61 sets,
+											// keeps the stored exp and gold instead of recomputing
+											// them from a target.
+											if (moving.rangeX >= 0 && moving.rangeY >= 0) {
+												// The linear step is recomputed each frame from the
+												// remaining distance over the remaining frames, so
+												// errors do not build up: 36 pixels over 10 frames
+												// gives 3. Multiplying and then dividing by 1000
+												// yields the same truncated quotient as a plain
+												// division. The cast to byte wraps any step outside
+												// -128..127.
+												moving.exp = (byte) ((moving.rangeX - moving.healTimer) * 1000 / moving.score / 1000);
+												moving.gold = (byte) ((moving.rangeY - moving.counter) * 1000 / moving.score / 1000);
+											}
+											// Facing follows the x step. A leftward step gives
+											// savedRight 0 and direction 2; any other step gives 1
+											// and direction 3.
+											if (moving.exp < 0) {
+												moving.savedRight = 0;
+											} else {
+												moving.savedRight = 1;
+											}
+											adjustFrame(moving, moving.exp, moving.gold);
+											moving.renderFlags |= Integer.MIN_VALUE;
+											moving.currentAction.direction = 2 + (moving.savedRight & 1);
+										}
+										renderer.update(moving.currentAction);
+									}
+								}
+							}
+						}
+						done = true;
+						continue;
+					}
+					case 66: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							// This clears bit 32768, which opcode 95 checks before carrying an
+							// actor.
+							target.renderFlags &= nokia20.LzRecordStore.invert(32768);
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						done = false;
+						continue;
+					}
+					case 67: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							target.renderFlags |= 32768;
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						done = false;
+						continue;
+					}
+					case 68: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							// This keeps the direction pair and takes the side from savedRight:
+							// direction 5 with savedRight 0 becomes 4.
+							target.currentAction.direction = target.currentAction.direction / 2 * 2 + (target.savedRight & 1);
+							renderer.update(target.currentAction);
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 69: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							byte speed = script[pos + 5];
+							int targetX = target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
+							int targetY = target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
+							target.savedAxPosition = target.counter;
+							// Frames are |dx / speed| + 1, and the x step is dx / frames in
+							// eighths of a pixel. A speed byte of 0 throws ArithmeticException. So
+							// does |dx| below speed, because frames is then 1 and frames / 2 is 0.
+							int stepsX = Math.abs((targetX - target.healTimer) / speed);
+							int stepY = (targetY - target.counter) / speed;
+							target.score = stepsX;
+							++target.score;
+							target.exp = (byte) ((targetX - target.healTimer) / target.score << 3);
+							// gold starts at -120, and on level ground tempSpeed cancels it
+							// halfway. For example, dx 40 at speed 4 gives 11 frames, an x step of
+							// 24 (3 pixels), and tempSpeed 120 / 5 = 24, so the upward speed is
+							// gone after 5 frames. A higher target (negative stepY) adds stepY × 8
+							// to the starting speed. gold is a byte, so the sum must stay at or
+							// above -128.
+							target.gold = -120;
+							if (stepY < 0) {
+								target.gold = (byte) (target.gold + (stepY << 3));
+							}
+							// pose is the per-frame change of the x step; 0 keeps the horizontal
+							// speed constant.
+							target.pose = 0;
+							target.tempSpeed = (short) (120 / (target.score / 2) + ((stepY / (target.score / 2)) << 3));
+							target.mutateFlags |= 268435456;
+						}
+						pos += 6;
+						actor.scriptPos += 6;
+						done = false;
+						continue;
+					}
+					case 70: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							if (script[pos + 3] == 0) {
+								// Bits 16 to 19 of statusFlags hold a 4-bit field. A byte of 3
+								// stores 0x30000, 0 clears the field, and higher bits of the byte
+								// are dropped.
+								target.statusFlags &= nokia20.LzRecordStore.invert(983040);
+							} else {
+								target.statusFlags &= nokia20.LzRecordStore.invert(983040);
+								target.statusFlags |= script[pos + 3] << 16 & 983040;
+							}
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 71: {
+						updateCameraScroll(script[pos + 2], script[pos + 3]);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 72: {
+						spawnSparks(null, script[pos + 2], script[pos + 3]);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 75: {
+						clampViewport(nokia20.LzRecordStore.toUnsigned(script[pos + 2]) * camera.tileWidth, camera.boundMinY, nokia20.LzRecordStore.toUnsigned(script[pos + 3]) * camera.tileWidth, camera.mapHeightPx);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 81: {
+						gameState.charm = nokia20.LzRecordStore.toUnsigned(script[pos + 2]);
+						gameState.wisdom = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 82: {
+						cooldown = nokia20.LzRecordStore.readShort(script, pos + 2);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 83: {
+						gameState.wageRate = nokia20.LzRecordStore.readShort(script, pos + 2);
+						gameState.horses = nokia20.LzRecordStore.toUnsigned(script[pos + 4]);
+						pos += 5;
+						actor.scriptPos += 5;
+						done = false;
+						continue;
+					}
+					case 84: {
+						gameState.maxHp = nokia20.LzRecordStore.toUnsigned(script[pos + 2]);
+						gameState.attack = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+						pos += 4;
+						actor.scriptPos += 4;
+						done = false;
+						continue;
+					}
+					case 91: {
+						short column = nokia20.LzRecordStore.readShort(script, pos + 2);
+						short row = nokia20.LzRecordStore.readShort(script, pos + 3);
+						short length = nokia20.LzRecordStore.readShort(script, pos + 4);
+						for (int k = column; k < column + length; ++k) {
+							battleMenu.setAttribute(k, row, script[pos + 5]);
+						}
+						pos += 6;
+						actor.scriptPos += 6;
+						done = false;
+						continue;
+					}
+					case 92: {
+						short column = nokia20.LzRecordStore.readShort(script, pos + 2);
+						short row = nokia20.LzRecordStore.readShort(script, pos + 3);
+						short length = nokia20.LzRecordStore.readShort(script, pos + 4);
+						for (int k = row; k < row + length; ++k) {
+							battleMenu.setAttribute(column, k, script[pos + 5]);
+						}
+						pos += 6;
+						actor.scriptPos += 6;
+						done = false;
+						continue;
+					}
+					case 95:
+					case 8095: {
+						// A first pass stores the box and the motion in gameState and rewrites the
+						// opcode to 8095. Because done stays false, the loop rereads this same
+						// position at once, so the first frame of movement happens in the same
+						// call. Each later call spends one of the moveRange frames. When the count
+						// drops below zero the opcode is restored and the whole 9-byte command is
+						// skipped.
+						if (opcode > 8000) {
+							--gameState.moveRange;
+							if (gameState.moveRange < 0) {
+								gameState.moveRange = 0;
+								nokia20.LzRecordStore.writeShort((short) 95, script, pos);
+								pos += 9;
+								actor.scriptPos += 9;
+								done = true;
+								continue;
+							}
+
+							// The box is inclusive on all four sides and given in pixels. Bytes 2
+							// to 5 are tile units: with 16-pixel tiles, bytes 3, 2, 4 and 2 give
+							// left 48, top 32, right 112 and bottom 64.
+							int left = gameState.meritPoints;
+							int top = gameState.rewards;
+							int right = gameState.meritPoints + gameState.training;
+							int bottom = gameState.rewards + gameState.armor;
+							// actor is reused as the loop variable, so after this loop it no
+							// longer names the script owner. This branch therefore ends without
+							// touching actor.scriptPos.
+							for (int remaining = actorCount; remaining > 0; --remaining) {
+								actor = actors[actorCount - remaining];
+								// Actors with bit 32768 (the bit opcodes 66 and 67 toggle) or bit
+								// 8192 are left in place, and so are actors with none of the bits
+								// in 95.
+								if ((actor.renderFlags & 40960) == 0 && (actor.renderFlags & 95) != 0
+										&& actor.healTimer >= left && actor.counter >= top
+										&& actor.healTimer <= right && actor.counter <= bottom) {
+									actor.healTimer += gameState.food;
+									actor.counter += gameState.foodRate;
+								}
+							}
+
+							// The box moves by the same per-frame step as the actors it carries.
+							// An actor moved once therefore stays inside the box and is moved
+							// again next frame.
+							gameState.meritPoints += gameState.food;
+							gameState.rewards += gameState.foodRate;
+							done = true;
+							continue;
+						}
+
+						gameState.meritPoints = nokia20.LzRecordStore.toUnsigned(script[pos + 2]) * tileWidth;
+						gameState.rewards = nokia20.LzRecordStore.toUnsigned(script[pos + 3]) * tileHeight;
+						gameState.training = nokia20.LzRecordStore.toUnsigned(script[pos + 4]) * tileWidth;
+						gameState.armor = nokia20.LzRecordStore.toUnsigned(script[pos + 5]) * tileHeight;
+						gameState.food = script[pos + 6];
+						gameState.foodRate = script[pos + 7];
+						gameState.moveRange = script[pos + 8];
+						nokia20.LzRecordStore.writeShort((short) 8095, script, pos);
+						done = false;
+						continue;
+					}
+					case 111: {
+						int index = addEntityEntry(actor, nokia20.LzRecordStore.toUnsigned(script[pos + 2]), actor.healTimer, actor.counter);
+						Actor spark;
+						spark = actors[index];
+						// Each random step is made nonzero, doubled and clamped, so exp ends
+						// within -8..8 and gold within -6..6, never zero. The lifetime is
+						// randomBelow(5) plus 5 frames, and the sign bit hands the spark to opcode
+						// 112.
+						if ((spark.exp = randomModulo(5)) == 0) {
+							++spark.exp;
+						}
+						spark.exp <<= 1;
+						if (spark.exp < 0) {
+							if (spark.exp < -8) {
+								spark.exp = -8;
+							}
+						} else if (spark.exp > 8) {
+							spark.exp = 8;
+						}
+						spark.gold = randomModulo(5);
+						if (spark.gold == 0) {
+							++spark.gold;
+						}
+						spark.gold <<= 1;
+						if (spark.gold < 0) {
+							if (spark.gold < -6) {
+								spark.gold = -6;
+							}
+						} else if (spark.gold > 6) {
+							spark.gold = 6;
+						}
+						spark.score = randomBelow(5) + 5;
+						spark.renderFlags |= Integer.MIN_VALUE;
+						pos += 3;
+						actor.scriptPos += 3;
+						done = false;
+						continue;
+					}
+					case 112: {
+						int active = 0;
+						// This steps every actor holding the sign bit, not only sparks, and clears
+						// the bit when its frames run out. The script waits until no such actor
+						// remains.
+						for (int k = actorCount - 1; k >= 0; --k) {
+							Actor moving;
+							if (((moving = actors[k]).renderFlags & Integer.MIN_VALUE) != 0) {
+								--moving.score;
+								if (moving.score > 0) {
+									++active;
+									adjustFrame(moving, moving.exp, moving.gold);
+								} else {
+									moving.renderFlags &= nokia20.LzRecordStore.invert(Integer.MIN_VALUE);
+								}
+							}
+						}
+						if (active == 0) {
+							pos += 2;
+							actor.scriptPos += 2;
+						}
+						done = true;
+						continue;
+					}
+					case 120: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							if (script[pos + 3] == 0) {
+								// -513 is the complement of 512, so only that bit is cleared.
+								target.statusFlags &= -513;
+							} else {
+								target.statusFlags |= 512;
+							}
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						continue;
+					}
+					case 121: {
+						Actor target;
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+							if (script[pos + 3] == 0) {
+								// -2 is the complement of 1.
+								target.mutateFlags &= -2;
+							} else {
+								target.mutateFlags |= 1;
+							}
+						}
+						pos += 4;
+						actor.scriptPos += 4;
+						continue;
+					}
+					case 130: {
+						if (script[pos + 2] == 0) {
+							setControlMode(8);
+						} else {
+							setControlMode(1);
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						continue;
+					}
+					case 131: {
+						gameState.primaryTask = null;
+						// A zero byte leaves primaryTask null and menuColumn unchanged. Otherwise
+						// primaryTask is the first actor with mutateFlags bit 2, or null if there
+						// is none.
+						if (script[pos + 2] != 0) {
+							for (int k = 0; k < actorCount; ++k) {
+								if ((actors[k].mutateFlags & 2) != 0) {
+									gameState.primaryTask = actors[k];
+									break;
+								}
+							}
+							gameState.menuColumn = script[pos + 2];
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						continue;
+					}
+					case 132: {
+						if (script[pos + 2] == 0) {
+							// -33 is the complement of 32.
+							gameState.secondaryTask.mutateFlags &= -33;
+						} else {
+							gameState.secondaryTask.mutateFlags |= 32;
+						}
+						pos += 3;
+						actor.scriptPos += 3;
+						continue;
+					}
+					// End of script
+					case 32767: {
+						// Resetting scriptPos to 0 makes the next run start over from scriptBase.
+						actor.scriptPos = 0;
+						actor.renderFlags &= nokia20.LzRecordStore.invert(268435456);
+						gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(268435456);
+						startMoveTo(gameState.secondaryTask, 1);
+						setControlMode(1);
+						if (gameState.battles == 0) {
+							battleMenu.saveClip();
+						}
+						releasePartySlot(actor.moveSpeed);
+						return true;
+					}
+					default:
+						break;
+				}
+				// Only break reaches here: opcodes 32 and 39 and any unknown opcode are taken as
+				// 2-byte commands that advance and yield.
+				pos += 2;
+				actor.scriptPos += 2;
+				done = true;
+			}
+			return false;
+		}
+	}
+
+	// Saving of records, endings, the nickname and save slots, the save/load slot screen and its
+
+	// painting, camera scrolling, the viewport, the marker table and the route table.
+
+	private void saveRecords() {
+		byte[] data = new byte[2048];
+		recordStore.openStoreWithData(recordStoreName, data, data.length);
+		int offset = 0;
+		for (int n = 0; n < bestRecord.length; n++) {
+			LzRecordStore.writeInt(bestRecord[n], data, offset);
+			offset += 4;
+		}
+		// Four bytes per record means records must hold fewer than 512 entries (2048 / 4) for
+		// anything to be written.
+		if (offset < data.length) {
+			LzRecordStore.writeRecord(data, offset);
+		}
+		LzRecordStore.closeStore();
+	}
+
+	/**
+	 * One byte per ending. Any exception is discarded.
+	 */
+	private void saveEndings() {
+		try {
+			byte[] data = new byte[64];
+			recordStore.openStoreWithData("end_61", data, data.length);
+			int offset = 0;
+			for (int n = 0; n < endingFlags.length; n++) {
+				data[offset] = endingFlags[n];
+				offset++;
+			}
+			boolean allSeen = true;
+			// Only endings 1 to 5 count toward flag 206; entry 0 is ignored. The flag is set
+			// before the record is written, so it is set even if the write is skipped.
+			for (int n = 1; n < 6; n++) {
+				if (endingFlags[n] <= 0) {
+					allSeen = false;
+					break;
+				}
+			}
+			if (allSeen) {
+				setFlag(206);
+			}
+			if (offset < data.length) {
+				LzRecordStore.writeRecord(data, offset);
+			}
+			LzRecordStore.closeStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Writes the hero and currentTurn to store "save_66_" + slot. Any exception is discarded, and
+	 * the caller gets no sign of failure.
+	 */
+	private void saveSlot(int slot) {
+		if (slot >= saveSlots.length) {
+			return;
+		}
+		// The records store is written first, and only when updateRecords() is non-negative. A
+		// slot index at or past saveSlots.length writes nothing at all.
+		if (updateRecords() >= 0) {
+			saveRecords();
+		}
+		try {
+			byte[] data = new byte[4096];
+			recordStore.openStoreWithData("save_66_" + slot, data, data.length);
+			int offset = 0;
+			// Header fields go to fixed positions while offset counts along beside them, reaching
+			// 64 after unit.state where the inventory starts. A change to any header field must
+			// keep the two in step.
+			LzRecordStore.writeInt(0, data, 0);
+			offset += 4;
+			LzRecordStore.writeInt(currentTurn, data, 4);
+			offset += 4;
+			data[8] = (byte) gameState.faceId;
+			offset++;
+			data[9] = gameState.level;
+			offset++;
+			data[10] = gameState.rank;
+			offset++;
+			data[11] = gameState.troopType;
+			offset++;
+			data[12] = gameState.formation;
+			offset++;
+			data[13] = gameState.title;
+			offset++;
+			LzRecordStore.writeInt(gameState.exp, data, 14);
+			offset += 4;
+			LzRecordStore.writeInt(gameState.soldiers, data, 18);
+			offset += 4;
+			LzRecordStore.writeInt(gameState.morale, data, 22);
+			offset += 4;
+			// Pending gold is banked into the saved money.
+			gameState.money += gameState.gold;
+			// This changes the live hero before anything is written, and the change stays even if
+			// the record ends up too long to store.
+			gameState.gold = 0;
+			LzRecordStore.writeInt(gameState.money, data, 26);
+			offset += 4;
+			LzRecordStore.writeShort(gameState.weapon, data, 30);
+			offset += 2;
+			data[32] = gameState.weaponLevel;
+			offset++;
+			LzRecordStore.writeShort(gameState.armor, data, 33);
+			offset += 2;
+			data[35] = gameState.armorLevel;
+			offset++;
+			LzRecordStore.writeShort(gameState.horse, data, 36);
+			offset += 2;
+			data[38] = gameState.horseLevel;
+			offset++;
+			LzRecordStore.writeShort(gameState.accessory, data, 39);
+			offset += 2;
+			LzRecordStore.writeShort(gameState.unit.hp, data, 41);
+			offset += 2;
+			LzRecordStore.writeShort(gameState.unit.maxHp, data, 43);
+			offset += 2;
+			LzRecordStore.writeShort(gameState.unit.attack, data, 45);
+			offset += 2;
+			LzRecordStore.writeShort(gameState.unit.defense, data, 47);
+			offset += 2;
+			data[49] = gameState.unit.moveSpeed;
+			offset++;
+			LzRecordStore.writeInt(gameState.unit.experience, data, 50);
+			offset += 4;
+			LzRecordStore.writeShort(gameState.unit.troops, data, 54);
+			offset += 2;
+			LzRecordStore.writeShort(gameState.unit.maxTroops, data, 56);
+			offset += 2;
+			data[58] = gameState.unit.grade;
+			offset++;
+			data[59] = gameState.unit.classId;
+			offset++;
+			LzRecordStore.writeInt(gameState.unit.state, data, 60);
+			offset += 4;
+			// The inventory is 99 rows of 4 ints, always 1,584 bytes, filling bytes 64 to 1647.
+			for (int row = 0; row < 99; row++) {
+				for (int col = 0; col < 4; col++) {
+					LzRecordStore.writeInt(gameState.inventory[row][col], data, offset);
+					offset += 4;
+				}
+			}
+			data[offset] = gameState.status;
+			offset++;
+			LzRecordStore.writeInt(gameState.actionFlag, data, offset);
+			offset += 4;
+			LzRecordStore.writeInt(gameState.retreatFlag, data, offset);
+			offset += 4;
+			for (int n = 0; n < 5; n++) {
+				LzRecordStore.writeInt(gameState.skillIds[n], data, offset);
+				offset += 4;
+				LzRecordStore.writeInt(gameState.skillLevels[n], data, offset);
+				offset += 4;
+			}
+			for (int n = 0; n < 4; n++) {
+				LzRecordStore.writeInt(gameState.allyIds[n], data, offset);
+				offset += 4;
+				LzRecordStore.writeInt(gameState.allyLevels[n], data, offset);
+				offset += 4;
+			}
+			for (int n = 0; n < gameState.storyFlags.length; n++) {
+				data[offset] = gameState.storyFlags[n];
+				offset++;
+			}
+			for (int n = 0; n < gameState.traits.length; n++) {
+				LzRecordStore.writeInt(gameState.traits[n], data, offset);
+				offset += 4;
+			}
+			data[offset] = gameState.hobby;
+			offset++;
+			LzRecordStore.writeInt(gameState.casing, data, offset);
+			offset += 4;
+			LzRecordStore.writeInt(gameState.reserve, data, offset);
+			offset += 4;
+			for (int n = 0; n < saveExtras.length; n++) {
+				data[offset] = saveExtras[n];
+				offset++;
+			}
+			LzRecordStore.writeInt(gameState.battleCount, data, offset);
+			offset += 4;
+			data[offset] = gameState.difficulty;
+			offset++;
+			data[offset] = gameState.mode;
+			offset++;
+			LzRecordStore.writeInt(gameState.score, data, offset);
+			offset += 4;
+			LzRecordStore.writeInt(gameState.attackRange, data, offset);
+			offset += 4;
+			LzRecordStore.writeInt(gameState.lastAction, data, offset);
+			offset += 4;
+			// The total length is stored in bytes 0–3 only when it is below 4096. The fixed fields
+			// come to 1,756 bytes: 64 bytes of header, 1,584 bytes of inventory and 108 other
+			// bytes. That leaves under 2,340 bytes for storyFlags, four bytes per trait, and
+			// eventFlags together. At 4096 or more, no record is written and the header stays 0.
+			if (offset < data.length) {
+				// The record length goes into the first four bytes.
+				LzRecordStore.writeInt(offset, data, 0);
+				LzRecordStore.writeRecord(data, offset);
+			}
+			LzRecordStore.closeStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private static void saveNickname() {
+		byte[] data = new byte[256];
+		recordStore.openStoreWithData("nick", data, data.length);
+		LzRecordStore.writeRecordString(nickname);
+		LzRecordStore.closeStore();
+	}
+
+	/**
+	 * Runs one step of the save/load slot screen. It returns true only on the update that leaves
+	 * it, after gameState has been changed, and returns false without doing anything when hero is
+	 * null.
+	 */
+	private boolean updateSlotScreen() {
+		if (gameState == null) {
+			return false;
+		}
+		switch (slotState) {
+			case 0:
+				for (int n = 0; n < saveSlots.length; n++) {
+					saveSlots[n] = null;
+					saveSlots[n] = new General();
+				}
+				slotTimer = 0;
+				slotCursor = 0;
+				confirmChoice = 0;
+				slotScroll = 0;
+				slotState = 10;
+				break;
+			case 10:
+				slotState = 11;
+				break;
+			case 11:
+				// loadSaveSlot fills six slots, so saveSlots and slotStatus need at least six
+				// entries.
+				for (int n = 0; n < 6; n++) {
+					slotStatus[n] = loadSaveSlot(n);
+				}
+				if (saveMode) {
+					// The countdown runs 12 down by 2, so it lasts 6 updates before the prompt.
+					slotTimer = 12;
+					slotState = 20;
+					break;
+				}
+				slotOffsetX[0] = -ScreenHelper.width;
+				slotOffsetX[1] = -ScreenHelper.width - 64;
+				slotOffsetX[2] = -ScreenHelper.width - 96;
+				slotOffsetY[0] = slotOffsetY[1] = slotOffsetY[2] = 0;
+				slotState = 30;
+				break;
+			case 20:
+				slotTimer -= 2;
+				if (slotTimer <= 0) {
+					slotTimer = 0;
+					slotState = 21;
+				}
+				break;
+			case 21:
+				slotState = 22;
+				break;
+			case 22:
+				// Code 113 selects choice 0 and also counts as confirm below, so it accepts the
+				// first option in one press.
+				if (recordStore.isPeriodic(61, 1) || recordStore.isPeriodic(116, 1) || recordStore.isConfirmed(113)) {
+					confirmChoice = 0;
+				}
+				if (recordStore.isPeriodic(60, 1) || recordStore.isPeriodic(118, 1)) {
+					confirmChoice = 1;
+				}
+				// Codes 57 and 115 are checked before the confirm codes. They win when both are
+				// down and always leave with cancelled set.
+				if (!recordStore.isConfirmed(57) && !recordStore.isConfirmed(115)) {
+					if (!recordStore.isConfirmed(58) && !recordStore.isConfirmed(59) && !recordStore.isConfirmed(113) && !recordStore.isConfirmed(117)) {
+						break;
+					}
+					if (confirmChoice == 0) {
+						slotOffsetX[0] = -ScreenHelper.width;
+						slotOffsetX[1] = -ScreenHelper.width - 64;
+						slotOffsetX[2] = -ScreenHelper.width - 96;
+						slotOffsetY[0] = slotOffsetY[1] = slotOffsetY[2] = 0;
+						if (saveMode) {
+							slotState = 30;
+							break;
+						}
+						slotState = 50;
+						break;
+					}
+					slotState = 80;
+					break;
+				}
+				confirmChoice = 1;
+				cancelled = true;
+				slotState = 100;
+				break;
+			case 30:
+				// Rows slide in at 32 px per update and clamp at 0. On a 176 px wide screen, row 0
+				// needs 6 updates and row 2 (-272) needs 9. Input is read only after all three
+				// have landed.
+				slotOffsetX[0] += 32;
+				if (slotOffsetX[0] >= 0) {
+					slotOffsetX[0] = 0;
+				}
+				slotOffsetX[1] += 32;
+				if (slotOffsetX[1] >= 0) {
+					slotOffsetX[1] = 0;
+				}
+				slotOffsetX[2] += 32;
+				if (slotOffsetX[2] >= 0) {
+					slotOffsetX[2] = 0;
+				}
+				if (slotOffsetX[0] == 0 && slotOffsetX[1] == 0 && slotOffsetX[2] == 0) {
+					if (recordStore.isPeriodic(63, 2) || recordStore.isPeriodic(114, 2)) {
+						slotCursor--;
+						if (slotCursor <= 0) {
+							slotCursor = 0;
+						}
+						if (slotCursor <= slotScroll - 1) {
+							slotScroll--;
+							if (slotScroll <= 0) {
+								slotScroll = 0;
+							}
+						}
+					}
+					if (recordStore.isPeriodic(62, 2) || recordStore.isPeriodic(120, 2)) {
+						slotCursor++;
+						if (slotCursor >= 5) {
+							slotCursor = 5;
+						}
+						// Painting reads saveSlots[slotScroll .. slotScroll+2], so capping the
+						// cursor at 5 and the scroll at 3 keeps every index within the six slots.
+						if (slotCursor >= 3) {
+							slotScroll++;
+						}
+						if (slotScroll >= 3) {
+							slotScroll = 3;
+						}
+					}
+					if (!recordStore.isConfirmed(57) && !recordStore.isConfirmed(115)) {
+						if (!recordStore.isConfirmed(58) && !recordStore.isConfirmed(59) && !recordStore.isConfirmed(113) && !recordStore.isConfirmed(117)) {
+							break;
+						}
+						if (confirmChoice == 0) {
+							if (saveMode) {
+								// In save mode an empty slot is written without the overwrite
+								// prompt. An occupied one goes to prompt state 40.
+								if (slotStatus[slotCursor] == 0) {
+									slotState = 50;
+									break;
+								}
+								slotTimer = 12;
+								slotState = 40;
+								confirmChoice = 0;
+								break;
+							}
+							// In load mode, confirming on an empty slot does nothing and the
+							// screen stays in state 30.
+							if (slotStatus[slotCursor] > 0) {
+								slotTimer = 12;
+								slotState = 40;
+								confirmChoice = 0;
+							}
+							break;
+						}
+						slotState = 80;
+						break;
+					}
+					confirmChoice = 1;
+					cancelled = true;
+					slotState = 80;
+				}
+				break;
+			case 40:
+				// Either side key flips confirmChoice between 0 and 1. Only choice 0 followed by
+				// select goes on to 50; cancel and choice 1 go to 80.
+				if (isRightPressed() || isLeftPressed()) {
+					confirmChoice++;
+					confirmChoice &= 1;
+				}
+				if (isCancelPressed()) {
+					slotState = 80;
+				}
+				if (isSelectPressed()) {
+					slotState = 80;
+					if (confirmChoice == 0) {
+						slotState = 50;
+					}
+				}
+				break;
+			case 50:
+				if (slotStatus[slotCursor] == 0 && !saveMode) {
+					FramePacer.start(1500);
+					slotState = 60;
+					break;
+				}
+				if (saveMode) {
+					slotState = 51;
+					break;
+				}
+				slotState = 80;
+				break;
+			case 51:
+				// Saving runs one update after state 50 is entered, so state 50 comes before the
+				// save call. paintSlotScreen draws its message box for states 50 to 59.
+				saveSlot(slotCursor);
+				slotState = 80;
+				break;
+			case 60:
+				if (!FramePacer.isRunning()) {
+					slotState = 80;
+				}
+				break;
+			case 80:
+				slotState = 100;
+				break;
+			case 100:
+				if (saveMode) {
+					effectPanel.start(13);
+					screenState = 30;
+				} else if (confirmChoice == 0 && slotStatus[slotCursor] != 0) {
+					General slot = saveSlots[slotCursor];
+					// The loaded slot carries no unit. With hero.unit null, setViewport skips its
+					// clamping.
+					gameState.unit = null;
+					gameState.turn = slot.turn;
+					gameState.faceId = slot.faceId;
+					gameState.level = slot.level;
+					gameState.rank = slot.rank;
+					gameState.troopType = slot.troopType;
+					gameState.title = slot.title;
+					gameState.cityId = slot.cityId;
+					gameState.countryId = slot.countryId;
+					gameState.portraitId = slot.portraitId;
+					gameState.voiceId = slot.voiceId;
+					gameState.army = slot.army;
+					gameState.loyalty = slot.loyalty;
+					gameState.age = slot.age;
+					gameState.birthYear = slot.birthYear;
+					gameState.fame = slot.fame;
+					gameState.merit = slot.merit;
+					gameState.morale = slot.morale;
+					gameState.lastAction = slot.lastAction;
+					gameState.battleCount = slot.battleCount;
+					gameState.exp = slot.exp;
+					gameState.soldiers = slot.soldiers;
+					gameState.money = slot.money;
+					gameState.salary = slot.salary;
+					gameState.weapon = slot.weapon;
+					gameState.weaponLevel = slot.weaponLevel;
+					gameState.armor = slot.armor;
+					gameState.armorLevel = slot.armorLevel;
+					gameState.horse = slot.horse;
+					gameState.horseLevel = slot.horseLevel;
+					gameState.accessory = slot.accessory;
+					for (int row = 0; row < 99; row++) {
+						for (int col = 0; col < 4; col++) {
+							gameState.inventory[row][col] = slot.inventory[row][col];
+						}
+					}
+					gameState.status = slot.status;
+					gameState.actionFlag = slot.actionFlag;
+					gameState.retreatFlag = slot.retreatFlag;
+					for (int n = 0; n < 5; n++) {
+						gameState.skillIds[n] = slot.skillIds[n];
+						gameState.skillLevels[n] = slot.skillLevels[n];
+					}
+					for (int n = 0; n < 4; n++) {
+						gameState.allyIds[n] = slot.allyIds[n];
+						gameState.allyLevels[n] = slot.allyLevels[n];
+					}
+					gameState.difficulty = slot.difficulty;
+					gameState.mode = slot.mode;
+					gameState.score = slot.score;
+					// The bound is the hero's array length, so slot.storyFlags must be at least as
+					// long.
+					for (int n = 0; n < gameState.storyFlags.length; n++) {
+						gameState.storyFlags[n] = slot.storyFlags[n];
+					}
+					effectPanel.start(13);
+					screenState = 30;
+					// currentTurn is taken from the slot, not kept from the running game.
+					currentTurn = slot.turn;
+				} else if (returnState == 10) {
+					clearEffects2();
+					clearRoutes();
+					soundPlayer.play(0, 0);
+					initScene(1, true);
+					screenState = returnState;
+				} else {
+					soundPlayer.play(11, 0);
+					screenState = returnState;
+				}
+				// slotStatus must be at least as long as saveSlots. Slots are nulled here, so the
+				// screen must restart at state 0 before states 30 to 79 paint again.
+				for (int n = 0; n < saveSlots.length; n++) {
+					saveSlots[n] = null;
+					slotStatus[n] = 0;
+				}
+				return true;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void paintSlotScreen() {
+		// States 20 to 29 draw the title and prompt with no background and return early.
+		if (slotState >= 20 && slotState < 30) {
+			Image image;
+			if (!saveMode) {
+				image = spriteSheet.getImage(149);
+			} else {
+				image = spriteSheet.getImage(148);
+			}
+			graphics.drawImage(image, (ScreenHelper.width - image.getWidth()) / 2, 5);
+			int boxX = (ScreenHelper.width - 96) / 2;
+			int boxY = (ScreenHelper.height - 72) / 2;
+			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+			Image prompt = spriteSheet.getImage(153);
+			graphics.drawImage(prompt, boxX + 14, boxY + 7);
+			if (confirmChoice == 0) {
+				spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+			} else {
+				SpriteCache.setColorAdjust(50, 50, 50);
+				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+			}
+			if (confirmChoice == 1) {
+				spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+				return;
+			}
+			SpriteCache.setColorAdjust(50, 50, 50);
+			spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+			return;
+		}
+		drawBackground();
+		Image image;
+		if (!saveMode) {
+			image = spriteSheet.getImage(149);
+		} else {
+			image = spriteSheet.getImage(148);
+		}
+		graphics.drawImage(image, (ScreenHelper.width - image.getWidth()) / 2, 5);
+		if (slotState >= 30 && slotState < 80) {
+			for (int slot = slotScroll; slot < slotScroll + 3; slot++) {
+				General entry = saveSlots[slot];
+				// The shift binds after the subtraction, so this is (width - 168) / 2. On a
+				// 176x208 screen the rows land at x = 4 and y = 41, 93 and 145 before slide
+				// offsets.
+				int x = slotOffsetX[slot - slotScroll] + (ScreenHelper.width - 168 >> 1);
+				int y = slotOffsetY[slot - slotScroll] + (ScreenHelper.height - 186 >> 1) + (slot - slotScroll) * 52 + 30;
+				if (slotCursor == slot) {
+					x -= 2;
+				}
+				MessageBox.drawFrame(x, y, 14, 4, 2);
+				drawNumberAt(x, y, slot + 1, 6);
+				if (slotCursor == slot) {
+					drawTimerIcon(x - 2, y - 3);
+				}
+				if (slotStatus[slot] == 0) {
+					spriteSheet.drawFrameSimple(2, 28, x + 54, y + 16, 0);
+				} else {
+					Image face = spriteSheet.getImage(5);
+					graphics.drawImage(face, x + 22, y + 16);
+					spriteSheet.drawFrameSimple(2, 6, x + 49, y + 8, 0);
+					spriteSheet.drawFrameSimple(2, 12, x + 72, y + 26, 0);
+					drawNumberRaw(x + 68, y + 27, entry.level, 0, 2);
+					spriteSheet.drawFrameSimple(5, 10, x + 100, y + 26, 0);
+					spriteSheet.drawFrameSimple(5, 11, x + 140, y + 26, 0);
+					drawNumberRaw(x + 139, y + 26, entry.turn, 0, 2);
+				}
+			}
+			if (slotScroll > 0) {
+				// Up and down arrows appear only when more slots lie above or below the three
+				// shown.
+				drawIcon(ScreenHelper.width - 21 >> 1, 36, 0);
+			}
+			if (slotScroll < 3) {
+				drawIcon(ScreenHelper.width - 21 >> 1, ScreenHelper.height - 16, 1);
+			}
+		}
+		if (slotState == 40) {
+			int boxX = (ScreenHelper.width - 96) / 2;
+			int boxY = (ScreenHelper.height - 72) / 2;
+			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+			Image prompt = spriteSheet.getImage(153);
+			graphics.drawImage(prompt, boxX + 14, boxY + 7);
+			if (confirmChoice == 0) {
+				spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+			} else {
+				SpriteCache.setColorAdjust(50, 50, 50);
+				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+			}
+			if (confirmChoice == 1) {
+				spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+			} else {
+				SpriteCache.setColorAdjust(50, 50, 50);
+				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+			}
+		}
+		if (slotState >= 50 && slotState < 60) {
+			int boxX = ScreenHelper.width - 144 >> 1;
+			int boxY = ScreenHelper.height - 36 >> 1;
+			MessageBox.drawFrame(boxX, boxY, 12, 3, 0);
+			graphics.drawString("\u8cc7\u6599\u5132\u5b58\u4e2d...", ScreenHelper.width - graphics.stringWidth("\u8cc7\u6599\u5132\u5b58\u4e2d...") >> 1,
+					boxY + (36 - graphics.fontHeight >> 1), ScreenHelper.rgb(255, 0, 0), 0);
+		}
+		// Outside save mode, states below 20 show the second message box while slots are read.
+		if (slotState < 20 && !saveMode) {
+			int boxX = ScreenHelper.width - 144 >> 1;
+			int boxY = ScreenHelper.height - 36 >> 1;
+			MessageBox.drawFrame(boxX, boxY, 12, 3, 0);
+			graphics.drawString("\u8cc7\u6599\u8b80\u53d6\u4e2d...", ScreenHelper.width - graphics.stringWidth("\u8cc7\u6599\u8b80\u53d6\u4e2d...") >> 1,
+					boxY + (36 - graphics.fontHeight >> 1), ScreenHelper.rgb(255, 0, 0), 0);
+		}
+	}
+
+	/**
+	 * Mode 1 sets up a scroll from the current camera. Any other mode moves the camera to the
+	 * target at once.
+	 */
+	private void scrollCameraTo(int targetX, int targetY, int speed, int mode) {
+		followTarget = null;
+		moveSpeed = mode;
+		followSpeed = speed;
+		cameraSteps = -1;
+		cameraStartX = cameraX;
+		cameraStartY = cameraY;
+		// The 27-pixel lift comes before the negative test. A targetY below 27 therefore counts as
+		// negative, for example 20 becomes -7 and that axis is held.
+		targetY -= 27;
+		if (mode == 1) {
+			if (targetX < 0) {
+				cameraTargetX = cameraStartX = cameraX;
+			} else {
+				cameraTargetX = targetX;
+			}
+			if (targetY < 0) {
+				cameraTargetY = cameraStartY = cameraY;
+			} else {
+				cameraTargetY = targetY;
+			}
+		} else {
+			cameraTargetX = targetX;
+			cameraX = targetX;
+			cameraTargetY = targetY;
+			cameraY = targetY;
+		}
+		// With equal start and target, X gets +speed because this test uses <=. Y gets -speed
+		// because its test uses <.
+		if (cameraStartX - cameraTargetX <= 0) {
+			cameraStepX = speed;
+		} else {
+			cameraStepX = -speed;
+		}
+		if (cameraStartY < cameraTargetY) {
+			cameraStepY = speed;
+			return;
+		}
+		cameraStepY = -speed;
+	}
+
+	private void scrollCameraToUnit(Actor unit, int mode) {
+		followTarget = unit;
+		moveSpeed = mode;
+		followSpeed = unit.moveSpeed;
+		cameraSteps = -1;
+		cameraStartX = cameraX;
+		cameraStartY = cameraY;
+		if (mode == 1) {
+			cameraTargetX = unit.posX;
+			cameraTargetY = unit.posY - 27;
+		} else {
+			cameraX = cameraTargetX = unit.posX;
+			cameraY = cameraTargetY = unit.posY - 27;
+		}
+		if (cameraStartX - cameraTargetX <= 0) {
+			// Per-axis speed is a quarter tile, for example 6 px for a 24 px tile, whatever
+			// unit.moveSpeed is.
+			cameraStepX = tileWidth >> 2;
+		} else {
+			cameraStepX = -(tileWidth >> 2);
+		}
+		if (cameraStartY < cameraTargetY) {
+			cameraStepY = tileHeight >> 2;
+			return;
+		}
+		cameraStepY = -(tileHeight >> 2);
+	}
+
+	/**
+	 * Indexes at or past markerCount are ignored.
+	 */
+	private static void setMarker(int index, int x, int y, int frame, int timer) {
+		if (index >= markerCount) {
+			return;
+		}
+		markerX[index] = x;
+		markerY[index] = y;
+		markerFrame[index] = frame;
+		markerTimer[index] = timer;
+	}
+
+	private static void setViewport(int x, int y, int width, int height) {
+		battleMenu.setView(x, y, width, height);
+		camera.setView(x, y, width, height);
+		Actor unit;
+		if ((unit = gameState.unit) == null) {
+			return;
+		}
+		// Keep the hero's unit inside the visible area.
+		if (unit.posX < camera.minX) {
+			unit.posX = camera.minX;
+		}
+		// Maximum bounds are inclusive, so the hero's unit ends up in [minX, maxX] and [minY,
+		// maxY].
+		if (unit.posX >= camera.maxX) {
+			unit.posX = camera.maxX;
+		}
+		if (unit.posY < camera.minY) {
+			unit.posY = camera.minY;
+		}
+		if (unit.posY >= camera.maxY) {
+			unit.posY = camera.maxY;
+		}
+	}
+
+	private void clearRoutes() {
+		// routes must hold at least 128 entries.
+		for (int n = 127; n >= 0; n--) {
+			attachments[n] = null;
+		}
+	}
+
+	private void updateRoutes() {
+		for (int n = 127; n >= 0; n--) {
+			Route route;
+			if ((route = attachments[n]) != null && route.timer > 0) {
+				route.timer--;
+			}
+		}
+		// Decrement comes first, so a route with timer 1 is dropped on this same call, and one
+		// added with timer 0 is dropped on its first update.
+		for (int n = 0; n < 128; n++) {
+			if (attachments[n] != null && attachments[n].timer <= 0) {
+				attachments[n].first = null;
+				attachments[n] = null;
+			}
+		}
+	}
+
+	public final void showNotify() {
+		hidden = false;
+		recordStore.resetKeys();
+		// Music resumes only for state 10 (track 0) or states 20 and up (track 11), matching the
+		// tracks state 100 picks when leaving the slot screen.
+		if (screenState == 10) {
+			soundPlayer.play(0, 0);
+			return;
+		}
+		if (screenState >= 20) {
+			soundPlayer.play(11, 0);
+		}
+	}
+
+	/**
+	 * Ids in [TileMap.tileOffset, 1000) are pak images drawn whole, ids above 1000 are frames of
+	 * sheet id - 1000, and the rest are plain images.
+	 */
+	private void drawSprite(Item item, int i, int i2, int i3, int i4) {
+		if (item == null) { return; }
+		if (item.requiredLevel >= TileMap.tileOffset && item.requiredLevel < 1000) {
+			Image loadPakImage = TileMap.loadPakImage(1, item.requiredLevel);
+			if (loadPakImage != null) {
+				graphics.drawRegion(loadPakImage, 0, 0, loadPakImage.getWidth(), loadPakImage.getHeight(), item.iconId + i, item.spriteId + i2, item.bonusAttack);
+			}
+			return;
+		}
+		drawAttachments(item, 0, 0);
+		// The chained item is drawn first, behind this one, offset by its own weight and
+		// durability.
+		if (item.next != null) { drawSprite(item.next, i + item.next.weight, i2 + item.next.durability, i3, i4); }
+		int i5 = 0;
+		int i6 = 0;
+		int i7 = 0;
+		// Flag bits 1 and 4 take an RGB adjust from cellTable row i4 - 1. A zero i4 clears all
+		// flags instead.
+		if ((i3 & 5) != 0) {
+			if (i4 == 0) {
+				i3 = 0;
+			} else {
+				i5 = cellTable[i4 - 1][0];
+				i6 = cellTable[i4 - 1][1];
+				i7 = cellTable[i4 - 1][2];
+			}
+		}
+		// Called even when no adjust is wanted, so zeros reset any adjust left by an earlier
+		// sprite.
+		SpriteCache.setColorAdjust(i5, i6, i7);
+		// Bits 2 and 8 use GameData.colorTable[i4] as the colour map.
+		if ((i3 & 10) != 0) {
+			if (i4 == 0) {
+				i3 = 0;
+			} else {
+				SpriteCache.setColorMap(GameData.colorTable[i4]);
+			}
+		}
+		// An id of exactly 1000 falls through to the plain image path.
+		if (item.requiredLevel > 1000) {
+			spriteSheet.drawFrame(item.requiredLevel - 1000, item.flagE, i + item.iconId, i2 + item.spriteId, item.bonusAttack, i3, i4);
+			return;
+		}
+		spriteSheet.drawImage(item.requiredLevel, item.flagE, item.level, item.bonusSpeed, i + item.iconId, i2 + item.spriteId, item.bonusAttack, i3);
+	}
+
+	private void drawSpriteAt(Item item, int i, int i2) {
+		drawSprite(item, i, i2, 0, 0);
+	}
+
+	private void drawHpBar(int i, int i2, int i3, int i4, int i5, int i6) {
+		// The bar widens 2 px per full 100 of the maximum: base 36 and maximum 550 give 36 + 10 =
+		// 46.
+		int i7 = i3 + ((i2 / 100) << 1);
+		// Unlike the other gauges, an overlong bar falls back to the base width i3 instead of
+		// being capped at i4.
+		if (i7 >= i4) { i7 = i3; }
+		Image image2 = spriteSheet.getImage(120);
+		graphics.drawImage(image2, i5, i6);
+		Image image3 = spriteSheet.getImage(121);
+		// One 9-px tile is taken by the start cap, so only i7/9 - 1 middle tiles are drawn. The
+		// remainder i7 % 9 becomes a partial tile before the end cap.
+		int i8 = (i7 / 9) - 1;
+		int i9;
+		for (i9 = 0; i9 < i8; i9++) {
+			graphics.drawImage(image3, (i9 + 1) * 9 + i5, i6);
+		}
+		int i10 = i7 % 9;
+		if (i10 > 0) {
+			graphics.drawImagePart(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+		}
+		Image image4 = spriteSheet.getImage(122);
+		graphics.drawImagePart(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
+		int i11 = ((i9 + 1) * 9) + i5 + i10;
+		// Both sides get +1 so a zero maximum still divides safely. With current 49, maximum 99
+		// and width 46, the fill is 50*46/100 = 23 px.
+		int i12 = ((i + 1) * i7) / (i2 + 1);
+		int i13;
+		// The top two rows stop 2 and 1 px short so the fill follows the rounded end of the frame.
+		if (i12 < i7 - 2) {
+			i13 = i12;
+		} else {
+			i13 = i7 - 2;
+		}
+		graphics.fillSpan(i5 + 3, i6 + 3, i13, 1, ScreenHelper.rgb(1, 188, 1));
+		int i14;
+		if (i12 < i7 - 1) {
+			i14 = i12;
+		} else {
+			i14 = i7 - 1;
+		}
+		graphics.fillSpan(i5 + 3, i6 + 4, i14, 1, ScreenHelper.rgb(148, 219, 64));
+		graphics.fillSpan(i5 + 3, i6 + 5, i12, 1, ScreenHelper.rgb(1, 188, 1));
+		if (i >= i2) {
+			hudSprites[0].itemId = 181;
+			hudSprites[0].price = 0;
+			renderer.runActionsSimple(hudSprites[0]);
+			drawSpriteAt(hudSprites[0], i11 + 2, i6 - 17);
+		}
+	}
+
+	/**
+	 * Effects are walked from last to first, so earlier entries end up on top.
+	 */
+	private void drawItems(int i, int i2) {
+		int i3;
+		int i4;
+		SavedState[] savedStateArr = effects;
+		// The shake offset minus the camera position turns world coordinates into screen ones.
+		int i5 = i - camera.cameraX;
+		int i6 = i2 - camera.cameraY;
+		for (int i7 = effectCount - 1; i7 >= 0; i7--) {
+			SavedState savedState = savedStateArr[i7];
+			if (savedState != null) {
+				// Timer bit 1 makes the effect follow its target, re-reading the target position
+				// plus the stored offset every frame.
+				if ((savedState.timer & 1) != 0 && savedState.target != null) {
+					savedState.index = savedState.target.healTimer + savedState.frame;
+					savedState.id = savedState.target.counter + savedState.count;
+				}
+				// Timer bit 4096 means the position is already in screen space, so neither camera
+				// nor shake applies.
+				if ((savedState.timer & 4096) != 0) {
+					i3 = savedState.index;
+					i4 = savedState.id;
+				} else {
+					i3 = savedState.index + i5;
+					i4 = savedState.id + i6;
+				}
+				renderer.runActions(savedState.owner, savedState);
+				if ((savedState.owner.value & 6144) != 0) {
+					addSlot(savedState.owner, savedState.index, savedState.id);
+				}
+				// Owner bit 16 is one-shot. It is cleared before the hit effect is spawned, so the
+				// next frame does not spawn another.
+				if ((savedState.owner.value & 16) != 0) {
+					savedState.owner.value &= LzRecordStore.invert(16);
+					addHitEffectAt(0, savedState.index, savedState.id);
+				}
+				if ((savedState.timer & 16384) != 0) {
+					if ((savedState.owner.value & 1) != 0) {
+						savedState.x = -1;
+					}
+					drawSpriteAt(savedState.owner, i3, i4);
+				} else if ((savedState.timer & 8) != 0) {
+					// Bit 8 draws the repeated body with price (price & 1) + 2, then restores
+					// price and draws the end piece once after the run.
+					int i8 = savedState.owner.price;
+					savedState.owner.price = (i8 & 1) + 2;
+					renderer.runActionsSimple(savedState.owner);
+					// The run has y - x + 1 copies, each advanced by frame / 8 px, so y equal to x
+					// still draws one.
+					for (int i9 = 0; i9 <= savedState.y - savedState.x; i9++) {
+						drawSpriteAt(savedState.owner, i3, i4);
+						i3 += savedState.frame >> 3;
+					}
+					savedState.owner.price = i8;
+					renderer.runActionsSimple(savedState.owner);
+					drawSpriteAt(savedState.owner, i3, i4);
+				} else if ((savedState.timer & 8192) != 0) {
+					renderer.runActionsSimple(savedState.owner);
+					for (int i10 = 0; i10 <= savedState.y - savedState.x; i10++) {
+						drawSpriteAt(savedState.owner, i3, i4);
+						i3 += savedState.frame >> 3;
+					}
+				} else {
+					if ((savedState.timer & 512) != 0) {
+						Image image = spriteSheet.getImage(100);
+						// Shadow image 100 is centred on speed, with its bottom edge on baseY.
+						graphics.drawImage(image, (i5 + savedState.speed) - (image.getWidth() >> 1), (i6 + savedState.baseY) - image.getHeight());
+					}
+					// Bit 256 spawns a copy whose x is taken from y and whose bit 256 is cleared,
+					// so the copy never spawns again. The original is not drawn in that pass.
+					if ((savedState.timer & 256) != 0) {
+						SavedState savedState2 = new SavedState();
+						savedState2.target = savedState.target;
+						savedState2.owner = new Item();
+						savedState2.owner.itemId = savedState.owner.itemId;
+						savedState2.owner.price = savedState.owner.price;
+						savedState2.index = savedState.index;
+						savedState2.id = savedState.id;
+						savedState2.kind = savedState.kind;
+						savedState2.x = savedState.y;
+						savedState2.timer = savedState.timer;
+						savedState2.timer &= LzRecordStore.invert(256);
+						addEffect(savedState2);
+					} else {
+						drawSpriteAt(savedState.owner, i3, i4);
+					}
+					// Bit 4 shows y / 6 + 1 in font 3 once x is zero or below, raised by the
+					// owner's bonusSpeed.
+					if ((savedState.timer & 4) != 0 && savedState.x <= 0) {
+						drawNumberAt(i3, i4 - savedState.owner.bonusSpeed, (savedState.y / 6) + 1, 3);
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawTimerIcon(int i, int i2) {
+		Image image = spriteSheet.getImage(135);
+		// The frame changes every second tick, cycling through three 22 x 22 frames.
+		graphics.drawFrame(image, (frameTick >> 1) % 3, 22, 22, i, i2);
+	}
+
+	private static void drawProgressBar(int i, int i2, int i3, int i4, int i5, int i6) {
+		int i7 = i3 + ((i2 / 100) << 1);
+		if (i7 >= i4) { i7 = i4; }
+		Image image = spriteSheet.getImage(119);
+		graphics.drawImage(image, i5, i6);
+		Image imageArr = spriteSheet.getImage(121);
+		// The middle tile count comes from i4, not from the capped width i7.
+		int i8 = (i4 / 9) - 1;
+		int i9;
+		for (i9 = 0; i9 < i8; i9++) {
+			graphics.drawImage(imageArr, (i9 + 1) * 9 + i5, i6);
+		}
+		int i10 = i7 % 9;
+		if (i10 > 0) {
+			graphics.drawImagePart(imageArr, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+		}
+		Image image2 = spriteSheet.getImage(123);
+		graphics.drawImagePart(image2, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
+		// i2 must not be zero. The fill drains from the left because it starts after the empty
+		// part i12 = i7 - i11.
+		int i11 = (i * i7) / i2;
+		int i12 = i7 - i11;
+		int i13 = 0;
+		// When the empty part is under 2 px, the top rows are inset 2 and then 1 px so the fill
+		// matches the rounded left end.
+		if (i12 < 2) { i13 = 2; }
+		graphics.fillSpan(i5 + 4 + i12 + i13, i6 + 3, i11 - i13, 1, ScreenHelper.rgb(167, 36, 223));
+		if (i12 < 1) { i13 = 1; }
+		graphics.fillSpan(i5 + 4 + i12 + i13, i6 + 4, i11 - i13, 1, ScreenHelper.rgb(223, 95, 233));
+		graphics.fillSpan(i5 + 4 + i12, i6 + 5, i11, 1, ScreenHelper.rgb(167, 36, 223));
+		Image image3 = spriteSheet.getImage(118);
+		graphics.drawImage(image3, i5 + 125, i6 - 14);
+		spriteSheet.drawFrameSimple(2, gameState.counterRange, i5 + 125 + 11, (i6 - 14) + 7, 0);
+	}
+
+	// Bobbing direction arrow: 0 and 1 move vertically, 2 and 3 horizontally.
+	private static void drawArrow(int i, int i2, int i3) {
+		// i3 must be 0 to 3, or no image is chosen.
+		Image image = null;
+		if (i3 == 0) {
+			image = spriteSheet.getImage(8);
+		} else if (i3 == 1) {
+			image = spriteSheet.getImage(6);
+		} else if (i3 == 2) {
+			image = spriteSheet.getImage(10);
+		} else if (i3 == 3) {
+			image = spriteSheet.getImage(9);
+		}
+		int i5 = FramePacer.frameCount;
+		// (frameCount & 7) >> 2 is 0 for four frames, then 1 for four, giving a 1-px bob.
+		int i6 = i5 & 7;
+		if (i3 == 3) {
+			graphics.drawImage(image, i + (i6 >> 2), i2);
+		} else if (i3 == 2) {
+			graphics.drawImage(image, i - (i6 >> 2), i2);
+		} else if (i3 == 1) {
+			graphics.drawImage(image, i, i2 + (i6 >> 2));
+		} else {
+			graphics.drawImage(image, i, i2 - (i6 >> 2));
+		}
+	}
+
+	private static void drawMiniHpBar(int i, int i2, int i3, int i4) {
+		int i5 = 0;
+		// Width grows 2 px per full 100 of the maximum. Maximum 300 gives a 42-px frame and a
+		// 40-px inside, and current 149 fills 150*40/301 = 19 px.
+		int i6 = 36 + ((i4 / 100) << 1);
+		graphics.fillRectEx(i, i2 - 10, i6, 6, 1, 1, 16777215);
+		i6 -= 2;
+		graphics.fillRectEx(i + 1, (i2 + 1) - 10, i6, 4, 1, 1, 0);
+		graphics.fillRectEx(i + 1, (i2 + 1) - 10, ((i3 + 1) * i6) / (i4 + 1), 4, 1, 1, 16711680);
+	}
+
+	// Scrolling parallax background of the current level.
+	private void drawTerrainRow(int i, int i2) {
+		Image image;
+		// Column 4 of the level row picks the background. A negative id draws nothing, not even
+		// the fill colour.
+		byte mapId = GameData.twelveByteTable[levelIndex][4];
+		if (mapId < 0) {
+			return;
+		}
+		int i3 = GameData.pairIntTable[mapId][0];
+		int i4 = GameData.pairIntTable[mapId][1];
+		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, GameData.packedColors[mapId]);
+		// A divisor of zero or less pins the background horizontally. Otherwise it scrolls at 1/i3
+		// of camera speed, shifted by the shake offset. cameraY holds this horizontal scroll.
+		if (i3 <= 0) {
+			cameraY = 0;
+		} else {
+			cameraY = i + (camera.cameraX / i3);
+		}
+		int i5 = 0;
+		// Image ids end at the first zero or after ten. At least one must be non-zero, since the
+		// count is a modulus below.
+		for (int i6 = 0; i6 < 10 && GameData.tenTable[mapId][i6] != 0; i6++) {
+			i5++;
+		}
+		int i7 = 0;
+		int i8 = 0;
+		// Every image is taken to have the first one's size. Its width must be non-zero because it
+		// divides the scroll.
+		if ((image = spriteSheet.getImage(GameData.tenTable[mapId][0])) != null) {
+			i7 = image.getWidth();
+			i8 = image.getHeight();
+		}
+		int i9;
+		// Keeps the image bottom level with the map bottom. The camera's distance from the map
+		// bottom, divided by i4 when positive, is subtracted from the image's extra height, and
+		// the result is clamped at zero.
+		if (i4 <= 0) {
+			i9 = (i8 - ScreenHelper.screenHeight) - ((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY);
+		} else {
+			i9 = (i8 - ScreenHelper.screenHeight) - (((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY) / i4);
+		}
+		if (i9 <= 0) {
+			scrollOffsetY = 0;
+		} else {
+			scrollOffsetY = i9;
+		}
+		int i10 = cameraY / i7;
+		int i11 = cameraY % i7;
+		int i12 = 0;
+		// screenWidth / width + 2 columns cover the screen even when shifted left by up to one
+		// width. With 176 and 64, 4 columns span 256 px. Images repeat cyclically by column.
+		for (int i13 = 0; i13 < (ScreenHelper.screenWidth / i7) + 2; i13++) {
+			graphics.drawImagePart(spriteSheet.getImage(GameData.tenTable[mapId][(i13 + i10) % i5]), 0, scrollOffsetY, i7, ScreenHelper.screenHeight, i12 - i11, -8);
+			i12 += i7;
+		}
+	}
+
+	/**
+	 * All three fill rows use colour i7. Width is capped at i4, and i2 must be non-zero.
+	 */
+	private static void drawColorBar(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+		int i8 = i3 + ((i2 / 100) << 1);
+		if (i8 >= i4) { i8 = i4; }
+		Image image2 = spriteSheet.getImage(120);
+		graphics.drawImage(image2, i5, i6);
+		Image image3 = spriteSheet.getImage(121);
+		int i9 = (i8 / 9) - 1;
+		int i10;
+		for (i10 = 0; i10 < i9; i10++) {
+			graphics.drawImage(image3, (i10 + 1) * 9 + i5, i6);
+		}
+		int i11 = i8 % 9;
+		if (i11 > 0) {
+			graphics.drawImagePart(image3, 0, 0, i11, 9, ((i10 + 1) * 9) + i5, i6);
+		}
+		Image image4 = spriteSheet.getImage(122);
+		graphics.drawImagePart(image4, 2, 0, 9, 9, ((i10 + 1) * 9) + i5 + i11, i6);
+		int i12 = (i * i8) / i2;
+		int i13;
+		if (i12 < i8 - 2) {
+			i13 = i12;
+		} else {
+			i13 = i8 - 2;
+		}
+		graphics.fillSpan(i5 + 3, i6 + 3, i13, 1, i7);
+		int i14;
+		if (i12 < i8 - 1) {
+			i14 = i12;
+		} else {
+			i14 = i8 - 1;
+		}
+		graphics.fillSpan(i5 + 3, i6 + 4, i14, 1, i7);
+		graphics.fillSpan(i5 + 3, i6 + 5, i12, 1, i7);
+	}
+
+	private static void drawYellowGauge(int i, int i2, int i3, int i4, int i5, int i6) {
+		int i7 = i3 + ((i2 / 100) << 1);
+		if (i7 >= i4) { i7 = i4; }
+		Image image2 = spriteSheet.getImage(120);
+		graphics.drawImage(image2, i5, i6);
+		Image image3 = spriteSheet.getImage(121);
+		int i8 = (i7 / 9) - 1;
+		int i9;
+		for (i9 = 0; i9 < i8; i9++) {
+			graphics.drawImage(image3, (i9 + 1) * 9 + i5, i6);
+		}
+		int i10 = i7 % 9;
+		if (i10 > 0) {
+			graphics.drawImagePart(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+		}
+		Image image4 = spriteSheet.getImage(122);
+		graphics.drawImagePart(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
+		int i11 = (i * i7) / i2;
+		int i12;
+		if (i11 < i7 - 2) {
+			i12 = i11;
+		} else {
+			i12 = i7 - 2;
+		}
+		graphics.fillSpan(i5 + 3, i6 + 3, i12, 1, ScreenHelper.rgb(253, 186, 0));
+		int i13;
+		if (i11 < i7 - 1) {
+			i13 = i11;
+		} else {
+			i13 = i7 - 1;
+		}
+		graphics.fillSpan(i5 + 3, i6 + 4, i13, 1, ScreenHelper.rgb(255, 228, 0));
+		graphics.fillSpan(i5 + 3, i6 + 5, i11, 1, ScreenHelper.rgb(253, 186, 0));
+	}
+
+	/**
+	 * g is not used; drawing goes through the shared graphics helper.
+	 */
+	private void paintScreen(Graphics g) {
+		renderFrame();
+	}
+
+	private void drawBattleScreen() {
+		int i = 0;
+		int i2 = 0;
+		// Screen modes 0 and 30 only clear to black.
+		if (screenMode != 0 && screenMode != 30) {
+			// Phase 30 resets the command index and draws nothing. Phases below 18 draw nothing
+			// either.
+			if (gamePhase == 30) {
+				gameState.commandIndex = 0;
+				return;
+			}
+			if (gamePhase >= 18) {
+				// Screen shake offsets
+				if (shakeScreen) {
+					i = 0 + randomModulo(5);
+					i2 = 0 + randomModulo(5);
+				}
+				// While the banner timer runs, the screen is black and terrain and map layers are
+				// skipped. The timer drops by one per drawn frame.
+				if (bannerTimer > 0) {
+					bannerTimer--;
+					graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, ScreenHelper.rgb(0, 0, 0));
+					if (bannerActive > 0) {
+						Image image = spriteSheet.getImage(297);
+						graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth()) / 2, (ScreenHelper.screenHeight - image.getHeight()) / 2);
+					}
+					drawActors(i, i2);
+					drawItems(i, i2);
+					if (bannerActive > 0) {
+						// Counts the 91-px tiles needed to cover the screen plus 910 px, rounded
+						// up. For width 176, 1086 / 91 rounds up to 12.
+						int i3 = ScreenHelper.screenWidth + 910;
+						int i4 = i3 / 91;
+						if (i3 % 91 > 0) {
+							i4++;
+						}
+						Image image = spriteSheet.getImage(298);
+						// The band is four 11-px rows plus a 2-px strip, 46 px high. Edge lines go
+						// at its top and 46 px below.
+						int i5 = (ScreenHelper.screenHeight - 12) / 2 - 20;
+						for (int i6 = 0; i6 < i4; i6++) {
+							// Starting one tile left of bannerScroll % 91 keeps the strip seamless
+							// as the scroll wraps.
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5);
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 11);
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 22);
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 33);
+							graphics.drawImagePart(image, 0, 0, 91, 2, i6 * 91 + bannerScroll % 91 - 91, i5 + 44);
+						}
+						Image image1 = spriteSheet.getImage(299);
+						graphics.drawImage(image1, bannerX, i5);
+						graphics.fillRectEx(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
+						graphics.fillRectEx(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 248, 168));
+						i5 += 46;
+						graphics.fillRectEx(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
+						graphics.fillRectEx(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 184, 72));
+					}
+					drawOverlay();
+					return;
+				}
+				drawTerrainRow(i, i2);
+				if (mapVisible > 0) {
+					if ((mapFlags & 0x10) != 0) {
+						camera.drawLayer(graphics.nativeGraphics, i, i2, true);
+					} else {
+						camera.drawLayer(graphics.nativeGraphics, i, i2, false);
+					}
+				}
+				if (foregroundVisible > 0) {
+					battleMenu.drawLayer(graphics.nativeGraphics, i, i2, false);
+				}
+				drawActors(i, i2);
+				drawItems(i, i2);
+				drawOverlay();
+			}
+			return;
+		}
+		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, ScreenHelper.rgb(0, 0, 0));
+	}
+
+	private static void drawBackground() {
+		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, ScreenHelper.rgb(223, 216, 188));
+		Image image2 = spriteSheet.getImage(133);
+		int width = image2.getWidth();
+		// The tile count is rounded up so a partial tile covers the right edge.
+		int i = ScreenHelper.screenWidth / width;
+		if (ScreenHelper.screenWidth % image2.getWidth() > 0) {
+			i++;
+		}
+		for (int i2 = 0; i2 < i; i2++) {
+			graphics.drawImage(image2, (i2 * width) + 0, 0);
+		}
+	}
+
+	/**
+	 * Font i4 (0 to 6) picks image 138 + i4 and the cell size below. Mode 4 draws i3 as one frame.
+	 * Otherwise bit 1 adds a plus sign for non-negative values, bit 2 right-aligns ending at x,
+	 * and bit 4 shifts digit frames by 10. Negative values always get frame 11.
+	 */
+	private static void drawNumber(int i, int i2, int i3, int i4, int i5) {
+		int i6;
+		int[] iArr = new int[10];
+		int[] iArr2 = {10, 10, 6, 8, 10, 10, 16};
+		int[] iArr3 = {12, 12, 7, 9, 12, 12, 18};
+		Image image = spriteSheet.getImage(138 + i4);
+		int i7 = iArr2[i4];
+		int i8 = iArr3[i4];
+		if (i5 == 4) {
+			graphics.drawFrame(spriteSheet.getImage(138 + i4), i3, i7, i8, i, i2);
+			return;
+		}
+		int i9 = 0;
+		if (i3 < 0) {
+			i3 = -i3;
+			i6 = -1;
+		} else {
+			i6 = 0;
+		}
+		int i10 = 0;
+		// Digits are collected least significant first. Ten slots cover any int magnitude, and
+		// zero still yields one digit.
+		while (true) {
+			if (i10 >= 10) {
+				break;
+			}
+			iArr[i9] = i3 % 10;
+			if ((i5 & 4) != 0) {
+				iArr[i9] = iArr[i9] + 10;
+			}
+			i3 /= 10;
+			i9++;
+			if (i3 == 0) {
+				break;
+			}
+			i10++;
+		}
+		int i11 = i;
+		if ((i5 & 2) != 0) {
+			// Right-aligned output goes right to left from x minus one cell. -42 in font 0 at x
+			// 100 puts 2 at 90, 4 at 80 and the minus at 70.
+			int i12 = i11 - i7;
+			for (int i13 = 0; i13 < i9; i13++) {
+				graphics.drawFrame(image, iArr[i13], i7, i8, i12, i2);
+				i12 -= i7;
+			}
+			if (i6 < 0) {
+				graphics.drawFrame(image, 11, i7, i8, i12, i2);
+				return;
+			} else if ((i5 & 1) != 0) {
+				graphics.drawFrame(image, 10, i7, i8, i12, i2);
+				return;
+			} else {
+				return;
+			}
+		} else {
+			if (i6 < 0) {
+				graphics.drawFrame(image, 11, i7, i8, i11, i2);
+				i11 += i7;
+			} else if ((i5 & 1) != 0) {
+				graphics.drawFrame(image, 10, i7, i8, i11, i2);
+				i11 += i7;
+			}
+			for (int i14 = i9 - 1; i14 >= 0; i14--) {
+				graphics.drawFrame(image, iArr[i14], i7, i8, i11, i2);
+				i11 += i7;
+			}
+		}
+	}
+
+	/**
+	 * Flags 0: left-aligned, with no plus sign.
+	 */
+	private void drawNumberAt(int i, int i2, int i3, int i4) {
+		drawNumber(i, i2, i3, i4, 0);
+	}
+
+	/**
+	 * Produces the same output as drawNumber.
+	 */
+	private static void drawNumberRaw(int i, int i2, int i3, int i4, int i5) {
+		int i6;
+		int i7 = 0;
+		int[] iArr = new int[10];
+		int[] iArr2 = {10, 10, 6, 8, 10, 10, 16};
+		int[] iArr3 = {12, 12, 7, 9, 12, 12, 18};
+		Image image = spriteSheet.getImage(138 + i4);
+		int i8 = iArr2[i4];
+		int i9 = iArr3[i4];
+		if (i5 == 4) {
+			graphics.drawFrame(image, i3, i8, i9, i, i2);
+			return;
+		}
+		if (i3 < 0) {
+			i6 = -1;
+			i3 = -i3;
+		} else {
+			i6 = 0;
+		}
+		for (int i10 = 0; i10 < 10; i10++) {
+			iArr[i7] = i3 % 10;
+			if ((i5 & 4) != 0) {
+				iArr[i7] = iArr[i7] + 10;
+			}
+			i3 /= 10;
+			i7++;
+			if (i3 == 0) {
+				break;
+			}
+		}
+		int i11 = i;
+		if ((i5 & 2) != 0) {
+			int i12 = i11 - i8;
+			for (int i13 = 0; i13 < i7; i13++) {
+				graphics.drawFrame(image, iArr[i13], i8, i9, i12, i2);
+				i12 -= i8;
+			}
+			if (i6 < 0) {
+				graphics.drawFrame(image, 11, i8, i9, i12, i2);
+				return;
+			} else if ((i5 & 1) != 0) {
+				graphics.drawFrame(image, 10, i8, i9, i12, i2);
+				return;
+			} else {
+				return;
+			}
+		} else {
+			if (i6 < 0) {
+				graphics.drawFrame(image, 11, i8, i9, i11, i2);
+				i11 += i8;
+			} else if ((i5 & 1) != 0) {
+				graphics.drawFrame(image, 10, i8, i9, i11, i2);
+				i11 += i8;
+			}
+			for (int i14 = i7 - 1; i14 >= 0; i14--) {
+				graphics.drawFrame(image, iArr[i14], i8, i9, i11, i2);
+				i11 += i8;
+			}
+		}
+	}
+
+	// 게임 핵심 화면.
+
+	/**
+	 * Drawing here also advances state: each call moves phases, counters and spawned effects on by
+	 * one step, so it must run exactly once per frame or every timed effect speeds up or stalls.
+	 */
+	private void drawStageEffects() {
+		if (gameState.isAlive) {
+			// stageModes needs an entry for every mapX value. 0, or any mode above 9, draws no
+			// stage effect.
+			int vfxType = stageModes[gameState.mapX];
+			if (vfxType == 1) {
+				// One tile more than fits is counted and the loop includes 0. A 176-pixel width
+				// gives cols 6 and seven 32-pixel columns covering x 0 to 223, so a partial tile
+				// never leaves a gap at the edge.
+				int cols = ScreenHelper.width / 32 + 1;
+				int rows = ScreenHelper.height / 32 + 1;
+				Image effectImg = spriteSheet.getImage(266);
+				gameState.animCounter++;
+				// Keeps animCounter at 0 or 1, the two frames of the 32x32 strip.
+				gameState.animCounter &= 1;
+				for (int col = cols; col >= 0; col--) {
+					for (int row = rows; row >= 0; row--) {
+						graphics.drawImage(effectImg, gameState.animCounter, 32, 32, col << 5, row << 5);
+					}
+				}
+			} else if (vfxType == 2) {
+				gameState.phaseTimer++;
+				// phaseTimer saturates at 15 instead of growing.
+				if (gameState.phaseTimer >= 15) {
+					gameState.phaseTimer = 15;
+				}
+				gameState.animCounter++;
+				gameState.animCounter &= 1;
+				switch (gameState.phase) {
+					case 0:
+						for (int i = 0; i < 10; i++) {
+							// Streaks start off screen to the left, at least 230 pixels before x
+							// 0, one per 32-pixel row. Phase 0 only sets up, so drawing begins on
+							// the next frame.
+							gameState.xPositions[i] = -randomBelow(ScreenHelper.width / 2) + -230;
+							gameState.yPositions[i] = i * 32;
+						}
+						menuTimers[0] = 16;
+						gameState.phase = 10;
+						gameState.countdown = 20;
+						break;
+					case 10: {
+						// Alternates images 306 and 307 on even and odd frameTick.
+						Image effectImg = spriteSheet.getImage(306 + (frameTick & 1));
+						for (int i = 0; i < 10; i++) {
+							// menuTimers[0] is the horizontal step per frame. It starts at 16 and
+							// grows by 2, so the streaks accelerate: the sixth frame moves them 26
+							// pixels.
+							gameState.xPositions[i] += menuTimers[0];
+							int x = gameState.xPositions[i];
+							int y = gameState.yPositions[i];
+							graphics.drawImage(effectImg, x, y);
+						}
+						menuTimers[0] += 2;
+						break;
+					}
+				}
+			} else if (vfxType == 3) {
+				int cols = ScreenHelper.width / 32 + 1;
+				int rows = ScreenHelper.height / 32 + 1;
+				Image effectImg = spriteSheet.getImage(267);
+				// Not masked here; % 3 picks one of three frames.
+				gameState.animCounter++;
+				for (int col = cols; col >= 0; col--) {
+					for (int row = rows; row >= 0; row--) {
+						graphics.drawImage(effectImg, gameState.animCounter % 3, 32, 32, col << 5, row << 5);
+					}
+				}
+			} else if (vfxType == 4) {
+				switch (gameState.phase) {
+					case 0:
+						resetEffectsForUnit(gameState.secondaryTask, 51);
+						for (int i = 0; i < 6; i++) {
+							SavedState smoke = new SavedState();
+							smoke.owner = gameState.secondaryTask;
+							smoke.animation = new Item();
+							smoke.animation.animId = 20;
+							smoke.animation.speed = 9;
+							// Two rows of six effects: this row starts half a screen left of 0 and
+							// the next a full screen left, each shifted right by randomBelow(6)
+							// tiles of 32 pixels. The vertical spread widens with i, from
+							// randomBelow(1) for the first effect to randomBelow(6) for the sixth,
+							// all above a base of 164.
+							smoke.x = -ScreenHelper.width / 2 + randomBelow(6) * 32;
+							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.scale = 128;
+							smoke.rotation = 0;
+							smoke.alpha = 4096;
+							smoke.lifetime = 40;
+							addEffect(smoke);
+						}
+						for (int i = 0; i < 6; i++) {
+							SavedState smoke = new SavedState();
+							smoke.owner = gameState.secondaryTask;
+							smoke.animation = new Item();
+							smoke.animation.animId = 20;
+							smoke.animation.speed = 9;
+							smoke.x = -ScreenHelper.width + randomBelow(6) * 32;
+							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.scale = 128;
+							smoke.rotation = 0;
+							smoke.alpha = 4096;
+							smoke.lifetime = 40;
+							addEffect(smoke);
+						}
+						// The attack lasts the 40 frames animCounter takes to reach 0, and then
+						// the countdown is forced to 0 too. Phase stays 10, so each later frame
+						// drops animCounter to -1 and resets it to 0, keeping attackActive off.
+						gameState.countdown = 65;
+						gameState.animCounter = 40;
+						attackActive = true;
+						gameState.phase = 10;
+						break;
+					case 10:
+						gameState.animCounter--;
+						if (gameState.animCounter <= 0) {
+							attackActive = false;
+							gameState.countdown = 0;
+							gameState.animCounter = 0;
+						}
+						break;
+					default:
+						break;
+				}
+			} else if (vfxType == 5) {
+				// Stage mode 5 runs phase 0 for one frame to set up, then phases 10 and 15 for one
+				// frame each, phase 20 for eight frames and phase 30 for two. It then rests in
+				// phase 40 with attackActive off.
+				switch (gameState.phase) {
+					case 0: {
+						// Sixteen pairs are filled, so xPositions and yPositions must hold at
+						// least 16 entries. Both are grid cells that x << 5 and y << 5 turn into
+						// pixels, so column 3 is drawn at 96 - 5 = 91.
+						for (int i = 15; i >= 0; i--) {
+							gameState.xPositions[i] = i % 5 + randomBelow((i % 6) + 1);
+							gameState.yPositions[i] = 1 + randomBelow(7) + 3;
+						}
+						// The count 16 matches the entries filled above.
+						sortPairsDescending(gameState.xPositions, gameState.yPositions, 16);
+						attackActive = true;
+						gameState.animCounter = 0;
+						gameState.phase = 10;
+						gameState.countdown = 15;
+						break;
+					}
+					case 10: {
+						for (int i = 15; i >= 0; i--) {
+							int x = (gameState.xPositions[i] << 5) - 5;
+							int y = gameState.yPositions[i];
+							Image effectImg = spriteSheet.getImage(284);
+							graphics.drawImage(effectImg, x, (y << 5) - 3);
+							Image effectImg2 = spriteSheet.getImage(278);
+							graphics.drawImage(effectImg2, x + 9, (y << 5) - 27);
+						}
+						gameState.animCounter++;
+						if (gameState.animCounter >= 1) {
+							gameState.animCounter = 1;
+							gameState.phase = 15;
+						}
+						break;
+					}
+					case 15: {
+						for (int i = 15; i >= 0; i--) {
+							int x = (gameState.xPositions[i] << 5) - 5;
+							int y = gameState.yPositions[i];
+							Image effectImg = spriteSheet.getImage(284);
+							graphics.drawImage(effectImg, x, (y << 5) - 3);
+							Image effectImg2 = spriteSheet.getImage(279);
+							graphics.drawImage(effectImg2, x + 4, (y << 5) - 41);
+						}
+						gameState.animCounter++;
+						if (gameState.animCounter >= 1) {
+							gameState.animCounter = 1;
+							gameState.phase = 20;
+							gameState.phaseTimer = 0;
+						}
+						break;
+					}
+					case 20: {
+						for (int i = 15; i >= 0; i--) {
+							int x = (gameState.xPositions[i] << 5) - 5;
+							int y = gameState.yPositions[i];
+							Image effectImg = spriteSheet.getImage(284);
+							graphics.drawImage(effectImg, x, (y << 5) - 3);
+							Image effectImg2 = spriteSheet.getImage(280);
+							graphics.drawImage(effectImg2, x - 5, (y << 5) - 31);
+							Image effectImg3 = spriteSheet.getImage(281);
+							int p = y - 1;
+							for (int j = 0; j < gameState.phaseTimer; j++) {
+								graphics.drawImage(effectImg3, x + 5, (p << 5) - 31);
+								p--;
+							}
+							Image effectImg4 = spriteSheet.getImage(282);
+							graphics.drawImage(effectImg4, x + 5, (p << 5) - 31);
+						}
+						// The column grows two segments per frame up to six (0, 2, 4, 6, 6, ...),
+						// each 32 pixels higher, and image 282 caps the top.
+						gameState.phaseTimer += 2;
+						if (gameState.phaseTimer > 6) {
+							gameState.phaseTimer = 6;
+						}
+						// animCounter enters this phase at 1, so the phase lasts eight frames
+						// before it reaches 9.
+						gameState.animCounter++;
+						if (gameState.animCounter >= 9) {
+							gameState.animCounter = 0;
+							gameState.phase = 30;
+						}
+						break;
+					}
+					case 30: {
+						for (int i = 15; i >= 0; i--) {
+							int x = (gameState.xPositions[i] << 5) - 5;
+							int y = gameState.yPositions[i];
+							Image effectImg = spriteSheet.getImage(284);
+							graphics.drawImage(effectImg, x, (y << 5) - 3);
+							Image effectImg2 = spriteSheet.getImage(283);
+							for (int p = y - 1; p >= 0; p--) {
+								graphics.drawImage(effectImg2, x + 15, p << 5);
+							}
+						}
+						gameState.animCounter++;
+						if (gameState.animCounter >= 2) {
+							attackActive = false;
+							gameState.animCounter = 0;
+							gameState.phase = 40;
+						}
+						break;
+					}
+					default:
+						break;
+				}
+			} else if (vfxType == 6) {
+				gameState.phaseTimer++;
+				if (gameState.phaseTimer >= 15) {
+					gameState.phaseTimer = 15;
+				}
+				gameState.animCounter++;
+				gameState.animCounter &= 1;
+				switch (gameState.phase) {
+					case 0:
+						for (int i = 0; i < 10; i++) {
+							gameState.xPositions[i] = -randomBelow(ScreenHelper.width / 2) + -672;
+							gameState.yPositions[i] = i * 40;
+						}
+						menuTimers[0] = 16;
+						gameState.phase = 10;
+						gameState.countdown = 68;
+						break;
+					case 10: {
+						// (frameTick & 4) >> 2 switches between images 310 and 311 every four
+						// ticks.
+						Image effectImg = spriteSheet.getImage(310 + ((frameTick & 4) >> 2));
+						for (int i = 0; i < 10; i++) {
+							// Unlike mode 2, the step is never increased here, so these streaks
+							// move a steady 16 pixels a frame, starting at least 672 pixels left
+							// of 0 on 40-pixel rows.
+							gameState.xPositions[i] += menuTimers[0];
+							int x = gameState.xPositions[i];
+							int y = gameState.yPositions[i];
+							graphics.drawImage(effectImg, x, y);
+						}
+						break;
+					}
+				}
+				Image effectImg2 = spriteSheet.getImage(257);
+				int cols = (ScreenHelper.width >> 5) + 1;
+				int rows = (ScreenHelper.height >> 5) + 1;
+				for (int col2 = rows; col2 >= 0; col2--) {
+					for (int row2 = cols; row2 >= 0; row2--) {
+						graphics.drawImage(effectImg2, FramePacer.tick % 3, 32, 32, col2 << 5, row2 << 5);
+					}
+				}
+			} else if (vfxType == 7) {
+				switch (gameState.phase) {
+					case 0:
+						// StageTable.params holds three values per stage and this reads the third,
+						// so mapX 4 reads index 14.
+						spawnSparks(gameState.secondaryTask, 5 + randomBelow(3), GameData.params[gameState.mapX * 3 + 2]);
+						gameState.phase = 10;
+						break;
+					case 10:
+						attackActive = false;
+						// The attack window is countdown 2 to 9 inclusive; outside it attackActive
+						// is cleared every frame.
+						if (gameState.countdown < 10 && gameState.countdown >= 2) {
+							attackActive = true;
+						}
+						break;
+					default:
+						break;
+				}
+			} else if (vfxType == 8) {
+				// Stage mode 8 spends 3 frames in phase 10, then 10 frames with attackActive on in
+				// phase 20, then 3 frames in phase 30 before attackActive drops and phase 40
+				// idles.
+				switch (gameState.phase) {
+					case 0:
+						// Entries 0 to 10 are filled and drawn, so both position arrays need at
+						// least 11 slots.
+						for (int i = 10; i >= 0; i--) {
+							gameState.xPositions[i] = i % 5 + randomBelow((i % 6) + 1);
+							gameState.yPositions[i] = 2 + randomBelow(3) + 3;
+						}
+						sortPairsDescending(gameState.xPositions, gameState.yPositions, 9);
+						gameState.animCounter = 0;
+						gameState.phase = 10;
+						gameState.countdown = 17;
+						break;
+					case 10:
+						for (int i = 10; i >= 0; i--) {
+							int x = gameState.xPositions[i];
+							int y = gameState.yPositions[i];
+							Image effectImg = spriteSheet.getImage(285);
+							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
+							Image effectImg2 = spriteSheet.getImage(286);
+							for (int p = y - 1; p >= 0; p--) {
+								graphics.drawImage(effectImg2, (x << 5) + 12, p << 5);
+							}
+						}
+						gameState.animCounter++;
+						if (gameState.animCounter >= 3) {
+							attackActive = true;
+							gameState.animCounter = 0;
+							gameState.phase = 20;
+							break;
+						}
+						break;
+					case 20: {
+						for (int i = 10; i >= 0; i--) {
+							int x = (gameState.xPositions[i] << 5) - 5;
+							int y = gameState.yPositions[i];
+							Image effectImg = spriteSheet.getImage(284);
+							graphics.drawImage(effectImg, x, (y << 5) - 3);
+							for (int p = y - 1; p >= 0; p--) {
+								int frame = 0;
+								// Segments alternate between frames 31 and 32 by row parity and
+								// swap every frame, giving image 287 or 288. Frame 31 is drawn 8
+								// pixels further right.
+								if ((gameState.animCounter & 1) == 0) {
+									frame = 31 + (p & 1);
+								} else {
+									frame = 32 - (p & 1);
+								}
+								Image effectImg2 = spriteSheet.getImage(256 + frame);
+								if (frame == 31) {
+									graphics.drawImage(effectImg2, x + 8, p << 5);
+								} else {
+									graphics.drawImage(effectImg2, x, p << 5);
+								}
+							}
+							// Images 290 and 291 alternate each frame, and the even frame is drawn
+							// 6 pixels further left (x - 9 against x - 3).
+							Image effectImg3 = spriteSheet.getImage(290 + (gameState.animCounter & 1));
+							if ((gameState.animCounter & 1) == 0) {
+								graphics.drawImage(effectImg3, x - 5 - 4, (y << 5) - 16);
+							} else {
+								graphics.drawImage(effectImg3, x - 3, (y << 5) - 16);
+							}
+						}
+						gameState.animCounter++;
+						if (gameState.animCounter >= 10) {
+							gameState.animCounter = 0;
+							gameState.phase = 30;
+						}
+						break;
+					}
+					case 30:
+						for (int i = 10; i >= 0; i--) {
+							int x = gameState.xPositions[i];
+							int y = gameState.yPositions[i];
+							Image effectImg = spriteSheet.getImage(285);
+							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
+							Image effectImg2 = spriteSheet.getImage(289);
+							for (int p = y - 1; p >= 0; p--) {
+								graphics.drawImage(effectImg2, (x << 5) + 5, p << 5);
+							}
+						}
+						gameState.animCounter++;
+						if (gameState.animCounter >= 3) {
+							attackActive = false;
+							gameState.phase = 40;
+							break;
+						}
+						break;
+					default:
+						break;
+				}
+			} else if (vfxType == 9) {
+				switch (gameState.phase) {
+					case 0:
+						resetEffectsForUnit(gameState.secondaryTask, 51);
+						for (int i = 0; i < 6; i++) {
+							SavedState smoke = new SavedState();
+							smoke.owner = gameState.secondaryTask;
+							smoke.animation = new Item();
+							smoke.animation.animId = 21 + randomBelow(2);
+							smoke.animation.speed = 9;
+							smoke.x = -ScreenHelper.width / 2 + randomBelow(6) * 32;
+							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
+							// Effects using animation 21 are scaled to 112 instead of 128.
+							if (smoke.animation.animId == 21) {
+								smoke.scale = 112;
+							} else {
+								smoke.scale = 128;
+							}
+							smoke.rotation = 0;
+							smoke.alpha = 4096;
+							smoke.lifetime = 40;
+							addEffect(smoke);
+						}
+						for (int i = 0; i < 6; i++) {
+							SavedState smoke = new SavedState();
+							smoke.owner = gameState.secondaryTask;
+							smoke.animation = new Item();
+							smoke.animation.animId = 21 + randomBelow(2);
+							smoke.animation.speed = 9;
+							smoke.x = -ScreenHelper.width + randomBelow(6) * 32;
+							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
+							if (smoke.animation.animId == 21) {
+								smoke.scale = 112;
+							} else {
+								smoke.scale = 128;
+							}
+							smoke.rotation = 0;
+							smoke.alpha = 4096;
+							smoke.lifetime = 40;
+							addEffect(smoke);
+						}
+						gameState.countdown = 45;
+						gameState.animCounter = 40;
+						attackActive = true;
+						gameState.phase = 10;
+						break;
+					case 10:
+						gameState.animCounter--;
+						if (gameState.animCounter <= 0) {
+							attackActive = false;
+							gameState.countdown = 0;
+							gameState.animCounter = 0;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		// overlayFlags 비트별 전체 화면 오버레이
+		if (frameCounter <= 0) {
+			if ((overlayFlags & 1) != 0) {
+				Image overlayImg = spriteSheet.getImage(257);
+				int cols = (ScreenHelper.width >> 5) + 1;
+				int rows = (ScreenHelper.height >> 5) + 1;
+				for (int col = rows; col >= 0; col--) {
+					for (int row = cols; row >= 0; row--) {
+						graphics.drawImage(overlayImg, FramePacer.tick % 3, 32, 32, col << 5, row << 5);
+					}
+				}
+			} else if ((overlayFlags & 2) != 0) {
+				Image overlayImg = spriteSheet.getImage(257);
+				int cols = (ScreenHelper.width >> 5) + 1;
+				int rows = (ScreenHelper.height >> 5) + 1;
+				for (int col = rows; col >= 0; col--) {
+					for (int row = cols; row >= 0; row--) {
+						graphics.drawImage(overlayImg, FramePacer.tick & 1, 32, 32, col << 5, row << 5);
+					}
+				}
+			} else if ((overlayFlags & 8) != 0) {
+				Image overlayImg = spriteSheet.getImage(270);
+				// particleX and particleY must hold at least 12 entries.
+				for (int i = 11; i >= 0; i--) {
+					graphics.drawImage(overlayImg, particleX[i], particleY[i]);
+				}
+			} else if ((overlayFlags & 4) != 0) {
+				Image overlayImg = spriteSheet.getImage(267);
+				int cols = (ScreenHelper.width >> 5) + 1;
+				int rows = (ScreenHelper.height >> 5) + 1;
+				for (int col = rows; col >= 0; col--) {
+					for (int row = cols; row >= 0; row--) {
+						graphics.drawImage(overlayImg, FramePacer.tick & 1, 32, 32, col << 5, row << 5);
+					}
+				}
+			}
+		}
+		drawInfoPanel();
+		drawTopLayer();
+		// hintSide -1 disables the hint; otherwise hintTimer counts down once per call until it
+		// reaches 0.
+		if (gameState.hintTimer > 0 && gameState.hintSide != -1) {
+			gameState.hintTimer--;
+			int imageId = 29;
+			int x = ScreenHelper.width - 56;
+			// Shift binds looser than minus, so this is ((height - 25) >> 1) - 8; a height of 208
+			// gives 83.
+			int y = (ScreenHelper.height - 25 >> 1) - 8;
+			if (gameState.hintSide == 1) {
+				imageId = 27;
+				x = ScreenHelper.width - 34;
+			} else {
+				// Both branches end at width - 34, because width - 56 + 22 equals it; only the
+				// image differs.
+				x += 22;
+			}
+			Image hintImg = spriteSheet.getImage(imageId);
+			// (frameTick & 2) >> 1 switches frames every two ticks.
+			graphics.drawImage(hintImg, (frameTick & 2) >> 1, 34, 15, x, y + 14 - 8);
+			Image iconImg = spriteSheet.getImage(32);
+			graphics.drawImage(iconImg, (frameTick & 2) >> 1, 18, 22, ScreenHelper.width - 22, y - 8 - 8);
+		}
+	}
+
+	/**
+	 * Slides the panel using panelOffset. State 0 moves it down 10 pixels a frame until it reaches
+	 * 0, then settles at 20. States 80 and 100 move it up to -40, then hide it and leave the state
+	 * at 100.
+	 */
+	private void drawInfoPanel() {
+		if (!panelVisible) {
+			return;
+		}
+		switch (panelState) {
+			case 0:
+				panelOffset += 10;
+				if (panelOffset >= 0) {
+					panelOffset = 0;
+					panelState = 20;
+					break;
+				}
+				break;
+			case 80:
+			case 100:
+				panelOffset -= 10;
+				if (panelOffset <= -40) {
+					panelOffset = -40;
+					panelVisible = false;
+					panelState = 100;
+					break;
+				}
+				break;
+		}
+		// The frame that reaches state 100 is not drawn, and later calls return early because
+		// panelVisible is false.
+		if (panelState < 100) {
+			Actor task = gameState.secondaryTask;
+			int offset = panelOffset;
+			// A null secondaryTask skips drawing, but the slide above has already advanced.
+			if (task == null) {
+				return;
+			}
+			Image panelFrame = spriteSheet.getImage(4);
+			graphics.drawImage(panelFrame, 8, offset);
+			Image bannerFrame = spriteSheet.getImage(5);
+			graphics.drawImage(bannerFrame, 13, offset + 3);
+			if (gameState.status > 0) {
+				drawNumber(16, offset + 26, 12, 2, 4);
+				drawNumberAt(23, offset + 25, gameState.status, 2);
+			}
+			drawNumberRaw(92, offset + 5, gameState.orderTotal, 2, 0);
+			spriteSheet.drawFrameSimple(2, 12, 57, offset + 2, 0);
+			drawNumberRaw(54, offset + 2, gameState.home, 0, 2);
+			// Statusflag bits 2, 256 and 8 each show their own blinking icon, 15 pixels apart.
+			if ((task.statusFlags & 2) != 0) {
+				spriteSheet.drawFrameSimple(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
+			}
+			if ((task.statusFlags & 256) != 0) {
+				spriteSheet.drawFrameSimple(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
+			}
+			if ((task.statusFlags & 8) != 0) {
+				spriteSheet.drawFrameSimple(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
+			}
+			drawObjectBars(task, 32, offset + 16);
+			if (gameState.primaryTask != null) {
+				drawProgressBar(gameState.primaryTask.spawnDelay, gameState.primaryTask.defense, 129, 129, 45, 276);
+			}
+			Image stanceFrame = spriteSheet.getImage(28);
+			graphics.drawImage(stanceFrame, 176, 1);
+			drawNumber(194, offset + 10, 12, 3, 4);
+			drawNumberAt(202, offset + 10, gameState.stance, 3);
+			if (gameState.spouse >= 2) {
+				// Image 157 shows only on the frame in which spouse changes; later frames draw 156
+				// until it changes again.
+				if (lastRank != gameState.spouse) {
+					lastRank = gameState.spouse;
+					Image rankFrame = spriteSheet.getImage(157);
+					graphics.drawImage(rankFrame, ScreenHelper.width - 27, offset + 37);
+				} else {
+					Image rankFrame = spriteSheet.getImage(156);
+					graphics.drawImage(rankFrame, ScreenHelper.width - 26, offset + 39);
+				}
+				drawNumberRaw(ScreenHelper.width - 30, offset + 40, gameState.spouse, 6, 2);
+			}
+			if (gameState.horses > 0 && gameState.wageRate >= 0) {
+				// Integer division: a wageRate of 47 shows 3.
+				drawNumberAt(ScreenHelper.width - 32, 26, gameState.wageRate / 15, 1);
+			}
+			return;
+		}
+		return;
+	}
+
+	/**
+	 * Full-screen Nokia canvas that also serves as the game thread's Runnable and its command
+	 * listener. Most drawing state is static and shared by the methods below.
+	 */
+
+	private void drawMap(int worldAbsX, int worldAbsY)
+	{
+		// Per-cooldown x offsets for the overhead icon, paired with heightArr2 for y. Cooldown
+		// indexes both arrays, so it must stay within 0..3.
+		int heightArr1[] = {
+			0, -14, -20, -33
+		};
+		int heightArr2[] = {
+			0, -5, -7, -13
+		};
+		Object temp = null;
+		// Converts world coordinates to screen coordinates by subtracting the camera position.
+		int worldOffX = worldAbsX - camera.cameraX;
+		int worldOffY = worldAbsY - camera.cameraY;
+		drawQueueCount = 0;
+		if(enemyCount > 0)
+		{
+			// Map objects are queued only while flashTimer is not positive, so a flash shows
+			// actors alone.
+			for(int i = 0; i < battleMenu.visibleObjectCount && flashTimer <= 0; i++)
+			{
+				drawQueue[drawQueueCount] = battleMenu.visibleObjects[i];
+				drawQueueCount++;
+			}
+
+		}
+		if(lowerLayerCount > 0)
+		{
+			for(int i = 0; i < camera.visibleObjectCount && flashTimer <= 0; i++)
+			{
+				drawQueue[drawQueueCount] = camera.visibleObjects[i];
+				drawQueueCount++;
+			}
+
+		}
+		for(int i = 0; i < actorCount;)
+		{
+			Actor obj = actors[i];
+			// Actors with render bits 0x2000 or 0x8000 are dropped, as are those whose screen x
+			// falls outside animFrame..dialogIndex.
+			if((obj.renderFlags & 0xa000) != 0 || worldOffX + obj.healTimer < animFrame || worldOffX + obj.healTimer > dialogIndex)
+			{
+				i++;
+				continue;
+			}
+			if((obj.renderFlags & 0x43) != 0 && obj.cooldown > 0)
+			{
+				Image icon = spriteSheet.getImage(0x16 + obj.cooldown);
+				int offX = heightArr1[obj.cooldown];
+				int offY = heightArr2[obj.cooldown];
+				if((obj.mutateFlags & 0x10000000) != 0)
+					graphics.drawImage(icon, worldOffX + obj.healTimer + offX, worldOffY + obj.savedAxPosition + offY);
+				else
+					graphics.drawImage(icon, worldOffX + obj.healTimer + offX, worldOffY + obj.counter + offY);
+			}
+			if((obj.statusFlags & 4) != 0 && (obj.renderFlags & 0x10000000) == 0 && obj.currentAction.price < 16 && (gameState.xpPenalty & 1) == 1 || (obj.renderFlags & 0x2000000) != 0 && (obj.mutateFlags & 4) == 0 && (obj.currentAction.flagB & 1) == 1 || flashTimer > 0 && ((obj.renderFlags & 3) == 0 || (obj.mutateFlags & 4) != 0))
+			{
+				i++;
+				continue;
+			}
+			// The queue holds the actor's own currentAction Item, not a copy. The assignments
+			// below overwrite that Item's fields with position and flags for this frame.
+			drawQueue[drawQueueCount] = obj.currentAction;
+			drawQueue[drawQueueCount].startValue = obj.healTimer;
+			drawQueue[drawQueueCount].endValue = obj.counter;
+			drawQueue[drawQueueCount].duration = obj.savedAxPosition;
+			drawQueue[drawQueueCount].range = obj.savedRight;
+			drawQueue[drawQueueCount].rarity = obj.statusFlags;
+			drawQueue[drawQueueCount].count = obj.renderFlags;
+			drawQueue[drawQueueCount].slot = obj.mutateFlags;
+			drawQueue[drawQueueCount].bonusDefense = obj.spawnDelay;
+			drawQueue[drawQueueCount].stock = obj.defense;
+			// Clearing bit 0 of slot suppresses both marker passes, since they require slot & 1.
+			if((obj.mutateFlags & 0x10000000) != 0 || flashTimer > 0)
+				drawQueue[drawQueueCount].slot &= 0xfffffffe;
+			if((obj.renderFlags & 0x10000) != 0 && obj.age > 17)
+				drawQueue[drawQueueCount].slot &= 0xfffffffe;
+			if((obj.mutateFlags & 0x20) != 0)
+			{
+				// The real y is parked in cost, and endValue is set to twice the screen height
+				// while sorting. The draw loop restores it when slot bit 0x20 is set, because slot
+				// is a copy of mutateFlags.
+				drawQueue[drawQueueCount].cost = obj.counter;
+				drawQueue[drawQueueCount].endValue = nokia20.ScreenHelper.height * 2;
+			}
+			drawQueueCount++;
+			i++;
+		}
+
+		sortSpritesByDepth(drawQueue, drawQueueCount);
+		int obj;
+		// obj counts down, so the index drawQueueCount - obj walks the sorted queue from 0 upward.
+		for(obj = drawQueueCount; obj > 0;)
+		{
+			Item spr = drawQueue[drawQueueCount - obj];
+			if((spr.slot & 0x20) != 0)
+				spr.endValue = spr.cost;
+			int leadX = spr.startValue + worldOffX;
+			int leadY = spr.endValue + worldOffY;
+			if((spr.rarity & 0x20) != 0)
+				if((spr.slot & 0x10000000) != 0)
+					drawNameTag(leadX + spr.iconId, worldOffY + spr.duration - 6 + spr.spriteId);
+				else
+				if((spr.count & 0x10000) == 0)
+					drawNameTag(leadX + spr.iconId, leadY + spr.spriteId);
+			// This is the back half of the marker, drawn before the sprite. The pass after the
+			// sprite draws the frame one lower (5/4, 9/8, 0xd/0xc) on top. frameTick & 2 gives 0
+			// or 2, alternating the pair every two ticks.
+			if((spr.count & 0xc3) != 0 && (spr.slot & 1) != 0)
+				if((spr.count & 0xc0) == 0 && (spr.slot & 8) == 0 && (spr.rarity & 0x10) == 0)
+				{
+					if((spr.count & 0x2010000) != 0)
+						spriteSheet.drawFrameSimple(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+					else
+						spriteSheet.drawFrameSimple(0x36, 5 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+				} else
+				if(spr.itemId == 21 || (spr.slot & 8) != 0)
+					spriteSheet.drawFrameSimple(0x36, 0xd + (frameTick & 2), leadX + 0, leadY - 8, 0);
+				else
+					spriteSheet.drawFrameSimple(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+			if((spr.slot & 0x40) != 0)
+				drawSprite(spr, leadX, leadY, 8, 1);
+			else
+				drawSpriteAt(spr, leadX, leadY);
+			if((spr.count & 0x800000) != 0 && (spr.slot & 6) == 0 && (spr.count & 0xd) == 0)
+				drawTimerBar(leadX - 16, leadY - 40, spr.bonusDefense, spr.stock);
+			if((spr.count & 0xc3) != 0)
+			{
+				if((spr.slot & 1) != 0)
+					if((spr.count & 0xc0) == 0 && (spr.slot & 8) == 0 && (spr.rarity & 0x10) == 0)
+					{
+						if((spr.slot & 8) != 0)
+							spriteSheet.drawFrameSimple(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						else
+						if((spr.count & 0x2010000) != 0)
+							spriteSheet.drawFrameSimple(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						else
+							spriteSheet.drawFrameSimple(0x36, 4 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+					} else
+					if(spr.itemId == 21 || (spr.slot & 8) != 0)
+						spriteSheet.drawFrameSimple(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
+					else
+						spriteSheet.drawFrameSimple(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+				// Bit 0 of range picks the side: clear draws the indicator 32 px left, set draws
+				// it 32 px right.
+				if((spr.count & 0x40) != 0 && (spr.count & 0x400000) == 0)
+					if(((spr.range) & 1) == 0)
+						spriteSheet.drawFrameSimple(7, 2 + ((frameTick & 2) >> 1), leadX - 32, leadY, 0);
+					else
+						spriteSheet.drawFrameSimple(7, 2 + ((frameTick & 2) >> 1), leadX + 32, leadY, 0);
+				if((spr.slot & 0x10) != 0)
+				{
+					drawNumberRaw(leadX + 10, (leadY + gameState.itemSlots[0]) - 8, gameState.command, 2, 2);
+					spriteSheet.drawFrameSimple(2, 11, leadX + 10, (leadY + gameState.itemSlots[0]) - 8, 0);
+				}
+			}
+			if((spr.rarity & 0xf0000) != 0)
+			{
+				int posX = leadX - 22;
+				int posY = (leadY + spr.spriteId) - spr.bonusSpeed - 15;
+				// Bits 16..19 of rarity select the status icon type 1..5. Type 2 is never
+				// mirrored; the others flip to the right side with dir 2 when range bit 0 is set.
+				int type = (spr.rarity & 0xf0000) >> 16;
+				int dir = 0;
+				if(type != 2 && ((spr.range) & 1) == 1)
+				{
+					posX = leadX + 22;
+					dir = 2;
+				}
+				if(type == 1)
+					spriteSheet.drawFrameSimple(6, 6 + ((frameTick & 2) >> 1), posX, posY, dir);
+				else
+				if(type == 2)
+					spriteSheet.drawFrameSimple(6, 4 + ((frameTick & 2) >> 1), posX, posY, 0);
+				else
+				if(type == 3)
+					spriteSheet.drawFrameSimple(6, (frameTick >> 1) % 3, posX, posY, dir);
+				else
+				if(type == 4)
+					spriteSheet.drawFrameSimple(6, 8 + ((frameTick & 2) >> 1), posX, posY, dir);
+				else
+				if(type == 5)
+					spriteSheet.drawFrameSimple(6, 10 + ((frameTick & 2) >> 1), posX, posY, dir);
+			}
+			// The slot is cleared after drawing so the queue keeps no reference to the Item.
+			drawQueue[drawQueueCount - obj] = null;
+			obj--;
+		}
+	}
+
+	private void drawNameTag(int worldX, int worldY)
+	{
+		byte frame = 0;
+		// With no secondaryTask the tag uses frame offset 0. The shared hudSprites[1] is
+		// reconfigured on every call.
+		if(gameState.secondaryTask != null)
+			frame = gameState.secondaryTask.savedRight;
+		hudSprites[1].itemId = 181;
+		hudSprites[1].price = 2 + frame;
+		renderer.runActionsSimple(hudSprites[1]);
+		drawSpriteAt(hudSprites[1], worldX, worldY - 23);
+	}
+
+	private void drawObjectBars(Actor actor, int x, int y)
+	{
+		if(actor == null)
+			return;
+		if((actor.renderFlags & 2) != 0)
+		{
+			// Width grows by 2 px per 100 defense. For example, defense 250 gives 40 px outside
+			// and 38 inside.
+			int bw = 36 + ((actor.defense / 100) << 1);
+			graphics.fillRect(x, y - 10, bw, 6, 1, 1, 0xffffff);
+			bw -= 2;
+			graphics.fillRect(x + 1, (y + 1) - 10, bw, 4, 1, 1, 0);
+			// The +1 terms keep the divisor non-zero when defense is 0. For example, spawnDelay
+			// 124 and defense 249 give 125 * 38 / 250 = 19 px, half of 38.
+			graphics.fillRect(x + 1, (y + 1) - 10, ((actor.spawnDelay + 1) * bw) / (actor.defense + 1), 4, 1, 1, 0xff0000);
+			return;
+		} else
+		{
+			drawYellowGauge(actor.spawnDelay, actor.defense, 60, 100, x, y);
+			// With autoFlag set, hitWidth is overwritten with attackPower, so the bar always shows
+			// full.
+			if(autoFlag)
+				actor.hitWidth = actor.attackPower;
+			drawHpBar(actor.hitWidth, actor.attackPower, 60, 88, x, y + 9);
+			return;
+		}
+	}
+
+	private void drawStatusPanel(int posX, int posY)
+	{
+		Object temp = null;
+		MessageBox.drawFrame(posX, posY, 14, 9, 0, 15);
+		spriteSheet.drawFrameSimple(0x3d, 0, posX + 9 + 24, posY + 50, 0);
+		spriteSheet.drawFrameSimple(2, 6, posX + 15, posY + 50, 0);
+		spriteSheet.drawFrameSimple(2, 12, posX + 40, posY + 66, 0);
+		drawNumberRaw(posX + 36, posY + 67, gameState.home, 0, 2);
+		drawNumber(posX + 25, posY + 86, 0, 0, 4);
+		drawNumber(posX + 94, posY + 86, 0, 0, 4);
+		spriteSheet.drawFrameSimple(2, 13, posX + 21, posY + 84, 0);
+		drawNumber(posX + 52, posY + 86, 12, 0, 4);
+		drawNumberAt(posX + 66, posY + 86, gameState.birthMonth, 0);
+		spriteSheet.drawFrameSimple(2, 14, posX + 90, posY + 84, 0);
+		drawNumber(posX + 122, posY + 86, 12, 0, 4);
+		drawNumberAt(posX + 136, posY + 86, gameState.leader, 0);
+		for(int i = 0; i < 4; i++)
+			spriteSheet.drawFrameSimple(2, 7 + i, posX + 58, (posY + 4 + i * 14), 0);
+
+		// Gauges scale against fixed maxima: 500 for the first two, 200 for the last two.
+		// secondaryTask must be non-null here.
+		drawGauge(gameState.secondaryTask.defense, 500, 50, 50, posX + 73, posY + 8, nokia20.ScreenHelper.rgb(255, 204, 0));
+		drawGauge(gameState.secondaryTask.attackPower, 500, 50, 50, posX + 73, posY + 8 + 14, nokia20.ScreenHelper.rgb(0, 199, 47));
+		drawGauge(gameState.secondaryTask.hitHeight, 200, 50, 50, posX + 73, posY + 8 + 28, nokia20.ScreenHelper.rgb(239, 0, 0));
+		drawGauge(gameState.secondaryTask.boundWidth, 200, 50, 50, posX + 73, posY + 8 + 42, nokia20.ScreenHelper.rgb(7, 76, 202));
+
+		drawNumberRaw(posX + 156, posY + 8, gameState.secondaryTask.defense, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14), gameState.secondaryTask.attackPower, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14), gameState.secondaryTask.hitHeight, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14 + 14), gameState.secondaryTask.boundWidth, 3, 2);
+		Image img = spriteSheet.getImage(0x75);
+		// (frameTick & 6) >> 1 steps through 0..3, advancing every two ticks.
+		graphics.drawImage(img, (frameTick & 6) >> 1, 13, 14, posX + 90, posY + 68);
+		spriteSheet.drawFrameSimple(2, 11, posX + 149, posY + 71, 0);
+		drawNumberRaw(posX + 145, posY + 71, gameState.troops, 2, 2);
+	}
+
+	private static void drawBlinkIcons(int x, int y, int param)
+	{
+		Image img = spriteSheet.getImage(9);
+		int tick;
+		// This writes the masked value back, so FramePacer.tick is left in 0..7 for every other
+		// user too.
+		nokia20.FramePacer.tick = tick = nokia20.FramePacer.tick & 7;
+		graphics.drawImage(img, (x - 10) + (tick >> 2), y);
+		img = spriteSheet.getImage(10);
+		// For tick 0..3, tick >> 2 is 0 and ~tick >> 2 is -1. For tick 4..7 they are 1 and -2, so
+		// the two icons shift one pixel in opposite directions.
+		int offset = (x - 10) + (~tick >> 2) + param;
+		graphics.drawImage(img, offset, y);
+	}
+
+	private void drawAttachments(Item actor, int worldX, int worldY)
+	{
+		Object temp = null;
+		int worldOffX = 0;
+		int worldOffY = 0;
+		worldOffX = worldX - camera.cameraX;
+		worldOffY = worldY - camera.cameraY;
+		worldX = worldOffX;
+		worldY = worldOffY;
+		// Scans all 128 attachment slots, last to first, so attachments must hold at least 128
+		// entries.
+		for(int i = 127; i >= 0; i--)
+		{
+			Route effect;
+			if((effect = attachments[i]) == null || effect.second != actor)
+				continue;
+			int offX = effect.startTime + worldX;
+			int offY = effect.endTime + worldY;
+			// value is reset before every draw of an attachment.
+			effect.first.value = 0;
+			if((effect.code & 1) != 0)
+				drawSprite(effect.first, offX, offY, 1, 4);
+			else
+				drawSpriteAt(effect.first, offX, offY);
+		}
+
+	}
+
+	private void handleInput()
+	{
+		// The checks run right, down, left, up, so with several keys held the last match (up, slot
+		// 0) wins. Each slot exists only when partySize is large enough.
+		if(isRightPressed() && partySize == 4)
+			gameState.mapX = 3;
+		if(isDownPressed() && partySize >= 3)
+			gameState.mapX = 2;
+		if(isLeftPressed() && partySize >= 2)
+			gameState.mapX = 1;
+		if(isUpPressed() && partySize >= 1)
+			gameState.mapX = 0;
+		if(recordStore.isConfirmed(0x71) || recordStore.isConfirmed(0x75) || recordStore.isConfirmed(0x3a) || recordStore.isConfirmed(0x3b))
+		{
+			// A unit with flag bit 0 set cannot be confirmed. The method returns anyway, so cancel
+			// is not checked in the same frame.
+			if((unitFlags[gameState.mapX] & 1) == 0)
+			{
+				battleStep = 25;
+				delayFrames = 51;
+			}
+			return;
+		}
+		if(recordStore.isConfirmed(0x73) || recordStore.isConfirmed(0x63) || recordStore.isConfirmed(0x39))
+		{
+			buildUnitList(8, 0);
+			delayFrames = 20;
+		}
+	}
+
+	private boolean updateTransition2()
+	{
+		// This state machine only advances while isLeader is set. Steps 20 and 25 are left here
+		// and are moved on by input.
+		if(!gameState.isLeader)
+			return false;
+		switch(battleStep) {
+			case 0: 
+				gameState.intellect = 0;
+				battleStep = 10;
+				break;
+	
+			case 10: 
+				// Units slide in until their offset reaches 0: unit 0 upward, units 1 and 2 by
+				// increasing offsets, unit 3 by 4 px per step.
+				offsetY[0] -= 8;
+				if(offsetY[0] <= 0)
+					offsetY[0] = 0;
+				offsetX[1] += 8;
+				if(offsetX[1] >= 0)
+					offsetX[1] = 0;
+				offsetY[2] += 8;
+				if(offsetY[2] >= 0)
+				{
+					// Unit 3 snaps to 0 once unit 2 has arrived, even if its own slide is
+					// unfinished.
+					offsetY[2] = 0;
+					offsetX[3] = 0;
+				}
+				offsetX[3] -= 4;
+				if(offsetX[3] <= 0)
+					offsetX[3] = 0;
+				if(offsetY[0] == 0 && offsetX[1] == 0 && offsetY[2] == 0 && offsetX[3] == 0)
+					battleStep = 20;
+				break;
+	
+			case 30: 
+				battleStep = 31;
+				break;
+	
+			case 31: 
+				fadeTimer = 12;
+				battleStep = 32;
+				break;
+	
+			case 32: 
+				if(tickWait())
+					break;
+				battleStep = 33;
+				break;
+	
+			case 33: 
+				// Returns true once on leaving the result display.
+				flashTimer = 0;
+				battleStep = 80;
+				return true;
+	
+			case 80: 
+				// Reaches the cap of 30 after two steps of 15.
+				fadeAlpha += 15;
+				if(fadeAlpha >= 30)
+				{
+					fadeAlpha = 30;
+					battleStep = 100;
+				}
+				break;
+	
+			case 100: 
+				// Clears isLeader, so later calls return false until it is set again.
+				gameState.isLeader = false;
+				battleStep = 0;
+				delayFrames = 20;
+				return true;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private void drawBattleUnits()
+	{
+		if(battleStep <= 0)
+			return;
+		int worldX = 0;
+		int worldY = 0;
+		// Steps 30..49 show only the result banner, and 31 and 33 always show frame 13. Steps
+		// 21..29 draw nothing.
+		if(battleStep >= 30 && battleStep < 50)
+		{
+			int x = (nokia20.ScreenHelper.width - 104) / 2;
+			int y = (nokia20.ScreenHelper.height - 41) / 2;
+			if(battleStep == 31 || battleStep == 33)
+			{
+				spriteSheet.drawFrameSimple(0x33, 13, x, y, 0);
+				return;
+			}
+			if(battleStep == 32)
+			{
+				int level = stageModes[gameState.mapX];
+				spriteSheet.drawFrameSimple(0x33, 13 + level, x, y, 0);
+			}
+			return;
+		}
+		if(battleStep > 20)
+		{
+			return;
+		} else
+		{
+			int offX = worldX - camera.cameraX;
+			int offY = worldY - camera.cameraY;
+			// Units are placed relative to secondaryTask's position on screen, 9 px to its left.
+			offX = (offX + gameState.secondaryTask.healTimer) - 9;
+			offY += gameState.secondaryTask.counter;
+			short equipRecords[] = GameData.recordShorts;
+			int followed = gameState.mapX;
+			for(int i = 0; i < partySize; i++)
+			{
+				int x = (formationX[i] + offX) + offsetX[i];
+				int y = (formationY[i] + offY) + offsetY[i];
+				// Column 7 of eightTable times 3 indexes the record table, whose frame value is
+				// 1-based.
+				int idx = GameData.eightTable[gameState.equipIds[i]][7] * 3;
+				int frame = equipRecords[idx] - 1;
+				if(followed == i)
+				{
+					spriteSheet.drawFrameSimple(4, frame, x, y, 0);
+					hudSprites[2].itemId = 181;
+					hudSprites[2].price = 6;
+					renderer.runActionsSimple(hudSprites[2]);
+					drawSpriteAt(hudSprites[2], x - 6, y - 6);
+				} else
+				{
+					// Unselected units are drawn through the colour-adjusted path set just before
+					// drawFrame.
+					SpriteCache.setColorAdjust(50, 50, 50);
+					spriteSheet.drawFrame(4, frame, x, y, 0, 4, 0);
+				}
+				drawNumberRaw(x + 20, y + 10, unitLevels[i], 3, 2);
+				// This is the same flag bit that makes handleInput refuse the unit.
+				if((unitFlags[i] & 1) != 0)
+				{
+					Image img = spriteSheet.getImage(22);
+					graphics.drawImage(img, x, y);
+				}
+			}
+
+			return;
+		}
+	}
+
+	private void sortUnitsByKey()
+	{ // shell sort (gaps 3 and 1) of the first 7 entries by orderKeys, moving orderIds and orderValues along
+		// Sorts ascending by key. Shell sort is not stable, so equal keys may come out in any
+		// order. All three arrays need at least 7 entries.
+		int i, j, k;
+		int tmp;
+		for (i = 3; i > 0; i >>= 1) {
+			for (j = 0; j < i; j++) {
+				for (k = j + i; k < 7; k += i) {
+					int m = k - i;
+					while (m >= j && orderKeys[m] > orderKeys[m + i]) {
+						tmp = orderIds[m]; orderIds[m] = orderIds[m + i]; orderIds[m + i] = tmp;
+						tmp = orderValues[m]; orderValues[m] = orderValues[m + i]; orderValues[m + i] = tmp;
+						tmp = orderKeys[m]; orderKeys[m] = orderKeys[m + i]; orderKeys[m + i] = tmp;
+						m -= i;
+					}
+				}
+			}
+		}
+	}
+
+	private boolean updateStage()
+	{
+		switch(menuState) {
+			case 0: 
+				if(checkPendingExit())
+				{
+					soundPlayer.play(2, 0);
+					menuState = 30;
+				} else
+				{
+					// Without a pending exit, only the transition runs before the quest check.
+					effectPanel.setMode(14);
+					menuState = 15;
+				}
+				break;
+	
+			case 15: 
+				if(effectPanel.isFinished())
+				{
+					// Column 1 is a 1-based quest text index, and 0 means no banner.
+					// drawStageTitle relies on this to subtract 1 safely.
+					if(GameData.twelveByteTable[bestLevel][1] > 0)
+					{
+						gameState.lastAction = GameData.twelveByteTable[bestLevel][1];
+						nokia20.FramePacer.startDelay(1500);
+						menuState = 20;
+					} else
+					{
+						menuState = 100;
+					}
+				}
+				break;
+	
+			case 20: 
+				// The banner slides with a step that grows by 1 each frame, so it accelerates.
+				// menuTimers[1] is not reset before state 22, so the slide-out starts at the speed
+				// already reached.
+				menuTimers[0] -= menuTimers[1];
+				menuTimers[1]++;
+				if(menuTimers[0] <= 0)
+				{
+					menuTimers[0] = 0;
+					menuState = 21;
+					nokia20.FramePacer.startDelay(1500);
+				}
+				break;
+	
+			case 21: 
+				if(!nokia20.FramePacer.isDelayActive())
+					menuState = 22;
+				break;
+	
+			case 22: 
+				menuTimers[0] -= menuTimers[1];
+				menuTimers[1]++;
+				if(menuTimers[0] <= -nokia20.ScreenHelper.width)
+				{
+					menuTimers[0] = -nokia20.ScreenHelper.width;
+					menuState = 25;
+				}
+				break;
+	
+			case 25: 
+				menuState = 100;
+				break;
+	
+			case 30: 
+				// Called once before the transition starts.
+				handleMenuInput();
+				effectPanel.setMode(14);
+				menuState = 31;
+				break;
+	
+			case 31: 
+				// Short-circuit: menu input is processed only after the transition has finished.
+				if(effectPanel.isFinished() && handleMenuInput())
+				{
+					effectPanel.setMode(15);
+					menuState = 32;
+				}
+				break;
+	
+			case 32: 
+				if(effectPanel.isFinished())
+				{
+					effectPanel.setMode(14);
+					menuState = 15;
+				}
+				break;
+	
+			// Returns true exactly once, and optionally registers a talk actor from column 9.
+			case 100: 
+				menuState = 110;
+				soundPlayer.play(11, 0);
+				if(GameData.twelveByteTable[bestLevel][9] > 0)
+					registerTalkActor(gameState.secondaryTask, GameData.twelveByteTable[bestLevel][9]);
+				return true;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	private void drawStageTitle()
+	{
+		// This range is checked first, so states 30..39 show panels rather than the banner.
+		if(menuState >= 30 && menuState < 40)
+		{
+			paintPanels();
+			return;
+		}
+		if(menuState >= 20 && menuState < 80)
+		{
+			int idx = GameData.twelveByteTable[bestLevel][1] - 1;
+			int w = graphics.textWidth(GameData.questTexts[idx]);
+			int x = ((nokia20.ScreenHelper.width - w) / 2 - 8);
+			int y = (nokia20.ScreenHelper.height - 36) / 2;
+			y -= 8;
+			// menuTimers[0] shifts the frame and text together, so the banner slides as one piece.
+			MessageBox.drawFrame(x + menuTimers[0], y, (w / 12 + 2), 3, 0, 15);
+			graphics.drawText(GameData.questTexts[idx], x + menuTimers[0] + 10, y + 6, nokia20.ScreenHelper.rgb(253, 250, 5), nokia20.ScreenHelper.rgb(0, 0, 0));
+		}
+	}
+
+	private synchronized void startThread()
+	{
+		// Every call starts another thread running this canvas.
+		new Thread(this).start();
+	}
+
+	/**
+	 * Advances this sequence one step per call: animation, two waits, bonus tally, the line-by-line
+	 * panel, then the trait list while hobby > 0. Returns true only once it has finished and reset.
+	 */
+	private boolean updateCombatTurn() {
+		int index;
+		switch(this.combatState) {
+		case 0:
+			// Animation 36 or 37, chosen by the low bit of facing.
+			gameState.secondaryTask.currentAction.animationId = 36 + (gameState.secondaryTask.facing & 1);
+			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+			this.combatState = 5;
+			break;
+		case 5:
+			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+			// The sequence stays in state 5 until bit 1 of stateFlags is set.
+			if ((gameState.secondaryTask.currentAction.stateFlags & 1) == 0) {
+				return false;
+			} else {
+				this.fadeTimer = 2;
+				this.combatState = 10;
+			}
+			break;
+		case 10:
+			if (!this.tickWait()) {
+				this.fadeTimer = 30;
+				this.combatState = 20;
+			}
+			break;
+		case 20:
+			if (!this.tickWait()) {
+				this.combatState = 30;
+				menuTimers[0] = 0;
+				menuTimers[1] = 0;
+				menuTimers[2] = 0;
+				// Indices 5 to 8 hold the bonuses shown line by line in drawCombatPanels. They must be
+				// zero before the += steps below.
+				menuTimers[6] = menuTimers[8] = 0;
+				menuTimers[5] = menuTimers[7] = 0;
+				// Age tiers: under 50 adds only age * 2 to [8]. For example, age 120 adds 2000 to [7]
+				// and 1200 to [8]. The >= 150 test must come before >= 100.
+				if (gameState.age < 50) {
+					menuTimers[7] += 0;
+					menuTimers[8] += gameState.age << 1;
+				} else if (gameState.age >= 150) {
+					menuTimers[7] += 3000;
+					menuTimers[8] += gameState.age * 20;
+				} else if (gameState.age >= 100) {
+					menuTimers[7] += 2000;
+					menuTimers[8] += gameState.age * 10;
+				} else if (gameState.age >= 50) {
+					menuTimers[7] += 1000;
+					menuTimers[8] += gameState.age * 5;
+				}
+
+				// Debt tiers are tested from the highest down, so only one applies. For example, debt
+				// 25 adds 2000 and 500.
+				if (gameState.debt >= 40) {
+					menuTimers[7] += 5000;
+					menuTimers[8] += 2000;
+				} else if (gameState.debt >= 30) {
+					menuTimers[7] += 3000;
+					menuTimers[8] += 1000;
+				} else if (gameState.debt >= 20) {
+					menuTimers[7] += 2000;
+					menuTimers[8] += 500;
+				} else if (gameState.debt >= 10) {
+					menuTimers[7] += 1000;
+					menuTimers[8] += 100;
+				}
+
+				if (gameState.routeIndex == 0) {
+					// Route bonus, for example lastAction 3 and routeLength 5: [5] = 3000 - 1000 = 2000
+					// and [6] = 3000. [5] can go negative and then lowers menuTimers[7].
+					menuTimers[5] = 1000 * gameState.lastAction;
+					menuTimers[6] += 1000 * gameState.lastAction;
+					menuTimers[5] -= 200 * gameState.routeLength;
+					menuTimers[7] += menuTimers[5];
+					menuTimers[8] += menuTimers[6];
+				}
+
+				// Only troops is clamped to 999999; orderTotal is added without a cap.
+				gameState.orderTotal += menuTimers[7];
+				gameState.troops += menuTimers[8];
+				if (gameState.troops > 999999) {
+					gameState.troops = 999999;
+				}
+
+				// Rank: 3 when all three goals are met, 2 for any two, 1 for any one
+				menuTimers[2] = 0;
+				// Rank 3 uses the top thresholds (age 150, debt 40), while ranks 2 and 1 use lower
+				// ones. So a "goal" means something different at each level.
+				if (gameState.age >= 150 && gameState.debt >= 40 && gameState.routeIndex == 0) {
+					menuTimers[2] = 3;
+				} else {
+					// Rank 2 needs at least two of: age >= 100, debt >= 30, routeIndex 0. Rank 0
+					// happens only when age < 50, debt < 20 and routeIndex is not 0, since routeIndex 0
+					// alone already gives rank 1.
+					if ((gameState.age >= 100 || gameState.debt >= 30 || gameState.routeIndex == 0) && (gameState.age >= 100 ? 1 : 0) + (gameState.debt >= 30 ? 1 : 0) + (gameState.routeIndex == 0 ? 1 : 0) >= 2) {
+						menuTimers[2] = 2;
+					} else {
+						if (gameState.age >= 50 || gameState.debt >= 20 || gameState.routeIndex == 0) {
+							menuTimers[2] = 1;
+						}
+
+					}
+				}
+			}
+			break;
+		case 30:
+			// One panel line is revealed every 8 frames, so seven lines take 56 frames before the
+			// 30-frame pause.
+			++menuTimers[1];
+			if (menuTimers[1] >= 8) {
+				++menuTimers[0];
+				menuTimers[1] = 0;
+			}
+
+			if (menuTimers[0] >= 7) {
+				menuTimers[0] = 7;
+				this.fadeTimer = 30;
+				this.combatState = 31;
+			}
+			break;
+		case 31:
+			if (!this.tickWait()) {
+				if (gameState.hobby > 0) {
+					this.combatState = 40;
+				} else {
+					this.combatState = 80;
+				}
+			}
+			break;
+		case 40:
+			if (gameState.hobby > 0) {
+				this.combatState = 41;
+				menuTimers[0] = 0;
+				this.rowCount2[1] = this.fillFromRecords();
+				this.rowHeight = 20;
+				this.cursorRow[1] = this.rowScroll[1] = 0;
+				// At most 6 rows are visible; with fewer items, the window shrinks to the item count.
+				this.visibleRows = this.rowCount2[1] < 6 ? this.rowCount2[1] : 6;
+				this.hintScroll = 0;
+				// This reads itemIdList[0], so the list filled above must hold at least one entry.
+				// eightTable stores name numbers from 1, hence the - 1. menuColumn 3 marks the
+				// unfiltered list and sends Select to state 42.
+				this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[0]][1] - 1];
+				this.menuColumn = 3;
+			} else {
+				this.combatState = 80;
+			}
+			break;
+		case 41:
+			if (isUpPressed()) {
+				// The window scrolls only when the cursor already sits at its edge; otherwise the
+				// cursor moves inside it. The chosen entry is cursorRow + rowScroll.
+				if (this.cursorRow[1] == 0 && this.rowScroll[1] > 0) {
+					--this.rowScroll[1];
+				}
+
+				--this.cursorRow[1];
+				if (this.cursorRow[1] < 0) {
+					this.cursorRow[1] = 0;
+				}
+			}
+
+			if (isDownPressed()) {
+				if (this.cursorRow[1] == this.visibleRows - 1 && this.rowScroll[1] < this.rowCount2[1] - this.visibleRows) {
+					++this.rowScroll[1];
+				}
+
+				++this.cursorRow[1];
+				if (this.cursorRow[1] >= this.visibleRows) {
+					this.cursorRow[1] = this.visibleRows - 1;
+				}
+			}
+
+			index = this.cursorRow[1] + this.rowScroll[1];
+			if (isUpPressed() || isDownPressed()) {
+				this.hintScroll = 0;
+				this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[index]][1] - 1];
+			}
+
+			if (isSelectPressed()) {
+				if (this.menuColumn == 3) {
+					this.combatState = 42;
+					this.choiceIndex = 0;
+				} else {
+					this.combatState = 43;
+					this.choiceIndex = 0;
+				}
+			}
+
+			// Scroll the hint text across the screen
+			if (this.hintText != null) {
+				this.hintWidth = graphics.stringWidth(this.hintText);
+				this.hintScroll += 3;
+				// Text is drawn at width - hintScroll and restarts once fully past the left edge. For
+				// example, 60-pixel text on a 176-pixel screen wraps after 79 frames.
+				if (this.hintScroll >= this.hintWidth + ScreenHelper.width) {
+					this.hintScroll = 0;
+				}
+			}
+			break;
+		case 42:
+			if (isUpPressed() || isDownPressed()) {
+				++this.choiceIndex;
+				// Two options only; & 1 keeps choiceIndex at 0 or 1.
+				this.choiceIndex &= 1;
+			}
+
+			if (isSelectPressed()) {
+				index = this.cursorRow[1] + this.rowScroll[1];
+				if (this.choiceIndex == 0) {
+					if (isFlagMajority(GameData.eightTable[this.itemIdList[index]][0])) {
+						this.combatState = 45;
+						this.fadeTimer = 15;
+						// menuTimers[1] is reused here to hold the chosen list index, after serving as a
+						// frame counter in state 30. State 43 later removes traits[menuTimers[1]], so
+						// nothing may overwrite it on the way through states 45 and 41.
+						menuTimers[1] = index;
+						break;
+					}
+
+					addItemRecord(this.itemIdList[index], 1);
+				}
+
+				// The list position is used directly as the traits index. Later entries shift down one
+				// and hobby drops by one. Choice 1 reaches here without adding a record.
+				for(int j = index; j < gameState.hobby - 1; ++j) {
+					gameState.traits[j] = gameState.traits[j + 1];
+				}
+
+				--gameState.hobby;
+				this.combatState = 40;
+			}
+			break;
+		case 43:
+			if (isLeftPressed() || isRightPressed()) {
+				++this.choiceIndex;
+				this.choiceIndex &= 1;
+			}
+
+			if (isSelectPressed()) {
+				this.combatState = 40;
+				// Choice 1 returns to the list with nothing changed.
+				if (this.choiceIndex == 1) {
+					break;
+				}
+
+				index = this.cursorRow[1] + this.rowScroll[1];
+				int slot = this.menuIndices[index];
+				// The target slot comes from menuIndices at the filtered-list position, while the
+				// trait comes from the index saved in menuTimers[1].
+				gameState.skillGrid[slot][0] = gameState.traits[menuTimers[1]];
+				gameState.skillGrid[slot][1] = GameData.eightTable[gameState.traits[menuTimers[1]]][0];
+
+				for(int j = menuTimers[1]; j < gameState.hobby - 1; ++j) {
+					gameState.traits[j] = gameState.traits[j + 1];
+				}
+
+				--gameState.hobby;
+			}
+			break;
+		case 45:
+			if (this.tickWait()) {
+				return false;
+			}
+
+			this.combatState = 41;
+			index = this.cursorRow[1] + this.rowScroll[1];
+			// Only the low 8 bits of the flag word filter the list. menuColumn takes the first of
+			// bits 1, 8, 2 that is set; if none is set, it keeps 3, and Select opens state 42 again.
+			int flags = GameData.eightTable[this.itemIdList[index]][0] & 255;
+			this.rowCount2[1] = this.filterItemsByFlag(flags);
+			this.cursorRow[1] = this.rowScroll[1] = 0;
+			// This reads itemIdList[0] after filtering, so the filter must return at least one item.
+			this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[0]][1] - 1];
+			this.rowHeight = 20;
+			this.visibleRows = this.rowCount2[1] < 6 ? this.rowCount2[1] : 6;
+			if ((flags & 1) != 0) {
+				this.menuColumn = 0;
+			} else if ((flags & 8) != 0) {
+				this.menuColumn = 1;
+			} else if ((flags & 2) != 0) {
+				this.menuColumn = 2;
+			}
+			break;
+		case 80:
+			this.combatState = 100;
+			break;
+		case 100:
+			// Only this state returns true. It resets hobby, debt and age, and sets combatState back
+			// to 0 for the next run.
+			SpriteCache.clearImage(7);
+			this.combatState = 0;
+			gameState.hobby = 0;
+			gameState.debt = 0;
+			gameState.age = 0;
+			return true;
+		}
+
+		return false;
+	}
+
+	private void drawCombatPanels() {
+		Image image;
+		if (this.combatState >= 10 && this.combatState <= 20) {
+			if (this.combatState == 10) {
+				image = spriteSheet.getImage(194);
+				graphics.drawImage(image, ((ScreenHelper.width - image.getWidth()) >> 1) + 10, ((ScreenHelper.height - image.getHeight()) >> 1) + 2);
+			} else {
+				image = spriteSheet.getImage(195);
+				graphics.drawImage(image, ((ScreenHelper.width - image.getWidth()) >> 1) + 10, (ScreenHelper.height - image.getHeight()) >> 1);
+			}
+		}
+
+		if (this.combatState >= 30 && this.combatState < 40) {
+			int left = (ScreenHelper.width - 156) / 2;
+			int top = (ScreenHelper.height - 168) / 2;
+			MessageBox.drawFrame(left, top, 13, 14, 0, 16);
+
+			for(int i = 0; i < 4; ++i) {
+				drawGaugeBar(left + 6, top + 24 + 19 * i, 10);
+			}
+
+			// After shifting the origin 4 left and 8 up, rows sit 19 pixels apart. Each row appears
+			// once menuTimers[0] reaches its number.
+			left -= 4;
+			top -= 8;
+			if (menuTimers[0] >= 1) {
+				spriteSheet.drawFrameSimple(2, 30, left + 18, top + 19, 0);
+				drawNumberRaw(left + 150, top + 2 + 19, gameState.age, 1, 2);
+			}
+
+			if (menuTimers[0] >= 2) {
+				spriteSheet.drawFrameSimple(2, 31, left + 18, top + 38, 0);
+				drawNumberRaw(left + 150, top + 2 + 38, gameState.debt, 1, 2);
+			}
+
+			if (menuTimers[0] >= 3) {
+				spriteSheet.drawFrameSimple(2, 32, left + 18, top + 57, 0);
+				drawNumberRaw(left + 150, top + 2 + 57, menuTimers[5], 1, 2);
+			}
+
+			if (menuTimers[0] >= 4) {
+				spriteSheet.drawFrameSimple(2, 33, left + 18, top + 76, 0);
+				drawNumberRaw(left + 150, top + 2 + 76, menuTimers[6], 1, 2);
+			}
+
+			if (menuTimers[0] >= 5) {
+				spriteSheet.drawFrameSimple(2, 34, left + 18, top + 95, 0);
+				drawNumberRaw(left + 150, top + 2 + 95, menuTimers[7], 1, 2);
+			}
+
+			if (menuTimers[0] >= 6) {
+				spriteSheet.drawFrameSimple(2, 35, left + 18, top + 114, 0);
+				drawNumberRaw(left + 150, top + 2 + 114, menuTimers[8], 1, 2);
+			}
+
+			if (menuTimers[0] >= 7) {
+				spriteSheet.drawFrameSimple(2, 36, left + 18, top + 7 + 133, 0);
+				// Rank 0 to 3 selects image 178 to 181.
+				image = spriteSheet.getImage(178 + menuTimers[2]);
+				graphics.drawImage(image, left + 57, top + 126 + 7);
+			}
+		}
+
+		if (this.combatState >= 40 && this.combatState < 50) {
+			int left = (ScreenHelper.width - 176) / 2;
+			int top = (ScreenHelper.height - 200) / 2;
+			MessageBox.drawFrame(left, top, 14, 14, 0, 15);
+			int listX = left + 18;
+			drawGaugeBar(left + 33, top + 18, 9);
+			int listY = top + 28;
+			int row = this.cursorRow[1];
+			int rows = this.rowCount2[1];
+			if (rows > this.visibleRows) {
+				rows = this.visibleRows;
+			}
+
+			int barX = listX - 12;
+			int barY = row * this.rowHeight + listY - 2;
+			graphics.fillRect(barX, barY, barX + 156, barY + 18, ScreenHelper.packRgb(232, 107, 207));
+
+			for(int i = 0; i < rows; ++i) {
+				int itemId = this.itemIdList[i + this.rowScroll[1]];
+				spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], listX, listY + i * this.rowHeight, 0);
+			}
+
+			// Scroll arrows bob by one pixel
+			int bob = (frameTick & 2) >> 1;
+			image = spriteSheet.getImage(6);
+			// The down arrow appears only when more rows lie below the window.
+			if (this.rowCount2[1] >= 6 && this.rowScroll[1] < this.rowCount2[1] - this.visibleRows) {
+				graphics.drawImage(image, listX + 140, listY + 102 + bob);
+			}
+
+			Image upArrow = spriteSheet.getImage(8);
+			if (this.rowScroll[1] > 0 && this.rowScroll[1] <= this.rowCount2[1] - this.visibleRows) {
+				// (bob + 1 & 1) parses as (bob + 1) & 1, which is 1 - bob, so the up arrow bobs
+				// opposite to the down arrow.
+				graphics.drawImage(upArrow, listX + 140, listY + (bob + 1 & 1));
+			}
+
+			if (this.menuColumn == 0) {
+				spriteSheet.drawFrameSimple(2, 25, left + 10, top - 2, 0);
+			} else if (this.menuColumn == 1) {
+				spriteSheet.drawFrameSimple(2, 26, left + 10, top - 2, 0);
+			} else if (this.menuColumn == 2) {
+				spriteSheet.drawFrameSimple(2, 27, left + 10, top - 2, 0);
+			} else if (this.menuColumn == 3) {
+				image = spriteSheet.getImage(168);
+				graphics.drawImage(image, left + 10, top - 2);
+			}
+
+			MessageBox.drawFrame(-16, top + 149, 24, 6, 0, 16);
+			// With no hint text, the dialog boxes for states 42, 43 and 45 are not drawn either.
+			if (this.hintText == null) {
+				return;
+			}
+
+			graphics.drawText(this.hintText, ScreenHelper.width - this.hintScroll, top + 164, ScreenHelper.packRgb(250, 250, 250), 0);
+			if (this.combatState == 42) {
+				int boxX = (ScreenHelper.width - 96) / 2;
+				int boxY = (ScreenHelper.height - 72) / 2;
+				MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+				if (this.choiceIndex == 0) {
+					spriteSheet.drawFrameSimple(2, 21, boxX + 35, boxY + 12, 0);
+				} else {
+					// The unchosen option is drawn through the 50,50,50 colour adjust, set just before
+					// each such draw.
+					SpriteCache.setColorAdjust(50, 50, 50);
+					spriteSheet.drawFrame(2, 21, boxX + 35, boxY + 12, 0, 4, 0);
+				}
+
+				if (this.choiceIndex == 1) {
+					spriteSheet.drawFrameSimple(2, 22, boxX + 35, boxY + 40, 0);
+				} else {
+					SpriteCache.setColorAdjust(50, 50, 50);
+					spriteSheet.drawFrame(2, 22, boxX + 35, boxY + 40, 0, 4, 0);
+				}
+			} else if (this.combatState == 43) {
+				int boxX = (ScreenHelper.width - 96) / 2;
+				int boxY = (ScreenHelper.height - 72) / 2;
+				MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
+				Image prompt = spriteSheet.getImage(153);
+				graphics.drawImage(prompt, boxX + 14, boxY + 7);
+				if (this.choiceIndex == 0) {
+					spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+				} else {
+					SpriteCache.setColorAdjust(50, 50, 50);
+					spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+				}
+
+				if (this.choiceIndex == 1) {
+					spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+				} else {
+					SpriteCache.setColorAdjust(50, 50, 50);
+					spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+				}
+			} else if (this.combatState == 45) {
+				MessageBox.drawFrame((ScreenHelper.width - 156) / 2, (ScreenHelper.height - 60) / 2, 13, 5, 0, 16);
+				image = spriteSheet.getImage(176);
+				graphics.drawImage(image, (ScreenHelper.width - 133) / 2, (ScreenHelper.height - 14) / 2);
+			}
+
+		}
+	}
+
+	private boolean updateCamera3() {
+		int top = 0;
+		int param = this.transitionParam;
+		switch(this.transitionState) {
+		case 0:
+			this.transitionState = 5;
+			break;
+		default:
+			break;
+		case 5:
+			switch(this.transitionPhase) {
+			case 0:
+				// Top of a 72-pixel box per phase. For example, height 208 gives 136, 68, 120 and 0
+				// for phases 0 to 3.
+				top = ScreenHelper.height - 72;
+				break;
+			case 1:
+				top = ScreenHelper.height - 72 >> 1;
+				break;
+			case 2:
+				top = ((ScreenHelper.height >> 1) - 72 >> 1) + (ScreenHelper.height >> 1);
+				break;
+			case 3:
+				top = 0;
+			}
+
+			// Width rounded up to whole 12-pixel blocks
+			int blocks = this.totalItems / 12;
+			if (this.totalItems % 12 > 0) {
+				++blocks;
+			}
+
+			// For example, totalItems 30 gives 3 blocks, width 36, and left = -6 >> 1 = -3, centring
+			// the wider box on the item width.
+			int left = this.totalItems - blocks * 12 >> 1;
+			// Phases 4 and up use effectPlayer instead of battleScene.
+			if (this.transitionPhase < 4) {
+				battleScene.initMessage(this.transitionImage, left, top, left, top, 3, blocks * 12, 72, 0L, param);
+				battleScene.setDelay(2);
+			} else {
+				effectPlayer.init(this.transitionImage, 6, 7);
+			}
+
+			battleScene.colorMode = 3;
+			this.transitionState = 10;
+			break;
+		case 10:
+			// Only the low four bits of the phase pick the player here and in drawTransitionFrame.
+			if ((this.transitionPhase & 15) < 4) {
+				battleScene.update();
+				if (battleScene.isDone()) {
+					this.transitionState = 80;
+				}
+			} else {
+				effectPlayer.updateSlots();
+				if (effectPlayer.isComplete()) {
+					this.transitionState = 80;
+				}
+			}
+			break;
+		case 11:
+			if ((this.transitionPhase & 16) == 0) {
+				this.transitionState = 80;
+			} else {
+				++this.transitionState;
+				this.focusIndex = 0;
+			}
+			break;
+		case 80:
+		case 100:
+			// -1 means no transition is running; the caller sees true once.
+			this.transitionState = -1;
+			this.focusIndex = 0;
+			this.menuColumn = 0;
+			return true;
+		}
+
+		return false;
+	}
+
+	private void drawTransitionFrame() {
+		this.drawScene();
+		// The transition layer is drawn over the scene only in state 10.
+		if (this.transitionState == 10) {
+			if ((this.transitionPhase & 15) < 4) {
+				battleScene.render();
+			} else {
+				effectPlayer.step();
+			}
+
+		}
+	}
+
+	private void drawSceneBackground() {
+		Image image = spriteSheet.getImage(130);
+		graphics.drawImage(image, ScreenHelper.width - image.getWidth() >> 1, ScreenHelper.height - image.getHeight() >> 1);
+		// Pages 2 and 3 draw image 130 and then the numbers. Page 4 covers everything in white.
+		// Pages 0 and 1 get image 130 only.
+		if (this.pageIndex != 2 && this.pageIndex != 3) {
+			if (this.pageIndex == 4) {
+				graphics.fillRect(0, 0, ScreenHelper.width, ScreenHelper.height, 16777215);
+				return;
+			}
+
+			if (this.pageIndex >= 5) {
+				Image background = spriteSheet.getImage(131);
+				graphics.drawImage(background, ScreenHelper.width - background.getWidth() >> 1, ScreenHelper.height - background.getHeight() >> 1);
+			}
+
+			if (this.pageIndex > 5) {
+				for(int i = 0; i < 7; ++i) {
+					int icon = this.colIndices[i];
+					// With music off, icon 76 is shown as 77.
+					if ((icon == 76 || icon == 77) && !this.musicOn) {
+						icon = 77;
+					}
+
+					Image slot;
+					Image ship;
+					// Entries with drawY below 93 are drawn dimmed.
+					if (this.drawY[i] >= 93) {
+						slot = spriteSheet.getImage(339);
+						ship = spriteSheet.getImage(256 + icon);
+					} else {
+						SpriteCache.setColorAdjust(50, 50, 50);
+						slot = spriteSheet.getTintedImage(339, 4);
+						ship = spriteSheet.getTintedImage(256 + icon, 4);
+					}
+
+					int x = this.drawX[i] - 128;
+					graphics.drawImage(slot, x, this.drawY[i] - 100 + layoutOffsets[1] + 4);
+					graphics.drawImage(ship, (23 - ship.getWidth()) / 2 + x - 2, 1 + this.drawY[i] - 100 + 4 + layoutOffsets[1]);
+				}
+			}
+
+			if (this.pageIndex < 5) {
+				return;
+			}
+
+			Image menu = spriteSheet.getImage(132);
+			SpriteCache.setColorAdjust(255, 255, 255);
+			Image menuLit = spriteSheet.getTintedImage(132, 1);
+			int[] offsetX = new int[]{0, 84, 190};
+			int[] offsetY = new int[]{14, 5, 39};
+			// frameCounter2 0 to 2 highlights one of three menu areas. Value 3 draws the lit menu for
+			// a single frame and moves to 4, after which the plain menu shows with no highlight.
+			if (this.frameCounter2 != 3) {
+				int x = (ScreenHelper.width - menuLit.getWidth()) / 2;
+				graphics.drawImage(menu, x, ScreenHelper.height - 106);
+				if (this.frameCounter2 < 3) {
+					Image highlight = spriteSheet.getImage(340 + this.frameCounter2);
+					graphics.drawImage(highlight, x + offsetX[this.frameCounter2], ScreenHelper.height - 106 + offsetY[this.frameCounter2]);
+				}
+			} else if (this.frameCounter2 == 3) {
+				graphics.drawImage(menuLit, (ScreenHelper.width - menuLit.getWidth()) / 2, ScreenHelper.height - 106);
+				++this.frameCounter2;
+			}
+
+			Image footer = spriteSheet.getImage(129);
+			graphics.drawImage(footer, (ScreenHelper.width - footer.getWidth()) / 2, ScreenHelper.height - 13);
+			return;
+		}
+
+		drawNumberAt(menuTimers[3], layoutOffsets[3], menuTimers[4], layoutOffsets[4], menuTimers[5], layoutOffsets[5], 16777215);
+	}
+
+	/**
+	 * Lowers one stat of the secondary actor by the effect amount, so a negative amount raises it.
+	 * Type 15 resets tier whatever the amount, and other types do nothing.
+	 */
+	private static void applyItemEffect(int itemId) {
+		Actor actor;
+		if ((actor = gameState.secondaryTask) == null) {
+			return;
+		} else {
+			short effectId = GameData.eightTable[itemId][7];
+			short effectType = GameData.tripleTable[effectId][0];
+			short amount = GameData.tripleTable[effectId][1];
+			if (effectType == 7) {
+				actor.hitHeight -= amount;
+			} else if (effectType == 8) {
+				actor.boundWidth -= amount;
+			} else if (effectType == 13) {
+				actor.defense -= amount;
+			} else if (effectType == 14) {
+				actor.attackPower -= amount;
+			} else if (effectType == 15) {
+				gameState.tier = 0;
+			} else if (effectType == 16) {
+				gameState.secondaryTask.shield -= amount;
+			}
+
+		}
+	}
+
+	// Counts the wait timer down; true while still waiting
+	private boolean tickWait() {
+		// A timer of 30 gives 30 true calls before the first false.
+		if (this.fadeTimer > 0) {
+			--this.fadeTimer;
+			return true;
+		} else {
+			return false;
+		}
+	}
 }

@@ -40,7 +40,7 @@ final class ActionScriptRunner
             if (item.next != null)
                 runActionsSimple(item.next);
 
-            if (actor != null && (item.value |= 4) != 0)
+            if (actor != null && (item.value & 4) != 0)
             {
                 actor.savedTop = 0;
                 actor.savedOffsetY = 0;
@@ -199,7 +199,7 @@ final class ActionScriptRunner
                             item.maxDurability += 6;
                             break;
                         case 20:
-                            item.bonusAttack &= 2;
+                            item.bonusAttack &= ~2;
                             item.maxDurability += 2;
                             break;
                         case 21:
@@ -217,9 +217,9 @@ final class ActionScriptRunner
                         case 33:
                             item.value |= 128;
                             param = (short) data[item.effect + item.maxDurability + 2];
-                            item.flagC = (short) param;
+                            item.flagC = (byte) param;
                             param = (short) data[item.effect + item.maxDurability + 3];
-                            item.flagD = (short) param;
+                            item.flagD = (byte) param;
                             item.maxDurability += 4;
                             break;
                         case 34:

@@ -111,7 +111,7 @@ final class ColumnWaveEffect
      * sum of columnDone, so 0 means every column is finished. For example, four columns with one
      * done give -3.
      */
-    final int drawColumns(nokia20.GameGraphics graphics, SpriteCache imager)
+    final int drawColumns(nokia20.ScreenHelper graphics, SpriteCache imager)
     {
         Image img = imager.getImage(imageIndex);
         for(int i = columns - 1; i >= 0; i--)
@@ -127,7 +127,7 @@ final class ColumnWaveEffect
             else
             {
                 if(rowIndex[i] < rows)
-                    graphics.drawSubImage(img, ox, imageHeight - rowHeight * (rowIndex[i] + 1), colWidth, rowHeight, originX + ox, yPos[i]);
+                    graphics.drawRegion(img, ox, imageHeight - rowHeight * (rowIndex[i] + 1), colWidth, rowHeight, originX + ox, yPos[i]);
                 // A row lands when its next step would reach the top of the landed stack.
                 if(yPos[i] + rowHeight + steps[i] < targetY + s)
                 {
@@ -150,7 +150,7 @@ final class ColumnWaveEffect
             }
             // The landed part is the bottom h pixels of the image, drawn below the remaining gap.
             int h = rowHeight * rowIndex[i];
-            graphics.drawSubImage(img, ox, imageHeight - h, colWidth, h, originX + ox, targetY + s);
+            graphics.drawRegion(img, ox, imageHeight - h, colWidth, h, originX + ox, targetY + s);
         }
 
         int j = 0;

@@ -12,12 +12,12 @@ public class DalneRex_2 extends MIDlet
 
     public void destroyApp(boolean paramBoolean)
     {
-        canvas.onDestroy();
+        canvas.destroy();
     }
 
     public void pauseApp()
     {
-        canvas.onPause();
+        canvas.pause();
     }
 
     public static void shutdown()
@@ -50,7 +50,7 @@ public class DalneRex_2 extends MIDlet
 
     public void startApp()
     {
-        canvas.onStart();
+        canvas.resume();
     }
 
     public final void openUrl(String paramString)

@@ -705,13 +705,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		effectPanel.setup(graphics, spriteSheet);
 		battleMenu.init(recordStore, spriteSheet, cardTable);
 		camera.init(recordStore, spriteSheet, cardTable);
-		renderer.load(recordStore);
-		battleScene.init(graphics, spriteSheet, framePacer, recordStore, renderer);
+		renderer.loadActions(recordStore);
+		battleScene.setup(graphics, spriteSheet, framePacer, recordStore, renderer);
 		cardTable.load(recordStore, battleScene);
 		for (int index = 0; index < hudSprites.length; index++) {
 			hudSprites[index] = new Item();
 		}
-		loadCompletionFlags();
+		loadEndings();
 		allocateTables();
 		// Leaves the state machine in state 0, where runStateMachine starts the game.
 		delayFrames = 0;
@@ -721,12 +721,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Always returns true. It sets mover.combo to the index of the last actor hit, to 0 when the
 	 * player is hit, or leaves it at -1 when nothing is hit.
 	 */
-	private boolean resolveCollision(Actor mover, int x1, int y1, int x2, int y2, boolean checkHit, boolean markTarget) {
+	private boolean hitTestBox(Actor mover, int x1, int y1, int x2, int y2, boolean checkHit, boolean markTarget) {
 		int lastHit = 0;
 		Object lastTarget = null;
 		int hitResult = 0;
 		// An action with flag 0x100 forces markTarget on, whatever the caller passed.
-		if ((mover.currentAction.actionFlags & 0x100) != 0) {
+		if ((mover.currentAction.value & 0x100) != 0) {
 			markTarget = true;
 		}
 		mover.combo = -1;
@@ -747,10 +747,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						target.renderFlags |= 0x800000;
 						target.hp = 0;
 						target.spawnDelay = 0;
-						if (mover.facing == 0) {
-							target.posX -= 4;
+						if (mover.savedRight == 0) {
+							target.healTimer -= 4;
 						} else {
-							target.posX += 4;
+							target.healTimer += 4;
 						}
 						target.counter -= 4;
 					} else {
@@ -812,10 +812,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if (markTarget && (target2.renderFlags & 0x100) == 0) {
 								// The target turns to face the mover: facing 1 when the mover is
 								// to its right.
-								if (mover.posX > target2.posX) {
-									target2.facing = 1;
+								if (mover.healTimer > target2.healTimer) {
+									target2.savedRight = 1;
 								} else {
-									target2.facing = 0;
+									target2.savedRight = 0;
 								}
 								target2.age = 22;
 							}
@@ -831,7 +831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		Actor player;
 		// The player is skipped while it has any 0x40010000 bit or status flag 4.
-		if (((player = gameState.focusActor).renderFlags & 0x40010000) == 0 && (player.statusFlags & 4) == 0) {
+		if (((player = gameState.secondaryTask).renderFlags & 0x40010000) == 0 && (player.statusFlags & 4) == 0) {
 			int overlaps = 0;
 			if (overlapsVertically(mover.counter + mover.hitLeft, mover.counter + mover.hitTop, player)) {
 				overlaps = 1;
@@ -879,12 +879,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (delayFrames == 20) {
 			// In state 20, input is read while neither cell 58 nor 106 is done. Otherwise a battle
 			// starts, unless the focus actor has flag 0x4000.
-			if (!recordStore.isCellDone(58) && !recordStore.isCellDone(106)) {
+			if (!recordStore.isConfirmed(58) && !recordStore.isConfirmed(106)) {
 				handlePlayerInput();
 				return;
 			}
 			int busy = 0;
-			if (gameState.focusActor != null && (gameState.focusActor.renderFlags & 0x4000) != 0) {
+			if (gameState.secondaryTask != null && (gameState.secondaryTask.renderFlags & 0x4000) != 0) {
 				busy = 1;
 			}
 			if (busy == 0) {
@@ -893,7 +893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (delayFrames == 50) {
-			updateEnemyBubbles();
+			handleInput();
 			return;
 		}
 		if (delayFrames == 3000) {
@@ -912,59 +912,59 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.turnCounter = 0;
 		gameState.lastEvent = 0;
 		startGame();
-		resetUnitState();
+		resetUnits();
 		clearEffects2();
 		clearEffects();
 		updateUnitCooldowns();
 		enterScene(1);
 		// Slots are packed in order, so slot numbers depend on which items are present. With only
 		// items 11 and 13 equipped, the weapon gets slot 0 and the armor gets slot 1.
-		gameState.slotCount = 0;
-		if (GameData.equippedItems[10] > 0) {
-			int itemId = GameData.equippedItems[10];
-			gameState.slotData[gameState.slotCount][0] = itemId;
+		gameState.status = 0;
+		if (GameData.pointOffsets[10] > 0) {
+			int itemId = GameData.pointOffsets[10];
+			gameState.skillGrid[gameState.status][0] = itemId;
 			// 1048577 is 0x100001, 16777224 is 0x1000008 and 2097154 is 0x200002.
-			gameState.slotData[gameState.slotCount][1] = 1048577;
+			gameState.skillGrid[gameState.status][1] = 1048577;
 			applyEffectToPlayer(itemId);
-			gameState.mainSlot = gameState.slotCount;
+			gameState.mainSlot = gameState.status;
 			gameState.mainItemId = itemId;
-			gameState.slotCount++;
+			gameState.status++;
 		}
-		if (GameData.equippedItems[11] > 0) {
-			int itemId = GameData.equippedItems[11];
-			gameState.slotData[gameState.slotCount][0] = itemId;
-			gameState.slotData[gameState.slotCount][1] = 16777224;
+		if (GameData.pointOffsets[11] > 0) {
+			int itemId = GameData.pointOffsets[11];
+			gameState.skillGrid[gameState.status][0] = itemId;
+			gameState.skillGrid[gameState.status][1] = 16777224;
 			// Only items 10 to 12 apply an effect to the player; the armor items 13 and 14 are
 			// only recorded.
 			applyEffectToPlayer(itemId);
-			gameState.weaponSlot[0] = gameState.slotCount;
+			gameState.weaponSlot[0] = gameState.status;
 			gameState.weaponIds[0] = itemId;
-			gameState.slotCount++;
+			gameState.status++;
 		}
-		if (GameData.equippedItems[12] > 0) {
-			int itemId = GameData.equippedItems[12];
-			gameState.slotData[gameState.slotCount][0] = itemId;
-			gameState.slotData[gameState.slotCount][1] = 16777224;
+		if (GameData.pointOffsets[12] > 0) {
+			int itemId = GameData.pointOffsets[12];
+			gameState.skillGrid[gameState.status][0] = itemId;
+			gameState.skillGrid[gameState.status][1] = 16777224;
 			applyEffectToPlayer(itemId);
-			gameState.weaponSlot[1] = gameState.slotCount;
+			gameState.weaponSlot[1] = gameState.status;
 			gameState.weaponIds[1] = itemId;
-			gameState.slotCount++;
+			gameState.status++;
 		}
-		if (GameData.equippedItems[13] > 0) {
-			int itemId = GameData.equippedItems[13];
-			gameState.slotData[gameState.slotCount][0] = itemId;
-			gameState.slotData[gameState.slotCount][1] |= 2097154;
-			gameState.armorSlot[0] = gameState.slotCount;
+		if (GameData.pointOffsets[13] > 0) {
+			int itemId = GameData.pointOffsets[13];
+			gameState.skillGrid[gameState.status][0] = itemId;
+			gameState.skillGrid[gameState.status][1] |= 2097154;
+			gameState.armorSlot[0] = gameState.status;
 			gameState.armorIds[0] = itemId;
-			gameState.slotCount++;
+			gameState.status++;
 		}
-		if (GameData.equippedItems[14] > 0) {
-			int itemId = GameData.equippedItems[14];
-			gameState.slotData[gameState.slotCount][0] = itemId;
-			gameState.slotData[gameState.slotCount][1] = 2097154;
-			gameState.armorSlot[1] = gameState.slotCount;
+		if (GameData.pointOffsets[14] > 0) {
+			int itemId = GameData.pointOffsets[14];
+			gameState.skillGrid[gameState.status][0] = itemId;
+			gameState.skillGrid[gameState.status][1] = 2097154;
+			gameState.armorSlot[1] = gameState.status;
 			gameState.armorIds[1] = itemId;
-			gameState.slotCount++;
+			gameState.status++;
 		}
 		gameState.lastSlot = 0;
 	}
@@ -987,9 +987,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				findActor(partyUnits[index]);
 			}
 		}
-		updateStage2();
+		updateEffects2();
 		updateRecords();
-		updateCamera2();
+		updateRoutes();
 		switch (delayFrames) {
 			case 0:
 				startGame();
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 20:
 				updateCamera();
-				updateActor2();
+				updateActors();
 				return;
 			case 30:
 				if (effectPanel.isFinished()) {
@@ -1042,58 +1042,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 55:
 				// The animation picks its direction from the facing bit: facing 1 gives animId 15.
-				gameState.focusActor.currentAction.animId = 14 + (gameState.focusActor.facing & 1);
-				renderer.applyFrame(gameState.focusActor.currentAction);
-				int effectX = gameState.focusActor.posX;
-				int effectY = gameState.focusActor.counter - gameState.focusActor.currentAction.height;
+				gameState.secondaryTask.currentAction.itemId = 14 + (gameState.secondaryTask.savedRight & 1);
+				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+				int effectX = gameState.secondaryTask.healTimer;
+				int effectY = gameState.secondaryTask.counter - gameState.secondaryTask.currentAction.height;
 				// The effect origin depends on lifetime 20, 21 or 22. For 21 it moves 10 px
 				// towards the facing side (right for facing 0). Case 56 repeats this calculation,
 				// so keep the two in step.
-				if (gameState.focusActor.lifetime == 20) {
+				if (gameState.secondaryTask.lifetime == 20) {
 					effectY -= 28;
-				} else if (gameState.focusActor.lifetime == 21) {
-					if ((gameState.focusActor.facing & 1) == 0) {
+				} else if (gameState.secondaryTask.lifetime == 21) {
+					if ((gameState.secondaryTask.savedRight & 1) == 0) {
 						effectX += 10;
 					} else {
 						effectX -= 10;
 					}
 					effectY -= 48;
-				} else if (gameState.focusActor.lifetime == 22) {
+				} else if (gameState.secondaryTask.lifetime == 22) {
 					effectY -= 28;
 				}
-				addProjectile(gameState.focusActor, 181, 7, 10, effectX, effectY);
+				addProjectile(gameState.secondaryTask, 181, 7, 10, effectX, effectY);
 				// One kind-7 projectile plus 16 kind-8 projectiles are spawned. State 56 waits
 				// until isCellFree(181, 8) reports true.
 				for (int i = 0; i < 16; i++) {
-					addProjectile(gameState.focusActor, 181, 8, 1, effectX, effectY);
+					addProjectile(gameState.secondaryTask, 181, 8, 1, effectX, effectY);
 				}
 				delayFrames = 56;
 				return;
 			case 56:
-				renderer.applyFrame(gameState.focusActor.currentAction);
+				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 				if (isCellFree(181, 8)) {
 					resetEffectsByKind(181, 7);
-					int burstX = gameState.focusActor.posX;
-					int burstY = gameState.focusActor.counter - gameState.focusActor.currentAction.height;
-					if (gameState.focusActor.lifetime == 20) {
+					int burstX = gameState.secondaryTask.healTimer;
+					int burstY = gameState.secondaryTask.counter - gameState.secondaryTask.currentAction.height;
+					if (gameState.secondaryTask.lifetime == 20) {
 						burstY -= 28;
-					} else if (gameState.focusActor.lifetime == 21) {
-						if ((gameState.focusActor.facing & 1) == 0) {
+					} else if (gameState.secondaryTask.lifetime == 21) {
+						if ((gameState.secondaryTask.savedRight & 1) == 0) {
 							burstX += 10;
 						} else {
 							burstX -= 10;
 						}
 						burstY -= 48;
-					} else if (gameState.focusActor.lifetime == 22) {
+					} else if (gameState.secondaryTask.lifetime == 22) {
 						burstY -= 28;
 					}
-					addProjectile(gameState.focusActor, 181, 9, 2, burstX, burstY);
+					addProjectile(gameState.secondaryTask, 181, 9, 2, burstX, burstY);
 					delayFrames = 57;
 					return;
 				}
 				return;
 			case 57:
-				renderer.applyFrame(gameState.focusActor.currentAction);
+				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 				if (isCellFree(181, 9)) {
 					flashTimer = 99;
 					cooldown = 30;
@@ -1120,18 +1120,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 59:
-				renderer.applyFrame(gameState.focusActor.currentAction);
+				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 				--gameState.fadeCounter;
 				if (gameState.fadeCounter <= 0) {
 					gameState.saving = false;
-					release();
+					loadSpriteCache();
 					System.gc();
 					// every visible enemy on screen takes the skill's damage
 					for (int index = 0; index < actorCount; index++) {
 						int screenX;
 						// Targets must have flag 2, none of the bits 0x8200 or 0x810000, and a
 						// screen x between animFrame and dialogIndex inclusive.
-						if ((actors[index].renderFlags & 0x8200) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].posX - camera.cameraX) >= animFrame
+						if ((actors[index].renderFlags & 0x8200) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].healTimer - camera.cameraX) >= animFrame
 								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810000) == 0) {
 							// Targets with any 0x700 bit keep their age but are still bounced.
 							if ((actors[index].renderFlags & 0x700) == 0) {
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 							// Damage is skill entry selectedIndex * 3 + 2; for example, index 2
 							// reads entry 8.
-							bounceActors(gameState.focusActor, actors[index], GameData.skillTable[gameState.selectedIndex * 3 + 2], false);
+							bounceActors(gameState.secondaryTask, actors[index], GameData.recordShorts[gameState.selectedIndex * 3 + 2], false);
 						}
 					}
 					delayFrames = 20;
@@ -1156,48 +1156,48 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 70:
 				// landingY is saved before counter is raised by viewHeight, so state 71 knows
 				// where to stop the fall.
-				gameState.focusActor.startX = gameState.focusActor.posX;
-				gameState.focusActor.landingY = gameState.focusActor.counter;
-				gameState.focusActor.baseY = gameState.focusActor.counter;
-				gameState.focusActor.statusFlags &= nokia20.LzRecordStore.invert(32);
-				clearUnitSlots(gameState.focusActor, 84);
-				gameState.focusActor.counter -= nokia20.ScreenHelper.viewHeight;
-				gameState.focusActor.dirX = 0;
-				gameState.focusActor.renderFlags &= nokia20.LzRecordStore.invert(33554432);
-				gameState.focusActor.statusFlags |= 1;
-				gameState.focusActor.mutateFlags |= 0x10000000;
-				gameState.focusActor.currentAction.animId = 52 + (gameState.focusActor.facing & 1);
+				gameState.secondaryTask.startX = gameState.secondaryTask.healTimer;
+				gameState.secondaryTask.savedAxPosition = gameState.secondaryTask.counter;
+				gameState.secondaryTask.baseY = gameState.secondaryTask.counter;
+				gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(32);
+				resetEffectsForUnit(gameState.secondaryTask, 84);
+				gameState.secondaryTask.counter -= nokia20.ScreenHelper.viewHeight;
+				gameState.secondaryTask.dirX = 0;
+				gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(33554432);
+				gameState.secondaryTask.statusFlags |= 1;
+				gameState.secondaryTask.mutateFlags |= 0x10000000;
+				gameState.secondaryTask.currentAction.itemId = 52 + (gameState.secondaryTask.savedRight & 1);
 				delayFrames = 71;
 				return;
 			case 71:
 				// the player drops from above the screen and lands on every visible enemy
-				gameState.focusActor.dirX += 4;
-				if (gameState.focusActor.dirX >= 32) {
-					gameState.focusActor.dirX = 32;
+				gameState.secondaryTask.dirX += 4;
+				if (gameState.secondaryTask.dirX >= 32) {
+					gameState.secondaryTask.dirX = 32;
 				}
-				gameState.focusActor.counter += 16 + gameState.focusActor.dirX;
-				renderer.applyFrame(gameState.focusActor.currentAction);
-				if (gameState.focusActor.counter >= gameState.focusActor.landingY) {
+				gameState.secondaryTask.counter += 16 + gameState.secondaryTask.dirX;
+				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+				if (gameState.secondaryTask.counter >= gameState.secondaryTask.savedAxPosition) {
 					// Snaps to the landing height so the fall never overshoots.
-					gameState.focusActor.counter = gameState.focusActor.landingY;
-					gameState.focusActor.mutateFlags &= 0xEFFFFFFF;
-					gameState.focusActor.dirX = 0;
-					gameState.focusActor.spawnDelay = gameState.focusActor.defense;
+					gameState.secondaryTask.counter = gameState.secondaryTask.savedAxPosition;
+					gameState.secondaryTask.mutateFlags &= 0xEFFFFFFF;
+					gameState.secondaryTask.dirX = 0;
+					gameState.secondaryTask.spawnDelay = gameState.secondaryTask.defense;
 					gameState.transitionTimer = 15;
-					gameState.focusActor.statusFlags &= nokia20.LzRecordStore.invert(1);
-					gameState.focusActor.statusFlags |= 4;
-					gameState.focusActor.age = 0;
-					gameState.focusActor.hp = 0;
-					gameState.focusActor.renderFlags &= nokia20.LzRecordStore.invert(42008576);
-					gameState.focusActor.currentAction.animId = 0 + (gameState.focusActor.facing & 1);
+					gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(1);
+					gameState.secondaryTask.statusFlags |= 4;
+					gameState.secondaryTask.age = 0;
+					gameState.secondaryTask.hp = 0;
+					gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(42008576);
+					gameState.secondaryTask.currentAction.itemId = 0 + (gameState.secondaryTask.savedRight & 1);
 					for (int index = 0; index < actorCount; index++) {
 						int screenX;
 						// This uses different masks from state 59 (0x8000 and 0x810200), and every
 						// qualifying target gets age 22 and a bounce value of 1.
-						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].posX - camera.cameraX) >= animFrame
+						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].healTimer - camera.cameraX) >= animFrame
 								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810200) == 0) {
 							actors[index].age = 22;
-							bounceActors(gameState.focusActor, actors[index], 1, true);
+							bounceActors(gameState.secondaryTask, actors[index], 1, true);
 						}
 					}
 					delayFrames = 20;
@@ -1205,10 +1205,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 200:
-				if (isCellIdle()) {
+				if (updateCombatTurn()) {
 					// A level whose entry 10 is positive goes through the camera setup in state
 					// 300; any other level fades to state 30.
-					if (GameData.levelData[bestLevel][10] > 0) {
+					if (GameData.twelveByteTable[bestLevel][10] > 0) {
 						setCameraParams(1, true, -1);
 						delayFrames = 300;
 						return;
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 300:
-				updateLoadState();
+				updateSlotScreen();
 				return;
 			case 500:
 				if (handleMenuInput()) {
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		switch (this.lastKey2) {
 			case 0: {
 				this.inputHandler = new IntroScene();
-				IntroScene.init();
+				IntroScene.resetState();
 				soundPlayer.play(19, 1);
 				this.lastKey2 = 1;
 				break;
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		if (this.inputHandler != null) {
-			IntroScene.update(graphics, spriteSheet);
+			IntroScene.renderIntro(graphics, spriteSheet);
 		}
 	}
 
@@ -1380,24 +1380,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void spawnParticles(Actor owner, int x, int y, int life, int burst, int tile) {
 		for (int i = 0; i < burst; ++i) {
 			SavedState e = new SavedState();
-			e.sprite = new Item();
-			e.sprite.spriteId = 148;
-			e.sprite.variant = 0;
-			renderer.addAnimation(e.sprite);
-			e.posX = x + GameCanvas.randomModulo(10);
-			e.posY = y + GameCanvas.randomModulo(10);
-			e.velY = -16;
-			e.accelX = (short) (byte) GameCanvas.randomModulo(8);
+			e.owner = new Item();
+			e.owner.spriteId = 148;
+			e.owner.variant = 0;
+			renderer.runActionsSimple(e.owner);
+			e.index = x + GameCanvas.randomModulo(10);
+			e.id = y + GameCanvas.randomModulo(10);
+			e.count = -16;
+			e.speed = (short) (byte) GameCanvas.randomModulo(8);
 			int jitter = randomBelow(8);
-			e.accelY = (short) (byte) (4 + jitter);
-			e.life = life + randomBelow(4);
-			e.boxLeft = (byte) (-(e.sprite.width >> 1));
-			e.boxTop = (byte) (-(e.sprite.height >> 1));
-			e.boxRight = (byte) (e.sprite.width >> 1);
-			e.boxBottom = (byte) (e.sprite.height >> 1);
-			e.flags = 2;
-			e.tile = (byte) tile;
-			e.owner = owner;
+			e.flags = (short) (byte) (4 + jitter);
+			e.x = life + randomBelow(4);
+			e.savedLeft = (byte) (-(e.owner.width >> 1));
+			e.savedTop = (byte) (-(e.owner.height >> 1));
+			e.savedRight = (byte) (e.owner.width >> 1);
+			e.savedBottom = (byte) (e.owner.height >> 1);
+			e.timer = 2;
+			e.kind = (byte) tile;
+			e.target = owner;
 			GameCanvas.addEffect(e);
 		}
 	}
@@ -1407,8 +1407,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * level equal to the count is still read.
 	 */
 	private static void loadActorData(Actor target, int level) {
-		byte[] table = GameData.dataBytes;
-		int i = GameData.dataPos;
+		byte[] table = GameData.miscData;
+		int i = GameData.fieldV;
 		int count = nokia20.LzRecordStore.toUnsignedByte(table[i + 2]);
 		// The count byte sits at dataPos+2; with the 3-byte header and 2 more bytes, level 2
 		// starts at dataPos+3+2+78 = dataPos+83.
@@ -1505,11 +1505,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		tile = (owner.savedRight & 1) == 0 ? 0 : 1;
 		this.addProjectile(owner, 147, tile, 0, owner.healTimer, owner.counter);
 		if (tile == 0) {
-			GameCanvas.effects[effectCount - 1].velX = 8;
+			GameCanvas.effects[effectCount - 1].frame = 8;
 		} else {
-			GameCanvas.effects[effectCount - 1].velX = -8;
+			GameCanvas.effects[effectCount - 1].frame = -8;
 		}
-		GameCanvas.effects[effectCount - 1].velY = 2;
+		GameCanvas.effects[effectCount - 1].count = 2;
 	}
 
 	private void addHitEffectAt(int right, int sx, int sy) {
@@ -1517,11 +1517,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		tile = (right & 1) == 0 ? 0 : 1;
 		this.addProjectile(null, 147, tile, 0, sx, sy);
 		if (tile == 0) {
-			GameCanvas.effects[effectCount - 1].velX = 8;
+			GameCanvas.effects[effectCount - 1].frame = 8;
 		} else {
-			GameCanvas.effects[effectCount - 1].velX = -8;
+			GameCanvas.effects[effectCount - 1].frame = -8;
 		}
-		GameCanvas.effects[effectCount - 1].velY = 2;
+		GameCanvas.effects[effectCount - 1].count = 2;
 	}
 
 	/**
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private int addSpriteEntry(int slot, int level, int targetX, int targetY, int dir) {
 		byte[] entry = new byte[18];
-		readRecord(GameData.rowInfo[bestLevel][5], slot, entry);
+		findRecord(GameData.twelveByteTable[bestLevel][5], slot, entry);
 		entry[2] = (byte) (targetX / this.tileWidth);
 		entry[3] = (byte) (targetY / this.tileHeight);
 		entry[4] = (byte) dir;
@@ -1674,56 +1674,56 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void spawnSparks(Actor owner, int burst, int tile) {
 		for (int i = 0; i < burst; ++i) {
 			SavedState spark = new SavedState();
-			spark.sprite = new Item();
-			spark.sprite.spriteId = 166;
-			spark.sprite.variant = 0;
-			renderer.addAnimation(spark.sprite);
-			spark.posX = camera.cameraX + (nokia20.ScreenHelper.tileSize >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.tileSize >> 1);
+			spark.owner = new Item();
+			spark.owner.spriteId = 166;
+			spark.owner.variant = 0;
+			renderer.runActionsSimple(spark.owner);
+			spark.index = camera.cameraX + (nokia20.ScreenHelper.tileSize >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.tileSize >> 1);
 			// Sparks start 64 pixels above the camera and fall 16 pixels a call before
 			// acceleration.
-			spark.posY = camera.cameraY - 64;
-			spark.velY = 128;
-			spark.accelX = 0;
+			spark.id = camera.cameraY - 64;
+			spark.count = 128;
+			spark.speed = 0;
 			int jitter = randomBelow(8);
-			spark.accelY = (short) (byte) (8 + jitter);
+			spark.flags = (short) (byte) (8 + jitter);
 			jitter = randomBelow(6);
-			spark.life = 6 + jitter;
-			spark.landX = spark.posX;
-			spark.landY = spark.posY;
+			spark.x = 6 + jitter;
+			spark.width = spark.index;
+			spark.height = spark.id;
 			// precompute where the spark lands when its life runs out
-			int vy = spark.velY;
+			int vy = spark.count;
 			// With velY 128, accelY 8 and life 6 the steps are 17, 18, 19, 20, 21 and 22 pixels,
 			// so landY ends 117 pixels below posY.
-			for (int f = 0; f < spark.life; ++f) {
-				vy += spark.accelY;
-				spark.landY += vy >> 3;
+			for (int f = 0; f < spark.x; ++f) {
+				vy += spark.flags;
+				spark.height += vy >> 3;
 			}
-			spark.boxLeft = (byte) (-(spark.sprite.width >> 1));
-			spark.boxTop = (byte) (-(spark.sprite.height >> 1));
-			spark.boxRight = (byte) (spark.sprite.width >> 1);
-			spark.boxBottom = (byte) (spark.sprite.height >> 1);
+			spark.savedLeft = (byte) (-(spark.owner.width >> 1));
+			spark.savedTop = (byte) (-(spark.owner.height >> 1));
+			spark.savedRight = (byte) (spark.owner.width >> 1);
+			spark.savedBottom = (byte) (spark.owner.height >> 1);
 			// Flags 0x2E0 include 0x80, so when the spark dies its tail in next joins the effect
 			// list.
-			spark.flags = 736;
-			spark.owner = owner;
-			spark.tile = (byte) tile;
+			spark.timer = 736;
+			spark.target = owner;
+			spark.kind = (byte) tile;
 			SavedState tail = new SavedState();
-			tail.sprite = new Item();
-			tail.sprite.spriteId = 166;
-			tail.sprite.variant = 2;
-			renderer.addAnimation(tail.sprite);
-			tail.life = 8;
-			tail.velY = 0;
-			tail.accelY = 0;
-			tail.boxLeft = (byte) (-(tail.sprite.width >> 1));
-			tail.boxTop = (byte) (-(tail.sprite.height >> 1));
-			tail.boxRight = (byte) (tail.sprite.width >> 1);
-			tail.boxBottom = (byte) (tail.sprite.height >> 1);
+			tail.owner = new Item();
+			tail.owner.spriteId = 166;
+			tail.owner.variant = 2;
+			renderer.runActionsSimple(tail.owner);
+			tail.x = 8;
+			tail.count = 0;
+			tail.flags = 0;
+			tail.savedLeft = (byte) (-(tail.owner.width >> 1));
+			tail.savedTop = (byte) (-(tail.owner.height >> 1));
+			tail.savedRight = (byte) (tail.owner.width >> 1);
+			tail.savedBottom = (byte) (tail.owner.height >> 1);
 			// Flags 0x822 include 0x800, so the tail is moved to the spark's last position when it
 			// is chained in.
-			tail.flags = 2082;
-			tail.owner = spark.owner;
-			tail.tile = (byte) tile;
+			tail.timer = 2082;
+			tail.target = spark.target;
+			tail.kind = (byte) tile;
 			spark.next = tail;
 			GameCanvas.addEffect(spark);
 		}
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		Actor actor = new Actor();
 		actor.currentAction = new Item();
-		ActionScriptRunner.initAnimation(actor.currentAction);
+		ActionScriptRunner.resetState(actor.currentAction);
 		actor.lastFrame = (short) nokia20.LzRecordStore.toUnsignedByte(data[0]);
 		actor.waitTicks = (short) nokia20.LzRecordStore.toUnsignedByte(data[1]);
 		actor.currentAction.spriteId = nokia20.LzRecordStore.toUnsignedByte(data[5]);
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			Item animation = actor.currentAction;
 			animation.variant += actor.savedRight & 1;
 		}
-		renderer.attachAnimation(actor.currentAction, actor);
+		renderer.runActions(actor.currentAction, actor);
 		// These are filled from the sprite size only when all four are still zero, so nonzero
 		// values set earlier are kept.
 		if (actor.boundLeft == 0 && actor.boundRight == 0 && actor.boundTop == 0 && actor.boundBottom == 0) {
@@ -1819,8 +1819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		if (actor.waitTicks != 0) {
 			if ((actor.renderFlags & 0x10) != 0) {
-				byte[] table = GameData.dataBytes;
-				int i = GameData.dataBase;
+				byte[] table = GameData.miscData;
+				int i = GameData.fieldU;
 				int count = nokia20.LzRecordStore.toUnsignedByte(table[i + 2]);
 				i += 3;
 				// Records are 6 bytes after a 3-byte header and 2 more bytes, so waitTicks 4
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The actor with render flag 1 becomes gameState.secondaryTask, whose healTimer later
 		// offsets mode-1 entries.
 		if ((actor.renderFlags & 1) != 0) {
-			short[] info = GameData.readShortRecord(GameCanvas.recordStore, gameState.orderDone, 1);
+			short[] info = GameData.getRecord(GameCanvas.recordStore, gameState.orderDone, 1);
 			gameState.secondaryTask = actor;
 			actor.frameCursor = 0;
 			actor.frameLimit = info[3];
@@ -1887,15 +1887,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void addDustEffect(Actor owner) {
 		SavedState e = new SavedState();
-		e.owner = null;
-		e.sprite = new Item();
-		e.sprite.spriteId = 141;
-		e.sprite.variant = owner.savedRight & 1;
-		e.posX = owner.healTimer;
-		e.posY = owner.counter - owner.currentAction.height - 4;
-		e.velX = 0;
-		e.velY = 0;
-		e.life = 3;
+		e.target = null;
+		e.owner = new Item();
+		e.owner.spriteId = 141;
+		e.owner.variant = owner.savedRight & 1;
+		e.index = owner.healTimer;
+		e.id = owner.counter - owner.currentAction.height - 4;
+		e.frame = 0;
+		e.count = 0;
+		e.x = 3;
 		GameCanvas.addEffect(e);
 	}
 
@@ -1967,25 +1967,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		Route a = new Route();
-		a.snapshot = new Item();
-		a.source = anim;
-		a.snapshot.spriteId = anim.spriteId;
-		a.snapshot.variant = anim.variant;
-		a.snapshot.width = anim.width;
-		a.snapshot.height = anim.height;
-		a.snapshot.sourceX = anim.sourceX;
-		a.snapshot.sourceY = anim.sourceY;
-		a.snapshot.imageIndex = anim.imageIndex;
-		a.snapshot.anchorX = anim.anchorX;
-		a.snapshot.cellX = anim.cellX;
-		a.snapshot.cellY = anim.cellY;
-		a.snapshot.transform = anim.transform;
-		a.snapshot.anchorY = anim.anchorY;
-		a.depth = depth;
-		a.layer = layer;
+		a.battle1 = new Item();
+		a.battle2 = anim;
+		a.battle1.spriteId = anim.spriteId;
+		a.battle1.variant = anim.variant;
+		a.battle1.width = anim.width;
+		a.battle1.height = anim.height;
+		a.battle1.sourceX = anim.sourceX;
+		a.battle1.sourceY = anim.sourceY;
+		a.battle1.imageIndex = anim.imageIndex;
+		a.battle1.anchorX = anim.anchorX;
+		a.battle1.cellX = anim.cellX;
+		a.battle1.cellY = anim.cellY;
+		a.battle1.transform = anim.transform;
+		a.battle1.anchorY = anim.anchorY;
+		a.startTime = depth;
+		a.endTime = layer;
 		a.paletteIndex = anim.paletteIndex;
-		if ((anim.flags & 2048) != 0) {
-			a.flags |= 1;
+		if ((anim.value & 2048) != 0) {
+			a.code |= 1;
 		}
 		int v = 0;
 		for (int i = 127; i >= 0; --i) {
@@ -2036,8 +2036,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static void clearEffects2() {
 		for (int i = effectLimit - 1; i >= 0; --i) {
 			if (effects[i] != null) {
-				effects[i].sprite = null;
 				effects[i].owner = null;
+				effects[i].target = null;
 			}
 			effects[i] = null;
 		}
@@ -2053,28 +2053,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			SavedState e = list[i];
 			// Life drops before the check, so an effect added with life 3 moves on two calls only.
 			// Speeds are in eighths of a pixel: velY 16 moves 2 pixels a call.
-			--e.life;
-			if (e.life > 0) {
+			--e.x;
+			if (e.x > 0) {
 				// effects flagged 0x2008 stretch their box instead of moving
-				if ((e.flags & 8200) != 0) {
-					if (e.velX < 0) {
-						e.boxLeft += e.velX >> 3;
+				if ((e.timer & 8200) != 0) {
+					if (e.frame < 0) {
+						e.savedLeft += e.frame >> 3;
 					} else {
-						e.boxRight += e.velX >> 3;
+						e.savedRight += e.frame >> 3;
 					}
 				} else {
-					e.velX += e.accelX;
-					e.velY += e.accelY;
-					e.posX += e.velX >> 3;
-					e.posY += e.velY >> 3;
+					e.frame += e.speed;
+					e.count += e.flags;
+					e.index += e.frame >> 3;
+					e.id += e.count >> 3;
 				}
 			} else {
 				// Once life is used up, linger counts down each call; stretching effects (0x2008)
 				// end their linger at once.
-				e.flags &= nokia20.LzRecordStore.invert(2);
-				--e.linger;
-				if ((e.flags & 8200) == 0) continue;
-				e.linger = 0;
+				e.timer &= nokia20.LzRecordStore.invert(2);
+				--e.y;
+				if ((e.timer & 8200) == 0) continue;
+				e.y = 0;
 				continue;
 			}
 		}
@@ -2082,21 +2082,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The loop walks backwards so shifting later entries down never skips one still to be
 		// checked.
 		for (int i = effectCount - 1; i >= 0; --i) {
-			if (list[i].life > 0 || list[i].linger > 0 || (list[i].flags & 0x400) != 0) continue;
-			if ((list[i].flags & 4) != 0) {
-				this.spawnParticles(list[i].owner, list[i].posX, list[i].posY, 4, 3, list[i].tile);
+			if (list[i].x > 0 || list[i].y > 0 || (list[i].timer & 0x400) != 0) continue;
+			if ((list[i].timer & 4) != 0) {
+				this.spawnParticles(list[i].target, list[i].index, list[i].id, 4, 3, list[i].kind);
 			}
-			if ((list[i].flags & 0x80) != 0 && list[i].next != null) {
-				if ((list[i].next.flags & 0x800) != 0) {
-					list[i].next.posX = list[i].posX;
-					list[i].next.posY = list[i].posY;
+			if ((list[i].timer & 0x80) != 0 && list[i].next != null) {
+				if ((list[i].next.timer & 0x800) != 0) {
+					list[i].next.index = list[i].index;
+					list[i].next.id = list[i].id;
 				}
 				// The chained effect is appended before this one is removed, so a full array drops
 				// it. It lands past index i, so it is first updated on the next call.
 				GameCanvas.addEffect(list[i].next);
 			}
-			effects[i].sprite = null;
 			effects[i].owner = null;
+			effects[i].target = null;
 			effects[i].next = null;
 			effects[i] = null;
 			// Shift the later entries down one place so effects stays packed and in order;
@@ -2111,28 +2111,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void spawnEffect(Actor owner, int animId, int frame, int type, int x, int y) {
+	private void addProjectile(Actor owner, int animId, int frame, int type, int x, int y) {
 		SavedState effect = new SavedState();
-		effect.anim = new ActionScriptRunner();
-		effect.owner = owner;
+		effect.owner = new ActionScriptRunner();
+		effect.target = owner;
 		switch (type) {
 		case 0:
-			effect.anim.animId = animId;
-			effect.anim.frame = frame;
-			renderer.addAnimation(effect.anim);
-			effect.x = x;
-			effect.y = y;
-			effect.vx = -14;
-			effect.vy = -58;
-			effect.life = 99;
+			effect.owner.itemId = animId;
+			effect.owner.price = frame;
+			renderer.runActionsSimple(effect.owner);
+			effect.index = x;
+			effect.id = y;
+			effect.frame = -14;
+			effect.count = -58;
+			effect.x = 99;
 			// 16385 is 16384 | 1. Types 10 and 11 use only 16384, and type 12 uses only 1.
-			effect.flags = 16385;
+			effect.timer = 16385;
 			addEffect(effect);
 			return;
 		case 1: {
-			effect.anim.animId = animId;
-			effect.anim.frame = frame;
-			renderer.addAnimation(effect.anim);
+			effect.owner.itemId = animId;
+			effect.owner.price = frame;
+			renderer.runActionsSimple(effect.owner);
 			// scatter the start point away from the target
 			int spreadX = randomSigned(30);
 			int spreadY = randomSigned(40);
@@ -2148,71 +2148,71 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				spreadY -= 20;
 			}
-			effect.x = x + spreadX;
-			effect.y = y + spreadY;
-			effect.life = 3 + randomBelow(6);
+			effect.index = x + spreadX;
+			effect.id = y + spreadY;
+			effect.x = 3 + randomBelow(6);
 			// Velocity points back at (x, y), so the effect closes in on the target. It grows with
 			// the start offset and shrinks with life: an offset of 30 with life 5 gives 30 * 8 / 5
 			// = 48. life is never zero while randomBelow(6) is non-negative.
-			effect.vx = (x - effect.x) * 8 / effect.life;
-			effect.vy = (y - effect.y) * 8 / effect.life;
-			effect.flags = 0;
+			effect.frame = (x - effect.index) * 8 / effect.x;
+			effect.count = (y - effect.id) * 8 / effect.x;
+			effect.timer = 0;
 			addEffect(effect);
 			return;
 		}
 		case 2:
-			effect.anim.animId = animId;
-			effect.anim.frame = frame;
-			renderer.addAnimation(effect.anim);
-			effect.x = x;
-			effect.y = y;
-			effect.life = 9;
-			effect.vx = 0;
-			effect.vy = -128;
-			effect.accelY = -48;
-			effect.flags = 0;
+			effect.owner.itemId = animId;
+			effect.owner.price = frame;
+			renderer.runActionsSimple(effect.owner);
+			effect.index = x;
+			effect.id = y;
+			effect.x = 9;
+			effect.frame = 0;
+			effect.count = -128;
+			effect.flags = -48;
+			effect.timer = 0;
 			addEffect(effect);
 			return;
 		case 10:
-			effect.anim.animId = animId;
-			effect.anim.frame = frame;
-			renderer.addAnimation(effect.anim);
-			effect.x = x;
-			effect.y = y;
-			effect.vx = 0;
-			effect.vy = 0;
-			effect.life = 99;
-			effect.flags = 16384;
+			effect.owner.itemId = animId;
+			effect.owner.price = frame;
+			renderer.runActionsSimple(effect.owner);
+			effect.index = x;
+			effect.id = y;
+			effect.frame = 0;
+			effect.count = 0;
+			effect.x = 99;
+			effect.timer = 16384;
 			addEffect(effect);
 			return;
 		case 11:
-			effect.anim.animId = animId;
+			effect.owner.itemId = animId;
 			// Frames come in pairs per facing, and facing bit 0 picks the second one.
-			effect.anim.frame = frame + (owner.facing & 1);
-			renderer.addAnimation(effect.anim);
-			effect.x = x;
-			effect.y = y;
-			effect.vx = 0;
-			effect.vy = 0;
-			effect.life = 99;
-			effect.flags = 16384;
+			effect.owner.price = frame + (owner.savedRight & 1);
+			renderer.runActionsSimple(effect.owner);
+			effect.index = x;
+			effect.id = y;
+			effect.frame = 0;
+			effect.count = 0;
+			effect.x = 99;
+			effect.timer = 16384;
 			addEffect(effect);
 			return;
 		case 12:
-			effect.anim.animId = animId;
-			effect.anim.frame = frame;
-			renderer.addAnimation(effect.anim);
-			effect.x = x;
-			effect.y = y;
+			effect.owner.itemId = animId;
+			effect.owner.price = frame;
+			renderer.runActionsSimple(effect.owner);
+			effect.index = x;
+			effect.id = y;
 			// Drifts 4 per tick in the direction the owner faces.
-			if ((owner.facing & 1) == 0) {
-				effect.vx = 4;
+			if ((owner.savedRight & 1) == 0) {
+				effect.frame = 4;
 			} else {
-				effect.vx = -4;
+				effect.frame = -4;
 			}
-			effect.vy = 0;
-			effect.life = 15;
-			effect.flags = 1;
+			effect.count = 0;
+			effect.x = 15;
+			effect.timer = 1;
 			addEffect(effect);
 			break;
 		// Unknown types build an Effect but never register it.
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void initRanking(int mode) {
+	private void resetRound(int mode) {
 		rankSlot = -1;
 		rankRow = 0;
 		rankColumn = 0;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// not used.
 				shownRecord[1] = gameState.clock[1] * 60
 						+ gameState.clock[2] * 60 * 60;
-				shownRecord[2] = gameState.defeatCount;
+				shownRecord[2] = gameState.retreatFlag;
 				shownRecord[3] = gameState.score;
 			} else {
 				shownRecord[0] = bestRecord[0];
@@ -2280,9 +2280,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		captionScroll = 0;
 		menuTimers[0] = menuTimers[1] = 0;
 		soundPlayer.play(6, 0);
-		ScreenHelper.setDisplayMode(6, accentColor);
+		ScreenHelper.setColor(6, accentColor);
 		captionWidth = ScreenHelper.screenWidth - 20;
-		captionLines = graphics.countLines(GameData.caption, captionWidth);
+		captionLines = graphics.wrapLines(GameData.caption, captionWidth);
 	}
 
 	private void initResult(boolean stageCleared) {
@@ -2301,9 +2301,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (stageCleared) {
 			resultStates[0] = 5;
 			// bonus paired with the current stage
-			for (int j = 0; j < GameData.stageBonusTable.length; j++)
-				if (GameData.stageBonusTable[j][0] == bestLevel) {
-					stageBonus = GameData.stageBonusTable[j][1];
+			for (int j = 0; j < GameData.pairTable.length; j++)
+				if (GameData.pairTable[j][0] == bestLevel) {
+					stageBonus = GameData.pairTable[j][1];
 					return;
 				}
 			return;
@@ -2366,31 +2366,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void updateUnitAction(Actor actor, int action) {
 		// Bit 0x20000 lets an action start only once. resolveAttack clears it when the actor is
 		// hit.
-		if ((actor.stateFlags & 0x20000) != 0)
+		if ((actor.statusFlags & 0x20000) != 0)
 			return;
-		actor.stateFlags |= 0x20000;
-		if ((actor.stateFlags & 1) != 0) {
+		actor.statusFlags |= 0x20000;
+		if ((actor.statusFlags & 1) != 0) {
 			if (action == 12) {
 				if (actor.comboStep >= 5)
 					return;
 				// Each combo step has a pair of frames from 16 on. Step 2 facing 1 gives 16 + 4 +
 				// 1 = 21.
-				actor.anim.frame = 16 + actor.comboStep * 2
-						+ (actor.facing & 1);
-				renderer.attachAnimation(actor.anim, actor);
+				actor.currentAction.price = 16 + actor.comboStep * 2
+						+ (actor.savedRight & 1);
+				renderer.runActions(actor.currentAction, actor);
 			} else if (action == 30) {
-				actor.anim.frame = 16 + (actor.facing & 1);
-				renderer.attachAnimation(actor.anim, actor);
+				actor.currentAction.price = 16 + (actor.savedRight & 1);
+				renderer.runActions(actor.currentAction, actor);
 			} else if (action == 80) {
-				actor.anim.frame = 28 + (actor.facing & 1);
-				actor.anim.flags &= LzRecordStore.invert(33);
-				actor.stateFlags |= 0x40000000;
+				actor.currentAction.price = 28 + (actor.savedRight & 1);
+				actor.currentAction.value &= LzRecordStore.invert(33);
+				actor.statusFlags |= 0x40000000;
 				actor.statusFlags &= LzRecordStore.invert(32);
 				flashTime = 99;
 				actor.action = 81;
 				flashOffset = -80;
 				flashMode = 2;
-				renderer.attachAnimation(actor.anim, actor);
+				renderer.runActions(actor.currentAction, actor);
 			}
 			actor.action = action;
 			return;
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			actor.action = 100;
 			return;
 		}
-		actor.anim.frame = 16 + actor.skillIndex * 2 + (actor.facing & 1);
+		actor.currentAction.price = 16 + actor.skillIndex * 2 + (actor.savedRight & 1);
 		byte skillType = actor.skills[actor.skillIndex][0];
 		if (actor.skills[actor.skillIndex][0] == 3) {
 			actor.action = 25;
@@ -2425,12 +2425,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if (actor.skills[actor.skillIndex][0] == 10) {
 			actor.action = 65;
 		} else {
-			if ((actor.stateFlags & 2) != 0) {
+			if ((actor.statusFlags & 2) != 0) {
 				Actor hero = gameState.hero;
-				boundLeft = actor.x + actor.hitLeft;
-				boundRight = actor.x + actor.hitRight;
-				boundTop = actor.y + actor.hitTop;
-				boundBottom = actor.y + actor.hitBottom;
+				boundLeft = actor.healTimer + actor.hitLeft;
+				boundRight = actor.healTimer + actor.hitRight;
+				boundTop = actor.counter + actor.hitTop;
+				boundBottom = actor.counter + actor.hitBottom;
 				// hero out of reach: pick another skill
 				if (!overlapsRect(boundLeft - 16, boundTop - 16, boundRight
 						+ 16, boundBottom + 16, hero)) {
@@ -2481,33 +2481,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void resolveAttack(Actor attacker, Actor target, int damage, boolean showEffect) {
+	private void bounceActors(Actor attacker, Actor target, int damage, boolean showEffect) {
 		if ((attacker == null) || (target == null))
 			return;
 		boolean effect = true;
-		if (((attacker.anim.flags & 0x10000000) != 0) || (!showEffect))
+		if (((attacker.currentAction.value & 0x10000000) != 0) || (!showEffect))
 			effect = false;
 		// Actors with these status or state bits take no hit at all.
-		if (((target.statusFlags & 5) != 0) || ((target.stateFlags & 0x818078) != 0)) {
+		if (((target.statusFlags & 5) != 0) || ((target.statusFlags & 0x818078) != 0)) {
 			return;
 		}
 		// A target carrying 0x40000000 can only be hit by an attacker that also carries it.
-		if (((attacker.stateFlags & 0x40000000) == 0)
-				&& ((target.stateFlags & 0x40000000) != 0))
+		if (((attacker.statusFlags & 0x40000000) == 0)
+				&& ((target.statusFlags & 0x40000000) != 0))
 			return;
 		// Bit 4 makes any hit fatal at once, skipping damage and effects.
-		if ((target.stateFlags & 4) != 0) {
-			target.stateFlags |= 0x800000;
+		if ((target.statusFlags & 4) != 0) {
+			target.statusFlags |= 0x800000;
 			target.actionTimer = 0;
 			target.hurtTimer = 0;
 			target.hp = 0;
 			return;
 		}
-		if (target.anim == null)
+		if (target.currentAction == null)
 			return;
 		// With 0x200 set the hit drains no hp. Power is still gained and a type 1 hit effect is
 		// shown.
-		if ((target.stateFlags & 0x200) != 0) {
+		if ((target.statusFlags & 0x200) != 0) {
 			if (damage > 0) {
 				damage -= target.defense;
 				if (damage < 0)
@@ -2521,35 +2521,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gainPower(attacker, damage / 8);
 			byte width = target.width;
 			// Hit height is the skill's vertical offset plus half its height byte.
-			int hitY = attacker.y + attacker.skills[attacker.skillIndex][2]
+			int hitY = attacker.counter + attacker.skills[attacker.skillIndex][2]
 					+ (attacker.skills[attacker.skillIndex][4] >> 1);
 			// Keeps the randomSigned range positive for actors with no width.
 			if (width <= 0)
 				width = 1;
-			spawnHitEffect(attacker, target.x + randomSigned(width), hitY, 1,
+			queueAttackEffect(attacker, target.healTimer + randomSigned(width), hitY, 1,
 					effect);
 			return;
 		}
 		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset actionTimer
 		// instead of pushing.
-		if ((target.stateFlags & 0x400) == 0) {
-			if ((target.stateFlags & 0x300) != 0) {
+		if ((target.statusFlags & 0x400) == 0) {
+			if ((target.statusFlags & 0x300) != 0) {
 				target.actionTimer = 0;
-			} else if (attacker.facing == 0) {
-				pushActor(target, -6, 0);
+			} else if (attacker.savedRight == 0) {
+				nudgeActor(target, -6, 0);
 			} else {
-				pushActor(target, 6, 0);
+				nudgeActor(target, 6, 0);
 			}
 		}
-		target.stateFlags |= 0x800000;
+		target.statusFlags |= 0x800000;
 		target.hurtTimer = 6;
-		target.stateFlags &= ~0x20000;
+		target.statusFlags &= ~0x20000;
 		// Clears bit 30 of effectFlags.
 		target.effectFlags &= 0xbfffffff;
-		if (target.anim != null) {
-			if (((target.stateFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
-				target.anim.frame = 4 + (target.facing & 1);
-				renderer.addAnimation(target.anim);
+		if (target.currentAction != null) {
+			if (((target.statusFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
+				target.currentAction.price = 4 + (target.savedRight & 1);
+				renderer.runActionsSimple(target.currentAction);
 			}
 		}
 		if (damage > 0) {
@@ -2568,11 +2568,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int shiftX = 0;
 			int shiftY = 0;
 			byte width = target.width;
-			int hitY = attacker.y + attacker.skills[attacker.skillIndex][2]
+			int hitY = attacker.counter + attacker.skills[attacker.skillIndex][2]
 					+ (attacker.skills[attacker.skillIndex][4] >> 1);
 			if (width <= 0)
 				width = 1;
-			spawnHitEffect(attacker, target.x + randomSigned(width), hitY, 0,
+			queueAttackEffect(attacker, target.healTimer + randomSigned(width), hitY, 0,
 					effect);
 		}
 		// A killed target gets actionTimer 22.
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			target.actionTimer = 22;
 	}
 
-	private void openList(int mode, boolean listMode, int listParam) {
+	private void setCameraParams(int mode, boolean listMode, int listParam) {
 		this.listParam = listParam;
 		if (mode == 8) {
 			listPhase = 80;
@@ -2591,8 +2591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void buildUnitList(int mode, int listState) {
-		unitCount = gameState.slotCount;
-		short[] stats = GameData.unitStats;
+		unitCount = gameState.status;
+		short[] stats = GameData.recordShorts;
 		int count = 0;
 		// Compacts the slots into unitIds, skipping negative entries. unitCount ends as the number
 		// kept.
@@ -2606,9 +2606,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				// unitStats holds three shorts per row, indexed by unitTable column 7. Row 5 uses
 				// entries 15 (class) and 16 (level before levelBonus).
-				unitHp[count] = stats[GameData.unitTable[gameState.unitIds[count]][7]
+				unitHp[count] = stats[GameData.eightTable[gameState.unitIds[count]][7]
 						* 3 + 0];
-				unitLevels[count] = stats[GameData.unitTable[gameState.unitIds[count]][7]
+				unitLevels[count] = stats[GameData.eightTable[gameState.unitIds[count]][7]
 						* 3 + 1] + gameState.levelBonus;
 				if (gameState.level < unitLevels[count]) {
 					unitLocked[count] = 1;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void initRender() {
 		// Layer 0 is kept; layers 1 to 9 are cleared.
 		for (int i = 1; i < 10; i++)
-			SpriteCache.clearLayer(i);
+			SpriteCache.clearFrame(i);
 		introPhase = 0;
 		menuTimers[0] = ScreenHelper.screenWidth;
 		menuTimers[1] = 16;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int stepX = this.cameraStepX;
 			int stepY = this.cameraStepY;
 			if (followTarget != null) {
-				trackActor(followTarget, moveSpeed);
+				startMoveTo(followTarget, moveSpeed);
 				int speed = this.followSpeed;
 				if (speed <= 0)
 					speed = cameraSpeed;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				int speedY = speed - 2;
 				if ((Math.abs(cameraY - cameraTargetY) >> 2) >= speedY
-						&& ((followTarget.stateFlags & 0x10000) == 0)) {
+						&& ((followTarget.statusFlags & 0x10000) == 0)) {
 					if (stepY < 0) {
 						stepY = -speedY;
 					} else
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			camera.centerCamera(cameraX, cameraY);
 	}
 
-	private void updateRanking() {
+	private void handleInput2() {
 		switch (rankState) {
 		case 14:
 			if (battleScene.isDone()) {
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			break;
 		case 20:
 			// Column 0 shows the current run and column 1 the stored best, in mode 2 only.
-			if (recordStore.isHeld(63, 3) || recordStore.isHeld(114, 3)) {
+			if (recordStore.isPeriodic(63, 3) || recordStore.isPeriodic(114, 3)) {
 				rankColumn = 0;
 				if (rankMode == 2) {
 					shownRecord[0] = bestLevel;
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					shownRecord[2] = gameState.hitCount;
 					shownRecord[3] = gameState.score;
 				}
-			} else if (recordStore.isHeld(62, 3) || recordStore.isHeld(120, 3)) {
+			} else if (recordStore.isPeriodic(62, 3) || recordStore.isPeriodic(120, 3)) {
 				rankColumn = 1;
 				if (rankMode == 2) {
 					shownRecord[0] = bestRecord[0];
@@ -2757,27 +2757,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					shownRecord[3] = bestRecord[3];
 				}
 			}
-			if (recordStore.isHeld(61, 3) || recordStore.isHeld(116, 3)) {
+			if (recordStore.isPeriodic(61, 3) || recordStore.isPeriodic(116, 3)) {
 				rankRow = 0;
-			} else if (recordStore.isHeld(60, 3) || recordStore.isHeld(118, 3)) {
+			} else if (recordStore.isPeriodic(60, 3) || recordStore.isPeriodic(118, 3)) {
 				rankRow = 1;
 			}
-			if ((recordStore.isPressed(117))
-					|| (recordStore.isPressed(58))
-					|| (recordStore.isPressed(59))) {
+			if ((recordStore.isConfirmed(117))
+					|| (recordStore.isConfirmed(58))
+					|| (recordStore.isConfirmed(59))) {
 				// Row 0 uploads and row 1 leaves through state 80.
 				if (rankRow == 0) {
 					if (nickname == null)
 						nickname = "";
 					if (nickname.equals("")) {
 						// Width is rounded down to a multiple of 12, so 176 becomes 168.
-						battleScene.initText(GameData.namePrompt, 0, 0, 0, 0,
+						battleScene.initText(GameData.labelText, 0, 0, 0, 0,
 								0, ScreenHelper.screenWidth / 12 * 12, 144,
 								15000L, 70);
 						rankState = 14;
 						break;
 					}
-					if (countSavedSlots() <= 0) {
+					if (countUsedRecords() <= 0) {
 						String s = "%C2無資料可上傳";
 						battleScene.initText(s, 0, 0, 0, 0, 0, graphics
 								.stringWidth(s) + 36, 48, 2500L, 70);
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					// State 30 waits until this 2500 delay ends before connecting.
-					FramePacer.delay(2500);
+					FramePacer.start(2500);
 					rankState = 30;
 				} else {
 					rankState = 80;
@@ -2797,7 +2797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				rankState = 20;
 			break;
 		case 40:
-			if (recordStore.anyPressed(5))
+			if (recordStore.anyPeriodic(5))
 				rankState = 20;
 			break;
 		case 70:
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			fadeCounter -= 2;
 			if (fadeCounter <= 0) {
 				fadeCounter = 0;
-				if (recordStore.anyPressed(5))
+				if (recordStore.anyPeriodic(5))
 					rankState = 20;
 			}
 			break;
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (nickname == null)
 				nickname = "";
 			if (nickname.equals("")) {
-				battleScene.initText(GameData.namePrompt, 0, 0, 0, 0, 0,
+				battleScene.initText(GameData.labelText, 0, 0, 0, 0, 0,
 						ScreenHelper.screenWidth / 12 * 12, 144, 15000L, 70);
 				rankState = 14;
 				break;
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			rankState = 20;
 			break;
 		case 30:
-			if (!FramePacer.isPending()) {
+			if (!FramePacer.isRunning()) {
 				try {
 					if (authClient.startAuth("" + GameData.version,
 							nickname) != 0) {
@@ -2894,13 +2894,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void drawResultScreen() {
 		int totalH = graphics.fontHeight + 2;
-		drawBackdrop();
+		drawBackground();
 		// Only lastKey values strictly between 10 and 80 draw anything beyond the backdrop.
 		if (lastKey <= 10 || lastKey >= 80) {
 			return;
 		}
 		if (lastKey <= 14 || lastKey == 25) {
-			battleScene.draw();
+			battleScene.render();
 			return;
 		}
 		int by;
@@ -2915,13 +2915,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			bw = (nokia20.ScreenHelper.width / 12) * 12;
 			bx = (nokia20.ScreenHelper.width - bw) >> 1;
 			by = (nokia20.ScreenHelper.height - 72) >> 1;
-			MessageBox.drawPanel(bx, by, bw / 12, 6, 0, 16);
+			MessageBox.drawFrame(bx, by, bw / 12, 6, 0, 16);
 			ty = by + 16;
 			tx = bx + ((bw - graphics.stringWidth("連線中")) >> 1);
 			// (frameCount & 7) >> 1 yields 0..3 and changes every 2 frames; index 3 repeats "...",
 			// so the full set stays up twice as long.
 			String dot = dots[(nokia20.FramePacer.frameCount & 7) >> 1];
-			graphics.drawBorderedString("連線中" + dot, tx, ty, 16777215, nokia20.ScreenHelper.rgb(20, 0, 200));
+			graphics.drawOutlinedString("連線中" + dot, tx, ty, 16777215, nokia20.ScreenHelper.rgb(20, 0, 200));
 			return;
 		}
 		if (lastKey == 70) {
@@ -2930,11 +2930,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			bw = (14 - cameraX) * 12;
 			bx = (nokia20.ScreenHelper.width - bw) >> 1;
 			by = (nokia20.ScreenHelper.height - 120) >> 1;
-			MessageBox.drawPanel(bx, by, 14 - cameraX, 10, 0, 16);
+			MessageBox.drawFrame(bx, by, 14 - cameraX, 10, 0, 16);
 			tx = bx + 14;
 			ty = by + 30;
 			if (cameraX <= 0) {
-				graphics.drawBorderedString("連線失敗!!", tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0), 16777215);
+				graphics.drawOutlinedString("連線失敗!!", tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0), 16777215);
 				ty += totalH + 2;
 				String err = "錯誤代碼:" + errorCode;
 				graphics.drawString(err, tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0));
@@ -2945,16 +2945,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		bw = 168;
 		bx = (nokia20.ScreenHelper.width - bw) >> 1;
 		by = 86;
-		MessageBox.drawPanel(bx, by, 14, 10, 1, 16);
+		MessageBox.drawFrame(bx, by, 14, 10, 1, 16);
 		Image img = spriteSheet.getImage(212);
 		graphics.drawImage(img, (nokia20.ScreenHelper.width - img.getWidth()) >> 1, by - 84);
 		bx = ((nokia20.ScreenHelper.width - 144) >> 1) + 24;
 		by = by - 60;
-		MessageBox.drawPanel(bx, by, 12, 3, 2, 0);
+		MessageBox.drawFrame(bx, by, 12, 3, 2, 0);
 		tx = bx + 8;
 		ty = by + 6;
 		String name = "" + nickname;
-		graphics.drawBorderedString(name, tx, ty, 0, 16777215);
+		graphics.drawOutlinedString(name, tx, ty, 0, 16777215);
 		if (lastKey == 40) {
 			for (int i = 0; i < 4; i++) {
 				drawGaugeBar(78, 113 + 25 * i, 6);
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((flags & 0x80) == 0) {
 			return false;
 		}
-		exitGame(true);
+		initStage(true);
 		return true;
 	}
 
@@ -3049,12 +3049,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((targetIndex = findTargetIndex(d1)) < 0) {
 			return targetIndex;
 		}
-		if ((d1.stateFlags & 16) == 0) {
-			d1.anim.action = 12 + (d1.facing & 1);
+		if ((d1.statusFlags & 16) == 0) {
+			d1.currentAction.action = 12 + (d1.savedRight & 1);
 			// OR with 1073741824L sets bit 30 of effectFlags; the long constant is cast back to
 			// int.
 			d1.effectFlags = (int) (d1.effectFlags | 1073741824L);
-			renderer.play(d1.anim, d1);
+			renderer.runActions(d1.currentAction, d1);
 		}
 		// Read the target's item id before removeActorAt below, because removal shifts every later
 		// entry of actors down one slot.
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		short itemFlags = GameData.eightTable[target][0];
 		// When stateFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
 		// target stays in actors.
-		if ((d1.stateFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
+		if ((d1.statusFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
 			return 0;
 		}
 		removeActorAt(targetIndex);
@@ -3095,12 +3095,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		} else if (effect == 1) {
 			adjustHeight(d1, amount);
-			addProjectile(d1, 142, 0, 10, d1.posX, d1.posY);
+			addProjectile(d1, 142, 0, 10, d1.healTimer, d1.counter);
 		} else if (effect == 2) {
 			adjustFrame(d1, amount);
 			d1.maxEnergy += duration;
 			d1.energy = d1.maxEnergy;
-			addProjectile(d1, 144, 0, 10, d1.posX, d1.posY);
+			addProjectile(d1, 144, 0, 10, d1.healTimer, d1.counter);
 		} else if (effect == 3) {
 			// Timers store duration times 15, so a duration of 4 gives 60.
 			gameState.xpBonus = (short) (duration * 15);
@@ -3108,27 +3108,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Flag 8 stops the speed bonus from stacking: a repeat pickup refreshes the timer and
 			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defense
 			// below.
-			if ((d1.stateFlags & 8) == 0) {
+			if ((d1.statusFlags & 8) == 0) {
 				d1.speed += gameState.morphType;
 			}
-			d1.stateFlags |= 8;
+			d1.statusFlags |= 8;
 		} else if (effect == 4) {
 			gameState.xpPenalty = (short) (duration * 15);
-			d1.stateFlags |= 4;
+			d1.statusFlags |= 4;
 		} else if (effect == 5) {
 			gameState.fatigue = (short) (duration * 15);
 			gameState.loyaltyBand = (byte) amount;
-			if ((d1.stateFlags & 2) == 0) {
+			if ((d1.statusFlags & 2) == 0) {
 				d1.attack += gameState.loyaltyBand;
 			}
-			d1.stateFlags |= 2;
+			d1.statusFlags |= 2;
 		} else if (effect == 6) {
 			gameState.cooldown = (short) (duration * 15);
 			gameState.wounded = (byte) amount;
-			if ((d1.stateFlags & 256) == 0) {
+			if ((d1.statusFlags & 256) == 0) {
 				d1.defense += gameState.wounded;
 			}
-			d1.stateFlags |= 256;
+			d1.statusFlags |= 256;
 		} else if (effect == 7) {
 			d1.attack += amount;
 		} else if (effect == 8) {
@@ -3145,14 +3145,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if (effect == 10) {
 			gameState.rank++;
 			gameState.status++;
-			addProjectile(d1, 181, 5, 0, d1.posX, d1.posY);
+			addProjectile(d1, 181, 5, 0, d1.healTimer, d1.counter);
 		} else if (effect == 11) {
 			adjustHeight(d1, d1.recovery);
-			addProjectile(d1, 142, 0, 10, d1.posX, d1.posY);
+			addProjectile(d1, 142, 0, 10, d1.healTimer, d1.counter);
 		} else if (effect == 12) {
 			adjustHeight(d1, amount);
 			adjustFrame(d1, duration);
-			addProjectile(d1, 142, 1, 10, d1.posX, d1.posY);
+			addProjectile(d1, 142, 1, 10, d1.healTimer, d1.counter);
 		} else if (effect == 13) {
 			d1.recovery += amount;
 		} else if (effect == 14) {
@@ -3187,11 +3187,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// An empty nickname leaves the entry screen up and lastKey unchanged.
 			if (!nickname.equals("")) {
 				saveNickname();
-				DalneRex_2.display.setCurrent(DalneRex_2.mainScreen);
+				DalneRex_2.display.setCurrent(DalneRex_2.canvas);
 				lastKey = 20;
 			}
 		} else if (c == exitCommand) {
-			DalneRex_2.display.setCurrent(DalneRex_2.mainScreen);
+			DalneRex_2.display.setCurrent(DalneRex_2.canvas);
 			lastKey = 20;
 		}
 	}
@@ -3209,12 +3209,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		base += randomBelow(4);
 		// The multipliers apply only when attrFlags bit 1 is clear and stateFlags bit 16 is set,
 		// and the first matching branch wins.
-		if ((d1.attrFlags & 1) == 0) {
-			if ((d1.stateFlags & 16) != 0 && (d1.attrFlags & 128) == 0) {
+		if ((d1.mutateFlags & 1) == 0) {
+			if ((d1.statusFlags & 16) != 0 && (d1.mutateFlags & 128) == 0) {
 				base = base * 150 / 100;
-			} else if ((d1.stateFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
+			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
 				base = base * 200 / 100;
-			} else if ((d1.stateFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
+			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
 				base = base * 200 / 100;
 			}
 		}
@@ -3269,10 +3269,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					initRender();
 					delayFrames = 18;
 				} else {
-					battleMenu.clear();
-					camera.clear();
-					spriteSheet.unload();
-					spriteSheet.reset();
+					battleMenu.reset();
+					camera.reset();
+					spriteSheet.clearAllImages();
+					spriteSheet.clearAllFrames();
 					clearEffects2();
 					clearEffects();
 					updateUnitCooldowns();
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Object img = null;
 		int bx = (nokia20.ScreenHelper.width - bgW * 12) >> 1;
 		int by = (nokia20.ScreenHelper.height - bgH * 12) >> 1;
-		MessageBox.drawPanel(bx, by, bgW, bgH, 0, 16);
+		MessageBox.drawFrame(bx, by, bgW, bgH, 0, 16);
 		if (bannerTimer > 0) {
 			return;
 		}
@@ -3313,14 +3313,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			// The tint is set again before each tinted draw because setTint is called on Graphics2
 			// itself, not on an instance.
-			SpriteCache.setTint(50, 50, 50);
-			spriteSheet.drawTintedFrame(2, 23, ix + 18, iy + 43, 0, 4, 0);
+			SpriteCache.setColorAdjust(50, 50, 50);
+			spriteSheet.drawFrame(2, 23, ix + 18, iy + 43, 0, 4, 0);
 		}
 		if (choiceIndex == 1) {
 			spriteSheet.drawFrame(2, 24, ix + 64, iy + 43, 0);
 		} else {
-			SpriteCache.setTint(50, 50, 50);
-			spriteSheet.drawTintedFrame(2, 24, ix + 64, iy + 43, 0, 4, 0);
+			SpriteCache.setColorAdjust(50, 50, 50);
+			spriteSheet.drawFrame(2, 24, ix + 64, iy + 43, 0, 4, 0);
 		}
 	}
 
@@ -3397,10 +3397,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private static void resetEffectsForUnit(Actor d1, int kind) {
 		for (int i = effectLimit - 1; i >= 0; i--) {
-			if (effects[i] == null || d1 != effects[i].owner || effects[i].spec.kind != kind) {
+			if (effects[i] == null || d1 != effects[i].target || effects[i].owner.kind != kind) {
 				continue;
 			}
-			effects[i].life = 0;
+			effects[i].x = 0;
 			effects[i].frame = 0;
 			effects[i].tick = 0;
 		}
@@ -3408,10 +3408,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static void resetEffectsByKind(int kind, int bigRid) {
 		for (int i = effectLimit - 1; i >= 0; i--) {
-			if (effects[i] == null || effects[i].spec.kind != kind || effects[i].spec.variant != bigRid) {
+			if (effects[i] == null || effects[i].owner.kind != kind || effects[i].owner.variant != bigRid) {
 				continue;
 			}
-			effects[i].life = 0;
+			effects[i].x = 0;
 			effects[i].frame = 0;
 			effects[i].tick = 0;
 		}
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			actors[i] = actors[i + 1];
 		}
 		actorCount--;
-		releaseActor(actors[actorCount]);
+		clearUnitSlots(actors[actorCount]);
 	}
 
 	/**
@@ -3475,14 +3475,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		partyUnits[targetSlot].partyState = 0;
 		// Clears bit 28 (268435456) on both the unit and secondaryTask.
-		partyUnits[targetSlot].attrFlags &= nokia20.LzRecordStore.complement(268435456);
-		gameState.secondaryTask.attrFlags &= nokia20.LzRecordStore.complement(268435456);
-		runScript(gameState.secondaryTask, 1);
+		partyUnits[targetSlot].mutateFlags &= nokia20.LzRecordStore.invert(268435456);
+		gameState.secondaryTask.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
+		startMoveTo(gameState.secondaryTask, 1);
 		initScroll(1);
 		// The two layers are restored only when battles is 0.
 		if (gameState.battles == 0) {
-			battleMenu.restore();
-			camera.restore();
+			battleMenu.saveClip();
+			camera.saveClip();
 		}
 		// The slot is nulled last because the steps above still read it.
 		partyUnits[targetSlot] = null;
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		nokia20.LzRecordStore.writeRecord(configData, configData.length);
 		nokia20.LzRecordStore.closeStore();
 		saveProgressTable();
-		saveEndFlags();
+		saveEndings();
 		soundPlayer.stop();
 		started = false;
 		paused = false;
@@ -3600,7 +3600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void drawBattleStart() {
 		Image m = null;
 		if (animPhase == 10) {
-			effectPanel.draw();
+			effectPanel.drawFrame();
 			return;
 		}
 		graphics.fillRect(0, 0, nokia20.ScreenHelper.width, nokia20.ScreenHelper.height, 0);
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						(nokia20.ScreenHelper.width - focusX) / 2, menuY + nokia20.ScreenHelper.height,
 						highlightColor, 1);
 				// 按住按鍵時加速捲動
-				if (recordStore.isKeyHeld(117) || recordStore.isKeyHeld(59) || recordStore.isKeyHeld(58) || recordStore.isKeyHeld(59))
+				if (recordStore.isActive(117) || recordStore.isActive(59) || recordStore.isActive(58) || recordStore.isActive(59))
 					menuY -= 9;
 				else
 					menuY--;
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			for (int item = 0; item < rowCount2[0]; ++item) {
 				if (menuColumn == item) {
-					spriteSheet.drawFrameSimple(2, cellTable2[row][item], left, top + 10 + item * 16, 0);
+					spriteSheet.drawFrame(2, cellTable2[row][item], left, top + 10 + item * 16, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
 					spriteSheet.drawFrame(2, cellTable2[row][item], left, top + 10 + item * 16, 0, 4, 0);
@@ -4043,13 +4043,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int x = left + 44;
 					int y = top + 8;
 					int itemId = gameState.retreatFlag;
-					spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
 					y += 14;
 					drawGaugeBar(x - 10, y, 9);
 					y += 5;
-					spriteSheet.drawFrameSimple(2, 9, x, y, 0);
+					spriteSheet.drawFrame(2, 9, x, y, 0);
 					Image image = spriteSheet.getImage(138);
-					graphics.drawImageCell(image, 10, 10, 12, x + 14, y + 2);
+					graphics.drawFrame(image, 10, 10, 12, x + 14, y + 2);
 					drawNumberRaw(x + 24, y + 2, GameData.tripleTable[GameData.eightTable[itemId][7]][1], 0, 0);
 				}
 			} else if (menuColumn == 1) {
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int y = top + 6 + slot * 18;
 					int itemId = gameState.bonusBuffer[slot];
 					if (gameState.statBuffer[slot] >= 0) {
-						spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+						spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
 						y += 14;
 						if (slot < 4) {
 							drawGaugeBar(x - 10, y, 9);
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int y = top + 6 + slot * 23;
 					int itemId = gameState.defenseBuffer[slot];
 					if (gameState.attackBuffer[slot] >= 0) {
-						spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+						spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
 						Image image = spriteSheet.getImage(28);
 						graphics.drawImage(image, x + 78, y - 6);
 						drawNumberRaw(x + 117, y, GameData.threeShortTable[GameData.eightTable[itemId][7]][1], 0, 2);
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					SpriteCache.setColorAdjust(10, -160, -160);
 					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y + line * rowHeight, 0, 1, 0);
 				} else {
-					spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y + line * rowHeight, 0);
+					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y + line * rowHeight, 0);
 				}
 
 				// The equipped marker (state bit 2) is drawn only for columns 0 to 2.
@@ -4133,11 +4133,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// none), and an up or down icon is drawn beside higher or lower values.
 					if ((value = GameData.tripleTable[GameData.eightTable[itemId][7]][1]) > equippedValue) {
 						Image image = spriteSheet.getImage(142);
-						graphics.drawImageCell(image, 10, 10, 12, x + 103, y + 2 + line * rowHeight);
+						graphics.drawFrame(image, 10, 10, 12, x + 103, y + 2 + line * rowHeight);
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 4, 2);
 					} else if (value < equippedValue) {
 						Image image = spriteSheet.getImage(143);
-						graphics.drawImageCell(image, 11, 10, 12, x + 103, y + 2 + line * rowHeight);
+						graphics.drawFrame(image, 11, 10, 12, x + 103, y + 2 + line * rowHeight);
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 5, 2);
 					} else {
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 0, 2);
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					drawNumberRaw(x + 136, y + line * rowHeight, GameData.threeShortTable[GameData.eightTable[itemId][7]][1], 0, 2);
 				} else if (menuColumn == 3) {
 					drawNumberRaw(x + 96 + 30, y + 4 + line * rowHeight, itemCosts[entry], 2, 2);
-					spriteSheet.drawFrameSimple(2, 11, x + 98 + 30, y + 4 + line * rowHeight, 0);
+					spriteSheet.drawFrame(2, 11, x + 98 + 30, y + 4 + line * rowHeight, 0);
 				}
 			}
 
@@ -4178,21 +4178,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
 				drawNumberRaw(left + 141, top - 2 + 8, gameState.birthMonth, 0, 2);
 				Image slash = spriteSheet.getImage(138);
-				graphics.drawImageCell(slash, 13, 10, 12, left + 121, top - 2 + 9);
+				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
 			} else if (menuColumn == 2) {
 				Image title = spriteSheet.getImage(159);
 				graphics.drawImage(title, left + 10, top - 2);
 				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
 				drawNumberRaw(left + 141, top - 2 + 8, gameState.leader, 0, 2);
 				Image slash = spriteSheet.getImage(138);
-				graphics.drawImageCell(slash, 13, 10, 12, left + 121, top - 2 + 9);
+				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
 			} else if (menuColumn == 3) {
 				Image title = spriteSheet.getImage(170);
 				graphics.drawImage(title, left + 10, top - 2);
 				Image icon = spriteSheet.getImage(117);
 				graphics.drawRegion(icon, 0, 0, 13, 14, left + 88, top - 2 + 6);
 				drawNumberRaw(left + 141, top - 2 + 10, gameState.troops, 2, 2);
-				spriteSheet.drawFrameSimple(2, 11, left + 143, top - 2 + 10, 0);
+				spriteSheet.drawFrame(2, 11, left + 143, top - 2 + 10, 0);
 			}
 
 			MessageBox.drawFrame(-16, top + 149, 24, 6, 0, 16);
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			}
 
-			graphics.drawString(this.hintText, ScreenHelper.screenWidth - hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
+			graphics.drawOutlinedString(this.hintText, ScreenHelper.screenWidth - hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
 		}
 
 		if (focusIndex >= 30 && focusIndex < 50) {
@@ -4221,14 +4221,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			Image image = spriteSheet.getImage(153);
 			graphics.drawImage(image, boxX + 14, boxY + 7);
 			if (cursorRow[2] == 0) {
-				spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
 				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 			}
 
 			if (cursorRow[2] == 1) {
-				spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
 				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
@@ -4311,8 +4311,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		startLevel(level);
 		loadStage(level);
-		setupStageData(level);
-		resetEffects();
+		restartFrom(level);
+		clearEffects2();
 		clearEffects();
 		updateUnitCooldowns();
 	}
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				idleCounter = 10;
 				break;
 			case 10:
-				if (!isLoading()) {
+				if (!tickWait()) {
 					FramePacer.start(5000);
 					idleCounter = 20;
 				}
@@ -4535,14 +4535,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private int listOwnedItems(int mask) {
 		listCount = 0;
 		listCursor = 0;
-		for (int i = 0; i < gameState.itemCount; i++) {
+		for (int i = 0; i < gameState.status; i++) {
 			// Any bit shared with the mask is enough. items[i][0] is the id, [1] the flags and [3]
 			// the price. listSources keeps the index back into player.items.
-			if ((mask & gameState.items[i][1]) != 0 && (gameState.items[i][1] & 0x1300000) == 0) {
+			if ((mask & gameState.skillGrid[i][1]) != 0 && (gameState.skillGrid[i][1] & 0x1300000) == 0) {
 				listSources[listCount] = i;
 				itemStates[listCount] = 0;
-				itemIdList[listCount] = gameState.items[i][0];
-				itemCosts[listCount] = gameState.items[i][3];
+				itemIdList[listCount] = gameState.skillGrid[i][0];
+				itemCosts[listCount] = gameState.skillGrid[i][3];
 				listCount++;
 			}
 		}
@@ -4553,11 +4553,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Only ids and disabled flags are filled. Nothing in the stored list is disabled.
 	 */
 	private int listStoredItems() {
-		listCount = gameState.storedCount;
+		listCount = gameState.hobby;
 		listCursor = 0;
-		for (int i = 0; i < gameState.storedCount; i++) {
+		for (int i = 0; i < gameState.hobby; i++) {
 			itemStates[i] = 0;
-			itemIdList[i] = gameState.storedItems[i];
+			itemIdList[i] = gameState.traits[i];
 		}
 		return listCount;
 	}
@@ -4578,13 +4578,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * secondary layer is empty, a non-positive primary value comes back unchanged, so callers test
 	 * for > 0.
 	 */
-	private int collisionAt(int x, int y) {
+	private int tileAt(int x, int y) {
 		int tile = 0;
-		if (primaryLayerSize > 0 && (tile = battleMenu.tileAt(x, y)) > 0) {
+		if (primaryLayerSize > 0 && (tile = battleMenu.getAttribute(x, y)) > 0) {
 			return tile;
 		}
 		if (secondaryLayerSize > 0) {
-			tile = camera.tileAt(x, y);
+			tile = camera.getAttribute(x, y);
 		}
 		return tile;
 	}
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Searches newest first, so if ids repeat the later actor is returned. Returns null when none
 	 * matches.
 	 */
-	private static Actor findActor(int id) {
+	private static Actor findActorById(int id) {
 		for (int i = actorCount - 1; i >= 0; i--) {
 			if (actors[i].id == id) {
 				return actors[i];
@@ -4622,45 +4622,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	// Lists the items of a shop; an item is disabled when owned, too dear, or its kind already holds 10.
-	private int listShopItems(int shop) {
+	private int buildSelectableList(int shop) {
 		int kind1Count = 0;
 		int kind8Count = 0;
 		int kind2Count = 0;
 		// This is scratch space for itemTable.listItems. Shops are assumed to list at most 99
 		// items.
 		int[] ids = new int[99];
-		for (int i = 0; i < gameState.itemCount; i++) {
-			if ((gameState.items[i][1] & 1) != 0) {
+		for (int i = 0; i < gameState.status; i++) {
+			if ((gameState.skillGrid[i][1] & 1) != 0) {
 				kind1Count++;
-			} else if ((gameState.items[i][1] & 8) != 0) {
+			} else if ((gameState.skillGrid[i][1] & 8) != 0) {
 				kind8Count++;
-			} else if ((gameState.items[i][1] & 2) != 0) {
+			} else if ((gameState.skillGrid[i][1] & 2) != 0) {
 				kind2Count++;
 			}
 		}
-		listCount = cardTable.listItems(shop, ids);
+		listCount = cardTable.readSequence(shop, ids);
 		for (int i = 0; i < listCount; i++) {
 			itemIdList[i] = ids[i];
-			itemCosts[i] = GameData.entries[ids[i]][2];
+			itemCosts[i] = GameData.eightTable[ids[i]][2];
 			itemStates[i] = 0;
-			for (int j = 0; j < gameState.itemCount; j++) {
-				if (itemIdList[i] == gameState.items[j][0]) {
+			for (int j = 0; j < gameState.status; j++) {
+				if (itemIdList[i] == gameState.skillGrid[j][0]) {
 					itemStates[i] = 1;
 					break;
 				}
 			}
 			if ((itemStates[i] & 1) == 0) {
-				if (gameState.gold < itemCosts[i]) {
+				if (gameState.battleCount < itemCosts[i]) {
 					itemStates[i] = 1;
-				} else if ((GameData.entries[ids[i]][0] & 1) != 0) {
+				} else if ((GameData.eightTable[ids[i]][0] & 1) != 0) {
 					if (kind1Count >= 10) {
 						itemStates[i] = 1;
 					}
-				} else if ((GameData.entries[ids[i]][0] & 8) != 0) {
+				} else if ((GameData.eightTable[ids[i]][0] & 8) != 0) {
 					if (kind8Count >= 10) {
 						itemStates[i] = 1;
 					}
-				} else if ((GameData.entries[ids[i]][0] & 2) != 0 && kind2Count >= 10) {
+				} else if ((GameData.eightTable[ids[i]][0] & 2) != 0 && kind2Count >= 10) {
 					itemStates[i] = 1;
 				}
 			}
@@ -4686,15 +4686,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * interruption.
 	 */
 	public final void hideNotify() {
-		pauseGame();
+		pause();
 	}
 
 	// Draws the connecting box; on the next call, once idle, opens the site and exits.
 	private void drawConnecting() {
 		String[] dots = {".", "..", "...", "..."};
-		if (connectState == 100 && !FramePacer.isBusy()) {
+		if (connectState == 100 && !FramePacer.isRunning()) {
 			midlet.openUrl("http://wap.game.example/");
-			DalneRex_2.exit();
+			DalneRex_2.shutdown();
 			return;
 		}
 		int columns;
@@ -4716,10 +4716,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		connectState = 100;
 	}
 
-	private static boolean isTileFree(int x, int y) {
+	private static boolean isCellFree(int x, int y) {
 		for (int i = effectCount - 1; i >= 0; i--) {
 			SavedState object;
-			if (((object = effects[i]).anchor != null || object.life <= 0 && object.delay <= 0) && object.anchor.x == x && object.anchor.y == y) {
+			if (((object = effects[i]).owner != null || object.x <= 0 && object.y <= 0) && object.owner.itemId == x && object.owner.price == y) {
 				return false;
 			}
 		}
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * value is pending only while it is positive. With a target, the move is pending until the
 	 * current position equals the target.
 	 */
-	private boolean hasPendingMove() {
+	private boolean isScriptWaiting() {
 		if (followTarget == null && cameraSteps != -1) {
 			if (cameraSteps <= 0) {
 				return false;
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return true;
 	}
 
-	private static boolean isEnabled() {
+	private static boolean canContinue() {
 		return true;
 	}
 
@@ -4751,10 +4751,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean overlapsRect(int left, int top, int right, int bottom, Actor actor) {
-		int actorLeft = actor.x + actor.boundLeft;
-		int actorTop = actor.y + actor.boundTop;
-		int actorRight = actor.x + actor.boundRight;
-		int actorBottom = actor.y + actor.boundBottom;
+		int actorLeft = actor.healTimer + actor.boundLeft;
+		int actorTop = actor.counter + actor.boundTop;
+		int actorRight = actor.healTimer + actor.boundRight;
+		int actorBottom = actor.counter + actor.boundBottom;
 		if (actorRight <= left) {
 			return false;
 		}
@@ -4773,18 +4773,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * An actor never overlaps itself. Touching edges do not count.
 	 */
-	private static boolean overlaps(Actor first, Actor second) {
+	private static boolean actorsOverlap(Actor first, Actor second) {
 		if (first == second) {
 			return false;
 		}
-		int left1 = first.x + first.boundLeft;
-		int top1 = first.y + first.boundTop;
-		int right1 = first.x + first.boundRight;
-		int bottom1 = first.y + first.boundBottom;
-		int left2 = second.x + second.boundLeft;
-		int top2 = second.y + second.boundTop;
-		int right2 = second.x + second.boundRight;
-		int bottom2 = second.y + second.boundBottom;
+		int left1 = first.healTimer + first.boundLeft;
+		int top1 = first.counter + first.boundTop;
+		int right1 = first.healTimer + first.boundRight;
+		int bottom1 = first.counter + first.boundBottom;
+		int left2 = second.healTimer + second.boundLeft;
+		int top2 = second.counter + second.boundTop;
+		int right2 = second.healTimer + second.boundRight;
+		int bottom2 = second.counter + second.boundBottom;
 		if (right2 <= left1) {
 			return false;
 		}
@@ -4803,10 +4803,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * This is a half-open depth test. Ranges that meet at one value do not overlap.
 	 */
-	private static boolean overlapsRange(int top, int bottom, Actor actor) {
-		int actorTop = actor.y + actor.depthTop;
+	private static boolean overlapsVertically(int top, int bottom, Actor actor) {
+		int actorTop = actor.counter + actor.depthTop;
 		int actorBottom;
-		if ((actorBottom = actor.y + actor.depthBottom) <= top) {
+		if ((actorBottom = actor.counter + actor.depthBottom) <= top) {
 			return false;
 		}
 		if (actorTop >= bottom) {
@@ -4818,20 +4818,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Only the first actor's depth span is used. The second's span comes from overlapsRange.
 	 */
-	private boolean overlapsDepth(Actor first, Actor second) {
-		return overlapsRange(first.y + first.depthTop, first.y + first.depthBottom, second);
+	private boolean spanOverlaps(Actor first, Actor second) {
+		return overlapsVertically(first.counter + first.depthTop, first.counter + first.depthBottom, second);
 	}
 
 	// Returns 1 when the actor may move by (dx, dy), 0 when blocked.
 	private int canMove(Actor actor, int dx, int dy) {
-		if ((actor.stateFlags & 0x200) != 0) {
+		if ((actor.statusFlags & 0x200) != 0) {
 			return 1;
 		}
-		if ((actor.attrFlags & 0x10000000) != 0) {
-			if (collisionAt(actor.x + dx, actor.groundY) > 0) {
+		if ((actor.mutateFlags & 0x10000000) != 0) {
+			if (tileAt(actor.healTimer + dx, actor.savedAxPosition) > 0) {
 				return 0;
 			}
-		} else if (collisionAt(actor.x + dx, actor.y + dy) > 0) {
+		} else if (tileAt(actor.healTimer + dx, actor.counter + dy) > 0) {
 			return 0;
 		}
 		return 1;
@@ -4855,11 +4855,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void loadRecordValues() {
 		byte[] data = new byte[2048];
-		if (!recordStore.openRecord(recordName, data, data.length)) {
+		if (!recordStore.openStoreWithData(recordName, data, data.length)) {
 			LzRecordStore.closeStore();
 			return;
 		}
-		LzRecordStore.readInto(data, data.length);
+		LzRecordStore.readRecord(data, data.length);
 		LzRecordStore.closeStore();
 		int pos = 0;
 		// Each value is a 4-byte int taken in order. When the record is missing, recordValues keep
@@ -4873,12 +4873,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void loadEndings() {
 		try {
 			byte[] data = new byte[64];
-			if (!recordStore.openRecord("end_61", data, data.length)) {
+			if (!recordStore.openStoreWithData("end_61", data, data.length)) {
 				LzRecordStore.closeStore();
 				resetEndings();
 				return;
 			}
-			LzRecordStore.readInto(data, data.length);
+			LzRecordStore.readRecord(data, data.length);
 			LzRecordStore.closeStore();
 			int target = 0;
 			// Copies at most the shorter of endingFlags and the 64-byte buffer.
@@ -4895,7 +4895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 			if (allSeen != 0) {
-				triggerEvent(206);
+				setFlag(206);
 			}
 			return;
 		} catch (Exception e) {
@@ -4916,76 +4916,76 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			General save = saveSlots[slot];
 			byte[] data = new byte[4096];
-			if (!recordStore.openRecord(new StringBuffer().append("save_66_").append(slot).toString(), data, data.length)) {
+			if (!recordStore.openStoreWithData(new StringBuffer().append("save_66_").append(slot).toString(), data, data.length)) {
 				LzRecordStore.closeStore();
 				return 0;
 			}
-			LzRecordStore.readInto(data, data.length);
+			LzRecordStore.readRecord(data, data.length);
 			LzRecordStore.closeStore();
 			int pos = 0;
 			// The first int is what the method returns. 0 means failure, so a slot whose stored
 			// stamp is 0 looks the same as a missing one.
 			int stamp = LzRecordStore.readInt(data, 0);
 			pos += 4;
-			save.playTime = LzRecordStore.readInt(data, 4);
+			save.turn = LzRecordStore.readInt(data, 4);
 			pos += 4;
 			// Single-byte fields are read as signed Java bytes, so each holds -128 to 127.
-			save.stageId = data[8];
+			save.faceId = data[8];
 			pos++;
-			save.sceneId = data[9];
+			save.level = data[9];
 			pos++;
-			save.mapX = data[10];
+			save.rank = data[10];
 			pos++;
-			save.mapY = data[11];
+			save.troopType = data[11];
 			pos++;
-			save.facing = data[12];
+			save.formation = data[12];
 			pos++;
-			save.mode = data[13];
+			save.title = data[13];
 			pos++;
-			save.score = LzRecordStore.readInt(data, 14);
+			save.exp = LzRecordStore.readInt(data, 14);
 			pos += 4;
-			save.turnCount = LzRecordStore.readInt(data, 18);
+			save.soldiers = LzRecordStore.readInt(data, 18);
 			pos += 4;
-			save.experience = LzRecordStore.readInt(data, 22);
+			save.morale = LzRecordStore.readInt(data, 22);
 			pos += 4;
-			save.reputation = LzRecordStore.readInt(data, 26);
+			save.money = LzRecordStore.readInt(data, 26);
 			save.pendingEvent = 0;
 			pos += 4;
-			save.hp = LzRecordStore.readShort(data, 30);
+			save.weapon = LzRecordStore.readShort(data, 30);
 			pos += 2;
-			save.hpLevel = data[32];
+			save.weaponLevel = data[32];
 			pos++;
-			save.mp = LzRecordStore.readShort(data, 33);
+			save.armor = LzRecordStore.readShort(data, 33);
 			pos += 2;
-			save.mpLevel = data[35];
+			save.armorLevel = data[35];
 			pos++;
-			save.attack = LzRecordStore.readShort(data, 36);
+			save.horse = LzRecordStore.readShort(data, 36);
 			pos += 2;
-			save.attackLevel = data[38];
+			save.horseLevel = data[38];
 			pos++;
-			save.defense = LzRecordStore.readShort(data, 39);
+			save.accessory = LzRecordStore.readShort(data, 39);
 			pos += 2;
-			save.speed = LzRecordStore.readShort(data, 41);
+			save.hp = LzRecordStore.readShort(data, 41);
 			pos += 2;
-			save.luck = LzRecordStore.readShort(data, 43);
+			save.maxHp = LzRecordStore.readShort(data, 43);
 			pos += 2;
-			save.troops = LzRecordStore.readShort(data, 45);
+			save.attack = LzRecordStore.readShort(data, 45);
 			pos += 2;
-			save.maxTroops = LzRecordStore.readShort(data, 47);
+			save.defense = LzRecordStore.readShort(data, 47);
 			pos += 2;
-			save.rank = data[49];
+			save.speed = data[49];
 			pos++;
-			save.fame = LzRecordStore.readInt(data, 50);
+			save.experience = LzRecordStore.readInt(data, 50);
 			pos += 4;
-			save.posX = LzRecordStore.readShort(data, 54);
+			save.troops = LzRecordStore.readShort(data, 54);
 			pos += 2;
-			save.posY = LzRecordStore.readShort(data, 56);
+			save.maxTroops = LzRecordStore.readShort(data, 56);
 			pos += 2;
-			save.area = data[58];
+			save.grade = data[58];
 			pos++;
-			save.weather = data[59];
+			save.classId = data[59];
 			pos++;
-			save.progressFlags = LzRecordStore.readInt(data, 60);
+			save.state = LzRecordStore.readInt(data, 60);
 			pos += 4;
 			// From here the offsets stop being fixed. The header ends at byte 64, and the 99 by 4
 			// item grid of ints takes 1584 bytes, so itemCount sits at byte 1648. recruitCount and
@@ -4993,39 +4993,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// end at 1729.
 			for (int i = 0; i < 99; i++) {
 				for (int j = 0; j < 4; j++) {
-					save.items[i][j] = LzRecordStore.readInt(data, pos);
+					save.skillGrid[i][j] = LzRecordStore.readInt(data, pos);
 					pos += 4;
 				}
 			}
-			save.itemCount = data[pos];
+			save.status = data[pos];
 			pos++;
-			save.recruitCount = LzRecordStore.readInt(data, pos);
+			save.actionFlag = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.defeatCount = LzRecordStore.readInt(data, pos);
+			save.retreatFlag = LzRecordStore.readInt(data, pos);
 			pos += 4;
 			for (int i = 0; i < 5; i++) {
-				save.statBase[i] = LzRecordStore.readInt(data, pos);
+				save.statBuffer[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
-				save.statBonus[i] = LzRecordStore.readInt(data, pos);
+				save.bonusBuffer[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
 			}
 			for (int i = 0; i < 4; i++) {
-				save.gearIds[i] = LzRecordStore.readInt(data, pos);
+				save.attackBuffer[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
-				save.gearLevels[i] = LzRecordStore.readInt(data, pos);
+				save.defenseBuffer[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
 			}
-			for (int i = 0; i < gameState.eventFlags.length; i++) {
-				save.eventFlags[i] = data[pos];
+			for (int i = 0; i < gameState.storyFlags.length; i++) {
+				save.storyFlags[i] = data[pos];
 				pos++;
 			}
-			for (int i = 0; i < gameState.storedItems.length; i++) {
-				save.storedItems[i] = LzRecordStore.readInt(data, pos);
+			for (int i = 0; i < gameState.traits.length; i++) {
+				save.traits[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
 			}
-			save.storedCount = data[pos];
+			save.hobby = data[pos];
 			pos++;
-			save.bankGold = LzRecordStore.readInt(data, pos);
+			save.casing = LzRecordStore.readInt(data, pos);
 			pos += 4;
 			save.debt = LzRecordStore.readInt(data, pos);
 			pos += 4;
@@ -5035,17 +5035,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			for (; i < saveExtras.length && pos < data.length; pos++, i++) {
 				saveExtras[i] = data[pos];
 			}
-			save.gold = LzRecordStore.readInt(data, pos);
+			save.battleCount = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.month = data[pos];
+			save.difficulty = data[pos];
 			pos++;
-			save.day = data[pos];
+			save.mode = data[pos];
 			pos++;
-			save.year = LzRecordStore.readInt(data, pos);
+			save.score = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.winCount = LzRecordStore.readInt(data, pos);
+			save.attackRange = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.lossCount = LzRecordStore.readInt(data, pos);
+			save.lastAction = LzRecordStore.readInt(data, pos);
 			return stamp;
 		} catch (Exception e) {
 			return 0;
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Runs once, and only when loadPhase is 2. Before then it does nothing, so callers can keep
 	 * calling it each frame.
 	 */
-	private void initialize() {
+	private void startGame() {
 		if (initialized) {
 			return;
 		}
@@ -5066,9 +5066,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			camera.reset();
 			spriteSheet.clearAllImages();
 			spriteSheet.clearAllFrames();
-			initEffects();
-			initUnits();
-			resetTables();
+			clearEffects2();
+			clearEffects();
+			updateUnitCooldowns();
 			loadRecordValues();
 			loadNickname();
 			inputHandler = null;
@@ -5084,8 +5084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		clearSelection();
-		loadScene(0, true);
-		loadScene(scene, true);
+		loadSpriteData(0, true);
+		loadSpriteData(scene, true);
 	}
 
 	private static void loadNickname() {
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void updateMenu() {
 		if (lastKey3 == 50) {
-			if (isTextDone()) {
+			if (isSelectPressed()) {
 				// frameCounter is the first visible line. Once it has passed the last full page, a
 				// confirm leaves the text. Otherwise it moves forward one page.
 				if (frameCounter > textHeight - pageIndex) {
@@ -5114,7 +5114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					confirmed = false;
 					levelName = null;
 					if (mainMenuMode) {
-						soundPlayer.playTrack(0, 0);
+						soundPlayer.play(0, 0);
 					}
 
 					lastKey3 = STATE_MAIN_MENU;
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							delayFrames = 300;
 							return;
 						case 2:
-							levelName = battleScene.loadMessage(6);
+							levelName = battleScene.getMessage(6);
 							// Sets how many lines fit in a 240-pixel page. With a 15-pixel font,
 							// that is 240 / 16 = 15 lines.
 							pageIndex = 240 / (graphics.fontHeight + 1);
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if (!musicOn) {
 							   musicOn = true;
 							   soundPlayer.setEnabled(true);
-							   soundPlayer.playTrack(0, 0);
+							   soundPlayer.play(0, 0);
 							} else {
 							   musicOn = false;
 							   soundPlayer.stop();
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						   }
 
 						   if (!exitOnQuit) {
-							  DalneRex_2.exit();
+							  DalneRex_2.shutdown();
 						   }
 
 						   return;
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					switch (menuIndex) {
 						case 0:
 							soundId = 11;
-							soundPlayer.playTrack(soundId, 0);
+							soundPlayer.play(soundId, 0);
 							startBattle(8, false);
 							break;
 						case 1:
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							delayFrames = 300;
 							break;
 						case 3:
-							levelName = battleScene.loadMessage(6);
+							levelName = battleScene.getMessage(6);
 							pageIndex = 240 / (graphics.fontHeight + 1);
 							textHeight = graphics.wrapLines(levelName, 240);
 							ScreenHelper.setColor(3, ScreenHelper.rgb(119, 0, 0));
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							musicOn = true;
 							soundPlayer.setEnabled(true);
 							soundId = 11;
-							soundPlayer.playTrack(soundId, 0);
+							soundPlayer.play(soundId, 0);
 						 } else {
 							musicOn = false;
 							soundPlayer.stop();
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int rows = (graphics.lineHeight * 2 + 48) / 12;
 			int boxY = (ScreenHelper.areaHeight - rows * 12) / 2;
 			// 14 cells of 12 pixels give 168 pixels, matching the centring offset.
-			MessageBox.drawBox((ScreenHelper.areaWidth - 168) / 2, boxY, 14, rows, 2);
+			MessageBox.drawFrame((ScreenHelper.areaWidth - 168) / 2, boxY, 14, rows, 2);
 			String string = "\u6b63\u5728\u9023\u7dda\u81f3";
 			graphics.drawOutlinedString(string, (ScreenHelper.areaWidth - graphics.stringWidth(string)) / 2, boxY + 12, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
 			String string2 = currentLabel;
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.city = gameState.secondaryTask.mountId;
 			gameState.province = gameState.secondaryTask.weaponId;
 		}
-		this.reloadStage(GameData.twelveByteTable[stage][5]);
+		this.buildRegionList(GameData.twelveByteTable[stage][5]);
 		if (gameState.secondaryTask != null) {
 			// A positive saved maxHp means there were stats to restore, so they are written back
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
@@ -5629,11 +5629,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.secondaryTask.weaponId = gameState.province;
 				if ((gameState.secondaryTask.buffFlags & 0x10) != 0) {
 					if (gameState.secondaryTask.weaponId == 20) {
-						gameState.secondaryTask.anim.sequence = 43;
+						gameState.secondaryTask.currentAction.price = 43;
 					} else if (gameState.secondaryTask.weaponId == 21) {
-						gameState.secondaryTask.anim.sequence = 44;
+						gameState.secondaryTask.currentAction.price = 44;
 					} else if (gameState.secondaryTask.weaponId == 22) {
-						gameState.secondaryTask.anim.sequence = 45;
+						gameState.secondaryTask.currentAction.price = 45;
 					}
 				}
 				for (int index = 0; index < flagBits.length; index++) {
@@ -5656,20 +5656,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			// Tile coordinates are read unsigned (0..255) and placed at the tile centre. For
 			// example, column 3 with tileWidth 16 gives 3*16 + 8 = 56.
-			gameState.secondaryTask.homeX = gameState.secondaryTask.posX = (short)(LzRecordStore.unsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
-			gameState.secondaryTask.homeY = gameState.secondaryTask.posY = (short)(LzRecordStore.unsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
-			gameState.secondaryTask.facing = GameData.twelveByteTable[stage][8];
+			gameState.secondaryTask.homeX = gameState.secondaryTask.healTimer = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
+			gameState.secondaryTask.homeY = gameState.secondaryTask.counter = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
+			gameState.secondaryTask.savedRight = GameData.twelveByteTable[stage][8];
 			// Bit 0x8000 is cleared first so it only reflects this stage's facing entry, which is
 			// 2 or more when set.
-			gameState.secondaryTask.stateFlags &= LzRecordStore.invert(32768);
+			gameState.secondaryTask.statusFlags &= LzRecordStore.invert(32768);
 			if (GameData.twelveByteTable[stage][8] >= 2) {
-				gameState.secondaryTask.stateFlags |= 0x8000;
+				gameState.secondaryTask.statusFlags |= 0x8000;
 			}
 			// The even part of direction picks the animation pair and the low bit comes from
 			// facing. For example, direction 3 with facing 0 becomes 2.
-			gameState.secondaryTask.anim.direction = gameState.secondaryTask.anim.direction / 2 * 2 + (gameState.secondaryTask.facing & 1);
-			renderer.refresh(gameState.secondaryTask.anim);
-			this.startMove(gameState.secondaryTask.posX, gameState.secondaryTask.posY, gameState.secondaryTask.speed, 0);
+			gameState.secondaryTask.currentAction.itemId = gameState.secondaryTask.currentAction.itemId / 2 * 2 + (gameState.secondaryTask.savedRight & 1);
+			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+			this.startMove(gameState.secondaryTask.healTimer, gameState.secondaryTask.counter, gameState.secondaryTask.speed, 0);
 			this.startMoveTo(gameState.secondaryTask, 1);
 			// With autoFlag set, maxHp, hp and attack are forced to 999 after the stats are
 			// restored.
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					this.stageStep = 100;
 					break;
 				}
-				effectPanel.start(7);
+				effectPanel.setMode(7);
 				this.enterScene(0);
 				this.registerTalkActor(gameState.secondaryTask, GameData.twelveByteTable[eventIndex][9]);
 				this.initScroll(8);
@@ -5712,11 +5712,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 20:
 				// The step stays at 20 while the actor holds bit 0x10000000, until key 5 is
 				// pressed.
-				if ((gameState.secondaryTask.stateFlags & 0x10000000) != 0 && !recordStore.isPressed(5)) {
+				if ((gameState.secondaryTask.statusFlags & 0x10000000) != 0 && !recordStore.anyPeriodic(5)) {
 					break;
 				}
 				this.releasePartySlot(GameData.twelveByteTable[eventIndex][9]);
-				effectPanel.start(13);
+				effectPanel.setMode(13);
 				this.stageStep = 80;
 				break;
 			case 80:
@@ -5726,10 +5726,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			case 100:
 				this.finishStageEvent();
-				spriteSheet.clear();
-				spriteSheet.reset();
-				battleMenu.clear();
-				camera.clear();
+				spriteSheet.clearAllImages();
+				spriteSheet.clearAllFrames();
+				battleMenu.reset();
+				camera.reset();
 				this.stageStep = 0;
 				return true;
 			default:
@@ -5743,22 +5743,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (this.stageStep > 0 && this.stageStep < 100) {
 			this.resetCursor();
 			this.drawScene();
-			battleScene.draw();
+			battleScene.render();
 			return;
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void paint(Graphics g) {
 		// Once exitOnQuit is set nothing is drawn, not even screen.begin and end.
 		if (this.exitOnQuit) {
 			return;
 		}
-		Graphics graphics2 = graphics.begin(graphics);
+		Graphics graphics2 = graphics.begin(g);
 		if (initialized) {
 			if (this.loaded) {
 				this.paintStage();
 			} else if (delayFrames == 300) {
-				this.paintLoadState();
+				this.paintSlotScreen();
 			} else if (delayFrames == 500) {
 				this.paintPanels();
 			} else if (delayFrames == 2000) {
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (delayFrames == 3000) {
 				this.drawResultScreen();
 			} else if (delayFrames == 7777) {
-				this.drawConnectingScreen();
+				this.drawConnecting();
 			} else if (delayFrames == 8888) {
 				this.tickBattle();
 			} else if (delayFrames == 9999) {
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.drawTransitionFrame();
 			} else if (delayFrames >= 18) {
 				this.drawScene();
-				battleScene.draw();
+				battleScene.render();
 			}
 			// Overlays for modes 18, 200 and 1000 go on top of the scene drawn above.
 			if (delayFrames == 18) {
@@ -5787,10 +5787,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.paintLoading();
 			}
 		} else {
-			this.paint2(graphics2);
+			this.paintScreen(graphics2);
 		}
 		// The transition panel is painted last so it covers the scene.
-		effectPanel.paint();
+		effectPanel.paint(graphics);
 		tickClock();
 		graphics.end();
 	}
@@ -5833,13 +5833,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.equipSlots[slot] = 0;
 		}
 		gameState.questStage = 0;
-		gameState.speedBuffTimer = 0;
-		gameState.speedBuffAmount = 0;
-		gameState.powerBuffTimer = 0;
-		gameState.powerBuffAmount = 0;
-		gameState.defenseBuffTimer = 0;
-		gameState.defenseBuffAmount = 0;
-		gameState.guardTimer = 0;
+		gameState.xpBonus = 0;
+		gameState.morphType = 0;
+		gameState.fatigue = 0;
+		gameState.loyaltyBand = 0;
+		gameState.cooldown = 0;
+		gameState.wounded = 0;
+		gameState.xpPenalty = 0;
 		gameState.pendingSkill = 0;
 		gameState.pendingItem = 0;
 	}
@@ -5847,36 +5847,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void handlePlayerInput() {
 		Actor actor;
 		// Any of these state bits blocks all input for this frame.
-		if (((actor = gameState.secondaryTask).stateFlags & 0x1003c000) != 0) {
+		if (((actor = gameState.secondaryTask).statusFlags & 0x1003c000) != 0) {
 			return;
 		}
-		if ((actor.stateFlags & 0x800000) != 0 && actor.busyCount >= 1) {
+		if ((actor.statusFlags & 0x800000) != 0 && actor.busyCount >= 1) {
 			return;
 		}
 		// wait for the current action animation to finish
 		if ((actor.statusFlags & 0x40000000) != 0) {
-			renderer.animate(actor.anim, actor);
-			if ((actor.anim.frameFlags & 1) == 0) {
+			renderer.runActions(actor.currentAction, actor);
+			if ((actor.currentAction.frameFlags & 1) == 0) {
 				return;
 			}
 			actor.statusFlags &= 0xbfffffff;
 			if ((actor.statusFlags & 0x80000000) != 0) {
-				int sequence = actor.anim.sequence;
-				actor.anim.sequence = gameState.altSequence;
+				int sequence = actor.currentAction.price;
+				actor.currentAction.price = gameState.altSequence;
 				gameState.altSequence = sequence;
 			}
 		}
 		// The moving bit is cleared every frame, and each direction key sets it again. The idle
 		// animation at the end therefore plays only on frames with no movement.
-		actor.stateFlags &= LzRecordStore.invert(524288);
+		actor.statusFlags &= LzRecordStore.invert(524288);
 		if ((actor.statusFlags & 0x40000000) == 0) {
 			if (recordStore.isConfirmed(112)) {
 				if ((actor.statusFlags & 0x80000000) != 0) {
-					this.startActorAction(actor, 30);
+					this.updateUnitAction(actor, 30);
 					return;
 				}
 				if ((actor.buffFlags & 0x20) != 0) {
-					this.startActorAction(actor, 80);
+					this.updateUnitAction(actor, 80);
 					return;
 				}
 			}
@@ -5895,10 +5895,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if (recordStore.isConfirmed(113)) {
 				if ((actor.buffFlags & 0x10) != 0) {
-					this.applyUnitCommand(actor, 0);
+					this.handleGrab(actor, 0);
 					return;
 				}
-				this.applyUnitCommand(actor, 1);
+				this.handleGrab(actor, 1);
 				return;
 			}
 		}
@@ -5906,30 +5906,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// the actor in one frame. Vertical steps use speed - 2, so at speed 2 the actor doesn't
 		// move up or down.
 		if (recordStore.isActive(63) || recordStore.isActive(114)) {
-			actor.stateFlags |= 0x80000;
-			actor.anim.direction = 2 + (actor.facing & 1);
-			renderer.animate(actor.anim, actor);
-			this.moveActor(actor, 0, -(actor.speed - 2));
+			actor.statusFlags |= 0x80000;
+			actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+			renderer.runActions(actor.currentAction, actor);
+			this.nudgeActor(actor, 0, -(actor.speed - 2));
 		}
 		if (recordStore.isActive(62) || recordStore.isActive(120)) {
-			actor.stateFlags |= 0x80000;
-			actor.anim.direction = 2 + (actor.facing & 1);
-			renderer.animate(actor.anim, actor);
-			this.moveActor(actor, 0, actor.speed - 2);
+			actor.statusFlags |= 0x80000;
+			actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+			renderer.runActions(actor.currentAction, actor);
+			this.nudgeActor(actor, 0, actor.speed - 2);
 		}
 		if (recordStore.isActive(61) || recordStore.isActive(116)) {
-			actor.stateFlags |= 0x80000;
-			actor.facing = 0;
-			actor.anim.direction = 2;
-			renderer.animate(actor.anim, actor);
-			this.moveActor(actor, -actor.speed, 0);
+			actor.statusFlags |= 0x80000;
+			actor.savedRight = 0;
+			actor.currentAction.itemId = 2;
+			renderer.runActions(actor.currentAction, actor);
+			this.nudgeActor(actor, -actor.speed, 0);
 		}
 		if (recordStore.isActive(60) || recordStore.isActive(118)) {
-			actor.stateFlags |= 0x80000;
-			actor.facing = 1;
-			actor.anim.direction = 3;
-			renderer.animate(actor.anim, actor);
-			this.moveActor(actor, actor.speed, 0);
+			actor.statusFlags |= 0x80000;
+			actor.savedRight = 1;
+			actor.currentAction.itemId = 3;
+			renderer.runActions(actor.currentAction, actor);
+			this.nudgeActor(actor, actor.speed, 0);
 		}
 		if (!gameState.inputLocked) {
 			// With buff 0x10 the skill effect fires every frame, whether or not a key is pressed.
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (recordStore.isSingleOrEven(59) || recordStore.isSingleOrEven(117)) {
 				if ((actor.buffFlags & 0x10) == 0) {
 					if ((actor.statusFlags & 0x80000000) != 0) {
-						this.startActorAction(actor, 30);
+						this.updateUnitAction(actor, 30);
 						return;
 					}
 					// A positive result starts an action animation, which the check at the top of
@@ -5954,13 +5954,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else {
 					actor.attackMode = 0;
 				}
-				this.startActorAction(actor, 12);
+				this.updateUnitAction(actor, 12);
 				return;
 			}
 		}
-		if ((actor.stateFlags & 0x80000) == 0) {
-			actor.anim.direction = 0 + (actor.facing & 1);
-			renderer.animate(actor.anim, actor);
+		if ((actor.statusFlags & 0x80000) == 0) {
+			actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+			renderer.runActions(actor.currentAction, actor);
 		}
 	}
 
@@ -6000,13 +6000,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.bonusValue = 0;
 			gameState.skillPoints = 2;
 			gameState.stageScore = 0;
-			gameState.speedBuffTimer = 0;
-			gameState.speedBuffAmount = 0;
-			gameState.powerBuffTimer = 0;
-			gameState.powerBuffAmount = 0;
-			gameState.defenseBuffTimer = 0;
-			gameState.defenseBuffAmount = 0;
-			gameState.guardTimer = 0;
+			gameState.xpBonus = 0;
+			gameState.morphType = 0;
+			gameState.fatigue = 0;
+			gameState.loyaltyBand = 0;
+			gameState.cooldown = 0;
+			gameState.wounded = 0;
+			gameState.xpPenalty = 0;
 			gameState.pendingSkill = 0;
 		}
 		gameState.talkCount = 0;
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.regionLock = 0;
 		gameState.eventStep = 0;
 		gameState.stageTimer = 0;
-		GameData.loadRecords(recordStore, gameState.classId);
+		GameData.findRecords(recordStore, gameState.classId);
 		gameState.eventActive = false;
 		gameState.inputLocked = false;
 		// The scroll mode follows the same facing column that loadStage uses.
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor = gameState.secondaryTask) == null) {
 			return;
 		}
-		if ((actor.stateFlags & 0x10004000) != 0) {
+		if ((actor.statusFlags & 0x10004000) != 0) {
 			return;
 		}
 		if ((actor.buffFlags & 1) != 0) {
@@ -6060,35 +6060,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// count down timed buffs and take them back when they run out
 		if ((actor.buffFlags & 4) != 0) {
-			gameState.guardTimer--;
-			if (gameState.guardTimer <= 0) {
-				gameState.guardTimer = 0;
+			gameState.xpPenalty--;
+			if (gameState.xpPenalty <= 0) {
+				gameState.xpPenalty = 0;
 				actor.buffFlags &= LzRecordStore.invert(4);
 			}
 		}
 		if ((actor.buffFlags & 8) != 0) {
-			gameState.speedBuffTimer--;
-			if (gameState.speedBuffTimer <= 0) {
+			gameState.xpBonus--;
+			if (gameState.xpBonus <= 0) {
 				// On expiry the amount the buff added is taken back. For example, speed 6 with a
 				// +2 buff returns to 4.
-				actor.speed -= gameState.speedBuffAmount;
-				gameState.speedBuffTimer = 0;
+				actor.speed -= gameState.morphType;
+				gameState.xpBonus = 0;
 				actor.buffFlags &= LzRecordStore.invert(8);
 			}
 		}
 		if ((actor.buffFlags & 2) != 0) {
-			gameState.powerBuffTimer--;
-			if (gameState.powerBuffTimer <= 0) {
-				actor.attack -= gameState.powerBuffAmount;
-				gameState.powerBuffTimer = 0;
+			gameState.fatigue--;
+			if (gameState.fatigue <= 0) {
+				actor.attack -= gameState.loyaltyBand;
+				gameState.fatigue = 0;
 				actor.buffFlags &= LzRecordStore.invert(2);
 			}
 		}
 		if ((actor.buffFlags & 0x100) != 0) {
-			gameState.defenseBuffTimer--;
-			if (gameState.defenseBuffTimer <= 0) {
-				actor.defense -= gameState.defenseBuffAmount;
-				gameState.defenseBuffTimer = 0;
+			gameState.cooldown--;
+			if (gameState.cooldown <= 0) {
+				actor.defense -= gameState.wounded;
+				gameState.cooldown = 0;
 				actor.buffFlags &= LzRecordStore.invert(256);
 			}
 		}
@@ -6100,9 +6100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			actor.buffFlags &= LzRecordStore.invert(32);
 		}
-		this.updateCameraScroll(camera.columnOf(actor.posX), camera.offsetOf(actor.posX));
+		this.updateCameraScroll(camera.columnOf(actor.healTimer), camera.offsetOf(actor.healTimer));
 		// While this state bit is set, levelling and region events are skipped for the frame.
-		if ((actor.stateFlags & 0x40000000) != 0) {
+		if ((actor.statusFlags & 0x40000000) != 0) {
 			return;
 		}
 		if (gameState.experience >= gameState.nextLevelExp) {
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.buffFlags &= LzRecordStore.invert(32);
 				gameState.skillSlots += (byte)record[5];
 				gameState.partySize += (byte)record[6];
-				this.addProjectile(actor, 181, 4, 0, actor.posX, actor.posY);
+				this.addProjectile(actor, 181, 4, 0, actor.healTimer, actor.counter);
 			}
 		}
 		// Ranks follow the thresholds in intTable, one rank and one skill point per call, and stop
@@ -6132,20 +6132,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (gameState.rankLevel < GameData.intTable.length && gameState.totalExperience >= GameData.intTable[gameState.rankLevel]) {
 			gameState.rankLevel++;
 			gameState.skillPoints++;
-			this.addProjectile(actor, 181, 5, 0, actor.posX, actor.posY);
+			this.addProjectile(actor, 181, 5, 0, actor.healTimer, actor.counter);
 		}
 		int region;
 		// Entering a region with regionLock 0 starts its event. Column 10 decides between the
 		// camera setup (mode 300) and a plain transition (mode 30).
-		if (gameState.regionLock == 0 && (region = findRegionAt(actor.posX, actor.posY)) > 0) {
+		if (gameState.regionLock == 0 && (region = regionAt(actor.healTimer, actor.counter)) > 0) {
 			eventIndex = region;
-			FramePacer.delay(1000);
+			FramePacer.start(1000);
 			if (GameData.twelveByteTable[eventIndex][10] > 0) {
 				this.setCameraParams(1, true, -1);
 				delayFrames = 300;
 				return;
 			}
-			effectPanel.start(13);
+			effectPanel.setMode(13);
 			delayFrames = 30;
 			return;
 		}
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		byte[] record = new byte[18];
 		int start;
 		// each entry is a two-byte marker followed by 17 bytes of actor data
-		for (int offset = start = LzRecordStore.unsignedShort(LzRecordStore.readShort(buffer, mapIndex * 2)); offset < buffer.length; offset += 17) {
+		for (int offset = start = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(buffer, mapIndex * 2)); offset < buffer.length; offset += 17) {
 			short marker = LzRecordStore.readShort(buffer, offset);
 			offset += 2;
 			// A marker of 32767 ends the list for this map. Without it the scan stops only at the
@@ -6226,11 +6226,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// set angle and zero accY.
 		if (actor.accY == 0) {
 			actor.accY = LzRecordStore.readShort(data, actor.angle << 1);
-			actor.accX = 0;
+			actor.scriptPos = 0;
 		}
 		boolean cont = true;
 		while (cont) {
-			int cp = actor.accY + actor.accX;
+			int cp = actor.accY + actor.scriptPos;
 			// Each opcode starts at data[cp] and adds its length to accX when done. Opcodes that
 			// leave cont true chain into the next opcode in the same tick. Those that clear it end
 			// the tick. Bytes read straight from data are signed, so values above 127 read
@@ -6242,10 +6242,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// not.
 					int hpPct = actor.spawnDelay * 100 / actor.defense;
 					if (hpPct <= data[cp + 2]) {
-						actor.currentAction.sequence = data[cp + 3];
-						renderer.applyFrame(actor.currentAction, actor);
+						actor.currentAction.price = data[cp + 3];
+						renderer.runActions(actor.currentAction, actor);
 					}
-					actor.accX += 4;
+					actor.scriptPos += 4;
 					break;
 				}
 				case 17: {
@@ -6265,11 +6265,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (data[cp + 5] != 0) {
 							actor.angle = (short) data[cp + 5];
 							actor.accY = 0;
-							actor.accX = 0;
+							actor.scriptPos = 0;
 						}
 						if (data[cp + 4] != 0) {
-							actor.currentAction.sequence = data[cp + 4];
-							renderer.applyFrame(actor.currentAction, actor);
+							actor.currentAction.price = data[cp + 4];
+							renderer.runActions(actor.currentAction, actor);
 						}
 						if (data[cp + 3] != 0) {
 							actor.waitTicks = (short) data[cp + 3];
@@ -6278,7 +6278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// A jump at cp+5 is still followed by this +8, but accY is 0, so the next run
 					// reloads the script and zeroes accX.
-					actor.accX += 8;
+					actor.scriptPos += 8;
 					cont = false;
 					break;
 				}
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.healTimer, actor.counter,
 								actor.savedRight, data[cp + 3], effectId);
 					}
-					actor.accX += 5;
+					actor.scriptPos += 5;
 					cont = false;
 					break;
 				}
@@ -6321,7 +6321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						}
 					}
-					actor.accX += 5;
+					actor.scriptPos += 5;
 					cont = false;
 					break;
 				}
@@ -6345,7 +6345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// the case, so accX is not advanced twice.
 							if (arXdist < arTileDxRng && arYdist < arTileDyRng) {
 								actor.renderFlags &= LzRecordStore.invert(786432);
-								actor.accX += 6;
+								actor.scriptPos += 6;
 							} else {
 								// Bit 0 of savedRight is the facing, set to 1 when the target is
 								// to the right. The high nibble is kept for opcode 22.
@@ -6395,23 +6395,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// Directions 2 and 3 are the moving frames picked by the facing
 								// bit. Directions 0 and 1 are used after the idle count at the end
 								// of the method.
-								actor.currentAction.direction = 2 + (actor.savedRight & 1);
-								renderer.applyFrame(actor.currentAction, actor);
+								actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+								renderer.runActions(actor.currentAction, actor);
 								actor.renderFlags |= 0xc0000;
 								actor.bonus = 0;
-								actor.accX += 6;
+								actor.scriptPos += 6;
 								cont = false;
 							}
 							break;
 						}
 						actor.renderFlags &= LzRecordStore.invert(786432);
 					}
-					actor.accX += 6;
+					actor.scriptPos += 6;
 					break;
 				}
 				case 12: {
 					if ((actor.renderFlags & 0x400000) != 0) {
-						actor.accX += 5;
+						actor.scriptPos += 5;
 						break;
 					}
 					int arTileDx = data[cp + 2] * tileWidth;
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					if (arRand > data[cp + 4] || arXdist > arTileDx) {
 						actor.renderFlags &= LzRecordStore.invert(1572864);
-						actor.accX += 5;
+						actor.scriptPos += 5;
 						break;
 					}
 					if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
@@ -6451,26 +6451,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								arXstep = -(gameState.secondaryTask.healTimer - actor.healTimer);
 							}
 							nudgeActor(actor, arXstep, 0);
-							actor.currentAction.direction = 2 + (actor.savedRight & 1);
-							renderer.applyFrame(actor.currentAction, actor);
+							actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+							renderer.runActions(actor.currentAction, actor);
 							actor.renderFlags |= 0x180000;
 							actor.bonus = 0;
 						} else {
 							actor.renderFlags &= LzRecordStore.invert(1048576);
 						}
 					}
-					actor.accX += 5;
+					actor.scriptPos += 5;
 					cont = false;
 					break;
 				}
 				case 13: {
 					if ((actor.renderFlags & 0x100000) != 0) {
-						actor.accX += 5;
+						actor.scriptPos += 5;
 						break;
 					}
 					if (randomBelow(100) > data[cp + 3] &&
 							(actor.renderFlags & 0x400000) == 0) {
-						actor.accX += 5;
+						actor.scriptPos += 5;
 						break;
 					}
 					// Indexed by the facing bit. Bit 1 gives +2, so the dash covers twice shield
@@ -6494,8 +6494,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.healTimer += actor.shield
 									* arXoffset[actor.savedRight & 1];
 						}
-						actor.currentAction.direction = 2 + (actor.savedRight & 1);
-						renderer.applyFrame(actor.currentAction, actor);
+						actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.bonus = 0;
 						if ((actor.savedRight & 1) != 0) {
@@ -6508,8 +6508,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
 									actor.age = 0;
-									actor.currentAction.direction = 0 + (actor.savedRight & 1);
-									renderer.applyFrame(actor.currentAction, actor);
+									actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
 								}
@@ -6521,8 +6521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
 								actor.age = 0;
-								actor.currentAction.direction = 0 + (actor.savedRight & 1);
-								renderer.applyFrame(actor.currentAction, actor);
+								actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
 							}
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 						}
 					}
-					actor.accX += 5;
+					actor.scriptPos += 5;
 					break;
 				}
 				case 14: {
@@ -6548,12 +6548,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (arXdist < arTileDxRng) {
 						actor.renderFlags |= 0x4000000;
 					}
-					actor.accX += 3;
+					actor.scriptPos += 3;
 					break;
 				}
 				case 21: {
 					if ((actor.renderFlags & 0x540000) != 0) {
-						actor.accX += 3;
+						actor.scriptPos += 3;
 						break;
 					}
 					actor.bonus = 0;
@@ -6572,15 +6572,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nudgeActor(actor, -actor.shield, 0);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.direction = 2 + (actor.savedRight & 1);
-					renderer.applyFrame(actor.currentAction, actor);
-					actor.accX += 3;
+					actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+					renderer.runActions(actor.currentAction, actor);
+					actor.scriptPos += 3;
 					cont = false;
 					break;
 				}
 				case 22: {
 					if ((actor.renderFlags & 0x540000) != 0) {
-						actor.accX += 3;
+						actor.scriptPos += 3;
 						break;
 					}
 					actor.bonus = 0;
@@ -6600,9 +6600,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nudgeActor(actor, 0, actor.shield);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.direction = 2 + (actor.savedRight & 1);
-					renderer.applyFrame(actor.currentAction, actor);
-					actor.accX += 3;
+					actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+					renderer.runActions(actor.currentAction, actor);
+					actor.scriptPos += 3;
 					cont = false;
 					break;
 				}
@@ -6617,27 +6617,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.counter += actor.gold;
 						actor.renderFlags |= 0x80000;
 						actor.bonus = 0;
-						actor.currentAction.direction = 2 + (actor.savedRight & 1);
-						renderer.applyFrame(actor.currentAction, actor);
+						actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+						renderer.runActions(actor.currentAction, actor);
 						cont = false;
 						if (actor.score < 0) {
 							actor.exp = 0;
 							actor.gold = 0;
-							actor.accX += 2;
+							actor.scriptPos += 2;
 						}
 						// With action flag 4, the actor's box is built from its saved offsets,
 						// kept in the canvas fields and passed to resolveCollision.
-						if ((actor.currentAction.flags & 4) != 0) {
+						if ((actor.currentAction.value & 4) != 0) {
 							boundLeft = actor.healTimer + actor.savedOffsetX;
 							pendingAction = actor.healTimer + actor.savedOffsetY;
 							boundTop = actor.counter + actor.savedLeft;
 							boundBottom = actor.counter + actor.savedTop;
-							resolveCollision(actor, boundLeft, boundTop,
+							hitTestBox(actor, boundLeft, boundTop,
 									pendingAction, boundBottom, false, false);
 						}
 						break;
 					}
-					actor.accX += 2;
+					actor.scriptPos += 2;
 					cont = false;
 					break;
 				}
@@ -6662,7 +6662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.rage = data[cp + 5];
 						updateUnitAction(actor, 0);
 					}
-					actor.accX += 6;
+					actor.scriptPos += 6;
 					cont = false;
 					break;
 				}
@@ -6670,20 +6670,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// chance.
 				case 15: {
 					if ((actor.renderFlags & 0x100000) != 0) {
-						actor.accX += 3;
+						actor.scriptPos += 3;
 						break;
 					}
 					if (randomBelow(100) > data[cp + 2] &&
 							(actor.renderFlags & 0x400000) == 0) {
-						actor.accX += 3;
+						actor.scriptPos += 3;
 						break;
 					}
 					int[] arXoffset = new int[]{-2, 2};
 					if ((actor.renderFlags & 0x400000) != 0) {
 						actor.healTimer += actor.shield
 								* arXoffset[actor.savedRight & 1];
-						actor.currentAction.direction = 2 + (actor.savedRight & 1);
-						renderer.applyFrame(actor.currentAction, actor);
+						actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.bonus = 0;
 						if ((actor.savedRight & 1) != 0) {
@@ -6694,8 +6694,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
 									actor.age = 0;
-									actor.currentAction.direction = 0 + (actor.savedRight & 1);
-									renderer.applyFrame(actor.currentAction, actor);
+									actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
 								}
@@ -6707,20 +6707,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
 								actor.age = 0;
-								actor.currentAction.direction = 0 + (actor.savedRight & 1);
-								renderer.applyFrame(actor.currentAction, actor);
+								actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
 							}
 						}
-						actor.accX += 3;
+						actor.scriptPos += 3;
 						cont = false;
 						break;
 					}
 					// A positive global cooldown blocks starting a new dash. A dash already
 					// running was handled above and is not affected.
 					if (cooldown > 0) {
-						actor.accX += 3;
+						actor.scriptPos += 3;
 						break;
 					}
 					actor.renderFlags |= 0x480000;
@@ -6731,12 +6731,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
 						}
 					}
-					actor.accX += 3;
+					actor.scriptPos += 3;
 					break;
 				}
 				case 31: {
 					if ((actor.renderFlags & 0x400000) != 0) {
-						actor.accX += 5;
+						actor.scriptPos += 5;
 						break;
 					}
 					// Sets the velocity and run count read by opcode 32. It is skipped during a
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.gold = data[cp + 3];
 					actor.score = data[cp + 4];
 					actor.bonus = 0;
-					actor.accX += 5;
+					actor.scriptPos += 5;
 					cont = false;
 					break;
 				}
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// next run reload from the offset table.
 					actor.angle = (short) LzRecordStore.toUnsignedByte(data[cp + 2]);
 					actor.accY = 0;
-					actor.accX = 0;
+					actor.scriptPos = 0;
 					cont = false;
 					break;
 				}
@@ -6764,7 +6764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.velY = LzRecordStore.toUnsignedByte(data[cp + 3]);
 					actor.posY = LzRecordStore.toUnsignedByte(data[cp + 4]);
 					actor.posX = LzRecordStore.toUnsignedByte(data[cp + 5]);
-					actor.accX += 6;
+					actor.scriptPos += 6;
 					cont = false;
 					break;
 				}
@@ -6777,7 +6777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.rage = data[cp + 3];
 						updateUnitAction(actor, 0);
 					}
-					actor.accX += 4;
+					actor.scriptPos += 4;
 					cont = false;
 					break;
 				}
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.counter + actor.boundBottom * tileHeight);
 					}
 					cont = false;
-					actor.accX += 8;
+					actor.scriptPos += 8;
 					break;
 				}
 				case 37: {
@@ -6836,22 +6836,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// When the count runs out, the rectangle's slot is cleared, score is zeroed
 					// and the script moves past this opcode.
-					clearUnitSlots(actor.mana);
+					removeEffect(actor.mana);
 					actor.score = 0;
-					actor.accX += 2;
+					actor.scriptPos += 2;
 					cont = false;
 					break;
 				}
 				case 50: {
 					stopActor(actor);
-					actor.accX += 2;
+					actor.scriptPos += 2;
 					cont = false;
 					break;
 				}
 				// Restarts the loaded script at its first opcode. accY is unchanged, so no reload
 				// happens.
 				case 127: {
-					actor.accX = 0;
+					actor.scriptPos = 0;
 					cont = false;
 					break;
 				}
@@ -6864,8 +6864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// runs, unless a 0x880000 bit is set, the standing frame 0 or 1 is shown.
 		actor.bonus++;
 		if (actor.bonus >= 6 && (actor.renderFlags & 0x880000) == 0) {
-			actor.currentAction.direction = 0 + (actor.savedRight & 1);
-			renderer.applyFrame(actor.currentAction, actor);
+			actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+			renderer.runActions(actor.currentAction, actor);
 		}
 		return true;
 	}
@@ -6894,14 +6894,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 12:
 				// Frames come in left/right pairs: the low bit is the facing (savedRight & 1).
 				// Example: flags 2 and savedRight 1 give 16 + 4 + 1 = 21.
-				self.currentAction.frame = 16 + (self.flags << 1) + (self.savedRight & 1);
-				renderer.render(self.currentAction, self);
-				if ((self.currentAction.status & 0x40) != 0) {
+				self.currentAction.price = 16 + (self.flags << 1) + (self.savedRight & 1);
+				renderer.runActions(self.currentAction, self);
+				if ((self.currentAction.value & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.rage = 1;
 					}
 					self.extraFlags = 30;
-				} else if ((self.currentAction.status & 0x5) != 0) {
+				} else if ((self.currentAction.value & 0x5) != 0) {
 					// The box is the actor's position plus its saved offsets: healTimer is the
 					// horizontal base and counter the vertical one.
 					boundLeft = self.healTimer + self.savedOffsetX;
@@ -6914,40 +6914,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 11:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.status & 0x40) != 0) {
+				if ((self.currentAction.value & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.rage = 1;
 					}
 					self.extraFlags = 30;
-				} else if ((self.currentAction.status & 0x1) != 0) {
+				} else if ((self.currentAction.value & 0x1) != 0) {
 					self.extraFlags = 100;
 				}
 				break;
 
 			case 10:
 				if ((self.renderFlags & 2) != 0) {
-					self.currentAction.frame = 10 + (self.flags << 1) + (self.savedRight & 1);
+					self.currentAction.price = 10 + (self.flags << 1) + (self.savedRight & 1);
 				} else {
-					self.currentAction.frame = 16 + (self.flags << 1) + (self.savedRight & 1);
+					self.currentAction.price = 16 + (self.flags << 1) + (self.savedRight & 1);
 				}
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.status & 0x40) != 0) {
+				if ((self.currentAction.value & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.rage = 1;
 					}
 					self.extraFlags = 30;
-				} else if ((self.currentAction.status & 0x1) != 0) {
+				} else if ((self.currentAction.value & 0x1) != 0) {
 					self.extraFlags = 100;
 				}
 				break;
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.savedRight = 0;
 					// savedRight is 1 when the player's healTimer is larger and 0 otherwise,
 					// including when they are equal. Without bit 2 the previous facing is kept.
-					if (self.healTimer - gameState.player.healTimer < 0) {
+					if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
 						self.savedRight = 1;
 					}
 				}
@@ -6966,9 +6966,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// Splits the gap to the player over score (4) ticks of state 22. Example: a
 					// gap of 40 gives a step of 10 per tick. The byte cast wraps steps outside
 					// -128..127.
-					self.exp = (byte) ((gameState.player.healTimer - self.healTimer)
+					self.exp = (byte) ((gameState.secondaryTask.healTimer - self.healTimer)
 							/ self.score);
-					self.gold = (byte) ((gameState.player.counter - self.counter)
+					self.gold = (byte) ((gameState.secondaryTask.counter - self.counter)
 							/ self.score);
 				} else {
 					// Without bit 2 the lunge is a fixed 15 per tick in the facing direction for
@@ -6979,23 +6979,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				// Clears the low bit and re-applies the facing, so the frame pair is kept but
 				// turned toward the new direction.
-				self.currentAction.frame = (self.currentAction.frame / 2 * 2)
+				self.currentAction.price = (self.currentAction.price / 2 * 2)
 						+ (self.savedRight & 1);
 				pendingCount = 0;
 				self.extraFlags = 21;
 				break;
 
 			case 21:
-				renderer.render(self.currentAction, self);
-				if ((self.currentAction.status & 1) != 0
-						|| (self.currentAction.status & 32) != 0) {
+				renderer.runActions(self.currentAction, self);
+				if ((self.currentAction.value & 1) != 0
+						|| (self.currentAction.value & 32) != 0) {
 					self.extraFlags = 22;
 				}
 				break;
 
 			case 22:
-				renderer.render(self.currentAction, self);
-				stepActor(self, self.exp, self.gold);
+				renderer.runActions(self.currentAction, self);
+				nudgeActor(self, self.exp, self.gold);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								if ((target.renderFlags & 256) == 0) {
 									target.age = 22;
 								}
-								addEntityEntry(self, target, 0, true);
+								bounceActors(self, target, 0, true);
 							}
 						}
 					}
@@ -7023,8 +7023,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.score = 0;
 					self.exp = 0;
 					self.gold = 0;
-					self.currentAction.frame = 26 + (self.savedRight & 1);
-					renderer.render(self.currentAction, self);
+					self.currentAction.price = 26 + (self.savedRight & 1);
+					renderer.runActions(self.currentAction, self);
 					self.extraFlags = 90;
 				}
 				break;
@@ -7032,27 +7032,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 25:
 				self.score = 4;
 				self.savedRight = 0;
-				if (self.healTimer - gameState.player.healTimer < 0) {
+				if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
 					self.savedRight = 1;
 				}
-				self.exp = (byte) ((gameState.player.healTimer - self.healTimer)
+				self.exp = (byte) ((gameState.secondaryTask.healTimer - self.healTimer)
 						/ self.score);
-				self.gold = (byte) ((gameState.player.counter - self.counter)
+				self.gold = (byte) ((gameState.secondaryTask.counter - self.counter)
 						/ self.score);
 				self.score = 8;
-				self.currentAction.frame = (self.currentAction.frame / 2 * 2)
+				self.currentAction.price = (self.currentAction.price / 2 * 2)
 						+ (self.savedRight & 1);
 				pendingCount = 0;
 				self.extraFlags = 21;
 				break;
 
 			case 30:
-				renderer.render(self.currentAction, self);
-				if ((self.currentAction.status & 1) != 0
-						|| (self.currentAction.status & 96) != 0) {
+				renderer.runActions(self.currentAction, self);
+				if ((self.currentAction.value & 1) != 0
+						|| (self.currentAction.value & 96) != 0) {
 					// Clears 0x20 and 0x40 so the same trigger does not spawn a second effect on
 					// the next tick. Bit 0x1 is left set.
-					self.currentAction.status &= LzRecordStore.complement(96);
+					self.currentAction.value &= LzRecordStore.invert(96);
 					int soff = 0;
 					int hitIdx = self.savedRight;
 					int partIdx = self.rage;
@@ -7062,7 +7062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int baseY = (int) self.defendFrames[partIdx] + self.hitHeight;
 					if (hitType == 8) {
 						attackActive = true;
-						addSlot(self, 2 + randomBelow(2), baseY);
+						spawnSparks(self, 2 + randomBelow(2), baseY);
 						self.extraFlags = 32;
 					} else {
 						// A zero range falls back to tileWidth. px is kept in eighths and shifted
@@ -7074,8 +7074,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						int px = range << 3;
 						SavedState e = new SavedState();
-						e.anim = new Item();
-						e.flags = 2;
+						e.owner = new Item();
+						e.timer = 2;
 						if ((self.renderFlags & 1) != 0) {
 							// The sign bit of mutateFlags makes this attack take its type and
 							// height from the data tables. tableRow is reset to 0 afterwards, so
@@ -7092,84 +7092,84 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						switch (hitType) {
 							case 1:
-								e.flags |= 64;
-								e.life = 15;
+								e.timer |= 64;
+								e.x = 15;
 								e.originY = (byte) baseY;
-								e.anim.id = 121;
+								e.owner.id = 121;
 								break;
 
 							case 2:
-								e.flags |= 64;
+								e.timer |= 64;
 								px = 90;
-								e.life = 12;
+								e.x = 12;
 								e.originY = (byte) baseY;
-								e.anim.id = 122;
+								e.owner.id = 122;
 								break;
 
 							case 3:
-								e.flags |= 4;
+								e.timer |= 4;
 								px = 90;
 								soff = -28;
-								e.life = 12;
+								e.x = 12;
 								e.originY = (byte) baseY;
-								e.anim.id = 123;
+								e.owner.id = 123;
 								e.range = 20;
-								e.speedY = 8;
-								e.speedX = 0;
+								e.count = 8;
+								e.frame = 0;
 								break;
 
 							case 4:
-								e.flags |= 64;
-								e.life = 12;
+								e.timer |= 64;
+								e.x = 12;
 								e.originY = (byte) baseY;
-								e.anim.id = 124;
+								e.owner.id = 124;
 								break;
 
 							case 5:
-								e.flags |= 48;
-								e.life = 8;
+								e.timer |= 48;
+								e.x = 8;
 								e.originY = (byte) baseY;
-								e.anim.id = 125;
+								e.owner.id = 125;
 								e.range = self.dirX;
 								// The effect lands 2 units short of the player. Example: a gap of
 								// 10 gives px 64, an offset of 8. A gap below 2 makes px negative.
-								px = (Math.abs(self.healTimer - gameState.player.healTimer) - 2) << 3;
+								px = (Math.abs(self.healTimer - gameState.secondaryTask.healTimer) - 2) << 3;
 								break;
 
 							case 6:
-								e.flags |= 64;
-								e.life = 15;
+								e.timer |= 64;
+								e.x = 15;
 								e.originY = (byte) baseY;
-								e.anim.id = 126;
+								e.owner.id = 126;
 								break;
 
 							case 7:
-								e.flags |= 0x80c0;
+								e.timer |= 0x80c0;
 								px = 128;
-								e.life = 10;
+								e.x = 10;
 								e.originY = (byte) baseY;
-								e.anim.id = 127;
-								e.speedX = 0;
-								e.speedY = 8;
+								e.owner.id = 127;
+								e.frame = 0;
+								e.count = 8;
 								soff = 0;
 								// trailing effect chained to this one, sized to its animation
 								SavedState e2 = new SavedState();
-								e2.anim = new Item();
-								e2.anim.id = 94;
-								e2.anim.frame = 1;
+								e2.owner = new Item();
+								e2.owner.id = 94;
+								e2.owner.price = 1;
 								// Rendering the animation first fills in the width and height read
 								// below. The hit box is centred: width 20 gives -10..10.
-								renderer.render(e2.anim);
-								e2.life = 99;
+								renderer.runActionsSimple(e2.owner);
+								e2.x = 99;
 								e2.travel = 0;
-								e2.delay = 0;
-								e2.speedY = 0;
-								e2.hitLeft = (byte) (-(e2.anim.width >> 1));
-								e2.hitTop = (byte) (-(e2.anim.height >> 1));
-								e2.hitRight = (byte) (e2.anim.width >> 1);
-								e2.hitBottom = (byte) (e2.anim.height >> 1);
-								e2.flags = 18464;
-								e2.owner = e.owner;
+								e2.y = 0;
+								e2.count = 0;
+								e2.savedLeft = (byte) (-(e2.owner.width >> 1));
+								e2.savedTop = (byte) (-(e2.owner.height >> 1));
+								e2.savedRight = (byte) (e2.owner.width >> 1);
+								e2.savedBottom = (byte) (e2.owner.height >> 1);
+								e2.timer = 18464;
+								e2.target = e.target;
 								e2.originY = e.originY;
 								e.next = e2;
 								break;
@@ -7178,41 +7178,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// negative travel and negated speedX, and uses animation frame 0. Facing 1
 						// mirrors this.
 						if ((hitIdx & 1) != 1) {
-							if ((e.flags & 16) != 0) {
-								e.x = (self.healTimer + self.currentAction.anchorX)
+							if ((e.timer & 16) != 0) {
+								e.index = (self.healTimer + self.currentAction.anchorX)
 										- (px >> 3) + self.frames[self.rage][1];
 							} else {
-								e.x = (self.healTimer + self.currentAction.anchorX)
+								e.index = (self.healTimer + self.currentAction.anchorX)
 										+ self.frames[self.rage][1];
 								e.travel = -px;
 							}
 							// The byte cast keeps only the low 8 bits of speedX before widening
 							// back to short.
-							e.speedX = (short) (byte) -e.speedX;
-							e.anim.frame = 0;
+							e.frame = (short) (byte) -e.frame;
+							e.owner.price = 0;
 						} else {
-							if ((e.flags & 16) != 0) {
-								e.x = ((self.healTimer - self.currentAction.anchorX)
+							if ((e.timer & 16) != 0) {
+								e.index = ((self.healTimer - self.currentAction.anchorX)
 										+ (px >> 3)) - self.frames[self.rage][1];
 							} else {
-								e.x = (self.healTimer - self.currentAction.anchorX)
+								e.index = (self.healTimer - self.currentAction.anchorX)
 										- self.frames[self.rage][1];
 								e.travel = px;
 							}
-							e.speedX = (short) (byte) e.speedX;
-							e.anim.frame = 1;
+							e.frame = (short) (byte) e.frame;
+							e.owner.price = 1;
 						}
 						// Effects with flag 16 take their height from the player's position, not
 						// from the attacker's.
-						if ((e.flags & 16) != 0) {
-							e.y = (gameState.player.counter + gameState.player.currentAction.anchorY)
+						if ((e.timer & 16) != 0) {
+							e.id = (gameState.secondaryTask.counter + gameState.secondaryTask.currentAction.anchorY)
 									+ self.frames[self.rage][2];
 						} else {
-							e.y = (self.counter + self.currentAction.anchorY)
+							e.id = (self.counter + self.currentAction.anchorY)
 									+ self.frames[self.rage][2];
 						}
-						e.owner = self;
-						e.delay = soff;
+						e.target = self;
+						e.y = soff;
 						addEffect(e);
 						if ((self.mutateFlags & 0x80000000) != 0) {
 							self.extraFlags = 31;
@@ -7224,8 +7224,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 31:
-				renderer.render(self.currentAction, self);
-				if ((self.currentAction.status & 1) != 0) {
+				renderer.runActions(self.currentAction, self);
+				if ((self.currentAction.value & 1) != 0) {
 					self.extraFlags = 100;
 					// Clears only the sign bit that routed this attack through state 31.
 					self.mutateFlags &= 2147483647;
@@ -7238,7 +7238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Waits until no effect with animation 166 remains on frame 0. This assumes every
 				// effect below effectCount has a non-null anim.
 				for (int i = 0; i < effectCount; i++) {
-					if (effects[i].anim.id == 166 && effects[i].anim.frame == 0) {
+					if (effects[i].owner.id == 166 && effects[i].owner.price == 0) {
 						count++;
 					}
 				}
@@ -7249,17 +7249,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 40:
-				if (self.healTimer - gameState.player.healTimer < 0) {
+				if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
 					self.savedRight = 1;
 				} else {
 					self.savedRight = 0;
 				}
 				self.score = 4;
-				self.exp = (byte) ((gameState.player.healTimer - self.healTimer)
+				self.exp = (byte) ((gameState.secondaryTask.healTimer - self.healTimer)
 						/ self.score);
-				self.gold = (byte) ((gameState.player.counter - self.counter)
+				self.gold = (byte) ((gameState.secondaryTask.counter - self.counter)
 						/ self.score);
-				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
+				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
 				// The extra decrement leaves 3 ticks in state 41, so the actor covers three
 				// quarters of the gap. Example: a gap of 40 gives a step of 10 and 30 in total.
 				self.score--;
@@ -7267,8 +7267,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 41:
-				renderer.render(self.currentAction, self);
-				stepActor(self, self.exp, self.gold);
+				renderer.runActions(self.currentAction, self);
+				nudgeActor(self, self.exp, self.gold);
 				self.score--;
 				if (self.score <= 0) {
 					self.flags = 0;
@@ -7276,19 +7276,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.score = 0;
 					self.exp = 0;
 					self.gold = 0;
-					self.currentAction.status &= LzRecordStore.complement(33);
-					self.currentAction.frame = 20 + (self.savedRight & 1);
+					self.currentAction.value &= LzRecordStore.invert(33);
+					self.currentAction.price = 20 + (self.savedRight & 1);
 					self.extraFlags = 42;
 				}
 				break;
 
 			case 42:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				// Fires once, on status bit 0x1 or 0x4. Only the player is tested, and not while
 				// the player carries bit 0x40000000.
-				if ((self.currentAction.status & 5) != 0) {
-					self.currentAction.status &= LzRecordStore.complement(32);
-					Actor tar = gameState.player;
+				if ((self.currentAction.value & 5) != 0) {
+					self.currentAction.value &= LzRecordStore.invert(32);
+					Actor tar = gameState.secondaryTask;
 					if ((tar.renderFlags & 1073741824) == 0) {
 						boundLeft = self.healTimer + self.savedOffsetX;
 						boundRight = self.healTimer + self.savedOffsetY;
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if ((tar.renderFlags & 256) == 0) {
 								tar.age = 22;
 							}
-							addEntityEntry(self, tar, 0, true);
+							bounceActors(self, tar, 0, true);
 						}
 					}
 					self.extraFlags = 90;
@@ -7306,7 +7306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 50:
-				if (self.healTimer - gameState.player.healTimer < 0) {
+				if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
 					self.savedRight = 1;
 				} else {
 					self.savedRight = 0;
@@ -7325,17 +7325,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				self.pose = 0;
 				self.tempSpeed = 30;
 				self.mutateFlags |= 268435456;
-				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
+				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
 				self.extraFlags = 51;
 				break;
 
 			case 51:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				self.exp += self.pose;
 				self.gold += self.tempSpeed;
 				// Horizontal movement is skipped on any tick where canStandAt returns 0 or less.
 				// Vertical movement always applies.
-				if (canStandAt(self, self.exp >> 3, self.gold >> 3) > 0) {
+				if (canMove(self, self.exp >> 3, self.gold >> 3) > 0) {
 					self.healTimer += self.exp >> 3;
 				}
 				self.counter += self.gold >> 3;
@@ -7351,53 +7351,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.score = 0;
 					self.exp = 0;
 					self.gold = 0;
-					self.mutateFlags &= LzRecordStore.complement(268435456);
-					self.currentAction.status &= LzRecordStore.complement(33);
-					self.currentAction.frame = 20 + (self.savedRight & 1);
+					self.mutateFlags &= LzRecordStore.invert(268435456);
+					self.currentAction.value &= LzRecordStore.invert(33);
+					self.currentAction.price = 20 + (self.savedRight & 1);
 					self.extraFlags = 52;
 				}
 				break;
 
 			case 52:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				if ((self.currentAction.status & 1) != 0) {
-					self.currentAction.status &= LzRecordStore.complement(32);
+				if ((self.currentAction.value & 1) != 0) {
+					self.currentAction.value &= LzRecordStore.invert(32);
 					self.savedAxPosition = self.counter;
 					self.extraFlags = 100;
 				}
 				break;
 
 			case 60:
-				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
+				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
 				self.extraFlags = 61;
 				break;
 
 			case 61:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				if ((self.currentAction.status & 32) != 0) {
-					self.currentAction.status &= LzRecordStore.complement(32);
+				if ((self.currentAction.value & 32) != 0) {
+					self.currentAction.value &= LzRecordStore.invert(32);
 					attackActive = true;
-					addSlot(self, 2 + randomBelow(2), (int) self.defendFrames[self.rage]);
+					spawnSparks(self, 2 + randomBelow(2), (int) self.defendFrames[self.rage]);
 				}
-				if ((self.currentAction.status & 1) != 0) {
+				if ((self.currentAction.value & 1) != 0) {
 					attackActive = false;
 					self.extraFlags = 90;
 				}
 				break;
 
 			case 65:
-				self.currentAction.frame = 16 + self.rage * 2 + (self.savedRight & 1);
-				renderer.render(self.currentAction, self);
+				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
@@ -7416,7 +7416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 66:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
@@ -7431,19 +7431,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					break;
 				}
-				self.currentAction.frame = 18 + self.rage * 2 + (self.savedRight & 1);
+				self.currentAction.price = 18 + self.rage * 2 + (self.savedRight & 1);
 				self.extraFlags = 67;
 				// Jumps horizontally to the player and records the player's vertical position as
 				// the landing point.
-				self.healTimer = gameState.player.healTimer;
-				self.savedAxPosition = gameState.player.counter;
+				self.healTimer = gameState.secondaryTask.healTimer;
+				self.savedAxPosition = gameState.secondaryTask.counter;
 				self.exp = 0;
 				self.gold = 24;
 				self.tempSpeed = 4;
 				break;
 
 			case 67:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
@@ -7466,41 +7466,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.mutateFlags &= -268435457;
 					self.counter = self.savedAxPosition;
 					self.renderFlags &= -513;
-					self.currentAction.frame = 20 + self.rage * 2 + (self.savedRight & 1);
+					self.currentAction.price = 20 + self.rage * 2 + (self.savedRight & 1);
 					self.extraFlags = 68;
 					break;
 				}
 				break;
 
 			case 68:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				if ((self.currentAction.status & 1) != 0) {
+				if ((self.currentAction.value & 1) != 0) {
 					self.extraFlags = 100;
 					break;
 				}
 				break;
 
 			case 80:
-				self.currentAction.frame = 28 + (self.savedRight & 1);
-				self.currentAction.status &= LzRecordStore.complement(33);
+				self.currentAction.price = 28 + (self.savedRight & 1);
+				self.currentAction.value &= LzRecordStore.invert(33);
 				// Bit 0x40000000 makes state 42 ignore this actor as a target. State 100 uses it
 				// to award the bonus and then clears it.
 				self.renderFlags |= 1073741824;
-				self.statusFlags &= LzRecordStore.complement(32);
+				self.statusFlags &= LzRecordStore.invert(32);
 				flashTimer = 99;
 				self.extraFlags = 81;
 				scrollOffset = -80;
 				fadeTimer = 2;
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				break;
 
 			case 81:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				// The state stays here for as long as tickWait returns true.
 				if (tickWait()) {
 					break;
@@ -7512,7 +7512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 82:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				cursorX += 8;
 				scrollOffset += 2;
 				// scrollOffset climbs from -20 by 2 per tick, so this takes 21 ticks, and cursorX
@@ -7526,8 +7526,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 85:
-				self.currentAction.frame = 32 + (self.savedRight & 1);
-				self.currentAction.status &= LzRecordStore.complement(33);
+				self.currentAction.price = 32 + (self.savedRight & 1);
+				self.currentAction.value &= LzRecordStore.invert(33);
 				self.hitsRemaining = self.hitLeft;
 				self.rage = 0;
 				// Example: hitHeight 50 gives 30 (60 percent). The byte cast wraps results above
@@ -7542,16 +7542,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 86:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if (self.hitsRemaining <= 0) {
-					if ((self.currentAction.status & 1) != 0) {
-						self.currentAction.status &= LzRecordStore.complement(33);
-						self.currentAction.frame = 30 + (self.savedRight & 1);
+					if ((self.currentAction.value & 1) != 0) {
+						self.currentAction.value &= LzRecordStore.invert(33);
+						self.currentAction.price = 30 + (self.savedRight & 1);
 						if ((self.statusFlags & 16) != 0) {
 							self.extraFlags = 88;
 						} else {
@@ -7560,13 +7560,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					break;
 				}
-				if ((self.currentAction.status & 1) != 0) {
-					self.currentAction.status &= LzRecordStore.complement(33);
+				if ((self.currentAction.value & 1) != 0) {
+					self.currentAction.value &= LzRecordStore.invert(33);
 					self.currentAction.link = -1;
 					// Alternates between frames 32 and 34 by hit parity. Each hit raises
 					// defendFrames[0] by 10 percent of hitHeight. Example: hitLeft 3 and hitHeight
 					// 50 give 35, then 40.
-					self.currentAction.frame = 32 + ((self.hitsRemaining & 1) * 2) + (self.savedRight & 1);
+					self.currentAction.price = 32 + ((self.hitsRemaining & 1) * 2) + (self.savedRight & 1);
 					self.hitsRemaining--;
 					self.defendFrames[0] = (byte) ((self.hitHeight
 							* ((self.hitLeft - self.hitsRemaining) * 10 + 50)) / 100);
@@ -7584,26 +7584,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 87:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.status & 1) != 0) {
+				if ((self.currentAction.value & 1) != 0) {
 					self.extraFlags = 88;
 					break;
 				}
 				break;
 
 			case 88:
-				renderer.render(self.currentAction, self);
+				renderer.runActions(self.currentAction, self);
 				boundLeft = self.healTimer + self.savedOffsetX;
 				boundRight = self.healTimer + self.savedOffsetY;
 				boundTop = self.counter + self.savedLeft;
 				boundBottom = self.counter + self.savedTop;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.status & 1) != 0) {
+				if ((self.currentAction.value & 1) != 0) {
 					if ((self.statusFlags & 16) != 0) {
 						if ((self.renderFlags & 1) != 0) {
 							for (int i = 0; i < pendingCount; i++) {
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									if ((target.renderFlags & 256) == 0) {
 										target.age = 22;
 									}
-									addEntityEntry(self, target, 0, true);
+									bounceActors(self, target, 0, true);
 								}
 							}
 						}
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.defendFrames[0] = 0;
 					self.defendFrames[1] = (byte) ((self.hitHeight
 							* ((self.hitLeft * 10) + 50)) / 100);
-					self.currentAction.status &= LzRecordStore.complement(33);
+					self.currentAction.value &= LzRecordStore.invert(33);
 					self.step = 0;
 					self.extraFlags = 90;
 					break;
@@ -7638,8 +7638,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 90:
-				renderer.render(self.currentAction, self);
-				if ((self.currentAction.status & 1) != 0) {
+				renderer.runActions(self.currentAction, self);
+				if ((self.currentAction.value & 1) != 0) {
 					self.extraFlags = 100;
 					break;
 				}
@@ -7653,7 +7653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.statusFlags |= 4;
 				}
 				if ((self.statusFlags & 1024) != 0) {
-					self.statusFlags &= LzRecordStore.complement(4);
+					self.statusFlags &= LzRecordStore.invert(4);
 				}
 				// A flags value of 5 or more is reset here, not left for the stateTime cooldown.
 				if (self.flags >= 5) {
@@ -7664,12 +7664,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				self.combo = -1;
 				// 1073872896 is 0x40020000. Clearing it removes the attack gate 0x20000 together
 				// with 0x40000000.
-				self.renderFlags &= LzRecordStore.complement(1073872896);
+				self.renderFlags &= LzRecordStore.invert(1073872896);
 				// 97 is 0x61: status bits 0x1, 0x20 and 0x40 are cleared so the next attack does
 				// not see stale triggers.
-				self.currentAction.status &= LzRecordStore.complement(97);
-				self.currentAction.frame = 0 + (self.savedRight & 1);
-				renderer.render(self.currentAction, self);
+				self.currentAction.value &= LzRecordStore.invert(97);
+				self.currentAction.price = 0 + (self.savedRight & 1);
+				renderer.runActions(self.currentAction, self);
 				break;
 
 			// Any other state, including 0, changes nothing here but still returns true.
@@ -7705,15 +7705,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				o.savedRight = o.attackType;
 				o.healTimer = o.buffTimer;
 				o.counter = o.debuffTimer;
-				o.accX = 0;
+				o.scriptPos = 0;
 				if ((o.renderFlags & 8) == 0) {
 					o.spawnDelay = o.defense;
 				}
 				// The mask -65536 covers the upper 16 flag bits, so only the low 16 bits survive
 				// respawn.
 				o.renderFlags = o.renderFlags & LzRecordStore.invert(-65536);
-				o.currentAction.flags &= LzRecordStore.invert(1);
-				o.currentAction.frameIndex = 0 + (o.savedRight & 1);
+				o.currentAction.value &= LzRecordStore.invert(1);
+				o.currentAction.price = 0 + (o.savedRight & 1);
 				renderer.runActions(o.currentAction, o);
 			}
 			return true;
@@ -7760,7 +7760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				o.age = 21;
 				o.renderFlags |= 0x810000;
 				if ((o.renderFlags & 3) != 0) {
-					o.currentAction.frameIndex = 6 + (o.savedRight & 1);
+					o.currentAction.price = 6 + (o.savedRight & 1);
 				}
 			}
 			if ((o.renderFlags & 0x10000) != 0) {
@@ -7778,9 +7778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					byte byte0 = wobbleOffsets[n];
 					int k = fontBytes[n];
 					if ((o.savedRight & 1) != 0) {
-						tryMoveActor(o, k, byte0);
+						nudgeActor(o, k, byte0);
 					} else {
-						tryMoveActor(o, -k, byte0);
+						nudgeActor(o, -k, byte0);
 					}
 				} else if (o.spawnDelay <= 0) {
 					o.age = 0;
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 				if ((o.statusFlags & 0x400) == 0) {
-					o.currentAction.frameIndex = 0 + (o.savedRight & 1);
+					o.currentAction.price = 0 + (o.savedRight & 1);
 					// 8519680 is 0x800000|0x20000.
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(8519680);
 				}
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return false;
 		} else if ((o.renderFlags & 0x2000000) != 0 && (o.renderFlags & 0x1000000) == 0) {
 			renderer.runActions(o.currentAction, o);
-			if ((o.currentAction.flags & 1) != 0) {
+			if ((o.currentAction.value & 1) != 0) {
 				if ((o.renderFlags & 2) != 0) {
 					addScore(o.nextFrame);
 					gameState.exp += o.boundHeight;
@@ -7894,7 +7894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					o.renderFlags |= 0x8000;
 					o.statusFlags |= 1;
 					o.age = 0;
-					o.currentAction.frameIndex = 0 + (o.savedRight & 1);
+					o.currentAction.price = 0 + (o.savedRight & 1);
 					renderer.runActions(o.currentAction, o);
 				} else {
 					o.renderFlags |= 0x1000000;
@@ -7911,9 +7911,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (o.rangeMax <= 0) {
 				o.renderFlags |= 0x2000000;
 				if ((o.renderFlags & 0xc) != 0) {
-					o.currentAction.frameIndex = 1;
+					o.currentAction.price = 1;
 				} else {
-					o.currentAction.frameIndex = 8 + (o.savedRight & 1);
+					o.currentAction.price = 8 + (o.savedRight & 1);
 				}
 				renderer.runActions(o.currentAction, o);
 				return true;
@@ -7925,7 +7925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/** 移动(dx,dy)距离
 	 * @return 是否完成移动
 	 */
-	private int tryMoveActor(Actor a, int dx, int dy) {
+	private int nudgeActor(Actor a, int dx, int dy) {
 		Actor a2;
 		// Returns 1 when (dx, dy) was applied and 0 otherwise.
 		int aPart = 1;
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// is tested against tiles, and dy is still added.
 		if ((a.mutateFlags & 0x10000000) != 0) {
 			aPart = 0;
-			newY = a.groundY;
+			newY = a.savedAxPosition;
 		} else {
 			newY = a.counter + dy;
 		}
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return 0;
 	}
 
-	private void clearActors() {
+	private void clearEffects() {
 		// Expects actors to have at least 256 slots.
 		for (int i = 255; i >= 0; i--) {
 			clearUnitSlots(actors[i]);
@@ -8081,14 +8081,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Drops happen only for animId above 40, the ids 43 to 45 set on pickup. The shield
 			// changes undo the pickup ones, so a pickup followed by a drop leaves shield
 			// unchanged.
-			if (a.currentAction.animId > 40) {
+			if (a.currentAction.itemId > 40) {
 				int i = a.lifetime;
 				if (i == 20 || i == 22) {
 					a.shield -= 2;
 				} else {
 					a.shield += 2;
 				}
-				a.currentAction.animId = 3;
+				a.currentAction.itemId = 3;
 				renderer.runActions(a.currentAction, a);
 				a.cooldown = 1;
 				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror, i);
@@ -8096,25 +8096,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			int i = findDefenderIndex(a);
 			if (i >= 0 && actors[i].mirror > 0) {
-				a.lifetime = actors[i].currentAction.animId;
+				a.lifetime = actors[i].currentAction.itemId;
 				a.statusFlags |= 0x10;
-				if (actors[i].currentAction.animId == 20) {
-					a.currentAction.animId = 43;
+				if (actors[i].currentAction.itemId == 20) {
+					a.currentAction.itemId = 43;
 					a.cooldown = 2;
 					a.shield += 2;
-				} else if (actors[i].currentAction.animId == 21) {
-					a.currentAction.animId = 44;
+				} else if (actors[i].currentAction.itemId == 21) {
+					a.currentAction.itemId = 44;
 					a.cooldown = 3;
 					a.shield -= 2;
-				} else if (actors[i].currentAction.animId == 22) {
-					a.currentAction.animId = 45;
+				} else if (actors[i].currentAction.itemId == 22) {
+					a.currentAction.itemId = 45;
 					a.cooldown = 2;
 					a.shield += 2;
 				}
 				renderer.runActions(a.currentAction, a);
-				// actors[i] is read before removeUnitAt(i).
+				// actors[i] is read before removeActorAt(i).
 				a.mirror = actors[i].mirror;
-				removeUnitAt(i);
+				removeActorAt(i);
 			}
 		}
 	}
@@ -8143,9 +8143,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		a.renderFlags = a.renderFlags & LzRecordStore.invert(10682368);
 		a.renderFlags |= 0x2000000;
 		if ((a.renderFlags & 4) != 0) {
-			a.currentAction.frameIndex = 2;
+			a.currentAction.price = 2;
 		} else {
-			a.currentAction.frameIndex = 8 + (a.savedRight & 1);
+			a.currentAction.price = 8 + (a.savedRight & 1);
 		}
 		renderer.runActions(a.currentAction, a);
 		if ((a.renderFlags & 1) != 0) {
@@ -8230,22 +8230,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (j2 >= 0) {
 				// If the effect's owner has 0x10000000, cantPlay is passed as false. A null target
 				// passes the hit actor as both arguments.
-				if ((effects[j2].owner.flags & 0x10000000) != 0) {
+				if ((effects[j2].owner.value & 0x10000000) != 0) {
 					cantPlay = false;
 				}
 				if (effects[j2].target == null) {
-					applyAttack(collision, collision, effects[j2].kind, cantPlay);
+					bounceActors(collision, collision, effects[j2].kind, cantPlay);
 				} else {
-					applyAttack(effects[j2].target, collision, effects[j2].kind, cantPlay);
+					bounceActors(effects[j2].target, collision, effects[j2].kind, cantPlay);
 				}
 				// Effects with 0x40 hit once: bit 2 is cleared, x is set to -1, and with 0x8000
 				// next is dropped.
-				if ((effects[j2].flags & 0x40) != 0) {
-					if ((effects[j2].flags & 0x8000) != 0) {
+				if ((effects[j2].timer & 0x40) != 0) {
+					if ((effects[j2].timer & 0x8000) != 0) {
 						effects[j2].next = null;
 					}
-					effects[j2].flags &= LzRecordStore.invert(2);
-					effects[j2].x = -1;
+					effects[j2].timer &= LzRecordStore.invert(2);
+					effects[j2].index = -1;
 				}
 			}
 
@@ -8271,22 +8271,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			// Flags 0x200, 0x80 and 0x10 are cleared when handled. 0x1800 is not, so addSlot
 			// repeats every frame while it is set.
-			if ((collision.currentAction.flags & 0x200) != 0) {
+			if ((collision.currentAction.value & 0x200) != 0) {
 				flashTimer = collision.currentAction.eventArg;
-				collision.currentAction.flags &= ~0x200;
+				collision.currentAction.value &= ~0x200;
 			}
 
-			if ((collision.currentAction.flags & 0x1800) != 0) {
+			if ((collision.currentAction.value & 0x1800) != 0) {
 				addSlot(collision.currentAction, collision.healTimer, collision.counter);
 			}
 
-			if ((collision.currentAction.flags & 0x80) != 0) {
-				collision.currentAction.flags &= LzRecordStore.invert(128);
-				tryMoveActor(collision, collision.currentAction.anchorX, collision.currentAction.anchorY);
+			if ((collision.currentAction.value & 0x80) != 0) {
+				collision.currentAction.value &= LzRecordStore.invert(128);
+				nudgeActor(collision, collision.currentAction.anchorX, collision.currentAction.anchorY);
 			}
 
-			if ((collision.currentAction.flags & 0x10) != 0) {
-				collision.currentAction.flags &= LzRecordStore.invert(16);
+			if ((collision.currentAction.value & 0x10) != 0) {
+				collision.currentAction.value &= LzRecordStore.invert(16);
 				addHitEffect(collision);
 			}
 		}
@@ -8301,21 +8301,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void buildRegionList(int i) {
 		int j = 0;
-		int k = LzRecordStore.unsignedByte(GameData.miscData[GameData.dataOffset + j + 2]);
+		int k = LzRecordStore.toUnsignedByte(GameData.miscData[GameData.fieldX + j + 2]);
 		j += 3;
 		regionCount = 0;
 		for (int l = 0; l < k; l++) {
-			int fType = LzRecordStore.readShort(GameData.miscData, GameData.dataOffset + j);
+			int fType = LzRecordStore.readShort(GameData.miscData, GameData.fieldX + j);
 			j += 2;
 			if (fType != 5 || regionCount >= regions.length) {
 				break;
 			}
-			if (GameData.miscData[GameData.dataOffset + j + 0] == i) {
-				regions[regionCount][0] = GameData.miscData[GameData.dataOffset + j + 1] * tileWidth;
-				regions[regionCount][1] = GameData.miscData[GameData.dataOffset + j + 2] * tileHeight;
-				regions[regionCount][2] = GameData.miscData[GameData.dataOffset + j + 3] * tileWidth;
-				regions[regionCount][3] = GameData.miscData[GameData.dataOffset + j + 4] * tileHeight;
-				regions[regionCount][4] = GameData.miscData[GameData.dataOffset + j + 5];
+			if (GameData.miscData[GameData.fieldX + j + 0] == i) {
+				regions[regionCount][0] = GameData.miscData[GameData.fieldX + j + 1] * tileWidth;
+				regions[regionCount][1] = GameData.miscData[GameData.fieldX + j + 2] * tileHeight;
+				regions[regionCount][2] = GameData.miscData[GameData.fieldX + j + 3] * tileWidth;
+				regions[regionCount][3] = GameData.miscData[GameData.fieldX + j + 4] * tileHeight;
+				regions[regionCount][4] = GameData.miscData[GameData.fieldX + j + 5];
 				regionCount++;
 			}
 			j += 6;
@@ -8368,7 +8368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			// Every step moves pos and actor.scriptPos by the same amount, so a yielding command
 			// leaves scriptPos where the next call resumes.
-			int pos = actor.scriptBase + actor.scriptPos;
+			int pos = actor.accY + actor.scriptPos;
 
 			while (!done) {
 				short opcode;
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 2: {
 						// Flag jumps are 7 bytes: opcode, flag index and 4-byte target. Opcode 2
 						// jumps when the flag is set, and opcode 3 jumps when it is clear.
-						if (isFlagSet(nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) {
+						if (isFlagSet(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) {
 							pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
 						} else {
 							pos += 7;
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 3: {
-						if (!isFlagSet(nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) {
+						if (!isFlagSet(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) {
 							pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
 						} else {
 							pos += 7;
@@ -8402,14 +8402,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 4: {
-						setFlag(nokia20.LzRecordStore.toUnsigned(script[pos + 2]));
+						setFlag(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]));
 						pos += 3;
 						actor.scriptPos += 3;
 						done = false;
 						continue;
 					}
 					case 5: {
-						clearFlag(nokia20.LzRecordStore.toUnsigned(script[pos + 2]));
+						clearFlag(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]));
 						pos += 3;
 						actor.scriptPos += 3;
 						done = false;
@@ -8436,7 +8436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							cameraMode = 3;
 							cameraFlags |= 32;
 						}
-						setCamera(cameraMode, nokia20.LzRecordStore.toUnsigned(script[pos + 3]), cameraFlags);
+						startTransition(cameraMode, nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]), cameraFlags);
 						delayFrames = 60;
 						pos += 5;
 						actor.scriptPos += 5;
@@ -8500,7 +8500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 25: {
-						Actor target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]));
+						Actor target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]));
 						if (script[pos + 3] == 1) {
 							startMoveTo(target, 1);
 						} else {
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 27:
 					case 8027: {
 						if (opcode < 8000) {
-							setMoveTarget(script[pos + 2], script[pos + 3], script[pos + 4]);
+							startCameraPan(script[pos + 2], script[pos + 3], script[pos + 4]);
 							nokia20.LzRecordStore.writeShort((short) 8027, script, pos);
 						} else if (!isScriptWaiting()) {
 							nokia20.LzRecordStore.writeShort((short) 27, script, pos);
@@ -8562,7 +8562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							setCameraParams(1, true, -1);
 							delayFrames = 300;
 						} else {
-							effectPanel.start(13);
+							effectPanel.setMode(13);
 							delayFrames = 30;
 						}
 						pos += 4;
@@ -8576,21 +8576,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					case 39: {
-						initLayout();
+						initCaption();
 						delayFrames = 9999;
 						break;
 					}
 					case 51: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) == null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) == null) {
 							pos += 4;
 							actor.scriptPos += 4;
 							done = true;
 							continue;
 						}
 						if (target.currentAction != null) {
-							target.currentAction.frame = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
-							renderer.update(target.currentAction);
+							target.currentAction.price = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+							renderer.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8599,7 +8599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 52: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) == null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) == null) {
 							pos += 4;
 							actor.scriptPos += 4;
 							done = true;
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						if (target.currentAction != null) {
 							target.currentAction.delay = -1;
-							target.currentAction.direction = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+							target.currentAction.itemId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8617,7 +8617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 55:
 					case 8055: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) == null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) == null) {
 							pos += 3;
 							actor.scriptPos += 3;
 							done = true;
@@ -8636,9 +8636,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (opcode < 8000) {
 							nokia20.LzRecordStore.writeShort((short) 8055, script, pos);
 						} else {
-							renderer.update(target.currentAction);
-							if ((target.currentAction.flags & 1) != 0) {
-								target.currentAction.flags &= nokia20.LzRecordStore.invert(1);
+							renderer.runActionsSimple(target.currentAction);
+							if ((target.currentAction.value & 1) != 0) {
+								target.currentAction.value &= nokia20.LzRecordStore.invert(1);
 								nokia20.LzRecordStore.writeShort((short) 55, script, pos);
 								pos += 3;
 								actor.scriptPos += 3;
@@ -8650,11 +8650,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 56: {
 						SavedState effect;
 						effect = new SavedState();
-						effect.animation = new Item();
-						effect.animation.frameIndex = nokia20.LzRecordStore.toUnsigned(script[pos + 2]);
-						effect.animation.sequence = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
-						effect.posX = nokia20.LzRecordStore.readShort(script, pos + 4);
-						effect.posY = nokia20.LzRecordStore.readShort(script, pos + 6);
+						effect.owner = new Item();
+						effect.owner.price = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						effect.owner.price = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+						effect.index = nokia20.LzRecordStore.readShort(script, pos + 4);
+						effect.id = nokia20.LzRecordStore.readShort(script, pos + 6);
 						// The width and height bytes count 8-pixel units, so 5 gives 40. The
 						// command length of 13 includes byte 12, which is not read.
 						effect.width = script[pos + 8] << 3;
@@ -8671,7 +8671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 8057: {
 						if (opcode < 8000) {
 							nokia20.LzRecordStore.writeShort((short) 8057, script, pos);
-						} else if (isCellFree(nokia20.LzRecordStore.toUnsigned(script[pos + 2]), nokia20.LzRecordStore.toUnsigned(script[pos + 3]))) {
+						} else if (isCellFree(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]))) {
 							nokia20.LzRecordStore.writeShort((short) 57, script, pos);
 							pos += 4;
 							actor.scriptPos += 4;
@@ -8690,9 +8690,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						gameState.equipSlots[0] = x;
 						gameState.itemSlots[0] = y;
 						gameState.intellect = 0;
-						spawnEffect(gameState.secondaryTask, 181, 7, 10, x, y);
+						addProjectile(gameState.secondaryTask, 181, 7, 10, x, y);
 						for (int i = 0; i < count; ++i) {
-							spawnEffect(gameState.secondaryTask, 181, 8, 1, x, y);
+							addProjectile(gameState.secondaryTask, 181, 8, 1, x, y);
 						}
 						pos += 7;
 						actor.scriptPos += 7;
@@ -8705,7 +8705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						} else if (gameState.intellect == 0) {
 							if (isCellFree(181, 8)) {
 								resetEffectsByKind(181, 7);
-								spawnEffect(gameState.secondaryTask, 181, 9, 2, gameState.equipSlots[0], gameState.itemSlots[0]);
+								addProjectile(gameState.secondaryTask, 181, 9, 2, gameState.equipSlots[0], gameState.itemSlots[0]);
 								gameState.intellect = 10;
 							}
 						} else if (gameState.intellect == 10 && isCellFree(181, 9)) {
@@ -8718,7 +8718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 60: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							// Targets are tile centres: column 3 with 16-pixel tiles gives 3 × 16
 							// + 8 = 56.
 							target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
@@ -8731,7 +8731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 61: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							// rangeX and rangeY of -1 stop opcode 65 from recomputing exp and gold
 							// from a target.
 							target.rangeX = -1;
@@ -8748,7 +8748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 62: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							byte speed = script[pos + 5];
 							int targetX = target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
 							int targetY = target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
@@ -8774,10 +8774,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 63: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							target.renderFlags |= 16384;
 						}
-						setControlMode(8);
+						initScroll(8);
 						pos += 3;
 						actor.scriptPos += 3;
 						done = false;
@@ -8785,7 +8785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 64: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							target.renderFlags &= nokia20.LzRecordStore.invert(16384);
 						}
 						pos += 3;
@@ -8852,11 +8852,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											} else {
 												moving.savedRight = 1;
 											}
-											adjustFrame(moving, moving.exp, moving.gold);
+											nudgeActor(moving, moving.exp, moving.gold);
 											moving.renderFlags |= Integer.MIN_VALUE;
-											moving.currentAction.direction = 2 + (moving.savedRight & 1);
+											moving.currentAction.itemId = 2 + (moving.savedRight & 1);
 										}
-										renderer.update(moving.currentAction);
+										renderer.runActionsSimple(moving.currentAction);
 									}
 								}
 							}
@@ -8866,7 +8866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 66: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							// This clears bit 32768, which opcode 95 checks before carrying an
 							// actor.
 							target.renderFlags &= nokia20.LzRecordStore.invert(32768);
@@ -8878,7 +8878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 67: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							target.renderFlags |= 32768;
 						}
 						pos += 3;
@@ -8888,11 +8888,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 68: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							// This keeps the direction pair and takes the side from savedRight:
 							// direction 5 with savedRight 0 becomes 4.
-							target.currentAction.direction = target.currentAction.direction / 2 * 2 + (target.savedRight & 1);
-							renderer.update(target.currentAction);
+							target.currentAction.itemId = target.currentAction.itemId / 2 * 2 + (target.savedRight & 1);
+							renderer.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8901,7 +8901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 69: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							byte speed = script[pos + 5];
 							int targetX = target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
 							int targetY = target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
@@ -8937,7 +8937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 70: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							if (script[pos + 3] == 0) {
 								// Bits 16 to 19 of statusFlags hold a 4-bit field. A byte of 3
 								// stores 0x30000, 0 clears the field, and higher bits of the byte
@@ -8968,15 +8968,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 75: {
-						clampViewport(nokia20.LzRecordStore.toUnsigned(script[pos + 2]) * camera.tileWidth, camera.boundMinY, nokia20.LzRecordStore.toUnsigned(script[pos + 3]) * camera.tileWidth, camera.mapHeightPx);
+						setScrollBounds(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]) * camera.tileWidth, camera.boundMinY, nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]) * camera.tileWidth, camera.mapHeightPx);
 						pos += 4;
 						actor.scriptPos += 4;
 						done = false;
 						continue;
 					}
 					case 81: {
-						gameState.charm = nokia20.LzRecordStore.toUnsigned(script[pos + 2]);
-						gameState.wisdom = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+						gameState.charm = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						gameState.wisdom = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						pos += 4;
 						actor.scriptPos += 4;
 						done = false;
@@ -8991,15 +8991,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 83: {
 						gameState.wageRate = nokia20.LzRecordStore.readShort(script, pos + 2);
-						gameState.horses = nokia20.LzRecordStore.toUnsigned(script[pos + 4]);
+						gameState.horses = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]);
 						pos += 5;
 						actor.scriptPos += 5;
 						done = false;
 						continue;
 					}
 					case 84: {
-						gameState.maxHp = nokia20.LzRecordStore.toUnsigned(script[pos + 2]);
-						gameState.attack = nokia20.LzRecordStore.toUnsigned(script[pos + 3]);
+						gameState.maxHp = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						gameState.attack = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						pos += 4;
 						actor.scriptPos += 4;
 						done = false;
@@ -9080,10 +9080,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 
-						gameState.meritPoints = nokia20.LzRecordStore.toUnsigned(script[pos + 2]) * tileWidth;
-						gameState.rewards = nokia20.LzRecordStore.toUnsigned(script[pos + 3]) * tileHeight;
-						gameState.training = nokia20.LzRecordStore.toUnsigned(script[pos + 4]) * tileWidth;
-						gameState.armor = nokia20.LzRecordStore.toUnsigned(script[pos + 5]) * tileHeight;
+						gameState.meritPoints = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]) * tileWidth;
+						gameState.rewards = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]) * tileHeight;
+						gameState.training = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]) * tileWidth;
+						gameState.armor = nokia20.LzRecordStore.toUnsignedByte(script[pos + 5]) * tileHeight;
 						gameState.food = script[pos + 6];
 						gameState.foodRate = script[pos + 7];
 						gameState.moveRange = script[pos + 8];
@@ -9092,7 +9092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 111: {
-						int index = addEntityEntry(actor, nokia20.LzRecordStore.toUnsigned(script[pos + 2]), actor.healTimer, actor.counter);
+						int index = addEntityEntry(actor, nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), actor.healTimer, actor.counter);
 						Actor spark;
 						spark = actors[index];
 						// Each random step is made nonzero, doubled and clamped, so exp ends
@@ -9140,7 +9140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								--moving.score;
 								if (moving.score > 0) {
 									++active;
-									adjustFrame(moving, moving.exp, moving.gold);
+									nudgeActor(moving, moving.exp, moving.gold);
 								} else {
 									moving.renderFlags &= nokia20.LzRecordStore.invert(Integer.MIN_VALUE);
 								}
@@ -9155,7 +9155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 120: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							if (script[pos + 3] == 0) {
 								// -513 is the complement of 512, so only that bit is cleared.
 								target.statusFlags &= -513;
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 121: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsigned(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							if (script[pos + 3] == 0) {
 								// -2 is the complement of 1.
 								target.mutateFlags &= -2;
@@ -9183,9 +9183,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 130: {
 						if (script[pos + 2] == 0) {
-							setControlMode(8);
+							initScroll(8);
 						} else {
-							setControlMode(1);
+							initScroll(1);
 						}
 						pos += 3;
 						actor.scriptPos += 3;
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.renderFlags &= nokia20.LzRecordStore.invert(268435456);
 						gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(268435456);
 						startMoveTo(gameState.secondaryTask, 1);
-						setControlMode(1);
+						initScroll(1);
 						if (gameState.battles == 0) {
 							battleMenu.saveClip();
 						}
@@ -9251,7 +9251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	// painting, camera scrolling, the viewport, the marker table and the route table.
 
-	private void saveRecords() {
+	private void saveProgressTable() {
 		byte[] data = new byte[2048];
 		recordStore.openStoreWithData(recordStoreName, data, data.length);
 		int offset = 0;
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The records store is written first, and only when updateRecords() is non-negative. A
 		// slot index at or past saveSlots.length writes nothing at all.
 		if (updateRecords() >= 0) {
-			saveRecords();
+			saveProgressTable();
 		}
 		try {
 			byte[] data = new byte[4096];
@@ -9362,32 +9362,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			LzRecordStore.writeShort(gameState.accessory, data, 39);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.unit.hp, data, 41);
+			LzRecordStore.writeShort(gameState.secondaryTask.hp, data, 41);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.unit.maxHp, data, 43);
+			LzRecordStore.writeShort(gameState.secondaryTask.maxHp, data, 43);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.unit.attack, data, 45);
+			LzRecordStore.writeShort(gameState.secondaryTask.attack, data, 45);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.unit.defense, data, 47);
+			LzRecordStore.writeShort(gameState.secondaryTask.defense, data, 47);
 			offset += 2;
-			data[49] = gameState.unit.moveSpeed;
+			data[49] = gameState.secondaryTask.speed;
 			offset++;
-			LzRecordStore.writeInt(gameState.unit.experience, data, 50);
+			LzRecordStore.writeInt(gameState.secondaryTask.experience, data, 50);
 			offset += 4;
-			LzRecordStore.writeShort(gameState.unit.troops, data, 54);
+			LzRecordStore.writeShort(gameState.secondaryTask.troops, data, 54);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.unit.maxTroops, data, 56);
+			LzRecordStore.writeShort(gameState.secondaryTask.maxTroops, data, 56);
 			offset += 2;
-			data[58] = gameState.unit.grade;
+			data[58] = gameState.secondaryTask.grade;
 			offset++;
-			data[59] = gameState.unit.classId;
+			data[59] = gameState.secondaryTask.classId;
 			offset++;
-			LzRecordStore.writeInt(gameState.unit.state, data, 60);
+			LzRecordStore.writeInt(gameState.secondaryTask.state, data, 60);
 			offset += 4;
 			// The inventory is 99 rows of 4 ints, always 1,584 bytes, filling bytes 64 to 1647.
 			for (int row = 0; row < 99; row++) {
 				for (int col = 0; col < 4; col++) {
-					LzRecordStore.writeInt(gameState.inventory[row][col], data, offset);
+					LzRecordStore.writeInt(gameState.skillGrid[row][col], data, offset);
 					offset += 4;
 				}
 			}
@@ -9398,15 +9398,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			LzRecordStore.writeInt(gameState.retreatFlag, data, offset);
 			offset += 4;
 			for (int n = 0; n < 5; n++) {
-				LzRecordStore.writeInt(gameState.skillIds[n], data, offset);
+				LzRecordStore.writeInt(gameState.statBuffer[n], data, offset);
 				offset += 4;
-				LzRecordStore.writeInt(gameState.skillLevels[n], data, offset);
+				LzRecordStore.writeInt(gameState.bonusBuffer[n], data, offset);
 				offset += 4;
 			}
 			for (int n = 0; n < 4; n++) {
-				LzRecordStore.writeInt(gameState.allyIds[n], data, offset);
+				LzRecordStore.writeInt(gameState.attackBuffer[n], data, offset);
 				offset += 4;
-				LzRecordStore.writeInt(gameState.allyLevels[n], data, offset);
+				LzRecordStore.writeInt(gameState.defenseBuffer[n], data, offset);
 				offset += 4;
 			}
 			for (int n = 0; n < gameState.storyFlags.length; n++) {
@@ -9421,7 +9421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			LzRecordStore.writeInt(gameState.casing, data, offset);
 			offset += 4;
-			LzRecordStore.writeInt(gameState.reserve, data, offset);
+			LzRecordStore.writeInt(gameState.debt, data, offset);
 			offset += 4;
 			for (int n = 0; n < saveExtras.length; n++) {
 				data[offset] = saveExtras[n];
@@ -9668,13 +9668,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			case 100:
 				if (saveMode) {
-					effectPanel.start(13);
+					effectPanel.setMode(13);
 					screenState = 30;
 				} else if (confirmChoice == 0 && slotStatus[slotCursor] != 0) {
 					General slot = saveSlots[slotCursor];
 					// The loaded slot carries no unit. With hero.unit null, setViewport skips its
 					// clamping.
-					gameState.unit = null;
+					gameState.secondaryTask = null;
 					gameState.turn = slot.turn;
 					gameState.faceId = slot.faceId;
 					gameState.level = slot.level;
@@ -9707,19 +9707,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.accessory = slot.accessory;
 					for (int row = 0; row < 99; row++) {
 						for (int col = 0; col < 4; col++) {
-							gameState.inventory[row][col] = slot.inventory[row][col];
+							gameState.skillGrid[row][col] = slot.skillGrid[row][col];
 						}
 					}
 					gameState.status = slot.status;
 					gameState.actionFlag = slot.actionFlag;
 					gameState.retreatFlag = slot.retreatFlag;
 					for (int n = 0; n < 5; n++) {
-						gameState.skillIds[n] = slot.skillIds[n];
-						gameState.skillLevels[n] = slot.skillLevels[n];
+						gameState.statBuffer[n] = slot.statBuffer[n];
+						gameState.bonusBuffer[n] = slot.bonusBuffer[n];
 					}
 					for (int n = 0; n < 4; n++) {
-						gameState.allyIds[n] = slot.allyIds[n];
-						gameState.allyLevels[n] = slot.allyLevels[n];
+						gameState.attackBuffer[n] = slot.attackBuffer[n];
+						gameState.defenseBuffer[n] = slot.defenseBuffer[n];
 					}
 					gameState.difficulty = slot.difficulty;
 					gameState.mode = slot.mode;
@@ -9729,7 +9729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					for (int n = 0; n < gameState.storyFlags.length; n++) {
 						gameState.storyFlags[n] = slot.storyFlags[n];
 					}
-					effectPanel.start(13);
+					effectPanel.setMode(13);
 					screenState = 30;
 					// currentTurn is taken from the slot, not kept from the running game.
 					currentTurn = slot.turn;
@@ -9737,7 +9737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					clearEffects2();
 					clearRoutes();
 					soundPlayer.play(0, 0);
-					initScene(1, true);
+					startBattle(1, true);
 					screenState = returnState;
 				} else {
 					soundPlayer.play(11, 0);
@@ -9772,13 +9772,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			Image prompt = spriteSheet.getImage(153);
 			graphics.drawImage(prompt, boxX + 14, boxY + 7);
 			if (confirmChoice == 0) {
-				spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
 				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 			}
 			if (confirmChoice == 1) {
-				spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 				return;
 			}
 			SpriteCache.setColorAdjust(50, 50, 50);
@@ -9810,25 +9810,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					drawTimerIcon(x - 2, y - 3);
 				}
 				if (slotStatus[slot] == 0) {
-					spriteSheet.drawFrameSimple(2, 28, x + 54, y + 16, 0);
+					spriteSheet.drawFrame(2, 28, x + 54, y + 16, 0);
 				} else {
 					Image face = spriteSheet.getImage(5);
 					graphics.drawImage(face, x + 22, y + 16);
-					spriteSheet.drawFrameSimple(2, 6, x + 49, y + 8, 0);
-					spriteSheet.drawFrameSimple(2, 12, x + 72, y + 26, 0);
+					spriteSheet.drawFrame(2, 6, x + 49, y + 8, 0);
+					spriteSheet.drawFrame(2, 12, x + 72, y + 26, 0);
 					drawNumberRaw(x + 68, y + 27, entry.level, 0, 2);
-					spriteSheet.drawFrameSimple(5, 10, x + 100, y + 26, 0);
-					spriteSheet.drawFrameSimple(5, 11, x + 140, y + 26, 0);
+					spriteSheet.drawFrame(5, 10, x + 100, y + 26, 0);
+					spriteSheet.drawFrame(5, 11, x + 140, y + 26, 0);
 					drawNumberRaw(x + 139, y + 26, entry.turn, 0, 2);
 				}
 			}
 			if (slotScroll > 0) {
 				// Up and down arrows appear only when more slots lie above or below the three
 				// shown.
-				drawIcon(ScreenHelper.width - 21 >> 1, 36, 0);
+				drawScrollArrow(ScreenHelper.width - 21 >> 1, 36, 0);
 			}
 			if (slotScroll < 3) {
-				drawIcon(ScreenHelper.width - 21 >> 1, ScreenHelper.height - 16, 1);
+				drawScrollArrow(ScreenHelper.width - 21 >> 1, ScreenHelper.height - 16, 1);
 			}
 		}
 		if (slotState == 40) {
@@ -9838,13 +9838,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			Image prompt = spriteSheet.getImage(153);
 			graphics.drawImage(prompt, boxX + 14, boxY + 7);
 			if (confirmChoice == 0) {
-				spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
 				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 			}
 			if (confirmChoice == 1) {
-				spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
 				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
@@ -9871,7 +9871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Mode 1 sets up a scroll from the current camera. Any other mode moves the camera to the
 	 * target at once.
 	 */
-	private void scrollCameraTo(int targetX, int targetY, int speed, int mode) {
+	private void startMove(int targetX, int targetY, int speed, int mode) {
 		followTarget = null;
 		moveSpeed = mode;
 		followSpeed = speed;
@@ -9912,19 +9912,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		cameraStepY = -speed;
 	}
 
-	private void scrollCameraToUnit(Actor unit, int mode) {
+	private void startMoveTo(Actor unit, int mode) {
 		followTarget = unit;
 		moveSpeed = mode;
-		followSpeed = unit.moveSpeed;
+		followSpeed = unit.speed;
 		cameraSteps = -1;
 		cameraStartX = cameraX;
 		cameraStartY = cameraY;
 		if (mode == 1) {
-			cameraTargetX = unit.posX;
-			cameraTargetY = unit.posY - 27;
+			cameraTargetX = unit.healTimer;
+			cameraTargetY = unit.counter - 27;
 		} else {
-			cameraX = cameraTargetX = unit.posX;
-			cameraY = cameraTargetY = unit.posY - 27;
+			cameraX = cameraTargetX = unit.healTimer;
+			cameraY = cameraTargetY = unit.counter - 27;
 		}
 		if (cameraStartX - cameraTargetX <= 0) {
 			// Per-axis speed is a quarter tile, for example 6 px for a 24 px tile, whatever
@@ -9953,27 +9953,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		markerTimer[index] = timer;
 	}
 
-	private static void setViewport(int x, int y, int width, int height) {
-		battleMenu.setView(x, y, width, height);
-		camera.setView(x, y, width, height);
+	private static void setScrollBounds(int x, int y, int width, int height) {
+		battleMenu.setViewport(x, y, width, height);
+		camera.setViewport(x, y, width, height);
 		Actor unit;
-		if ((unit = gameState.unit) == null) {
+		if ((unit = gameState.secondaryTask) == null) {
 			return;
 		}
 		// Keep the hero's unit inside the visible area.
-		if (unit.posX < camera.minX) {
-			unit.posX = camera.minX;
+		if (unit.healTimer < camera.minX) {
+			unit.healTimer = camera.minX;
 		}
 		// Maximum bounds are inclusive, so the hero's unit ends up in [minX, maxX] and [minY,
 		// maxY].
-		if (unit.posX >= camera.maxX) {
-			unit.posX = camera.maxX;
+		if (unit.healTimer >= camera.maxX) {
+			unit.healTimer = camera.maxX;
 		}
-		if (unit.posY < camera.minY) {
-			unit.posY = camera.minY;
+		if (unit.counter < camera.minY) {
+			unit.counter = camera.minY;
 		}
-		if (unit.posY >= camera.maxY) {
-			unit.posY = camera.maxY;
+		if (unit.counter >= camera.maxY) {
+			unit.counter = camera.maxY;
 		}
 	}
 
@@ -9987,15 +9987,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void updateRoutes() {
 		for (int n = 127; n >= 0; n--) {
 			Route route;
-			if ((route = attachments[n]) != null && route.timer > 0) {
-				route.timer--;
+			if ((route = attachments[n]) != null && route.index > 0) {
+				route.index--;
 			}
 		}
 		// Decrement comes first, so a route with timer 1 is dropped on this same call, and one
 		// added with timer 0 is dropped on its first update.
 		for (int n = 0; n < 128; n++) {
-			if (attachments[n] != null && attachments[n].timer <= 0) {
-				attachments[n].first = null;
+			if (attachments[n] != null && attachments[n].index <= 0) {
+				attachments[n].battle1 = null;
 				attachments[n] = null;
 			}
 		}
@@ -10003,7 +10003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public final void showNotify() {
 		hidden = false;
-		recordStore.resetKeys();
+		recordStore.clear();
 		// Music resumes only for state 10 (track 0) or states 20 and up (track 11), matching the
 		// tracks state 100 picks when leaving the slot screen.
 		if (screenState == 10) {
@@ -10088,10 +10088,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int i10 = i7 % 9;
 		if (i10 > 0) {
-			graphics.drawImagePart(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
 		}
 		Image image4 = spriteSheet.getImage(122);
-		graphics.drawImagePart(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
+		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
 		int i11 = ((i9 + 1) * 9) + i5 + i10;
 		// Both sides get +1 so a zero maximum still divides safely. With current 49, maximum 99
 		// and width 46, the fill is 50*46/100 = 23 px.
@@ -10103,15 +10103,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			i13 = i7 - 2;
 		}
-		graphics.fillSpan(i5 + 3, i6 + 3, i13, 1, ScreenHelper.rgb(1, 188, 1));
+		graphics.fillRect(i5 + 3, i6 + 3, i13, 1, ScreenHelper.rgb(1, 188, 1));
 		int i14;
 		if (i12 < i7 - 1) {
 			i14 = i12;
 		} else {
 			i14 = i7 - 1;
 		}
-		graphics.fillSpan(i5 + 3, i6 + 4, i14, 1, ScreenHelper.rgb(148, 219, 64));
-		graphics.fillSpan(i5 + 3, i6 + 5, i12, 1, ScreenHelper.rgb(1, 188, 1));
+		graphics.fillRect(i5 + 3, i6 + 4, i14, 1, ScreenHelper.rgb(148, 219, 64));
+		graphics.fillRect(i5 + 3, i6 + 5, i12, 1, ScreenHelper.rgb(1, 188, 1));
 		if (i >= i2) {
 			hudSprites[0].itemId = 181;
 			hudSprites[0].price = 0;
@@ -10148,7 +10148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					i3 = savedState.index + i5;
 					i4 = savedState.id + i6;
 				}
-				renderer.runActions(savedState.owner, savedState);
+				renderer.runActionsWithState(savedState.owner, savedState);
 				if ((savedState.owner.value & 6144) != 0) {
 					addSlot(savedState.owner, savedState.index, savedState.id);
 				}
@@ -10238,10 +10238,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int i10 = i7 % 9;
 		if (i10 > 0) {
-			graphics.drawImagePart(imageArr, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+			graphics.drawRegion(imageArr, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
 		}
 		Image image2 = spriteSheet.getImage(123);
-		graphics.drawImagePart(image2, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
+		graphics.drawRegion(image2, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
 		// i2 must not be zero. The fill drains from the left because it starts after the empty
 		// part i12 = i7 - i11.
 		int i11 = (i * i7) / i2;
@@ -10250,17 +10250,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// When the empty part is under 2 px, the top rows are inset 2 and then 1 px so the fill
 		// matches the rounded left end.
 		if (i12 < 2) { i13 = 2; }
-		graphics.fillSpan(i5 + 4 + i12 + i13, i6 + 3, i11 - i13, 1, ScreenHelper.rgb(167, 36, 223));
+		graphics.fillRect(i5 + 4 + i12 + i13, i6 + 3, i11 - i13, 1, ScreenHelper.rgb(167, 36, 223));
 		if (i12 < 1) { i13 = 1; }
-		graphics.fillSpan(i5 + 4 + i12 + i13, i6 + 4, i11 - i13, 1, ScreenHelper.rgb(223, 95, 233));
-		graphics.fillSpan(i5 + 4 + i12, i6 + 5, i11, 1, ScreenHelper.rgb(167, 36, 223));
+		graphics.fillRect(i5 + 4 + i12 + i13, i6 + 4, i11 - i13, 1, ScreenHelper.rgb(223, 95, 233));
+		graphics.fillRect(i5 + 4 + i12, i6 + 5, i11, 1, ScreenHelper.rgb(167, 36, 223));
 		Image image3 = spriteSheet.getImage(118);
 		graphics.drawImage(image3, i5 + 125, i6 - 14);
-		spriteSheet.drawFrameSimple(2, gameState.counterRange, i5 + 125 + 11, (i6 - 14) + 7, 0);
+		spriteSheet.drawFrame(2, gameState.counterRange, i5 + 125 + 11, (i6 - 14) + 7, 0);
 	}
 
 	// Bobbing direction arrow: 0 and 1 move vertically, 2 and 3 horizontally.
-	private static void drawArrow(int i, int i2, int i3) {
+	private static void drawScrollArrow(int i, int i2, int i3) {
 		// i3 must be 0 to 3, or no image is chosen.
 		Image image = null;
 		if (i3 == 0) {
@@ -10350,7 +10350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// screenWidth / width + 2 columns cover the screen even when shifted left by up to one
 		// width. With 176 and 64, 4 columns span 256 px. Images repeat cyclically by column.
 		for (int i13 = 0; i13 < (ScreenHelper.screenWidth / i7) + 2; i13++) {
-			graphics.drawImagePart(spriteSheet.getImage(GameData.tenTable[mapId][(i13 + i10) % i5]), 0, scrollOffsetY, i7, ScreenHelper.screenHeight, i12 - i11, -8);
+			graphics.drawRegion(spriteSheet.getImage(GameData.tenTable[mapId][(i13 + i10) % i5]), 0, scrollOffsetY, i7, ScreenHelper.screenHeight, i12 - i11, -8);
 			i12 += i7;
 		}
 	}
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * All three fill rows use colour i7. Width is capped at i4, and i2 must be non-zero.
 	 */
-	private static void drawColorBar(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+	private static void drawGauge(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
 		int i8 = i3 + ((i2 / 100) << 1);
 		if (i8 >= i4) { i8 = i4; }
 		Image image2 = spriteSheet.getImage(120);
@@ -10371,10 +10371,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int i11 = i8 % 9;
 		if (i11 > 0) {
-			graphics.drawImagePart(image3, 0, 0, i11, 9, ((i10 + 1) * 9) + i5, i6);
+			graphics.drawRegion(image3, 0, 0, i11, 9, ((i10 + 1) * 9) + i5, i6);
 		}
 		Image image4 = spriteSheet.getImage(122);
-		graphics.drawImagePart(image4, 2, 0, 9, 9, ((i10 + 1) * 9) + i5 + i11, i6);
+		graphics.drawRegion(image4, 2, 0, 9, 9, ((i10 + 1) * 9) + i5 + i11, i6);
 		int i12 = (i * i8) / i2;
 		int i13;
 		if (i12 < i8 - 2) {
@@ -10382,15 +10382,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			i13 = i8 - 2;
 		}
-		graphics.fillSpan(i5 + 3, i6 + 3, i13, 1, i7);
+		graphics.fillRect(i5 + 3, i6 + 3, i13, 1, i7);
 		int i14;
 		if (i12 < i8 - 1) {
 			i14 = i12;
 		} else {
 			i14 = i8 - 1;
 		}
-		graphics.fillSpan(i5 + 3, i6 + 4, i14, 1, i7);
-		graphics.fillSpan(i5 + 3, i6 + 5, i12, 1, i7);
+		graphics.fillRect(i5 + 3, i6 + 4, i14, 1, i7);
+		graphics.fillRect(i5 + 3, i6 + 5, i12, 1, i7);
 	}
 
 	private static void drawYellowGauge(int i, int i2, int i3, int i4, int i5, int i6) {
@@ -10406,10 +10406,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int i10 = i7 % 9;
 		if (i10 > 0) {
-			graphics.drawImagePart(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
 		}
 		Image image4 = spriteSheet.getImage(122);
-		graphics.drawImagePart(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
+		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
 		int i11 = (i * i7) / i2;
 		int i12;
 		if (i11 < i7 - 2) {
@@ -10417,25 +10417,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			i12 = i7 - 2;
 		}
-		graphics.fillSpan(i5 + 3, i6 + 3, i12, 1, ScreenHelper.rgb(253, 186, 0));
+		graphics.fillRect(i5 + 3, i6 + 3, i12, 1, ScreenHelper.rgb(253, 186, 0));
 		int i13;
 		if (i11 < i7 - 1) {
 			i13 = i11;
 		} else {
 			i13 = i7 - 1;
 		}
-		graphics.fillSpan(i5 + 3, i6 + 4, i13, 1, ScreenHelper.rgb(255, 228, 0));
-		graphics.fillSpan(i5 + 3, i6 + 5, i11, 1, ScreenHelper.rgb(253, 186, 0));
+		graphics.fillRect(i5 + 3, i6 + 4, i13, 1, ScreenHelper.rgb(255, 228, 0));
+		graphics.fillRect(i5 + 3, i6 + 5, i11, 1, ScreenHelper.rgb(253, 186, 0));
 	}
 
 	/**
 	 * g is not used; drawing goes through the shared graphics helper.
 	 */
 	private void paintScreen(Graphics g) {
-		renderFrame();
+		updateLoading2();
 	}
 
-	private void drawBattleScreen() {
+	private void drawScene() {
 		int i = 0;
 		int i2 = 0;
 		// Screen modes 0 and 30 only clear to black.
@@ -10482,7 +10482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 11);
 							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 22);
 							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 33);
-							graphics.drawImagePart(image, 0, 0, 91, 2, i6 * 91 + bannerScroll % 91 - 91, i5 + 44);
+							graphics.drawRegion(image, 0, 0, 91, 2, i6 * 91 + bannerScroll % 91 - 91, i5 + 44);
 						}
 						Image image1 = spriteSheet.getImage(299);
 						graphics.drawImage(image1, bannerX, i5);
@@ -10498,13 +10498,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				drawTerrainRow(i, i2);
 				if (mapVisible > 0) {
 					if ((mapFlags & 0x10) != 0) {
-						camera.drawLayer(graphics.nativeGraphics, i, i2, true);
+						camera.draw(graphics.nativeGraphics, i, i2, true);
 					} else {
-						camera.drawLayer(graphics.nativeGraphics, i, i2, false);
+						camera.draw(graphics.nativeGraphics, i, i2, false);
 					}
 				}
 				if (foregroundVisible > 0) {
-					battleMenu.drawLayer(graphics.nativeGraphics, i, i2, false);
+					battleMenu.draw(graphics.nativeGraphics, i, i2, false);
 				}
 				drawActors(i, i2);
 				drawItems(i, i2);
@@ -10681,7 +10681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Drawing here also advances state: each call moves phases, counters and spawned effects on by
 	 * one step, so it must run exactly once per frame or every timed effect speeds up or stalls.
 	 */
-	private void drawStageEffects() {
+	private void drawOverlay() {
 		if (gameState.isAlive) {
 			// stageModes needs an entry for every mapX value. 0, or any mode above 9, draws no
 			// stage effect.
@@ -10715,8 +10715,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Streaks start off screen to the left, at least 230 pixels before x
 							// 0, one per 32-pixel row. Phase 0 only sets up, so drawing begins on
 							// the next frame.
-							gameState.xPositions[i] = -randomBelow(ScreenHelper.width / 2) + -230;
-							gameState.yPositions[i] = i * 32;
+							gameState.equipSlots[i] = -randomBelow(ScreenHelper.width / 2) + -230;
+							gameState.itemSlots[i] = i * 32;
 						}
 						menuTimers[0] = 16;
 						gameState.phase = 10;
@@ -10729,9 +10729,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// menuTimers[0] is the horizontal step per frame. It starts at 16 and
 							// grows by 2, so the streaks accelerate: the sixth frame moves them 26
 							// pixels.
-							gameState.xPositions[i] += menuTimers[0];
-							int x = gameState.xPositions[i];
-							int y = gameState.yPositions[i];
+							gameState.equipSlots[i] += menuTimers[0];
+							int x = gameState.equipSlots[i];
+							int y = gameState.itemSlots[i];
 							graphics.drawImage(effectImg, x, y);
 						}
 						menuTimers[0] += 2;
@@ -10755,35 +10755,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						resetEffectsForUnit(gameState.secondaryTask, 51);
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.owner = gameState.secondaryTask;
-							smoke.animation = new Item();
-							smoke.animation.animId = 20;
-							smoke.animation.speed = 9;
+							smoke.target = gameState.secondaryTask;
+							smoke.owner = new Item();
+							smoke.owner.itemId = 20;
+							smoke.owner.speed = 9;
 							// Two rows of six effects: this row starts half a screen left of 0 and
 							// the next a full screen left, each shifted right by randomBelow(6)
 							// tiles of 32 pixels. The vertical spread widens with i, from
 							// randomBelow(1) for the first effect to randomBelow(6) for the sixth,
 							// all above a base of 164.
-							smoke.x = -ScreenHelper.width / 2 + randomBelow(6) * 32;
-							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.index = -ScreenHelper.width / 2 + randomBelow(6) * 32;
+							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
 							smoke.scale = 128;
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.lifetime = 40;
+							smoke.x = 40;
 							addEffect(smoke);
 						}
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.owner = gameState.secondaryTask;
-							smoke.animation = new Item();
-							smoke.animation.animId = 20;
-							smoke.animation.speed = 9;
-							smoke.x = -ScreenHelper.width + randomBelow(6) * 32;
-							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.target = gameState.secondaryTask;
+							smoke.owner = new Item();
+							smoke.owner.itemId = 20;
+							smoke.owner.speed = 9;
+							smoke.index = -ScreenHelper.width + randomBelow(6) * 32;
+							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
 							smoke.scale = 128;
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.lifetime = 40;
+							smoke.x = 40;
 							addEffect(smoke);
 						}
 						// The attack lasts the 40 frames animCounter takes to reach 0, and then
@@ -10815,11 +10815,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// least 16 entries. Both are grid cells that x << 5 and y << 5 turn into
 						// pixels, so column 3 is drawn at 96 - 5 = 91.
 						for (int i = 15; i >= 0; i--) {
-							gameState.xPositions[i] = i % 5 + randomBelow((i % 6) + 1);
-							gameState.yPositions[i] = 1 + randomBelow(7) + 3;
+							gameState.equipSlots[i] = i % 5 + randomBelow((i % 6) + 1);
+							gameState.itemSlots[i] = 1 + randomBelow(7) + 3;
 						}
 						// The count 16 matches the entries filled above.
-						sortPairsDescending(gameState.xPositions, gameState.yPositions, 16);
+						sortPairsDescending(gameState.equipSlots, gameState.itemSlots, 16);
 						attackActive = true;
 						gameState.animCounter = 0;
 						gameState.phase = 10;
@@ -10828,8 +10828,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 10: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.xPositions[i] << 5) - 5;
-							int y = gameState.yPositions[i];
+							int x = (gameState.equipSlots[i] << 5) - 5;
+							int y = gameState.itemSlots[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(278);
@@ -10844,8 +10844,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 15: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.xPositions[i] << 5) - 5;
-							int y = gameState.yPositions[i];
+							int x = (gameState.equipSlots[i] << 5) - 5;
+							int y = gameState.itemSlots[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(279);
@@ -10861,8 +10861,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 20: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.xPositions[i] << 5) - 5;
-							int y = gameState.yPositions[i];
+							int x = (gameState.equipSlots[i] << 5) - 5;
+							int y = gameState.itemSlots[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(280);
@@ -10893,8 +10893,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 30: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.xPositions[i] << 5) - 5;
-							int y = gameState.yPositions[i];
+							int x = (gameState.equipSlots[i] << 5) - 5;
+							int y = gameState.itemSlots[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(283);
@@ -10923,8 +10923,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				switch (gameState.phase) {
 					case 0:
 						for (int i = 0; i < 10; i++) {
-							gameState.xPositions[i] = -randomBelow(ScreenHelper.width / 2) + -672;
-							gameState.yPositions[i] = i * 40;
+							gameState.equipSlots[i] = -randomBelow(ScreenHelper.width / 2) + -672;
+							gameState.itemSlots[i] = i * 40;
 						}
 						menuTimers[0] = 16;
 						gameState.phase = 10;
@@ -10938,9 +10938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Unlike mode 2, the step is never increased here, so these streaks
 							// move a steady 16 pixels a frame, starting at least 672 pixels left
 							// of 0 on 40-pixel rows.
-							gameState.xPositions[i] += menuTimers[0];
-							int x = gameState.xPositions[i];
-							int y = gameState.yPositions[i];
+							gameState.equipSlots[i] += menuTimers[0];
+							int x = gameState.equipSlots[i];
+							int y = gameState.itemSlots[i];
 							graphics.drawImage(effectImg, x, y);
 						}
 						break;
@@ -10959,7 +10959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 0:
 						// StageTable.params holds three values per stage and this reads the third,
 						// so mapX 4 reads index 14.
-						spawnSparks(gameState.secondaryTask, 5 + randomBelow(3), GameData.params[gameState.mapX * 3 + 2]);
+						spawnSparks(gameState.secondaryTask, 5 + randomBelow(3), GameData.recordShorts[gameState.mapX * 3 + 2]);
 						gameState.phase = 10;
 						break;
 					case 10:
@@ -10982,18 +10982,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// Entries 0 to 10 are filled and drawn, so both position arrays need at
 						// least 11 slots.
 						for (int i = 10; i >= 0; i--) {
-							gameState.xPositions[i] = i % 5 + randomBelow((i % 6) + 1);
-							gameState.yPositions[i] = 2 + randomBelow(3) + 3;
+							gameState.equipSlots[i] = i % 5 + randomBelow((i % 6) + 1);
+							gameState.itemSlots[i] = 2 + randomBelow(3) + 3;
 						}
-						sortPairsDescending(gameState.xPositions, gameState.yPositions, 9);
+						sortPairsDescending(gameState.equipSlots, gameState.itemSlots, 9);
 						gameState.animCounter = 0;
 						gameState.phase = 10;
 						gameState.countdown = 17;
 						break;
 					case 10:
 						for (int i = 10; i >= 0; i--) {
-							int x = gameState.xPositions[i];
-							int y = gameState.yPositions[i];
+							int x = gameState.equipSlots[i];
+							int y = gameState.itemSlots[i];
 							Image effectImg = spriteSheet.getImage(285);
 							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(286);
@@ -11011,8 +11011,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					case 20: {
 						for (int i = 10; i >= 0; i--) {
-							int x = (gameState.xPositions[i] << 5) - 5;
-							int y = gameState.yPositions[i];
+							int x = (gameState.equipSlots[i] << 5) - 5;
+							int y = gameState.itemSlots[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							for (int p = y - 1; p >= 0; p--) {
@@ -11050,8 +11050,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 30:
 						for (int i = 10; i >= 0; i--) {
-							int x = gameState.xPositions[i];
-							int y = gameState.yPositions[i];
+							int x = gameState.equipSlots[i];
+							int y = gameState.itemSlots[i];
 							Image effectImg = spriteSheet.getImage(285);
 							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(289);
@@ -11075,39 +11075,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						resetEffectsForUnit(gameState.secondaryTask, 51);
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.owner = gameState.secondaryTask;
-							smoke.animation = new Item();
-							smoke.animation.animId = 21 + randomBelow(2);
-							smoke.animation.speed = 9;
-							smoke.x = -ScreenHelper.width / 2 + randomBelow(6) * 32;
-							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.target = gameState.secondaryTask;
+							smoke.owner = new Item();
+							smoke.owner.itemId = 21 + randomBelow(2);
+							smoke.owner.speed = 9;
+							smoke.index = -ScreenHelper.width / 2 + randomBelow(6) * 32;
+							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
 							// Effects using animation 21 are scaled to 112 instead of 128.
-							if (smoke.animation.animId == 21) {
+							if (smoke.owner.itemId == 21) {
 								smoke.scale = 112;
 							} else {
 								smoke.scale = 128;
 							}
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.lifetime = 40;
+							smoke.x = 40;
 							addEffect(smoke);
 						}
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.owner = gameState.secondaryTask;
-							smoke.animation = new Item();
-							smoke.animation.animId = 21 + randomBelow(2);
-							smoke.animation.speed = 9;
-							smoke.x = -ScreenHelper.width + randomBelow(6) * 32;
-							smoke.y = 64 + randomBelow((i + 1)) * 32 + 100;
-							if (smoke.animation.animId == 21) {
+							smoke.target = gameState.secondaryTask;
+							smoke.owner = new Item();
+							smoke.owner.itemId = 21 + randomBelow(2);
+							smoke.owner.speed = 9;
+							smoke.index = -ScreenHelper.width + randomBelow(6) * 32;
+							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
+							if (smoke.owner.itemId == 21) {
 								smoke.scale = 112;
 							} else {
 								smoke.scale = 128;
 							}
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.lifetime = 40;
+							smoke.x = 40;
 							addEffect(smoke);
 						}
 						gameState.countdown = 45;
@@ -11166,7 +11166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		drawInfoPanel();
-		drawTopLayer();
+		drawBattleUnits();
 		// hintSide -1 disables the hint; otherwise hintTimer counts down once per call until it
 		// reaches 0.
 		if (gameState.hintTimer > 0 && gameState.hintSide != -1) {
@@ -11239,17 +11239,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				drawNumberAt(23, offset + 25, gameState.status, 2);
 			}
 			drawNumberRaw(92, offset + 5, gameState.orderTotal, 2, 0);
-			spriteSheet.drawFrameSimple(2, 12, 57, offset + 2, 0);
+			spriteSheet.drawFrame(2, 12, 57, offset + 2, 0);
 			drawNumberRaw(54, offset + 2, gameState.home, 0, 2);
 			// Statusflag bits 2, 256 and 8 each show their own blinking icon, 15 pixels apart.
 			if ((task.statusFlags & 2) != 0) {
-				spriteSheet.drawFrameSimple(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
+				spriteSheet.drawFrame(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
 			}
 			if ((task.statusFlags & 256) != 0) {
-				spriteSheet.drawFrameSimple(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
+				spriteSheet.drawFrame(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
 			}
 			if ((task.statusFlags & 8) != 0) {
-				spriteSheet.drawFrameSimple(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
+				spriteSheet.drawFrame(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
 			}
 			drawObjectBars(task, 32, offset + 16);
 			if (gameState.primaryTask != null) {
@@ -11286,7 +11286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * listener. Most drawing state is static and shared by the methods below.
 	 */
 
-	private void drawMap(int worldAbsX, int worldAbsY)
+	private void drawActors(int worldAbsX, int worldAbsY)
 	{
 		// Per-cooldown x offsets for the overhead icon, paired with heightArr2 for y. Cooldown
 		// indexes both arrays, so it must stay within 0..3.
@@ -11398,48 +11398,48 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if((spr.count & 0xc0) == 0 && (spr.slot & 8) == 0 && (spr.rarity & 0x10) == 0)
 				{
 					if((spr.count & 0x2010000) != 0)
-						spriteSheet.drawFrameSimple(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						spriteSheet.drawFrame(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					else
-						spriteSheet.drawFrameSimple(0x36, 5 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						spriteSheet.drawFrame(0x36, 5 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 				} else
 				if(spr.itemId == 21 || (spr.slot & 8) != 0)
-					spriteSheet.drawFrameSimple(0x36, 0xd + (frameTick & 2), leadX + 0, leadY - 8, 0);
+					spriteSheet.drawFrame(0x36, 0xd + (frameTick & 2), leadX + 0, leadY - 8, 0);
 				else
-					spriteSheet.drawFrameSimple(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+					spriteSheet.drawFrame(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 			if((spr.slot & 0x40) != 0)
 				drawSprite(spr, leadX, leadY, 8, 1);
 			else
 				drawSpriteAt(spr, leadX, leadY);
 			if((spr.count & 0x800000) != 0 && (spr.slot & 6) == 0 && (spr.count & 0xd) == 0)
-				drawTimerBar(leadX - 16, leadY - 40, spr.bonusDefense, spr.stock);
+				drawMiniHpBar(leadX - 16, leadY - 40, spr.bonusDefense, spr.stock);
 			if((spr.count & 0xc3) != 0)
 			{
 				if((spr.slot & 1) != 0)
 					if((spr.count & 0xc0) == 0 && (spr.slot & 8) == 0 && (spr.rarity & 0x10) == 0)
 					{
 						if((spr.slot & 8) != 0)
-							spriteSheet.drawFrameSimple(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
+							spriteSheet.drawFrame(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
 						else
 						if((spr.count & 0x2010000) != 0)
-							spriteSheet.drawFrameSimple(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+							spriteSheet.drawFrame(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 						else
-							spriteSheet.drawFrameSimple(0x36, 4 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+							spriteSheet.drawFrame(0x36, 4 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					} else
 					if(spr.itemId == 21 || (spr.slot & 8) != 0)
-						spriteSheet.drawFrameSimple(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						spriteSheet.drawFrame(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					else
-						spriteSheet.drawFrameSimple(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						spriteSheet.drawFrame(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 				// Bit 0 of range picks the side: clear draws the indicator 32 px left, set draws
 				// it 32 px right.
 				if((spr.count & 0x40) != 0 && (spr.count & 0x400000) == 0)
 					if(((spr.range) & 1) == 0)
-						spriteSheet.drawFrameSimple(7, 2 + ((frameTick & 2) >> 1), leadX - 32, leadY, 0);
+						spriteSheet.drawFrame(7, 2 + ((frameTick & 2) >> 1), leadX - 32, leadY, 0);
 					else
-						spriteSheet.drawFrameSimple(7, 2 + ((frameTick & 2) >> 1), leadX + 32, leadY, 0);
+						spriteSheet.drawFrame(7, 2 + ((frameTick & 2) >> 1), leadX + 32, leadY, 0);
 				if((spr.slot & 0x10) != 0)
 				{
 					drawNumberRaw(leadX + 10, (leadY + gameState.itemSlots[0]) - 8, gameState.command, 2, 2);
-					spriteSheet.drawFrameSimple(2, 11, leadX + 10, (leadY + gameState.itemSlots[0]) - 8, 0);
+					spriteSheet.drawFrame(2, 11, leadX + 10, (leadY + gameState.itemSlots[0]) - 8, 0);
 				}
 			}
 			if((spr.rarity & 0xf0000) != 0)
@@ -11456,19 +11456,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					dir = 2;
 				}
 				if(type == 1)
-					spriteSheet.drawFrameSimple(6, 6 + ((frameTick & 2) >> 1), posX, posY, dir);
+					spriteSheet.drawFrame(6, 6 + ((frameTick & 2) >> 1), posX, posY, dir);
 				else
 				if(type == 2)
-					spriteSheet.drawFrameSimple(6, 4 + ((frameTick & 2) >> 1), posX, posY, 0);
+					spriteSheet.drawFrame(6, 4 + ((frameTick & 2) >> 1), posX, posY, 0);
 				else
 				if(type == 3)
-					spriteSheet.drawFrameSimple(6, (frameTick >> 1) % 3, posX, posY, dir);
+					spriteSheet.drawFrame(6, (frameTick >> 1) % 3, posX, posY, dir);
 				else
 				if(type == 4)
-					spriteSheet.drawFrameSimple(6, 8 + ((frameTick & 2) >> 1), posX, posY, dir);
+					spriteSheet.drawFrame(6, 8 + ((frameTick & 2) >> 1), posX, posY, dir);
 				else
 				if(type == 5)
-					spriteSheet.drawFrameSimple(6, 10 + ((frameTick & 2) >> 1), posX, posY, dir);
+					spriteSheet.drawFrame(6, 10 + ((frameTick & 2) >> 1), posX, posY, dir);
 			}
 			// The slot is cleared after drawing so the queue keeps no reference to the Item.
 			drawQueue[drawQueueCount - obj] = null;
@@ -11521,20 +11521,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	{
 		Object temp = null;
 		MessageBox.drawFrame(posX, posY, 14, 9, 0, 15);
-		spriteSheet.drawFrameSimple(0x3d, 0, posX + 9 + 24, posY + 50, 0);
-		spriteSheet.drawFrameSimple(2, 6, posX + 15, posY + 50, 0);
-		spriteSheet.drawFrameSimple(2, 12, posX + 40, posY + 66, 0);
+		spriteSheet.drawFrame(0x3d, 0, posX + 9 + 24, posY + 50, 0);
+		spriteSheet.drawFrame(2, 6, posX + 15, posY + 50, 0);
+		spriteSheet.drawFrame(2, 12, posX + 40, posY + 66, 0);
 		drawNumberRaw(posX + 36, posY + 67, gameState.home, 0, 2);
 		drawNumber(posX + 25, posY + 86, 0, 0, 4);
 		drawNumber(posX + 94, posY + 86, 0, 0, 4);
-		spriteSheet.drawFrameSimple(2, 13, posX + 21, posY + 84, 0);
+		spriteSheet.drawFrame(2, 13, posX + 21, posY + 84, 0);
 		drawNumber(posX + 52, posY + 86, 12, 0, 4);
 		drawNumberAt(posX + 66, posY + 86, gameState.birthMonth, 0);
-		spriteSheet.drawFrameSimple(2, 14, posX + 90, posY + 84, 0);
+		spriteSheet.drawFrame(2, 14, posX + 90, posY + 84, 0);
 		drawNumber(posX + 122, posY + 86, 12, 0, 4);
 		drawNumberAt(posX + 136, posY + 86, gameState.leader, 0);
 		for(int i = 0; i < 4; i++)
-			spriteSheet.drawFrameSimple(2, 7 + i, posX + 58, (posY + 4 + i * 14), 0);
+			spriteSheet.drawFrame(2, 7 + i, posX + 58, (posY + 4 + i * 14), 0);
 
 		// Gauges scale against fixed maxima: 500 for the first two, 200 for the last two.
 		// secondaryTask must be non-null here.
@@ -11550,11 +11550,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Image img = spriteSheet.getImage(0x75);
 		// (frameTick & 6) >> 1 steps through 0..3, advancing every two ticks.
 		graphics.drawImage(img, (frameTick & 6) >> 1, 13, 14, posX + 90, posY + 68);
-		spriteSheet.drawFrameSimple(2, 11, posX + 149, posY + 71, 0);
+		spriteSheet.drawFrame(2, 11, posX + 149, posY + 71, 0);
 		drawNumberRaw(posX + 145, posY + 71, gameState.troops, 2, 2);
 	}
 
-	private static void drawBlinkIcons(int x, int y, int param)
+	private static void drawCursor(int x, int y, int param)
 	{
 		Image img = spriteSheet.getImage(9);
 		int tick;
@@ -11583,16 +11583,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		for(int i = 127; i >= 0; i--)
 		{
 			Route effect;
-			if((effect = attachments[i]) == null || effect.second != actor)
+			if((effect = attachments[i]) == null || effect.battle2 != actor)
 				continue;
 			int offX = effect.startTime + worldX;
 			int offY = effect.endTime + worldY;
 			// value is reset before every draw of an attachment.
-			effect.first.value = 0;
+			effect.battle1.value = 0;
 			if((effect.code & 1) != 0)
-				drawSprite(effect.first, offX, offY, 1, 4);
+				drawSprite(effect.battle1, offX, offY, 1, 4);
 			else
-				drawSpriteAt(effect.first, offX, offY);
+				drawSpriteAt(effect.battle1, offX, offY);
 		}
 
 	}
@@ -11720,13 +11720,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int y = (nokia20.ScreenHelper.height - 41) / 2;
 			if(battleStep == 31 || battleStep == 33)
 			{
-				spriteSheet.drawFrameSimple(0x33, 13, x, y, 0);
+				spriteSheet.drawFrame(0x33, 13, x, y, 0);
 				return;
 			}
 			if(battleStep == 32)
 			{
 				int level = stageModes[gameState.mapX];
-				spriteSheet.drawFrameSimple(0x33, 13 + level, x, y, 0);
+				spriteSheet.drawFrame(0x33, 13 + level, x, y, 0);
 			}
 			return;
 		}
@@ -11752,7 +11752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				int frame = equipRecords[idx] - 1;
 				if(followed == i)
 				{
-					spriteSheet.drawFrameSimple(4, frame, x, y, 0);
+					spriteSheet.drawFrame(4, frame, x, y, 0);
 					hudSprites[2].itemId = 181;
 					hudSprites[2].price = 6;
 					renderer.runActionsSimple(hudSprites[2]);
@@ -11822,7 +11822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if(GameData.twelveByteTable[bestLevel][1] > 0)
 					{
 						gameState.lastAction = GameData.twelveByteTable[bestLevel][1];
-						nokia20.FramePacer.startDelay(1500);
+						nokia20.FramePacer.start(1500);
 						menuState = 20;
 					} else
 					{
@@ -11841,12 +11841,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				{
 					menuTimers[0] = 0;
 					menuState = 21;
-					nokia20.FramePacer.startDelay(1500);
+					nokia20.FramePacer.start(1500);
 				}
 				break;
 	
 			case 21: 
-				if(!nokia20.FramePacer.isDelayActive())
+				if(!nokia20.FramePacer.isRunning())
 					menuState = 22;
 				break;
 	
@@ -11912,13 +11912,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if(menuState >= 20 && menuState < 80)
 		{
 			int idx = GameData.twelveByteTable[bestLevel][1] - 1;
-			int w = graphics.textWidth(GameData.questTexts[idx]);
+			int w = graphics.stringWidth(GameData.questTexts[idx]);
 			int x = ((nokia20.ScreenHelper.width - w) / 2 - 8);
 			int y = (nokia20.ScreenHelper.height - 36) / 2;
 			y -= 8;
 			// menuTimers[0] shifts the frame and text together, so the banner slides as one piece.
 			MessageBox.drawFrame(x + menuTimers[0], y, (w / 12 + 2), 3, 0, 15);
-			graphics.drawText(GameData.questTexts[idx], x + menuTimers[0] + 10, y + 6, nokia20.ScreenHelper.rgb(253, 250, 5), nokia20.ScreenHelper.rgb(0, 0, 0));
+			graphics.drawOutlinedString(GameData.questTexts[idx], x + menuTimers[0] + 10, y + 6, nokia20.ScreenHelper.rgb(253, 250, 5), nokia20.ScreenHelper.rgb(0, 0, 0));
 		}
 	}
 
@@ -11937,14 +11937,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		switch(this.combatState) {
 		case 0:
 			// Animation 36 or 37, chosen by the low bit of facing.
-			gameState.secondaryTask.currentAction.animationId = 36 + (gameState.secondaryTask.facing & 1);
+			gameState.secondaryTask.currentAction.itemId = 36 + (gameState.secondaryTask.savedRight & 1);
 			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 			this.combatState = 5;
 			break;
 		case 5:
 			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 			// The sequence stays in state 5 until bit 1 of stateFlags is set.
-			if ((gameState.secondaryTask.currentAction.stateFlags & 1) == 0) {
+			if ((gameState.secondaryTask.currentAction.value & 1) == 0) {
 				return false;
 			} else {
 				this.fadeTimer = 2;
@@ -12065,7 +12065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (gameState.hobby > 0) {
 				this.combatState = 41;
 				menuTimers[0] = 0;
-				this.rowCount2[1] = this.fillFromRecords();
+				this.rowCount2[1] = this.listStoredItems();
 				this.rowHeight = 20;
 				this.cursorRow[1] = this.rowScroll[1] = 0;
 				// At most 6 rows are visible; with fewer items, the window shrinks to the item count.
@@ -12202,7 +12202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Only the low 8 bits of the flag word filter the list. menuColumn takes the first of
 			// bits 1, 8, 2 that is set; if none is set, it keeps 3, and Select opens state 42 again.
 			int flags = GameData.eightTable[this.itemIdList[index]][0] & 255;
-			this.rowCount2[1] = this.filterItemsByFlag(flags);
+			this.rowCount2[1] = this.listOwnedItems(flags);
 			this.cursorRow[1] = this.rowScroll[1] = 0;
 			// This reads itemIdList[0] after filtering, so the filter must return at least one item.
 			this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[0]][1] - 1];
@@ -12259,37 +12259,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			left -= 4;
 			top -= 8;
 			if (menuTimers[0] >= 1) {
-				spriteSheet.drawFrameSimple(2, 30, left + 18, top + 19, 0);
+				spriteSheet.drawFrame(2, 30, left + 18, top + 19, 0);
 				drawNumberRaw(left + 150, top + 2 + 19, gameState.age, 1, 2);
 			}
 
 			if (menuTimers[0] >= 2) {
-				spriteSheet.drawFrameSimple(2, 31, left + 18, top + 38, 0);
+				spriteSheet.drawFrame(2, 31, left + 18, top + 38, 0);
 				drawNumberRaw(left + 150, top + 2 + 38, gameState.debt, 1, 2);
 			}
 
 			if (menuTimers[0] >= 3) {
-				spriteSheet.drawFrameSimple(2, 32, left + 18, top + 57, 0);
+				spriteSheet.drawFrame(2, 32, left + 18, top + 57, 0);
 				drawNumberRaw(left + 150, top + 2 + 57, menuTimers[5], 1, 2);
 			}
 
 			if (menuTimers[0] >= 4) {
-				spriteSheet.drawFrameSimple(2, 33, left + 18, top + 76, 0);
+				spriteSheet.drawFrame(2, 33, left + 18, top + 76, 0);
 				drawNumberRaw(left + 150, top + 2 + 76, menuTimers[6], 1, 2);
 			}
 
 			if (menuTimers[0] >= 5) {
-				spriteSheet.drawFrameSimple(2, 34, left + 18, top + 95, 0);
+				spriteSheet.drawFrame(2, 34, left + 18, top + 95, 0);
 				drawNumberRaw(left + 150, top + 2 + 95, menuTimers[7], 1, 2);
 			}
 
 			if (menuTimers[0] >= 6) {
-				spriteSheet.drawFrameSimple(2, 35, left + 18, top + 114, 0);
+				spriteSheet.drawFrame(2, 35, left + 18, top + 114, 0);
 				drawNumberRaw(left + 150, top + 2 + 114, menuTimers[8], 1, 2);
 			}
 
 			if (menuTimers[0] >= 7) {
-				spriteSheet.drawFrameSimple(2, 36, left + 18, top + 7 + 133, 0);
+				spriteSheet.drawFrame(2, 36, left + 18, top + 7 + 133, 0);
 				// Rank 0 to 3 selects image 178 to 181.
 				image = spriteSheet.getImage(178 + menuTimers[2]);
 				graphics.drawImage(image, left + 57, top + 126 + 7);
@@ -12311,11 +12311,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			int barX = listX - 12;
 			int barY = row * this.rowHeight + listY - 2;
-			graphics.fillRect(barX, barY, barX + 156, barY + 18, ScreenHelper.packRgb(232, 107, 207));
+			graphics.fillRect(barX, barY, barX + 156, barY + 18, ScreenHelper.rgb(232, 107, 207));
 
 			for(int i = 0; i < rows; ++i) {
 				int itemId = this.itemIdList[i + this.rowScroll[1]];
-				spriteSheet.drawFrameSimple(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], listX, listY + i * this.rowHeight, 0);
+				spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], listX, listY + i * this.rowHeight, 0);
 			}
 
 			// Scroll arrows bob by one pixel
@@ -12334,11 +12334,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (this.menuColumn == 0) {
-				spriteSheet.drawFrameSimple(2, 25, left + 10, top - 2, 0);
+				spriteSheet.drawFrame(2, 25, left + 10, top - 2, 0);
 			} else if (this.menuColumn == 1) {
-				spriteSheet.drawFrameSimple(2, 26, left + 10, top - 2, 0);
+				spriteSheet.drawFrame(2, 26, left + 10, top - 2, 0);
 			} else if (this.menuColumn == 2) {
-				spriteSheet.drawFrameSimple(2, 27, left + 10, top - 2, 0);
+				spriteSheet.drawFrame(2, 27, left + 10, top - 2, 0);
 			} else if (this.menuColumn == 3) {
 				image = spriteSheet.getImage(168);
 				graphics.drawImage(image, left + 10, top - 2);
@@ -12350,13 +12350,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			}
 
-			graphics.drawText(this.hintText, ScreenHelper.width - this.hintScroll, top + 164, ScreenHelper.packRgb(250, 250, 250), 0);
+			graphics.drawOutlinedString(this.hintText, ScreenHelper.width - this.hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
 			if (this.combatState == 42) {
 				int boxX = (ScreenHelper.width - 96) / 2;
 				int boxY = (ScreenHelper.height - 72) / 2;
 				MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
 				if (this.choiceIndex == 0) {
-					spriteSheet.drawFrameSimple(2, 21, boxX + 35, boxY + 12, 0);
+					spriteSheet.drawFrame(2, 21, boxX + 35, boxY + 12, 0);
 				} else {
 					// The unchosen option is drawn through the 50,50,50 colour adjust, set just before
 					// each such draw.
@@ -12365,7 +12365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				if (this.choiceIndex == 1) {
-					spriteSheet.drawFrameSimple(2, 22, boxX + 35, boxY + 40, 0);
+					spriteSheet.drawFrame(2, 22, boxX + 35, boxY + 40, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
 					spriteSheet.drawFrame(2, 22, boxX + 35, boxY + 40, 0, 4, 0);
@@ -12377,14 +12377,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				Image prompt = spriteSheet.getImage(153);
 				graphics.drawImage(prompt, boxX + 14, boxY + 7);
 				if (this.choiceIndex == 0) {
-					spriteSheet.drawFrameSimple(2, 23, boxX + 18, boxY + 43, 0);
+					spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
 					spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 				}
 
 				if (this.choiceIndex == 1) {
-					spriteSheet.drawFrameSimple(2, 24, boxX + 64, boxY + 43, 0);
+					spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
 					spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
@@ -12561,7 +12561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 
-		drawNumberAt(menuTimers[3], layoutOffsets[3], menuTimers[4], layoutOffsets[4], menuTimers[5], layoutOffsets[5], 16777215);
+		drawTriangle(menuTimers[3], layoutOffsets[3], menuTimers[4], layoutOffsets[4], menuTimers[5], layoutOffsets[5], 16777215);
 	}
 
 	/**
@@ -12591,6 +12591,84 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 		}
+	}
+
+	// Loads the map and AI tables once the intro has ended.
+	private void initResources() {
+		loadMapData();
+		reloadAiData();
+	}
+
+	// A value in -(range - 1)..range - 1; range must be positive.
+	private static int randomSigned(int range) {
+		return random.nextInt() % range;
+	}
+
+	// Adds to the actor's charge, capped at maxCharge.
+	private static void gainPower(Actor actor, int amount) {
+		actor.charge += amount;
+		if (actor.charge > actor.maxCharge) {
+			actor.charge = actor.maxCharge;
+		}
+	}
+
+	private static void changeHp(Actor actor, int delta) {
+		actor.hp += delta;
+		if (actor.hp < 0) {
+			actor.hp = 0;
+		}
+	}
+
+	// Hurt sound: silent placeholder.
+	private void playHurt(Actor actor) {
+	}
+
+	// Moves the rectangle row that addEntry registered for a moving platform.
+	private static void updateBounds(int row, int left, int top, int right, int bottom) {
+		effectIds[row] = left;
+		effectFrame[row] = top;
+		effectTimers[row] = right;
+		effectKind[row] = bottom;
+	}
+
+	// Stops the per-tick step (exp, gold) that the script opcodes move an actor by.
+	private static void stopActor(Actor actor) {
+		actor.exp = 0;
+		actor.gold = 0;
+	}
+
+	// A missing "end_61" record means no ending has been seen.
+	private static void resetEndings() {
+		for (int i = 0; i < endingFlags.length; i++) {
+			endingFlags[i] = 0;
+		}
+	}
+
+	/**
+	 * Opens the equipment menu that handleMenuInput runs in state 500 or in the camp. withUnits
+	 * picks the label row of cellTable2: row 0 with units, row 1 without.
+	 */
+	private void initStage(boolean withUnits) {
+		hasUnits = withUnits;
+		focusIndex = 0;
+		cursorRow[0] = 0;
+		rowCount2[0] = cellTable2[withUnits ? 0 : 1].length;
+	}
+
+	// The same release of effects, actors and party slots as when a game ends.
+	private void finishStageEvent() {
+		clearEffects2();
+		clearEffects();
+		updateUnitCooldowns();
+	}
+
+	// Ends the flash mode that updateUnitAction starts with action 80.
+	private void resetFlash() {
+		flashMode = 0;
+	}
+
+	private void clearSelection() {
+		selectedActor = null;
 	}
 
 	// Counts the wait timer down; true while still waiting

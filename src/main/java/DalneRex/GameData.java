@@ -55,7 +55,7 @@ public final class GameData {
   public static int version = 80066;
 
   // Each section of misc.dat: a count byte at base + 2, then tagged fixed-size records.
-  final void load(nokia20.DataLoader paramLoader, MessageBox paramMessageBox) {
+  final void load(nokia20.LzRecordStore paramLoader, MessageBox paramMessageBox) {
     // Header of misc.dat: the short at 0 is the point table base. Shorts at 2, 8, 12, 14, 16, 18,
     // 20, 22, 24 and 26 are section bases, and shorts at 4, 6 and 10 are plain values. Each
     // section's records start at base + 3.
@@ -63,23 +63,23 @@ public final class GameData {
     byte[] arrayOfByte = paramLoader.readResource("/misc.dat");
     miscData = arrayOfByte;
 
-    short pointerBase = nokia20.DataLoader.readShort(arrayOfByte, 0); // pointer table base
+    short pointerBase = nokia20.LzRecordStore.readShort(arrayOfByte, 0); // pointer table base
     int offset = 2;
     pointOffsets = new int[15];
     for (int index = 0; index < 15; index++) {
       // Fifteen shorts are read back to back from pointerBase + 2, so the short at pointerBase
       // itself is skipped.
-      pointOffsets[index] = nokia20.DataLoader.readShort(arrayOfByte, pointerBase + offset);
+      pointOffsets[index] = nokia20.LzRecordStore.readShort(arrayOfByte, pointerBase + offset);
       offset += 2;
     }
-    short base = nokia20.DataLoader.readShort(arrayOfByte, 2); // twelve-byte table base
+    short base = nokia20.LzRecordStore.readShort(arrayOfByte, 2); // twelve-byte table base
     offset = 0;
     // sectionCount keeps the declared count even when a wrong tag stops the loop early.
-    int count = sectionCount = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    int count = sectionCount = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     twelveByteTable = new byte[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       // A wrong tag ends parsing and the remaining rows stay null. Records are 14 bytes, so row k
       // starts at base + 3 + 14k.
@@ -100,16 +100,16 @@ public final class GameData {
       twelveByteTable[index][11] = arrayOfByte[base + offset + 11];
       offset += 12;
     }
-    fieldV = nokia20.DataLoader.readShort(arrayOfByte, 4);
-    fieldU = nokia20.DataLoader.readShort(arrayOfByte, 6);
+    fieldV = nokia20.LzRecordStore.readShort(arrayOfByte, 4);
+    fieldU = nokia20.LzRecordStore.readShort(arrayOfByte, 6);
 
-    base = nokia20.DataLoader.readShort(arrayOfByte, 26); // pairTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 26); // pairTable base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     pairTable = new byte[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       // Records are 4 bytes, and the bytes are kept signed.
       if (tag != 90)
@@ -120,43 +120,43 @@ public final class GameData {
         offset++;
       }
     }
-    base = nokia20.DataLoader.readShort(arrayOfByte, 8); // eightTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 8); // eightTable base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     eightTable = new short[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       // Records are 18 bytes, so row k starts at base + 3 + 18k; row 2 starts at base + 39.
       if (tag != 20)
         break;
       eightTable[index] = new short[8];
       for (int m = 0; m < 8; m++) {
-        eightTable[index][m] = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+        eightTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
         offset += 2;
       }
     }
-    base = nokia20.DataLoader.readShort(arrayOfByte, 12); // tripleTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 12); // tripleTable base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     tripleTable = new short[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       if (tag != 30)
         break;
       tripleTable[index] = new short[3];
       for (int m = 0; m < 3; m++) {
-        tripleTable[index][m] = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+        tripleTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
         offset += 2;
       }
     }
-    fieldX = nokia20.DataLoader.readShort(arrayOfByte, 10);
-    base = nokia20.DataLoader.readShort(arrayOfByte, 14); // threeShortTable base
+    fieldX = nokia20.LzRecordStore.readShort(arrayOfByte, 10);
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 14); // threeShortTable base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     threeShortTable = new short[count][];
     for (int index = 0; index < count; index++) {
@@ -166,59 +166,59 @@ public final class GameData {
       offset += 2;
       offset += 2;
       threeShortTable[index] = new short[3];
-      threeShortTable[index][0] = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
-      threeShortTable[index][1] = nokia20.DataLoader.readShort(arrayOfByte, base + offset + 2);
-      threeShortTable[index][2] = nokia20.DataLoader.readShort(arrayOfByte, base + offset + 4);
+      threeShortTable[index][0] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      threeShortTable[index][1] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 2);
+      threeShortTable[index][2] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 4);
       offset += 6;
     }
-    base = nokia20.DataLoader.readShort(arrayOfByte, 16); // intTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 16); // intTable base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     intTable = new int[count];
     for (int index = 0; index < count; index++) {
       // The tag is not checked. Each record is a 2-byte tag followed by a 4-byte int.
       offset += 2;
-      intTable[index] = nokia20.DataLoader.readInt(arrayOfByte, base + offset);
+      intTable[index] = nokia20.LzRecordStore.readInt(arrayOfByte, base + offset);
       offset += 4;
     }
-    base = nokia20.DataLoader.readShort(arrayOfByte, 20); // tenTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 20); // tenTable base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     tenTable = new int[count][10];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       // Rows are preallocated, so rows after a wrong tag stay all zero rather than null.
       if (tag != 70)
         break;
       for (int m = 0; m < 10; m++) {
-        tenTable[index][m] = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+        tenTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
         offset += 2;
       }
     }
-    base = nokia20.DataLoader.readShort(arrayOfByte, 22); // packedColors base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 22); // packedColors base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     packedColors = new int[count];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       if (tag != 75)
         break;
       // Each short must lie in 0..255, or it spills into the neighbouring channel.
-      packedColors[index] = packRgb(nokia20.DataLoader.readShort(arrayOfByte, base + offset), nokia20.DataLoader.readShort(arrayOfByte, base + offset + 2), nokia20.DataLoader.readShort(arrayOfByte, base + offset + 4));
+      packedColors[index] = packRgb(nokia20.LzRecordStore.readShort(arrayOfByte, base + offset), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 2), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 4));
       offset += 6;
     }
-    base = nokia20.DataLoader.readShort(arrayOfByte, 24); // pairIntTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 24); // pairIntTable base
     offset = 0;
-    count = nokia20.DataLoader.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
     pairIntTable = new int[count][2];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.DataLoader.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       if (tag != 76)
         break;
@@ -235,14 +235,14 @@ public final class GameData {
     for (int table = 0; table < 20; table++) {
       int pos = 0;
       // color.dat begins with 20 shorts, one section base per table.
-      short entryBase = nokia20.DataLoader.readShort(colorData, table * 2);
+      short entryBase = nokia20.LzRecordStore.readShort(colorData, table * 2);
       // Short.MAX_VALUE at the base marks an absent table, and that entry stays null.
-      if (nokia20.DataLoader.readShort(colorData, entryBase) != Short.MAX_VALUE) {
-        short entries = nokia20.DataLoader.readShort(colorData, entryBase + 2);
+      if (nokia20.LzRecordStore.readShort(colorData, entryBase) != Short.MAX_VALUE) {
+        short entries = nokia20.LzRecordStore.readShort(colorData, entryBase + 2);
         colorTable[table] = new int[entries][2];
         pos += 4;
         for (int entry = 0; entry < entries; entry++) {
-          short tag = nokia20.DataLoader.readShort(colorData, entryBase + pos);
+          short tag = nokia20.LzRecordStore.readShort(colorData, entryBase + pos);
           pos += 2;
           // A wrong tag ends the table, and the remaining colour pairs stay 0.
           if (tag != 10)
@@ -250,13 +250,13 @@ public final class GameData {
           // Bytes are read unsigned, so each channel is 0..255 and the packed channels never
           // overlap.
           colorTable[table][entry][0] = packRgb(
-              nokia20.DataLoader.toUnsignedByte(colorData[entryBase + pos + 0]),
-              nokia20.DataLoader.toUnsignedByte(colorData[entryBase + pos + 1]),
-              nokia20.DataLoader.toUnsignedByte(colorData[entryBase + pos + 2]));
+              nokia20.LzRecordStore.toUnsignedByte(colorData[entryBase + pos + 0]),
+              nokia20.LzRecordStore.toUnsignedByte(colorData[entryBase + pos + 1]),
+              nokia20.LzRecordStore.toUnsignedByte(colorData[entryBase + pos + 2]));
           colorTable[table][entry][1] = packRgb(
-              nokia20.DataLoader.toUnsignedByte(colorData[entryBase + pos + 3]),
-              nokia20.DataLoader.toUnsignedByte(colorData[entryBase + pos + 4]),
-              nokia20.DataLoader.toUnsignedByte(colorData[entryBase + pos + 5]));
+              nokia20.LzRecordStore.toUnsignedByte(colorData[entryBase + pos + 3]),
+              nokia20.LzRecordStore.toUnsignedByte(colorData[entryBase + pos + 4]),
+              nokia20.LzRecordStore.toUnsignedByte(colorData[entryBase + pos + 5]));
           pos += 6;
         }
       }
@@ -264,7 +264,7 @@ public final class GameData {
     // Quest texts are separated by "%Q" markers.
     String questSource;
     // When the text is null, questTexts keeps its previous value.
-    if ((questSource = paramMessageBox.getText(3)) != null) {
+    if ((questSource = paramMessageBox.getMessage(3)) != null) {
       char[] arrayOfChar = questSource.toCharArray();
       int m = 0;
       // The first pass counts markers so the array can be sized. A '%' in the last position ends
@@ -298,12 +298,12 @@ public final class GameData {
         }
       }
     }
-    labelText = paramMessageBox.getText(5);
-    caption = paramMessageBox.getText(2);
+    labelText = paramMessageBox.getMessage(5);
+    caption = paramMessageBox.getMessage(2);
     String str;
     int m;
     // countTokens also counts "%N" markers. With no markers, nameList keeps its previous value.
-    if ((m = countTokens(str = paramMessageBox.getText(11))) > 0) {
+    if ((m = countTokens(str = paramMessageBox.getMessage(11))) > 0) {
       nameList = new String[m];
       for (int index = 0; index < m; index++) {
         nameList[index] = getToken(str, index);
@@ -325,15 +325,15 @@ public final class GameData {
    * records, even when returning null. It returns null only when paramInt2 is not below the total
    * record count. An index past the matches but below that count gives all zeros.
    */
-  public static short[] getRecord(nokia20.DataLoader paramLoader, int paramInt1, int paramInt2) {
+  public static short[] getRecord(nokia20.LzRecordStore paramLoader, int paramInt1, int paramInt2) {
     byte[] data;
     // Uses the cached file bytes, loading and caching them if load has not run.
     if ((data = miscData) == null) {
       data = miscData = paramLoader.readResource("/misc.dat");
     }
-    short base = nokia20.DataLoader.readShort(data, 18);
+    short base = nokia20.LzRecordStore.readShort(data, 18);
     int offset = 0;
-    int i = nokia20.DataLoader.toUnsignedByte(data[base + 2]);
+    int i = nokia20.LzRecordStore.toUnsignedByte(data[base + 2]);
     offset += 3;
     matchCount = 0;
     if (paramInt2 >= i)
@@ -341,7 +341,7 @@ public final class GameData {
     for (int entry = 0; entry < i; entry++) {
       // Records are 18 bytes: a tag, a key, then seven shorts.
       offset += 2;
-      if (paramInt1 == nokia20.DataLoader.readShort(data, base + offset))
+      if (paramInt1 == nokia20.LzRecordStore.readShort(data, base + offset))
         matchCount++;
       offset += 16;
     }
@@ -350,16 +350,16 @@ public final class GameData {
     int b1 = 0;
     for (int entry = 0; entry < i; entry++) {
       pos += 2;
-      if (paramInt1 == nokia20.DataLoader.readShort(data, base + pos)) {
+      if (paramInt1 == nokia20.LzRecordStore.readShort(data, base + pos)) {
         pos += 2;
         if (paramInt2 == b1) {
-          arrayOfShort[0] = nokia20.DataLoader.readShort(data, base + pos);
-          arrayOfShort[1] = nokia20.DataLoader.readShort(data, base + pos + 2);
-          arrayOfShort[2] = nokia20.DataLoader.readShort(data, base + pos + 4);
-          arrayOfShort[3] = nokia20.DataLoader.readShort(data, base + pos + 6);
-          arrayOfShort[4] = nokia20.DataLoader.readShort(data, base + pos + 8);
-          arrayOfShort[5] = nokia20.DataLoader.readShort(data, base + pos + 10);
-          arrayOfShort[6] = nokia20.DataLoader.readShort(data, base + pos + 12);
+          arrayOfShort[0] = nokia20.LzRecordStore.readShort(data, base + pos);
+          arrayOfShort[1] = nokia20.LzRecordStore.readShort(data, base + pos + 2);
+          arrayOfShort[2] = nokia20.LzRecordStore.readShort(data, base + pos + 4);
+          arrayOfShort[3] = nokia20.LzRecordStore.readShort(data, base + pos + 6);
+          arrayOfShort[4] = nokia20.LzRecordStore.readShort(data, base + pos + 8);
+          arrayOfShort[5] = nokia20.LzRecordStore.readShort(data, base + pos + 10);
+          arrayOfShort[6] = nokia20.LzRecordStore.readShort(data, base + pos + 12);
         }
         pos += 14;
         b1++;
@@ -375,25 +375,25 @@ public final class GameData {
    * recordShorts, three per match, and returns the match count. The array is sized for every
    * record, but only the first recordCount * 3 slots are set.
    */
-  static int findRecords(nokia20.DataLoader paramLoader, int paramInt) {
+  static int findRecords(nokia20.LzRecordStore paramLoader, int paramInt) {
     byte[] data;
     if ((data = miscData) == null) {
       data = miscData = paramLoader.readResource("/misc.dat");
     }
-    short base = nokia20.DataLoader.readShort(data, 14);
+    short base = nokia20.LzRecordStore.readShort(data, 14);
     int offset = 0;
-    int count = nokia20.DataLoader.toUnsignedByte(data[base + 2]);
+    int count = nokia20.LzRecordStore.toUnsignedByte(data[base + 2]);
     offset += 3;
     recordCount = 0;
     recordShorts = new short[count * 3];
     for (int entry = 0; entry < count; entry++) {
       offset += 2;
-      short s1 = nokia20.DataLoader.readShort(data, base + offset);
+      short s1 = nokia20.LzRecordStore.readShort(data, base + offset);
       offset += 2;
       if (paramInt == s1) {
-        recordShorts[recordCount * 3] = nokia20.DataLoader.readShort(data, base + offset);
-        recordShorts[recordCount * 3 + 1] = nokia20.DataLoader.readShort(data, base + offset + 2);
-        recordShorts[recordCount * 3 + 2] = nokia20.DataLoader.readShort(data, base + offset + 4);
+        recordShorts[recordCount * 3] = nokia20.LzRecordStore.readShort(data, base + offset);
+        recordShorts[recordCount * 3 + 1] = nokia20.LzRecordStore.readShort(data, base + offset + 2);
+        recordShorts[recordCount * 3 + 2] = nokia20.LzRecordStore.readShort(data, base + offset + 4);
         recordCount++;
       }
       offset += 6;
@@ -412,15 +412,15 @@ public final class GameData {
       return 0;
     }
     boolean bool;
-    int i = nokia20.DataLoader.toUnsignedShort(nokia20.DataLoader.readShort(this.shopData, paramInt << 1));
+    int i = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(this.shopData, paramInt << 1));
     int b = 0;
     for (bool = true; bool; ) {
-      switch (nokia20.DataLoader.readShort(this.shopData, i)) {
+      switch (nokia20.LzRecordStore.readShort(this.shopData, i)) {
         case 32767:
           bool = false;
           continue;
         case 1:
-          paramArrayOfint[b++] = nokia20.DataLoader.readShort(this.shopData, i + 2);
+          paramArrayOfint[b++] = nokia20.LzRecordStore.readShort(this.shopData, i + 2);
           i += 4;
           continue;
         default:

@@ -1,7 +1,7 @@
 package DalneRex;
 
 import javax.microedition.lcdui.Image;
-import nokia20.GameCanvas;
+import nokia20.ScreenHelper;
 
 final class IntroScene {
 
@@ -36,22 +36,22 @@ final class IntroScene {
    * Stages run from 0 to 5. Stage 5 only draws the grid and overlay, and the blinkSequence match
    * still advances each frame.
    */
-  public static void renderIntro(GameCanvas canvas, SpriteCache cache) {
-    canvas.fillRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight, 0);
+  public static void renderIntro(ScreenHelper canvas, SpriteCache cache) {
+    canvas.fillRect(0, 0, ScreenHelper.canvasWidth, ScreenHelper.canvasHeight, 0);
     // Small screens use a narrower gap and a shorter drop; a width of 128 gives a panelHeight of
     // 60.
-    if (GameCanvas.screenWidth <= 128) {
+    if (ScreenHelper.screenWidth <= 128) {
       gapWidth = 35;
       frameRate = 4;
       dropHeight = 3;
-      panelHeight = GameCanvas.screenWidth - 68;
+      panelHeight = ScreenHelper.screenWidth - 68;
     }
     // grid lines behind the title
     int color = 0x262626;
     // Lines are 5 pixels apart, since (r << 2) + r is 5r. The band is centred vertically: a height
     // of 208 with panelHeight 100 spans rows 54 to 154.
-    int panelX = GameCanvas.screenHeight - panelHeight >> 1;
-    int rows = GameCanvas.screenWidth / 5;
+    int panelX = ScreenHelper.screenHeight - panelHeight >> 1;
+    int rows = ScreenHelper.screenWidth / 5;
     int panelRight = panelX + panelHeight;
     for (int r = rows; r >= 0; r--) {
       int y = (r << 2) + r;
@@ -59,14 +59,14 @@ final class IntroScene {
     }
     for (int col = (panelHeight / 5); col >= 0; col--) {
       int x = panelX + ((col << 2) + col);
-      canvas.drawLine(0, x, GameCanvas.screenWidth, x, color);
+      canvas.drawLine(0, x, ScreenHelper.screenWidth, x, color);
     }
     overlay.paint(canvas);
     Image image = cache.getImage(1);
     switch (stage) {
       case 0:
-        anim.init(cache, frameRate, dropHeight, (GameCanvas.screenWidth - image.getWidth()) >> 1,
-            (GameCanvas.screenHeight - image.getHeight()) >> 1, -(dropHeight << 3), 1, 18, 28, 6);
+        anim.init(cache, frameRate, dropHeight, (ScreenHelper.screenWidth - image.getWidth()) >> 1,
+            (ScreenHelper.screenHeight - image.getHeight()) >> 1, -(dropHeight << 3), 1, 18, 28, 6);
         stage = 1;
         break;
       case 1:
@@ -75,7 +75,7 @@ final class IntroScene {
           stage = 2;
           stepCount = 0;
           slideX = new int[2];
-          slideX[0] = GameCanvas.screenWidth - image.getWidth() >> 1;
+          slideX[0] = ScreenHelper.screenWidth - image.getWidth() >> 1;
           // The right half starts gapWidth to the right, so both halves first sit where the whole
           // image was.
           slideX[1] = slideX[0] + gapWidth;
@@ -90,7 +90,7 @@ final class IntroScene {
       case 3:
         // split the title image and slide both halves off screen
         if (slideX[0] < -image.getWidth()
-            && slideX[1] > GameCanvas.canvasWidth) {
+            && slideX[1] > ScreenHelper.canvasWidth) {
           stage = 4;
           overlay.setMode(8);
         } else {
@@ -100,10 +100,10 @@ final class IntroScene {
         }
         canvas.drawRegion(image, 0, 0, gapWidth - 1, image
             .getHeight(), slideX[0],
-            GameCanvas.screenHeight - image.getHeight() >> 1);
+            ScreenHelper.screenHeight - image.getHeight() >> 1);
         canvas.drawRegion(image, gapWidth, 0, image.getWidth() - gapWidth,
             image.getHeight(), slideX[1],
-            GameCanvas.screenHeight - image.getHeight() >> 1);
+            ScreenHelper.screenHeight - image.getHeight() >> 1);
         break;
       case 4:
         if (overlay.update()) {

@@ -18,7 +18,7 @@ final class Item {
   int slot;
   int rarity;
   int value;
-  byte category;
+  byte extraParam;
   int range;
   int duration;
   short bonusSpeed;

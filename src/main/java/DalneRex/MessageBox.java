@@ -14,11 +14,11 @@ final class MessageBox
     static StringBuffer titleBuffer = new StringBuffer();
     static int speaker = 0;
     static ActionScriptRunner scriptRunner;
-    static nokia20.Renderer renderer;
+    static nokia20.ScreenHelper renderer;
     static int textColors[] = { 15786496, 0, 0xf00000, 0xf0f0f0, 0xf0f0f0, 0, 0xffffff, 0, 0, 0 };
     static int shadowColors[] = { 13401088, 0, 0, 820480, 1776, 13369344, 8355711, 0, 0 };
     static SpriteCache sprites;
-    static nokia20.GameLoop gameLoop;
+    static nokia20.FramePacer gameLoop;
     static nokia20.LzRecordStore recordStore;
     static int tintColors[][] = { {
         100, 100, 100
@@ -66,7 +66,7 @@ MessageBox()
 {
 }
 
-final void setup(nokia20.Renderer canvas, SpriteCache spriteCache, nokia20.GameLoop loop, nokia20.LzRecordStore store, 
+final void setup(nokia20.ScreenHelper canvas, SpriteCache spriteCache, nokia20.FramePacer loop, nokia20.LzRecordStore store, 
         ActionScriptRunner runner)
 {
     renderer = canvas;
@@ -96,7 +96,7 @@ final void initText(String s, int x, int y, int reserved1, int reserved2, int wi
         }
 
         portraitX[0] = -120;
-        portraitX[1] = nokia20.Renderer.screenWidth + 120;
+        portraitX[1] = nokia20.ScreenHelper.screenWidth + 120;
     }
     speaker = 2;
     title = null;
@@ -151,7 +151,7 @@ final void initMessage(int id, int x, int y, int reserved1, int reserved2, int r
         }
 
         portraitX[0] = -120;
-        portraitX[1] = nokia20.Renderer.screenWidth + 120;
+        portraitX[1] = nokia20.ScreenHelper.screenWidth + 120;
     }
     speaker = 2;
     title = null;
@@ -358,26 +358,26 @@ static void drawFrame(int x, int y, int cols, int rows, int mode, int imageId)
     int right = x + rightOffset;
     int bottom = y + bottomOffset;
     // corners, then edges, then the filled middle from a 3x3 tile sheet
-    renderer.drawTile(image, 0, 12, 12, x, y, 0);
-    renderer.drawTile(image, 2, 12, 12, right, y, 0);
-    renderer.drawTile(image, 6, 12, 12, x, bottom, 0);
-    renderer.drawTile(image, 8, 12, 12, x + rightOffset, bottom, 0);
+    renderer.drawFrame(image, 0, 12, 12, x, y, 0);
+    renderer.drawFrame(image, 2, 12, 12, right, y, 0);
+    renderer.drawFrame(image, 6, 12, 12, x, bottom, 0);
+    renderer.drawFrame(image, 8, 12, 12, x + rightOffset, bottom, 0);
     for(int col = 1; col < cols - 1; col++)
     {
-        renderer.drawTile(image, 1, 12, 12, x + col * 12, y, 0);
-        renderer.drawTile(image, 7, 12, 12, x + col * 12, bottom, 0);
+        renderer.drawFrame(image, 1, 12, 12, x + col * 12, y, 0);
+        renderer.drawFrame(image, 7, 12, 12, x + col * 12, bottom, 0);
     }
 
     for(int row = 1; row < rows - 1; row++)
     {
-        renderer.drawTile(image, 3, 12, 12, x, y + row * 12, 0);
-        renderer.drawTile(image, 5, 12, 12, right, y + row * 12, 0);
+        renderer.drawFrame(image, 3, 12, 12, x, y + row * 12, 0);
+        renderer.drawFrame(image, 5, 12, 12, right, y + row * 12, 0);
     }
 
     for(int row = 1; row < rows - 1; row++)
     {
         for(int col = 1; col < cols - 1; col++)
-            renderer.drawTile(image, 4, 12, 12, x + col * 12, y + row * 12, 0);
+            renderer.drawFrame(image, 4, 12, 12, x + col * 12, y + row * 12, 0);
 
     }
 
@@ -399,9 +399,9 @@ final void render()
     int x = boxX;
     int y = boxY;
     if((flags & 2) != 0)
-        x = boxX + (nokia20.Renderer.screenWidth - boxWidth >> 1);
+        x = boxX + (nokia20.ScreenHelper.screenWidth - boxWidth >> 1);
     if((flags & 4) != 0)
-        y = nokia20.Renderer.screenHeight - (boxY + boxHeight) >> 1;
+        y = nokia20.ScreenHelper.screenHeight - (boxY + boxHeight) >> 1;
     int penX = x + paddingX;
     int penY = y + paddingY;
     // Padding is counted twice on the right edge.
@@ -413,9 +413,9 @@ final void render()
         {
             scriptRunner.runActionsSimple(portraits[i]);
             if(dimmed[i] == 0)
-                drawPortrait(portraits[i], portraitX[i], nokia20.Renderer.screenHeight - boxHeight, 0, 0);
+                drawPortrait(portraits[i], portraitX[i], nokia20.ScreenHelper.screenHeight - boxHeight, 0, 0);
             else
-                drawPortrait(portraits[i], portraitX[i], nokia20.Renderer.screenHeight - boxHeight, 4, 5);
+                drawPortrait(portraits[i], portraitX[i], nokia20.ScreenHelper.screenHeight - boxHeight, 4, 5);
         }
 
     }
@@ -428,7 +428,7 @@ final void render()
         columns += 2;
         if(columns >= targetColumns)
             columns = targetColumns;
-        x = nokia20.Renderer.screenWidth - columns * 12 >> 1;
+        x = nokia20.ScreenHelper.screenWidth - columns * 12 >> 1;
     }
     if((flags & 0xa0) != 0)
     {
@@ -461,7 +461,7 @@ final void render()
         Image image;
         image = sprites.getImage(6);
         // (frameCount & 3) >> 1 runs 0,0,1,1, so the arrow bobs 1 px every two frames.
-        renderer.drawImage(image, x + columns * 12 - 12 - 4, (y + rows * 12) - 12 + ((nokia20.GameLoop.frameCount & 3) >> 1));
+        renderer.drawImage(image, x + columns * 12 - 12 - 4, (y + rows * 12) - 12 + ((nokia20.FramePacer.frameCount & 3) >> 1));
     }
     if((flags & 0x4000) != 0)
     {
@@ -471,7 +471,7 @@ final void render()
         if(portraits[0] != null && portraits[1] != null)
         {
             for(int i = 0; i < 2; i++)
-                sprites.drawFrameSimple(2, icons[portraits[i].price / 10], (portraitX[i] - 13) + portraitOffsets[i], (nokia20.Renderer.screenHeight - boxHeight) - 2, 0);
+                sprites.drawFrame(2, icons[portraits[i].price / 10], (portraitX[i] - 13) + portraitOffsets[i], (nokia20.ScreenHelper.screenHeight - boxHeight) - 2, 0);
 
         }
     }
@@ -616,9 +616,9 @@ textLoop:
                     if(side == 1)
                     {
                         portraitX[side] -= 20;
-                        if(portraitX[side] < nokia20.Renderer.screenWidth - 52)
+                        if(portraitX[side] < nokia20.ScreenHelper.screenWidth - 52)
                         {
-                            portraitX[side] = nokia20.Renderer.screenWidth - 52;
+                            portraitX[side] = nokia20.ScreenHelper.screenWidth - 52;
                             portraitShown[side] = 1;
                             flag = true;
                         }
@@ -654,9 +654,9 @@ textLoop:
                     if(side == 1)
                     {
                         portraitX[side] += 20;
-                        if(portraitX[side] > nokia20.Renderer.screenWidth + 120)
+                        if(portraitX[side] > nokia20.ScreenHelper.screenWidth + 120)
                         {
-                            portraitX[side] = nokia20.Renderer.screenWidth + 120;
+                            portraitX[side] = nokia20.ScreenHelper.screenWidth + 120;
                             portraitShown[side] = 0;
                             flag1 = true;
                         }

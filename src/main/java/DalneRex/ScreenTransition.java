@@ -12,7 +12,7 @@ final class ScreenTransition
 {
     static Random random = new Random();
     static SpriteCache screen;
-    static nokia20.Painter graphics;
+    static nokia20.ScreenHelper graphics;
     public int frameSize;
     public int maxOffset;
     public int offset;
@@ -45,7 +45,7 @@ final class ScreenTransition
      * The painter and cache are static, so all instances share the last pair set here. The mode
      * ends as 10, which update() reports as done.
      */
-    final void setup(nokia20.Painter g, SpriteCache s)
+    final void setup(nokia20.ScreenHelper g, SpriteCache s)
     {
         graphics = g;
         screen = s;
@@ -67,7 +67,7 @@ final class ScreenTransition
      * The first switch advances offset by phase and the second draws with the new value. Flag bit
      * 4 holds offset still, bit 2 marks a finished movement and bit 1 adds an edge line.
      */
-    final void paint(nokia20.Painter g)
+    final void paint(nokia20.ScreenHelper g)
     {
         int visibleFrames = 0;
         if(phase < 5)
@@ -295,21 +295,21 @@ final class ScreenTransition
 
 		    case 7: // '\007'
 		        // Starts closed, each band half the screen plus 3 so they overlap, then opens.
-		        assignFields(0, 0, nokia20.Painter.screenWidth, (nokia20.Painter.screenHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 0xffffff, nokia20.Painter.screenWidth, nokia20.Painter.screenHeight);
+		        assignFields(0, 0, nokia20.ScreenHelper.screenWidth, (nokia20.ScreenHelper.screenHeight >> 1) + 3, 7, 24, 0, 0, 0, 1, 0xffffff, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight);
 		        return;
 
 		    case 8: // '\b'
 		        // Closes: the bands grow to half the screen plus 3, e.g. 107 on a 208-pixel
 		        // screen.
-		        assignFields(0, 0, nokia20.Painter.screenWidth, nokia20.Painter.screenHeight, 6, 24, 0, (nokia20.Painter.screenHeight >> 1) + 3, 0, 1, 0xffffff, nokia20.Painter.screenWidth, nokia20.Painter.screenHeight);
+		        assignFields(0, 0, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight, 6, 24, 0, (nokia20.ScreenHelper.screenHeight >> 1) + 3, 0, 1, 0xffffff, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight);
 		        return;
 
 		    case 5: // '\005'
-		        initSlide(0, 0, nokia20.Painter.screenWidth, nokia20.Painter.screenHeight, cellSize, 3, 6, cellSize / 3, 0);
+		        initSlide(0, 0, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight, cellSize, 3, 6, cellSize / 3, 0);
 		        return;
 
 		    case 6: // '\006'
-		        initSlide(0, 0, nokia20.Painter.screenWidth, nokia20.Painter.screenHeight, cellSize, 1, 6, cellSize / 3, 0);
+		        initSlide(0, 0, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight, cellSize, 1, 6, cellSize / 3, 0);
 		        return;
 
 		    case 13: // '\r'
@@ -323,8 +323,8 @@ final class ScreenTransition
 		    case 14: // '\016'
 		    case 15: // '\017'
 		        counter = 0;
-		        rowCounts = new int[nokia20.Painter.screenHeight];
-		        for(int i = 0; i < nokia20.Painter.screenHeight; i++)
+		        rowCounts = new int[nokia20.ScreenHelper.screenHeight];
+		        for(int i = 0; i < nokia20.ScreenHelper.screenHeight; i++)
 		        {
 		            // Masking the sign bit keeps the remainder in 0..19, the jagged edge depth of
 		            // each row.
@@ -335,13 +335,13 @@ final class ScreenTransition
 		        return;
 		}
 		// Rounds up so a partial cell is still covered: 176 / 32 gives 6 columns.
-		cols = nokia20.Painter.screenWidth / cellSize;
-		if(nokia20.Painter.screenWidth % cellSize > 0)
+		cols = nokia20.ScreenHelper.screenWidth / cellSize;
+		if(nokia20.ScreenHelper.screenWidth % cellSize > 0)
 		{
 		    cols++;
 		}
-		rows = nokia20.Painter.screenHeight / cellSize;
-		if(nokia20.Painter.screenHeight % cellSize > 0)
+		rows = nokia20.ScreenHelper.screenHeight / cellSize;
+		if(nokia20.ScreenHelper.screenHeight % cellSize > 0)
 		{
 		    rows++;
 		}
@@ -458,7 +458,7 @@ final class ScreenTransition
 		    counter += step;
 		    // The 30-pixel margin exceeds the deepest jagged offset of 19, so the edge has left
 		    // the screen.
-		    if(counter > nokia20.Painter.screenWidth + 30)
+		    if(counter > nokia20.ScreenHelper.screenWidth + 30)
 		    {
 		        release();
 		        mode = 10;
@@ -468,7 +468,7 @@ final class ScreenTransition
 
 		case 15: // '\017'
 		    counter += step;
-		    if(counter > nokia20.Painter.screenWidth + 30)
+		    if(counter > nokia20.ScreenHelper.screenWidth + 30)
 		    {
 		        release();
 		        mode = 11;
@@ -497,11 +497,11 @@ final class ScreenTransition
 		    counter += 3;
 		    // fillArea takes two corners. Mode 14 fills right of the jagged edge, mode 15 left of
 		    // it.
-		    graphics.fillArea(counter, 0, nokia20.Painter.screenWidth, nokia20.Painter.screenHeight, 0);
-		    for(i = 0; i < nokia20.Painter.screenHeight; i++)
+		    graphics.fillArea(counter, 0, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight, 0);
+		    for(i = 0; i < nokia20.ScreenHelper.screenHeight; i++)
 		    {
 		        rowCounts[i] = (random.nextInt() & 0x7fffffff) % 20;
-		        graphics.fillArea(counter - rowCounts[i], i, nokia20.Painter.screenWidth, i + 1, 0);
+		        graphics.fillArea(counter - rowCounts[i], i, nokia20.ScreenHelper.screenWidth, i + 1, 0);
 		    }
 
 		    return;
@@ -509,8 +509,8 @@ final class ScreenTransition
 		if(mode == 15)
 		{
 		    counter += 3;
-		    graphics.fillArea(0, 0, counter, nokia20.Painter.screenHeight, 0);
-		    for(i = 0; i < nokia20.Painter.screenHeight; i++)
+		    graphics.fillArea(0, 0, counter, nokia20.ScreenHelper.screenHeight, 0);
+		    for(i = 0; i < nokia20.ScreenHelper.screenHeight; i++)
 		    {
 		        rowCounts[i] = (random.nextInt() & 0x7fffffff) % 20;
 		        graphics.fillArea(counter, i, counter + rowCounts[i], i + 1, 0);
@@ -540,7 +540,7 @@ final class ScreenTransition
 		}
 		if(mode == 11)
 		{
-		    graphics.fillArea(0, 0, nokia20.Painter.screenWidth, nokia20.Painter.screenHeight, 0);
+		    graphics.fillArea(0, 0, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight, 0);
 		    return;
 		}
 		if(rowCounts == null || mode == 10)

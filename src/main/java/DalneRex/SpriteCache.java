@@ -30,7 +30,7 @@ public final class SpriteCache
         colorMap = parm;
     }
 
-    public final void attach(nokia20.LzRecordStore file, nokia20.GameGraphics graphics)
+    public final void attach(nokia20.LzRecordStore file, nokia20.ScreenHelper graphics)
     {
         resetWith(file, graphics, 2);
     }
@@ -38,7 +38,7 @@ public final class SpriteCache
     /**
      * Drops every cached image, frame and chunk before the new record store and graphics are used.
      */
-    private void resetWith(nokia20.LzRecordStore file, nokia20.GameGraphics graphics, int maxBank)
+    private void resetWith(nokia20.LzRecordStore file, nokia20.ScreenHelper graphics, int maxBank)
     {
         surface = file;
         SpriteCache.graphics = graphics;
@@ -324,7 +324,7 @@ public final class SpriteCache
                     //colorMap[x][0]: palette entry, [x][1]..[x][3]: new color
                     for (iX = 0; iX < j; iX++)
                     {
-                        rgb[colorMap[iX][0]] = nokia20.GameGraphics.toColor(colorMap[iX][1], colorMap[iX][2], colorMap[iX][3]);
+                        rgb[colorMap[iX][0]] = nokia20.ScreenHelper.rgb(colorMap[iX][1], colorMap[iX][2], colorMap[iX][3]);
                     }
                 }
             }
@@ -536,6 +536,10 @@ public final class SpriteCache
         drawFrame(i, j, k, l, trans, 0, 0);
     }
 
+    /**
+     * The callers (MessageBox, GameCanvas) pass a cell number, cell width and height, x, y, the
+     * transform and the load mode, in the order of the parameters here.
+     */
     final void drawImage(int srcImgNO, int srcX, int srcY, int srcWidth, int srcHeight, int dstX, int dstY, int transParam)
     {
         Image tmpImg;
@@ -543,10 +547,10 @@ public final class SpriteCache
         tmpImg = getTintedImage(srcImgNO, transParam);
         x = srcX;y = srcY;iW = srcWidth;iH = srcHeight;
         if(dstY == 2) {
-            graphics.drawRegionTransformed(tmpImg, x, y, iW, iH, dstX, dstY);
+            graphics.drawFrame(tmpImg, x, y, iW, iH, dstX, dstY);
             return;
         }
-        graphics.drawRegionAt(tmpImg, x, y, iW, iH, dstX);
+        graphics.drawFrame(tmpImg, x, y, iW, iH, dstX);
         return;
     }
 
@@ -790,7 +794,7 @@ public final class SpriteCache
      */
     public static int pakImageStart = 384;
     static nokia20.LzRecordStore surface;
-    static nokia20.GameGraphics graphics;
+    static nokia20.ScreenHelper graphics;
 
     static Image[] cachedImages = new Image[1024];
     static Portrait[] imageBanks = new Portrait[1024];

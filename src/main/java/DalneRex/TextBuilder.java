@@ -48,7 +48,7 @@ final class TextBuilder
 		}
 		switch (state) {
 		case 0:
-			template = slots[0].loadMessage(active);
+			template = slots[0].getMessage(active);
 			pos = 0;
 			index = 1;
 			++state;
@@ -78,8 +78,8 @@ final class TextBuilder
 						48, 0L, cursor);
 			} else {
 				slots[index].text = text;
-				slots[index].pageStart = 0;
-				slots[index].charIndex = 0;
+				slots[index].textPos = 0;
+				slots[index].shownPos = 0;
 				slots[index].flags = cursor;
 			}
 			if (index == 0) {

@@ -635,7 +635,7 @@ public final class TileMap
         }
         // animOffset grows by 10 on even frames and wraps to 0 once past 20. From its start of 2
         // it goes 12, then 0, then cycles 0, 10, 20.
-        if (paramBoolean) if (Game.frameCount % 2 == 0)
+        if (paramBoolean) if (nokia20.FramePacer.frameCount % 2 == 0)
                 {
                     animOffset += 10;
                     if (animOffset > 20)

@@ -28,7 +28,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	// Values of lastKey3
 	private static final int STATE_MAIN_MENU = 20;
 	private static final int STATE_CURSOR_INPUT = 10;
-	static int screenState;
 	int stateValue;
 	/**
 	 * Scratch box, rewritten just before every hit test in updateActor. It stays valid only until
@@ -84,7 +83,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int step;
 	static int sharedValue;
 	int bannerScroll;
-	int loadPhase;
 	static final byte[] wobbleOffsets;
 	int lastKey2;
 	static byte[] buffer;
@@ -2251,8 +2249,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				shownRecord[0] = bestLevel;
 				// Worked value: clock[1] = 2 and clock[2] = 1 give 120 + 3600 = 3720. clock[0] is
 				// not used.
-				shownRecord[1] = gameState.clock[1] * 60
-						+ gameState.clock[2] * 60 * 60;
+				shownRecord[1] = gameState.spareBytes[1] * 60
+						+ gameState.spareBytes[2] * 60 * 60;
 				shownRecord[2] = gameState.retreatFlag;
 				shownRecord[3] = gameState.score;
 			} else {
@@ -2407,22 +2405,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		actor.currentAction.price = 16 + actor.skillIndex * 2 + (actor.savedRight & 1);
-		byte skillType = actor.skills[actor.skillIndex][0];
-		if (actor.skills[actor.skillIndex][0] == 3) {
+		byte skillType = actor.frames[actor.skillIndex][0];
+		if (actor.frames[actor.skillIndex][0] == 3) {
 			actor.action = 25;
-		} else if (actor.skills[actor.skillIndex][0] == 4) {
+		} else if (actor.frames[actor.skillIndex][0] == 4) {
 			actor.action = 20;
-		} else if (actor.skills[actor.skillIndex][0] == 5) {
+		} else if (actor.frames[actor.skillIndex][0] == 5) {
 			actor.action = 30;
-		} else if (actor.skills[actor.skillIndex][0] == 6) {
+		} else if (actor.frames[actor.skillIndex][0] == 6) {
 			actor.action = 40;
-		} else if (actor.skills[actor.skillIndex][0] == 7) {
+		} else if (actor.frames[actor.skillIndex][0] == 7) {
 			actor.action = 50;
-		} else if (actor.skills[actor.skillIndex][0] == 8) {
+		} else if (actor.frames[actor.skillIndex][0] == 8) {
 			actor.action = 60;
-		} else if (actor.skills[actor.skillIndex][0] == 9) {
+		} else if (actor.frames[actor.skillIndex][0] == 9) {
 			actor.action = 11;
-		} else if (actor.skills[actor.skillIndex][0] == 10) {
+		} else if (actor.frames[actor.skillIndex][0] == 10) {
 			actor.action = 65;
 		} else {
 			if ((actor.statusFlags & 2) != 0) {
@@ -2437,35 +2435,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (actor.skillCount > 1) {
 						actor.skillIndex = 1
 								+ randomBelow(actor.skillCount - 1);
-						if (actor.skills[actor.skillIndex][0] == 3) {
+						if (actor.frames[actor.skillIndex][0] == 3) {
 							actor.action = 25;
 							return;
 						}
-						if (actor.skills[actor.skillIndex][0] == 4) {
+						if (actor.frames[actor.skillIndex][0] == 4) {
 							actor.action = 20;
 							return;
 						}
-						if (actor.skills[actor.skillIndex][0] == 5) {
+						if (actor.frames[actor.skillIndex][0] == 5) {
 							actor.action = 30;
 							return;
 						}
-						if (actor.skills[actor.skillIndex][0] == 6) {
+						if (actor.frames[actor.skillIndex][0] == 6) {
 							actor.action = 40;
 							return;
 						}
-						if (actor.skills[actor.skillIndex][0] == 7) {
+						if (actor.frames[actor.skillIndex][0] == 7) {
 							actor.action = 50;
 							return;
 						}
-						if (actor.skills[actor.skillIndex][0] == 8) {
+						if (actor.frames[actor.skillIndex][0] == 8) {
 							actor.action = 60;
 							return;
 						}
-						if (actor.skills[actor.skillIndex][0] == 9) {
+						if (actor.frames[actor.skillIndex][0] == 9) {
 							actor.action = 11;
 							return;
 						}
-						if (actor.skills[actor.skillIndex][0] == 10) {
+						if (actor.frames[actor.skillIndex][0] == 10) {
 							actor.action = 65;
 							return;
 						}
@@ -2521,8 +2519,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gainPower(attacker, damage / 8);
 			byte width = target.width;
 			// Hit height is the skill's vertical offset plus half its height byte.
-			int hitY = attacker.counter + attacker.skills[attacker.skillIndex][2]
-					+ (attacker.skills[attacker.skillIndex][4] >> 1);
+			int hitY = attacker.counter + attacker.frames[attacker.skillIndex][2]
+					+ (attacker.frames[attacker.skillIndex][4] >> 1);
 			// Keeps the randomSigned range positive for actors with no width.
 			if (width <= 0)
 				width = 1;
@@ -2568,8 +2566,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int shiftX = 0;
 			int shiftY = 0;
 			byte width = target.width;
-			int hitY = attacker.counter + attacker.skills[attacker.skillIndex][2]
-					+ (attacker.skills[attacker.skillIndex][4] >> 1);
+			int hitY = attacker.counter + attacker.frames[attacker.skillIndex][2]
+					+ (attacker.frames[attacker.skillIndex][4] >> 1);
 			if (width <= 0)
 				width = 1;
 			queueAttackEffect(attacker, target.healTimer + randomSigned(width), hitY, 0,
@@ -2743,8 +2741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				rankColumn = 0;
 				if (rankMode == 2) {
 					shownRecord[0] = bestLevel;
-					shownRecord[1] = gameState.clock[1] * 60
-							+ gameState.clock[2] * 60 * 60;
+					shownRecord[1] = gameState.spareBytes[1] * 60
+							+ gameState.spareBytes[2] * 60 * 60;
 					shownRecord[2] = gameState.hitCount;
 					shownRecord[3] = gameState.score;
 				}
@@ -4988,8 +4986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			save.state = LzRecordStore.readInt(data, 60);
 			pos += 4;
 			// From here the offsets stop being fixed. The header ends at byte 64, and the 99 by 4
-			// item grid of ints takes 1584 bytes, so itemCount sits at byte 1648. recruitCount and
-			// defeatCount follow at 1649 and 1653, the stat pairs end at 1697, and the gear pairs
+			// item grid of ints takes 1584 bytes, so status sits at byte 1648. actionFlag and
+			// retreatFlag follow at 1649 and 1653, the stat pairs end at 1697, and the gear pairs
 			// end at 1729.
 			for (int i = 0; i < 99; i++) {
 				for (int j = 0; j < 4; j++) {
@@ -5053,14 +5051,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Runs once, and only when loadPhase is 2. Before then it does nothing, so callers can keep
+	 * Runs once, and only when lastKey2 is 2. Before then it does nothing, so callers can keep
 	 * calling it each frame.
 	 */
 	private void startGame() {
 		if (initialized) {
 			return;
 		}
-		if (loadPhase == 2) {
+		if (lastKey2 == 2) {
 			initResources();
 			battleMenu.reset();
 			camera.reset();
@@ -5610,7 +5608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (gameState.secondaryTask != null) {
 			// A positive saved maxHp means there were stats to restore, so they are written back
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
-			// into nameBytes, the reverse direction.
+			// into storyFlags, the reverse direction.
 			if (gameState.reputation > 0) {
 				gameState.secondaryTask.maxHp = gameState.reputation;
 				gameState.secondaryTask.hp = gameState.maxTroops;
@@ -5637,7 +5635,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 				for (int index = 0; index < flagBits.length; index++) {
-					flagBits[index] = gameState.nameBytes[index];
+					flagBits[index] = gameState.storyFlags[index];
 				}
 			} else {
 				gameState.reputation = gameState.secondaryTask.maxHp;
@@ -5651,7 +5649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.mood = gameState.secondaryTask.luck;
 				gameState.city = gameState.secondaryTask.mountId;
 				for (int index = 0; index < flagBits.length; index++) {
-					gameState.nameBytes[index] = flagBits[index];
+					gameState.storyFlags[index] = flagBits[index];
 				}
 			}
 			// Tile coordinates are read unsigned (0..255) and placed at the tile centre. For
@@ -5973,7 +5971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.classId = 3;
 			for (int index = 0; index < flagBits.length; index++) {
 				flagBits[index] = 0;
-				gameState.nameBytes[index] = 0;
+				gameState.storyFlags[index] = 0;
 			}
 			gameState.secondaryTask = null;
 			gameState.level = 1;
@@ -9669,7 +9667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 100:
 				if (saveMode) {
 					effectPanel.setMode(13);
-					screenState = 30;
+					delayFrames = 30;
 				} else if (confirmChoice == 0 && slotStatus[slotCursor] != 0) {
 					General slot = saveSlots[slotCursor];
 					// The loaded slot carries no unit. With hero.unit null, setViewport skips its
@@ -9730,7 +9728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						gameState.storyFlags[n] = slot.storyFlags[n];
 					}
 					effectPanel.setMode(13);
-					screenState = 30;
+					delayFrames = 30;
 					// currentTurn is taken from the slot, not kept from the running game.
 					currentTurn = slot.turn;
 				} else if (returnState == 10) {
@@ -9738,10 +9736,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					clearRoutes();
 					soundPlayer.play(0, 0);
 					startBattle(1, true);
-					screenState = returnState;
+					delayFrames = returnState;
 				} else {
 					soundPlayer.play(11, 0);
-					screenState = returnState;
+					delayFrames = returnState;
 				}
 				// slotStatus must be at least as long as saveSlots. Slots are nulled here, so the
 				// screen must restart at state 0 before states 30 to 79 paint again.
@@ -10006,11 +10004,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		recordStore.clear();
 		// Music resumes only for state 10 (track 0) or states 20 and up (track 11), matching the
 		// tracks state 100 picks when leaving the slot screen.
-		if (screenState == 10) {
+		if (delayFrames == 10) {
 			soundPlayer.play(0, 0);
 			return;
 		}
-		if (screenState >= 20) {
+		if (delayFrames >= 20) {
 			soundPlayer.play(11, 0);
 		}
 	}
@@ -11186,7 +11184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			Image hintImg = spriteSheet.getImage(imageId);
 			// (frameTick & 2) >> 1 switches frames every two ticks.
-			graphics.drawImage(hintImg, (frameTick & 2) >> 1, 34, 15, x, y + 14 - 8);
+			graphics.drawFrame(hintImg, (frameTick & 2) >> 1, 34, 15, x, y + 14 - 8);
 			Image iconImg = spriteSheet.getImage(32);
 			graphics.drawImage(iconImg, (frameTick & 2) >> 1, 18, 22, ScreenHelper.width - 22, y - 8 - 8);
 		}
@@ -11498,12 +11496,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Width grows by 2 px per 100 defense. For example, defense 250 gives 40 px outside
 			// and 38 inside.
 			int bw = 36 + ((actor.defense / 100) << 1);
-			graphics.fillRect(x, y - 10, bw, 6, 1, 1, 0xffffff);
+			graphics.fillRectEx(x, y - 10, bw, 6, 1, 1, 0xffffff);
 			bw -= 2;
-			graphics.fillRect(x + 1, (y + 1) - 10, bw, 4, 1, 1, 0);
+			graphics.fillRectEx(x + 1, (y + 1) - 10, bw, 4, 1, 1, 0);
 			// The +1 terms keep the divisor non-zero when defense is 0. For example, spawnDelay
 			// 124 and defense 249 give 125 * 38 / 250 = 19 px, half of 38.
-			graphics.fillRect(x + 1, (y + 1) - 10, ((actor.spawnDelay + 1) * bw) / (actor.defense + 1), 4, 1, 1, 0xff0000);
+			graphics.fillRectEx(x + 1, (y + 1) - 10, ((actor.spawnDelay + 1) * bw) / (actor.defense + 1), 4, 1, 1, 0xff0000);
 			return;
 		} else
 		{
@@ -11549,7 +11547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14 + 14), gameState.secondaryTask.boundWidth, 3, 2);
 		Image img = spriteSheet.getImage(0x75);
 		// (frameTick & 6) >> 1 steps through 0..3, advancing every two ticks.
-		graphics.drawImage(img, (frameTick & 6) >> 1, 13, 14, posX + 90, posY + 68);
+		graphics.drawFrame(img, (frameTick & 6) >> 1, 13, 14, posX + 90, posY + 68);
 		spriteSheet.drawFrame(2, 11, posX + 149, posY + 71, 0);
 		drawNumberRaw(posX + 145, posY + 71, gameState.troops, 2, 2);
 	}

@@ -1686,15 +1686,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spark.flags = (short) (byte) (8 + jitter);
 			jitter = randomBelow(6);
 			spark.x = 6 + jitter;
-			spark.width = spark.index;
-			spark.height = spark.id;
+			spark.landX = spark.index;
+			spark.landY = spark.id;
 			// precompute where the spark lands when its life runs out
 			int vy = spark.count;
 			// With velY 128, accelY 8 and life 6 the steps are 17, 18, 19, 20, 21 and 22 pixels,
 			// so landY ends 117 pixels below posY.
 			for (int f = 0; f < spark.x; ++f) {
 				vy += spark.flags;
-				spark.height += vy >> 3;
+				spark.landY += vy >> 3;
 			}
 			spark.savedLeft = (byte) (-(spark.owner.width >> 1));
 			spark.savedTop = (byte) (-(spark.owner.height >> 1));
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			actor.action = 65;
 		} else {
 			if ((actor.statusFlags & 2) != 0) {
-				Actor hero = gameState.hero;
+				Actor hero = gameState.secondaryTask;
 				boundLeft = actor.healTimer + actor.hitLeft;
 				boundRight = actor.healTimer + actor.hitRight;
 				boundTop = actor.counter + actor.hitTop;
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			pos += 4;
 			save.soldiers = LzRecordStore.readInt(data, 18);
 			pos += 4;
-			save.morale = LzRecordStore.readInt(data, 22);
+			save.morale = (short) LzRecordStore.readInt(data, 22);
 			pos += 4;
 			save.money = LzRecordStore.readInt(data, 26);
 			save.pendingEvent = 0;

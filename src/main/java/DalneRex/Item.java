@@ -40,4 +40,25 @@ final class Item {
   short level;
   int startValue;
   int endValue;
+  int height;
+  int width;
+  int variant;
+  int id;
+  int anchorX;
+  int anchorY;
+  int depth;
+  int sourceX;
+  int sourceY;
+  int imageIndex;
+  int cellX;
+  int cellY;
+  int transform;
+  int paletteIndex;
+  int speed;
+  int action;
+  int frameFlags;
+  int link;
+  int anchorOffset;
+  int eventArg;
+  int delay;
 }

@@ -11,4 +11,5 @@ final class Route {
   Item battle2;
   int startTime;
   int endTime;
+  int paletteIndex;
 }

@@ -21,4 +21,16 @@ final class SavedState
     int id;
     byte savedTop;
     byte savedBottom;
+    int originY;
+    int travel;
+    int range;
+    int scale;
+    int rotation;
+    int alpha;
+    int tick;
+    int duration;
+    int state;
+    int baseY;
+    int landX;
+    int landY;
 }

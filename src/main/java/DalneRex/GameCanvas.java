@@ -38,8 +38,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int boundTop;
 	int boundBottom;
 	int bonusTimer;
-	static int menuCursor;
-	static int menuItemCount;
 	static int panelHeight;
 	static int panelWidth;
 	int resultTick;
@@ -91,7 +89,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Screen code that paintStage dispatches on.
 	 */
 	int lastKey3;
-	int timerDelay;
 	int textOffset;
 	static int currentKey;
 	String labelText;
@@ -390,7 +387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	public boolean needsRedraw;
 	int[] listSources;
 	int listCount;
-	final int[][] fixedLayout;
+	int[][] fixedLayout;
 	int primaryLayerSize;
 	boolean loaded;
 	boolean mainMenuMode;
@@ -403,9 +400,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	final int[][] cellTable2;
 	int stageSetting;
 	int fadeTimer;
-	int[] orderIds;
-	int[] orderValues;
-	int[] orderKeys;
 	int[] colIndices;
 	final int[] baseOffsets;
 	final int[] baseRows;
@@ -464,12 +458,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int introStep;
 	static Item[] hudSprites;
 	int pathIndex;
-	int[] pathFrames;
-	final int[] pathIcons;
-	final int[] pathX;
-	final int[] pathY;
-	int[] pathOffsetX;
-	int[] pathOffsetY;
 	int pathTarget;
 	int pathStep;
 	int pathTimer;
@@ -614,14 +602,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		textOffset = 0;
 		messageText = null;
 		int[] panelIds = {9, 4, 3, 6, 10, 8};
-		pathX = new int[]{120, 123, 126, 132, 137, 148, 150, 152, 157, 148, 150, 152, 154, 157, 160, 163, 167, 163, 160,
+		baseRows = new int[]{120, 123, 126, 132, 137, 148, 150, 152, 157, 148, 150, 152, 154, 157, 160, 163, 167, 163, 160,
 				157, 154, 152, 148, 142, 137, 132, 126, 123};
-		pathY = new int[]{82, 66, 64, 60, 58, 57, 56, 54, 53, 54, 56, 58, 60, 64, 66, 67, 68, 74, 79, 81, 82, 84, 86, 88,
+		baseCols = new int[]{82, 66, 64, 60, 58, 57, 56, 54, 53, 54, 56, 58, 60, 64, 66, 67, 68, 74, 79, 81, 82, 84, 86, 88,
 				88, 88, 86, 84};
-		pathIcons = new int[]{74, 72, 76, 75, 78, 73, 71};
-		pathOffsetX = new int[7];
-		pathOffsetY = new int[7];
-		pathFrames = new int[7];
+		baseOffsets = new int[]{74, 72, 76, 75, 78, 73, 71};
+		drawX = new int[7];
+		drawY = new int[7];
+		colIndices = new int[7];
 		frameCounter2 = 0;
 		pageIndex = 0;
 		pageCount = 0;
@@ -1159,7 +1147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.secondaryTask.baseY = gameState.secondaryTask.counter;
 				gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(32);
 				resetEffectsForUnit(gameState.secondaryTask, 84);
-				gameState.secondaryTask.counter -= nokia20.ScreenHelper.viewHeight;
+				gameState.secondaryTask.counter -= nokia20.ScreenHelper.screenHeight;
 				gameState.secondaryTask.dirX = 0;
 				gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(33554432);
 				gameState.secondaryTask.statusFlags |= 1;
@@ -1634,7 +1622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						this.cameraTarget = camera.boundMinX;
 						blocked = 1;
 					}
-					this.setScrollBounds(this.cameraTarget, camera.boundMinY, camera.cameraX + nokia20.ScreenHelper.tileSize, camera.mapHeightPx);
+					this.setScrollBounds(this.cameraTarget, camera.boundMinY, camera.cameraX + nokia20.ScreenHelper.screenWidth, camera.mapHeightPx);
 				} else {
 					gameState.bodyId = -1;
 					blocked = 1;
@@ -1657,11 +1645,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// during a scroll keeps the current target.
 			if (gameState.battles == 0) {
 				if (direction == 1) {
-					this.setScrollBounds(camera.cameraX, camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.tileSize << 1), camera.mapHeightPx);
-					this.cameraTarget = camera.cameraX + (nokia20.ScreenHelper.tileSize << 1);
+					this.setScrollBounds(camera.cameraX, camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1), camera.mapHeightPx);
+					this.cameraTarget = camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1);
 				} else if (direction == 0) {
-					this.setScrollBounds(camera.cameraX - (nokia20.ScreenHelper.tileSize << 1), camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.tileSize << 1), camera.mapHeightPx);
-					this.cameraTarget = camera.cameraX - (nokia20.ScreenHelper.tileSize << 1);
+					this.setScrollBounds(camera.cameraX - (nokia20.ScreenHelper.screenWidth << 1), camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1), camera.mapHeightPx);
+					this.cameraTarget = camera.cameraX - (nokia20.ScreenHelper.screenWidth << 1);
 				}
 			}
 			gameState.battles = level;
@@ -1676,7 +1664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spark.owner.spriteId = 166;
 			spark.owner.variant = 0;
 			renderer.runActionsSimple(spark.owner);
-			spark.index = camera.cameraX + (nokia20.ScreenHelper.tileSize >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.tileSize >> 1);
+			spark.index = camera.cameraX + (nokia20.ScreenHelper.screenWidth >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.screenWidth >> 1);
 			// Sparks start 64 pixels above the camera and fall 16 pixels a call before
 			// acceleration.
 			spark.id = camera.cameraY - 64;
@@ -1770,7 +1758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		ActionScriptRunner.resetState(actor.currentAction);
 		actor.lastFrame = (short) nokia20.LzRecordStore.toUnsignedByte(data[0]);
 		actor.waitTicks = (short) nokia20.LzRecordStore.toUnsignedByte(data[1]);
-		actor.currentAction.spriteId = nokia20.LzRecordStore.toUnsignedByte(data[5]);
+		actor.currentAction.spriteId = (short) nokia20.LzRecordStore.toUnsignedByte(data[5]);
 		actor.currentAction.variant = 0;
 		actor.healTimer = tx;
 		actor.buffTimer = tx;
@@ -2111,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void addProjectile(Actor owner, int animId, int frame, int type, int x, int y) {
 		SavedState effect = new SavedState();
-		effect.owner = new ActionScriptRunner();
+		effect.owner = new Item();
 		effect.target = owner;
 		switch (type) {
 		case 0:
@@ -2289,8 +2277,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		this.stageCleared = stageCleared;
 		resultCounter = 0;
 		stageBonus = 0;
-		menuCursor = 0;
-		menuItemCount = 5;
+		menuIndex = 0;
+		randomSeed = 5;
 		resultTick = 0;
 		for (int i = 0; i < 4; i++) {
 			resultValues[i] = 0;
@@ -2322,26 +2310,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		screenDone = true;
 		this.mainMenuMode = mainMenuMode;
 		levelName = null;
-		menuCursor = 0;
+		menuIndex = 0;
 		panelWidth = 10;
 		panelHeight = 10;
 		if (mode == 8) {
-			timerDelay = 9999;
+			lastKey3 = 9999;
 			return;
 		}
 		loaded = true;
 		if (this.mainMenuMode) {
-			timerDelay = 0;
-			menuCursor = 0;
-			menuItemCount = 7;
-			menuIndex = 2;
+			lastKey3 = 0;
+			menuIndex = 0;
+			randomSeed = 7;
+			currentKey = 2;
 			return;
 		}
 		paused = true;
 		screenDone = false;
-		timerDelay = 20;
-		menuItemCount = 7;
-		menuIndex = 2;
+		lastKey3 = 20;
+		randomSeed = 7;
+		currentKey = 2;
 	}
 
 	private void launchUrl(String url) {
@@ -2910,9 +2898,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			String[] dots = {".", "..", "...", "..."};
 			// Width is rounded down to whole 12-pixel cells because drawPanel takes cells. A width
 			// of 176 gives 168 and bx 4.
-			bw = (nokia20.ScreenHelper.width / 12) * 12;
-			bx = (nokia20.ScreenHelper.width - bw) >> 1;
-			by = (nokia20.ScreenHelper.height - 72) >> 1;
+			bw = (nokia20.ScreenHelper.screenWidth / 12) * 12;
+			bx = (nokia20.ScreenHelper.screenWidth - bw) >> 1;
+			by = (nokia20.ScreenHelper.screenHeight - 72) >> 1;
 			MessageBox.drawFrame(bx, by, bw / 12, 6, 0, 16);
 			ty = by + 16;
 			tx = bx + ((bw - graphics.stringWidth("連線中")) >> 1);
@@ -2926,8 +2914,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// The panel is 14 - cameraX cells wide, and its text is drawn only once cameraX is 0
 			// or less.
 			bw = (14 - cameraX) * 12;
-			bx = (nokia20.ScreenHelper.width - bw) >> 1;
-			by = (nokia20.ScreenHelper.height - 120) >> 1;
+			bx = (nokia20.ScreenHelper.screenWidth - bw) >> 1;
+			by = (nokia20.ScreenHelper.screenHeight - 120) >> 1;
 			MessageBox.drawFrame(bx, by, 14 - cameraX, 10, 0, 16);
 			tx = bx + 14;
 			ty = by + 30;
@@ -2941,12 +2929,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		bw = 168;
-		bx = (nokia20.ScreenHelper.width - bw) >> 1;
+		bx = (nokia20.ScreenHelper.screenWidth - bw) >> 1;
 		by = 86;
 		MessageBox.drawFrame(bx, by, 14, 10, 1, 16);
 		Image img = spriteSheet.getImage(212);
-		graphics.drawImage(img, (nokia20.ScreenHelper.width - img.getWidth()) >> 1, by - 84);
-		bx = ((nokia20.ScreenHelper.width - 144) >> 1) + 24;
+		graphics.drawImage(img, (nokia20.ScreenHelper.screenWidth - img.getWidth()) >> 1, by - 84);
+		bx = ((nokia20.ScreenHelper.screenWidth - 144) >> 1) + 24;
 		by = by - 60;
 		MessageBox.drawFrame(bx, by, 12, 3, 2, 0);
 		tx = bx + 8;
@@ -2981,13 +2969,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteSheet.drawFrame(5, 17, 47, 122, 0);
 					spriteSheet.drawFrame(5, 19, 47, 147, 0);
 					spriteSheet.drawFrame(5, 21, 47, 172, 0);
-					drawScrollArrow(nokia20.ScreenHelper.width - 14, 214, 1);
+					drawScrollArrow(nokia20.ScreenHelper.screenWidth - 14, 214, 1);
 				} else {
 					spriteSheet.drawFrame(5, 22, 47, 97, 0);
 					spriteSheet.drawFrame(5, 23, 47, 122, 0);
 					spriteSheet.drawFrame(5, 24, 47, 147, 0);
 					spriteSheet.drawFrame(5, 25, 47, 172, 0);
-					drawScrollArrow(nokia20.ScreenHelper.width - 14, 76, 0);
+					drawScrollArrow(nokia20.ScreenHelper.screenWidth - 14, 76, 0);
 				}
 			} else {
 				spriteSheet.drawFrame(5, 22, 47, 97, 0);
@@ -3015,7 +3003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			drawNumber(179, 149, shownRecord[2], 0, 2);
 			drawNumber(179, 174, shownRecord[3], 1, 2);
 		}
-		by = nokia20.ScreenHelper.height - 20;
+		by = nokia20.ScreenHelper.screenHeight - 20;
 		if (lastKey != 40) {
 			spriteSheet.drawFrame(5, 8, 16, by, 0);
 		}
@@ -3295,8 +3283,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int bgW = 8 - bannerTimer;
 		int bgH = 6;
 		Object img = null;
-		int bx = (nokia20.ScreenHelper.width - bgW * 12) >> 1;
-		int by = (nokia20.ScreenHelper.height - bgH * 12) >> 1;
+		int bx = (nokia20.ScreenHelper.screenWidth - bgW * 12) >> 1;
+		int by = (nokia20.ScreenHelper.screenHeight - bgH * 12) >> 1;
 		MessageBox.drawFrame(bx, by, bgW, bgH, 0, 16);
 		if (bannerTimer > 0) {
 			return;
@@ -3559,7 +3547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int _y3 = y3 + nokia20.ScreenHelper.originY;
 		// Offsets the points by the screen origin and resets the clip to the full screen, so a
 		// narrower clip left by earlier drawing does not cut the triangle.
-		graphics.gfx.setClip(nokia20.ScreenHelper.originX, nokia20.ScreenHelper.originY, nokia20.ScreenHelper.width, nokia20.ScreenHelper.height);
+		graphics.gfx.setClip(nokia20.ScreenHelper.originX, nokia20.ScreenHelper.originY, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight);
 		graphics.gfx.setColor(color);
 		graphics.gfx.fillTriangle(_x1, _y1, _x2, _y2, _x3, _y3);
 	}
@@ -3601,12 +3589,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			effectPanel.drawFrame();
 			return;
 		}
-		graphics.fillRect(0, 0, nokia20.ScreenHelper.width, nokia20.ScreenHelper.height, 0);
+		graphics.fillRect(0, 0, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight, 0);
 		switch (animPhase) {
 			case 0:
 				menuTimers[0] = graphics.drawTextBlock(GameData.caption,
 						graphics.fontHeight, 0, focusX, 0, focusY,
-						(nokia20.ScreenHelper.width - focusX) / 2, menuY + nokia20.ScreenHelper.height,
+						(nokia20.ScreenHelper.screenWidth - focusX) / 2, menuY + nokia20.ScreenHelper.screenHeight,
 						highlightColor, 1);
 				// 按住按鍵時加速捲動
 				if (recordStore.isActive(117) || recordStore.isActive(59) || recordStore.isActive(58) || recordStore.isActive(59))
@@ -3617,8 +3605,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 1:
 				m = spriteSheet.getImage(198);
 				graphics.drawImage(m,
-						nokia20.ScreenHelper.width - m.getWidth(),
-						nokia20.ScreenHelper.height - m.getHeight());
+						nokia20.ScreenHelper.screenWidth - m.getWidth(),
+						nokia20.ScreenHelper.screenHeight - m.getHeight());
 				break;
 		}
 	}
@@ -4837,9 +4825,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public final void keyPressed(int keyCode) {
 		if (inputHandler != null) {
-			IntroScene.lastKeyCode = keyCode;
+			IntroScene.blinkTimer = keyCode;
 		}
-		IntroScene.lastKeyCode = keyCode;
+		IntroScene.blinkTimer = keyCode;
 		LzRecordStore store = recordStore;
 		getGameAction(keyCode);
 		store.setPrimaryFlag(keyCode);
@@ -5471,26 +5459,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				// Subtraction binds tighter than >>, so the box is centred. For example, areaWidth
 				// 240 and a 20-cell box give (240 - 240) >> 1 = 0.
-				int boxX = ScreenHelper.areaWidth - (20 - battleTurn) * 12 >> 1;
-				int boxY = ScreenHelper.areaHeight - (20 - coinTotal) * 12 >> 1;
+				int boxX = ScreenHelper.screenWidth - (20 - battleTurn) * 12 >> 1;
+				int boxY = ScreenHelper.screenHeight - (20 - coinTotal) * 12 >> 1;
 				MessageBox.drawFrame(boxX, boxY, 20 - battleTurn, 20 - coinTotal, 0, 15);
 				boxY += 10;
 				boxX += 12;
 				if (battleTurn == 0 && coinTotal == 0) {
-					graphics.drawWrappedText(this.levelName, graphics.lineHeight + 1, 210, this.frameCounter, this.pageIndex, boxX, boxY, ScreenHelper.rgb(248, 174, 0));
+					graphics.drawWrappedText(this.levelName, graphics.fontHeight + 1, 210, this.frameCounter, this.pageIndex, boxX, boxY, ScreenHelper.rgb(248, 174, 0));
 				}
 			}
 		} else if (this.lastKey3 >= 60 && this.lastKey3 < 70) {
 			// The box height is counted in 12-pixel cells and fits two text lines plus 48 pixels.
 			// For example, lineHeight 16 gives 80 / 12 = 6 rows.
-			int rows = (graphics.lineHeight * 2 + 48) / 12;
-			int boxY = (ScreenHelper.areaHeight - rows * 12) / 2;
+			int rows = (graphics.fontHeight * 2 + 48) / 12;
+			int boxY = (ScreenHelper.screenHeight - rows * 12) / 2;
 			// 14 cells of 12 pixels give 168 pixels, matching the centring offset.
-			MessageBox.drawFrame((ScreenHelper.areaWidth - 168) / 2, boxY, 14, rows, 2);
+			MessageBox.drawFrame((ScreenHelper.screenWidth - 168) / 2, boxY, 14, rows, 2);
 			String string = "\u6b63\u5728\u9023\u7dda\u81f3";
-			graphics.drawOutlinedString(string, (ScreenHelper.areaWidth - graphics.stringWidth(string)) / 2, boxY + 12, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
+			graphics.drawOutlinedString(string, (ScreenHelper.screenWidth - graphics.stringWidth(string)) / 2, boxY + 12, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
 			String string2 = currentLabel;
-			graphics.drawOutlinedString(string2, (ScreenHelper.areaWidth - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.lineHeight, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
+			graphics.drawOutlinedString(string2, (ScreenHelper.screenWidth - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.fontHeight, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
 		} else if (this.lastKey3 == 70) {
 			this.drawResultScreen();
 		} else if ((this.lastKey3 < 80 || this.lastKey3 >= 90) && this.lastKey3 >= 0 && this.lastKey3 <= 20) {
@@ -5515,8 +5503,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (battleTurn >= 12 && coinTotal >= 14) {
 					this.confirmed = true;
 				}
-				int boxX = ScreenHelper.areaWidth - 12 * battleTurn >> 1;
-				int boxY = ScreenHelper.areaHeight - 12 * coinTotal >> 1;
+				int boxX = ScreenHelper.screenWidth - 12 * battleTurn >> 1;
+				int boxY = ScreenHelper.screenHeight - 12 * coinTotal >> 1;
 				int offset = 0;
 				int itemX = boxX + 45;
 				int itemY;
@@ -5542,7 +5530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						item++;
 						itemY += 20;
 					}
-					drawCursor(itemX - 8, menuCursor * 20 + cursorTop, 80);
+					drawCursor(itemX - 8, menuIndex * 20 + cursorTop, 80);
 				}
 			}
 		}
@@ -5568,7 +5556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			battleMenu.loadMap(GameData.twelveByteTable[stage][2]);
 			battleMenu.setBounds(battleMenu.boundMinX, battleMenu.boundMinY, battleMenu.mapWidthPx, battleMenu.mapHeightPx);
-			battleMenu.setViewport(ScreenHelper.areaX, ScreenHelper.areaY, 240, 290);
+			battleMenu.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
 			this.tileWidth = battleMenu.halfTileW;
 			this.tileHeight = battleMenu.halfTileH;
 		}
@@ -5579,17 +5567,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			camera.loadMap(GameData.twelveByteTable[stage][3]);
 			camera.setBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
-			camera.setViewport(ScreenHelper.areaX, ScreenHelper.areaY, 240, 290);
+			camera.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
 			this.tileWidth = camera.halfTileW;
 			this.tileHeight = camera.halfTileH;
 		}
-		viewLeftLimit = ScreenHelper.areaX - 80;
-		viewRightLimit = ScreenHelper.areaX + ScreenHelper.areaWidth + 80;
+		viewLeftLimit = ScreenHelper.originX - 80;
+		viewRightLimit = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
 		bestLevel = 0;
 		// keep the player's stats across the stage reload
 		if (gameState.secondaryTask != null) {
 			gameState.reputation = gameState.secondaryTask.maxHp;
-			gameState.maxTroops = gameState.secondaryTask.hp;
+			gameState.maxTroops = (short) gameState.secondaryTask.hp;
 			gameState.loyalty = gameState.secondaryTask.attack;
 			gameState.hp = gameState.secondaryTask.defense;
 			gameState.army = gameState.secondaryTask.speed;
@@ -5639,7 +5627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			} else {
 				gameState.reputation = gameState.secondaryTask.maxHp;
-				gameState.maxTroops = gameState.secondaryTask.hp;
+				gameState.maxTroops = (short) gameState.secondaryTask.hp;
 				gameState.loyalty = gameState.secondaryTask.attack;
 				gameState.army = gameState.secondaryTask.speed;
 				gameState.actionPoints = gameState.secondaryTask.buffFlags;
@@ -6098,7 +6086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			actor.buffFlags &= LzRecordStore.invert(32);
 		}
-		this.updateCameraScroll(camera.columnOf(actor.healTimer), camera.offsetOf(actor.healTimer));
+		this.updateCameraScroll(camera.getBackTile(actor.healTimer), camera.getFrontTile(actor.healTimer));
 		// While this state bit is set, levelling and region events are skipped for the frame.
 		if ((actor.statusFlags & 0x40000000) != 0) {
 			return;
@@ -6306,7 +6294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// The count is a signed byte, so a negative count spawns nothing.
 						int numProjs = data[cp + 3];
 						for (int p = 0; p < numProjs; p++) {
-							drawSprite(actor.lastFrame, data[cp + 4],
+							addSpriteEntry(actor.lastFrame, data[cp + 4],
 									actor.healTimer, actor.counter,
 									actor.savedRight);
 						}
@@ -8655,8 +8643,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						effect.id = nokia20.LzRecordStore.readShort(script, pos + 6);
 						// The width and height bytes count 8-pixel units, so 5 gives 40. The
 						// command length of 13 includes byte 12, which is not read.
-						effect.width = script[pos + 8] << 3;
-						effect.height = script[pos + 9] << 3;
+						effect.width = (short) (script[pos + 8] << 3);
+						effect.height = (short) (script[pos + 9] << 3);
 						effect.duration = nokia20.LzRecordStore.readShort(script, pos + 10);
 						effect.state = 0;
 						addEffect(effect);
@@ -9350,7 +9338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset += 2;
 			data[32] = gameState.weaponLevel;
 			offset++;
-			LzRecordStore.writeShort(gameState.armor, data, 33);
+			LzRecordStore.writeShort((short) gameState.armor, data, 33);
 			offset += 2;
 			data[35] = gameState.armorLevel;
 			offset++;
@@ -9360,7 +9348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			LzRecordStore.writeShort(gameState.accessory, data, 39);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.hp, data, 41);
+			LzRecordStore.writeShort((short) gameState.secondaryTask.hp, data, 41);
 			offset += 2;
 			LzRecordStore.writeShort(gameState.secondaryTask.maxHp, data, 43);
 			offset += 2;
@@ -9494,9 +9482,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					slotState = 20;
 					break;
 				}
-				slotOffsetX[0] = -ScreenHelper.width;
-				slotOffsetX[1] = -ScreenHelper.width - 64;
-				slotOffsetX[2] = -ScreenHelper.width - 96;
+				slotOffsetX[0] = -ScreenHelper.screenWidth;
+				slotOffsetX[1] = -ScreenHelper.screenWidth - 64;
+				slotOffsetX[2] = -ScreenHelper.screenWidth - 96;
 				slotOffsetY[0] = slotOffsetY[1] = slotOffsetY[2] = 0;
 				slotState = 30;
 				break;
@@ -9526,9 +9514,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					if (confirmChoice == 0) {
-						slotOffsetX[0] = -ScreenHelper.width;
-						slotOffsetX[1] = -ScreenHelper.width - 64;
-						slotOffsetX[2] = -ScreenHelper.width - 96;
+						slotOffsetX[0] = -ScreenHelper.screenWidth;
+						slotOffsetX[1] = -ScreenHelper.screenWidth - 64;
+						slotOffsetX[2] = -ScreenHelper.screenWidth - 96;
 						slotOffsetY[0] = slotOffsetY[1] = slotOffsetY[2] = 0;
 						if (saveMode) {
 							slotState = 30;
@@ -9763,9 +9751,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				image = spriteSheet.getImage(148);
 			}
-			graphics.drawImage(image, (ScreenHelper.width - image.getWidth()) / 2, 5);
-			int boxX = (ScreenHelper.width - 96) / 2;
-			int boxY = (ScreenHelper.height - 72) / 2;
+			graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth()) / 2, 5);
+			int boxX = (ScreenHelper.screenWidth - 96) / 2;
+			int boxY = (ScreenHelper.screenHeight - 72) / 2;
 			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
 			Image prompt = spriteSheet.getImage(153);
 			graphics.drawImage(prompt, boxX + 14, boxY + 7);
@@ -9790,15 +9778,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			image = spriteSheet.getImage(148);
 		}
-		graphics.drawImage(image, (ScreenHelper.width - image.getWidth()) / 2, 5);
+		graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth()) / 2, 5);
 		if (slotState >= 30 && slotState < 80) {
 			for (int slot = slotScroll; slot < slotScroll + 3; slot++) {
 				General entry = saveSlots[slot];
 				// The shift binds after the subtraction, so this is (width - 168) / 2. On a
 				// 176x208 screen the rows land at x = 4 and y = 41, 93 and 145 before slide
 				// offsets.
-				int x = slotOffsetX[slot - slotScroll] + (ScreenHelper.width - 168 >> 1);
-				int y = slotOffsetY[slot - slotScroll] + (ScreenHelper.height - 186 >> 1) + (slot - slotScroll) * 52 + 30;
+				int x = slotOffsetX[slot - slotScroll] + (ScreenHelper.screenWidth - 168 >> 1);
+				int y = slotOffsetY[slot - slotScroll] + (ScreenHelper.screenHeight - 186 >> 1) + (slot - slotScroll) * 52 + 30;
 				if (slotCursor == slot) {
 					x -= 2;
 				}
@@ -9823,15 +9811,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (slotScroll > 0) {
 				// Up and down arrows appear only when more slots lie above or below the three
 				// shown.
-				drawScrollArrow(ScreenHelper.width - 21 >> 1, 36, 0);
+				drawScrollArrow(ScreenHelper.screenWidth - 21 >> 1, 36, 0);
 			}
 			if (slotScroll < 3) {
-				drawScrollArrow(ScreenHelper.width - 21 >> 1, ScreenHelper.height - 16, 1);
+				drawScrollArrow(ScreenHelper.screenWidth - 21 >> 1, ScreenHelper.screenHeight - 16, 1);
 			}
 		}
 		if (slotState == 40) {
-			int boxX = (ScreenHelper.width - 96) / 2;
-			int boxY = (ScreenHelper.height - 72) / 2;
+			int boxX = (ScreenHelper.screenWidth - 96) / 2;
+			int boxY = (ScreenHelper.screenHeight - 72) / 2;
 			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
 			Image prompt = spriteSheet.getImage(153);
 			graphics.drawImage(prompt, boxX + 14, boxY + 7);
@@ -9849,18 +9837,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		if (slotState >= 50 && slotState < 60) {
-			int boxX = ScreenHelper.width - 144 >> 1;
-			int boxY = ScreenHelper.height - 36 >> 1;
+			int boxX = ScreenHelper.screenWidth - 144 >> 1;
+			int boxY = ScreenHelper.screenHeight - 36 >> 1;
 			MessageBox.drawFrame(boxX, boxY, 12, 3, 0);
-			graphics.drawString("\u8cc7\u6599\u5132\u5b58\u4e2d...", ScreenHelper.width - graphics.stringWidth("\u8cc7\u6599\u5132\u5b58\u4e2d...") >> 1,
+			graphics.drawOutlinedString("\u8cc7\u6599\u5132\u5b58\u4e2d...", ScreenHelper.screenWidth - graphics.stringWidth("\u8cc7\u6599\u5132\u5b58\u4e2d...") >> 1,
 					boxY + (36 - graphics.fontHeight >> 1), ScreenHelper.rgb(255, 0, 0), 0);
 		}
 		// Outside save mode, states below 20 show the second message box while slots are read.
 		if (slotState < 20 && !saveMode) {
-			int boxX = ScreenHelper.width - 144 >> 1;
-			int boxY = ScreenHelper.height - 36 >> 1;
+			int boxX = ScreenHelper.screenWidth - 144 >> 1;
+			int boxY = ScreenHelper.screenHeight - 36 >> 1;
 			MessageBox.drawFrame(boxX, boxY, 12, 3, 0);
-			graphics.drawString("\u8cc7\u6599\u8b80\u53d6\u4e2d...", ScreenHelper.width - graphics.stringWidth("\u8cc7\u6599\u8b80\u53d6\u4e2d...") >> 1,
+			graphics.drawOutlinedString("\u8cc7\u6599\u8b80\u53d6\u4e2d...", ScreenHelper.screenWidth - graphics.stringWidth("\u8cc7\u6599\u8b80\u53d6\u4e2d...") >> 1,
 					boxY + (36 - graphics.fontHeight >> 1), ScreenHelper.rgb(255, 0, 0), 0);
 		}
 	}
@@ -9952,26 +9940,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static void setScrollBounds(int x, int y, int width, int height) {
-		battleMenu.setViewport(x, y, width, height);
-		camera.setViewport(x, y, width, height);
+		battleMenu.setBounds(x, y, width, height);
+		camera.setBounds(x, y, width, height);
 		Actor unit;
 		if ((unit = gameState.secondaryTask) == null) {
 			return;
 		}
 		// Keep the hero's unit inside the visible area.
-		if (unit.healTimer < camera.minX) {
-			unit.healTimer = camera.minX;
+		if (unit.healTimer < camera.boundLeft) {
+			unit.healTimer = camera.boundLeft;
 		}
 		// Maximum bounds are inclusive, so the hero's unit ends up in [minX, maxX] and [minY,
 		// maxY].
-		if (unit.healTimer >= camera.maxX) {
-			unit.healTimer = camera.maxX;
+		if (unit.healTimer >= camera.boundRight) {
+			unit.healTimer = camera.boundRight;
 		}
-		if (unit.counter < camera.minY) {
-			unit.counter = camera.minY;
+		if (unit.counter < camera.boundTop) {
+			unit.counter = camera.boundTop;
 		}
-		if (unit.counter >= camera.maxY) {
-			unit.counter = camera.maxY;
+		if (unit.counter >= camera.boundBottom) {
+			unit.counter = camera.boundBottom;
 		}
 	}
 
@@ -10496,13 +10484,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				drawTerrainRow(i, i2);
 				if (mapVisible > 0) {
 					if ((mapFlags & 0x10) != 0) {
-						camera.draw(graphics.nativeGraphics, i, i2, true);
+						camera.draw(graphics.gfx, i, i2, true);
 					} else {
-						camera.draw(graphics.nativeGraphics, i, i2, false);
+						camera.draw(graphics.gfx, i, i2, false);
 					}
 				}
 				if (foregroundVisible > 0) {
-					battleMenu.draw(graphics.nativeGraphics, i, i2, false);
+					battleMenu.draw(graphics.gfx, i, i2, false);
 				}
 				drawActors(i, i2);
 				drawItems(i, i2);
@@ -10688,15 +10676,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// One tile more than fits is counted and the loop includes 0. A 176-pixel width
 				// gives cols 6 and seven 32-pixel columns covering x 0 to 223, so a partial tile
 				// never leaves a gap at the edge.
-				int cols = ScreenHelper.width / 32 + 1;
-				int rows = ScreenHelper.height / 32 + 1;
+				int cols = ScreenHelper.screenWidth / 32 + 1;
+				int rows = ScreenHelper.screenHeight / 32 + 1;
 				Image effectImg = spriteSheet.getImage(266);
 				gameState.animCounter++;
 				// Keeps animCounter at 0 or 1, the two frames of the 32x32 strip.
 				gameState.animCounter &= 1;
 				for (int col = cols; col >= 0; col--) {
 					for (int row = rows; row >= 0; row--) {
-						graphics.drawImage(effectImg, gameState.animCounter, 32, 32, col << 5, row << 5);
+						graphics.drawFrame(effectImg, gameState.animCounter, 32, 32, col << 5, row << 5);
 					}
 				}
 			} else if (vfxType == 2) {
@@ -10713,7 +10701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Streaks start off screen to the left, at least 230 pixels before x
 							// 0, one per 32-pixel row. Phase 0 only sets up, so drawing begins on
 							// the next frame.
-							gameState.equipSlots[i] = -randomBelow(ScreenHelper.width / 2) + -230;
+							gameState.equipSlots[i] = -randomBelow(ScreenHelper.screenWidth / 2) + -230;
 							gameState.itemSlots[i] = i * 32;
 						}
 						menuTimers[0] = 16;
@@ -10737,14 +10725,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 			} else if (vfxType == 3) {
-				int cols = ScreenHelper.width / 32 + 1;
-				int rows = ScreenHelper.height / 32 + 1;
+				int cols = ScreenHelper.screenWidth / 32 + 1;
+				int rows = ScreenHelper.screenHeight / 32 + 1;
 				Image effectImg = spriteSheet.getImage(267);
 				// Not masked here; % 3 picks one of three frames.
 				gameState.animCounter++;
 				for (int col = cols; col >= 0; col--) {
 					for (int row = rows; row >= 0; row--) {
-						graphics.drawImage(effectImg, gameState.animCounter % 3, 32, 32, col << 5, row << 5);
+						graphics.drawFrame(effectImg, gameState.animCounter % 3, 32, 32, col << 5, row << 5);
 					}
 				}
 			} else if (vfxType == 4) {
@@ -10762,7 +10750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// tiles of 32 pixels. The vertical spread widens with i, from
 							// randomBelow(1) for the first effect to randomBelow(6) for the sixth,
 							// all above a base of 164.
-							smoke.index = -ScreenHelper.width / 2 + randomBelow(6) * 32;
+							smoke.index = -ScreenHelper.screenWidth / 2 + randomBelow(6) * 32;
 							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
 							smoke.scale = 128;
 							smoke.rotation = 0;
@@ -10776,7 +10764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							smoke.owner = new Item();
 							smoke.owner.itemId = 20;
 							smoke.owner.speed = 9;
-							smoke.index = -ScreenHelper.width + randomBelow(6) * 32;
+							smoke.index = -ScreenHelper.screenWidth + randomBelow(6) * 32;
 							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
 							smoke.scale = 128;
 							smoke.rotation = 0;
@@ -10921,7 +10909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				switch (gameState.phase) {
 					case 0:
 						for (int i = 0; i < 10; i++) {
-							gameState.equipSlots[i] = -randomBelow(ScreenHelper.width / 2) + -672;
+							gameState.equipSlots[i] = -randomBelow(ScreenHelper.screenWidth / 2) + -672;
 							gameState.itemSlots[i] = i * 40;
 						}
 						menuTimers[0] = 16;
@@ -10945,11 +10933,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 				Image effectImg2 = spriteSheet.getImage(257);
-				int cols = (ScreenHelper.width >> 5) + 1;
-				int rows = (ScreenHelper.height >> 5) + 1;
+				int cols = (ScreenHelper.screenWidth >> 5) + 1;
+				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col2 = rows; col2 >= 0; col2--) {
 					for (int row2 = cols; row2 >= 0; row2--) {
-						graphics.drawImage(effectImg2, FramePacer.tick % 3, 32, 32, col2 << 5, row2 << 5);
+						graphics.drawFrame(effectImg2, FramePacer.frameCount % 3, 32, 32, col2 << 5, row2 << 5);
 					}
 				}
 			} else if (vfxType == 7) {
@@ -11077,7 +11065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							smoke.owner = new Item();
 							smoke.owner.itemId = 21 + randomBelow(2);
 							smoke.owner.speed = 9;
-							smoke.index = -ScreenHelper.width / 2 + randomBelow(6) * 32;
+							smoke.index = -ScreenHelper.screenWidth / 2 + randomBelow(6) * 32;
 							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
 							// Effects using animation 21 are scaled to 112 instead of 128.
 							if (smoke.owner.itemId == 21) {
@@ -11096,7 +11084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							smoke.owner = new Item();
 							smoke.owner.itemId = 21 + randomBelow(2);
 							smoke.owner.speed = 9;
-							smoke.index = -ScreenHelper.width + randomBelow(6) * 32;
+							smoke.index = -ScreenHelper.screenWidth + randomBelow(6) * 32;
 							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
 							if (smoke.owner.itemId == 21) {
 								smoke.scale = 112;
@@ -11130,20 +11118,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (frameCounter <= 0) {
 			if ((overlayFlags & 1) != 0) {
 				Image overlayImg = spriteSheet.getImage(257);
-				int cols = (ScreenHelper.width >> 5) + 1;
-				int rows = (ScreenHelper.height >> 5) + 1;
+				int cols = (ScreenHelper.screenWidth >> 5) + 1;
+				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col = rows; col >= 0; col--) {
 					for (int row = cols; row >= 0; row--) {
-						graphics.drawImage(overlayImg, FramePacer.tick % 3, 32, 32, col << 5, row << 5);
+						graphics.drawFrame(overlayImg, FramePacer.frameCount % 3, 32, 32, col << 5, row << 5);
 					}
 				}
 			} else if ((overlayFlags & 2) != 0) {
 				Image overlayImg = spriteSheet.getImage(257);
-				int cols = (ScreenHelper.width >> 5) + 1;
-				int rows = (ScreenHelper.height >> 5) + 1;
+				int cols = (ScreenHelper.screenWidth >> 5) + 1;
+				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col = rows; col >= 0; col--) {
 					for (int row = cols; row >= 0; row--) {
-						graphics.drawImage(overlayImg, FramePacer.tick & 1, 32, 32, col << 5, row << 5);
+						graphics.drawFrame(overlayImg, FramePacer.frameCount & 1, 32, 32, col << 5, row << 5);
 					}
 				}
 			} else if ((overlayFlags & 8) != 0) {
@@ -11154,11 +11142,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			} else if ((overlayFlags & 4) != 0) {
 				Image overlayImg = spriteSheet.getImage(267);
-				int cols = (ScreenHelper.width >> 5) + 1;
-				int rows = (ScreenHelper.height >> 5) + 1;
+				int cols = (ScreenHelper.screenWidth >> 5) + 1;
+				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col = rows; col >= 0; col--) {
 					for (int row = cols; row >= 0; row--) {
-						graphics.drawImage(overlayImg, FramePacer.tick & 1, 32, 32, col << 5, row << 5);
+						graphics.drawFrame(overlayImg, FramePacer.frameCount & 1, 32, 32, col << 5, row << 5);
 					}
 				}
 			}
@@ -11170,13 +11158,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (gameState.hintTimer > 0 && gameState.hintSide != -1) {
 			gameState.hintTimer--;
 			int imageId = 29;
-			int x = ScreenHelper.width - 56;
+			int x = ScreenHelper.screenWidth - 56;
 			// Shift binds looser than minus, so this is ((height - 25) >> 1) - 8; a height of 208
 			// gives 83.
-			int y = (ScreenHelper.height - 25 >> 1) - 8;
+			int y = (ScreenHelper.screenHeight - 25 >> 1) - 8;
 			if (gameState.hintSide == 1) {
 				imageId = 27;
-				x = ScreenHelper.width - 34;
+				x = ScreenHelper.screenWidth - 34;
 			} else {
 				// Both branches end at width - 34, because width - 56 + 22 equals it; only the
 				// image differs.
@@ -11186,7 +11174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// (frameTick & 2) >> 1 switches frames every two ticks.
 			graphics.drawFrame(hintImg, (frameTick & 2) >> 1, 34, 15, x, y + 14 - 8);
 			Image iconImg = spriteSheet.getImage(32);
-			graphics.drawImage(iconImg, (frameTick & 2) >> 1, 18, 22, ScreenHelper.width - 22, y - 8 - 8);
+			graphics.drawFrame(iconImg, (frameTick & 2) >> 1, 18, 22, ScreenHelper.screenWidth - 22, y - 8 - 8);
 		}
 	}
 
@@ -11263,16 +11251,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (lastRank != gameState.spouse) {
 					lastRank = gameState.spouse;
 					Image rankFrame = spriteSheet.getImage(157);
-					graphics.drawImage(rankFrame, ScreenHelper.width - 27, offset + 37);
+					graphics.drawImage(rankFrame, ScreenHelper.screenWidth - 27, offset + 37);
 				} else {
 					Image rankFrame = spriteSheet.getImage(156);
-					graphics.drawImage(rankFrame, ScreenHelper.width - 26, offset + 39);
+					graphics.drawImage(rankFrame, ScreenHelper.screenWidth - 26, offset + 39);
 				}
-				drawNumberRaw(ScreenHelper.width - 30, offset + 40, gameState.spouse, 6, 2);
+				drawNumberRaw(ScreenHelper.screenWidth - 30, offset + 40, gameState.spouse, 6, 2);
 			}
 			if (gameState.horses > 0 && gameState.wageRate >= 0) {
 				// Integer division: a wageRate of 47 shows 3.
-				drawNumberAt(ScreenHelper.width - 32, 26, gameState.wageRate / 15, 1);
+				drawNumberAt(ScreenHelper.screenWidth - 32, 26, gameState.wageRate / 15, 1);
 			}
 			return;
 		}
@@ -11367,7 +11355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// while sorting. The draw loop restores it when slot bit 0x20 is set, because slot
 				// is a copy of mutateFlags.
 				drawQueue[drawQueueCount].cost = obj.counter;
-				drawQueue[drawQueueCount].endValue = nokia20.ScreenHelper.height * 2;
+				drawQueue[drawQueueCount].endValue = nokia20.ScreenHelper.screenHeight * 2;
 			}
 			drawQueueCount++;
 			i++;
@@ -11556,9 +11544,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	{
 		Image img = spriteSheet.getImage(9);
 		int tick;
-		// This writes the masked value back, so FramePacer.tick is left in 0..7 for every other
+		// This writes the masked value back, so FramePacer.frameCount is left in 0..7 for every other
 		// user too.
-		nokia20.FramePacer.tick = tick = nokia20.FramePacer.tick & 7;
+		nokia20.FramePacer.frameCount = tick = nokia20.FramePacer.frameCount & 7;
 		graphics.drawImage(img, (x - 10) + (tick >> 2), y);
 		img = spriteSheet.getImage(10);
 		// For tick 0..3, tick >> 2 is 0 and ~tick >> 2 is -1. For tick 4..7 they are 1 and -2, so
@@ -11714,8 +11702,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// 21..29 draw nothing.
 		if(battleStep >= 30 && battleStep < 50)
 		{
-			int x = (nokia20.ScreenHelper.width - 104) / 2;
-			int y = (nokia20.ScreenHelper.height - 41) / 2;
+			int x = (nokia20.ScreenHelper.screenWidth - 104) / 2;
+			int y = (nokia20.ScreenHelper.screenHeight - 41) / 2;
 			if(battleStep == 31 || battleStep == 33)
 			{
 				spriteSheet.drawFrame(0x33, 13, x, y, 0);
@@ -11776,7 +11764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void sortUnitsByKey()
-	{ // shell sort (gaps 3 and 1) of the first 7 entries by orderKeys, moving orderIds and orderValues along
+	{ // shell sort (gaps 3 and 1) of the first 7 entries by drawY, moving colIndices and drawX along
 		// Sorts ascending by key. Shell sort is not stable, so equal keys may come out in any
 		// order. All three arrays need at least 7 entries.
 		int i, j, k;
@@ -11785,10 +11773,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			for (j = 0; j < i; j++) {
 				for (k = j + i; k < 7; k += i) {
 					int m = k - i;
-					while (m >= j && orderKeys[m] > orderKeys[m + i]) {
-						tmp = orderIds[m]; orderIds[m] = orderIds[m + i]; orderIds[m + i] = tmp;
-						tmp = orderValues[m]; orderValues[m] = orderValues[m + i]; orderValues[m + i] = tmp;
-						tmp = orderKeys[m]; orderKeys[m] = orderKeys[m + i]; orderKeys[m + i] = tmp;
+					while (m >= j && drawY[m] > drawY[m + i]) {
+						tmp = colIndices[m]; colIndices[m] = colIndices[m + i]; colIndices[m + i] = tmp;
+						tmp = drawX[m]; drawX[m] = drawX[m + i]; drawX[m + i] = tmp;
+						tmp = drawY[m]; drawY[m] = drawY[m + i]; drawY[m + i] = tmp;
 						m -= i;
 					}
 				}
@@ -11851,9 +11839,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 22: 
 				menuTimers[0] -= menuTimers[1];
 				menuTimers[1]++;
-				if(menuTimers[0] <= -nokia20.ScreenHelper.width)
+				if(menuTimers[0] <= -nokia20.ScreenHelper.screenWidth)
 				{
-					menuTimers[0] = -nokia20.ScreenHelper.width;
+					menuTimers[0] = -nokia20.ScreenHelper.screenWidth;
 					menuState = 25;
 				}
 				break;
@@ -11911,8 +11899,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		{
 			int idx = GameData.twelveByteTable[bestLevel][1] - 1;
 			int w = graphics.stringWidth(GameData.questTexts[idx]);
-			int x = ((nokia20.ScreenHelper.width - w) / 2 - 8);
-			int y = (nokia20.ScreenHelper.height - 36) / 2;
+			int x = ((nokia20.ScreenHelper.screenWidth - w) / 2 - 8);
+			int y = (nokia20.ScreenHelper.screenHeight - 36) / 2;
 			y -= 8;
 			// menuTimers[0] shifts the frame and text together, so the banner slides as one piece.
 			MessageBox.drawFrame(x + menuTimers[0], y, (w / 12 + 2), 3, 0, 15);
@@ -12125,7 +12113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.hintScroll += 3;
 				// Text is drawn at width - hintScroll and restarts once fully past the left edge. For
 				// example, 60-pixel text on a 176-pixel screen wraps after 79 frames.
-				if (this.hintScroll >= this.hintWidth + ScreenHelper.width) {
+				if (this.hintScroll >= this.hintWidth + ScreenHelper.screenWidth) {
 					this.hintScroll = 0;
 				}
 			}
@@ -12236,16 +12224,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (this.combatState >= 10 && this.combatState <= 20) {
 			if (this.combatState == 10) {
 				image = spriteSheet.getImage(194);
-				graphics.drawImage(image, ((ScreenHelper.width - image.getWidth()) >> 1) + 10, ((ScreenHelper.height - image.getHeight()) >> 1) + 2);
+				graphics.drawImage(image, ((ScreenHelper.screenWidth - image.getWidth()) >> 1) + 10, ((ScreenHelper.screenHeight - image.getHeight()) >> 1) + 2);
 			} else {
 				image = spriteSheet.getImage(195);
-				graphics.drawImage(image, ((ScreenHelper.width - image.getWidth()) >> 1) + 10, (ScreenHelper.height - image.getHeight()) >> 1);
+				graphics.drawImage(image, ((ScreenHelper.screenWidth - image.getWidth()) >> 1) + 10, (ScreenHelper.screenHeight - image.getHeight()) >> 1);
 			}
 		}
 
 		if (this.combatState >= 30 && this.combatState < 40) {
-			int left = (ScreenHelper.width - 156) / 2;
-			int top = (ScreenHelper.height - 168) / 2;
+			int left = (ScreenHelper.screenWidth - 156) / 2;
+			int top = (ScreenHelper.screenHeight - 168) / 2;
 			MessageBox.drawFrame(left, top, 13, 14, 0, 16);
 
 			for(int i = 0; i < 4; ++i) {
@@ -12295,8 +12283,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 
 		if (this.combatState >= 40 && this.combatState < 50) {
-			int left = (ScreenHelper.width - 176) / 2;
-			int top = (ScreenHelper.height - 200) / 2;
+			int left = (ScreenHelper.screenWidth - 176) / 2;
+			int top = (ScreenHelper.screenHeight - 200) / 2;
 			MessageBox.drawFrame(left, top, 14, 14, 0, 15);
 			int listX = left + 18;
 			drawGaugeBar(left + 33, top + 18, 9);
@@ -12348,10 +12336,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			}
 
-			graphics.drawOutlinedString(this.hintText, ScreenHelper.width - this.hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
+			graphics.drawOutlinedString(this.hintText, ScreenHelper.screenWidth - this.hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
 			if (this.combatState == 42) {
-				int boxX = (ScreenHelper.width - 96) / 2;
-				int boxY = (ScreenHelper.height - 72) / 2;
+				int boxX = (ScreenHelper.screenWidth - 96) / 2;
+				int boxY = (ScreenHelper.screenHeight - 72) / 2;
 				MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
 				if (this.choiceIndex == 0) {
 					spriteSheet.drawFrame(2, 21, boxX + 35, boxY + 12, 0);
@@ -12369,8 +12357,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteSheet.drawFrame(2, 22, boxX + 35, boxY + 40, 0, 4, 0);
 				}
 			} else if (this.combatState == 43) {
-				int boxX = (ScreenHelper.width - 96) / 2;
-				int boxY = (ScreenHelper.height - 72) / 2;
+				int boxX = (ScreenHelper.screenWidth - 96) / 2;
+				int boxY = (ScreenHelper.screenHeight - 72) / 2;
 				MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
 				Image prompt = spriteSheet.getImage(153);
 				graphics.drawImage(prompt, boxX + 14, boxY + 7);
@@ -12388,9 +12376,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
 				}
 			} else if (this.combatState == 45) {
-				MessageBox.drawFrame((ScreenHelper.width - 156) / 2, (ScreenHelper.height - 60) / 2, 13, 5, 0, 16);
+				MessageBox.drawFrame((ScreenHelper.screenWidth - 156) / 2, (ScreenHelper.screenHeight - 60) / 2, 13, 5, 0, 16);
 				image = spriteSheet.getImage(176);
-				graphics.drawImage(image, (ScreenHelper.width - 133) / 2, (ScreenHelper.height - 14) / 2);
+				graphics.drawImage(image, (ScreenHelper.screenWidth - 133) / 2, (ScreenHelper.screenHeight - 14) / 2);
 			}
 
 		}
@@ -12410,13 +12398,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 0:
 				// Top of a 72-pixel box per phase. For example, height 208 gives 136, 68, 120 and 0
 				// for phases 0 to 3.
-				top = ScreenHelper.height - 72;
+				top = ScreenHelper.screenHeight - 72;
 				break;
 			case 1:
-				top = ScreenHelper.height - 72 >> 1;
+				top = ScreenHelper.screenHeight - 72 >> 1;
 				break;
 			case 2:
-				top = ((ScreenHelper.height >> 1) - 72 >> 1) + (ScreenHelper.height >> 1);
+				top = ((ScreenHelper.screenHeight >> 1) - 72 >> 1) + (ScreenHelper.screenHeight >> 1);
 				break;
 			case 3:
 				top = 0;
@@ -12439,7 +12427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				effectPlayer.init(this.transitionImage, 6, 7);
 			}
 
-			battleScene.colorMode = 3;
+			battleScene.fontStyle = 3;
 			this.transitionState = 10;
 			break;
 		case 10:
@@ -12491,21 +12479,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void drawSceneBackground() {
 		Image image = spriteSheet.getImage(130);
-		graphics.drawImage(image, ScreenHelper.width - image.getWidth() >> 1, ScreenHelper.height - image.getHeight() >> 1);
-		// Pages 2 and 3 draw image 130 and then the numbers. Page 4 covers everything in white.
-		// Pages 0 and 1 get image 130 only.
-		if (this.pageIndex != 2 && this.pageIndex != 3) {
-			if (this.pageIndex == 4) {
-				graphics.fillRect(0, 0, ScreenHelper.width, ScreenHelper.height, 16777215);
+		graphics.drawImage(image, ScreenHelper.screenWidth - image.getWidth() >> 1, ScreenHelper.screenHeight - image.getHeight() >> 1);
+		// Sub-states 2 and 3 draw image 130 and then the numbers. Sub-state 4 covers everything in white.
+		// Sub-states 0 and 1 get image 130 only.
+		if (this.lastKey3 != 2 && this.lastKey3 != 3) {
+			if (this.lastKey3 == 4) {
+				graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, 16777215);
 				return;
 			}
 
-			if (this.pageIndex >= 5) {
+			if (this.lastKey3 >= 5) {
 				Image background = spriteSheet.getImage(131);
-				graphics.drawImage(background, ScreenHelper.width - background.getWidth() >> 1, ScreenHelper.height - background.getHeight() >> 1);
+				graphics.drawImage(background, ScreenHelper.screenWidth - background.getWidth() >> 1, ScreenHelper.screenHeight - background.getHeight() >> 1);
 			}
 
-			if (this.pageIndex > 5) {
+			if (this.lastKey3 > 5) {
 				for(int i = 0; i < 7; ++i) {
 					int icon = this.colIndices[i];
 					// With music off, icon 76 is shown as 77.
@@ -12531,7 +12519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 
-			if (this.pageIndex < 5) {
+			if (this.lastKey3 < 5) {
 				return;
 			}
 
@@ -12543,19 +12531,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// frameCounter2 0 to 2 highlights one of three menu areas. Value 3 draws the lit menu for
 			// a single frame and moves to 4, after which the plain menu shows with no highlight.
 			if (this.frameCounter2 != 3) {
-				int x = (ScreenHelper.width - menuLit.getWidth()) / 2;
-				graphics.drawImage(menu, x, ScreenHelper.height - 106);
+				int x = (ScreenHelper.screenWidth - menuLit.getWidth()) / 2;
+				graphics.drawImage(menu, x, ScreenHelper.screenHeight - 106);
 				if (this.frameCounter2 < 3) {
 					Image highlight = spriteSheet.getImage(340 + this.frameCounter2);
-					graphics.drawImage(highlight, x + offsetX[this.frameCounter2], ScreenHelper.height - 106 + offsetY[this.frameCounter2]);
+					graphics.drawImage(highlight, x + offsetX[this.frameCounter2], ScreenHelper.screenHeight - 106 + offsetY[this.frameCounter2]);
 				}
 			} else if (this.frameCounter2 == 3) {
-				graphics.drawImage(menuLit, (ScreenHelper.width - menuLit.getWidth()) / 2, ScreenHelper.height - 106);
+				graphics.drawImage(menuLit, (ScreenHelper.screenWidth - menuLit.getWidth()) / 2, ScreenHelper.screenHeight - 106);
 				++this.frameCounter2;
 			}
 
 			Image footer = spriteSheet.getImage(129);
-			graphics.drawImage(footer, (ScreenHelper.width - footer.getWidth()) / 2, ScreenHelper.height - 13);
+			graphics.drawImage(footer, (ScreenHelper.screenWidth - footer.getWidth()) / 2, ScreenHelper.screenHeight - 13);
 			return;
 		}
 

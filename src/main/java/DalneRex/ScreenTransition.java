@@ -584,7 +584,7 @@ final class ScreenTransition
 		}
     }
 
-    private boolean isFinished()
+    boolean isFinished()
     {
         return (flags & 2) != 0;
     }

@@ -1,0 +1,54 @@
+package DalneRex;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test fixture: starts the MIDlet in MicroEmulator, headless, as the README starts it (with the
+ * system class loader, so that tests see the game's own classes), and plays it through its canvas.
+ * Surefire gives each test class a JVM of its own, so each class starts one game.
+ */
+public final class Emulated
+{
+    static GameCanvas canvas;
+
+    public interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static GameCanvas start() throws Exception
+    {
+        if (canvas == null)
+        {
+            Headless.main(new String[] { "--appclassloader", "system", "DalneRex.DalneRex_2" });
+            canvas = DalneRex_2.canvas;
+        }
+        return canvas;
+    }
+
+    /** Waits until the condition holds; fails after the time limit. */
+    static void waitFor(String what, long ms, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key for a few frames and lets it go, as a player does. */
+    static void press(int keyCode) throws Exception
+    {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static boolean onTitleMenu()
+    {
+        return GameCanvas.delayFrames == 10 && canvas.loaded && canvas.mainMenuMode && canvas.lastKey3 == 20;
+    }
+}

@@ -6,7 +6,7 @@ final class Actor
     int posY;
     int velX;
     int velY;
-    int scriptPos;
+    int accX;
     int accY;
     short angle;
     Item currentAction;
@@ -90,7 +90,6 @@ final class Actor
     byte classId;
     int skillIndex;
     int action;
-    int skillCount;
     int comboStep;
     int actionTimer;
     int hurtTimer;
@@ -101,7 +100,7 @@ final class Actor
     int effectFlags;
     int frameCursor;
     int frameLimit;
-    int tickCount;
+    int scriptPos;
     byte hitsRemaining;
     short maxCharge;
     int weaponId;

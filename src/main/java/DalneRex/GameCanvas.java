@@ -96,7 +96,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int selection;
 	static int globalState;
 	static int globalCounter;
-	static String currentLabel;
 	static int globalIndex;
 	int targetValue;
 	static int globalTimer;
@@ -112,7 +111,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int messageTimer;
 	static int menuIndex;
 	int menuCount;
-	String recordStoreName;
 	String levelName;
 	int scrollPos;
 	int scrollMax;
@@ -124,7 +122,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Used with coinTotal as the menu box size in cells while it opens or closes.
 	 */
 	static int battleTurn;
-	String recordName;
 	static int coinTotal;
 	String chartName;
 	int frameCounter2;
@@ -196,10 +193,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int cursorIndex;
 	static byte[] sharedBuffer;
 	int subMode;
-	int captionTimer;
-	int captionScroll;
-	int captionWidth;
-	int captionLines;
 	int resultCounter;
 	int resultScroll;
 	boolean stageCleared;
@@ -261,9 +254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	static SpriteCache spriteSheet;
 	static TileMap battleMenu;
 	static TileMap camera;
-	static int eventIndex;
 	static String nickname;
-	static int currentTurn;
 	static int bestLevel;
 	private DalneRex_2 midlet;
 	static nokia20.ScreenHelper graphics;
@@ -321,10 +312,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	static int regionCount;
 	static int sceneTimer;
 	int flags;
-	static int[][] spawnTable;
 	static int spawnIndex;
 	Route[] attachments;
-	public boolean hidden;
 	boolean saveMode;
 	boolean cancelled;
 	int slotState;
@@ -335,7 +324,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	static int keyState;
 	int inputDelay;
 	int menuDelay;
-	int deviceType;
 	public static int frameTick;
 	boolean shakeScreen;
 	int mapVisible;
@@ -418,7 +406,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] unitHp;
 	int[] unitLevels;
 	int partySize;
-	int unitCount;
 	int[] offsetX;
 	int[] offsetY;
 	int[] unitFlags;
@@ -426,7 +413,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] unitLocked;
 	int listPhase;
 	int listParam;
-	int introPhase;
 	int creditsPhase;
 	int flashMode;
 	int transitionState;
@@ -501,7 +487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		flagBits = new byte[32];
 		keyBuffer = new byte[16];
 		keyState = 0;
-		effectLimit = 0;
+		effectCapacity = 0;
 		effectIds = new int[8];
 		effectFrame = new int[8];
 		effectTimers = new int[8];
@@ -515,11 +501,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		hudSprites = new Item[10];
 		selectedActor = null;
 		gameState = new General();
-		effectCapacity = 128;
+		effectLimit = 128;
 		effectCount = 0;
-		// effectCapacity must be assigned before this line, because it sizes the effects array
+		// effectLimit must be assigned before this line, because it sizes the effects array
 		// (128 slots).
-		effects = new SavedState[effectCapacity];
+		effects = new SavedState[effectLimit];
 		bestLevel = 0;
 		accentColor = nokia20.ScreenHelper.rgb(250, 216, 0);
 		highlightColor = nokia20.ScreenHelper.rgb(179, 44, 0);
@@ -531,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		portalUrl = "http://wap.publisher.example";
 		cellTable = new int[][]{{100, 100, 100}, {50, 50, 50}, {200, -100, -100}, {-40, -40, 100}, {50, 50, 50}, {255, 10, 0}};
 		spawnIndex = 0;
-		spawnTable = new int[8][5];
+		regions = new int[8][5];
 		fontBytes = new byte[]{0, -5, -15, -15};
 		wobbleOffsets = new byte[]{15, -15, 20, -20};
 	}
@@ -629,7 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		pendingCount = 0;
 		cooldown = 0;
 		unitTimer = 30;
-		unitCount = 4;
+		partySize = 4;
 		offsetX = new int[6];
 		offsetY = new int[6];
 		unitLocked = new int[4];
@@ -660,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// 15).
 			graphics.setViewport((nokia20.ScreenHelper.screenWidth - 240) / 2, (nokia20.ScreenHelper.screenHeight - 290) / 2, 240, 290);
 			graphics.setFontSize(16);
-			deviceType = nokia20.ScreenHelper.deviceType;
+			totalItems = nokia20.ScreenHelper.deviceType;
 			int[] keyMap = new int[]{
 					0, 1, 2, 3, 4, -1, 6, -1, -1, -1, 10, 11, -1, -1, -1, -1, -1, -1, 18, 19
 			};
@@ -905,52 +891,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		enterScene(1);
 		// Slots are packed in order, so slot numbers depend on which items are present. With only
 		// items 11 and 13 equipped, the weapon gets slot 0 and the armor gets slot 1.
-		gameState.status = 0;
+		gameState.father = 0;
 		if (GameData.pointOffsets[10] > 0) {
 			int itemId = GameData.pointOffsets[10];
-			gameState.skillGrid[gameState.status][0] = itemId;
+			gameState.skillGrid[gameState.father][0] = itemId;
 			// 1048577 is 0x100001, 16777224 is 0x1000008 and 2097154 is 0x200002.
-			gameState.skillGrid[gameState.status][1] = 1048577;
+			gameState.skillGrid[gameState.father][1] = 1048577;
 			applyEffectToPlayer(itemId);
-			gameState.mainSlot = gameState.status;
-			gameState.mainItemId = itemId;
-			gameState.status++;
+			gameState.actionFlag = gameState.father;
+			gameState.retreatFlag = itemId;
+			gameState.father++;
 		}
 		if (GameData.pointOffsets[11] > 0) {
 			int itemId = GameData.pointOffsets[11];
-			gameState.skillGrid[gameState.status][0] = itemId;
-			gameState.skillGrid[gameState.status][1] = 16777224;
+			gameState.skillGrid[gameState.father][0] = itemId;
+			gameState.skillGrid[gameState.father][1] = 16777224;
 			// Only items 10 to 12 apply an effect to the player; the armor items 13 and 14 are
 			// only recorded.
 			applyEffectToPlayer(itemId);
-			gameState.weaponSlot[0] = gameState.status;
-			gameState.weaponIds[0] = itemId;
-			gameState.status++;
+			gameState.statBuffer[0] = gameState.father;
+			gameState.bonusBuffer[0] = itemId;
+			gameState.father++;
 		}
 		if (GameData.pointOffsets[12] > 0) {
 			int itemId = GameData.pointOffsets[12];
-			gameState.skillGrid[gameState.status][0] = itemId;
-			gameState.skillGrid[gameState.status][1] = 16777224;
+			gameState.skillGrid[gameState.father][0] = itemId;
+			gameState.skillGrid[gameState.father][1] = 16777224;
 			applyEffectToPlayer(itemId);
-			gameState.weaponSlot[1] = gameState.status;
-			gameState.weaponIds[1] = itemId;
-			gameState.status++;
+			gameState.statBuffer[1] = gameState.father;
+			gameState.bonusBuffer[1] = itemId;
+			gameState.father++;
 		}
 		if (GameData.pointOffsets[13] > 0) {
 			int itemId = GameData.pointOffsets[13];
-			gameState.skillGrid[gameState.status][0] = itemId;
-			gameState.skillGrid[gameState.status][1] |= 2097154;
-			gameState.armorSlot[0] = gameState.status;
-			gameState.armorIds[0] = itemId;
-			gameState.status++;
+			gameState.skillGrid[gameState.father][0] = itemId;
+			gameState.skillGrid[gameState.father][1] |= 2097154;
+			gameState.attackBuffer[0] = gameState.father;
+			gameState.defenseBuffer[0] = itemId;
+			gameState.father++;
 		}
 		if (GameData.pointOffsets[14] > 0) {
 			int itemId = GameData.pointOffsets[14];
-			gameState.skillGrid[gameState.status][0] = itemId;
-			gameState.skillGrid[gameState.status][1] = 2097154;
-			gameState.armorSlot[1] = gameState.status;
-			gameState.armorIds[1] = itemId;
-			gameState.status++;
+			gameState.skillGrid[gameState.father][0] = itemId;
+			gameState.skillGrid[gameState.father][1] = 2097154;
+			gameState.attackBuffer[1] = gameState.father;
+			gameState.defenseBuffer[1] = itemId;
+			gameState.father++;
 		}
 		gameState.lastSlot = 0;
 	}
@@ -987,7 +973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 10:
-				if (effectPanel.isFinished()) {
+				if (effectPanel.update()) {
 					if (!loaded) {
 						initRender();
 						delayFrames = 18;
@@ -1008,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				updateActors();
 				return;
 			case 30:
-				if (effectPanel.isFinished()) {
+				if (effectPanel.update()) {
 					delayFrames = 31;
 					return;
 				}
@@ -1298,7 +1284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static int resetActorTimer(Actor a, int value) {
 		a.armor = value;
-		a.tickCount = 0;
+		a.scriptPos = 0;
 		return value;
 	}
 
@@ -2008,7 +1994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Talk entries are 2-byte shorts: talkId 5 reads offset 10.
 		int v = nokia20.LzRecordStore.readShort(this.script, talkId * 2);
 		actor.armor = v;
-		this.partyUnits[slot].tickCount = 0;
+		this.partyUnits[slot].scriptPos = 0;
 		// Outside a scroll, the bounds open to the whole map.
 		if (gameState.battles == 0) {
 			this.setScrollBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
@@ -2262,13 +2248,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void initCaption() {
-		captionTimer = 10;
-		captionScroll = 0;
+		animPhase = 10;
+		menuY = 0;
 		menuTimers[0] = menuTimers[1] = 0;
 		soundPlayer.play(6, 0);
 		ScreenHelper.setColor(6, accentColor);
-		captionWidth = ScreenHelper.screenWidth - 20;
-		captionLines = graphics.wrapLines(GameData.caption, captionWidth);
+		focusX = ScreenHelper.screenWidth - 20;
+		focusY = graphics.wrapLines(GameData.caption, focusX);
 	}
 
 	private void initResult(boolean stageCleared) {
@@ -2335,7 +2321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void launchUrl(String url) {
 		// A failed platform request is ignored and the game carries on.
 		try {
-			midlet.platformRequest(url);
+			midlet.openUrl(url);
 		} catch (Exception e) {
 		}
 	}
@@ -2352,10 +2338,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void updateUnitAction(Actor actor, int action) {
 		// Bit 0x20000 lets an action start only once. resolveAttack clears it when the actor is
 		// hit.
-		if ((actor.statusFlags & 0x20000) != 0)
+		if ((actor.renderFlags & 0x20000) != 0)
 			return;
-		actor.statusFlags |= 0x20000;
-		if ((actor.statusFlags & 1) != 0) {
+		actor.renderFlags |= 0x20000;
+		if ((actor.renderFlags & 1) != 0) {
 			if (action == 12) {
 				if (actor.comboStep >= 5)
 					return;
@@ -2370,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (action == 80) {
 				actor.currentAction.price = 28 + (actor.savedRight & 1);
 				actor.currentAction.value &= LzRecordStore.invert(33);
-				actor.statusFlags |= 0x40000000;
+				actor.renderFlags |= 0x40000000;
 				actor.statusFlags &= LzRecordStore.invert(32);
 				flashTime = 99;
 				actor.action = 81;
@@ -2384,9 +2370,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// A zero skillIndex draws 1..skillCount, then the decrement makes it a 0-based index. A
 		// nonzero value reuses the stored index minus one.
 		if (actor.skillIndex == 0)
-			actor.skillIndex = randomBelow(actor.skillCount) + 1;
+			actor.skillIndex = randomBelow(actor.currentFrame) + 1;
 		actor.skillIndex--;
-		if (actor.skillIndex >= actor.skillCount)
+		if (actor.skillIndex >= actor.currentFrame)
 			actor.skillIndex = 0;
 		if (actor.skillIndex < 0) {
 			actor.action = 100;
@@ -2411,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if (actor.frames[actor.skillIndex][0] == 10) {
 			actor.action = 65;
 		} else {
-			if ((actor.statusFlags & 2) != 0) {
+			if ((actor.renderFlags & 2) != 0) {
 				Actor hero = gameState.secondaryTask;
 				boundLeft = actor.healTimer + actor.hitLeft;
 				boundRight = actor.healTimer + actor.hitRight;
@@ -2420,9 +2406,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// hero out of reach: pick another skill
 				if (!overlapsRect(boundLeft - 16, boundTop - 16, boundRight
 						+ 16, boundBottom + 16, hero)) {
-					if (actor.skillCount > 1) {
+					if (actor.currentFrame > 1) {
 						actor.skillIndex = 1
-								+ randomBelow(actor.skillCount - 1);
+								+ randomBelow(actor.currentFrame - 1);
 						if (actor.frames[actor.skillIndex][0] == 3) {
 							actor.action = 25;
 							return;
@@ -2474,16 +2460,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (((attacker.currentAction.value & 0x10000000) != 0) || (!showEffect))
 			effect = false;
 		// Actors with these status or state bits take no hit at all.
-		if (((target.statusFlags & 5) != 0) || ((target.statusFlags & 0x818078) != 0)) {
+		if (((target.statusFlags & 5) != 0) || ((target.renderFlags & 0x818078) != 0)) {
 			return;
 		}
 		// A target carrying 0x40000000 can only be hit by an attacker that also carries it.
-		if (((attacker.statusFlags & 0x40000000) == 0)
-				&& ((target.statusFlags & 0x40000000) != 0))
+		if (((attacker.renderFlags & 0x40000000) == 0)
+				&& ((target.renderFlags & 0x40000000) != 0))
 			return;
 		// Bit 4 makes any hit fatal at once, skipping damage and effects.
-		if ((target.statusFlags & 4) != 0) {
-			target.statusFlags |= 0x800000;
+		if ((target.renderFlags & 4) != 0) {
+			target.renderFlags |= 0x800000;
 			target.actionTimer = 0;
 			target.hurtTimer = 0;
 			target.hp = 0;
@@ -2493,7 +2479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		// With 0x200 set the hit drains no hp. Power is still gained and a type 1 hit effect is
 		// shown.
-		if ((target.statusFlags & 0x200) != 0) {
+		if ((target.renderFlags & 0x200) != 0) {
 			if (damage > 0) {
 				damage -= target.defense;
 				if (damage < 0)
@@ -2518,8 +2504,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset actionTimer
 		// instead of pushing.
-		if ((target.statusFlags & 0x400) == 0) {
-			if ((target.statusFlags & 0x300) != 0) {
+		if ((target.renderFlags & 0x400) == 0) {
+			if ((target.renderFlags & 0x300) != 0) {
 				target.actionTimer = 0;
 			} else if (attacker.savedRight == 0) {
 				nudgeActor(target, -6, 0);
@@ -2527,13 +2513,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				nudgeActor(target, 6, 0);
 			}
 		}
-		target.statusFlags |= 0x800000;
+		target.renderFlags |= 0x800000;
 		target.hurtTimer = 6;
-		target.statusFlags &= ~0x20000;
+		target.renderFlags &= ~0x20000;
 		// Clears bit 30 of effectFlags.
 		target.effectFlags &= 0xbfffffff;
 		if (target.currentAction != null) {
-			if (((target.statusFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
+			if (((target.renderFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
 				target.currentAction.price = 4 + (target.savedRight & 1);
 				renderer.runActionsSimple(target.currentAction);
 			}
@@ -2577,14 +2563,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void buildUnitList(int mode, int listState) {
-		unitCount = gameState.status;
+		partySize = gameState.leader;
 		short[] stats = GameData.recordShorts;
 		int count = 0;
-		// Compacts the slots into unitIds, skipping negative entries. unitCount ends as the number
+		// Compacts the slots into unitIds, skipping negative entries. partySize ends as the number
 		// kept.
-		for (int i = 0; i < unitCount; i++) {
-			if (gameState.unitSlots[i] >= 0) {
-				gameState.unitIds[count] = gameState.unitSlots[i];
+		for (int i = 0; i < partySize; i++) {
+			if (gameState.defenseBuffer[i] >= 0) {
+				gameState.unitIds[count] = gameState.defenseBuffer[i];
 				unitLocked[count] = 0;
 				// Forcing level 99 unlocks every unit whose required level is 99 or less.
 				if (unlockAll) {
@@ -2602,7 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				count++;
 			}
 		}
-		unitCount = count;
+		partySize = count;
 		// Mode 8 jumps straight to the final state 80 and skips the layout, as in startBattle,
 		// initScroll and openList.
 		if (mode == 8) {
@@ -2625,7 +2611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Layer 0 is kept; layers 1 to 9 are cleared.
 		for (int i = 1; i < 10; i++)
 			SpriteCache.clearFrame(i);
-		introPhase = 0;
+		menuState = 0;
 		menuTimers[0] = ScreenHelper.screenWidth;
 		menuTimers[1] = 16;
 	}
@@ -2678,7 +2664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				int speedY = speed - 2;
 				if ((Math.abs(cameraY - cameraTargetY) >> 2) >= speedY
-						&& ((followTarget.statusFlags & 0x10000) == 0)) {
+						&& ((followTarget.renderFlags & 0x10000) == 0)) {
 					if (stepY < 0) {
 						stepY = -speedY;
 					} else
@@ -2881,11 +2867,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void drawResultScreen() {
 		int totalH = graphics.fontHeight + 2;
 		drawBackground();
-		// Only lastKey values strictly between 10 and 80 draw anything beyond the backdrop.
-		if (lastKey <= 10 || lastKey >= 80) {
+		// Only rankState values strictly between 10 and 80 draw anything beyond the backdrop.
+		if (rankState <= 10 || rankState >= 80) {
 			return;
 		}
-		if (lastKey <= 14 || lastKey == 25) {
+		if (rankState <= 14 || rankState == 25) {
 			battleScene.render();
 			return;
 		}
@@ -2894,7 +2880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int ty;
 		int bx;
 		int bw;
-		if (lastKey == 30) {
+		if (rankState == 30) {
 			String[] dots = {".", "..", "...", "..."};
 			// Width is rounded down to whole 12-pixel cells because drawPanel takes cells. A width
 			// of 176 gives 168 and bx 4.
@@ -2910,16 +2896,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			graphics.drawOutlinedString("連線中" + dot, tx, ty, 16777215, nokia20.ScreenHelper.rgb(20, 0, 200));
 			return;
 		}
-		if (lastKey == 70) {
-			// The panel is 14 - cameraX cells wide, and its text is drawn only once cameraX is 0
+		if (rankState == 70) {
+			// The panel is 14 - fadeCounter cells wide, and its text is drawn only once fadeCounter is 0
 			// or less.
-			bw = (14 - cameraX) * 12;
+			bw = (14 - fadeCounter) * 12;
 			bx = (nokia20.ScreenHelper.screenWidth - bw) >> 1;
 			by = (nokia20.ScreenHelper.screenHeight - 120) >> 1;
-			MessageBox.drawFrame(bx, by, 14 - cameraX, 10, 0, 16);
+			MessageBox.drawFrame(bx, by, 14 - fadeCounter, 10, 0, 16);
 			tx = bx + 14;
 			ty = by + 30;
-			if (cameraX <= 0) {
+			if (fadeCounter <= 0) {
 				graphics.drawOutlinedString("連線失敗!!", tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0), 16777215);
 				ty += totalH + 2;
 				String err = "錯誤代碼:" + errorCode;
@@ -2941,7 +2927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		ty = by + 6;
 		String name = "" + nickname;
 		graphics.drawOutlinedString(name, tx, ty, 0, 16777215);
-		if (lastKey == 40) {
+		if (rankState == 40) {
 			for (int i = 0; i < 4; i++) {
 				drawGaugeBar(78, 113 + 25 * i, 6);
 			}
@@ -2950,7 +2936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				drawGaugeBar(92, 111 + 25 * i, 6);
 			}
 		}
-		if (lastKey == 40) {
+		if (rankState == 40) {
 			spriteSheet.drawFrame(5, 14, 63, 97, 0);
 			spriteSheet.drawFrame(5, 16, 63, 122, 0);
 			spriteSheet.drawFrame(5, 18, 63, 147, 0);
@@ -2963,8 +2949,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				spriteSheet.drawFrame(5, 13, 148, 97 + 25 * i, 0);
 			}
 		} else {
-			if (layoutMode == 2) {
-				if (columnCount == 0) {
+			if (rankMode == 2) {
+				if (rankColumn == 0) {
 					spriteSheet.drawFrame(5, 15, 47, 97, 0);
 					spriteSheet.drawFrame(5, 17, 47, 122, 0);
 					spriteSheet.drawFrame(5, 19, 47, 147, 0);
@@ -3004,15 +2990,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			drawNumber(179, 174, shownRecord[3], 1, 2);
 		}
 		by = nokia20.ScreenHelper.screenHeight - 20;
-		if (lastKey != 40) {
+		if (rankState != 40) {
 			spriteSheet.drawFrame(5, 8, 16, by, 0);
 		}
 		spriteSheet.drawFrame(5, 9, 198, by, 0);
 		Image head = spriteSheet.getImage(5);
 		graphics.drawImage(head, 21, 34);
-		if (lastKey != 40) {
-			// The cursor sits at x 17 when rowCount is 0 and x 199 when it is 1.
-			drawCursor(17 + 182 * rowCount, by + 1, 40);
+		if (rankState != 40) {
+			// The cursor sits at x 17 when rankRow is 0 and x 199 when it is 1.
+			drawCursor(17 + 182 * rankRow, by + 1, 40);
 			return;
 		}
 		drawCursor(199, by + 1, 40);
@@ -3065,12 +3051,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.targetX = duration;
 			return targetIndex;
 		}
-		// Items without flag 4 are not applied here; their ids go into eventLog, and once 128 are
+		// Items without flag 4 are not applied here; their ids go into traits (the loot list), and once 128 are
 		// stored any further ids are dropped.
 		if ((itemFlags & 4) == 0) {
-			if (gameState.eventCount < 128) {
-				gameState.eventLog[gameState.eventCount] = target;
-				gameState.eventCount++;
+			if (gameState.hobby < 128) {
+				gameState.traits[gameState.hobby] = target;
+				gameState.hobby++;
 			}
 			return targetIndex;
 		}
@@ -3164,21 +3150,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		// Commands are ignored unless lastKey is 50.
-		if (lastKey != 50) {
+		// Commands are ignored unless rankState is 50.
+		if (rankState != 50) {
 			return;
 		}
 		if (c == okCommand) {
 			nickname = nameField.getString();
-			// An empty nickname leaves the entry screen up and lastKey unchanged.
+			// An empty nickname leaves the entry screen up and rankState unchanged.
 			if (!nickname.equals("")) {
 				saveNickname();
 				DalneRex_2.display.setCurrent(DalneRex_2.canvas);
-				lastKey = 20;
+				rankState = 20;
 			}
 		} else if (c == exitCommand) {
 			DalneRex_2.display.setCurrent(DalneRex_2.canvas);
-			lastKey = 20;
+			rankState = 20;
 		}
 	}
 
@@ -3631,17 +3617,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		short effect = GameData.tripleTable[eid][0];
 		short amount = GameData.tripleTable[eid][1];
 		if (effect == 7) {
-			d.attack += amount;
+			d.hitHeight += amount;
 		} else if (effect == 8) {
-			d.defense += amount;
+			d.boundWidth += amount;
 		} else if (effect == 13) {
-			d.recovery += amount;
+			d.defense += amount;
 		} else if (effect == 14) {
-			d.evasion += amount;
+			d.attackPower += amount;
 		} else if (effect == 15) {
 			gameState.tier = -1;
 		} else if (effect == 16) {
-			gameState.secondaryTask.speed += amount;
+			gameState.secondaryTask.shield += amount;
 		}
 	}
 
@@ -4297,9 +4283,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		startLevel(level);
 		loadStage(level);
-		restartFrom(level);
+		buildRegionList(level);
 		clearEffects2();
-		clearEffects();
 		updateUnitCooldowns();
 	}
 
@@ -4615,7 +4600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// This is scratch space for itemTable.listItems. Shops are assumed to list at most 99
 		// items.
 		int[] ids = new int[99];
-		for (int i = 0; i < gameState.status; i++) {
+		for (int i = 0; i < gameState.father; i++) {
 			if ((gameState.skillGrid[i][1] & 1) != 0) {
 				kind1Count++;
 			} else if ((gameState.skillGrid[i][1] & 8) != 0) {
@@ -4629,14 +4614,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			itemIdList[i] = ids[i];
 			itemCosts[i] = GameData.eightTable[ids[i]][2];
 			itemStates[i] = 0;
-			for (int j = 0; j < gameState.status; j++) {
+			for (int j = 0; j < gameState.father; j++) {
 				if (itemIdList[i] == gameState.skillGrid[j][0]) {
 					itemStates[i] = 1;
 					break;
 				}
 			}
 			if ((itemStates[i] & 1) == 0) {
-				if (gameState.battleCount < itemCosts[i]) {
+				if (gameState.troops < itemCosts[i]) {
 					itemStates[i] = 1;
 				} else if ((GameData.eightTable[ids[i]][0] & 1) != 0) {
 					if (kind1Count >= 10) {
@@ -4841,7 +4826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void loadRecordValues() {
 		byte[] data = new byte[2048];
-		if (!recordStore.openStoreWithData(recordName, data, data.length)) {
+		if (!recordStore.openStoreWithData(chartName, data, data.length)) {
 			LzRecordStore.closeStore();
 			return;
 		}
@@ -5069,7 +5054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (scene <= 0) {
 			return;
 		}
-		clearSelection();
+		clearEffects();
 		loadSpriteData(0, true);
 		loadSpriteData(scene, true);
 	}
@@ -5392,7 +5377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (tickWait()) {
 					break;
 				}
-				launchUrl(currentLabel);
+				launchUrl(portalUrl);
 				battleMenu.reset();
 				camera.reset();
 				spriteSheet.clearAllFrames();
@@ -5411,7 +5396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				lastKey3 = 81;
 				break;
 			case 81:
-				if (effectPanel.isFinished()) {
+				if (effectPanel.update()) {
 					lastKey3 = 85;
 					break;
 				}
@@ -5477,7 +5462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			MessageBox.drawFrame((ScreenHelper.screenWidth - 168) / 2, boxY, 14, rows, 2);
 			String string = "\u6b63\u5728\u9023\u7dda\u81f3";
 			graphics.drawOutlinedString(string, (ScreenHelper.screenWidth - graphics.stringWidth(string)) / 2, boxY + 12, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
-			String string2 = currentLabel;
+			String string2 = portalUrl;
 			graphics.drawOutlinedString(string2, (ScreenHelper.screenWidth - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.fontHeight, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
 		} else if (this.lastKey3 == 70) {
 			this.drawResultScreen();
@@ -5573,7 +5558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		viewLeftLimit = ScreenHelper.originX - 80;
 		viewRightLimit = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
-		bestLevel = 0;
+		effectCapacity = 0;
 		// keep the player's stats across the stage reload
 		if (gameState.secondaryTask != null) {
 			gameState.reputation = gameState.secondaryTask.maxHp;
@@ -5592,7 +5577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.city = gameState.secondaryTask.mountId;
 			gameState.province = gameState.secondaryTask.weaponId;
 		}
-		this.buildRegionList(GameData.twelveByteTable[stage][5]);
+		this.restartFrom(GameData.twelveByteTable[stage][5]);
 		if (gameState.secondaryTask != null) {
 			// A positive saved maxHp means there were stats to restore, so they are written back
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
@@ -5680,18 +5665,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private boolean updateScriptState() {
 		switch (this.stageStep) {
 			case 0:
-				if (GameData.twelveByteTable[eventIndex][9] == 0) {
+				if (GameData.twelveByteTable[bestLevel][9] == 0) {
 					this.stageStep = 100;
 					break;
 				}
 				effectPanel.setMode(7);
 				this.enterScene(0);
-				this.registerTalkActor(gameState.secondaryTask, GameData.twelveByteTable[eventIndex][9]);
+				this.registerTalkActor(gameState.secondaryTask, GameData.twelveByteTable[bestLevel][9]);
 				this.initScroll(8);
 				this.stageStep = 10;
 				break;
 			case 10:
-				if (effectPanel.isFinished()) {
+				if (effectPanel.update()) {
 					this.stageStep = 20;
 				}
 				break;
@@ -5701,12 +5686,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if ((gameState.secondaryTask.statusFlags & 0x10000000) != 0 && !recordStore.anyPeriodic(5)) {
 					break;
 				}
-				this.releasePartySlot(GameData.twelveByteTable[eventIndex][9]);
+				this.releasePartySlot(GameData.twelveByteTable[bestLevel][9]);
 				effectPanel.setMode(13);
 				this.stageStep = 80;
 				break;
 			case 80:
-				if (effectPanel.isFinished()) {
+				if (effectPanel.update()) {
 					this.stageStep = 100;
 				}
 				break;
@@ -5776,22 +5761,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			this.paintScreen(graphics2);
 		}
 		// The transition panel is painted last so it covers the scene.
-		effectPanel.paint(graphics);
+		effectPanel.drawFrame();
 		tickClock();
 		graphics.end();
 	}
 
 	private void resetUnits() {
 		resetPlayerState();
-		gameState.selectedUnit = -1;
-		gameState.selectedTarget = -1;
-		for (int index = 0; index < gameState.unitSlots.length; index++) {
-			gameState.unitSlots[index] = -1;
-			gameState.unitTargets[index] = -1;
+		gameState.actionFlag = -1;
+		gameState.retreatFlag = -1;
+		for (int index = 0; index < gameState.statBuffer.length; index++) {
+			gameState.statBuffer[index] = -1;
+			gameState.bonusBuffer[index] = -1;
 		}
-		for (int index = 0; index < gameState.partySlots.length; index++) {
-			gameState.partySlots[index] = -1;
-			gameState.partyTargets[index] = -1;
+		for (int index = 0; index < gameState.attackBuffer.length; index++) {
+			gameState.attackBuffer[index] = -1;
+			gameState.defenseBuffer[index] = -1;
 		}
 	}
 
@@ -5810,8 +5795,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.totalExperience = 0;
 		gameState.experience = 0;
 		gameState.bonusValue = 0;
-		// A reset character starts with 2 skill points, not 0.
-		gameState.skillPoints = 2;
+		// A reset character starts with 2 lives, not 0.
+		gameState.status = 2;
 		gameState.stageScore = 0;
 		gameState.city = 0;
 		gameState.rankLevel = 0;
@@ -5868,8 +5853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if ((recordStore.isConfirmed(119) || recordStore.isConfirmed(121)) && !gameState.inputLocked) {
 				int members = 0;
-				for (int slot = 0; slot < gameState.partySize; slot++) {
-					if (gameState.partyTargets[slot] >= 0) {
+				for (int slot = 0; slot < gameState.leader; slot++) {
+					if (gameState.defenseBuffer[slot] >= 0) {
 						members++;
 					}
 				}
@@ -5980,11 +5965,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.nextLevelExp = record[0];
 				gameState.fame = record[3];
 				gameState.tactic = (byte)record[4];
-				gameState.skillSlots = (byte)record[5];
-				gameState.partySize = (byte)record[6];
+				gameState.birthMonth = (byte)record[5];
+				gameState.leader = (byte)record[6];
 			}
 			gameState.bonusValue = 0;
-			gameState.skillPoints = 2;
+			gameState.status = 2;
 			gameState.stageScore = 0;
 			gameState.xpBonus = 0;
 			gameState.morphType = 0;
@@ -6108,25 +6093,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.maxCharge += record[3];
 				actor.skill += record[4];
 				actor.buffFlags &= LzRecordStore.invert(32);
-				gameState.skillSlots += (byte)record[5];
-				gameState.partySize += (byte)record[6];
+				gameState.birthMonth += (byte)record[5];
+				gameState.leader += (byte)record[6];
 				this.addProjectile(actor, 181, 4, 0, actor.healTimer, actor.counter);
 			}
 		}
-		// Ranks follow the thresholds in intTable, one rank and one skill point per call, and stop
+		// Ranks follow the thresholds in intTable, one rank and one extra life per call, and stop
 		// at the end of the table.
 		if (gameState.rankLevel < GameData.intTable.length && gameState.totalExperience >= GameData.intTable[gameState.rankLevel]) {
 			gameState.rankLevel++;
-			gameState.skillPoints++;
+			gameState.status++;
 			this.addProjectile(actor, 181, 5, 0, actor.healTimer, actor.counter);
 		}
 		int region;
 		// Entering a region with regionLock 0 starts its event. Column 10 decides between the
 		// camera setup (mode 300) and a plain transition (mode 30).
 		if (gameState.regionLock == 0 && (region = regionAt(actor.healTimer, actor.counter)) > 0) {
-			eventIndex = region;
+			bestLevel = region;
 			FramePacer.start(1000);
-			if (GameData.twelveByteTable[eventIndex][10] > 0) {
+			if (GameData.twelveByteTable[bestLevel][10] > 0) {
 				this.setCameraParams(1, true, -1);
 				delayFrames = 300;
 				return;
@@ -6212,11 +6197,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// set angle and zero accY.
 		if (actor.accY == 0) {
 			actor.accY = LzRecordStore.readShort(data, actor.angle << 1);
-			actor.scriptPos = 0;
+			actor.accX = 0;
 		}
 		boolean cont = true;
 		while (cont) {
-			int cp = actor.accY + actor.scriptPos;
+			int cp = actor.accY + actor.accX;
 			// Each opcode starts at data[cp] and adds its length to accX when done. Opcodes that
 			// leave cont true chain into the next opcode in the same tick. Those that clear it end
 			// the tick. Bytes read straight from data are signed, so values above 127 read
@@ -6231,7 +6216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.currentAction.price = data[cp + 3];
 						renderer.runActions(actor.currentAction, actor);
 					}
-					actor.scriptPos += 4;
+					actor.accX += 4;
 					break;
 				}
 				case 17: {
@@ -6251,7 +6236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (data[cp + 5] != 0) {
 							actor.angle = (short) data[cp + 5];
 							actor.accY = 0;
-							actor.scriptPos = 0;
+							actor.accX = 0;
 						}
 						if (data[cp + 4] != 0) {
 							actor.currentAction.price = data[cp + 4];
@@ -6264,7 +6249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// A jump at cp+5 is still followed by this +8, but accY is 0, so the next run
 					// reloads the script and zeroes accX.
-					actor.scriptPos += 8;
+					actor.accX += 8;
 					cont = false;
 					break;
 				}
@@ -6284,7 +6269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.healTimer, actor.counter,
 								actor.savedRight, data[cp + 3], effectId);
 					}
-					actor.scriptPos += 5;
+					actor.accX += 5;
 					cont = false;
 					break;
 				}
@@ -6307,7 +6292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						}
 					}
-					actor.scriptPos += 5;
+					actor.accX += 5;
 					cont = false;
 					break;
 				}
@@ -6331,7 +6316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// the case, so accX is not advanced twice.
 							if (arXdist < arTileDxRng && arYdist < arTileDyRng) {
 								actor.renderFlags &= LzRecordStore.invert(786432);
-								actor.scriptPos += 6;
+								actor.accX += 6;
 							} else {
 								// Bit 0 of savedRight is the facing, set to 1 when the target is
 								// to the right. The high nibble is kept for opcode 22.
@@ -6385,19 +6370,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								renderer.runActions(actor.currentAction, actor);
 								actor.renderFlags |= 0xc0000;
 								actor.bonus = 0;
-								actor.scriptPos += 6;
+								actor.accX += 6;
 								cont = false;
 							}
 							break;
 						}
 						actor.renderFlags &= LzRecordStore.invert(786432);
 					}
-					actor.scriptPos += 6;
+					actor.accX += 6;
 					break;
 				}
 				case 12: {
 					if ((actor.renderFlags & 0x400000) != 0) {
-						actor.scriptPos += 5;
+						actor.accX += 5;
 						break;
 					}
 					int arTileDx = data[cp + 2] * tileWidth;
@@ -6411,7 +6396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					if (arRand > data[cp + 4] || arXdist > arTileDx) {
 						actor.renderFlags &= LzRecordStore.invert(1572864);
-						actor.scriptPos += 5;
+						actor.accX += 5;
 						break;
 					}
 					if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
@@ -6445,18 +6430,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.renderFlags &= LzRecordStore.invert(1048576);
 						}
 					}
-					actor.scriptPos += 5;
+					actor.accX += 5;
 					cont = false;
 					break;
 				}
 				case 13: {
 					if ((actor.renderFlags & 0x100000) != 0) {
-						actor.scriptPos += 5;
+						actor.accX += 5;
 						break;
 					}
 					if (randomBelow(100) > data[cp + 3] &&
 							(actor.renderFlags & 0x400000) == 0) {
-						actor.scriptPos += 5;
+						actor.accX += 5;
 						break;
 					}
 					// Indexed by the facing bit. Bit 1 gives +2, so the dash covers twice shield
@@ -6524,7 +6509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 						}
 					}
-					actor.scriptPos += 5;
+					actor.accX += 5;
 					break;
 				}
 				case 14: {
@@ -6534,12 +6519,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (arXdist < arTileDxRng) {
 						actor.renderFlags |= 0x4000000;
 					}
-					actor.scriptPos += 3;
+					actor.accX += 3;
 					break;
 				}
 				case 21: {
 					if ((actor.renderFlags & 0x540000) != 0) {
-						actor.scriptPos += 3;
+						actor.accX += 3;
 						break;
 					}
 					actor.bonus = 0;
@@ -6560,13 +6545,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.renderFlags |= 0x80000;
 					actor.currentAction.itemId = 2 + (actor.savedRight & 1);
 					renderer.runActions(actor.currentAction, actor);
-					actor.scriptPos += 3;
+					actor.accX += 3;
 					cont = false;
 					break;
 				}
 				case 22: {
 					if ((actor.renderFlags & 0x540000) != 0) {
-						actor.scriptPos += 3;
+						actor.accX += 3;
 						break;
 					}
 					actor.bonus = 0;
@@ -6588,7 +6573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.renderFlags |= 0x80000;
 					actor.currentAction.itemId = 2 + (actor.savedRight & 1);
 					renderer.runActions(actor.currentAction, actor);
-					actor.scriptPos += 3;
+					actor.accX += 3;
 					cont = false;
 					break;
 				}
@@ -6609,7 +6594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (actor.score < 0) {
 							actor.exp = 0;
 							actor.gold = 0;
-							actor.scriptPos += 2;
+							actor.accX += 2;
 						}
 						// With action flag 4, the actor's box is built from its saved offsets,
 						// kept in the canvas fields and passed to resolveCollision.
@@ -6623,7 +6608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						break;
 					}
-					actor.scriptPos += 2;
+					actor.accX += 2;
 					cont = false;
 					break;
 				}
@@ -6648,7 +6633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.rage = data[cp + 5];
 						updateUnitAction(actor, 0);
 					}
-					actor.scriptPos += 6;
+					actor.accX += 6;
 					cont = false;
 					break;
 				}
@@ -6656,12 +6641,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// chance.
 				case 15: {
 					if ((actor.renderFlags & 0x100000) != 0) {
-						actor.scriptPos += 3;
+						actor.accX += 3;
 						break;
 					}
 					if (randomBelow(100) > data[cp + 2] &&
 							(actor.renderFlags & 0x400000) == 0) {
-						actor.scriptPos += 3;
+						actor.accX += 3;
 						break;
 					}
 					int[] arXoffset = new int[]{-2, 2};
@@ -6699,14 +6684,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								removeUnit(actor);
 							}
 						}
-						actor.scriptPos += 3;
+						actor.accX += 3;
 						cont = false;
 						break;
 					}
 					// A positive global cooldown blocks starting a new dash. A dash already
 					// running was handled above and is not affected.
 					if (cooldown > 0) {
-						actor.scriptPos += 3;
+						actor.accX += 3;
 						break;
 					}
 					actor.renderFlags |= 0x480000;
@@ -6717,12 +6702,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
 						}
 					}
-					actor.scriptPos += 3;
+					actor.accX += 3;
 					break;
 				}
 				case 31: {
 					if ((actor.renderFlags & 0x400000) != 0) {
-						actor.scriptPos += 5;
+						actor.accX += 5;
 						break;
 					}
 					// Sets the velocity and run count read by opcode 32. It is skipped during a
@@ -6731,7 +6716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.gold = data[cp + 3];
 					actor.score = data[cp + 4];
 					actor.bonus = 0;
-					actor.scriptPos += 5;
+					actor.accX += 5;
 					cont = false;
 					break;
 				}
@@ -6740,7 +6725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// next run reload from the offset table.
 					actor.angle = (short) LzRecordStore.toUnsignedByte(data[cp + 2]);
 					actor.accY = 0;
-					actor.scriptPos = 0;
+					actor.accX = 0;
 					cont = false;
 					break;
 				}
@@ -6750,7 +6735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.velY = LzRecordStore.toUnsignedByte(data[cp + 3]);
 					actor.posY = LzRecordStore.toUnsignedByte(data[cp + 4]);
 					actor.posX = LzRecordStore.toUnsignedByte(data[cp + 5]);
-					actor.scriptPos += 6;
+					actor.accX += 6;
 					cont = false;
 					break;
 				}
@@ -6763,7 +6748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.rage = data[cp + 3];
 						updateUnitAction(actor, 0);
 					}
-					actor.scriptPos += 4;
+					actor.accX += 4;
 					cont = false;
 					break;
 				}
@@ -6785,7 +6770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.counter + actor.boundBottom * tileHeight);
 					}
 					cont = false;
-					actor.scriptPos += 8;
+					actor.accX += 8;
 					break;
 				}
 				case 37: {
@@ -6824,20 +6809,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// and the script moves past this opcode.
 					removeEffect(actor.mana);
 					actor.score = 0;
-					actor.scriptPos += 2;
+					actor.accX += 2;
 					cont = false;
 					break;
 				}
 				case 50: {
 					stopActor(actor);
-					actor.scriptPos += 2;
+					actor.accX += 2;
 					cont = false;
 					break;
 				}
 				// Restarts the loaded script at its first opcode. accY is unchanged, so no reload
 				// happens.
 				case 127: {
-					actor.scriptPos = 0;
+					actor.accX = 0;
 					cont = false;
 					break;
 				}
@@ -7691,7 +7676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				o.savedRight = o.attackType;
 				o.healTimer = o.buffTimer;
 				o.counter = o.debuffTimer;
-				o.scriptPos = 0;
+				o.accX = 0;
 				if ((o.renderFlags & 8) == 0) {
 					o.spawnDelay = o.defense;
 				}
@@ -8354,7 +8339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			// Every step moves pos and actor.scriptPos by the same amount, so a yielding command
 			// leaves scriptPos where the next call resumes.
-			int pos = actor.accY + actor.scriptPos;
+			int pos = actor.armor + actor.scriptPos;
 
 			while (!done) {
 				short opcode;
@@ -9208,7 +9193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// End of script
 					case 32767: {
-						// Resetting scriptPos to 0 makes the next run start over from scriptBase.
+						// Resetting scriptPos to 0 makes the next run start over from armor.
 						actor.scriptPos = 0;
 						actor.renderFlags &= nokia20.LzRecordStore.invert(268435456);
 						gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(268435456);
@@ -9239,7 +9224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void saveProgressTable() {
 		byte[] data = new byte[2048];
-		recordStore.openStoreWithData(recordStoreName, data, data.length);
+		recordStore.openStoreWithData(chartName, data, data.length);
 		int offset = 0;
 		for (int n = 0; n < bestRecord.length; n++) {
 			LzRecordStore.writeInt(bestRecord[n], data, offset);
@@ -9286,7 +9271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Writes the hero and currentTurn to store "save_66_" + slot. Any exception is discarded, and
+	 * Writes the hero and bestLevel (the scene) to store "save_66_" + slot. Any exception is discarded, and
 	 * the caller gets no sign of failure.
 	 */
 	private void saveSlot(int slot) {
@@ -9307,7 +9292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// keep the two in step.
 			LzRecordStore.writeInt(0, data, 0);
 			offset += 4;
-			LzRecordStore.writeInt(currentTurn, data, 4);
+			LzRecordStore.writeInt(bestLevel, data, 4);
 			offset += 4;
 			data[8] = (byte) gameState.faceId;
 			offset++;
@@ -9717,8 +9702,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					effectPanel.setMode(13);
 					delayFrames = 30;
-					// currentTurn is taken from the slot, not kept from the running game.
-					currentTurn = slot.turn;
+					// bestLevel is taken from the slot, not kept from the running game.
+					bestLevel = slot.turn;
 				} else if (returnState == 10) {
 					clearEffects2();
 					clearRoutes();
@@ -9988,7 +9973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void showNotify() {
-		hidden = false;
+		paused = false;
 		recordStore.clear();
 		// Music resumes only for state 10 (track 0) or states 20 and up (track 11), matching the
 		// tracks state 100 picks when leaving the slot screen.
@@ -11801,7 +11786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 	
 			case 15: 
-				if(effectPanel.isFinished())
+				if(effectPanel.update())
 				{
 					// Column 1 is a 1-based quest text index, and 0 means no banner.
 					// drawStageTitle relies on this to subtract 1 safely.
@@ -11859,7 +11844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	
 			case 31: 
 				// Short-circuit: menu input is processed only after the transition has finished.
-				if(effectPanel.isFinished() && handleMenuInput())
+				if(effectPanel.update() && handleMenuInput())
 				{
 					effectPanel.setMode(15);
 					menuState = 32;
@@ -11867,7 +11852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 	
 			case 32: 
-				if(effectPanel.isFinished())
+				if(effectPanel.update())
 				{
 					effectPanel.setMode(14);
 					menuState = 15;
@@ -12651,10 +12636,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	// Ends the flash mode that updateUnitAction starts with action 80.
 	private void resetFlash() {
 		flashMode = 0;
-	}
-
-	private void clearSelection() {
-		selectedActor = null;
 	}
 
 	// Counts the wait timer down; true while still waiting

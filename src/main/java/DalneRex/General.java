@@ -118,8 +118,6 @@ final class General {
   int pendingEvent;
   int altSequence;
   int animCounter;
-  int[] armorIds;
-  int[] armorSlot;
   int battleScore;
   int bestWins;
   int birthYear;
@@ -133,8 +131,6 @@ final class General {
   int countryId;
   int delay;
   boolean eventActive;
-  int eventCount;
-  int[] eventLog;
   int eventStep;
   int fadeCounter;
   int foodRate;
@@ -148,15 +144,10 @@ final class General {
   int levelBonus;
   boolean listOpen;
   int lossCount;
-  int mainItemId;
-  int mainSlot;
   int menuColumn;
   int merit;
   int missCount;
   int nextLevelExp;
-  int partySize;
-  int[] partySlots;
-  int[] partyTargets;
   int pendingItem;
   int pendingSkill;
   int phase;
@@ -169,13 +160,9 @@ final class General {
   int salary;
   boolean saving;
   int selectedIndex;
-  int selectedTarget;
-  int selectedUnit;
   int shakeIndex;
   int shakeX;
   int shakeY;
-  int skillPoints;
-  int skillSlots;
   int spawnX;
   int stageScore;
   int stageTimer;
@@ -190,17 +177,13 @@ final class General {
   int turnCount;
   int turnCounter;
   int[] unitIds;
-  int[] unitSlots;
-  int[] unitTargets;
   int visibleRows;
   int voiceId;
-  int[] weaponIds;
-  int[] weaponSlot;
   int wins;
 
   /**
    * These arrays get fixed sizes here, so they are never null after construction: 32 story flags,
-   * 40 traits, 8 equipment ids, and 16 equipment and item slots.
+   * 40 traits, 8 equipment ids, 16 equipment and item slots and 4 helper ids.
    */
   General() {
     storyFlags = new byte[32];
@@ -208,5 +191,6 @@ final class General {
     equipIds = new int[8];
     equipSlots = new int[16];
     itemSlots = new int[16];
+    unitIds = new int[4];
   }
 }

@@ -584,7 +584,7 @@ final class ScreenTransition
 		}
     }
 
-    boolean isFinished()
+    private boolean isFinished()
     {
         return (flags & 2) != 0;
     }

@@ -20,7 +20,7 @@ public final class ScreenHelper
     /** The top left corner of the view on the canvas. */
     public static int originX;
     public static int originY;
-    /** The screen class: 0 below 176 pixels wide, 1 below 240, 2 from 240. */
+    /** The canvas width, as given to init: the game sizes its message boxes by it. */
     public static int deviceType;
     /** Palette slots for the %C colour codes of wrapped text. */
     static int[] colors = new int[10];
@@ -59,7 +59,7 @@ public final class ScreenHelper
     {
         canvasWidth = screenWidth = width;
         canvasHeight = screenHeight = height;
-        deviceType = width < 176 ? 0 : width < 240 ? 1 : 2;
+        deviceType = width;
         if(ownBuffer)
             buffer = Image.createImage(width, height);
     }

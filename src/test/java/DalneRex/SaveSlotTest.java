@@ -56,7 +56,7 @@ public class SaveSlotTest
         set(canvas, "saveSlots", new General[10]);
         set(null, "bestRecord", new int[4]);
         set(null, "saveExtras", new byte[3]);
-        set(null, "currentTurn", 77);
+        set(null, "bestLevel", 77);
         General hero = new General();
         Actor unit = hero.secondaryTask = new Actor();
         set(null, "gameState", hero);

@@ -88,14 +88,9 @@ final class Actor
     short maxTroops;
     byte grade;
     byte classId;
-    int skillIndex;
-    int action;
-    int comboStep;
     int actionTimer;
     int hurtTimer;
     byte width;
-    int hitRight;
-    int hitBottom;
     int buffFlags;
     int effectFlags;
     int frameCursor;
@@ -116,8 +111,6 @@ final class Actor
     int[] weaponPower;
     int troopCount;
     int partyState;
-    int depthTop;
-    int depthBottom;
     int attackMode;
     int busyCount;
     int homeX;

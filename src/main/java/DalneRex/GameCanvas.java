@@ -279,13 +279,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int cameraX;
 	int cameraY;
 	static byte[] endingFlags;
-	static byte[] saveExtras;
 	static int markerCount;
 	static int[] markerX;
 	static int[] markerFrame;
 	static int[] markerY;
 	static int[] markerTimer;
-	static byte[] keyBuffer;
 	static byte[] flagBits;
 	static final int[] bitMasks;
 	static Actor selectedActor;
@@ -357,7 +355,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int panelOffset;
 	// 스테이지별 화면 효과 종류
 	int[] stageModes;
-	boolean listMode;
 	boolean screenDone;
 	boolean scrollActive;
 	public boolean unlockAll;
@@ -373,7 +370,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	boolean musicOn;
 	public boolean inBackground;
 	public boolean needsRedraw;
-	int[] listSources;
 	int listCount;
 	int[][] fixedLayout;
 	int primaryLayerSize;
@@ -411,8 +407,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] unitFlags;
 	int fadeAlpha;
 	int[] unitLocked;
-	int listPhase;
-	int listParam;
 	int creditsPhase;
 	int flashMode;
 	int transitionState;
@@ -433,13 +427,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] slotOffsetX;
 	int[] slotOffsetY;
 	int confirmChoice;
-	int saveSlot;
-	int saveCursor;
-	int[] saveFlags;
-	int rewardIndex;
-	int[] rewardIds;
-	int[] rewardCounts;
-	int rewardTimer;
 	int introTimer;
 	int introStep;
 	static Item[] hudSprites;
@@ -485,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// One mask per bit position 0 to 7; entry n equals 1 << n.
 		bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
 		flagBits = new byte[32];
-		keyBuffer = new byte[16];
+		endingFlags = new byte[16];
 		keyState = 0;
 		effectCapacity = 0;
 		effectIds = new int[8];
@@ -574,15 +561,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		shopCursor = 0;
 		shopPage = 0;
 		waveIndex = 0;
-		saveSlot = 0;
+		returnState = 0;
 		firstFrame = true;
-		rewardTimer = 0;
+		confirmChoice = 0;
 		waveTimer = 0;
-		saveCursor = 0;
-		rewardIndex = 0;
-		rewardIds = new int[3];
-		rewardCounts = new int[3];
-		saveFlags = new int[10];
+		slotScroll = 0;
+		slotTimer = 0;
+		slotOffsetX = new int[3];
+		slotOffsetY = new int[3];
+		slotStatus = new int[10];
 		saveSlots = new General[10];
 		canSkip = true;
 		textOffset = 0;
@@ -712,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// hit by a mover that also has 0x40000000.
 				if ((target = actors[actorCount - slot]) != mover && (target.renderFlags & 0x2018058) == 0
 						&& ((mover.renderFlags & 0x40000000) != 0 || (target.renderFlags & 0x40000000) == 0)
-						&& overlapsVertically(mover.counter + mover.hitLeft, mover.counter + mover.hitTop, target) && overlapsRect(x1, y1, x2, y2, target)) {
+						&& overlapsVertically(mover.counter + mover.hitFlags, mover.counter + mover.guard, target) && overlapsRect(x1, y1, x2, y2, target)) {
 					// A flag-4 target is knocked out: hp is zeroed, it is shifted 4 px left when
 					// the mover faces 0 (right otherwise), and counter is lowered by 4.
 					if ((target.renderFlags & 4) != 0) {
@@ -805,7 +792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The player is skipped while it has any 0x40010000 bit or status flag 4.
 		if (((player = gameState.secondaryTask).renderFlags & 0x40010000) == 0 && (player.statusFlags & 4) == 0) {
 			int overlaps = 0;
-			if (overlapsVertically(mover.counter + mover.hitLeft, mover.counter + mover.hitTop, player)) {
+			if (overlapsVertically(mover.counter + mover.hitFlags, mover.counter + mover.guard, player)) {
 				overlaps = 1;
 			}
 			if (overlaps == 1 && overlapsRect(x1, y1, x2, y2, player)) {
@@ -2343,11 +2330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actor.renderFlags |= 0x20000;
 		if ((actor.renderFlags & 1) != 0) {
 			if (action == 12) {
-				if (actor.comboStep >= 5)
+				if (actor.flags >= 5)
 					return;
 				// Each combo step has a pair of frames from 16 on. Step 2 facing 1 gives 16 + 4 +
 				// 1 = 21.
-				actor.currentAction.price = 16 + actor.comboStep * 2
+				actor.currentAction.price = 16 + actor.flags * 2
 						+ (actor.savedRight & 1);
 				renderer.runActions(actor.currentAction, actor);
 			} else if (action == 30) {
@@ -2359,97 +2346,97 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.renderFlags |= 0x40000000;
 				actor.statusFlags &= LzRecordStore.invert(32);
 				flashTime = 99;
-				actor.action = 81;
+				actor.extraFlags = 81;
 				flashOffset = -80;
 				flashMode = 2;
 				renderer.runActions(actor.currentAction, actor);
 			}
-			actor.action = action;
+			actor.extraFlags = action;
 			return;
 		}
 		// A zero skillIndex draws 1..skillCount, then the decrement makes it a 0-based index. A
 		// nonzero value reuses the stored index minus one.
-		if (actor.skillIndex == 0)
-			actor.skillIndex = randomBelow(actor.currentFrame) + 1;
-		actor.skillIndex--;
-		if (actor.skillIndex >= actor.currentFrame)
-			actor.skillIndex = 0;
-		if (actor.skillIndex < 0) {
-			actor.action = 100;
+		if (actor.rage == 0)
+			actor.rage = randomBelow(actor.currentFrame) + 1;
+		actor.rage--;
+		if (actor.rage >= actor.currentFrame)
+			actor.rage = 0;
+		if (actor.rage < 0) {
+			actor.extraFlags = 100;
 			return;
 		}
-		actor.currentAction.price = 16 + actor.skillIndex * 2 + (actor.savedRight & 1);
-		byte skillType = actor.frames[actor.skillIndex][0];
-		if (actor.frames[actor.skillIndex][0] == 3) {
-			actor.action = 25;
-		} else if (actor.frames[actor.skillIndex][0] == 4) {
-			actor.action = 20;
-		} else if (actor.frames[actor.skillIndex][0] == 5) {
-			actor.action = 30;
-		} else if (actor.frames[actor.skillIndex][0] == 6) {
-			actor.action = 40;
-		} else if (actor.frames[actor.skillIndex][0] == 7) {
-			actor.action = 50;
-		} else if (actor.frames[actor.skillIndex][0] == 8) {
-			actor.action = 60;
-		} else if (actor.frames[actor.skillIndex][0] == 9) {
-			actor.action = 11;
-		} else if (actor.frames[actor.skillIndex][0] == 10) {
-			actor.action = 65;
+		actor.currentAction.price = 16 + actor.rage * 2 + (actor.savedRight & 1);
+		byte skillType = actor.frames[actor.rage][0];
+		if (actor.frames[actor.rage][0] == 3) {
+			actor.extraFlags = 25;
+		} else if (actor.frames[actor.rage][0] == 4) {
+			actor.extraFlags = 20;
+		} else if (actor.frames[actor.rage][0] == 5) {
+			actor.extraFlags = 30;
+		} else if (actor.frames[actor.rage][0] == 6) {
+			actor.extraFlags = 40;
+		} else if (actor.frames[actor.rage][0] == 7) {
+			actor.extraFlags = 50;
+		} else if (actor.frames[actor.rage][0] == 8) {
+			actor.extraFlags = 60;
+		} else if (actor.frames[actor.rage][0] == 9) {
+			actor.extraFlags = 11;
+		} else if (actor.frames[actor.rage][0] == 10) {
+			actor.extraFlags = 65;
 		} else {
 			if ((actor.renderFlags & 2) != 0) {
 				Actor hero = gameState.secondaryTask;
-				boundLeft = actor.healTimer + actor.hitLeft;
-				boundRight = actor.healTimer + actor.hitRight;
-				boundTop = actor.counter + actor.hitTop;
-				boundBottom = actor.counter + actor.hitBottom;
+				boundLeft = actor.healTimer + actor.savedOffsetX;
+				boundRight = actor.healTimer + actor.savedOffsetY;
+				boundTop = actor.counter + actor.savedLeft;
+				boundBottom = actor.counter + actor.savedTop;
 				// hero out of reach: pick another skill
 				if (!overlapsRect(boundLeft - 16, boundTop - 16, boundRight
 						+ 16, boundBottom + 16, hero)) {
 					if (actor.currentFrame > 1) {
-						actor.skillIndex = 1
+						actor.rage = 1
 								+ randomBelow(actor.currentFrame - 1);
-						if (actor.frames[actor.skillIndex][0] == 3) {
-							actor.action = 25;
+						if (actor.frames[actor.rage][0] == 3) {
+							actor.extraFlags = 25;
 							return;
 						}
-						if (actor.frames[actor.skillIndex][0] == 4) {
-							actor.action = 20;
+						if (actor.frames[actor.rage][0] == 4) {
+							actor.extraFlags = 20;
 							return;
 						}
-						if (actor.frames[actor.skillIndex][0] == 5) {
-							actor.action = 30;
+						if (actor.frames[actor.rage][0] == 5) {
+							actor.extraFlags = 30;
 							return;
 						}
-						if (actor.frames[actor.skillIndex][0] == 6) {
-							actor.action = 40;
+						if (actor.frames[actor.rage][0] == 6) {
+							actor.extraFlags = 40;
 							return;
 						}
-						if (actor.frames[actor.skillIndex][0] == 7) {
-							actor.action = 50;
+						if (actor.frames[actor.rage][0] == 7) {
+							actor.extraFlags = 50;
 							return;
 						}
-						if (actor.frames[actor.skillIndex][0] == 8) {
-							actor.action = 60;
+						if (actor.frames[actor.rage][0] == 8) {
+							actor.extraFlags = 60;
 							return;
 						}
-						if (actor.frames[actor.skillIndex][0] == 9) {
-							actor.action = 11;
+						if (actor.frames[actor.rage][0] == 9) {
+							actor.extraFlags = 11;
 							return;
 						}
-						if (actor.frames[actor.skillIndex][0] == 10) {
-							actor.action = 65;
+						if (actor.frames[actor.rage][0] == 10) {
+							actor.extraFlags = 65;
 							return;
 						}
 					}
-					actor.action = 100;
+					actor.extraFlags = 100;
 				}
 			}
 			// The first skill byte also caps the combo length, so the combo restarts once
 			// comboStep reaches it.
-			if (actor.comboStep >= skillType)
-				actor.comboStep = 0;
-			actor.action = 10;
+			if (actor.flags >= skillType)
+				actor.flags = 0;
+			actor.extraFlags = 10;
 		}
 	}
 
@@ -2493,8 +2480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gainPower(attacker, damage / 8);
 			byte width = target.width;
 			// Hit height is the skill's vertical offset plus half its height byte.
-			int hitY = attacker.counter + attacker.frames[attacker.skillIndex][2]
-					+ (attacker.frames[attacker.skillIndex][4] >> 1);
+			int hitY = attacker.counter + attacker.frames[attacker.rage][2]
+					+ (attacker.frames[attacker.rage][4] >> 1);
 			// Keeps the randomSigned range positive for actors with no width.
 			if (width <= 0)
 				width = 1;
@@ -2540,8 +2527,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int shiftX = 0;
 			int shiftY = 0;
 			byte width = target.width;
-			int hitY = attacker.counter + attacker.frames[attacker.skillIndex][2]
-					+ (attacker.frames[attacker.skillIndex][4] >> 1);
+			int hitY = attacker.counter + attacker.frames[attacker.rage][2]
+					+ (attacker.frames[attacker.rage][4] >> 1);
 			if (width <= 0)
 				width = 1;
 			queueAttackEffect(attacker, target.healTimer + randomSigned(width), hitY, 0,
@@ -2553,13 +2540,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void setCameraParams(int mode, boolean listMode, int listParam) {
-		this.listParam = listParam;
+		this.returnState = listParam;
 		if (mode == 8) {
-			listPhase = 80;
+			slotState = 80;
 			return;
 		}
-		this.listMode = listMode;
-		listPhase = 0;
+		this.saveMode = listMode;
+		slotState = 0;
 	}
 
 	private void buildUnitList(int mode, int listState) {
@@ -2897,8 +2884,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (rankState == 70) {
-			// The panel is 14 - fadeCounter cells wide, and its text is drawn only once fadeCounter is 0
-			// or less.
+			// The panel is 14 - fadeCounter cells wide, and its text is drawn only once fadeCounter is
+			// 0 or less.
 			bw = (14 - fadeCounter) * 12;
 			bx = (nokia20.ScreenHelper.screenWidth - bw) >> 1;
 			by = (nokia20.ScreenHelper.screenHeight - 120) >> 1;
@@ -3598,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void allocateTables() {
-		hitMinY = new int[99];
+		menuIndices = new int[99];
 		itemIdList = new int[99];
 		itemCosts = new int[99];
 		itemStates = new int[99];
@@ -4506,11 +4493,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private int listOwnedItems(int mask) {
 		listCount = 0;
 		listCursor = 0;
-		for (int i = 0; i < gameState.status; i++) {
+		for (int i = 0; i < gameState.father; i++) {
 			// Any bit shared with the mask is enough. items[i][0] is the id, [1] the flags and [3]
-			// the price. listSources keeps the index back into player.items.
+			// the price. menuIndices keeps the index back into player.items.
 			if ((mask & gameState.skillGrid[i][1]) != 0 && (gameState.skillGrid[i][1] & 0x1300000) == 0) {
-				listSources[listCount] = i;
+				menuIndices[listCount] = i;
 				itemStates[listCount] = 0;
 				itemIdList[listCount] = gameState.skillGrid[i][0];
 				itemCosts[listCount] = gameState.skillGrid[i][3];
@@ -4723,8 +4710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static boolean overlapsRect(int left, int top, int right, int bottom, Actor actor) {
 		int actorLeft = actor.healTimer + actor.boundLeft;
-		int actorTop = actor.counter + actor.boundTop;
-		int actorRight = actor.healTimer + actor.boundRight;
+		int actorTop = actor.counter + actor.boundRight;
+		int actorRight = actor.healTimer + actor.boundTop;
 		int actorBottom = actor.counter + actor.boundBottom;
 		if (actorRight <= left) {
 			return false;
@@ -4749,12 +4736,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return false;
 		}
 		int left1 = first.healTimer + first.boundLeft;
-		int top1 = first.counter + first.boundTop;
-		int right1 = first.healTimer + first.boundRight;
+		int top1 = first.counter + first.boundRight;
+		int right1 = first.healTimer + first.boundTop;
 		int bottom1 = first.counter + first.boundBottom;
 		int left2 = second.healTimer + second.boundLeft;
-		int top2 = second.counter + second.boundTop;
-		int right2 = second.healTimer + second.boundRight;
+		int top2 = second.counter + second.boundRight;
+		int right2 = second.healTimer + second.boundTop;
 		int bottom2 = second.counter + second.boundBottom;
 		if (right2 <= left1) {
 			return false;
@@ -4775,9 +4762,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * This is a half-open depth test. Ranges that meet at one value do not overlap.
 	 */
 	private static boolean overlapsVertically(int top, int bottom, Actor actor) {
-		int actorTop = actor.counter + actor.depthTop;
+		int actorTop = actor.counter + actor.hitFlags;
 		int actorBottom;
-		if ((actorBottom = actor.counter + actor.depthBottom) <= top) {
+		if ((actorBottom = actor.counter + actor.guard) <= top) {
 			return false;
 		}
 		if (actorTop >= bottom) {
@@ -4790,7 +4777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Only the first actor's depth span is used. The second's span comes from overlapsRange.
 	 */
 	private boolean spanOverlaps(Actor first, Actor second) {
-		return overlapsVertically(first.counter + first.depthTop, first.counter + first.depthBottom, second);
+		return overlapsVertically(first.counter + first.hitFlags, first.counter + first.guard, second);
 	}
 
 	// Returns 1 when the actor may move by (dx, dy), 0 when blocked.
@@ -4968,7 +4955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					pos += 4;
 				}
 			}
-			save.status = data[pos];
+			save.father = data[pos];
 			pos++;
 			save.actionFlag = LzRecordStore.readInt(data, pos);
 			pos += 4;
@@ -5003,8 +4990,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int i = 0;
 			// The extras stop early if the 4096-byte buffer runs out. The fields after them are
 			// then read from whatever position was reached.
-			for (; i < saveExtras.length && pos < data.length; pos++, i++) {
-				saveExtras[i] = data[pos];
+			for (; i < flagBits.length && pos < data.length; pos++, i++) {
+				flagBits[i] = data[pos];
 			}
 			save.battleCount = LzRecordStore.readInt(data, pos);
 			pos += 4;
@@ -9362,7 +9349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					offset += 4;
 				}
 			}
-			data[offset] = gameState.status;
+			data[offset] = gameState.father;
 			offset++;
 			LzRecordStore.writeInt(gameState.actionFlag, data, offset);
 			offset += 4;
@@ -9394,8 +9381,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset += 4;
 			LzRecordStore.writeInt(gameState.debt, data, offset);
 			offset += 4;
-			for (int n = 0; n < saveExtras.length; n++) {
-				data[offset] = saveExtras[n];
+			for (int n = 0; n < flagBits.length; n++) {
+				data[offset] = flagBits[n];
 				offset++;
 			}
 			LzRecordStore.writeInt(gameState.battleCount, data, offset);
@@ -9681,7 +9668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							gameState.skillGrid[row][col] = slot.skillGrid[row][col];
 						}
 					}
-					gameState.status = slot.status;
+					gameState.father = slot.father;
 					gameState.actionFlag = slot.actionFlag;
 					gameState.retreatFlag = slot.retreatFlag;
 					for (int n = 0; n < 5; n++) {

@@ -82,7 +82,7 @@ final void setup(nokia20.ScreenHelper canvas, SpriteCache spriteCache, nokia20.F
     title = null;
 }
 
-final void initText(String s, int x, int y, int reserved1, int reserved2, int width, int height, int reserved3, 
+final void initText(String s, int x, int y, int reserved1, int reserved2, int reserved3, int width, int height, 
         long time, int mode)
 {
     // Portraits are created only under 0x4000 and start off screen at -120 and screenWidth + 120.

@@ -55,7 +55,7 @@ public class SaveSlotTest
         GameCanvas canvas = (GameCanvas) unsafe.getMethod("allocateInstance", Class.class).invoke(u.get(null), GameCanvas.class);
         set(canvas, "saveSlots", new General[10]);
         set(null, "bestRecord", new int[4]);
-        set(null, "saveExtras", new byte[3]);
+        set(null, "flagBits", new byte[3]);
         set(null, "bestLevel", 77);
         General hero = new General();
         Actor unit = hero.secondaryTask = new Actor();
@@ -66,13 +66,13 @@ public class SaveSlotTest
         hero.horse = 15; hero.horseLevel = 16; hero.accessory = 17;
         unit.hp = 18; unit.maxHp = 19; unit.attack = 20; unit.defense = 21; unit.speed = 22; unit.experience = 23;
         unit.troops = 24; unit.maxTroops = 25; unit.grade = 26; unit.classId = 27; unit.state = 28;
-        hero.skillGrid[98][3] = 29; hero.status = 30; hero.actionFlag = 31; hero.retreatFlag = 32;
+        hero.skillGrid[98][3] = 29; hero.father = 30; hero.actionFlag = 31; hero.retreatFlag = 32;
         hero.statBuffer[4] = 33; hero.bonusBuffer[4] = 34; hero.attackBuffer[3] = 35; hero.defenseBuffer[3] = 36;
         hero.storyFlags[31] = 37; hero.traits[39] = 38; hero.hobby = 39; hero.casing = 40; hero.debt = 41;
         hero.battleCount = 42; hero.difficulty = 43; hero.mode = 44; hero.score = 45; hero.attackRange = 46;
         hero.lastAction = 47;
         call(canvas, "saveSlot", 2);
-        set(null, "saveExtras", new byte[3]);
+        set(null, "flagBits", new byte[3]);
         int length = ((Integer) call(canvas, "loadSaveSlot", 2)).intValue();
         General s = ((General[]) get(canvas, "saveSlots"))[2];
 
@@ -81,7 +81,7 @@ public class SaveSlotTest
         int[] got = { s.faceId, s.level, s.rank, s.troopType, s.formation, s.title, s.exp, s.soldiers, s.morale,
                 s.money, s.weapon, s.weaponLevel, s.armor, s.armorLevel, s.horse, s.horseLevel, s.accessory,
                 s.hp, s.maxHp, s.attack, s.defense, s.speed, s.experience, s.troops, s.maxTroops, s.grade,
-                s.classId, s.state, s.skillGrid[98][3], s.status, s.actionFlag, s.retreatFlag, s.statBuffer[4],
+                s.classId, s.state, s.skillGrid[98][3], s.father, s.actionFlag, s.retreatFlag, s.statBuffer[4],
                 s.bonusBuffer[4], s.attackBuffer[3], s.defenseBuffer[3], s.storyFlags[31], s.traits[39], s.hobby,
                 s.casing, s.debt, s.battleCount, s.difficulty, s.mode, s.score, s.attackRange, s.lastAction };
         for (int i = 0; i < got.length; i++)

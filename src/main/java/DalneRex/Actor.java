@@ -83,13 +83,6 @@ final class Actor
     short attack;
     byte speed;
     short maxHp;
-    int experience;
-    short troops;
-    short maxTroops;
-    byte grade;
-    byte classId;
-    int actionTimer;
-    int hurtTimer;
     byte width;
     int buffFlags;
     int effectFlags;
@@ -107,8 +100,6 @@ final class Actor
     int maxEnergy;
     int energy;
     int evasion;
-    int weaponIndex;
-    int[] weaponPower;
     int troopCount;
     int partyState;
     int attackMode;

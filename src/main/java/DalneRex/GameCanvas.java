@@ -1001,7 +1001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 55:
 				// The animation picks its direction from the facing bit: facing 1 gives animId 15.
-				gameState.secondaryTask.currentAction.itemId = 14 + (gameState.secondaryTask.savedRight & 1);
+				gameState.secondaryTask.currentAction.price = 14 + (gameState.secondaryTask.savedRight & 1);
 				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 				int effectX = gameState.secondaryTask.healTimer;
 				int effectY = gameState.secondaryTask.counter - gameState.secondaryTask.currentAction.height;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(33554432);
 				gameState.secondaryTask.statusFlags |= 1;
 				gameState.secondaryTask.mutateFlags |= 0x10000000;
-				gameState.secondaryTask.currentAction.itemId = 52 + (gameState.secondaryTask.savedRight & 1);
+				gameState.secondaryTask.currentAction.price = 52 + (gameState.secondaryTask.savedRight & 1);
 				delayFrames = 71;
 				return;
 			case 71:
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.secondaryTask.age = 0;
 					gameState.secondaryTask.hp = 0;
 					gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(42008576);
-					gameState.secondaryTask.currentAction.itemId = 0 + (gameState.secondaryTask.savedRight & 1);
+					gameState.secondaryTask.currentAction.price = 0 + (gameState.secondaryTask.savedRight & 1);
 					for (int index = 0; index < actorCount; index++) {
 						int screenX;
 						// This uses different masks from state 59 (0x8000 and 0x810200), and every
@@ -1340,8 +1340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		for (int i = 0; i < burst; ++i) {
 			SavedState e = new SavedState();
 			e.owner = new Item();
-			e.owner.spriteId = 148;
-			e.owner.variant = 0;
+			e.owner.itemId = 148;
+			e.owner.price = 0;
 			renderer.runActionsSimple(e.owner);
 			e.index = x + GameCanvas.randomModulo(10);
 			e.id = y + GameCanvas.randomModulo(10);
@@ -1634,8 +1634,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		for (int i = 0; i < burst; ++i) {
 			SavedState spark = new SavedState();
 			spark.owner = new Item();
-			spark.owner.spriteId = 166;
-			spark.owner.variant = 0;
+			spark.owner.itemId = 166;
+			spark.owner.price = 0;
 			renderer.runActionsSimple(spark.owner);
 			spark.index = camera.cameraX + (nokia20.ScreenHelper.screenWidth >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.screenWidth >> 1);
 			// Sparks start 64 pixels above the camera and fall 16 pixels a call before
@@ -1668,8 +1668,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spark.kind = (byte) tile;
 			SavedState tail = new SavedState();
 			tail.owner = new Item();
-			tail.owner.spriteId = 166;
-			tail.owner.variant = 2;
+			tail.owner.itemId = 166;
+			tail.owner.price = 2;
 			renderer.runActionsSimple(tail.owner);
 			tail.x = 8;
 			tail.count = 0;
@@ -1731,8 +1731,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		ActionScriptRunner.resetState(actor.currentAction);
 		actor.lastFrame = (short) nokia20.LzRecordStore.toUnsignedByte(data[0]);
 		actor.waitTicks = (short) nokia20.LzRecordStore.toUnsignedByte(data[1]);
-		actor.currentAction.spriteId = (short) nokia20.LzRecordStore.toUnsignedByte(data[5]);
-		actor.currentAction.variant = 0;
+		actor.currentAction.itemId = (short) nokia20.LzRecordStore.toUnsignedByte(data[5]);
+		actor.currentAction.price = 0;
 		actor.healTimer = tx;
 		actor.buffTimer = tx;
 		actor.counter = ty;
@@ -1753,13 +1753,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actor.attackType = (actor.savedRight = data[4]);
 		if ((actor.renderFlags & 0xC) != 0) {
 			if ((actor.mutateFlags & 1) == 0) {
-				actor.currentAction.variant = 0;
+				actor.currentAction.price = 0;
 			} else {
-				actor.currentAction.variant = 1;
+				actor.currentAction.price = 1;
 			}
 		} else {
 			Item animation = actor.currentAction;
-			animation.variant += actor.savedRight & 1;
+			animation.price += actor.savedRight & 1;
 		}
 		renderer.runActions(actor.currentAction, actor);
 		// These are filled from the sprite size only when all four are still zero, so nonzero
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 0x40) != 0) {
 			actor.mirror = 2;
 			actor.cooldown = 2;
-			if (actor.currentAction.spriteId == 21) {
+			if (actor.currentAction.itemId == 21) {
 				actor.cooldown = 3;
 			}
 		}
@@ -1848,8 +1848,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		SavedState e = new SavedState();
 		e.target = null;
 		e.owner = new Item();
-		e.owner.spriteId = 141;
-		e.owner.variant = owner.savedRight & 1;
+		e.owner.itemId = 141;
+		e.owner.price = owner.savedRight & 1;
 		e.index = owner.healTimer;
 		e.id = owner.counter - owner.currentAction.height - 4;
 		e.frame = 0;
@@ -1928,8 +1928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Route a = new Route();
 		a.battle1 = new Item();
 		a.battle2 = anim;
-		a.battle1.spriteId = anim.spriteId;
-		a.battle1.variant = anim.variant;
+		a.battle1.itemId = anim.itemId;
+		a.battle1.price = anim.price;
 		a.battle1.width = anim.width;
 		a.battle1.height = anim.height;
 		a.battle1.sourceX = anim.sourceX;
@@ -2457,9 +2457,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Bit 4 makes any hit fatal at once, skipping damage and effects.
 		if ((target.renderFlags & 4) != 0) {
 			target.renderFlags |= 0x800000;
-			target.actionTimer = 0;
-			target.hurtTimer = 0;
+			target.age = 0;
 			target.hp = 0;
+			target.spawnDelay = 0;
 			return;
 		}
 		if (target.currentAction == null)
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// shown.
 		if ((target.renderFlags & 0x200) != 0) {
 			if (damage > 0) {
-				damage -= target.defense;
+				damage -= target.boundWidth;
 				if (damage < 0)
 					damage = 0;
 			} else {
@@ -2489,11 +2489,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					effect);
 			return;
 		}
-		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset actionTimer
+		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset age
 		// instead of pushing.
 		if ((target.renderFlags & 0x400) == 0) {
 			if ((target.renderFlags & 0x300) != 0) {
-				target.actionTimer = 0;
+				target.age = 0;
 			} else if (attacker.savedRight == 0) {
 				nudgeActor(target, -6, 0);
 			} else {
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		target.renderFlags |= 0x800000;
-		target.hurtTimer = 6;
+		target.hp = 6;
 		target.renderFlags &= ~0x20000;
 		// Clears bit 30 of effectFlags.
 		target.effectFlags &= 0xbfffffff;
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		if (damage > 0) {
-			damage -= target.defense;
+			damage -= target.boundWidth;
 			if (damage < 0)
 				damage = 0;
 		} else {
@@ -2534,9 +2534,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			queueAttackEffect(attacker, target.healTimer + randomSigned(width), hitY, 0,
 					effect);
 		}
-		// A killed target gets actionTimer 22.
-		if (target.hp <= 0)
-			target.actionTimer = 22;
+		// A killed target gets age 22.
+		if (target.spawnDelay <= 0)
+			target.age = 22;
 	}
 
 	private void setCameraParams(int mode, boolean listMode, int listParam) {
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * The result is never negative. Integer division truncates each scaling step.
 	 */
 	private int calcDamage(Actor d1, Actor d2) {
-		int base = d1.attack + d1.weaponPower[d1.weaponIndex];
+		int base = d1.hitHeight + d1.defendFrames[d1.rage];
 		// flags 3 and above add 20% plus 10% per level over 3. For example, flags 5 and base 50
 		// give 50*140/100 = 70.
 		if (d1.flags >= 3) {
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				base = base * 200 / 100;
 			}
 		}
-		base -= d2.defense;
+		base -= d2.boundWidth;
 		if (base <= 0) {
 			base = 0;
 		}
@@ -4923,27 +4923,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			pos++;
 			save.accessory = LzRecordStore.readShort(data, 39);
 			pos += 2;
-			save.hp = LzRecordStore.readShort(data, 41);
+			save.maxTroops = LzRecordStore.readShort(data, 41);
 			pos += 2;
-			save.maxHp = LzRecordStore.readShort(data, 43);
+			save.reputation = LzRecordStore.readShort(data, 43);
 			pos += 2;
-			save.attack = LzRecordStore.readShort(data, 45);
+			save.loyalty = LzRecordStore.readShort(data, 45);
 			pos += 2;
-			save.defense = LzRecordStore.readShort(data, 47);
+			save.hp = LzRecordStore.readShort(data, 47);
 			pos += 2;
-			save.speed = data[49];
+			save.army = data[49];
 			pos++;
-			save.experience = LzRecordStore.readInt(data, 50);
+			save.actionPoints = LzRecordStore.readInt(data, 50);
 			pos += 4;
 			save.troops = LzRecordStore.readShort(data, 54);
 			pos += 2;
-			save.maxTroops = LzRecordStore.readShort(data, 56);
+			save.fame = LzRecordStore.readShort(data, 56);
 			pos += 2;
-			save.grade = data[58];
+			save.tactic = data[58];
 			pos++;
-			save.classId = data[59];
+			save.mood = data[59];
 			pos++;
-			save.state = LzRecordStore.readInt(data, 60);
+			save.province = LzRecordStore.readInt(data, 60);
 			pos += 4;
 			// From here the offsets stop being fixed. The header ends at byte 64, and the 99 by 4
 			// item grid of ints takes 1584 bytes, so status sits at byte 1648. actionFlag and
@@ -5619,13 +5619,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.secondaryTask.savedRight = GameData.twelveByteTable[stage][8];
 			// Bit 0x8000 is cleared first so it only reflects this stage's facing entry, which is
 			// 2 or more when set.
-			gameState.secondaryTask.statusFlags &= LzRecordStore.invert(32768);
+			gameState.secondaryTask.renderFlags &= LzRecordStore.invert(32768);
 			if (GameData.twelveByteTable[stage][8] >= 2) {
-				gameState.secondaryTask.statusFlags |= 0x8000;
+				gameState.secondaryTask.renderFlags |= 0x8000;
 			}
 			// The even part of direction picks the animation pair and the low bit comes from
 			// facing. For example, direction 3 with facing 0 becomes 2.
-			gameState.secondaryTask.currentAction.itemId = gameState.secondaryTask.currentAction.itemId / 2 * 2 + (gameState.secondaryTask.savedRight & 1);
+			gameState.secondaryTask.currentAction.price = gameState.secondaryTask.currentAction.price / 2 * 2 + (gameState.secondaryTask.savedRight & 1);
 			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 			this.startMove(gameState.secondaryTask.healTimer, gameState.secondaryTask.counter, gameState.secondaryTask.speed, 0);
 			this.startMoveTo(gameState.secondaryTask, 1);
@@ -5670,7 +5670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 20:
 				// The step stays at 20 while the actor holds bit 0x10000000, until key 5 is
 				// pressed.
-				if ((gameState.secondaryTask.statusFlags & 0x10000000) != 0 && !recordStore.anyPeriodic(5)) {
+				if ((gameState.secondaryTask.renderFlags & 0x10000000) != 0 && !recordStore.anyPeriodic(5)) {
 					break;
 				}
 				this.releasePartySlot(GameData.twelveByteTable[bestLevel][9]);
@@ -5805,10 +5805,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void handlePlayerInput() {
 		Actor actor;
 		// Any of these state bits blocks all input for this frame.
-		if (((actor = gameState.secondaryTask).statusFlags & 0x1003c000) != 0) {
+		if (((actor = gameState.secondaryTask).renderFlags & 0x1003c000) != 0) {
 			return;
 		}
-		if ((actor.statusFlags & 0x800000) != 0 && actor.busyCount >= 1) {
+		if ((actor.renderFlags & 0x800000) != 0 && actor.busyCount >= 1) {
 			return;
 		}
 		// wait for the current action animation to finish
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// The moving bit is cleared every frame, and each direction key sets it again. The idle
 		// animation at the end therefore plays only on frames with no movement.
-		actor.statusFlags &= LzRecordStore.invert(524288);
+		actor.renderFlags &= LzRecordStore.invert(524288);
 		if ((actor.statusFlags & 0x40000000) == 0) {
 			if (recordStore.isConfirmed(112)) {
 				if ((actor.statusFlags & 0x80000000) != 0) {
@@ -5864,28 +5864,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// the actor in one frame. Vertical steps use speed - 2, so at speed 2 the actor doesn't
 		// move up or down.
 		if (recordStore.isActive(63) || recordStore.isActive(114)) {
-			actor.statusFlags |= 0x80000;
-			actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+			actor.renderFlags |= 0x80000;
+			actor.currentAction.price = 2 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, -(actor.speed - 2));
 		}
 		if (recordStore.isActive(62) || recordStore.isActive(120)) {
-			actor.statusFlags |= 0x80000;
-			actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+			actor.renderFlags |= 0x80000;
+			actor.currentAction.price = 2 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, actor.speed - 2);
 		}
 		if (recordStore.isActive(61) || recordStore.isActive(116)) {
-			actor.statusFlags |= 0x80000;
+			actor.renderFlags |= 0x80000;
 			actor.savedRight = 0;
-			actor.currentAction.itemId = 2;
+			actor.currentAction.price = 2;
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, -actor.speed, 0);
 		}
 		if (recordStore.isActive(60) || recordStore.isActive(118)) {
-			actor.statusFlags |= 0x80000;
+			actor.renderFlags |= 0x80000;
 			actor.savedRight = 1;
-			actor.currentAction.itemId = 3;
+			actor.currentAction.price = 3;
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, actor.speed, 0);
 		}
@@ -5916,15 +5916,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			}
 		}
-		if ((actor.statusFlags & 0x80000) == 0) {
-			actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+		if ((actor.renderFlags & 0x80000) == 0) {
+			actor.currentAction.price = 0 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
 		}
 	}
 
 	private void startLevel(int stage) {
 		if (this.autoFlag) {
-			gameState.money = 99999;
+			gameState.troops = 99999;
 		}
 		// a new game starts from stage one or below
 		if (stage <= 1) {
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor = gameState.secondaryTask) == null) {
 			return;
 		}
-		if ((actor.statusFlags & 0x10004000) != 0) {
+		if ((actor.renderFlags & 0x10004000) != 0) {
 			return;
 		}
 		if ((actor.buffFlags & 1) != 0) {
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		this.updateCameraScroll(camera.getBackTile(actor.healTimer), camera.getFrontTile(actor.healTimer));
 		// While this state bit is set, levelling and region events are skipped for the frame.
-		if ((actor.statusFlags & 0x40000000) != 0) {
+		if ((actor.renderFlags & 0x40000000) != 0) {
 			return;
 		}
 		if (gameState.experience >= gameState.nextLevelExp) {
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// Directions 2 and 3 are the moving frames picked by the facing
 								// bit. Directions 0 and 1 are used after the idle count at the end
 								// of the method.
-								actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+								actor.currentAction.price = 2 + (actor.savedRight & 1);
 								renderer.runActions(actor.currentAction, actor);
 								actor.renderFlags |= 0xc0000;
 								actor.bonus = 0;
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								arXstep = -(gameState.secondaryTask.healTimer - actor.healTimer);
 							}
 							nudgeActor(actor, arXstep, 0);
-							actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+							actor.currentAction.price = 2 + (actor.savedRight & 1);
 							renderer.runActions(actor.currentAction, actor);
 							actor.renderFlags |= 0x180000;
 							actor.bonus = 0;
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.healTimer += actor.shield
 									* arXoffset[actor.savedRight & 1];
 						}
-						actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+						actor.currentAction.price = 2 + (actor.savedRight & 1);
 						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.bonus = 0;
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
 									actor.age = 0;
-									actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+									actor.currentAction.price = 0 + (actor.savedRight & 1);
 									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
 								actor.age = 0;
-								actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+								actor.currentAction.price = 0 + (actor.savedRight & 1);
 								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nudgeActor(actor, -actor.shield, 0);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+					actor.currentAction.price = 2 + (actor.savedRight & 1);
 					renderer.runActions(actor.currentAction, actor);
 					actor.accX += 3;
 					cont = false;
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nudgeActor(actor, 0, actor.shield);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+					actor.currentAction.price = 2 + (actor.savedRight & 1);
 					renderer.runActions(actor.currentAction, actor);
 					actor.accX += 3;
 					cont = false;
@@ -6575,7 +6575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.counter += actor.gold;
 						actor.renderFlags |= 0x80000;
 						actor.bonus = 0;
-						actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+						actor.currentAction.price = 2 + (actor.savedRight & 1);
 						renderer.runActions(actor.currentAction, actor);
 						cont = false;
 						if (actor.score < 0) {
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((actor.renderFlags & 0x400000) != 0) {
 						actor.healTimer += actor.shield
 								* arXoffset[actor.savedRight & 1];
-						actor.currentAction.itemId = 2 + (actor.savedRight & 1);
+						actor.currentAction.price = 2 + (actor.savedRight & 1);
 						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.bonus = 0;
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
 									actor.age = 0;
-									actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+									actor.currentAction.price = 0 + (actor.savedRight & 1);
 									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
@@ -6665,7 +6665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
 								actor.age = 0;
-								actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+								actor.currentAction.price = 0 + (actor.savedRight & 1);
 								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// runs, unless a 0x880000 bit is set, the standing frame 0 or 1 is shown.
 		actor.bonus++;
 		if (actor.bonus >= 6 && (actor.renderFlags & 0x880000) == 0) {
-			actor.currentAction.itemId = 0 + (actor.savedRight & 1);
+			actor.currentAction.price = 0 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
 		}
 		return true;
@@ -8812,7 +8812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											}
 											nudgeActor(moving, moving.exp, moving.gold);
 											moving.renderFlags |= Integer.MIN_VALUE;
-											moving.currentAction.itemId = 2 + (moving.savedRight & 1);
+											moving.currentAction.price = 2 + (moving.savedRight & 1);
 										}
 										renderer.runActionsSimple(moving.currentAction);
 									}
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							// This keeps the direction pair and takes the side from savedRight:
 							// direction 5 with savedRight 0 becomes 4.
-							target.currentAction.itemId = target.currentAction.itemId / 2 * 2 + (target.savedRight & 1);
+							target.currentAction.price = target.currentAction.price / 2 * 2 + (target.savedRight & 1);
 							renderer.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
@@ -9300,11 +9300,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			LzRecordStore.writeInt(gameState.morale, data, 22);
 			offset += 4;
 			// Pending gold is banked into the saved money.
-			gameState.money += gameState.gold;
+			gameState.troops += gameState.gold;
 			// This changes the live hero before anything is written, and the change stays even if
 			// the record ends up too long to store.
 			gameState.gold = 0;
-			LzRecordStore.writeInt(gameState.money, data, 26);
+			LzRecordStore.writeInt(gameState.troops, data, 26);
 			offset += 4;
 			LzRecordStore.writeShort(gameState.weapon, data, 30);
 			offset += 2;
@@ -9330,17 +9330,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset += 2;
 			data[49] = gameState.secondaryTask.speed;
 			offset++;
-			LzRecordStore.writeInt(gameState.secondaryTask.experience, data, 50);
+			LzRecordStore.writeInt(gameState.secondaryTask.buffFlags, data, 50);
 			offset += 4;
-			LzRecordStore.writeShort(gameState.secondaryTask.troops, data, 54);
+			LzRecordStore.writeShort(gameState.secondaryTask.charge, data, 54);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.maxTroops, data, 56);
+			LzRecordStore.writeShort(gameState.secondaryTask.maxCharge, data, 56);
 			offset += 2;
-			data[58] = gameState.secondaryTask.grade;
+			data[58] = gameState.secondaryTask.skill;
 			offset++;
-			data[59] = gameState.secondaryTask.classId;
+			data[59] = gameState.secondaryTask.luck;
 			offset++;
-			LzRecordStore.writeInt(gameState.secondaryTask.state, data, 60);
+			LzRecordStore.writeInt(gameState.secondaryTask.weaponId, data, 60);
 			offset += 4;
 			// The inventory is 99 rows of 4 ints, always 1,584 bytes, filling bytes 64 to 1647.
 			for (int row = 0; row < 99; row++) {
@@ -9639,22 +9639,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.rank = slot.rank;
 					gameState.troopType = slot.troopType;
 					gameState.title = slot.title;
-					gameState.cityId = slot.cityId;
-					gameState.countryId = slot.countryId;
-					gameState.portraitId = slot.portraitId;
-					gameState.voiceId = slot.voiceId;
+					gameState.maxTroops = slot.maxTroops;
+					gameState.reputation = slot.reputation;
+					gameState.hp = slot.hp;
+					gameState.actionPoints = slot.actionPoints;
 					gameState.army = slot.army;
 					gameState.loyalty = slot.loyalty;
-					gameState.age = slot.age;
-					gameState.birthYear = slot.birthYear;
+					gameState.tactic = slot.tactic;
+					gameState.mood = slot.mood;
 					gameState.fame = slot.fame;
-					gameState.merit = slot.merit;
+					gameState.province = slot.province;
 					gameState.morale = slot.morale;
 					gameState.lastAction = slot.lastAction;
 					gameState.battleCount = slot.battleCount;
 					gameState.exp = slot.exp;
 					gameState.soldiers = slot.soldiers;
-					gameState.money = slot.money;
+					gameState.troops = slot.money;
 					gameState.salary = slot.salary;
 					gameState.weapon = slot.weapon;
 					gameState.weaponLevel = slot.weaponLevel;
@@ -11895,7 +11895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		switch(this.combatState) {
 		case 0:
 			// Animation 36 or 37, chosen by the low bit of facing.
-			gameState.secondaryTask.currentAction.itemId = 36 + (gameState.secondaryTask.savedRight & 1);
+			gameState.secondaryTask.currentAction.price = 36 + (gameState.secondaryTask.savedRight & 1);
 			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 			this.combatState = 5;
 			break;
@@ -12571,9 +12571,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static void changeHp(Actor actor, int delta) {
-		actor.hp += delta;
-		if (actor.hp < 0) {
-			actor.hp = 0;
+		actor.spawnDelay += delta;
+		if (actor.spawnDelay < 0) {
+			actor.spawnDelay = 0;
 		}
 	}
 

@@ -105,11 +105,8 @@ final class General {
   short horse;
   byte horseLevel;
   short accessory;
-  byte speed;
   int experience;
-  byte grade;
   int classId;
-  int state;
   int casing;
   int battleCount;
   byte difficulty;
@@ -120,15 +117,12 @@ final class General {
   int animCounter;
   int battleScore;
   int bestWins;
-  int birthYear;
   int bonusScore;
   int bonusValue;
-  int cityId;
   int comboCount;
   int comboTimer;
   int commandIndex;
   int countdown;
-  int countryId;
   int delay;
   boolean eventActive;
   int eventStep;
@@ -145,7 +139,6 @@ final class General {
   boolean listOpen;
   int lossCount;
   int menuColumn;
-  int merit;
   int missCount;
   int nextLevelExp;
   int pendingItem;
@@ -153,7 +146,6 @@ final class General {
   int phase;
   int phaseFlags;
   int phaseTimer;
-  int portraitId;
   int questStage;
   int rankLevel;
   int regionLock;
@@ -178,7 +170,6 @@ final class General {
   int turnCounter;
   int[] unitIds;
   int visibleRows;
-  int voiceId;
   int wins;
 
   /**

@@ -38,13 +38,16 @@ public final class Emulated
         }
     }
 
-    /** Presses a key for a few frames and lets it go, as a player does. */
+    /**
+     * Presses a key for a few frames and lets it go, as a player does. The pause after it is longer
+     * than 150 ms, within which LzRecordStore counts the next press as a repeat of this one.
+     */
     static void press(int keyCode) throws Exception
     {
         canvas.keyPressed(keyCode);
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(300);
     }
 
     static boolean onTitleMenu()

@@ -61,11 +61,11 @@ public class SaveSlotTest
         Actor unit = hero.secondaryTask = new Actor();
         set(null, "gameState", hero);
         hero.faceId = 1; hero.level = 2; hero.rank = 3; hero.troopType = 4; hero.formation = 5; hero.title = 6;
-        hero.exp = 7; hero.soldiers = 8; hero.morale = 9; hero.money = 10; hero.gold = 5;
+        hero.exp = 7; hero.soldiers = 8; hero.morale = 9; hero.troops = 10; hero.gold = 5;
         hero.weapon = 11; hero.weaponLevel = 12; hero.armor = 13; hero.armorLevel = 14;
         hero.horse = 15; hero.horseLevel = 16; hero.accessory = 17;
-        unit.hp = 18; unit.maxHp = 19; unit.attack = 20; unit.defense = 21; unit.speed = 22; unit.experience = 23;
-        unit.troops = 24; unit.maxTroops = 25; unit.grade = 26; unit.classId = 27; unit.state = 28;
+        unit.hp = 18; unit.maxHp = 19; unit.attack = 20; unit.defense = 21; unit.speed = 22; unit.buffFlags = 23;
+        unit.charge = 24; unit.maxCharge = 25; unit.skill = 26; unit.luck = 27; unit.weaponId = 28;
         hero.skillGrid[98][3] = 29; hero.father = 30; hero.actionFlag = 31; hero.retreatFlag = 32;
         hero.statBuffer[4] = 33; hero.bonusBuffer[4] = 34; hero.attackBuffer[3] = 35; hero.defenseBuffer[3] = 36;
         hero.storyFlags[31] = 37; hero.traits[39] = 38; hero.hobby = 39; hero.casing = 40; hero.debt = 41;
@@ -80,8 +80,8 @@ public class SaveSlotTest
         assertEquals(77, s.turn);
         int[] got = { s.faceId, s.level, s.rank, s.troopType, s.formation, s.title, s.exp, s.soldiers, s.morale,
                 s.money, s.weapon, s.weaponLevel, s.armor, s.armorLevel, s.horse, s.horseLevel, s.accessory,
-                s.hp, s.maxHp, s.attack, s.defense, s.speed, s.experience, s.troops, s.maxTroops, s.grade,
-                s.classId, s.state, s.skillGrid[98][3], s.father, s.actionFlag, s.retreatFlag, s.statBuffer[4],
+                s.maxTroops, s.reputation, s.loyalty, s.hp, s.army, s.actionPoints, s.troops, s.fame, s.tactic,
+                s.mood, s.province, s.skillGrid[98][3], s.father, s.actionFlag, s.retreatFlag, s.statBuffer[4],
                 s.bonusBuffer[4], s.attackBuffer[3], s.defenseBuffer[3], s.storyFlags[31], s.traits[39], s.hobby,
                 s.casing, s.debt, s.battleCount, s.difficulty, s.mode, s.score, s.attackRange, s.lastAction };
         for (int i = 0; i < got.length; i++)

@@ -1,0 +1,113 @@
+package DalneRex;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * The camp stage (scene flag 0x80) opens the shop: buying with enough gold adds the item and takes
+ * its price, with too little nothing changes, and the weapon chosen changes the player's attack.
+ * Then the last stage: its boss's death starts the ending text, which leads to the ranking.
+ */
+public class CampAndEndingTest
+{
+    static GameCanvas c;
+
+    /** Enters a scene through state 31, the game's own way (enterScene(bestLevel)). */
+    static void enter(int scene)
+    {
+        c.pause();
+        GameCanvas.bestLevel = scene;
+        GameCanvas.delayFrames = 31;
+        c.resume();
+    }
+
+    /**
+     * Presses a key long enough for a frame to see it (UP/DOWN may be missed, see moveTo), then waits past the 150 ms in which a
+     * second press of the same key counts as a repeat, not a new press.
+     */
+    static void press(int key) throws Exception
+    {
+        Emulated.canvas.keyPressed(key);
+        Thread.sleep(key == -1 || key == -2 ? 100 : 250); // UP/DOWN repeat when held
+        Emulated.canvas.keyReleased(key);
+        Thread.sleep(400);
+    }
+
+    /** Presses UP or DOWN until the cursor (row 0: columns, row 1: list) is on the row. */
+    static void moveTo(int cursor, int row) throws Exception
+    {
+        for (int i = 0; i < 12 && c.cursorRow[cursor] != row; i++)
+            press(c.cursorRow[cursor] < row ? -2 : -1);
+        assertEquals(row, c.cursorRow[cursor]);
+    }
+
+    @Test(timeout = 300000)
+    public void shopEquipmentAndEnding() throws Exception
+    {
+        c = Emulated.start();
+        Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
+        press(-5); // new game
+        Emulated.waitFor("the opening talk", 60000, () -> GameCanvas.delayFrames == 60);
+        while (GameCanvas.delayFrames == 60)
+            press(-5);
+        General player = GameCanvas.gameState;
+        enter(2); // the camp
+        Emulated.waitFor("the camp menu", 10000, () -> c.menuState == 31 && c.focusIndex == 10 && GameCanvas.effectPanel.mode == 10);
+        player.troops = 200;
+        int items = player.father;
+        moveTo(0, 3); // buy: Axe 150, Bow 250, then the owned Herb and Elixir
+        press(-5);
+        press(-5); // Axe
+        assertEquals(30, c.focusIndex);
+        press(-5); // yes
+        assertEquals(50, player.troops);
+        assertEquals(items + 1, player.father);
+        assertEquals(15, player.skillGrid[items][0]);
+        moveTo(1, 1);
+        press(-5); // Bow: too dear, refused
+        assertEquals(20, c.focusIndex);
+        assertEquals(50, player.troops);
+        assertEquals(items + 1, player.father);
+
+        press(51); // back to the columns, up to the weapon
+        moveTo(0, 0);
+        press(-5);
+        int attack = player.secondaryTask.hitHeight;
+        moveTo(1, 1);
+        press(-5); // Axe (+10) in place of the Sword (+5)
+        assertEquals(15, player.retreatFlag);
+        assertEquals(attack + 5, player.secondaryTask.hitHeight);
+
+        press(51); // leave: column 4, yes
+        moveTo(0, 4);
+        press(-5);
+        press(-5);
+        Emulated.waitFor("play after the camp", 20000, () -> GameCanvas.delayFrames == 20);
+
+        enter(3); // the last stage; its boss dies
+        Emulated.waitFor("the last stage", 20000, () -> GameCanvas.delayFrames == 20 && c.menuState == 110);
+        Actor boss = null;
+        for (int i = 0; i < GameCanvas.actorCount; i++)
+            if ((GameCanvas.actors[i].renderFlags & 0x800) != 0)
+                boss = GameCanvas.actors[i];
+        Method defeat = GameCanvas.class.getDeclaredMethod("onActorDefeated", Actor.class);
+        defeat.setAccessible(true);
+        c.pause();
+        defeat.invoke(c, boss);
+        c.resume();
+        Emulated.waitFor("the boss's last words", 20000, () -> GameCanvas.delayFrames == 60);
+        while (GameCanvas.delayFrames == 60)
+            press(-5);
+        Emulated.waitFor("the ending", 5000, () -> GameCanvas.delayFrames == 9999);
+        c.keyPressed(-5); // held: the text rolls faster
+        Emulated.waitFor("the end of the text", 60000, () -> c.animPhase == 1);
+        c.keyReleased(-5);
+        Thread.sleep(400);
+        press(-5);
+        Emulated.waitFor("the ranking", 5000, () -> GameCanvas.delayFrames == 3000);
+        assertEquals(1, c.rankMode);
+    }
+}

@@ -1,0 +1,129 @@
+package DalneRex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One game, in order: stage 1's opening talk (messages 20 and 21, with portraits) runs to its end;
+ * talk 3 (which talk 1 sets to start at the second kill) clears the stage: it tallies, keeps the item found and leads to the
+ * save prompt, which writes a slot; the title menu's slot screen refuses the empty slot and loads
+ * the saved one into the same state and stats.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TalkClearSaveTest
+{
+	static GameCanvas c;
+	static int troops, level, items, item, hp, maxHp, attack;
+
+	/** Presses a key, then waits past the 150 ms in which another press counts as a repeat. */
+	static void press(int key) throws Exception
+	{
+		Emulated.press(key);
+		Thread.sleep(200);
+	}
+
+	@Test(timeout = 300000)
+	public void a_theOpeningTalkRunsToItsEnd() throws Exception
+	{
+		c = Emulated.start();
+		Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
+		for (int slot = 0; slot < 2; slot++) // slots 1 and 2 start empty
+			try { javax.microedition.rms.RecordStore.deleteRecordStore("save_66_" + slot); } catch (Exception e) { }
+		press(-5); // new game
+		Emulated.waitFor("message 20", 60000, () -> GameCanvas.delayFrames == 60 && c.transitionImage == 20);
+		assertTrue(c.partyUnits[0] != null);
+		Emulated.waitFor("the text typed", 5000, () -> (GameCanvas.battleScene.flags & 0x10000000) != 0);
+		assertTrue((GameCanvas.battleScene.flags & 0x4000) != 0); // with portraits
+		press(-5);
+		Emulated.waitFor("message 21", 5000, () -> c.transitionImage == 21 && (GameCanvas.battleScene.flags & 0x10000000) != 0);
+		press(-5);
+		Emulated.waitFor("play again", 5000, () -> GameCanvas.delayFrames == 20 && c.partyUnits[0] == null);
+		assertEquals(2, GameCanvas.gameState.charm); // op 81: talk 3 after two kills
+		assertEquals(3, GameCanvas.gameState.wisdom);
+	}
+
+	@Test(timeout = 60000)
+	public void b_talkThreeClearsTheStageAndLeadsToTheSavePrompt() throws Exception
+	{
+		General g = GameCanvas.gameState;
+		Method talk = GameCanvas.class.getDeclaredMethod("registerTalkActor", Actor.class, int.class);
+		talk.setAccessible(true);
+		c.pause(); // what the second kill does, with a Gem found
+		g.traits[0] = 9;
+		g.hobby = 1;
+		items = g.father;
+		troops = g.troops;
+		talk.invoke(c, g.secondaryTask, g.wisdom);
+		c.resume();
+		Emulated.waitFor("the item list", 30000, () -> {
+			if (GameCanvas.delayFrames == 60 && c.transitionImage == 23)
+				press(-5);
+			return c.combatState == 41;
+		});
+		assertEquals(2, GameCanvas.bestLevel); // op 31's scene
+		press(-5); // the Gem
+		press(-5); // keep
+		Emulated.waitFor("the save prompt", 10000, () -> GameCanvas.delayFrames == 300 && c.saveMode && c.slotState == 22);
+		assertTrue(g.troops > troops); // the bonus tally
+		assertEquals(items + 1, g.father);
+		assertEquals(9, g.skillGrid[items][0]);
+
+		Actor p = g.secondaryTask;
+		p.maxHp = 50;
+		p.hp = 40;
+		p.attack += 7;
+		hp = p.hp;
+		maxHp = p.maxHp;
+		attack = p.attack;
+		press(-5); // yes
+		Emulated.waitFor("the slots", 5000, () -> c.slotState == 30 && c.slotOffsetX[2] == 0);
+		press(-2);
+		press(-5); // slot 2, empty: written at once
+		Emulated.waitFor("the next scene", 10000, () -> GameCanvas.delayFrames == 18);
+		troops = g.troops;
+		level = g.level;
+		items = g.father;
+		item = g.skillGrid[items - 1][0];
+	}
+
+	@Test(timeout = 60000)
+	public void c_theTitleSlotScreenRefusesAnEmptySlotAndLoadsTheSavedOne() throws Exception
+	{
+		General g = GameCanvas.gameState;
+		c.pause(); // quit to the title, as the pause menu does
+		GameCanvas.delayFrames = 0;
+		c.resume();
+		Emulated.waitFor("the title menu", 30000, Emulated::onTitleMenu);
+		g.troops = 0;
+		g.level = 9;
+		g.father = 0;
+		g.reputation = g.loyalty = g.maxTroops = 1;
+		press(-4);
+		press(-5); // load
+		Emulated.waitFor("the slots", 10000, () -> GameCanvas.delayFrames == 300 && !c.saveMode && c.slotState == 30 && c.slotOffsetX[2] == 0);
+		assertEquals(0, c.slotStatus[0]);
+		assertTrue(c.slotStatus[1] > 0);
+		press(-5); // slot 1, empty
+		assertEquals(30, c.slotState);
+		press(-2);
+		press(-5); // slot 2
+		Emulated.waitFor("yes or no", 5000, () -> c.slotState == 40);
+		press(-5); // yes
+		Emulated.waitFor("the saved scene", 20000, () -> GameCanvas.delayFrames == 18);
+		assertEquals(2, GameCanvas.bestLevel);
+		assertEquals(troops, g.troops);
+		assertEquals(level, g.level);
+		assertEquals(items, g.father);
+		assertEquals(item, g.skillGrid[items - 1][0]);
+		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.maxHp != 0);
+		assertEquals(hp, g.secondaryTask.hp);
+		assertEquals(maxHp, g.secondaryTask.maxHp);
+		assertEquals(attack, g.secondaryTask.attack);
+	}
+}

@@ -81,13 +81,10 @@ final class Actor
     byte boundRight;
     byte boundBottom;
     short attack;
-    byte speed;
     short maxHp;
     byte width;
     int buffFlags;
     int effectFlags;
-    int frameCursor;
-    int frameLimit;
     int scriptPos;
     byte hitsRemaining;
     short maxCharge;

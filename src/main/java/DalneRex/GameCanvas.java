@@ -1808,8 +1808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 1) != 0) {
 			short[] info = GameData.getRecord(GameCanvas.recordStore, gameState.orderDone, 1);
 			gameState.secondaryTask = actor;
-			actor.frameCursor = 0;
-			actor.frameLimit = info[3];
+			actor.charge = 0;
+			actor.maxCharge = info[3];
 			actor.hitTop = (actor.hitLeft = (byte) info[4]);
 			if (gameState.home <= 1) {
 				gameState.birthMonth = (byte) info[5];
@@ -1828,16 +1828,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Clamps frameCursor to 0..frameLimit; the upper check runs last, so a negative frameLimit
+	 * Clamps charge to 0..maxCharge; the upper check runs last, so a negative maxCharge
 	 * wins.
 	 */
 	private static void adjustFrame(Actor a, int delta) {
-		a.frameCursor += delta;
-		if (a.frameCursor < 0) {
-			a.frameCursor = 0;
+		a.charge += delta;
+		if (a.charge < 0) {
+			a.charge = 0;
 		}
-		if (a.frameCursor >= a.frameLimit) {
-			a.frameCursor = a.frameLimit;
+		if (a.charge >= a.maxCharge) {
+			a.charge = a.maxCharge;
 		}
 	}
 
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defense
 			// below.
 			if ((d1.statusFlags & 8) == 0) {
-				d1.speed += gameState.morphType;
+				d1.shield += gameState.morphType;
 			}
 			d1.statusFlags |= 8;
 		} else if (effect == 4) {
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.maxTroops = (short) gameState.secondaryTask.hp;
 			gameState.loyalty = gameState.secondaryTask.attack;
 			gameState.hp = gameState.secondaryTask.defense;
-			gameState.army = gameState.secondaryTask.speed;
+			gameState.army = gameState.secondaryTask.shield;
 			gameState.actionPoints = gameState.secondaryTask.buffFlags;
 			if ((gameState.secondaryTask.statusFlags & 1) != 0) {
 				statusBit = 1;
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.secondaryTask.hp = gameState.maxTroops;
 				gameState.secondaryTask.attack = gameState.loyalty;
 				gameState.secondaryTask.defense = gameState.hp;
-				gameState.secondaryTask.speed = gameState.army;
+				gameState.secondaryTask.shield = gameState.army;
 				gameState.secondaryTask.buffFlags = gameState.actionPoints;
 				if (statusBit == 1) {
 					gameState.secondaryTask.statusFlags |= 1;
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.reputation = gameState.secondaryTask.maxHp;
 				gameState.maxTroops = (short) gameState.secondaryTask.hp;
 				gameState.loyalty = gameState.secondaryTask.attack;
-				gameState.army = gameState.secondaryTask.speed;
+				gameState.army = gameState.secondaryTask.shield;
 				gameState.actionPoints = gameState.secondaryTask.buffFlags;
 				gameState.morale = gameState.secondaryTask.charge;
 				gameState.fame = gameState.secondaryTask.maxCharge;
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// facing. For example, direction 3 with facing 0 becomes 2.
 			gameState.secondaryTask.currentAction.price = gameState.secondaryTask.currentAction.price / 2 * 2 + (gameState.secondaryTask.savedRight & 1);
 			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
-			this.startMove(gameState.secondaryTask.healTimer, gameState.secondaryTask.counter, gameState.secondaryTask.speed, 0);
+			this.startMove(gameState.secondaryTask.healTimer, gameState.secondaryTask.counter, gameState.secondaryTask.shield, 0);
 			this.startMoveTo(gameState.secondaryTask, 1);
 			// With autoFlag set, maxHp, hp and attack are forced to 999 after the stats are
 			// restored.
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.killCount = 0;
 		gameState.lossCount = 0;
 		gameState.totalExperience = 0;
-		gameState.experience = 0;
+		gameState.exp = 0;
 		gameState.bonusValue = 0;
 		// A reset character starts with 2 lives, not 0.
 		gameState.status = 2;
@@ -5867,27 +5867,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			actor.renderFlags |= 0x80000;
 			actor.currentAction.price = 2 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, 0, -(actor.speed - 2));
+			this.nudgeActor(actor, 0, -(actor.shield - 2));
 		}
 		if (recordStore.isActive(62) || recordStore.isActive(120)) {
 			actor.renderFlags |= 0x80000;
 			actor.currentAction.price = 2 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, 0, actor.speed - 2);
+			this.nudgeActor(actor, 0, actor.shield - 2);
 		}
 		if (recordStore.isActive(61) || recordStore.isActive(116)) {
 			actor.renderFlags |= 0x80000;
 			actor.savedRight = 0;
 			actor.currentAction.price = 2;
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, -actor.speed, 0);
+			this.nudgeActor(actor, -actor.shield, 0);
 		}
 		if (recordStore.isActive(60) || recordStore.isActive(118)) {
 			actor.renderFlags |= 0x80000;
 			actor.savedRight = 1;
 			actor.currentAction.price = 3;
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, actor.speed, 0);
+			this.nudgeActor(actor, actor.shield, 0);
 		}
 		if (!gameState.inputLocked) {
 			// With buff 0x10 the skill effect fires every frame, whether or not a key is pressed.
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.secondaryTask = null;
 			gameState.level = 1;
 			gameState.totalExperience = 0;
-			gameState.experience = 0;
+			gameState.exp = 0;
 			gameState.maxTroops = 0;
 			gameState.reputation = 0;
 			gameState.loyalty = 0;
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (gameState.xpBonus <= 0) {
 				// On expiry the amount the buff added is taken back. For example, speed 6 with a
 				// +2 buff returns to 4.
-				actor.speed -= gameState.morphType;
+				actor.shield -= gameState.morphType;
 				gameState.xpBonus = 0;
 				actor.buffFlags &= LzRecordStore.invert(8);
 			}
@@ -6063,10 +6063,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 0x40000000) != 0) {
 			return;
 		}
-		if (gameState.experience >= gameState.nextLevelExp) {
+		if (gameState.exp >= gameState.nextLevelExp) {
 			// The surplus carries over. For example, 130 experience against 100 needed leaves 30.
 			// Only one level is gained per call.
-			gameState.experience -= gameState.nextLevelExp;
+			gameState.exp -= gameState.nextLevelExp;
 			gameState.level++;
 			// At the level cap the level is held at matchCount and no stats are added, but
 			// experience is still spent.
@@ -9328,7 +9328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset += 2;
 			LzRecordStore.writeShort(gameState.secondaryTask.defense, data, 47);
 			offset += 2;
-			data[49] = gameState.secondaryTask.speed;
+			data[49] = gameState.secondaryTask.shield;
 			offset++;
 			LzRecordStore.writeInt(gameState.secondaryTask.buffFlags, data, 50);
 			offset += 4;
@@ -9873,7 +9873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void startMoveTo(Actor unit, int mode) {
 		followTarget = unit;
 		moveSpeed = mode;
-		followSpeed = unit.speed;
+		followSpeed = unit.shield;
 		cameraSteps = -1;
 		cameraStartX = cameraX;
 		cameraStartY = cameraY;

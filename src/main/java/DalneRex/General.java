@@ -105,7 +105,6 @@ final class General {
   short horse;
   byte horseLevel;
   short accessory;
-  int experience;
   int classId;
   int casing;
   int battleCount;
@@ -174,7 +173,7 @@ final class General {
 
   /**
    * These arrays get fixed sizes here, so they are never null after construction: 32 story flags,
-   * 40 traits, 8 equipment ids, 16 equipment and item slots and 4 helper ids.
+   * 40 traits, 8 equipment ids, 16 equipment and item slots, 4 helper ids and 1 status counter.
    */
   General() {
     storyFlags = new byte[32];
@@ -183,5 +182,6 @@ final class General {
     equipSlots = new int[16];
     itemSlots = new int[16];
     unitIds = new int[4];
+    statusCounters = new int[1];
   }
 }

@@ -39,15 +39,18 @@ public final class Emulated
     }
 
     /**
-     * Presses a key for a few frames and lets it go, as a player does. The pause after it is longer
-     * than 150 ms, within which LzRecordStore counts the next press as a repeat of this one.
+     * Presses a key until the game has seen it, and lets it go, as a player does. The pause after it
+     * is longer than 150 ms, within which LzRecordStore counts the next press as a repeat.
      */
     static void press(int keyCode) throws Exception
     {
+        final int slot = keyCode + 64;
         canvas.keyPressed(keyCode);
-        Thread.sleep(150);
+        waitFor("the key to be seen", 5000, () -> GameCanvas.recordStore.counts[slot] > 0);
         canvas.keyReleased(keyCode);
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && GameCanvas.recordStore.counts[slot] != 0; i++)
+            Thread.sleep(20); // a key that ended the game is never seen let go
+        Thread.sleep(200);
     }
 
     static boolean onTitleMenu()

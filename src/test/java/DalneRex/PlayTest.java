@@ -1,0 +1,123 @@
+package DalneRex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * New game from the title menu: stage 1 with the actors of maps.dat, a fight, and the last life
+ * lost, then "Continue?" answered yes (the scene again) and no (the ranking). One game, in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest
+{
+	static GameCanvas canvas;
+
+	static Actor player()
+	{
+		return GameCanvas.gameState.secondaryTask;
+	}
+
+	static Actor enemy()
+	{
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+			if ((GameCanvas.actors[i].renderFlags & 2) != 0)
+				return GameCanvas.actors[i];
+		return null;
+	}
+
+	static int count(int flag)
+	{
+		int n = 0;
+		for (int i = 0; i < GameCanvas.actorCount; i++)
+			if ((GameCanvas.actors[i].renderFlags & flag) != 0)
+				n++;
+		return n;
+	}
+
+	/** Plays on (FIRE closes the stage's opening talk) until the stage is in play. */
+	static void playUntilStage() throws Exception
+	{
+		Emulated.waitFor("the stage", 60000, () -> {
+			if (GameCanvas.delayFrames == 60)
+				Emulated.press(-5);
+			Thread.sleep(500); // a press closer than 150 ms to the last is a double tap; the talk starts in 20
+			return GameCanvas.delayFrames == 20;
+		});
+	}
+
+	/** Puts the actor beside the player, on the side the player faces. */
+	static void besidePlayer(Actor a)
+	{
+		a.healTimer = player().healTimer + ((player().savedRight & 1) != 0 ? 24 : -24);
+		a.counter = player().counter;
+	}
+
+	static void loseLastLife() throws Exception
+	{
+		GameCanvas.gameState.status = 0;
+		player().spawnDelay = 1;
+		Emulated.waitFor("the game-over picture", 90000, () -> {
+			if (enemy() != null && GameCanvas.delayFrames == 20)
+				besidePlayer(enemy());
+			return GameCanvas.delayFrames == 1000;
+		});
+		Emulated.waitFor("Continue?", 20000, () -> GameCanvas.delayFrames == 2000 && canvas.introState == 20);
+	}
+
+	@Test(timeout = 300000)
+	public void a_newGameEntersStageOneWithTheActorsOfMapsDat() throws Exception
+	{
+		canvas = Emulated.start();
+		Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
+		Emulated.press(-5); // entry 0, new game
+		playUntilStage();
+		assertEquals(1, GameCanvas.bestLevel);
+		assertTrue((player().renderFlags & 1) != 0);
+		assertEquals(100, player().spawnDelay);
+		assertEquals(2, count(2)); // the two enemies of group 1
+		assertEquals(2, count(8)); // and its two items
+	}
+
+	@Test(timeout = 120000)
+	public void b_attacksHurtAnEnemyUntilItIsRemoved() throws Exception
+	{
+		Actor target = enemy();
+		int hp = target.spawnDelay;
+		Emulated.waitFor("a hit", 30000, () -> {
+			besidePlayer(target);
+			Emulated.press(-5);
+			return target.spawnDelay < hp;
+		});
+		Emulated.waitFor("the enemy removed", 60000, () -> {
+			for (int i = 0; i < GameCanvas.actorCount; i++)
+				if (GameCanvas.actors[i] == target) {
+					besidePlayer(target);
+					Emulated.press(-5);
+					return false;
+				}
+			return true;
+		});
+		assertEquals(1, count(2));
+	}
+
+	@Test(timeout = 300000)
+	public void c_lastLifeLostAsksToContinueYesRetriesNoGoesToRanking() throws Exception
+	{
+		loseLastLife();
+		Emulated.press(-3); // yes
+		Emulated.press(-5);
+		Emulated.waitFor("the scene again", 20000, () -> GameCanvas.delayFrames == 18);
+		playUntilStage();
+		assertEquals(2, GameCanvas.gameState.status);
+		assertEquals(2, count(2));
+
+		loseLastLife();
+		Emulated.press(-4); // no
+		Emulated.press(-5);
+		Emulated.waitFor("the ranking", 20000, () -> GameCanvas.delayFrames == 3000);
+	}
+}

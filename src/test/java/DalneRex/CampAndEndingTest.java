@@ -47,12 +47,7 @@ public class CampAndEndingTest
     @Test(timeout = 300000)
     public void shopEquipmentAndEnding() throws Exception
     {
-        c = Emulated.start();
-        Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
-        press(-5); // new game
-        Emulated.waitFor("the opening talk", 60000, () -> GameCanvas.delayFrames == 60);
-        while (GameCanvas.delayFrames == 60)
-            press(-5);
+        c = Emulated.newGame();
         General player = GameCanvas.gameState;
         enter(2); // the camp
         Emulated.waitFor("the camp menu", 10000, () -> c.menuState == 31 && c.focusIndex == 10 && GameCanvas.effectPanel.mode == 10);

@@ -53,6 +53,18 @@ public final class Emulated
         Thread.sleep(200);
     }
 
+    /** Starts the game, picks New game on the title menu and closes stage 1's opening talk. */
+    static GameCanvas newGame() throws Exception
+    {
+        start();
+        waitFor("the title menu", 240000, Emulated::onTitleMenu);
+        press(-5);
+        waitFor("the opening talk", 60000, () -> GameCanvas.delayFrames == 60);
+        while (GameCanvas.delayFrames == 60)
+            press(-5);
+        return canvas;
+    }
+
     static boolean onTitleMenu()
     {
         return GameCanvas.delayFrames == 10 && canvas.loaded && canvas.mainMenuMode && canvas.lastKey3 == 20;

@@ -53,12 +53,7 @@ public class PauseMenuTest
     @Test(timeout = 300000)
     public void hostPauseAndPauseMenu() throws Exception
     {
-        c = Emulated.start();
-        Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
-        press(-5); // new game
-        Emulated.waitFor("the opening talk", 60000, () -> GameCanvas.delayFrames == 60);
-        while (GameCanvas.delayFrames == 60)
-            press(-5);
+        c = Emulated.newGame();
         Emulated.waitFor("play", 5000, PauseMenuTest::inPlay);
 
         // host pause and resume, both pairs

@@ -216,8 +216,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int listScroll;
 	int listCursor;
 	int animPhase;
-	static int viewLeftLimit;
-	static int viewRightLimit;
 	int menuY;
 	int focusX;
 	int focusY;
@@ -379,7 +377,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int secondaryLayerSize;
 	int overlayLayerCount;
 	int scrollState;
-	int listState;
 	boolean canSkip;
 	final int[][] cellTable2;
 	int stageSetting;
@@ -404,7 +401,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int partySize;
 	int[] offsetX;
 	int[] offsetY;
-	int[] unitFlags;
 	int fadeAlpha;
 	int[] unitLocked;
 	int creditsPhase;
@@ -1055,7 +1051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 				if (isCellFree(181, 9)) {
 					flashTimer = 99;
-					cooldown = 30;
+					battleStep = 30;
 					delayFrames = 58;
 					return;
 				}
@@ -1806,12 +1802,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The actor with render flag 1 becomes gameState.secondaryTask, whose healTimer later
 		// offsets mode-1 entries.
 		if ((actor.renderFlags & 1) != 0) {
-			short[] info = GameData.getRecord(GameCanvas.recordStore, gameState.orderDone, 1);
+			short[] info = GameData.getRecord(GameCanvas.recordStore, gameState.classId, 1);
 			gameState.secondaryTask = actor;
 			actor.charge = 0;
 			actor.maxCharge = info[3];
 			actor.hitTop = (actor.hitLeft = (byte) info[4]);
-			if (gameState.home <= 1) {
+			if (gameState.level <= 1) {
 				gameState.birthMonth = (byte) info[5];
 				gameState.leader = (byte) info[6];
 			}
@@ -2579,7 +2575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Mode 8 jumps straight to the final state 80 and skips the layout, as in startBattle,
 		// initScroll and openList.
 		if (mode == 8) {
-			this.listState = 80;
+			this.battleStep = 80;
 			return;
 		}
 		offsetX[0] = 0;
@@ -2590,8 +2586,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		offsetY[2] = -24;
 		offsetX[3] = 17;
 		offsetY[3] = 0;
-		gameState.listOpen = true;
-		this.listState = listState;
+		gameState.isLeader = true;
+		this.battleStep = listState;
 	}
 
 	private void initRender() {
@@ -3008,8 +3004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((targetIndex = findTargetIndex(d1)) < 0) {
 			return targetIndex;
 		}
-		if ((d1.statusFlags & 16) == 0) {
-			d1.currentAction.action = 12 + (d1.savedRight & 1);
+		if ((d1.buffFlags & 16) == 0) {
+			d1.currentAction.price = 12 + (d1.savedRight & 1);
 			// OR with 1073741824L sets bit 30 of effectFlags; the long constant is cast back to
 			// int.
 			d1.effectFlags = (int) (d1.effectFlags | 1073741824L);
@@ -3022,7 +3018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		short itemFlags = GameData.eightTable[target][0];
 		// When stateFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
 		// target stays in actors.
-		if ((d1.statusFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
+		if ((d1.buffFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
 			return 0;
 		}
 		removeActorAt(targetIndex);
@@ -3067,29 +3063,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Flag 8 stops the speed bonus from stacking: a repeat pickup refreshes the timer and
 			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defense
 			// below.
-			if ((d1.statusFlags & 8) == 0) {
+			if ((d1.buffFlags & 8) == 0) {
 				d1.shield += gameState.morphType;
 			}
-			d1.statusFlags |= 8;
+			d1.buffFlags |= 8;
 		} else if (effect == 4) {
 			gameState.xpPenalty = (short) (duration * 15);
-			d1.statusFlags |= 4;
+			d1.buffFlags |= 4;
 		} else if (effect == 5) {
 			gameState.fatigue = (short) (duration * 15);
 			gameState.loyaltyBand = (byte) amount;
-			if ((d1.statusFlags & 2) == 0) {
-				d1.attack += gameState.loyaltyBand;
+			if ((d1.buffFlags & 2) == 0) {
+				d1.hitHeight += gameState.loyaltyBand;
 			}
-			d1.statusFlags |= 2;
+			d1.buffFlags |= 2;
 		} else if (effect == 6) {
 			gameState.cooldown = (short) (duration * 15);
 			gameState.wounded = (byte) amount;
-			if ((d1.statusFlags & 256) == 0) {
+			if ((d1.buffFlags & 256) == 0) {
 				d1.defense += gameState.wounded;
 			}
-			d1.statusFlags |= 256;
+			d1.buffFlags |= 256;
 		} else if (effect == 7) {
-			d1.attack += amount;
+			d1.hitHeight += amount;
 		} else if (effect == 8) {
 			d1.defense += amount;
 		} else if (effect == 9) {
@@ -3169,11 +3165,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The multipliers apply only when attrFlags bit 1 is clear and stateFlags bit 16 is set,
 		// and the first matching branch wins.
 		if ((d1.mutateFlags & 1) == 0) {
-			if ((d1.statusFlags & 16) != 0 && (d1.mutateFlags & 128) == 0) {
+			if ((d1.buffFlags & 16) != 0 && (d1.mutateFlags & 128) == 0) {
 				base = base * 150 / 100;
-			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
+			} else if ((d1.buffFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
 				base = base * 200 / 100;
-			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
+			} else if ((d1.buffFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
 				base = base * 200 / 100;
 			}
 		}
@@ -5543,8 +5539,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			this.tileWidth = camera.halfTileW;
 			this.tileHeight = camera.halfTileH;
 		}
-		viewLeftLimit = ScreenHelper.originX - 80;
-		viewRightLimit = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
+		animFrame = ScreenHelper.originX - 80;
+		dialogIndex = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
 		effectCapacity = 0;
 		// keep the player's stats across the stage reload
 		if (gameState.secondaryTask != null) {
@@ -5814,7 +5810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// wait for the current action animation to finish
 		if ((actor.statusFlags & 0x40000000) != 0) {
 			renderer.runActions(actor.currentAction, actor);
-			if ((actor.currentAction.frameFlags & 1) == 0) {
+			if ((actor.currentAction.value & 1) == 0) {
 				return;
 			}
 			actor.statusFlags &= 0xbfffffff;
@@ -6037,7 +6033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.buffFlags & 2) != 0) {
 			gameState.fatigue--;
 			if (gameState.fatigue <= 0) {
-				actor.attack -= gameState.loyaltyBand;
+				actor.hitHeight -= gameState.loyaltyBand;
 				gameState.fatigue = 0;
 				actor.buffFlags &= LzRecordStore.invert(2);
 			}
@@ -6076,7 +6072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				short[] record = GameData.getRecord(recordStore, gameState.classId, gameState.level);
 				gameState.nextLevelExp = record[0];
 				actor.maxHp += record[1];
-				actor.attack += record[2];
+				actor.hitHeight += record[2];
 				actor.maxCharge += record[3];
 				actor.skill += record[4];
 				actor.buffFlags &= LzRecordStore.invert(32);
@@ -8034,8 +8030,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void handleGrab(Actor a, int flag) {
 		// flag 0 with a held item drops it. Any other call tries a pickup.
-		if ((a.statusFlags & 0x10) != 0 && flag == 0) {
-			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
+		if ((a.buffFlags & 0x10) != 0 && flag == 0) {
+			a.buffFlags = a.buffFlags & LzRecordStore.invert(16);
 			// Drops happen only for animId above 40, the ids 43 to 45 set on pickup. The shield
 			// changes undo the pickup ones, so a pickup followed by a drop leaves shield
 			// unchanged.
@@ -8055,7 +8051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int i = findDefenderIndex(a);
 			if (i >= 0 && actors[i].mirror > 0) {
 				a.lifetime = actors[i].currentAction.itemId;
-				a.statusFlags |= 0x10;
+				a.buffFlags |= 0x10;
 				if (actors[i].currentAction.itemId == 20) {
 					a.currentAction.itemId = 43;
 					a.cooldown = 2;
@@ -8082,8 +8078,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void onActorDefeated(Actor a) {
 		// A carried item is dropped with mirror - 1, matching the decrement in updateCombatState.
-		if ((a.statusFlags & 0x10) != 0) {
-			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
+		if ((a.buffFlags & 0x10) != 0) {
+			a.buffFlags = a.buffFlags & LzRecordStore.invert(16);
 			int k = a.lifetime;
 			if ((a.renderFlags & 0x80) != 0) {
 				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
@@ -11198,15 +11194,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			drawNumberRaw(92, offset + 5, gameState.orderTotal, 2, 0);
 			spriteSheet.drawFrame(2, 12, 57, offset + 2, 0);
-			drawNumberRaw(54, offset + 2, gameState.home, 0, 2);
+			drawNumberRaw(54, offset + 2, gameState.level, 0, 2);
 			// Statusflag bits 2, 256 and 8 each show their own blinking icon, 15 pixels apart.
-			if ((task.statusFlags & 2) != 0) {
+			if ((task.buffFlags & 2) != 0) {
 				spriteSheet.drawFrame(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
 			}
-			if ((task.statusFlags & 256) != 0) {
+			if ((task.buffFlags & 256) != 0) {
 				spriteSheet.drawFrame(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
 			}
-			if ((task.statusFlags & 8) != 0) {
+			if ((task.buffFlags & 8) != 0) {
 				spriteSheet.drawFrame(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
 			}
 			drawObjectBars(task, 32, offset + 16);
@@ -11482,7 +11478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		spriteSheet.drawFrame(0x3d, 0, posX + 9 + 24, posY + 50, 0);
 		spriteSheet.drawFrame(2, 6, posX + 15, posY + 50, 0);
 		spriteSheet.drawFrame(2, 12, posX + 40, posY + 66, 0);
-		drawNumberRaw(posX + 36, posY + 67, gameState.home, 0, 2);
+		drawNumberRaw(posX + 36, posY + 67, gameState.level, 0, 2);
 		drawNumber(posX + 25, posY + 86, 0, 0, 4);
 		drawNumber(posX + 94, posY + 86, 0, 0, 4);
 		spriteSheet.drawFrame(2, 13, posX + 21, posY + 84, 0);
@@ -11571,7 +11567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		{
 			// A unit with flag bit 0 set cannot be confirmed. The method returns anyway, so cancel
 			// is not checked in the same frame.
-			if((unitFlags[gameState.mapX] & 1) == 0)
+			if((unitLocked[gameState.mapX] & 1) == 0)
 			{
 				battleStep = 25;
 				delayFrames = 51;
@@ -11724,7 +11720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				drawNumberRaw(x + 20, y + 10, unitLevels[i], 3, 2);
 				// This is the same flag bit that makes handleInput refuse the unit.
-				if((unitFlags[i] & 1) != 0)
+				if((unitLocked[i] & 1) != 0)
 				{
 					Image img = spriteSheet.getImage(22);
 					graphics.drawImage(img, x, y);

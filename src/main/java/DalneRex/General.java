@@ -34,7 +34,6 @@ final class General {
   byte father;
   int mother;
   int spouse;
-  byte home;
   int[] traits;
   byte hobby;
   short fame;
@@ -65,7 +64,6 @@ final class General {
   short xpBonus;
   short xpPenalty;
   int orderTotal;
-  int orderDone;
   byte leader;
   int[] equipIds;
 
@@ -135,7 +133,6 @@ final class General {
   int lastEvent;
   int lastSlot;
   int levelBonus;
-  boolean listOpen;
   int lossCount;
   int menuColumn;
   int missCount;

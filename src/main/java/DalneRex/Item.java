@@ -55,8 +55,6 @@ final class Item {
   int transform;
   int paletteIndex;
   int speed;
-  int action;
-  int frameFlags;
   int link;
   int anchorOffset;
   int eventArg;

@@ -82,6 +82,33 @@ public class PlayTest
 		assertEquals(2, count(8)); // and its two items
 	}
 
+	@Test(timeout = 60000)
+	public void ab_fireOnThePotionHealsAndRemovesIt() throws Exception
+	{
+		Actor potion = GameCanvas.actors[3]; // maps.dat order: player, two enemies, the potion
+		player().spawnDelay = 40;
+		Emulated.waitFor("the potion taken", 30000, () -> {
+			potion.healTimer = player().healTimer;
+			potion.counter = player().counter;
+			Emulated.press(-5);
+			return player().spawnDelay > 40;
+		});
+		assertEquals(1, count(8)); // the potion is gone
+	}
+
+	@Test(timeout = 60000)
+	public void ac_helpersCostGoldAndHitTheEnemyOnScreen() throws Exception
+	{
+		Actor target = enemy();
+		int hp = target.spawnDelay;
+		GameCanvas.gameState.gold = 100;
+		Emulated.press('7');
+		Emulated.waitFor("the helper list", 10000, () -> canvas.battleStep == 20);
+		Emulated.press(-5); // the first helper
+		Emulated.waitFor("the helpers' hit", 30000, () -> GameCanvas.delayFrames == 20 && target.spawnDelay < hp);
+		assertEquals(99, GameCanvas.gameState.gold);
+	}
+
 	@Test(timeout = 120000)
 	public void b_attacksHurtAnEnemyUntilItIsRemoved() throws Exception
 	{

@@ -24,23 +24,11 @@ public class CampAndEndingTest
         c.resume();
     }
 
-    /**
-     * Presses a key long enough for a frame to see it (UP/DOWN may be missed, see moveTo), then waits past the 150 ms in which a
-     * second press of the same key counts as a repeat, not a new press.
-     */
-    static void press(int key) throws Exception
-    {
-        Emulated.canvas.keyPressed(key);
-        Thread.sleep(key == -1 || key == -2 ? 100 : 250); // UP/DOWN repeat when held
-        Emulated.canvas.keyReleased(key);
-        Thread.sleep(400);
-    }
-
     /** Presses UP or DOWN until the cursor (row 0: columns, row 1: list) is on the row. */
     static void moveTo(int cursor, int row) throws Exception
     {
         for (int i = 0; i < 12 && c.cursorRow[cursor] != row; i++)
-            press(c.cursorRow[cursor] < row ? -2 : -1);
+            Emulated.press(c.cursorRow[cursor] < row ? -2 : -1);
         assertEquals(row, c.cursorRow[cursor]);
     }
 
@@ -54,32 +42,32 @@ public class CampAndEndingTest
         player.troops = 200;
         int items = player.father;
         moveTo(0, 3); // buy: Axe 150, Bow 250, then the owned Herb and Elixir
-        press(-5);
-        press(-5); // Axe
+        Emulated.press(-5);
+        Emulated.press(-5); // Axe
         assertEquals(30, c.focusIndex);
-        press(-5); // yes
+        Emulated.press(-5); // yes
         assertEquals(50, player.troops);
         assertEquals(items + 1, player.father);
         assertEquals(15, player.skillGrid[items][0]);
         moveTo(1, 1);
-        press(-5); // Bow: too dear, refused
+        Emulated.press(-5); // Bow: too dear, refused
         assertEquals(20, c.focusIndex);
         assertEquals(50, player.troops);
         assertEquals(items + 1, player.father);
 
-        press(51); // back to the columns, up to the weapon
+        Emulated.press(51); // back to the columns, up to the weapon
         moveTo(0, 0);
-        press(-5);
+        Emulated.press(-5);
         int attack = player.secondaryTask.hitHeight;
         moveTo(1, 1);
-        press(-5); // Axe (+10) in place of the Sword (+5)
+        Emulated.press(-5); // Axe (+10) in place of the Sword (+5)
         assertEquals(15, player.retreatFlag);
         assertEquals(attack + 5, player.secondaryTask.hitHeight);
 
-        press(51); // leave: column 4, yes
+        Emulated.press(51); // leave: column 4, yes
         moveTo(0, 4);
-        press(-5);
-        press(-5);
+        Emulated.press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("play after the camp", 20000, () -> GameCanvas.delayFrames == 20);
 
         enter(3); // the last stage; its boss dies
@@ -95,13 +83,13 @@ public class CampAndEndingTest
         c.resume();
         Emulated.waitFor("the boss's last words", 20000, () -> GameCanvas.delayFrames == 60);
         while (GameCanvas.delayFrames == 60)
-            press(-5);
+            Emulated.press(-5);
         Emulated.waitFor("the ending", 5000, () -> GameCanvas.delayFrames == 9999);
         c.keyPressed(-5); // held: the text rolls faster
         Emulated.waitFor("the end of the text", 60000, () -> c.animPhase == 1);
         c.keyReleased(-5);
         Thread.sleep(400);
-        press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("the ranking", 5000, () -> GameCanvas.delayFrames == 3000);
         assertEquals(1, c.rankMode);
     }

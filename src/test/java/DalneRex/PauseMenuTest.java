@@ -24,19 +24,13 @@ public class PauseMenuTest
         return GameCanvas.delayFrames == 20 && c.loaded && !c.mainMenuMode && c.lastKey3 == 20;
     }
 
-    /** Presses a key as CampAndEndingTest.press does (a second press within 150 ms is a repeat). */
-    static void press(int key) throws Exception
-    {
-        CampAndEndingTest.press(key);
-    }
-
     /** Opens the pause menu and moves down to the entry. */
     static void open(int key, int entry) throws Exception
     {
-        press(key);
+        Emulated.press(key);
         Emulated.waitFor("the pause menu", 5000, PauseMenuTest::onPauseMenu);
         for (int i = 0; i < entry; i++)
-            press(-2);
+            Emulated.press(-2);
         assertEquals(entry, GameCanvas.menuIndex);
     }
 
@@ -67,56 +61,56 @@ public class PauseMenuTest
         assertEquals(true, walks());
 
         open(42, 0); // '*', resume
-        press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("resume", 5000, PauseMenuTest::inPlay);
 
         open(-6, 1); // left soft, equipment; its last row closes it
-        press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("the equipment menu", 5000, () -> GameCanvas.delayFrames == 500);
-        press(-1);
-        press(-5);
+        Emulated.press(-1);
+        Emulated.press(-5);
         Emulated.waitFor("play after the equipment menu", 5000, PauseMenuTest::inPlay);
 
         open(42, 2); // load
-        press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("the load screen", 5000, () -> GameCanvas.delayFrames == 300);
         for (int i = 0; i < 10 && GameCanvas.delayFrames == 300; i++)
-            press(51); // '3' cancels back to play, once the slots have slid in
+            Emulated.press(51); // '3' cancels back to play, once the slots have slid in
         Emulated.waitFor("play after the load screen", 10000, PauseMenuTest::inPlay);
 
         open(42, 3); // help, paged through, then the right soft key closes the menu
-        press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("the help text", 5000, () -> c.lastKey3 == 50);
         while (c.lastKey3 == 50)
-            press(-5);
+            Emulated.press(-5);
         Emulated.waitFor("the menu after help", 5000, PauseMenuTest::onPauseMenu);
-        press(-7);
+        Emulated.press(-7);
         Emulated.waitFor("play after help", 5000, PauseMenuTest::inPlay);
 
         boolean music = c.musicOn;
         open(42, 4); // sound
-        press(-5);
+        Emulated.press(-5);
         assertNotEquals(music, c.musicOn);
-        press(51);
+        Emulated.press(51);
         Emulated.waitFor("play after sound", 5000, PauseMenuTest::inPlay);
 
         GameCanvas.nickname = "rex"; // with none, the ranking asks for it first (RankingScreenTest)
         open(42, 5); // ranking of this run
-        press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("the ranking", 5000, () -> c.lastKey3 == 70);
         assertEquals(2, c.rankMode);
         for (int i = 0; i < 10 && c.rankRow != 1; i++)
-            press(-4); // its Back button
+            Emulated.press(-4); // its Back button
         for (int i = 0; i < 10 && c.lastKey3 == 70; i++)
-            press(-5);
+            Emulated.press(-5);
         Emulated.waitFor("the menu after the ranking", 5000, PauseMenuTest::onPauseMenu);
-        press(51);
+        Emulated.press(51);
         Emulated.waitFor("play after the ranking", 5000, PauseMenuTest::inPlay);
 
         open(42, 0); // quit, one step up from the top
-        press(-1);
+        Emulated.press(-1);
         assertEquals(6, GameCanvas.menuIndex);
-        press(-5);
+        Emulated.press(-5);
         Emulated.waitFor("the title menu after quitting", 60000, Emulated::onTitleMenu);
     }
 }

@@ -22,12 +22,6 @@ public class TalkClearSaveTest
 	static int troops, level, items, item, hp, maxHp, attack;
 
 	/** Presses a key, then waits past the 150 ms in which another press counts as a repeat. */
-	static void press(int key) throws Exception
-	{
-		Emulated.press(key);
-		Thread.sleep(200);
-	}
-
 	@Test(timeout = 300000)
 	public void a_theOpeningTalkRunsToItsEnd() throws Exception
 	{
@@ -35,14 +29,14 @@ public class TalkClearSaveTest
 		Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
 		for (int slot = 0; slot < 2; slot++) // slots 1 and 2 start empty
 			try { javax.microedition.rms.RecordStore.deleteRecordStore("save_66_" + slot); } catch (Exception e) { }
-		press(-5); // new game
+		Emulated.press(-5); // new game
 		Emulated.waitFor("message 20", 60000, () -> GameCanvas.delayFrames == 60 && c.transitionImage == 20);
 		assertTrue(c.partyUnits[0] != null);
 		Emulated.waitFor("the text typed", 5000, () -> (GameCanvas.battleScene.flags & 0x10000000) != 0);
 		assertTrue((GameCanvas.battleScene.flags & 0x4000) != 0); // with portraits
-		press(-5);
+		Emulated.press(-5);
 		Emulated.waitFor("message 21", 5000, () -> c.transitionImage == 21 && (GameCanvas.battleScene.flags & 0x10000000) != 0);
-		press(-5);
+		Emulated.press(-5);
 		Emulated.waitFor("play again", 5000, () -> GameCanvas.delayFrames == 20 && c.partyUnits[0] == null);
 		assertEquals(2, GameCanvas.gameState.charm); // op 81: talk 3 after two kills
 		assertEquals(3, GameCanvas.gameState.wisdom);
@@ -63,12 +57,12 @@ public class TalkClearSaveTest
 		c.resume();
 		Emulated.waitFor("the item list", 30000, () -> {
 			if (GameCanvas.delayFrames == 60 && c.transitionImage == 23)
-				press(-5);
+				Emulated.press(-5);
 			return c.combatState == 41;
 		});
 		assertEquals(2, GameCanvas.bestLevel); // op 31's scene
-		press(-5); // the Gem
-		press(-5); // keep
+		Emulated.press(-5); // the Gem
+		Emulated.press(-5); // keep
 		Emulated.waitFor("the save prompt", 10000, () -> GameCanvas.delayFrames == 300 && c.saveMode && c.slotState == 22);
 		assertTrue(g.troops > troops); // the bonus tally
 		assertEquals(items + 1, g.father);
@@ -81,10 +75,10 @@ public class TalkClearSaveTest
 		hp = p.hp;
 		maxHp = p.maxHp;
 		attack = p.attack;
-		press(-5); // yes
+		Emulated.press(-5); // yes
 		Emulated.waitFor("the slots", 5000, () -> c.slotState == 30 && c.slotOffsetX[2] == 0);
-		press(-2);
-		press(-5); // slot 2, empty: written at once
+		Emulated.press(-2);
+		Emulated.press(-5); // slot 2, empty: written at once
 		Emulated.waitFor("the next scene", 10000, () -> GameCanvas.delayFrames == 18);
 		troops = g.troops;
 		level = g.level;
@@ -104,17 +98,17 @@ public class TalkClearSaveTest
 		g.level = 9;
 		g.father = 0;
 		g.reputation = g.loyalty = g.maxTroops = 1;
-		press(-4);
-		press(-5); // load
+		Emulated.press(-4);
+		Emulated.press(-5); // load
 		Emulated.waitFor("the slots", 10000, () -> GameCanvas.delayFrames == 300 && !c.saveMode && c.slotState == 30 && c.slotOffsetX[2] == 0);
 		assertEquals(0, c.slotStatus[0]);
 		assertTrue(c.slotStatus[1] > 0);
-		press(-5); // slot 1, empty
+		Emulated.press(-5); // slot 1, empty
 		assertEquals(30, c.slotState);
-		press(-2);
-		press(-5); // slot 2
+		Emulated.press(-2);
+		Emulated.press(-5); // slot 2
 		Emulated.waitFor("yes or no", 5000, () -> c.slotState == 40);
-		press(-5); // yes
+		Emulated.press(-5); // yes
 		Emulated.waitFor("the saved scene", 20000, () -> GameCanvas.delayFrames == 18);
 		assertEquals(2, GameCanvas.bestLevel);
 		assertEquals(troops, g.troops);

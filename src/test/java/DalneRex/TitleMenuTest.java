@@ -78,7 +78,6 @@ public class TitleMenuTest
         while (canvas.lastKey3 == 50)
         {
             int shown = canvas.frameCounter;
-            Thread.sleep(300); // a second press within 150 ms is a double press, which select ignores
             Emulated.press(-5);
             Emulated.waitFor("the next page", 5000, () -> canvas.frameCounter != shown || canvas.lastKey3 != 50);
             if (canvas.lastKey3 == 50)

@@ -974,6 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 20:
 				updateCamera();
+				updateActor();
 				updateActors();
 				return;
 			case 30:
@@ -1804,8 +1805,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 1) != 0) {
 			short[] info = GameData.getRecord(GameCanvas.recordStore, gameState.classId, 1);
 			gameState.secondaryTask = actor;
-			actor.charge = 0;
-			actor.maxCharge = info[3];
+			actor.hitWidth = 0;
+			actor.attackPower = info[3];
 			actor.hitTop = (actor.hitLeft = (byte) info[4]);
 			if (gameState.level <= 1) {
 				gameState.birthMonth = (byte) info[5];
@@ -1824,16 +1825,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Clamps charge to 0..maxCharge; the upper check runs last, so a negative maxCharge
+	 * Clamps hitWidth to 0..attackPower; the upper check runs last, so a negative attackPower
 	 * wins.
 	 */
 	private static void adjustFrame(Actor a, int delta) {
-		a.charge += delta;
-		if (a.charge < 0) {
-			a.charge = 0;
+		a.hitWidth += delta;
+		if (a.hitWidth < 0) {
+			a.hitWidth = 0;
 		}
-		if (a.charge >= a.maxCharge) {
-			a.charge = a.maxCharge;
+		if (a.hitWidth >= a.attackPower) {
+			a.hitWidth = a.attackPower;
 		}
 	}
 
@@ -3081,13 +3082,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.cooldown = (short) (duration * 15);
 			gameState.wounded = (byte) amount;
 			if ((d1.buffFlags & 256) == 0) {
-				d1.defense += gameState.wounded;
+				d1.boundWidth += gameState.wounded;
 			}
 			d1.buffFlags |= 256;
 		} else if (effect == 7) {
 			d1.hitHeight += amount;
 		} else if (effect == 8) {
-			d1.defense += amount;
+			d1.boundWidth += amount;
 		} else if (effect == 9) {
 			gameState.troops += amount;
 			if (gameState.troops > 999999) {
@@ -3102,16 +3103,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.status++;
 			addProjectile(d1, 181, 5, 0, d1.healTimer, d1.counter);
 		} else if (effect == 11) {
-			adjustHeight(d1, d1.recovery);
+			adjustHeight(d1, d1.defense);
 			addProjectile(d1, 142, 0, 10, d1.healTimer, d1.counter);
 		} else if (effect == 12) {
 			adjustHeight(d1, amount);
 			adjustFrame(d1, duration);
 			addProjectile(d1, 142, 1, 10, d1.healTimer, d1.counter);
 		} else if (effect == 13) {
-			d1.recovery += amount;
+			d1.defense += amount;
 		} else if (effect == 14) {
-			d1.evasion += amount;
+			d1.attackPower += amount;
 		}
 		return targetIndex;
 	}
@@ -5544,17 +5545,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		effectCapacity = 0;
 		// keep the player's stats across the stage reload
 		if (gameState.secondaryTask != null) {
-			gameState.reputation = gameState.secondaryTask.maxHp;
-			gameState.maxTroops = (short) gameState.secondaryTask.hp;
-			gameState.loyalty = gameState.secondaryTask.attack;
-			gameState.hp = gameState.secondaryTask.defense;
+			gameState.reputation = gameState.secondaryTask.defense;
+			gameState.maxTroops = (short) gameState.secondaryTask.spawnDelay;
+			gameState.loyalty = gameState.secondaryTask.hitHeight;
+			gameState.hp = gameState.secondaryTask.boundWidth;
 			gameState.army = gameState.secondaryTask.shield;
 			gameState.actionPoints = gameState.secondaryTask.buffFlags;
 			if ((gameState.secondaryTask.statusFlags & 1) != 0) {
 				statusBit = 1;
 			}
-			gameState.morale = gameState.secondaryTask.charge;
-			gameState.fame = gameState.secondaryTask.maxCharge;
+			gameState.morale = gameState.secondaryTask.hitWidth;
+			gameState.fame = gameState.secondaryTask.attackPower;
 			gameState.tactic = gameState.secondaryTask.skill;
 			gameState.mood = gameState.secondaryTask.luck;
 			gameState.city = gameState.secondaryTask.mountId;
@@ -5566,17 +5567,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
 			// into storyFlags, the reverse direction.
 			if (gameState.reputation > 0) {
-				gameState.secondaryTask.maxHp = gameState.reputation;
-				gameState.secondaryTask.hp = gameState.maxTroops;
-				gameState.secondaryTask.attack = gameState.loyalty;
-				gameState.secondaryTask.defense = gameState.hp;
+				gameState.secondaryTask.defense = gameState.reputation;
+				gameState.secondaryTask.spawnDelay = gameState.maxTroops;
+				gameState.secondaryTask.hitHeight = gameState.loyalty;
+				gameState.secondaryTask.boundWidth = gameState.hp;
 				gameState.secondaryTask.shield = gameState.army;
 				gameState.secondaryTask.buffFlags = gameState.actionPoints;
 				if (statusBit == 1) {
 					gameState.secondaryTask.statusFlags |= 1;
 				}
-				gameState.secondaryTask.charge = gameState.morale;
-				gameState.secondaryTask.maxCharge = gameState.fame;
+				gameState.secondaryTask.hitWidth = gameState.morale;
+				gameState.secondaryTask.attackPower = gameState.fame;
 				gameState.secondaryTask.skill = gameState.tactic;
 				gameState.secondaryTask.luck = gameState.mood;
 				gameState.secondaryTask.mountId = gameState.city;
@@ -5594,13 +5595,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					flagBits[index] = gameState.storyFlags[index];
 				}
 			} else {
-				gameState.reputation = gameState.secondaryTask.maxHp;
-				gameState.maxTroops = (short) gameState.secondaryTask.hp;
-				gameState.loyalty = gameState.secondaryTask.attack;
+				gameState.reputation = gameState.secondaryTask.defense;
+				gameState.maxTroops = (short) gameState.secondaryTask.spawnDelay;
+				gameState.loyalty = gameState.secondaryTask.hitHeight;
 				gameState.army = gameState.secondaryTask.shield;
 				gameState.actionPoints = gameState.secondaryTask.buffFlags;
-				gameState.morale = gameState.secondaryTask.charge;
-				gameState.fame = gameState.secondaryTask.maxCharge;
+				gameState.morale = gameState.secondaryTask.hitWidth;
+				gameState.fame = gameState.secondaryTask.attackPower;
 				gameState.tactic = gameState.secondaryTask.skill;
 				gameState.mood = gameState.secondaryTask.luck;
 				gameState.city = gameState.secondaryTask.mountId;
@@ -5629,13 +5630,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// restored.
 			if (this.autoFlag) {
 				General general = gameState;
-				gameState.secondaryTask.maxHp = 999;
+				gameState.secondaryTask.defense = 999;
 				general.reputation = 999;
 				General general2 = gameState;
-				gameState.secondaryTask.hp = 999;
+				gameState.secondaryTask.spawnDelay = 999;
 				general2.maxTroops = 999;
 				General general3 = gameState;
-				gameState.secondaryTask.attack = 999;
+				gameState.secondaryTask.hitHeight = 999;
 				general3.loyalty = 999;
 			}
 		}
@@ -5766,8 +5767,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static void resetPlayerState() {
 		int index = 0;
 		gameState.morale = 0;
-		gameState.comboTimer = 0;
-		gameState.comboCount = 0;
+		gameState.mother = 0;
+		gameState.spouse = 0;
 		gameState.battleScore = 0;
 		gameState.stepCount = 0;
 		gameState.turnCount = 0;
@@ -5970,8 +5971,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.missCount = 0;
 		gameState.killCount = 0;
 		gameState.lossCount = 0;
-		gameState.comboCount = 0;
-		gameState.comboTimer = 0;
+		gameState.spouse = 0;
+		gameState.mother = 0;
 		gameState.regionLock = 0;
 		gameState.eventStep = 0;
 		gameState.stageTimer = 0;
@@ -5999,11 +6000,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		applyBonusGold();
 		this.updateTransition2();
-		gameState.comboTimer--;
-		// The combo count survives only while comboTimer stays at zero or above.
-		if (gameState.comboTimer < 0) {
-			gameState.comboCount = 0;
-			gameState.comboTimer = 0;
+		gameState.mother--;
+		// The combo count spouse survives only while mother stays at zero or above.
+		if (gameState.mother < 0) {
+			gameState.spouse = 0;
+			gameState.mother = 0;
 		}
 		if ((actor.statusFlags & 0x10) != 0) {
 			gameState.statusTimer--;
@@ -6041,13 +6042,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.buffFlags & 0x100) != 0) {
 			gameState.cooldown--;
 			if (gameState.cooldown <= 0) {
-				actor.defense -= gameState.wounded;
+				actor.boundWidth -= gameState.wounded;
 				gameState.cooldown = 0;
 				actor.buffFlags &= LzRecordStore.invert(256);
 			}
 		}
 		// Bit 0x20 marks a full charge. handlePlayerInput checks it to allow action 80.
-		if (actor.charge >= actor.maxCharge) {
+		if (actor.hitWidth >= actor.attackPower) {
 			if ((actor.buffFlags & 0x20) == 0) {
 				actor.buffFlags |= 0x20;
 			}
@@ -6071,9 +6072,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				short[] record = GameData.getRecord(recordStore, gameState.classId, gameState.level);
 				gameState.nextLevelExp = record[0];
-				actor.maxHp += record[1];
+				actor.defense += record[1];
 				actor.hitHeight += record[2];
-				actor.maxCharge += record[3];
+				actor.attackPower += record[3];
 				actor.skill += record[4];
 				actor.buffFlags &= LzRecordStore.invert(32);
 				gameState.birthMonth += (byte)record[5];
@@ -9316,21 +9317,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			LzRecordStore.writeShort(gameState.accessory, data, 39);
 			offset += 2;
-			LzRecordStore.writeShort((short) gameState.secondaryTask.hp, data, 41);
+			LzRecordStore.writeShort((short) gameState.secondaryTask.spawnDelay, data, 41);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.maxHp, data, 43);
+			LzRecordStore.writeShort(gameState.secondaryTask.defense, data, 43);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.attack, data, 45);
+			LzRecordStore.writeShort(gameState.secondaryTask.hitHeight, data, 45);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.defense, data, 47);
+			LzRecordStore.writeShort(gameState.secondaryTask.boundWidth, data, 47);
 			offset += 2;
 			data[49] = gameState.secondaryTask.shield;
 			offset++;
 			LzRecordStore.writeInt(gameState.secondaryTask.buffFlags, data, 50);
 			offset += 4;
-			LzRecordStore.writeShort(gameState.secondaryTask.charge, data, 54);
+			LzRecordStore.writeShort(gameState.secondaryTask.hitWidth, data, 54);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.maxCharge, data, 56);
+			LzRecordStore.writeShort(gameState.secondaryTask.attackPower, data, 56);
 			offset += 2;
 			data[58] = gameState.secondaryTask.skill;
 			offset++;
@@ -12558,11 +12559,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return random.nextInt() % range;
 	}
 
-	// Adds to the actor's charge, capped at maxCharge.
+	// Adds to the actor's charge, capped at attackPower.
 	private static void gainPower(Actor actor, int amount) {
-		actor.charge += amount;
-		if (actor.charge > actor.maxCharge) {
-			actor.charge = actor.maxCharge;
+		actor.hitWidth += amount;
+		if (actor.hitWidth > actor.attackPower) {
+			actor.hitWidth = actor.attackPower;
 		}
 	}
 

@@ -116,8 +116,6 @@ final class General {
   int bestWins;
   int bonusScore;
   int bonusValue;
-  int comboCount;
-  int comboTimer;
   int commandIndex;
   int countdown;
   int delay;

@@ -69,12 +69,12 @@ public class TalkClearSaveTest
 		assertEquals(9, g.skillGrid[items][0]);
 
 		Actor p = g.secondaryTask;
-		p.maxHp = 50;
-		p.hp = 40;
-		p.attack += 7;
-		hp = p.hp;
-		maxHp = p.maxHp;
-		attack = p.attack;
+		p.defense = 50;
+		p.spawnDelay = 40;
+		p.hitHeight += 7;
+		hp = p.spawnDelay;
+		maxHp = p.defense;
+		attack = p.hitHeight;
 		Emulated.press(-5); // yes
 		Emulated.waitFor("the slots", 5000, () -> c.slotState == 30 && c.slotOffsetX[2] == 0);
 		Emulated.press(-2);
@@ -115,9 +115,9 @@ public class TalkClearSaveTest
 		assertEquals(level, g.level);
 		assertEquals(items, g.father);
 		assertEquals(item, g.skillGrid[items - 1][0]);
-		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.maxHp != 0);
-		assertEquals(hp, g.secondaryTask.hp);
-		assertEquals(maxHp, g.secondaryTask.maxHp);
-		assertEquals(attack, g.secondaryTask.attack);
+		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.defense != 0);
+		assertEquals(hp, g.secondaryTask.spawnDelay);
+		assertEquals(maxHp, g.secondaryTask.defense);
+		assertEquals(attack, g.secondaryTask.hitHeight);
 	}
 }

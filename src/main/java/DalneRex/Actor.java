@@ -81,7 +81,6 @@ final class Actor
     byte boundRight;
     byte boundBottom;
     byte width;
-    int buffFlags;
     int effectFlags;
     int scriptPos;
     byte hitsRemaining;

@@ -3005,7 +3005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((targetIndex = findTargetIndex(d1)) < 0) {
 			return targetIndex;
 		}
-		if ((d1.buffFlags & 16) == 0) {
+		if ((d1.statusFlags & 16) == 0) {
 			d1.currentAction.price = 12 + (d1.savedRight & 1);
 			// OR with 1073741824L sets bit 30 of effectFlags; the long constant is cast back to
 			// int.
@@ -3017,9 +3017,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		short target = actors[targetIndex].waitTicks;
 		short eid = GameData.eightTable[target][7];
 		short itemFlags = GameData.eightTable[target][0];
-		// When stateFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
+		// When statusFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
 		// target stays in actors.
-		if ((d1.buffFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
+		if ((d1.statusFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
 			return 0;
 		}
 		removeActorAt(targetIndex);
@@ -3064,27 +3064,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Flag 8 stops the speed bonus from stacking: a repeat pickup refreshes the timer and
 			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defense
 			// below.
-			if ((d1.buffFlags & 8) == 0) {
+			if ((d1.statusFlags & 8) == 0) {
 				d1.shield += gameState.morphType;
 			}
-			d1.buffFlags |= 8;
+			d1.statusFlags |= 8;
 		} else if (effect == 4) {
 			gameState.xpPenalty = (short) (duration * 15);
-			d1.buffFlags |= 4;
+			d1.statusFlags |= 4;
 		} else if (effect == 5) {
 			gameState.fatigue = (short) (duration * 15);
 			gameState.loyaltyBand = (byte) amount;
-			if ((d1.buffFlags & 2) == 0) {
+			if ((d1.statusFlags & 2) == 0) {
 				d1.hitHeight += gameState.loyaltyBand;
 			}
-			d1.buffFlags |= 2;
+			d1.statusFlags |= 2;
 		} else if (effect == 6) {
 			gameState.cooldown = (short) (duration * 15);
 			gameState.wounded = (byte) amount;
-			if ((d1.buffFlags & 256) == 0) {
+			if ((d1.statusFlags & 256) == 0) {
 				d1.boundWidth += gameState.wounded;
 			}
-			d1.buffFlags |= 256;
+			d1.statusFlags |= 256;
 		} else if (effect == 7) {
 			d1.hitHeight += amount;
 		} else if (effect == 8) {
@@ -3163,14 +3163,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			base = base * (120 + (d1.flags - 3) * 10) / 100;
 		}
 		base += randomBelow(4);
-		// The multipliers apply only when attrFlags bit 1 is clear and stateFlags bit 16 is set,
+		// The multipliers apply only when attrFlags bit 1 is clear and statusFlags bit 16 is set,
 		// and the first matching branch wins.
 		if ((d1.mutateFlags & 1) == 0) {
-			if ((d1.buffFlags & 16) != 0 && (d1.mutateFlags & 128) == 0) {
+			if ((d1.statusFlags & 16) != 0 && (d1.mutateFlags & 128) == 0) {
 				base = base * 150 / 100;
-			} else if ((d1.buffFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
+			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
 				base = base * 200 / 100;
-			} else if ((d1.buffFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
+			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
 				base = base * 200 / 100;
 			}
 		}
@@ -5550,8 +5550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.loyalty = gameState.secondaryTask.hitHeight;
 			gameState.hp = gameState.secondaryTask.boundWidth;
 			gameState.army = gameState.secondaryTask.shield;
-			gameState.actionPoints = gameState.secondaryTask.buffFlags;
-			if ((gameState.secondaryTask.statusFlags & 1) != 0) {
+			gameState.actionPoints = gameState.secondaryTask.statusFlags;
+			if ((gameState.secondaryTask.effectFlags & 1) != 0) {
 				statusBit = 1;
 			}
 			gameState.morale = gameState.secondaryTask.hitWidth;
@@ -5572,9 +5572,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.secondaryTask.hitHeight = gameState.loyalty;
 				gameState.secondaryTask.boundWidth = gameState.hp;
 				gameState.secondaryTask.shield = gameState.army;
-				gameState.secondaryTask.buffFlags = gameState.actionPoints;
+				gameState.secondaryTask.statusFlags = gameState.actionPoints;
 				if (statusBit == 1) {
-					gameState.secondaryTask.statusFlags |= 1;
+					gameState.secondaryTask.effectFlags |= 1;
 				}
 				gameState.secondaryTask.hitWidth = gameState.morale;
 				gameState.secondaryTask.attackPower = gameState.fame;
@@ -5582,7 +5582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.secondaryTask.luck = gameState.mood;
 				gameState.secondaryTask.mountId = gameState.city;
 				gameState.secondaryTask.weaponId = gameState.province;
-				if ((gameState.secondaryTask.buffFlags & 0x10) != 0) {
+				if ((gameState.secondaryTask.statusFlags & 0x10) != 0) {
 					if (gameState.secondaryTask.weaponId == 20) {
 						gameState.secondaryTask.currentAction.price = 43;
 					} else if (gameState.secondaryTask.weaponId == 21) {
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.maxTroops = (short) gameState.secondaryTask.spawnDelay;
 				gameState.loyalty = gameState.secondaryTask.hitHeight;
 				gameState.army = gameState.secondaryTask.shield;
-				gameState.actionPoints = gameState.secondaryTask.buffFlags;
+				gameState.actionPoints = gameState.secondaryTask.statusFlags;
 				gameState.morale = gameState.secondaryTask.hitWidth;
 				gameState.fame = gameState.secondaryTask.attackPower;
 				gameState.tactic = gameState.secondaryTask.skill;
@@ -5774,9 +5774,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.turnCount = 0;
 		gameState.hitCount = 0;
 		gameState.missCount = 0;
-		gameState.killCount = 0;
-		gameState.lossCount = 0;
-		gameState.totalExperience = 0;
+		gameState.mapY = 0;
+		gameState.routeLength = 0;
+		gameState.orderTotal = 0;
 		gameState.exp = 0;
 		gameState.bonusValue = 0;
 		// A reset character starts with 2 lives, not 0.
@@ -5809,13 +5809,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		// wait for the current action animation to finish
-		if ((actor.statusFlags & 0x40000000) != 0) {
+		if ((actor.effectFlags & 0x40000000) != 0) {
 			renderer.runActions(actor.currentAction, actor);
 			if ((actor.currentAction.value & 1) == 0) {
 				return;
 			}
-			actor.statusFlags &= 0xbfffffff;
-			if ((actor.statusFlags & 0x80000000) != 0) {
+			actor.effectFlags &= 0xbfffffff;
+			if ((actor.effectFlags & 0x80000000) != 0) {
 				int sequence = actor.currentAction.price;
 				actor.currentAction.price = gameState.altSequence;
 				gameState.altSequence = sequence;
@@ -5824,13 +5824,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The moving bit is cleared every frame, and each direction key sets it again. The idle
 		// animation at the end therefore plays only on frames with no movement.
 		actor.renderFlags &= LzRecordStore.invert(524288);
-		if ((actor.statusFlags & 0x40000000) == 0) {
+		if ((actor.effectFlags & 0x40000000) == 0) {
 			if (recordStore.isConfirmed(112)) {
-				if ((actor.statusFlags & 0x80000000) != 0) {
+				if ((actor.effectFlags & 0x80000000) != 0) {
 					this.updateUnitAction(actor, 30);
 					return;
 				}
-				if ((actor.buffFlags & 0x20) != 0) {
+				if ((actor.statusFlags & 0x20) != 0) {
 					this.updateUnitAction(actor, 80);
 					return;
 				}
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 			if (recordStore.isConfirmed(113)) {
-				if ((actor.buffFlags & 0x10) != 0) {
+				if ((actor.statusFlags & 0x10) != 0) {
 					this.handleGrab(actor, 0);
 					return;
 				}
@@ -5888,23 +5888,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		if (!gameState.inputLocked) {
 			// With buff 0x10 the skill effect fires every frame, whether or not a key is pressed.
-			if ((actor.buffFlags & 0x10) != 0) {
+			if ((actor.statusFlags & 0x10) != 0) {
 				this.triggerSkillEffect(actor);
 			}
 			if (recordStore.isSingleOrEven(59) || recordStore.isSingleOrEven(117)) {
-				if ((actor.buffFlags & 0x10) == 0) {
-					if ((actor.statusFlags & 0x80000000) != 0) {
+				if ((actor.statusFlags & 0x10) == 0) {
+					if ((actor.effectFlags & 0x80000000) != 0) {
 						this.updateUnitAction(actor, 30);
 						return;
 					}
 					// A positive result starts an action animation, which the check at the top of
 					// this method then waits out.
 					if (this.triggerSkillEffect(actor) > 0) {
-						actor.statusFlags |= 0x40000000;
+						actor.effectFlags |= 0x40000000;
 						return;
 					}
 				}
-				if ((actor.buffFlags & 0x10) != 0) {
+				if ((actor.statusFlags & 0x10) != 0) {
 					actor.attackMode = 1;
 				} else {
 					actor.attackMode = 0;
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			gameState.secondaryTask = null;
 			gameState.level = 1;
-			gameState.totalExperience = 0;
+			gameState.orderTotal = 0;
 			gameState.exp = 0;
 			gameState.maxTroops = 0;
 			gameState.reputation = 0;
@@ -5969,8 +5969,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.turnCount = 0;
 		gameState.hitCount = 0;
 		gameState.missCount = 0;
-		gameState.killCount = 0;
-		gameState.lossCount = 0;
+		gameState.mapY = 0;
+		gameState.routeLength = 0;
 		gameState.spouse = 0;
 		gameState.mother = 0;
 		gameState.regionLock = 0;
@@ -5995,7 +5995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 0x10004000) != 0) {
 			return;
 		}
-		if ((actor.buffFlags & 1) != 0) {
+		if ((actor.statusFlags & 1) != 0) {
 			return;
 		}
 		applyBonusGold();
@@ -6006,54 +6006,54 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.spouse = 0;
 			gameState.mother = 0;
 		}
-		if ((actor.statusFlags & 0x10) != 0) {
-			gameState.statusTimer--;
-			gameState.statusCounters[0]--;
-			if (gameState.statusTimer <= 0) {
-				actor.statusFlags &= ~0x10;
+		if ((actor.effectFlags & 0x10) != 0) {
+			gameState.politics--;
+			gameState.itemSlots[0]--;
+			if (gameState.politics <= 0) {
+				actor.effectFlags &= ~0x10;
 			}
 		}
 		// count down timed buffs and take them back when they run out
-		if ((actor.buffFlags & 4) != 0) {
+		if ((actor.statusFlags & 4) != 0) {
 			gameState.xpPenalty--;
 			if (gameState.xpPenalty <= 0) {
 				gameState.xpPenalty = 0;
-				actor.buffFlags &= LzRecordStore.invert(4);
+				actor.statusFlags &= LzRecordStore.invert(4);
 			}
 		}
-		if ((actor.buffFlags & 8) != 0) {
+		if ((actor.statusFlags & 8) != 0) {
 			gameState.xpBonus--;
 			if (gameState.xpBonus <= 0) {
 				// On expiry the amount the buff added is taken back. For example, speed 6 with a
 				// +2 buff returns to 4.
 				actor.shield -= gameState.morphType;
 				gameState.xpBonus = 0;
-				actor.buffFlags &= LzRecordStore.invert(8);
+				actor.statusFlags &= LzRecordStore.invert(8);
 			}
 		}
-		if ((actor.buffFlags & 2) != 0) {
+		if ((actor.statusFlags & 2) != 0) {
 			gameState.fatigue--;
 			if (gameState.fatigue <= 0) {
 				actor.hitHeight -= gameState.loyaltyBand;
 				gameState.fatigue = 0;
-				actor.buffFlags &= LzRecordStore.invert(2);
+				actor.statusFlags &= LzRecordStore.invert(2);
 			}
 		}
-		if ((actor.buffFlags & 0x100) != 0) {
+		if ((actor.statusFlags & 0x100) != 0) {
 			gameState.cooldown--;
 			if (gameState.cooldown <= 0) {
 				actor.boundWidth -= gameState.wounded;
 				gameState.cooldown = 0;
-				actor.buffFlags &= LzRecordStore.invert(256);
+				actor.statusFlags &= LzRecordStore.invert(256);
 			}
 		}
 		// Bit 0x20 marks a full charge. handlePlayerInput checks it to allow action 80.
 		if (actor.hitWidth >= actor.attackPower) {
-			if ((actor.buffFlags & 0x20) == 0) {
-				actor.buffFlags |= 0x20;
+			if ((actor.statusFlags & 0x20) == 0) {
+				actor.statusFlags |= 0x20;
 			}
 		} else {
-			actor.buffFlags &= LzRecordStore.invert(32);
+			actor.statusFlags &= LzRecordStore.invert(32);
 		}
 		this.updateCameraScroll(camera.getBackTile(actor.healTimer), camera.getFrontTile(actor.healTimer));
 		// While this state bit is set, levelling and region events are skipped for the frame.
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.hitHeight += record[2];
 				actor.attackPower += record[3];
 				actor.skill += record[4];
-				actor.buffFlags &= LzRecordStore.invert(32);
+				actor.statusFlags &= LzRecordStore.invert(32);
 				gameState.birthMonth += (byte)record[5];
 				gameState.leader += (byte)record[6];
 				this.addProjectile(actor, 181, 4, 0, actor.healTimer, actor.counter);
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// Ranks follow the thresholds in intTable, one rank and one extra life per call, and stop
 		// at the end of the table.
-		if (gameState.rankLevel < GameData.intTable.length && gameState.totalExperience >= GameData.intTable[gameState.rankLevel]) {
+		if (gameState.rankLevel < GameData.intTable.length && gameState.orderTotal >= GameData.intTable[gameState.rankLevel]) {
 			gameState.rankLevel++;
 			gameState.status++;
 			this.addProjectile(actor, 181, 5, 0, actor.healTimer, actor.counter);
@@ -8031,8 +8031,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void handleGrab(Actor a, int flag) {
 		// flag 0 with a held item drops it. Any other call tries a pickup.
-		if ((a.buffFlags & 0x10) != 0 && flag == 0) {
-			a.buffFlags = a.buffFlags & LzRecordStore.invert(16);
+		if ((a.statusFlags & 0x10) != 0 && flag == 0) {
+			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
 			// Drops happen only for animId above 40, the ids 43 to 45 set on pickup. The shield
 			// changes undo the pickup ones, so a pickup followed by a drop leaves shield
 			// unchanged.
@@ -8052,7 +8052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int i = findDefenderIndex(a);
 			if (i >= 0 && actors[i].mirror > 0) {
 				a.lifetime = actors[i].currentAction.itemId;
-				a.buffFlags |= 0x10;
+				a.statusFlags |= 0x10;
 				if (actors[i].currentAction.itemId == 20) {
 					a.currentAction.itemId = 43;
 					a.cooldown = 2;
@@ -8079,8 +8079,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void onActorDefeated(Actor a) {
 		// A carried item is dropped with mirror - 1, matching the decrement in updateCombatState.
-		if ((a.buffFlags & 0x10) != 0) {
-			a.buffFlags = a.buffFlags & LzRecordStore.invert(16);
+		if ((a.statusFlags & 0x10) != 0) {
+			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
 			int k = a.lifetime;
 			if ((a.renderFlags & 0x80) != 0) {
 				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
@@ -9327,7 +9327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset += 2;
 			data[49] = gameState.secondaryTask.shield;
 			offset++;
-			LzRecordStore.writeInt(gameState.secondaryTask.buffFlags, data, 50);
+			LzRecordStore.writeInt(gameState.secondaryTask.statusFlags, data, 50);
 			offset += 4;
 			LzRecordStore.writeShort(gameState.secondaryTask.hitWidth, data, 54);
 			offset += 2;
@@ -11197,13 +11197,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spriteSheet.drawFrame(2, 12, 57, offset + 2, 0);
 			drawNumberRaw(54, offset + 2, gameState.level, 0, 2);
 			// Statusflag bits 2, 256 and 8 each show their own blinking icon, 15 pixels apart.
-			if ((task.buffFlags & 2) != 0) {
+			if ((task.statusFlags & 2) != 0) {
 				spriteSheet.drawFrame(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
 			}
-			if ((task.buffFlags & 256) != 0) {
+			if ((task.statusFlags & 256) != 0) {
 				spriteSheet.drawFrame(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
 			}
-			if ((task.buffFlags & 8) != 0) {
+			if ((task.statusFlags & 8) != 0) {
 				spriteSheet.drawFrame(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
 			}
 			drawObjectBars(task, 32, offset + 16);

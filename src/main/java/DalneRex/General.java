@@ -127,11 +127,9 @@ final class General {
   int hintTimer;
   int hitCount;
   boolean inputLocked;
-  int killCount;
   int lastEvent;
   int lastSlot;
   int levelBonus;
-  int lossCount;
   int menuColumn;
   int missCount;
   int nextLevelExp;
@@ -152,13 +150,10 @@ final class General {
   int spawnX;
   int stageScore;
   int stageTimer;
-  int[] statusCounters;
-  int statusTimer;
   int stepCount;
   int stepCounter;
   int tableRow;
   int talkCount;
-  int totalExperience;
   int transitionTimer;
   int turnCount;
   int turnCounter;
@@ -177,6 +172,5 @@ final class General {
     equipSlots = new int[16];
     itemSlots = new int[16];
     unitIds = new int[4];
-    statusCounters = new int[1];
   }
 }

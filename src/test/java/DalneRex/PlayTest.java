@@ -109,6 +109,42 @@ public class PlayTest
 		assertEquals(99, GameCanvas.gameState.gold);
 	}
 
+	@Test(timeout = 30000)
+	public void ad_experienceRaisesTheLevelByTheLevelRecord() throws Exception
+	{
+		GameCanvas.gameState.exp = GameCanvas.gameState.nextLevelExp;
+		Emulated.waitFor("level 2", 10000, () -> GameCanvas.gameState.level == 2);
+		assertEquals(120, player().defense); // max HP 100 plus the record's 20
+		assertEquals(0, GameCanvas.gameState.exp);
+	}
+
+	@Test(timeout = 60000)
+	public void ae_oneGrabsTheObjectAndDropsItAgain() throws Exception
+	{
+		Actor object = GameCanvas.actors[GameCanvas.actorCount - 1]; // maps.dat's last: the throwable
+		object.healTimer = player().healTimer;
+		object.counter = player().counter;
+		Emulated.press('1');
+		assertTrue((player().statusFlags & 0x10) != 0);
+		assertEquals(0, count(0x40)); // the object left the scene
+		Emulated.press('1');
+		assertEquals(0, player().statusFlags & 0x10);
+		assertEquals(1, count(0x40));
+	}
+
+	@Test(timeout = 60000)
+	public void af_zeroFiresTheSuperMoveOnlyWhenCharged() throws Exception
+	{
+		Emulated.press('0');
+		assertEquals(0, player().renderFlags & 0x40000000);
+		player().hitWidth = player().attackPower;
+		Emulated.waitFor("the charge", 5000, () -> (player().statusFlags & 0x20) != 0);
+		canvas.keyPressed('0');
+		Emulated.waitFor("the super move", 5000, () -> (player().renderFlags & 0x40000000) != 0);
+		canvas.keyReleased('0');
+		Emulated.waitFor("the move's end", 20000, () -> (player().renderFlags & 0x40000000) == 0);
+	}
+
 	@Test(timeout = 120000)
 	public void b_attacksHurtAnEnemyUntilItIsRemoved() throws Exception
 	{

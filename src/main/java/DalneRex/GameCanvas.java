@@ -201,7 +201,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] resultValues;
 	int[] resultStates;
 	int delayCounter;
-	int mapLayerCount;
 	static int[][] cellTable;
 	int[] intValues;
 	int position;
@@ -326,7 +325,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int screenMode;
 	public boolean gameOver;
 	public boolean autoFlag;
-	int lowerLayerCount;
 	int battleStep;
 	int cameraTarget;
 	public boolean paused;
@@ -370,12 +368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	public boolean needsRedraw;
 	int listCount;
 	int[][] fixedLayout;
-	int primaryLayerSize;
 	boolean loaded;
 	boolean mainMenuMode;
 	int stageStep;
-	int secondaryLayerSize;
-	int overlayLayerCount;
 	int scrollState;
 	boolean canSkip;
 	final int[][] cellTable2;
@@ -1139,7 +1134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.secondaryTask.mutateFlags &= 0xEFFFFFFF;
 					gameState.secondaryTask.dirX = 0;
 					gameState.secondaryTask.spawnDelay = gameState.secondaryTask.defense;
-					gameState.transitionTimer = 15;
+					gameState.xpPenalty = 15;
 					gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(1);
 					gameState.secondaryTask.statusFlags |= 4;
 					gameState.secondaryTask.age = 0;
@@ -2670,9 +2665,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				cameraY = cameraTargetY;
 		}
 		// Layers are recentred only when they hold something.
-		if (mapLayerCount > 0)
+		if (enemyCount > 0)
 			battleMenu.centerCamera(cameraX, cameraY);
-		if (overlayLayerCount > 0)
+		if (stageSetting > 0)
 			camera.centerCamera(cameraX, cameraY);
 	}
 
@@ -4535,10 +4530,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private int tileAt(int x, int y) {
 		int tile = 0;
-		if (primaryLayerSize > 0 && (tile = battleMenu.getAttribute(x, y)) > 0) {
+		if (enemyCount > 0 && (tile = battleMenu.getAttribute(x, y)) > 0) {
 			return tile;
 		}
-		if (secondaryLayerSize > 0) {
+		if (stageSetting > 0) {
 			tile = camera.getAttribute(x, y);
 		}
 		return tile;
@@ -11267,7 +11262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 		}
-		if(lowerLayerCount > 0)
+		if(stageSetting > 0)
 		{
 			for(int i = 0; i < camera.visibleObjectCount && flashTimer <= 0; i++)
 			{

@@ -154,7 +154,6 @@ final class General {
   int stepCounter;
   int tableRow;
   int talkCount;
-  int transitionTimer;
   int turnCount;
   int turnCounter;
   int[] unitIds;

@@ -167,6 +167,41 @@ public class PlayTest
 		assertEquals(1, count(2));
 	}
 
+	@Test(timeout = 120000)
+	public void bb_aWaveHoldsTheScrollUntilItsEnemiesAreDown() throws Exception
+	{
+		canvas.keyPressed(-4); // walk right to the wave's map tile
+		Emulated.waitFor("the wave", 30000, () -> GameCanvas.gameState.battles == 1);
+		canvas.keyReleased(-4);
+		Actor wave = GameCanvas.actors[GameCanvas.actorCount - 1];
+		assertEquals(200, wave.lastFrame); // maps.dat group 121
+		assertTrue(GameCanvas.camera.boundLeft > 0); // no way back
+		wave.spawnDelay = 1;
+		GameCanvas.gameState.charm = 0; // talk 1's kill trigger would end the stage at this kill
+		Emulated.waitFor("the wave down", 60000, () -> {
+			besidePlayer(wave);
+			Emulated.press(-5);
+			return GameCanvas.gameState.battles == 0;
+		});
+	}
+
+	@Test(timeout = 120000)
+	public void bc_aLifeLostWithLivesLeftDropsThePlayerBackIn() throws Exception
+	{
+		int lives = GameCanvas.gameState.status;
+		player().spawnDelay = 1;
+		Emulated.waitFor("the drop-in", 90000, () -> {
+			if (enemy() != null && GameCanvas.delayFrames == 20)
+				besidePlayer(enemy());
+			return GameCanvas.delayFrames == 71;
+		});
+		Emulated.waitFor("the landing", 10000, () -> GameCanvas.delayFrames == 20);
+		assertEquals(lives - 1, GameCanvas.gameState.status);
+		assertEquals(player().defense, player().spawnDelay);
+		assertTrue((player().statusFlags & 4) != 0); // a short while out of harm's way
+		Emulated.waitFor("harm again", 5000, () -> (player().statusFlags & 4) == 0);
+	}
+
 	@Test(timeout = 300000)
 	public void c_lastLifeLostAsksToContinueYesRetriesNoGoesToRanking() throws Exception
 	{

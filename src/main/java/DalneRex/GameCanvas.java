@@ -6519,7 +6519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else if (actor.healTimer >= actor.buffTimer + arTileDxRng) {
 						actor.savedRight = 0;
 					} else {
-						nudgeActor(actor, -actor.shield, 0);
+						nudgeActor(actor, actor.shield, 0);
 					}
 					actor.renderFlags |= 0x80000;
 					actor.currentAction.price = 2 + (actor.savedRight & 1);

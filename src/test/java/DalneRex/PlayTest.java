@@ -71,15 +71,23 @@ public class PlayTest
 	@Test(timeout = 300000)
 	public void a_newGameEntersStageOneWithTheActorsOfMapsDat() throws Exception
 	{
-		canvas = Emulated.start();
-		Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
-		Emulated.press(-5); // entry 0, new game
-		playUntilStage();
+		canvas = Emulated.newGame();
+		Emulated.waitFor("the stage", 10000, () -> GameCanvas.delayFrames == 20);
 		assertEquals(1, GameCanvas.bestLevel);
 		assertTrue((player().renderFlags & 1) != 0);
 		assertEquals(100, player().spawnDelay);
 		assertEquals(2, count(2)); // the two enemies of group 1
 		assertEquals(2, count(8)); // and its two items
+	}
+
+	@Test(timeout = 60000)
+	public void aa_thePatrolTurnsAtTheEndOfItsRange() throws Exception
+	{
+		Actor patrol = GameCanvas.actors[2]; // AI script 3: op 21, four cells either side
+		patrol.healTimer = patrol.buffTimer - 4 * 16; // at the left end
+		Emulated.waitFor("the turn", 20000, () -> (patrol.savedRight & 1) != 0);
+		int x = patrol.healTimer;
+		Emulated.waitFor("the way back", 20000, () -> patrol.healTimer > x);
 	}
 
 	@Test(timeout = 60000)

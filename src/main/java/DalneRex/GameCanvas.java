@@ -5541,7 +5541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// keep the player's stats across the stage reload
 		if (gameState.secondaryTask != null) {
 			gameState.reputation = gameState.secondaryTask.defense;
-			gameState.maxTroops = (short) gameState.secondaryTask.spawnDelay;
+			gameState.maxTroops = gameState.secondaryTask.spawnDelay;
 			gameState.loyalty = gameState.secondaryTask.hitHeight;
 			gameState.hp = gameState.secondaryTask.boundWidth;
 			gameState.army = gameState.secondaryTask.shield;
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			} else {
 				gameState.reputation = gameState.secondaryTask.defense;
-				gameState.maxTroops = (short) gameState.secondaryTask.spawnDelay;
+				gameState.maxTroops = gameState.secondaryTask.spawnDelay;
 				gameState.loyalty = gameState.secondaryTask.hitHeight;
 				gameState.army = gameState.secondaryTask.shield;
 				gameState.actionPoints = gameState.secondaryTask.statusFlags;
@@ -9312,7 +9312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			LzRecordStore.writeShort(gameState.accessory, data, 39);
 			offset += 2;
-			LzRecordStore.writeShort((short) gameState.secondaryTask.spawnDelay, data, 41);
+			LzRecordStore.writeShort(gameState.secondaryTask.spawnDelay, data, 41);
 			offset += 2;
 			LzRecordStore.writeShort(gameState.secondaryTask.defense, data, 43);
 			offset += 2;

@@ -1436,8 +1436,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			bestRecord[1] = timeValue;
 			++changed;
 		}
-		if (gameState.visibleRows > bestRecord[2]) {
-			bestRecord[2] = gameState.visibleRows;
+		if (gameState.attackRange > bestRecord[2]) {
+			bestRecord[2] = gameState.attackRange;
 			++changed;
 		}
 		if (gameState.orderTotal > bestRecord[3]) {
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// not used.
 				shownRecord[1] = gameState.spareBytes[1] * 60
 						+ gameState.spareBytes[2] * 60 * 60;
-				shownRecord[2] = gameState.retreatFlag;
+				shownRecord[2] = gameState.attackRange;
 				shownRecord[3] = gameState.score;
 			} else {
 				shownRecord[0] = bestRecord[0];
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					shownRecord[0] = bestLevel;
 					shownRecord[1] = gameState.spareBytes[1] * 60
 							+ gameState.spareBytes[2] * 60 * 60;
-					shownRecord[2] = gameState.hitCount;
+					shownRecord[2] = gameState.attackRange;
 					shownRecord[3] = gameState.score;
 				}
 			} else if (recordStore.isPeriodic(62, 3) || recordStore.isPeriodic(120, 3)) {
@@ -5928,6 +5928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.secondaryTask = null;
 			gameState.level = 1;
 			gameState.orderTotal = 0;
+			gameState.attackRange = 0;
 			gameState.exp = 0;
 			gameState.maxTroops = 0;
 			gameState.reputation = 0;
@@ -9674,6 +9675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.difficulty = slot.difficulty;
 					gameState.mode = slot.mode;
 					gameState.score = slot.score;
+					gameState.attackRange = slot.attackRange;
 					// The bound is the hero's array length, so slot.storyFlags must be at least as
 					// long.
 					for (int n = 0; n < gameState.storyFlags.length; n++) {

@@ -157,7 +157,6 @@ final class General {
   int turnCount;
   int turnCounter;
   int[] unitIds;
-  int visibleRows;
   int wins;
 
   /**

@@ -7,9 +7,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import nokia20.LzRecordStore;
+
 /**
- * New game from the title menu: stage 1 with the actors of maps.dat, a fight, and the last life
- * lost, then "Continue?" answered yes (the scene again) and no (the ranking). One game, in order.
+ * New game from the title menu: stage 1 with the actors of maps.dat, a fight, the run's ranking, and
+ * the last life lost, then "Continue?" answered yes (the scene again) and no (the ranking, its best
+ * kept in chart_66). One game, in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
@@ -210,6 +213,27 @@ public class PlayTest
 		Emulated.waitFor("harm again", 5000, () -> (player().statusFlags & 4) == 0);
 	}
 
+	@Test(timeout = 60000)
+	public void bd_thePauseMenuRankingShowsTheEnemiesDefeated() throws Exception
+	{
+		GameCanvas.nickname = "rex"; // with none, the ranking asks for it first
+		Emulated.press(42);
+		Emulated.waitFor("the pause menu", 5000, () -> canvas.loaded && canvas.lastKey3 == 20);
+		for (int i = 0; i < 5; i++)
+			Emulated.press(-2);
+		Emulated.press(-5); // ranking of this run
+		Emulated.waitFor("the ranking", 5000, () -> canvas.rankState == 20);
+		assertEquals(2, canvas.shownRecord[2]); // the enemy of b and the wave's
+		Emulated.press(-1); // the current run's column again
+		assertEquals(2, canvas.shownRecord[2]);
+		for (int i = 0; i < 10 && canvas.rankRow != 1; i++)
+			Emulated.press(-4); // its Back button
+		for (int i = 0; i < 10 && canvas.lastKey3 == 70; i++)
+			Emulated.press(-5);
+		Emulated.press(51);
+		Emulated.waitFor("play", 5000, () -> GameCanvas.delayFrames == 20 && !canvas.loaded);
+	}
+
 	@Test(timeout = 300000)
 	public void c_lastLifeLostAsksToContinueYesRetriesNoGoesToRanking() throws Exception
 	{
@@ -225,5 +249,6 @@ public class PlayTest
 		Emulated.press(-4); // no
 		Emulated.press(-5);
 		Emulated.waitFor("the ranking", 20000, () -> GameCanvas.delayFrames == 3000);
+		assertEquals(2, LzRecordStore.readInt(TitleMenuTest.newestRecord("chart_66"), 8));
 	}
 }

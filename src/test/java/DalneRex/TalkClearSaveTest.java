@@ -75,6 +75,7 @@ public class TalkClearSaveTest
 		hp = p.spawnDelay;
 		maxHp = p.defense;
 		attack = p.hitHeight;
+		g.attackRange = 2; // the run's enemies defeated
 		Emulated.press(-5); // yes
 		Emulated.waitFor("the slots", 5000, () -> c.slotState == 30 && c.slotOffsetX[2] == 0);
 		Emulated.press(-2);
@@ -98,6 +99,7 @@ public class TalkClearSaveTest
 		g.level = 9;
 		g.father = 0;
 		g.reputation = g.loyalty = g.maxTroops = 1;
+		g.attackRange = 0;
 		Emulated.press(-4);
 		Emulated.press(-5); // load
 		Emulated.waitFor("the slots", 10000, () -> GameCanvas.delayFrames == 300 && !c.saveMode && c.slotState == 30 && c.slotOffsetX[2] == 0);
@@ -115,6 +117,7 @@ public class TalkClearSaveTest
 		assertEquals(level, g.level);
 		assertEquals(items, g.father);
 		assertEquals(item, g.skillGrid[items - 1][0]);
+		assertEquals(2, g.attackRange);
 		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.defense != 0);
 		assertEquals(hp, g.secondaryTask.spawnDelay);
 		assertEquals(maxHp, g.secondaryTask.defense);

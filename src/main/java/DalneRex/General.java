@@ -161,7 +161,7 @@ final class General {
 
   /**
    * These arrays get fixed sizes here, so they are never null after construction: 32 story flags,
-   * 40 traits, 8 equipment ids, 16 equipment and item slots, 4 helper ids and 1 status counter.
+   * 40 traits, 8 equipment ids, 16 equipment and item slots and 4 helper ids.
    */
   General() {
     storyFlags = new byte[32];

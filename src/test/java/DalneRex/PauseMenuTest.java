@@ -21,7 +21,19 @@ public class PauseMenuTest
 
     static boolean onPauseMenu()
     {
+        GameCanvas c = Emulated.canvas;
         return GameCanvas.delayFrames == 20 && c.loaded && !c.mainMenuMode && c.lastKey3 == 20;
+    }
+
+    /** Leaves the ranking of the run by its Back button, to the pause menu. */
+    static void leaveRanking() throws Exception
+    {
+        GameCanvas c = Emulated.canvas;
+        for (int i = 0; i < 10 && c.rankRow != 1; i++)
+            Emulated.press(-4);
+        for (int i = 0; i < 10 && c.lastKey3 == 70; i++)
+            Emulated.press(-5);
+        Emulated.waitFor("the menu after the ranking", 5000, PauseMenuTest::onPauseMenu);
     }
 
     /** Opens the pause menu and moves down to the entry. */
@@ -99,11 +111,7 @@ public class PauseMenuTest
         Emulated.press(-5);
         Emulated.waitFor("the ranking", 5000, () -> c.lastKey3 == 70);
         assertEquals(2, c.rankMode);
-        for (int i = 0; i < 10 && c.rankRow != 1; i++)
-            Emulated.press(-4); // its Back button
-        for (int i = 0; i < 10 && c.lastKey3 == 70; i++)
-            Emulated.press(-5);
-        Emulated.waitFor("the menu after the ranking", 5000, PauseMenuTest::onPauseMenu);
+        leaveRanking();
         Emulated.press(51);
         Emulated.waitFor("play after the ranking", 5000, PauseMenuTest::inPlay);
 

@@ -217,19 +217,13 @@ public class PlayTest
 	public void bd_thePauseMenuRankingShowsTheEnemiesDefeated() throws Exception
 	{
 		GameCanvas.nickname = "rex"; // with none, the ranking asks for it first
-		Emulated.press(42);
-		Emulated.waitFor("the pause menu", 5000, () -> canvas.loaded && canvas.lastKey3 == 20);
-		for (int i = 0; i < 5; i++)
-			Emulated.press(-2);
+		PauseMenuTest.open(42, 5);
 		Emulated.press(-5); // ranking of this run
 		Emulated.waitFor("the ranking", 5000, () -> canvas.rankState == 20);
 		assertEquals(2, canvas.shownRecord[2]); // the enemy of b and the wave's
 		Emulated.press(-1); // the current run's column again
 		assertEquals(2, canvas.shownRecord[2]);
-		for (int i = 0; i < 10 && canvas.rankRow != 1; i++)
-			Emulated.press(-4); // its Back button
-		for (int i = 0; i < 10 && canvas.lastKey3 == 70; i++)
-			Emulated.press(-5);
+		PauseMenuTest.leaveRanking();
 		Emulated.press(51);
 		Emulated.waitFor("play", 5000, () -> GameCanvas.delayFrames == 20 && !canvas.loaded);
 	}

@@ -2185,7 +2185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			heroIds[i] = 0;
 		// Scores from the main menu never count toward a record.
 		if (mainMenuMode)
-			gameState.score = 0;
+			gameState.orderTotal = 0;
 		shownRecord[0] = bestRecord[0];
 		shownRecord[1] = bestRecord[1];
 		shownRecord[2] = bestRecord[2];
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				shownRecord[1] = gameState.spareBytes[1] * 60
 						+ gameState.spareBytes[2] * 60 * 60;
 				shownRecord[2] = gameState.attackRange;
-				shownRecord[3] = gameState.score;
+				shownRecord[3] = gameState.orderTotal;
 			} else {
 				shownRecord[0] = bestRecord[0];
 				shownRecord[1] = bestRecord[1];
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					shownRecord[1] = gameState.spareBytes[1] * 60
 							+ gameState.spareBytes[2] * 60 * 60;
 					shownRecord[2] = gameState.attackRange;
-					shownRecord[3] = gameState.score;
+					shownRecord[3] = gameState.orderTotal;
 				}
 			} else if (recordStore.isPeriodic(62, 3) || recordStore.isPeriodic(120, 3)) {
 				rankColumn = 1;
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			pos++;
 			save.mode = data[pos];
 			pos++;
-			save.score = LzRecordStore.readInt(data, pos);
+			save.orderTotal = LzRecordStore.readInt(data, pos);
 			pos += 4;
 			save.attackRange = LzRecordStore.readInt(data, pos);
 			pos += 4;
@@ -9384,7 +9384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			data[offset] = gameState.mode;
 			offset++;
-			LzRecordStore.writeInt(gameState.score, data, offset);
+			LzRecordStore.writeInt(gameState.orderTotal, data, offset);
 			offset += 4;
 			LzRecordStore.writeInt(gameState.attackRange, data, offset);
 			offset += 4;
@@ -9674,7 +9674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					gameState.difficulty = slot.difficulty;
 					gameState.mode = slot.mode;
-					gameState.score = slot.score;
+					gameState.orderTotal = slot.orderTotal;
 					gameState.attackRange = slot.attackRange;
 					// The bound is the hero's array length, so slot.storyFlags must be at least as
 					// long.

@@ -108,7 +108,6 @@ final class General {
   int battleCount;
   byte difficulty;
   byte mode;
-  int score;
   int pendingEvent;
   int altSequence;
   int animCounter;

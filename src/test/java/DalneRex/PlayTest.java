@@ -221,8 +221,10 @@ public class PlayTest
 		Emulated.press(-5); // ranking of this run
 		Emulated.waitFor("the ranking", 5000, () -> canvas.rankState == 20);
 		assertEquals(2, canvas.shownRecord[2]); // the enemy of b and the wave's
+		assertEquals(GameCanvas.gameState.orderTotal, canvas.shownRecord[3]); // the HUD's score
 		Emulated.press(-1); // the current run's column again
 		assertEquals(2, canvas.shownRecord[2]);
+		assertEquals(GameCanvas.gameState.orderTotal, canvas.shownRecord[3]);
 		PauseMenuTest.leaveRanking();
 		Emulated.press(51);
 		Emulated.waitFor("play", 5000, () -> GameCanvas.delayFrames == 20 && !canvas.loaded);

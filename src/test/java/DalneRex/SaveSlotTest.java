@@ -69,7 +69,7 @@ public class SaveSlotTest
         hero.skillGrid[98][3] = 29; hero.father = 30; hero.actionFlag = 31; hero.retreatFlag = 32;
         hero.statBuffer[4] = 33; hero.bonusBuffer[4] = 34; hero.attackBuffer[3] = 35; hero.defenseBuffer[3] = 36;
         hero.storyFlags[31] = 37; hero.traits[39] = 38; hero.hobby = 39; hero.casing = 40; hero.debt = 41;
-        hero.battleCount = 42; hero.difficulty = 43; hero.mode = 44; hero.score = 45; hero.attackRange = 46;
+        hero.battleCount = 42; hero.difficulty = 43; hero.mode = 44; hero.orderTotal = 45; hero.attackRange = 46;
         hero.lastAction = 47;
         call(canvas, "saveSlot", 2);
         set(null, "flagBits", new byte[3]);
@@ -83,7 +83,7 @@ public class SaveSlotTest
                 s.maxTroops, s.reputation, s.loyalty, s.hp, s.army, s.actionPoints, s.troops, s.fame, s.tactic,
                 s.mood, s.province, s.skillGrid[98][3], s.father, s.actionFlag, s.retreatFlag, s.statBuffer[4],
                 s.bonusBuffer[4], s.attackBuffer[3], s.defenseBuffer[3], s.storyFlags[31], s.traits[39], s.hobby,
-                s.casing, s.debt, s.battleCount, s.difficulty, s.mode, s.score, s.attackRange, s.lastAction };
+                s.casing, s.debt, s.battleCount, s.difficulty, s.mode, s.orderTotal, s.attackRange, s.lastAction };
         for (int i = 0; i < got.length; i++)
             assertEquals("member " + i, i == 9 ? 15 : i + 1, got[i]); // money: 10 plus the banked gold 5
     }

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 public class TalkClearSaveTest
 {
 	static GameCanvas c;
-	static int troops, level, items, item, hp, maxHp, attack;
+	static int troops, level, items, item, hp, maxHp, attack, score;
 
 	/** Presses a key, then waits past the 150 ms in which another press counts as a repeat. */
 	@Test(timeout = 300000)
@@ -76,6 +76,7 @@ public class TalkClearSaveTest
 		maxHp = p.defense;
 		attack = p.hitHeight;
 		g.attackRange = 2; // the run's enemies defeated
+		score = g.orderTotal; // the HUD's score, with the tally's
 		Emulated.press(-5); // yes
 		Emulated.waitFor("the slots", 5000, () -> c.slotState == 30 && c.slotOffsetX[2] == 0);
 		Emulated.press(-2);
@@ -99,7 +100,7 @@ public class TalkClearSaveTest
 		g.level = 9;
 		g.father = 0;
 		g.reputation = g.loyalty = g.maxTroops = 1;
-		g.attackRange = 0;
+		g.attackRange = g.orderTotal = 0;
 		Emulated.press(-4);
 		Emulated.press(-5); // load
 		Emulated.waitFor("the slots", 10000, () -> GameCanvas.delayFrames == 300 && !c.saveMode && c.slotState == 30 && c.slotOffsetX[2] == 0);
@@ -118,6 +119,7 @@ public class TalkClearSaveTest
 		assertEquals(items, g.father);
 		assertEquals(item, g.skillGrid[items - 1][0]);
 		assertEquals(2, g.attackRange);
+		assertEquals(score, g.orderTotal);
 		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.defense != 0);
 		assertEquals(hp, g.secondaryTask.spawnDelay);
 		assertEquals(maxHp, g.secondaryTask.defense);

@@ -214,7 +214,7 @@ public class PlayTest
 	}
 
 	@Test(timeout = 60000)
-	public void bd_thePauseMenuRankingShowsTheEnemiesDefeated() throws Exception
+	public void bd_thePauseMenuRankingShowsTheRunsKillsAndScore() throws Exception
 	{
 		GameCanvas.nickname = "rex"; // with none, the ranking asks for it first
 		PauseMenuTest.open(42, 5);

@@ -903,7 +903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (GameData.pointOffsets[13] > 0) {
 			int itemId = GameData.pointOffsets[13];
 			gameState.skillGrid[gameState.father][0] = itemId;
-			gameState.skillGrid[gameState.father][1] |= 2097154;
+			gameState.skillGrid[gameState.father][1] = 2097154;
 			gameState.attackBuffer[0] = gameState.father;
 			gameState.defenseBuffer[0] = itemId;
 			gameState.father++;
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		for (int i = index; i < actorCount; i++) {
-			actors[i] = actors[i + 1];
+			actors[i] = i + 1 < actors.length ? actors[i + 1] : null;
 		}
 		actorCount--;
 		clearUnitSlots(actors[actorCount]);
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						cursorRow[1] = rowScroll[1] = 0;
 						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
-						visibleRows = 6;
+						visibleRows = rowCount2[1] < 6 ? rowCount2[1] : 6;
 					} else if (menuColumn == 4) {
 						focusIndex = 40;
 						cursorRow[2] = 0;
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 					this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
 					rowHeight = 20;
-					visibleRows = 6;
+					visibleRows = rowCount2[1] < 6 ? rowCount2[1] : 6;
 				}
 				break;
 
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static boolean isCellFree(int x, int y) {
 		for (int i = effectCount - 1; i >= 0; i--) {
 			SavedState object;
-			if (((object = effects[i]).owner != null || object.x <= 0 && object.y <= 0) && object.owner.itemId == x && object.owner.price == y) {
+			if ((object = effects[i]).owner != null && (object.x > 0 || object.y > 0) && object.owner.itemId == x && object.owner.price == y) {
 				return false;
 			}
 		}
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											(actor.renderFlags & 0x4000000) != 0) {
 										// The horizontal step is capped at shield pixels per run.
 										// A smaller gap is closed in one step.
-										if (arXsum > actor.shield) {
+										if (arXdist > actor.shield) {
 											arXstep = gameState.secondaryTask.healTimer - actor.healTimer;
 											if (arXstep < 0) {
 												arXstep = -actor.shield;
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								e2.savedRight = (byte) (e2.owner.width >> 1);
 								e2.savedBottom = (byte) (e2.owner.height >> 1);
 								e2.timer = 18464;
-								e2.target = e.target;
+								e2.target = self;
 								e2.originY = e.originY;
 								e.next = e2;
 								break;
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if (o.offsetY <= 0) {
 				removeUnit(o);
-				return false;
+				return true;
 			}
 			return false;
 		} else if ((o.renderFlags & 0x2000000) != 0 && (o.renderFlags & 0x1000000) == 0) {
@@ -8759,17 +8759,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									--moving.score;
 									// On the last frame healTimer and counter, which act as x and
 									// y here, snap to the stored target centre, so rounding in the
-									// per-frame steps cannot leave the mover off target. A mover
-									// reaching zero restores the opcode and advances the script by
-									// 2.
+									// per-frame steps cannot leave the mover off target. The first
+									// mover reaching zero restores the opcode and advances the
+									// script by 2; others ending in the same frame do not again.
 									if (moving.score <= 0) {
 										moving.healTimer = moving.rangeX;
 										moving.counter = moving.rangeY;
 										moving.renderFlags &= nokia20.LzRecordStore.invert(Integer.MIN_VALUE);
 										moving.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
-										nokia20.LzRecordStore.writeShort((short) 65, script, pos);
-										pos += 2;
-										actor.scriptPos += 2;
+										if (nokia20.LzRecordStore.readShort(script, pos) == 8065) {
+											nokia20.LzRecordStore.writeShort((short) 65, script, pos);
+											pos += 2;
+											actor.scriptPos += 2;
+										}
 									} else {
 										// This is the arc step. Velocities are in eighths of a
 										// pixel, so an exp of 24 moves 3 pixels a frame. gold
@@ -8839,7 +8841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 68: {
 						Actor target;
-						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
+						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null && target.currentAction != null) {
 							// This keeps the direction pair and takes the side from savedRight:
 							// direction 5 with savedRight 0 becomes 4.
 							target.currentAction.price = target.currentAction.price / 2 * 2 + (target.savedRight & 1);
@@ -8957,9 +8959,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 91: {
-						short column = nokia20.LzRecordStore.readShort(script, pos + 2);
-						short row = nokia20.LzRecordStore.readShort(script, pos + 3);
-						short length = nokia20.LzRecordStore.readShort(script, pos + 4);
+						int column = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						int row = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+						int length = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]);
 						for (int k = column; k < column + length; ++k) {
 							battleMenu.setAttribute(k, row, script[pos + 5]);
 						}
@@ -8969,9 +8971,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 92: {
-						short column = nokia20.LzRecordStore.readShort(script, pos + 2);
-						short row = nokia20.LzRecordStore.readShort(script, pos + 3);
-						short length = nokia20.LzRecordStore.readShort(script, pos + 4);
+						int column = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						int row = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+						int length = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]);
 						for (int k = row; k < row + length; ++k) {
 							battleMenu.setAttribute(column, k, script[pos + 5]);
 						}
@@ -10937,7 +10939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							gameState.equipSlots[i] = i % 5 + randomBelow((i % 6) + 1);
 							gameState.itemSlots[i] = 2 + randomBelow(3) + 3;
 						}
-						sortPairsDescending(gameState.equipSlots, gameState.itemSlots, 9);
+						sortPairsDescending(gameState.equipSlots, gameState.itemSlots, 11);
 						gameState.animCounter = 0;
 						gameState.phase = 10;
 						gameState.countdown = 17;
@@ -12360,7 +12362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		default:
 			break;
 		case 5:
-			switch(this.transitionPhase) {
+			switch(this.transitionPhase & 15) {
 			case 0:
 				// Top of a 72-pixel box per phase. For example, height 208 gives 136, 68, 120 and 0
 				// for phases 0 to 3.
@@ -12386,7 +12388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// the wider box on the item width.
 			int left = this.totalItems - blocks * 12 >> 1;
 			// Phases 4 and up use effectPlayer instead of battleScene.
-			if (this.transitionPhase < 4) {
+			if ((this.transitionPhase & 15) < 4) {
 				battleScene.initMessage(this.transitionImage, left, top, left, top, 3, blocks * 12, 72, 0L, param);
 				battleScene.setDelay(2);
 			} else {

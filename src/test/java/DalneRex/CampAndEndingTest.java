@@ -49,6 +49,9 @@ public class CampAndEndingTest
         assertEquals(50, player.troops);
         assertEquals(items + 1, player.father);
         assertEquals(15, player.skillGrid[items][0]);
+        moveTo(1, 3);
+        Emulated.press(-2); // the list holds four: the cursor stays on the last
+        assertEquals(3, c.cursorRow[1]);
         moveTo(1, 1);
         Emulated.press(-5); // Bow: too dear, refused
         assertEquals(20, c.focusIndex);

@@ -74,9 +74,14 @@ public class PlayTest
 	@Test(timeout = 300000)
 	public void a_newGameEntersStageOneWithTheActorsOfMapsDat() throws Exception
 	{
+		Emulated.start();
+		for (int[] slot : GameCanvas.gameState.skillGrid)
+			slot[1] = 0x100; // flags an earlier game left
 		canvas = Emulated.newGame();
 		Emulated.waitFor("the stage", 10000, () -> GameCanvas.delayFrames == 20);
 		assertEquals(1, GameCanvas.bestLevel);
+		General g = GameCanvas.gameState;
+		assertEquals(2097154, g.skillGrid[g.attackBuffer[0]][1]); // the armour item 13's flags alone
 		assertTrue((player().renderFlags & 1) != 0);
 		assertEquals(100, player().spawnDelay);
 		assertEquals(2, count(2)); // the two enemies of group 1

@@ -154,6 +154,7 @@ final class AuthClient
                 // ignore
             }
             sb.delete(0, sb.length());
+            xmlResponse = "";
 
             try
             {
@@ -217,7 +218,11 @@ final class AuthClient
         try
         {
             if (authResponse[0].equals("CHT"))
-                prefixedName = "[CHT]" + fetchSubscriberNo();
+            {
+                if ((authResponse[1] = fetchSubscriberNo()) == null)
+                    return -1;
+                prefixedName = "[CHT]" + authResponse[1];
+            }
             else if (authResponse[0].equals("FET"))
                 prefixedName = "[FET]" + authResponse[1];
             else if (authResponse[0].equals("TCC"))

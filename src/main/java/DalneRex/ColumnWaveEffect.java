@@ -65,7 +65,7 @@ final class ColumnWaveEffect
         for(int i = 0; i < columns; i++)
         {
             steps[i] = nextOffset(maxStep, minStep);
-            if(this.delayMax > 0) {
+            if(this.delayMax > 1) {
                 delays[i] = nextOffset(this.delayMax, 1);
             }
             yPos[i] = this.startY;
@@ -140,7 +140,9 @@ final class ColumnWaveEffect
                         rowIndex[i]++;
                         yPos[i] = startY;
                         steps[i] = nextOffset(maxStep, minStep);
-                        delays[i] = nextOffset(delayMax, 1);
+                        if(delayMax > 1) {
+                            delays[i] = nextOffset(delayMax, 1);
+                        }
                     } else
                     {
                         columnDone[i] = 0;

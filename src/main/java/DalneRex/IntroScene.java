@@ -23,6 +23,7 @@ final class IntroScene {
     stage = 0;
     stepCount = 0;
     flags = 0;
+    anim = new ColumnWaveEffect();
   }
 
   static {

@@ -401,7 +401,7 @@ final void render()
     if((flags & 2) != 0)
         x = boxX + (nokia20.ScreenHelper.screenWidth - boxWidth >> 1);
     if((flags & 4) != 0)
-        y = nokia20.ScreenHelper.screenHeight - (boxY + boxHeight) >> 1;
+        y = boxY + (nokia20.ScreenHelper.screenHeight - boxHeight >> 1);
     int penX = x + paddingX;
     int penY = y + paddingY;
     // Padding is counted twice on the right edge.
@@ -505,13 +505,12 @@ textLoop:
                 flags = flags & nokia20.LzRecordStore.invert(0x20000);
                 if((flags & 0x8000000) != 0)
                 {
-                    // The next page starts where this one stopped. Setting elapsed to duration
-                    // leaves a timed box's timer expired, so update confirms again on its next
-                    // call.
+                    // The next page starts where this one stopped, and a timed box's timer starts
+                    // again for it.
                     pos = textPos = shownPos;
                     penX = x + paddingX;
                     penY = y + paddingY;
-                    elapsed = duration;
+                    elapsed = 0L;
                     flags = flags & nokia20.LzRecordStore.invert(0xc000000);
                 }
             }

@@ -61,6 +61,7 @@ final class ScreenTransition
         count = 2;
         speed = 2;
         phase = 0;
+        step = 8;
     }
 
     /**
@@ -70,7 +71,7 @@ final class ScreenTransition
     final void paint(nokia20.ScreenHelper g)
     {
         int visibleFrames = 0;
-        if(phase < 5)
+        if(phase < 5 || phase == 15)
         {
             // Phase 0 is idle; the frameSize check also keeps the division below from dividing by
             // zero.

@@ -569,11 +569,11 @@ public final class SpriteCache
             if (imageBanks[index] != null) {
                 for (int p = imageBanks[index].kind - 1; p >= 0; p--) {
                     if (imageBanks[index].images[p] != null) {
-                        if (((loadMode & 1) | 4) != 0) {
+                        if ((loadMode & (1 | 4)) != 0) {
                             if (imageBanks[index].heights[p] == red && imageBanks[index].ys[p] == green && imageBanks[index].xs[p] == blue) {
                                 return imageBanks[index].images[p];
                             }
-                        } else if (((loadMode & 8) | 2 | 16) != 0) {
+                        } else if ((loadMode & (8 | 2 | 16)) != 0) {
                             if (imageBanks[index].widths[p] == alpha) {
                                 return imageBanks[index].images[p];
                             }
@@ -590,12 +590,15 @@ public final class SpriteCache
             imageBanks[index] = new Portrait();
             imageBanks[index].kind = 0;
         }
-        // The current color adjust is recorded as this variant's key before loading, even if the
-        // load later fails.
+        // The current color adjust and alpha are recorded as this variant's key before loading,
+        // even if the load later fails. With all three slots taken, the last one is replaced.
+        if (imageBanks[index].kind >= 2 + 1)
+            imageBanks[index].kind = 2;
         key = imageBanks[index].kind;
         imageBanks[index].heights[key] = red;
         imageBanks[index].ys[key] = green;
         imageBanks[index].xs[key] = blue;
+        imageBanks[index].widths[key] = alpha;
         imageBanks[index].kind++;
         if (imageBanks[index].kind >= 2 + 1)
             imageBanks[index].kind = 2 + 1;
@@ -661,7 +664,7 @@ public final class SpriteCache
             } else {
                 // A missing chunk entry falls back to a png resource, which always goes through
                 // the variant path.
-                byte[] pngPakData = surface.readResource(new StringBuffer().append("/image/").append(n).append(".png").toString());
+                byte[] pngPakData = surface.readResource(new StringBuffer().append("/image/").append(index).append(".png").toString());
                 if ((loadMode & 16) != 0) {
                     imageBanks[index].images[key] = withAlpha(pngPakData, 0, pngPakData.length, alpha);
                 } else {
@@ -722,6 +725,10 @@ public final class SpriteCache
         // For variants, cellCols/height/width hold red/green/blue and originY holds the key, which
         // are the fields the lookup above compares.
         if (loadMode > 0) {
+            // With all three slots taken, the newest variant replaces the last one.
+            if (frameCounts[index] >= 3) {
+                frameCounts[index] = 2;
+            }
             Sprite[] sprites = frameBanks[frameCounts[index]];
             sprites[index] = new Sprite();
             result = sprites[index];

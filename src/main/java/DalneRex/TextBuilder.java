@@ -55,7 +55,7 @@ final class TextBuilder
 			break;
 		case 1:
 			int num;
-			if ((num = template.indexOf("%S", pos)) > 0) {
+			if ((num = template.indexOf("%S", pos)) >= 0) {
 				text = template.substring(pos, num);
 				pos = num + 2;
 			} else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.ScoreServer;
 
@@ -93,6 +96,44 @@ public class RankingScreenTest
     {
         assertArrayEquals(new int[] {1, 1, 1, 1}, upload(5, 3600, 3, 400));
         assertArrayEquals(new int[] {2, 1, 2, 1}, upload(4, 7200, 2, 500));
+    }
+
+    /**
+     * Uploads through a server whose operator look-up names this operator and whose subscriber
+     * look-up answers without success; every other page fails. Gives the error code shown.
+     */
+    static int uploadWithOperator(final String operator) throws Exception
+    {
+        HttpServer lookup = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lookup.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String answer = path.endsWith("/api_getuid.jsp") ? "<operator>" + operator + "</operator><Host>uid.host</Host><Url>uid</Url>"
+                    : path.endsWith("/AuthCS") ? "<result>refused</result>" : null;
+            ex.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length());
+            if (answer != null)
+                ex.getResponseBody().write(answer.getBytes("ISO-8859-1"));
+            ex.close();
+        });
+        lookup.start();
+        System.setProperty("http.proxyPort", "" + lookup.getAddress().getPort());
+        try
+        {
+            upload(5, 3600, 3, 400);
+        }
+        finally
+        {
+            lookup.stop(0);
+            System.setProperty("http.proxyPort", "" + server.server.getAddress().getPort());
+        }
+        assertEquals(70, answered);
+        return canvas.errorCode;
+    }
+
+    @Test(timeout = 120000)
+    public void bb_aFailedUidOrSubscriberLookUpIsAnError() throws Exception
+    {
+        assertEquals(-12, uploadWithOperator("FET")); // the uid page fails
+        assertEquals(-12, uploadWithOperator("CHT")); // no subscriber number
     }
 
     @Test(timeout = 120000)

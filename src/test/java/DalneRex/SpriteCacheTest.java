@@ -1,9 +1,11 @@
 package DalneRex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -54,5 +56,22 @@ public class SpriteCacheTest
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         assertEquals(0x00ff00, rgb[0] & 0xffffff);
+    }
+
+    @Test
+    public void aFourthColourAdjustOfOneSpriteTakesTheLastSlot() throws Exception
+    {
+        nokia20.Emulator.start();
+        SpriteCache cache = new SpriteCache();
+        cache.attach(new nokia20.LzRecordStore(), new nokia20.ScreenHelper());
+        Method load = SpriteCache.class.getDeclaredMethod("loadFrame", int.class, int.class, int.class);
+        load.setAccessible(true);
+        int[][] adjusts = {{50, 50, 50}, {100, 100, 100}, {200, -100, -100}, {-40, -40, 100}};
+        for (int[] adjust : adjusts)
+        {
+            SpriteCache.setColorAdjust(adjust[0], adjust[1], adjust[2]);
+            assertNotNull(load.invoke(cache, 1, 4, 0)); // mode 4: the adjust, as sprites are drawn
+        }
+        assertEquals(3, SpriteCache.frameCounts[1]);
     }
 }

@@ -8602,7 +8602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						SavedState effect;
 						effect = new SavedState();
 						effect.owner = new Item();
-						effect.owner.price = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						effect.owner.itemId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
 						effect.owner.price = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						effect.index = nokia20.LzRecordStore.readShort(script, pos + 4);
 						effect.id = nokia20.LzRecordStore.readShort(script, pos + 6);

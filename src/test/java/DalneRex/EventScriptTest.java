@@ -96,6 +96,17 @@ public class EventScriptTest
     }
 
     @Test
+    public void command56AddsAnEffectWithTheAnimationAndFrameNamed() throws Exception
+    {
+        canvas.script = new byte[] {56, 0, 7, 2, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0};
+        run(new Actor());
+        SavedState effect = GameCanvas.effects[GameCanvas.effectCount - 1];
+        GameCanvas.effectCount = 0;
+        assertEquals(7, effect.owner.itemId);
+        assertEquals(2, effect.owner.price);
+    }
+
+    @Test
     public void aSpentEffectWithNoAnchorLeavesItsCellFree() throws Exception
     {
         Method free = GameCanvas.class.getDeclaredMethod("isCellFree", int.class, int.class);

@@ -592,9 +592,7 @@ public final class SpriteCache
         }
         // The current color adjust and alpha are recorded as this variant's key before loading,
         // even if the load later fails. With all three slots taken, the last one is replaced.
-        if (imageBanks[index].kind >= 2 + 1)
-            imageBanks[index].kind = 2;
-        key = imageBanks[index].kind;
+        key = Math.min(imageBanks[index].kind, 2);
         imageBanks[index].heights[key] = red;
         imageBanks[index].ys[key] = green;
         imageBanks[index].xs[key] = blue;

@@ -254,7 +254,8 @@ public final class LzRecordStore
         long skipped = 0L;
         try
         {
-            while((skipped = in.skip(remaining)) < remaining && (remaining -= skipped) > 0L)
+            // A skip of nothing means the stream has ended, so the loop stops there.
+            while((skipped = in.skip(remaining)) > 0L && (remaining -= skipped) > 0L)
                 ;
         }
         catch(Exception exception) { }
@@ -448,7 +449,7 @@ public final class LzRecordStore
         }
         catch(Exception exception)
         {
-            return true;
+            return false;
         }
         return true;
     }
@@ -463,8 +464,8 @@ public final class LzRecordStore
             store = RecordStore.openRecordStore(s, true);
             if(store == null)
                 return false;
-            // A fresh store gets an empty string record; false then signals either "already open"
-            // or "newly created".
+            // A fresh store gets an empty string record; false then signals "already open", "newly
+            // created" or a failed open.
             recordId = store.getNextRecordID() - 1;
             if(recordId <= 0)
             {
@@ -474,7 +475,7 @@ public final class LzRecordStore
         }
         catch(Exception exception)
         {
-            return true;
+            return false;
         }
         return true;
     }

@@ -19,6 +19,12 @@ public class LzRecordStoreTest
         assertArrayEquals("ABABA".getBytes(), java.util.Arrays.copyOf(dst, 5));
     }
 
+    @Test(timeout = 5000)
+    public void skipFullyStopsAtTheEndOfAShortStream()
+    {
+        assertEquals(0L, LzRecordStore.skipFully(new java.io.ByteArrayInputStream(new byte[3]), 10L));
+    }
+
     @Test
     public void keyStateFollowsPressHoldAndRelease()
     {

@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// 15).
 			graphics.setViewport((nokia20.ScreenHelper.screenWidth - 240) / 2, (nokia20.ScreenHelper.screenHeight - 290) / 2, 240, 290);
 			graphics.setFontSize(16);
-			totalItems = nokia20.ScreenHelper.deviceType;
+			totalItems = nokia20.ScreenHelper.deviceWidth;
 			int[] keyMap = new int[]{
 					0, 1, 2, 3, 4, -1, 6, -1, -1, -1, 10, 11, -1, -1, -1, -1, -1, -1, 18, 19
 			};
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (delayFrames == 20) {
 			// In state 20, input is read while neither cell 58 nor 106 is done. Otherwise a battle
 			// starts, unless the focus actor has flag 0x4000.
-			if (!recordStore.isConfirmed(58) && !recordStore.isConfirmed(106)) {
+			if (!recordStore.isJustPressed(58) && !recordStore.isJustPressed(106)) {
 				handlePlayerInput();
 				return;
 			}
@@ -2231,9 +2231,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		menuY = 0;
 		menuTimers[0] = menuTimers[1] = 0;
 		soundPlayer.play(6, 0);
-		ScreenHelper.setColor(6, accentColor);
+		ScreenHelper.setPaletteColor(6, accentColor);
 		focusX = ScreenHelper.screenWidth - 20;
-		focusY = graphics.wrapLines(GameData.caption, focusX);
+		focusY = graphics.countLines(GameData.caption, focusX);
 	}
 
 	private void initResult(boolean stageCleared) {
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			break;
 		case 20:
 			// Column 0 shows the current run and column 1 the stored best, in mode 2 only.
-			if (recordStore.isPeriodic(63, 3) || recordStore.isPeriodic(114, 3)) {
+			if (recordStore.isAutoRepeat(63, 3) || recordStore.isAutoRepeat(114, 3)) {
 				rankColumn = 0;
 				if (rankMode == 2) {
 					shownRecord[0] = bestLevel;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					shownRecord[2] = gameState.attackRange;
 					shownRecord[3] = gameState.orderTotal;
 				}
-			} else if (recordStore.isPeriodic(62, 3) || recordStore.isPeriodic(120, 3)) {
+			} else if (recordStore.isAutoRepeat(62, 3) || recordStore.isAutoRepeat(120, 3)) {
 				rankColumn = 1;
 				if (rankMode == 2) {
 					shownRecord[0] = bestRecord[0];
@@ -2708,14 +2708,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					shownRecord[3] = bestRecord[3];
 				}
 			}
-			if (recordStore.isPeriodic(61, 3) || recordStore.isPeriodic(116, 3)) {
+			if (recordStore.isAutoRepeat(61, 3) || recordStore.isAutoRepeat(116, 3)) {
 				rankRow = 0;
-			} else if (recordStore.isPeriodic(60, 3) || recordStore.isPeriodic(118, 3)) {
+			} else if (recordStore.isAutoRepeat(60, 3) || recordStore.isAutoRepeat(118, 3)) {
 				rankRow = 1;
 			}
-			if ((recordStore.isConfirmed(117))
-					|| (recordStore.isConfirmed(58))
-					|| (recordStore.isConfirmed(59))) {
+			if ((recordStore.isJustPressed(117))
+					|| (recordStore.isJustPressed(58))
+					|| (recordStore.isJustPressed(59))) {
 				// Row 0 uploads and row 1 leaves through state 80.
 				if (rankRow == 0) {
 					if (nickname == null)
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					// State 30 waits until this 2500 delay ends before connecting.
-					FramePacer.start(2500);
+					FramePacer.startDelay(2500);
 					rankState = 30;
 				} else {
 					rankState = 80;
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				rankState = 20;
 			break;
 		case 40:
-			if (recordStore.anyPeriodic(5))
+			if (recordStore.anyAutoRepeat(5))
 				rankState = 20;
 			break;
 		case 70:
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			fadeCounter -= 2;
 			if (fadeCounter <= 0) {
 				fadeCounter = 0;
-				if (recordStore.anyPeriodic(5))
+				if (recordStore.anyAutoRepeat(5))
 					rankState = 20;
 			}
 			break;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			rankState = 20;
 			break;
 		case 30:
-			if (!FramePacer.isRunning()) {
+			if (!FramePacer.isDelayRunning()) {
 				try {
 					if (authClient.startAuth("" + GameData.version,
 							nickname) != 0) {
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						(nokia20.ScreenHelper.screenWidth - focusX) / 2, menuY + nokia20.ScreenHelper.screenHeight,
 						highlightColor, 1);
 				// 按住按鍵時加速捲動
-				if (recordStore.isActive(117) || recordStore.isActive(59) || recordStore.isActive(58) || recordStore.isActive(59))
+				if (recordStore.isDown(117) || recordStore.isDown(59) || recordStore.isDown(58) || recordStore.isDown(59))
 					menuY -= 9;
 				else
 					menuY--;
@@ -4280,12 +4280,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			case 10:
 				if (!tickWait()) {
-					FramePacer.start(5000);
+					FramePacer.startDelay(5000);
 					idleCounter = 20;
 				}
 				break;
 			case 20:
-				if (!FramePacer.isRunning()) {
+				if (!FramePacer.isDelayRunning()) {
 					idleCounter = 100;
 				}
 				break;
@@ -4322,27 +4322,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean isCancelPressed() {
-		return recordStore.isConfirmed(115);
+		return recordStore.isJustPressed(115);
 	}
 
 	private static boolean isDownPressed() {
-		return recordStore.isPeriodic(62, currentKey) || recordStore.isPeriodic(120, currentKey);
+		return recordStore.isAutoRepeat(62, currentKey) || recordStore.isAutoRepeat(120, currentKey);
 	}
 
 	private static boolean isSelectPressed() {
-		return recordStore.isConfirmed(117) || recordStore.isConfirmed(59) || recordStore.isConfirmed(58) || recordStore.isConfirmed(59);
+		return recordStore.isJustPressed(117) || recordStore.isJustPressed(59) || recordStore.isJustPressed(58) || recordStore.isJustPressed(59);
 	}
 
 	private static boolean isRightPressed() {
-		return recordStore.isPeriodic(61, currentKey) || recordStore.isPeriodic(116, currentKey);
+		return recordStore.isAutoRepeat(61, currentKey) || recordStore.isAutoRepeat(116, currentKey);
 	}
 
 	private static boolean isLeftPressed() {
-		return recordStore.isPeriodic(60, currentKey) || recordStore.isPeriodic(118, currentKey);
+		return recordStore.isAutoRepeat(60, currentKey) || recordStore.isAutoRepeat(118, currentKey);
 	}
 
 	private static boolean isUpPressed() {
-		return recordStore.isPeriodic(63, currentKey) || recordStore.isPeriodic(114, currentKey);
+		return recordStore.isAutoRepeat(63, currentKey) || recordStore.isAutoRepeat(114, currentKey);
 	}
 
 	private int findHitTarget(Actor actor) {
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	// Draws the connecting box; on the next call, once idle, opens the site and exits.
 	private void drawConnecting() {
 		String[] dots = {".", "..", "...", "..."};
-		if (connectState == 100 && !FramePacer.isRunning()) {
+		if (connectState == 100 && !FramePacer.isDelayRunning()) {
 			midlet.openUrl("http://wap.game.example/");
 			DalneRex_2.shutdown();
 			return;
@@ -4794,13 +4794,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		IntroScene.blinkTimer = keyCode;
 		LzRecordStore store = recordStore;
 		getGameAction(keyCode);
-		store.setPrimaryFlag(keyCode);
+		store.pressKey(keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {
 		LzRecordStore store = recordStore;
 		getGameAction(keyCode);
-		store.setSecondaryFlag(keyCode);
+		store.releaseKey(keyCode);
 	}
 
 	private void loadRecordValues() {
@@ -5083,37 +5083,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		if (lastKey3 == STATE_MAIN_MENU) {
 			if (mainMenuMode) {
-				if (recordStore.isPeriodic(61, currentKey) || recordStore.isPeriodic(116, currentKey)) {
+				if (recordStore.isAutoRepeat(61, currentKey) || recordStore.isAutoRepeat(116, currentKey)) {
 					menuIndex--;
 					if (menuIndex < 0) {
 						menuIndex = randomSeed - 1;
 					}
 				}
 
-				if (recordStore.isPeriodic(60, currentKey) || recordStore.isPeriodic(118, currentKey)) {
+				if (recordStore.isAutoRepeat(60, currentKey) || recordStore.isAutoRepeat(118, currentKey)) {
 					menuIndex++;
 					if (menuIndex > randomSeed - 1) {
 						menuIndex = 0;
 					}
 				}
 			} else {
-				if (recordStore.isPeriodic(63, currentKey) || recordStore.isPeriodic(114, currentKey)) {
+				if (recordStore.isAutoRepeat(63, currentKey) || recordStore.isAutoRepeat(114, currentKey)) {
 					menuIndex--;
 					// Adding randomSeed before the modulo turns -1 into randomSeed - 1. This path
 					// and the wrap checks above need randomSeed > 0.
 					menuIndex = (menuIndex + randomSeed) % randomSeed;
 					confirmed = true;
-				} else if (recordStore.isPeriodic(62, currentKey) || recordStore.isPeriodic(120, currentKey)) {
+				} else if (recordStore.isAutoRepeat(62, currentKey) || recordStore.isAutoRepeat(120, currentKey)) {
 					menuIndex++;
 					menuIndex = (menuIndex + randomSeed) % randomSeed;
 					confirmed = true;
 				}
 			}
 
-			if (!mainMenuMode && (recordStore.isConfirmed(57) || recordStore.isConfirmed(115))) {
+			if (!mainMenuMode && (recordStore.isJustPressed(57) || recordStore.isJustPressed(115))) {
 				startBattle(8, false);
 				confirmed = true;
-			} else if (recordStore.isConfirmed(58) || recordStore.isConfirmed(59) || recordStore.isConfirmed(113) || recordStore.isConfirmed(117)) {
+			} else if (recordStore.isJustPressed(58) || recordStore.isJustPressed(59) || recordStore.isJustPressed(113) || recordStore.isJustPressed(117)) {
 				confirmed = true;
 				int soundId;
 				if (mainMenuMode) {
@@ -5131,7 +5131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Sets how many lines fit in a 240-pixel page. With a 15-pixel font,
 							// that is 240 / 16 = 15 lines.
 							pageIndex = 240 / (graphics.fontHeight + 1);
-							textHeight = graphics.wrapLines(levelName, 240);
+							textHeight = graphics.countLines(levelName, 240);
 							frameCounter = 0;
 							coinTotal = 14;
 							lastKey3 = 50;
@@ -5188,8 +5188,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 3:
 							levelName = battleScene.getMessage(6);
 							pageIndex = 240 / (graphics.fontHeight + 1);
-							textHeight = graphics.wrapLines(levelName, 240);
-							ScreenHelper.setColor(3, ScreenHelper.rgb(119, 0, 0));
+							textHeight = graphics.countLines(levelName, 240);
+							ScreenHelper.setPaletteColor(3, ScreenHelper.rgb(119, 0, 0));
 							frameCounter = 0;
 							coinTotal = 20;
 							battleTurn = 20;
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 20:
 				// The step stays at 20 while the actor holds bit 0x10000000, until key 5 is
 				// pressed.
-				if ((gameState.secondaryTask.renderFlags & 0x10000000) != 0 && !recordStore.anyPeriodic(5)) {
+				if ((gameState.secondaryTask.renderFlags & 0x10000000) != 0 && !recordStore.anyAutoRepeat(5)) {
 					break;
 				}
 				this.releasePartySlot(GameData.twelveByteTable[bestLevel][9]);
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// animation at the end therefore plays only on frames with no movement.
 		actor.renderFlags &= LzRecordStore.invert(524288);
 		if ((actor.effectFlags & 0x40000000) == 0) {
-			if (recordStore.isConfirmed(112)) {
+			if (recordStore.isJustPressed(112)) {
 				if ((actor.effectFlags & 0x80000000) != 0) {
 					this.updateUnitAction(actor, 30);
 					return;
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					return;
 				}
 			}
-			if ((recordStore.isConfirmed(119) || recordStore.isConfirmed(121)) && !gameState.inputLocked) {
+			if ((recordStore.isJustPressed(119) || recordStore.isJustPressed(121)) && !gameState.inputLocked) {
 				int members = 0;
 				for (int slot = 0; slot < gameState.leader; slot++) {
 					if (gameState.defenseBuffer[slot] >= 0) {
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					return;
 				}
 			}
-			if (recordStore.isConfirmed(113)) {
+			if (recordStore.isJustPressed(113)) {
 				if ((actor.statusFlags & 0x10) != 0) {
 					this.handleGrab(actor, 0);
 					return;
@@ -5855,26 +5855,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The direction checks are separate ifs, so a vertical and a horizontal key can both move
 		// the actor in one frame. Vertical steps use speed - 2, so at speed 2 the actor doesn't
 		// move up or down.
-		if (recordStore.isActive(63) || recordStore.isActive(114)) {
+		if (recordStore.isDown(63) || recordStore.isDown(114)) {
 			actor.renderFlags |= 0x80000;
 			actor.currentAction.price = 2 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, -(actor.shield - 2));
 		}
-		if (recordStore.isActive(62) || recordStore.isActive(120)) {
+		if (recordStore.isDown(62) || recordStore.isDown(120)) {
 			actor.renderFlags |= 0x80000;
 			actor.currentAction.price = 2 + (actor.savedRight & 1);
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, actor.shield - 2);
 		}
-		if (recordStore.isActive(61) || recordStore.isActive(116)) {
+		if (recordStore.isDown(61) || recordStore.isDown(116)) {
 			actor.renderFlags |= 0x80000;
 			actor.savedRight = 0;
 			actor.currentAction.price = 2;
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, -actor.shield, 0);
 		}
-		if (recordStore.isActive(60) || recordStore.isActive(118)) {
+		if (recordStore.isDown(60) || recordStore.isDown(118)) {
 			actor.renderFlags |= 0x80000;
 			actor.savedRight = 1;
 			actor.currentAction.price = 3;
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// camera setup (mode 300) and a plain transition (mode 30).
 		if (gameState.regionLock == 0 && (region = regionAt(actor.healTimer, actor.counter)) > 0) {
 			bestLevel = region;
-			FramePacer.start(1000);
+			FramePacer.startDelay(1000);
 			if (GameData.twelveByteTable[bestLevel][10] > 0) {
 				this.setCameraParams(1, true, -1);
 				delayFrames = 300;
@@ -8280,12 +8280,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		while (exitOnQuit == false) {
 			long l1 = System.currentTimeMillis();
 			FramePacer.poll();
-			if (!ScreenHelper.isPaused()) {
-				recordStore.updateAll(FramePacer.state());
+			if (!ScreenHelper.isPainting()) {
+				recordStore.updateKeys(FramePacer.pollTime());
 				update();
 				runStateMachine();
 				advanceTick();
-				recordStore.clearSecondaryFlags();
+				recordStore.clearReleasedKeys();
 			}
 			long l3 = System.currentTimeMillis();
 			long l5 = l3 - l1;
@@ -8409,9 +8409,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// must be set back to 12 before moving on. Otherwise a later pass
 							// through this position, such as after a jump back, would skip the
 							// start and only wait.
-							nokia20.FramePacer.start(nokia20.LzRecordStore.readShort(script, pos + 2));
+							nokia20.FramePacer.startDelay(nokia20.LzRecordStore.readShort(script, pos + 2));
 							nokia20.LzRecordStore.writeShort((short) 8012, script, pos);
-						} else if (!nokia20.FramePacer.isRunning()) {
+						} else if (!nokia20.FramePacer.isDelayRunning()) {
 							nokia20.LzRecordStore.writeShort((short) 12, script, pos);
 							pos += 4;
 							actor.scriptPos += 4;
@@ -9468,16 +9468,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 22:
 				// Code 113 selects choice 0 and also counts as confirm below, so it accepts the
 				// first option in one press.
-				if (recordStore.isPeriodic(61, 1) || recordStore.isPeriodic(116, 1) || recordStore.isConfirmed(113)) {
+				if (recordStore.isAutoRepeat(61, 1) || recordStore.isAutoRepeat(116, 1) || recordStore.isJustPressed(113)) {
 					confirmChoice = 0;
 				}
-				if (recordStore.isPeriodic(60, 1) || recordStore.isPeriodic(118, 1)) {
+				if (recordStore.isAutoRepeat(60, 1) || recordStore.isAutoRepeat(118, 1)) {
 					confirmChoice = 1;
 				}
 				// Codes 57 and 115 are checked before the confirm codes. They win when both are
 				// down and always leave with cancelled set.
-				if (!recordStore.isConfirmed(57) && !recordStore.isConfirmed(115)) {
-					if (!recordStore.isConfirmed(58) && !recordStore.isConfirmed(59) && !recordStore.isConfirmed(113) && !recordStore.isConfirmed(117)) {
+				if (!recordStore.isJustPressed(57) && !recordStore.isJustPressed(115)) {
+					if (!recordStore.isJustPressed(58) && !recordStore.isJustPressed(59) && !recordStore.isJustPressed(113) && !recordStore.isJustPressed(117)) {
 						break;
 					}
 					if (confirmChoice == 0) {
@@ -9516,7 +9516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					slotOffsetX[2] = 0;
 				}
 				if (slotOffsetX[0] == 0 && slotOffsetX[1] == 0 && slotOffsetX[2] == 0) {
-					if (recordStore.isPeriodic(63, 2) || recordStore.isPeriodic(114, 2)) {
+					if (recordStore.isAutoRepeat(63, 2) || recordStore.isAutoRepeat(114, 2)) {
 						slotCursor--;
 						if (slotCursor <= 0) {
 							slotCursor = 0;
@@ -9528,7 +9528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 						}
 					}
-					if (recordStore.isPeriodic(62, 2) || recordStore.isPeriodic(120, 2)) {
+					if (recordStore.isAutoRepeat(62, 2) || recordStore.isAutoRepeat(120, 2)) {
 						slotCursor++;
 						if (slotCursor >= 5) {
 							slotCursor = 5;
@@ -9542,8 +9542,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							slotScroll = 3;
 						}
 					}
-					if (!recordStore.isConfirmed(57) && !recordStore.isConfirmed(115)) {
-						if (!recordStore.isConfirmed(58) && !recordStore.isConfirmed(59) && !recordStore.isConfirmed(113) && !recordStore.isConfirmed(117)) {
+					if (!recordStore.isJustPressed(57) && !recordStore.isJustPressed(115)) {
+						if (!recordStore.isJustPressed(58) && !recordStore.isJustPressed(59) && !recordStore.isJustPressed(113) && !recordStore.isJustPressed(117)) {
 							break;
 						}
 						if (confirmChoice == 0) {
@@ -9595,7 +9595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			case 50:
 				if (slotStatus[slotCursor] == 0 && !saveMode) {
-					FramePacer.start(1500);
+					FramePacer.startDelay(1500);
 					slotState = 60;
 					break;
 				}
@@ -9612,7 +9612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				slotState = 80;
 				break;
 			case 60:
-				if (!FramePacer.isRunning()) {
+				if (!FramePacer.isDelayRunning()) {
 					slotState = 80;
 				}
 				break;
@@ -10245,10 +10245,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Width grows 2 px per full 100 of the maximum. Maximum 300 gives a 42-px frame and a
 		// 40-px inside, and current 149 fills 150*40/301 = 19 px.
 		int i6 = 36 + ((i4 / 100) << 1);
-		graphics.fillRectEx(i, i2 - 10, i6, 6, 1, 1, 16777215);
+		graphics.fillRoundRect(i, i2 - 10, i6, 6, 1, 1, 16777215);
 		i6 -= 2;
-		graphics.fillRectEx(i + 1, (i2 + 1) - 10, i6, 4, 1, 1, 0);
-		graphics.fillRectEx(i + 1, (i2 + 1) - 10, ((i3 + 1) * i6) / (i4 + 1), 4, 1, 1, 16711680);
+		graphics.fillRoundRect(i + 1, (i2 + 1) - 10, i6, 4, 1, 1, 0);
+		graphics.fillRoundRect(i + 1, (i2 + 1) - 10, ((i3 + 1) * i6) / (i4 + 1), 4, 1, 1, 16711680);
 	}
 
 	// Scrolling parallax background of the current level.
@@ -10440,11 +10440,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						Image image1 = spriteSheet.getImage(299);
 						graphics.drawImage(image1, bannerX, i5);
-						graphics.fillRectEx(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
-						graphics.fillRectEx(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 248, 168));
+						graphics.fillRoundRect(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
+						graphics.fillRoundRect(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 248, 168));
 						i5 += 46;
-						graphics.fillRectEx(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
-						graphics.fillRectEx(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 184, 72));
+						graphics.fillRoundRect(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
+						graphics.fillRoundRect(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 184, 72));
 					}
 					drawOverlay();
 					return;
@@ -11452,12 +11452,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Width grows by 2 px per 100 defense. For example, defense 250 gives 40 px outside
 			// and 38 inside.
 			int bw = 36 + ((actor.defense / 100) << 1);
-			graphics.fillRectEx(x, y - 10, bw, 6, 1, 1, 0xffffff);
+			graphics.fillRoundRect(x, y - 10, bw, 6, 1, 1, 0xffffff);
 			bw -= 2;
-			graphics.fillRectEx(x + 1, (y + 1) - 10, bw, 4, 1, 1, 0);
+			graphics.fillRoundRect(x + 1, (y + 1) - 10, bw, 4, 1, 1, 0);
 			// The +1 terms keep the divisor non-zero when defense is 0. For example, spawnDelay
 			// 124 and defense 249 give 125 * 38 / 250 = 19 px, half of 38.
-			graphics.fillRectEx(x + 1, (y + 1) - 10, ((actor.spawnDelay + 1) * bw) / (actor.defense + 1), 4, 1, 1, 0xff0000);
+			graphics.fillRoundRect(x + 1, (y + 1) - 10, ((actor.spawnDelay + 1) * bw) / (actor.defense + 1), 4, 1, 1, 0xff0000);
 			return;
 		} else
 		{
@@ -11563,7 +11563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.mapX = 1;
 		if(isUpPressed() && partySize >= 1)
 			gameState.mapX = 0;
-		if(recordStore.isConfirmed(0x71) || recordStore.isConfirmed(0x75) || recordStore.isConfirmed(0x3a) || recordStore.isConfirmed(0x3b))
+		if(recordStore.isJustPressed(0x71) || recordStore.isJustPressed(0x75) || recordStore.isJustPressed(0x3a) || recordStore.isJustPressed(0x3b))
 		{
 			// A unit with flag bit 0 set cannot be confirmed. The method returns anyway, so cancel
 			// is not checked in the same frame.
@@ -11574,7 +11574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			return;
 		}
-		if(recordStore.isConfirmed(0x73) || recordStore.isConfirmed(0x63) || recordStore.isConfirmed(0x39))
+		if(recordStore.isJustPressed(0x73) || recordStore.isJustPressed(0x63) || recordStore.isJustPressed(0x39))
 		{
 			buildUnitList(8, 0);
 			delayFrames = 20;
@@ -11776,7 +11776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if(GameData.twelveByteTable[bestLevel][1] > 0)
 					{
 						gameState.lastAction = GameData.twelveByteTable[bestLevel][1];
-						nokia20.FramePacer.start(1500);
+						nokia20.FramePacer.startDelay(1500);
 						menuState = 20;
 					} else
 					{
@@ -11795,12 +11795,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				{
 					menuTimers[0] = 0;
 					menuState = 21;
-					nokia20.FramePacer.start(1500);
+					nokia20.FramePacer.startDelay(1500);
 				}
 				break;
 	
 			case 21: 
-				if(!nokia20.FramePacer.isRunning())
+				if(!nokia20.FramePacer.isDelayRunning())
 					menuState = 22;
 				break;
 	

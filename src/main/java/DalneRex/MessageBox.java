@@ -207,7 +207,7 @@ final void update()
             pressed = 1;
         if(recordStore.isSingleOrEven(60) || recordStore.isSingleOrEven(118))
             pressed = 1;
-        if(recordStore.isConfirmed(117) || recordStore.isConfirmed(58) || recordStore.isConfirmed(59))
+        if(recordStore.isJustPressed(117) || recordStore.isJustPressed(58) || recordStore.isJustPressed(59))
         {
             confirm = 1;
             pressed = 1;

@@ -9,13 +9,13 @@ public final class FramePacer
     public static int frameCount;
     static long frameDelay;
     static long now;
-    static long lastFrame;
+    static long lastFrameTime;
     static long delayEnd;
 
     public static void reset()
     {
         frameCount = 0;
-        now = lastFrame = System.currentTimeMillis();
+        now = lastFrameTime = System.currentTimeMillis();
         delayEnd = now;
     }
 
@@ -33,30 +33,30 @@ public final class FramePacer
     public static void poll()
     {
         now = System.currentTimeMillis();
-        if(now - lastFrame >= frameDelay)
+        if(now - lastFrameTime >= frameDelay)
         {
             frameCount++;
-            lastFrame = now;
+            lastFrameTime = now;
         }
     }
 
     /**
      * The time of the last poll, in milliseconds.
      */
-    public static long state()
+    public static long pollTime()
     {
         return now;
     }
 
     /**
-     * Starts the one-shot delay: isRunning stays true for ms milliseconds.
+     * Starts the one-shot delay: isDelayRunning stays true for ms milliseconds.
      */
-    public static void start(int ms)
+    public static void startDelay(int ms)
     {
         delayEnd = System.currentTimeMillis() + ms;
     }
 
-    public static boolean isRunning()
+    public static boolean isDelayRunning()
     {
         return System.currentTimeMillis() < delayEnd;
     }

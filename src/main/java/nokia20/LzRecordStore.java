@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
 
 public final class LzRecordStore
 {
-    public long[] times = new long[128];
+    public long[] lastDownTimes = new long[128];
     public byte[] states = new byte[128];
     public byte[] streaks = new byte[128];
-    public byte[] counts = new byte[128];
+    public byte[] holdFrames = new byte[128];
     public byte[] flags = new byte[128];
-    public byte[] levels = new byte[] {1, 2, 2, 2};
+    public byte[] stateByStreak = new byte[] {1, 2, 2, 2};
     static byte[] window = new byte[4113];
     static int windowPos;
     static int bitBuffer;
@@ -32,25 +32,25 @@ public final class LzRecordStore
     /**
      * The value is little-endian: bytes 78 56 34 12 read as 0x12345678.
      */
-    public static int readInt(byte data[], int i)
+    public static int readInt(byte data[], int offset)
     {
-        int j = data[i + 3] & 0xff;
-        j <<= 8;
-        j += data[i + 2] & 0xff;
-        j <<= 8;
-        j += data[i + 1] & 0xff;
-        j <<= 8;
-        return j += data[i] & 0xff;
+        int value = data[offset + 3] & 0xff;
+        value <<= 8;
+        value += data[offset + 2] & 0xff;
+        value <<= 8;
+        value += data[offset + 1] & 0xff;
+        value <<= 8;
+        return value += data[offset] & 0xff;
     }
     
     /**
      * The value is little-endian, low byte first.
      */
-    public static short readShort(byte data[], int i)
+    public static short readShort(byte data[], int offset)
     {
-        short value = (short) (data[i + 1] & 0xff);
+        short value = (short) (data[offset + 1] & 0xff);
         value <<= 8;
-        return value += data[i] & 0xff;
+        return value += data[offset] & 0xff;
     }
    
     public final void reset()
@@ -58,20 +58,20 @@ public final class LzRecordStore
         for(int i = 0; i < 128; i++)
         {
             states[i] = 0;
-            times[i] = 0L;
+            lastDownTimes[i] = 0L;
             streaks[i] = 0;
-            counts[i] = 0;
+            holdFrames[i] = 0;
             flags[i] = 0;
         }
 
     }
 
-    public static void writeInt(int i, byte data[], int j)
+    public static void writeInt(int value, byte data[], int offset)
     {
-        data[j + 3] = (byte)((i >> 24) & 0xff);
-        data[j + 2] = (byte)((i >> 16) & 0xff);
-        data[j + 1] = (byte)((i >> 8) & 0xff);
-        data[j] = (byte)(i & 0xff);
+        data[offset + 3] = (byte)((value >> 24) & 0xff);
+        data[offset + 2] = (byte)((value >> 16) & 0xff);
+        data[offset + 1] = (byte)((value >> 8) & 0xff);
+        data[offset] = (byte)(value & 0xff);
     }
 
     /**
@@ -129,9 +129,8 @@ public final class LzRecordStore
                 // The back-reference takes 12 bits for its window position: the low bits come from
                 // the first byte and bits 8-11 from the high nibble of the second. For example
                 // 0x34, 0x52 gives position 0x534.
-                int length = b & 0xf0;
-                position |= length << 4;
-                length = b & 0xf;
+                position |= (b & 0xf0) << 4;
+                int length = b & 0xf;
                 length += 2;
                 // The loop runs length+1 times, so a nibble of 0..15 copies 3..18 bytes; a nibble
                 // of 2 copies 5.
@@ -151,29 +150,29 @@ public final class LzRecordStore
         return outPos;
     }
 
-    private int updateState(long now, int j, boolean flag)
+    private int updateKey(long now, int slot, boolean down)
     {
-        if(flag)
+        if(down)
         {
-            counts[j]++;
-            times[j] = now;
-            // The levels table gives state 1 on the first hit of a streak and 2 on every later
-            // hit. The streak only takes the values 0, 1 or 2, so levels[streak] stays within its
+            holdFrames[slot]++;
+            lastDownTimes[slot] = now;
+            // The stateByStreak table gives state 1 on the first hit of a streak and 2 on every later
+            // hit. The streak only takes the values 0, 1 or 2, so stateByStreak[streak] stays within its
             // four entries.
-            states[j] = levels[streaks[j]];
-            streaks[j] = states[j];
+            states[slot] = stateByStreak[streaks[slot]];
+            streaks[slot] = states[slot];
             
         } else
         {
-            // The streak survives a gap of up to 150 time units between hits. Counts and state are
+            // The streak survives a gap of up to 150 ms between hits. Counts and state are
             // cleared at once regardless.
-            if(now - times[j] > 150L)
-                streaks[j] = 0;
-            counts[j] = 0;
-            states[j] = 0;
+            if(now - lastDownTimes[slot] > 150L)
+                streaks[slot] = 0;
+            holdFrames[slot] = 0;
+            states[slot] = 0;
             
         }
-        return counts[j];
+        return holdFrames[slot];
     }
 
     public static int toUnsignedByte(byte value)
@@ -186,38 +185,39 @@ public final class LzRecordStore
         return result & 0xff;
     }
 
-    public static void writeShort(short value, byte data[], int i)
+    public static void writeShort(short value, byte data[], int offset)
     {
-        data[i + 1] = (byte)((value >> 8) & 0xff);
-        data[i] = (byte)(value & 0xff);
+        data[offset + 1] = (byte)((value >> 8) & 0xff);
+        data[offset] = (byte)(value & 0xff);
     }
 
-    public final boolean isConfirmed(int j)
+    public final boolean isJustPressed(int slot)
     {
         // The check is true only on the first hit of a fresh streak.
-        if(counts[j] == 1 && states[j] == 1)
+        if(holdFrames[slot] == 1 && states[slot] == 1)
             return true;
         return false;
     }
 
-    public final boolean isPeriodic(int j, int k)
+    public final boolean isAutoRepeat(int slot, int interval)
     {
-        // The check is true on the first hit, then on every k-th count after k. With k=5 it is
-        // true at 1, 10, 15... but not 5. A zero k with counts above 0 throws ArithmeticException.
-        if(counts[j] == 1 || counts[j] > k && counts[j] % k == 0)
+        // The check is true on the first hit, then on every interval-th count after interval. With
+        // interval 5 it is true at 1, 10, 15... but not 5. A zero interval with holdFrames above 0
+        // throws ArithmeticException.
+        if(holdFrames[slot] == 1 || holdFrames[slot] > interval && holdFrames[slot] % interval == 0)
             return true;
         return false;
     }
 
-    public final boolean isActive(int j)
+    public final boolean isDown(int slot)
     {
-        return states[j] != 0;
+        return states[slot] != 0;
     }
 
-    public final boolean anyPeriodic(int j)
+    public final boolean anyAutoRepeat(int interval)
     {
         for(int i = 127; i >= 0; i--)
-            if(isPeriodic(i, j))
+            if(isAutoRepeat(i, interval))
                 return true;
 
         return false;
@@ -225,26 +225,26 @@ public final class LzRecordStore
 
     public static int readFully(InputStream in, byte buffer[])
     {
-        int i = 0;
-        int k = 0;
+        int total = 0;
+        int lastRead = 0;
         try
         {
             do
             {
-                k = in.read(buffer, i, buffer.length - i);
-                i += k;
-            } while(k != -1 && i < buffer.length);
+                lastRead = in.read(buffer, total, buffer.length - total);
+                total += lastRead;
+            } while(lastRead != -1 && total < buffer.length);
         }
         catch(Exception exception) { }
         // This returns the result of the last read call, not the total read: -1 at end of stream,
         // or 0 if the buffer is empty.
-        return k;
+        return lastRead;
     }
 
-    public final boolean isSingleOrEven(int j)
+    public final boolean isSingleOrEven(int slot)
     {
-        // The check is true at counts 1, 2, 4, 6 and so on.
-        if(counts[j] == 1 || counts[j] > 1 && (counts[j] & 1) == 0)
+        // The check is true at holdFrames 1, 2, 4, 6 and so on.
+        if(holdFrames[slot] == 1 || holdFrames[slot] > 1 && (holdFrames[slot] & 1) == 0)
             return true;
         return false;
     }
@@ -312,42 +312,42 @@ public final class LzRecordStore
             if((first & 0x80) != 0)
                 throw new UTFDataFormatException("format error");
             else
-            if((char)first != '\n' && (char)first != '\r' && (char)first != '\t' && (char)first != '\b')
+            if(first != '\n' && first != '\r' && first != '\t' && first != '\b')
                 buffer.append((char)first);
         }
         return buffer.toString();
     }
 
-    public final void updateAll(long now)
+    public final void updateKeys(long now)
     {
-        // Only these slots are updated, in this fixed order. Slot 112 corresponds to setFlag index
-        // 48.
-        updateState(now, 112, isFlagSet(112));
-        updateState(now, 113, isFlagSet(113));
-        updateState(now, 114, isFlagSet(114));
-        updateState(now, 115, isFlagSet(115));
-        updateState(now, 116, isFlagSet(116));
-        updateState(now, 117, isFlagSet(117));
-        updateState(now, 118, isFlagSet(118));
-        updateState(now, 119, isFlagSet(119));
-        updateState(now, 120, isFlagSet(120));
-        updateState(now, 121, isFlagSet(121));
-        updateState(now, 99, isFlagSet(99));
-        updateState(now, 106, isFlagSet(106));
-        updateState(now, 63, isFlagSet(63));
-        updateState(now, 62, isFlagSet(62));
-        updateState(now, 61, isFlagSet(61));
-        updateState(now, 60, isFlagSet(60));
-        updateState(now, 54, isFlagSet(54));
-        updateState(now, 53, isFlagSet(53));
-        updateState(now, 58, isFlagSet(58));
-        updateState(now, 57, isFlagSet(57));
-        updateState(now, 59, isFlagSet(59));
+        // Only these slots are updated, in this fixed order. Slot 112 is key code 48 ('0'); a slot is
+        // the key code + 64.
+        updateKey(now, 112, isFlagSet(112));
+        updateKey(now, 113, isFlagSet(113));
+        updateKey(now, 114, isFlagSet(114));
+        updateKey(now, 115, isFlagSet(115));
+        updateKey(now, 116, isFlagSet(116));
+        updateKey(now, 117, isFlagSet(117));
+        updateKey(now, 118, isFlagSet(118));
+        updateKey(now, 119, isFlagSet(119));
+        updateKey(now, 120, isFlagSet(120));
+        updateKey(now, 121, isFlagSet(121));
+        updateKey(now, 99, isFlagSet(99));
+        updateKey(now, 106, isFlagSet(106));
+        updateKey(now, 63, isFlagSet(63));
+        updateKey(now, 62, isFlagSet(62));
+        updateKey(now, 61, isFlagSet(61));
+        updateKey(now, 60, isFlagSet(60));
+        updateKey(now, 54, isFlagSet(54));
+        updateKey(now, 53, isFlagSet(53));
+        updateKey(now, 58, isFlagSet(58));
+        updateKey(now, 57, isFlagSet(57));
+        updateKey(now, 59, isFlagSet(59));
     }
 
-    private boolean isFlagSet(int j)
+    private boolean isFlagSet(int slot)
     {
-        if((flags[j] & 1) != 0)
+        if((flags[slot] & 1) != 0)
             return true;
         return false;
     }
@@ -357,9 +357,9 @@ public final class LzRecordStore
         for(int i = 127; i >= 0; i--)
         {
             states[i] = 0;
-            times[i] = 0L;
+            lastDownTimes[i] = 0L;
             streaks[i] = 0;
-            counts[i] = 0;
+            holdFrames[i] = 0;
             flags[i] = 0;
         }
 
@@ -379,26 +379,26 @@ public final class LzRecordStore
         return i & 0xffff;
     }
 
-    private void setFlag(int j, byte mask)
+    private void setFlag(int keyCode, byte mask)
     {
         // Callers pass -64..63, which maps to slots 0..127; for example -3 maps to 61. Indices
         // outside that range are ignored.
-        j += 64;
-        if(j < 128 && j >= 0)
-            flags[j] |= mask;
+        keyCode += 64;
+        if(keyCode < 128 && keyCode >= 0)
+            flags[keyCode] |= mask;
     }
 
-    public final void setPrimaryFlag(int j)
+    public final void pressKey(int keyCode)
     {
-        setFlag(j, (byte)1);
+        setFlag(keyCode, (byte)1);
     }
 
-    public final void setSecondaryFlag(int j)
+    public final void releaseKey(int keyCode)
     {
-        setFlag(j, (byte)2);
+        setFlag(keyCode, (byte)2);
     }
 
-    public final void clearSecondaryFlags()
+    public final void clearReleasedKeys()
     {
         for(int i = 127; i >= 0; i--)
             if((flags[i] & 2) != 0)
@@ -406,17 +406,17 @@ public final class LzRecordStore
 
     }
 
-    public final byte[] readResource(String s)
+    public final byte[] readResource(String path)
     {
         byte[] result = null;
         try
         {
-            InputStream in = getClass().getResourceAsStream(s);
+            InputStream in = getClass().getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte chunk[] = new byte[256];
-            int i = 0;
-            while ((i = in.read(chunk)) != -1)
-                out.write(chunk, 0, i);
+            int bytesRead = 0;
+            while ((bytesRead = in.read(chunk)) != -1)
+                out.write(chunk, 0, bytesRead);
             result = out.toByteArray();
             out.close();
             in.close();
@@ -429,13 +429,13 @@ public final class LzRecordStore
         return result;
     }
 
-    public final boolean openStoreWithData(String s, byte data[], int k)
+    public final boolean openStoreWithData(String name, byte data[], int dataLength)
     {
         if(store != null)
             return false;
         try
         {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
             if(store == null)
                 return false;
             // The newest record ID is taken as the data record. A fresh store has no records and
@@ -443,7 +443,7 @@ public final class LzRecordStore
             recordId = store.getNextRecordID() - 1;
             if(recordId <= 0)
             {
-                writeRecord(data, k);
+                writeRecord(data, dataLength);
                 return false;
             }
         }
@@ -454,14 +454,13 @@ public final class LzRecordStore
         return true;
     }
 
-    public static boolean openStore(String s)
+    public static boolean openStore(String name)
     {
         if(store != null)
             return false;
         try
         {
-            store = null;
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
             if(store == null)
                 return false;
             // A fresh store gets an empty string record; false then signals "already open", "newly
@@ -480,7 +479,7 @@ public final class LzRecordStore
         return true;
     }
 
-    public static void readRecord(byte data[], int i)
+    public static void readRecord(byte data[], int dataLength)
     {
         if(store == null)
             return;
@@ -490,8 +489,8 @@ public final class LzRecordStore
             byte record[] = store.getRecord(recordId);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
             DataInputStream dataIn = new DataInputStream(byteIn);
-            // At most i bytes are copied; fewer arrive when the record is shorter.
-            dataIn.read(data, 0, i);
+            // At most dataLength bytes are copied; fewer arrive when the record is shorter.
+            dataIn.read(data, 0, dataLength);
             byteIn.close();
             dataIn.close();
         }
@@ -517,7 +516,7 @@ public final class LzRecordStore
         return s;
     }
 
-    public static void writeRecord(byte data[], int i)
+    public static void writeRecord(byte data[], int dataLength)
     {
         if(store == null)
             return;
@@ -526,7 +525,7 @@ public final class LzRecordStore
             recordId = store.getNextRecordID() - 1;
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
-            dataOut.write(data, 0, i);
+            dataOut.write(data, 0, dataLength);
             byte record[] = byteOut.toByteArray();
             // An existing record is overwritten in place; otherwise the first record is added.
             if(recordId > 0)

@@ -21,9 +21,9 @@ public final class ScreenHelper
     public static int originX;
     public static int originY;
     /** The canvas width, as given to init: the game sizes its message boxes by it. */
-    public static int deviceType;
+    public static int deviceWidth;
     /** Palette slots for the %C colour codes of wrapped text. */
-    static int[] colors = new int[10];
+    static int[] palette = new int[10];
     static volatile boolean painting;
 
     /** The Graphics drawn on between begin and end: the back buffer's, or the canvas's own. */
@@ -42,14 +42,14 @@ public final class ScreenHelper
      * True while a frame is being painted, so the run loop leaves the game alone until it is
      * drawn.
      */
-    public static boolean isPaused()
+    public static boolean isPainting()
     {
         return painting;
     }
 
-    public static void setColor(int slot, int color)
+    public static void setPaletteColor(int slot, int color)
     {
-        colors[slot] = color;
+        palette[slot] = color;
     }
 
     /**
@@ -59,7 +59,7 @@ public final class ScreenHelper
     {
         canvasWidth = screenWidth = width;
         canvasHeight = screenHeight = height;
-        deviceType = width;
+        deviceWidth = width;
         if(ownBuffer)
             buffer = Image.createImage(width, height);
     }
@@ -149,7 +149,7 @@ public final class ScreenHelper
     /**
      * Returns the number of lines s takes at this width.
      */
-    public final int wrapLines(String s, int width)
+    public final int countLines(String s, int width)
     {
         return layout(null, s, 0, width, 0, 0, 0, 0, 0, 0);
     }
@@ -164,11 +164,11 @@ public final class ScreenHelper
 
     /**
      * Draws the lines of s from line first on (count 0: all), each placed at x by anchor (LEFT or
-     * HCENTER); the meaning of unknown is not known and it is not read. Returns how many lines
+     * HCENTER); lineCount, the text's line count, is not read. Returns how many lines
      * have not yet scrolled off the top of the view, so 0 once y has moved the whole block above
      * it.
      */
-    public final int drawTextBlock(String s, int lineHeight, int first, int width, int count, int unknown, int x, int y, int color, int anchor)
+    public final int drawTextBlock(String s, int lineHeight, int first, int width, int count, int lineCount, int x, int y, int color, int anchor)
     {
         int lines = layout(gfx, s, lineHeight, width, first, count, x, y, color, anchor);
         return Math.max(0, lines - Math.max(0, -y / lineHeight));
@@ -212,7 +212,7 @@ public final class ScreenHelper
                 char c = s.charAt(i);
                 if(c == '%' && i + 2 < length && s.charAt(i + 1) == 'C')
                 {
-                    color = colors[s.charAt(i + 2) - '0'];
+                    color = palette[s.charAt(i + 2) - '0'];
                     i += 2;
                     continue;
                 }
@@ -239,7 +239,7 @@ public final class ScreenHelper
      */
     public final void drawFrame(Image img, int cell, int cellWidth, int cellHeight, int x, int y)
     {
-        drawFrame(img, cell, cellWidth, cellHeight, x, y, 0);
+        drawFrame(img, cell, cellWidth, cellHeight, x, y, Sprite.TRANS_NONE);
     }
 
     public final void drawFrame(Image img, int cell, int cellWidth, int cellHeight, int x, int y, int transform)
@@ -250,12 +250,12 @@ public final class ScreenHelper
 
     public final void drawRegion(Image img, int srcX, int srcY, int width, int height, int x, int y)
     {
-        drawRegion(img, srcX, srcY, width, height, x, y, 0);
+        drawRegion(img, srcX, srcY, width, height, x, y, Sprite.TRANS_NONE);
     }
 
     /**
      * Draws the region through a clip, so a region reaching past the image draws only what is
-     * there. The transform is 0 or Sprite.TRANS_MIRROR (2), the ones the game uses; mirrored, the
+     * there. The transform is Sprite.TRANS_NONE or Sprite.TRANS_MIRROR, the ones the game uses; mirrored, the
      * region is taken from the other side of the image.
      */
     public final void drawRegion(Image img, int srcX, int srcY, int width, int height, int x, int y, int transform)
@@ -283,7 +283,7 @@ public final class ScreenHelper
         fillRect(x1, y1, x2 - x1, y2 - y1, color);
     }
 
-    public final void fillRectEx(int x, int y, int width, int height, int arcWidth, int arcHeight, int color)
+    public final void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight, int color)
     {
         gfx.setColor(color);
         gfx.fillRoundRect(x + originX, y + originY, width, height, arcWidth, arcHeight);

@@ -46,9 +46,9 @@ public final class Emulated
     {
         final int slot = keyCode + 64;
         canvas.keyPressed(keyCode);
-        waitFor("the key to be seen", 5000, () -> GameCanvas.recordStore.counts[slot] > 0);
+        waitFor("the key to be seen", 5000, () -> GameCanvas.recordStore.holdFrames[slot] > 0);
         canvas.keyReleased(keyCode);
-        for (int i = 0; i < 100 && GameCanvas.recordStore.counts[slot] != 0; i++)
+        for (int i = 0; i < 100 && GameCanvas.recordStore.holdFrames[slot] != 0; i++)
             Thread.sleep(20); // a key that ended the game is never seen let go
         Thread.sleep(200);
     }

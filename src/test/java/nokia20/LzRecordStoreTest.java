@@ -30,21 +30,21 @@ public class LzRecordStoreTest
     {
         LzRecordStore keys = new LzRecordStore();
         int slot = 53 + 64;
-        keys.setPrimaryFlag(53);
-        keys.updateAll(0L);
-        assertTrue(keys.isConfirmed(slot));
-        assertTrue(keys.isPeriodic(slot, 3));
-        keys.updateAll(1L);
-        assertFalse(keys.isConfirmed(slot));
-        assertFalse(keys.isPeriodic(slot, 3));
+        keys.pressKey(53);
+        keys.updateKeys(0L);
+        assertTrue(keys.isJustPressed(slot));
+        assertTrue(keys.isAutoRepeat(slot, 3));
+        keys.updateKeys(1L);
+        assertFalse(keys.isJustPressed(slot));
+        assertFalse(keys.isAutoRepeat(slot, 3));
         for (long t = 2L; t < 6L; t++)
-            keys.updateAll(t);
-        assertTrue(keys.isPeriodic(slot, 3));
-        assertTrue(keys.isActive(slot));
-        keys.setSecondaryFlag(53);
-        keys.clearSecondaryFlags();
-        keys.updateAll(7L);
-        assertFalse(keys.isActive(slot));
-        assertFalse(keys.anyPeriodic(3));
+            keys.updateKeys(t);
+        assertTrue(keys.isAutoRepeat(slot, 3));
+        assertTrue(keys.isDown(slot));
+        keys.releaseKey(53);
+        keys.clearReleasedKeys();
+        keys.updateKeys(7L);
+        assertFalse(keys.isDown(slot));
+        assertFalse(keys.anyAutoRepeat(3));
     }
 }

@@ -13,10 +13,10 @@ public class ScreenHelperTest
         ScreenHelper screen = new ScreenHelper();
         screen.setFontSize(16);
         int width = 3 * screen.charWidth('a');
-        assertEquals(1, screen.wrapLines("aaa", width));
-        assertEquals(2, screen.wrapLines("aaaa", width));
+        assertEquals(1, screen.countLines("aaa", width));
+        assertEquals(2, screen.countLines("aaaa", width));
         // "%C1" takes no room and "%N" breaks the line: aaa / aaa / aa
-        assertEquals(3, screen.wrapLines("a%C1aa%Naaaaa", width));
-        assertEquals(1, screen.wrapLines("aaaaaaaa", 0));
+        assertEquals(3, screen.countLines("a%C1aa%Naaaaa", width));
+        assertEquals(1, screen.countLines("aaaaaaaa", 0));
     }
 }

@@ -42,10 +42,10 @@ final class ActionScriptRunner
 
             if (actor != null && (item.value & 4) != 0)
             {
-                actor.savedTop = 0;
-                actor.savedOffsetY = 0;
-                actor.savedLeft = 0;
-                actor.savedOffsetX = 0;
+                actor.attackBottom = 0;
+                actor.attackRight = 0;
+                actor.attackTop = 0;
+                actor.attackLeft = 0;
                 item.value &= ~4;  // 清除标志
             }
 
@@ -143,12 +143,12 @@ final class ActionScriptRunner
                         case 8:
                             if (actor != null)
                             {
-                                actor.boundLeft = data[item.effect + item.maxDurability + 2];    // 偏移 +2
-                                actor.boundRight = data[item.effect + item.maxDurability + 3];   // 偏移 +3
-                                actor.boundTop = data[item.effect + item.maxDurability + 4];     // 偏移 +4
-                                actor.boundBottom = data[item.effect + item.maxDurability + 5];  // 偏移 +5
+                                actor.boxLeft = data[item.effect + item.maxDurability + 2];    // 偏移 +2
+                                actor.boxTop = data[item.effect + item.maxDurability + 3];   // 偏移 +3
+                                actor.boxRight = data[item.effect + item.maxDurability + 4];     // 偏移 +4
+                                actor.boxBottom = data[item.effect + item.maxDurability + 5];  // 偏移 +5
                                 item.value |= 2;
-                                if (actor.boundLeft == 0 && actor.boundRight == 0 && actor.boundTop == 0 && actor.boundBottom == 0)
+                                if (actor.boxLeft == 0 && actor.boxTop == 0 && actor.boxRight == 0 && actor.boxBottom == 0)
                                     actor.statusFlags |= 128;
                                 else
                                     actor.statusFlags &= -129;
@@ -158,10 +158,10 @@ final class ActionScriptRunner
                         case 9:
                             if (actor != null)
                             {
-                                actor.savedOffsetX = data[item.effect + item.maxDurability + 2];
-                                actor.savedLeft = data[item.effect + item.maxDurability + 3];
-                                actor.savedOffsetY = data[item.effect + item.maxDurability + 4];
-                                actor.savedTop = data[item.effect + item.maxDurability + 5];
+                                actor.attackLeft = data[item.effect + item.maxDurability + 2];
+                                actor.attackTop = data[item.effect + item.maxDurability + 3];
+                                actor.attackRight = data[item.effect + item.maxDurability + 4];
+                                actor.attackBottom = data[item.effect + item.maxDurability + 5];
                                 item.value |= 4;
                             }
                             item.maxDurability += 6;
@@ -169,10 +169,10 @@ final class ActionScriptRunner
                         case 10:
                             if (actor != null)
                             {
-                                actor.faceDir = data[item.effect + item.maxDurability + 2];
-                                actor.hitFlags = data[item.effect + item.maxDurability + 3];
-                                actor.hitGroup = data[item.effect + item.maxDurability + 4];
-                                actor.guard = data[item.effect + item.maxDurability + 5];
+                                actor.depthLeft = data[item.effect + item.maxDurability + 2];
+                                actor.depthTop = data[item.effect + item.maxDurability + 3];
+                                actor.depthRight = data[item.effect + item.maxDurability + 4];
+                                actor.depthBottom = data[item.effect + item.maxDurability + 5];
                                 item.value |= 8;
                             }
                             item.maxDurability += 6;
@@ -270,17 +270,17 @@ final class ActionScriptRunner
                             {
                                 if ((actor.mutateFlags & 268435456) == 0)
                                 {
-                                    actor.savedAxPosition = actor.counter;
+                                    actor.groundY = actor.y;
                                     actor.mutateFlags |= 268435456;
                                 }
-                                actor.counter += data[item.effect + item.maxDurability + 2];
+                                actor.y += data[item.effect + item.maxDurability + 2];
                             }
                             item.maxDurability += 3;
                             break;
                         case 51:
                             if (actor != null)
                             {
-                                actor.counter = actor.savedAxPosition;
+                                actor.y = actor.groundY;
                                 actor.mutateFlags &= -268435457;
                             }
                             item.maxDurability += 2;
@@ -309,10 +309,10 @@ final class ActionScriptRunner
         boolean usingSaved = false;
         if (savedState != null)
         {
-            scratchActor.boundLeft = savedState.savedLeft;
-            scratchActor.boundRight = savedState.savedTop;
-            scratchActor.boundTop = savedState.savedRight;
-            scratchActor.boundBottom = savedState.savedBottom;
+            scratchActor.boxLeft = savedState.savedLeft;
+            scratchActor.boxTop = savedState.savedTop;
+            scratchActor.boxRight = savedState.savedRight;
+            scratchActor.boxBottom = savedState.savedBottom;
             usingSaved = true;
         }
 
@@ -322,10 +322,10 @@ final class ActionScriptRunner
         {
             if ((item.value & 2) != 0)
             {
-                savedState.savedLeft = scratchActor.boundLeft;
-                savedState.savedTop = scratchActor.boundRight;
-                savedState.savedRight = scratchActor.boundTop;
-                savedState.savedBottom = scratchActor.boundBottom;
+                savedState.savedLeft = scratchActor.boxLeft;
+                savedState.savedTop = scratchActor.boxTop;
+                savedState.savedRight = scratchActor.boxRight;
+                savedState.savedBottom = scratchActor.boxBottom;
             }
         }
         return result;

@@ -668,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Always returns true. It sets mover.combo to the index of the last actor hit, to 0 when the
+	 * Always returns true. It sets mover.hitIndex to the index of the last actor hit, to 0 when the
 	 * player is hit, or leaves it at -1 when nothing is hit.
 	 */
 	private boolean hitTestBox(Actor mover, int x1, int y1, int x2, int y2, boolean checkHit, boolean markTarget) {
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((mover.currentAction.value & 0x100) != 0) {
 			markTarget = true;
 		}
-		mover.combo = -1;
+		mover.hitIndex = -1;
 		// an attacker with flag 1 hits the other actors, any other attacker hits the player
 		if ((mover.renderFlags & 1) != 0) {
 			// slot counts down from actorCount to 1, so actorCount - slot visits indices 0 to
@@ -690,35 +690,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// hit by a mover that also has 0x40000000.
 				if ((target = actors[actorCount - slot]) != mover && (target.renderFlags & 0x2018058) == 0
 						&& ((mover.renderFlags & 0x40000000) != 0 || (target.renderFlags & 0x40000000) == 0)
-						&& overlapsVertically(mover.counter + mover.hitFlags, mover.counter + mover.guard, target) && overlapsRect(x1, y1, x2, y2, target)) {
-					// A flag-4 target is knocked out: hp is zeroed, it is shifted 4 px left when
-					// the mover faces 0 (right otherwise), and counter is lowered by 4.
+						&& overlapsVertically(mover.y + mover.depthTop, mover.y + mover.depthBottom, target) && overlapsRect(x1, y1, x2, y2, target)) {
+					// A flag-4 target is knocked out: hurtTimer is zeroed, it is shifted 4 px left when
+					// the mover faces 0 (right otherwise), and y is lowered by 4.
 					if ((target.renderFlags & 4) != 0) {
 						target.renderFlags |= 0x800000;
-						target.hp = 0;
-						target.spawnDelay = 0;
-						if (mover.savedRight == 0) {
-							target.healTimer -= 4;
+						target.hurtTimer = 0;
+						target.health = 0;
+						if (mover.facing == 0) {
+							target.x -= 4;
 						} else {
-							target.healTimer += 4;
+							target.x += 4;
 						}
-						target.counter -= 4;
+						target.y -= 4;
 					} else {
 						if (checkHit) {
-							// Consecutive hits raise mover.flags, capped at 5. A mover with
+							// Consecutive hits raise mover.comboStep, capped at 5. A mover with
 							// 0x40000000 resets the count instead.
-							if (mover.stateTime > 0) {
-								mover.dirY = 0;
-								mover.flags++;
+							if (mover.comboTimer > 0) {
+								mover.attackWait = 0;
+								mover.comboStep++;
 								if ((mover.renderFlags & 0x40000000) != 0) {
-									mover.flags = 0;
-									mover.stateTime = 0;
+									mover.comboStep = 0;
+									mover.comboTimer = 0;
 								}
-								if (mover.flags >= 5) {
-									mover.flags = 5;
+								if (mover.comboStep >= 5) {
+									mover.comboStep = 5;
 								}
 							}
-							mover.stateTime = 16;
+							mover.comboTimer = 16;
 							// pendingIds holds at most 64 entries. Once it is full, no further
 							// targets are recorded or bounced here.
 							if (markTarget && (target.renderFlags & 0x800000) == 0 && pendingCount < pendingIds.length) {
@@ -737,42 +737,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 							}
 						}
-						mover.combo = actorCount - slot;
-						// combo was just set to a valid index, so this branch runs exactly when
+						mover.hitIndex = actorCount - slot;
+						// hitIndex was just set to a valid index, so this branch runs exactly when
 						// checkHit is false.
-						if (mover.combo >= 0 && !checkHit) {
-							// hitResult makes the flags increment happen at most once per call,
+						if (mover.hitIndex >= 0 && !checkHit) {
+							// hitResult makes the comboStep increment happen at most once per call,
 							// however many targets are hit.
 							if (hitResult == 0) {
-								if (mover.stateTime > 0) {
-									mover.dirY = 0;
-									mover.flags++;
+								if (mover.comboTimer > 0) {
+									mover.attackWait = 0;
+									mover.comboStep++;
 									hitResult = 1;
 									if ((mover.renderFlags & 0x40000000) != 0) {
-										mover.flags = 0;
-										mover.stateTime = 0;
+										mover.comboStep = 0;
+										mover.comboTimer = 0;
 									}
-									if (mover.flags >= 5) {
-										mover.flags = 5;
+									if (mover.comboStep >= 5) {
+										mover.comboStep = 5;
 									}
 								}
-								mover.stateTime = 18;
+								mover.comboTimer = 18;
 							}
-							Actor target2 = actors[mover.combo];
+							Actor target2 = actors[mover.hitIndex];
 							if (markTarget && (target2.renderFlags & 0x100) == 0) {
 								// The target turns to face the mover: facing 1 when the mover is
 								// to its right.
-								if (mover.healTimer > target2.healTimer) {
-									target2.savedRight = 1;
+								if (mover.x > target2.x) {
+									target2.facing = 1;
 								} else {
-									target2.savedRight = 0;
+									target2.facing = 0;
 								}
-								target2.age = 22;
+								target2.knockdownTimer = 22;
 							}
 							bounceActors(mover, target2, 0, true);
 						} else {
-							mover.flags = 0;
-							mover.stateTime = 0;
+							mover.comboStep = 0;
+							mover.comboTimer = 0;
 						}
 					}
 				}
@@ -783,27 +783,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The player is skipped while it has any 0x40010000 bit or status flag 4.
 		if (((player = gameState.secondaryTask).renderFlags & 0x40010000) == 0 && (player.statusFlags & 4) == 0) {
 			int overlaps = 0;
-			if (overlapsVertically(mover.counter + mover.hitFlags, mover.counter + mover.guard, player)) {
+			if (overlapsVertically(mover.y + mover.depthTop, mover.y + mover.depthBottom, player)) {
 				overlaps = 1;
 			}
 			if (overlaps == 1 && overlapsRect(x1, y1, x2, y2, player)) {
-				byte hitLimit = mover.frames[mover.mana][0];
-				mover.combo = 0;
+				byte hitLimit = mover.skillTable[mover.platformRow][0];
+				mover.hitIndex = 0;
 				// Only a hit limit of 2 or 3 counts hits. With a limit of 2, the third consecutive
-				// hit (flags 3) sets the player's age to 22 and restarts the count.
+				// hit (comboStep 3) sets the player's knockdownTimer to 22 and restarts the count.
 				if (hitLimit > 1 && hitLimit < 4) {
-					mover.dirY = 0;
-					mover.flags++;
-					if (mover.flags > hitLimit) {
+					mover.attackWait = 0;
+					mover.comboStep++;
+					if (mover.comboStep > hitLimit) {
 						if ((player.renderFlags & 0x100) == 0) {
-							player.age = 22;
+							player.knockdownTimer = 22;
 						}
-						mover.flags = 0;
+						mover.comboStep = 0;
 					}
 				}
-				mover.stateTime = 6;
+				mover.comboTimer = 6;
 				if (markTarget && (player.renderFlags & 0x100) == 0) {
-					player.age = 22;
+					player.knockdownTimer = 22;
 				}
 				bounceActors(mover, player, 0, true);
 			}
@@ -993,23 +993,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 55:
 				// The animation picks its direction from the facing bit: facing 1 gives animId 15.
-				gameState.secondaryTask.currentAction.price = 14 + (gameState.secondaryTask.savedRight & 1);
+				gameState.secondaryTask.currentAction.price = 14 + (gameState.secondaryTask.facing & 1);
 				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
-				int effectX = gameState.secondaryTask.healTimer;
-				int effectY = gameState.secondaryTask.counter - gameState.secondaryTask.currentAction.height;
-				// The effect origin depends on lifetime 20, 21 or 22. For 21 it moves 10 px
+				int effectX = gameState.secondaryTask.x;
+				int effectY = gameState.secondaryTask.y - gameState.secondaryTask.currentAction.height;
+				// The effect origin depends on heldItemId 20, 21 or 22. For 21 it moves 10 px
 				// towards the facing side (right for facing 0). Case 56 repeats this calculation,
 				// so keep the two in step.
-				if (gameState.secondaryTask.lifetime == 20) {
+				if (gameState.secondaryTask.heldItemId == 20) {
 					effectY -= 28;
-				} else if (gameState.secondaryTask.lifetime == 21) {
-					if ((gameState.secondaryTask.savedRight & 1) == 0) {
+				} else if (gameState.secondaryTask.heldItemId == 21) {
+					if ((gameState.secondaryTask.facing & 1) == 0) {
 						effectX += 10;
 					} else {
 						effectX -= 10;
 					}
 					effectY -= 48;
-				} else if (gameState.secondaryTask.lifetime == 22) {
+				} else if (gameState.secondaryTask.heldItemId == 22) {
 					effectY -= 28;
 				}
 				addProjectile(gameState.secondaryTask, 181, 7, 10, effectX, effectY);
@@ -1024,18 +1024,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 				if (isCellFree(181, 8)) {
 					resetEffectsByKind(181, 7);
-					int burstX = gameState.secondaryTask.healTimer;
-					int burstY = gameState.secondaryTask.counter - gameState.secondaryTask.currentAction.height;
-					if (gameState.secondaryTask.lifetime == 20) {
+					int burstX = gameState.secondaryTask.x;
+					int burstY = gameState.secondaryTask.y - gameState.secondaryTask.currentAction.height;
+					if (gameState.secondaryTask.heldItemId == 20) {
 						burstY -= 28;
-					} else if (gameState.secondaryTask.lifetime == 21) {
-						if ((gameState.secondaryTask.savedRight & 1) == 0) {
+					} else if (gameState.secondaryTask.heldItemId == 21) {
+						if ((gameState.secondaryTask.facing & 1) == 0) {
 							burstX += 10;
 						} else {
 							burstX -= 10;
 						}
 						burstY -= 48;
-					} else if (gameState.secondaryTask.lifetime == 22) {
+					} else if (gameState.secondaryTask.heldItemId == 22) {
 						burstY -= 28;
 					}
 					addProjectile(gameState.secondaryTask, 181, 9, 2, burstX, burstY);
@@ -1082,11 +1082,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						int screenX;
 						// Targets must have flag 2, none of the bits 0x8200 or 0x810000, and a
 						// screen x between animFrame and dialogIndex inclusive.
-						if ((actors[index].renderFlags & 0x8200) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].healTimer - camera.cameraX) >= animFrame
+						if ((actors[index].renderFlags & 0x8200) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= animFrame
 								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810000) == 0) {
-							// Targets with any 0x700 bit keep their age but are still bounced.
+							// Targets with any 0x700 bit keep their knockdownTimer but are still bounced.
 							if ((actors[index].renderFlags & 0x700) == 0) {
-								actors[index].age = 22;
+								actors[index].knockdownTimer = 22;
 							}
 							// Damage is skill entry selectedIndex * 3 + 2; for example, index 2
 							// reads entry 8.
@@ -1105,49 +1105,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 70:
-				// landingY is saved before counter is raised by viewHeight, so state 71 knows
+				// landingY is saved before y is raised by viewHeight, so state 71 knows
 				// where to stop the fall.
-				gameState.secondaryTask.startX = gameState.secondaryTask.healTimer;
-				gameState.secondaryTask.savedAxPosition = gameState.secondaryTask.counter;
-				gameState.secondaryTask.baseY = gameState.secondaryTask.counter;
+				gameState.secondaryTask.startX = gameState.secondaryTask.x;
+				gameState.secondaryTask.groundY = gameState.secondaryTask.y;
+				gameState.secondaryTask.baseY = gameState.secondaryTask.y;
 				gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(32);
 				resetEffectsForUnit(gameState.secondaryTask, 84);
-				gameState.secondaryTask.counter -= nokia20.ScreenHelper.screenHeight;
-				gameState.secondaryTask.dirX = 0;
+				gameState.secondaryTask.y -= nokia20.ScreenHelper.screenHeight;
+				gameState.secondaryTask.attackInterval = 0;
 				gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(33554432);
 				gameState.secondaryTask.statusFlags |= 1;
 				gameState.secondaryTask.mutateFlags |= 0x10000000;
-				gameState.secondaryTask.currentAction.price = 52 + (gameState.secondaryTask.savedRight & 1);
+				gameState.secondaryTask.currentAction.price = 52 + (gameState.secondaryTask.facing & 1);
 				delayFrames = 71;
 				return;
 			case 71:
 				// the player drops from above the screen and lands on every visible enemy
-				gameState.secondaryTask.dirX += 4;
-				if (gameState.secondaryTask.dirX >= 32) {
-					gameState.secondaryTask.dirX = 32;
+				gameState.secondaryTask.attackInterval += 4;
+				if (gameState.secondaryTask.attackInterval >= 32) {
+					gameState.secondaryTask.attackInterval = 32;
 				}
-				gameState.secondaryTask.counter += 16 + gameState.secondaryTask.dirX;
+				gameState.secondaryTask.y += 16 + gameState.secondaryTask.attackInterval;
 				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
-				if (gameState.secondaryTask.counter >= gameState.secondaryTask.savedAxPosition) {
+				if (gameState.secondaryTask.y >= gameState.secondaryTask.groundY) {
 					// Snaps to the landing height so the fall never overshoots.
-					gameState.secondaryTask.counter = gameState.secondaryTask.savedAxPosition;
+					gameState.secondaryTask.y = gameState.secondaryTask.groundY;
 					gameState.secondaryTask.mutateFlags &= 0xEFFFFFFF;
-					gameState.secondaryTask.dirX = 0;
-					gameState.secondaryTask.spawnDelay = gameState.secondaryTask.defense;
+					gameState.secondaryTask.attackInterval = 0;
+					gameState.secondaryTask.health = gameState.secondaryTask.maxHealth;
 					gameState.xpPenalty = 15;
 					gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(1);
 					gameState.secondaryTask.statusFlags |= 4;
-					gameState.secondaryTask.age = 0;
-					gameState.secondaryTask.hp = 0;
+					gameState.secondaryTask.knockdownTimer = 0;
+					gameState.secondaryTask.hurtTimer = 0;
 					gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(42008576);
-					gameState.secondaryTask.currentAction.price = 0 + (gameState.secondaryTask.savedRight & 1);
+					gameState.secondaryTask.currentAction.price = 0 + (gameState.secondaryTask.facing & 1);
 					for (int index = 0; index < actorCount; index++) {
 						int screenX;
 						// This uses different masks from state 59 (0x8000 and 0x810200), and every
-						// qualifying target gets age 22 and a bounce value of 1.
-						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].healTimer - camera.cameraX) >= animFrame
+						// qualifying target gets knockdownTimer 22 and a bounce value of 1.
+						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= animFrame
 								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810200) == 0) {
-							actors[index].age = 22;
+							actors[index].knockdownTimer = 22;
 							bounceActors(gameState.secondaryTask, actors[index], 1, true);
 						}
 					}
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static int resetActorTimer(Actor a, int value) {
-		a.armor = value;
+		a.scriptStart = value;
 		a.scriptPos = 0;
 		return value;
 	}
@@ -1369,53 +1369,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// each record is 39 bytes, after a 2-byte header
 		i += level * 39 + 2;
-		int v = target.defense = target.spawnDelay = nokia20.LzRecordStore.readShort(table, i + 0);
-		v = target.hitHeight = nokia20.LzRecordStore.readShort(table, i + 2);
-		v = target.boundHeight = nokia20.LzRecordStore.readShort(table, i + 4);
-		v = target.nextFrame = nokia20.LzRecordStore.readShort(table, i + 6);
-		v = target.dirX = table[i + 8];
-		target.dirY = 0;
-		v = target.boundWidth = table[i + 9];
+		target.maxHealth = target.health = nokia20.LzRecordStore.readShort(table, i + 0);
+		target.attackStat = nokia20.LzRecordStore.readShort(table, i + 2);
+		target.expReward = nokia20.LzRecordStore.readShort(table, i + 4);
+		target.scoreReward = nokia20.LzRecordStore.readShort(table, i + 6);
+		target.attackInterval = table[i + 8];
+		target.attackWait = 0;
+		target.defenseStat = table[i + 9];
 		byte cooldown;
 		if ((cooldown = table[i + 11]) > 0) {
-			target.cooldown = cooldown;
+			target.shadowSize = cooldown;
 		}
-		v = target.currentFrame = table[i + 15];
-		// At most three frames are read: offsets 16 to 36 hold three attack bytes, three defend
+		target.skillCount = table[i + 15];
+		// At most three skill rows are read: offsets 16 to 36 hold three attack bytes, three defend
 		// bytes and three 5-byte entries inside the 39-byte record.
-		if (target.currentFrame > 3) {
-			target.currentFrame = 3;
+		if (target.skillCount > 3) {
+			target.skillCount = 3;
 		}
-		for (int j = 0; j < target.currentFrame; ++j) {
-			target.attackFrames[j] = table[i + 16 + j];
-			target.defendFrames[j] = table[i + 19 + j];
-			target.frames[j] = null;
-			target.frames[j] = new byte[5];
-			target.frames[j][0] = table[i + 22 + j * 5];
-			target.frames[j][1] = table[i + 23 + j * 5];
-			target.frames[j][2] = table[i + 24 + j * 5];
-			target.frames[j][3] = table[i + 25 + j * 5];
-			target.frames[j][4] = table[i + 26 + j * 5];
+		for (int j = 0; j < target.skillCount; ++j) {
+			target.skillHitTypes[j] = table[i + 16 + j];
+			target.skillPower[j] = table[i + 19 + j];
+			target.skillTable[j] = null;
+			target.skillTable[j] = new byte[5];
+			target.skillTable[j][0] = table[i + 22 + j * 5];
+			target.skillTable[j][1] = table[i + 23 + j * 5];
+			target.skillTable[j][2] = table[i + 24 + j * 5];
+			target.skillTable[j][3] = table[i + 25 + j * 5];
+			target.skillTable[j][4] = table[i + 26 + j * 5];
 		}
-		// These checks run in order, so when several flags are set the last match decides lifetime
+		// These checks run in order, so when several flags are set the last match decides heldItemId
 		// and cooldown, replacing the cooldown from byte 11.
 		if ((target.renderFlags & 0x80) != 0) {
 			target.statusFlags |= 0x10;
-			target.mirror = 1;
-			target.lifetime = 20;
-			target.cooldown = 2;
+			target.durability = 1;
+			target.heldItemId = 20;
+			target.shadowSize = 2;
 		}
 		if ((target.mutateFlags & 8) != 0) {
 			target.statusFlags |= 0x10;
-			target.mirror = 1;
-			target.lifetime = 21;
-			target.cooldown = 3;
+			target.durability = 1;
+			target.heldItemId = 21;
+			target.shadowSize = 3;
 		}
 		if ((target.mutateFlags & 16) != 0) {
 			target.statusFlags |= 0x10;
-			target.mirror = 1;
-			target.lifetime = 22;
-			target.cooldown = 2;
+			target.durability = 1;
+			target.heldItemId = 22;
+			target.shadowSize = 2;
 		}
 	}
 
@@ -1448,13 +1448,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Changes the effect addProjectile just appended at effects[effectCount - 1]. savedRight bit 0
+	 * Changes the effect addProjectile just appended at effects[effectCount - 1]. facing bit 0
 	 * picks the direction: clear moves right, set moves left, one pixel a call.
 	 */
 	private void addHitEffect(Actor owner) {
 		int tile = 0;
-		tile = (owner.savedRight & 1) == 0 ? 0 : 1;
-		this.addProjectile(owner, 147, tile, 0, owner.healTimer, owner.counter);
+		tile = (owner.facing & 1) == 0 ? 0 : 1;
+		this.addProjectile(owner, 147, tile, 0, owner.x, owner.y);
 		if (tile == 0) {
 			GameCanvas.effects[effectCount - 1].frame = 8;
 		} else {
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * owner must be non-null. Bytes 13 to 16 get render flag 0x40 and, when owner has mutate flag
-	 * 1, mutate flag 1. The cooldown, clamped at 0, is stored in mirror after createActor,
+	 * 1, mutate flag 1. The cooldown, clamped at 0, is stored in durability after createActor,
 	 * replacing the 2 that flag 0x40 puts there.
 	 */
 	private int addProjectileEntry(Actor owner, int targetX, int targetY, int dir, int cooldown, int tile) {
@@ -1495,12 +1495,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (cooldown <= 0) {
 			cooldown = 0;
 		}
-		actors[index].mirror = (byte) cooldown;
+		actors[index].durability = (byte) cooldown;
 		return index;
 	}
 
 	/**
-	 * Unlike addProjectileEntry, owner may be null. Byte 6 of 120 sets both offsetX and offsetY.
+	 * Unlike addProjectileEntry, owner may be null. Byte 6 of 120 sets both respawnDelay and respawnTimer.
 	 */
 	private int addEntityEntry(Actor owner, int id, int targetX, int targetY) {
 		byte[] entry = new byte[]{0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -1563,10 +1563,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Actor catched = gameState.secondaryTask;
 		if (gameState.battles != 0) {
 			blocked = 1;
-			// The scroll waits while any actor with lastFrame 200 or more and render flag 2
+			// The scroll waits while any actor with kindId 200 or more and render flag 2
 			// remains.
 			for (int i = 0; i < actorCount; ++i) {
-				if (actors[i].lastFrame < 200 || (actors[i].renderFlags & 2) == 0) continue;
+				if (actors[i].kindId < 200 || (actors[i].renderFlags & 2) == 0) continue;
 				blocked = 0;
 				break;
 			}
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			loadSpriteData(Math.abs(level) + 120, true);
 			// catched was read before the scroll step and must be non-null whenever level is
 			// nonzero.
-			camera.setTile(catched.healTimer, 0, 0);
+			camera.setTile(catched.x, 0, 0);
 			// Bounds are locked two tiles ahead only when no scroll is running, so a new level
 			// during a scroll keeps the current target.
 			if (gameState.battles == 0) {
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Builds an actor from an entry and appends it to actors. Returns its index, or -1 when data
 	 * is null, 256 actors exist, or the entry only places a map tile. Mode 1 reads tile bytes as
-	 * signed and offsets x by gameState.secondaryTask.healTimer; other modes read them as 0 to
+	 * signed and offsets x by gameState.secondaryTask.x; other modes read them as 0 to
 	 * 255.
 	 */
 	private int createActor(byte[] data, int mode) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return -1;
 		}
 		if (mode == 1) {
-			tx += gameState.secondaryTask.healTimer;
+			tx += gameState.secondaryTask.x;
 		}
 		// The slot at actorCount may still hold an older actor; its unit slots are cleared before
 		// it is replaced.
@@ -1721,28 +1721,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Actor actor = new Actor();
 		actor.currentAction = new Item();
 		ActionScriptRunner.resetState(actor.currentAction);
-		actor.lastFrame = (short) nokia20.LzRecordStore.toUnsignedByte(data[0]);
-		actor.waitTicks = (short) nokia20.LzRecordStore.toUnsignedByte(data[1]);
+		actor.kindId = (short) nokia20.LzRecordStore.toUnsignedByte(data[0]);
+		actor.recordId = (short) nokia20.LzRecordStore.toUnsignedByte(data[1]);
 		actor.currentAction.itemId = (short) nokia20.LzRecordStore.toUnsignedByte(data[5]);
 		actor.currentAction.price = 0;
-		actor.healTimer = tx;
-		actor.buffTimer = tx;
-		actor.counter = ty;
-		actor.debuffTimer = ty;
-		actor.state = actor.paletteIndex = (byte) (data[7] / 1);
-		actor.shield = data[8];
-		actor.angle = (short) nokia20.LzRecordStore.toUnsignedByte(data[9]);
-		actor.moveSpeed = (short) nokia20.LzRecordStore.toUnsignedByte(data[10]);
-		actor.keyState[0] = data[11];
-		actor.keyState[1] = data[12];
+		actor.x = tx;
+		actor.spawnX = tx;
+		actor.y = ty;
+		actor.spawnY = ty;
+		actor.aiCountdown = actor.aiInterval = (byte) (data[7] / 1);
+		actor.walkSpeed = data[8];
+		actor.aiScriptId = (short) nokia20.LzRecordStore.toUnsignedByte(data[9]);
+		actor.talkId = (short) nokia20.LzRecordStore.toUnsignedByte(data[10]);
+		actor.dropInfo[0] = data[11];
+		actor.dropInfo[1] = data[12];
 		// low 16 bits hold the render flags, high 16 bits the mutate flags
 		int v = nokia20.LzRecordStore.readInt(data, 13);
 		actor.renderFlags = v & 0xFFFF;
 		// The shift is arithmetic, so 0x10040 splits into renderFlags 0x40 and mutateFlags 1, and
 		// a set bit 31 gives negative mutateFlags.
 		actor.mutateFlags = (v & ~0xFFFF) >> 16;
-		actor.offsetX = (actor.offsetY = (short) nokia20.LzRecordStore.toUnsignedByte(data[6]));
-		actor.attackType = (actor.savedRight = data[4]);
+		actor.respawnDelay = (actor.respawnTimer = (short) nokia20.LzRecordStore.toUnsignedByte(data[6]));
+		actor.startFacing = (actor.facing = data[4]);
 		if ((actor.renderFlags & 0xC) != 0) {
 			if ((actor.mutateFlags & 1) == 0) {
 				actor.currentAction.price = 0;
@@ -1750,69 +1750,68 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.currentAction.price = 1;
 			}
 		} else {
-			Item animation = actor.currentAction;
-			animation.price += actor.savedRight & 1;
+			actor.currentAction.price += actor.facing & 1;
 		}
 		renderer.runActions(actor.currentAction, actor);
 		// These are filled from the sprite size only when all four are still zero, so nonzero
 		// values set earlier are kept.
-		if (actor.boundLeft == 0 && actor.boundRight == 0 && actor.boundTop == 0 && actor.boundBottom == 0) {
-			actor.boundLeft = (byte) (-(actor.currentAction.width >> 1));
-			actor.boundRight = (byte) (-actor.currentAction.height);
-			actor.boundTop = (byte) (actor.currentAction.width >> 1);
-			actor.boundBottom = 0;
+		if (actor.boxLeft == 0 && actor.boxTop == 0 && actor.boxRight == 0 && actor.boxBottom == 0) {
+			actor.boxLeft = (byte) (-(actor.currentAction.width >> 1));
+			actor.boxTop = (byte) (-actor.currentAction.height);
+			actor.boxRight = (byte) (actor.currentAction.width >> 1);
+			actor.boxBottom = 0;
 		}
-		if (actor.faceDir == 0 && actor.hitFlags == 0 && actor.hitGroup == 0 && actor.guard == 0) {
-			actor.faceDir = (byte) (-(actor.currentAction.width >> 1));
-			actor.hitFlags = (byte) (-(actor.currentAction.height / 3));
-			actor.hitGroup = (byte) (actor.currentAction.width >> 1);
-			actor.guard = 0;
+		if (actor.depthLeft == 0 && actor.depthTop == 0 && actor.depthRight == 0 && actor.depthBottom == 0) {
+			actor.depthLeft = (byte) (-(actor.currentAction.width >> 1));
+			actor.depthTop = (byte) (-(actor.currentAction.height / 3));
+			actor.depthRight = (byte) (actor.currentAction.width >> 1);
+			actor.depthBottom = 0;
 		}
-		if (actor.waitTicks != 0) {
+		if (actor.recordId != 0) {
 			if ((actor.renderFlags & 0x10) != 0) {
 				byte[] table = GameData.miscData;
 				int i = GameData.fieldU;
 				int count = nokia20.LzRecordStore.toUnsignedByte(table[i + 2]);
 				i += 3;
-				// Records are 6 bytes after a 3-byte header and 2 more bytes, so waitTicks 4
+				// Records are 6 bytes after a 3-byte header and 2 more bytes, so recordId 4
 				// starts at dataBase+29. Indices above the count byte leave the bounds unchanged.
-				if (actor.waitTicks <= count) {
-					i += actor.waitTicks * 6 + 2;
-					int v1 = actor.boundLeft = table[i + 0];
-					v1 = actor.boundRight = table[i + 1];
-					v1 = actor.boundTop = table[i + 2];
-					v1 = actor.boundBottom = table[i + 3];
+				if (actor.recordId <= count) {
+					i += actor.recordId * 6 + 2;
+					actor.boxLeft = table[i + 0];
+					actor.boxTop = table[i + 1];
+					actor.boxRight = table[i + 2];
+					actor.boxBottom = table[i + 3];
 				}
 			} else if ((actor.renderFlags & 3) != 0 || (actor.mutateFlags & 4) != 0) {
-				GameCanvas.loadActorData(actor, actor.waitTicks);
+				GameCanvas.loadActorData(actor, actor.recordId);
 			}
 		}
-		// Runs after loadActorData, so this cooldown replaces any value read from the record.
+		// Runs after loadActorData, so this shadowSize replaces any value read from the record.
 		if ((actor.renderFlags & 0x40) != 0) {
-			actor.mirror = 2;
-			actor.cooldown = 2;
+			actor.durability = 2;
+			actor.shadowSize = 2;
 			if (actor.currentAction.itemId == 21) {
-				actor.cooldown = 3;
+				actor.shadowSize = 3;
 			}
 		}
-		// The actor with render flag 1 becomes gameState.secondaryTask, whose healTimer later
+		// The actor with render flag 1 becomes gameState.secondaryTask, whose x later
 		// offsets mode-1 entries.
 		if ((actor.renderFlags & 1) != 0) {
 			short[] info = GameData.getRecord(GameCanvas.recordStore, gameState.classId, 1);
 			gameState.secondaryTask = actor;
-			actor.hitWidth = 0;
-			actor.attackPower = info[3];
-			actor.hitTop = (actor.hitLeft = (byte) info[4]);
+			actor.charge = 0;
+			actor.maxCharge = info[3];
+			actor.hitTop = (actor.specialHits = (byte) info[4]);
 			if (gameState.level <= 1) {
 				gameState.birthMonth = (byte) info[5];
 				gameState.leader = (byte) info[6];
 			}
 			gameState.secondaryTask = actor;
 		} else {
-			actor.posX = 0;
-			actor.posY = 0;
-			actor.velY = 0;
-			actor.velX = 0;
+			actor.recoverSkill = 0;
+			actor.recoverChance = 0;
+			actor.recoverHalfH = 0;
+			actor.recoverHalfW = 0;
 		}
 		actors[actorCount] = actor;
 		++actorCount;
@@ -1820,16 +1819,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Clamps hitWidth to 0..attackPower; the upper check runs last, so a negative attackPower
+	 * Clamps charge to 0..maxCharge; the upper check runs last, so a negative maxCharge
 	 * wins.
 	 */
 	private static void adjustFrame(Actor a, int delta) {
-		a.hitWidth += delta;
-		if (a.hitWidth < 0) {
-			a.hitWidth = 0;
+		a.charge += delta;
+		if (a.charge < 0) {
+			a.charge = 0;
 		}
-		if (a.hitWidth >= a.attackPower) {
-			a.hitWidth = a.attackPower;
+		if (a.charge >= a.maxCharge) {
+			a.charge = a.maxCharge;
 		}
 	}
 
@@ -1841,9 +1840,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		e.target = null;
 		e.owner = new Item();
 		e.owner.itemId = 141;
-		e.owner.price = owner.savedRight & 1;
-		e.index = owner.healTimer;
-		e.id = owner.counter - owner.currentAction.height - 4;
+		e.owner.price = owner.facing & 1;
+		e.index = owner.x;
+		e.id = owner.y - owner.currentAction.height - 4;
 		e.frame = 0;
 		e.count = 0;
 		e.x = 3;
@@ -1868,15 +1867,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Clamps spawnDelay to 0..defense; the upper check runs last, so a negative defense wins.
+	 * Clamps health to 0..maxHealth; the upper check runs last, so a negative maxHealth wins.
 	 */
 	private static void adjustHeight(Actor actor, int delta) {
-		actor.spawnDelay += delta;
-		if (actor.spawnDelay < 0) {
-			actor.spawnDelay = 0;
+		actor.health += delta;
+		if (actor.health < 0) {
+			actor.health = 0;
 		}
-		if (actor.spawnDelay >= actor.defense) {
-			actor.spawnDelay = actor.defense;
+		if (actor.health >= actor.maxHealth) {
+			actor.health = actor.maxHealth;
 		}
 	}
 
@@ -1958,7 +1957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			this.script = GameCanvas.recordStore.readResource("/talks.dat");
 		}
 		for (int i = 0; i < this.partyUnits.length; ++i) {
-			if (this.partyUnits[i] == null || this.partyUnits[i].moveSpeed != talkId) continue;
+			if (this.partyUnits[i] == null || this.partyUnits[i].talkId != talkId) continue;
 			return;
 		}
 		int slot = 0;
@@ -1972,7 +1971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Actor actor = this.partyUnits[slot];
 		// Talk entries are 2-byte shorts: talkId 5 reads offset 10.
 		int v = nokia20.LzRecordStore.readShort(this.script, talkId * 2);
-		actor.armor = v;
+		actor.scriptStart = v;
 		this.partyUnits[slot].scriptPos = 0;
 		// Outside a scroll, the bounds open to the whole map.
 		if (gameState.battles == 0) {
@@ -2139,7 +2138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 11:
 			effect.owner.itemId = animId;
 			// Frames come in pairs per facing, and facing bit 0 picks the second one.
-			effect.owner.price = frame + (owner.savedRight & 1);
+			effect.owner.price = frame + (owner.facing & 1);
 			renderer.runActionsSimple(effect.owner);
 			effect.index = x;
 			effect.id = y;
@@ -2156,7 +2155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			effect.index = x;
 			effect.id = y;
 			// Drifts 4 per tick in the direction the owner faces.
-			if ((owner.savedRight & 1) == 0) {
+			if ((owner.facing & 1) == 0) {
 				effect.frame = 4;
 			} else {
 				effect.frame = -4;
@@ -2322,113 +2321,113 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actor.renderFlags |= 0x20000;
 		if ((actor.renderFlags & 1) != 0) {
 			if (action == 12) {
-				if (actor.flags >= 5)
+				if (actor.comboStep >= 5)
 					return;
 				// Each combo step has a pair of frames from 16 on. Step 2 facing 1 gives 16 + 4 +
 				// 1 = 21.
-				actor.currentAction.price = 16 + actor.flags * 2
-						+ (actor.savedRight & 1);
+				actor.currentAction.price = 16 + actor.comboStep * 2
+						+ (actor.facing & 1);
 				renderer.runActions(actor.currentAction, actor);
 			} else if (action == 30) {
-				actor.currentAction.price = 16 + (actor.savedRight & 1);
+				actor.currentAction.price = 16 + (actor.facing & 1);
 				renderer.runActions(actor.currentAction, actor);
 			} else if (action == 80) {
-				actor.currentAction.price = 28 + (actor.savedRight & 1);
+				actor.currentAction.price = 28 + (actor.facing & 1);
 				actor.currentAction.value &= LzRecordStore.invert(33);
 				actor.renderFlags |= 0x40000000;
 				actor.statusFlags &= LzRecordStore.invert(32);
 				flashTime = 99;
-				actor.extraFlags = 81;
+				actor.attackState = 81;
 				flashOffset = -80;
 				flashMode = 2;
 				renderer.runActions(actor.currentAction, actor);
 			}
-			actor.extraFlags = action;
+			actor.attackState = action;
 			return;
 		}
 		// A zero skillIndex draws 1..skillCount, then the decrement makes it a 0-based index. A
 		// nonzero value reuses the stored index minus one.
-		if (actor.rage == 0)
-			actor.rage = randomBelow(actor.currentFrame) + 1;
-		actor.rage--;
-		if (actor.rage >= actor.currentFrame)
-			actor.rage = 0;
-		if (actor.rage < 0) {
-			actor.extraFlags = 100;
+		if (actor.skillIndex == 0)
+			actor.skillIndex = randomBelow(actor.skillCount) + 1;
+		actor.skillIndex--;
+		if (actor.skillIndex >= actor.skillCount)
+			actor.skillIndex = 0;
+		if (actor.skillIndex < 0) {
+			actor.attackState = 100;
 			return;
 		}
-		actor.currentAction.price = 16 + actor.rage * 2 + (actor.savedRight & 1);
-		byte skillType = actor.frames[actor.rage][0];
-		if (actor.frames[actor.rage][0] == 3) {
-			actor.extraFlags = 25;
-		} else if (actor.frames[actor.rage][0] == 4) {
-			actor.extraFlags = 20;
-		} else if (actor.frames[actor.rage][0] == 5) {
-			actor.extraFlags = 30;
-		} else if (actor.frames[actor.rage][0] == 6) {
-			actor.extraFlags = 40;
-		} else if (actor.frames[actor.rage][0] == 7) {
-			actor.extraFlags = 50;
-		} else if (actor.frames[actor.rage][0] == 8) {
-			actor.extraFlags = 60;
-		} else if (actor.frames[actor.rage][0] == 9) {
-			actor.extraFlags = 11;
-		} else if (actor.frames[actor.rage][0] == 10) {
-			actor.extraFlags = 65;
+		actor.currentAction.price = 16 + actor.skillIndex * 2 + (actor.facing & 1);
+		byte skillType = actor.skillTable[actor.skillIndex][0];
+		if (actor.skillTable[actor.skillIndex][0] == 3) {
+			actor.attackState = 25;
+		} else if (actor.skillTable[actor.skillIndex][0] == 4) {
+			actor.attackState = 20;
+		} else if (actor.skillTable[actor.skillIndex][0] == 5) {
+			actor.attackState = 30;
+		} else if (actor.skillTable[actor.skillIndex][0] == 6) {
+			actor.attackState = 40;
+		} else if (actor.skillTable[actor.skillIndex][0] == 7) {
+			actor.attackState = 50;
+		} else if (actor.skillTable[actor.skillIndex][0] == 8) {
+			actor.attackState = 60;
+		} else if (actor.skillTable[actor.skillIndex][0] == 9) {
+			actor.attackState = 11;
+		} else if (actor.skillTable[actor.skillIndex][0] == 10) {
+			actor.attackState = 65;
 		} else {
 			if ((actor.renderFlags & 2) != 0) {
 				Actor hero = gameState.secondaryTask;
-				boundLeft = actor.healTimer + actor.savedOffsetX;
-				boundRight = actor.healTimer + actor.savedOffsetY;
-				boundTop = actor.counter + actor.savedLeft;
-				boundBottom = actor.counter + actor.savedTop;
+				boundLeft = actor.x + actor.attackLeft;
+				boundRight = actor.x + actor.attackRight;
+				boundTop = actor.y + actor.attackTop;
+				boundBottom = actor.y + actor.attackBottom;
 				// hero out of reach: pick another skill
 				if (!overlapsRect(boundLeft - 16, boundTop - 16, boundRight
 						+ 16, boundBottom + 16, hero)) {
-					if (actor.currentFrame > 1) {
-						actor.rage = 1
-								+ randomBelow(actor.currentFrame - 1);
-						if (actor.frames[actor.rage][0] == 3) {
-							actor.extraFlags = 25;
+					if (actor.skillCount > 1) {
+						actor.skillIndex = 1
+								+ randomBelow(actor.skillCount - 1);
+						if (actor.skillTable[actor.skillIndex][0] == 3) {
+							actor.attackState = 25;
 							return;
 						}
-						if (actor.frames[actor.rage][0] == 4) {
-							actor.extraFlags = 20;
+						if (actor.skillTable[actor.skillIndex][0] == 4) {
+							actor.attackState = 20;
 							return;
 						}
-						if (actor.frames[actor.rage][0] == 5) {
-							actor.extraFlags = 30;
+						if (actor.skillTable[actor.skillIndex][0] == 5) {
+							actor.attackState = 30;
 							return;
 						}
-						if (actor.frames[actor.rage][0] == 6) {
-							actor.extraFlags = 40;
+						if (actor.skillTable[actor.skillIndex][0] == 6) {
+							actor.attackState = 40;
 							return;
 						}
-						if (actor.frames[actor.rage][0] == 7) {
-							actor.extraFlags = 50;
+						if (actor.skillTable[actor.skillIndex][0] == 7) {
+							actor.attackState = 50;
 							return;
 						}
-						if (actor.frames[actor.rage][0] == 8) {
-							actor.extraFlags = 60;
+						if (actor.skillTable[actor.skillIndex][0] == 8) {
+							actor.attackState = 60;
 							return;
 						}
-						if (actor.frames[actor.rage][0] == 9) {
-							actor.extraFlags = 11;
+						if (actor.skillTable[actor.skillIndex][0] == 9) {
+							actor.attackState = 11;
 							return;
 						}
-						if (actor.frames[actor.rage][0] == 10) {
-							actor.extraFlags = 65;
+						if (actor.skillTable[actor.skillIndex][0] == 10) {
+							actor.attackState = 65;
 							return;
 						}
 					}
-					actor.extraFlags = 100;
+					actor.attackState = 100;
 				}
 			}
 			// The first skill byte also caps the combo length, so the combo restarts once
 			// comboStep reaches it.
-			if (actor.flags >= skillType)
-				actor.flags = 0;
-			actor.extraFlags = 10;
+			if (actor.comboStep >= skillType)
+				actor.comboStep = 0;
+			actor.attackState = 10;
 		}
 	}
 
@@ -2449,18 +2448,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Bit 4 makes any hit fatal at once, skipping damage and effects.
 		if ((target.renderFlags & 4) != 0) {
 			target.renderFlags |= 0x800000;
-			target.age = 0;
-			target.hp = 0;
-			target.spawnDelay = 0;
+			target.knockdownTimer = 0;
+			target.hurtTimer = 0;
+			target.health = 0;
 			return;
 		}
 		if (target.currentAction == null)
 			return;
-		// With 0x200 set the hit drains no hp. Power is still gained and a type 1 hit effect is
+		// With 0x200 set the hit drains no health. Power is still gained and a type 1 hit effect is
 		// shown.
 		if ((target.renderFlags & 0x200) != 0) {
 			if (damage > 0) {
-				damage -= target.boundWidth;
+				damage -= target.defenseStat;
 				if (damage < 0)
 					damage = 0;
 			} else {
@@ -2472,39 +2471,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gainPower(attacker, damage / 8);
 			byte width = target.width;
 			// Hit height is the skill's vertical offset plus half its height byte.
-			int hitY = attacker.counter + attacker.frames[attacker.rage][2]
-					+ (attacker.frames[attacker.rage][4] >> 1);
+			int hitY = attacker.y + attacker.skillTable[attacker.skillIndex][2]
+					+ (attacker.skillTable[attacker.skillIndex][4] >> 1);
 			// Keeps the randomSigned range positive for actors with no width.
 			if (width <= 0)
 				width = 1;
-			queueAttackEffect(attacker, target.healTimer + randomSigned(width), hitY, 1,
+			queueAttackEffect(attacker, target.x + randomSigned(width), hitY, 1,
 					effect);
 			return;
 		}
-		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset age
+		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset knockdownTimer
 		// instead of pushing.
 		if ((target.renderFlags & 0x400) == 0) {
 			if ((target.renderFlags & 0x300) != 0) {
-				target.age = 0;
-			} else if (attacker.savedRight == 0) {
+				target.knockdownTimer = 0;
+			} else if (attacker.facing == 0) {
 				nudgeActor(target, -6, 0);
 			} else {
 				nudgeActor(target, 6, 0);
 			}
 		}
 		target.renderFlags |= 0x800000;
-		target.hp = 6;
+		target.hurtTimer = 6;
 		target.renderFlags &= ~0x20000;
 		// Clears bit 30 of effectFlags.
 		target.effectFlags &= 0xbfffffff;
 		if (target.currentAction != null) {
 			if (((target.renderFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
-				target.currentAction.price = 4 + (target.savedRight & 1);
+				target.currentAction.price = 4 + (target.facing & 1);
 				renderer.runActionsSimple(target.currentAction);
 			}
 		}
 		if (damage > 0) {
-			damage -= target.boundWidth;
+			damage -= target.defenseStat;
 			if (damage < 0)
 				damage = 0;
 		} else {
@@ -2519,16 +2518,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int shiftX = 0;
 			int shiftY = 0;
 			byte width = target.width;
-			int hitY = attacker.counter + attacker.frames[attacker.rage][2]
-					+ (attacker.frames[attacker.rage][4] >> 1);
+			int hitY = attacker.y + attacker.skillTable[attacker.skillIndex][2]
+					+ (attacker.skillTable[attacker.skillIndex][4] >> 1);
 			if (width <= 0)
 				width = 1;
-			queueAttackEffect(attacker, target.healTimer + randomSigned(width), hitY, 0,
+			queueAttackEffect(attacker, target.x + randomSigned(width), hitY, 0,
 					effect);
 		}
-		// A killed target gets age 22.
-		if (target.spawnDelay <= 0)
-			target.age = 22;
+		// A killed target gets knockdownTimer 22.
+		if (target.health <= 0)
+			target.knockdownTimer = 22;
 	}
 
 	private void setCameraParams(int mode, boolean listMode, int listParam) {
@@ -3001,15 +3000,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return targetIndex;
 		}
 		if ((d1.statusFlags & 16) == 0) {
-			d1.currentAction.price = 12 + (d1.savedRight & 1);
-			// OR with 1073741824L sets bit 30 of effectFlags; the long constant is cast back to
-			// int.
-			d1.effectFlags = (int) (d1.effectFlags | 1073741824L);
+			d1.currentAction.price = 12 + (d1.facing & 1);
+			d1.effectFlags |= 0x40000000;
 			renderer.runActions(d1.currentAction, d1);
 		}
 		// Read the target's item id before removeActorAt below, because removal shifts every later
 		// entry of actors down one slot.
-		short target = actors[targetIndex].waitTicks;
+		short target = actors[targetIndex].recordId;
 		short eid = GameData.eightTable[target][7];
 		short itemFlags = GameData.eightTable[target][0];
 		// When statusFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
@@ -3023,9 +3020,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		short duration = GameData.tripleTable[eid][2];
 
 		if ((itemFlags & 16) != 0) {
-			// OR with 2147483648L sets bit 31, the int sign bit, so effectFlags becomes negative
-			// after the cast.
-			gameState.secondaryTask.effectFlags = (int) (gameState.secondaryTask.effectFlags | 2147483648L);
+			// Bit 31 is the sign bit, so effectFlags becomes negative.
+			gameState.secondaryTask.effectFlags |= 0x80000000;
 			gameState.targetY = eid;
 			gameState.targetX = duration;
 			return targetIndex;
@@ -3046,21 +3042,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		} else if (effect == 1) {
 			adjustHeight(d1, amount);
-			addProjectile(d1, 142, 0, 10, d1.healTimer, d1.counter);
+			addProjectile(d1, 142, 0, 10, d1.x, d1.y);
 		} else if (effect == 2) {
 			adjustFrame(d1, amount);
 			d1.maxEnergy += duration;
 			d1.energy = d1.maxEnergy;
-			addProjectile(d1, 144, 0, 10, d1.healTimer, d1.counter);
+			addProjectile(d1, 144, 0, 10, d1.x, d1.y);
 		} else if (effect == 3) {
 			// Timers store duration times 15, so a duration of 4 gives 60.
 			gameState.xpBonus = (short) (duration * 15);
 			gameState.morphType = (byte) amount;
 			// Flag 8 stops the speed bonus from stacking: a repeat pickup refreshes the timer and
-			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defense
+			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defence
 			// below.
 			if ((d1.statusFlags & 8) == 0) {
-				d1.shield += gameState.morphType;
+				d1.walkSpeed += gameState.morphType;
 			}
 			d1.statusFlags |= 8;
 		} else if (effect == 4) {
@@ -3070,44 +3066,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.fatigue = (short) (duration * 15);
 			gameState.loyaltyBand = (byte) amount;
 			if ((d1.statusFlags & 2) == 0) {
-				d1.hitHeight += gameState.loyaltyBand;
+				d1.attackStat += gameState.loyaltyBand;
 			}
 			d1.statusFlags |= 2;
 		} else if (effect == 6) {
 			gameState.cooldown = (short) (duration * 15);
 			gameState.wounded = (byte) amount;
 			if ((d1.statusFlags & 256) == 0) {
-				d1.boundWidth += gameState.wounded;
+				d1.defenseStat += gameState.wounded;
 			}
 			d1.statusFlags |= 256;
 		} else if (effect == 7) {
-			d1.hitHeight += amount;
+			d1.attackStat += amount;
 		} else if (effect == 8) {
-			d1.boundWidth += amount;
+			d1.defenseStat += amount;
 		} else if (effect == 9) {
 			gameState.troops += amount;
 			if (gameState.troops > 999999) {
 				gameState.troops = 999999;
 			}
-			d1.effectFlags = (int) (d1.effectFlags | 16L);
+			d1.effectFlags |= 16;
 			gameState.politics = 20;
 			gameState.command = amount;
 			gameState.itemSlots[0] = 0;
 		} else if (effect == 10) {
 			gameState.rank++;
 			gameState.status++;
-			addProjectile(d1, 181, 5, 0, d1.healTimer, d1.counter);
+			addProjectile(d1, 181, 5, 0, d1.x, d1.y);
 		} else if (effect == 11) {
-			adjustHeight(d1, d1.defense);
-			addProjectile(d1, 142, 0, 10, d1.healTimer, d1.counter);
+			adjustHeight(d1, d1.maxHealth);
+			addProjectile(d1, 142, 0, 10, d1.x, d1.y);
 		} else if (effect == 12) {
 			adjustHeight(d1, amount);
 			adjustFrame(d1, duration);
-			addProjectile(d1, 142, 1, 10, d1.healTimer, d1.counter);
+			addProjectile(d1, 142, 1, 10, d1.x, d1.y);
 		} else if (effect == 13) {
-			d1.defense += amount;
+			d1.maxHealth += amount;
 		} else if (effect == 14) {
-			d1.attackPower += amount;
+			d1.maxCharge += amount;
 		}
 		return targetIndex;
 	}
@@ -3151,11 +3147,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * The result is never negative. Integer division truncates each scaling step.
 	 */
 	private int calcDamage(Actor d1, Actor d2) {
-		int base = d1.hitHeight + d1.defendFrames[d1.rage];
-		// flags 3 and above add 20% plus 10% per level over 3. For example, flags 5 and base 50
+		int base = d1.attackStat + d1.skillPower[d1.skillIndex];
+		// comboStep 3 and above add 20% plus 10% per level over 3. For example, comboStep 5 and base 50
 		// give 50*140/100 = 70.
-		if (d1.flags >= 3) {
-			base = base * (120 + (d1.flags - 3) * 10) / 100;
+		if (d1.comboStep >= 3) {
+			base = base * (120 + (d1.comboStep - 3) * 10) / 100;
 		}
 		base += randomBelow(4);
 		// The multipliers apply only when attrFlags bit 1 is clear and statusFlags bit 16 is set,
@@ -3169,7 +3165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				base = base * 200 / 100;
 			}
 		}
-		base -= d2.boundWidth;
+		base -= d2.defenseStat;
 		if (base <= 0) {
 			base = 0;
 		}
@@ -3339,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (partyUnits[i] == null) {
 				continue;
 			}
-			releasePartySlot(partyUnits[i].moveSpeed);
+			releasePartySlot(partyUnits[i].talkId);
 		}
 	}
 
@@ -3408,7 +3404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Acts on the first unit whose moveSpeed matches and returns when none does.
+	 * Acts on the first unit whose talkId matches and returns when none does.
 	 */
 	private void releasePartySlot(int moveSpeed) {
 		if (partyUnits == null) {
@@ -3416,7 +3412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int targetSlot = partyUnits.length;
 		for (int i = 0; i < partyUnits.length; i++) {
-			if (partyUnits[i] != null && partyUnits[i].moveSpeed == moveSpeed) {
+			if (partyUnits[i] != null && partyUnits[i].talkId == moveSpeed) {
 				targetSlot = i;
 				break;
 			}
@@ -3596,17 +3592,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		short effect = GameData.tripleTable[eid][0];
 		short amount = GameData.tripleTable[eid][1];
 		if (effect == 7) {
-			d.hitHeight += amount;
+			d.attackStat += amount;
 		} else if (effect == 8) {
-			d.boundWidth += amount;
+			d.defenseStat += amount;
 		} else if (effect == 13) {
-			d.defense += amount;
+			d.maxHealth += amount;
 		} else if (effect == 14) {
-			d.attackPower += amount;
+			d.maxCharge += amount;
 		} else if (effect == 15) {
 			gameState.tier = -1;
 		} else if (effect == 16) {
-			gameState.secondaryTask.shield += amount;
+			gameState.secondaryTask.walkSpeed += amount;
 		}
 	}
 
@@ -4206,15 +4202,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Accepts null. It empties every frame slot and the current action, but keeps the frames array
+	 * Accepts null. It empties every frame slot and the current action, but keeps the skillTable array
 	 * itself.
 	 */
 	private static void clearUnitSlots(Actor actor) {
 		if (actor == null) {
 			return;
 		}
-		for (int i = 0; i < actor.frames.length; ++i) {
-			actor.frames[i] = null;
+		for (int i = 0; i < actor.skillTable.length; ++i) {
+			actor.skillTable[i] = null;
 		}
 
 		actor.currentAction = null;
@@ -4396,7 +4392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				effect.timer &= LzRecordStore.invert(6);
 				effect.x = effect.y = 0;
 				if ((actor.renderFlags & 256) == 0) {
-					actor.age = 22;
+					actor.knockdownTimer = 22;
 				}
 
 				spawnParticles(effect.target, effect.index, effect.id, 4, 3, effect.kind);
@@ -4404,7 +4400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			if ((effect.timer & 32) != 0) {
 				if ((actor.renderFlags & 256) == 0) {
-					actor.age = 22;
+					actor.knockdownTimer = 22;
 				}
 			}
 
@@ -4701,10 +4697,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean overlapsRect(int left, int top, int right, int bottom, Actor actor) {
-		int actorLeft = actor.healTimer + actor.boundLeft;
-		int actorTop = actor.counter + actor.boundRight;
-		int actorRight = actor.healTimer + actor.boundTop;
-		int actorBottom = actor.counter + actor.boundBottom;
+		int actorLeft = actor.x + actor.boxLeft;
+		int actorTop = actor.y + actor.boxTop;
+		int actorRight = actor.x + actor.boxRight;
+		int actorBottom = actor.y + actor.boxBottom;
 		if (actorRight <= left) {
 			return false;
 		}
@@ -4727,14 +4723,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (first == second) {
 			return false;
 		}
-		int left1 = first.healTimer + first.boundLeft;
-		int top1 = first.counter + first.boundRight;
-		int right1 = first.healTimer + first.boundTop;
-		int bottom1 = first.counter + first.boundBottom;
-		int left2 = second.healTimer + second.boundLeft;
-		int top2 = second.counter + second.boundRight;
-		int right2 = second.healTimer + second.boundTop;
-		int bottom2 = second.counter + second.boundBottom;
+		int left1 = first.x + first.boxLeft;
+		int top1 = first.y + first.boxTop;
+		int right1 = first.x + first.boxRight;
+		int bottom1 = first.y + first.boxBottom;
+		int left2 = second.x + second.boxLeft;
+		int top2 = second.y + second.boxTop;
+		int right2 = second.x + second.boxRight;
+		int bottom2 = second.y + second.boxBottom;
 		if (right2 <= left1) {
 			return false;
 		}
@@ -4754,9 +4750,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * This is a half-open depth test. Ranges that meet at one value do not overlap.
 	 */
 	private static boolean overlapsVertically(int top, int bottom, Actor actor) {
-		int actorTop = actor.counter + actor.hitFlags;
+		int actorTop = actor.y + actor.depthTop;
 		int actorBottom;
-		if ((actorBottom = actor.counter + actor.guard) <= top) {
+		if ((actorBottom = actor.y + actor.depthBottom) <= top) {
 			return false;
 		}
 		if (actorTop >= bottom) {
@@ -4769,7 +4765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Only the first actor's depth span is used. The second's span comes from overlapsRange.
 	 */
 	private boolean spanOverlaps(Actor first, Actor second) {
-		return overlapsVertically(first.counter + first.hitFlags, first.counter + first.guard, second);
+		return overlapsVertically(first.y + first.depthTop, first.y + first.depthBottom, second);
 	}
 
 	// Returns 1 when the actor may move by (dx, dy), 0 when blocked.
@@ -4778,10 +4774,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return 1;
 		}
 		if ((actor.mutateFlags & 0x10000000) != 0) {
-			if (tileAt(actor.healTimer + dx, actor.savedAxPosition) > 0) {
+			if (tileAt(actor.x + dx, actor.groundY) > 0) {
 				return 0;
 			}
-		} else if (tileAt(actor.healTimer + dx, actor.counter + dy) > 0) {
+		} else if (tileAt(actor.x + dx, actor.y + dy) > 0) {
 			return 0;
 		}
 		return 1;
@@ -5540,17 +5536,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		effectCapacity = 0;
 		// keep the player's stats across the stage reload
 		if (gameState.secondaryTask != null) {
-			gameState.reputation = gameState.secondaryTask.defense;
-			gameState.maxTroops = gameState.secondaryTask.spawnDelay;
-			gameState.loyalty = gameState.secondaryTask.hitHeight;
-			gameState.hp = gameState.secondaryTask.boundWidth;
-			gameState.army = gameState.secondaryTask.shield;
+			gameState.reputation = gameState.secondaryTask.maxHealth;
+			gameState.maxTroops = gameState.secondaryTask.health;
+			gameState.loyalty = gameState.secondaryTask.attackStat;
+			gameState.hp = gameState.secondaryTask.defenseStat;
+			gameState.army = gameState.secondaryTask.walkSpeed;
 			gameState.actionPoints = gameState.secondaryTask.statusFlags;
 			if ((gameState.secondaryTask.effectFlags & 1) != 0) {
 				statusBit = 1;
 			}
-			gameState.morale = gameState.secondaryTask.hitWidth;
-			gameState.fame = gameState.secondaryTask.attackPower;
+			gameState.morale = gameState.secondaryTask.charge;
+			gameState.fame = gameState.secondaryTask.maxCharge;
 			gameState.tactic = gameState.secondaryTask.skill;
 			gameState.mood = gameState.secondaryTask.luck;
 			gameState.city = gameState.secondaryTask.mountId;
@@ -5562,17 +5558,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
 			// into storyFlags, the reverse direction.
 			if (gameState.reputation > 0) {
-				gameState.secondaryTask.defense = gameState.reputation;
-				gameState.secondaryTask.spawnDelay = gameState.maxTroops;
-				gameState.secondaryTask.hitHeight = gameState.loyalty;
-				gameState.secondaryTask.boundWidth = gameState.hp;
-				gameState.secondaryTask.shield = gameState.army;
+				gameState.secondaryTask.maxHealth = gameState.reputation;
+				gameState.secondaryTask.health = gameState.maxTroops;
+				gameState.secondaryTask.attackStat = gameState.loyalty;
+				gameState.secondaryTask.defenseStat = gameState.hp;
+				gameState.secondaryTask.walkSpeed = gameState.army;
 				gameState.secondaryTask.statusFlags = gameState.actionPoints;
 				if (statusBit == 1) {
 					gameState.secondaryTask.effectFlags |= 1;
 				}
-				gameState.secondaryTask.hitWidth = gameState.morale;
-				gameState.secondaryTask.attackPower = gameState.fame;
+				gameState.secondaryTask.charge = gameState.morale;
+				gameState.secondaryTask.maxCharge = gameState.fame;
 				gameState.secondaryTask.skill = gameState.tactic;
 				gameState.secondaryTask.luck = gameState.mood;
 				gameState.secondaryTask.mountId = gameState.city;
@@ -5590,13 +5586,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					flagBits[index] = gameState.storyFlags[index];
 				}
 			} else {
-				gameState.reputation = gameState.secondaryTask.defense;
-				gameState.maxTroops = gameState.secondaryTask.spawnDelay;
-				gameState.loyalty = gameState.secondaryTask.hitHeight;
-				gameState.army = gameState.secondaryTask.shield;
+				gameState.reputation = gameState.secondaryTask.maxHealth;
+				gameState.maxTroops = gameState.secondaryTask.health;
+				gameState.loyalty = gameState.secondaryTask.attackStat;
+				gameState.army = gameState.secondaryTask.walkSpeed;
 				gameState.actionPoints = gameState.secondaryTask.statusFlags;
-				gameState.morale = gameState.secondaryTask.hitWidth;
-				gameState.fame = gameState.secondaryTask.attackPower;
+				gameState.morale = gameState.secondaryTask.charge;
+				gameState.fame = gameState.secondaryTask.maxCharge;
 				gameState.tactic = gameState.secondaryTask.skill;
 				gameState.mood = gameState.secondaryTask.luck;
 				gameState.city = gameState.secondaryTask.mountId;
@@ -5606,9 +5602,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			// Tile coordinates are read unsigned (0..255) and placed at the tile centre. For
 			// example, column 3 with tileWidth 16 gives 3*16 + 8 = 56.
-			gameState.secondaryTask.homeX = gameState.secondaryTask.healTimer = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
-			gameState.secondaryTask.homeY = gameState.secondaryTask.counter = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
-			gameState.secondaryTask.savedRight = GameData.twelveByteTable[stage][8];
+			gameState.secondaryTask.homeX = gameState.secondaryTask.x = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
+			gameState.secondaryTask.homeY = gameState.secondaryTask.y = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
+			gameState.secondaryTask.facing = GameData.twelveByteTable[stage][8];
 			// Bit 0x8000 is cleared first so it only reflects this stage's facing entry, which is
 			// 2 or more when set.
 			gameState.secondaryTask.renderFlags &= LzRecordStore.invert(32768);
@@ -5617,21 +5613,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			// The even part of direction picks the animation pair and the low bit comes from
 			// facing. For example, direction 3 with facing 0 becomes 2.
-			gameState.secondaryTask.currentAction.price = gameState.secondaryTask.currentAction.price / 2 * 2 + (gameState.secondaryTask.savedRight & 1);
+			gameState.secondaryTask.currentAction.price = gameState.secondaryTask.currentAction.price / 2 * 2 + (gameState.secondaryTask.facing & 1);
 			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
-			this.startMove(gameState.secondaryTask.healTimer, gameState.secondaryTask.counter, gameState.secondaryTask.shield, 0);
+			this.startMove(gameState.secondaryTask.x, gameState.secondaryTask.y, gameState.secondaryTask.walkSpeed, 0);
 			this.startMoveTo(gameState.secondaryTask, 1);
 			// With autoFlag set, maxHp, hp and attack are forced to 999 after the stats are
 			// restored.
 			if (this.autoFlag) {
 				General general = gameState;
-				gameState.secondaryTask.defense = 999;
+				gameState.secondaryTask.maxHealth = 999;
 				general.reputation = 999;
 				General general2 = gameState;
-				gameState.secondaryTask.spawnDelay = 999;
+				gameState.secondaryTask.health = 999;
 				general2.maxTroops = 999;
 				General general3 = gameState;
-				gameState.secondaryTask.hitHeight = 999;
+				gameState.secondaryTask.attackStat = 999;
 				general3.loyalty = 999;
 			}
 		}
@@ -5857,29 +5853,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// move up or down.
 		if (recordStore.isDown(63) || recordStore.isDown(114)) {
 			actor.renderFlags |= 0x80000;
-			actor.currentAction.price = 2 + (actor.savedRight & 1);
+			actor.currentAction.price = 2 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, 0, -(actor.shield - 2));
+			this.nudgeActor(actor, 0, -(actor.walkSpeed - 2));
 		}
 		if (recordStore.isDown(62) || recordStore.isDown(120)) {
 			actor.renderFlags |= 0x80000;
-			actor.currentAction.price = 2 + (actor.savedRight & 1);
+			actor.currentAction.price = 2 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, 0, actor.shield - 2);
+			this.nudgeActor(actor, 0, actor.walkSpeed - 2);
 		}
 		if (recordStore.isDown(61) || recordStore.isDown(116)) {
 			actor.renderFlags |= 0x80000;
-			actor.savedRight = 0;
+			actor.facing = 0;
 			actor.currentAction.price = 2;
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, -actor.shield, 0);
+			this.nudgeActor(actor, -actor.walkSpeed, 0);
 		}
 		if (recordStore.isDown(60) || recordStore.isDown(118)) {
 			actor.renderFlags |= 0x80000;
-			actor.savedRight = 1;
+			actor.facing = 1;
 			actor.currentAction.price = 3;
 			renderer.runActions(actor.currentAction, actor);
-			this.nudgeActor(actor, actor.shield, 0);
+			this.nudgeActor(actor, actor.walkSpeed, 0);
 		}
 		if (!gameState.inputLocked) {
 			// With buff 0x10 the skill effect fires every frame, whether or not a key is pressed.
@@ -5909,7 +5905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		if ((actor.renderFlags & 0x80000) == 0) {
-			actor.currentAction.price = 0 + (actor.savedRight & 1);
+			actor.currentAction.price = 0 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
 		}
 	}
@@ -6022,7 +6018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (gameState.xpBonus <= 0) {
 				// On expiry the amount the buff added is taken back. For example, speed 6 with a
 				// +2 buff returns to 4.
-				actor.shield -= gameState.morphType;
+				actor.walkSpeed -= gameState.morphType;
 				gameState.xpBonus = 0;
 				actor.statusFlags &= LzRecordStore.invert(8);
 			}
@@ -6030,7 +6026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.statusFlags & 2) != 0) {
 			gameState.fatigue--;
 			if (gameState.fatigue <= 0) {
-				actor.hitHeight -= gameState.loyaltyBand;
+				actor.attackStat -= gameState.loyaltyBand;
 				gameState.fatigue = 0;
 				actor.statusFlags &= LzRecordStore.invert(2);
 			}
@@ -6038,20 +6034,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.statusFlags & 0x100) != 0) {
 			gameState.cooldown--;
 			if (gameState.cooldown <= 0) {
-				actor.boundWidth -= gameState.wounded;
+				actor.defenseStat -= gameState.wounded;
 				gameState.cooldown = 0;
 				actor.statusFlags &= LzRecordStore.invert(256);
 			}
 		}
 		// Bit 0x20 marks a full charge. handlePlayerInput checks it to allow action 80.
-		if (actor.hitWidth >= actor.attackPower) {
+		if (actor.charge >= actor.maxCharge) {
 			if ((actor.statusFlags & 0x20) == 0) {
 				actor.statusFlags |= 0x20;
 			}
 		} else {
 			actor.statusFlags &= LzRecordStore.invert(32);
 		}
-		this.updateCameraScroll(camera.getBackTile(actor.healTimer), camera.getFrontTile(actor.healTimer));
+		this.updateCameraScroll(camera.getBackTile(actor.x), camera.getFrontTile(actor.x));
 		// While this state bit is set, levelling and region events are skipped for the frame.
 		if ((actor.renderFlags & 0x40000000) != 0) {
 			return;
@@ -6068,14 +6064,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				short[] record = GameData.getRecord(recordStore, gameState.classId, gameState.level);
 				gameState.nextLevelExp = record[0];
-				actor.defense += record[1];
-				actor.hitHeight += record[2];
-				actor.attackPower += record[3];
+				actor.maxHealth += record[1];
+				actor.attackStat += record[2];
+				actor.maxCharge += record[3];
 				actor.skill += record[4];
 				actor.statusFlags &= LzRecordStore.invert(32);
 				gameState.birthMonth += (byte)record[5];
 				gameState.leader += (byte)record[6];
-				this.addProjectile(actor, 181, 4, 0, actor.healTimer, actor.counter);
+				this.addProjectile(actor, 181, 4, 0, actor.x, actor.y);
 			}
 		}
 		// Ranks follow the thresholds in intTable, one rank and one extra life per call, and stop
@@ -6083,12 +6079,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (gameState.rankLevel < GameData.intTable.length && gameState.orderTotal >= GameData.intTable[gameState.rankLevel]) {
 			gameState.rankLevel++;
 			gameState.status++;
-			this.addProjectile(actor, 181, 5, 0, actor.healTimer, actor.counter);
+			this.addProjectile(actor, 181, 5, 0, actor.x, actor.y);
 		}
 		int region;
 		// Entering a region with regionLock 0 starts its event. Column 10 decides between the
 		// camera setup (mode 300) and a plain transition (mode 30).
-		if (gameState.regionLock == 0 && (region = regionAt(actor.healTimer, actor.counter)) > 0) {
+		if (gameState.regionLock == 0 && (region = regionAt(actor.x, actor.y)) > 0) {
 			bestLevel = region;
 			FramePacer.startDelay(1000);
 			if (GameData.twelveByteTable[bestLevel][10] > 0) {
@@ -6148,15 +6144,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	// Steps the actor's AI script in aiData; returns false when the script does not run this tick.
 	private boolean runScript(Actor actor) {
-		// A flash pauses every script without counting state down.
+		// A flash pauses every script without counting aiCountdown down.
 		if (flashTimer > 0) {
 			return false;
 		}
 		// While a dash is in progress (0x400000, set by opcodes 13 and 15 through 0x480000), the
-		// countdown is zeroed, so the script runs on every call instead of waiting paletteIndex
+		// countdown is zeroed, so the script runs on every call instead of waiting aiInterval
 		// calls.
 		if ((actor.renderFlags & 0x400000) != 0) {
-			actor.state = 0;
+			actor.aiCountdown = 0;
 		}
 		if ((actor.renderFlags & 0x34000) != 0) {
 			return false;
@@ -6164,46 +6160,46 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 0x800000) != 0) {
 			return false;
 		}
-		// state counts the calls left until the next run and is reloaded from paletteIndex. A
-		// paletteIndex of 3 runs the script on every third call; 0 or less runs it on every call.
-		actor.state--;
-		if (actor.state > 0) {
+		// aiCountdown counts the calls left until the next run and is reloaded from aiInterval. A
+		// aiInterval of 3 runs the script on every third call; 0 or less runs it on every call.
+		actor.aiCountdown--;
+		if (actor.aiCountdown > 0) {
 			return false;
 		}
-		actor.state = actor.paletteIndex;
+		actor.aiCountdown = actor.aiInterval;
 		byte[] data = aiData;
-		// accY of 0 means no script is loaded. The start offset is read as a 16-bit entry at
-		// angle*2 (angle 5 reads bytes 10 and 11), and accX restarts at 0. Jumps therefore only
-		// set angle and zero accY.
-		if (actor.accY == 0) {
-			actor.accY = LzRecordStore.readShort(data, actor.angle << 1);
-			actor.accX = 0;
+		// aiScriptStart of 0 means no script is loaded. The start offset is read as a 16-bit entry at
+		// aiScriptId*2 (aiScriptId 5 reads bytes 10 and 11), and aiScriptPos restarts at 0. Jumps therefore only
+		// set aiScriptId and zero aiScriptStart.
+		if (actor.aiScriptStart == 0) {
+			actor.aiScriptStart = LzRecordStore.readShort(data, actor.aiScriptId << 1);
+			actor.aiScriptPos = 0;
 		}
 		boolean cont = true;
 		while (cont) {
-			int cp = actor.accY + actor.accX;
-			// Each opcode starts at data[cp] and adds its length to accX when done. Opcodes that
+			int cp = actor.aiScriptStart + actor.aiScriptPos;
+			// Each opcode starts at data[cp] and adds its length to aiScriptPos when done. Opcodes that
 			// leave cont true chain into the next opcode in the same tick. Those that clear it end
 			// the tick. Bytes read straight from data are signed, so values above 127 read
 			// negative.
 			switch (data[cp]) {
 				case 16: {
-					// defense must be nonzero, or the division throws ArithmeticException.
+					// maxHealth must be nonzero, or the division throws ArithmeticException.
 					// Example: 30 of 120 gives 25, so a threshold byte of 25 passes and 24 does
 					// not.
-					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					int hpPct = actor.health * 100 / actor.maxHealth;
 					if (hpPct <= data[cp + 2]) {
 						actor.currentAction.price = data[cp + 3];
 						renderer.runActions(actor.currentAction, actor);
 					}
-					actor.accX += 4;
+					actor.aiScriptPos += 4;
 					break;
 				}
 				case 17: {
-					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					int hpPct = actor.health * 100 / actor.maxHealth;
 					if (hpPct <= data[cp + 2]) {
 						if (data[cp + 7] != 0) {
-							actor.age = 22;
+							actor.knockdownTimer = 22;
 							actor.renderFlags |= 0x800000;
 						}
 						if (data[cp + 6] != 0) {
@@ -6214,27 +6210,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.renderFlags |= data[cp + 6];
 						}
 						if (data[cp + 5] != 0) {
-							actor.angle = (short) data[cp + 5];
-							actor.accY = 0;
-							actor.accX = 0;
+							actor.aiScriptId = (short) data[cp + 5];
+							actor.aiScriptStart = 0;
+							actor.aiScriptPos = 0;
 						}
 						if (data[cp + 4] != 0) {
 							actor.currentAction.price = data[cp + 4];
 							renderer.runActions(actor.currentAction, actor);
 						}
 						if (data[cp + 3] != 0) {
-							actor.waitTicks = (short) data[cp + 3];
-							loadActorData(actor, actor.waitTicks);
+							actor.recordId = (short) data[cp + 3];
+							loadActorData(actor, actor.recordId);
 						}
 					}
-					// A jump at cp+5 is still followed by this +8, but accY is 0, so the next run
-					// reloads the script and zeroes accX.
-					actor.accX += 8;
+					// A jump at cp+5 is still followed by this +8, but aiScriptStart is 0, so the next run
+					// reloads the script and zeroes aiScriptPos.
+					actor.aiScriptPos += 8;
 					cont = false;
 					break;
 				}
 				case 18: {
-					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					int hpPct = actor.health * 100 / actor.maxHealth;
 					int effectId = 20;
 					if (hpPct <= data[cp + 2]) {
 						// Variant 1 uses effect 21, variant 2 uses effect 22, and any other value
@@ -6246,24 +6242,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							effectId = 22;
 						}
 						addProjectileEntry(actor,
-								actor.healTimer, actor.counter,
-								actor.savedRight, data[cp + 3], effectId);
+								actor.x, actor.y,
+								actor.facing, data[cp + 3], effectId);
 					}
-					actor.accX += 5;
+					actor.aiScriptPos += 5;
 					cont = false;
 					break;
 				}
 				case 19: {
-					int hpPct = actor.spawnDelay * 100 / actor.defense;
+					int hpPct = actor.health * 100 / actor.maxHealth;
 					if (hpPct <= data[cp + 2]) {
 						// The count is a signed byte, so a negative count spawns nothing.
 						int numProjs = data[cp + 3];
 						for (int p = 0; p < numProjs; p++) {
-							addSpriteEntry(actor.lastFrame, data[cp + 4],
-									actor.healTimer, actor.counter,
-									actor.savedRight);
+							addSpriteEntry(actor.kindId, data[cp + 4],
+									actor.x, actor.y,
+									actor.facing);
 						}
-						// With a zero in cp+4, the actor removes itself and accX stays on this
+						// With a zero in cp+4, the actor removes itself and aiScriptPos stays on this
 						// opcode.
 						if (data[cp + 4] == 0) {
 							actor.renderFlags |= 0x2008000;
@@ -6272,7 +6268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						}
 					}
-					actor.accX += 5;
+					actor.aiScriptPos += 5;
 					cont = false;
 					break;
 				}
@@ -6280,7 +6276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((actor.renderFlags & 0x500000) == 0) {
 						int arTileDx = data[cp + 2] * tileWidth;
 						int arXdist = Math.abs(
-								gameState.secondaryTask.healTimer - actor.healTimer);
+								gameState.secondaryTask.x - actor.x);
 						int arRand = randomBelow(100);
 						// Flag 0x4000000 (set by opcode 14) forces the approach and skips both the
 						// chance roll and the reach test.
@@ -6290,52 +6286,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							int arTileDxRng = data[cp + 3] * tileWidth;
 							int arTileDyRng = data[cp + 4] * tileHeight;
 							int arYdist = Math.abs(
-									gameState.secondaryTask.counter - actor.counter);
+									gameState.secondaryTask.y - actor.y);
 							// Inside range on both axes, the approach stops and the next opcode
 							// runs in the same tick. The break below skips the +6 at the end of
-							// the case, so accX is not advanced twice.
+							// the case, so aiScriptPos is not advanced twice.
 							if (arXdist < arTileDxRng && arYdist < arTileDyRng) {
 								actor.renderFlags &= LzRecordStore.invert(786432);
-								actor.accX += 6;
+								actor.aiScriptPos += 6;
 							} else {
-								// Bit 0 of savedRight is the facing, set to 1 when the target is
-								// to the right. The high nibble is kept for opcode 22.
-								if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
-									actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+								// Bit 0 of facing is set to 1 when the target is to the
+								// right. The high nibble is kept for opcode 22.
+								if ((actor.x - gameState.secondaryTask.x) < 0) {
+									actor.facing = (byte) ((actor.facing & 0xf0) | 1);
 								} else {
-									actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+									actor.facing = (byte) ((actor.facing & 0xf0) | 0);
 								}
-								if (actor.shield > 0) {
+								if (actor.walkSpeed > 0) {
 									int arXstep;
 									// arXsum is twice the x gap, so horizontal movement starts
 									// once the gap exceeds half the x range.
-									int arXsum = arXdist + Math.abs(gameState.secondaryTask.healTimer - actor.healTimer);
+									int arXsum = arXdist + Math.abs(gameState.secondaryTask.x - actor.x);
 									if (arXsum > arTileDxRng ||
 											(actor.renderFlags & 0x4000000) != 0) {
-										// The horizontal step is capped at shield pixels per run.
+										// The horizontal step is capped at walkSpeed pixels per run.
 										// A smaller gap is closed in one step.
-										if (arXdist > actor.shield) {
-											arXstep = gameState.secondaryTask.healTimer - actor.healTimer;
+										if (arXdist > actor.walkSpeed) {
+											arXstep = gameState.secondaryTask.x - actor.x;
 											if (arXstep < 0) {
-												arXstep = -actor.shield;
+												arXstep = -actor.walkSpeed;
 											} else {
-												arXstep = actor.shield;
+												arXstep = actor.walkSpeed;
 											}
 										} else {
-											arXstep = gameState.secondaryTask.healTimer - actor.healTimer;
+											arXstep = gameState.secondaryTask.x - actor.x;
 										}
 										nudgeActor(actor, arXstep, 0);
 									}
-									arYdist = Math.abs(gameState.secondaryTask.counter - actor.counter);
+									arYdist = Math.abs(gameState.secondaryTask.y - actor.y);
 									if (arYdist > arTileDyRng ||
 											(actor.renderFlags & 0x4000000) != 0) {
-										int arYoffset = gameState.secondaryTask.counter - actor.counter;
-										// The vertical gap is split into arYdist/shield parts. An
-										// offset of 40 with shield 8 gives 5 parts and a step of
-										// 8. A gap below shield gives 0 parts, and the whole
-										// offset is moved. shield is positive here, so the
+										int arYoffset = gameState.secondaryTask.y - actor.y;
+										// The vertical gap is split into arYdist/walkSpeed parts. An
+										// offset of 40 with walkSpeed 8 gives 5 parts and a step of
+										// 8. A gap below walkSpeed gives 0 parts, and the whole
+										// offset is moved. walkSpeed is positive here, so the
 										// division is defined.
-										int arYstep = arYdist / actor.shield;
+										int arYstep = arYdist / actor.walkSpeed;
 										if (arYstep > 0) {
 											nudgeActor(actor, 0, arYoffset / arYstep);
 										} else {
@@ -6346,28 +6342,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// Directions 2 and 3 are the moving frames picked by the facing
 								// bit. Directions 0 and 1 are used after the idle count at the end
 								// of the method.
-								actor.currentAction.price = 2 + (actor.savedRight & 1);
+								actor.currentAction.price = 2 + (actor.facing & 1);
 								renderer.runActions(actor.currentAction, actor);
 								actor.renderFlags |= 0xc0000;
-								actor.bonus = 0;
-								actor.accX += 6;
+								actor.idleRuns = 0;
+								actor.aiScriptPos += 6;
 								cont = false;
 							}
 							break;
 						}
 						actor.renderFlags &= LzRecordStore.invert(786432);
 					}
-					actor.accX += 6;
+					actor.aiScriptPos += 6;
 					break;
 				}
 				case 12: {
 					if ((actor.renderFlags & 0x400000) != 0) {
-						actor.accX += 5;
+						actor.aiScriptPos += 5;
 						break;
 					}
 					int arTileDx = data[cp + 2] * tileWidth;
 					int arXdist = Math.abs(
-							gameState.secondaryTask.healTimer - actor.healTimer);
+							gameState.secondaryTask.x - actor.x);
 					int arRand = randomBelow(100);
 					// With 0x100000 set, the roll is forced to 100, so a retreat only starts when
 					// the chance byte is 100 or more.
@@ -6376,103 +6372,103 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					if (arRand > data[cp + 4] || arXdist > arTileDx) {
 						actor.renderFlags &= LzRecordStore.invert(1572864);
-						actor.accX += 5;
+						actor.aiScriptPos += 5;
 						break;
 					}
-					if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
-						actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+					if ((actor.x - gameState.secondaryTask.x) < 0) {
+						actor.facing = (byte) ((actor.facing & 0xf0) | 1);
 					} else {
-						actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+						actor.facing = (byte) ((actor.facing & 0xf0) | 0);
 					}
 					int arTileDxRng = data[cp + 3] * tileWidth;
 					int arXstep;
-					if (actor.shield > 0) {
+					if (actor.walkSpeed > 0) {
 						if (arXdist < arTileDxRng) {
-							// Moves away from the target: a step of shield pixels away from the
+							// Moves away from the target: a step of walkSpeed pixels away from the
 							// target's side, or the whole gap again when the gap is no larger than
-							// shield.
-							if (arXdist > actor.shield) {
-								arXstep = gameState.secondaryTask.healTimer - actor.healTimer;
+							// walkSpeed.
+							if (arXdist > actor.walkSpeed) {
+								arXstep = gameState.secondaryTask.x - actor.x;
 								if (arXstep > 0) {
-									arXstep = -actor.shield;
+									arXstep = -actor.walkSpeed;
 								} else {
-									arXstep = actor.shield;
+									arXstep = actor.walkSpeed;
 								}
 							} else {
-								arXstep = -(gameState.secondaryTask.healTimer - actor.healTimer);
+								arXstep = -(gameState.secondaryTask.x - actor.x);
 							}
 							nudgeActor(actor, arXstep, 0);
-							actor.currentAction.price = 2 + (actor.savedRight & 1);
+							actor.currentAction.price = 2 + (actor.facing & 1);
 							renderer.runActions(actor.currentAction, actor);
 							actor.renderFlags |= 0x180000;
-							actor.bonus = 0;
+							actor.idleRuns = 0;
 						} else {
 							actor.renderFlags &= LzRecordStore.invert(1048576);
 						}
 					}
-					actor.accX += 5;
+					actor.aiScriptPos += 5;
 					cont = false;
 					break;
 				}
 				case 13: {
 					if ((actor.renderFlags & 0x100000) != 0) {
-						actor.accX += 5;
+						actor.aiScriptPos += 5;
 						break;
 					}
 					if (randomBelow(100) > data[cp + 3] &&
 							(actor.renderFlags & 0x400000) == 0) {
-						actor.accX += 5;
+						actor.aiScriptPos += 5;
 						break;
 					}
-					// Indexed by the facing bit. Bit 1 gives +2, so the dash covers twice shield
+					// Indexed by the facing bit. Bit 1 gives +2, so the dash covers twice walkSpeed
 					// (or twice the byte at cp+4) per run.
 					int[] arXoffset = new int[]{-2, 2};
 					int hpPct;
 					if ((actor.renderFlags & 0x40) != 0) {
-						// With 0x40 set, mirror is compared against the threshold instead of the
+						// With 0x40 set, durability is compared against the threshold instead of the
 						// health percentage, and the facing is left as it is.
-						hpPct = actor.mirror;
+						hpPct = actor.durability;
 					} else {
-						hpPct = actor.spawnDelay * 100 / actor.defense;
+						hpPct = actor.health * 100 / actor.maxHealth;
 					}
 					// While 0x400000 is set, the chance and threshold tests are skipped and the
 					// actor dashes on every run.
 					if ((actor.renderFlags & 0x400000) != 0) {
 						if (data[cp + 4] > 0) {
-							actor.healTimer += data[cp + 4]
-									* arXoffset[actor.savedRight & 1];
+							actor.x += data[cp + 4]
+									* arXoffset[actor.facing & 1];
 						} else {
-							actor.healTimer += actor.shield
-									* arXoffset[actor.savedRight & 1];
+							actor.x += actor.walkSpeed
+									* arXoffset[actor.facing & 1];
 						}
-						actor.currentAction.price = 2 + (actor.savedRight & 1);
+						actor.currentAction.price = 2 + (actor.facing & 1);
 						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
-						actor.bonus = 0;
-						if ((actor.savedRight & 1) != 0) {
+						actor.idleRuns = 0;
+						if ((actor.facing & 1) != 0) {
 							// Once the actor is more than 32 px past the camera bound, it is reset
-							// in place if debuffTimer is positive, otherwise it is removed.
-							if (actor.healTimer > camera.boundRight + 32) {
-								if (actor.debuffTimer > 0) {
-									actor.rangeMax = actor.rangeMin;
+							// in place if spawnY is positive, otherwise it is removed.
+							if (actor.x > camera.boundRight + 32) {
+								if (actor.spawnY > 0) {
+									actor.lifeLeft = actor.lifeSpan;
 									actor.renderFlags &= LzRecordStore.invert(33554432);
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
-									actor.age = 0;
-									actor.currentAction.price = 0 + (actor.savedRight & 1);
+									actor.knockdownTimer = 0;
+									actor.currentAction.price = 0 + (actor.facing & 1);
 									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
 								}
 							}
-						} else if (actor.healTimer < camera.boundLeft - 32) {
-							if (actor.debuffTimer > 0) {
-								actor.rangeMax = actor.rangeMin;
+						} else if (actor.x < camera.boundLeft - 32) {
+							if (actor.spawnY > 0) {
+								actor.lifeLeft = actor.lifeSpan;
 								actor.renderFlags &= LzRecordStore.invert(33554432);
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
-								actor.age = 0;
-								actor.currentAction.price = 0 + (actor.savedRight & 1);
+								actor.knockdownTimer = 0;
+								actor.currentAction.price = 0 + (actor.facing & 1);
 								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
@@ -6482,138 +6478,138 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else if (hpPct <= data[cp + 2]) {
 						actor.renderFlags |= 0x480000;
 						if ((actor.renderFlags & 0x40) == 0) {
-							if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
-								actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+							if ((actor.x - gameState.secondaryTask.x) < 0) {
+								actor.facing = (byte) ((actor.facing & 0xf0) | 0);
 							} else {
-								actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+								actor.facing = (byte) ((actor.facing & 0xf0) | 1);
 							}
 						}
 					}
-					actor.accX += 5;
+					actor.aiScriptPos += 5;
 					break;
 				}
 				case 14: {
 					int arTileDxRng = data[cp + 2] * tileWidth;
 					int arXdist = Math.abs(
-							gameState.secondaryTask.healTimer - actor.healTimer);
+							gameState.secondaryTask.x - actor.x);
 					if (arXdist < arTileDxRng) {
 						actor.renderFlags |= 0x4000000;
 					}
-					actor.accX += 3;
+					actor.aiScriptPos += 3;
 					break;
 				}
 				case 21: {
 					if ((actor.renderFlags & 0x540000) != 0) {
-						actor.accX += 3;
+						actor.aiScriptPos += 3;
 						break;
 					}
-					actor.bonus = 0;
+					actor.idleRuns = 0;
 					int arTileDxRng = data[cp + 2] * tileWidth;
-					if ((actor.savedRight & 1) == 0) {
-						// Patrols horizontally between buffTimer minus and plus the range. Turning
+					if ((actor.facing & 1) == 0) {
+						// Patrols horizontally between spawnX minus and plus the range. Turning
 						// assigns the whole byte, which also clears the nibble used by opcode 22.
-						if (actor.healTimer <= actor.buffTimer - arTileDxRng) {
-							actor.savedRight = 1;
+						if (actor.x <= actor.spawnX - arTileDxRng) {
+							actor.facing = 1;
 						} else {
-							nudgeActor(actor, -actor.shield, 0);
+							nudgeActor(actor, -actor.walkSpeed, 0);
 						}
-					} else if (actor.healTimer >= actor.buffTimer + arTileDxRng) {
-						actor.savedRight = 0;
+					} else if (actor.x >= actor.spawnX + arTileDxRng) {
+						actor.facing = 0;
 					} else {
-						nudgeActor(actor, actor.shield, 0);
+						nudgeActor(actor, actor.walkSpeed, 0);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.price = 2 + (actor.savedRight & 1);
+					actor.currentAction.price = 2 + (actor.facing & 1);
 					renderer.runActions(actor.currentAction, actor);
-					actor.accX += 3;
+					actor.aiScriptPos += 3;
 					cont = false;
 					break;
 				}
 				case 22: {
 					if ((actor.renderFlags & 0x540000) != 0) {
-						actor.accX += 3;
+						actor.aiScriptPos += 3;
 						break;
 					}
-					actor.bonus = 0;
+					actor.idleRuns = 0;
 					int arTileDyRng = data[cp + 2] * tileHeight;
-					// A high nibble of 0x10 moves up (counter decreasing) until origin minus
+					// A high nibble of 0x10 moves up (y decreasing) until origin minus
 					// range, then switches to 0x20. Otherwise it moves down until origin plus
 					// range. The facing nibble is kept.
-					if ((actor.savedRight & 0xf0) == 0x10) {
-						if (actor.counter <= actor.patrolOriginY - arTileDyRng) {
-							actor.savedRight = (byte) ((actor.savedRight & 0xf) + 0x20);
+					if ((actor.facing & 0xf0) == 0x10) {
+						if (actor.y <= actor.patrolOriginY - arTileDyRng) {
+							actor.facing = (byte) ((actor.facing & 0xf) + 0x20);
 						} else {
-							nudgeActor(actor, 0, -actor.shield);
+							nudgeActor(actor, 0, -actor.walkSpeed);
 						}
-					} else if (actor.counter >= actor.patrolOriginY + arTileDyRng) {
-						actor.savedRight = (byte) ((actor.savedRight & 0xf) + 0x10);
+					} else if (actor.y >= actor.patrolOriginY + arTileDyRng) {
+						actor.facing = (byte) ((actor.facing & 0xf) + 0x10);
 					} else {
-						nudgeActor(actor, 0, actor.shield);
+						nudgeActor(actor, 0, actor.walkSpeed);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.price = 2 + (actor.savedRight & 1);
+					actor.currentAction.price = 2 + (actor.facing & 1);
 					renderer.runActions(actor.currentAction, actor);
-					actor.accX += 3;
+					actor.aiScriptPos += 3;
 					cont = false;
 					break;
 				}
 				case 32: {
 					if ((actor.renderFlags & 0x400000) == 0) {
-						// While score stays at 0 or above, accX is not advanced, so this opcode
-						// repeats on each run and moves by exp and gold each time. A score of 3
+						// While ticksLeft stays at 0 or above, aiScriptPos is not advanced, so this opcode
+						// repeats on each run and moves by speedX and speedY each time. A ticksLeft of 3
 						// gives four moves before the script moves on. The values come from opcode
 						// 31.
-						actor.score--;
-						actor.healTimer += actor.exp;
-						actor.counter += actor.gold;
+						actor.ticksLeft--;
+						actor.x += actor.speedX;
+						actor.y += actor.speedY;
 						actor.renderFlags |= 0x80000;
-						actor.bonus = 0;
-						actor.currentAction.price = 2 + (actor.savedRight & 1);
+						actor.idleRuns = 0;
+						actor.currentAction.price = 2 + (actor.facing & 1);
 						renderer.runActions(actor.currentAction, actor);
 						cont = false;
-						if (actor.score < 0) {
-							actor.exp = 0;
-							actor.gold = 0;
-							actor.accX += 2;
+						if (actor.ticksLeft < 0) {
+							actor.speedX = 0;
+							actor.speedY = 0;
+							actor.aiScriptPos += 2;
 						}
 						// With action flag 4, the actor's box is built from its saved offsets,
 						// kept in the canvas fields and passed to resolveCollision.
 						if ((actor.currentAction.value & 4) != 0) {
-							boundLeft = actor.healTimer + actor.savedOffsetX;
-							pendingAction = actor.healTimer + actor.savedOffsetY;
-							boundTop = actor.counter + actor.savedLeft;
-							boundBottom = actor.counter + actor.savedTop;
+							boundLeft = actor.x + actor.attackLeft;
+							pendingAction = actor.x + actor.attackRight;
+							boundTop = actor.y + actor.attackTop;
+							boundBottom = actor.y + actor.attackBottom;
 							hitTestBox(actor, boundLeft, boundTop,
 									pendingAction, boundBottom, false, false);
 						}
 						break;
 					}
-					actor.accX += 2;
+					actor.aiScriptPos += 2;
 					cont = false;
 					break;
 				}
 				case 41: {
 					// The cooldown drops on every run, even when nothing triggers. Once it reaches
-					// 0 or below, a trigger resets it to dirX, so with dirX 10 it fires at most
+					// 0 or below, a trigger resets it to attackInterval, so with attackInterval 10 it fires at most
 					// once in 10 runs.
-					actor.dirY--;
-					// The half sizes are read through toUnsignedByte. The chance and rage bytes
+					actor.attackWait--;
+					// The half sizes are read through toUnsignedByte. The chance and skillIndex bytes
 					// are signed.
 					int arHalfW = LzRecordStore.toUnsignedByte(data[cp + 2]);
 					int arHalfH = LzRecordStore.toUnsignedByte(data[cp + 3]);
-					if (overlapsRect(actor.healTimer - arHalfW,
-							actor.counter - arHalfH,
-							actor.healTimer + arHalfW,
-							actor.counter + arHalfH,
+					if (overlapsRect(actor.x - arHalfW,
+							actor.y - arHalfH,
+							actor.x + arHalfW,
+							actor.y + arHalfH,
 							gameState.secondaryTask)
 							&& randomBelow(100) < data[cp + 4]
-							&& actor.dirY <= 0) {
-						actor.dirY = actor.dirX;
-						actor.bonus = 0;
-						actor.rage = data[cp + 5];
+							&& actor.attackWait <= 0) {
+						actor.attackWait = actor.attackInterval;
+						actor.idleRuns = 0;
+						actor.skillIndex = data[cp + 5];
 						updateUnitAction(actor, 0);
 					}
-					actor.accX += 6;
+					actor.aiScriptPos += 6;
 					cont = false;
 					break;
 				}
@@ -6621,145 +6617,145 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// chance.
 				case 15: {
 					if ((actor.renderFlags & 0x100000) != 0) {
-						actor.accX += 3;
+						actor.aiScriptPos += 3;
 						break;
 					}
 					if (randomBelow(100) > data[cp + 2] &&
 							(actor.renderFlags & 0x400000) == 0) {
-						actor.accX += 3;
+						actor.aiScriptPos += 3;
 						break;
 					}
 					int[] arXoffset = new int[]{-2, 2};
 					if ((actor.renderFlags & 0x400000) != 0) {
-						actor.healTimer += actor.shield
-								* arXoffset[actor.savedRight & 1];
-						actor.currentAction.price = 2 + (actor.savedRight & 1);
+						actor.x += actor.walkSpeed
+								* arXoffset[actor.facing & 1];
+						actor.currentAction.price = 2 + (actor.facing & 1);
 						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
-						actor.bonus = 0;
-						if ((actor.savedRight & 1) != 0) {
-							if (actor.healTimer > camera.boundRight + 32) {
-								if (actor.debuffTimer > 0) {
-									actor.rangeMax = actor.rangeMin;
+						actor.idleRuns = 0;
+						if ((actor.facing & 1) != 0) {
+							if (actor.x > camera.boundRight + 32) {
+								if (actor.spawnY > 0) {
+									actor.lifeLeft = actor.lifeSpan;
 									actor.renderFlags &= LzRecordStore.invert(33554432);
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
-									actor.age = 0;
-									actor.currentAction.price = 0 + (actor.savedRight & 1);
+									actor.knockdownTimer = 0;
+									actor.currentAction.price = 0 + (actor.facing & 1);
 									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
 								}
 							}
-						} else if (actor.healTimer < camera.boundLeft - 32) {
-							if (actor.debuffTimer > 0) {
-								actor.rangeMax = actor.rangeMin;
+						} else if (actor.x < camera.boundLeft - 32) {
+							if (actor.spawnY > 0) {
+								actor.lifeLeft = actor.lifeSpan;
 								actor.renderFlags &= LzRecordStore.invert(33554432);
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
-								actor.age = 0;
-								actor.currentAction.price = 0 + (actor.savedRight & 1);
+								actor.knockdownTimer = 0;
+								actor.currentAction.price = 0 + (actor.facing & 1);
 								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
 							}
 						}
-						actor.accX += 3;
+						actor.aiScriptPos += 3;
 						cont = false;
 						break;
 					}
 					// A positive global cooldown blocks starting a new dash. A dash already
 					// running was handled above and is not affected.
 					if (cooldown > 0) {
-						actor.accX += 3;
+						actor.aiScriptPos += 3;
 						break;
 					}
 					actor.renderFlags |= 0x480000;
 					if ((actor.renderFlags & 0x40) == 0) {
-						if ((actor.healTimer - gameState.secondaryTask.healTimer) < 0) {
-							actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 0);
+						if ((actor.x - gameState.secondaryTask.x) < 0) {
+							actor.facing = (byte) ((actor.facing & 0xf0) | 0);
 						} else {
-							actor.savedRight = (byte) ((actor.savedRight & 0xf0) | 1);
+							actor.facing = (byte) ((actor.facing & 0xf0) | 1);
 						}
 					}
-					actor.accX += 3;
+					actor.aiScriptPos += 3;
 					break;
 				}
 				case 31: {
 					if ((actor.renderFlags & 0x400000) != 0) {
-						actor.accX += 5;
+						actor.aiScriptPos += 5;
 						break;
 					}
 					// Sets the velocity and run count read by opcode 32. It is skipped during a
 					// dash.
-					actor.exp = data[cp + 2];
-					actor.gold = data[cp + 3];
-					actor.score = data[cp + 4];
-					actor.bonus = 0;
-					actor.accX += 5;
+					actor.speedX = data[cp + 2];
+					actor.speedY = data[cp + 3];
+					actor.ticksLeft = data[cp + 4];
+					actor.idleRuns = 0;
+					actor.aiScriptPos += 5;
 					cont = false;
 					break;
 				}
 				case 2: {
-					// Jumps to the script numbered by the unsigned byte. Zeroing accY makes the
+					// Jumps to the script numbered by the unsigned byte. Zeroing aiScriptStart makes the
 					// next run reload from the offset table.
-					actor.angle = (short) LzRecordStore.toUnsignedByte(data[cp + 2]);
-					actor.accY = 0;
-					actor.accX = 0;
+					actor.aiScriptId = (short) LzRecordStore.toUnsignedByte(data[cp + 2]);
+					actor.aiScriptStart = 0;
+					actor.aiScriptPos = 0;
 					cont = false;
 					break;
 				}
 				case 42: {
 					// Four unsigned bytes. This ends the tick.
-					actor.velX = LzRecordStore.toUnsignedByte(data[cp + 2]);
-					actor.velY = LzRecordStore.toUnsignedByte(data[cp + 3]);
-					actor.posY = LzRecordStore.toUnsignedByte(data[cp + 4]);
-					actor.posX = LzRecordStore.toUnsignedByte(data[cp + 5]);
-					actor.accX += 6;
+					actor.recoverHalfW = LzRecordStore.toUnsignedByte(data[cp + 2]);
+					actor.recoverHalfH = LzRecordStore.toUnsignedByte(data[cp + 3]);
+					actor.recoverChance = LzRecordStore.toUnsignedByte(data[cp + 4]);
+					actor.recoverSkill = LzRecordStore.toUnsignedByte(data[cp + 5]);
+					actor.aiScriptPos += 6;
 					cont = false;
 					break;
 				}
 				case 35: {
 					// Same as opcode 41 without the area test.
-					actor.dirY--;
-					if (randomBelow(100) < data[cp + 2] && actor.dirY <= 0) {
-						actor.dirY = actor.dirX;
-						actor.bonus = 0;
-						actor.rage = data[cp + 3];
+					actor.attackWait--;
+					if (randomBelow(100) < data[cp + 2] && actor.attackWait <= 0) {
+						actor.attackWait = actor.attackInterval;
+						actor.idleRuns = 0;
+						actor.skillIndex = data[cp + 3];
 						updateUnitAction(actor, 0);
 					}
-					actor.accX += 4;
+					actor.aiScriptPos += 4;
 					cont = false;
 					break;
 				}
 				case 36: {
-					// A platform boundTop tiles wide and boundBottom tiles high. It moves by exp
-					// and gold for a 16-bit count of runs through opcode 37. The rectangle is
+					// A platform boxRight tiles wide and boxBottom tiles high. It moves by speedX
+					// and speedY for a 16-bit count of runs through opcode 37. The rectangle is
 					// registered only while the effect table has room, and its entry is kept in
-					// mana.
-					actor.boundLeft = 0;
-					actor.boundRight = 0;
-					actor.boundTop = data[cp + 2];
-					actor.boundBottom = data[cp + 3];
-					actor.exp = data[cp + 4];
-					actor.gold = data[cp + 5];
-					actor.score = LzRecordStore.readShort(data, cp + 6);
+					// platformRow.
+					actor.boxLeft = 0;
+					actor.boxTop = 0;
+					actor.boxRight = data[cp + 2];
+					actor.boxBottom = data[cp + 3];
+					actor.speedX = data[cp + 4];
+					actor.speedY = data[cp + 5];
+					actor.ticksLeft = LzRecordStore.readShort(data, cp + 6);
 					if (effectCapacity < effectIds.length) {
-						actor.mana = addEntry(actor.healTimer, actor.counter,
-								actor.healTimer + actor.boundTop * tileWidth,
-								actor.counter + actor.boundBottom * tileHeight);
+						actor.platformRow = addEntry(actor.x, actor.y,
+								actor.x + actor.boxRight * tileWidth,
+								actor.y + actor.boxBottom * tileHeight);
 					}
 					cont = false;
-					actor.accX += 8;
+					actor.aiScriptPos += 8;
 					break;
 				}
 				case 37: {
-					actor.score--;
-					if (actor.score >= 0) {
-						int bninterval = actor.healTimer;
-						int bnmaxInterval = actor.counter;
-						int bnstep = actor.healTimer + actor.boundTop * tileWidth + 32;
-						int bnmaxStep = actor.counter + actor.boundBottom * tileHeight + 32;
+					actor.ticksLeft--;
+					if (actor.ticksLeft >= 0) {
+						int bninterval = actor.x;
+						int bnmaxInterval = actor.y;
+						int bnstep = actor.x + actor.boxRight * tileWidth + 32;
+						int bnmaxStep = actor.y + actor.boxBottom * tileHeight + 32;
 						// Carries every other actor whose position lies in the platform rectangle
 						// grown 32 px right and down. Actors with any 0xa000 flag, or with none of
 						// 0x5f, are skipped. Passengers move by the same delta as the platform.
@@ -6768,41 +6764,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if ((bntarget = actors[actorCount - bncount]) == actor
 									|| (bntarget.renderFlags & 0xa000) != 0
 									|| (bntarget.renderFlags & 0x5f) == 0
-									|| bntarget.healTimer < bninterval
-									|| bntarget.counter < bnmaxInterval
-									|| bntarget.healTimer > bnstep
-									|| bntarget.counter > bnmaxStep) {
+									|| bntarget.x < bninterval
+									|| bntarget.y < bnmaxInterval
+									|| bntarget.x > bnstep
+									|| bntarget.y > bnmaxStep) {
 								continue;
 							}
-							bntarget.healTimer += actor.exp;
-							bntarget.counter += actor.gold;
+							bntarget.x += actor.speedX;
+							bntarget.y += actor.speedY;
 						}
-						actor.healTimer += actor.exp;
-						actor.counter += actor.gold;
-						updateBounds(actor.mana, actor.healTimer, actor.counter,
-								actor.healTimer + actor.boundTop * tileWidth,
-								actor.counter + actor.boundBottom * tileHeight);
+						actor.x += actor.speedX;
+						actor.y += actor.speedY;
+						updateBounds(actor.platformRow, actor.x, actor.y,
+								actor.x + actor.boxRight * tileWidth,
+								actor.y + actor.boxBottom * tileHeight);
 						cont = false;
 						break;
 					}
-					// When the count runs out, the rectangle's slot is cleared, score is zeroed
+					// When the count runs out, the rectangle's slot is cleared, ticksLeft is zeroed
 					// and the script moves past this opcode.
-					removeEffect(actor.mana);
-					actor.score = 0;
-					actor.accX += 2;
+					removeEffect(actor.platformRow);
+					actor.ticksLeft = 0;
+					actor.aiScriptPos += 2;
 					cont = false;
 					break;
 				}
 				case 50: {
 					stopActor(actor);
-					actor.accX += 2;
+					actor.aiScriptPos += 2;
 					cont = false;
 					break;
 				}
-				// Restarts the loaded script at its first opcode. accY is unchanged, so no reload
+				// Restarts the loaded script at its first opcode. aiScriptStart is unchanged, so no reload
 				// happens.
 				case 127: {
-					actor.accX = 0;
+					actor.aiScriptPos = 0;
 					cont = false;
 					break;
 				}
@@ -6811,11 +6807,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		// bonus counts the runs since the actor last moved. Moving opcodes reset it. After 6 idle
+		// idleRuns counts the runs since the actor last moved. Moving opcodes reset it. After 6 idle
 		// runs, unless a 0x880000 bit is set, the standing frame 0 or 1 is shown.
-		actor.bonus++;
-		if (actor.bonus >= 6 && (actor.renderFlags & 0x880000) == 0) {
-			actor.currentAction.price = 0 + (actor.savedRight & 1);
+		actor.idleRuns++;
+		if (actor.idleRuns >= 6 && (actor.renderFlags & 0x880000) == 0) {
+			actor.currentAction.price = 0 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
 		}
 		return true;
@@ -6823,178 +6819,178 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * The shown part of this class drives each actor's attack through a per-tick state machine keyed
-	 * by Actor.extraFlags. A state advances to the next one when its animation's status bits change,
-	 * or when a countdown held in score runs out.
+	 * by Actor.attackState. A state advances to the next one when its animation's status bits change,
+	 * or when a countdown held in ticksLeft runs out.
 	 */
 
 	/** Advances one tick of an actor's attack state; returns false when its attack flag is not set. */
 	private boolean updateActor(Actor self) {
-		// The cooldown runs before the attack gate below, so stateTime and flags decay even for
+		// The comboTimer countdown runs before the attack gate below, so comboTimer and comboStep decay even for
 		// actors that return false.
-		self.stateTime--;
-		if (self.stateTime <= 0) {
-			self.stateTime = 0;
-			self.flags = 0;
+		self.comboTimer--;
+		if (self.comboTimer <= 0) {
+			self.comboTimer = 0;
+			self.comboStep = 0;
 		}
 		// Bit 0x20000 is cleared again by state 100, so an actor stops returning true once its
 		// attack returns to idle.
 		if ((self.renderFlags & 0x20000) == 0) {
 			return false;
 		}
-		switch (self.extraFlags) {
+		switch (self.attackState) {
 			case 12:
-				// Frames come in left/right pairs: the low bit is the facing (savedRight & 1).
-				// Example: flags 2 and savedRight 1 give 16 + 4 + 1 = 21.
-				self.currentAction.price = 16 + (self.flags << 1) + (self.savedRight & 1);
+				// Frames come in left/right pairs: the low bit is the facing (facing & 1).
+				// Example: comboStep 2 and facing 1 give 16 + 4 + 1 = 21.
+				self.currentAction.price = 16 + (self.comboStep << 1) + (self.facing & 1);
 				renderer.runActions(self.currentAction, self);
 				if ((self.currentAction.value & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
-						self.rage = 1;
+						self.skillIndex = 1;
 					}
-					self.extraFlags = 30;
+					self.attackState = 30;
 				} else if ((self.currentAction.value & 0x5) != 0) {
-					// The box is the actor's position plus its saved offsets: healTimer is the
-					// horizontal base and counter the vertical one.
-					boundLeft = self.healTimer + self.savedOffsetX;
-					boundRight = self.healTimer + self.savedOffsetY;
-					boundTop = self.counter + self.savedLeft;
-					boundBottom = self.counter + self.savedTop;
+					// The box is the actor's position plus its saved offsets: x is the
+					// horizontal base and y the vertical one.
+					boundLeft = self.x + self.attackLeft;
+					boundRight = self.x + self.attackRight;
+					boundTop = self.y + self.attackTop;
+					boundBottom = self.y + self.attackBottom;
 					hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-					self.extraFlags = 90;
+					self.attackState = 90;
 				}
 				break;
 
 			case 11:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.value & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
-						self.rage = 1;
+						self.skillIndex = 1;
 					}
-					self.extraFlags = 30;
+					self.attackState = 30;
 				} else if ((self.currentAction.value & 0x1) != 0) {
-					self.extraFlags = 100;
+					self.attackState = 100;
 				}
 				break;
 
 			case 10:
 				if ((self.renderFlags & 2) != 0) {
-					self.currentAction.price = 10 + (self.flags << 1) + (self.savedRight & 1);
+					self.currentAction.price = 10 + (self.comboStep << 1) + (self.facing & 1);
 				} else {
-					self.currentAction.price = 16 + (self.flags << 1) + (self.savedRight & 1);
+					self.currentAction.price = 16 + (self.comboStep << 1) + (self.facing & 1);
 				}
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.value & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
-						self.rage = 1;
+						self.skillIndex = 1;
 					}
-					self.extraFlags = 30;
+					self.attackState = 30;
 				} else if ((self.currentAction.value & 0x1) != 0) {
-					self.extraFlags = 100;
+					self.attackState = 100;
 				}
 				break;
 
 			case 20:
-				self.score = 4;
+				self.ticksLeft = 4;
 				if ((self.renderFlags & 2) != 0) {
-					self.savedRight = 0;
-					// savedRight is 1 when the player's healTimer is larger and 0 otherwise,
+					self.facing = 0;
+					// facing is 1 when the player's x is larger and 0 otherwise,
 					// including when they are equal. Without bit 2 the previous facing is kept.
-					if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
-						self.savedRight = 1;
+					if (self.x - gameState.secondaryTask.x < 0) {
+						self.facing = 1;
 					}
 				}
 				if ((self.renderFlags & 2) != 0) {
-					// Splits the gap to the player over score (4) ticks of state 22. Example: a
+					// Splits the gap to the player over ticksLeft (4) ticks of state 22. Example: a
 					// gap of 40 gives a step of 10 per tick. The byte cast wraps steps outside
 					// -128..127.
-					self.exp = (byte) ((gameState.secondaryTask.healTimer - self.healTimer)
-							/ self.score);
-					self.gold = (byte) ((gameState.secondaryTask.counter - self.counter)
-							/ self.score);
+					self.speedX = (byte) ((gameState.secondaryTask.x - self.x)
+							/ self.ticksLeft);
+					self.speedY = (byte) ((gameState.secondaryTask.y - self.y)
+							/ self.ticksLeft);
 				} else {
 					// Without bit 2 the lunge is a fixed 15 per tick in the facing direction for
-					// 12 ticks. savedRight must already be 0 or 1 to index the two-element array.
-					self.score = 12;
-					self.exp = (byte) (15 * (new int[]{-1, 1})[self.savedRight]);
-					self.gold = 0;
+					// 12 ticks. facing must already be 0 or 1 to index the two-element array.
+					self.ticksLeft = 12;
+					self.speedX = (byte) (15 * (new int[]{-1, 1})[self.facing]);
+					self.speedY = 0;
 				}
 				// Clears the low bit and re-applies the facing, so the frame pair is kept but
 				// turned toward the new direction.
 				self.currentAction.price = (self.currentAction.price / 2 * 2)
-						+ (self.savedRight & 1);
+						+ (self.facing & 1);
 				pendingCount = 0;
-				self.extraFlags = 21;
+				self.attackState = 21;
 				break;
 
 			case 21:
 				renderer.runActions(self.currentAction, self);
 				if ((self.currentAction.value & 1) != 0
 						|| (self.currentAction.value & 32) != 0) {
-					self.extraFlags = 22;
+					self.attackState = 22;
 				}
 				break;
 
 			case 22:
 				renderer.runActions(self.currentAction, self);
-				nudgeActor(self, self.exp, self.gold);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				nudgeActor(self, self.speedX, self.speedY);
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, true, true);
-				// score counts the lunge ticks. At zero, every collected target is knocked back in
+				// ticksLeft counts the lunge ticks. At zero, every collected target is knocked back in
 				// this actor's facing.
-				self.score--;
-				if (self.score <= 0) {
+				self.ticksLeft--;
+				if (self.ticksLeft <= 0) {
 					if ((self.renderFlags & 1) != 0) {
 						for (int i = 0; i < pendingCount; i++) {
 							Actor target;
 							if ((target = actors[pendingIds[i]]) != null) {
-								target.savedRight = (byte) (self.savedRight & 1);
+								target.facing = (byte) (self.facing & 1);
 								if ((target.renderFlags & 256) == 0) {
-									target.age = 22;
+									target.knockdownTimer = 22;
 								}
 								bounceActors(self, target, 0, true);
 							}
 						}
 					}
 					pendingCount = 0;
-					self.flags = 0;
-					self.stateTime = 0;
-					self.score = 0;
-					self.exp = 0;
-					self.gold = 0;
-					self.currentAction.price = 26 + (self.savedRight & 1);
+					self.comboStep = 0;
+					self.comboTimer = 0;
+					self.ticksLeft = 0;
+					self.speedX = 0;
+					self.speedY = 0;
+					self.currentAction.price = 26 + (self.facing & 1);
 					renderer.runActions(self.currentAction, self);
-					self.extraFlags = 90;
+					self.attackState = 90;
 				}
 				break;
 
 			case 25:
-				self.score = 4;
-				self.savedRight = 0;
-				if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
-					self.savedRight = 1;
+				self.ticksLeft = 4;
+				self.facing = 0;
+				if (self.x - gameState.secondaryTask.x < 0) {
+					self.facing = 1;
 				}
-				self.exp = (byte) ((gameState.secondaryTask.healTimer - self.healTimer)
-						/ self.score);
-				self.gold = (byte) ((gameState.secondaryTask.counter - self.counter)
-						/ self.score);
-				self.score = 8;
+				self.speedX = (byte) ((gameState.secondaryTask.x - self.x)
+						/ self.ticksLeft);
+				self.speedY = (byte) ((gameState.secondaryTask.y - self.y)
+						/ self.ticksLeft);
+				self.ticksLeft = 8;
 				self.currentAction.price = (self.currentAction.price / 2 * 2)
-						+ (self.savedRight & 1);
+						+ (self.facing & 1);
 				pendingCount = 0;
-				self.extraFlags = 21;
+				self.attackState = 21;
 				break;
 
 			case 30:
@@ -7005,21 +7001,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// the next tick. Bit 0x1 is left set.
 					self.currentAction.value &= LzRecordStore.invert(96);
 					int soff = 0;
-					int hitIdx = self.savedRight;
-					int partIdx = self.rage;
-					// rage selects which row of attackFrames, defendFrames and frames is used. Hit
+					int hitIdx = self.facing;
+					int partIdx = self.skillIndex;
+					// skillIndex selects which row of skillHitTypes, skillPower and skillTable is used. Hit
 					// type 8 spawns a slot instead of an effect.
-					int hitType = (int) self.attackFrames[partIdx];
-					int baseY = (int) self.defendFrames[partIdx] + self.hitHeight;
+					int hitType = (int) self.skillHitTypes[partIdx];
+					int baseY = (int) self.skillPower[partIdx] + self.attackStat;
 					if (hitType == 8) {
 						attackActive = true;
 						spawnSparks(self, 2 + randomBelow(2), baseY);
-						self.extraFlags = 32;
+						self.attackState = 32;
 					} else {
 						// A zero range falls back to tileWidth. px is kept in eighths and shifted
 						// back with >> 3 when placing the effect. Example: range 5 gives px 40, an
 						// offset of 5.
-						int range = self.frames[self.rage][3];
+						int range = self.skillTable[self.skillIndex][3];
 						if (range == 0) {
 							range = tileWidth;
 						}
@@ -7037,7 +7033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								} else if (GameData.eightTable[gameState.tableRow][5] == 105) {
 									hitType = 3;
 								}
-								baseY = (int) GameData.tripleTable[GameData.eightTable[gameState.tableRow][7]][1] + self.hitHeight;
+								baseY = (int) GameData.tripleTable[GameData.eightTable[gameState.tableRow][7]][1] + self.attackStat;
 								gameState.tableRow = 0;
 							}
 						}
@@ -7081,10 +7077,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								e.x = 8;
 								e.originY = (byte) baseY;
 								e.owner.id = 125;
-								e.range = self.dirX;
+								e.range = self.attackInterval;
 								// The effect lands 2 units short of the player. Example: a gap of
 								// 10 gives px 64, an offset of 8. A gap below 2 makes px negative.
-								px = (Math.abs(self.healTimer - gameState.secondaryTask.healTimer) - 2) << 3;
+								px = (Math.abs(self.x - gameState.secondaryTask.x) - 2) << 3;
 								break;
 
 							case 6:
@@ -7130,11 +7126,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// mirrors this.
 						if ((hitIdx & 1) != 1) {
 							if ((e.timer & 16) != 0) {
-								e.index = (self.healTimer + self.currentAction.anchorX)
-										- (px >> 3) + self.frames[self.rage][1];
+								e.index = (self.x + self.currentAction.anchorX)
+										- (px >> 3) + self.skillTable[self.skillIndex][1];
 							} else {
-								e.index = (self.healTimer + self.currentAction.anchorX)
-										+ self.frames[self.rage][1];
+								e.index = (self.x + self.currentAction.anchorX)
+										+ self.skillTable[self.skillIndex][1];
 								e.travel = -px;
 							}
 							// The byte cast keeps only the low 8 bits of speedX before widening
@@ -7143,11 +7139,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							e.owner.price = 0;
 						} else {
 							if ((e.timer & 16) != 0) {
-								e.index = ((self.healTimer - self.currentAction.anchorX)
-										+ (px >> 3)) - self.frames[self.rage][1];
+								e.index = ((self.x - self.currentAction.anchorX)
+										+ (px >> 3)) - self.skillTable[self.skillIndex][1];
 							} else {
-								e.index = (self.healTimer - self.currentAction.anchorX)
-										- self.frames[self.rage][1];
+								e.index = (self.x - self.currentAction.anchorX)
+										- self.skillTable[self.skillIndex][1];
 								e.travel = px;
 							}
 							e.frame = (short) (byte) e.frame;
@@ -7156,19 +7152,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// Effects with flag 16 take their height from the player's position, not
 						// from the attacker's.
 						if ((e.timer & 16) != 0) {
-							e.id = (gameState.secondaryTask.counter + gameState.secondaryTask.currentAction.anchorY)
-									+ self.frames[self.rage][2];
+							e.id = (gameState.secondaryTask.y + gameState.secondaryTask.currentAction.anchorY)
+									+ self.skillTable[self.skillIndex][2];
 						} else {
-							e.id = (self.counter + self.currentAction.anchorY)
-									+ self.frames[self.rage][2];
+							e.id = (self.y + self.currentAction.anchorY)
+									+ self.skillTable[self.skillIndex][2];
 						}
 						e.target = self;
 						e.y = soff;
 						addEffect(e);
 						if ((self.mutateFlags & 0x80000000) != 0) {
-							self.extraFlags = 31;
+							self.attackState = 31;
 						} else {
-							self.extraFlags = 90;
+							self.attackState = 90;
 						}
 					}
 				}
@@ -7177,7 +7173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 31:
 				renderer.runActions(self.currentAction, self);
 				if ((self.currentAction.value & 1) != 0) {
-					self.extraFlags = 100;
+					self.attackState = 100;
 					// Clears only the sign bit that routed this attack through state 31.
 					self.mutateFlags &= 2147483647;
 					self.currentAction.id = gameState.spawnX;
@@ -7195,41 +7191,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				if (count == 0) {
 					attackActive = false;
-					self.extraFlags = 90;
+					self.attackState = 90;
 				}
 				break;
 
 			case 40:
-				if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
-					self.savedRight = 1;
+				if (self.x - gameState.secondaryTask.x < 0) {
+					self.facing = 1;
 				} else {
-					self.savedRight = 0;
+					self.facing = 0;
 				}
-				self.score = 4;
-				self.exp = (byte) ((gameState.secondaryTask.healTimer - self.healTimer)
-						/ self.score);
-				self.gold = (byte) ((gameState.secondaryTask.counter - self.counter)
-						/ self.score);
-				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
+				self.ticksLeft = 4;
+				self.speedX = (byte) ((gameState.secondaryTask.x - self.x)
+						/ self.ticksLeft);
+				self.speedY = (byte) ((gameState.secondaryTask.y - self.y)
+						/ self.ticksLeft);
+				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
 				// The extra decrement leaves 3 ticks in state 41, so the actor covers three
 				// quarters of the gap. Example: a gap of 40 gives a step of 10 and 30 in total.
-				self.score--;
-				self.extraFlags = 41;
+				self.ticksLeft--;
+				self.attackState = 41;
 				break;
 
 			case 41:
 				renderer.runActions(self.currentAction, self);
-				nudgeActor(self, self.exp, self.gold);
-				self.score--;
-				if (self.score <= 0) {
-					self.flags = 0;
-					self.stateTime = 0;
-					self.score = 0;
-					self.exp = 0;
-					self.gold = 0;
+				nudgeActor(self, self.speedX, self.speedY);
+				self.ticksLeft--;
+				if (self.ticksLeft <= 0) {
+					self.comboStep = 0;
+					self.comboTimer = 0;
+					self.ticksLeft = 0;
+					self.speedX = 0;
+					self.speedY = 0;
 					self.currentAction.value &= LzRecordStore.invert(33);
-					self.currentAction.price = 20 + (self.savedRight & 1);
-					self.extraFlags = 42;
+					self.currentAction.price = 20 + (self.facing & 1);
+					self.attackState = 42;
 				}
 				break;
 
@@ -7241,210 +7237,210 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.currentAction.value &= LzRecordStore.invert(32);
 					Actor tar = gameState.secondaryTask;
 					if ((tar.renderFlags & 1073741824) == 0) {
-						boundLeft = self.healTimer + self.savedOffsetX;
-						boundRight = self.healTimer + self.savedOffsetY;
-						boundTop = self.counter + self.savedLeft;
-						boundBottom = self.counter + self.savedTop;
+						boundLeft = self.x + self.attackLeft;
+						boundRight = self.x + self.attackRight;
+						boundTop = self.y + self.attackTop;
+						boundBottom = self.y + self.attackBottom;
 						if (overlapsRect(boundLeft, boundTop, boundRight, boundBottom, tar)) {
 							if ((tar.renderFlags & 256) == 0) {
-								tar.age = 22;
+								tar.knockdownTimer = 22;
 							}
 							bounceActors(self, tar, 0, true);
 						}
 					}
-					self.extraFlags = 90;
+					self.attackState = 90;
 				}
 				break;
 
 			case 50:
-				if (self.healTimer - gameState.secondaryTask.healTimer < 0) {
-					self.savedRight = 1;
+				if (self.x - gameState.secondaryTask.x < 0) {
+					self.facing = 1;
 				} else {
-					self.savedRight = 0;
+					self.facing = 0;
 				}
-				self.savedAxPosition = self.counter;
+				self.groundY = self.y;
 				// A 7-tick jump in eighths: horizontal speed ±90 with no horizontal acceleration,
 				// and vertical speed -120 plus 30 each tick. The vertical steps are -12, -8, -4,
 				// 0, 3, 7, 11, so the jump ends 3 above its start. The arithmetic shift floors, so
 				// a left jump moves 12 per tick and a right jump 11.
-				self.score = 7;
-				self.exp = 90;
-				if (self.savedRight == 0) {
-					self.exp = -90;
+				self.ticksLeft = 7;
+				self.speedX = 90;
+				if (self.facing == 0) {
+					self.speedX = -90;
 				}
-				self.gold = -120;
-				self.pose = 0;
-				self.tempSpeed = 30;
+				self.speedY = -120;
+				self.accelX = 0;
+				self.accelY = 30;
 				self.mutateFlags |= 268435456;
-				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
-				self.extraFlags = 51;
+				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
+				self.attackState = 51;
 				break;
 
 			case 51:
 				renderer.runActions(self.currentAction, self);
-				self.exp += self.pose;
-				self.gold += self.tempSpeed;
+				self.speedX += self.accelX;
+				self.speedY += self.accelY;
 				// Horizontal movement is skipped on any tick where canStandAt returns 0 or less.
 				// Vertical movement always applies.
-				if (canMove(self, self.exp >> 3, self.gold >> 3) > 0) {
-					self.healTimer += self.exp >> 3;
+				if (canMove(self, self.speedX >> 3, self.speedY >> 3) > 0) {
+					self.x += self.speedX >> 3;
 				}
-				self.counter += self.gold >> 3;
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				self.y += self.speedY >> 3;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				self.score--;
-				if (self.score <= 0) {
-					self.flags = 0;
-					self.stateTime = 0;
-					self.score = 0;
-					self.exp = 0;
-					self.gold = 0;
+				self.ticksLeft--;
+				if (self.ticksLeft <= 0) {
+					self.comboStep = 0;
+					self.comboTimer = 0;
+					self.ticksLeft = 0;
+					self.speedX = 0;
+					self.speedY = 0;
 					self.mutateFlags &= LzRecordStore.invert(268435456);
 					self.currentAction.value &= LzRecordStore.invert(33);
-					self.currentAction.price = 20 + (self.savedRight & 1);
-					self.extraFlags = 52;
+					self.currentAction.price = 20 + (self.facing & 1);
+					self.attackState = 52;
 				}
 				break;
 
 			case 52:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				if ((self.currentAction.value & 1) != 0) {
 					self.currentAction.value &= LzRecordStore.invert(32);
-					self.savedAxPosition = self.counter;
-					self.extraFlags = 100;
+					self.groundY = self.y;
+					self.attackState = 100;
 				}
 				break;
 
 			case 60:
-				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
-				self.extraFlags = 61;
+				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
+				self.attackState = 61;
 				break;
 
 			case 61:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				if ((self.currentAction.value & 32) != 0) {
 					self.currentAction.value &= LzRecordStore.invert(32);
 					attackActive = true;
-					spawnSparks(self, 2 + randomBelow(2), (int) self.defendFrames[self.rage]);
+					spawnSparks(self, 2 + randomBelow(2), (int) self.skillPower[self.skillIndex]);
 				}
 				if ((self.currentAction.value & 1) != 0) {
 					attackActive = false;
-					self.extraFlags = 90;
+					self.attackState = 90;
 				}
 				break;
 
 			case 65:
-				self.currentAction.price = 16 + self.rage * 2 + (self.savedRight & 1);
+				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				self.renderFlags |= 512;
-				addProjectile(self, 91, 0, 12, self.healTimer, self.counter);
+				addProjectile(self, 91, 0, 12, self.x, self.y);
 				self.mutateFlags |= 268435456;
-				self.savedAxPosition = self.counter;
-				// exp counts down by 16 per tick while counter rises by the same step. Starting
+				self.groundY = self.y;
+				// speedX counts down by 16 per tick while y rises by the same step. Starting
 				// from 200 this takes 13 ticks (200 - 13 * 16 = -8).
-				self.exp = 200;
-				self.gold = -16;
-				self.tempSpeed = 2;
-				self.extraFlags = 66;
+				self.speedX = 200;
+				self.speedY = -16;
+				self.accelY = 2;
+				self.attackState = 66;
 				break;
 
 			case 66:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				if (self.exp > 0) {
-					self.exp += self.gold;
-					self.counter += self.gold;
-					if (self.exp < 160) {
-						self.cooldown = 1;
+				if (self.speedX > 0) {
+					self.speedX += self.speedY;
+					self.y += self.speedY;
+					if (self.speedX < 160) {
+						self.shadowSize = 1;
 						break;
 					}
 					break;
 				}
-				self.currentAction.price = 18 + self.rage * 2 + (self.savedRight & 1);
-				self.extraFlags = 67;
+				self.currentAction.price = 18 + self.skillIndex * 2 + (self.facing & 1);
+				self.attackState = 67;
 				// Jumps horizontally to the player and records the player's vertical position as
 				// the landing point.
-				self.healTimer = gameState.secondaryTask.healTimer;
-				self.savedAxPosition = gameState.secondaryTask.counter;
-				self.exp = 0;
-				self.gold = 24;
-				self.tempSpeed = 4;
+				self.x = gameState.secondaryTask.x;
+				self.groundY = gameState.secondaryTask.y;
+				self.speedX = 0;
+				self.speedY = 24;
+				self.accelY = 4;
 				break;
 
 			case 67:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				// The accelerating fall of 24, 28, 32 and so on brings exp to 24, 52, 84, 120,
-				// 160, 204, so exp reaches 200 on the sixth tick. counter is then snapped to the
+				// The accelerating fall of 24, 28, 32 and so on brings speedX to 24, 52, 84, 120,
+				// 160, 204, so speedX reaches 200 on the sixth tick. y is then snapped to the
 				// landing point.
-				self.exp += self.gold;
-				self.counter += self.gold;
-				self.gold += self.tempSpeed;
-				if (self.exp > 130) {
-					self.cooldown = 1;
+				self.speedX += self.speedY;
+				self.y += self.speedY;
+				self.speedY += self.accelY;
+				if (self.speedX > 130) {
+					self.shadowSize = 1;
 				}
-				if (self.exp > 160) {
-					self.cooldown = 2;
+				if (self.speedX > 160) {
+					self.shadowSize = 2;
 				}
-				if (self.exp >= 200) {
+				if (self.speedX >= 200) {
 					// These masks clear exactly the bits 0x10000000 and 0x200 set in state 65.
 					self.mutateFlags &= -268435457;
-					self.counter = self.savedAxPosition;
+					self.y = self.groundY;
 					self.renderFlags &= -513;
-					self.currentAction.price = 20 + self.rage * 2 + (self.savedRight & 1);
-					self.extraFlags = 68;
+					self.currentAction.price = 20 + self.skillIndex * 2 + (self.facing & 1);
+					self.attackState = 68;
 					break;
 				}
 				break;
 
 			case 68:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				if ((self.currentAction.value & 1) != 0) {
-					self.extraFlags = 100;
+					self.attackState = 100;
 					break;
 				}
 				break;
 
 			case 80:
-				self.currentAction.price = 28 + (self.savedRight & 1);
+				self.currentAction.price = 28 + (self.facing & 1);
 				self.currentAction.value &= LzRecordStore.invert(33);
 				// Bit 0x40000000 makes state 42 ignore this actor as a target. State 100 uses it
 				// to award the bonus and then clears it.
 				self.renderFlags |= 1073741824;
 				self.statusFlags &= LzRecordStore.invert(32);
 				flashTimer = 99;
-				self.extraFlags = 81;
+				self.attackState = 81;
 				scrollOffset = -80;
 				fadeTimer = 2;
 				renderer.runActions(self.currentAction, self);
@@ -7459,7 +7455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				flashTimer = 99;
 				bannerTimer = 1;
 				scrollOffset = -20;
-				self.extraFlags = 82;
+				self.attackState = 82;
 				break;
 
 			case 82:
@@ -7471,42 +7467,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (scrollOffset > 20) {
 					flashTimer = 0;
 					bannerTimer = 0;
-					self.extraFlags = 85;
+					self.attackState = 85;
 					resetFlash();
 				}
 				break;
 
 			case 85:
-				self.currentAction.price = 32 + (self.savedRight & 1);
+				self.currentAction.price = 32 + (self.facing & 1);
 				self.currentAction.value &= LzRecordStore.invert(33);
-				self.hitsRemaining = self.hitLeft;
-				self.rage = 0;
-				// Example: hitHeight 50 gives 30 (60 percent). The byte cast wraps results above
+				self.hitsRemaining = self.specialHits;
+				self.skillIndex = 0;
+				// Example: attackStat 50 gives 30 (60 percent). The byte cast wraps results above
 				// 127.
-				self.defendFrames[0] = (byte) ((self.hitHeight * 60) / 100);
-				self.defendFrames[1] = 0;
-				// When hitLeft is 0 or 1, hitsRemaining is already at or below 0, so state 86 ends
+				self.skillPower[0] = (byte) ((self.attackStat * 60) / 100);
+				self.skillPower[1] = 0;
+				// When specialHits is 0 or 1, hitsRemaining is already at or below 0, so state 86 ends
 				// without counting any wins.
 				self.hitsRemaining--;
-				self.extraFlags = 86;
-				self.exp = 0;
+				self.attackState = 86;
+				self.speedX = 0;
 				break;
 
 			case 86:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if (self.hitsRemaining <= 0) {
 					if ((self.currentAction.value & 1) != 0) {
 						self.currentAction.value &= LzRecordStore.invert(33);
-						self.currentAction.price = 30 + (self.savedRight & 1);
+						self.currentAction.price = 30 + (self.facing & 1);
 						if ((self.statusFlags & 16) != 0) {
-							self.extraFlags = 88;
+							self.attackState = 88;
 						} else {
-							self.extraFlags = 87;
+							self.attackState = 87;
 						}
 					}
 					break;
@@ -7515,16 +7511,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.currentAction.value &= LzRecordStore.invert(33);
 					self.currentAction.link = -1;
 					// Alternates between frames 32 and 34 by hit parity. Each hit raises
-					// defendFrames[0] by 10 percent of hitHeight. Example: hitLeft 3 and hitHeight
+					// skillPower[0] by 10 percent of attackStat. Example: specialHits 3 and attackStat
 					// 50 give 35, then 40.
-					self.currentAction.price = 32 + ((self.hitsRemaining & 1) * 2) + (self.savedRight & 1);
+					self.currentAction.price = 32 + ((self.hitsRemaining & 1) * 2) + (self.facing & 1);
 					self.hitsRemaining--;
-					self.defendFrames[0] = (byte) ((self.hitHeight
-							* ((self.hitLeft - self.hitsRemaining) * 10 + 50)) / 100);
-					boundLeft = self.healTimer + self.savedOffsetX;
-					boundRight = self.healTimer + self.savedOffsetY;
-					boundTop = self.counter + self.savedLeft;
-					boundBottom = self.counter + self.savedTop;
+					self.skillPower[0] = (byte) ((self.attackStat
+							* ((self.specialHits - self.hitsRemaining) * 10 + 50)) / 100);
+					boundLeft = self.x + self.attackLeft;
+					boundRight = self.x + self.attackRight;
+					boundTop = self.y + self.attackTop;
+					boundBottom = self.y + self.attackBottom;
 					hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 					gameState.wins++;
 					if (gameState.bestWins < gameState.wins) {
@@ -7536,23 +7532,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			case 87:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.value & 1) != 0) {
-					self.extraFlags = 88;
+					self.attackState = 88;
 					break;
 				}
 				break;
 
 			case 88:
 				renderer.runActions(self.currentAction, self);
-				boundLeft = self.healTimer + self.savedOffsetX;
-				boundRight = self.healTimer + self.savedOffsetY;
-				boundTop = self.counter + self.savedLeft;
-				boundBottom = self.counter + self.savedTop;
+				boundLeft = self.x + self.attackLeft;
+				boundRight = self.x + self.attackRight;
+				boundTop = self.y + self.attackTop;
+				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.value & 1) != 0) {
 					if ((self.statusFlags & 16) != 0) {
@@ -7560,30 +7556,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							for (int i = 0; i < pendingCount; i++) {
 								Actor target;
 								if ((target = actors[pendingIds[i]]) != null) {
-									target.savedRight = (byte) (self.savedRight & 1);
+									target.facing = (byte) (self.facing & 1);
 									if ((target.renderFlags & 256) == 0) {
-										target.age = 22;
+										target.knockdownTimer = 22;
 									}
 									bounceActors(self, target, 0, true);
 								}
 							}
 						}
 						pendingCount = 0;
-						self.flags = 0;
-						self.stateTime = 0;
-						self.score = 0;
-						self.exp = 0;
-						self.gold = 0;
+						self.comboStep = 0;
+						self.comboTimer = 0;
+						self.ticksLeft = 0;
+						self.speedX = 0;
+						self.speedY = 0;
 					}
-					// Example: hitLeft 3 and hitHeight 50 give defendFrames[1] = 50 * 80 / 100 =
+					// Example: specialHits 3 and attackStat 50 give skillPower[1] = 50 * 80 / 100 =
 					// 40.
-					self.rage = 2;
-					self.defendFrames[0] = 0;
-					self.defendFrames[1] = (byte) ((self.hitHeight
-							* ((self.hitLeft * 10) + 50)) / 100);
+					self.skillIndex = 2;
+					self.skillPower[0] = 0;
+					self.skillPower[1] = (byte) ((self.attackStat
+							* ((self.specialHits * 10) + 50)) / 100);
 					self.currentAction.value &= LzRecordStore.invert(33);
 					self.step = 0;
-					self.extraFlags = 90;
+					self.attackState = 90;
 					break;
 				}
 				break;
@@ -7591,7 +7587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 90:
 				renderer.runActions(self.currentAction, self);
 				if ((self.currentAction.value & 1) != 0) {
-					self.extraFlags = 100;
+					self.attackState = 100;
 					break;
 				}
 				break;
@@ -7606,20 +7602,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if ((self.statusFlags & 1024) != 0) {
 					self.statusFlags &= LzRecordStore.invert(4);
 				}
-				// A flags value of 5 or more is reset here, not left for the stateTime cooldown.
-				if (self.flags >= 5) {
-					self.stateTime = 0;
-					self.flags = 0;
+				// A comboStep value of 5 or more is reset here, not left for the comboTimer countdown.
+				if (self.comboStep >= 5) {
+					self.comboTimer = 0;
+					self.comboStep = 0;
 				}
-				self.extraFlags = 0;
-				self.combo = -1;
+				self.attackState = 0;
+				self.hitIndex = -1;
 				// 1073872896 is 0x40020000. Clearing it removes the attack gate 0x20000 together
 				// with 0x40000000.
 				self.renderFlags &= LzRecordStore.invert(1073872896);
 				// 97 is 0x61: status bits 0x1, 0x20 and 0x40 are cleared so the next attack does
 				// not see stale triggers.
 				self.currentAction.value &= LzRecordStore.invert(97);
-				self.currentAction.price = 0 + (self.savedRight & 1);
+				self.currentAction.price = 0 + (self.facing & 1);
 				renderer.runActions(self.currentAction, self);
 				break;
 
@@ -7636,35 +7632,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/** 处理单位的隐藏与重生计时 */
 	private static boolean advanceActor(Actor o) {
-		// Returns true when hiding or respawning uses up the actor's frame. Actors with offsetX 0,
+		// Returns true when hiding or respawning uses up the actor's frame. Actors with respawnDelay 0,
 		// or without any bit of renderFlags 0xe, never take part.
-		if (o.offsetX == 0) {
+		if (o.respawnDelay == 0) {
 			return false;
 		}
 		if ((o.renderFlags & 0xe) == 0) {
 			return false;
 		}
-		// This is the respawn step: position, timers and spawnDelay are restored from the saved
-		// fields. 2129920 is 0x200000|0x8000. It returns true even when offsetX is negative and
+		// This is the respawn step: position, timers and health are restored from the saved
+		// fields. 2129920 is 0x200000|0x8000. It returns true even when respawnDelay is negative and
 		// nothing is restored.
 		if ((o.renderFlags & 0x200000) != 0) {
-			if (o.offsetX > 0) {
-				o.offsetY = o.offsetX;
-				o.rangeMax = o.rangeMin;
+			if (o.respawnDelay > 0) {
+				o.respawnTimer = o.respawnDelay;
+				o.lifeLeft = o.lifeSpan;
 				o.statusFlags &= LzRecordStore.invert(1);
 				o.renderFlags &= LzRecordStore.invert(2129920);
-				o.savedRight = o.attackType;
-				o.healTimer = o.buffTimer;
-				o.counter = o.debuffTimer;
-				o.accX = 0;
+				o.facing = o.startFacing;
+				o.x = o.spawnX;
+				o.y = o.spawnY;
+				o.aiScriptPos = 0;
 				if ((o.renderFlags & 8) == 0) {
-					o.spawnDelay = o.defense;
+					o.health = o.maxHealth;
 				}
 				// The mask -65536 covers the upper 16 flag bits, so only the low 16 bits survive
 				// respawn.
 				o.renderFlags = o.renderFlags & LzRecordStore.invert(-65536);
 				o.currentAction.value &= LzRecordStore.invert(1);
-				o.currentAction.price = 0 + (o.savedRight & 1);
+				o.currentAction.price = 0 + (o.facing & 1);
 				renderer.runActions(o.currentAction, o);
 			}
 			return true;
@@ -7672,8 +7668,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// When the hidden countdown reaches 0, only 0x200000 is set, so the respawn runs on the
 		// next frame.
 		if ((o.statusFlags & 1) != 0) {
-			o.offsetY--;
-			if (o.offsetY <= 0) {
+			o.respawnTimer--;
+			if (o.respawnTimer <= 0) {
 				o.statusFlags &= LzRecordStore.invert(1);
 				o.renderFlags |= 0x200000;
 				return true;
@@ -7696,87 +7692,87 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				heldActor = o;
 			}
 			if ((o.mutateFlags & 4) != 0) {
-				o.age = 0;
+				o.knockdownTimer = 0;
 			}
 			o.renderFlags = o.renderFlags & LzRecordStore.invert(131072);
-			o.extraFlags = 0;
+			o.attackState = 0;
 			o.renderFlags |= 0x8000000;
 			o.mutateFlags = o.mutateFlags & LzRecordStore.invert(268435456);
 			o.moveCounter = 0;
-			o.stateTime = 0;
-			// Age 22 or above without 0x10000 is clamped to 21 with hp 21, so the push below runs
-			// for ages 21 down to 18.
-			if (o.age >= 22 && (o.renderFlags & 0x10000) == 0) {
-				o.hp = 21;
-				o.age = 21;
+			o.comboTimer = 0;
+			// A knockdownTimer of 22 or above without 0x10000 is clamped to 21 with hurtTimer 21, so the
+			// push below runs for knockdownTimer 21 down to 18.
+			if (o.knockdownTimer >= 22 && (o.renderFlags & 0x10000) == 0) {
+				o.hurtTimer = 21;
+				o.knockdownTimer = 21;
 				o.renderFlags |= 0x810000;
 				if ((o.renderFlags & 3) != 0) {
-					o.currentAction.price = 6 + (o.savedRight & 1);
+					o.currentAction.price = 6 + (o.facing & 1);
 				}
 			}
 			if ((o.renderFlags & 0x10000) != 0) {
 				o.renderFlags |= 0x800000;
 				flag2 = true;
 				if ((o.statusFlags & 0x10) != 0 && (o.renderFlags & 1) != 0) {
-					// mirror is lowered before the drop, so the dropped item carries one less.
-					o.mirror -- ;
+					// durability is lowered before the drop, so the dropped item carries one less.
+					o.durability -- ;
 					handleGrab(o, 0);
 				}
-				if (o.age >= 18 && o.age <= 22) {
-					// This reads as (age + 2) & 3, because + binds tighter than &. Age 20 gives
-					// index 2, age 19 gives 1, age 21 gives 3, and ages 18 and 22 both give 0.
-					int n = o.age + 2 & 3;
+				if (o.knockdownTimer >= 18 && o.knockdownTimer <= 22) {
+					// This reads as (knockdownTimer + 2) & 3, because + binds tighter than &. 20 gives
+					// index 2, 19 gives 1, 21 gives 3, and 18 and 22 both give 0.
+					int n = o.knockdownTimer + 2 & 3;
 					byte byte0 = wobbleOffsets[n];
 					int k = fontBytes[n];
-					if ((o.savedRight & 1) != 0) {
+					if ((o.facing & 1) != 0) {
 						nudgeActor(o, k, byte0);
 					} else {
 						nudgeActor(o, -k, byte0);
 					}
-				} else if (o.spawnDelay <= 0) {
-					o.age = 0;
+				} else if (o.health <= 0) {
+					o.knockdownTimer = 0;
 				}
-				// Once age drops below 0, the 0x10000 phase ends and age stays at -1 until hp runs
+				// Once knockdownTimer drops below 0, the 0x10000 phase ends and knockdownTimer stays at -1 until hurtTimer runs
 				// out.
-				o.age -- ;
-				if (o.age < 0) {
+				o.knockdownTimer -- ;
+				if (o.knockdownTimer < 0) {
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(65536);
-					o.age = -1;
+					o.knockdownTimer = -1;
 					flag2 = true;
 				}
-			} else if (o.spawnDelay <= 0) {
+			} else if (o.health <= 0) {
 				onActorDefeated(o);
 				return true;
 			}
-			o.hp -- ;
-			// hp reaching 0 ends the state and releases heldActor. 8388608 is 0x800000.
-			if (o.hp <= 0) {
+			o.hurtTimer -- ;
+			// hurtTimer reaching 0 ends the state and releases heldActor. 8388608 is 0x800000.
+			if (o.hurtTimer <= 0) {
 				if ((o.renderFlags & 2) != 0 || (o.mutateFlags & 4) != 0) {
 					heldActor = null;
 				}
-				if (o.age < 0) {
+				if (o.knockdownTimer < 0) {
 					if ((o.renderFlags & 1) != 0) {
 						gameState.xpPenalty = 15;
 						o.statusFlags |= 4;
 					}
-					o.age = 0;
+					o.knockdownTimer = 0;
 				}
-				o.hp = 0;
+				o.hurtTimer = 0;
 				o.renderFlags = o.renderFlags & LzRecordStore.invert(8388608);
 				if ((o.renderFlags & 2) != 0 && !flag2 && (gameState.secondaryTask.renderFlags & 0x40000000) == 0) {
-					int l = o.velX;
-					int l1 = o.velY;
-					// posY is compared with randomBelow(100) as a percentage. The box spans velX
-					// by velY around (healTimer, counter).
-					if (overlapsRect(o.healTimer - l, o.counter - l1, o.healTimer + l, o.counter + l1, gameState.secondaryTask) && randomBelow(100) < o.posY) {
-						o.bonus = 0;
-						o.rage = o.posX;
+					int l = o.recoverHalfW;
+					int l1 = o.recoverHalfH;
+					// recoverChance is compared with randomBelow(100) as a percentage. The box spans recoverHalfW
+					// by recoverHalfH around (x, y).
+					if (overlapsRect(o.x - l, o.y - l1, o.x + l, o.y + l1, gameState.secondaryTask) && randomBelow(100) < o.recoverChance) {
+						o.idleRuns = 0;
+						o.skillIndex = o.recoverSkill;
 						updateUnitAction(o, 0);
 						o.statusFlags |= 0x404;
 					}
 				}
 				if ((o.statusFlags & 0x400) == 0) {
-					o.currentAction.price = 0 + (o.savedRight & 1);
+					o.currentAction.price = 0 + (o.facing & 1);
 					// 8519680 is 0x800000|0x20000.
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(8519680);
 				}
@@ -7795,11 +7791,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// For bit 8, 0x2000 is set every fourth tick from 40 frames left and every second tick
 		// from 20. The unit is removed at 0.
-		if ((o.renderFlags & 8) != 0 && o.offsetY > 0) {
-			o.offsetY--;
-			if (o.offsetY <= 0x28) {
+		if ((o.renderFlags & 8) != 0 && o.respawnTimer > 0) {
+			o.respawnTimer--;
+			if (o.respawnTimer <= 0x28) {
 				o.renderFlags = o.renderFlags & ~0x2000;
-				if (o.offsetY <= 0x14) {
+				if (o.respawnTimer <= 0x14) {
 					if ((frameTick & 1) == 0) {
 						o.renderFlags |= 0x2000;
 					}
@@ -7807,7 +7803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					o.renderFlags |= 0x2000;
 				}
 			}
-			if (o.offsetY <= 0) {
+			if (o.respawnTimer <= 0) {
 				removeUnit(o);
 				return true;
 			}
@@ -7816,9 +7812,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			renderer.runActions(o.currentAction, o);
 			if ((o.currentAction.value & 1) != 0) {
 				if ((o.renderFlags & 2) != 0) {
-					addScore(o.nextFrame);
-					gameState.exp += o.boundHeight;
-					if (o.nextFrame > 0 || o.boundHeight > 0) {
+					addScore(o.scoreReward);
+					gameState.exp += o.expReward;
+					if (o.scoreReward > 0 || o.expReward > 0) {
 						gameState.mapY++;
 						gameState.age++;
 						gameState.attackRange++;
@@ -7832,20 +7828,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				if ((o.renderFlags & 0x800) != 0 && (o.renderFlags & 0x10000000) == 0) {
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
-					registerTalkActor(o, o.moveSpeed);
+					registerTalkActor(o, o.talkId);
 				}
 				if (gameState.charm > 0 && gameState.mapY >= gameState.charm) {
 					registerTalkActor(o, gameState.wisdom);
 				}
-				// With offsetX > 0 and neither 0x10 nor 0x40, the actor enters the hidden
+				// With respawnDelay > 0 and neither 0x10 nor 0x40, the actor enters the hidden
 				// countdown run by advanceActor instead of being removed.
-				if (o.offsetX > 0 && (o.renderFlags & 0x50) == 0) {
-					o.rangeMax = o.rangeMin;
+				if (o.respawnDelay > 0 && (o.renderFlags & 0x50) == 0) {
+					o.lifeLeft = o.lifeSpan;
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
 					o.renderFlags |= 0x8000;
 					o.statusFlags |= 1;
-					o.age = 0;
-					o.currentAction.price = 0 + (o.savedRight & 1);
+					o.knockdownTimer = 0;
+					o.currentAction.price = 0 + (o.facing & 1);
 					renderer.runActions(o.currentAction, o);
 				} else {
 					o.renderFlags |= 0x1000000;
@@ -7855,16 +7851,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if ((o.renderFlags & 0x1000000) != 0) {
 			removeUnit(o);
 			return true;
-		} else if (o.rangeMin == 0) {
+		} else if (o.lifeSpan == 0) {
 			return false;
 		} else {
-			o.rangeMax--;
-			if (o.rangeMax <= 0) {
+			o.lifeLeft--;
+			if (o.lifeLeft <= 0) {
 				o.renderFlags |= 0x2000000;
 				if ((o.renderFlags & 0xc) != 0) {
 					o.currentAction.price = 1;
 				} else {
-					o.currentAction.price = 8 + (o.savedRight & 1);
+					o.currentAction.price = 8 + (o.facing & 1);
 				}
 				renderer.runActions(o.currentAction, o);
 				return true;
@@ -7885,16 +7881,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// is tested against tiles, and dy is still added.
 		if ((a.mutateFlags & 0x10000000) != 0) {
 			aPart = 0;
-			newY = a.savedAxPosition;
+			newY = a.groundY;
 		} else {
-			newY = a.counter + dy;
+			newY = a.y + dy;
 		}
-		int newX = a.healTimer + dx;
+		int newX = a.x + dx;
 
 		// Status bit 0x200 applies the move with no region, bound, actor or tile check.
 		if ((a.statusFlags & 0x200) != 0) {
-			a.healTimer += dx;
-			a.counter += dy;
+			a.x += dx;
+			a.y += dy;
 			return 1;
 		}
 
@@ -7903,7 +7899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			for (int i = 0; i < effectCapacity; i++) {
 				int sx1 = effectIds[i], sy1 = effectFrame[i],
 						sx2 = effectTimers[i], sy2 = effectKind[i];
-				if (a.healTimer > sx1 && a.counter > sy1 && a.healTimer < sx2 && a.counter < sy2) {
+				if (a.x > sx1 && a.y > sy1 && a.x < sx2 && a.y < sy2) {
 					if (newX <= sx1 || newX >= sx2 || newY <= sy1 || newY >= sy2) {
 						return 0;
 					}
@@ -7924,17 +7920,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (aPart == 0) {
 						int tempBoundUp = newY - a.currentAction.anchorOffset;
 						int tempBoundDown = newY;
-						if (overlapsRect(newX + a.boundLeft, tempBoundUp, newX + a.boundTop, tempBoundDown, a2)) {
+						if (overlapsRect(newX + a.boxLeft, tempBoundUp, newX + a.boxRight, tempBoundDown, a2)) {
 							return 0;
 						}
 					} else {
-						int yBoundTop = newY + a.hitFlags;
-						int yBoundBottom = newY + a.guard;
+						int yBoundTop = newY + a.depthTop;
+						int yBoundBottom = newY + a.depthBottom;
 						if (overlapsVertically(yBoundTop, yBoundBottom, a2)) {
-							int xBoundLeft = newX + a.boundLeft;
-							int yBoundLeft = newY + a.boundRight;
-							int xBoundRight = newX + a.boundTop;
-							int yBoundRight = newY + a.boundBottom;
+							int xBoundLeft = newX + a.boxLeft;
+							int yBoundLeft = newY + a.boxTop;
+							int xBoundRight = newX + a.boxRight;
+							int yBoundRight = newY + a.boxBottom;
 							if (overlapsRect(xBoundLeft, yBoundLeft, xBoundRight, yBoundRight, a2)) {
 								return 0;
 							}
@@ -7948,53 +7944,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// With dx = 40, the tile at x+16 is tested and the actor moves 40.
 		if (aPart == 0) {
 			if (dx >= 0x10) {
-				newX = a.healTimer + 0x10;
+				newX = a.x + 0x10;
 			} else if (dx <= -0x10) {
-				newX = a.healTimer - 0x10;
+				newX = a.x - 0x10;
 			}
 			if (tileAt(newX, newY) == 0) {
-				a.healTimer += dx;
+				a.x += dx;
 			}
-			a.counter += dy;
+			a.y += dy;
 			return 1;
 		}
 		// Both probe offsets are capped at 16, but the full dx and dy are added on success.
 		if (dx >= 16) {
-			newX = a.healTimer + 16;
+			newX = a.x + 16;
 		} else if (dx <= -16) {
-			newX = a.healTimer - 16;
+			newX = a.x - 16;
 		}
 		if (dy >= 16) {
-			newY = a.counter + 16;
+			newY = a.y + 16;
 		} else if (dy <= -16) {
-			newY = a.counter - 16;
+			newY = a.y - 16;
 		}
 
-		// Both newY and newY + hitFlags must be on tiles of 0 or below.
-		if (tileAt(newX, newY) <= 0 && tileAt(newX, newY + a.hitFlags) <= 0) {
-			a.healTimer += dx;
-			a.counter += dy;
+		// Both newY and newY + depthTop must be on tiles of 0 or below.
+		if (tileAt(newX, newY) <= 0 && tileAt(newX, newY + a.depthTop) <= 0) {
+			a.x += dx;
+			a.y += dy;
 			return 1;
 		}
 
-		// The sidestep is tried only for pure horizontal moves. It may shift counter by 8 and
+		// The sidestep is tried only for pure horizontal moves. It may shift y by 8 and
 		// still returns 0, so callers see a blocked move.
 		if (dy != 0) {
 			return 0;
 		}
 		// 横向受阻时，尝试上下错开8点绕过障碍
-		int curX = a.healTimer;
-		int curY = a.counter;
+		int curX = a.x;
+		int curY = a.y;
 
 		if (dx < 0) {
-			int neighborRightTopY = curY - 16 + a.hitFlags;
+			int neighborRightTopY = curY - 16 + a.depthTop;
 			int neighborRightTopTile = tileAt(curX, neighborRightTopY);
 			if (neighborRightTopTile > 0) {
 				if (tileAt(curX, curY + 0x10) == 0) {
-					a.counter += 8;
+					a.y += 8;
 				}
-			} else if (tileAt(curX, curY - 8 + a.hitFlags) == 0) {
-				a.counter -= 8;
+			} else if (tileAt(curX, curY - 8 + a.depthTop) == 0) {
+				a.y -= 8;
 			}
 		} else {
 			if (dx > 0) {
@@ -8002,10 +7998,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				int neighborLeftTopTile = tileAt(curX, neighborLeftTopY);
 				if (neighborLeftTopTile > 0) {
 					if (tileAt(curX, curY - 0x10) == 0) {
-						a.counter -= 8;
+						a.y -= 8;
 					}
 				} else if (tileAt(curX, curY + 8) == 0) {
-					a.counter += 8;
+					a.y += 8;
 				}
 			}
 		}
@@ -8029,42 +8025,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// flag 0 with a held item drops it. Any other call tries a pickup.
 		if ((a.statusFlags & 0x10) != 0 && flag == 0) {
 			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
-			// Drops happen only for animId above 40, the ids 43 to 45 set on pickup. The shield
-			// changes undo the pickup ones, so a pickup followed by a drop leaves shield
+			// Drops happen only for animId above 40, the ids 43 to 45 set on pickup. The walkSpeed
+			// changes undo the pickup ones, so a pickup followed by a drop leaves walkSpeed
 			// unchanged.
 			if (a.currentAction.itemId > 40) {
-				int i = a.lifetime;
+				int i = a.heldItemId;
 				if (i == 20 || i == 22) {
-					a.shield -= 2;
+					a.walkSpeed -= 2;
 				} else {
-					a.shield += 2;
+					a.walkSpeed += 2;
 				}
 				a.currentAction.itemId = 3;
 				renderer.runActions(a.currentAction, a);
-				a.cooldown = 1;
-				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror, i);
+				a.shadowSize = 1;
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability, i);
 			}
 		} else {
 			int i = findDefenderIndex(a);
-			if (i >= 0 && actors[i].mirror > 0) {
-				a.lifetime = actors[i].currentAction.itemId;
+			if (i >= 0 && actors[i].durability > 0) {
+				a.heldItemId = actors[i].currentAction.itemId;
 				a.statusFlags |= 0x10;
 				if (actors[i].currentAction.itemId == 20) {
 					a.currentAction.itemId = 43;
-					a.cooldown = 2;
-					a.shield += 2;
+					a.shadowSize = 2;
+					a.walkSpeed += 2;
 				} else if (actors[i].currentAction.itemId == 21) {
 					a.currentAction.itemId = 44;
-					a.cooldown = 3;
-					a.shield -= 2;
+					a.shadowSize = 3;
+					a.walkSpeed -= 2;
 				} else if (actors[i].currentAction.itemId == 22) {
 					a.currentAction.itemId = 45;
-					a.cooldown = 2;
-					a.shield += 2;
+					a.shadowSize = 2;
+					a.walkSpeed += 2;
 				}
 				renderer.runActions(a.currentAction, a);
 				// actors[i] is read before removeActorAt(i).
-				a.mirror = actors[i].mirror;
+				a.durability = actors[i].durability;
 				removeActorAt(i);
 			}
 		}
@@ -8074,16 +8070,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * @param a
 	 */
 	private void onActorDefeated(Actor a) {
-		// A carried item is dropped with mirror - 1, matching the decrement in updateCombatState.
+		// A carried item is dropped with durability - 1, matching the decrement in updateCombatState.
 		if ((a.statusFlags & 0x10) != 0) {
 			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
-			int k = a.lifetime;
+			int k = a.heldItemId;
 			if ((a.renderFlags & 0x80) != 0) {
-				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, k);
 			} else if ((a.mutateFlags & 8) != 0) {
-				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, k);
 			} else {
-				addProjectileEntry(a, a.healTimer, a.counter, a.savedRight, a.mirror - 1, k);
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, k);
 			}
 		}
 		if ((a.renderFlags & 2) != 0 || (a.mutateFlags & 4) != 0) {
@@ -8096,7 +8092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((a.renderFlags & 4) != 0) {
 			a.currentAction.price = 2;
 		} else {
-			a.currentAction.price = 8 + (a.savedRight & 1);
+			a.currentAction.price = 8 + (a.facing & 1);
 		}
 		renderer.runActions(a.currentAction, a);
 		if ((a.renderFlags & 1) != 0) {
@@ -8113,8 +8109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				l = 70;
 			}
 			delayFrames = l;
-		} else if (randomBelow(100) < a.keyState[0]) {
-			addEntityEntry(a, a.keyState[1], a.healTimer, a.counter);
+		} else if (randomBelow(100) < a.dropInfo[0]) {
+			addEntityEntry(a, a.dropInfo[1], a.x, a.y);
 		}
 	}
 
@@ -8157,7 +8153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		for (int i = actorCount - 1; i >= 0; i--) {
 			Actor a2 = actors[i];
-			if (a2.lastFrame <= 0) {
+			if (a2.kindId <= 0) {
 				continue;
 			}
 
@@ -8200,7 +8196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 
-			if (collision.angle != 0) {
+			if (collision.aiScriptId != 0) {
 				runScript(collision);
 			}
 
@@ -8216,7 +8212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				Actor act1 = o;
 				Actor act2 = collision;
 				if (actorsOverlap(act1, act2)) {
-					registerTalkActor(collision, collision.moveSpeed);
+					registerTalkActor(collision, collision.talkId);
 				}
 			}
 
@@ -8228,7 +8224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if ((collision.currentAction.value & 0x1800) != 0) {
-				addSlot(collision.currentAction, collision.healTimer, collision.counter);
+				addSlot(collision.currentAction, collision.x, collision.y);
 			}
 
 			if ((collision.currentAction.value & 0x80) != 0) {
@@ -8319,7 +8315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			// Every step moves pos and actor.scriptPos by the same amount, so a yielding command
 			// leaves scriptPos where the next call resumes.
-			int pos = actor.armor + actor.scriptPos;
+			int pos = actor.scriptStart + actor.scriptPos;
 
 			while (!done) {
 				short opcode;
@@ -8672,8 +8668,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							// Targets are tile centres: column 3 with 16-pixel tiles gives 3 × 16
 							// + 8 = 56.
-							target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
-							target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
+							target.destX = script[pos + 3] * tileWidth + tileWidth / 2;
+							target.destY = script[pos + 4] * tileHeight + tileHeight / 2;
 						}
 						pos += 5;
 						actor.scriptPos += 5;
@@ -8683,13 +8679,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 61: {
 						Actor target;
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
-							// rangeX and rangeY of -1 stop opcode 65 from recomputing exp and gold
+							// destX and destY of -1 stop opcode 65 from recomputing speedX and speedY
 							// from a target.
-							target.rangeX = -1;
-							target.rangeY = -1;
-							target.exp = script[pos + 3];
-							target.gold = script[pos + 4];
-							target.score = script[pos + 5];
+							target.destX = -1;
+							target.destY = -1;
+							target.speedX = script[pos + 3];
+							target.speedY = script[pos + 4];
+							target.ticksLeft = script[pos + 5];
 							target.renderFlags |= 524288;
 						}
 						pos += 6;
@@ -8701,21 +8697,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						Actor target;
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							byte speed = script[pos + 5];
-							int targetX = target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
-							int targetY = target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
+							int targetX = target.destX = script[pos + 3] * tileWidth + tileWidth / 2;
+							int targetY = target.destY = script[pos + 4] * tileHeight + tileHeight / 2;
 							// Frames are the larger of |dx / speed| and |dy / speed|, plus one.
-							// For example, dx 36 and dy 10 at speed 4 give 9 and 2, so score is
-							// 10. A speed byte of 0 throws ArithmeticException. exp and gold start
+							// For example, dx 36 and dy 10 at speed 4 give 9 and 2, so ticksLeft is
+							// 10. A speed byte of 0 throws ArithmeticException. speedX and speedY start
 							// at 0 because opcode 65 recomputes them every frame.
-							int stepsX = Math.abs((targetX - target.healTimer) / speed);
-							int stepsY = Math.abs((targetY - target.counter) / speed);
-							target.score = stepsX;
+							int stepsX = Math.abs((targetX - target.x) / speed);
+							int stepsY = Math.abs((targetY - target.y) / speed);
+							target.ticksLeft = stepsX;
 							if (stepsY > stepsX) {
-								target.score = stepsY;
+								target.ticksLeft = stepsY;
 							}
-							++target.score;
-							target.exp = 0;
-							target.gold = 0;
+							++target.ticksLeft;
+							target.speedX = 0;
+							target.speedY = 0;
 							target.renderFlags |= Integer.MIN_VALUE;
 						}
 						pos += 6;
@@ -8754,17 +8750,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								moving = actors[k];
 								// This serves movers started by opcode 62 (sign bit of
 								// renderFlags) and by opcode 69 (bit 268435456 of mutateFlags).
-								// score counts each mover's remaining frames.
+								// ticksLeft counts each mover's remaining frames.
 								if ((moving.renderFlags & Integer.MIN_VALUE) != 0 || (moving.mutateFlags & 268435456) != 0) {
-									--moving.score;
-									// On the last frame healTimer and counter, which act as x and
-									// y here, snap to the stored target centre, so rounding in the
+									--moving.ticksLeft;
+									// On the last frame x and y snap to the stored target centre, so rounding in the
 									// per-frame steps cannot leave the mover off target. The first
 									// mover reaching zero restores the opcode and advances the
 									// script by 2; others ending in the same frame do not again.
-									if (moving.score <= 0) {
-										moving.healTimer = moving.rangeX;
-										moving.counter = moving.rangeY;
+									if (moving.ticksLeft <= 0) {
+										moving.x = moving.destX;
+										moving.y = moving.destY;
 										moving.renderFlags &= nokia20.LzRecordStore.invert(Integer.MIN_VALUE);
 										moving.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
 										if (nokia20.LzRecordStore.readShort(script, pos) == 8065) {
@@ -8774,19 +8769,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										}
 									} else {
 										// This is the arc step. Velocities are in eighths of a
-										// pixel, so an exp of 24 moves 3 pixels a frame. gold
-										// grows by tempSpeed every frame, which bends the vertical
+										// pixel, so a speedX of 24 moves 3 pixels a frame. speedY
+										// grows by accelY every frame, which bends the vertical
 										// path.
 										if ((moving.mutateFlags & 268435456) != 0) {
-											moving.exp += moving.pose;
-											moving.gold = (byte) (moving.gold + moving.tempSpeed);
-											moving.healTimer += moving.exp >> 3;
-											moving.counter += moving.gold >> 3;
+											moving.speedX += moving.accelX;
+											moving.speedY = (byte) (moving.speedY + moving.accelY);
+											moving.x += moving.speedX >> 3;
+											moving.y += moving.speedY >> 3;
 										} else {
-											// A negative rangeX or rangeY, as opcode 61 sets,
-											// keeps the stored exp and gold instead of recomputing
+											// A negative destX or destY, as opcode 61 sets,
+											// keeps the stored speedX and speedY instead of recomputing
 											// them from a target.
-											if (moving.rangeX >= 0 && moving.rangeY >= 0) {
+											if (moving.destX >= 0 && moving.destY >= 0) {
 												// The linear step is recomputed each frame from the
 												// remaining distance over the remaining frames, so
 												// errors do not build up: 36 pixels over 10 frames
@@ -8794,20 +8789,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 												// yields the same truncated quotient as a plain
 												// division. The cast to byte wraps any step outside
 												// -128..127.
-												moving.exp = (byte) ((moving.rangeX - moving.healTimer) * 1000 / moving.score / 1000);
-												moving.gold = (byte) ((moving.rangeY - moving.counter) * 1000 / moving.score / 1000);
+												moving.speedX = (byte) ((moving.destX - moving.x) * 1000 / moving.ticksLeft / 1000);
+												moving.speedY = (byte) ((moving.destY - moving.y) * 1000 / moving.ticksLeft / 1000);
 											}
 											// Facing follows the x step. A leftward step gives
-											// savedRight 0 and direction 2; any other step gives 1
+											// facing 0 and direction 2; any other step gives 1
 											// and direction 3.
-											if (moving.exp < 0) {
-												moving.savedRight = 0;
+											if (moving.speedX < 0) {
+												moving.facing = 0;
 											} else {
-												moving.savedRight = 1;
+												moving.facing = 1;
 											}
-											nudgeActor(moving, moving.exp, moving.gold);
+											nudgeActor(moving, moving.speedX, moving.speedY);
 											moving.renderFlags |= Integer.MIN_VALUE;
-											moving.currentAction.price = 2 + (moving.savedRight & 1);
+											moving.currentAction.price = 2 + (moving.facing & 1);
 										}
 										renderer.runActionsSimple(moving.currentAction);
 									}
@@ -8842,9 +8837,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 68: {
 						Actor target;
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null && target.currentAction != null) {
-							// This keeps the direction pair and takes the side from savedRight:
-							// direction 5 with savedRight 0 becomes 4.
-							target.currentAction.price = target.currentAction.price / 2 * 2 + (target.savedRight & 1);
+							// This keeps the direction pair and takes the side from facing:
+							// direction 5 with facing 0 becomes 4.
+							target.currentAction.price = target.currentAction.price / 2 * 2 + (target.facing & 1);
 							renderer.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
@@ -8856,31 +8851,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						Actor target;
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							byte speed = script[pos + 5];
-							int targetX = target.rangeX = script[pos + 3] * tileWidth + tileWidth / 2;
-							int targetY = target.rangeY = script[pos + 4] * tileHeight + tileHeight / 2;
-							target.savedAxPosition = target.counter;
+							int targetX = target.destX = script[pos + 3] * tileWidth + tileWidth / 2;
+							int targetY = target.destY = script[pos + 4] * tileHeight + tileHeight / 2;
+							target.groundY = target.y;
 							// Frames are |dx / speed| + 1, and the x step is dx / frames in
 							// eighths of a pixel. A speed byte of 0 throws ArithmeticException. So
 							// does |dx| below speed, because frames is then 1 and frames / 2 is 0.
-							int stepsX = Math.abs((targetX - target.healTimer) / speed);
-							int stepY = (targetY - target.counter) / speed;
-							target.score = stepsX;
-							++target.score;
-							target.exp = (byte) ((targetX - target.healTimer) / target.score << 3);
-							// gold starts at -120, and on level ground tempSpeed cancels it
+							int stepsX = Math.abs((targetX - target.x) / speed);
+							int stepY = (targetY - target.y) / speed;
+							target.ticksLeft = stepsX;
+							++target.ticksLeft;
+							target.speedX = (byte) ((targetX - target.x) / target.ticksLeft << 3);
+							// speedY starts at -120, and on level ground accelY cancels it
 							// halfway. For example, dx 40 at speed 4 gives 11 frames, an x step of
-							// 24 (3 pixels), and tempSpeed 120 / 5 = 24, so the upward speed is
+							// 24 (3 pixels), and accelY 120 / 5 = 24, so the upward speed is
 							// gone after 5 frames. A higher target (negative stepY) adds stepY × 8
-							// to the starting speed. gold is a byte, so the sum must stay at or
+							// to the starting speed. speedY is a byte, so the sum must stay at or
 							// above -128.
-							target.gold = -120;
+							target.speedY = -120;
 							if (stepY < 0) {
-								target.gold = (byte) (target.gold + (stepY << 3));
+								target.speedY = (byte) (target.speedY + (stepY << 3));
 							}
-							// pose is the per-frame change of the x step; 0 keeps the horizontal
+							// accelX is the per-frame change of the x step; 0 keeps the horizontal
 							// speed constant.
-							target.pose = 0;
-							target.tempSpeed = (short) (120 / (target.score / 2) + ((stepY / (target.score / 2)) << 3));
+							target.accelX = 0;
+							target.accelY = (short) (120 / (target.ticksLeft / 2) + ((stepY / (target.ticksLeft / 2)) << 3));
 							target.mutateFlags |= 268435456;
 						}
 						pos += 6;
@@ -9017,10 +9012,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// 8192 are left in place, and so are actors with none of the bits
 								// in 95.
 								if ((actor.renderFlags & 40960) == 0 && (actor.renderFlags & 95) != 0
-										&& actor.healTimer >= left && actor.counter >= top
-										&& actor.healTimer <= right && actor.counter <= bottom) {
-									actor.healTimer += gameState.food;
-									actor.counter += gameState.foodRate;
+										&& actor.x >= left && actor.y >= top
+										&& actor.x <= right && actor.y <= bottom) {
+									actor.x += gameState.food;
+									actor.y += gameState.foodRate;
 								}
 							}
 
@@ -9045,37 +9040,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 111: {
-						int index = addEntityEntry(actor, nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), actor.healTimer, actor.counter);
+						int index = addEntityEntry(actor, nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), actor.x, actor.y);
 						Actor spark;
 						spark = actors[index];
-						// Each random step is made nonzero, doubled and clamped, so exp ends
-						// within -8..8 and gold within -6..6, never zero. The lifetime is
+						// Each random step is made nonzero, doubled and clamped, so speedX ends
+						// within -8..8 and speedY within -6..6, never zero. The lifetime is
 						// randomBelow(5) plus 5 frames, and the sign bit hands the spark to opcode
 						// 112.
-						if ((spark.exp = randomModulo(5)) == 0) {
-							++spark.exp;
+						if ((spark.speedX = randomModulo(5)) == 0) {
+							++spark.speedX;
 						}
-						spark.exp <<= 1;
-						if (spark.exp < 0) {
-							if (spark.exp < -8) {
-								spark.exp = -8;
+						spark.speedX <<= 1;
+						if (spark.speedX < 0) {
+							if (spark.speedX < -8) {
+								spark.speedX = -8;
 							}
-						} else if (spark.exp > 8) {
-							spark.exp = 8;
+						} else if (spark.speedX > 8) {
+							spark.speedX = 8;
 						}
-						spark.gold = randomModulo(5);
-						if (spark.gold == 0) {
-							++spark.gold;
+						spark.speedY = randomModulo(5);
+						if (spark.speedY == 0) {
+							++spark.speedY;
 						}
-						spark.gold <<= 1;
-						if (spark.gold < 0) {
-							if (spark.gold < -6) {
-								spark.gold = -6;
+						spark.speedY <<= 1;
+						if (spark.speedY < 0) {
+							if (spark.speedY < -6) {
+								spark.speedY = -6;
 							}
-						} else if (spark.gold > 6) {
-							spark.gold = 6;
+						} else if (spark.speedY > 6) {
+							spark.speedY = 6;
 						}
-						spark.score = randomBelow(5) + 5;
+						spark.ticksLeft = randomBelow(5) + 5;
 						spark.renderFlags |= Integer.MIN_VALUE;
 						pos += 3;
 						actor.scriptPos += 3;
@@ -9090,10 +9085,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int k = actorCount - 1; k >= 0; --k) {
 							Actor moving;
 							if (((moving = actors[k]).renderFlags & Integer.MIN_VALUE) != 0) {
-								--moving.score;
-								if (moving.score > 0) {
+								--moving.ticksLeft;
+								if (moving.ticksLeft > 0) {
 									++active;
-									nudgeActor(moving, moving.exp, moving.gold);
+									nudgeActor(moving, moving.speedX, moving.speedY);
 								} else {
 									moving.renderFlags &= nokia20.LzRecordStore.invert(Integer.MIN_VALUE);
 								}
@@ -9184,7 +9179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (gameState.battles == 0) {
 							battleMenu.saveClip();
 						}
-						releasePartySlot(actor.moveSpeed);
+						releasePartySlot(actor.talkId);
 						return true;
 					}
 					default:
@@ -9315,21 +9310,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			LzRecordStore.writeShort(gameState.accessory, data, 39);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.spawnDelay, data, 41);
+			LzRecordStore.writeShort(gameState.secondaryTask.health, data, 41);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.defense, data, 43);
+			LzRecordStore.writeShort(gameState.secondaryTask.maxHealth, data, 43);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.hitHeight, data, 45);
+			LzRecordStore.writeShort(gameState.secondaryTask.attackStat, data, 45);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.boundWidth, data, 47);
+			LzRecordStore.writeShort(gameState.secondaryTask.defenseStat, data, 47);
 			offset += 2;
-			data[49] = gameState.secondaryTask.shield;
+			data[49] = gameState.secondaryTask.walkSpeed;
 			offset++;
 			LzRecordStore.writeInt(gameState.secondaryTask.statusFlags, data, 50);
 			offset += 4;
-			LzRecordStore.writeShort(gameState.secondaryTask.hitWidth, data, 54);
+			LzRecordStore.writeShort(gameState.secondaryTask.charge, data, 54);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.attackPower, data, 56);
+			LzRecordStore.writeShort(gameState.secondaryTask.maxCharge, data, 56);
 			offset += 2;
 			data[58] = gameState.secondaryTask.skill;
 			offset++;
@@ -9869,20 +9864,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void startMoveTo(Actor unit, int mode) {
 		followTarget = unit;
 		moveSpeed = mode;
-		followSpeed = unit.shield;
+		followSpeed = unit.walkSpeed;
 		cameraSteps = -1;
 		cameraStartX = cameraX;
 		cameraStartY = cameraY;
 		if (mode == 1) {
-			cameraTargetX = unit.healTimer;
-			cameraTargetY = unit.counter - 27;
+			cameraTargetX = unit.x;
+			cameraTargetY = unit.y - 27;
 		} else {
-			cameraX = cameraTargetX = unit.healTimer;
-			cameraY = cameraTargetY = unit.counter - 27;
+			cameraX = cameraTargetX = unit.x;
+			cameraY = cameraTargetY = unit.y - 27;
 		}
 		if (cameraStartX - cameraTargetX <= 0) {
-			// Per-axis speed is a quarter tile, for example 6 px for a 24 px tile, whatever
-			// unit.moveSpeed is.
+			// Per-axis speed is a quarter tile, for example 6 px for a 24 px tile.
 			cameraStepX = tileWidth >> 2;
 		} else {
 			cameraStepX = -(tileWidth >> 2);
@@ -9915,19 +9909,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		// Keep the hero's unit inside the visible area.
-		if (unit.healTimer < camera.boundLeft) {
-			unit.healTimer = camera.boundLeft;
+		if (unit.x < camera.boundLeft) {
+			unit.x = camera.boundLeft;
 		}
 		// Maximum bounds are inclusive, so the hero's unit ends up in [minX, maxX] and [minY,
 		// maxY].
-		if (unit.healTimer >= camera.boundRight) {
-			unit.healTimer = camera.boundRight;
+		if (unit.x >= camera.boundRight) {
+			unit.x = camera.boundRight;
 		}
-		if (unit.counter < camera.boundTop) {
-			unit.counter = camera.boundTop;
+		if (unit.y < camera.boundTop) {
+			unit.y = camera.boundTop;
 		}
-		if (unit.counter >= camera.boundBottom) {
-			unit.counter = camera.boundBottom;
+		if (unit.y >= camera.boundBottom) {
+			unit.y = camera.boundBottom;
 		}
 	}
 
@@ -10090,8 +10084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Timer bit 1 makes the effect follow its target, re-reading the target position
 				// plus the stored offset every frame.
 				if ((savedState.timer & 1) != 0 && savedState.target != null) {
-					savedState.index = savedState.target.healTimer + savedState.frame;
-					savedState.id = savedState.target.counter + savedState.count;
+					savedState.index = savedState.target.x + savedState.frame;
+					savedState.id = savedState.target.y + savedState.count;
 				}
 				// Timer bit 4096 means the position is already in screen space, so neither camera
 				// nor shake applies.
@@ -11207,7 +11201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			drawObjectBars(task, 32, offset + 16);
 			if (gameState.primaryTask != null) {
-				drawProgressBar(gameState.primaryTask.spawnDelay, gameState.primaryTask.defense, 129, 129, 45, 276);
+				drawProgressBar(gameState.primaryTask.health, gameState.primaryTask.maxHealth, 129, 129, 45, 276);
 			}
 			Image stanceFrame = spriteSheet.getImage(28);
 			graphics.drawImage(stanceFrame, 176, 1);
@@ -11242,7 +11236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void drawActors(int worldAbsX, int worldAbsY)
 	{
-		// Per-cooldown x offsets for the overhead icon, paired with heightArr2 for y. Cooldown
+		// Per-shadowSize x offsets for the overhead icon, paired with heightArr2 for y. shadowSize
 		// indexes both arrays, so it must stay within 0..3.
 		int heightArr1[] = {
 			0, -14, -20, -33
@@ -11280,20 +11274,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			Actor obj = actors[i];
 			// Actors with render bits 0x2000 or 0x8000 are dropped, as are those whose screen x
 			// falls outside animFrame..dialogIndex.
-			if((obj.renderFlags & 0xa000) != 0 || worldOffX + obj.healTimer < animFrame || worldOffX + obj.healTimer > dialogIndex)
+			if((obj.renderFlags & 0xa000) != 0 || worldOffX + obj.x < animFrame || worldOffX + obj.x > dialogIndex)
 			{
 				i++;
 				continue;
 			}
-			if((obj.renderFlags & 0x43) != 0 && obj.cooldown > 0)
+			if((obj.renderFlags & 0x43) != 0 && obj.shadowSize > 0)
 			{
-				Image icon = spriteSheet.getImage(0x16 + obj.cooldown);
-				int offX = heightArr1[obj.cooldown];
-				int offY = heightArr2[obj.cooldown];
+				Image icon = spriteSheet.getImage(0x16 + obj.shadowSize);
+				int offX = heightArr1[obj.shadowSize];
+				int offY = heightArr2[obj.shadowSize];
 				if((obj.mutateFlags & 0x10000000) != 0)
-					graphics.drawImage(icon, worldOffX + obj.healTimer + offX, worldOffY + obj.savedAxPosition + offY);
+					graphics.drawImage(icon, worldOffX + obj.x + offX, worldOffY + obj.groundY + offY);
 				else
-					graphics.drawImage(icon, worldOffX + obj.healTimer + offX, worldOffY + obj.counter + offY);
+					graphics.drawImage(icon, worldOffX + obj.x + offX, worldOffY + obj.y + offY);
 			}
 			if((obj.statusFlags & 4) != 0 && (obj.renderFlags & 0x10000000) == 0 && obj.currentAction.price < 16 && (gameState.xpPenalty & 1) == 1 || (obj.renderFlags & 0x2000000) != 0 && (obj.mutateFlags & 4) == 0 && (obj.currentAction.flagB & 1) == 1 || flashTimer > 0 && ((obj.renderFlags & 3) == 0 || (obj.mutateFlags & 4) != 0))
 			{
@@ -11303,26 +11297,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// The queue holds the actor's own currentAction Item, not a copy. The assignments
 			// below overwrite that Item's fields with position and flags for this frame.
 			drawQueue[drawQueueCount] = obj.currentAction;
-			drawQueue[drawQueueCount].startValue = obj.healTimer;
-			drawQueue[drawQueueCount].endValue = obj.counter;
-			drawQueue[drawQueueCount].duration = obj.savedAxPosition;
-			drawQueue[drawQueueCount].range = obj.savedRight;
+			drawQueue[drawQueueCount].startValue = obj.x;
+			drawQueue[drawQueueCount].endValue = obj.y;
+			drawQueue[drawQueueCount].duration = obj.groundY;
+			drawQueue[drawQueueCount].range = obj.facing;
 			drawQueue[drawQueueCount].rarity = obj.statusFlags;
 			drawQueue[drawQueueCount].count = obj.renderFlags;
 			drawQueue[drawQueueCount].slot = obj.mutateFlags;
-			drawQueue[drawQueueCount].bonusDefense = obj.spawnDelay;
-			drawQueue[drawQueueCount].stock = obj.defense;
+			drawQueue[drawQueueCount].bonusDefense = obj.health;
+			drawQueue[drawQueueCount].stock = obj.maxHealth;
 			// Clearing bit 0 of slot suppresses both marker passes, since they require slot & 1.
 			if((obj.mutateFlags & 0x10000000) != 0 || flashTimer > 0)
 				drawQueue[drawQueueCount].slot &= 0xfffffffe;
-			if((obj.renderFlags & 0x10000) != 0 && obj.age > 17)
+			if((obj.renderFlags & 0x10000) != 0 && obj.knockdownTimer > 17)
 				drawQueue[drawQueueCount].slot &= 0xfffffffe;
 			if((obj.mutateFlags & 0x20) != 0)
 			{
 				// The real y is parked in cost, and endValue is set to twice the screen height
 				// while sorting. The draw loop restores it when slot bit 0x20 is set, because slot
 				// is a copy of mutateFlags.
-				drawQueue[drawQueueCount].cost = obj.counter;
+				drawQueue[drawQueueCount].cost = obj.y;
 				drawQueue[drawQueueCount].endValue = nokia20.ScreenHelper.screenHeight * 2;
 			}
 			drawQueueCount++;
@@ -11436,7 +11430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// With no secondaryTask the tag uses frame offset 0. The shared hudSprites[1] is
 		// reconfigured on every call.
 		if(gameState.secondaryTask != null)
-			frame = gameState.secondaryTask.savedRight;
+			frame = gameState.secondaryTask.facing;
 		hudSprites[1].itemId = 181;
 		hudSprites[1].price = 2 + frame;
 		renderer.runActionsSimple(hudSprites[1]);
@@ -11449,24 +11443,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		if((actor.renderFlags & 2) != 0)
 		{
-			// Width grows by 2 px per 100 defense. For example, defense 250 gives 40 px outside
+			// Width grows by 2 px per 100 maxHealth. For example, maxHealth 250 gives 40 px outside
 			// and 38 inside.
-			int bw = 36 + ((actor.defense / 100) << 1);
+			int bw = 36 + ((actor.maxHealth / 100) << 1);
 			graphics.fillRoundRect(x, y - 10, bw, 6, 1, 1, 0xffffff);
 			bw -= 2;
 			graphics.fillRoundRect(x + 1, (y + 1) - 10, bw, 4, 1, 1, 0);
-			// The +1 terms keep the divisor non-zero when defense is 0. For example, spawnDelay
-			// 124 and defense 249 give 125 * 38 / 250 = 19 px, half of 38.
-			graphics.fillRoundRect(x + 1, (y + 1) - 10, ((actor.spawnDelay + 1) * bw) / (actor.defense + 1), 4, 1, 1, 0xff0000);
+			// The +1 terms keep the divisor non-zero when maxHealth is 0. For example, health
+			// 124 and maxHealth 249 give 125 * 38 / 250 = 19 px, half of 38.
+			graphics.fillRoundRect(x + 1, (y + 1) - 10, ((actor.health + 1) * bw) / (actor.maxHealth + 1), 4, 1, 1, 0xff0000);
 			return;
 		} else
 		{
-			drawYellowGauge(actor.spawnDelay, actor.defense, 60, 100, x, y);
-			// With autoFlag set, hitWidth is overwritten with attackPower, so the bar always shows
+			drawYellowGauge(actor.health, actor.maxHealth, 60, 100, x, y);
+			// With autoFlag set, charge is overwritten with maxCharge, so the bar always shows
 			// full.
 			if(autoFlag)
-				actor.hitWidth = actor.attackPower;
-			drawHpBar(actor.hitWidth, actor.attackPower, 60, 88, x, y + 9);
+				actor.charge = actor.maxCharge;
+			drawHpBar(actor.charge, actor.maxCharge, 60, 88, x, y + 9);
 			return;
 		}
 	}
@@ -11492,15 +11486,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		// Gauges scale against fixed maxima: 500 for the first two, 200 for the last two.
 		// secondaryTask must be non-null here.
-		drawGauge(gameState.secondaryTask.defense, 500, 50, 50, posX + 73, posY + 8, nokia20.ScreenHelper.rgb(255, 204, 0));
-		drawGauge(gameState.secondaryTask.attackPower, 500, 50, 50, posX + 73, posY + 8 + 14, nokia20.ScreenHelper.rgb(0, 199, 47));
-		drawGauge(gameState.secondaryTask.hitHeight, 200, 50, 50, posX + 73, posY + 8 + 28, nokia20.ScreenHelper.rgb(239, 0, 0));
-		drawGauge(gameState.secondaryTask.boundWidth, 200, 50, 50, posX + 73, posY + 8 + 42, nokia20.ScreenHelper.rgb(7, 76, 202));
+		drawGauge(gameState.secondaryTask.maxHealth, 500, 50, 50, posX + 73, posY + 8, nokia20.ScreenHelper.rgb(255, 204, 0));
+		drawGauge(gameState.secondaryTask.maxCharge, 500, 50, 50, posX + 73, posY + 8 + 14, nokia20.ScreenHelper.rgb(0, 199, 47));
+		drawGauge(gameState.secondaryTask.attackStat, 200, 50, 50, posX + 73, posY + 8 + 28, nokia20.ScreenHelper.rgb(239, 0, 0));
+		drawGauge(gameState.secondaryTask.defenseStat, 200, 50, 50, posX + 73, posY + 8 + 42, nokia20.ScreenHelper.rgb(7, 76, 202));
 
-		drawNumberRaw(posX + 156, posY + 8, gameState.secondaryTask.defense, 3, 2);
-		drawNumberRaw(posX + 156, (posY + 8 + 14), gameState.secondaryTask.attackPower, 3, 2);
-		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14), gameState.secondaryTask.hitHeight, 3, 2);
-		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14 + 14), gameState.secondaryTask.boundWidth, 3, 2);
+		drawNumberRaw(posX + 156, posY + 8, gameState.secondaryTask.maxHealth, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14), gameState.secondaryTask.maxCharge, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14), gameState.secondaryTask.attackStat, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14 + 14), gameState.secondaryTask.defenseStat, 3, 2);
 		Image img = spriteSheet.getImage(0x75);
 		// (frameTick & 6) >> 1 steps through 0..3, advancing every two ticks.
 		graphics.drawFrame(img, (frameTick & 6) >> 1, 13, 14, posX + 90, posY + 68);
@@ -11692,8 +11686,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int offX = worldX - camera.cameraX;
 			int offY = worldY - camera.cameraY;
 			// Units are placed relative to secondaryTask's position on screen, 9 px to its left.
-			offX = (offX + gameState.secondaryTask.healTimer) - 9;
-			offY += gameState.secondaryTask.counter;
+			offX = (offX + gameState.secondaryTask.x) - 9;
+			offY += gameState.secondaryTask.y;
 			short equipRecords[] = GameData.recordShorts;
 			int followed = gameState.mapX;
 			for(int i = 0; i < partySize; i++)
@@ -11891,7 +11885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		switch(this.combatState) {
 		case 0:
 			// Animation 36 or 37, chosen by the low bit of facing.
-			gameState.secondaryTask.currentAction.price = 36 + (gameState.secondaryTask.savedRight & 1);
+			gameState.secondaryTask.currentAction.price = 36 + (gameState.secondaryTask.facing & 1);
 			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
 			this.combatState = 5;
 			break;
@@ -12531,17 +12525,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			short effectType = GameData.tripleTable[effectId][0];
 			short amount = GameData.tripleTable[effectId][1];
 			if (effectType == 7) {
-				actor.hitHeight -= amount;
+				actor.attackStat -= amount;
 			} else if (effectType == 8) {
-				actor.boundWidth -= amount;
+				actor.defenseStat -= amount;
 			} else if (effectType == 13) {
-				actor.defense -= amount;
+				actor.maxHealth -= amount;
 			} else if (effectType == 14) {
-				actor.attackPower -= amount;
+				actor.maxCharge -= amount;
 			} else if (effectType == 15) {
 				gameState.tier = 0;
 			} else if (effectType == 16) {
-				gameState.secondaryTask.shield -= amount;
+				gameState.secondaryTask.walkSpeed -= amount;
 			}
 
 		}
@@ -12558,18 +12552,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return random.nextInt() % range;
 	}
 
-	// Adds to the actor's charge, capped at attackPower.
+	// Adds to the actor's charge, capped at maxCharge.
 	private static void gainPower(Actor actor, int amount) {
-		actor.hitWidth += amount;
-		if (actor.hitWidth > actor.attackPower) {
-			actor.hitWidth = actor.attackPower;
+		actor.charge += amount;
+		if (actor.charge > actor.maxCharge) {
+			actor.charge = actor.maxCharge;
 		}
 	}
 
 	private static void changeHp(Actor actor, int delta) {
-		actor.spawnDelay += delta;
-		if (actor.spawnDelay < 0) {
-			actor.spawnDelay = 0;
+		actor.health += delta;
+		if (actor.health < 0) {
+			actor.health = 0;
 		}
 	}
 
@@ -12585,10 +12579,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		effectKind[row] = bottom;
 	}
 
-	// Stops the per-tick step (exp, gold) that the script opcodes move an actor by.
+	// Stops the per-tick step (speedX, speedY) that the script opcodes move an actor by.
 	private static void stopActor(Actor actor) {
-		actor.exp = 0;
-		actor.gold = 0;
+		actor.speedX = 0;
+		actor.speedY = 0;
 	}
 
 	// A missing "end_61" record means no ending has been seen.

@@ -61,11 +61,11 @@ public class CampAndEndingTest
         Emulated.press(51); // back to the columns, up to the weapon
         moveTo(0, 0);
         Emulated.press(-5);
-        int attack = player.secondaryTask.hitHeight;
+        int attack = player.secondaryTask.attackStat;
         moveTo(1, 1);
         Emulated.press(-5); // Axe (+10) in place of the Sword (+5)
         assertEquals(15, player.retreatFlag);
-        assertEquals(attack + 5, player.secondaryTask.hitHeight);
+        assertEquals(attack + 5, player.secondaryTask.attackStat);
 
         Emulated.press(51); // leave: column 4, yes
         moveTo(0, 4);

@@ -68,9 +68,9 @@ public class EventScriptTest
         for (Actor mover : movers)
         {
             mover.renderFlags = Integer.MIN_VALUE; // moved by command 62
-            mover.score = 1; // its last frame
-            mover.rangeX = 40;
-            mover.rangeY = 24;
+            mover.ticksLeft = 1; // its last frame
+            mover.destX = 40;
+            mover.destY = 24;
         }
         canvas.script = new byte[] {65, 0, 0, 0};
         Actor actor = new Actor();
@@ -80,7 +80,7 @@ public class EventScriptTest
         assertEquals(2, actor.scriptPos);
         assertEquals(65, canvas.script[0]);
         assertEquals(0, canvas.script[2]); // the next command is left as it was
-        assertEquals(40, movers[1].healTimer);
+        assertEquals(40, movers[1].x);
     }
 
     @Test

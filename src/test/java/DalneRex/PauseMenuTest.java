@@ -49,11 +49,11 @@ public class PauseMenuTest
     /** Walks right for a while and tells whether the player moved. */
     static boolean walks() throws Exception
     {
-        int x = GameCanvas.gameState.secondaryTask.healTimer;
+        int x = GameCanvas.gameState.secondaryTask.x;
         c.keyPressed(-4);
         Thread.sleep(600);
         c.keyReleased(-4);
-        return GameCanvas.gameState.secondaryTask.healTimer != x;
+        return GameCanvas.gameState.secondaryTask.x != x;
     }
 
     @Test(timeout = 300000)

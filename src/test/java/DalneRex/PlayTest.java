@@ -55,14 +55,14 @@ public class PlayTest
 	/** Puts the actor beside the player, on the side the player faces. */
 	static void besidePlayer(Actor a)
 	{
-		a.healTimer = player().healTimer + ((player().savedRight & 1) != 0 ? 24 : -24);
-		a.counter = player().counter;
+		a.x = player().x + ((player().facing & 1) != 0 ? 24 : -24);
+		a.y = player().y;
 	}
 
 	static void loseLastLife() throws Exception
 	{
 		GameCanvas.gameState.status = 0;
-		player().spawnDelay = 1;
+		player().health = 1;
 		Emulated.waitFor("the game-over picture", 90000, () -> {
 			if (enemy() != null && GameCanvas.delayFrames == 20)
 				besidePlayer(enemy());
@@ -83,7 +83,7 @@ public class PlayTest
 		General g = GameCanvas.gameState;
 		assertEquals(2097154, g.skillGrid[g.attackBuffer[0]][1]); // the armour item 13's flags alone
 		assertTrue((player().renderFlags & 1) != 0);
-		assertEquals(100, player().spawnDelay);
+		assertEquals(100, player().health);
 		assertEquals(2, count(2)); // the two enemies of group 1
 		assertEquals(2, count(8)); // and its two items
 	}
@@ -92,22 +92,22 @@ public class PlayTest
 	public void aa_thePatrolTurnsAtTheEndOfItsRange() throws Exception
 	{
 		Actor patrol = GameCanvas.actors[2]; // AI script 3: op 21, four cells either side
-		patrol.healTimer = patrol.buffTimer - 4 * 16; // at the left end
-		Emulated.waitFor("the turn", 20000, () -> (patrol.savedRight & 1) != 0);
-		int x = patrol.healTimer;
-		Emulated.waitFor("the way back", 20000, () -> patrol.healTimer > x);
+		patrol.x = patrol.spawnX - 4 * 16; // at the left end
+		Emulated.waitFor("the turn", 20000, () -> (patrol.facing & 1) != 0);
+		int x = patrol.x;
+		Emulated.waitFor("the way back", 20000, () -> patrol.x > x);
 	}
 
 	@Test(timeout = 60000)
 	public void ab_fireOnThePotionHealsAndRemovesIt() throws Exception
 	{
 		Actor potion = GameCanvas.actors[3]; // maps.dat order: player, two enemies, the potion
-		player().spawnDelay = 40;
+		player().health = 40;
 		Emulated.waitFor("the potion taken", 30000, () -> {
-			potion.healTimer = player().healTimer;
-			potion.counter = player().counter;
+			potion.x = player().x;
+			potion.y = player().y;
 			Emulated.press(-5);
-			return player().spawnDelay > 40;
+			return player().health > 40;
 		});
 		assertEquals(1, count(8)); // the potion is gone
 	}
@@ -116,12 +116,12 @@ public class PlayTest
 	public void ac_helpersCostGoldAndHitTheEnemyOnScreen() throws Exception
 	{
 		Actor target = enemy();
-		int hp = target.spawnDelay;
+		int hp = target.health;
 		GameCanvas.gameState.gold = 100;
 		Emulated.press('7');
 		Emulated.waitFor("the helper list", 10000, () -> canvas.battleStep == 20);
 		Emulated.press(-5); // the first helper
-		Emulated.waitFor("the helpers' hit", 30000, () -> GameCanvas.delayFrames == 20 && target.spawnDelay < hp);
+		Emulated.waitFor("the helpers' hit", 30000, () -> GameCanvas.delayFrames == 20 && target.health < hp);
 		assertEquals(99, GameCanvas.gameState.gold);
 	}
 
@@ -130,7 +130,7 @@ public class PlayTest
 	{
 		GameCanvas.gameState.exp = GameCanvas.gameState.nextLevelExp;
 		Emulated.waitFor("level 2", 10000, () -> GameCanvas.gameState.level == 2);
-		assertEquals(120, player().defense); // max HP 100 plus the record's 20
+		assertEquals(120, player().maxHealth); // max HP 100 plus the record's 20
 		assertEquals(0, GameCanvas.gameState.exp);
 	}
 
@@ -138,8 +138,8 @@ public class PlayTest
 	public void ae_oneGrabsTheObjectAndDropsItAgain() throws Exception
 	{
 		Actor object = GameCanvas.actors[GameCanvas.actorCount - 1]; // maps.dat's last: the throwable
-		object.healTimer = player().healTimer;
-		object.counter = player().counter;
+		object.x = player().x;
+		object.y = player().y;
 		Emulated.press('1');
 		assertTrue((player().statusFlags & 0x10) != 0);
 		assertEquals(0, count(0x40)); // the object left the scene
@@ -153,7 +153,7 @@ public class PlayTest
 	{
 		Emulated.press('0');
 		assertEquals(0, player().renderFlags & 0x40000000);
-		player().hitWidth = player().attackPower;
+		player().charge = player().maxCharge;
 		Emulated.waitFor("the charge", 5000, () -> (player().statusFlags & 0x20) != 0);
 		canvas.keyPressed('0');
 		Emulated.waitFor("the super move", 5000, () -> (player().renderFlags & 0x40000000) != 0);
@@ -165,11 +165,11 @@ public class PlayTest
 	public void b_attacksHurtAnEnemyUntilItIsRemoved() throws Exception
 	{
 		Actor target = enemy();
-		int hp = target.spawnDelay;
+		int hp = target.health;
 		Emulated.waitFor("a hit", 30000, () -> {
 			besidePlayer(target);
 			Emulated.press(-5);
-			return target.spawnDelay < hp;
+			return target.health < hp;
 		});
 		Emulated.waitFor("the enemy removed", 60000, () -> {
 			for (int i = 0; i < GameCanvas.actorCount; i++)
@@ -190,9 +190,9 @@ public class PlayTest
 		Emulated.waitFor("the wave", 30000, () -> GameCanvas.gameState.battles == 1);
 		canvas.keyReleased(-4);
 		Actor wave = GameCanvas.actors[GameCanvas.actorCount - 1];
-		assertEquals(200, wave.lastFrame); // maps.dat group 121
+		assertEquals(200, wave.kindId); // maps.dat group 121
 		assertTrue(GameCanvas.camera.boundLeft > 0); // no way back
-		wave.spawnDelay = 1;
+		wave.health = 1;
 		GameCanvas.gameState.charm = 0; // talk 1's kill trigger would end the stage at this kill
 		Emulated.waitFor("the wave down", 60000, () -> {
 			besidePlayer(wave);
@@ -205,7 +205,7 @@ public class PlayTest
 	public void bc_aLifeLostWithLivesLeftDropsThePlayerBackIn() throws Exception
 	{
 		int lives = GameCanvas.gameState.status;
-		player().spawnDelay = 1;
+		player().health = 1;
 		Emulated.waitFor("the drop-in", 90000, () -> {
 			if (enemy() != null && GameCanvas.delayFrames == 20)
 				besidePlayer(enemy());
@@ -213,7 +213,7 @@ public class PlayTest
 		});
 		Emulated.waitFor("the landing", 10000, () -> GameCanvas.delayFrames == 20);
 		assertEquals(lives - 1, GameCanvas.gameState.status);
-		assertEquals(player().defense, player().spawnDelay);
+		assertEquals(player().maxHealth, player().health);
 		assertTrue((player().statusFlags & 4) != 0); // a short while out of harm's way
 		Emulated.waitFor("harm again", 5000, () -> (player().statusFlags & 4) == 0);
 	}

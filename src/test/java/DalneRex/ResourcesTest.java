@@ -65,7 +65,7 @@ public class ResourcesTest
         Actor actor = new Actor();
         runner.runActions(item, actor);
         assertEquals(1001, item.requiredLevel);
-        assertEquals(-12, actor.boundLeft);
+        assertEquals(-12, actor.boxLeft);
     }
 
     @Test

@@ -64,8 +64,8 @@ public class SaveSlotTest
         hero.exp = 7; hero.soldiers = 8; hero.morale = 9; hero.troops = 10; hero.gold = 5;
         hero.weapon = 11; hero.weaponLevel = 12; hero.armor = 13; hero.armorLevel = 14;
         hero.horse = 15; hero.horseLevel = 16; hero.accessory = 17;
-        unit.spawnDelay = 18; unit.defense = 19; unit.hitHeight = 20; unit.boundWidth = 21; unit.shield = 22; unit.statusFlags = 23;
-        unit.hitWidth = 24; unit.attackPower = 25; unit.skill = 26; unit.luck = 27; unit.weaponId = 28;
+        unit.health = 18; unit.maxHealth = 19; unit.attackStat = 20; unit.defenseStat = 21; unit.walkSpeed = 22; unit.statusFlags = 23;
+        unit.charge = 24; unit.maxCharge = 25; unit.skill = 26; unit.luck = 27; unit.weaponId = 28;
         hero.skillGrid[98][3] = 29; hero.father = 30; hero.actionFlag = 31; hero.retreatFlag = 32;
         hero.statBuffer[4] = 33; hero.bonusBuffer[4] = 34; hero.attackBuffer[3] = 35; hero.defenseBuffer[3] = 36;
         hero.storyFlags[31] = 37; hero.traits[39] = 38; hero.hobby = 39; hero.casing = 40; hero.debt = 41;

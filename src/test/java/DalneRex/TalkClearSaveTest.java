@@ -69,12 +69,12 @@ public class TalkClearSaveTest
 		assertEquals(9, g.skillGrid[items][0]);
 
 		Actor p = g.secondaryTask;
-		p.defense = 50;
-		p.spawnDelay = 40;
-		p.hitHeight += 7;
-		hp = p.spawnDelay;
-		maxHp = p.defense;
-		attack = p.hitHeight;
+		p.maxHealth = 50;
+		p.health = 40;
+		p.attackStat += 7;
+		hp = p.health;
+		maxHp = p.maxHealth;
+		attack = p.attackStat;
 		g.attackRange = 2; // the run's enemies defeated
 		score = g.orderTotal; // the HUD's score, with the tally's
 		Emulated.press(-5); // yes
@@ -120,9 +120,9 @@ public class TalkClearSaveTest
 		assertEquals(item, g.skillGrid[items - 1][0]);
 		assertEquals(2, g.attackRange);
 		assertEquals(score, g.orderTotal);
-		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.defense != 0);
-		assertEquals(hp, g.secondaryTask.spawnDelay);
-		assertEquals(maxHp, g.secondaryTask.defense);
-		assertEquals(attack, g.secondaryTask.hitHeight);
+		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.maxHealth != 0);
+		assertEquals(hp, g.secondaryTask.health);
+		assertEquals(maxHp, g.secondaryTask.maxHealth);
+		assertEquals(attack, g.secondaryTask.attackStat);
 	}
 }

@@ -22,83 +22,83 @@ final class ActionScriptRunner
             byte[] data = actionData;
             if (item == null)
                 return false;
-            if (item.itemId == 0)
+            if (item.animId == 0)
                 return false;
 
-            if (item.itemId != item.sold || item.price != item.bought)
+            if (item.animId != item.lastAnimId || item.sequence != item.lastSequence)
             {
-                int oldItemId = item.itemId;
-                int oldPrice = item.price;
+                int oldItemId = item.animId;
+                int oldPrice = item.sequence;
                 resetState(item);
-                item.itemId = oldItemId;
-                item.price = oldPrice;
+                item.animId = oldItemId;
+                item.sequence = oldPrice;
             }
 
-            item.sold = item.itemId;
-            item.bought = item.price;
+            item.lastAnimId = item.animId;
+            item.lastSequence = item.sequence;
 
             if (item.next != null)
                 runActionsSimple(item.next);
 
-            if (actor != null && (item.value & 4) != 0)
+            if (actor != null && (item.animFlags & 4) != 0)
             {
                 actor.attackBottom = 0;
                 actor.attackRight = 0;
                 actor.attackTop = 0;
                 actor.attackLeft = 0;
-                item.value &= ~4;  // 清除标志
+                item.animFlags &= ~4;  // 清除标志
             }
 
 
-            if (item.effect == 0)
+            if (item.scriptStart == 0)
             {
                 // 两级偏移表查找脚本起始位置
                 int tableOffset = 2 + (LzRecordStore.toUnsignedShort(LzRecordStore.readShort(data, 0)) << 1)
-                        + LzRecordStore.toUnsignedShort(LzRecordStore.readShort(data, 2 + (item.itemId << 1)));
-                item.effect = tableOffset
-                        + LzRecordStore.toUnsignedShort(LzRecordStore.readShort(data, tableOffset + (item.price << 1)));
-                if (item.effect == 0)
+                        + LzRecordStore.toUnsignedShort(LzRecordStore.readShort(data, 2 + (item.animId << 1)));
+                item.scriptStart = tableOffset
+                        + LzRecordStore.toUnsignedShort(LzRecordStore.readShort(data, tableOffset + (item.sequence << 1)));
+                if (item.scriptStart == 0)
                 {
-                    item.maxDurability = 0;
+                    item.scriptPos = 0;
                     return false;
                 }
-                item.maxDurability = 0; //  是指令偏移量
+                item.scriptPos = 0; //  是指令偏移量
             }
 
-            if (item.flagB > 0)
+            if (item.waitLeft > 0)
             {
-                item.flagB--;   //  等待循环
+                item.waitLeft--;   //  等待循环
                 return true;
             }
 
             boolean continueLoop = true;
             while (continueLoop)
             {
-                byte opcode = data[item.effect + item.maxDurability];  // 读取 1 字节操作码
+                byte opcode = data[item.scriptStart + item.scriptPos];  // 读取 1 字节操作码
 
                 //  物品动作脚本解释器
                 if (opcode == 119)  // 'w'
                 {
-                    item.flagB = item.flagA;            // 重置 flagB
-                    item.maxDurability = 0;             // 重置指令指针
+                    item.waitLeft = item.frameDelay;            // 重置 waitLeft
+                    item.scriptPos = 0;             // 重置指令指针
                     continueLoop = false;               // 结束本次运行
                 }
                 else if (opcode == 113)  // 'q'
                 {
-                    item.flagB--;
-                    if (item.flagB <= 0)
+                    item.waitLeft--;
+                    if (item.waitLeft <= 0)
                     {
-                        item.flagB = item.flagA;
-                        item.value |= 1;
+                        item.waitLeft = item.frameDelay;
+                        item.animFlags |= 1;
                         continueLoop = false;
                     }
                 }
                 else if (opcode == 112)  // 'p'
                 {
-                    item.flagB = item.flagA;
-                    item.price = data[item.effect + item.maxDurability + 2];
-                    item.maxDurability = 0;
-                    item.value |= 1;
+                    item.waitLeft = item.frameDelay;
+                    item.sequence = data[item.scriptStart + item.scriptPos + 2];
+                    item.scriptPos = 0;
+                    item.animFlags |= 1;
                     continueLoop = false;
                 }
                 else
@@ -107,163 +107,163 @@ final class ActionScriptRunner
                     switch (opcode)
                     {
                         case 3:
-                            param = LzRecordStore.readShort(data, item.effect + item.maxDurability + 2);
-                            item.requiredLevel = (short) param;
-                            param = (short) LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 4]);
-                            item.level = (short) param;
-                            param = (short) LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 5]);
-                            item.bonusSpeed = (short) param;
-                            item.maxDurability += 6;
+                            param = LzRecordStore.readShort(data, item.scriptStart + item.scriptPos + 2);
+                            item.imageId = (short) param;
+                            param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 4]);
+                            item.cellWidth = (short) param;
+                            param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 5]);
+                            item.cellHeight = (short) param;
+                            item.scriptPos += 6;
                             break;
                         case 4:
-                            byte flagValue = data[item.effect + item.maxDurability + 2];
-                            item.flagE = flagValue;
-                            item.maxDurability += 3;
+                            byte flagValue = data[item.scriptStart + item.scriptPos + 2];
+                            item.cell = flagValue;
+                            item.scriptPos += 3;
                             break;
                         case 5:
-                            byte waitValue = data[item.effect + item.maxDurability + 2];
-                            item.flagA = waitValue;
-                            item.flagB = item.flagA;
-                            item.maxDurability += 3;
+                            byte waitValue = data[item.scriptStart + item.scriptPos + 2];
+                            item.frameDelay = waitValue;
+                            item.waitLeft = item.frameDelay;
+                            item.scriptPos += 3;
                             break;
                         case 6:
-                            param = (short) data[item.effect + item.maxDurability + 2];
-                            item.iconId = (short) param;
-                            param = (short) data[item.effect + item.maxDurability + 3];
-                            item.spriteId = (short) param;
-                            item.maxDurability += 4;
+                            param = (short) data[item.scriptStart + item.scriptPos + 2];
+                            item.offsetX = (short) param;
+                            param = (short) data[item.scriptStart + item.scriptPos + 3];
+                            item.offsetY = (short) param;
+                            item.scriptPos += 4;
                             break;
                         case 7:
-                            param = (short) LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 4]);
-                            item.level = (short) param;
-                            param = (short) LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 5]);
-                            item.bonusSpeed = (short) param;
-                            item.maxDurability += 6;
+                            param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 4]);
+                            item.cellWidth = (short) param;
+                            param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 5]);
+                            item.cellHeight = (short) param;
+                            item.scriptPos += 6;
                             break;
                         case 8:
                             if (actor != null)
                             {
-                                actor.boxLeft = data[item.effect + item.maxDurability + 2];    // 偏移 +2
-                                actor.boxTop = data[item.effect + item.maxDurability + 3];   // 偏移 +3
-                                actor.boxRight = data[item.effect + item.maxDurability + 4];     // 偏移 +4
-                                actor.boxBottom = data[item.effect + item.maxDurability + 5];  // 偏移 +5
-                                item.value |= 2;
+                                actor.boxLeft = data[item.scriptStart + item.scriptPos + 2];    // 偏移 +2
+                                actor.boxTop = data[item.scriptStart + item.scriptPos + 3];   // 偏移 +3
+                                actor.boxRight = data[item.scriptStart + item.scriptPos + 4];     // 偏移 +4
+                                actor.boxBottom = data[item.scriptStart + item.scriptPos + 5];  // 偏移 +5
+                                item.animFlags |= 2;
                                 if (actor.boxLeft == 0 && actor.boxTop == 0 && actor.boxRight == 0 && actor.boxBottom == 0)
                                     actor.statusFlags |= 128;
                                 else
                                     actor.statusFlags &= -129;
                             }
-                            item.maxDurability += 6;
+                            item.scriptPos += 6;
                             break;
                         case 9:
                             if (actor != null)
                             {
-                                actor.attackLeft = data[item.effect + item.maxDurability + 2];
-                                actor.attackTop = data[item.effect + item.maxDurability + 3];
-                                actor.attackRight = data[item.effect + item.maxDurability + 4];
-                                actor.attackBottom = data[item.effect + item.maxDurability + 5];
-                                item.value |= 4;
+                                actor.attackLeft = data[item.scriptStart + item.scriptPos + 2];
+                                actor.attackTop = data[item.scriptStart + item.scriptPos + 3];
+                                actor.attackRight = data[item.scriptStart + item.scriptPos + 4];
+                                actor.attackBottom = data[item.scriptStart + item.scriptPos + 5];
+                                item.animFlags |= 4;
                             }
-                            item.maxDurability += 6;
+                            item.scriptPos += 6;
                             break;
                         case 10:
                             if (actor != null)
                             {
-                                actor.depthLeft = data[item.effect + item.maxDurability + 2];
-                                actor.depthTop = data[item.effect + item.maxDurability + 3];
-                                actor.depthRight = data[item.effect + item.maxDurability + 4];
-                                actor.depthBottom = data[item.effect + item.maxDurability + 5];
-                                item.value |= 8;
+                                actor.depthLeft = data[item.scriptStart + item.scriptPos + 2];
+                                actor.depthTop = data[item.scriptStart + item.scriptPos + 3];
+                                actor.depthRight = data[item.scriptStart + item.scriptPos + 4];
+                                actor.depthBottom = data[item.scriptStart + item.scriptPos + 5];
+                                item.animFlags |= 8;
                             }
-                            item.maxDurability += 6;
+                            item.scriptPos += 6;
                             break;
                         case 11:
-                            param = (short) (LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 2]) + 1000);
-                            item.requiredLevel = (short) param;
-                            param = (short) LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 3]);
-                            item.level = (short) param;
-                            param = (short) LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 4]);
-                            item.bonusSpeed = (short) param;
-                            item.maxDurability += 5;
+                            param = (short) (LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 2]) + 1000);
+                            item.imageId = (short) param;
+                            param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 3]);
+                            item.cellWidth = (short) param;
+                            param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 4]);
+                            item.cellHeight = (short) param;
+                            item.scriptPos += 5;
                             break;
                         case 15:  //   0x0F 子物品/附加效果
                             if (item.next == null)
                             {
                                 item.next = new Item();
-                                item.next.itemId = LzRecordStore.toUnsignedByte(data[item.effect + item.maxDurability + 2]);
-                                item.next.price = data[item.effect + item.maxDurability + 3];
+                                item.next.animId = LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 2]);
+                                item.next.sequence = data[item.scriptStart + item.scriptPos + 3];
                                 runActionsSimple(item.next);
-                                item.next.weight += data[item.effect + item.maxDurability + 4];
-                                item.next.durability += data[item.effect + item.maxDurability + 5];
+                                item.next.attachX += data[item.scriptStart + item.scriptPos + 4];
+                                item.next.attachY += data[item.scriptStart + item.scriptPos + 5];
                             }
-                            item.maxDurability += 6;
+                            item.scriptPos += 6;
                             break;
                         case 20:
-                            item.bonusAttack &= ~2;
-                            item.maxDurability += 2;
+                            item.drawTransform &= ~2;
+                            item.scriptPos += 2;
                             break;
                         case 21:
-                            item.bonusAttack |= 2;
-                            item.maxDurability += 2;
+                            item.drawTransform |= 2;
+                            item.scriptPos += 2;
                             break;
                         case 31:
-                            item.value |= 32;
-                            item.maxDurability += 2;
+                            item.animFlags |= 32;
+                            item.scriptPos += 2;
                             break;
                         case 32:
-                            item.value |= 64;
-                            item.maxDurability += 2;
+                            item.animFlags |= 64;
+                            item.scriptPos += 2;
                             break;
                         case 33:
-                            item.value |= 128;
-                            param = (short) data[item.effect + item.maxDurability + 2];
+                            item.animFlags |= 128;
+                            param = (short) data[item.scriptStart + item.scriptPos + 2];
                             item.flagC = (byte) param;
-                            param = (short) data[item.effect + item.maxDurability + 3];
+                            param = (short) data[item.scriptStart + item.scriptPos + 3];
                             item.flagD = (byte) param;
-                            item.maxDurability += 4;
+                            item.scriptPos += 4;
                             break;
                         case 34:
-                            item.value |= 16;
-                            item.maxDurability += 2;
+                            item.animFlags |= 16;
+                            item.scriptPos += 2;
                             break;
                         case 42:
-                            if (data[item.effect + item.maxDurability + 2] != 0)
-                                item.value |= 256;
+                            if (data[item.scriptStart + item.scriptPos + 2] != 0)
+                                item.animFlags |= 256;
                             else
-                                item.value &= -257;
-                            item.maxDurability += 3;
+                                item.animFlags &= -257;
+                            item.scriptPos += 3;
                             break;
                         case 43:
-                            item.value |= 512;
-                            item.extraParam = data[item.effect + item.maxDurability + 2];
-                            item.maxDurability += 3;
+                            item.animFlags |= 512;
+                            item.extraParam = data[item.scriptStart + item.scriptPos + 2];
+                            item.scriptPos += 3;
                             break;
                         case 44:
-                            item.value &= -6145;
-                            if (data[item.effect + item.maxDurability + 2] != 1)
-                                if (data[item.effect + item.maxDurability + 2] == 2)
-                                    item.value |= 4096;
+                            item.animFlags &= -6145;
+                            if (data[item.scriptStart + item.scriptPos + 2] != 1)
+                                if (data[item.scriptStart + item.scriptPos + 2] == 2)
+                                    item.animFlags |= 4096;
                                 else
-                                    item.value &= -2049;
+                                    item.animFlags &= -2049;
                             else
-                                item.value |= 2048;
-                            item.kind = data[item.effect + item.maxDurability + 3];
-                            item.maxDurability += 4;
+                                item.animFlags |= 2048;
+                            item.kind = data[item.scriptStart + item.scriptPos + 3];
+                            item.scriptPos += 4;
                             break;
                         case 47:
                             if (actor != null)
-                                if (data[item.effect + item.maxDurability + 2] != 0)
+                                if (data[item.scriptStart + item.scriptPos + 2] != 0)
                                     actor.renderFlags |= 512;
                                 else
                                     actor.renderFlags &= -513;
-                            item.maxDurability += 3;
+                            item.scriptPos += 3;
                             break;
                         case 48:
-                            if (data[item.effect + item.maxDurability + 2] != 0)
-                                item.value &= -268435457;
+                            if (data[item.scriptStart + item.scriptPos + 2] != 0)
+                                item.animFlags &= -268435457;
                             else
-                                item.value |= 268435456;
-                            item.maxDurability += 3;
+                                item.animFlags |= 268435456;
+                            item.scriptPos += 3;
                             break;
                         case 50:
                             if (actor != null)
@@ -273,9 +273,9 @@ final class ActionScriptRunner
                                     actor.groundY = actor.y;
                                     actor.mutateFlags |= 268435456;
                                 }
-                                actor.y += data[item.effect + item.maxDurability + 2];
+                                actor.y += data[item.scriptStart + item.scriptPos + 2];
                             }
-                            item.maxDurability += 3;
+                            item.scriptPos += 3;
                             break;
                         case 51:
                             if (actor != null)
@@ -283,11 +283,11 @@ final class ActionScriptRunner
                                 actor.y = actor.groundY;
                                 actor.mutateFlags &= -268435457;
                             }
-                            item.maxDurability += 2;
+                            item.scriptPos += 2;
                             break;
                         case 127:  // 0x7F
-                            item.flagB = item.flagA;
-                            item.maxDurability += 2;
+                            item.waitLeft = item.frameDelay;
+                            item.scriptPos += 2;
                             continueLoop = false;
                             break;
                         default:
@@ -320,7 +320,7 @@ final class ActionScriptRunner
 
         if (usingSaved == true)
         {
-            if ((item.value & 2) != 0)
+            if ((item.animFlags & 2) != 0)
             {
                 savedState.savedLeft = scratchActor.boxLeft;
                 savedState.savedTop = scratchActor.boxTop;
@@ -338,24 +338,24 @@ final class ActionScriptRunner
 
     static void resetState(Item item)
     {
-        item.itemId = 0;
-        item.price = 0;
-        item.bonusAttack = 0;
-        item.value = 0;
-        item.requiredLevel = 0;
-        item.flagE = 0;
-        item.level = 0;
-        item.bonusSpeed = 0;
-        item.iconId = 0;
-        item.spriteId = 0;
-        item.weight = 0;
-        item.durability = 0;
-        item.flagA = 0;
-        item.flagB = 0;
-        item.sold = 0;
-        item.bought = 0;
-        item.effect = 0;
-        item.maxDurability = 0;
+        item.animId = 0;
+        item.sequence = 0;
+        item.drawTransform = 0;
+        item.animFlags = 0;
+        item.imageId = 0;
+        item.cell = 0;
+        item.cellWidth = 0;
+        item.cellHeight = 0;
+        item.offsetX = 0;
+        item.offsetY = 0;
+        item.attachX = 0;
+        item.attachY = 0;
+        item.frameDelay = 0;
+        item.waitLeft = 0;
+        item.lastAnimId = 0;
+        item.lastSequence = 0;
+        item.scriptStart = 0;
+        item.scriptPos = 0;
         item.next = null;
     }
 }

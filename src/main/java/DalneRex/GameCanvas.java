@@ -338,7 +338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	boolean attackActive;
 	boolean panelVisible;
 	/**
-	 * Last spouse value drawn, used to highlight a change for one frame.
+	 * Last combo value drawn, used to highlight a change for one frame.
 	 */
 	int lastRank;
 	/**
@@ -676,7 +676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Object lastTarget = null;
 		int hitResult = 0;
 		// An action with flag 0x100 forces markTarget on, whatever the caller passed.
-		if ((mover.currentAction.value & 0x100) != 0) {
+		if ((mover.currentAction.animFlags & 0x100) != 0) {
 			markTarget = true;
 		}
 		mover.hitIndex = -1;
@@ -781,7 +781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		Actor player;
 		// The player is skipped while it has any 0x40010000 bit or status flag 4.
-		if (((player = gameState.secondaryTask).renderFlags & 0x40010000) == 0 && (player.statusFlags & 4) == 0) {
+		if (((player = gameState.player).renderFlags & 0x40010000) == 0 && (player.statusFlags & 4) == 0) {
 			int overlaps = 0;
 			if (overlapsVertically(mover.y + mover.depthTop, mover.y + mover.depthBottom, player)) {
 				overlaps = 1;
@@ -834,7 +834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			}
 			int busy = 0;
-			if (gameState.secondaryTask != null && (gameState.secondaryTask.renderFlags & 0x4000) != 0) {
+			if (gameState.player != null && (gameState.player.renderFlags & 0x4000) != 0) {
 				busy = 1;
 			}
 			if (busy == 0) {
@@ -869,52 +869,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		enterScene(1);
 		// Slots are packed in order, so slot numbers depend on which items are present. With only
 		// items 11 and 13 equipped, the weapon gets slot 0 and the armor gets slot 1.
-		gameState.father = 0;
+		gameState.inventoryCount = 0;
 		if (GameData.pointOffsets[10] > 0) {
 			int itemId = GameData.pointOffsets[10];
-			gameState.skillGrid[gameState.father][0] = itemId;
+			gameState.inventory[gameState.inventoryCount][0] = itemId;
 			// 1048577 is 0x100001, 16777224 is 0x1000008 and 2097154 is 0x200002.
-			gameState.skillGrid[gameState.father][1] = 1048577;
+			gameState.inventory[gameState.inventoryCount][1] = 1048577;
 			applyEffectToPlayer(itemId);
-			gameState.actionFlag = gameState.father;
-			gameState.retreatFlag = itemId;
-			gameState.father++;
+			gameState.mainEquipRow = gameState.inventoryCount;
+			gameState.mainEquipId = itemId;
+			gameState.inventoryCount++;
 		}
 		if (GameData.pointOffsets[11] > 0) {
 			int itemId = GameData.pointOffsets[11];
-			gameState.skillGrid[gameState.father][0] = itemId;
-			gameState.skillGrid[gameState.father][1] = 16777224;
+			gameState.inventory[gameState.inventoryCount][0] = itemId;
+			gameState.inventory[gameState.inventoryCount][1] = 16777224;
 			// Only items 10 to 12 apply an effect to the player; the armor items 13 and 14 are
 			// only recorded.
 			applyEffectToPlayer(itemId);
-			gameState.statBuffer[0] = gameState.father;
-			gameState.bonusBuffer[0] = itemId;
-			gameState.father++;
+			gameState.sideEquipRows[0] = gameState.inventoryCount;
+			gameState.sideEquipIds[0] = itemId;
+			gameState.inventoryCount++;
 		}
 		if (GameData.pointOffsets[12] > 0) {
 			int itemId = GameData.pointOffsets[12];
-			gameState.skillGrid[gameState.father][0] = itemId;
-			gameState.skillGrid[gameState.father][1] = 16777224;
+			gameState.inventory[gameState.inventoryCount][0] = itemId;
+			gameState.inventory[gameState.inventoryCount][1] = 16777224;
 			applyEffectToPlayer(itemId);
-			gameState.statBuffer[1] = gameState.father;
-			gameState.bonusBuffer[1] = itemId;
-			gameState.father++;
+			gameState.sideEquipRows[1] = gameState.inventoryCount;
+			gameState.sideEquipIds[1] = itemId;
+			gameState.inventoryCount++;
 		}
 		if (GameData.pointOffsets[13] > 0) {
 			int itemId = GameData.pointOffsets[13];
-			gameState.skillGrid[gameState.father][0] = itemId;
-			gameState.skillGrid[gameState.father][1] = 2097154;
-			gameState.attackBuffer[0] = gameState.father;
-			gameState.defenseBuffer[0] = itemId;
-			gameState.father++;
+			gameState.inventory[gameState.inventoryCount][0] = itemId;
+			gameState.inventory[gameState.inventoryCount][1] = 2097154;
+			gameState.partyRows[0] = gameState.inventoryCount;
+			gameState.partyIds[0] = itemId;
+			gameState.inventoryCount++;
 		}
 		if (GameData.pointOffsets[14] > 0) {
 			int itemId = GameData.pointOffsets[14];
-			gameState.skillGrid[gameState.father][0] = itemId;
-			gameState.skillGrid[gameState.father][1] = 2097154;
-			gameState.attackBuffer[1] = gameState.father;
-			gameState.defenseBuffer[1] = itemId;
-			gameState.father++;
+			gameState.inventory[gameState.inventoryCount][0] = itemId;
+			gameState.inventory[gameState.inventoryCount][1] = 2097154;
+			gameState.partyRows[1] = gameState.inventoryCount;
+			gameState.partyIds[1] = itemId;
+			gameState.inventoryCount++;
 		}
 		gameState.lastSlot = 0;
 	}
@@ -993,58 +993,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 55:
 				// The animation picks its direction from the facing bit: facing 1 gives animId 15.
-				gameState.secondaryTask.currentAction.price = 14 + (gameState.secondaryTask.facing & 1);
-				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
-				int effectX = gameState.secondaryTask.x;
-				int effectY = gameState.secondaryTask.y - gameState.secondaryTask.currentAction.height;
+				gameState.player.currentAction.sequence = 14 + (gameState.player.facing & 1);
+				renderer.runActionsSimple(gameState.player.currentAction);
+				int effectX = gameState.player.x;
+				int effectY = gameState.player.y - gameState.player.currentAction.height;
 				// The effect origin depends on heldItemId 20, 21 or 22. For 21 it moves 10 px
 				// towards the facing side (right for facing 0). Case 56 repeats this calculation,
 				// so keep the two in step.
-				if (gameState.secondaryTask.heldItemId == 20) {
+				if (gameState.player.heldItemId == 20) {
 					effectY -= 28;
-				} else if (gameState.secondaryTask.heldItemId == 21) {
-					if ((gameState.secondaryTask.facing & 1) == 0) {
+				} else if (gameState.player.heldItemId == 21) {
+					if ((gameState.player.facing & 1) == 0) {
 						effectX += 10;
 					} else {
 						effectX -= 10;
 					}
 					effectY -= 48;
-				} else if (gameState.secondaryTask.heldItemId == 22) {
+				} else if (gameState.player.heldItemId == 22) {
 					effectY -= 28;
 				}
-				addProjectile(gameState.secondaryTask, 181, 7, 10, effectX, effectY);
+				addProjectile(gameState.player, 181, 7, 10, effectX, effectY);
 				// One kind-7 projectile plus 16 kind-8 projectiles are spawned. State 56 waits
 				// until isCellFree(181, 8) reports true.
 				for (int i = 0; i < 16; i++) {
-					addProjectile(gameState.secondaryTask, 181, 8, 1, effectX, effectY);
+					addProjectile(gameState.player, 181, 8, 1, effectX, effectY);
 				}
 				delayFrames = 56;
 				return;
 			case 56:
-				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+				renderer.runActionsSimple(gameState.player.currentAction);
 				if (isCellFree(181, 8)) {
 					resetEffectsByKind(181, 7);
-					int burstX = gameState.secondaryTask.x;
-					int burstY = gameState.secondaryTask.y - gameState.secondaryTask.currentAction.height;
-					if (gameState.secondaryTask.heldItemId == 20) {
+					int burstX = gameState.player.x;
+					int burstY = gameState.player.y - gameState.player.currentAction.height;
+					if (gameState.player.heldItemId == 20) {
 						burstY -= 28;
-					} else if (gameState.secondaryTask.heldItemId == 21) {
-						if ((gameState.secondaryTask.facing & 1) == 0) {
+					} else if (gameState.player.heldItemId == 21) {
+						if ((gameState.player.facing & 1) == 0) {
 							burstX += 10;
 						} else {
 							burstX -= 10;
 						}
 						burstY -= 48;
-					} else if (gameState.secondaryTask.heldItemId == 22) {
+					} else if (gameState.player.heldItemId == 22) {
 						burstY -= 28;
 					}
-					addProjectile(gameState.secondaryTask, 181, 9, 2, burstX, burstY);
+					addProjectile(gameState.player, 181, 9, 2, burstX, burstY);
 					delayFrames = 57;
 					return;
 				}
 				return;
 			case 57:
-				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+				renderer.runActionsSimple(gameState.player.currentAction);
 				if (isCellFree(181, 9)) {
 					flashTimer = 99;
 					battleStep = 30;
@@ -1055,9 +1055,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 58:
 				if (updateTransition2()) {
 					// Gold drops by the selected unit's level and is clamped at 0.
-					gameState.gold -= unitLevels[gameState.selectedIndex];
-					if (gameState.gold <= 0) {
-						gameState.gold = 0;
+					gameState.pendingScore -= unitLevels[gameState.selectedIndex];
+					if (gameState.pendingScore <= 0) {
+						gameState.pendingScore = 0;
 					}
 					gameState.saving = true;
 					// State 59 counts this down once per frame, so the damage is applied after 15
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 59:
-				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+				renderer.runActionsSimple(gameState.player.currentAction);
 				--gameState.fadeCounter;
 				if (gameState.fadeCounter <= 0) {
 					gameState.saving = false;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 							// Damage is skill entry selectedIndex * 3 + 2; for example, index 2
 							// reads entry 8.
-							bounceActors(gameState.secondaryTask, actors[index], GameData.recordShorts[gameState.selectedIndex * 3 + 2], false);
+							bounceActors(gameState.player, actors[index], GameData.recordShorts[gameState.selectedIndex * 3 + 2], false);
 						}
 					}
 					delayFrames = 20;
@@ -1107,40 +1107,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 70:
 				// landingY is saved before y is raised by viewHeight, so state 71 knows
 				// where to stop the fall.
-				gameState.secondaryTask.startX = gameState.secondaryTask.x;
-				gameState.secondaryTask.groundY = gameState.secondaryTask.y;
-				gameState.secondaryTask.baseY = gameState.secondaryTask.y;
-				gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(32);
-				resetEffectsForUnit(gameState.secondaryTask, 84);
-				gameState.secondaryTask.y -= nokia20.ScreenHelper.screenHeight;
-				gameState.secondaryTask.attackInterval = 0;
-				gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(33554432);
-				gameState.secondaryTask.statusFlags |= 1;
-				gameState.secondaryTask.mutateFlags |= 0x10000000;
-				gameState.secondaryTask.currentAction.price = 52 + (gameState.secondaryTask.facing & 1);
+				gameState.player.startX = gameState.player.x;
+				gameState.player.groundY = gameState.player.y;
+				gameState.player.baseY = gameState.player.y;
+				gameState.player.statusFlags &= nokia20.LzRecordStore.invert(32);
+				resetEffectsForUnit(gameState.player, 84);
+				gameState.player.y -= nokia20.ScreenHelper.screenHeight;
+				gameState.player.attackInterval = 0;
+				gameState.player.renderFlags &= nokia20.LzRecordStore.invert(33554432);
+				gameState.player.statusFlags |= 1;
+				gameState.player.mutateFlags |= 0x10000000;
+				gameState.player.currentAction.sequence = 52 + (gameState.player.facing & 1);
 				delayFrames = 71;
 				return;
 			case 71:
 				// the player drops from above the screen and lands on every visible enemy
-				gameState.secondaryTask.attackInterval += 4;
-				if (gameState.secondaryTask.attackInterval >= 32) {
-					gameState.secondaryTask.attackInterval = 32;
+				gameState.player.attackInterval += 4;
+				if (gameState.player.attackInterval >= 32) {
+					gameState.player.attackInterval = 32;
 				}
-				gameState.secondaryTask.y += 16 + gameState.secondaryTask.attackInterval;
-				renderer.runActionsSimple(gameState.secondaryTask.currentAction);
-				if (gameState.secondaryTask.y >= gameState.secondaryTask.groundY) {
+				gameState.player.y += 16 + gameState.player.attackInterval;
+				renderer.runActionsSimple(gameState.player.currentAction);
+				if (gameState.player.y >= gameState.player.groundY) {
 					// Snaps to the landing height so the fall never overshoots.
-					gameState.secondaryTask.y = gameState.secondaryTask.groundY;
-					gameState.secondaryTask.mutateFlags &= 0xEFFFFFFF;
-					gameState.secondaryTask.attackInterval = 0;
-					gameState.secondaryTask.health = gameState.secondaryTask.maxHealth;
-					gameState.xpPenalty = 15;
-					gameState.secondaryTask.statusFlags &= nokia20.LzRecordStore.invert(1);
-					gameState.secondaryTask.statusFlags |= 4;
-					gameState.secondaryTask.knockdownTimer = 0;
-					gameState.secondaryTask.hurtTimer = 0;
-					gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(42008576);
-					gameState.secondaryTask.currentAction.price = 0 + (gameState.secondaryTask.facing & 1);
+					gameState.player.y = gameState.player.groundY;
+					gameState.player.mutateFlags &= 0xEFFFFFFF;
+					gameState.player.attackInterval = 0;
+					gameState.player.health = gameState.player.maxHealth;
+					gameState.invincibleTimer = 15;
+					gameState.player.statusFlags &= nokia20.LzRecordStore.invert(1);
+					gameState.player.statusFlags |= 4;
+					gameState.player.knockdownTimer = 0;
+					gameState.player.hurtTimer = 0;
+					gameState.player.renderFlags &= nokia20.LzRecordStore.invert(42008576);
+					gameState.player.currentAction.sequence = 0 + (gameState.player.facing & 1);
 					for (int index = 0; index < actorCount; index++) {
 						int screenX;
 						// This uses different masks from state 59 (0x8000 and 0x810200), and every
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= animFrame
 								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810200) == 0) {
 							actors[index].knockdownTimer = 22;
-							bounceActors(gameState.secondaryTask, actors[index], 1, true);
+							bounceActors(gameState.player, actors[index], 1, true);
 						}
 					}
 					delayFrames = 20;
@@ -1331,24 +1331,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void spawnParticles(Actor owner, int x, int y, int life, int burst, int tile) {
 		for (int i = 0; i < burst; ++i) {
 			SavedState e = new SavedState();
-			e.owner = new Item();
-			e.owner.itemId = 148;
-			e.owner.price = 0;
-			renderer.runActionsSimple(e.owner);
-			e.index = x + GameCanvas.randomModulo(10);
-			e.id = y + GameCanvas.randomModulo(10);
-			e.count = -16;
-			e.speed = (short) (byte) GameCanvas.randomModulo(8);
+			e.anim = new Item();
+			e.anim.animId = 148;
+			e.anim.sequence = 0;
+			renderer.runActionsSimple(e.anim);
+			e.posX = x + GameCanvas.randomModulo(10);
+			e.posY = y + GameCanvas.randomModulo(10);
+			e.velY = -16;
+			e.accelX = (short) (byte) GameCanvas.randomModulo(8);
 			int jitter = randomBelow(8);
-			e.flags = (short) (byte) (4 + jitter);
-			e.x = life + randomBelow(4);
-			e.savedLeft = (byte) (-(e.owner.width >> 1));
-			e.savedTop = (byte) (-(e.owner.height >> 1));
-			e.savedRight = (byte) (e.owner.width >> 1);
-			e.savedBottom = (byte) (e.owner.height >> 1);
-			e.timer = 2;
+			e.accelY = (short) (byte) (4 + jitter);
+			e.life = life + randomBelow(4);
+			e.savedLeft = (byte) (-(e.anim.width >> 1));
+			e.savedTop = (byte) (-(e.anim.height >> 1));
+			e.savedRight = (byte) (e.anim.width >> 1);
+			e.savedBottom = (byte) (e.anim.height >> 1);
+			e.effectFlags = 2;
 			e.kind = (byte) tile;
-			e.target = owner;
+			e.source = owner;
 			GameCanvas.addEffect(e);
 		}
 	}
@@ -1426,8 +1426,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static int updateRecords() {
 		int changed = 0;
 		int timeValue = 0;
-		// spareBytes 2, 1 and 0 are hours, minutes and seconds: 1, 2 and 3 give 3723.
-		timeValue = gameState.spareBytes[2] * 60 * 60 + gameState.spareBytes[1] * 60 + gameState.spareBytes[0];
+		// playTime 2, 1 and 0 are hours, minutes and seconds: 1, 2 and 3 give 3723.
+		timeValue = gameState.playTime[2] * 60 * 60 + gameState.playTime[1] * 60 + gameState.playTime[0];
 		if (bestLevel > bestRecord[0]) {
 			bestRecord[0] = bestLevel;
 			++changed;
@@ -1436,12 +1436,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			bestRecord[1] = timeValue;
 			++changed;
 		}
-		if (gameState.attackRange > bestRecord[2]) {
-			bestRecord[2] = gameState.attackRange;
+		if (gameState.totalKills > bestRecord[2]) {
+			bestRecord[2] = gameState.totalKills;
 			++changed;
 		}
-		if (gameState.orderTotal > bestRecord[3]) {
-			bestRecord[3] = gameState.orderTotal;
+		if (gameState.score > bestRecord[3]) {
+			bestRecord[3] = gameState.score;
 			++changed;
 		}
 		return changed;
@@ -1456,11 +1456,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		tile = (owner.facing & 1) == 0 ? 0 : 1;
 		this.addProjectile(owner, 147, tile, 0, owner.x, owner.y);
 		if (tile == 0) {
-			GameCanvas.effects[effectCount - 1].frame = 8;
+			GameCanvas.effects[effectCount - 1].velX = 8;
 		} else {
-			GameCanvas.effects[effectCount - 1].frame = -8;
+			GameCanvas.effects[effectCount - 1].velX = -8;
 		}
-		GameCanvas.effects[effectCount - 1].count = 2;
+		GameCanvas.effects[effectCount - 1].velY = 2;
 	}
 
 	private void addHitEffectAt(int right, int sx, int sy) {
@@ -1468,11 +1468,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		tile = (right & 1) == 0 ? 0 : 1;
 		this.addProjectile(null, 147, tile, 0, sx, sy);
 		if (tile == 0) {
-			GameCanvas.effects[effectCount - 1].frame = 8;
+			GameCanvas.effects[effectCount - 1].velX = 8;
 		} else {
-			GameCanvas.effects[effectCount - 1].frame = -8;
+			GameCanvas.effects[effectCount - 1].velX = -8;
 		}
-		GameCanvas.effects[effectCount - 1].count = 2;
+		GameCanvas.effects[effectCount - 1].velY = 2;
 	}
 
 	/**
@@ -1555,13 +1555,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Advances a running scroll by 16 pixels per call and, when level is nonzero, starts a new
-	 * one. turnsLeft picks the direction: 1 moves right, 0 moves left, any other value ends the
+	 * one. scrollDirection picks the direction: 1 moves right, 0 moves left, any other value ends the
 	 * scroll at once.
 	 */
 	private void updateCameraScroll(int level, int direction) {
 		int blocked;
-		Actor catched = gameState.secondaryTask;
-		if (gameState.battles != 0) {
+		Actor catched = gameState.player;
+		if (gameState.scrollLevel != 0) {
 			blocked = 1;
 			// The scroll waits while any actor with kindId 200 or more and render flag 2
 			// remains.
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if (blocked != 0) {
 				blocked = 0;
-				if (gameState.turnsLeft == 1) {
+				if (gameState.scrollDirection == 1) {
 					gameState.bodyId = 1;
 					this.cameraTarget += 16;
 					if (this.cameraTarget > camera.mapWidthPx) {
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						blocked = 1;
 					}
 					this.setScrollBounds(camera.cameraX, camera.boundMinY, this.cameraTarget, camera.mapHeightPx);
-				} else if (gameState.turnsLeft == 0) {
+				} else if (gameState.scrollDirection == 0) {
 					gameState.bodyId = 0;
 					this.cameraTarget -= 16;
 					if (this.cameraTarget < camera.boundMinX) {
@@ -1592,11 +1592,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.bodyId = -1;
 					blocked = 1;
 				}
-				// Reaching a map edge or an unknown direction ends the scroll and resets battles
-				// and turnsLeft.
+				// Reaching a map edge or an unknown direction ends the scroll and resets scrollLevel
+				// and scrollDirection.
 				if (blocked == 1) {
-					gameState.battles = 0;
-					gameState.turnsLeft = 0;
+					gameState.scrollLevel = 0;
+					gameState.scrollDirection = 0;
 					gameState.faceId = 20;
 				}
 			}
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			camera.setTile(catched.x, 0, 0);
 			// Bounds are locked two tiles ahead only when no scroll is running, so a new level
 			// during a scroll keeps the current target.
-			if (gameState.battles == 0) {
+			if (gameState.scrollLevel == 0) {
 				if (direction == 1) {
 					this.setScrollBounds(camera.cameraX, camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1), camera.mapHeightPx);
 					this.cameraTarget = camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1);
@@ -1617,63 +1617,63 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					this.cameraTarget = camera.cameraX - (nokia20.ScreenHelper.screenWidth << 1);
 				}
 			}
-			gameState.battles = level;
-			gameState.turnsLeft = direction;
+			gameState.scrollLevel = level;
+			gameState.scrollDirection = direction;
 		}
 	}
 
 	private void spawnSparks(Actor owner, int burst, int tile) {
 		for (int i = 0; i < burst; ++i) {
 			SavedState spark = new SavedState();
-			spark.owner = new Item();
-			spark.owner.itemId = 166;
-			spark.owner.price = 0;
-			renderer.runActionsSimple(spark.owner);
-			spark.index = camera.cameraX + (nokia20.ScreenHelper.screenWidth >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.screenWidth >> 1);
+			spark.anim = new Item();
+			spark.anim.animId = 166;
+			spark.anim.sequence = 0;
+			renderer.runActionsSimple(spark.anim);
+			spark.posX = camera.cameraX + (nokia20.ScreenHelper.screenWidth >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.screenWidth >> 1);
 			// Sparks start 64 pixels above the camera and fall 16 pixels a call before
 			// acceleration.
-			spark.id = camera.cameraY - 64;
-			spark.count = 128;
-			spark.speed = 0;
+			spark.posY = camera.cameraY - 64;
+			spark.velY = 128;
+			spark.accelX = 0;
 			int jitter = randomBelow(8);
-			spark.flags = (short) (byte) (8 + jitter);
+			spark.accelY = (short) (byte) (8 + jitter);
 			jitter = randomBelow(6);
-			spark.x = 6 + jitter;
-			spark.landX = spark.index;
-			spark.landY = spark.id;
+			spark.life = 6 + jitter;
+			spark.landX = spark.posX;
+			spark.landY = spark.posY;
 			// precompute where the spark lands when its life runs out
-			int vy = spark.count;
+			int vy = spark.velY;
 			// With velY 128, accelY 8 and life 6 the steps are 17, 18, 19, 20, 21 and 22 pixels,
 			// so landY ends 117 pixels below posY.
-			for (int f = 0; f < spark.x; ++f) {
-				vy += spark.flags;
+			for (int f = 0; f < spark.life; ++f) {
+				vy += spark.accelY;
 				spark.landY += vy >> 3;
 			}
-			spark.savedLeft = (byte) (-(spark.owner.width >> 1));
-			spark.savedTop = (byte) (-(spark.owner.height >> 1));
-			spark.savedRight = (byte) (spark.owner.width >> 1);
-			spark.savedBottom = (byte) (spark.owner.height >> 1);
+			spark.savedLeft = (byte) (-(spark.anim.width >> 1));
+			spark.savedTop = (byte) (-(spark.anim.height >> 1));
+			spark.savedRight = (byte) (spark.anim.width >> 1);
+			spark.savedBottom = (byte) (spark.anim.height >> 1);
 			// Flags 0x2E0 include 0x80, so when the spark dies its tail in next joins the effect
 			// list.
-			spark.timer = 736;
-			spark.target = owner;
+			spark.effectFlags = 736;
+			spark.source = owner;
 			spark.kind = (byte) tile;
 			SavedState tail = new SavedState();
-			tail.owner = new Item();
-			tail.owner.itemId = 166;
-			tail.owner.price = 2;
-			renderer.runActionsSimple(tail.owner);
-			tail.x = 8;
-			tail.count = 0;
-			tail.flags = 0;
-			tail.savedLeft = (byte) (-(tail.owner.width >> 1));
-			tail.savedTop = (byte) (-(tail.owner.height >> 1));
-			tail.savedRight = (byte) (tail.owner.width >> 1);
-			tail.savedBottom = (byte) (tail.owner.height >> 1);
+			tail.anim = new Item();
+			tail.anim.animId = 166;
+			tail.anim.sequence = 2;
+			renderer.runActionsSimple(tail.anim);
+			tail.life = 8;
+			tail.velY = 0;
+			tail.accelY = 0;
+			tail.savedLeft = (byte) (-(tail.anim.width >> 1));
+			tail.savedTop = (byte) (-(tail.anim.height >> 1));
+			tail.savedRight = (byte) (tail.anim.width >> 1);
+			tail.savedBottom = (byte) (tail.anim.height >> 1);
 			// Flags 0x822 include 0x800, so the tail is moved to the spark's last position when it
 			// is chained in.
-			tail.timer = 2082;
-			tail.target = spark.target;
+			tail.effectFlags = 2082;
+			tail.source = spark.source;
 			tail.kind = (byte) tile;
 			spark.next = tail;
 			GameCanvas.addEffect(spark);
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Builds an actor from an entry and appends it to actors. Returns its index, or -1 when data
 	 * is null, 256 actors exist, or the entry only places a map tile. Mode 1 reads tile bytes as
-	 * signed and offsets x by gameState.secondaryTask.x; other modes read them as 0 to
+	 * signed and offsets x by gameState.player.x; other modes read them as 0 to
 	 * 255.
 	 */
 	private int createActor(byte[] data, int mode) {
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return -1;
 		}
 		if (mode == 1) {
-			tx += gameState.secondaryTask.x;
+			tx += gameState.player.x;
 		}
 		// The slot at actorCount may still hold an older actor; its unit slots are cleared before
 		// it is replaced.
@@ -1723,8 +1723,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		ActionScriptRunner.resetState(actor.currentAction);
 		actor.kindId = (short) nokia20.LzRecordStore.toUnsignedByte(data[0]);
 		actor.recordId = (short) nokia20.LzRecordStore.toUnsignedByte(data[1]);
-		actor.currentAction.itemId = (short) nokia20.LzRecordStore.toUnsignedByte(data[5]);
-		actor.currentAction.price = 0;
+		actor.currentAction.animId = (short) nokia20.LzRecordStore.toUnsignedByte(data[5]);
+		actor.currentAction.sequence = 0;
 		actor.x = tx;
 		actor.spawnX = tx;
 		actor.y = ty;
@@ -1745,12 +1745,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actor.startFacing = (actor.facing = data[4]);
 		if ((actor.renderFlags & 0xC) != 0) {
 			if ((actor.mutateFlags & 1) == 0) {
-				actor.currentAction.price = 0;
+				actor.currentAction.sequence = 0;
 			} else {
-				actor.currentAction.price = 1;
+				actor.currentAction.sequence = 1;
 			}
 		} else {
-			actor.currentAction.price += actor.facing & 1;
+			actor.currentAction.sequence += actor.facing & 1;
 		}
 		renderer.runActions(actor.currentAction, actor);
 		// These are filled from the sprite size only when all four are still zero, so nonzero
@@ -1790,23 +1790,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 0x40) != 0) {
 			actor.durability = 2;
 			actor.shadowSize = 2;
-			if (actor.currentAction.itemId == 21) {
+			if (actor.currentAction.animId == 21) {
 				actor.shadowSize = 3;
 			}
 		}
-		// The actor with render flag 1 becomes gameState.secondaryTask, whose x later
+		// The actor with render flag 1 becomes gameState.player, whose x later
 		// offsets mode-1 entries.
 		if ((actor.renderFlags & 1) != 0) {
 			short[] info = GameData.getRecord(GameCanvas.recordStore, gameState.classId, 1);
-			gameState.secondaryTask = actor;
+			gameState.player = actor;
 			actor.charge = 0;
 			actor.maxCharge = info[3];
 			actor.hitTop = (actor.specialHits = (byte) info[4]);
 			if (gameState.level <= 1) {
-				gameState.birthMonth = (byte) info[5];
-				gameState.leader = (byte) info[6];
+				gameState.sideEquipSlots = (byte) info[5];
+				gameState.partySlots = (byte) info[6];
 			}
-			gameState.secondaryTask = actor;
+			gameState.player = actor;
 		} else {
 			actor.recoverSkill = 0;
 			actor.recoverChance = 0;
@@ -1837,15 +1837,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void addDustEffect(Actor owner) {
 		SavedState e = new SavedState();
-		e.target = null;
-		e.owner = new Item();
-		e.owner.itemId = 141;
-		e.owner.price = owner.facing & 1;
-		e.index = owner.x;
-		e.id = owner.y - owner.currentAction.height - 4;
-		e.frame = 0;
-		e.count = 0;
-		e.x = 3;
+		e.source = null;
+		e.anim = new Item();
+		e.anim.animId = 141;
+		e.anim.sequence = owner.facing & 1;
+		e.posX = owner.x;
+		e.posY = owner.y - owner.currentAction.height - 4;
+		e.velX = 0;
+		e.velY = 0;
+		e.life = 3;
 		GameCanvas.addEffect(e);
 	}
 
@@ -1880,31 +1880,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * gameState.father is both the next skillGrid row and a running total advanced by amount, so
+	 * gameState.inventoryCount is both the next inventory row and a running total advanced by amount, so
 	 * an amount above 1 leaves rows unused. Nothing is written once it reaches 99.
 	 */
 	private static int addItemRecord(int itemType, int amount) {
-		if (gameState.father >= 99) {
+		if (gameState.inventoryCount >= 99) {
 			return -1;
 		}
-		int slot = gameState.father;
+		int slot = gameState.inventoryCount;
 		int s = slot;
-		gameState.skillGrid[s][0] = itemType;
-		gameState.skillGrid[s][1] = GameData.eightTable[itemType][0];
-		gameState.skillGrid[s][2] = amount;
-		gameState.father += amount;
+		gameState.inventory[s][0] = itemType;
+		gameState.inventory[s][1] = GameData.eightTable[itemType][0];
+		gameState.inventory[s][2] = amount;
+		gameState.inventoryCount += amount;
 		return 0;
 	}
 
 	/**
-	 * Values of 1000 or more go to orderTotal, smaller ones to gold.
+	 * Values of 1000 or more go to score, smaller ones to pendingScore.
 	 */
 	private static void addScore(int v) {
 		if (v >= 1000) {
-			gameState.orderTotal += v;
+			gameState.score += v;
 			return;
 		}
-		gameState.gold += v;
+		gameState.pendingScore += v;
 	}
 
 	/**
@@ -1917,24 +1917,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		Route a = new Route();
-		a.battle1 = new Item();
-		a.battle2 = anim;
-		a.battle1.itemId = anim.itemId;
-		a.battle1.price = anim.price;
-		a.battle1.width = anim.width;
-		a.battle1.height = anim.height;
-		a.battle1.sourceX = anim.sourceX;
-		a.battle1.sourceY = anim.sourceY;
-		a.battle1.imageIndex = anim.imageIndex;
-		a.battle1.anchorX = anim.anchorX;
-		a.battle1.cellX = anim.cellX;
-		a.battle1.cellY = anim.cellY;
-		a.battle1.transform = anim.transform;
-		a.battle1.anchorY = anim.anchorY;
-		a.startTime = depth;
-		a.endTime = layer;
+		a.snapshot = new Item();
+		a.source = anim;
+		a.snapshot.animId = anim.animId;
+		a.snapshot.sequence = anim.sequence;
+		a.snapshot.width = anim.width;
+		a.snapshot.height = anim.height;
+		a.snapshot.sourceX = anim.sourceX;
+		a.snapshot.sourceY = anim.sourceY;
+		a.snapshot.imageIndex = anim.imageIndex;
+		a.snapshot.anchorX = anim.anchorX;
+		a.snapshot.cellX = anim.cellX;
+		a.snapshot.cellY = anim.cellY;
+		a.snapshot.transform = anim.transform;
+		a.snapshot.anchorY = anim.anchorY;
+		a.offsetX = depth;
+		a.offsetY = layer;
 		a.paletteIndex = anim.paletteIndex;
-		if ((anim.value & 2048) != 0) {
+		if ((anim.animFlags & 2048) != 0) {
 			a.code |= 1;
 		}
 		int v = 0;
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actor.scriptStart = v;
 		this.partyUnits[slot].scriptPos = 0;
 		// Outside a scroll, the bounds open to the whole map.
-		if (gameState.battles == 0) {
+		if (gameState.scrollLevel == 0) {
 			this.setScrollBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
 		}
 	}
@@ -1986,8 +1986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static void clearEffects2() {
 		for (int i = effectLimit - 1; i >= 0; --i) {
 			if (effects[i] != null) {
-				effects[i].owner = null;
-				effects[i].target = null;
+				effects[i].anim = null;
+				effects[i].source = null;
 			}
 			effects[i] = null;
 		}
@@ -2003,28 +2003,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			SavedState e = list[i];
 			// Life drops before the check, so an effect added with life 3 moves on two calls only.
 			// Speeds are in eighths of a pixel: velY 16 moves 2 pixels a call.
-			--e.x;
-			if (e.x > 0) {
+			--e.life;
+			if (e.life > 0) {
 				// effects flagged 0x2008 stretch their box instead of moving
-				if ((e.timer & 8200) != 0) {
-					if (e.frame < 0) {
-						e.savedLeft += e.frame >> 3;
+				if ((e.effectFlags & 8200) != 0) {
+					if (e.velX < 0) {
+						e.savedLeft += e.velX >> 3;
 					} else {
-						e.savedRight += e.frame >> 3;
+						e.savedRight += e.velX >> 3;
 					}
 				} else {
-					e.frame += e.speed;
-					e.count += e.flags;
-					e.index += e.frame >> 3;
-					e.id += e.count >> 3;
+					e.velX += e.accelX;
+					e.velY += e.accelY;
+					e.posX += e.velX >> 3;
+					e.posY += e.velY >> 3;
 				}
 			} else {
 				// Once life is used up, linger counts down each call; stretching effects (0x2008)
 				// end their linger at once.
-				e.timer &= nokia20.LzRecordStore.invert(2);
-				--e.y;
-				if ((e.timer & 8200) == 0) continue;
-				e.y = 0;
+				e.effectFlags &= nokia20.LzRecordStore.invert(2);
+				--e.linger;
+				if ((e.effectFlags & 8200) == 0) continue;
+				e.linger = 0;
 				continue;
 			}
 		}
@@ -2032,21 +2032,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The loop walks backwards so shifting later entries down never skips one still to be
 		// checked.
 		for (int i = effectCount - 1; i >= 0; --i) {
-			if (list[i].x > 0 || list[i].y > 0 || (list[i].timer & 0x400) != 0) continue;
-			if ((list[i].timer & 4) != 0) {
-				this.spawnParticles(list[i].target, list[i].index, list[i].id, 4, 3, list[i].kind);
+			if (list[i].life > 0 || list[i].linger > 0 || (list[i].effectFlags & 0x400) != 0) continue;
+			if ((list[i].effectFlags & 4) != 0) {
+				this.spawnParticles(list[i].source, list[i].posX, list[i].posY, 4, 3, list[i].kind);
 			}
-			if ((list[i].timer & 0x80) != 0 && list[i].next != null) {
-				if ((list[i].next.timer & 0x800) != 0) {
-					list[i].next.index = list[i].index;
-					list[i].next.id = list[i].id;
+			if ((list[i].effectFlags & 0x80) != 0 && list[i].next != null) {
+				if ((list[i].next.effectFlags & 0x800) != 0) {
+					list[i].next.posX = list[i].posX;
+					list[i].next.posY = list[i].posY;
 				}
 				// The chained effect is appended before this one is removed, so a full array drops
 				// it. It lands past index i, so it is first updated on the next call.
 				GameCanvas.addEffect(list[i].next);
 			}
-			effects[i].owner = null;
-			effects[i].target = null;
+			effects[i].anim = null;
+			effects[i].source = null;
 			effects[i].next = null;
 			effects[i] = null;
 			// Shift the later entries down one place so effects stays packed and in order;
@@ -2063,30 +2063,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void addProjectile(Actor owner, int animId, int frame, int type, int x, int y) {
 		SavedState effect = new SavedState();
-		effect.owner = new Item();
-		effect.target = owner;
+		effect.anim = new Item();
+		effect.source = owner;
 		switch (type) {
 		case 0:
-			effect.owner.itemId = animId;
-			effect.owner.price = frame;
-			renderer.runActionsSimple(effect.owner);
-			effect.index = x;
-			effect.id = y;
-			effect.frame = -14;
-			effect.count = -58;
-			effect.x = 99;
+			effect.anim.animId = animId;
+			effect.anim.sequence = frame;
+			renderer.runActionsSimple(effect.anim);
+			effect.posX = x;
+			effect.posY = y;
+			effect.velX = -14;
+			effect.velY = -58;
+			effect.life = 99;
 			// 16385 is 16384 | 1. Types 10 and 11 use only 16384, and type 12 uses only 1.
-			effect.timer = 16385;
+			effect.effectFlags = 16385;
 			addEffect(effect);
 			return;
 		case 1: {
-			effect.owner.itemId = animId;
-			effect.owner.price = frame;
-			renderer.runActionsSimple(effect.owner);
-			// scatter the start point away from the target
+			effect.anim.animId = animId;
+			effect.anim.sequence = frame;
+			renderer.runActionsSimple(effect.anim);
+			// scatter the start point away from the source
 			int spreadX = randomSigned(30);
 			int spreadY = randomSigned(40);
-			// Pushes each offset out by 20, so the start point is never within 20 of the target on
+			// Pushes each offset out by 20, so the start point is never within 20 of the source on
 			// either axis. A zero offset goes to -20.
 			if (spreadX > 0) {
 				spreadX += 20;
@@ -2098,71 +2098,71 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				spreadY -= 20;
 			}
-			effect.index = x + spreadX;
-			effect.id = y + spreadY;
-			effect.x = 3 + randomBelow(6);
-			// Velocity points back at (x, y), so the effect closes in on the target. It grows with
+			effect.posX = x + spreadX;
+			effect.posY = y + spreadY;
+			effect.life = 3 + randomBelow(6);
+			// Velocity points back at (x, y), so the effect closes in on the source. It grows with
 			// the start offset and shrinks with life: an offset of 30 with life 5 gives 30 * 8 / 5
 			// = 48. life is never zero while randomBelow(6) is non-negative.
-			effect.frame = (x - effect.index) * 8 / effect.x;
-			effect.count = (y - effect.id) * 8 / effect.x;
-			effect.timer = 0;
+			effect.velX = (x - effect.posX) * 8 / effect.life;
+			effect.velY = (y - effect.posY) * 8 / effect.life;
+			effect.effectFlags = 0;
 			addEffect(effect);
 			return;
 		}
 		case 2:
-			effect.owner.itemId = animId;
-			effect.owner.price = frame;
-			renderer.runActionsSimple(effect.owner);
-			effect.index = x;
-			effect.id = y;
-			effect.x = 9;
-			effect.frame = 0;
-			effect.count = -128;
-			effect.flags = -48;
-			effect.timer = 0;
+			effect.anim.animId = animId;
+			effect.anim.sequence = frame;
+			renderer.runActionsSimple(effect.anim);
+			effect.posX = x;
+			effect.posY = y;
+			effect.life = 9;
+			effect.velX = 0;
+			effect.velY = -128;
+			effect.accelY = -48;
+			effect.effectFlags = 0;
 			addEffect(effect);
 			return;
 		case 10:
-			effect.owner.itemId = animId;
-			effect.owner.price = frame;
-			renderer.runActionsSimple(effect.owner);
-			effect.index = x;
-			effect.id = y;
-			effect.frame = 0;
-			effect.count = 0;
-			effect.x = 99;
-			effect.timer = 16384;
+			effect.anim.animId = animId;
+			effect.anim.sequence = frame;
+			renderer.runActionsSimple(effect.anim);
+			effect.posX = x;
+			effect.posY = y;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.life = 99;
+			effect.effectFlags = 16384;
 			addEffect(effect);
 			return;
 		case 11:
-			effect.owner.itemId = animId;
+			effect.anim.animId = animId;
 			// Frames come in pairs per facing, and facing bit 0 picks the second one.
-			effect.owner.price = frame + (owner.facing & 1);
-			renderer.runActionsSimple(effect.owner);
-			effect.index = x;
-			effect.id = y;
-			effect.frame = 0;
-			effect.count = 0;
-			effect.x = 99;
-			effect.timer = 16384;
+			effect.anim.sequence = frame + (owner.facing & 1);
+			renderer.runActionsSimple(effect.anim);
+			effect.posX = x;
+			effect.posY = y;
+			effect.velX = 0;
+			effect.velY = 0;
+			effect.life = 99;
+			effect.effectFlags = 16384;
 			addEffect(effect);
 			return;
 		case 12:
-			effect.owner.itemId = animId;
-			effect.owner.price = frame;
-			renderer.runActionsSimple(effect.owner);
-			effect.index = x;
-			effect.id = y;
+			effect.anim.animId = animId;
+			effect.anim.sequence = frame;
+			renderer.runActionsSimple(effect.anim);
+			effect.posX = x;
+			effect.posY = y;
 			// Drifts 4 per tick in the direction the owner faces.
 			if ((owner.facing & 1) == 0) {
-				effect.frame = 4;
+				effect.velX = 4;
 			} else {
-				effect.frame = -4;
+				effect.velX = -4;
 			}
-			effect.count = 0;
-			effect.x = 15;
-			effect.timer = 1;
+			effect.velY = 0;
+			effect.life = 15;
+			effect.effectFlags = 1;
 			addEffect(effect);
 			break;
 		// Unknown types build an Effect but never register it.
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			heroIds[i] = 0;
 		// Scores from the main menu never count toward a record.
 		if (mainMenuMode)
-			gameState.orderTotal = 0;
+			gameState.score = 0;
 		shownRecord[0] = bestRecord[0];
 		shownRecord[1] = bestRecord[1];
 		shownRecord[2] = bestRecord[2];
@@ -2201,10 +2201,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				shownRecord[0] = bestLevel;
 				// Worked value: clock[1] = 2 and clock[2] = 1 give 120 + 3600 = 3720. clock[0] is
 				// not used.
-				shownRecord[1] = gameState.spareBytes[1] * 60
-						+ gameState.spareBytes[2] * 60 * 60;
-				shownRecord[2] = gameState.attackRange;
-				shownRecord[3] = gameState.orderTotal;
+				shownRecord[1] = gameState.playTime[1] * 60
+						+ gameState.playTime[2] * 60 * 60;
+				shownRecord[2] = gameState.totalKills;
+				shownRecord[3] = gameState.score;
 			} else {
 				shownRecord[0] = bestRecord[0];
 				shownRecord[1] = bestRecord[1];
@@ -2325,15 +2325,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					return;
 				// Each combo step has a pair of frames from 16 on. Step 2 facing 1 gives 16 + 4 +
 				// 1 = 21.
-				actor.currentAction.price = 16 + actor.comboStep * 2
+				actor.currentAction.sequence = 16 + actor.comboStep * 2
 						+ (actor.facing & 1);
 				renderer.runActions(actor.currentAction, actor);
 			} else if (action == 30) {
-				actor.currentAction.price = 16 + (actor.facing & 1);
+				actor.currentAction.sequence = 16 + (actor.facing & 1);
 				renderer.runActions(actor.currentAction, actor);
 			} else if (action == 80) {
-				actor.currentAction.price = 28 + (actor.facing & 1);
-				actor.currentAction.value &= LzRecordStore.invert(33);
+				actor.currentAction.sequence = 28 + (actor.facing & 1);
+				actor.currentAction.animFlags &= LzRecordStore.invert(33);
 				actor.renderFlags |= 0x40000000;
 				actor.statusFlags &= LzRecordStore.invert(32);
 				flashTime = 99;
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			actor.attackState = 100;
 			return;
 		}
-		actor.currentAction.price = 16 + actor.skillIndex * 2 + (actor.facing & 1);
+		actor.currentAction.sequence = 16 + actor.skillIndex * 2 + (actor.facing & 1);
 		byte skillType = actor.skillTable[actor.skillIndex][0];
 		if (actor.skillTable[actor.skillIndex][0] == 3) {
 			actor.attackState = 25;
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			actor.attackState = 65;
 		} else {
 			if ((actor.renderFlags & 2) != 0) {
-				Actor hero = gameState.secondaryTask;
+				Actor hero = gameState.player;
 				boundLeft = actor.x + actor.attackLeft;
 				boundRight = actor.x + actor.attackRight;
 				boundTop = actor.y + actor.attackTop;
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((attacker == null) || (target == null))
 			return;
 		boolean effect = true;
-		if (((attacker.currentAction.value & 0x10000000) != 0) || (!showEffect))
+		if (((attacker.currentAction.animFlags & 0x10000000) != 0) || (!showEffect))
 			effect = false;
 		// Actors with these status or state bits take no hit at all.
 		if (((target.statusFlags & 5) != 0) || ((target.renderFlags & 0x818078) != 0)) {
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		target.effectFlags &= 0xbfffffff;
 		if (target.currentAction != null) {
 			if (((target.renderFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
-				target.currentAction.price = 4 + (target.facing & 1);
+				target.currentAction.sequence = 4 + (target.facing & 1);
 				renderer.runActionsSimple(target.currentAction);
 			}
 		}
@@ -2541,14 +2541,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void buildUnitList(int mode, int listState) {
-		partySize = gameState.leader;
+		partySize = gameState.partySlots;
 		short[] stats = GameData.recordShorts;
 		int count = 0;
 		// Compacts the slots into unitIds, skipping negative entries. partySize ends as the number
 		// kept.
 		for (int i = 0; i < partySize; i++) {
-			if (gameState.defenseBuffer[i] >= 0) {
-				gameState.unitIds[count] = gameState.defenseBuffer[i];
+			if (gameState.partyIds[i] >= 0) {
+				gameState.unitIds[count] = gameState.partyIds[i];
 				unitLocked[count] = 0;
 				// Forcing level 99 unlocks every unit whose required level is 99 or less.
 				if (unlockAll) {
@@ -2693,10 +2693,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				rankColumn = 0;
 				if (rankMode == 2) {
 					shownRecord[0] = bestLevel;
-					shownRecord[1] = gameState.spareBytes[1] * 60
-							+ gameState.spareBytes[2] * 60 * 60;
-					shownRecord[2] = gameState.attackRange;
-					shownRecord[3] = gameState.orderTotal;
+					shownRecord[1] = gameState.playTime[1] * 60
+							+ gameState.playTime[2] * 60 * 60;
+					shownRecord[2] = gameState.totalKills;
+					shownRecord[3] = gameState.score;
 				}
 			} else if (recordStore.isAutoRepeat(62, 3) || recordStore.isAutoRepeat(120, 3)) {
 				rankColumn = 1;
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return targetIndex;
 		}
 		if ((d1.statusFlags & 16) == 0) {
-			d1.currentAction.price = 12 + (d1.facing & 1);
+			d1.currentAction.sequence = 12 + (d1.facing & 1);
 			d1.effectFlags |= 0x40000000;
 			renderer.runActions(d1.currentAction, d1);
 		}
@@ -3021,24 +3021,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		if ((itemFlags & 16) != 0) {
 			// Bit 31 is the sign bit, so effectFlags becomes negative.
-			gameState.secondaryTask.effectFlags |= 0x80000000;
+			gameState.player.effectFlags |= 0x80000000;
 			gameState.targetY = eid;
 			gameState.targetX = duration;
 			return targetIndex;
 		}
-		// Items without flag 4 are not applied here; their ids go into traits (the loot list), and once 128 are
+		// Items without flag 4 are not applied here; their ids go into lootIds (the loot list), and once 128 are
 		// stored any further ids are dropped.
 		if ((itemFlags & 4) == 0) {
-			if (gameState.hobby < 128) {
-				gameState.traits[gameState.hobby] = target;
-				gameState.hobby++;
+			if (gameState.lootCount < 128) {
+				gameState.lootIds[gameState.lootCount] = target;
+				gameState.lootCount++;
 			}
 			return targetIndex;
 		}
 		if (effect == 0) {
-			gameState.stance++;
-			if (gameState.stance >= 99) {
-				gameState.stance = 99;
+			gameState.pickupCount++;
+			if (gameState.pickupCount >= 99) {
+				gameState.pickupCount = 99;
 			}
 		} else if (effect == 1) {
 			adjustHeight(d1, amount);
@@ -3050,30 +3050,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			addProjectile(d1, 144, 0, 10, d1.x, d1.y);
 		} else if (effect == 3) {
 			// Timers store duration times 15, so a duration of 4 gives 60.
-			gameState.xpBonus = (short) (duration * 15);
-			gameState.morphType = (byte) amount;
+			gameState.speedBonusTimer = (short) (duration * 15);
+			gameState.speedBonus = (byte) amount;
 			// Flag 8 stops the speed bonus from stacking: a repeat pickup refreshes the timer and
-			// morphType but adds no more speed. Flags 2 and 256 do the same for attack and defence
+			// speedBonus but adds no more speed. Flags 2 and 256 do the same for attack and defence
 			// below.
 			if ((d1.statusFlags & 8) == 0) {
-				d1.walkSpeed += gameState.morphType;
+				d1.walkSpeed += gameState.speedBonus;
 			}
 			d1.statusFlags |= 8;
 		} else if (effect == 4) {
-			gameState.xpPenalty = (short) (duration * 15);
+			gameState.invincibleTimer = (short) (duration * 15);
 			d1.statusFlags |= 4;
 		} else if (effect == 5) {
-			gameState.fatigue = (short) (duration * 15);
-			gameState.loyaltyBand = (byte) amount;
+			gameState.attackBonusTimer = (short) (duration * 15);
+			gameState.attackBonus = (byte) amount;
 			if ((d1.statusFlags & 2) == 0) {
-				d1.attackStat += gameState.loyaltyBand;
+				d1.attackStat += gameState.attackBonus;
 			}
 			d1.statusFlags |= 2;
 		} else if (effect == 6) {
-			gameState.cooldown = (short) (duration * 15);
-			gameState.wounded = (byte) amount;
+			gameState.defenseBonusTimer = (short) (duration * 15);
+			gameState.defenseBonus = (byte) amount;
 			if ((d1.statusFlags & 256) == 0) {
-				d1.defenseStat += gameState.wounded;
+				d1.defenseStat += gameState.defenseBonus;
 			}
 			d1.statusFlags |= 256;
 		} else if (effect == 7) {
@@ -3081,17 +3081,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if (effect == 8) {
 			d1.defenseStat += amount;
 		} else if (effect == 9) {
-			gameState.troops += amount;
-			if (gameState.troops > 999999) {
-				gameState.troops = 999999;
+			gameState.coins += amount;
+			if (gameState.coins > 999999) {
+				gameState.coins = 999999;
 			}
 			d1.effectFlags |= 16;
-			gameState.politics = 20;
-			gameState.command = amount;
-			gameState.itemSlots[0] = 0;
+			gameState.coinPopupTimer = 20;
+			gameState.coinPopupAmount = amount;
+			gameState.effectYs[0] = 0;
 		} else if (effect == 10) {
 			gameState.rank++;
-			gameState.status++;
+			gameState.lives++;
 			addProjectile(d1, 181, 5, 0, d1.x, d1.y);
 		} else if (effect == 11) {
 			adjustHeight(d1, d1.maxHealth);
@@ -3109,12 +3109,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Uses a fixed threshold of 10 matching rows, whatever gameState.father is.
+	 * Uses a fixed threshold of 10 matching rows, whatever gameState.inventoryCount is.
 	 */
 	private static boolean isFlagMajority(int flag) {
 		int cnt = 0;
-		for (int i = 0; i < gameState.father; i++) {
-			if ((gameState.skillGrid[i][1] & flag) != 0) {
+		for (int i = 0; i < gameState.inventoryCount; i++) {
+			if ((gameState.inventory[i][1] & flag) != 0) {
 				cnt++;
 			}
 		}
@@ -3208,10 +3208,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 100:
 				introState = 0;
 				if (choiceIndex == 0) {
-					gameState.routeIndex++;
+					gameState.continueCount++;
 					enterScene(GameCanvas.bestLevel);
-					// The chained assignment sets both maxTroops and troopCount to reputation.
-					gameState.secondaryTask.troopCount = gameState.maxTroops = gameState.reputation;
+					gameState.player.troopCount = gameState.savedHp = gameState.savedMaxHp;
 					resetPlayerState();
 					initRender();
 					delayFrames = 18;
@@ -3272,24 +3271,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Moves gold into orderTotal in steps: 100 while gold is above 100, 10 while it is at least
-	 * 10, otherwise the remainder. It returns true while anything moved, so gold 125 takes four
+	 * Moves pendingScore into score in steps: 100 while pendingScore is above 100, 10 while it is at least
+	 * 10, otherwise the remainder. It returns true while anything moved, so pendingScore 125 takes four
 	 * calls (25, 15, 5, 0) and the fifth returns false.
 	 */
 	private static boolean applyBonusGold() {
-		if (gameState.gold > 0) {
-			if (gameState.gold > 100) {
-				gameState.orderTotal += 100;
-				gameState.gold -= 100;
-			} else if (gameState.gold >= 10) {
-				gameState.orderTotal += 10;
-				gameState.gold -= 10;
+		if (gameState.pendingScore > 0) {
+			if (gameState.pendingScore > 100) {
+				gameState.score += 100;
+				gameState.pendingScore -= 100;
+			} else if (gameState.pendingScore >= 10) {
+				gameState.score += 10;
+				gameState.pendingScore -= 10;
 			} else {
-				gameState.orderTotal += gameState.gold;
-				if (gameState.orderTotal < 0) {
-					gameState.orderTotal = 0;
+				gameState.score += gameState.pendingScore;
+				if (gameState.score < 0) {
+					gameState.score = 0;
 				}
-				gameState.gold = 0;
+				gameState.pendingScore = 0;
 			}
 			return true;
 		}
@@ -3297,7 +3296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Advances the counters in spareBytes only while delayFrames is 20. [3] rolls into [0] after
+	 * Advances the counters in playTime only while delayFrames is 20. [3] rolls into [0] after
 	 * 16 ticks, [0] and [1] wrap at 60 into the next slot, and [2] is capped at 99. For example,
 	 * [3]=15 and [0]=59 become [3]=0, [0]=0, [1]+1.
 	 */
@@ -3306,24 +3305,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		// The counters freeze once [2] reaches 99 and [1] reaches 59.
-		if (gameState.spareBytes[2] >= 99 && gameState.spareBytes[1] >= 59) {
+		if (gameState.playTime[2] >= 99 && gameState.playTime[1] >= 59) {
 			return;
 		}
-		gameState.spareBytes[3]++;
-		if (gameState.spareBytes[3] > 15) {
-			gameState.spareBytes[3] = 0;
-			gameState.spareBytes[0]++;
+		gameState.playTime[3]++;
+		if (gameState.playTime[3] > 15) {
+			gameState.playTime[3] = 0;
+			gameState.playTime[0]++;
 		}
-		if (gameState.spareBytes[0] > 59) {
-			gameState.spareBytes[0] = 0;
-			gameState.spareBytes[1]++;
+		if (gameState.playTime[0] > 59) {
+			gameState.playTime[0] = 0;
+			gameState.playTime[1]++;
 		}
-		if (gameState.spareBytes[1] > 59) {
-			gameState.spareBytes[1] = 0;
-			gameState.spareBytes[2]++;
+		if (gameState.playTime[1] > 59) {
+			gameState.playTime[1] = 0;
+			gameState.playTime[2]++;
 		}
-		if (gameState.spareBytes[2] > 99) {
-			gameState.spareBytes[2] = 99;
+		if (gameState.playTime[2] > 99) {
+			gameState.playTime[2] = 99;
 		}
 	}
 
@@ -3340,26 +3339,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Matching effects stay in their slots; only life, frame and tick are zeroed.
+	 * Matching effects stay in their slots; only life, velX and tick are zeroed.
 	 */
 	private static void resetEffectsForUnit(Actor d1, int kind) {
 		for (int i = effectLimit - 1; i >= 0; i--) {
-			if (effects[i] == null || d1 != effects[i].target || effects[i].owner.kind != kind) {
+			if (effects[i] == null || d1 != effects[i].source || effects[i].anim.kind != kind) {
 				continue;
 			}
-			effects[i].x = 0;
-			effects[i].frame = 0;
+			effects[i].life = 0;
+			effects[i].velX = 0;
 			effects[i].tick = 0;
 		}
 	}
 
 	private static void resetEffectsByKind(int kind, int bigRid) {
 		for (int i = effectLimit - 1; i >= 0; i--) {
-			if (effects[i] == null || effects[i].owner.kind != kind || effects[i].owner.variant != bigRid) {
+			if (effects[i] == null || effects[i].anim.kind != kind || effects[i].anim.variant != bigRid) {
 				continue;
 			}
-			effects[i].x = 0;
-			effects[i].frame = 0;
+			effects[i].life = 0;
+			effects[i].velX = 0;
 			effects[i].tick = 0;
 		}
 	}
@@ -3421,13 +3420,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		partyUnits[targetSlot].partyState = 0;
-		// Clears bit 28 (268435456) on both the unit and secondaryTask.
+		// Clears bit 28 (268435456) on both the unit and player.
 		partyUnits[targetSlot].mutateFlags &= nokia20.LzRecordStore.invert(268435456);
-		gameState.secondaryTask.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
-		startMoveTo(gameState.secondaryTask, 1);
+		gameState.player.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
+		startMoveTo(gameState.player, 1);
 		initScroll(1);
-		// The two layers are restored only when battles is 0.
-		if (gameState.battles == 0) {
+		// The two layers are restored only when scrollLevel is 0.
+		if (gameState.scrollLevel == 0) {
 			battleMenu.saveClip();
 			camera.saveClip();
 		}
@@ -3580,11 +3579,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Does nothing when secondaryTask is null. Only effects 7, 8 and 13 to 16 are applied here;
+	 * Does nothing when player is null. Only effects 7, 8 and 13 to 16 are applied here;
 	 * others are ignored.
 	 */
 	private static void applyEffectToPlayer(int eventId) {
-		Actor d = gameState.secondaryTask;
+		Actor d = gameState.player;
 		if (d == null) {
 			return;
 		}
@@ -3602,14 +3601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if (effect == 15) {
 			gameState.tier = -1;
 		} else if (effect == 16) {
-			gameState.secondaryTask.walkSpeed += amount;
+			gameState.player.walkSpeed += amount;
 		}
 	}
 
 	private boolean handleMenuInput() {
 		Actor secondary;
 		// With no secondary task there is nothing to show, so the menu reports finished at once.
-		if ((secondary = gameState.secondaryTask) == null) {
+		if ((secondary = gameState.player) == null) {
 			return true;
 		}
 
@@ -3761,20 +3760,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// bit 2 of an item state marks an entry that is already equipped
 						if ((itemStates[index] & 2) == 0) {
 							// At most one entry carries bit 20 through this path. The previous
-							// one, recorded in actionFlag and retreatFlag (-1 means none), is
+							// one, recorded in mainEquipRow and mainEquipId (-1 means none), is
 							// passed to applyItemEffect and has its bit cleared before the new one
 							// is set.
-							if (gameState.actionFlag >= 0) {
-								applyItemEffect(gameState.retreatFlag);
-								gameState.skillGrid[gameState.actionFlag][1] &= 0xFFEFFFFF;
-								gameState.retreatFlag = gameState.actionFlag = -1;
+							if (gameState.mainEquipRow >= 0) {
+								applyItemEffect(gameState.mainEquipId);
+								gameState.inventory[gameState.mainEquipRow][1] &= 0xFFEFFFFF;
+								gameState.mainEquipId = gameState.mainEquipRow = -1;
 							}
 
-							gameState.skillGrid[menuIndices[index]][1] |= 1 << 20;
+							gameState.inventory[menuIndices[index]][1] |= 1 << 20;
 							applyEffectToPlayer(itemIdList[index]);
 							itemStates[index] |= 2;
-							gameState.actionFlag = menuIndices[index];
-							gameState.retreatFlag = itemIdList[index];
+							gameState.mainEquipRow = menuIndices[index];
+							gameState.mainEquipId = itemIdList[index];
 							// The list is rebuilt so itemStates and dirtyFlag reflect the changed
 							// bits. This also resets filteredCount.
 							collectUnitsByMask(1);
@@ -3785,38 +3784,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							int shift = 0;
 
 							int slot;
-							// A negative statBuffer entry is an empty slot. The first free slot is
+							// A negative sideEquipRows entry is an empty slot. The first free slot is
 							// taken as usedCount, which holds only while used slots are packed at
 							// the front.
-							for (slot = 0; slot < gameState.birthMonth; ++slot) {
-								if (gameState.statBuffer[slot] >= 0) {
+							for (slot = 0; slot < gameState.sideEquipSlots; ++slot) {
+								if (gameState.sideEquipRows[slot] >= 0) {
 									++usedCount;
 								}
 							}
 
-							if (usedCount < gameState.birthMonth) {
+							if (usedCount < gameState.sideEquipSlots) {
 								slot = usedCount;
 							} else {
 								slot = usedCount - 1;
 							}
 
 							// all slots taken: drop the oldest entry and shift the rest down
-							if (usedCount >= gameState.birthMonth) {
-								applyItemEffect(gameState.bonusBuffer[0]);
-								gameState.skillGrid[gameState.statBuffer[0]][1] &= 0xFEFFFFFF;
+							if (usedCount >= gameState.sideEquipSlots) {
+								applyItemEffect(gameState.sideEquipIds[0]);
+								gameState.inventory[gameState.sideEquipRows[0]][1] &= 0xFEFFFFFF;
 
-								for (shift = 0; shift < gameState.birthMonth - 1; ++shift) {
-									gameState.statBuffer[shift] = gameState.statBuffer[shift + 1];
-									gameState.bonusBuffer[shift] = gameState.bonusBuffer[shift + 1];
+								for (shift = 0; shift < gameState.sideEquipSlots - 1; ++shift) {
+									gameState.sideEquipRows[shift] = gameState.sideEquipRows[shift + 1];
+									gameState.sideEquipIds[shift] = gameState.sideEquipIds[shift + 1];
 									itemStates[shift] = itemStates[shift + 1];
 								}
 							}
 
-							gameState.skillGrid[menuIndices[index]][1] |= 1 << 24;
+							gameState.inventory[menuIndices[index]][1] |= 1 << 24;
 							itemStates[index] |= 2;
 							applyEffectToPlayer(itemIdList[index]);
-							gameState.statBuffer[slot] = menuIndices[index];
-							gameState.bonusBuffer[slot] = itemIdList[index];
+							gameState.sideEquipRows[slot] = menuIndices[index];
+							gameState.sideEquipIds[slot] = itemIdList[index];
 							collectUnitsByMask(8);
 						}
 					} else if (menuColumn == 2) {
@@ -3825,35 +3824,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							int shift = 0;
 
 							int slot;
-							for (slot = 0; slot < gameState.leader; ++slot) {
-								if (gameState.attackBuffer[slot] >= 0) {
+							for (slot = 0; slot < gameState.partySlots; ++slot) {
+								if (gameState.partyRows[slot] >= 0) {
 									++usedCount;
 								}
 							}
 
-							if (usedCount < gameState.leader) {
+							if (usedCount < gameState.partySlots) {
 								slot = usedCount;
 							} else {
 								slot = usedCount - 1;
 							}
 
-							// This follows the same eviction rule as column 1, with leader as the
+							// This follows the same eviction rule as column 1, with partySlots as the
 							// capacity and bit 21 (cleared by 0xFFDFFFFF) as the marker. No item
 							// effect is applied or removed here.
-							if (usedCount >= gameState.leader) {
-								gameState.skillGrid[gameState.attackBuffer[0]][1] &= 0xFFDFFFFF;
+							if (usedCount >= gameState.partySlots) {
+								gameState.inventory[gameState.partyRows[0]][1] &= 0xFFDFFFFF;
 
-								for (shift = 0; shift < gameState.leader - 1; ++shift) {
-									gameState.attackBuffer[shift] = gameState.attackBuffer[shift + 1];
-									gameState.defenseBuffer[shift] = gameState.defenseBuffer[shift + 1];
+								for (shift = 0; shift < gameState.partySlots - 1; ++shift) {
+									gameState.partyRows[shift] = gameState.partyRows[shift + 1];
+									gameState.partyIds[shift] = gameState.partyIds[shift + 1];
 									itemStates[shift] = itemStates[shift + 1];
 								}
 							}
 
-							gameState.skillGrid[menuIndices[index]][1] |= 1 << 21;
+							gameState.inventory[menuIndices[index]][1] |= 1 << 21;
 							itemStates[index] |= 2;
-							gameState.attackBuffer[slot] = menuIndices[index];
-							gameState.defenseBuffer[slot] = itemIdList[index];
+							gameState.partyRows[slot] = menuIndices[index];
+							gameState.partyIds[slot] = itemIdList[index];
 							collectUnitsByMask(2);
 						}
 					} else if (menuColumn == 3) {
@@ -3902,13 +3901,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					int index = cursorRow[1] + rowScroll[1];
-					// A negative result from addItemRecord aborts the purchase, and troops are
+					// A negative result from addItemRecord aborts the purchase, and coins are
 					// deducted only after a record is added. The list is then rebuilt from row 0.
 					if (addItemRecord(itemIdList[index], 1) < 0) {
 						break;
 					}
 
-					gameState.troops -= itemCosts[index];
+					gameState.coins -= itemCosts[index];
 					rowCount2[1] = buildSelectableList(mapOffset);
 					cursorRow[1] = rowScroll[1] = 0;
 
@@ -3951,7 +3950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void paintPanels() {
-		Actor secondary = gameState.secondaryTask;
+		Actor secondary = gameState.player;
 		if (secondary == null) {
 			return;
 		}
@@ -3986,10 +3985,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (menuColumn == 0) {
-				if (gameState.actionFlag >= 0) {
+				if (gameState.mainEquipRow >= 0) {
 					int x = left + 44;
 					int y = top + 8;
-					int itemId = gameState.retreatFlag;
+					int itemId = gameState.mainEquipId;
 					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
 					y += 14;
 					drawGaugeBar(x - 10, y, 9);
@@ -4003,8 +4002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				for (int slot = 0; slot < 5; ++slot) {
 					int x = left + 44;
 					int y = top + 6 + slot * 18;
-					int itemId = gameState.bonusBuffer[slot];
-					if (gameState.statBuffer[slot] >= 0) {
+					int itemId = gameState.sideEquipIds[slot];
+					if (gameState.sideEquipRows[slot] >= 0) {
 						spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
 						y += 14;
 						if (slot < 4) {
@@ -4018,8 +4017,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				for (int slot = 0; slot < 4; ++slot) {
 					int x = left + 44;
 					int y = top + 6 + slot * 23;
-					int itemId = gameState.defenseBuffer[slot];
-					if (gameState.attackBuffer[slot] >= 0) {
+					int itemId = gameState.partyIds[slot];
+					if (gameState.partyRows[slot] >= 0) {
 						spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
 						Image image = spriteSheet.getImage(28);
 						graphics.drawImage(image, x + 78, y - 6);
@@ -4052,8 +4051,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int barY = cursor * rowHeight + y - 2;
 			graphics.fillRect(barX, barY, barX + 156, barY + 18, ScreenHelper.rgb(232, 107, 207));
 			short equippedValue = 0;
-			if (gameState.retreatFlag >= 0) {
-				equippedValue = GameData.tripleTable[GameData.eightTable[gameState.retreatFlag][7]][1];
+			if (gameState.mainEquipId >= 0) {
+				equippedValue = GameData.tripleTable[GameData.eightTable[gameState.mainEquipId][7]][1];
 			}
 
 			for (int line = 0; line < shown; ++line) {
@@ -4076,7 +4075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 				if (menuColumn == 0) {
 					short value;
-					// Each value is compared with the one from the entry in retreatFlag (0 when
+					// Each value is compared with the one from the entry in mainEquipId (0 when
 					// none), and an up or down icon is drawn beside higher or lower values.
 					if ((value = GameData.tripleTable[GameData.eightTable[itemId][7]][1]) > equippedValue) {
 						Image image = spriteSheet.getImage(142);
@@ -4123,14 +4122,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				Image title = spriteSheet.getImage(160);
 				graphics.drawImage(title, left + 10, top - 2);
 				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
-				drawNumberRaw(left + 141, top - 2 + 8, gameState.birthMonth, 0, 2);
+				drawNumberRaw(left + 141, top - 2 + 8, gameState.sideEquipSlots, 0, 2);
 				Image slash = spriteSheet.getImage(138);
 				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
 			} else if (menuColumn == 2) {
 				Image title = spriteSheet.getImage(159);
 				graphics.drawImage(title, left + 10, top - 2);
 				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
-				drawNumberRaw(left + 141, top - 2 + 8, gameState.leader, 0, 2);
+				drawNumberRaw(left + 141, top - 2 + 8, gameState.partySlots, 0, 2);
 				Image slash = spriteSheet.getImage(138);
 				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
 			} else if (menuColumn == 3) {
@@ -4138,7 +4137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				graphics.drawImage(title, left + 10, top - 2);
 				Image icon = spriteSheet.getImage(117);
 				graphics.drawRegion(icon, 0, 0, 13, 14, left + 88, top - 2 + 6);
-				drawNumberRaw(left + 141, top - 2 + 10, gameState.troops, 2, 2);
+				drawNumberRaw(left + 141, top - 2 + 10, gameState.coins, 2, 2);
 				spriteSheet.drawFrame(2, 11, left + 143, top - 2 + 10, 0);
 			}
 
@@ -4360,45 +4359,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int index;
 			SavedState effect;
 			// Walks the active effects from the newest (highest index) down and returns the first
-			// that hits the actor, or -1 when none does. An effect counts only while its timer
-			// carries 2. An effect with a target is skipped when that target shares the actor's
-			// side bits, held in mask. An effect without a target hits only actors carrying
+			// that hits the actor, or -1 when none does. An effect counts only while its effectFlags
+			// carries 2. An effect with a source is skipped when that source shares the actor's
+			// side bits, held in mask. An effect without a source hits only actors carrying
 			// renderFlags bit 1.
 			for (index = effectCount - 1; ; --index) {
 				if (index < 0) {
 					return -1;
 				}
-				if (((effect = effects[index]).timer & 2) != 0) {
-					if (effect.target != null) {
-						if ((effect.target.renderFlags & mask) != 0) {
+				if (((effect = effects[index]).effectFlags & 2) != 0) {
+					if (effect.source != null) {
+						if ((effect.source.renderFlags & mask) != 0) {
 							continue;
 						}
 					} else if ((actor.renderFlags & 1) == 0) {
 						continue;
 					}
 
-					// The saved box edges are offsets added to the effect's origin (index, id).
-					// For example, index 50 with savedLeft -8 and savedRight 8 gives an x span of
+					// The saved box edges are offsets added to the effect's origin (posX, posY).
+					// For example, posX 50 with savedLeft -8 and savedRight 8 gives an x span of
 					// 42 to 58.
-					if (overlapsRect(effect.index + effect.savedLeft, effect.id + effect.savedTop, effect.index + effect.savedRight, effect.id + effect.savedBottom, actor)) {
+					if (overlapsRect(effect.posX + effect.savedLeft, effect.posY + effect.savedTop, effect.posX + effect.savedRight, effect.posY + effect.savedBottom, actor)) {
 						break;
 					}
 				}
 			}
 
-			// A timer carrying 4 marks a single-hit effect. Its timer is masked with invert(6) and
-			// x/y are zeroed before the particles spawn, so later scans skip it.
-			if ((effect.timer & 4) != 0) {
-				effect.timer &= LzRecordStore.invert(6);
-				effect.x = effect.y = 0;
+			// An effectFlags value carrying 4 marks a single-hit effect. Its effectFlags is masked with invert(6) and
+			// life/linger are zeroed before the particles spawn, so later scans skip it.
+			if ((effect.effectFlags & 4) != 0) {
+				effect.effectFlags &= LzRecordStore.invert(6);
+				effect.life = effect.linger = 0;
 				if ((actor.renderFlags & 256) == 0) {
 					actor.knockdownTimer = 22;
 				}
 
-				spawnParticles(effect.target, effect.index, effect.id, 4, 3, effect.kind);
+				spawnParticles(effect.source, effect.posX, effect.posY, 4, 3, effect.kind);
 			}
 
-			if ((effect.timer & 32) != 0) {
+			if ((effect.effectFlags & 32) != 0) {
 				if ((actor.renderFlags & 256) == 0) {
 					actor.knockdownTimer = 22;
 				}
@@ -4435,18 +4434,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		this.filteredCount = 0;
 		this.dirtyFlag = 0;
 
-		// menuIndices, itemStates, itemIdList and itemCosts must each hold up to gameState.father
-		// entries. Columns 0, 1 and 2 select rows by bits 1, 8 and 2 of skillGrid[i][1].
-		for (int i = 0; i < gameState.father; ++i) {
-			if ((mask & gameState.skillGrid[i][1]) != 0) {
+		// menuIndices, itemStates, itemIdList and itemCosts must each hold up to gameState.inventoryCount
+		// entries. Columns 0, 1 and 2 select rows by bits 1, 8 and 2 of inventory[i][1].
+		for (int i = 0; i < gameState.inventoryCount; ++i) {
+			if ((mask & gameState.inventory[i][1]) != 0) {
 				this.menuIndices[this.filteredCount] = i;
 				this.itemStates[this.filteredCount] = 0;
-				this.itemIdList[this.filteredCount] = gameState.skillGrid[i][0];
-				this.itemCosts[this.filteredCount] = gameState.skillGrid[i][3];
+				this.itemIdList[this.filteredCount] = gameState.inventory[i][0];
+				this.itemCosts[this.filteredCount] = gameState.inventory[i][3];
 				// 0x1300000 covers bits 20, 21 and 24, the three equip markers set from columns 0
 				// to 2. dirtyFlag counts the marked entries and is drawn as the used count in the
 				// list header.
-				if ((gameState.skillGrid[i][1] & 0x1300000) != 0) {
+				if ((gameState.inventory[i][1] & 0x1300000) != 0) {
 					this.itemStates[this.filteredCount] |= 2;
 					++this.dirtyFlag;
 				}
@@ -4481,14 +4480,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private int listOwnedItems(int mask) {
 		listCount = 0;
 		listCursor = 0;
-		for (int i = 0; i < gameState.father; i++) {
-			// Any bit shared with the mask is enough. items[i][0] is the id, [1] the flags and [3]
-			// the price. menuIndices keeps the index back into player.items.
-			if ((mask & gameState.skillGrid[i][1]) != 0 && (gameState.skillGrid[i][1] & 0x1300000) == 0) {
+		for (int i = 0; i < gameState.inventoryCount; i++) {
+			// Any bit shared with the mask is enough. inventory[i][0] is the id, [1] the flags and
+			// [3] the price. menuIndices keeps the index back into the inventory.
+			if ((mask & gameState.inventory[i][1]) != 0 && (gameState.inventory[i][1] & 0x1300000) == 0) {
 				menuIndices[listCount] = i;
 				itemStates[listCount] = 0;
-				itemIdList[listCount] = gameState.skillGrid[i][0];
-				itemCosts[listCount] = gameState.skillGrid[i][3];
+				itemIdList[listCount] = gameState.inventory[i][0];
+				itemCosts[listCount] = gameState.inventory[i][3];
 				listCount++;
 			}
 		}
@@ -4499,11 +4498,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Only ids and disabled flags are filled. Nothing in the stored list is disabled.
 	 */
 	private int listStoredItems() {
-		listCount = gameState.hobby;
+		listCount = gameState.lootCount;
 		listCursor = 0;
-		for (int i = 0; i < gameState.hobby; i++) {
+		for (int i = 0; i < gameState.lootCount; i++) {
 			itemStates[i] = 0;
-			itemIdList[i] = gameState.traits[i];
+			itemIdList[i] = gameState.lootIds[i];
 		}
 		return listCount;
 	}
@@ -4575,12 +4574,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// This is scratch space for itemTable.listItems. Shops are assumed to list at most 99
 		// items.
 		int[] ids = new int[99];
-		for (int i = 0; i < gameState.father; i++) {
-			if ((gameState.skillGrid[i][1] & 1) != 0) {
+		for (int i = 0; i < gameState.inventoryCount; i++) {
+			if ((gameState.inventory[i][1] & 1) != 0) {
 				kind1Count++;
-			} else if ((gameState.skillGrid[i][1] & 8) != 0) {
+			} else if ((gameState.inventory[i][1] & 8) != 0) {
 				kind8Count++;
-			} else if ((gameState.skillGrid[i][1] & 2) != 0) {
+			} else if ((gameState.inventory[i][1] & 2) != 0) {
 				kind2Count++;
 			}
 		}
@@ -4589,14 +4588,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			itemIdList[i] = ids[i];
 			itemCosts[i] = GameData.eightTable[ids[i]][2];
 			itemStates[i] = 0;
-			for (int j = 0; j < gameState.father; j++) {
-				if (itemIdList[i] == gameState.skillGrid[j][0]) {
+			for (int j = 0; j < gameState.inventoryCount; j++) {
+				if (itemIdList[i] == gameState.inventory[j][0]) {
 					itemStates[i] = 1;
 					break;
 				}
 			}
 			if ((itemStates[i] & 1) == 0) {
-				if (gameState.troops < itemCosts[i]) {
+				if (gameState.coins < itemCosts[i]) {
 					itemStates[i] = 1;
 				} else if ((GameData.eightTable[ids[i]][0] & 1) != 0) {
 					if (kind1Count >= 10) {
@@ -4665,7 +4664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static boolean isCellFree(int x, int y) {
 		for (int i = effectCount - 1; i >= 0; i--) {
 			SavedState object;
-			if ((object = effects[i]).owner != null && (object.x > 0 || object.y > 0) && object.owner.itemId == x && object.owner.price == y) {
+			if ((object = effects[i]).anim != null && (object.life > 0 || object.linger > 0) && object.anim.animId == x && object.anim.sequence == y) {
 				return false;
 			}
 		}
@@ -4873,7 +4872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// stamp is 0 looks the same as a missing one.
 			int stamp = LzRecordStore.readInt(data, 0);
 			pos += 4;
-			save.turn = LzRecordStore.readInt(data, 4);
+			save.sceneId = LzRecordStore.readInt(data, 4);
 			pos += 4;
 			// Single-byte fields are read as signed Java bytes, so each holds -128 to 127.
 			save.faceId = data[8];
@@ -4892,7 +4891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			pos += 4;
 			save.soldiers = LzRecordStore.readInt(data, 18);
 			pos += 4;
-			save.morale = (short) LzRecordStore.readInt(data, 22);
+			save.savedPower = (short) LzRecordStore.readInt(data, 22);
 			pos += 4;
 			save.money = LzRecordStore.readInt(data, 26);
 			save.pendingEvent = 0;
@@ -4901,7 +4900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			pos += 2;
 			save.weaponLevel = data[32];
 			pos++;
-			save.armor = LzRecordStore.readShort(data, 33);
+			save.boxHeight = LzRecordStore.readShort(data, 33);
 			pos += 2;
 			save.armorLevel = data[35];
 			pos++;
@@ -4911,69 +4910,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			pos++;
 			save.accessory = LzRecordStore.readShort(data, 39);
 			pos += 2;
-			save.maxTroops = LzRecordStore.readShort(data, 41);
+			save.savedHp = LzRecordStore.readShort(data, 41);
 			pos += 2;
-			save.reputation = LzRecordStore.readShort(data, 43);
+			save.savedMaxHp = LzRecordStore.readShort(data, 43);
 			pos += 2;
-			save.loyalty = LzRecordStore.readShort(data, 45);
+			save.savedAttack = LzRecordStore.readShort(data, 45);
 			pos += 2;
-			save.hp = LzRecordStore.readShort(data, 47);
+			save.savedDefense = LzRecordStore.readShort(data, 47);
 			pos += 2;
-			save.army = data[49];
+			save.savedSpeed = data[49];
 			pos++;
-			save.actionPoints = LzRecordStore.readInt(data, 50);
+			save.savedStatusFlags = LzRecordStore.readInt(data, 50);
 			pos += 4;
-			save.troops = LzRecordStore.readShort(data, 54);
+			save.coins = LzRecordStore.readShort(data, 54);
 			pos += 2;
-			save.fame = LzRecordStore.readShort(data, 56);
+			save.savedMaxPower = LzRecordStore.readShort(data, 56);
 			pos += 2;
-			save.tactic = data[58];
+			save.savedSkill = data[58];
 			pos++;
-			save.mood = data[59];
+			save.savedLuck = data[59];
 			pos++;
-			save.province = LzRecordStore.readInt(data, 60);
+			save.savedWeaponId = LzRecordStore.readInt(data, 60);
 			pos += 4;
 			// From here the offsets stop being fixed. The header ends at byte 64, and the 99 by 4
-			// item grid of ints takes 1584 bytes, so status sits at byte 1648. actionFlag and
-			// retreatFlag follow at 1649 and 1653, the stat pairs end at 1697, and the gear pairs
+			// item grid of ints takes 1584 bytes, so lives sits at byte 1648. mainEquipRow and
+			// mainEquipId follow at 1649 and 1653, the stat pairs end at 1697, and the gear pairs
 			// end at 1729.
 			for (int i = 0; i < 99; i++) {
 				for (int j = 0; j < 4; j++) {
-					save.skillGrid[i][j] = LzRecordStore.readInt(data, pos);
+					save.inventory[i][j] = LzRecordStore.readInt(data, pos);
 					pos += 4;
 				}
 			}
-			save.father = data[pos];
+			save.inventoryCount = data[pos];
 			pos++;
-			save.actionFlag = LzRecordStore.readInt(data, pos);
+			save.mainEquipRow = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.retreatFlag = LzRecordStore.readInt(data, pos);
+			save.mainEquipId = LzRecordStore.readInt(data, pos);
 			pos += 4;
 			for (int i = 0; i < 5; i++) {
-				save.statBuffer[i] = LzRecordStore.readInt(data, pos);
+				save.sideEquipRows[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
-				save.bonusBuffer[i] = LzRecordStore.readInt(data, pos);
+				save.sideEquipIds[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
 			}
 			for (int i = 0; i < 4; i++) {
-				save.attackBuffer[i] = LzRecordStore.readInt(data, pos);
+				save.partyRows[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
-				save.defenseBuffer[i] = LzRecordStore.readInt(data, pos);
+				save.partyIds[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
 			}
 			for (int i = 0; i < gameState.storyFlags.length; i++) {
 				save.storyFlags[i] = data[pos];
 				pos++;
 			}
-			for (int i = 0; i < gameState.traits.length; i++) {
-				save.traits[i] = LzRecordStore.readInt(data, pos);
+			for (int i = 0; i < gameState.lootIds.length; i++) {
+				save.lootIds[i] = LzRecordStore.readInt(data, pos);
 				pos += 4;
 			}
-			save.hobby = data[pos];
+			save.lootCount = data[pos];
 			pos++;
 			save.casing = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.debt = LzRecordStore.readInt(data, pos);
+			save.maxCombo = LzRecordStore.readInt(data, pos);
 			pos += 4;
 			int i = 0;
 			// The extras stop early if the 4096-byte buffer runs out. The fields after them are
@@ -4987,11 +4986,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			pos++;
 			save.mode = data[pos];
 			pos++;
-			save.orderTotal = LzRecordStore.readInt(data, pos);
+			save.score = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.attackRange = LzRecordStore.readInt(data, pos);
+			save.totalKills = LzRecordStore.readInt(data, pos);
 			pos += 4;
-			save.lastAction = LzRecordStore.readInt(data, pos);
+			save.questIndex = LzRecordStore.readInt(data, pos);
 			return stamp;
 		} catch (Exception e) {
 			return 0;
@@ -5535,100 +5534,97 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		dialogIndex = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
 		effectCapacity = 0;
 		// keep the player's stats across the stage reload
-		if (gameState.secondaryTask != null) {
-			gameState.reputation = gameState.secondaryTask.maxHealth;
-			gameState.maxTroops = gameState.secondaryTask.health;
-			gameState.loyalty = gameState.secondaryTask.attackStat;
-			gameState.hp = gameState.secondaryTask.defenseStat;
-			gameState.army = gameState.secondaryTask.walkSpeed;
-			gameState.actionPoints = gameState.secondaryTask.statusFlags;
-			if ((gameState.secondaryTask.effectFlags & 1) != 0) {
+		if (gameState.player != null) {
+			gameState.savedMaxHp = gameState.player.maxHealth;
+			gameState.savedHp = gameState.player.health;
+			gameState.savedAttack = gameState.player.attackStat;
+			gameState.savedDefense = gameState.player.defenseStat;
+			gameState.savedSpeed = gameState.player.walkSpeed;
+			gameState.savedStatusFlags = gameState.player.statusFlags;
+			if ((gameState.player.effectFlags & 1) != 0) {
 				statusBit = 1;
 			}
-			gameState.morale = gameState.secondaryTask.charge;
-			gameState.fame = gameState.secondaryTask.maxCharge;
-			gameState.tactic = gameState.secondaryTask.skill;
-			gameState.mood = gameState.secondaryTask.luck;
-			gameState.city = gameState.secondaryTask.mountId;
-			gameState.province = gameState.secondaryTask.weaponId;
+			gameState.savedPower = gameState.player.charge;
+			gameState.savedMaxPower = gameState.player.maxCharge;
+			gameState.savedSkill = gameState.player.skill;
+			gameState.savedLuck = gameState.player.luck;
+			gameState.savedMountId = gameState.player.mountId;
+			gameState.savedWeaponId = gameState.player.weaponId;
 		}
 		this.restartFrom(GameData.twelveByteTable[stage][5]);
-		if (gameState.secondaryTask != null) {
+		if (gameState.player != null) {
 			// A positive saved maxHp means there were stats to restore, so they are written back
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
 			// into storyFlags, the reverse direction.
-			if (gameState.reputation > 0) {
-				gameState.secondaryTask.maxHealth = gameState.reputation;
-				gameState.secondaryTask.health = gameState.maxTroops;
-				gameState.secondaryTask.attackStat = gameState.loyalty;
-				gameState.secondaryTask.defenseStat = gameState.hp;
-				gameState.secondaryTask.walkSpeed = gameState.army;
-				gameState.secondaryTask.statusFlags = gameState.actionPoints;
+			if (gameState.savedMaxHp > 0) {
+				gameState.player.maxHealth = gameState.savedMaxHp;
+				gameState.player.health = gameState.savedHp;
+				gameState.player.attackStat = gameState.savedAttack;
+				gameState.player.defenseStat = gameState.savedDefense;
+				gameState.player.walkSpeed = gameState.savedSpeed;
+				gameState.player.statusFlags = gameState.savedStatusFlags;
 				if (statusBit == 1) {
-					gameState.secondaryTask.effectFlags |= 1;
+					gameState.player.effectFlags |= 1;
 				}
-				gameState.secondaryTask.charge = gameState.morale;
-				gameState.secondaryTask.maxCharge = gameState.fame;
-				gameState.secondaryTask.skill = gameState.tactic;
-				gameState.secondaryTask.luck = gameState.mood;
-				gameState.secondaryTask.mountId = gameState.city;
-				gameState.secondaryTask.weaponId = gameState.province;
-				if ((gameState.secondaryTask.statusFlags & 0x10) != 0) {
-					if (gameState.secondaryTask.weaponId == 20) {
-						gameState.secondaryTask.currentAction.price = 43;
-					} else if (gameState.secondaryTask.weaponId == 21) {
-						gameState.secondaryTask.currentAction.price = 44;
-					} else if (gameState.secondaryTask.weaponId == 22) {
-						gameState.secondaryTask.currentAction.price = 45;
+				gameState.player.charge = gameState.savedPower;
+				gameState.player.maxCharge = gameState.savedMaxPower;
+				gameState.player.skill = gameState.savedSkill;
+				gameState.player.luck = gameState.savedLuck;
+				gameState.player.mountId = gameState.savedMountId;
+				gameState.player.weaponId = gameState.savedWeaponId;
+				if ((gameState.player.statusFlags & 0x10) != 0) {
+					if (gameState.player.weaponId == 20) {
+						gameState.player.currentAction.sequence = 43;
+					} else if (gameState.player.weaponId == 21) {
+						gameState.player.currentAction.sequence = 44;
+					} else if (gameState.player.weaponId == 22) {
+						gameState.player.currentAction.sequence = 45;
 					}
 				}
 				for (int index = 0; index < flagBits.length; index++) {
 					flagBits[index] = gameState.storyFlags[index];
 				}
 			} else {
-				gameState.reputation = gameState.secondaryTask.maxHealth;
-				gameState.maxTroops = gameState.secondaryTask.health;
-				gameState.loyalty = gameState.secondaryTask.attackStat;
-				gameState.army = gameState.secondaryTask.walkSpeed;
-				gameState.actionPoints = gameState.secondaryTask.statusFlags;
-				gameState.morale = gameState.secondaryTask.charge;
-				gameState.fame = gameState.secondaryTask.maxCharge;
-				gameState.tactic = gameState.secondaryTask.skill;
-				gameState.mood = gameState.secondaryTask.luck;
-				gameState.city = gameState.secondaryTask.mountId;
+				gameState.savedMaxHp = gameState.player.maxHealth;
+				gameState.savedHp = gameState.player.health;
+				gameState.savedAttack = gameState.player.attackStat;
+				gameState.savedSpeed = gameState.player.walkSpeed;
+				gameState.savedStatusFlags = gameState.player.statusFlags;
+				gameState.savedPower = gameState.player.charge;
+				gameState.savedMaxPower = gameState.player.maxCharge;
+				gameState.savedSkill = gameState.player.skill;
+				gameState.savedLuck = gameState.player.luck;
+				gameState.savedMountId = gameState.player.mountId;
 				for (int index = 0; index < flagBits.length; index++) {
 					gameState.storyFlags[index] = flagBits[index];
 				}
 			}
 			// Tile coordinates are read unsigned (0..255) and placed at the tile centre. For
 			// example, column 3 with tileWidth 16 gives 3*16 + 8 = 56.
-			gameState.secondaryTask.homeX = gameState.secondaryTask.x = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
-			gameState.secondaryTask.homeY = gameState.secondaryTask.y = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
-			gameState.secondaryTask.facing = GameData.twelveByteTable[stage][8];
+			gameState.player.homeX = gameState.player.x = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
+			gameState.player.homeY = gameState.player.y = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
+			gameState.player.facing = GameData.twelveByteTable[stage][8];
 			// Bit 0x8000 is cleared first so it only reflects this stage's facing entry, which is
 			// 2 or more when set.
-			gameState.secondaryTask.renderFlags &= LzRecordStore.invert(32768);
+			gameState.player.renderFlags &= LzRecordStore.invert(32768);
 			if (GameData.twelveByteTable[stage][8] >= 2) {
-				gameState.secondaryTask.renderFlags |= 0x8000;
+				gameState.player.renderFlags |= 0x8000;
 			}
 			// The even part of direction picks the animation pair and the low bit comes from
 			// facing. For example, direction 3 with facing 0 becomes 2.
-			gameState.secondaryTask.currentAction.price = gameState.secondaryTask.currentAction.price / 2 * 2 + (gameState.secondaryTask.facing & 1);
-			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
-			this.startMove(gameState.secondaryTask.x, gameState.secondaryTask.y, gameState.secondaryTask.walkSpeed, 0);
-			this.startMoveTo(gameState.secondaryTask, 1);
-			// With autoFlag set, maxHp, hp and attack are forced to 999 after the stats are
+			gameState.player.currentAction.sequence = gameState.player.currentAction.sequence / 2 * 2 + (gameState.player.facing & 1);
+			renderer.runActionsSimple(gameState.player.currentAction);
+			this.startMove(gameState.player.x, gameState.player.y, gameState.player.walkSpeed, 0);
+			this.startMoveTo(gameState.player, 1);
+			// With autoFlag set, maxHealth, health and attackStat are forced to 999 after the stats are
 			// restored.
 			if (this.autoFlag) {
-				General general = gameState;
-				gameState.secondaryTask.maxHealth = 999;
-				general.reputation = 999;
-				General general2 = gameState;
-				gameState.secondaryTask.health = 999;
-				general2.maxTroops = 999;
-				General general3 = gameState;
-				gameState.secondaryTask.attackStat = 999;
-				general3.loyalty = 999;
+				gameState.player.maxHealth = 999;
+				gameState.savedMaxHp = 999;
+				gameState.player.health = 999;
+				gameState.savedHp = 999;
+				gameState.player.attackStat = 999;
+				gameState.savedAttack = 999;
 			}
 		}
 	}
@@ -5646,7 +5642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				effectPanel.setMode(7);
 				this.enterScene(0);
-				this.registerTalkActor(gameState.secondaryTask, GameData.twelveByteTable[bestLevel][9]);
+				this.registerTalkActor(gameState.player, GameData.twelveByteTable[bestLevel][9]);
 				this.initScroll(8);
 				this.stageStep = 10;
 				break;
@@ -5658,7 +5654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 20:
 				// The step stays at 20 while the actor holds bit 0x10000000, until key 5 is
 				// pressed.
-				if ((gameState.secondaryTask.renderFlags & 0x10000000) != 0 && !recordStore.anyAutoRepeat(5)) {
+				if ((gameState.player.renderFlags & 0x10000000) != 0 && !recordStore.anyAutoRepeat(5)) {
 					break;
 				}
 				this.releasePartySlot(GameData.twelveByteTable[bestLevel][9]);
@@ -5743,49 +5739,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void resetUnits() {
 		resetPlayerState();
-		gameState.actionFlag = -1;
-		gameState.retreatFlag = -1;
-		for (int index = 0; index < gameState.statBuffer.length; index++) {
-			gameState.statBuffer[index] = -1;
-			gameState.bonusBuffer[index] = -1;
+		gameState.mainEquipRow = -1;
+		gameState.mainEquipId = -1;
+		for (int index = 0; index < gameState.sideEquipRows.length; index++) {
+			gameState.sideEquipRows[index] = -1;
+			gameState.sideEquipIds[index] = -1;
 		}
-		for (int index = 0; index < gameState.attackBuffer.length; index++) {
-			gameState.attackBuffer[index] = -1;
-			gameState.defenseBuffer[index] = -1;
+		for (int index = 0; index < gameState.partyRows.length; index++) {
+			gameState.partyRows[index] = -1;
+			gameState.partyIds[index] = -1;
 		}
 	}
 
 	private static void resetPlayerState() {
 		int index = 0;
-		gameState.morale = 0;
-		gameState.mother = 0;
-		gameState.spouse = 0;
+		gameState.savedPower = 0;
+		gameState.comboTimer = 0;
+		gameState.combo = 0;
 		gameState.battleScore = 0;
 		gameState.stepCount = 0;
 		gameState.turnCount = 0;
 		gameState.hitCount = 0;
 		gameState.missCount = 0;
-		gameState.mapY = 0;
-		gameState.routeLength = 0;
-		gameState.orderTotal = 0;
+		gameState.stageKills = 0;
+		gameState.deathCount = 0;
+		gameState.score = 0;
 		gameState.exp = 0;
 		gameState.bonusValue = 0;
 		// A reset character starts with 2 lives, not 0.
-		gameState.status = 2;
+		gameState.lives = 2;
 		gameState.stageScore = 0;
-		gameState.city = 0;
+		gameState.savedMountId = 0;
 		gameState.rankLevel = 0;
 		for (int slot = 0; slot < 4; slot++) {
-			gameState.equipSlots[slot] = 0;
+			gameState.effectXs[slot] = 0;
 		}
 		gameState.questStage = 0;
-		gameState.xpBonus = 0;
-		gameState.morphType = 0;
-		gameState.fatigue = 0;
-		gameState.loyaltyBand = 0;
-		gameState.cooldown = 0;
-		gameState.wounded = 0;
-		gameState.xpPenalty = 0;
+		gameState.speedBonusTimer = 0;
+		gameState.speedBonus = 0;
+		gameState.attackBonusTimer = 0;
+		gameState.attackBonus = 0;
+		gameState.defenseBonusTimer = 0;
+		gameState.defenseBonus = 0;
+		gameState.invincibleTimer = 0;
 		gameState.pendingSkill = 0;
 		gameState.pendingItem = 0;
 	}
@@ -5793,7 +5789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void handlePlayerInput() {
 		Actor actor;
 		// Any of these state bits blocks all input for this frame.
-		if (((actor = gameState.secondaryTask).renderFlags & 0x1003c000) != 0) {
+		if (((actor = gameState.player).renderFlags & 0x1003c000) != 0) {
 			return;
 		}
 		if ((actor.renderFlags & 0x800000) != 0 && actor.busyCount >= 1) {
@@ -5802,13 +5798,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// wait for the current action animation to finish
 		if ((actor.effectFlags & 0x40000000) != 0) {
 			renderer.runActions(actor.currentAction, actor);
-			if ((actor.currentAction.value & 1) == 0) {
+			if ((actor.currentAction.animFlags & 1) == 0) {
 				return;
 			}
 			actor.effectFlags &= 0xbfffffff;
 			if ((actor.effectFlags & 0x80000000) != 0) {
-				int sequence = actor.currentAction.price;
-				actor.currentAction.price = gameState.altSequence;
+				int sequence = actor.currentAction.sequence;
+				actor.currentAction.sequence = gameState.altSequence;
 				gameState.altSequence = sequence;
 			}
 		}
@@ -5828,8 +5824,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if ((recordStore.isJustPressed(119) || recordStore.isJustPressed(121)) && !gameState.inputLocked) {
 				int members = 0;
-				for (int slot = 0; slot < gameState.leader; slot++) {
-					if (gameState.defenseBuffer[slot] >= 0) {
+				for (int slot = 0; slot < gameState.partySlots; slot++) {
+					if (gameState.partyIds[slot] >= 0) {
 						members++;
 					}
 				}
@@ -5853,27 +5849,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// move up or down.
 		if (recordStore.isDown(63) || recordStore.isDown(114)) {
 			actor.renderFlags |= 0x80000;
-			actor.currentAction.price = 2 + (actor.facing & 1);
+			actor.currentAction.sequence = 2 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, -(actor.walkSpeed - 2));
 		}
 		if (recordStore.isDown(62) || recordStore.isDown(120)) {
 			actor.renderFlags |= 0x80000;
-			actor.currentAction.price = 2 + (actor.facing & 1);
+			actor.currentAction.sequence = 2 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, actor.walkSpeed - 2);
 		}
 		if (recordStore.isDown(61) || recordStore.isDown(116)) {
 			actor.renderFlags |= 0x80000;
 			actor.facing = 0;
-			actor.currentAction.price = 2;
+			actor.currentAction.sequence = 2;
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, -actor.walkSpeed, 0);
 		}
 		if (recordStore.isDown(60) || recordStore.isDown(118)) {
 			actor.renderFlags |= 0x80000;
 			actor.facing = 1;
-			actor.currentAction.price = 3;
+			actor.currentAction.sequence = 3;
 			renderer.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, actor.walkSpeed, 0);
 		}
@@ -5905,14 +5901,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		if ((actor.renderFlags & 0x80000) == 0) {
-			actor.currentAction.price = 0 + (actor.facing & 1);
+			actor.currentAction.sequence = 0 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
 		}
 	}
 
 	private void startLevel(int stage) {
 		if (this.autoFlag) {
-			gameState.troops = 99999;
+			gameState.coins = 99999;
 		}
 		// a new game starts from stage one or below
 		if (stage <= 1) {
@@ -5921,39 +5917,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				flagBits[index] = 0;
 				gameState.storyFlags[index] = 0;
 			}
-			gameState.secondaryTask = null;
+			gameState.player = null;
 			gameState.level = 1;
-			gameState.orderTotal = 0;
-			gameState.attackRange = 0;
+			gameState.score = 0;
+			gameState.totalKills = 0;
 			gameState.exp = 0;
-			gameState.maxTroops = 0;
-			gameState.reputation = 0;
-			gameState.loyalty = 0;
-			gameState.army = 0;
-			gameState.morale = 0;
-			gameState.fame = 0;
-			gameState.tactic = 0;
-			gameState.mood = 0;
-			gameState.city = 0;
+			gameState.savedHp = 0;
+			gameState.savedMaxHp = 0;
+			gameState.savedAttack = 0;
+			gameState.savedSpeed = 0;
+			gameState.savedPower = 0;
+			gameState.savedMaxPower = 0;
+			gameState.savedSkill = 0;
+			gameState.savedLuck = 0;
+			gameState.savedMountId = 0;
 			gameState.rankLevel = 0;
 			short[] record;
 			if ((record = GameData.getRecord(recordStore, gameState.classId, gameState.level)) != null) {
 				gameState.nextLevelExp = record[0];
-				gameState.fame = record[3];
-				gameState.tactic = (byte)record[4];
-				gameState.birthMonth = (byte)record[5];
-				gameState.leader = (byte)record[6];
+				gameState.savedMaxPower = record[3];
+				gameState.savedSkill = (byte)record[4];
+				gameState.sideEquipSlots = (byte)record[5];
+				gameState.partySlots = (byte)record[6];
 			}
 			gameState.bonusValue = 0;
-			gameState.status = 2;
+			gameState.lives = 2;
 			gameState.stageScore = 0;
-			gameState.xpBonus = 0;
-			gameState.morphType = 0;
-			gameState.fatigue = 0;
-			gameState.loyaltyBand = 0;
-			gameState.cooldown = 0;
-			gameState.wounded = 0;
-			gameState.xpPenalty = 0;
+			gameState.speedBonusTimer = 0;
+			gameState.speedBonus = 0;
+			gameState.attackBonusTimer = 0;
+			gameState.attackBonus = 0;
+			gameState.defenseBonusTimer = 0;
+			gameState.defenseBonus = 0;
+			gameState.invincibleTimer = 0;
 			gameState.pendingSkill = 0;
 		}
 		gameState.talkCount = 0;
@@ -5961,10 +5957,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.turnCount = 0;
 		gameState.hitCount = 0;
 		gameState.missCount = 0;
-		gameState.mapY = 0;
-		gameState.routeLength = 0;
-		gameState.spouse = 0;
-		gameState.mother = 0;
+		gameState.stageKills = 0;
+		gameState.deathCount = 0;
+		gameState.combo = 0;
+		gameState.comboTimer = 0;
 		gameState.regionLock = 0;
 		gameState.eventStep = 0;
 		gameState.stageTimer = 0;
@@ -5981,7 +5977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void updateActor() {
 		Actor actor;
-		if ((actor = gameState.secondaryTask) == null) {
+		if ((actor = gameState.player) == null) {
 			return;
 		}
 		if ((actor.renderFlags & 0x10004000) != 0) {
@@ -5992,50 +5988,50 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		applyBonusGold();
 		this.updateTransition2();
-		gameState.mother--;
-		// The combo count spouse survives only while mother stays at zero or above.
-		if (gameState.mother < 0) {
-			gameState.spouse = 0;
-			gameState.mother = 0;
+		gameState.comboTimer--;
+		// The combo count survives only while comboTimer stays at zero or above.
+		if (gameState.comboTimer < 0) {
+			gameState.combo = 0;
+			gameState.comboTimer = 0;
 		}
 		if ((actor.effectFlags & 0x10) != 0) {
-			gameState.politics--;
-			gameState.itemSlots[0]--;
-			if (gameState.politics <= 0) {
+			gameState.coinPopupTimer--;
+			gameState.effectYs[0]--;
+			if (gameState.coinPopupTimer <= 0) {
 				actor.effectFlags &= ~0x10;
 			}
 		}
 		// count down timed buffs and take them back when they run out
 		if ((actor.statusFlags & 4) != 0) {
-			gameState.xpPenalty--;
-			if (gameState.xpPenalty <= 0) {
-				gameState.xpPenalty = 0;
+			gameState.invincibleTimer--;
+			if (gameState.invincibleTimer <= 0) {
+				gameState.invincibleTimer = 0;
 				actor.statusFlags &= LzRecordStore.invert(4);
 			}
 		}
 		if ((actor.statusFlags & 8) != 0) {
-			gameState.xpBonus--;
-			if (gameState.xpBonus <= 0) {
+			gameState.speedBonusTimer--;
+			if (gameState.speedBonusTimer <= 0) {
 				// On expiry the amount the buff added is taken back. For example, speed 6 with a
 				// +2 buff returns to 4.
-				actor.walkSpeed -= gameState.morphType;
-				gameState.xpBonus = 0;
+				actor.walkSpeed -= gameState.speedBonus;
+				gameState.speedBonusTimer = 0;
 				actor.statusFlags &= LzRecordStore.invert(8);
 			}
 		}
 		if ((actor.statusFlags & 2) != 0) {
-			gameState.fatigue--;
-			if (gameState.fatigue <= 0) {
-				actor.attackStat -= gameState.loyaltyBand;
-				gameState.fatigue = 0;
+			gameState.attackBonusTimer--;
+			if (gameState.attackBonusTimer <= 0) {
+				actor.attackStat -= gameState.attackBonus;
+				gameState.attackBonusTimer = 0;
 				actor.statusFlags &= LzRecordStore.invert(2);
 			}
 		}
 		if ((actor.statusFlags & 0x100) != 0) {
-			gameState.cooldown--;
-			if (gameState.cooldown <= 0) {
-				actor.defenseStat -= gameState.wounded;
-				gameState.cooldown = 0;
+			gameState.defenseBonusTimer--;
+			if (gameState.defenseBonusTimer <= 0) {
+				actor.defenseStat -= gameState.defenseBonus;
+				gameState.defenseBonusTimer = 0;
 				actor.statusFlags &= LzRecordStore.invert(256);
 			}
 		}
@@ -6069,16 +6065,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.maxCharge += record[3];
 				actor.skill += record[4];
 				actor.statusFlags &= LzRecordStore.invert(32);
-				gameState.birthMonth += (byte)record[5];
-				gameState.leader += (byte)record[6];
+				gameState.sideEquipSlots += (byte)record[5];
+				gameState.partySlots += (byte)record[6];
 				this.addProjectile(actor, 181, 4, 0, actor.x, actor.y);
 			}
 		}
 		// Ranks follow the thresholds in intTable, one rank and one extra life per call, and stop
 		// at the end of the table.
-		if (gameState.rankLevel < GameData.intTable.length && gameState.orderTotal >= GameData.intTable[gameState.rankLevel]) {
+		if (gameState.rankLevel < GameData.intTable.length && gameState.score >= GameData.intTable[gameState.rankLevel]) {
 			gameState.rankLevel++;
-			gameState.status++;
+			gameState.lives++;
 			this.addProjectile(actor, 181, 5, 0, actor.x, actor.y);
 		}
 		int region;
@@ -6189,7 +6185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// not.
 					int hpPct = actor.health * 100 / actor.maxHealth;
 					if (hpPct <= data[cp + 2]) {
-						actor.currentAction.price = data[cp + 3];
+						actor.currentAction.sequence = data[cp + 3];
 						renderer.runActions(actor.currentAction, actor);
 					}
 					actor.aiScriptPos += 4;
@@ -6215,7 +6211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.aiScriptPos = 0;
 						}
 						if (data[cp + 4] != 0) {
-							actor.currentAction.price = data[cp + 4];
+							actor.currentAction.sequence = data[cp + 4];
 							renderer.runActions(actor.currentAction, actor);
 						}
 						if (data[cp + 3] != 0) {
@@ -6276,7 +6272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((actor.renderFlags & 0x500000) == 0) {
 						int arTileDx = data[cp + 2] * tileWidth;
 						int arXdist = Math.abs(
-								gameState.secondaryTask.x - actor.x);
+								gameState.player.x - actor.x);
 						int arRand = randomBelow(100);
 						// Flag 0x4000000 (set by opcode 14) forces the approach and skips both the
 						// chance roll and the reach test.
@@ -6286,7 +6282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							int arTileDxRng = data[cp + 3] * tileWidth;
 							int arTileDyRng = data[cp + 4] * tileHeight;
 							int arYdist = Math.abs(
-									gameState.secondaryTask.y - actor.y);
+									gameState.player.y - actor.y);
 							// Inside range on both axes, the approach stops and the next opcode
 							// runs in the same tick. The break below skips the +6 at the end of
 							// the case, so aiScriptPos is not advanced twice.
@@ -6296,7 +6292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							} else {
 								// Bit 0 of facing is set to 1 when the target is to the
 								// right. The high nibble is kept for opcode 22.
-								if ((actor.x - gameState.secondaryTask.x) < 0) {
+								if ((actor.x - gameState.player.x) < 0) {
 									actor.facing = (byte) ((actor.facing & 0xf0) | 1);
 								} else {
 									actor.facing = (byte) ((actor.facing & 0xf0) | 0);
@@ -6305,27 +6301,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									int arXstep;
 									// arXsum is twice the x gap, so horizontal movement starts
 									// once the gap exceeds half the x range.
-									int arXsum = arXdist + Math.abs(gameState.secondaryTask.x - actor.x);
+									int arXsum = arXdist + Math.abs(gameState.player.x - actor.x);
 									if (arXsum > arTileDxRng ||
 											(actor.renderFlags & 0x4000000) != 0) {
 										// The horizontal step is capped at walkSpeed pixels per run.
 										// A smaller gap is closed in one step.
 										if (arXdist > actor.walkSpeed) {
-											arXstep = gameState.secondaryTask.x - actor.x;
+											arXstep = gameState.player.x - actor.x;
 											if (arXstep < 0) {
 												arXstep = -actor.walkSpeed;
 											} else {
 												arXstep = actor.walkSpeed;
 											}
 										} else {
-											arXstep = gameState.secondaryTask.x - actor.x;
+											arXstep = gameState.player.x - actor.x;
 										}
 										nudgeActor(actor, arXstep, 0);
 									}
-									arYdist = Math.abs(gameState.secondaryTask.y - actor.y);
+									arYdist = Math.abs(gameState.player.y - actor.y);
 									if (arYdist > arTileDyRng ||
 											(actor.renderFlags & 0x4000000) != 0) {
-										int arYoffset = gameState.secondaryTask.y - actor.y;
+										int arYoffset = gameState.player.y - actor.y;
 										// The vertical gap is split into arYdist/walkSpeed parts. An
 										// offset of 40 with walkSpeed 8 gives 5 parts and a step of
 										// 8. A gap below walkSpeed gives 0 parts, and the whole
@@ -6342,7 +6338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// Directions 2 and 3 are the moving frames picked by the facing
 								// bit. Directions 0 and 1 are used after the idle count at the end
 								// of the method.
-								actor.currentAction.price = 2 + (actor.facing & 1);
+								actor.currentAction.sequence = 2 + (actor.facing & 1);
 								renderer.runActions(actor.currentAction, actor);
 								actor.renderFlags |= 0xc0000;
 								actor.idleRuns = 0;
@@ -6363,7 +6359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					int arTileDx = data[cp + 2] * tileWidth;
 					int arXdist = Math.abs(
-							gameState.secondaryTask.x - actor.x);
+							gameState.player.x - actor.x);
 					int arRand = randomBelow(100);
 					// With 0x100000 set, the roll is forced to 100, so a retreat only starts when
 					// the chance byte is 100 or more.
@@ -6375,7 +6371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.aiScriptPos += 5;
 						break;
 					}
-					if ((actor.x - gameState.secondaryTask.x) < 0) {
+					if ((actor.x - gameState.player.x) < 0) {
 						actor.facing = (byte) ((actor.facing & 0xf0) | 1);
 					} else {
 						actor.facing = (byte) ((actor.facing & 0xf0) | 0);
@@ -6388,17 +6384,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// target's side, or the whole gap again when the gap is no larger than
 							// walkSpeed.
 							if (arXdist > actor.walkSpeed) {
-								arXstep = gameState.secondaryTask.x - actor.x;
+								arXstep = gameState.player.x - actor.x;
 								if (arXstep > 0) {
 									arXstep = -actor.walkSpeed;
 								} else {
 									arXstep = actor.walkSpeed;
 								}
 							} else {
-								arXstep = -(gameState.secondaryTask.x - actor.x);
+								arXstep = -(gameState.player.x - actor.x);
 							}
 							nudgeActor(actor, arXstep, 0);
-							actor.currentAction.price = 2 + (actor.facing & 1);
+							actor.currentAction.sequence = 2 + (actor.facing & 1);
 							renderer.runActions(actor.currentAction, actor);
 							actor.renderFlags |= 0x180000;
 							actor.idleRuns = 0;
@@ -6441,7 +6437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.x += actor.walkSpeed
 									* arXoffset[actor.facing & 1];
 						}
-						actor.currentAction.price = 2 + (actor.facing & 1);
+						actor.currentAction.sequence = 2 + (actor.facing & 1);
 						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.idleRuns = 0;
@@ -6455,7 +6451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
 									actor.knockdownTimer = 0;
-									actor.currentAction.price = 0 + (actor.facing & 1);
+									actor.currentAction.sequence = 0 + (actor.facing & 1);
 									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
@@ -6468,7 +6464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
 								actor.knockdownTimer = 0;
-								actor.currentAction.price = 0 + (actor.facing & 1);
+								actor.currentAction.sequence = 0 + (actor.facing & 1);
 								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
@@ -6478,7 +6474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else if (hpPct <= data[cp + 2]) {
 						actor.renderFlags |= 0x480000;
 						if ((actor.renderFlags & 0x40) == 0) {
-							if ((actor.x - gameState.secondaryTask.x) < 0) {
+							if ((actor.x - gameState.player.x) < 0) {
 								actor.facing = (byte) ((actor.facing & 0xf0) | 0);
 							} else {
 								actor.facing = (byte) ((actor.facing & 0xf0) | 1);
@@ -6491,7 +6487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 14: {
 					int arTileDxRng = data[cp + 2] * tileWidth;
 					int arXdist = Math.abs(
-							gameState.secondaryTask.x - actor.x);
+							gameState.player.x - actor.x);
 					if (arXdist < arTileDxRng) {
 						actor.renderFlags |= 0x4000000;
 					}
@@ -6519,7 +6515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nudgeActor(actor, actor.walkSpeed, 0);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.price = 2 + (actor.facing & 1);
+					actor.currentAction.sequence = 2 + (actor.facing & 1);
 					renderer.runActions(actor.currentAction, actor);
 					actor.aiScriptPos += 3;
 					cont = false;
@@ -6547,7 +6543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nudgeActor(actor, 0, actor.walkSpeed);
 					}
 					actor.renderFlags |= 0x80000;
-					actor.currentAction.price = 2 + (actor.facing & 1);
+					actor.currentAction.sequence = 2 + (actor.facing & 1);
 					renderer.runActions(actor.currentAction, actor);
 					actor.aiScriptPos += 3;
 					cont = false;
@@ -6564,7 +6560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.y += actor.speedY;
 						actor.renderFlags |= 0x80000;
 						actor.idleRuns = 0;
-						actor.currentAction.price = 2 + (actor.facing & 1);
+						actor.currentAction.sequence = 2 + (actor.facing & 1);
 						renderer.runActions(actor.currentAction, actor);
 						cont = false;
 						if (actor.ticksLeft < 0) {
@@ -6574,7 +6570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						// With action flag 4, the actor's box is built from its saved offsets,
 						// kept in the canvas fields and passed to resolveCollision.
-						if ((actor.currentAction.value & 4) != 0) {
+						if ((actor.currentAction.animFlags & 4) != 0) {
 							boundLeft = actor.x + actor.attackLeft;
 							pendingAction = actor.x + actor.attackRight;
 							boundTop = actor.y + actor.attackTop;
@@ -6601,7 +6597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							actor.y - arHalfH,
 							actor.x + arHalfW,
 							actor.y + arHalfH,
-							gameState.secondaryTask)
+							gameState.player)
 							&& randomBelow(100) < data[cp + 4]
 							&& actor.attackWait <= 0) {
 						actor.attackWait = actor.attackInterval;
@@ -6629,7 +6625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((actor.renderFlags & 0x400000) != 0) {
 						actor.x += actor.walkSpeed
 								* arXoffset[actor.facing & 1];
-						actor.currentAction.price = 2 + (actor.facing & 1);
+						actor.currentAction.sequence = 2 + (actor.facing & 1);
 						renderer.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.idleRuns = 0;
@@ -6641,7 +6637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.renderFlags |= 0x8000;
 									actor.statusFlags |= 1;
 									actor.knockdownTimer = 0;
-									actor.currentAction.price = 0 + (actor.facing & 1);
+									actor.currentAction.sequence = 0 + (actor.facing & 1);
 									renderer.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
@@ -6654,7 +6650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.renderFlags |= 0x8000;
 								actor.statusFlags |= 1;
 								actor.knockdownTimer = 0;
-								actor.currentAction.price = 0 + (actor.facing & 1);
+								actor.currentAction.sequence = 0 + (actor.facing & 1);
 								renderer.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
@@ -6672,7 +6668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					actor.renderFlags |= 0x480000;
 					if ((actor.renderFlags & 0x40) == 0) {
-						if ((actor.x - gameState.secondaryTask.x) < 0) {
+						if ((actor.x - gameState.player.x) < 0) {
 							actor.facing = (byte) ((actor.facing & 0xf0) | 0);
 						} else {
 							actor.facing = (byte) ((actor.facing & 0xf0) | 1);
@@ -6811,7 +6807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// runs, unless a 0x880000 bit is set, the standing frame 0 or 1 is shown.
 		actor.idleRuns++;
 		if (actor.idleRuns >= 6 && (actor.renderFlags & 0x880000) == 0) {
-			actor.currentAction.price = 0 + (actor.facing & 1);
+			actor.currentAction.sequence = 0 + (actor.facing & 1);
 			renderer.runActions(actor.currentAction, actor);
 		}
 		return true;
@@ -6841,14 +6837,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 12:
 				// Frames come in left/right pairs: the low bit is the facing (facing & 1).
 				// Example: comboStep 2 and facing 1 give 16 + 4 + 1 = 21.
-				self.currentAction.price = 16 + (self.comboStep << 1) + (self.facing & 1);
+				self.currentAction.sequence = 16 + (self.comboStep << 1) + (self.facing & 1);
 				renderer.runActions(self.currentAction, self);
-				if ((self.currentAction.value & 0x40) != 0) {
+				if ((self.currentAction.animFlags & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.skillIndex = 1;
 					}
 					self.attackState = 30;
-				} else if ((self.currentAction.value & 0x5) != 0) {
+				} else if ((self.currentAction.animFlags & 0x5) != 0) {
 					// The box is the actor's position plus its saved offsets: x is the
 					// horizontal base and y the vertical one.
 					boundLeft = self.x + self.attackLeft;
@@ -6867,21 +6863,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.value & 0x40) != 0) {
+				if ((self.currentAction.animFlags & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.skillIndex = 1;
 					}
 					self.attackState = 30;
-				} else if ((self.currentAction.value & 0x1) != 0) {
+				} else if ((self.currentAction.animFlags & 0x1) != 0) {
 					self.attackState = 100;
 				}
 				break;
 
 			case 10:
 				if ((self.renderFlags & 2) != 0) {
-					self.currentAction.price = 10 + (self.comboStep << 1) + (self.facing & 1);
+					self.currentAction.sequence = 10 + (self.comboStep << 1) + (self.facing & 1);
 				} else {
-					self.currentAction.price = 16 + (self.comboStep << 1) + (self.facing & 1);
+					self.currentAction.sequence = 16 + (self.comboStep << 1) + (self.facing & 1);
 				}
 				renderer.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
@@ -6889,12 +6885,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.value & 0x40) != 0) {
+				if ((self.currentAction.animFlags & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.skillIndex = 1;
 					}
 					self.attackState = 30;
-				} else if ((self.currentAction.value & 0x1) != 0) {
+				} else if ((self.currentAction.animFlags & 0x1) != 0) {
 					self.attackState = 100;
 				}
 				break;
@@ -6905,7 +6901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.facing = 0;
 					// facing is 1 when the player's x is larger and 0 otherwise,
 					// including when they are equal. Without bit 2 the previous facing is kept.
-					if (self.x - gameState.secondaryTask.x < 0) {
+					if (self.x - gameState.player.x < 0) {
 						self.facing = 1;
 					}
 				}
@@ -6913,9 +6909,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// Splits the gap to the player over ticksLeft (4) ticks of state 22. Example: a
 					// gap of 40 gives a step of 10 per tick. The byte cast wraps steps outside
 					// -128..127.
-					self.speedX = (byte) ((gameState.secondaryTask.x - self.x)
+					self.speedX = (byte) ((gameState.player.x - self.x)
 							/ self.ticksLeft);
-					self.speedY = (byte) ((gameState.secondaryTask.y - self.y)
+					self.speedY = (byte) ((gameState.player.y - self.y)
 							/ self.ticksLeft);
 				} else {
 					// Without bit 2 the lunge is a fixed 15 per tick in the facing direction for
@@ -6926,7 +6922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				// Clears the low bit and re-applies the facing, so the frame pair is kept but
 				// turned toward the new direction.
-				self.currentAction.price = (self.currentAction.price / 2 * 2)
+				self.currentAction.sequence = (self.currentAction.sequence / 2 * 2)
 						+ (self.facing & 1);
 				pendingCount = 0;
 				self.attackState = 21;
@@ -6934,8 +6930,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			case 21:
 				renderer.runActions(self.currentAction, self);
-				if ((self.currentAction.value & 1) != 0
-						|| (self.currentAction.value & 32) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0
+						|| (self.currentAction.animFlags & 32) != 0) {
 					self.attackState = 22;
 				}
 				break;
@@ -6970,7 +6966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.ticksLeft = 0;
 					self.speedX = 0;
 					self.speedY = 0;
-					self.currentAction.price = 26 + (self.facing & 1);
+					self.currentAction.sequence = 26 + (self.facing & 1);
 					renderer.runActions(self.currentAction, self);
 					self.attackState = 90;
 				}
@@ -6979,15 +6975,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 25:
 				self.ticksLeft = 4;
 				self.facing = 0;
-				if (self.x - gameState.secondaryTask.x < 0) {
+				if (self.x - gameState.player.x < 0) {
 					self.facing = 1;
 				}
-				self.speedX = (byte) ((gameState.secondaryTask.x - self.x)
+				self.speedX = (byte) ((gameState.player.x - self.x)
 						/ self.ticksLeft);
-				self.speedY = (byte) ((gameState.secondaryTask.y - self.y)
+				self.speedY = (byte) ((gameState.player.y - self.y)
 						/ self.ticksLeft);
 				self.ticksLeft = 8;
-				self.currentAction.price = (self.currentAction.price / 2 * 2)
+				self.currentAction.sequence = (self.currentAction.sequence / 2 * 2)
 						+ (self.facing & 1);
 				pendingCount = 0;
 				self.attackState = 21;
@@ -6995,11 +6991,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			case 30:
 				renderer.runActions(self.currentAction, self);
-				if ((self.currentAction.value & 1) != 0
-						|| (self.currentAction.value & 96) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0
+						|| (self.currentAction.animFlags & 96) != 0) {
 					// Clears 0x20 and 0x40 so the same trigger does not spawn a second effect on
 					// the next tick. Bit 0x1 is left set.
-					self.currentAction.value &= LzRecordStore.invert(96);
+					self.currentAction.animFlags &= LzRecordStore.invert(96);
 					int soff = 0;
 					int hitIdx = self.facing;
 					int partIdx = self.skillIndex;
@@ -7021,8 +7017,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						int px = range << 3;
 						SavedState e = new SavedState();
-						e.owner = new Item();
-						e.timer = 2;
+						e.anim = new Item();
+						e.effectFlags = 2;
 						if ((self.renderFlags & 1) != 0) {
 							// The sign bit of mutateFlags makes this attack take its type and
 							// height from the data tables. tableRow is reset to 0 afterwards, so
@@ -7039,84 +7035,84 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						switch (hitType) {
 							case 1:
-								e.timer |= 64;
-								e.x = 15;
+								e.effectFlags |= 64;
+								e.life = 15;
 								e.originY = (byte) baseY;
-								e.owner.id = 121;
+								e.anim.id = 121;
 								break;
 
 							case 2:
-								e.timer |= 64;
+								e.effectFlags |= 64;
 								px = 90;
-								e.x = 12;
+								e.life = 12;
 								e.originY = (byte) baseY;
-								e.owner.id = 122;
+								e.anim.id = 122;
 								break;
 
 							case 3:
-								e.timer |= 4;
+								e.effectFlags |= 4;
 								px = 90;
 								soff = -28;
-								e.x = 12;
+								e.life = 12;
 								e.originY = (byte) baseY;
-								e.owner.id = 123;
+								e.anim.id = 123;
 								e.range = 20;
-								e.count = 8;
-								e.frame = 0;
+								e.velY = 8;
+								e.velX = 0;
 								break;
 
 							case 4:
-								e.timer |= 64;
-								e.x = 12;
+								e.effectFlags |= 64;
+								e.life = 12;
 								e.originY = (byte) baseY;
-								e.owner.id = 124;
+								e.anim.id = 124;
 								break;
 
 							case 5:
-								e.timer |= 48;
-								e.x = 8;
+								e.effectFlags |= 48;
+								e.life = 8;
 								e.originY = (byte) baseY;
-								e.owner.id = 125;
+								e.anim.id = 125;
 								e.range = self.attackInterval;
 								// The effect lands 2 units short of the player. Example: a gap of
 								// 10 gives px 64, an offset of 8. A gap below 2 makes px negative.
-								px = (Math.abs(self.x - gameState.secondaryTask.x) - 2) << 3;
+								px = (Math.abs(self.x - gameState.player.x) - 2) << 3;
 								break;
 
 							case 6:
-								e.timer |= 64;
-								e.x = 15;
+								e.effectFlags |= 64;
+								e.life = 15;
 								e.originY = (byte) baseY;
-								e.owner.id = 126;
+								e.anim.id = 126;
 								break;
 
 							case 7:
-								e.timer |= 0x80c0;
+								e.effectFlags |= 0x80c0;
 								px = 128;
-								e.x = 10;
+								e.life = 10;
 								e.originY = (byte) baseY;
-								e.owner.id = 127;
-								e.frame = 0;
-								e.count = 8;
+								e.anim.id = 127;
+								e.velX = 0;
+								e.velY = 8;
 								soff = 0;
 								// trailing effect chained to this one, sized to its animation
 								SavedState e2 = new SavedState();
-								e2.owner = new Item();
-								e2.owner.id = 94;
-								e2.owner.price = 1;
+								e2.anim = new Item();
+								e2.anim.id = 94;
+								e2.anim.sequence = 1;
 								// Rendering the animation first fills in the width and height read
 								// below. The hit box is centred: width 20 gives -10..10.
-								renderer.runActionsSimple(e2.owner);
-								e2.x = 99;
+								renderer.runActionsSimple(e2.anim);
+								e2.life = 99;
 								e2.travel = 0;
-								e2.y = 0;
-								e2.count = 0;
-								e2.savedLeft = (byte) (-(e2.owner.width >> 1));
-								e2.savedTop = (byte) (-(e2.owner.height >> 1));
-								e2.savedRight = (byte) (e2.owner.width >> 1);
-								e2.savedBottom = (byte) (e2.owner.height >> 1);
-								e2.timer = 18464;
-								e2.target = self;
+								e2.linger = 0;
+								e2.velY = 0;
+								e2.savedLeft = (byte) (-(e2.anim.width >> 1));
+								e2.savedTop = (byte) (-(e2.anim.height >> 1));
+								e2.savedRight = (byte) (e2.anim.width >> 1);
+								e2.savedBottom = (byte) (e2.anim.height >> 1);
+								e2.effectFlags = 18464;
+								e2.source = self;
 								e2.originY = e.originY;
 								e.next = e2;
 								break;
@@ -7125,41 +7121,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// negative travel and negated speedX, and uses animation frame 0. Facing 1
 						// mirrors this.
 						if ((hitIdx & 1) != 1) {
-							if ((e.timer & 16) != 0) {
-								e.index = (self.x + self.currentAction.anchorX)
+							if ((e.effectFlags & 16) != 0) {
+								e.posX = (self.x + self.currentAction.anchorX)
 										- (px >> 3) + self.skillTable[self.skillIndex][1];
 							} else {
-								e.index = (self.x + self.currentAction.anchorX)
+								e.posX = (self.x + self.currentAction.anchorX)
 										+ self.skillTable[self.skillIndex][1];
 								e.travel = -px;
 							}
 							// The byte cast keeps only the low 8 bits of speedX before widening
 							// back to short.
-							e.frame = (short) (byte) -e.frame;
-							e.owner.price = 0;
+							e.velX = (short) (byte) -e.velX;
+							e.anim.sequence = 0;
 						} else {
-							if ((e.timer & 16) != 0) {
-								e.index = ((self.x - self.currentAction.anchorX)
+							if ((e.effectFlags & 16) != 0) {
+								e.posX = ((self.x - self.currentAction.anchorX)
 										+ (px >> 3)) - self.skillTable[self.skillIndex][1];
 							} else {
-								e.index = (self.x - self.currentAction.anchorX)
+								e.posX = (self.x - self.currentAction.anchorX)
 										- self.skillTable[self.skillIndex][1];
 								e.travel = px;
 							}
-							e.frame = (short) (byte) e.frame;
-							e.owner.price = 1;
+							e.velX = (short) (byte) e.velX;
+							e.anim.sequence = 1;
 						}
 						// Effects with flag 16 take their height from the player's position, not
 						// from the attacker's.
-						if ((e.timer & 16) != 0) {
-							e.id = (gameState.secondaryTask.y + gameState.secondaryTask.currentAction.anchorY)
+						if ((e.effectFlags & 16) != 0) {
+							e.posY = (gameState.player.y + gameState.player.currentAction.anchorY)
 									+ self.skillTable[self.skillIndex][2];
 						} else {
-							e.id = (self.y + self.currentAction.anchorY)
+							e.posY = (self.y + self.currentAction.anchorY)
 									+ self.skillTable[self.skillIndex][2];
 						}
-						e.target = self;
-						e.y = soff;
+						e.source = self;
+						e.linger = soff;
 						addEffect(e);
 						if ((self.mutateFlags & 0x80000000) != 0) {
 							self.attackState = 31;
@@ -7172,7 +7168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			case 31:
 				renderer.runActions(self.currentAction, self);
-				if ((self.currentAction.value & 1) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 100;
 					// Clears only the sign bit that routed this attack through state 31.
 					self.mutateFlags &= 2147483647;
@@ -7185,7 +7181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Waits until no effect with animation 166 remains on frame 0. This assumes every
 				// effect below effectCount has a non-null anim.
 				for (int i = 0; i < effectCount; i++) {
-					if (effects[i].owner.id == 166 && effects[i].owner.price == 0) {
+					if (effects[i].anim.id == 166 && effects[i].anim.sequence == 0) {
 						count++;
 					}
 				}
@@ -7196,17 +7192,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 40:
-				if (self.x - gameState.secondaryTask.x < 0) {
+				if (self.x - gameState.player.x < 0) {
 					self.facing = 1;
 				} else {
 					self.facing = 0;
 				}
 				self.ticksLeft = 4;
-				self.speedX = (byte) ((gameState.secondaryTask.x - self.x)
+				self.speedX = (byte) ((gameState.player.x - self.x)
 						/ self.ticksLeft);
-				self.speedY = (byte) ((gameState.secondaryTask.y - self.y)
+				self.speedY = (byte) ((gameState.player.y - self.y)
 						/ self.ticksLeft);
-				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
+				self.currentAction.sequence = 16 + self.skillIndex * 2 + (self.facing & 1);
 				// The extra decrement leaves 3 ticks in state 41, so the actor covers three
 				// quarters of the gap. Example: a gap of 40 gives a step of 10 and 30 in total.
 				self.ticksLeft--;
@@ -7223,8 +7219,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.ticksLeft = 0;
 					self.speedX = 0;
 					self.speedY = 0;
-					self.currentAction.value &= LzRecordStore.invert(33);
-					self.currentAction.price = 20 + (self.facing & 1);
+					self.currentAction.animFlags &= LzRecordStore.invert(33);
+					self.currentAction.sequence = 20 + (self.facing & 1);
 					self.attackState = 42;
 				}
 				break;
@@ -7233,9 +7229,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				renderer.runActions(self.currentAction, self);
 				// Fires once, on status bit 0x1 or 0x4. Only the player is tested, and not while
 				// the player carries bit 0x40000000.
-				if ((self.currentAction.value & 5) != 0) {
-					self.currentAction.value &= LzRecordStore.invert(32);
-					Actor tar = gameState.secondaryTask;
+				if ((self.currentAction.animFlags & 5) != 0) {
+					self.currentAction.animFlags &= LzRecordStore.invert(32);
+					Actor tar = gameState.player;
 					if ((tar.renderFlags & 1073741824) == 0) {
 						boundLeft = self.x + self.attackLeft;
 						boundRight = self.x + self.attackRight;
@@ -7253,7 +7249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 50:
-				if (self.x - gameState.secondaryTask.x < 0) {
+				if (self.x - gameState.player.x < 0) {
 					self.facing = 1;
 				} else {
 					self.facing = 0;
@@ -7272,7 +7268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				self.accelX = 0;
 				self.accelY = 30;
 				self.mutateFlags |= 268435456;
-				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
+				self.currentAction.sequence = 16 + self.skillIndex * 2 + (self.facing & 1);
 				self.attackState = 51;
 				break;
 
@@ -7299,8 +7295,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.speedX = 0;
 					self.speedY = 0;
 					self.mutateFlags &= LzRecordStore.invert(268435456);
-					self.currentAction.value &= LzRecordStore.invert(33);
-					self.currentAction.price = 20 + (self.facing & 1);
+					self.currentAction.animFlags &= LzRecordStore.invert(33);
+					self.currentAction.sequence = 20 + (self.facing & 1);
 					self.attackState = 52;
 				}
 				break;
@@ -7312,15 +7308,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				if ((self.currentAction.value & 1) != 0) {
-					self.currentAction.value &= LzRecordStore.invert(32);
+				if ((self.currentAction.animFlags & 1) != 0) {
+					self.currentAction.animFlags &= LzRecordStore.invert(32);
 					self.groundY = self.y;
 					self.attackState = 100;
 				}
 				break;
 
 			case 60:
-				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
+				self.currentAction.sequence = 16 + self.skillIndex * 2 + (self.facing & 1);
 				self.attackState = 61;
 				break;
 
@@ -7331,19 +7327,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				if ((self.currentAction.value & 32) != 0) {
-					self.currentAction.value &= LzRecordStore.invert(32);
+				if ((self.currentAction.animFlags & 32) != 0) {
+					self.currentAction.animFlags &= LzRecordStore.invert(32);
 					attackActive = true;
 					spawnSparks(self, 2 + randomBelow(2), (int) self.skillPower[self.skillIndex]);
 				}
-				if ((self.currentAction.value & 1) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0) {
 					attackActive = false;
 					self.attackState = 90;
 				}
 				break;
 
 			case 65:
-				self.currentAction.price = 16 + self.skillIndex * 2 + (self.facing & 1);
+				self.currentAction.sequence = 16 + self.skillIndex * 2 + (self.facing & 1);
 				renderer.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
@@ -7378,12 +7374,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					break;
 				}
-				self.currentAction.price = 18 + self.skillIndex * 2 + (self.facing & 1);
+				self.currentAction.sequence = 18 + self.skillIndex * 2 + (self.facing & 1);
 				self.attackState = 67;
 				// Jumps horizontally to the player and records the player's vertical position as
 				// the landing point.
-				self.x = gameState.secondaryTask.x;
-				self.groundY = gameState.secondaryTask.y;
+				self.x = gameState.player.x;
+				self.groundY = gameState.player.y;
 				self.speedX = 0;
 				self.speedY = 24;
 				self.accelY = 4;
@@ -7413,7 +7409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.mutateFlags &= -268435457;
 					self.y = self.groundY;
 					self.renderFlags &= -513;
-					self.currentAction.price = 20 + self.skillIndex * 2 + (self.facing & 1);
+					self.currentAction.sequence = 20 + self.skillIndex * 2 + (self.facing & 1);
 					self.attackState = 68;
 					break;
 				}
@@ -7426,15 +7422,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
-				if ((self.currentAction.value & 1) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 100;
 					break;
 				}
 				break;
 
 			case 80:
-				self.currentAction.price = 28 + (self.facing & 1);
-				self.currentAction.value &= LzRecordStore.invert(33);
+				self.currentAction.sequence = 28 + (self.facing & 1);
+				self.currentAction.animFlags &= LzRecordStore.invert(33);
 				// Bit 0x40000000 makes state 42 ignore this actor as a target. State 100 uses it
 				// to award the bonus and then clears it.
 				self.renderFlags |= 1073741824;
@@ -7473,8 +7469,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 85:
-				self.currentAction.price = 32 + (self.facing & 1);
-				self.currentAction.value &= LzRecordStore.invert(33);
+				self.currentAction.sequence = 32 + (self.facing & 1);
+				self.currentAction.animFlags &= LzRecordStore.invert(33);
 				self.hitsRemaining = self.specialHits;
 				self.skillIndex = 0;
 				// Example: attackStat 50 gives 30 (60 percent). The byte cast wraps results above
@@ -7496,9 +7492,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if (self.hitsRemaining <= 0) {
-					if ((self.currentAction.value & 1) != 0) {
-						self.currentAction.value &= LzRecordStore.invert(33);
-						self.currentAction.price = 30 + (self.facing & 1);
+					if ((self.currentAction.animFlags & 1) != 0) {
+						self.currentAction.animFlags &= LzRecordStore.invert(33);
+						self.currentAction.sequence = 30 + (self.facing & 1);
 						if ((self.statusFlags & 16) != 0) {
 							self.attackState = 88;
 						} else {
@@ -7507,13 +7503,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					break;
 				}
-				if ((self.currentAction.value & 1) != 0) {
-					self.currentAction.value &= LzRecordStore.invert(33);
+				if ((self.currentAction.animFlags & 1) != 0) {
+					self.currentAction.animFlags &= LzRecordStore.invert(33);
 					self.currentAction.link = -1;
 					// Alternates between frames 32 and 34 by hit parity. Each hit raises
 					// skillPower[0] by 10 percent of attackStat. Example: specialHits 3 and attackStat
 					// 50 give 35, then 40.
-					self.currentAction.price = 32 + ((self.hitsRemaining & 1) * 2) + (self.facing & 1);
+					self.currentAction.sequence = 32 + ((self.hitsRemaining & 1) * 2) + (self.facing & 1);
 					self.hitsRemaining--;
 					self.skillPower[0] = (byte) ((self.attackStat
 							* ((self.specialHits - self.hitsRemaining) * 10 + 50)) / 100);
@@ -7537,7 +7533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.value & 1) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 88;
 					break;
 				}
@@ -7550,7 +7546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
 				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
-				if ((self.currentAction.value & 1) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0) {
 					if ((self.statusFlags & 16) != 0) {
 						if ((self.renderFlags & 1) != 0) {
 							for (int i = 0; i < pendingCount; i++) {
@@ -7577,7 +7573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.skillPower[0] = 0;
 					self.skillPower[1] = (byte) ((self.attackStat
 							* ((self.specialHits * 10) + 50)) / 100);
-					self.currentAction.value &= LzRecordStore.invert(33);
+					self.currentAction.animFlags &= LzRecordStore.invert(33);
 					self.step = 0;
 					self.attackState = 90;
 					break;
@@ -7586,7 +7582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			case 90:
 				renderer.runActions(self.currentAction, self);
-				if ((self.currentAction.value & 1) != 0) {
+				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 100;
 					break;
 				}
@@ -7614,8 +7610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				self.renderFlags &= LzRecordStore.invert(1073872896);
 				// 97 is 0x61: status bits 0x1, 0x20 and 0x40 are cleared so the next attack does
 				// not see stale triggers.
-				self.currentAction.value &= LzRecordStore.invert(97);
-				self.currentAction.price = 0 + (self.facing & 1);
+				self.currentAction.animFlags &= LzRecordStore.invert(97);
+				self.currentAction.sequence = 0 + (self.facing & 1);
 				renderer.runActions(self.currentAction, self);
 				break;
 
@@ -7659,8 +7655,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// The mask -65536 covers the upper 16 flag bits, so only the low 16 bits survive
 				// respawn.
 				o.renderFlags = o.renderFlags & LzRecordStore.invert(-65536);
-				o.currentAction.value &= LzRecordStore.invert(1);
-				o.currentAction.price = 0 + (o.facing & 1);
+				o.currentAction.animFlags &= LzRecordStore.invert(1);
+				o.currentAction.sequence = 0 + (o.facing & 1);
 				renderer.runActions(o.currentAction, o);
 			}
 			return true;
@@ -7707,7 +7703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				o.knockdownTimer = 21;
 				o.renderFlags |= 0x810000;
 				if ((o.renderFlags & 3) != 0) {
-					o.currentAction.price = 6 + (o.facing & 1);
+					o.currentAction.sequence = 6 + (o.facing & 1);
 				}
 			}
 			if ((o.renderFlags & 0x10000) != 0) {
@@ -7752,19 +7748,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				if (o.knockdownTimer < 0) {
 					if ((o.renderFlags & 1) != 0) {
-						gameState.xpPenalty = 15;
+						gameState.invincibleTimer = 15;
 						o.statusFlags |= 4;
 					}
 					o.knockdownTimer = 0;
 				}
 				o.hurtTimer = 0;
 				o.renderFlags = o.renderFlags & LzRecordStore.invert(8388608);
-				if ((o.renderFlags & 2) != 0 && !flag2 && (gameState.secondaryTask.renderFlags & 0x40000000) == 0) {
+				if ((o.renderFlags & 2) != 0 && !flag2 && (gameState.player.renderFlags & 0x40000000) == 0) {
 					int l = o.recoverHalfW;
 					int l1 = o.recoverHalfH;
 					// recoverChance is compared with randomBelow(100) as a percentage. The box spans recoverHalfW
 					// by recoverHalfH around (x, y).
-					if (overlapsRect(o.x - l, o.y - l1, o.x + l, o.y + l1, gameState.secondaryTask) && randomBelow(100) < o.recoverChance) {
+					if (overlapsRect(o.x - l, o.y - l1, o.x + l, o.y + l1, gameState.player) && randomBelow(100) < o.recoverChance) {
 						o.idleRuns = 0;
 						o.skillIndex = o.recoverSkill;
 						updateUnitAction(o, 0);
@@ -7772,7 +7768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 				if ((o.statusFlags & 0x400) == 0) {
-					o.currentAction.price = 0 + (o.facing & 1);
+					o.currentAction.sequence = 0 + (o.facing & 1);
 					// 8519680 is 0x800000|0x20000.
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(8519680);
 				}
@@ -7810,28 +7806,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return false;
 		} else if ((o.renderFlags & 0x2000000) != 0 && (o.renderFlags & 0x1000000) == 0) {
 			renderer.runActions(o.currentAction, o);
-			if ((o.currentAction.value & 1) != 0) {
+			if ((o.currentAction.animFlags & 1) != 0) {
 				if ((o.renderFlags & 2) != 0) {
 					addScore(o.scoreReward);
 					gameState.exp += o.expReward;
 					if (o.scoreReward > 0 || o.expReward > 0) {
-						gameState.mapY++;
-						gameState.age++;
-						gameState.attackRange++;
-						gameState.spouse++;
-						// debt keeps the highest value spouse has reached.
-						if (gameState.debt < gameState.spouse) {
-							gameState.debt = gameState.spouse;
+						gameState.stageKills++;
+						gameState.killCount++;
+						gameState.totalKills++;
+						gameState.combo++;
+						// maxCombo keeps the highest value combo has reached.
+						if (gameState.maxCombo < gameState.combo) {
+							gameState.maxCombo = gameState.combo;
 						}
-						gameState.mother = 75;
+						gameState.comboTimer = 75;
 					}
 				}
 				if ((o.renderFlags & 0x800) != 0 && (o.renderFlags & 0x10000000) == 0) {
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
 					registerTalkActor(o, o.talkId);
 				}
-				if (gameState.charm > 0 && gameState.mapY >= gameState.charm) {
-					registerTalkActor(o, gameState.wisdom);
+				if (gameState.killTalkCount > 0 && gameState.stageKills >= gameState.killTalkCount) {
+					registerTalkActor(o, gameState.killTalkId);
 				}
 				// With respawnDelay > 0 and neither 0x10 nor 0x40, the actor enters the hidden
 				// countdown run by advanceActor instead of being removed.
@@ -7841,7 +7837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					o.renderFlags |= 0x8000;
 					o.statusFlags |= 1;
 					o.knockdownTimer = 0;
-					o.currentAction.price = 0 + (o.facing & 1);
+					o.currentAction.sequence = 0 + (o.facing & 1);
 					renderer.runActions(o.currentAction, o);
 				} else {
 					o.renderFlags |= 0x1000000;
@@ -7858,9 +7854,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (o.lifeLeft <= 0) {
 				o.renderFlags |= 0x2000000;
 				if ((o.renderFlags & 0xc) != 0) {
-					o.currentAction.price = 1;
+					o.currentAction.sequence = 1;
 				} else {
-					o.currentAction.price = 8 + (o.facing & 1);
+					o.currentAction.sequence = 8 + (o.facing & 1);
 				}
 				renderer.runActions(o.currentAction, o);
 				return true;
@@ -8028,14 +8024,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Drops happen only for animId above 40, the ids 43 to 45 set on pickup. The walkSpeed
 			// changes undo the pickup ones, so a pickup followed by a drop leaves walkSpeed
 			// unchanged.
-			if (a.currentAction.itemId > 40) {
+			if (a.currentAction.animId > 40) {
 				int i = a.heldItemId;
 				if (i == 20 || i == 22) {
 					a.walkSpeed -= 2;
 				} else {
 					a.walkSpeed += 2;
 				}
-				a.currentAction.itemId = 3;
+				a.currentAction.animId = 3;
 				renderer.runActions(a.currentAction, a);
 				a.shadowSize = 1;
 				addProjectileEntry(a, a.x, a.y, a.facing, a.durability, i);
@@ -8043,18 +8039,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			int i = findDefenderIndex(a);
 			if (i >= 0 && actors[i].durability > 0) {
-				a.heldItemId = actors[i].currentAction.itemId;
+				a.heldItemId = actors[i].currentAction.animId;
 				a.statusFlags |= 0x10;
-				if (actors[i].currentAction.itemId == 20) {
-					a.currentAction.itemId = 43;
+				if (actors[i].currentAction.animId == 20) {
+					a.currentAction.animId = 43;
 					a.shadowSize = 2;
 					a.walkSpeed += 2;
-				} else if (actors[i].currentAction.itemId == 21) {
-					a.currentAction.itemId = 44;
+				} else if (actors[i].currentAction.animId == 21) {
+					a.currentAction.animId = 44;
 					a.shadowSize = 3;
 					a.walkSpeed -= 2;
-				} else if (actors[i].currentAction.itemId == 22) {
-					a.currentAction.itemId = 45;
+				} else if (actors[i].currentAction.animId == 22) {
+					a.currentAction.animId = 45;
 					a.shadowSize = 2;
 					a.walkSpeed += 2;
 				}
@@ -8090,19 +8086,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		a.renderFlags = a.renderFlags & LzRecordStore.invert(10682368);
 		a.renderFlags |= 0x2000000;
 		if ((a.renderFlags & 4) != 0) {
-			a.currentAction.price = 2;
+			a.currentAction.sequence = 2;
 		} else {
-			a.currentAction.price = 8 + (a.facing & 1);
+			a.currentAction.sequence = 8 + (a.facing & 1);
 		}
 		renderer.runActions(a.currentAction, a);
 		if ((a.renderFlags & 1) != 0) {
-			gameState.routeLength++;
-			gameState.status--;
+			gameState.deathCount++;
+			gameState.lives--;
 			int l;
-			// When status goes below 0 it is clamped to 0, resetIdle runs, and the delay is 1000
+			// When lives goes below 0 it is clamped to 0, resetIdle runs, and the delay is 1000
 			// instead of 70.
-			if (gameState.status < 0) {
-				gameState.status = 0;
+			if (gameState.lives < 0) {
+				gameState.lives = 0;
 				resetIdle();
 				l = 1000;
 			} else {
@@ -8118,30 +8114,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * 更新場景物件
 	 */
 	private void updateActors() {
-		Actor o = gameState.secondaryTask;
+		Actor o = gameState.player;
 
 		if ((o.renderFlags & 0x4000) != 0) {
 			return;
 		}
 
-		// While horses > 0, wageRate counts down. At 0 the talk fires and no actor updates this
+		// While timerTalkId > 0, talkTimer counts down. At 0 the talk fires and no actor updates this
 		// frame.
-		if (gameState.horses > 0) {
-			gameState.wageRate--;
-			if (gameState.wageRate <= 0) {
-				gameState.wageRate = 0;
-				registerTalkActor(gameState.secondaryTask, gameState.horses);
+		if (gameState.timerTalkId > 0) {
+			gameState.talkTimer--;
+			if (gameState.talkTimer <= 0) {
+				gameState.talkTimer = 0;
+				registerTalkActor(gameState.player, gameState.timerTalkId);
 				return;
 			}
 		}
 
-		// A nonzero maxHp is treated as an actor id. The talk fires on the first frame no such
+		// A nonzero watchActorId is treated as an actor id. The talk fires on the first frame no such
 		// actor exists.
-		if (gameState.maxHp > 0) {
-			Actor o2 = findActorById(gameState.maxHp);
+		if (gameState.watchActorId > 0) {
+			Actor o2 = findActorById(gameState.watchActorId);
 			if (o2 == null) {
-				gameState.maxHp = 0;
-				registerTalkActor(gameState.secondaryTask, gameState.attack);
+				gameState.watchActorId = 0;
+				registerTalkActor(gameState.player, gameState.watchTalkId);
 				return;
 			}
 		}
@@ -8175,24 +8171,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			boolean cantPlay = true;
 			Actor collision = a2;
 			if (j2 >= 0) {
-				// If the effect's owner has 0x10000000, cantPlay is passed as false. A null target
+				// If the effect's anim has 0x10000000, cantPlay is passed as false. A null source
 				// passes the hit actor as both arguments.
-				if ((effects[j2].owner.value & 0x10000000) != 0) {
+				if ((effects[j2].anim.animFlags & 0x10000000) != 0) {
 					cantPlay = false;
 				}
-				if (effects[j2].target == null) {
+				if (effects[j2].source == null) {
 					bounceActors(collision, collision, effects[j2].kind, cantPlay);
 				} else {
-					bounceActors(effects[j2].target, collision, effects[j2].kind, cantPlay);
+					bounceActors(effects[j2].source, collision, effects[j2].kind, cantPlay);
 				}
 				// Effects with 0x40 hit once: bit 2 is cleared, x is set to -1, and with 0x8000
 				// next is dropped.
-				if ((effects[j2].timer & 0x40) != 0) {
-					if ((effects[j2].timer & 0x8000) != 0) {
+				if ((effects[j2].effectFlags & 0x40) != 0) {
+					if ((effects[j2].effectFlags & 0x8000) != 0) {
 						effects[j2].next = null;
 					}
-					effects[j2].timer &= LzRecordStore.invert(2);
-					effects[j2].index = -1;
+					effects[j2].effectFlags &= LzRecordStore.invert(2);
+					effects[j2].posX = -1;
 				}
 			}
 
@@ -8218,22 +8214,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			// Flags 0x200, 0x80 and 0x10 are cleared when handled. 0x1800 is not, so addSlot
 			// repeats every frame while it is set.
-			if ((collision.currentAction.value & 0x200) != 0) {
+			if ((collision.currentAction.animFlags & 0x200) != 0) {
 				flashTimer = collision.currentAction.eventArg;
-				collision.currentAction.value &= ~0x200;
+				collision.currentAction.animFlags &= ~0x200;
 			}
 
-			if ((collision.currentAction.value & 0x1800) != 0) {
+			if ((collision.currentAction.animFlags & 0x1800) != 0) {
 				addSlot(collision.currentAction, collision.x, collision.y);
 			}
 
-			if ((collision.currentAction.value & 0x80) != 0) {
-				collision.currentAction.value &= LzRecordStore.invert(128);
+			if ((collision.currentAction.animFlags & 0x80) != 0) {
+				collision.currentAction.animFlags &= LzRecordStore.invert(128);
 				nudgeActor(collision, collision.currentAction.anchorX, collision.currentAction.anchorY);
 			}
 
-			if ((collision.currentAction.value & 0x10) != 0) {
-				collision.currentAction.value &= LzRecordStore.invert(16);
+			if ((collision.currentAction.animFlags & 0x10) != 0) {
+				collision.currentAction.animFlags &= LzRecordStore.invert(16);
 				addHitEffect(collision);
 			}
 		}
@@ -8536,7 +8532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 						if (target.currentAction != null) {
-							target.currentAction.price = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+							target.currentAction.sequence = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 							renderer.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
@@ -8554,7 +8550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						if (target.currentAction != null) {
 							target.currentAction.delay = -1;
-							target.currentAction.itemId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+							target.currentAction.animId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8584,8 +8580,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							nokia20.LzRecordStore.writeShort((short) 8055, script, pos);
 						} else {
 							renderer.runActionsSimple(target.currentAction);
-							if ((target.currentAction.value & 1) != 0) {
-								target.currentAction.value &= nokia20.LzRecordStore.invert(1);
+							if ((target.currentAction.animFlags & 1) != 0) {
+								target.currentAction.animFlags &= nokia20.LzRecordStore.invert(1);
 								nokia20.LzRecordStore.writeShort((short) 55, script, pos);
 								pos += 3;
 								actor.scriptPos += 3;
@@ -8597,11 +8593,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 56: {
 						SavedState effect;
 						effect = new SavedState();
-						effect.owner = new Item();
-						effect.owner.itemId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
-						effect.owner.price = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
-						effect.index = nokia20.LzRecordStore.readShort(script, pos + 4);
-						effect.id = nokia20.LzRecordStore.readShort(script, pos + 6);
+						effect.anim = new Item();
+						effect.anim.animId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						effect.anim.sequence = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+						effect.posX = nokia20.LzRecordStore.readShort(script, pos + 4);
+						effect.posY = nokia20.LzRecordStore.readShort(script, pos + 6);
 						// The width and height bytes count 8-pixel units, so 5 gives 40. The
 						// command length of 13 includes byte 12, which is not read.
 						effect.width = (short) (script[pos + 8] << 3);
@@ -8630,16 +8626,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						short x = nokia20.LzRecordStore.readShort(script, pos + 2);
 						short y = nokia20.LzRecordStore.readShort(script, pos + 4);
 						byte count = script[pos + 6];
-						// This stores the spawn point in slot 0 of equipSlots and itemSlots and
+						// This stores the spawn point in slot 0 of effectXs and effectYs and
 						// resets the phase that opcode 59 relies on. Because done is not set, the
 						// next command runs in the same call. A negative count byte spawns no
 						// extra effects.
-						gameState.equipSlots[0] = x;
-						gameState.itemSlots[0] = y;
-						gameState.intellect = 0;
-						addProjectile(gameState.secondaryTask, 181, 7, 10, x, y);
+						gameState.effectXs[0] = x;
+						gameState.effectYs[0] = y;
+						gameState.spawnPhase = 0;
+						addProjectile(gameState.player, 181, 7, 10, x, y);
 						for (int i = 0; i < count; ++i) {
-							addProjectile(gameState.secondaryTask, 181, 8, 1, x, y);
+							addProjectile(gameState.player, 181, 8, 1, x, y);
 						}
 						pos += 7;
 						actor.scriptPos += 7;
@@ -8649,13 +8645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 8059: {
 						if (opcode < 8000) {
 							nokia20.LzRecordStore.writeShort((short) 8059, script, pos);
-						} else if (gameState.intellect == 0) {
+						} else if (gameState.spawnPhase == 0) {
 							if (isCellFree(181, 8)) {
 								resetEffectsByKind(181, 7);
-								addProjectile(gameState.secondaryTask, 181, 9, 2, gameState.equipSlots[0], gameState.itemSlots[0]);
-								gameState.intellect = 10;
+								addProjectile(gameState.player, 181, 9, 2, gameState.effectXs[0], gameState.effectYs[0]);
+								gameState.spawnPhase = 10;
 							}
-						} else if (gameState.intellect == 10 && isCellFree(181, 9)) {
+						} else if (gameState.spawnPhase == 10 && isCellFree(181, 9)) {
 							nokia20.LzRecordStore.writeShort((short) 59, script, pos);
 							pos += 2;
 							actor.scriptPos += 2;
@@ -8802,7 +8798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											}
 											nudgeActor(moving, moving.speedX, moving.speedY);
 											moving.renderFlags |= Integer.MIN_VALUE;
-											moving.currentAction.price = 2 + (moving.facing & 1);
+											moving.currentAction.sequence = 2 + (moving.facing & 1);
 										}
 										renderer.runActionsSimple(moving.currentAction);
 									}
@@ -8839,7 +8835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null && target.currentAction != null) {
 							// This keeps the direction pair and takes the side from facing:
 							// direction 5 with facing 0 becomes 4.
-							target.currentAction.price = target.currentAction.price / 2 * 2 + (target.facing & 1);
+							target.currentAction.sequence = target.currentAction.sequence / 2 * 2 + (target.facing & 1);
 							renderer.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
@@ -8923,8 +8919,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 81: {
-						gameState.charm = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
-						gameState.wisdom = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+						gameState.killTalkCount = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						gameState.killTalkId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						pos += 4;
 						actor.scriptPos += 4;
 						done = false;
@@ -8938,16 +8934,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 83: {
-						gameState.wageRate = nokia20.LzRecordStore.readShort(script, pos + 2);
-						gameState.horses = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]);
+						gameState.talkTimer = nokia20.LzRecordStore.readShort(script, pos + 2);
+						gameState.timerTalkId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]);
 						pos += 5;
 						actor.scriptPos += 5;
 						done = false;
 						continue;
 					}
 					case 84: {
-						gameState.maxHp = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
-						gameState.attack = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
+						gameState.watchActorId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]);
+						gameState.watchTalkId = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						pos += 4;
 						actor.scriptPos += 4;
 						done = false;
@@ -8982,13 +8978,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// A first pass stores the box and the motion in gameState and rewrites the
 						// opcode to 8095. Because done stays false, the loop rereads this same
 						// position at once, so the first frame of movement happens in the same
-						// call. Each later call spends one of the moveRange frames. When the count
+						// call. Each later call spends one of the boxFrames frames. When the count
 						// drops below zero the opcode is restored and the whole 9-byte command is
 						// skipped.
 						if (opcode > 8000) {
-							--gameState.moveRange;
-							if (gameState.moveRange < 0) {
-								gameState.moveRange = 0;
+							--gameState.boxFrames;
+							if (gameState.boxFrames < 0) {
+								gameState.boxFrames = 0;
 								nokia20.LzRecordStore.writeShort((short) 95, script, pos);
 								pos += 9;
 								actor.scriptPos += 9;
@@ -8999,12 +8995,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// The box is inclusive on all four sides and given in pixels. Bytes 2
 							// to 5 are tile units: with 16-pixel tiles, bytes 3, 2, 4 and 2 give
 							// left 48, top 32, right 112 and bottom 64.
-							int left = gameState.meritPoints;
-							int top = gameState.rewards;
-							int right = gameState.meritPoints + gameState.training;
-							int bottom = gameState.rewards + gameState.armor;
+							int left = gameState.boxLeft;
+							int top = gameState.boxTop;
+							int right = gameState.boxLeft + gameState.boxWidth;
+							int bottom = gameState.boxTop + gameState.boxHeight;
 							// actor is reused as the loop variable, so after this loop it no
-							// longer names the script owner. This branch therefore ends without
+							// longer names the script's actor. This branch therefore ends without
 							// touching actor.scriptPos.
 							for (int remaining = actorCount; remaining > 0; --remaining) {
 								actor = actors[actorCount - remaining];
@@ -9014,27 +9010,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								if ((actor.renderFlags & 40960) == 0 && (actor.renderFlags & 95) != 0
 										&& actor.x >= left && actor.y >= top
 										&& actor.x <= right && actor.y <= bottom) {
-									actor.x += gameState.food;
-									actor.y += gameState.foodRate;
+									actor.x += gameState.boxStepX;
+									actor.y += gameState.boxStepY;
 								}
 							}
 
 							// The box moves by the same per-frame step as the actors it carries.
 							// An actor moved once therefore stays inside the box and is moved
 							// again next frame.
-							gameState.meritPoints += gameState.food;
-							gameState.rewards += gameState.foodRate;
+							gameState.boxLeft += gameState.boxStepX;
+							gameState.boxTop += gameState.boxStepY;
 							done = true;
 							continue;
 						}
 
-						gameState.meritPoints = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]) * tileWidth;
-						gameState.rewards = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]) * tileHeight;
-						gameState.training = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]) * tileWidth;
-						gameState.armor = nokia20.LzRecordStore.toUnsignedByte(script[pos + 5]) * tileHeight;
-						gameState.food = script[pos + 6];
-						gameState.foodRate = script[pos + 7];
-						gameState.moveRange = script[pos + 8];
+						gameState.boxLeft = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]) * tileWidth;
+						gameState.boxTop = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]) * tileHeight;
+						gameState.boxWidth = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]) * tileWidth;
+						gameState.boxHeight = nokia20.LzRecordStore.toUnsignedByte(script[pos + 5]) * tileHeight;
+						gameState.boxStepX = script[pos + 6];
+						gameState.boxStepY = script[pos + 7];
+						gameState.boxFrames = script[pos + 8];
 						nokia20.LzRecordStore.writeShort((short) 8095, script, pos);
 						done = false;
 						continue;
@@ -9140,14 +9136,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 131: {
-						gameState.primaryTask = null;
-						// A zero byte leaves primaryTask null and menuColumn unchanged. Otherwise
-						// primaryTask is the first actor with mutateFlags bit 2, or null if there
+						gameState.boss = null;
+						// A zero byte leaves boss null and menuColumn unchanged. Otherwise
+						// boss is the first actor with mutateFlags bit 2, or null if there
 						// is none.
 						if (script[pos + 2] != 0) {
 							for (int k = 0; k < actorCount; ++k) {
 								if ((actors[k].mutateFlags & 2) != 0) {
-									gameState.primaryTask = actors[k];
+									gameState.boss = actors[k];
 									break;
 								}
 							}
@@ -9160,9 +9156,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 132: {
 						if (script[pos + 2] == 0) {
 							// -33 is the complement of 32.
-							gameState.secondaryTask.mutateFlags &= -33;
+							gameState.player.mutateFlags &= -33;
 						} else {
-							gameState.secondaryTask.mutateFlags |= 32;
+							gameState.player.mutateFlags |= 32;
 						}
 						pos += 3;
 						actor.scriptPos += 3;
@@ -9170,13 +9166,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// End of script
 					case 32767: {
-						// Resetting scriptPos to 0 makes the next run start over from armor.
+						// Resetting scriptPos to 0 makes the next run start over from scriptStart.
 						actor.scriptPos = 0;
 						actor.renderFlags &= nokia20.LzRecordStore.invert(268435456);
-						gameState.secondaryTask.renderFlags &= nokia20.LzRecordStore.invert(268435456);
-						startMoveTo(gameState.secondaryTask, 1);
+						gameState.player.renderFlags &= nokia20.LzRecordStore.invert(268435456);
+						startMoveTo(gameState.player, 1);
 						initScroll(1);
-						if (gameState.battles == 0) {
+						if (gameState.scrollLevel == 0) {
 							battleMenu.saveClip();
 						}
 						releasePartySlot(actor.talkId);
@@ -9287,20 +9283,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset += 4;
 			LzRecordStore.writeInt(gameState.soldiers, data, 18);
 			offset += 4;
-			LzRecordStore.writeInt(gameState.morale, data, 22);
+			LzRecordStore.writeInt(gameState.savedPower, data, 22);
 			offset += 4;
-			// Pending gold is banked into the saved money.
-			gameState.troops += gameState.gold;
+			// pendingScore is banked into the saved money.
+			gameState.coins += gameState.pendingScore;
 			// This changes the live hero before anything is written, and the change stays even if
 			// the record ends up too long to store.
-			gameState.gold = 0;
-			LzRecordStore.writeInt(gameState.troops, data, 26);
+			gameState.pendingScore = 0;
+			LzRecordStore.writeInt(gameState.coins, data, 26);
 			offset += 4;
 			LzRecordStore.writeShort(gameState.weapon, data, 30);
 			offset += 2;
 			data[32] = gameState.weaponLevel;
 			offset++;
-			LzRecordStore.writeShort((short) gameState.armor, data, 33);
+			LzRecordStore.writeShort((short) gameState.boxHeight, data, 33);
 			offset += 2;
 			data[35] = gameState.armorLevel;
 			offset++;
@@ -9310,66 +9306,66 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			LzRecordStore.writeShort(gameState.accessory, data, 39);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.health, data, 41);
+			LzRecordStore.writeShort(gameState.player.health, data, 41);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.maxHealth, data, 43);
+			LzRecordStore.writeShort(gameState.player.maxHealth, data, 43);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.attackStat, data, 45);
+			LzRecordStore.writeShort(gameState.player.attackStat, data, 45);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.defenseStat, data, 47);
+			LzRecordStore.writeShort(gameState.player.defenseStat, data, 47);
 			offset += 2;
-			data[49] = gameState.secondaryTask.walkSpeed;
+			data[49] = gameState.player.walkSpeed;
 			offset++;
-			LzRecordStore.writeInt(gameState.secondaryTask.statusFlags, data, 50);
+			LzRecordStore.writeInt(gameState.player.statusFlags, data, 50);
 			offset += 4;
-			LzRecordStore.writeShort(gameState.secondaryTask.charge, data, 54);
+			LzRecordStore.writeShort(gameState.player.charge, data, 54);
 			offset += 2;
-			LzRecordStore.writeShort(gameState.secondaryTask.maxCharge, data, 56);
+			LzRecordStore.writeShort(gameState.player.maxCharge, data, 56);
 			offset += 2;
-			data[58] = gameState.secondaryTask.skill;
+			data[58] = gameState.player.skill;
 			offset++;
-			data[59] = gameState.secondaryTask.luck;
+			data[59] = gameState.player.luck;
 			offset++;
-			LzRecordStore.writeInt(gameState.secondaryTask.weaponId, data, 60);
+			LzRecordStore.writeInt(gameState.player.weaponId, data, 60);
 			offset += 4;
 			// The inventory is 99 rows of 4 ints, always 1,584 bytes, filling bytes 64 to 1647.
 			for (int row = 0; row < 99; row++) {
 				for (int col = 0; col < 4; col++) {
-					LzRecordStore.writeInt(gameState.skillGrid[row][col], data, offset);
+					LzRecordStore.writeInt(gameState.inventory[row][col], data, offset);
 					offset += 4;
 				}
 			}
-			data[offset] = gameState.father;
+			data[offset] = gameState.inventoryCount;
 			offset++;
-			LzRecordStore.writeInt(gameState.actionFlag, data, offset);
+			LzRecordStore.writeInt(gameState.mainEquipRow, data, offset);
 			offset += 4;
-			LzRecordStore.writeInt(gameState.retreatFlag, data, offset);
+			LzRecordStore.writeInt(gameState.mainEquipId, data, offset);
 			offset += 4;
 			for (int n = 0; n < 5; n++) {
-				LzRecordStore.writeInt(gameState.statBuffer[n], data, offset);
+				LzRecordStore.writeInt(gameState.sideEquipRows[n], data, offset);
 				offset += 4;
-				LzRecordStore.writeInt(gameState.bonusBuffer[n], data, offset);
+				LzRecordStore.writeInt(gameState.sideEquipIds[n], data, offset);
 				offset += 4;
 			}
 			for (int n = 0; n < 4; n++) {
-				LzRecordStore.writeInt(gameState.attackBuffer[n], data, offset);
+				LzRecordStore.writeInt(gameState.partyRows[n], data, offset);
 				offset += 4;
-				LzRecordStore.writeInt(gameState.defenseBuffer[n], data, offset);
+				LzRecordStore.writeInt(gameState.partyIds[n], data, offset);
 				offset += 4;
 			}
 			for (int n = 0; n < gameState.storyFlags.length; n++) {
 				data[offset] = gameState.storyFlags[n];
 				offset++;
 			}
-			for (int n = 0; n < gameState.traits.length; n++) {
-				LzRecordStore.writeInt(gameState.traits[n], data, offset);
+			for (int n = 0; n < gameState.lootIds.length; n++) {
+				LzRecordStore.writeInt(gameState.lootIds[n], data, offset);
 				offset += 4;
 			}
-			data[offset] = gameState.hobby;
+			data[offset] = gameState.lootCount;
 			offset++;
 			LzRecordStore.writeInt(gameState.casing, data, offset);
 			offset += 4;
-			LzRecordStore.writeInt(gameState.debt, data, offset);
+			LzRecordStore.writeInt(gameState.maxCombo, data, offset);
 			offset += 4;
 			for (int n = 0; n < flagBits.length; n++) {
 				data[offset] = flagBits[n];
@@ -9381,11 +9377,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			offset++;
 			data[offset] = gameState.mode;
 			offset++;
-			LzRecordStore.writeInt(gameState.orderTotal, data, offset);
+			LzRecordStore.writeInt(gameState.score, data, offset);
 			offset += 4;
-			LzRecordStore.writeInt(gameState.attackRange, data, offset);
+			LzRecordStore.writeInt(gameState.totalKills, data, offset);
 			offset += 4;
-			LzRecordStore.writeInt(gameState.lastAction, data, offset);
+			LzRecordStore.writeInt(gameState.questIndex, data, offset);
 			offset += 4;
 			// The total length is stored in bytes 0–3 only when it is below 4096. The fixed fields
 			// come to 1,756 bytes: 64 bytes of header, 1,584 bytes of inventory and 108 other
@@ -9622,57 +9618,57 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					General slot = saveSlots[slotCursor];
 					// The loaded slot carries no unit. With hero.unit null, setViewport skips its
 					// clamping.
-					gameState.secondaryTask = null;
-					gameState.turn = slot.turn;
+					gameState.player = null;
+					gameState.sceneId = slot.sceneId;
 					gameState.faceId = slot.faceId;
 					gameState.level = slot.level;
 					gameState.rank = slot.rank;
 					gameState.troopType = slot.troopType;
 					gameState.title = slot.title;
-					gameState.maxTroops = slot.maxTroops;
-					gameState.reputation = slot.reputation;
-					gameState.hp = slot.hp;
-					gameState.actionPoints = slot.actionPoints;
-					gameState.army = slot.army;
-					gameState.loyalty = slot.loyalty;
-					gameState.tactic = slot.tactic;
-					gameState.mood = slot.mood;
-					gameState.fame = slot.fame;
-					gameState.province = slot.province;
-					gameState.morale = slot.morale;
-					gameState.lastAction = slot.lastAction;
+					gameState.savedHp = slot.savedHp;
+					gameState.savedMaxHp = slot.savedMaxHp;
+					gameState.savedDefense = slot.savedDefense;
+					gameState.savedStatusFlags = slot.savedStatusFlags;
+					gameState.savedSpeed = slot.savedSpeed;
+					gameState.savedAttack = slot.savedAttack;
+					gameState.savedSkill = slot.savedSkill;
+					gameState.savedLuck = slot.savedLuck;
+					gameState.savedMaxPower = slot.savedMaxPower;
+					gameState.savedWeaponId = slot.savedWeaponId;
+					gameState.savedPower = slot.savedPower;
+					gameState.questIndex = slot.questIndex;
 					gameState.battleCount = slot.battleCount;
 					gameState.exp = slot.exp;
 					gameState.soldiers = slot.soldiers;
-					gameState.troops = slot.money;
+					gameState.coins = slot.money;
 					gameState.salary = slot.salary;
 					gameState.weapon = slot.weapon;
 					gameState.weaponLevel = slot.weaponLevel;
-					gameState.armor = slot.armor;
+					gameState.boxHeight = slot.boxHeight;
 					gameState.armorLevel = slot.armorLevel;
 					gameState.horse = slot.horse;
 					gameState.horseLevel = slot.horseLevel;
 					gameState.accessory = slot.accessory;
 					for (int row = 0; row < 99; row++) {
 						for (int col = 0; col < 4; col++) {
-							gameState.skillGrid[row][col] = slot.skillGrid[row][col];
+							gameState.inventory[row][col] = slot.inventory[row][col];
 						}
 					}
-					gameState.father = slot.father;
-					gameState.actionFlag = slot.actionFlag;
-					gameState.retreatFlag = slot.retreatFlag;
+					gameState.inventoryCount = slot.inventoryCount;
+					gameState.mainEquipRow = slot.mainEquipRow;
+					gameState.mainEquipId = slot.mainEquipId;
 					for (int n = 0; n < 5; n++) {
-						gameState.statBuffer[n] = slot.statBuffer[n];
-						gameState.bonusBuffer[n] = slot.bonusBuffer[n];
+						gameState.sideEquipRows[n] = slot.sideEquipRows[n];
+						gameState.sideEquipIds[n] = slot.sideEquipIds[n];
 					}
 					for (int n = 0; n < 4; n++) {
-						gameState.attackBuffer[n] = slot.attackBuffer[n];
-						gameState.defenseBuffer[n] = slot.defenseBuffer[n];
+						gameState.partyRows[n] = slot.partyRows[n];
+						gameState.partyIds[n] = slot.partyIds[n];
 					}
 					gameState.difficulty = slot.difficulty;
 					gameState.mode = slot.mode;
-					gameState.orderTotal = slot.orderTotal;
-					gameState.attackRange = slot.attackRange;
+					gameState.score = slot.score;
+					gameState.totalKills = slot.totalKills;
 					// The bound is the hero's array length, so slot.storyFlags must be at least as
 					// long.
 					for (int n = 0; n < gameState.storyFlags.length; n++) {
@@ -9681,7 +9677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					effectPanel.setMode(13);
 					delayFrames = 30;
 					// bestLevel is taken from the slot, not kept from the running game.
-					bestLevel = slot.turn;
+					bestLevel = slot.sceneId;
 				} else if (returnState == 10) {
 					clearEffects2();
 					clearRoutes();
@@ -9768,7 +9764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					drawNumberRaw(x + 68, y + 27, entry.level, 0, 2);
 					spriteSheet.drawFrame(5, 10, x + 100, y + 26, 0);
 					spriteSheet.drawFrame(5, 11, x + 140, y + 26, 0);
-					drawNumberRaw(x + 139, y + 26, entry.turn, 0, 2);
+					drawNumberRaw(x + 139, y + 26, entry.sceneId, 0, 2);
 				}
 			}
 			if (slotScroll > 0) {
@@ -9905,7 +9901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		battleMenu.setBounds(x, y, width, height);
 		camera.setBounds(x, y, width, height);
 		Actor unit;
-		if ((unit = gameState.secondaryTask) == null) {
+		if ((unit = gameState.player) == null) {
 			return;
 		}
 		// Keep the hero's unit inside the visible area.
@@ -9943,7 +9939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// added with timer 0 is dropped on its first update.
 		for (int n = 0; n < 128; n++) {
 			if (attachments[n] != null && attachments[n].index <= 0) {
-				attachments[n].battle1 = null;
+				attachments[n].snapshot = null;
 				attachments[n] = null;
 			}
 		}
@@ -9969,17 +9965,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void drawSprite(Item item, int i, int i2, int i3, int i4) {
 		if (item == null) { return; }
-		if (item.requiredLevel >= TileMap.tileOffset && item.requiredLevel < 1000) {
-			Image loadPakImage = TileMap.loadPakImage(1, item.requiredLevel);
+		if (item.imageId >= TileMap.tileOffset && item.imageId < 1000) {
+			Image loadPakImage = TileMap.loadPakImage(1, item.imageId);
 			if (loadPakImage != null) {
-				graphics.drawRegion(loadPakImage, 0, 0, loadPakImage.getWidth(), loadPakImage.getHeight(), item.iconId + i, item.spriteId + i2, item.bonusAttack);
+				graphics.drawRegion(loadPakImage, 0, 0, loadPakImage.getWidth(), loadPakImage.getHeight(), item.offsetX + i, item.offsetY + i2, item.drawTransform);
 			}
 			return;
 		}
 		drawAttachments(item, 0, 0);
-		// The chained item is drawn first, behind this one, offset by its own weight and
-		// durability.
-		if (item.next != null) { drawSprite(item.next, i + item.next.weight, i2 + item.next.durability, i3, i4); }
+		// The chained item is drawn first, behind this one, offset by its own attachX and
+		// attachY.
+		if (item.next != null) { drawSprite(item.next, i + item.next.attachX, i2 + item.next.attachY, i3, i4); }
 		int i5 = 0;
 		int i6 = 0;
 		int i7 = 0;
@@ -10006,11 +10002,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		// An id of exactly 1000 falls through to the plain image path.
-		if (item.requiredLevel > 1000) {
-			spriteSheet.drawFrame(item.requiredLevel - 1000, item.flagE, i + item.iconId, i2 + item.spriteId, item.bonusAttack, i3, i4);
+		if (item.imageId > 1000) {
+			spriteSheet.drawFrame(item.imageId - 1000, item.cell, i + item.offsetX, i2 + item.offsetY, item.drawTransform, i3, i4);
 			return;
 		}
-		spriteSheet.drawImage(item.requiredLevel, item.flagE, item.level, item.bonusSpeed, i + item.iconId, i2 + item.spriteId, item.bonusAttack, i3);
+		spriteSheet.drawImage(item.imageId, item.cell, item.cellWidth, item.cellHeight, i + item.offsetX, i2 + item.offsetY, item.drawTransform, i3);
 	}
 
 	private void drawSpriteAt(Item item, int i, int i2) {
@@ -10061,8 +10057,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		graphics.fillRect(i5 + 3, i6 + 4, i14, 1, ScreenHelper.rgb(148, 219, 64));
 		graphics.fillRect(i5 + 3, i6 + 5, i12, 1, ScreenHelper.rgb(1, 188, 1));
 		if (i >= i2) {
-			hudSprites[0].itemId = 181;
-			hudSprites[0].price = 0;
+			hudSprites[0].animId = 181;
+			hudSprites[0].sequence = 0;
 			renderer.runActionsSimple(hudSprites[0]);
 			drawSpriteAt(hudSprites[0], i11 + 2, i6 - 17);
 		}
@@ -10081,85 +10077,85 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		for (int i7 = effectCount - 1; i7 >= 0; i7--) {
 			SavedState savedState = savedStateArr[i7];
 			if (savedState != null) {
-				// Timer bit 1 makes the effect follow its target, re-reading the target position
+				// effectFlags bit 1 makes the effect follow its source, re-reading the source position
 				// plus the stored offset every frame.
-				if ((savedState.timer & 1) != 0 && savedState.target != null) {
-					savedState.index = savedState.target.x + savedState.frame;
-					savedState.id = savedState.target.y + savedState.count;
+				if ((savedState.effectFlags & 1) != 0 && savedState.source != null) {
+					savedState.posX = savedState.source.x + savedState.velX;
+					savedState.posY = savedState.source.y + savedState.velY;
 				}
-				// Timer bit 4096 means the position is already in screen space, so neither camera
+				// effectFlags bit 4096 means the position is already in screen space, so neither camera
 				// nor shake applies.
-				if ((savedState.timer & 4096) != 0) {
-					i3 = savedState.index;
-					i4 = savedState.id;
+				if ((savedState.effectFlags & 4096) != 0) {
+					i3 = savedState.posX;
+					i4 = savedState.posY;
 				} else {
-					i3 = savedState.index + i5;
-					i4 = savedState.id + i6;
+					i3 = savedState.posX + i5;
+					i4 = savedState.posY + i6;
 				}
-				renderer.runActionsWithState(savedState.owner, savedState);
-				if ((savedState.owner.value & 6144) != 0) {
-					addSlot(savedState.owner, savedState.index, savedState.id);
+				renderer.runActionsWithState(savedState.anim, savedState);
+				if ((savedState.anim.animFlags & 6144) != 0) {
+					addSlot(savedState.anim, savedState.posX, savedState.posY);
 				}
-				// Owner bit 16 is one-shot. It is cleared before the hit effect is spawned, so the
+				// animFlags bit 16 is one-shot. It is cleared before the hit effect is spawned, so the
 				// next frame does not spawn another.
-				if ((savedState.owner.value & 16) != 0) {
-					savedState.owner.value &= LzRecordStore.invert(16);
-					addHitEffectAt(0, savedState.index, savedState.id);
+				if ((savedState.anim.animFlags & 16) != 0) {
+					savedState.anim.animFlags &= LzRecordStore.invert(16);
+					addHitEffectAt(0, savedState.posX, savedState.posY);
 				}
-				if ((savedState.timer & 16384) != 0) {
-					if ((savedState.owner.value & 1) != 0) {
-						savedState.x = -1;
+				if ((savedState.effectFlags & 16384) != 0) {
+					if ((savedState.anim.animFlags & 1) != 0) {
+						savedState.life = -1;
 					}
-					drawSpriteAt(savedState.owner, i3, i4);
-				} else if ((savedState.timer & 8) != 0) {
-					// Bit 8 draws the repeated body with price (price & 1) + 2, then restores
-					// price and draws the end piece once after the run.
-					int i8 = savedState.owner.price;
-					savedState.owner.price = (i8 & 1) + 2;
-					renderer.runActionsSimple(savedState.owner);
-					// The run has y - x + 1 copies, each advanced by frame / 8 px, so y equal to x
+					drawSpriteAt(savedState.anim, i3, i4);
+				} else if ((savedState.effectFlags & 8) != 0) {
+					// Bit 8 draws the repeated body with sequence (sequence & 1) + 2, then restores
+					// sequence and draws the end piece once after the run.
+					int i8 = savedState.anim.sequence;
+					savedState.anim.sequence = (i8 & 1) + 2;
+					renderer.runActionsSimple(savedState.anim);
+					// The run has linger - life + 1 copies, each advanced by velX / 8 px, so linger equal to life
 					// still draws one.
-					for (int i9 = 0; i9 <= savedState.y - savedState.x; i9++) {
-						drawSpriteAt(savedState.owner, i3, i4);
-						i3 += savedState.frame >> 3;
+					for (int i9 = 0; i9 <= savedState.linger - savedState.life; i9++) {
+						drawSpriteAt(savedState.anim, i3, i4);
+						i3 += savedState.velX >> 3;
 					}
-					savedState.owner.price = i8;
-					renderer.runActionsSimple(savedState.owner);
-					drawSpriteAt(savedState.owner, i3, i4);
-				} else if ((savedState.timer & 8192) != 0) {
-					renderer.runActionsSimple(savedState.owner);
-					for (int i10 = 0; i10 <= savedState.y - savedState.x; i10++) {
-						drawSpriteAt(savedState.owner, i3, i4);
-						i3 += savedState.frame >> 3;
+					savedState.anim.sequence = i8;
+					renderer.runActionsSimple(savedState.anim);
+					drawSpriteAt(savedState.anim, i3, i4);
+				} else if ((savedState.effectFlags & 8192) != 0) {
+					renderer.runActionsSimple(savedState.anim);
+					for (int i10 = 0; i10 <= savedState.linger - savedState.life; i10++) {
+						drawSpriteAt(savedState.anim, i3, i4);
+						i3 += savedState.velX >> 3;
 					}
 				} else {
-					if ((savedState.timer & 512) != 0) {
+					if ((savedState.effectFlags & 512) != 0) {
 						Image image = spriteSheet.getImage(100);
-						// Shadow image 100 is centred on speed, with its bottom edge on baseY.
-						graphics.drawImage(image, (i5 + savedState.speed) - (image.getWidth() >> 1), (i6 + savedState.baseY) - image.getHeight());
+						// Shadow image 100 is centred on accelX, with its bottom edge on baseY.
+						graphics.drawImage(image, (i5 + savedState.accelX) - (image.getWidth() >> 1), (i6 + savedState.baseY) - image.getHeight());
 					}
 					// Bit 256 spawns a copy whose x is taken from y and whose bit 256 is cleared,
 					// so the copy never spawns again. The original is not drawn in that pass.
-					if ((savedState.timer & 256) != 0) {
+					if ((savedState.effectFlags & 256) != 0) {
 						SavedState savedState2 = new SavedState();
-						savedState2.target = savedState.target;
-						savedState2.owner = new Item();
-						savedState2.owner.itemId = savedState.owner.itemId;
-						savedState2.owner.price = savedState.owner.price;
-						savedState2.index = savedState.index;
-						savedState2.id = savedState.id;
+						savedState2.source = savedState.source;
+						savedState2.anim = new Item();
+						savedState2.anim.animId = savedState.anim.animId;
+						savedState2.anim.sequence = savedState.anim.sequence;
+						savedState2.posX = savedState.posX;
+						savedState2.posY = savedState.posY;
 						savedState2.kind = savedState.kind;
-						savedState2.x = savedState.y;
-						savedState2.timer = savedState.timer;
-						savedState2.timer &= LzRecordStore.invert(256);
+						savedState2.life = savedState.linger;
+						savedState2.effectFlags = savedState.effectFlags;
+						savedState2.effectFlags &= LzRecordStore.invert(256);
 						addEffect(savedState2);
 					} else {
-						drawSpriteAt(savedState.owner, i3, i4);
+						drawSpriteAt(savedState.anim, i3, i4);
 					}
 					// Bit 4 shows y / 6 + 1 in font 3 once x is zero or below, raised by the
-					// owner's bonusSpeed.
-					if ((savedState.timer & 4) != 0 && savedState.x <= 0) {
-						drawNumberAt(i3, i4 - savedState.owner.bonusSpeed, (savedState.y / 6) + 1, 3);
+					// anim's cellHeight.
+					if ((savedState.effectFlags & 4) != 0 && savedState.life <= 0) {
+						drawNumberAt(i3, i4 - savedState.anim.cellHeight, (savedState.linger / 6) + 1, 3);
 					}
 				}
 			}
@@ -10663,8 +10659,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Streaks start off screen to the left, at least 230 pixels before x
 							// 0, one per 32-pixel row. Phase 0 only sets up, so drawing begins on
 							// the next frame.
-							gameState.equipSlots[i] = -randomBelow(ScreenHelper.screenWidth / 2) + -230;
-							gameState.itemSlots[i] = i * 32;
+							gameState.effectXs[i] = -randomBelow(ScreenHelper.screenWidth / 2) + -230;
+							gameState.effectYs[i] = i * 32;
 						}
 						menuTimers[0] = 16;
 						gameState.phase = 10;
@@ -10677,9 +10673,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// menuTimers[0] is the horizontal step per frame. It starts at 16 and
 							// grows by 2, so the streaks accelerate: the sixth frame moves them 26
 							// pixels.
-							gameState.equipSlots[i] += menuTimers[0];
-							int x = gameState.equipSlots[i];
-							int y = gameState.itemSlots[i];
+							gameState.effectXs[i] += menuTimers[0];
+							int x = gameState.effectXs[i];
+							int y = gameState.effectYs[i];
 							graphics.drawImage(effectImg, x, y);
 						}
 						menuTimers[0] += 2;
@@ -10700,38 +10696,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (vfxType == 4) {
 				switch (gameState.phase) {
 					case 0:
-						resetEffectsForUnit(gameState.secondaryTask, 51);
+						resetEffectsForUnit(gameState.player, 51);
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.target = gameState.secondaryTask;
-							smoke.owner = new Item();
-							smoke.owner.itemId = 20;
-							smoke.owner.speed = 9;
+							smoke.source = gameState.player;
+							smoke.anim = new Item();
+							smoke.anim.animId = 20;
+							smoke.anim.speed = 9;
 							// Two rows of six effects: this row starts half a screen left of 0 and
 							// the next a full screen left, each shifted right by randomBelow(6)
 							// tiles of 32 pixels. The vertical spread widens with i, from
 							// randomBelow(1) for the first effect to randomBelow(6) for the sixth,
 							// all above a base of 164.
-							smoke.index = -ScreenHelper.screenWidth / 2 + randomBelow(6) * 32;
-							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.posX = -ScreenHelper.screenWidth / 2 + randomBelow(6) * 32;
+							smoke.posY = 64 + randomBelow((i + 1)) * 32 + 100;
 							smoke.scale = 128;
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.x = 40;
+							smoke.life = 40;
 							addEffect(smoke);
 						}
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.target = gameState.secondaryTask;
-							smoke.owner = new Item();
-							smoke.owner.itemId = 20;
-							smoke.owner.speed = 9;
-							smoke.index = -ScreenHelper.screenWidth + randomBelow(6) * 32;
-							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.source = gameState.player;
+							smoke.anim = new Item();
+							smoke.anim.animId = 20;
+							smoke.anim.speed = 9;
+							smoke.posX = -ScreenHelper.screenWidth + randomBelow(6) * 32;
+							smoke.posY = 64 + randomBelow((i + 1)) * 32 + 100;
 							smoke.scale = 128;
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.x = 40;
+							smoke.life = 40;
 							addEffect(smoke);
 						}
 						// The attack lasts the 40 frames animCounter takes to reach 0, and then
@@ -10763,11 +10759,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// least 16 entries. Both are grid cells that x << 5 and y << 5 turn into
 						// pixels, so column 3 is drawn at 96 - 5 = 91.
 						for (int i = 15; i >= 0; i--) {
-							gameState.equipSlots[i] = i % 5 + randomBelow((i % 6) + 1);
-							gameState.itemSlots[i] = 1 + randomBelow(7) + 3;
+							gameState.effectXs[i] = i % 5 + randomBelow((i % 6) + 1);
+							gameState.effectYs[i] = 1 + randomBelow(7) + 3;
 						}
 						// The count 16 matches the entries filled above.
-						sortPairsDescending(gameState.equipSlots, gameState.itemSlots, 16);
+						sortPairsDescending(gameState.effectXs, gameState.effectYs, 16);
 						attackActive = true;
 						gameState.animCounter = 0;
 						gameState.phase = 10;
@@ -10776,8 +10772,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 10: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.equipSlots[i] << 5) - 5;
-							int y = gameState.itemSlots[i];
+							int x = (gameState.effectXs[i] << 5) - 5;
+							int y = gameState.effectYs[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(278);
@@ -10792,8 +10788,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 15: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.equipSlots[i] << 5) - 5;
-							int y = gameState.itemSlots[i];
+							int x = (gameState.effectXs[i] << 5) - 5;
+							int y = gameState.effectYs[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(279);
@@ -10809,8 +10805,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 20: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.equipSlots[i] << 5) - 5;
-							int y = gameState.itemSlots[i];
+							int x = (gameState.effectXs[i] << 5) - 5;
+							int y = gameState.effectYs[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(280);
@@ -10841,8 +10837,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 30: {
 						for (int i = 15; i >= 0; i--) {
-							int x = (gameState.equipSlots[i] << 5) - 5;
-							int y = gameState.itemSlots[i];
+							int x = (gameState.effectXs[i] << 5) - 5;
+							int y = gameState.effectYs[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(283);
@@ -10871,8 +10867,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				switch (gameState.phase) {
 					case 0:
 						for (int i = 0; i < 10; i++) {
-							gameState.equipSlots[i] = -randomBelow(ScreenHelper.screenWidth / 2) + -672;
-							gameState.itemSlots[i] = i * 40;
+							gameState.effectXs[i] = -randomBelow(ScreenHelper.screenWidth / 2) + -672;
+							gameState.effectYs[i] = i * 40;
 						}
 						menuTimers[0] = 16;
 						gameState.phase = 10;
@@ -10886,9 +10882,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// Unlike mode 2, the step is never increased here, so these streaks
 							// move a steady 16 pixels a frame, starting at least 672 pixels left
 							// of 0 on 40-pixel rows.
-							gameState.equipSlots[i] += menuTimers[0];
-							int x = gameState.equipSlots[i];
-							int y = gameState.itemSlots[i];
+							gameState.effectXs[i] += menuTimers[0];
+							int x = gameState.effectXs[i];
+							int y = gameState.effectYs[i];
 							graphics.drawImage(effectImg, x, y);
 						}
 						break;
@@ -10907,7 +10903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 0:
 						// StageTable.params holds three values per stage and this reads the third,
 						// so mapX 4 reads index 14.
-						spawnSparks(gameState.secondaryTask, 5 + randomBelow(3), GameData.recordShorts[gameState.mapX * 3 + 2]);
+						spawnSparks(gameState.player, 5 + randomBelow(3), GameData.recordShorts[gameState.mapX * 3 + 2]);
 						gameState.phase = 10;
 						break;
 					case 10:
@@ -10930,18 +10926,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// Entries 0 to 10 are filled and drawn, so both position arrays need at
 						// least 11 slots.
 						for (int i = 10; i >= 0; i--) {
-							gameState.equipSlots[i] = i % 5 + randomBelow((i % 6) + 1);
-							gameState.itemSlots[i] = 2 + randomBelow(3) + 3;
+							gameState.effectXs[i] = i % 5 + randomBelow((i % 6) + 1);
+							gameState.effectYs[i] = 2 + randomBelow(3) + 3;
 						}
-						sortPairsDescending(gameState.equipSlots, gameState.itemSlots, 11);
+						sortPairsDescending(gameState.effectXs, gameState.effectYs, 11);
 						gameState.animCounter = 0;
 						gameState.phase = 10;
 						gameState.countdown = 17;
 						break;
 					case 10:
 						for (int i = 10; i >= 0; i--) {
-							int x = gameState.equipSlots[i];
-							int y = gameState.itemSlots[i];
+							int x = gameState.effectXs[i];
+							int y = gameState.effectYs[i];
 							Image effectImg = spriteSheet.getImage(285);
 							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(286);
@@ -10959,8 +10955,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					case 20: {
 						for (int i = 10; i >= 0; i--) {
-							int x = (gameState.equipSlots[i] << 5) - 5;
-							int y = gameState.itemSlots[i];
+							int x = (gameState.effectXs[i] << 5) - 5;
+							int y = gameState.effectYs[i];
 							Image effectImg = spriteSheet.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							for (int p = y - 1; p >= 0; p--) {
@@ -10998,8 +10994,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 30:
 						for (int i = 10; i >= 0; i--) {
-							int x = gameState.equipSlots[i];
-							int y = gameState.itemSlots[i];
+							int x = gameState.effectXs[i];
+							int y = gameState.effectYs[i];
 							Image effectImg = spriteSheet.getImage(285);
 							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
 							Image effectImg2 = spriteSheet.getImage(289);
@@ -11020,42 +11016,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (vfxType == 9) {
 				switch (gameState.phase) {
 					case 0:
-						resetEffectsForUnit(gameState.secondaryTask, 51);
+						resetEffectsForUnit(gameState.player, 51);
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.target = gameState.secondaryTask;
-							smoke.owner = new Item();
-							smoke.owner.itemId = 21 + randomBelow(2);
-							smoke.owner.speed = 9;
-							smoke.index = -ScreenHelper.screenWidth / 2 + randomBelow(6) * 32;
-							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
+							smoke.source = gameState.player;
+							smoke.anim = new Item();
+							smoke.anim.animId = 21 + randomBelow(2);
+							smoke.anim.speed = 9;
+							smoke.posX = -ScreenHelper.screenWidth / 2 + randomBelow(6) * 32;
+							smoke.posY = 64 + randomBelow((i + 1)) * 32 + 100;
 							// Effects using animation 21 are scaled to 112 instead of 128.
-							if (smoke.owner.itemId == 21) {
+							if (smoke.anim.animId == 21) {
 								smoke.scale = 112;
 							} else {
 								smoke.scale = 128;
 							}
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.x = 40;
+							smoke.life = 40;
 							addEffect(smoke);
 						}
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
-							smoke.target = gameState.secondaryTask;
-							smoke.owner = new Item();
-							smoke.owner.itemId = 21 + randomBelow(2);
-							smoke.owner.speed = 9;
-							smoke.index = -ScreenHelper.screenWidth + randomBelow(6) * 32;
-							smoke.id = 64 + randomBelow((i + 1)) * 32 + 100;
-							if (smoke.owner.itemId == 21) {
+							smoke.source = gameState.player;
+							smoke.anim = new Item();
+							smoke.anim.animId = 21 + randomBelow(2);
+							smoke.anim.speed = 9;
+							smoke.posX = -ScreenHelper.screenWidth + randomBelow(6) * 32;
+							smoke.posY = 64 + randomBelow((i + 1)) * 32 + 100;
+							if (smoke.anim.animId == 21) {
 								smoke.scale = 112;
 							} else {
 								smoke.scale = 128;
 							}
 							smoke.rotation = 0;
 							smoke.alpha = 4096;
-							smoke.x = 40;
+							smoke.life = 40;
 							addEffect(smoke);
 						}
 						gameState.countdown = 45;
@@ -11172,9 +11168,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The frame that reaches state 100 is not drawn, and later calls return early because
 		// panelVisible is false.
 		if (panelState < 100) {
-			Actor task = gameState.secondaryTask;
+			Actor task = gameState.player;
 			int offset = panelOffset;
-			// A null secondaryTask skips drawing, but the slide above has already advanced.
+			// A null player skips drawing, but the slide above has already advanced.
 			if (task == null) {
 				return;
 			}
@@ -11182,11 +11178,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			graphics.drawImage(panelFrame, 8, offset);
 			Image bannerFrame = spriteSheet.getImage(5);
 			graphics.drawImage(bannerFrame, 13, offset + 3);
-			if (gameState.status > 0) {
+			if (gameState.lives > 0) {
 				drawNumber(16, offset + 26, 12, 2, 4);
-				drawNumberAt(23, offset + 25, gameState.status, 2);
+				drawNumberAt(23, offset + 25, gameState.lives, 2);
 			}
-			drawNumberRaw(92, offset + 5, gameState.orderTotal, 2, 0);
+			drawNumberRaw(92, offset + 5, gameState.score, 2, 0);
 			spriteSheet.drawFrame(2, 12, 57, offset + 2, 0);
 			drawNumberRaw(54, offset + 2, gameState.level, 0, 2);
 			// Statusflag bits 2, 256 and 8 each show their own blinking icon, 15 pixels apart.
@@ -11200,29 +11196,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				spriteSheet.drawFrame(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
 			}
 			drawObjectBars(task, 32, offset + 16);
-			if (gameState.primaryTask != null) {
-				drawProgressBar(gameState.primaryTask.health, gameState.primaryTask.maxHealth, 129, 129, 45, 276);
+			if (gameState.boss != null) {
+				drawProgressBar(gameState.boss.health, gameState.boss.maxHealth, 129, 129, 45, 276);
 			}
 			Image stanceFrame = spriteSheet.getImage(28);
 			graphics.drawImage(stanceFrame, 176, 1);
 			drawNumber(194, offset + 10, 12, 3, 4);
-			drawNumberAt(202, offset + 10, gameState.stance, 3);
-			if (gameState.spouse >= 2) {
-				// Image 157 shows only on the frame in which spouse changes; later frames draw 156
+			drawNumberAt(202, offset + 10, gameState.pickupCount, 3);
+			if (gameState.combo >= 2) {
+				// Image 157 shows only on the frame in which combo changes; later frames draw 156
 				// until it changes again.
-				if (lastRank != gameState.spouse) {
-					lastRank = gameState.spouse;
+				if (lastRank != gameState.combo) {
+					lastRank = gameState.combo;
 					Image rankFrame = spriteSheet.getImage(157);
 					graphics.drawImage(rankFrame, ScreenHelper.screenWidth - 27, offset + 37);
 				} else {
 					Image rankFrame = spriteSheet.getImage(156);
 					graphics.drawImage(rankFrame, ScreenHelper.screenWidth - 26, offset + 39);
 				}
-				drawNumberRaw(ScreenHelper.screenWidth - 30, offset + 40, gameState.spouse, 6, 2);
+				drawNumberRaw(ScreenHelper.screenWidth - 30, offset + 40, gameState.combo, 6, 2);
 			}
-			if (gameState.horses > 0 && gameState.wageRate >= 0) {
-				// Integer division: a wageRate of 47 shows 3.
-				drawNumberAt(ScreenHelper.screenWidth - 32, 26, gameState.wageRate / 15, 1);
+			if (gameState.timerTalkId > 0 && gameState.talkTimer >= 0) {
+				// Integer division: a talkTimer of 47 shows 3.
+				drawNumberAt(ScreenHelper.screenWidth - 32, 26, gameState.talkTimer / 15, 1);
 			}
 			return;
 		}
@@ -11289,7 +11285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				else
 					graphics.drawImage(icon, worldOffX + obj.x + offX, worldOffY + obj.y + offY);
 			}
-			if((obj.statusFlags & 4) != 0 && (obj.renderFlags & 0x10000000) == 0 && obj.currentAction.price < 16 && (gameState.xpPenalty & 1) == 1 || (obj.renderFlags & 0x2000000) != 0 && (obj.mutateFlags & 4) == 0 && (obj.currentAction.flagB & 1) == 1 || flashTimer > 0 && ((obj.renderFlags & 3) == 0 || (obj.mutateFlags & 4) != 0))
+			if((obj.statusFlags & 4) != 0 && (obj.renderFlags & 0x10000000) == 0 && obj.currentAction.sequence < 16 && (gameState.invincibleTimer & 1) == 1 || (obj.renderFlags & 0x2000000) != 0 && (obj.mutateFlags & 4) == 0 && (obj.currentAction.waitLeft & 1) == 1 || flashTimer > 0 && ((obj.renderFlags & 3) == 0 || (obj.mutateFlags & 4) != 0))
 			{
 				i++;
 				continue;
@@ -11335,10 +11331,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int leadY = spr.endValue + worldOffY;
 			if((spr.rarity & 0x20) != 0)
 				if((spr.slot & 0x10000000) != 0)
-					drawNameTag(leadX + spr.iconId, worldOffY + spr.duration - 6 + spr.spriteId);
+					drawNameTag(leadX + spr.offsetX, worldOffY + spr.duration - 6 + spr.offsetY);
 				else
 				if((spr.count & 0x10000) == 0)
-					drawNameTag(leadX + spr.iconId, leadY + spr.spriteId);
+					drawNameTag(leadX + spr.offsetX, leadY + spr.offsetY);
 			// This is the back half of the marker, drawn before the sprite. The pass after the
 			// sprite draws the frame one lower (5/4, 9/8, 0xd/0xc) on top. frameTick & 2 gives 0
 			// or 2, alternating the pair every two ticks.
@@ -11350,7 +11346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					else
 						spriteSheet.drawFrame(0x36, 5 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 				} else
-				if(spr.itemId == 21 || (spr.slot & 8) != 0)
+				if(spr.animId == 21 || (spr.slot & 8) != 0)
 					spriteSheet.drawFrame(0x36, 0xd + (frameTick & 2), leadX + 0, leadY - 8, 0);
 				else
 					spriteSheet.drawFrame(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
@@ -11373,7 +11369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						else
 							spriteSheet.drawFrame(0x36, 4 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					} else
-					if(spr.itemId == 21 || (spr.slot & 8) != 0)
+					if(spr.animId == 21 || (spr.slot & 8) != 0)
 						spriteSheet.drawFrame(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					else
 						spriteSheet.drawFrame(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
@@ -11386,14 +11382,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						spriteSheet.drawFrame(7, 2 + ((frameTick & 2) >> 1), leadX + 32, leadY, 0);
 				if((spr.slot & 0x10) != 0)
 				{
-					drawNumberRaw(leadX + 10, (leadY + gameState.itemSlots[0]) - 8, gameState.command, 2, 2);
-					spriteSheet.drawFrame(2, 11, leadX + 10, (leadY + gameState.itemSlots[0]) - 8, 0);
+					drawNumberRaw(leadX + 10, (leadY + gameState.effectYs[0]) - 8, gameState.coinPopupAmount, 2, 2);
+					spriteSheet.drawFrame(2, 11, leadX + 10, (leadY + gameState.effectYs[0]) - 8, 0);
 				}
 			}
 			if((spr.rarity & 0xf0000) != 0)
 			{
 				int posX = leadX - 22;
-				int posY = (leadY + spr.spriteId) - spr.bonusSpeed - 15;
+				int posY = (leadY + spr.offsetY) - spr.cellHeight - 15;
 				// Bits 16..19 of rarity select the status icon type 1..5. Type 2 is never
 				// mirrored; the others flip to the right side with dir 2 when range bit 0 is set.
 				int type = (spr.rarity & 0xf0000) >> 16;
@@ -11427,12 +11423,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void drawNameTag(int worldX, int worldY)
 	{
 		byte frame = 0;
-		// With no secondaryTask the tag uses frame offset 0. The shared hudSprites[1] is
+		// With no player the tag uses frame offset 0. The shared hudSprites[1] is
 		// reconfigured on every call.
-		if(gameState.secondaryTask != null)
-			frame = gameState.secondaryTask.facing;
-		hudSprites[1].itemId = 181;
-		hudSprites[1].price = 2 + frame;
+		if(gameState.player != null)
+			frame = gameState.player.facing;
+		hudSprites[1].animId = 181;
+		hudSprites[1].sequence = 2 + frame;
 		renderer.runActionsSimple(hudSprites[1]);
 		drawSpriteAt(hudSprites[1], worldX, worldY - 23);
 	}
@@ -11477,29 +11473,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		drawNumber(posX + 94, posY + 86, 0, 0, 4);
 		spriteSheet.drawFrame(2, 13, posX + 21, posY + 84, 0);
 		drawNumber(posX + 52, posY + 86, 12, 0, 4);
-		drawNumberAt(posX + 66, posY + 86, gameState.birthMonth, 0);
+		drawNumberAt(posX + 66, posY + 86, gameState.sideEquipSlots, 0);
 		spriteSheet.drawFrame(2, 14, posX + 90, posY + 84, 0);
 		drawNumber(posX + 122, posY + 86, 12, 0, 4);
-		drawNumberAt(posX + 136, posY + 86, gameState.leader, 0);
+		drawNumberAt(posX + 136, posY + 86, gameState.partySlots, 0);
 		for(int i = 0; i < 4; i++)
 			spriteSheet.drawFrame(2, 7 + i, posX + 58, (posY + 4 + i * 14), 0);
 
 		// Gauges scale against fixed maxima: 500 for the first two, 200 for the last two.
-		// secondaryTask must be non-null here.
-		drawGauge(gameState.secondaryTask.maxHealth, 500, 50, 50, posX + 73, posY + 8, nokia20.ScreenHelper.rgb(255, 204, 0));
-		drawGauge(gameState.secondaryTask.maxCharge, 500, 50, 50, posX + 73, posY + 8 + 14, nokia20.ScreenHelper.rgb(0, 199, 47));
-		drawGauge(gameState.secondaryTask.attackStat, 200, 50, 50, posX + 73, posY + 8 + 28, nokia20.ScreenHelper.rgb(239, 0, 0));
-		drawGauge(gameState.secondaryTask.defenseStat, 200, 50, 50, posX + 73, posY + 8 + 42, nokia20.ScreenHelper.rgb(7, 76, 202));
+		// player must be non-null here.
+		drawGauge(gameState.player.maxHealth, 500, 50, 50, posX + 73, posY + 8, nokia20.ScreenHelper.rgb(255, 204, 0));
+		drawGauge(gameState.player.maxCharge, 500, 50, 50, posX + 73, posY + 8 + 14, nokia20.ScreenHelper.rgb(0, 199, 47));
+		drawGauge(gameState.player.attackStat, 200, 50, 50, posX + 73, posY + 8 + 28, nokia20.ScreenHelper.rgb(239, 0, 0));
+		drawGauge(gameState.player.defenseStat, 200, 50, 50, posX + 73, posY + 8 + 42, nokia20.ScreenHelper.rgb(7, 76, 202));
 
-		drawNumberRaw(posX + 156, posY + 8, gameState.secondaryTask.maxHealth, 3, 2);
-		drawNumberRaw(posX + 156, (posY + 8 + 14), gameState.secondaryTask.maxCharge, 3, 2);
-		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14), gameState.secondaryTask.attackStat, 3, 2);
-		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14 + 14), gameState.secondaryTask.defenseStat, 3, 2);
+		drawNumberRaw(posX + 156, posY + 8, gameState.player.maxHealth, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14), gameState.player.maxCharge, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14), gameState.player.attackStat, 3, 2);
+		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14 + 14), gameState.player.defenseStat, 3, 2);
 		Image img = spriteSheet.getImage(0x75);
 		// (frameTick & 6) >> 1 steps through 0..3, advancing every two ticks.
 		graphics.drawFrame(img, (frameTick & 6) >> 1, 13, 14, posX + 90, posY + 68);
 		spriteSheet.drawFrame(2, 11, posX + 149, posY + 71, 0);
-		drawNumberRaw(posX + 145, posY + 71, gameState.troops, 2, 2);
+		drawNumberRaw(posX + 145, posY + 71, gameState.coins, 2, 2);
 	}
 
 	private static void drawCursor(int x, int y, int param)
@@ -11531,16 +11527,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		for(int i = 127; i >= 0; i--)
 		{
 			Route effect;
-			if((effect = attachments[i]) == null || effect.battle2 != actor)
+			if((effect = attachments[i]) == null || effect.source != actor)
 				continue;
-			int offX = effect.startTime + worldX;
-			int offY = effect.endTime + worldY;
-			// value is reset before every draw of an attachment.
-			effect.battle1.value = 0;
+			int offX = effect.offsetX + worldX;
+			int offY = effect.offsetY + worldY;
+			// animFlags is reset before every draw of an attachment.
+			effect.snapshot.animFlags = 0;
 			if((effect.code & 1) != 0)
-				drawSprite(effect.battle1, offX, offY, 1, 4);
+				drawSprite(effect.snapshot, offX, offY, 1, 4);
 			else
-				drawSpriteAt(effect.battle1, offX, offY);
+				drawSpriteAt(effect.snapshot, offX, offY);
 		}
 
 	}
@@ -11583,7 +11579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return false;
 		switch(battleStep) {
 			case 0: 
-				gameState.intellect = 0;
+				gameState.spawnPhase = 0;
 				battleStep = 10;
 				break;
 	
@@ -11685,9 +11681,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		{
 			int offX = worldX - camera.cameraX;
 			int offY = worldY - camera.cameraY;
-			// Units are placed relative to secondaryTask's position on screen, 9 px to its left.
-			offX = (offX + gameState.secondaryTask.x) - 9;
-			offY += gameState.secondaryTask.y;
+			// Units are placed relative to player's position on screen, 9 px to its left.
+			offX = (offX + gameState.player.x) - 9;
+			offY += gameState.player.y;
 			short equipRecords[] = GameData.recordShorts;
 			int followed = gameState.mapX;
 			for(int i = 0; i < partySize; i++)
@@ -11701,8 +11697,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if(followed == i)
 				{
 					spriteSheet.drawFrame(4, frame, x, y, 0);
-					hudSprites[2].itemId = 181;
-					hudSprites[2].price = 6;
+					hudSprites[2].animId = 181;
+					hudSprites[2].sequence = 6;
 					renderer.runActionsSimple(hudSprites[2]);
 					drawSpriteAt(hudSprites[2], x - 6, y - 6);
 				} else
@@ -11769,7 +11765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// drawStageTitle relies on this to subtract 1 safely.
 					if(GameData.twelveByteTable[bestLevel][1] > 0)
 					{
-						gameState.lastAction = GameData.twelveByteTable[bestLevel][1];
+						gameState.questIndex = GameData.twelveByteTable[bestLevel][1];
 						nokia20.FramePacer.startDelay(1500);
 						menuState = 20;
 					} else
@@ -11841,7 +11837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				menuState = 110;
 				soundPlayer.play(11, 0);
 				if(GameData.twelveByteTable[bestLevel][9] > 0)
-					registerTalkActor(gameState.secondaryTask, GameData.twelveByteTable[bestLevel][9]);
+					registerTalkActor(gameState.player, GameData.twelveByteTable[bestLevel][9]);
 				return true;
 		default:
 			break;
@@ -11878,21 +11874,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Advances this sequence one step per call: animation, two waits, bonus tally, the line-by-line
-	 * panel, then the trait list while hobby > 0. Returns true only once it has finished and reset.
+	 * panel, then the loot list while lootCount > 0. Returns true only once it has finished and reset.
 	 */
 	private boolean updateCombatTurn() {
 		int index;
 		switch(this.combatState) {
 		case 0:
 			// Animation 36 or 37, chosen by the low bit of facing.
-			gameState.secondaryTask.currentAction.price = 36 + (gameState.secondaryTask.facing & 1);
-			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+			gameState.player.currentAction.sequence = 36 + (gameState.player.facing & 1);
+			renderer.runActionsSimple(gameState.player.currentAction);
 			this.combatState = 5;
 			break;
 		case 5:
-			renderer.runActionsSimple(gameState.secondaryTask.currentAction);
+			renderer.runActionsSimple(gameState.player.currentAction);
 			// The sequence stays in state 5 until bit 1 of stateFlags is set.
-			if ((gameState.secondaryTask.currentAction.value & 1) == 0) {
+			if ((gameState.player.currentAction.animFlags & 1) == 0) {
 				return false;
 			} else {
 				this.fadeTimer = 2;
@@ -11915,69 +11911,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// zero before the += steps below.
 				menuTimers[6] = menuTimers[8] = 0;
 				menuTimers[5] = menuTimers[7] = 0;
-				// Age tiers: under 50 adds only age * 2 to [8]. For example, age 120 adds 2000 to [7]
+				// killCount tiers: under 50 adds only killCount * 2 to [8]. For example, killCount 120 adds 2000 to [7]
 				// and 1200 to [8]. The >= 150 test must come before >= 100.
-				if (gameState.age < 50) {
+				if (gameState.killCount < 50) {
 					menuTimers[7] += 0;
-					menuTimers[8] += gameState.age << 1;
-				} else if (gameState.age >= 150) {
+					menuTimers[8] += gameState.killCount << 1;
+				} else if (gameState.killCount >= 150) {
 					menuTimers[7] += 3000;
-					menuTimers[8] += gameState.age * 20;
-				} else if (gameState.age >= 100) {
+					menuTimers[8] += gameState.killCount * 20;
+				} else if (gameState.killCount >= 100) {
 					menuTimers[7] += 2000;
-					menuTimers[8] += gameState.age * 10;
-				} else if (gameState.age >= 50) {
+					menuTimers[8] += gameState.killCount * 10;
+				} else if (gameState.killCount >= 50) {
 					menuTimers[7] += 1000;
-					menuTimers[8] += gameState.age * 5;
+					menuTimers[8] += gameState.killCount * 5;
 				}
 
-				// Debt tiers are tested from the highest down, so only one applies. For example, debt
+				// maxCombo tiers are tested from the highest down, so only one applies. For example, maxCombo
 				// 25 adds 2000 and 500.
-				if (gameState.debt >= 40) {
+				if (gameState.maxCombo >= 40) {
 					menuTimers[7] += 5000;
 					menuTimers[8] += 2000;
-				} else if (gameState.debt >= 30) {
+				} else if (gameState.maxCombo >= 30) {
 					menuTimers[7] += 3000;
 					menuTimers[8] += 1000;
-				} else if (gameState.debt >= 20) {
+				} else if (gameState.maxCombo >= 20) {
 					menuTimers[7] += 2000;
 					menuTimers[8] += 500;
-				} else if (gameState.debt >= 10) {
+				} else if (gameState.maxCombo >= 10) {
 					menuTimers[7] += 1000;
 					menuTimers[8] += 100;
 				}
 
-				if (gameState.routeIndex == 0) {
-					// Route bonus, for example lastAction 3 and routeLength 5: [5] = 3000 - 1000 = 2000
+				if (gameState.continueCount == 0) {
+					// Route bonus, for example questIndex 3 and deathCount 5: [5] = 3000 - 1000 = 2000
 					// and [6] = 3000. [5] can go negative and then lowers menuTimers[7].
-					menuTimers[5] = 1000 * gameState.lastAction;
-					menuTimers[6] += 1000 * gameState.lastAction;
-					menuTimers[5] -= 200 * gameState.routeLength;
+					menuTimers[5] = 1000 * gameState.questIndex;
+					menuTimers[6] += 1000 * gameState.questIndex;
+					menuTimers[5] -= 200 * gameState.deathCount;
 					menuTimers[7] += menuTimers[5];
 					menuTimers[8] += menuTimers[6];
 				}
 
-				// Only troops is clamped to 999999; orderTotal is added without a cap.
-				gameState.orderTotal += menuTimers[7];
-				gameState.troops += menuTimers[8];
-				if (gameState.troops > 999999) {
-					gameState.troops = 999999;
+				// Only coins is clamped to 999999; score is added without a cap.
+				gameState.score += menuTimers[7];
+				gameState.coins += menuTimers[8];
+				if (gameState.coins > 999999) {
+					gameState.coins = 999999;
 				}
 
 				// Rank: 3 when all three goals are met, 2 for any two, 1 for any one
 				menuTimers[2] = 0;
-				// Rank 3 uses the top thresholds (age 150, debt 40), while ranks 2 and 1 use lower
+				// Rank 3 uses the top thresholds (killCount 150, maxCombo 40), while ranks 2 and 1 use lower
 				// ones. So a "goal" means something different at each level.
-				if (gameState.age >= 150 && gameState.debt >= 40 && gameState.routeIndex == 0) {
+				if (gameState.killCount >= 150 && gameState.maxCombo >= 40 && gameState.continueCount == 0) {
 					menuTimers[2] = 3;
 				} else {
-					// Rank 2 needs at least two of: age >= 100, debt >= 30, routeIndex 0. Rank 0
-					// happens only when age < 50, debt < 20 and routeIndex is not 0, since routeIndex 0
+					// Rank 2 needs at least two of: killCount >= 100, maxCombo >= 30, continueCount 0. Rank 0
+					// happens only when killCount < 50, maxCombo < 20 and continueCount is not 0, since continueCount 0
 					// alone already gives rank 1.
-					if ((gameState.age >= 100 || gameState.debt >= 30 || gameState.routeIndex == 0) && (gameState.age >= 100 ? 1 : 0) + (gameState.debt >= 30 ? 1 : 0) + (gameState.routeIndex == 0 ? 1 : 0) >= 2) {
+					if ((gameState.killCount >= 100 || gameState.maxCombo >= 30 || gameState.continueCount == 0) && (gameState.killCount >= 100 ? 1 : 0) + (gameState.maxCombo >= 30 ? 1 : 0) + (gameState.continueCount == 0 ? 1 : 0) >= 2) {
 						menuTimers[2] = 2;
 					} else {
-						if (gameState.age >= 50 || gameState.debt >= 20 || gameState.routeIndex == 0) {
+						if (gameState.killCount >= 50 || gameState.maxCombo >= 20 || gameState.continueCount == 0) {
 							menuTimers[2] = 1;
 						}
 
@@ -12002,7 +11998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			break;
 		case 31:
 			if (!this.tickWait()) {
-				if (gameState.hobby > 0) {
+				if (gameState.lootCount > 0) {
 					this.combatState = 40;
 				} else {
 					this.combatState = 80;
@@ -12010,7 +12006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			break;
 		case 40:
-			if (gameState.hobby > 0) {
+			if (gameState.lootCount > 0) {
 				this.combatState = 41;
 				menuTimers[0] = 0;
 				this.rowCount2[1] = this.listStoredItems();
@@ -12094,7 +12090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						this.combatState = 45;
 						this.fadeTimer = 15;
 						// menuTimers[1] is reused here to hold the chosen list index, after serving as a
-						// frame counter in state 30. State 43 later removes traits[menuTimers[1]], so
+						// frame counter in state 30. State 43 later removes lootIds[menuTimers[1]], so
 						// nothing may overwrite it on the way through states 45 and 41.
 						menuTimers[1] = index;
 						break;
@@ -12103,13 +12099,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					addItemRecord(this.itemIdList[index], 1);
 				}
 
-				// The list position is used directly as the traits index. Later entries shift down one
-				// and hobby drops by one. Choice 1 reaches here without adding a record.
-				for(int j = index; j < gameState.hobby - 1; ++j) {
-					gameState.traits[j] = gameState.traits[j + 1];
+				// The list position is used directly as the lootIds index. Later entries shift down one
+				// and lootCount drops by one. Choice 1 reaches here without adding a record.
+				for(int j = index; j < gameState.lootCount - 1; ++j) {
+					gameState.lootIds[j] = gameState.lootIds[j + 1];
 				}
 
-				--gameState.hobby;
+				--gameState.lootCount;
 				this.combatState = 40;
 			}
 			break;
@@ -12130,14 +12126,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				int slot = this.menuIndices[index];
 				// The target slot comes from menuIndices at the filtered-list position, while the
 				// trait comes from the index saved in menuTimers[1].
-				gameState.skillGrid[slot][0] = gameState.traits[menuTimers[1]];
-				gameState.skillGrid[slot][1] = GameData.eightTable[gameState.traits[menuTimers[1]]][0];
+				gameState.inventory[slot][0] = gameState.lootIds[menuTimers[1]];
+				gameState.inventory[slot][1] = GameData.eightTable[gameState.lootIds[menuTimers[1]]][0];
 
-				for(int j = menuTimers[1]; j < gameState.hobby - 1; ++j) {
-					gameState.traits[j] = gameState.traits[j + 1];
+				for(int j = menuTimers[1]; j < gameState.lootCount - 1; ++j) {
+					gameState.lootIds[j] = gameState.lootIds[j + 1];
 				}
 
-				--gameState.hobby;
+				--gameState.lootCount;
 			}
 			break;
 		case 45:
@@ -12168,13 +12164,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			this.combatState = 100;
 			break;
 		case 100:
-			// Only this state returns true. It resets hobby, debt and age, and sets combatState back
+			// Only this state returns true. It resets lootCount, maxCombo and killCount, and sets combatState back
 			// to 0 for the next run.
 			SpriteCache.clearImage(7);
 			this.combatState = 0;
-			gameState.hobby = 0;
-			gameState.debt = 0;
-			gameState.age = 0;
+			gameState.lootCount = 0;
+			gameState.maxCombo = 0;
+			gameState.killCount = 0;
 			return true;
 		}
 
@@ -12208,12 +12204,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			top -= 8;
 			if (menuTimers[0] >= 1) {
 				spriteSheet.drawFrame(2, 30, left + 18, top + 19, 0);
-				drawNumberRaw(left + 150, top + 2 + 19, gameState.age, 1, 2);
+				drawNumberRaw(left + 150, top + 2 + 19, gameState.killCount, 1, 2);
 			}
 
 			if (menuTimers[0] >= 2) {
 				spriteSheet.drawFrame(2, 31, left + 18, top + 38, 0);
-				drawNumberRaw(left + 150, top + 2 + 38, gameState.debt, 1, 2);
+				drawNumberRaw(left + 150, top + 2 + 38, gameState.maxCombo, 1, 2);
 			}
 
 			if (menuTimers[0] >= 3) {
@@ -12518,7 +12514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private static void applyItemEffect(int itemId) {
 		Actor actor;
-		if ((actor = gameState.secondaryTask) == null) {
+		if ((actor = gameState.player) == null) {
 			return;
 		} else {
 			short effectId = GameData.eightTable[itemId][7];
@@ -12535,7 +12531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (effectType == 15) {
 				gameState.tier = 0;
 			} else if (effectType == 16) {
-				gameState.secondaryTask.walkSpeed -= amount;
+				gameState.player.walkSpeed -= amount;
 			}
 
 		}

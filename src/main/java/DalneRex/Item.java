@@ -2,42 +2,42 @@ package DalneRex;
 
 final class Item {
 
-  int itemId;
-  int price;
-  short weight;
-  short durability;
-  int maxDurability;
-  int effect;
-  int bonusAttack;
+  int animId;
+  int sequence;
+  short attachX;
+  short attachY;
+  int scriptPos;
+  int scriptStart;
+  int drawTransform;
   int bonusDefense;
-  short requiredLevel;
+  short imageId;
   int stock;
-  int sold;
-  int bought;
+  int lastAnimId;
+  int lastSequence;
   int count;
   int slot;
   int rarity;
-  int value;
+  int animFlags;
   byte extraParam;
   int range;
   int duration;
-  short bonusSpeed;
-  byte flagA;
-  byte flagB;
+  short cellHeight;
+  byte frameDelay;
+  byte waitLeft;
   byte flagC;
   byte flagD;
-  byte flagE;
+  byte cell;
   /**
    * Refers to another Item so instances can be chained; null by default.
    */
   Item next;
 
-  short iconId;
-  short spriteId;
+  short offsetX;
+  short offsetY;
   byte kind;
   int cost;
 
-  short level;
+  short cellWidth;
   int startValue;
   int endValue;
   int height;

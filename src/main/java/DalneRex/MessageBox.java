@@ -91,7 +91,7 @@ final void initText(String s, int x, int y, int reserved1, int reserved2, int re
         for(int i = 0; i < 2; i++)
         {
             portraits[i] = new Item();
-            portraits[i].itemId = 80;
+            portraits[i].animId = 80;
             portraitShown[i] = 0;
         }
 
@@ -146,7 +146,7 @@ final void initMessage(int id, int x, int y, int reserved1, int reserved2, int r
         for(int i = 0; i < 2; i++)
         {
             portraits[i] = new Item();
-            portraits[i].itemId = 80;
+            portraits[i].animId = 80;
             portraitShown[i] = 0;
         }
 
@@ -332,14 +332,14 @@ private static void drawPortrait(Item item, int x, int y, int mode, int tint)
         }
     // Set on every call, so an untinted draw resets the adjustment.
     SpriteCache.setColorAdjust(red, green, blue);
-    // requiredLevel above 1000 selects drawFrame with 1000 subtracted.
-    if(item.requiredLevel > 1000)
+    // imageId above 1000 selects drawFrame with 1000 subtracted.
+    if(item.imageId > 1000)
     {
-        sprites.drawFrame(item.requiredLevel - 1000, item.value, x + item.iconId, y + item.spriteId, item.bonusAttack, mode, tint);
+        sprites.drawFrame(item.imageId - 1000, item.animFlags, x + item.offsetX, y + item.offsetY, item.drawTransform, mode, tint);
         return;
     } else
     {
-        sprites.drawImage(item.requiredLevel, item.value, item.level, item.bonusSpeed, x + item.iconId, y + item.spriteId, item.bonusAttack, mode);
+        sprites.drawImage(item.imageId, item.animFlags, item.cellWidth, item.cellHeight, x + item.offsetX, y + item.offsetY, item.drawTransform, mode);
         return;
     }
 }
@@ -471,7 +471,7 @@ final void render()
         if(portraits[0] != null && portraits[1] != null)
         {
             for(int i = 0; i < 2; i++)
-                sprites.drawFrame(2, icons[portraits[i].price / 10], (portraitX[i] - 13) + portraitOffsets[i], (nokia20.ScreenHelper.screenHeight - boxHeight) - 2, 0);
+                sprites.drawFrame(2, icons[portraits[i].sequence / 10], (portraitX[i] - 13) + portraitOffsets[i], (nokia20.ScreenHelper.screenHeight - boxHeight) - 2, 0);
 
         }
     }
@@ -588,14 +588,14 @@ textLoop:
                     // "%L23" stores 23. The icon drawn is icons[23 / 10], so values 0 to 59 stay
                     // inside the six-entry table. Needs portraits, which exist only when the mode
                     // had 0x4000. Advancing textPos keeps later frames from rereading the code.
-                    portraits[0].price = (chars[pos + 2] - 48) * 10 + (chars[pos + 3] - 48);
+                    portraits[0].sequence = (chars[pos + 2] - 48) * 10 + (chars[pos + 3] - 48);
                     pos += 4;
                     textPos = pos;
                     continue;
                 }
                 if(code == 'R')
                 {
-                    portraits[1].price = (chars[pos + 2] - 48) * 10 + (chars[pos + 3] - 48);
+                    portraits[1].sequence = (chars[pos + 2] - 48) * 10 + (chars[pos + 3] - 48);
                     pos += 4;
                     textPos = pos;
                     continue;

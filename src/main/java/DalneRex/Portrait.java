@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 final class Portrait {
 
-  byte kind;
-  int[] ys = new int[3];
-  int[] heights = new int[3];
-  int[] xs = new int[3];
-  int[] widths = new int[3];
+  byte variantCount;
+  int[] greens = new int[3];
+  int[] reds = new int[3];
+  int[] blues = new int[3];
+  int[] alphas = new int[3];
   Image[] images = new Image[3];
 }

@@ -7,9 +7,9 @@ final class Route {
 
   int index;
   short code;
-  Item battle1;
-  Item battle2;
-  int startTime;
-  int endTime;
+  Item snapshot;
+  Item source;
+  int offsetX;
+  int offsetY;
   int paletteIndex;
 }

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
  */
 final class Sprite {
 
-  int width;
-  int height;
+  int tintBlue;
+  int tintGreen;
   Image sheet;
-  short[][] frameTableA;
-  short[][] frameTableB;
-  short[][] frameTableC;
-  int originX;
-  int originY;
-  int cellCols;
-  int cellRows;
-  short[] indexList;
+  short[][] framePartIds;
+  short[][] framePartXs;
+  short[][] framePartYs;
+  int frameCount;
+  int tintKey;
+  int tintRed;
+  int partCount;
+  short[] partRects;
 }

@@ -74,7 +74,7 @@ public final class SpriteCache
             cachedImages[i] = null;
             if (imageBanks[i] != null)
             {
-                for(int p = 0; p < imageBanks[i].kind; p++)
+                for(int p = 0; p < imageBanks[i].variantCount; p++)
                 {
                     imageBanks[i].images[p] = null;
                 }
@@ -102,17 +102,17 @@ public final class SpriteCache
             return;
         }
         if (frames[index] != null) {
-            frames[index].cellRows = 0;
-            frames[index].indexList = null;
-            for (int p = 0; p < frames[index].originX; p++) {
-                frames[index].frameTableA[p] = null;
-                frames[index].frameTableB[p] = null;
-                frames[index].frameTableC[p] = null;
+            frames[index].partCount = 0;
+            frames[index].partRects = null;
+            for (int p = 0; p < frames[index].frameCount; p++) {
+                frames[index].framePartIds[p] = null;
+                frames[index].framePartXs[p] = null;
+                frames[index].framePartYs[p] = null;
             }
-            frames[index].originX = 0;
-            frames[index].frameTableA = null;
-            frames[index].frameTableB = null;
-            frames[index].frameTableC = null;
+            frames[index].frameCount = 0;
+            frames[index].framePartIds = null;
+            frames[index].framePartXs = null;
+            frames[index].framePartYs = null;
             frames[index].sheet = null;
             frames[index] = null;
         }
@@ -120,17 +120,17 @@ public final class SpriteCache
         Sprite frame;
         for (int p = 0; p < frameCounts[index]; p++) {
             if ((frame = frameBanks[p][index]) != null) {
-                frame.cellRows = 0;
-                frame.indexList = null;
-                for (int d = 0; d < frame.originX; d++) {
-                    frame.frameTableA[d] = null;
-                    frame.frameTableB[d] = null;
-                    frame.frameTableC[d] = null;
+                frame.partCount = 0;
+                frame.partRects = null;
+                for (int d = 0; d < frame.frameCount; d++) {
+                    frame.framePartIds[d] = null;
+                    frame.framePartXs[d] = null;
+                    frame.framePartYs[d] = null;
                 }
-                frame.originX = 0;
-                frame.frameTableA = null;
-                frame.frameTableB = null;
-                frame.frameTableC = null;
+                frame.frameCount = 0;
+                frame.framePartIds = null;
+                frame.framePartXs = null;
+                frame.framePartYs = null;
                 frame.sheet = null;
             }
         }
@@ -225,7 +225,7 @@ public final class SpriteCache
         cachedImages[index] = null;
         if (imageBanks[index] != null)
         {
-            for(int j = 0; j < imageBanks[index].kind; j++)
+            for(int j = 0; j < imageBanks[index].variantCount; j++)
             {
                 imageBanks[index].images[j] = null;
             }
@@ -485,17 +485,17 @@ public final class SpriteCache
         if((sprite = loadFrame(i, loadMode, loadMode_org)) == null)
             return;
 
-        short[] frameData = sprite.indexList;
+        short[] frameData = sprite.partRects;
 
-        short[] x = sprite.frameTableA[j];
-        short[] y = sprite.frameTableB[j];
-        short[] iCellNo = sprite.frameTableC[j];
+        short[] x = sprite.framePartIds[j];
+        short[] y = sprite.framePartXs[j];
+        short[] iCellNo = sprite.framePartYs[j];
 
         int iD, sOffset, sW, sH;
         short sX, sY, sOffsetY;
         for(int p = 0; p < x.length; p++)
         {
-            // An id of 0 is skipped, so part 0 of indexList is never drawn.
+            // An id of 0 is skipped, so part 0 of partRects is never drawn.
             if((iD = nokia20.LzRecordStore.toUnsignedShort(x[p])) <= 0) continue;
             // Ids from 128 up name a standalone image at pakImageStart + id - 128. Smaller ids
             // name a part in the sprite sheet.
@@ -567,14 +567,14 @@ public final class SpriteCache
         loadMode = mode;
         if (loadMode > 0) {
             if (imageBanks[index] != null) {
-                for (int p = imageBanks[index].kind - 1; p >= 0; p--) {
+                for (int p = imageBanks[index].variantCount - 1; p >= 0; p--) {
                     if (imageBanks[index].images[p] != null) {
                         if ((loadMode & (1 | 4)) != 0) {
-                            if (imageBanks[index].heights[p] == red && imageBanks[index].ys[p] == green && imageBanks[index].xs[p] == blue) {
+                            if (imageBanks[index].reds[p] == red && imageBanks[index].greens[p] == green && imageBanks[index].blues[p] == blue) {
                                 return imageBanks[index].images[p];
                             }
                         } else if ((loadMode & (8 | 2 | 16)) != 0) {
-                            if (imageBanks[index].widths[p] == alpha) {
+                            if (imageBanks[index].alphas[p] == alpha) {
                                 return imageBanks[index].images[p];
                             }
                         }
@@ -588,18 +588,18 @@ public final class SpriteCache
 
         if (imageBanks[index] == null) {
             imageBanks[index] = new Portrait();
-            imageBanks[index].kind = 0;
+            imageBanks[index].variantCount = 0;
         }
         // The current color adjust and alpha are recorded as this variant's key before loading,
         // even if the load later fails. With all three slots taken, the last one is replaced.
-        key = Math.min(imageBanks[index].kind, 2);
-        imageBanks[index].heights[key] = red;
-        imageBanks[index].ys[key] = green;
-        imageBanks[index].xs[key] = blue;
-        imageBanks[index].widths[key] = alpha;
-        imageBanks[index].kind++;
-        if (imageBanks[index].kind >= 2 + 1)
-            imageBanks[index].kind = 2 + 1;
+        key = Math.min(imageBanks[index].variantCount, 2);
+        imageBanks[index].reds[key] = red;
+        imageBanks[index].greens[key] = green;
+        imageBanks[index].blues[key] = blue;
+        imageBanks[index].alphas[key] = alpha;
+        imageBanks[index].variantCount++;
+        if (imageBanks[index].variantCount >= 2 + 1)
+            imageBanks[index].variantCount = 2 + 1;
         try {
             if (index >= pakImageStart) {
                 int chunk = ((index - pakImageStart) >> 7) + 1;
@@ -695,11 +695,11 @@ public final class SpriteCache
             for (int p = 0; p < frameCounts[index]; p++) {
                 if (frameBanks[p][index] != null) {
                     if ((loadMode & 5) != 0) {
-                        if (frameBanks[p][index].cellCols == red && frameBanks[p][index].height == green && frameBanks[p][index].width == blue) {
+                        if (frameBanks[p][index].tintRed == red && frameBanks[p][index].tintGreen == green && frameBanks[p][index].tintBlue == blue) {
                             return frameBanks[p][index];
                         }
                     } else if ((loadMode & 10) != 0) {
-                        if (frameBanks[p][index].originY == key) {
+                        if (frameBanks[p][index].tintKey == key) {
                             return frameBanks[p][index];
                         }
                     }
@@ -720,7 +720,7 @@ public final class SpriteCache
         Sprite result;
         int _n = 0;
 
-        // For variants, cellCols/height/width hold red/green/blue and originY holds the key, which
+        // For variants, tintRed/tintGreen/tintBlue hold red/green/blue and tintKey holds the key, which
         // are the fields the lookup above compares.
         if (loadMode > 0) {
             // With all three slots taken, the newest variant replaces the last one.
@@ -730,10 +730,10 @@ public final class SpriteCache
             Sprite[] sprites = frameBanks[frameCounts[index]];
             sprites[index] = new Sprite();
             result = sprites[index];
-            result.cellCols = red;
-            result.height = green;
-            result.width = blue;
-            result.originY = key;
+            result.tintRed = red;
+            result.tintGreen = green;
+            result.tintBlue = blue;
+            result.tintKey = key;
             frameCounts[index]++;
         } else {
             result = frames[index] = new Sprite();
@@ -742,32 +742,32 @@ public final class SpriteCache
         // In the .chr layout, byte 10 holds the part count and parts start at 11 with 8 bytes
         // each. Next come a frame count byte, then per frame a count byte and 6-byte entries, then
         // a short png length and the png bytes. For example, 5 parts put the frame count at 51.
-        result.cellRows = nokia20.LzRecordStore.toUnsignedByte(data[10]);
-        result.indexList = new short[result.cellRows << 2];
-        for (indexTotal = 0; indexTotal < result.cellRows; indexTotal++) {
-            result.indexList[indexTotal << 2] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3));
-            result.indexList[(indexTotal << 2) + 1] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 2);
-            result.indexList[(indexTotal << 2) + 2] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 4);
-            result.indexList[(indexTotal << 2) + 3] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 6);
+        result.partCount = nokia20.LzRecordStore.toUnsignedByte(data[10]);
+        result.partRects = new short[result.partCount << 2];
+        for (indexTotal = 0; indexTotal < result.partCount; indexTotal++) {
+            result.partRects[indexTotal << 2] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3));
+            result.partRects[(indexTotal << 2) + 1] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 2);
+            result.partRects[(indexTotal << 2) + 2] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 4);
+            result.partRects[(indexTotal << 2) + 3] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 6);
         }
-        _key = 11 + (result.cellRows << 3);
-        result.originX = nokia20.LzRecordStore.toUnsignedByte(data[_key++]);
-        result.frameTableA = new short[result.originX][];
-        result.frameTableB = new short[result.originX][];
-        result.frameTableC = new short[result.originX][];
+        _key = 11 + (result.partCount << 3);
+        result.frameCount = nokia20.LzRecordStore.toUnsignedByte(data[_key++]);
+        result.framePartIds = new short[result.frameCount][];
+        result.framePartXs = new short[result.frameCount][];
+        result.framePartYs = new short[result.frameCount][];
         _n = 0;
-        for (int p = 0; p < result.originX; p++) {
+        for (int p = 0; p < result.frameCount; p++) {
             _t = nokia20.LzRecordStore.toUnsignedByte(data[_key++]);
-            result.frameTableA[p] = new short[_t];
-            result.frameTableB[p] = new short[_t];
-            result.frameTableC[p] = new short[_t];
+            result.framePartIds[p] = new short[_t];
+            result.framePartXs[p] = new short[_t];
+            result.framePartYs[p] = new short[_t];
 
             for (int k = 0; k < _t; k++) {
-                result.frameTableA[p][k] = nokia20.LzRecordStore.readShort(data, _key);
+                result.framePartIds[p][k] = nokia20.LzRecordStore.readShort(data, _key);
                 _key += 2;
-                result.frameTableB[p][k] = nokia20.LzRecordStore.readShort(data, _key);
+                result.framePartXs[p][k] = nokia20.LzRecordStore.readShort(data, _key);
                 _key += 2;
-                result.frameTableC[p][k] = nokia20.LzRecordStore.readShort(data, _key);
+                result.framePartYs[p][k] = nokia20.LzRecordStore.readShort(data, _key);
                 _key += 2;
             }
         }

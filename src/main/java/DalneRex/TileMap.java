@@ -377,15 +377,15 @@ public final class TileMap
                     // Object records are 8 bytes: image byte, flags, icon, sprite, then two 16-bit
                     // values. tileOffset is added so the id matches loadPakImage. m is at most
                     // 255, within the 256-slot array.
-                    mapObjects[objectCount].requiredLevel = (short)(tileOffset + LzRecordStore.toUnsignedByte(arrayOfByte5[n]));
-                    mapObjects[objectCount].bonusAttack = 0;
-                    // Only flag bit 0x4 is read; it sets bonusAttack to 2.
+                    mapObjects[objectCount].imageId = (short)(tileOffset + LzRecordStore.toUnsignedByte(arrayOfByte5[n]));
+                    mapObjects[objectCount].drawTransform = 0;
+                    // Only flag bit 0x4 is read; it sets drawTransform to 2.
                     if ((LzRecordStore.toUnsignedByte(arrayOfByte5[(n + 1)]) & 0x4) != 0)
                     {
-                        mapObjects[objectCount].bonusAttack = 2;
+                        mapObjects[objectCount].drawTransform = 2;
                     }             
-                    mapObjects[objectCount].iconId = (short)arrayOfByte5[(n + 2)];
-                    mapObjects[objectCount].spriteId = (short)arrayOfByte5[(n + 3)];
+                    mapObjects[objectCount].offsetX = (short)arrayOfByte5[(n + 2)];
+                    mapObjects[objectCount].offsetY = (short)arrayOfByte5[(n + 3)];
                     mapObjects[objectCount].startValue = (short)LzRecordStore.readShort(arrayOfByte5, n + 4);
                     mapObjects[objectCount].endValue = (short)LzRecordStore.readShort(arrayOfByte5, n + 6);                    
                     objectCount += 1;

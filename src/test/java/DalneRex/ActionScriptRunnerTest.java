@@ -15,7 +15,7 @@ public class ActionScriptRunnerTest
         System.arraycopy(script, 0, data, 8, script.length);
         ActionScriptRunner.actionData = data;
         Item item = new Item();
-        item.itemId = 1;
+        item.animId = 1;
         new ActionScriptRunner().runActionsWithState(item, state);
         return item;
     }
@@ -24,9 +24,9 @@ public class ActionScriptRunnerTest
     public void mirrorIsSetThenClearedOnTheNextTick()
     {
         Item item = run(new byte[] {21, 0, 127, 0, 20, 0, 127, 0}, null);
-        assertEquals(2, item.bonusAttack);
+        assertEquals(2, item.drawTransform);
         new ActionScriptRunner().runActionsSimple(item);
-        assertEquals(0, item.bonusAttack);
+        assertEquals(0, item.drawTransform);
     }
 
     @Test

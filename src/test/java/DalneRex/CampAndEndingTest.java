@@ -39,33 +39,33 @@ public class CampAndEndingTest
         General player = GameCanvas.gameState;
         enter(2); // the camp
         Emulated.waitFor("the camp menu", 10000, () -> c.menuState == 31 && c.focusIndex == 10 && GameCanvas.effectPanel.mode == 10);
-        player.troops = 200;
-        int items = player.father;
+        player.coins = 200;
+        int items = player.inventoryCount;
         moveTo(0, 3); // buy: Axe 150, Bow 250, then the owned Herb and Elixir
         Emulated.press(-5);
         Emulated.press(-5); // Axe
         assertEquals(30, c.focusIndex);
         Emulated.press(-5); // yes
-        assertEquals(50, player.troops);
-        assertEquals(items + 1, player.father);
-        assertEquals(15, player.skillGrid[items][0]);
+        assertEquals(50, player.coins);
+        assertEquals(items + 1, player.inventoryCount);
+        assertEquals(15, player.inventory[items][0]);
         moveTo(1, 3);
         Emulated.press(-2); // the list holds four: the cursor stays on the last
         assertEquals(3, c.cursorRow[1]);
         moveTo(1, 1);
         Emulated.press(-5); // Bow: too dear, refused
         assertEquals(20, c.focusIndex);
-        assertEquals(50, player.troops);
-        assertEquals(items + 1, player.father);
+        assertEquals(50, player.coins);
+        assertEquals(items + 1, player.inventoryCount);
 
         Emulated.press(51); // back to the columns, up to the weapon
         moveTo(0, 0);
         Emulated.press(-5);
-        int attack = player.secondaryTask.attackStat;
+        int attack = player.player.attackStat;
         moveTo(1, 1);
         Emulated.press(-5); // Axe (+10) in place of the Sword (+5)
-        assertEquals(15, player.retreatFlag);
-        assertEquals(attack + 5, player.secondaryTask.attackStat);
+        assertEquals(15, player.mainEquipId);
+        assertEquals(attack + 5, player.player.attackStat);
 
         Emulated.press(51); // leave: column 4, yes
         moveTo(0, 4);

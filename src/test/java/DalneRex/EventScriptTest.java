@@ -102,8 +102,8 @@ public class EventScriptTest
         run(new Actor());
         SavedState effect = GameCanvas.effects[GameCanvas.effectCount - 1];
         GameCanvas.effectCount = 0;
-        assertEquals(7, effect.owner.itemId);
-        assertEquals(2, effect.owner.price);
+        assertEquals(7, effect.anim.animId);
+        assertEquals(2, effect.anim.sequence);
     }
 
     @Test

@@ -49,11 +49,11 @@ public class PauseMenuTest
     /** Walks right for a while and tells whether the player moved. */
     static boolean walks() throws Exception
     {
-        int x = GameCanvas.gameState.secondaryTask.x;
+        int x = GameCanvas.gameState.player.x;
         c.keyPressed(-4);
         Thread.sleep(600);
         c.keyReleased(-4);
-        return GameCanvas.gameState.secondaryTask.x != x;
+        return GameCanvas.gameState.player.x != x;
     }
 
     @Test(timeout = 300000)

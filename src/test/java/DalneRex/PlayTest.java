@@ -21,7 +21,7 @@ public class PlayTest
 
 	static Actor player()
 	{
-		return GameCanvas.gameState.secondaryTask;
+		return GameCanvas.gameState.player;
 	}
 
 	static Actor enemy()
@@ -61,7 +61,7 @@ public class PlayTest
 
 	static void loseLastLife() throws Exception
 	{
-		GameCanvas.gameState.status = 0;
+		GameCanvas.gameState.lives = 0;
 		player().health = 1;
 		Emulated.waitFor("the game-over picture", 90000, () -> {
 			if (enemy() != null && GameCanvas.delayFrames == 20)
@@ -75,13 +75,13 @@ public class PlayTest
 	public void a_newGameEntersStageOneWithTheActorsOfMapsDat() throws Exception
 	{
 		Emulated.start();
-		for (int[] slot : GameCanvas.gameState.skillGrid)
+		for (int[] slot : GameCanvas.gameState.inventory)
 			slot[1] = 0x100; // flags an earlier game left
 		canvas = Emulated.newGame();
 		Emulated.waitFor("the stage", 10000, () -> GameCanvas.delayFrames == 20);
 		assertEquals(1, GameCanvas.bestLevel);
 		General g = GameCanvas.gameState;
-		assertEquals(2097154, g.skillGrid[g.attackBuffer[0]][1]); // the armour item 13's flags alone
+		assertEquals(2097154, g.inventory[g.partyRows[0]][1]); // the armour item 13's flags alone
 		assertTrue((player().renderFlags & 1) != 0);
 		assertEquals(100, player().health);
 		assertEquals(2, count(2)); // the two enemies of group 1
@@ -117,12 +117,12 @@ public class PlayTest
 	{
 		Actor target = enemy();
 		int hp = target.health;
-		GameCanvas.gameState.gold = 100;
+		GameCanvas.gameState.pendingScore = 100;
 		Emulated.press('7');
 		Emulated.waitFor("the helper list", 10000, () -> canvas.battleStep == 20);
 		Emulated.press(-5); // the first helper
 		Emulated.waitFor("the helpers' hit", 30000, () -> GameCanvas.delayFrames == 20 && target.health < hp);
-		assertEquals(99, GameCanvas.gameState.gold);
+		assertEquals(99, GameCanvas.gameState.pendingScore);
 	}
 
 	@Test(timeout = 30000)
@@ -187,24 +187,24 @@ public class PlayTest
 	public void bb_aWaveHoldsTheScrollUntilItsEnemiesAreDown() throws Exception
 	{
 		canvas.keyPressed(-4); // walk right to the wave's map tile
-		Emulated.waitFor("the wave", 30000, () -> GameCanvas.gameState.battles == 1);
+		Emulated.waitFor("the wave", 30000, () -> GameCanvas.gameState.scrollLevel == 1);
 		canvas.keyReleased(-4);
 		Actor wave = GameCanvas.actors[GameCanvas.actorCount - 1];
 		assertEquals(200, wave.kindId); // maps.dat group 121
 		assertTrue(GameCanvas.camera.boundLeft > 0); // no way back
 		wave.health = 1;
-		GameCanvas.gameState.charm = 0; // talk 1's kill trigger would end the stage at this kill
+		GameCanvas.gameState.killTalkCount = 0; // talk 1's kill trigger would end the stage at this kill
 		Emulated.waitFor("the wave down", 60000, () -> {
 			besidePlayer(wave);
 			Emulated.press(-5);
-			return GameCanvas.gameState.battles == 0;
+			return GameCanvas.gameState.scrollLevel == 0;
 		});
 	}
 
 	@Test(timeout = 120000)
 	public void bc_aLifeLostWithLivesLeftDropsThePlayerBackIn() throws Exception
 	{
-		int lives = GameCanvas.gameState.status;
+		int lives = GameCanvas.gameState.lives;
 		player().health = 1;
 		Emulated.waitFor("the drop-in", 90000, () -> {
 			if (enemy() != null && GameCanvas.delayFrames == 20)
@@ -212,7 +212,7 @@ public class PlayTest
 			return GameCanvas.delayFrames == 71;
 		});
 		Emulated.waitFor("the landing", 10000, () -> GameCanvas.delayFrames == 20);
-		assertEquals(lives - 1, GameCanvas.gameState.status);
+		assertEquals(lives - 1, GameCanvas.gameState.lives);
 		assertEquals(player().maxHealth, player().health);
 		assertTrue((player().statusFlags & 4) != 0); // a short while out of harm's way
 		Emulated.waitFor("harm again", 5000, () -> (player().statusFlags & 4) == 0);
@@ -226,10 +226,10 @@ public class PlayTest
 		Emulated.press(-5); // ranking of this run
 		Emulated.waitFor("the ranking", 5000, () -> canvas.rankState == 20);
 		assertEquals(2, canvas.shownRecord[2]); // the enemy of b and the wave's
-		assertEquals(GameCanvas.gameState.orderTotal, canvas.shownRecord[3]); // the HUD's score
+		assertEquals(GameCanvas.gameState.score, canvas.shownRecord[3]); // the HUD's score
 		Emulated.press(-1); // the current run's column again
 		assertEquals(2, canvas.shownRecord[2]);
-		assertEquals(GameCanvas.gameState.orderTotal, canvas.shownRecord[3]);
+		assertEquals(GameCanvas.gameState.score, canvas.shownRecord[3]);
 		PauseMenuTest.leaveRanking();
 		Emulated.press(51);
 		Emulated.waitFor("play", 5000, () -> GameCanvas.delayFrames == 20 && !canvas.loaded);
@@ -243,7 +243,7 @@ public class PlayTest
 		Emulated.press(-5);
 		Emulated.waitFor("the scene again", 20000, () -> GameCanvas.delayFrames == 18);
 		playUntilStage();
-		assertEquals(2, GameCanvas.gameState.status);
+		assertEquals(2, GameCanvas.gameState.lives);
 		assertEquals(2, count(2));
 
 		loseLastLife();

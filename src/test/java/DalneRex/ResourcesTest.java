@@ -61,10 +61,10 @@ public class ResourcesTest
         ActionScriptRunner runner = new ActionScriptRunner();
         runner.loadActions(store);
         Item item = new Item();
-        item.itemId = 1;
+        item.animId = 1;
         Actor actor = new Actor();
         runner.runActions(item, actor);
-        assertEquals(1001, item.requiredLevel);
+        assertEquals(1001, item.imageId);
         assertEquals(-12, actor.boxLeft);
     }
 

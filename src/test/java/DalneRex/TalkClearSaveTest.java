@@ -38,8 +38,8 @@ public class TalkClearSaveTest
 		Emulated.waitFor("message 21", 5000, () -> c.transitionImage == 21 && (GameCanvas.battleScene.flags & 0x10000000) != 0);
 		Emulated.press(-5);
 		Emulated.waitFor("play again", 5000, () -> GameCanvas.delayFrames == 20 && c.partyUnits[0] == null);
-		assertEquals(2, GameCanvas.gameState.charm); // op 81: talk 3 after two kills
-		assertEquals(3, GameCanvas.gameState.wisdom);
+		assertEquals(2, GameCanvas.gameState.killTalkCount); // op 81: talk 3 after two kills
+		assertEquals(3, GameCanvas.gameState.killTalkId);
 	}
 
 	@Test(timeout = 60000)
@@ -49,11 +49,11 @@ public class TalkClearSaveTest
 		Method talk = GameCanvas.class.getDeclaredMethod("registerTalkActor", Actor.class, int.class);
 		talk.setAccessible(true);
 		c.pause(); // what the second kill does, with a Gem found
-		g.traits[0] = 9;
-		g.hobby = 1;
-		items = g.father;
-		troops = g.troops;
-		talk.invoke(c, g.secondaryTask, g.wisdom);
+		g.lootIds[0] = 9;
+		g.lootCount = 1;
+		items = g.inventoryCount;
+		troops = g.coins;
+		talk.invoke(c, g.player, g.killTalkId);
 		c.resume();
 		Emulated.waitFor("the item list", 30000, () -> {
 			if (GameCanvas.delayFrames == 60 && c.transitionImage == 23)
@@ -64,28 +64,28 @@ public class TalkClearSaveTest
 		Emulated.press(-5); // the Gem
 		Emulated.press(-5); // keep
 		Emulated.waitFor("the save prompt", 10000, () -> GameCanvas.delayFrames == 300 && c.saveMode && c.slotState == 22);
-		assertTrue(g.troops > troops); // the bonus tally
-		assertEquals(items + 1, g.father);
-		assertEquals(9, g.skillGrid[items][0]);
+		assertTrue(g.coins > troops); // the bonus tally
+		assertEquals(items + 1, g.inventoryCount);
+		assertEquals(9, g.inventory[items][0]);
 
-		Actor p = g.secondaryTask;
+		Actor p = g.player;
 		p.maxHealth = 50;
 		p.health = 40;
 		p.attackStat += 7;
 		hp = p.health;
 		maxHp = p.maxHealth;
 		attack = p.attackStat;
-		g.attackRange = 2; // the run's enemies defeated
-		score = g.orderTotal; // the HUD's score, with the tally's
+		g.totalKills = 2; // the run's enemies defeated
+		score = g.score; // the HUD's score, with the tally's
 		Emulated.press(-5); // yes
 		Emulated.waitFor("the slots", 5000, () -> c.slotState == 30 && c.slotOffsetX[2] == 0);
 		Emulated.press(-2);
 		Emulated.press(-5); // slot 2, empty: written at once
 		Emulated.waitFor("the next scene", 10000, () -> GameCanvas.delayFrames == 18);
-		troops = g.troops;
+		troops = g.coins;
 		level = g.level;
-		items = g.father;
-		item = g.skillGrid[items - 1][0];
+		items = g.inventoryCount;
+		item = g.inventory[items - 1][0];
 	}
 
 	@Test(timeout = 60000)
@@ -96,11 +96,11 @@ public class TalkClearSaveTest
 		GameCanvas.delayFrames = 0;
 		c.resume();
 		Emulated.waitFor("the title menu", 30000, Emulated::onTitleMenu);
-		g.troops = 0;
+		g.coins = 0;
 		g.level = 9;
-		g.father = 0;
-		g.reputation = g.loyalty = g.maxTroops = 1;
-		g.attackRange = g.orderTotal = 0;
+		g.inventoryCount = 0;
+		g.savedMaxHp = g.savedAttack = g.savedHp = 1;
+		g.totalKills = g.score = 0;
 		Emulated.press(-4);
 		Emulated.press(-5); // load
 		Emulated.waitFor("the slots", 10000, () -> GameCanvas.delayFrames == 300 && !c.saveMode && c.slotState == 30 && c.slotOffsetX[2] == 0);
@@ -114,15 +114,15 @@ public class TalkClearSaveTest
 		Emulated.press(-5); // yes
 		Emulated.waitFor("the saved scene", 20000, () -> GameCanvas.delayFrames == 18);
 		assertEquals(2, GameCanvas.bestLevel);
-		assertEquals(troops, g.troops);
+		assertEquals(troops, g.coins);
 		assertEquals(level, g.level);
-		assertEquals(items, g.father);
-		assertEquals(item, g.skillGrid[items - 1][0]);
-		assertEquals(2, g.attackRange);
-		assertEquals(score, g.orderTotal);
-		Emulated.waitFor("the hero's stats", 20000, () -> g.secondaryTask != null && g.secondaryTask.maxHealth != 0);
-		assertEquals(hp, g.secondaryTask.health);
-		assertEquals(maxHp, g.secondaryTask.maxHealth);
-		assertEquals(attack, g.secondaryTask.attackStat);
+		assertEquals(items, g.inventoryCount);
+		assertEquals(item, g.inventory[items - 1][0]);
+		assertEquals(2, g.totalKills);
+		assertEquals(score, g.score);
+		Emulated.waitFor("the hero's stats", 20000, () -> g.player != null && g.player.maxHealth != 0);
+		assertEquals(hp, g.player.health);
+		assertEquals(maxHp, g.player.maxHealth);
+		assertEquals(attack, g.player.attackStat);
 	}
 }

@@ -59,7 +59,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Mode code read by paint, such as 300, 500 or 9999, not a frame count.
 	 */
 	static int delayFrames;
-	// <editor-fold defaultstate="collapsed" desc="游戏常量">
 	public static final int highlightColor;
 	int loadProgress;
 	int stepIndex;
@@ -268,7 +267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int cameraTargetY;
 	int cameraStepX;
 	int cameraStepY;
-	int moveSpeed;
+	int cameraMoveMode;
 	int followSpeed;
 	Actor followTarget;
 	int cameraStartX;
@@ -285,28 +284,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	static final int[] bitMasks;
 	static Actor selectedActor;
 	static int effectLimit;
-	static int[] effectIds;
-	static int[] effectTimers;
-	static int[] effectFrame;
-	static int[] effectKind;
+	static int[] platformLeft;
+	static int[] platformRight;
+	static int[] platformTop;
+	static int[] platformBottom;
 	/**
-	 * Row count for the parallel effectIds, effectTimers, effectFrame and effectKind arrays.
+	 * Number of platform rectangles in platformLeft, platformTop, platformRight and platformBottom.
 	 */
-	static int effectCapacity;
-	static MessageBox battleScene;
+	static int platformCount;
+	static MessageBox messageBox;
 	static General gameState;
 	int overlayFlags;
 	int mapFlags;
-	int idleCounter;
+	int gameOverStep;
 	static Actor[] actors;
 	static int actorCount;
 	int scriptOffset;
-	// </editor-fold>
 	static Actor heldActor;
 	static int[][] regions;
 	static int regionCount;
 	static int sceneTimer;
-	int flags;
+	int stageFlags;
 	static int spawnIndex;
 	Route[] attachments;
 	boolean saveMode;
@@ -323,10 +321,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	boolean shakeScreen;
 	int mapVisible;
 	int screenMode;
-	public boolean gameOver;
-	public boolean autoFlag;
-	int battleStep;
-	int cameraTarget;
+	public boolean cheatCodeEntered;
+	public boolean cheatMode;
+	int helperMenuStep;
+	int scrollEdgeX;
 	public boolean paused;
 	/**
 	 * Switched on and off by the stage effect phases to mark when their attack window is open.
@@ -349,14 +347,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Vertical pixel shift of the panel: 0 is fully shown and -40 fully hidden.
 	 */
 	int panelOffset;
-	// 스테이지별 화면 효과 종류
+	// Screen effect type for each stage
 	int[] stageModes;
 	boolean screenDone;
 	boolean scrollActive;
 	public boolean unlockAll;
-	public boolean exitOnQuit;
+	public boolean destroyed;
 	static boolean initialized;
-	boolean confirmed;
+	boolean showMenuIcons;
 	public boolean started = false;
 	static boolean suspended;
 	boolean firstFrame;
@@ -368,20 +366,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	public boolean needsRedraw;
 	int listCount;
 	int[][] fixedLayout;
-	boolean loaded;
+	boolean menuOpen;
 	boolean mainMenuMode;
 	int stageStep;
 	int scrollState;
 	boolean canSkip;
-	final int[][] cellTable2;
-	int stageSetting;
-	int fadeTimer;
-	int[] colIndices;
-	final int[] baseOffsets;
-	final int[] baseRows;
-	final int[] baseCols;
-	int[] drawX;
-	int[] drawY;
+	final int[][] menuLabelFrames;
+	int secondMapId;
+	int waitTimer;
+	int[] ringIcons;
+	final int[] ringIconIds;
+	final int[] ringX;
+	final int[] ringY;
+	int[] ringItemX;
+	int[] ringItemY;
 	int comboIndex;
 	int comboStep;
 	int comboTimer;
@@ -394,16 +392,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] unitHp;
 	int[] unitLevels;
 	int partySize;
-	int[] offsetX;
-	int[] offsetY;
+	int[] unitSlideX;
+	int[] unitSlideY;
 	int fadeAlpha;
 	int[] unitLocked;
 	int creditsPhase;
 	int flashMode;
-	int transitionState;
-	int transitionParam;
-	int transitionImage;
-	int transitionPhase;
+	int messageState;
+	int messageFlags;
+	int messageId;
+	int messageLayout;
 	int unitTimer;
 	final int[] formationX;
 	final int[] formationY;
@@ -425,7 +423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int pathTarget;
 	int pathStep;
 	int pathTimer;
-	Actor[] partyUnits;
+	Actor[] talkActors;
 	int partyIndex;
 	/**
 	 * [0] holds revealed panel lines, [1] a frame counter and later a list index, [2] the rank, and
@@ -438,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	static int[] menuTimers;
 	static int[] layoutOffsets;
 	int connectState;
-	int pendingAction;
+	int hitBoxRight;
 	Command command;
 
 	static {
@@ -465,12 +463,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		flagBits = new byte[32];
 		endingFlags = new byte[16];
 		keyState = 0;
-		effectCapacity = 0;
-		effectIds = new int[8];
-		effectFrame = new int[8];
-		effectTimers = new int[8];
-		effectKind = new int[8];
-		battleScene = new MessageBox();
+		platformCount = 0;
+		platformLeft = new int[8];
+		platformTop = new int[8];
+		platformRight = new int[8];
+		platformBottom = new int[8];
+		messageBox = new MessageBox();
 		effectPlayer = new TextBuilder();
 		actorCount = 0;
 		actors = new Actor[256];
@@ -501,21 +499,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public GameCanvas(DalneRex_2 gameMidlet) {
-		exitOnQuit = false;
+		destroyed = false;
 		paused = false;
 		needsRedraw = false;
 		inBackground = false;
 		dialogOpen = false;
 		musicOn = true;
-		loaded = false;
+		menuOpen = false;
 		menuVisible = false;
 		inputDelay = 0;
 		attachments = new Route[128];
 		lastKey2 = 0;
 		inputHandler = null;
-		pendingAction = 0;
+		hitBoxRight = 0;
 		followTarget = null;
-		moveSpeed = 0;
+		cameraMoveMode = 0;
 		cameraX = 0;
 		cameraY = 0;
 		cameraStepX = 0;
@@ -527,7 +525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int[] spawnX = {152, 88, 24, 8, 88, 168};
 		int[] spawnY = {98, 90, 98, 125, 136, 125};
 		int[] frameIds = {30, 31, 32, 33, 34, 39};
-		partyUnits = new Actor[4];
+		talkActors = new Actor[4];
 		script = null;
 		pathTarget = -1;
 		pathTimer = 0;
@@ -566,14 +564,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		textOffset = 0;
 		messageText = null;
 		int[] panelIds = {9, 4, 3, 6, 10, 8};
-		baseRows = new int[]{120, 123, 126, 132, 137, 148, 150, 152, 157, 148, 150, 152, 154, 157, 160, 163, 167, 163, 160,
+		ringX = new int[]{120, 123, 126, 132, 137, 148, 150, 152, 157, 148, 150, 152, 154, 157, 160, 163, 167, 163, 160,
 				157, 154, 152, 148, 142, 137, 132, 126, 123};
-		baseCols = new int[]{82, 66, 64, 60, 58, 57, 56, 54, 53, 54, 56, 58, 60, 64, 66, 67, 68, 74, 79, 81, 82, 84, 86, 88,
+		ringY = new int[]{82, 66, 64, 60, 58, 57, 56, 54, 53, 54, 56, 58, 60, 64, 66, 67, 68, 74, 79, 81, 82, 84, 86, 88,
 				88, 88, 86, 84};
-		baseOffsets = new int[]{74, 72, 76, 75, 78, 73, 71};
-		drawX = new int[7];
-		drawY = new int[7];
-		colIndices = new int[7];
+		ringIconIds = new int[]{74, 72, 76, 75, 78, 73, 71};
+		ringItemX = new int[7];
+		ringItemY = new int[7];
+		ringIcons = new int[7];
 		frameCounter2 = 0;
 		pageIndex = 0;
 		pageCount = 0;
@@ -594,8 +592,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		cooldown = 0;
 		unitTimer = 30;
 		partySize = 4;
-		offsetX = new int[6];
-		offsetY = new int[6];
+		unitSlideX = new int[6];
+		unitSlideY = new int[6];
 		unitLocked = new int[4];
 		unitHp = new int[4];
 		unitLevels = new int[4];
@@ -615,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		visibleRows = 0;
 		dirtyFlag = 0;
 		mapOffset = 0;
-		cellTable2 = new int[][]{{15, 16, 17, 18, 19}, {15, 16, 17, 20}};
+		menuLabelFrames = new int[][]{{15, 16, 17, 18, 19}, {15, 16, 17, 20}};
 		this.midlet = gameMidlet;
 		// Any exception in this block is swallowed and construction goes on with the steps below.
 		try {
@@ -649,15 +647,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		nokia20.FramePacer.reset();
 		nokia20.FramePacer.setFrameDelay(15L);
 		// Order matters here. spriteSheet is attached before the components that take it, renderer
-		// is loaded before battleScene receives it, and battleScene is initialised before
+		// is loaded before messageBox receives it, and messageBox is initialised before
 		// cardTable.load is given it.
 		spriteSheet.attach(recordStore, graphics);
 		effectPanel.setup(graphics, spriteSheet);
 		battleMenu.init(recordStore, spriteSheet, cardTable);
 		camera.init(recordStore, spriteSheet, cardTable);
 		renderer.loadActions(recordStore);
-		battleScene.setup(graphics, spriteSheet, framePacer, recordStore, renderer);
-		cardTable.load(recordStore, battleScene);
+		messageBox.setup(graphics, spriteSheet, framePacer, recordStore, renderer);
+		cardTable.load(recordStore, messageBox);
 		for (int index = 0; index < hudSprites.length; index++) {
 			hudSprites[index] = new Item();
 		}
@@ -812,11 +810,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * battleScene is updated every frame, even while loaded or paused.
+	 * messageBox is updated every frame, even while menuOpen or paused.
 	 */
 	private void update() {
-		battleScene.update();
-		if (loaded) {
+		messageBox.update();
+		if (menuOpen) {
 			updateMenu();
 			return;
 		}
@@ -924,7 +922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * 3000→0; 8888→10; 9999→3000 or 0. State 52 waits without doing anything.
 	 */
 	private void runStateMachine() {
-		if (loaded) {
+		if (menuOpen) {
 			updateState();
 			return;
 		}
@@ -933,8 +931,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// Party units are looked up in every state except 60.
 		if (delayFrames != 60) {
-			for (int index = 0; index < partyUnits.length; index++) {
-				findActor(partyUnits[index]);
+			for (int index = 0; index < talkActors.length; index++) {
+				findActor(talkActors[index]);
 			}
 		}
 		updateEffects2();
@@ -952,7 +950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 10:
 				if (effectPanel.update()) {
-					if (!loaded) {
+					if (!menuOpen) {
 						initRender();
 						delayFrames = 18;
 						return;
@@ -1047,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				renderer.runActionsSimple(gameState.player.currentAction);
 				if (isCellFree(181, 9)) {
 					flashTimer = 99;
-					battleStep = 30;
+					helperMenuStep = 30;
 					delayFrames = 58;
 					return;
 				}
@@ -1234,7 +1232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Stage 0 creates and initializes the engine once. Stage 1 waits for Engine.flags bit 1 and,
-	 * if bit 2 is also set, sets autoFlag and gameOver. Engine.update runs on every call once the
+	 * if bit 2 is also set, sets cheatMode and cheatCodeEntered. Engine.update runs on every call once the
 	 * engine exists, including the call that created it.
 	 */
 	private void updateLoading2() {
@@ -1249,8 +1247,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 1: {
 				if ((IntroScene.flags & 1) == 0) break;
 				if ((IntroScene.flags & 2) != 0) {
-					this.autoFlag = true;
-					this.gameOver = true;
+					this.cheatMode = true;
+					this.cheatCodeEntered = true;
 				}
 				++this.lastKey2;
 				break;
@@ -1521,19 +1519,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Appends one row to the parallel effectIds, effectFrame, effectTimers and effectKind arrays;
-	 * effectCapacity is the row count. Returns the row, or -1 when full.
+	 * Appends one row to the parallel platformLeft, platformTop, platformRight and platformBottom arrays;
+	 * platformCount is the row count. Returns the row, or -1 when full.
 	 */
 	private static int addEntry(int id, int frame, int timer, int kind) {
-		if (effectCapacity >= effectIds.length) {
+		if (platformCount >= platformLeft.length) {
 			return -1;
 		}
-		effectIds[effectCapacity] = id;
-		effectFrame[effectCapacity] = frame;
-		effectTimers[effectCapacity] = timer;
-		effectKind[effectCapacity] = kind;
-		++effectCapacity;
-		return effectCapacity - 1;
+		platformLeft[platformCount] = id;
+		platformTop[platformCount] = frame;
+		platformRight[platformCount] = timer;
+		platformBottom[platformCount] = kind;
+		++platformCount;
+		return platformCount - 1;
 	}
 
 	/**
@@ -1574,20 +1572,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				blocked = 0;
 				if (gameState.scrollDirection == 1) {
 					gameState.bodyId = 1;
-					this.cameraTarget += 16;
-					if (this.cameraTarget > camera.mapWidthPx) {
-						this.cameraTarget = camera.mapWidthPx;
+					this.scrollEdgeX += 16;
+					if (this.scrollEdgeX > camera.mapWidthPx) {
+						this.scrollEdgeX = camera.mapWidthPx;
 						blocked = 1;
 					}
-					this.setScrollBounds(camera.cameraX, camera.boundMinY, this.cameraTarget, camera.mapHeightPx);
+					this.setScrollBounds(camera.cameraX, camera.boundMinY, this.scrollEdgeX, camera.mapHeightPx);
 				} else if (gameState.scrollDirection == 0) {
 					gameState.bodyId = 0;
-					this.cameraTarget -= 16;
-					if (this.cameraTarget < camera.boundMinX) {
-						this.cameraTarget = camera.boundMinX;
+					this.scrollEdgeX -= 16;
+					if (this.scrollEdgeX < camera.boundMinX) {
+						this.scrollEdgeX = camera.boundMinX;
 						blocked = 1;
 					}
-					this.setScrollBounds(this.cameraTarget, camera.boundMinY, camera.cameraX + nokia20.ScreenHelper.screenWidth, camera.mapHeightPx);
+					this.setScrollBounds(this.scrollEdgeX, camera.boundMinY, camera.cameraX + nokia20.ScreenHelper.screenWidth, camera.mapHeightPx);
 				} else {
 					gameState.bodyId = -1;
 					blocked = 1;
@@ -1611,10 +1609,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (gameState.scrollLevel == 0) {
 				if (direction == 1) {
 					this.setScrollBounds(camera.cameraX, camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1), camera.mapHeightPx);
-					this.cameraTarget = camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1);
+					this.scrollEdgeX = camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1);
 				} else if (direction == 0) {
 					this.setScrollBounds(camera.cameraX - (nokia20.ScreenHelper.screenWidth << 1), camera.boundMinY, camera.cameraX + (nokia20.ScreenHelper.screenWidth << 1), camera.mapHeightPx);
-					this.cameraTarget = camera.cameraX - (nokia20.ScreenHelper.screenWidth << 1);
+					this.scrollEdgeX = camera.cameraX - (nokia20.ScreenHelper.screenWidth << 1);
 				}
 			}
 			gameState.scrollLevel = level;
@@ -1946,7 +1944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Render flag 0x10000000 marks an actor already in partyUnits, so each actor joins at most
+	 * Render flag 0x10000000 marks an actor already in talkActors, so each actor joins at most
 	 * once, and a talkId already present is skipped. With no free slot nothing happens.
 	 */
 	private void registerTalkActor(Actor a, int talkId) {
@@ -1956,23 +1954,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (this.script == null) {
 			this.script = GameCanvas.recordStore.readResource("/talks.dat");
 		}
-		for (int i = 0; i < this.partyUnits.length; ++i) {
-			if (this.partyUnits[i] == null || this.partyUnits[i].talkId != talkId) continue;
+		for (int i = 0; i < this.talkActors.length; ++i) {
+			if (this.talkActors[i] == null || this.talkActors[i].talkId != talkId) continue;
 			return;
 		}
 		int slot = 0;
-		for (slot = 0; slot < this.partyUnits.length && this.partyUnits[slot] != null; ++slot) {
+		for (slot = 0; slot < this.talkActors.length && this.talkActors[slot] != null; ++slot) {
 		}
-		if (slot >= this.partyUnits.length) {
+		if (slot >= this.talkActors.length) {
 			return;
 		}
-		this.partyUnits[slot] = a;
-		this.partyUnits[slot].renderFlags |= 0x10000000;
-		Actor actor = this.partyUnits[slot];
+		this.talkActors[slot] = a;
+		this.talkActors[slot].renderFlags |= 0x10000000;
+		Actor actor = this.talkActors[slot];
 		// Talk entries are 2-byte shorts: talkId 5 reads offset 10.
 		int v = nokia20.LzRecordStore.readShort(this.script, talkId * 2);
 		actor.scriptStart = v;
-		this.partyUnits[slot].scriptPos = 0;
+		this.talkActors[slot].scriptPos = 0;
 		// Outside a scroll, the bounds open to the whole map.
 		if (gameState.scrollLevel == 0) {
 			this.setScrollBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
@@ -2263,7 +2261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void resetIdle() {
 		soundPlayer.play(4, 1);
-		idleCounter = 0;
+		gameOverStep = 0;
 	}
 
 	/**
@@ -2281,7 +2279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			lastKey3 = 9999;
 			return;
 		}
-		loaded = true;
+		menuOpen = true;
 		if (this.mainMenuMode) {
 			lastKey3 = 0;
 			menuIndex = 0;
@@ -2570,19 +2568,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Mode 8 jumps straight to the final state 80 and skips the layout, as in startBattle,
 		// initScroll and openList.
 		if (mode == 8) {
-			this.battleStep = 80;
+			this.helperMenuStep = 80;
 			return;
 		}
-		offsetX[0] = 0;
-		offsetY[0] = 25;
-		offsetX[1] = -24;
-		offsetY[1] = 0;
-		offsetX[2] = 0;
-		offsetY[2] = -24;
-		offsetX[3] = 17;
-		offsetY[3] = 0;
+		unitSlideX[0] = 0;
+		unitSlideY[0] = 25;
+		unitSlideX[1] = -24;
+		unitSlideY[1] = 0;
+		unitSlideX[2] = 0;
+		unitSlideY[2] = -24;
+		unitSlideX[3] = 17;
+		unitSlideY[3] = 0;
 		gameState.isLeader = true;
-		this.battleStep = listState;
+		this.helperMenuStep = listState;
 	}
 
 	private void initRender() {
@@ -2600,11 +2598,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		menuTimers[0] = 0;
 	}
 
-	private void startTransition(int transitionPhase, int transitionImage, int transitionParam) {
-		this.transitionImage = transitionImage;
-		transitionState = 0;
-		this.transitionPhase = transitionPhase;
-		this.transitionParam = transitionParam;
+	private void startTransition(int layoutCode, int textId, int textFlags) {
+		this.messageId = textId;
+		messageState = 0;
+		this.messageLayout = layoutCode;
+		this.messageFlags = textFlags;
 	}
 
 	private void startCameraPan(int cameraStepX, int cameraStepY, int cameraSteps) {
@@ -2627,7 +2625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int stepX = this.cameraStepX;
 			int stepY = this.cameraStepY;
 			if (followTarget != null) {
-				startMoveTo(followTarget, moveSpeed);
+				startMoveTo(followTarget, cameraMoveMode);
 				int speed = this.followSpeed;
 				if (speed <= 0)
 					speed = cameraSpeed;
@@ -2666,14 +2664,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Layers are recentred only when they hold something.
 		if (enemyCount > 0)
 			battleMenu.centerCamera(cameraX, cameraY);
-		if (stageSetting > 0)
+		if (secondMapId > 0)
 			camera.centerCamera(cameraX, cameraY);
 	}
 
 	private void handleInput2() {
 		switch (rankState) {
 		case 14:
-			if (battleScene.isDone()) {
+			if (messageBox.isDone()) {
 				form = new Form("請輸入匿稱");
 				nameField = new TextField("匿稱", nickname, 12, TextField.ANY);
 				okCommand = new Command("確定", Command.OK, 1);
@@ -2721,7 +2719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						nickname = "";
 					if (nickname.equals("")) {
 						// Width is rounded down to a multiple of 12, so 176 becomes 168.
-						battleScene.initText(GameData.labelText, 0, 0, 0, 0,
+						messageBox.initText(GameData.labelText, 0, 0, 0, 0,
 								0, ScreenHelper.screenWidth / 12 * 12, 144,
 								15000L, 70);
 						rankState = 14;
@@ -2729,7 +2727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					if (countUsedRecords() <= 0) {
 						String s = "%C2無資料可上傳";
-						battleScene.initText(s, 0, 0, 0, 0, 0, graphics
+						messageBox.initText(s, 0, 0, 0, 0, 0, graphics
 								.stringWidth(s) + 36, 48, 2500L, 70);
 						rankState = 25;
 						break;
@@ -2743,7 +2741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			break;
 		case 25:
-			if (battleScene.isDone())
+			if (messageBox.isDone())
 				rankState = 20;
 			break;
 		case 40:
@@ -2775,7 +2773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (nickname == null)
 				nickname = "";
 			if (nickname.equals("")) {
-				battleScene.initText(GameData.labelText, 0, 0, 0, 0, 0,
+				messageBox.initText(GameData.labelText, 0, 0, 0, 0, 0,
 						ScreenHelper.screenWidth / 12 * 12, 144, 15000L, 70);
 				rankState = 14;
 				break;
@@ -2850,7 +2848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (rankState <= 14 || rankState == 25) {
-			battleScene.render();
+			messageBox.render();
 			return;
 		}
 		int by;
@@ -2983,7 +2981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private boolean checkPendingExit() {
-		if ((flags & 0x80) == 0) {
+		if ((stageFlags & 0x80) == 0) {
 			return false;
 		}
 		initStage(true);
@@ -3330,11 +3328,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Each releasePartySlot call nulls the slot it finds, so every occupied slot is emptied.
 	 */
 	private void updateUnitCooldowns() {
-		for (int i = 0; i < partyUnits.length; i++) {
-			if (partyUnits[i] == null) {
+		for (int i = 0; i < talkActors.length; i++) {
+			if (talkActors[i] == null) {
 				continue;
 			}
-			releasePartySlot(partyUnits[i].talkId);
+			releasePartySlot(talkActors[i].talkId);
 		}
 	}
 
@@ -3364,21 +3362,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Index 0 or any index at or past effectCapacity empties the whole list instead of removing
+	 * Index 0 or any index at or past platformCount empties the whole list instead of removing
 	 * one entry.
 	 */
 	private static void removeEffect(int cout) {
-		if (cout <= 0 || cout >= effectCapacity) {
-			effectCapacity = 0;
+		if (cout <= 0 || cout >= platformCount) {
+			platformCount = 0;
 			return;
 		}
-		for (int i = cout; i <= effectCapacity; i++) {
-			effectIds[i] = effectIds[i + 1];
-			effectFrame[i] = effectFrame[i + 1];
-			effectTimers[i] = effectTimers[i + 1];
-			effectKind[i] = effectKind[i + 1];
+		for (int i = cout; i <= platformCount; i++) {
+			platformLeft[i] = platformLeft[i + 1];
+			platformTop[i] = platformTop[i + 1];
+			platformRight[i] = platformRight[i + 1];
+			platformBottom[i] = platformBottom[i + 1];
 		}
-		effectCapacity--;
+		platformCount--;
 	}
 
 	private void removeUnit(Actor d1) {
@@ -3405,23 +3403,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Acts on the first unit whose talkId matches and returns when none does.
 	 */
-	private void releasePartySlot(int moveSpeed) {
-		if (partyUnits == null) {
+	private void releasePartySlot(int talkKey) {
+		if (talkActors == null) {
 			return;
 		}
-		int targetSlot = partyUnits.length;
-		for (int i = 0; i < partyUnits.length; i++) {
-			if (partyUnits[i] != null && partyUnits[i].talkId == moveSpeed) {
+		int targetSlot = talkActors.length;
+		for (int i = 0; i < talkActors.length; i++) {
+			if (talkActors[i] != null && talkActors[i].talkId == talkKey) {
 				targetSlot = i;
 				break;
 			}
 		}
-		if (targetSlot >= partyUnits.length) {
+		if (targetSlot >= talkActors.length) {
 			return;
 		}
-		partyUnits[targetSlot].partyState = 0;
+		talkActors[targetSlot].partyState = 0;
 		// Clears bit 28 (268435456) on both the unit and player.
-		partyUnits[targetSlot].mutateFlags &= nokia20.LzRecordStore.invert(268435456);
+		talkActors[targetSlot].mutateFlags &= nokia20.LzRecordStore.invert(268435456);
 		gameState.player.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
 		startMoveTo(gameState.player, 1);
 		initScroll(1);
@@ -3431,14 +3429,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			camera.saveClip();
 		}
 		// The slot is nulled last because the steps above still read it.
-		partyUnits[targetSlot] = null;
+		talkActors[targetSlot] = null;
 	}
 
 	/**
 	 * 儲存設定與進度後停止音效
 	 */
 	public final void destroy() {
-		exitOnQuit = true;
+		destroyed = true;
 		// musicOn is stored in cacheData[0] as 1 or 0 before the record is written. The store is
 		// opened, written and closed before the other saves run.
 		recordStore.openStoreWithData("cfg", configData, configData.length);
@@ -3970,17 +3968,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			MessageBox.drawFrame(left, top += 108, 14, 8, 0, 15);
 
 			int row = 1;
-			// The row of cellTable2 picks the menu labels: row 0 with units, row 1 without.
+			// The row of menuLabelFrames picks the menu labels: row 0 with units, row 1 without.
 			if (hasUnits) {
 				row = 0;
 			}
 
 			for (int item = 0; item < rowCount2[0]; ++item) {
 				if (menuColumn == item) {
-					spriteSheet.drawFrame(2, cellTable2[row][item], left, top + 10 + item * 16, 0);
+					spriteSheet.drawFrame(2, menuLabelFrames[row][item], left, top + 10 + item * 16, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
-					spriteSheet.drawFrame(2, cellTable2[row][item], left, top + 10 + item * 16, 0, 4, 0);
+					spriteSheet.drawFrame(2, menuLabelFrames[row][item], left, top + 10 + item * 16, 0, 4, 0);
 				}
 			}
 
@@ -4220,11 +4218,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		// The scene row gives the level index. That level's row supplies the enemy count (column
-		// 2), the stage setting (column 3) and the flags (column 11).
+		// 2), secondMapId (column 3) and stageFlags (column 11).
 		byte level = GameData.twelveByteTable[sceneId][0];
 		sceneTimer = 0;
 		enemyCount = GameData.twelveByteTable[level][2];
-		stageSetting = GameData.twelveByteTable[level][3];
+		secondMapId = GameData.twelveByteTable[level][3];
 		levelIndex = level;
 		spriteSheet.clearAllImages();
 		spriteSheet.clearAllFrames();
@@ -4238,13 +4236,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		paused = false;
 		attackActive = false;
-		flags = 0;
+		stageFlags = 0;
 
 		bestLevel = level;
-		flags = LzRecordStore.toUnsignedByte(GameData.twelveByteTable[level][11]);
+		stageFlags = LzRecordStore.toUnsignedByte(GameData.twelveByteTable[level][11]);
 		// Flag 8 picks one of three layouts at random. Entries 0 to 5 hold each position less 16.
 		// Entries 6 to 11 hold x plus 64 and y plus 104. With x = 40, the entries are 24 and 104.
-		if ((flags & 8) != 0) {
+		if ((stageFlags & 8) != 0) {
 			int layout = randomBelow(3);
 
 			for (int i = 0; i < 6; ++i) {
@@ -4263,32 +4261,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * This is the loading sequence. State 10 waits until loading ends, then starts a 5000 pacer.
+	 * This is the game-over sequence (state 1000). State 10 waits until loading ends, then starts a 5000 pacer.
 	 * State 20 waits until the pacer stops. State 100 frees image 155, resets to 0 and returns
 	 * true only on that call.
 	 */
 	private boolean updateLoading() {
-		switch (idleCounter) {
+		switch (gameOverStep) {
 			case 0:
-				fadeTimer = 2;
-				idleCounter = 10;
+				waitTimer = 2;
+				gameOverStep = 10;
 				break;
 			case 10:
 				if (!tickWait()) {
 					FramePacer.startDelay(5000);
-					idleCounter = 20;
+					gameOverStep = 20;
 				}
 				break;
 			case 20:
 				if (!FramePacer.isDelayRunning()) {
-					idleCounter = 100;
+					gameOverStep = 100;
 				}
 				break;
 			case 80:
-				idleCounter = 100;
+				gameOverStep = 100;
 				break;
 			case 100:
-				idleCounter = 0;
+				gameOverStep = 0;
 				SpriteCache.clearImage(155);
 				return true;
 			default:
@@ -4300,9 +4298,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void paintLoading() {
 		// Image 154 is shown while state 10 waits for loading, image 155 otherwise, and nothing
 		// from state 80 on. A missing image is skipped.
-		if (idleCounter < 80) {
+		if (gameOverStep < 80) {
 			Image image;
-			if (idleCounter == 10) {
+			if (gameOverStep == 10) {
 				image = spriteSheet.getImage(154);
 			} else {
 				image = spriteSheet.getImage(155);
@@ -4528,7 +4526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (enemyCount > 0 && (tile = battleMenu.getAttribute(x, y)) > 0) {
 			return tile;
 		}
-		if (stageSetting > 0) {
+		if (secondMapId > 0) {
 			tile = camera.getAttribute(x, y);
 		}
 		return tile;
@@ -5056,7 +5054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (frameCounter > textHeight - pageIndex) {
 					battleTurn = 10;
 					coinTotal = 10;
-					confirmed = false;
+					showMenuIcons = false;
 					levelName = null;
 					if (mainMenuMode) {
 						soundPlayer.play(0, 0);
@@ -5064,7 +5062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 					lastKey3 = STATE_MAIN_MENU;
 				} else {
-					confirmed = true;
+					showMenuIcons = true;
 					frameCounter += pageIndex;
 				}
 			}
@@ -5097,19 +5095,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// Adding randomSeed before the modulo turns -1 into randomSeed - 1. This path
 					// and the wrap checks above need randomSeed > 0.
 					menuIndex = (menuIndex + randomSeed) % randomSeed;
-					confirmed = true;
+					showMenuIcons = true;
 				} else if (recordStore.isAutoRepeat(62, currentKey) || recordStore.isAutoRepeat(120, currentKey)) {
 					menuIndex++;
 					menuIndex = (menuIndex + randomSeed) % randomSeed;
-					confirmed = true;
+					showMenuIcons = true;
 				}
 			}
 
 			if (!mainMenuMode && (recordStore.isJustPressed(57) || recordStore.isJustPressed(115))) {
 				startBattle(8, false);
-				confirmed = true;
+				showMenuIcons = true;
 			} else if (recordStore.isJustPressed(58) || recordStore.isJustPressed(59) || recordStore.isJustPressed(113) || recordStore.isJustPressed(117)) {
-				confirmed = true;
+				showMenuIcons = true;
 				int soundId;
 				if (mainMenuMode) {
 					switch (menuIndex) {
@@ -5122,7 +5120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							delayFrames = 300;
 							return;
 						case 2:
-							levelName = battleScene.getMessage(6);
+							levelName = messageBox.getMessage(6);
 							// Sets how many lines fit in a 240-pixel page. With a 15-pixel font,
 							// that is 240 / 16 = 15 lines.
 							pageIndex = 240 / (graphics.fontHeight + 1);
@@ -5151,7 +5149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							  saveProgressTable();
 						   }
 
-						   if (!exitOnQuit) {
+						   if (!destroyed) {
 							  DalneRex_2.shutdown();
 						   }
 
@@ -5181,7 +5179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							delayFrames = 300;
 							break;
 						case 3:
-							levelName = battleScene.getMessage(6);
+							levelName = messageBox.getMessage(6);
 							pageIndex = 240 / (graphics.fontHeight + 1);
 							textHeight = graphics.countLines(levelName, 240);
 							ScreenHelper.setPaletteColor(3, ScreenHelper.rgb(119, 0, 0));
@@ -5189,7 +5187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							coinTotal = 20;
 							battleTurn = 20;
 							lastKey3 = 50;
-							confirmed = false;
+							showMenuIcons = false;
 							break;
 						case 4:
 						   if (!musicOn) {
@@ -5234,9 +5232,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// With menuTimers[2] set to 28, slot (28 + i*4) % 28 is just i*4. The seven units
 				// sit 4 steps apart on a 28-slot ring, at 0, 4, 8 and so on up to 24.
 				for (int i = 0; i < 7; i++) {
-					colIndices[i] = baseOffsets[i];
-					drawX[i] = baseRows[(menuTimers[2] + i * 4) % 28];
-					drawY[i] = baseCols[(menuTimers[2] + i * 4) % 28] + 7;
+					ringIcons[i] = ringIconIds[i];
+					ringItemX[i] = ringX[(menuTimers[2] + i * 4) % 28];
+					ringItemY[i] = ringY[(menuTimers[2] + i * 4) % 28] + 7;
 				}
 
 				menuTimers[2] = 0;
@@ -5315,9 +5313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				for (int i = 0; i < 7; i++) {
-					colIndices[i] = baseOffsets[i];
-					drawX[i] = baseRows[(menuTimers[2] + i * 4) % 28];
-					drawY[i] = baseCols[(menuTimers[2] + i * 4) % 28] + 7;
+					ringIcons[i] = ringIconIds[i];
+					ringItemX[i] = ringX[(menuTimers[2] + i * 4) % 28];
+					ringItemY[i] = ringY[(menuTimers[2] + i * 4) % 28] + 7;
 				}
 
 				sortUnitsByKey();
@@ -5344,7 +5342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				break;
 			case 60:
-				fadeTimer = 10;
+				waitTimer = 10;
 				lastKey3 = 61;
 				break;
 			case 61:
@@ -5381,13 +5379,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					startBattle(8, false);
 				}
 				break;
-			// Waits one extra tick before paused and loaded are cleared.
+			// Waits one extra tick before paused and menuOpen are cleared.
 			case 9999:
 				lastKey3 = 10000;
 				break;
 			case 10000:
 				paused = false;
-				loaded = false;
+				menuOpen = false;
 				break;
 		}
 	}
@@ -5460,7 +5458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Icons are drawn only on a frame where the box has reached 12 by 14 cells. The
 				// flag is cleared at the end of every paint.
 				if (battleTurn >= 12 && coinTotal >= 14) {
-					this.confirmed = true;
+					this.showMenuIcons = true;
 				}
 				int boxX = ScreenHelper.screenWidth - 12 * battleTurn >> 1;
 				int boxY = ScreenHelper.screenHeight - 12 * coinTotal >> 1;
@@ -5471,7 +5469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// in it. For example, 5 items give (168 - 100) >> 1 = 34.
 				int cursorTop = (itemY = boxY + (168 - 20 * randomSeed >> 1)) + 1;
 				MessageBox.drawFrame(boxX, boxY, battleTurn, coinTotal, 0, 15);
-				if (this.confirmed) {
+				if (this.showMenuIcons) {
 					int item = 0;
 					while (item < randomSeed) {
 						int icon;
@@ -5493,7 +5491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		this.confirmed = false;
+		this.showMenuIcons = false;
 	}
 
 	private static void loadMapData() {
@@ -5510,7 +5508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (GameData.twelveByteTable[stage][2] != 0) {
 			TileMap.setScaleMode(0);
 			// Scale mode 1 is used only when flag 0x40 is set, and is set again before each load.
-			if ((this.flags & 0x40) != 0) {
+			if ((this.stageFlags & 0x40) != 0) {
 				TileMap.setScaleMode(1);
 			}
 			battleMenu.loadMap(GameData.twelveByteTable[stage][2]);
@@ -5521,7 +5519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		if (GameData.twelveByteTable[stage][3] != 0) {
 			TileMap.setScaleMode(0);
-			if ((this.flags & 0x40) != 0) {
+			if ((this.stageFlags & 0x40) != 0) {
 				TileMap.setScaleMode(1);
 			}
 			camera.loadMap(GameData.twelveByteTable[stage][3]);
@@ -5532,7 +5530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		animFrame = ScreenHelper.originX - 80;
 		dialogIndex = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
-		effectCapacity = 0;
+		platformCount = 0;
 		// keep the player's stats across the stage reload
 		if (gameState.player != null) {
 			gameState.savedMaxHp = gameState.player.maxHealth;
@@ -5616,9 +5614,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			renderer.runActionsSimple(gameState.player.currentAction);
 			this.startMove(gameState.player.x, gameState.player.y, gameState.player.walkSpeed, 0);
 			this.startMoveTo(gameState.player, 1);
-			// With autoFlag set, maxHealth, health and attackStat are forced to 999 after the stats are
+			// With cheatMode set, maxHealth, health and attackStat are forced to 999 after the stats are
 			// restored.
-			if (this.autoFlag) {
+			if (this.cheatMode) {
 				gameState.player.maxHealth = 999;
 				gameState.savedMaxHp = 999;
 				gameState.player.health = 999;
@@ -5685,19 +5683,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (this.stageStep > 0 && this.stageStep < 100) {
 			this.resetCursor();
 			this.drawScene();
-			battleScene.render();
+			messageBox.render();
 			return;
 		}
 	}
 
 	public final void paint(Graphics g) {
-		// Once exitOnQuit is set nothing is drawn, not even screen.begin and end.
-		if (this.exitOnQuit) {
+		// Once destroyed is set nothing is drawn, not even screen.begin and end.
+		if (this.destroyed) {
 			return;
 		}
 		Graphics graphics2 = graphics.begin(g);
 		if (initialized) {
-			if (this.loaded) {
+			if (this.menuOpen) {
 				this.paintStage();
 			} else if (delayFrames == 300) {
 				this.paintSlotScreen();
@@ -5718,7 +5716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.drawTransitionFrame();
 			} else if (delayFrames >= 18) {
 				this.drawScene();
-				battleScene.render();
+				messageBox.render();
 			}
 			// Overlays for modes 18, 200 and 1000 go on top of the scene drawn above.
 			if (delayFrames == 18) {
@@ -5907,7 +5905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void startLevel(int stage) {
-		if (this.autoFlag) {
+		if (this.cheatMode) {
 			gameState.coins = 99999;
 		}
 		// a new game starts from stage one or below
@@ -6572,11 +6570,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// kept in the canvas fields and passed to resolveCollision.
 						if ((actor.currentAction.animFlags & 4) != 0) {
 							boundLeft = actor.x + actor.attackLeft;
-							pendingAction = actor.x + actor.attackRight;
+							hitBoxRight = actor.x + actor.attackRight;
 							boundTop = actor.y + actor.attackTop;
 							boundBottom = actor.y + actor.attackBottom;
 							hitTestBox(actor, boundLeft, boundTop,
-									pendingAction, boundBottom, false, false);
+									hitBoxRight, boundBottom, false, false);
 						}
 						break;
 					}
@@ -6727,7 +6725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 36: {
 					// A platform boxRight tiles wide and boxBottom tiles high. It moves by speedX
 					// and speedY for a 16-bit count of runs through opcode 37. The rectangle is
-					// registered only while the effect table has room, and its entry is kept in
+					// registered only while the platform table has room, and its entry is kept in
 					// platformRow.
 					actor.boxLeft = 0;
 					actor.boxTop = 0;
@@ -6736,7 +6734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.speedX = data[cp + 4];
 					actor.speedY = data[cp + 5];
 					actor.ticksLeft = LzRecordStore.readShort(data, cp + 6);
-					if (effectCapacity < effectIds.length) {
+					if (platformCount < platformLeft.length) {
 						actor.platformRow = addEntry(actor.x, actor.y,
 								actor.x + actor.boxRight * tileWidth,
 								actor.y + actor.boxBottom * tileHeight);
@@ -7438,7 +7436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				flashTimer = 99;
 				self.attackState = 81;
 				scrollOffset = -80;
-				fadeTimer = 2;
+				waitTimer = 2;
 				renderer.runActions(self.currentAction, self);
 				break;
 
@@ -7891,10 +7889,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 
 		// 已在区域内的单位不能移出该区域
-		if (effectCapacity > 0) {
-			for (int i = 0; i < effectCapacity; i++) {
-				int sx1 = effectIds[i], sy1 = effectFrame[i],
-						sx2 = effectTimers[i], sy2 = effectKind[i];
+		if (platformCount > 0) {
+			for (int i = 0; i < platformCount; i++) {
+				int sx1 = platformLeft[i], sy1 = platformTop[i],
+						sx2 = platformRight[i], sy2 = platformBottom[i];
 				if (a.x > sx1 && a.y > sy1 && a.x < sx2 && a.y < sy2) {
 					if (newX <= sx1 || newX >= sx2 || newY <= sy1 || newY >= sy2) {
 						return 0;
@@ -8269,7 +8267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		long l = 0L;
 		long l2 = 0L;
 		long l4 = 0L;
-		while (exitOnQuit == false) {
+		while (destroyed == false) {
 			long l1 = System.currentTimeMillis();
 			FramePacer.poll();
 			if (!ScreenHelper.isPainting()) {
@@ -8359,27 +8357,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 10: {
-						int cameraMode = 0;
-						int cameraFlags = 0;
+						int boxLayout = 0;
+						int boxFlags = 0;
 						if (script[pos + 2] == 1) {
-							cameraFlags = 512;
+							boxFlags = 512;
 						}
 						// Byte 4 picks the camera mode. A value of 1 gives mode 3; 2 and 3 give
 						// modes 0 and 1 with extra flags. Any other value gives mode 0 with only
 						// the 512 from byte 2.
 						if (script[pos + 4] <= 0 || script[pos + 4] >= 2) {
 							if (script[pos + 4] == 2) {
-								cameraMode = 0;
-								cameraFlags |= 151552;
+								boxLayout = 0;
+								boxFlags |= 151552;
 							} else if (script[pos + 4] == 3) {
-								cameraMode = 1;
-								cameraFlags |= 131072;
+								boxLayout = 1;
+								boxFlags |= 131072;
 							}
 						} else {
-							cameraMode = 3;
-							cameraFlags |= 32;
+							boxLayout = 3;
+							boxFlags |= 32;
 						}
-						startTransition(cameraMode, nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]), cameraFlags);
+						startTransition(boxLayout, nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]), boxFlags);
 						delayFrames = 60;
 						pos += 5;
 						actor.scriptPos += 5;
@@ -8387,7 +8385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 11: {
-						if (battleScene.isDone()) {
+						if (messageBox.isDone()) {
 							pos += 2;
 							actor.scriptPos += 2;
 						}
@@ -8412,13 +8410,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 23: {
-						flags = script[pos + 2];
+						stageFlags = script[pos + 2];
 						// Bit 8 picks one of three random rows and builds twelve bounds. Entry k
 						// gets the table value minus 16, and entry k + 6 gets the value plus 64
 						// for x or plus 104 for y, so an x of 40 gives 24 and 104. hitMinX and
 						// hitMinY need at least twelve entries, and each table needs at least
 						// three rows of six.
-						if ((flags & 8) != 0) {
+						if ((stageFlags & 8) != 0) {
 							int row = randomBelow(3);
 							for (int k = 0; k < 6; ++k) {
 								hitMinX[k] = attackBattleState[row][k] - 16;
@@ -9818,7 +9816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void startMove(int targetX, int targetY, int speed, int mode) {
 		followTarget = null;
-		moveSpeed = mode;
+		cameraMoveMode = mode;
 		followSpeed = speed;
 		cameraSteps = -1;
 		cameraStartX = cameraX;
@@ -9859,7 +9857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void startMoveTo(Actor unit, int mode) {
 		followTarget = unit;
-		moveSpeed = mode;
+		cameraMoveMode = mode;
 		followSpeed = unit.walkSpeed;
 		cameraSteps = -1;
 		cameraStartX = cameraX;
@@ -11256,7 +11254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 		}
-		if(stageSetting > 0)
+		if(secondMapId > 0)
 		{
 			for(int i = 0; i < camera.visibleObjectCount && flashTimer <= 0; i++)
 			{
@@ -11452,9 +11450,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else
 		{
 			drawYellowGauge(actor.health, actor.maxHealth, 60, 100, x, y);
-			// With autoFlag set, charge is overwritten with maxCharge, so the bar always shows
+			// With cheatMode set, charge is overwritten with maxCharge, so the bar always shows
 			// full.
-			if(autoFlag)
+			if(cheatMode)
 				actor.charge = actor.maxCharge;
 			drawHpBar(actor.charge, actor.maxCharge, 60, 88, x, y + 9);
 			return;
@@ -11559,7 +11557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// is not checked in the same frame.
 			if((unitLocked[gameState.mapX] & 1) == 0)
 			{
-				battleStep = 25;
+				helperMenuStep = 25;
 				delayFrames = 51;
 			}
 			return;
@@ -11577,55 +11575,55 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// and are moved on by input.
 		if(!gameState.isLeader)
 			return false;
-		switch(battleStep) {
+		switch(helperMenuStep) {
 			case 0: 
 				gameState.spawnPhase = 0;
-				battleStep = 10;
+				helperMenuStep = 10;
 				break;
 	
 			case 10: 
 				// Units slide in until their offset reaches 0: unit 0 upward, units 1 and 2 by
 				// increasing offsets, unit 3 by 4 px per step.
-				offsetY[0] -= 8;
-				if(offsetY[0] <= 0)
-					offsetY[0] = 0;
-				offsetX[1] += 8;
-				if(offsetX[1] >= 0)
-					offsetX[1] = 0;
-				offsetY[2] += 8;
-				if(offsetY[2] >= 0)
+				unitSlideY[0] -= 8;
+				if(unitSlideY[0] <= 0)
+					unitSlideY[0] = 0;
+				unitSlideX[1] += 8;
+				if(unitSlideX[1] >= 0)
+					unitSlideX[1] = 0;
+				unitSlideY[2] += 8;
+				if(unitSlideY[2] >= 0)
 				{
 					// Unit 3 snaps to 0 once unit 2 has arrived, even if its own slide is
 					// unfinished.
-					offsetY[2] = 0;
-					offsetX[3] = 0;
+					unitSlideY[2] = 0;
+					unitSlideX[3] = 0;
 				}
-				offsetX[3] -= 4;
-				if(offsetX[3] <= 0)
-					offsetX[3] = 0;
-				if(offsetY[0] == 0 && offsetX[1] == 0 && offsetY[2] == 0 && offsetX[3] == 0)
-					battleStep = 20;
+				unitSlideX[3] -= 4;
+				if(unitSlideX[3] <= 0)
+					unitSlideX[3] = 0;
+				if(unitSlideY[0] == 0 && unitSlideX[1] == 0 && unitSlideY[2] == 0 && unitSlideX[3] == 0)
+					helperMenuStep = 20;
 				break;
 	
 			case 30: 
-				battleStep = 31;
+				helperMenuStep = 31;
 				break;
 	
 			case 31: 
-				fadeTimer = 12;
-				battleStep = 32;
+				waitTimer = 12;
+				helperMenuStep = 32;
 				break;
 	
 			case 32: 
 				if(tickWait())
 					break;
-				battleStep = 33;
+				helperMenuStep = 33;
 				break;
 	
 			case 33: 
 				// Returns true once on leaving the result display.
 				flashTimer = 0;
-				battleStep = 80;
+				helperMenuStep = 80;
 				return true;
 	
 			case 80: 
@@ -11634,14 +11632,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if(fadeAlpha >= 30)
 				{
 					fadeAlpha = 30;
-					battleStep = 100;
+					helperMenuStep = 100;
 				}
 				break;
 	
 			case 100: 
 				// Clears isLeader, so later calls return false until it is set again.
 				gameState.isLeader = false;
-				battleStep = 0;
+				helperMenuStep = 0;
 				delayFrames = 20;
 				return true;
 		default:
@@ -11652,29 +11650,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void drawBattleUnits()
 	{
-		if(battleStep <= 0)
+		if(helperMenuStep <= 0)
 			return;
 		int worldX = 0;
 		int worldY = 0;
 		// Steps 30..49 show only the result banner, and 31 and 33 always show frame 13. Steps
 		// 21..29 draw nothing.
-		if(battleStep >= 30 && battleStep < 50)
+		if(helperMenuStep >= 30 && helperMenuStep < 50)
 		{
 			int x = (nokia20.ScreenHelper.screenWidth - 104) / 2;
 			int y = (nokia20.ScreenHelper.screenHeight - 41) / 2;
-			if(battleStep == 31 || battleStep == 33)
+			if(helperMenuStep == 31 || helperMenuStep == 33)
 			{
 				spriteSheet.drawFrame(0x33, 13, x, y, 0);
 				return;
 			}
-			if(battleStep == 32)
+			if(helperMenuStep == 32)
 			{
 				int level = stageModes[gameState.mapX];
 				spriteSheet.drawFrame(0x33, 13 + level, x, y, 0);
 			}
 			return;
 		}
-		if(battleStep > 20)
+		if(helperMenuStep > 20)
 		{
 			return;
 		} else
@@ -11688,8 +11686,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int followed = gameState.mapX;
 			for(int i = 0; i < partySize; i++)
 			{
-				int x = (formationX[i] + offX) + offsetX[i];
-				int y = (formationY[i] + offY) + offsetY[i];
+				int x = (formationX[i] + offX) + unitSlideX[i];
+				int y = (formationY[i] + offY) + unitSlideY[i];
 				// Column 7 of eightTable times 3 indexes the record table, whose frame value is
 				// 1-based.
 				int idx = GameData.eightTable[gameState.equipIds[i]][7] * 3;
@@ -11722,7 +11720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void sortUnitsByKey()
-	{ // shell sort (gaps 3 and 1) of the first 7 entries by drawY, moving colIndices and drawX along
+	{ // shell sort (gaps 3 and 1) of the first 7 entries by ringItemY, moving ringIcons and ringItemX along
 		// Sorts ascending by key. Shell sort is not stable, so equal keys may come out in any
 		// order. All three arrays need at least 7 entries.
 		int i, j, k;
@@ -11731,10 +11729,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			for (j = 0; j < i; j++) {
 				for (k = j + i; k < 7; k += i) {
 					int m = k - i;
-					while (m >= j && drawY[m] > drawY[m + i]) {
-						tmp = colIndices[m]; colIndices[m] = colIndices[m + i]; colIndices[m + i] = tmp;
-						tmp = drawX[m]; drawX[m] = drawX[m + i]; drawX[m + i] = tmp;
-						tmp = drawY[m]; drawY[m] = drawY[m + i]; drawY[m + i] = tmp;
+					while (m >= j && ringItemY[m] > ringItemY[m + i]) {
+						tmp = ringIcons[m]; ringIcons[m] = ringIcons[m + i]; ringIcons[m + i] = tmp;
+						tmp = ringItemX[m]; ringItemX[m] = ringItemX[m + i]; ringItemX[m + i] = tmp;
+						tmp = ringItemY[m]; ringItemY[m] = ringItemY[m + i]; ringItemY[m + i] = tmp;
 						m -= i;
 					}
 				}
@@ -11891,13 +11889,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if ((gameState.player.currentAction.animFlags & 1) == 0) {
 				return false;
 			} else {
-				this.fadeTimer = 2;
+				this.waitTimer = 2;
 				this.combatState = 10;
 			}
 			break;
 		case 10:
 			if (!this.tickWait()) {
-				this.fadeTimer = 30;
+				this.waitTimer = 30;
 				this.combatState = 20;
 			}
 			break;
@@ -11992,7 +11990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			if (menuTimers[0] >= 7) {
 				menuTimers[0] = 7;
-				this.fadeTimer = 30;
+				this.waitTimer = 30;
 				this.combatState = 31;
 			}
 			break;
@@ -12088,7 +12086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (this.choiceIndex == 0) {
 					if (isFlagMajority(GameData.eightTable[this.itemIdList[index]][0])) {
 						this.combatState = 45;
-						this.fadeTimer = 15;
+						this.waitTimer = 15;
 						// menuTimers[1] is reused here to hold the chosen list index, after serving as a
 						// frame counter in state 30. State 43 later removes lootIds[menuTimers[1]], so
 						// nothing may overwrite it on the way through states 45 and 41.
@@ -12344,15 +12342,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private boolean updateCamera3() {
 		int top = 0;
-		int param = this.transitionParam;
-		switch(this.transitionState) {
+		int param = this.messageFlags;
+		switch(this.messageState) {
 		case 0:
-			this.transitionState = 5;
+			this.messageState = 5;
 			break;
 		default:
 			break;
 		case 5:
-			switch(this.transitionPhase & 15) {
+			switch(this.messageLayout & 15) {
 			case 0:
 				// Top of a 72-pixel box per phase. For example, height 208 gives 136, 68, 120 and 0
 				// for phases 0 to 3.
@@ -12377,43 +12375,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// For example, totalItems 30 gives 3 blocks, width 36, and left = -6 >> 1 = -3, centring
 			// the wider box on the item width.
 			int left = this.totalItems - blocks * 12 >> 1;
-			// Phases 4 and up use effectPlayer instead of battleScene.
-			if ((this.transitionPhase & 15) < 4) {
-				battleScene.initMessage(this.transitionImage, left, top, left, top, 3, blocks * 12, 72, 0L, param);
-				battleScene.setDelay(2);
+			// Phases 4 and up use effectPlayer instead of messageBox.
+			if ((this.messageLayout & 15) < 4) {
+				messageBox.initMessage(this.messageId, left, top, left, top, 3, blocks * 12, 72, 0L, param);
+				messageBox.setDelay(2);
 			} else {
-				effectPlayer.init(this.transitionImage, 6, 7);
+				effectPlayer.init(this.messageId, 6, 7);
 			}
 
-			battleScene.fontStyle = 3;
-			this.transitionState = 10;
+			messageBox.fontStyle = 3;
+			this.messageState = 10;
 			break;
 		case 10:
 			// Only the low four bits of the phase pick the player here and in drawTransitionFrame.
-			if ((this.transitionPhase & 15) < 4) {
-				battleScene.update();
-				if (battleScene.isDone()) {
-					this.transitionState = 80;
+			if ((this.messageLayout & 15) < 4) {
+				messageBox.update();
+				if (messageBox.isDone()) {
+					this.messageState = 80;
 				}
 			} else {
 				effectPlayer.updateSlots();
 				if (effectPlayer.isComplete()) {
-					this.transitionState = 80;
+					this.messageState = 80;
 				}
 			}
 			break;
 		case 11:
-			if ((this.transitionPhase & 16) == 0) {
-				this.transitionState = 80;
+			if ((this.messageLayout & 16) == 0) {
+				this.messageState = 80;
 			} else {
-				++this.transitionState;
+				++this.messageState;
 				this.focusIndex = 0;
 			}
 			break;
 		case 80:
 		case 100:
 			// -1 means no transition is running; the caller sees true once.
-			this.transitionState = -1;
+			this.messageState = -1;
 			this.focusIndex = 0;
 			this.menuColumn = 0;
 			return true;
@@ -12425,9 +12423,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void drawTransitionFrame() {
 		this.drawScene();
 		// The transition layer is drawn over the scene only in state 10.
-		if (this.transitionState == 10) {
-			if ((this.transitionPhase & 15) < 4) {
-				battleScene.render();
+		if (this.messageState == 10) {
+			if ((this.messageLayout & 15) < 4) {
+				messageBox.render();
 			} else {
 				effectPlayer.step();
 			}
@@ -12453,7 +12451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			if (this.lastKey3 > 5) {
 				for(int i = 0; i < 7; ++i) {
-					int icon = this.colIndices[i];
+					int icon = this.ringIcons[i];
 					// With music off, icon 76 is shown as 77.
 					if ((icon == 76 || icon == 77) && !this.musicOn) {
 						icon = 77;
@@ -12461,8 +12459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 					Image slot;
 					Image ship;
-					// Entries with drawY below 93 are drawn dimmed.
-					if (this.drawY[i] >= 93) {
+					// Entries with ringItemY below 93 are drawn dimmed.
+					if (this.ringItemY[i] >= 93) {
 						slot = spriteSheet.getImage(339);
 						ship = spriteSheet.getImage(256 + icon);
 					} else {
@@ -12471,9 +12469,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						ship = spriteSheet.getTintedImage(256 + icon, 4);
 					}
 
-					int x = this.drawX[i] - 128;
-					graphics.drawImage(slot, x, this.drawY[i] - 100 + layoutOffsets[1] + 4);
-					graphics.drawImage(ship, (23 - ship.getWidth()) / 2 + x - 2, 1 + this.drawY[i] - 100 + 4 + layoutOffsets[1]);
+					int x = this.ringItemX[i] - 128;
+					graphics.drawImage(slot, x, this.ringItemY[i] - 100 + layoutOffsets[1] + 4);
+					graphics.drawImage(ship, (23 - ship.getWidth()) / 2 + x - 2, 1 + this.ringItemY[i] - 100 + 4 + layoutOffsets[1]);
 				}
 			}
 
@@ -12569,10 +12567,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	// Moves the rectangle row that addEntry registered for a moving platform.
 	private static void updateBounds(int row, int left, int top, int right, int bottom) {
-		effectIds[row] = left;
-		effectFrame[row] = top;
-		effectTimers[row] = right;
-		effectKind[row] = bottom;
+		platformLeft[row] = left;
+		platformTop[row] = top;
+		platformRight[row] = right;
+		platformBottom[row] = bottom;
 	}
 
 	// Stops the per-tick step (speedX, speedY) that the script opcodes move an actor by.
@@ -12590,13 +12588,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Opens the equipment menu that handleMenuInput runs in state 500 or in the camp. withUnits
-	 * picks the label row of cellTable2: row 0 with units, row 1 without.
+	 * picks the label row of menuLabelFrames: row 0 with units, row 1 without.
 	 */
 	private void initStage(boolean withUnits) {
 		hasUnits = withUnits;
 		focusIndex = 0;
 		cursorRow[0] = 0;
-		rowCount2[0] = cellTable2[withUnits ? 0 : 1].length;
+		rowCount2[0] = menuLabelFrames[withUnits ? 0 : 1].length;
 	}
 
 	// The same release of effects, actors and party slots as when a game ends.
@@ -12614,8 +12612,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	// Counts the wait timer down; true while still waiting
 	private boolean tickWait() {
 		// A timer of 30 gives 30 true calls before the first false.
-		if (this.fadeTimer > 0) {
-			--this.fadeTimer;
+		if (this.waitTimer > 0) {
+			--this.waitTimer;
 			return true;
 		} else {
 			return false;

@@ -67,6 +67,6 @@ public final class Emulated
 
     static boolean onTitleMenu()
     {
-        return GameCanvas.delayFrames == 10 && canvas.loaded && canvas.mainMenuMode && canvas.lastKey3 == 20;
+        return GameCanvas.delayFrames == 10 && canvas.menuOpen && canvas.mainMenuMode && canvas.lastKey3 == 20;
     }
 }

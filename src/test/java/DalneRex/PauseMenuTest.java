@@ -16,13 +16,13 @@ public class PauseMenuTest
 
     static boolean inPlay()
     {
-        return GameCanvas.delayFrames == 20 && !c.loaded && !c.paused;
+        return GameCanvas.delayFrames == 20 && !c.menuOpen && !c.paused;
     }
 
     static boolean onPauseMenu()
     {
         GameCanvas c = Emulated.canvas;
-        return GameCanvas.delayFrames == 20 && c.loaded && !c.mainMenuMode && c.lastKey3 == 20;
+        return GameCanvas.delayFrames == 20 && c.menuOpen && !c.mainMenuMode && c.lastKey3 == 20;
     }
 
     /** Leaves the ranking of the run by its Back button, to the pause menu. */

@@ -119,7 +119,7 @@ public class PlayTest
 		int hp = target.health;
 		GameCanvas.gameState.pendingScore = 100;
 		Emulated.press('7');
-		Emulated.waitFor("the helper list", 10000, () -> canvas.battleStep == 20);
+		Emulated.waitFor("the helper list", 10000, () -> canvas.helperMenuStep == 20);
 		Emulated.press(-5); // the first helper
 		Emulated.waitFor("the helpers' hit", 30000, () -> GameCanvas.delayFrames == 20 && target.health < hp);
 		assertEquals(99, GameCanvas.gameState.pendingScore);
@@ -232,7 +232,7 @@ public class PlayTest
 		assertEquals(GameCanvas.gameState.score, canvas.shownRecord[3]);
 		PauseMenuTest.leaveRanking();
 		Emulated.press(51);
-		Emulated.waitFor("play", 5000, () -> GameCanvas.delayFrames == 20 && !canvas.loaded);
+		Emulated.waitFor("play", 5000, () -> GameCanvas.delayFrames == 20 && !canvas.menuOpen);
 	}
 
 	@Test(timeout = 300000)

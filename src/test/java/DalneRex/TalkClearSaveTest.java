@@ -30,14 +30,14 @@ public class TalkClearSaveTest
 		for (int slot = 0; slot < 2; slot++) // slots 1 and 2 start empty
 			try { javax.microedition.rms.RecordStore.deleteRecordStore("save_66_" + slot); } catch (Exception e) { }
 		Emulated.press(-5); // new game
-		Emulated.waitFor("message 20", 60000, () -> GameCanvas.delayFrames == 60 && c.transitionImage == 20);
-		assertTrue(c.partyUnits[0] != null);
-		Emulated.waitFor("the text typed", 5000, () -> (GameCanvas.battleScene.flags & 0x10000000) != 0);
-		assertTrue((GameCanvas.battleScene.flags & 0x4000) != 0); // with portraits
+		Emulated.waitFor("message 20", 60000, () -> GameCanvas.delayFrames == 60 && c.messageId == 20);
+		assertTrue(c.talkActors[0] != null);
+		Emulated.waitFor("the text typed", 5000, () -> (GameCanvas.messageBox.flags & 0x10000000) != 0);
+		assertTrue((GameCanvas.messageBox.flags & 0x4000) != 0); // with portraits
 		Emulated.press(-5);
-		Emulated.waitFor("message 21", 5000, () -> c.transitionImage == 21 && (GameCanvas.battleScene.flags & 0x10000000) != 0);
+		Emulated.waitFor("message 21", 5000, () -> c.messageId == 21 && (GameCanvas.messageBox.flags & 0x10000000) != 0);
 		Emulated.press(-5);
-		Emulated.waitFor("play again", 5000, () -> GameCanvas.delayFrames == 20 && c.partyUnits[0] == null);
+		Emulated.waitFor("play again", 5000, () -> GameCanvas.delayFrames == 20 && c.talkActors[0] == null);
 		assertEquals(2, GameCanvas.gameState.killTalkCount); // op 81: talk 3 after two kills
 		assertEquals(3, GameCanvas.gameState.killTalkId);
 	}
@@ -56,7 +56,7 @@ public class TalkClearSaveTest
 		talk.invoke(c, g.player, g.killTalkId);
 		c.resume();
 		Emulated.waitFor("the item list", 30000, () -> {
-			if (GameCanvas.delayFrames == 60 && c.transitionImage == 23)
+			if (GameCanvas.delayFrames == 60 && c.messageId == 23)
 				Emulated.press(-5);
 			return c.combatState == 41;
 		});

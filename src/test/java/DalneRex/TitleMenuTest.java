@@ -60,8 +60,8 @@ public class TitleMenuTest
             Emulated.waitFor("the intro to take " + key, 10000, () -> IntroScene.blinkTimer == 0);
         }
         Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
-        assertTrue(canvas.autoFlag); // money 99999 and stats 999 at the stage start
-        assertTrue(canvas.gameOver);
+        assertTrue(canvas.cheatMode); // money 99999 and stats 999 at the stage start
+        assertTrue(canvas.cheatCodeEntered);
     }
 
     @Test(timeout = 60000)
@@ -72,7 +72,7 @@ public class TitleMenuTest
         turnTo(-4, 2);
         Emulated.press(-5);
         Emulated.waitFor("the help text", 5000, () -> canvas.lastKey3 == 50);
-        assertEquals(GameCanvas.battleScene.getMessage(6), canvas.levelName);
+        assertEquals(GameCanvas.messageBox.getMessage(6), canvas.levelName);
         assertEquals(0, canvas.frameCounter);
         int pages = 1;
         while (canvas.lastKey3 == 50)
@@ -128,7 +128,7 @@ public class TitleMenuTest
         turnTo(-3, 5);
         Emulated.press(-5);
         Emulated.waitFor("the MIDlet to end", 10000, () -> DalneRex_2.instance == null);
-        assertTrue(canvas.exitOnQuit);
+        assertTrue(canvas.destroyed);
         byte[] chart = newestRecord("chart_66");
         assertEquals(GameCanvas.bestRecord.length * 4, chart.length);
     }

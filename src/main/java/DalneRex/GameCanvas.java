@@ -670,8 +670,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * player is hit, or leaves it at -1 when nothing is hit.
 	 */
 	private boolean hitTestBox(Actor mover, int x1, int y1, int x2, int y2, boolean checkHit, boolean markTarget) {
-		int lastHit = 0;
-		Object lastTarget = null;
 		int hitResult = 0;
 		// An action with flag 0x100 forces markTarget on, whatever the caller passed.
 		if ((mover.currentAction.animFlags & 0x100) != 0) {
@@ -731,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								if (isNew != 0) {
 									pendingIds[pendingCount] = actorCount - slot;
 									pendingCount++;
-									bounceActors(mover, target, 0, true);
+									hitActor(mover, target, 0, true);
 								}
 							}
 						}
@@ -767,7 +765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 								target2.knockdownTimer = 22;
 							}
-							bounceActors(mover, target2, 0, true);
+							hitActor(mover, target2, 0, true);
 						} else {
 							mover.comboStep = 0;
 							mover.comboTimer = 0;
@@ -803,7 +801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (markTarget && (player.renderFlags & 0x100) == 0) {
 					player.knockdownTimer = 22;
 				}
-				bounceActors(mover, player, 0, true);
+				hitActor(mover, player, 0, true);
 			}
 		}
 		return true;
@@ -836,7 +834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				busy = 1;
 			}
 			if (busy == 0) {
-				startBattle(1, false);
+				openMenu(1, false);
 			}
 			return;
 		}
@@ -845,7 +843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (delayFrames == 3000) {
-			handleInput2();
+			handleRankingInput();
 		}
 	}
 
@@ -854,16 +852,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * to 14.
 	 */
 	private void initLevel() {
-		int itemIndex = 0;
 		gameState.phaseFlags = 0;
 		gameState.stepCounter = 0;
 		gameState.turnCounter = 0;
 		gameState.lastEvent = 0;
 		startGame();
 		resetUnits();
-		clearEffects2();
+		clearAllEffects();
 		clearEffects();
-		updateUnitCooldowns();
+		releaseAllPartyUnits();
 		enterScene(1);
 		// Slots are packed in order, so slot numbers depend on which items are present. With only
 		// items 11 and 13 equipped, the weapon gets slot 0 and the armor gets slot 1.
@@ -923,7 +920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void runStateMachine() {
 		if (menuOpen) {
-			updateState();
+			updateMenuState();
 			return;
 		}
 		if (paused) {
@@ -935,14 +932,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				findActor(talkActors[index]);
 			}
 		}
-		updateEffects2();
+		updateEffects();
 		updateRecords();
 		updateRoutes();
 		switch (delayFrames) {
 			case 0:
 				startGame();
 				if (isInitialized()) {
-					startBattle(1, true);
+					openMenu(1, true);
 					soundPlayer.play(0, 0);
 					delayFrames = 10;
 					return;
@@ -1073,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				--gameState.fadeCounter;
 				if (gameState.fadeCounter <= 0) {
 					gameState.saving = false;
-					loadSpriteCache();
+					clearExtraImages();
 					System.gc();
 					// every visible enemy on screen takes the skill's damage
 					for (int index = 0; index < actorCount; index++) {
@@ -1088,7 +1085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 							// Damage is skill entry selectedIndex * 3 + 2; for example, index 2
 							// reads entry 8.
-							bounceActors(gameState.player, actors[index], GameData.recordShorts[gameState.selectedIndex * 3 + 2], false);
+							hitActor(gameState.player, actors[index], GameData.recordShorts[gameState.selectedIndex * 3 + 2], false);
 						}
 					}
 					delayFrames = 20;
@@ -1146,7 +1143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= animFrame
 								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810200) == 0) {
 							actors[index].knockdownTimer = 22;
-							bounceActors(gameState.player, actors[index], 1, true);
+							hitActor(gameState.player, actors[index], 1, true);
 						}
 					}
 					delayFrames = 20;
@@ -1158,7 +1155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// A level whose entry 10 is positive goes through the camera setup in state
 					// 300; any other level fades to state 30.
 					if (GameData.twelveByteTable[bestLevel][10] > 0) {
-						setCameraParams(1, true, -1);
+						openSlotScreen(1, true, -1);
 						delayFrames = 300;
 						return;
 					}
@@ -1181,35 +1178,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					return;
 				}
 			case 1000:
-				if (updateLoading()) {
+				if (updateGameOver()) {
 					resetCursor();
 					delayFrames = 2000;
 					return;
 				}
 				return;
 			case 2000:
-				updateStateMachine();
+				updateContinuePrompt();
 				return;
 			case 3000:
-				if (stepMenuState()) {
+				if (updateRanking()) {
 					delayFrames = 0;
 					return;
 				}
 				return;
 			case 8888:
-				if (updateScriptState()) {
-					startBattle(1, true);
+				if (updateStageEvent()) {
+					openMenu(1, true);
 					effectPanel.setMode(7);
 					delayFrames = 10;
 					return;
 				}
 				return;
 			case 9999:
-				if (updateBattleStart()) {
+				if (updateEnding()) {
 					// When continuing is possible the round is reset and state 3000 follows;
 					// otherwise the machine returns to state 0.
 					if (canContinue()) {
-						resetRound(1);
+						openRanking(1);
 						delayFrames = 3000;
 						return;
 					}
@@ -1235,7 +1232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * if bit 2 is also set, sets cheatMode and cheatCodeEntered. Engine.update runs on every call once the
 	 * engine exists, including the call that created it.
 	 */
-	private void updateLoading2() {
+	private void updateIntro() {
 		switch (this.lastKey2) {
 			case 0: {
 				this.inputHandler = new IntroScene();
@@ -1259,10 +1256,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static int resetActorTimer(Actor a, int value) {
-		a.scriptStart = value;
+	private static int jumpScript(Actor a, int scriptStart) {
+		a.scriptStart = scriptStart;
 		a.scriptPos = 0;
-		return value;
+		return scriptStart;
 	}
 
 	/**
@@ -1374,9 +1371,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		target.attackInterval = table[i + 8];
 		target.attackWait = 0;
 		target.defenseStat = table[i + 9];
-		byte cooldown;
-		if ((cooldown = table[i + 11]) > 0) {
-			target.shadowSize = cooldown;
+		byte recordCooldown;
+		if ((recordCooldown = table[i + 11]) > 0) {
+			target.shadowSize = recordCooldown;
 		}
 		target.skillCount = table[i + 15];
 		// At most three skill rows are read: offsets 16 to 36 hold three attack bytes, three defend
@@ -1396,7 +1393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			target.skillTable[j][4] = table[i + 26 + j * 5];
 		}
 		// These checks run in order, so when several flags are set the last match decides heldItemId
-		// and cooldown, replacing the cooldown from byte 11.
+		// and shadowSize, replacing the shadowSize from byte 11.
 		if ((target.renderFlags & 0x80) != 0) {
 			target.statusFlags |= 0x10;
 			target.durability = 1;
@@ -1418,14 +1415,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Raises each of the four bests in menuCounts that the current run beats and returns how many
+	 * Raises each of the four bests in bestRecord that the current run beats and returns how many
 	 * changed, 0 to 4. Ties do not count.
 	 */
 	private static int updateRecords() {
 		int changed = 0;
-		int timeValue = 0;
 		// playTime 2, 1 and 0 are hours, minutes and seconds: 1, 2 and 3 give 3723.
-		timeValue = gameState.playTime[2] * 60 * 60 + gameState.playTime[1] * 60 + gameState.playTime[0];
+		int timeValue = gameState.playTime[2] * 60 * 60 + gameState.playTime[1] * 60 + gameState.playTime[0];
 		if (bestLevel > bestRecord[0]) {
 			bestRecord[0] = bestLevel;
 			++changed;
@@ -1450,8 +1446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * picks the direction: clear moves right, set moves left, one pixel a call.
 	 */
 	private void addHitEffect(Actor owner) {
-		int tile = 0;
-		tile = (owner.facing & 1) == 0 ? 0 : 1;
+		int tile = (owner.facing & 1) == 0 ? 0 : 1;
 		this.addProjectile(owner, 147, tile, 0, owner.x, owner.y);
 		if (tile == 0) {
 			GameCanvas.effects[effectCount - 1].velX = 8;
@@ -1461,9 +1456,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		GameCanvas.effects[effectCount - 1].velY = 2;
 	}
 
-	private void addHitEffectAt(int right, int sx, int sy) {
-		int tile = 0;
-		tile = (right & 1) == 0 ? 0 : 1;
+	private void addHitEffectAt(int facingBits, int sx, int sy) {
+		int tile = (facingBits & 1) == 0 ? 0 : 1;
 		this.addProjectile(null, 147, tile, 0, sx, sy);
 		if (tile == 0) {
 			GameCanvas.effects[effectCount - 1].velX = 8;
@@ -1475,25 +1469,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * owner must be non-null. Bytes 13 to 16 get render flag 0x40 and, when owner has mutate flag
-	 * 1, mutate flag 1. The cooldown, clamped at 0, is stored in durability after createActor,
+	 * 1, mutate flag 1. The projectileCooldown, clamped at 0, is stored in durability after createActor,
 	 * replacing the 2 that flag 0x40 puts there.
 	 */
-	private int addProjectileEntry(Actor owner, int targetX, int targetY, int dir, int cooldown, int tile) {
-		byte[] entry = new byte[]{90, 0, 0, 0, 0, (byte) tile, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
-		int v = 64;
+	private int addProjectileEntry(Actor owner, int targetX, int targetY, int dir, int projectileCooldown, int projectileAnim) {
+		byte[] entry = new byte[]{90, 0, 0, 0, 0, (byte) projectileAnim, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
+		int entryFlags = 64;
 		if ((owner.mutateFlags & 1) != 0) {
-			v = 64 | 0x10000;
+			entryFlags = 64 | 0x10000;
 		}
-		nokia20.LzRecordStore.writeInt(v, entry, 13);
+		nokia20.LzRecordStore.writeInt(entryFlags, entry, 13);
 		// Division truncates; createActor recentres the actor in that tile.
 		entry[2] = (byte) (targetX / this.tileWidth);
 		entry[3] = (byte) (targetY / this.tileHeight);
 		entry[4] = (byte) dir;
 		int index = this.createActor(entry, 0);
-		if (cooldown <= 0) {
-			cooldown = 0;
+		if (projectileCooldown <= 0) {
+			projectileCooldown = 0;
 		}
-		actors[index].durability = (byte) cooldown;
+		actors[index].durability = (byte) projectileCooldown;
 		return index;
 	}
 
@@ -1502,12 +1496,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private int addEntityEntry(Actor owner, int id, int targetX, int targetY) {
 		byte[] entry = new byte[]{0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		int v = 0;
-		v = 8;
+		int dropFlags = 8;
 		if (owner != null && (owner.mutateFlags & 1) != 0) {
-			v |= 0x10000;
+			dropFlags |= 0x10000;
 		}
-		nokia20.LzRecordStore.writeInt(v, entry, 13);
+		nokia20.LzRecordStore.writeInt(dropFlags, entry, 13);
 		entry[0] = 80;
 		entry[1] = (byte) id;
 		entry[2] = (byte) (targetX / this.tileWidth);
@@ -1522,14 +1515,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Appends one row to the parallel platformLeft, platformTop, platformRight and platformBottom arrays;
 	 * platformCount is the row count. Returns the row, or -1 when full.
 	 */
-	private static int addEntry(int id, int frame, int timer, int kind) {
+	private static int addPlatformRect(int rectLeft, int rectTop, int rectRight, int rectBottom) {
 		if (platformCount >= platformLeft.length) {
 			return -1;
 		}
-		platformLeft[platformCount] = id;
-		platformTop[platformCount] = frame;
-		platformRight[platformCount] = timer;
-		platformBottom[platformCount] = kind;
+		platformLeft[platformCount] = rectLeft;
+		platformTop[platformCount] = rectTop;
+		platformRight[platformCount] = rectRight;
+		platformBottom[platformCount] = rectBottom;
 		++platformCount;
 		return platformCount - 1;
 	}
@@ -1552,13 +1545,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Advances a running scroll by 16 pixels per call and, when level is nonzero, starts a new
+	 * Advances a running scroll by 16 pixels per call and, when spawnWave is nonzero, starts a new
 	 * one. scrollDirection picks the direction: 1 moves right, 0 moves left, any other value ends the
 	 * scroll at once.
 	 */
-	private void updateCameraScroll(int level, int direction) {
+	private void updateCameraScroll(int spawnWave, int direction) {
 		int blocked;
-		Actor catched = gameState.player;
+		Actor playerActor = gameState.player;
 		if (gameState.scrollLevel != 0) {
 			blocked = 1;
 			// The scroll waits while any actor with kindId 200 or more and render flag 2
@@ -1599,12 +1592,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		if (level != 0) {
-			loadSpriteData(Math.abs(level) + 120, true);
-			// catched was read before the scroll step and must be non-null whenever level is
+		if (spawnWave != 0) {
+			spawnMapActors(Math.abs(spawnWave) + 120, true);
+			// playerActor was read before the scroll step and must be non-null whenever spawnWave is
 			// nonzero.
-			camera.setTile(catched.x, 0, 0);
-			// Bounds are locked two tiles ahead only when no scroll is running, so a new level
+			camera.setTile(playerActor.x, 0, 0);
+			// Bounds are locked two tiles ahead only when no scroll is running, so a new wave
 			// during a scroll keeps the current target.
 			if (gameState.scrollLevel == 0) {
 				if (direction == 1) {
@@ -1615,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					this.scrollEdgeX = camera.cameraX - (nokia20.ScreenHelper.screenWidth << 1);
 				}
 			}
-			gameState.scrollLevel = level;
+			gameState.scrollLevel = spawnWave;
 			gameState.scrollDirection = direction;
 		}
 	}
@@ -1714,7 +1707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The slot at actorCount may still hold an older actor; its unit slots are cleared before
 		// it is replaced.
 		if (GameCanvas.actors[GameCanvas.actorCount] != null) {
-			clearUnitSlots(GameCanvas.actors[GameCanvas.actorCount]);
+			clearActorFrames(GameCanvas.actors[GameCanvas.actorCount]);
 		}
 		Actor actor = new Actor();
 		actor.currentAction = new Item();
@@ -1734,11 +1727,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actor.dropInfo[0] = data[11];
 		actor.dropInfo[1] = data[12];
 		// low 16 bits hold the render flags, high 16 bits the mutate flags
-		int v = nokia20.LzRecordStore.readInt(data, 13);
-		actor.renderFlags = v & 0xFFFF;
+		int packedFlags = nokia20.LzRecordStore.readInt(data, 13);
+		actor.renderFlags = packedFlags & 0xFFFF;
 		// The shift is arithmetic, so 0x10040 splits into renderFlags 0x40 and mutateFlags 1, and
 		// a set bit 31 gives negative mutateFlags.
-		actor.mutateFlags = (v & ~0xFFFF) >> 16;
+		actor.mutateFlags = (packedFlags & ~0xFFFF) >> 16;
 		actor.respawnDelay = (actor.respawnTimer = (short) nokia20.LzRecordStore.toUnsignedByte(data[6]));
 		actor.startFacing = (actor.facing = data[4]);
 		if ((actor.renderFlags & 0xC) != 0) {
@@ -1820,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Clamps charge to 0..maxCharge; the upper check runs last, so a negative maxCharge
 	 * wins.
 	 */
-	private static void adjustFrame(Actor a, int delta) {
+	private static void addPower(Actor a, int delta) {
 		a.charge += delta;
 		if (a.charge < 0) {
 			a.charge = 0;
@@ -1867,7 +1860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Clamps health to 0..maxHealth; the upper check runs last, so a negative maxHealth wins.
 	 */
-	private static void adjustHeight(Actor actor, int delta) {
+	private static void healActor(Actor actor, int delta) {
 		actor.health += delta;
 		if (actor.health < 0) {
 			actor.health = 0;
@@ -1886,10 +1879,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return -1;
 		}
 		int slot = gameState.inventoryCount;
-		int s = slot;
-		gameState.inventory[s][0] = itemType;
-		gameState.inventory[s][1] = GameData.eightTable[itemType][0];
-		gameState.inventory[s][2] = amount;
+		gameState.inventory[slot][0] = itemType;
+		gameState.inventory[slot][1] = GameData.eightTable[itemType][0];
+		gameState.inventory[slot][2] = amount;
 		gameState.inventoryCount += amount;
 		return 0;
 	}
@@ -1907,11 +1899,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Copies the fields into a snapshot so later changes to anim leave the attachment unchanged;
-	 * source still points to anim. Depth and layer both zero add nothing. The highest free index
+	 * source still points to anim. Depth and attachY both zero add nothing. The highest free index
 	 * from 127 down is used, and a full array drops it.
 	 */
-	private void addSlot(Item anim, int depth, int layer) {
-		if (depth == 0 && layer == 0) {
+	private void addAttachment(Item anim, int attachX, int attachY) {
+		if (attachX == 0 && attachY == 0) {
 			return;
 		}
 		Route a = new Route();
@@ -1929,13 +1921,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		a.snapshot.cellY = anim.cellY;
 		a.snapshot.transform = anim.transform;
 		a.snapshot.anchorY = anim.anchorY;
-		a.offsetX = depth;
-		a.offsetY = layer;
+		a.offsetX = attachX;
+		a.offsetY = attachY;
 		a.paletteIndex = anim.paletteIndex;
 		if ((anim.animFlags & 2048) != 0) {
 			a.code |= 1;
 		}
-		int v = 0;
 		for (int i = 127; i >= 0; --i) {
 			if (attachments[i] != null) continue;
 			this.attachments[i] = a;
@@ -1966,10 +1957,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		this.talkActors[slot] = a;
 		this.talkActors[slot].renderFlags |= 0x10000000;
-		Actor actor = this.talkActors[slot];
 		// Talk entries are 2-byte shorts: talkId 5 reads offset 10.
-		int v = nokia20.LzRecordStore.readShort(this.script, talkId * 2);
-		actor.scriptStart = v;
+		this.talkActors[slot].scriptStart = nokia20.LzRecordStore.readShort(this.script, talkId * 2);
 		this.talkActors[slot].scriptPos = 0;
 		// Outside a scroll, the bounds open to the whole map.
 		if (gameState.scrollLevel == 0) {
@@ -1981,7 +1970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Clears up to effectLimit rather than effectCount, so entries past the live count are
 	 * released too.
 	 */
-	private static void clearEffects2() {
+	private static void clearAllEffects() {
 		for (int i = effectLimit - 1; i >= 0; --i) {
 			if (effects[i] != null) {
 				effects[i].anim = null;
@@ -1992,7 +1981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		effectCount = 0;
 	}
 
-	private void updateEffects2() {
+	private void updateEffects() {
 		if (effectCount <= 0) {
 			return;
 		}
@@ -2169,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void resetRound(int mode) {
+	private void openRanking(int mode) {
 		rankSlot = -1;
 		rankRow = 0;
 		rankColumn = 0;
@@ -2259,7 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		resultStates[0] = 4;
 	}
 
-	private void resetIdle() {
+	private void startGameOver() {
 		soundPlayer.play(4, 1);
 		gameOverStep = 0;
 	}
@@ -2268,9 +2257,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Three outcomes: mode 8 only waits, main-menu mode loads at once, otherwise the game loads
 	 * paused with a 20 tick delay.
 	 */
-	private void startBattle(int mode, boolean mainMenuMode) {
+	private void openMenu(int mode, boolean asMainMenu) {
 		screenDone = true;
-		this.mainMenuMode = mainMenuMode;
+		this.mainMenuMode = asMainMenu;
 		levelName = null;
 		menuIndex = 0;
 		panelWidth = 10;
@@ -2311,7 +2300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		scrollState = 0;
 	}
 
-	private void updateUnitAction(Actor actor, int action) {
+	private void startAttack(Actor actor, int action) {
 		// Bit 0x20000 lets an action start only once. resolveAttack clears it when the actor is
 		// hit.
 		if ((actor.renderFlags & 0x20000) != 0)
@@ -2429,12 +2418,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void bounceActors(Actor attacker, Actor target, int damage, boolean showEffect) {
+	private void hitActor(Actor attacker, Actor target, int damage, boolean showEffect) {
 		if ((attacker == null) || (target == null))
 			return;
-		boolean effect = true;
+		boolean showImpact = true;
 		if (((attacker.currentAction.animFlags & 0x10000000) != 0) || (!showEffect))
-			effect = false;
+			showImpact = false;
 		// Actors with these status or state bits take no hit at all.
 		if (((target.statusFlags & 5) != 0) || ((target.renderFlags & 0x818078) != 0)) {
 			return;
@@ -2475,7 +2464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (width <= 0)
 				width = 1;
 			queueAttackEffect(attacker, target.x + randomSigned(width), hitY, 1,
-					effect);
+					showImpact);
 			return;
 		}
 		// Knockback is 6 away from the attacker unless 0x400 is set. Bits 0x300 reset knockdownTimer
@@ -2513,28 +2502,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((target.effectFlags & 4) == 0)
 			playHurt(target);
 		if (attacker != null) {
-			int shiftX = 0;
-			int shiftY = 0;
 			byte width = target.width;
 			int hitY = attacker.y + attacker.skillTable[attacker.skillIndex][2]
 					+ (attacker.skillTable[attacker.skillIndex][4] >> 1);
 			if (width <= 0)
 				width = 1;
 			queueAttackEffect(attacker, target.x + randomSigned(width), hitY, 0,
-					effect);
+					showImpact);
 		}
 		// A killed target gets knockdownTimer 22.
 		if (target.health <= 0)
 			target.knockdownTimer = 22;
 	}
 
-	private void setCameraParams(int mode, boolean listMode, int listParam) {
-		this.returnState = listParam;
+	private void openSlotScreen(int mode, boolean forSaving, int returnTo) {
+		this.returnState = returnTo;
 		if (mode == 8) {
 			slotState = 80;
 			return;
 		}
-		this.saveMode = listMode;
+		this.saveMode = forSaving;
 		slotState = 0;
 	}
 
@@ -2668,7 +2655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			camera.centerCamera(cameraX, cameraY);
 	}
 
-	private void handleInput2() {
+	private void handleRankingInput() {
 		switch (rankState) {
 		case 14:
 			if (messageBox.isDone()) {
@@ -2762,7 +2749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private boolean stepMenuState() {
+	private boolean updateRanking() {
 		switch (rankState) {
 		// States 0, 10 and 15 each advance once per call, reaching 20 unless a nickname is
 		// missing.
@@ -2840,8 +2827,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void drawResultScreen() {
-		int totalH = graphics.fontHeight + 2;
+	private void drawRankingScreen() {
+		int lineStep = graphics.fontHeight + 2;
 		drawBackground();
 		// Only rankState values strictly between 10 and 80 draw anything beyond the backdrop.
 		if (rankState <= 10 || rankState >= 80) {
@@ -2883,10 +2870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			ty = by + 30;
 			if (fadeCounter <= 0) {
 				graphics.drawOutlinedString("連線失敗!!", tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0), 16777215);
-				ty += totalH + 2;
+				ty += lineStep + 2;
 				String err = "錯誤代碼:" + errorCode;
 				graphics.drawString(err, tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0));
-				graphics.drawString("請再嘗試上傳", tx, ty + totalH + 2, 0);
+				graphics.drawString("請再嘗試上傳", tx, ty + lineStep + 2, 0);
 			}
 			return;
 		}
@@ -2989,38 +2976,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Returns the removed target's index, or findTargetIndex's negative result unchanged when
-	 * there is no target.
+	 * Returns the removed pickedItemId's index, or findItemIndex's negative result unchanged when
+	 * there is no pickedItemId.
 	 */
-	private int triggerSkillEffect(Actor d1) {
+	private int pickUpItem(Actor picker) {
 		int targetIndex = 0;
-		if ((targetIndex = findTargetIndex(d1)) < 0) {
+		if ((targetIndex = findItemIndex(picker)) < 0) {
 			return targetIndex;
 		}
-		if ((d1.statusFlags & 16) == 0) {
-			d1.currentAction.sequence = 12 + (d1.facing & 1);
-			d1.effectFlags |= 0x40000000;
-			renderer.runActions(d1.currentAction, d1);
+		if ((picker.statusFlags & 16) == 0) {
+			picker.currentAction.sequence = 12 + (picker.facing & 1);
+			picker.effectFlags |= 0x40000000;
+			renderer.runActions(picker.currentAction, picker);
 		}
 		// Read the target's item id before removeActorAt below, because removal shifts every later
 		// entry of actors down one slot.
-		short target = actors[targetIndex].recordId;
-		short eid = GameData.eightTable[target][7];
-		short itemFlags = GameData.eightTable[target][0];
+		short pickedItemId = actors[targetIndex].recordId;
+		short effectRow = GameData.eightTable[pickedItemId][7];
+		short itemFlags = GameData.eightTable[pickedItemId][0];
 		// When statusFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
 		// target stays in actors.
-		if ((d1.statusFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
+		if ((picker.statusFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
 			return 0;
 		}
 		removeActorAt(targetIndex);
-		short effect = GameData.tripleTable[eid][0];
-		short amount = GameData.tripleTable[eid][1];
-		short duration = GameData.tripleTable[eid][2];
+		short effectCode = GameData.tripleTable[effectRow][0];
+		short amount = GameData.tripleTable[effectRow][1];
+		short duration = GameData.tripleTable[effectRow][2];
 
 		if ((itemFlags & 16) != 0) {
 			// Bit 31 is the sign bit, so effectFlags becomes negative.
 			gameState.player.effectFlags |= 0x80000000;
-			gameState.targetY = eid;
+			gameState.targetY = effectRow;
 			gameState.targetX = duration;
 			return targetIndex;
 		}
@@ -3028,80 +3015,80 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// stored any further ids are dropped.
 		if ((itemFlags & 4) == 0) {
 			if (gameState.lootCount < 128) {
-				gameState.lootIds[gameState.lootCount] = target;
+				gameState.lootIds[gameState.lootCount] = pickedItemId;
 				gameState.lootCount++;
 			}
 			return targetIndex;
 		}
-		if (effect == 0) {
+		if (effectCode == 0) {
 			gameState.pickupCount++;
 			if (gameState.pickupCount >= 99) {
 				gameState.pickupCount = 99;
 			}
-		} else if (effect == 1) {
-			adjustHeight(d1, amount);
-			addProjectile(d1, 142, 0, 10, d1.x, d1.y);
-		} else if (effect == 2) {
-			adjustFrame(d1, amount);
-			d1.maxEnergy += duration;
-			d1.energy = d1.maxEnergy;
-			addProjectile(d1, 144, 0, 10, d1.x, d1.y);
-		} else if (effect == 3) {
+		} else if (effectCode == 1) {
+			healActor(picker, amount);
+			addProjectile(picker, 142, 0, 10, picker.x, picker.y);
+		} else if (effectCode == 2) {
+			addPower(picker, amount);
+			picker.maxEnergy += duration;
+			picker.energy = picker.maxEnergy;
+			addProjectile(picker, 144, 0, 10, picker.x, picker.y);
+		} else if (effectCode == 3) {
 			// Timers store duration times 15, so a duration of 4 gives 60.
 			gameState.speedBonusTimer = (short) (duration * 15);
 			gameState.speedBonus = (byte) amount;
 			// Flag 8 stops the speed bonus from stacking: a repeat pickup refreshes the timer and
 			// speedBonus but adds no more speed. Flags 2 and 256 do the same for attack and defence
 			// below.
-			if ((d1.statusFlags & 8) == 0) {
-				d1.walkSpeed += gameState.speedBonus;
+			if ((picker.statusFlags & 8) == 0) {
+				picker.walkSpeed += gameState.speedBonus;
 			}
-			d1.statusFlags |= 8;
-		} else if (effect == 4) {
+			picker.statusFlags |= 8;
+		} else if (effectCode == 4) {
 			gameState.invincibleTimer = (short) (duration * 15);
-			d1.statusFlags |= 4;
-		} else if (effect == 5) {
+			picker.statusFlags |= 4;
+		} else if (effectCode == 5) {
 			gameState.attackBonusTimer = (short) (duration * 15);
 			gameState.attackBonus = (byte) amount;
-			if ((d1.statusFlags & 2) == 0) {
-				d1.attackStat += gameState.attackBonus;
+			if ((picker.statusFlags & 2) == 0) {
+				picker.attackStat += gameState.attackBonus;
 			}
-			d1.statusFlags |= 2;
-		} else if (effect == 6) {
+			picker.statusFlags |= 2;
+		} else if (effectCode == 6) {
 			gameState.defenseBonusTimer = (short) (duration * 15);
 			gameState.defenseBonus = (byte) amount;
-			if ((d1.statusFlags & 256) == 0) {
-				d1.defenseStat += gameState.defenseBonus;
+			if ((picker.statusFlags & 256) == 0) {
+				picker.defenseStat += gameState.defenseBonus;
 			}
-			d1.statusFlags |= 256;
-		} else if (effect == 7) {
-			d1.attackStat += amount;
-		} else if (effect == 8) {
-			d1.defenseStat += amount;
-		} else if (effect == 9) {
+			picker.statusFlags |= 256;
+		} else if (effectCode == 7) {
+			picker.attackStat += amount;
+		} else if (effectCode == 8) {
+			picker.defenseStat += amount;
+		} else if (effectCode == 9) {
 			gameState.coins += amount;
 			if (gameState.coins > 999999) {
 				gameState.coins = 999999;
 			}
-			d1.effectFlags |= 16;
+			picker.effectFlags |= 16;
 			gameState.coinPopupTimer = 20;
 			gameState.coinPopupAmount = amount;
 			gameState.effectYs[0] = 0;
-		} else if (effect == 10) {
+		} else if (effectCode == 10) {
 			gameState.rank++;
 			gameState.lives++;
-			addProjectile(d1, 181, 5, 0, d1.x, d1.y);
-		} else if (effect == 11) {
-			adjustHeight(d1, d1.maxHealth);
-			addProjectile(d1, 142, 0, 10, d1.x, d1.y);
-		} else if (effect == 12) {
-			adjustHeight(d1, amount);
-			adjustFrame(d1, duration);
-			addProjectile(d1, 142, 1, 10, d1.x, d1.y);
-		} else if (effect == 13) {
-			d1.maxHealth += amount;
-		} else if (effect == 14) {
-			d1.maxCharge += amount;
+			addProjectile(picker, 181, 5, 0, picker.x, picker.y);
+		} else if (effectCode == 11) {
+			healActor(picker, picker.maxHealth);
+			addProjectile(picker, 142, 0, 10, picker.x, picker.y);
+		} else if (effectCode == 12) {
+			healActor(picker, amount);
+			addPower(picker, duration);
+			addProjectile(picker, 142, 1, 10, picker.x, picker.y);
+		} else if (effectCode == 13) {
+			picker.maxHealth += amount;
+		} else if (effectCode == 14) {
+			picker.maxCharge += amount;
 		}
 		return targetIndex;
 	}
@@ -3109,7 +3096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Uses a fixed threshold of 10 matching rows, whatever gameState.inventoryCount is.
 	 */
-	private static boolean isFlagMajority(int flag) {
+	private static boolean hasTenOfKind(int flag) {
 		int cnt = 0;
 		for (int i = 0; i < gameState.inventoryCount; i++) {
 			if ((gameState.inventory[i][1] & flag) != 0) {
@@ -3144,26 +3131,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * The result is never negative. Integer division truncates each scaling step.
 	 */
-	private int calcDamage(Actor d1, Actor d2) {
-		int base = d1.attackStat + d1.skillPower[d1.skillIndex];
+	private int calcDamage(Actor striker, Actor defender) {
+		int base = striker.attackStat + striker.skillPower[striker.skillIndex];
 		// comboStep 3 and above add 20% plus 10% per level over 3. For example, comboStep 5 and base 50
 		// give 50*140/100 = 70.
-		if (d1.comboStep >= 3) {
-			base = base * (120 + (d1.comboStep - 3) * 10) / 100;
+		if (striker.comboStep >= 3) {
+			base = base * (120 + (striker.comboStep - 3) * 10) / 100;
 		}
 		base += randomBelow(4);
 		// The multipliers apply only when attrFlags bit 1 is clear and statusFlags bit 16 is set,
 		// and the first matching branch wins.
-		if ((d1.mutateFlags & 1) == 0) {
-			if ((d1.statusFlags & 16) != 0 && (d1.mutateFlags & 128) == 0) {
+		if ((striker.mutateFlags & 1) == 0) {
+			if ((striker.statusFlags & 16) != 0 && (striker.mutateFlags & 128) == 0) {
 				base = base * 150 / 100;
-			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 8) == 0) {
+			} else if ((striker.statusFlags & 16) != 0 && (striker.effectFlags & 8) == 0) {
 				base = base * 200 / 100;
-			} else if ((d1.statusFlags & 16) != 0 && (d1.effectFlags & 16) == 0) {
+			} else if ((striker.statusFlags & 16) != 0 && (striker.effectFlags & 16) == 0) {
 				base = base * 200 / 100;
 			}
 		}
-		base -= d2.defenseStat;
+		base -= defender.defenseStat;
 		if (base <= 0) {
 			base = 0;
 		}
@@ -3171,9 +3158,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * 選項確認並處理後回傳 true
+	 * Returns true once the choice is confirmed and handled.
 	 */
-	private boolean updateStateMachine() {
+	private boolean updateContinuePrompt() {
 		// Steps 0, 10, 15, 20, then 80. Only 80 or 100 finishes, resets to 0 and returns true.
 		switch (introState) {
 			case 0:
@@ -3217,11 +3204,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					camera.reset();
 					spriteSheet.clearAllImages();
 					spriteSheet.clearAllFrames();
-					clearEffects2();
+					clearAllEffects();
 					clearEffects();
-					updateUnitCooldowns();
+					releaseAllPartyUnits();
 					if (canContinue()) {
-						resetRound(1);
+						openRanking(1);
 						delayFrames = 3000;
 					} else {
 						delayFrames = 0;
@@ -3232,7 +3219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void drawToggleButtons() {
+	private void drawContinuePrompt() {
 		if (introState < 20) {
 			drawScene();
 		}
@@ -3240,7 +3227,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// 0 or less.
 		int bgW = 8 - bannerTimer;
 		int bgH = 6;
-		Object img = null;
 		int bx = (nokia20.ScreenHelper.screenWidth - bgW * 12) >> 1;
 		int by = (nokia20.ScreenHelper.screenHeight - bgH * 12) >> 1;
 		MessageBox.drawFrame(bx, by, bgW, bgH, 0, 16);
@@ -3249,14 +3235,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int ix = bx + 7;
 		int iy = by;
-		img = spriteSheet.getImage(152);
-		graphics.drawImage((Image) img, ix + 14, iy + 7);
-		// 未選中的選項以暗色繪製
+		Image img = spriteSheet.getImage(152);
+		graphics.drawImage(img, ix + 14, iy + 7);
+		// The option that is not selected is drawn darkened.
 		if (choiceIndex == 0) {
 			spriteSheet.drawFrame(2, 23, ix + 18, iy + 43, 0);
 		} else {
-			// The tint is set again before each tinted draw because setTint is called on Graphics2
-			// itself, not on an instance.
+			// The tint is set again before each tinted draw because setColorAdjust is static on
+			// SpriteCache, not set on an instance.
 			SpriteCache.setColorAdjust(50, 50, 50);
 			spriteSheet.drawFrame(2, 23, ix + 18, iy + 43, 0, 4, 0);
 		}
@@ -3327,7 +3313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Each releasePartySlot call nulls the slot it finds, so every occupied slot is emptied.
 	 */
-	private void updateUnitCooldowns() {
+	private void releaseAllPartyUnits() {
 		for (int i = 0; i < talkActors.length; i++) {
 			if (talkActors[i] == null) {
 				continue;
@@ -3339,9 +3325,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Matching effects stay in their slots; only life, velX and tick are zeroed.
 	 */
-	private static void resetEffectsForUnit(Actor d1, int kind) {
+	private static void resetEffectsForUnit(Actor effectTarget, int kind) {
 		for (int i = effectLimit - 1; i >= 0; i--) {
-			if (effects[i] == null || d1 != effects[i].source || effects[i].anim.kind != kind) {
+			if (effects[i] == null || effectTarget != effects[i].source || effects[i].anim.kind != kind) {
 				continue;
 			}
 			effects[i].life = 0;
@@ -3350,9 +3336,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void resetEffectsByKind(int kind, int bigRid) {
+	private static void resetEffectsByKind(int kind, int kindVariant) {
 		for (int i = effectLimit - 1; i >= 0; i--) {
-			if (effects[i] == null || effects[i].anim.kind != kind || effects[i].anim.variant != bigRid) {
+			if (effects[i] == null || effects[i].anim.kind != kind || effects[i].anim.variant != kindVariant) {
 				continue;
 			}
 			effects[i].life = 0;
@@ -3365,12 +3351,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Index 0 or any index at or past platformCount empties the whole list instead of removing
 	 * one entry.
 	 */
-	private static void removeEffect(int cout) {
-		if (cout <= 0 || cout >= platformCount) {
+	private static void removePlatformRect(int rectRow) {
+		if (rectRow <= 0 || rectRow >= platformCount) {
 			platformCount = 0;
 			return;
 		}
-		for (int i = cout; i <= platformCount; i++) {
+		for (int i = rectRow; i <= platformCount; i++) {
 			platformLeft[i] = platformLeft[i + 1];
 			platformTop[i] = platformTop[i + 1];
 			platformRight[i] = platformRight[i + 1];
@@ -3379,9 +3365,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		platformCount--;
 	}
 
-	private void removeUnit(Actor d1) {
+	private void removeUnit(Actor removedActor) {
 		for (int i = 0; i < actorCount; i++) {
-			if (d1 == actors[i]) {
+			if (removedActor == actors[i]) {
 				removeActorAt(i);
 				return;
 			}
@@ -3397,7 +3383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			actors[i] = i + 1 < actors.length ? actors[i + 1] : null;
 		}
 		actorCount--;
-		clearUnitSlots(actors[actorCount]);
+		clearActorFrames(actors[actorCount]);
 	}
 
 	/**
@@ -3433,7 +3419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * 儲存設定與進度後停止音效
+	 * Saves the settings and progress, then stops the sound.
 	 */
 	public final void destroy() {
 		destroyed = true;
@@ -3482,18 +3468,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * cap. With count 6 the right cap lands at x + 84.
 	 */
 	private static void drawGaugeBar(int x, int y, int count) {
-		Image m = null;
-		m = spriteSheet.getImage(11);
+		Image m = spriteSheet.getImage(11);
 		graphics.drawImage(m, x, y);
 		x += 12;
 		m = spriteSheet.getImage(12);
-		int _x = 0;
+		int pieceOffset = 0;
 		for (int i = 0; i < count; i++) {
-			graphics.drawImage(m, x + _x, y + 1);
-			_x += 12;
+			graphics.drawImage(m, x + pieceOffset, y + 1);
+			pieceOffset += 12;
 		}
 		m = spriteSheet.getImage(13);
-		graphics.drawImage(m, x + _x, y);
+		graphics.drawImage(m, x + pieceOffset, y);
 	}
 
 	private static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
@@ -3510,7 +3495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		graphics.gfx.fillTriangle(_x1, _y1, _x2, _y2, _x3, _y3);
 	}
 
-	private boolean updateBattleStart() {
+	private boolean updateEnding() {
 		switch (animPhase) {
 			case 0:
 				// menuTimers[0] holds drawTextBlock's result from drawBattleStart. The counter
@@ -3541,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void drawBattleStart() {
+	private void drawEnding() {
 		Image m = null;
 		if (animPhase == 10) {
 			effectPanel.drawFrame();
@@ -3554,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						graphics.fontHeight, 0, focusX, 0, focusY,
 						(nokia20.ScreenHelper.screenWidth - focusX) / 2, menuY + nokia20.ScreenHelper.screenHeight,
 						highlightColor, 1);
-				// 按住按鍵時加速捲動
+				// Scrolls faster while a key is held.
 				if (recordStore.isDown(117) || recordStore.isDown(59) || recordStore.isDown(58) || recordStore.isDown(59))
 					menuY -= 9;
 				else
@@ -3640,7 +3625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (!hasUnits) {
 							break;
 						}
-						rowCount2[1] = collectUnitsByMask(1);
+						rowCount2[1] = listItemsByMask(1);
 						cursorRow[1] = rowScroll[1] = 0;
 						if (rowCount2[1] == 0) {
 							break;
@@ -3661,7 +3646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (!hasUnits) {
 							break;
 						}
-						rowCount2[1] = collectUnitsByMask(8);
+						rowCount2[1] = listItemsByMask(8);
 						cursorRow[1] = rowScroll[1] = 0;
 						if (rowCount2[1] == 0) {
 							break;
@@ -3681,7 +3666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (!hasUnits) {
 							break;
 						}
-						rowCount2[1] = collectUnitsByMask(2);
+						rowCount2[1] = listItemsByMask(2);
 						cursorRow[1] = rowScroll[1] = 0;
 						if (rowCount2[1] == 0) {
 							break;
@@ -3774,7 +3759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							gameState.mainEquipId = itemIdList[index];
 							// The list is rebuilt so itemStates and dirtyFlag reflect the changed
 							// bits. This also resets filteredCount.
-							collectUnitsByMask(1);
+							listItemsByMask(1);
 						}
 					} else if (menuColumn == 1) {
 						if ((itemStates[index] & 2) == 0) {
@@ -3814,7 +3799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							applyEffectToPlayer(itemIdList[index]);
 							gameState.sideEquipRows[slot] = menuIndices[index];
 							gameState.sideEquipIds[slot] = itemIdList[index];
-							collectUnitsByMask(8);
+							listItemsByMask(8);
 						}
 					} else if (menuColumn == 2) {
 						if ((itemStates[index] & 2) == 0) {
@@ -3851,7 +3836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							itemStates[index] |= 2;
 							gameState.partyRows[slot] = menuIndices[index];
 							gameState.partyIds[slot] = itemIdList[index];
-							collectUnitsByMask(2);
+							listItemsByMask(2);
 						}
 					} else if (menuColumn == 3) {
 						if ((itemStates[index] & 1) == 0) {
@@ -4191,7 +4176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		flagBits[flag >> 3] |= bitMasks[flag & 7];
 	}
 
-	private static void loadSpriteCache() {
+	private static void clearExtraImages() {
 		// Clears image slots 256 to 335.
 		for (int i = 0; i < 80; ++i) {
 			SpriteCache.clearImage(256 + i);
@@ -4202,7 +4187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Accepts null. It empties every frame slot and the current action, but keeps the skillTable array
 	 * itself.
 	 */
-	private static void clearUnitSlots(Actor actor) {
+	private static void clearActorFrames(Actor actor) {
 		if (actor == null) {
 			return;
 		}
@@ -4256,8 +4241,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		startLevel(level);
 		loadStage(level);
 		buildRegionList(level);
-		clearEffects2();
-		updateUnitCooldowns();
+		clearAllEffects();
+		releaseAllPartyUnits();
 	}
 
 	/**
@@ -4265,7 +4250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * State 20 waits until the pacer stops. State 100 frees image 155, resets to 0 and returns
 	 * true only on that call.
 	 */
-	private boolean updateLoading() {
+	private boolean updateGameOver() {
 		switch (gameOverStep) {
 			case 0:
 				waitTimer = 2;
@@ -4295,7 +4280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void paintLoading() {
+	private void paintGameOver() {
 		// Image 154 is shown while state 10 waits for loading, image 155 otherwise, and nothing
 		// from state 80 on. A missing image is skipped.
 		if (gameOverStep < 80) {
@@ -4413,7 +4398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Scans from the highest index and returns the first actor with renderFlags bit 64 that
 	 * overlaps the given actor, or -1.
 	 */
-	private int findDefenderIndex(Actor actor) {
+	private int findLiftableIndex(Actor actor) {
 		for (int i = actorCount - 1; i >= 0; --i) {
 			Actor other = actors[i];
 			if ((other.renderFlags & 64) != 0) {
@@ -4428,7 +4413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return -1;
 	}
 
-	private int collectUnitsByMask(int mask) {
+	private int listItemsByMask(int mask) {
 		this.filteredCount = 0;
 		this.dirtyFlag = 0;
 
@@ -4459,7 +4444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Scans from the highest index and returns the first actor with renderFlags bit 8 that
 	 * overlaps the given actor, or -1.
 	 */
-	private int findTargetIndex(Actor actor) {
+	private int findItemIndex(Actor actor) {
 		for (int i = actorCount - 1; i >= 0; --i) {
 			Actor other = actors[i];
 			if ((other.renderFlags & 8) != 0) {
@@ -4659,10 +4644,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		connectState = 100;
 	}
 
-	private static boolean isCellFree(int x, int y) {
+	private static boolean isCellFree(int effectAnim, int effectAnimFrame) {
 		for (int i = effectCount - 1; i >= 0; i--) {
-			SavedState object;
-			if ((object = effects[i]).anim != null && (object.life > 0 || object.linger > 0) && object.anim.animId == x && object.anim.sequence == y) {
+			SavedState liveEffect;
+			if ((liveEffect = effects[i]).anim != null && (liveEffect.life > 0 || liveEffect.linger > 0) && liveEffect.anim.animId == effectAnim && liveEffect.anim.sequence == effectAnimFrame) {
 				return false;
 			}
 		}
@@ -4674,7 +4659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * value is pending only while it is positive. With a target, the move is pending until the
 	 * current position equals the target.
 	 */
-	private boolean isScriptWaiting() {
+	private boolean isCameraMoving() {
 		if (followTarget == null && cameraSteps != -1) {
 			if (cameraSteps <= 0) {
 				return false;
@@ -4785,18 +4770,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			IntroScene.blinkTimer = keyCode;
 		}
 		IntroScene.blinkTimer = keyCode;
-		LzRecordStore store = recordStore;
 		getGameAction(keyCode);
-		store.pressKey(keyCode);
+		recordStore.pressKey(keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {
-		LzRecordStore store = recordStore;
 		getGameAction(keyCode);
-		store.releaseKey(keyCode);
+		recordStore.releaseKey(keyCode);
 	}
 
-	private void loadRecordValues() {
+	private void loadBestRecords() {
 		byte[] data = new byte[2048];
 		if (!recordStore.openStoreWithData(chartName, data, data.length)) {
 			LzRecordStore.closeStore();
@@ -5009,10 +4992,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			camera.reset();
 			spriteSheet.clearAllImages();
 			spriteSheet.clearAllFrames();
-			clearEffects2();
+			clearAllEffects();
 			clearEffects();
-			updateUnitCooldowns();
-			loadRecordValues();
+			releaseAllPartyUnits();
+			loadBestRecords();
 			loadNickname();
 			inputHandler = null;
 			initialized = true;
@@ -5027,8 +5010,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		clearEffects();
-		loadSpriteData(0, true);
-		loadSpriteData(scene, true);
+		spawnMapActors(0, true);
+		spawnMapActors(scene, true);
 	}
 
 	private static void loadNickname() {
@@ -5070,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 
 		if (lastKey3 == 70) {
-			handleInput2();
+			handleRankingInput();
 			return;
 		}
 
@@ -5104,19 +5087,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (!mainMenuMode && (recordStore.isJustPressed(57) || recordStore.isJustPressed(115))) {
-				startBattle(8, false);
+				openMenu(8, false);
 				showMenuIcons = true;
 			} else if (recordStore.isJustPressed(58) || recordStore.isJustPressed(59) || recordStore.isJustPressed(113) || recordStore.isJustPressed(117)) {
 				showMenuIcons = true;
-				int soundId;
 				if (mainMenuMode) {
 					switch (menuIndex) {
 						case 0:
 							lastKey3 = 80;
 							return;
 						case 1:
-							setCameraParams(1, false, 10);
-							startBattle(8, false);
+							openSlotScreen(1, false, 10);
+							openMenu(8, false);
 							delayFrames = 300;
 							return;
 						case 2:
@@ -5155,7 +5137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 						   return;
 						case 6:
-						   resetRound(0);
+						   openRanking(0);
 						   lastKey3 = 70;
 						   return;
 						default:
@@ -5164,18 +5146,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else {
 					switch (menuIndex) {
 						case 0:
-							soundId = 11;
-							soundPlayer.play(soundId, 0);
-							startBattle(8, false);
+							soundPlayer.play(11, 0);
+							openMenu(8, false);
 							break;
 						case 1:
-							startBattle(8, false);
+							openMenu(8, false);
 							initStage(false);
 							delayFrames = 500;
 							break;
 						case 2:
-							setCameraParams(1, false, 20);
-							startBattle(8, false);
+							openSlotScreen(1, false, 20);
+							openMenu(8, false);
 							delayFrames = 300;
 							break;
 						case 3:
@@ -5193,8 +5174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						   if (!musicOn) {
 							musicOn = true;
 							soundPlayer.setEnabled(true);
-							soundId = 11;
-							soundPlayer.play(soundId, 0);
+							soundPlayer.play(11, 0);
 						 } else {
 							musicOn = false;
 							soundPlayer.stop();
@@ -5203,11 +5183,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 							break;
 						case 5:
-							resetRound(2);
+							openRanking(2);
 							lastKey3 = 70;
 							break;
 						case 6:
-							startBattle(8, false);
+							openMenu(8, false);
 							delayFrames = 0;
 							battleMenu.reset();
 							camera.reset();
@@ -5219,7 +5199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void updateState() {
+	private void updateMenuState() {
 		switch (lastKey3) {
 			case 0:
 				for (int i = 0; i < menuTimers.length; i++) {
@@ -5354,11 +5334,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				camera.reset();
 				spriteSheet.clearAllFrames();
 				spriteSheet.clearAllImages();
-				startBattle(1, true);
+				openMenu(1, true);
 				delayFrames = 10;
 				break;
 			case 70:
-				if (stepMenuState()) {
+				if (updateRanking()) {
 					lastKey3 = STATE_MAIN_MENU;
 					break;
 				}
@@ -5376,7 +5356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 85:
 				initLevel();
 				if (isInitialized()) {
-					startBattle(8, false);
+					openMenu(8, false);
 				}
 				break;
 			// Waits one extra tick before paused and menuOpen are cleared.
@@ -5395,7 +5375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * shared across screens.
 	 */
 
-	private void paintStage() {
+	private void paintMenu() {
 		if (this.lastKey3 == 9999) {
 			if (this.mainMenuMode) {
 				return;
@@ -5434,10 +5414,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			MessageBox.drawFrame((ScreenHelper.screenWidth - 168) / 2, boxY, 14, rows, 2);
 			String string = "\u6b63\u5728\u9023\u7dda\u81f3";
 			graphics.drawOutlinedString(string, (ScreenHelper.screenWidth - graphics.stringWidth(string)) / 2, boxY + 12, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
-			String string2 = portalUrl;
-			graphics.drawOutlinedString(string2, (ScreenHelper.screenWidth - graphics.stringWidth(string2)) / 2, boxY + 12 + graphics.fontHeight, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
+			graphics.drawOutlinedString(portalUrl, (ScreenHelper.screenWidth - graphics.stringWidth(portalUrl)) / 2, boxY + 12 + graphics.fontHeight, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
 		} else if (this.lastKey3 == 70) {
-			this.drawResultScreen();
+			this.drawRankingScreen();
 		} else if ((this.lastKey3 < 80 || this.lastKey3 >= 90) && this.lastKey3 >= 0 && this.lastKey3 <= 20) {
 			if (this.mainMenuMode) {
 				graphics.fillRect(0, 0, ScreenHelper.canvasWidth, ScreenHelper.canvasHeight, 0);
@@ -5631,7 +5610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Step machine 0 → 10 → 20 → 80 → 100. It returns true once, after cleanup at step 100, and
 	 * resets to 0 so the next call starts over. A zero in column 9 skips straight to cleanup.
 	 */
-	private boolean updateScriptState() {
+	private boolean updateStageEvent() {
 		switch (this.stageStep) {
 			case 0:
 				if (GameData.twelveByteTable[bestLevel][9] == 0) {
@@ -5678,7 +5657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void tickBattle() {
+	private void drawStageEvent() {
 		// Scenes are drawn only while a stage transition is between its first and last step.
 		if (this.stageStep > 0 && this.stageStep < 100) {
 			this.resetCursor();
@@ -5696,21 +5675,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Graphics graphics2 = graphics.begin(g);
 		if (initialized) {
 			if (this.menuOpen) {
-				this.paintStage();
+				this.paintMenu();
 			} else if (delayFrames == 300) {
 				this.paintSlotScreen();
 			} else if (delayFrames == 500) {
 				this.paintPanels();
 			} else if (delayFrames == 2000) {
-				this.drawToggleButtons();
+				this.drawContinuePrompt();
 			} else if (delayFrames == 3000) {
-				this.drawResultScreen();
+				this.drawRankingScreen();
 			} else if (delayFrames == 7777) {
 				this.drawConnecting();
 			} else if (delayFrames == 8888) {
-				this.tickBattle();
+				this.drawStageEvent();
 			} else if (delayFrames == 9999) {
-				this.drawBattleStart();
+				this.drawEnding();
 			} else if (delayFrames == 60) {
 				this.drawScene();
 				this.drawTransitionFrame();
@@ -5724,7 +5703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (delayFrames == 200) {
 				this.drawCombatPanels();
 			} else if (delayFrames == 1000) {
-				this.paintLoading();
+				this.paintGameOver();
 			}
 		} else {
 			this.paintScreen(graphics2);
@@ -5812,11 +5791,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.effectFlags & 0x40000000) == 0) {
 			if (recordStore.isJustPressed(112)) {
 				if ((actor.effectFlags & 0x80000000) != 0) {
-					this.updateUnitAction(actor, 30);
+					this.startAttack(actor, 30);
 					return;
 				}
 				if ((actor.statusFlags & 0x20) != 0) {
-					this.updateUnitAction(actor, 80);
+					this.startAttack(actor, 80);
 					return;
 				}
 			}
@@ -5874,17 +5853,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (!gameState.inputLocked) {
 			// With buff 0x10 the skill effect fires every frame, whether or not a key is pressed.
 			if ((actor.statusFlags & 0x10) != 0) {
-				this.triggerSkillEffect(actor);
+				this.pickUpItem(actor);
 			}
 			if (recordStore.isSingleOrEven(59) || recordStore.isSingleOrEven(117)) {
 				if ((actor.statusFlags & 0x10) == 0) {
 					if ((actor.effectFlags & 0x80000000) != 0) {
-						this.updateUnitAction(actor, 30);
+						this.startAttack(actor, 30);
 						return;
 					}
 					// A positive result starts an action animation, which the check at the top of
 					// this method then waits out.
-					if (this.triggerSkillEffect(actor) > 0) {
+					if (this.pickUpItem(actor) > 0) {
 						actor.effectFlags |= 0x40000000;
 						return;
 					}
@@ -5894,7 +5873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else {
 					actor.attackMode = 0;
 				}
-				this.updateUnitAction(actor, 12);
+				this.startAttack(actor, 12);
 				return;
 			}
 		}
@@ -6082,7 +6061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			bestLevel = region;
 			FramePacer.startDelay(1000);
 			if (GameData.twelveByteTable[bestLevel][10] > 0) {
-				this.setCameraParams(1, true, -1);
+				this.openSlotScreen(1, true, -1);
 				delayFrames = 300;
 				return;
 			}
@@ -6103,11 +6082,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return random.nextInt() % bound;
 	}
 
-	private void loadSpriteData(int mapIndex, boolean create) {
+	private void spawnMapActors(int mapIndex, boolean create) {
 		byte[] record = new byte[18];
-		int start;
 		// each entry is a two-byte marker followed by 17 bytes of actor data
-		for (int offset = start = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(buffer, mapIndex * 2)); offset < buffer.length; offset += 17) {
+		for (int offset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(buffer, mapIndex * 2)); offset < buffer.length; offset += 17) {
 			short marker = LzRecordStore.readShort(buffer, offset);
 			offset += 2;
 			// A marker of 32767 ends the list for this map. Without it the scan stops only at the
@@ -6137,7 +6115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	// Steps the actor's AI script in aiData; returns false when the script does not run this tick.
-	private boolean runScript(Actor actor) {
+	private boolean runAiScript(Actor actor) {
 		// A flash pauses every script without counting aiCountdown down.
 		if (flashTimer > 0) {
 			return false;
@@ -6601,7 +6579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.attackWait = actor.attackInterval;
 						actor.idleRuns = 0;
 						actor.skillIndex = data[cp + 5];
-						updateUnitAction(actor, 0);
+						startAttack(actor, 0);
 					}
 					actor.aiScriptPos += 6;
 					cont = false;
@@ -6716,7 +6694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.attackWait = actor.attackInterval;
 						actor.idleRuns = 0;
 						actor.skillIndex = data[cp + 3];
-						updateUnitAction(actor, 0);
+						startAttack(actor, 0);
 					}
 					actor.aiScriptPos += 4;
 					cont = false;
@@ -6735,7 +6713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.speedY = data[cp + 5];
 					actor.ticksLeft = LzRecordStore.readShort(data, cp + 6);
 					if (platformCount < platformLeft.length) {
-						actor.platformRow = addEntry(actor.x, actor.y,
+						actor.platformRow = addPlatformRect(actor.x, actor.y,
 								actor.x + actor.boxRight * tileWidth,
 								actor.y + actor.boxBottom * tileHeight);
 					}
@@ -6746,26 +6724,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				case 37: {
 					actor.ticksLeft--;
 					if (actor.ticksLeft >= 0) {
-						int bninterval = actor.x;
-						int bnmaxInterval = actor.y;
-						int bnstep = actor.x + actor.boxRight * tileWidth + 32;
-						int bnmaxStep = actor.y + actor.boxBottom * tileHeight + 32;
+						int carryLeft = actor.x;
+						int carryTop = actor.y;
+						int carryRight = actor.x + actor.boxRight * tileWidth + 32;
+						int carryBottom = actor.y + actor.boxBottom * tileHeight + 32;
 						// Carries every other actor whose position lies in the platform rectangle
 						// grown 32 px right and down. Actors with any 0xa000 flag, or with none of
 						// 0x5f, are skipped. Passengers move by the same delta as the platform.
-						for (int bncount = actorCount; bncount > 0; bncount--) {
-							Actor bntarget;
-							if ((bntarget = actors[actorCount - bncount]) == actor
-									|| (bntarget.renderFlags & 0xa000) != 0
-									|| (bntarget.renderFlags & 0x5f) == 0
-									|| bntarget.x < bninterval
-									|| bntarget.y < bnmaxInterval
-									|| bntarget.x > bnstep
-									|| bntarget.y > bnmaxStep) {
+						for (int slotsLeft = actorCount; slotsLeft > 0; slotsLeft--) {
+							Actor passenger;
+							if ((passenger = actors[actorCount - slotsLeft]) == actor
+									|| (passenger.renderFlags & 0xa000) != 0
+									|| (passenger.renderFlags & 0x5f) == 0
+									|| passenger.x < carryLeft
+									|| passenger.y < carryTop
+									|| passenger.x > carryRight
+									|| passenger.y > carryBottom) {
 								continue;
 							}
-							bntarget.x += actor.speedX;
-							bntarget.y += actor.speedY;
+							passenger.x += actor.speedX;
+							passenger.y += actor.speedY;
 						}
 						actor.x += actor.speedX;
 						actor.y += actor.speedY;
@@ -6777,7 +6755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					// When the count runs out, the rectangle's slot is cleared, ticksLeft is zeroed
 					// and the script moves past this opcode.
-					removeEffect(actor.platformRow);
+					removePlatformRect(actor.platformRow);
 					actor.ticksLeft = 0;
 					actor.aiScriptPos += 2;
 					cont = false;
@@ -6954,7 +6932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								if ((target.renderFlags & 256) == 0) {
 									target.knockdownTimer = 22;
 								}
-								bounceActors(self, target, 0, true);
+								hitActor(self, target, 0, true);
 							}
 						}
 					}
@@ -7239,7 +7217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							if ((tar.renderFlags & 256) == 0) {
 								tar.knockdownTimer = 22;
 							}
-							bounceActors(self, tar, 0, true);
+							hitActor(self, tar, 0, true);
 						}
 					}
 					self.attackState = 90;
@@ -7554,7 +7532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									if ((target.renderFlags & 256) == 0) {
 										target.knockdownTimer = 22;
 									}
-									bounceActors(self, target, 0, true);
+									hitActor(self, target, 0, true);
 								}
 							}
 						}
@@ -7761,7 +7739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (overlapsRect(o.x - l, o.y - l1, o.x + l, o.y + l1, gameState.player) && randomBelow(100) < o.recoverChance) {
 						o.idleRuns = 0;
 						o.skillIndex = o.recoverSkill;
-						updateUnitAction(o, 0);
+						startAttack(o, 0);
 						o.statusFlags |= 0x404;
 					}
 				}
@@ -8006,7 +7984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void clearEffects() {
 		// Expects actors to have at least 256 slots.
 		for (int i = 255; i >= 0; i--) {
-			clearUnitSlots(actors[i]);
+			clearActorFrames(actors[i]);
 		}
 		actorCount = 0;
 	}
@@ -8035,7 +8013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				addProjectileEntry(a, a.x, a.y, a.facing, a.durability, i);
 			}
 		} else {
-			int i = findDefenderIndex(a);
+			int i = findLiftableIndex(a);
 			if (i >= 0 && actors[i].durability > 0) {
 				a.heldItemId = actors[i].currentAction.animId;
 				a.statusFlags |= 0x10;
@@ -8093,11 +8071,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.deathCount++;
 			gameState.lives--;
 			int l;
-			// When lives goes below 0 it is clamped to 0, resetIdle runs, and the delay is 1000
+			// When lives goes below 0 it is clamped to 0, startGameOver runs, and the delay is 1000
 			// instead of 70.
 			if (gameState.lives < 0) {
 				gameState.lives = 0;
-				resetIdle();
+				startGameOver();
 				l = 1000;
 			} else {
 				l = 70;
@@ -8175,9 +8153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					cantPlay = false;
 				}
 				if (effects[j2].source == null) {
-					bounceActors(collision, collision, effects[j2].kind, cantPlay);
+					hitActor(collision, collision, effects[j2].kind, cantPlay);
 				} else {
-					bounceActors(effects[j2].source, collision, effects[j2].kind, cantPlay);
+					hitActor(effects[j2].source, collision, effects[j2].kind, cantPlay);
 				}
 				// Effects with 0x40 hit once: bit 2 is cleared, x is set to -1, and with 0x8000
 				// next is dropped.
@@ -8191,7 +8169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (collision.aiScriptId != 0) {
-				runScript(collision);
+				runAiScript(collision);
 			}
 
 			updateActor(collision);
@@ -8210,7 +8188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 
-			// Flags 0x200, 0x80 and 0x10 are cleared when handled. 0x1800 is not, so addSlot
+			// Flags 0x200, 0x80 and 0x10 are cleared when handled. 0x1800 is not, so addAttachment
 			// repeats every frame while it is set.
 			if ((collision.currentAction.animFlags & 0x200) != 0) {
 				flashTimer = collision.currentAction.eventArg;
@@ -8218,7 +8196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if ((collision.currentAction.animFlags & 0x1800) != 0) {
-				addSlot(collision.currentAction, collision.x, collision.y);
+				addAttachment(collision.currentAction, collision.x, collision.y);
 			}
 
 			if ((collision.currentAction.animFlags & 0x80) != 0) {
@@ -8316,7 +8294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Opcodes raised by 8000 mark a command that has started and waits to finish
 				switch (opcode = nokia20.LzRecordStore.readShort(script, pos)) {
 					case 1: {
-						pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 2));
+						pos = jumpScript(actor, nokia20.LzRecordStore.readInt(script, pos + 2));
 						done = false;
 						continue;
 					}
@@ -8324,7 +8302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// Flag jumps are 7 bytes: opcode, flag index and 4-byte target. Opcode 2
 						// jumps when the flag is set, and opcode 3 jumps when it is clear.
 						if (isFlagSet(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) {
-							pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
+							pos = jumpScript(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
 						} else {
 							pos += 7;
 							actor.scriptPos += 7;
@@ -8334,7 +8312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 3: {
 						if (!isFlagSet(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) {
-							pos = resetActorTimer(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
+							pos = jumpScript(actor, nokia20.LzRecordStore.readInt(script, pos + 3));
 						} else {
 							pos += 7;
 							actor.scriptPos += 7;
@@ -8464,7 +8442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (opcode < 8000) {
 							startCameraPan(script[pos + 2], script[pos + 3], script[pos + 4]);
 							nokia20.LzRecordStore.writeShort((short) 8027, script, pos);
-						} else if (!isScriptWaiting()) {
+						} else if (!isCameraMoving()) {
 							nokia20.LzRecordStore.writeShort((short) 27, script, pos);
 							pos += 5;
 							actor.scriptPos += 5;
@@ -8480,7 +8458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 29: {
-						if (!isScriptWaiting()) {
+						if (!isCameraMoving()) {
 							pos += 2;
 							actor.scriptPos += 2;
 						}
@@ -8500,7 +8478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							clearRender();
 							delayFrames = 200;
 						} else if (GameData.twelveByteTable[bestLevel][10] > 0) {
-							setCameraParams(1, true, -1);
+							openSlotScreen(1, true, -1);
 							delayFrames = 300;
 						} else {
 							effectPanel.setMode(13);
@@ -8512,7 +8490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 32: {
-						setCameraParams(1, true, -1);
+						openSlotScreen(1, true, -1);
 						delayFrames = 300;
 						break;
 					}
@@ -9677,10 +9655,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// bestLevel is taken from the slot, not kept from the running game.
 					bestLevel = slot.sceneId;
 				} else if (returnState == 10) {
-					clearEffects2();
+					clearAllEffects();
 					clearRoutes();
 					soundPlayer.play(0, 0);
-					startBattle(1, true);
+					openMenu(1, true);
 					delayFrames = returnState;
 				} else {
 					soundPlayer.play(11, 0);
@@ -10092,7 +10070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				renderer.runActionsWithState(savedState.anim, savedState);
 				if ((savedState.anim.animFlags & 6144) != 0) {
-					addSlot(savedState.anim, savedState.posX, savedState.posY);
+					addAttachment(savedState.anim, savedState.posX, savedState.posY);
 				}
 				// animFlags bit 16 is one-shot. It is cleared before the hit effect is spawned, so the
 				// next frame does not spawn another.
@@ -10374,7 +10352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * g is not used; drawing goes through the shared graphics helper.
 	 */
 	private void paintScreen(Graphics g) {
-		updateLoading2();
+		updateIntro();
 	}
 
 	private void drawScene() {
@@ -12084,7 +12062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (isSelectPressed()) {
 				index = this.cursorRow[1] + this.rowScroll[1];
 				if (this.choiceIndex == 0) {
-					if (isFlagMajority(GameData.eightTable[this.itemIdList[index]][0])) {
+					if (hasTenOfKind(GameData.eightTable[this.itemIdList[index]][0])) {
 						this.combatState = 45;
 						this.waitTimer = 15;
 						// menuTimers[1] is reused here to hold the chosen list index, after serving as a
@@ -12599,9 +12577,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	// The same release of effects, actors and party slots as when a game ends.
 	private void finishStageEvent() {
-		clearEffects2();
+		clearAllEffects();
 		clearEffects();
-		updateUnitCooldowns();
+		releaseAllPartyUnits();
 	}
 
 	// Ends the flash mode that updateUnitAction starts with action 80.

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 /**
- * Main canvas; delayFrames (static) is the state number that update() and runStateMachine() branch
+ * Main canvas; mainState (static) is the state number that update() and runStateMachine() branch
  * on, and 0 is the starting state.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int mode;
 	static int gamePhase;
 	int index;
-	// Values of lastKey3
+	// Values of menuScreenState
 	private static final int STATE_MAIN_MENU = 20;
 	private static final int STATE_CURSOR_INPUT = 10;
 	int stateValue;
@@ -56,9 +56,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] tempValues;
 	int scrollX;
 	/**
-	 * Mode code read by paint, such as 300, 500 or 9999, not a frame count.
+	 * Also read by paint, such as 300, 500 or 9999.
 	 */
-	static int delayFrames;
+	static int mainState;
 	public static final int highlightColor;
 	int loadProgress;
 	int stepIndex;
@@ -74,22 +74,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] pendingIds;
 	int[] rowOffsets;
 	int pendingCount;
-	static final byte[] fontBytes;
+	static final byte[] wobbleDx;
 	static byte[] byteBuffer;
 	int count;
 	int step;
 	static int sharedValue;
 	int bannerScroll;
-	static final byte[] wobbleOffsets;
-	int lastKey2;
-	static byte[] buffer;
+	static final byte[] wobbleDy;
+	int introPhase;
+	static byte[] mapsData;
 	int bg2ParallaxY;
 	/**
-	 * Screen code that paintStage dispatches on.
+	 * Screen code that paintMenu dispatches on.
 	 */
-	int lastKey3;
+	int menuScreenState;
 	int textOffset;
-	static int currentKey;
+	static int keyRepeatPeriod;
 	String labelText;
 	int currentValue;
 	int selection;
@@ -99,9 +99,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int targetValue;
 	static int globalTimer;
 	String messageText;
-	int textHeight;
-	// 0 이하일 때 overlayFlags 에 따른 화면 효과를 그린다.
-	int frameCounter;
+	int helpLineCount;
+	// Also read by drawOverlay: at 0 or less it draws the screen effects that overlayFlags choose.
+	int helpTopLine;
 	int[] extraValues;
 	int extraCount;
 	int extraIndex;
@@ -110,22 +110,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int messageTimer;
 	static int menuIndex;
 	int menuCount;
-	String levelName;
+	String helpText;
 	int scrollPos;
 	int scrollMax;
+	static int menuItemCount;
 	/**
-	 * Read by the menu as the number of items.
+	 * With menuBoxRows, the menu box size in cells while it opens or closes.
 	 */
-	static int randomSeed;
-	/**
-	 * Used with coinTotal as the menu box size in cells while it opens or closes.
-	 */
-	static int battleTurn;
-	static int coinTotal;
+	static int menuBoxCols;
+	static int menuBoxRows;
 	String chartName;
-	int frameCounter2;
-	static int animFrame;
-	static int dialogIndex;
+	int titleRevealStep;
+	static int visibleMinX;
+	static int visibleMaxX;
 	int attackActor;
 	int dominantColor;
 	String hintText;
@@ -144,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int mapHeight;
 	static byte[] mapData;
 	int stageIndex;
-	int pageIndex;
+	int helpPageLines;
 	int pageCount;
 	static String portalUrl;
 	int blinkTimer;
@@ -154,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int scrollOffset;
 	int scrollOffsetY;
 	/**
-	 * 設定資料（cfg），[0]=音樂開關
+	 * Settings data (cfg); [0] is the music switch.
 	 */
 	static byte[] configData;
 	int attackHitResult;
@@ -165,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] listBuffer;
 	int cursorX;
 	int cursorY;
-	int[] heroIds;
+	int[] serverReply;
 	int layoutMode;
 	int rankMode;
 	int rankSlot;
@@ -183,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] shownRecord;
 	TextField nameField;
 	static int[][] pathTable;
-	int introState;
+	int continueState;
 	int bannerTimer;
 	int choiceIndex;
 	int activeMenu;
@@ -200,32 +197,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] resultValues;
 	int[] resultStates;
 	int delayCounter;
-	static int[][] cellTable;
+	static int[][] tintTable;
 	int[] intValues;
 	int position;
 	int shopIndex;
 	int shopPage;
 	int shopCursor;
-	static TextBuilder effectPlayer;
+	static TextBuilder textBuilder;
 	int[] itemIdList;
 	int[] itemCosts;
 	int[] itemStates;
 	int listTop;
 	int listScroll;
 	int listCursor;
-	int animPhase;
-	int menuY;
-	int focusX;
-	int focusY;
-	int focusIndex;
-	int dirtyFlag;
+	int endingPhase;
+	int captionScrollY;
+	int captionWidth;
+	int captionLines;
+	int itemMenuState;
+	int markedCount;
 	boolean hasUnits;
 	int mapOffset;
 	int visibleRows;
 	int selectedIndex;
-	int menuColumn;
+	int itemCategory;
 	int[] cursorRow;
-	int[] rowCount2;
+	int[] listSizes;
 	int[] rowScroll;
 	int rowHeight;
 	int[] menuIndices;
@@ -239,26 +236,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	final int[][] defenseBattleState;
 	int[] hitMinX;
 	int[] hitMinY;
-	int enemyCount;
-	int totalItems;
+	int firstMapId;
+	int messageBoxWidth;
 	int hitCount;
 	int selectIndex;
 	static int[] bestRecord;
 	static GameData cardTable;
-	static ActionScriptRunner renderer;
-	static ScreenTransition effectPanel;
+	static ActionScriptRunner actionRunner;
+	static ScreenTransition screenTransition;
 	static SpriteCache spriteSheet;
-	static TileMap battleMenu;
+	static TileMap firstMap;
 	static TileMap camera;
 	static String nickname;
-	static int bestLevel;
+	static int currentLevel;
 	private DalneRex_2 midlet;
 	static nokia20.ScreenHelper graphics;
 	static AuthClient authClient;
 	static nokia20.SoundPlayer soundPlayer;
 	static nokia20.FramePacer framePacer;
 	static nokia20.LzRecordStore recordStore = new nokia20.LzRecordStore();
-	IntroScene inputHandler;
+	IntroScene introScene;
 	static byte[] aiData;
 	static SavedState[] effects;
 	static int effectCount;
@@ -443,16 +440,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		graphics = new nokia20.ScreenHelper();
 		framePacer = new nokia20.FramePacer();
 		spriteSheet = new SpriteCache();
-		renderer = new ActionScriptRunner();
-		battleMenu = new TileMap();
+		actionRunner = new ActionScriptRunner();
+		firstMap = new TileMap();
 		camera = new TileMap();
 		cardTable = new GameData();
-		effectPanel = new ScreenTransition();
+		screenTransition = new ScreenTransition();
 		authClient = new AuthClient();
 		random = new Random();
 		menuTimers = new int[10];
 		layoutOffsets = new int[10];
-		delayFrames = 0;
+		mainState = 0;
 		new StringBuffer(32);
 		configData = new byte[]{1, 0};
 		suspended = false;
@@ -469,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		platformRight = new int[8];
 		platformBottom = new int[8];
 		messageBox = new MessageBox();
-		effectPlayer = new TextBuilder();
+		textBuilder = new TextBuilder();
 		actorCount = 0;
 		actors = new Actor[256];
 		drawQueueCount = 0;
@@ -482,20 +479,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// effectLimit must be assigned before this line, because it sizes the effects array
 		// (128 slots).
 		effects = new SavedState[effectLimit];
-		bestLevel = 0;
+		currentLevel = 0;
 		accentColor = nokia20.ScreenHelper.rgb(250, 216, 0);
 		highlightColor = nokia20.ScreenHelper.rgb(179, 44, 0);
-		randomSeed = 5;
+		menuItemCount = 5;
 		menuIndex = 0;
-		currentKey = 2;
-		battleTurn = 9;
-		coinTotal = 9;
+		keyRepeatPeriod = 2;
+		menuBoxCols = 9;
+		menuBoxRows = 9;
 		portalUrl = "http://wap.publisher.example";
-		cellTable = new int[][]{{100, 100, 100}, {50, 50, 50}, {200, -100, -100}, {-40, -40, 100}, {50, 50, 50}, {255, 10, 0}};
+		tintTable = new int[][]{{100, 100, 100}, {50, 50, 50}, {200, -100, -100}, {-40, -40, 100}, {50, 50, 50}, {255, 10, 0}};
 		spawnIndex = 0;
 		regions = new int[8][5];
-		fontBytes = new byte[]{0, -5, -15, -15};
-		wobbleOffsets = new byte[]{15, -15, 20, -20};
+		wobbleDx = new byte[]{0, -5, -15, -15};
+		wobbleDy = new byte[]{15, -15, 20, -20};
 	}
 
 	public GameCanvas(DalneRex_2 gameMidlet) {
@@ -509,8 +506,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		menuVisible = false;
 		inputDelay = 0;
 		attachments = new Route[128];
-		lastKey2 = 0;
-		inputHandler = null;
+		introPhase = 0;
+		introScene = null;
 		hitBoxRight = 0;
 		followTarget = null;
 		cameraMoveMode = 0;
@@ -532,10 +529,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		pathStep = 0;
 		introStep = 0;
 		menuDelay = 0;
-		focusX = 0;
-		animPhase = 0;
-		menuY = 0;
-		focusY = 0;
+		captionWidth = 0;
+		endingPhase = 0;
+		captionScrollY = 0;
+		captionLines = 0;
 		chartName = "chart_66";
 		lastKey = 0;
 		gridCol = -1;
@@ -543,7 +540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gridRow = 0;
 		errorCode = 0;
 		selectionIndex = 0;
-		heroIds = new int[64];
+		serverReply = new int[64];
 		listOffset = 0;
 		shownRecord = new int[6];
 		shopIndex = 0;
@@ -572,8 +569,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		ringItemX = new int[7];
 		ringItemY = new int[7];
 		ringIcons = new int[7];
-		frameCounter2 = 0;
-		pageIndex = 0;
+		titleRevealStep = 0;
+		helpPageLines = 0;
 		pageCount = 0;
 		flashTimer = 0;
 		scrollOffset = 0;
@@ -604,14 +601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		comboTimer = 0;
 		autoBattle = false;
 		hasUnits = false;
-		focusIndex = 0;
-		menuColumn = 0;
+		itemMenuState = 0;
+		itemCategory = 0;
 		cursorRow = new int[4];
-		rowCount2 = new int[4];
+		listSizes = new int[4];
 		rowScroll = new int[4];
 		rowHeight = 0;
 		visibleRows = 0;
-		dirtyFlag = 0;
+		markedCount = 0;
 		mapOffset = 0;
 		menuLabelFrames = new int[][]{{15, 16, 17, 18, 19}, {15, 16, 17, 20}};
 		this.midlet = gameMidlet;
@@ -622,7 +619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// 15).
 			graphics.setViewport((nokia20.ScreenHelper.screenWidth - 240) / 2, (nokia20.ScreenHelper.screenHeight - 290) / 2, 240, 290);
 			graphics.setFontSize(16);
-			totalItems = nokia20.ScreenHelper.deviceWidth;
+			messageBoxWidth = nokia20.ScreenHelper.deviceWidth;
 			int[] keyMap = new int[]{
 					0, 1, 2, 3, 4, -1, 6, -1, -1, -1, 10, 11, -1, -1, -1, -1, -1, -1, 18, 19
 			};
@@ -646,15 +643,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		soundPlayer.setEnabled(musicOn);
 		nokia20.FramePacer.reset();
 		nokia20.FramePacer.setFrameDelay(15L);
-		// Order matters here. spriteSheet is attached before the components that take it, renderer
+		// Order matters here. spriteSheet is attached before the components that take it, actionRunner
 		// is loaded before messageBox receives it, and messageBox is initialised before
 		// cardTable.load is given it.
 		spriteSheet.attach(recordStore, graphics);
-		effectPanel.setup(graphics, spriteSheet);
-		battleMenu.init(recordStore, spriteSheet, cardTable);
+		screenTransition.setup(graphics, spriteSheet);
+		firstMap.init(recordStore, spriteSheet, cardTable);
 		camera.init(recordStore, spriteSheet, cardTable);
-		renderer.loadActions(recordStore);
-		messageBox.setup(graphics, spriteSheet, framePacer, recordStore, renderer);
+		actionRunner.loadActions(recordStore);
+		messageBox.setup(graphics, spriteSheet, framePacer, recordStore, actionRunner);
 		cardTable.load(recordStore, messageBox);
 		for (int index = 0; index < hudSprites.length; index++) {
 			hudSprites[index] = new Item();
@@ -662,7 +659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		loadEndings();
 		allocateTables();
 		// Leaves the state machine in state 0, where runStateMachine starts the game.
-		delayFrames = 0;
+		mainState = 0;
 	}
 
 	/**
@@ -819,10 +816,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (paused) {
 			return;
 		}
-		if (delayFrames == 0) {
+		if (mainState == 0) {
 			return;
 		}
-		if (delayFrames == 20) {
+		if (mainState == 20) {
 			// In state 20, input is read while neither cell 58 nor 106 is done. Otherwise a battle
 			// starts, unless the focus actor has flag 0x4000.
 			if (!recordStore.isJustPressed(58) && !recordStore.isJustPressed(106)) {
@@ -838,11 +835,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			return;
 		}
-		if (delayFrames == 50) {
+		if (mainState == 50) {
 			handleInput();
 			return;
 		}
-		if (delayFrames == 3000) {
+		if (mainState == 3000) {
 			handleRankingInput();
 		}
 	}
@@ -927,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		// Party units are looked up in every state except 60.
-		if (delayFrames != 60) {
+		if (mainState != 60) {
 			for (int index = 0; index < talkActors.length; index++) {
 				findActor(talkActors[index]);
 			}
@@ -935,21 +932,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		updateEffects();
 		updateRecords();
 		updateRoutes();
-		switch (delayFrames) {
+		switch (mainState) {
 			case 0:
 				startGame();
 				if (isInitialized()) {
 					openMenu(1, true);
 					soundPlayer.play(0, 0);
-					delayFrames = 10;
+					mainState = 10;
 					return;
 				}
 				return;
 			case 10:
-				if (effectPanel.update()) {
+				if (screenTransition.update()) {
 					if (!menuOpen) {
 						initRender();
-						delayFrames = 18;
+						mainState = 18;
 						return;
 					}
 					return;
@@ -958,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			case 18:
 				if (updateStage()) {
-					delayFrames = 20;
+					mainState = 20;
 					return;
 				}
 				return;
@@ -968,28 +965,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				updateActors();
 				return;
 			case 30:
-				if (effectPanel.update()) {
-					delayFrames = 31;
+				if (screenTransition.update()) {
+					mainState = 31;
 					return;
 				}
 				return;
 			case 31:
-				enterScene(bestLevel);
+				enterScene(currentLevel);
 				initRender();
-				delayFrames = 18;
+				mainState = 18;
 				return;
 			case 50:
 				updateTransition2();
 				return;
 			case 51:
-				delayFrames = 55;
+				mainState = 55;
 				return;
 			case 52:
 				return;
 			case 55:
 				// The animation picks its direction from the facing bit: facing 1 gives animId 15.
 				gameState.player.currentAction.sequence = 14 + (gameState.player.facing & 1);
-				renderer.runActionsSimple(gameState.player.currentAction);
+				actionRunner.runActionsSimple(gameState.player.currentAction);
 				int effectX = gameState.player.x;
 				int effectY = gameState.player.y - gameState.player.currentAction.height;
 				// The effect origin depends on heldItemId 20, 21 or 22. For 21 it moves 10 px
@@ -1013,10 +1010,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				for (int i = 0; i < 16; i++) {
 					addProjectile(gameState.player, 181, 8, 1, effectX, effectY);
 				}
-				delayFrames = 56;
+				mainState = 56;
 				return;
 			case 56:
-				renderer.runActionsSimple(gameState.player.currentAction);
+				actionRunner.runActionsSimple(gameState.player.currentAction);
 				if (isCellFree(181, 8)) {
 					resetEffectsByKind(181, 7);
 					int burstX = gameState.player.x;
@@ -1034,16 +1031,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						burstY -= 28;
 					}
 					addProjectile(gameState.player, 181, 9, 2, burstX, burstY);
-					delayFrames = 57;
+					mainState = 57;
 					return;
 				}
 				return;
 			case 57:
-				renderer.runActionsSimple(gameState.player.currentAction);
+				actionRunner.runActionsSimple(gameState.player.currentAction);
 				if (isCellFree(181, 9)) {
 					flashTimer = 99;
 					helperMenuStep = 30;
-					delayFrames = 58;
+					mainState = 58;
 					return;
 				}
 				return;
@@ -1061,12 +1058,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.shakeX = 0;
 					gameState.shakeY = 0;
 					gameState.shakeIndex = 0;
-					delayFrames = 59;
+					mainState = 59;
 					return;
 				}
 				return;
 			case 59:
-				renderer.runActionsSimple(gameState.player.currentAction);
+				actionRunner.runActionsSimple(gameState.player.currentAction);
 				--gameState.fadeCounter;
 				if (gameState.fadeCounter <= 0) {
 					gameState.saving = false;
@@ -1076,9 +1073,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					for (int index = 0; index < actorCount; index++) {
 						int screenX;
 						// Targets must have flag 2, none of the bits 0x8200 or 0x810000, and a
-						// screen x between animFrame and dialogIndex inclusive.
-						if ((actors[index].renderFlags & 0x8200) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= animFrame
-								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810000) == 0) {
+						// screen x between visibleMinX and visibleMaxX inclusive.
+						if ((actors[index].renderFlags & 0x8200) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= visibleMinX
+								&& screenX <= visibleMaxX && (actors[index].renderFlags & 0x810000) == 0) {
 							// Targets with any 0x700 bit keep their knockdownTimer but are still bounced.
 							if ((actors[index].renderFlags & 0x700) == 0) {
 								actors[index].knockdownTimer = 22;
@@ -1088,14 +1085,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							hitActor(gameState.player, actors[index], GameData.recordShorts[gameState.selectedIndex * 3 + 2], false);
 						}
 					}
-					delayFrames = 20;
+					mainState = 20;
 					return;
 				}
 				return;
 			case 60:
 				updateCamera();
 				if (updateCamera3()) {
-					delayFrames = 20;
+					mainState = 20;
 					return;
 				}
 				return;
@@ -1113,7 +1110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.player.statusFlags |= 1;
 				gameState.player.mutateFlags |= 0x10000000;
 				gameState.player.currentAction.sequence = 52 + (gameState.player.facing & 1);
-				delayFrames = 71;
+				mainState = 71;
 				return;
 			case 71:
 				// the player drops from above the screen and lands on every visible enemy
@@ -1122,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					gameState.player.attackInterval = 32;
 				}
 				gameState.player.y += 16 + gameState.player.attackInterval;
-				renderer.runActionsSimple(gameState.player.currentAction);
+				actionRunner.runActionsSimple(gameState.player.currentAction);
 				if (gameState.player.y >= gameState.player.groundY) {
 					// Snaps to the landing height so the fall never overshoots.
 					gameState.player.y = gameState.player.groundY;
@@ -1140,13 +1137,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						int screenX;
 						// This uses different masks from state 59 (0x8000 and 0x810200), and every
 						// qualifying target gets knockdownTimer 22 and a bounce value of 1.
-						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= animFrame
-								&& screenX <= dialogIndex && (actors[index].renderFlags & 0x810200) == 0) {
+						if ((actors[index].renderFlags & 0x8000) == 0 && (actors[index].renderFlags & 2) != 0 && (screenX = actors[index].x - camera.cameraX) >= visibleMinX
+								&& screenX <= visibleMaxX && (actors[index].renderFlags & 0x810200) == 0) {
 							actors[index].knockdownTimer = 22;
 							hitActor(gameState.player, actors[index], 1, true);
 						}
 					}
-					delayFrames = 20;
+					mainState = 20;
 					return;
 				}
 				return;
@@ -1154,13 +1151,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (updateCombatTurn()) {
 					// A level whose entry 10 is positive goes through the camera setup in state
 					// 300; any other level fades to state 30.
-					if (GameData.twelveByteTable[bestLevel][10] > 0) {
+					if (GameData.twelveByteTable[currentLevel][10] > 0) {
 						openSlotScreen(1, true, -1);
-						delayFrames = 300;
+						mainState = 300;
 						return;
 					}
-					effectPanel.setMode(13);
-					delayFrames = 30;
+					screenTransition.setMode(13);
+					mainState = 30;
 					return;
 				}
 				return;
@@ -1170,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 500:
 				if (handleMenuInput()) {
 					if (!hasUnits) {
-						delayFrames = 20;
+						mainState = 20;
 						return;
 					}
 					return;
@@ -1180,7 +1177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 1000:
 				if (updateGameOver()) {
 					resetCursor();
-					delayFrames = 2000;
+					mainState = 2000;
 					return;
 				}
 				return;
@@ -1189,15 +1186,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 3000:
 				if (updateRanking()) {
-					delayFrames = 0;
+					mainState = 0;
 					return;
 				}
 				return;
 			case 8888:
 				if (updateStageEvent()) {
 					openMenu(1, true);
-					effectPanel.setMode(7);
-					delayFrames = 10;
+					screenTransition.setMode(7);
+					mainState = 10;
 					return;
 				}
 				return;
@@ -1207,10 +1204,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// otherwise the machine returns to state 0.
 					if (canContinue()) {
 						openRanking(1);
-						delayFrames = 3000;
+						mainState = 3000;
 						return;
 					}
-					delayFrames = 0;
+					mainState = 0;
 					return;
 				}
 				return;
@@ -1233,12 +1230,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * engine exists, including the call that created it.
 	 */
 	private void updateIntro() {
-		switch (this.lastKey2) {
+		switch (this.introPhase) {
 			case 0: {
-				this.inputHandler = new IntroScene();
+				this.introScene = new IntroScene();
 				IntroScene.resetState();
 				soundPlayer.play(19, 1);
-				this.lastKey2 = 1;
+				this.introPhase = 1;
 				break;
 			}
 			case 1: {
@@ -1247,11 +1244,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					this.cheatMode = true;
 					this.cheatCodeEntered = true;
 				}
-				++this.lastKey2;
+				++this.introPhase;
 				break;
 			}
 		}
-		if (this.inputHandler != null) {
+		if (this.introScene != null) {
 			IntroScene.renderIntro(graphics, spriteSheet);
 		}
 	}
@@ -1329,7 +1326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			e.anim = new Item();
 			e.anim.animId = 148;
 			e.anim.sequence = 0;
-			renderer.runActionsSimple(e.anim);
+			actionRunner.runActionsSimple(e.anim);
 			e.posX = x + GameCanvas.randomModulo(10);
 			e.posY = y + GameCanvas.randomModulo(10);
 			e.velY = -16;
@@ -1422,8 +1419,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int changed = 0;
 		// playTime 2, 1 and 0 are hours, minutes and seconds: 1, 2 and 3 give 3723.
 		int timeValue = gameState.playTime[2] * 60 * 60 + gameState.playTime[1] * 60 + gameState.playTime[0];
-		if (bestLevel > bestRecord[0]) {
-			bestRecord[0] = bestLevel;
+		if (currentLevel > bestRecord[0]) {
+			bestRecord[0] = currentLevel;
 			++changed;
 		}
 		if (timeValue > bestRecord[1]) {
@@ -1528,12 +1525,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Reads the 18-byte entry for slot from the table of the current bestLevel. A positive level
+	 * Reads the 18-byte entry for slot from the table of the current currentLevel. A positive level
 	 * overrides byte 9, which createActor stores in angle.
 	 */
 	private int addSpriteEntry(int slot, int level, int targetX, int targetY, int dir) {
 		byte[] entry = new byte[18];
-		findRecord(GameData.twelveByteTable[bestLevel][5], slot, entry);
+		findRecord(GameData.twelveByteTable[currentLevel][5], slot, entry);
 		entry[2] = (byte) (targetX / this.tileWidth);
 		entry[3] = (byte) (targetY / this.tileHeight);
 		entry[4] = (byte) dir;
@@ -1619,7 +1616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spark.anim = new Item();
 			spark.anim.animId = 166;
 			spark.anim.sequence = 0;
-			renderer.runActionsSimple(spark.anim);
+			actionRunner.runActionsSimple(spark.anim);
 			spark.posX = camera.cameraX + (nokia20.ScreenHelper.screenWidth >> 1) + GameCanvas.randomModulo(nokia20.ScreenHelper.screenWidth >> 1);
 			// Sparks start 64 pixels above the camera and fall 16 pixels a call before
 			// acceleration.
@@ -1653,7 +1650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			tail.anim = new Item();
 			tail.anim.animId = 166;
 			tail.anim.sequence = 2;
-			renderer.runActionsSimple(tail.anim);
+			actionRunner.runActionsSimple(tail.anim);
 			tail.life = 8;
 			tail.velY = 0;
 			tail.accelY = 0;
@@ -1743,7 +1740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			actor.currentAction.sequence += actor.facing & 1;
 		}
-		renderer.runActions(actor.currentAction, actor);
+		actionRunner.runActions(actor.currentAction, actor);
 		// These are filled from the sprite size only when all four are still zero, so nonzero
 		// values set earlier are kept.
 		if (actor.boxLeft == 0 && actor.boxTop == 0 && actor.boxRight == 0 && actor.boxBottom == 0) {
@@ -2056,7 +2053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 0:
 			effect.anim.animId = animId;
 			effect.anim.sequence = frame;
-			renderer.runActionsSimple(effect.anim);
+			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
 			effect.velX = -14;
@@ -2069,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 1: {
 			effect.anim.animId = animId;
 			effect.anim.sequence = frame;
-			renderer.runActionsSimple(effect.anim);
+			actionRunner.runActionsSimple(effect.anim);
 			// scatter the start point away from the source
 			int spreadX = randomSigned(30);
 			int spreadY = randomSigned(40);
@@ -2100,7 +2097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 2:
 			effect.anim.animId = animId;
 			effect.anim.sequence = frame;
-			renderer.runActionsSimple(effect.anim);
+			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
 			effect.life = 9;
@@ -2113,7 +2110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 10:
 			effect.anim.animId = animId;
 			effect.anim.sequence = frame;
-			renderer.runActionsSimple(effect.anim);
+			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
 			effect.velX = 0;
@@ -2126,7 +2123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			effect.anim.animId = animId;
 			// Frames come in pairs per facing, and facing bit 0 picks the second one.
 			effect.anim.sequence = frame + (owner.facing & 1);
-			renderer.runActionsSimple(effect.anim);
+			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
 			effect.velX = 0;
@@ -2138,7 +2135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 12:
 			effect.anim.animId = animId;
 			effect.anim.sequence = frame;
-			renderer.runActionsSimple(effect.anim);
+			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
 			// Drifts 4 per tick in the direction the owner faces.
@@ -2167,8 +2164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		nameField = null;
 		okCommand = null;
 		exitCommand = null;
-		for (int i = 0; i < heroIds.length; i++)
-			heroIds[i] = 0;
+		for (int i = 0; i < serverReply.length; i++)
+			serverReply[i] = 0;
 		// Scores from the main menu never count toward a record.
 		if (mainMenuMode)
 			gameState.score = 0;
@@ -2185,7 +2182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				saveProgressTable();
 			}
 			if (rankMode == 2) {
-				shownRecord[0] = bestLevel;
+				shownRecord[0] = currentLevel;
 				// Worked value: clock[1] = 2 and clock[2] = 1 give 120 + 3600 = 3720. clock[0] is
 				// not used.
 				shownRecord[1] = gameState.playTime[1] * 60
@@ -2213,13 +2210,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void initCaption() {
-		animPhase = 10;
-		menuY = 0;
+		endingPhase = 10;
+		captionScrollY = 0;
 		menuTimers[0] = menuTimers[1] = 0;
 		soundPlayer.play(6, 0);
 		ScreenHelper.setPaletteColor(6, accentColor);
-		focusX = ScreenHelper.screenWidth - 20;
-		focusY = graphics.countLines(GameData.caption, focusX);
+		captionWidth = ScreenHelper.screenWidth - 20;
+		captionLines = graphics.countLines(GameData.caption, captionWidth);
 	}
 
 	private void initResult(boolean stageCleared) {
@@ -2229,7 +2226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		resultCounter = 0;
 		stageBonus = 0;
 		menuIndex = 0;
-		randomSeed = 5;
+		menuItemCount = 5;
 		resultTick = 0;
 		for (int i = 0; i < 4; i++) {
 			resultValues[i] = 0;
@@ -2239,7 +2236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			resultStates[0] = 5;
 			// bonus paired with the current stage
 			for (int j = 0; j < GameData.pairTable.length; j++)
-				if (GameData.pairTable[j][0] == bestLevel) {
+				if (GameData.pairTable[j][0] == currentLevel) {
 					stageBonus = GameData.pairTable[j][1];
 					return;
 				}
@@ -2260,27 +2257,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void openMenu(int mode, boolean asMainMenu) {
 		screenDone = true;
 		this.mainMenuMode = asMainMenu;
-		levelName = null;
+		helpText = null;
 		menuIndex = 0;
 		panelWidth = 10;
 		panelHeight = 10;
 		if (mode == 8) {
-			lastKey3 = 9999;
+			menuScreenState = 9999;
 			return;
 		}
 		menuOpen = true;
 		if (this.mainMenuMode) {
-			lastKey3 = 0;
+			menuScreenState = 0;
 			menuIndex = 0;
-			randomSeed = 7;
-			currentKey = 2;
+			menuItemCount = 7;
+			keyRepeatPeriod = 2;
 			return;
 		}
 		paused = true;
 		screenDone = false;
-		lastKey3 = 20;
-		randomSeed = 7;
-		currentKey = 2;
+		menuScreenState = STATE_MAIN_MENU;
+		menuItemCount = 7;
+		keyRepeatPeriod = 2;
 	}
 
 	private void launchUrl(String url) {
@@ -2314,10 +2311,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// 1 = 21.
 				actor.currentAction.sequence = 16 + actor.comboStep * 2
 						+ (actor.facing & 1);
-				renderer.runActions(actor.currentAction, actor);
+				actionRunner.runActions(actor.currentAction, actor);
 			} else if (action == 30) {
 				actor.currentAction.sequence = 16 + (actor.facing & 1);
-				renderer.runActions(actor.currentAction, actor);
+				actionRunner.runActions(actor.currentAction, actor);
 			} else if (action == 80) {
 				actor.currentAction.sequence = 28 + (actor.facing & 1);
 				actor.currentAction.animFlags &= LzRecordStore.invert(33);
@@ -2327,7 +2324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.attackState = 81;
 				flashOffset = -80;
 				flashMode = 2;
-				renderer.runActions(actor.currentAction, actor);
+				actionRunner.runActions(actor.currentAction, actor);
 			}
 			actor.attackState = action;
 			return;
@@ -2486,7 +2483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (target.currentAction != null) {
 			if (((target.renderFlags & 3) != 0) || ((target.effectFlags & 4) != 0)) {
 				target.currentAction.sequence = 4 + (target.facing & 1);
-				renderer.runActionsSimple(target.currentAction);
+				actionRunner.runActionsSimple(target.currentAction);
 			}
 		}
 		if (damage > 0) {
@@ -2649,8 +2646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				cameraY = cameraTargetY;
 		}
 		// Layers are recentred only when they hold something.
-		if (enemyCount > 0)
-			battleMenu.centerCamera(cameraX, cameraY);
+		if (firstMapId > 0)
+			firstMap.centerCamera(cameraX, cameraY);
 		if (secondMapId > 0)
 			camera.centerCamera(cameraX, cameraY);
 	}
@@ -2677,7 +2674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (recordStore.isAutoRepeat(63, 3) || recordStore.isAutoRepeat(114, 3)) {
 				rankColumn = 0;
 				if (rankMode == 2) {
-					shownRecord[0] = bestLevel;
+					shownRecord[0] = currentLevel;
 					shownRecord[1] = gameState.playTime[1] * 60
 							+ gameState.playTime[2] * 60 * 60;
 					shownRecord[2] = gameState.totalKills;
@@ -2785,7 +2782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// The record goes out as its four values joined by "*", like "3*120*7*500".
 					String record = "" + bestRecord[0] + "*" + bestRecord[1]
 							+ "*" + bestRecord[2] + "*" + bestRecord[3];
-					errorCode = authClient.exchangeData(record, heroIds, 2);
+					errorCode = authClient.exchangeData(record, serverReply, 2);
 					authClient.closeConnection();
 					// A result of 0 or more counts as success.
 					if (errorCode >= 0) {
@@ -2904,10 +2901,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spriteSheet.drawFrame(5, 16, 63, 122, 0);
 			spriteSheet.drawFrame(5, 18, 63, 147, 0);
 			spriteSheet.drawFrame(5, 20, 63, 172, 0);
-			drawNumber(146, 100, heroIds[0], 1, 2);
-			drawNumber(146, 125, heroIds[1], 1, 2);
-			drawNumber(146, 150, heroIds[2], 1, 2);
-			drawNumber(146, 175, heroIds[3], 1, 2);
+			drawNumber(146, 100, serverReply[0], 1, 2);
+			drawNumber(146, 125, serverReply[1], 1, 2);
+			drawNumber(146, 150, serverReply[2], 1, 2);
+			drawNumber(146, 175, serverReply[3], 1, 2);
 			for (int i = 0; i < 4; i++) {
 				spriteSheet.drawFrame(5, 13, 148, 97 + 25 * i, 0);
 			}
@@ -2987,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((picker.statusFlags & 16) == 0) {
 			picker.currentAction.sequence = 12 + (picker.facing & 1);
 			picker.effectFlags |= 0x40000000;
-			renderer.runActions(picker.currentAction, picker);
+			actionRunner.runActions(picker.currentAction, picker);
 		}
 		// Read the target's item id before removeActorAt below, because removal shifts every later
 		// entry of actors down one slot.
@@ -3162,20 +3159,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private boolean updateContinuePrompt() {
 		// Steps 0, 10, 15, 20, then 80. Only 80 or 100 finishes, resets to 0 and returns true.
-		switch (introState) {
+		switch (continueState) {
 			case 0:
-				introState = 10;
+				continueState = 10;
 				break;
 			case 10:
 				// bannerTimer falls by 2 per call, and the panel in drawToggleButtons widens as it
 				// falls.
 				bannerTimer -= 2;
 				if (bannerTimer <= 0) {
-					introState = 15;
+					continueState = 15;
 				}
 				break;
 			case 15:
-				introState = 20;
+				continueState = 20;
 				break;
 			case 20:
 				if (isRightPressed()) {
@@ -3186,21 +3183,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					choiceIndex = 1;
 				}
 				if (isSelectPressed()) {
-					introState = 80;
+					continueState = 80;
 				}
 				break;
 			case 80:
 			case 100:
-				introState = 0;
+				continueState = 0;
 				if (choiceIndex == 0) {
 					gameState.continueCount++;
-					enterScene(GameCanvas.bestLevel);
+					enterScene(GameCanvas.currentLevel);
 					gameState.player.troopCount = gameState.savedHp = gameState.savedMaxHp;
 					resetPlayerState();
 					initRender();
-					delayFrames = 18;
+					mainState = 18;
 				} else {
-					battleMenu.reset();
+					firstMap.reset();
 					camera.reset();
 					spriteSheet.clearAllImages();
 					spriteSheet.clearAllFrames();
@@ -3209,9 +3206,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					releaseAllPartyUnits();
 					if (canContinue()) {
 						openRanking(1);
-						delayFrames = 3000;
+						mainState = 3000;
 					} else {
-						delayFrames = 0;
+						mainState = 0;
 					}
 				}
 				return true;
@@ -3220,7 +3217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void drawContinuePrompt() {
-		if (introState < 20) {
+		if (continueState < 20) {
 			drawScene();
 		}
 		// The panel is 8 - bannerTimer cells wide, and its buttons appear only once bannerTimer is
@@ -3280,12 +3277,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Advances the counters in playTime only while delayFrames is 20. [3] rolls into [0] after
+	 * Advances the counters in playTime only while mainState is 20. [3] rolls into [0] after
 	 * 16 ticks, [0] and [1] wrap at 60 into the next slot, and [2] is capped at 99. For example,
 	 * [3]=15 and [0]=59 become [3]=0, [0]=0, [1]+1.
 	 */
 	private static void tickClock() {
-		if (delayFrames != 20) {
+		if (mainState != 20) {
 			return;
 		}
 		// The counters freeze once [2] reaches 99 and [1] reaches 59.
@@ -3411,7 +3408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		initScroll(1);
 		// The two layers are restored only when scrollLevel is 0.
 		if (gameState.scrollLevel == 0) {
-			battleMenu.saveClip();
+			firstMap.saveClip();
 			camera.saveClip();
 		}
 		// The slot is nulled last because the steps above still read it.
@@ -3449,15 +3446,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		paused = false;
 		recordStore.clear();
 		// The first resume starts the thread. Later resumes restart the sound chosen by
-		// delayFrames.
+		// mainState.
 		if (!started) {
 			started = true;
 			startThread();
 			repaint();
 		} else {
-			if (delayFrames == 10) {
+			if (mainState == 10) {
 				soundPlayer.play(0, 0);
-			} else if (delayFrames >= 20) {
+			} else if (mainState >= 20) {
 				soundPlayer.play(11, 0);
 			}
 		}
@@ -3496,7 +3493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private boolean updateEnding() {
-		switch (animPhase) {
+		switch (endingPhase) {
 			case 0:
 				// menuTimers[0] holds drawTextBlock's result from drawBattleStart. The counter
 				// advances only on frames where it is 0, and after 16 such frames phase 1 starts.
@@ -3504,19 +3501,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					menuTimers[1]++;
 				}
 				if (menuTimers[1] > 15) {
-					animPhase = 1;
+					endingPhase = 1;
 					menuTimers[0] = (menuTimers[1] = 0);
 				}
 				break;
 			case 1:
 				menuTimers[1]++;
 				if (isSelectPressed()) {
-					animPhase = 2;
+					endingPhase = 2;
 				}
 				break;
 			case 10:
-				if (effectPanel.update()) {
-					animPhase = 0;
+				if (screenTransition.update()) {
+					endingPhase = 0;
 				}
 				break;
 			// Only phase 2 reports completion.
@@ -3528,22 +3525,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void drawEnding() {
 		Image m = null;
-		if (animPhase == 10) {
-			effectPanel.drawFrame();
+		if (endingPhase == 10) {
+			screenTransition.drawFrame();
 			return;
 		}
 		graphics.fillRect(0, 0, nokia20.ScreenHelper.screenWidth, nokia20.ScreenHelper.screenHeight, 0);
-		switch (animPhase) {
+		switch (endingPhase) {
 			case 0:
 				menuTimers[0] = graphics.drawTextBlock(GameData.caption,
-						graphics.fontHeight, 0, focusX, 0, focusY,
-						(nokia20.ScreenHelper.screenWidth - focusX) / 2, menuY + nokia20.ScreenHelper.screenHeight,
+						graphics.fontHeight, 0, captionWidth, 0, captionLines,
+						(nokia20.ScreenHelper.screenWidth - captionWidth) / 2, captionScrollY + nokia20.ScreenHelper.screenHeight,
 						highlightColor, 1);
 				// Scrolls faster while a key is held.
 				if (recordStore.isDown(117) || recordStore.isDown(59) || recordStore.isDown(58) || recordStore.isDown(59))
-					menuY -= 9;
+					captionScrollY -= 9;
 				else
-					menuY--;
+					captionScrollY--;
 				break;
 			case 1:
 				m = spriteSheet.getImage(198);
@@ -3595,107 +3592,107 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return true;
 		}
 
-		// focusIndex is the menu state. 0 enters, 10 is the top menu, 20 the item list, 30 the
+		// itemMenuState is the menu state. 0 enters, 10 is the top menu, 20 the item list, 30 the
 		// purchase confirm and 40 the leave confirm. 45 and 50 end the menu.
-		switch (focusIndex) {
+		switch (itemMenuState) {
 			case 0:
-				focusIndex = 10;
+				itemMenuState = 10;
 				break;
 
 			case 10:
 				if (isUpPressed()) {
 					cursorRow[0]--;
 					if (cursorRow[0] < 0) {
-						cursorRow[0] = rowCount2[0] - 1;
+						cursorRow[0] = listSizes[0] - 1;
 					}
 				}
 
 				if (isDownPressed()) {
 					cursorRow[0]++;
-					if (cursorRow[0] >= rowCount2[0]) {
+					if (cursorRow[0] >= listSizes[0]) {
 						cursorRow[0] = 0;
 					}
 				}
 
-				menuColumn = cursorRow[0];
+				itemCategory = cursorRow[0];
 
 				// Select or left moves into a column. Cancel or right backs out.
 				if (isSelectPressed() || isLeftPressed()) {
-					if (menuColumn == 0) {
+					if (itemCategory == 0) {
 						if (!hasUnits) {
 							break;
 						}
-						rowCount2[1] = listItemsByMask(1);
+						listSizes[1] = listItemsByMask(1);
 						cursorRow[1] = rowScroll[1] = 0;
-						if (rowCount2[1] == 0) {
+						if (listSizes[1] == 0) {
 							break;
 						}
 
 						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
 						// The visible rows are the item count, capped at 6.
-						if (rowCount2[1] < 6) {
-							visibleRows = rowCount2[1];
+						if (listSizes[1] < 6) {
+							visibleRows = listSizes[1];
 						} else {
 							visibleRows = 6;
 						}
-						if (rowCount2[1] > 0) {
-							focusIndex = 20;
+						if (listSizes[1] > 0) {
+							itemMenuState = 20;
 						}
-					} else if (menuColumn == 1) {
+					} else if (itemCategory == 1) {
 						if (!hasUnits) {
 							break;
 						}
-						rowCount2[1] = listItemsByMask(8);
+						listSizes[1] = listItemsByMask(8);
 						cursorRow[1] = rowScroll[1] = 0;
-						if (rowCount2[1] == 0) {
+						if (listSizes[1] == 0) {
 							break;
 						}
 
 						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
-						if (rowCount2[1] < 6) {
-							visibleRows = rowCount2[1];
+						if (listSizes[1] < 6) {
+							visibleRows = listSizes[1];
 						} else {
 							visibleRows = 6;
 						}
-						if (rowCount2[1] > 0) {
-							focusIndex = 20;
+						if (listSizes[1] > 0) {
+							itemMenuState = 20;
 						}
-					} else if (menuColumn == 2) {
+					} else if (itemCategory == 2) {
 						if (!hasUnits) {
 							break;
 						}
-						rowCount2[1] = listItemsByMask(2);
+						listSizes[1] = listItemsByMask(2);
 						cursorRow[1] = rowScroll[1] = 0;
-						if (rowCount2[1] == 0) {
+						if (listSizes[1] == 0) {
 							break;
 						}
 						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
-						if (rowCount2[1] < 6) {
-							visibleRows = rowCount2[1];
+						if (listSizes[1] < 6) {
+							visibleRows = listSizes[1];
 						} else {
 							visibleRows = 6;
 						}
 
-						if (rowCount2[1] > 0) {
-							focusIndex = 20;
+						if (listSizes[1] > 0) {
+							itemMenuState = 20;
 						}
-					} else if (menuColumn == 3) {
+					} else if (itemCategory == 3) {
 						if (!hasUnits) {
-							focusIndex = 50;
+							itemMenuState = 50;
 							break;
 						}
 						// Without units, column 3 goes straight to state 50, which ends the menu.
-						focusIndex = 20;
-						rowCount2[1] = buildSelectableList(mapOffset);
+						itemMenuState = 20;
+						listSizes[1] = buildSelectableList(mapOffset);
 						cursorRow[1] = rowScroll[1] = 0;
 						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
-						visibleRows = rowCount2[1] < 6 ? rowCount2[1] : 6;
-					} else if (menuColumn == 4) {
-						focusIndex = 40;
+						visibleRows = listSizes[1] < 6 ? listSizes[1] : 6;
+					} else if (itemCategory == 4) {
+						itemMenuState = 40;
 						cursorRow[2] = 0;
 					}
 				}
@@ -3719,7 +3716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// The window scrolls only when the cursor sits on the last visible row and
 					// rows remain below. The cursor is then clamped, so it stays put. With 10 rows
 					// and 6 visible, rowScroll stops at 4.
-					if (cursorRow[1] == visibleRows - 1 && rowScroll[1] < rowCount2[1] - visibleRows) {
+					if (cursorRow[1] == visibleRows - 1 && rowScroll[1] < listSizes[1] - visibleRows) {
 						rowScroll[1]++;
 					}
 					cursorRow[1]++;
@@ -3739,7 +3736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				if (isSelectPressed() || isLeftPressed()) {
-					if (menuColumn == 0) {
+					if (itemCategory == 0) {
 						// bit 2 of an item state marks an entry that is already equipped
 						if ((itemStates[index] & 2) == 0) {
 							// At most one entry carries bit 20 through this path. The previous
@@ -3761,7 +3758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// bits. This also resets filteredCount.
 							listItemsByMask(1);
 						}
-					} else if (menuColumn == 1) {
+					} else if (itemCategory == 1) {
 						if ((itemStates[index] & 2) == 0) {
 							int usedCount = 0;
 							int shift = 0;
@@ -3801,7 +3798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							gameState.sideEquipIds[slot] = itemIdList[index];
 							listItemsByMask(8);
 						}
-					} else if (menuColumn == 2) {
+					} else if (itemCategory == 2) {
 						if ((itemStates[index] & 2) == 0) {
 							int usedCount = 0;
 							int shift = 0;
@@ -3838,16 +3835,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							gameState.partyIds[slot] = itemIdList[index];
 							listItemsByMask(2);
 						}
-					} else if (menuColumn == 3) {
+					} else if (itemCategory == 3) {
 						if ((itemStates[index] & 1) == 0) {
-							focusIndex = 30;
+							itemMenuState = 30;
 							cursorRow[2] = 0;
 						}
 					}
 				}
 
 				if (isCancelPressed() || isRightPressed()) {
-					focusIndex = 10;
+					itemMenuState = 10;
 				}
 
 				if (this.hintText == null) {
@@ -3874,11 +3871,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				if (isCancelPressed()) {
-					focusIndex = 20;
+					itemMenuState = 20;
 				}
 
 				if (isSelectPressed()) {
-					focusIndex = 20;
+					itemMenuState = 20;
 
 					if (cursorRow[2] == 1) {
 						break;
@@ -3891,12 +3888,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 
 					gameState.coins -= itemCosts[index];
-					rowCount2[1] = buildSelectableList(mapOffset);
+					listSizes[1] = buildSelectableList(mapOffset);
 					cursorRow[1] = rowScroll[1] = 0;
 
 					this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
 					rowHeight = 20;
-					visibleRows = rowCount2[1] < 6 ? rowCount2[1] : 6;
+					visibleRows = listSizes[1] < 6 ? listSizes[1] : 6;
 				}
 				break;
 
@@ -3907,16 +3904,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				if (isCancelPressed()) {
-					focusIndex = 10;
+					itemMenuState = 10;
 				}
 
 				if (isSelectPressed()) {
-					focusIndex = 10;
+					itemMenuState = 10;
 
 					// Option 0 (the first button) confirms leaving through state 45. Any other
 					// choice returns to the top menu.
 					if (cursorRow[2] == 0) {
-						focusIndex = 45;
+						itemMenuState = 45;
 					}
 				}
 				break;
@@ -3938,7 +3935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 
-		if (focusIndex < 10) {
+		if (itemMenuState < 10) {
 			return;
 		}
 
@@ -3947,7 +3944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int top = (ScreenHelper.screenHeight - 200) / 2;
 		drawBackground();
 
-		if (focusIndex == 10 || focusIndex >= 40) {
+		if (itemMenuState == 10 || itemMenuState >= 40) {
 			drawStatusPanel(left, top);
 
 			MessageBox.drawFrame(left, top += 108, 14, 8, 0, 15);
@@ -3958,8 +3955,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				row = 0;
 			}
 
-			for (int item = 0; item < rowCount2[0]; ++item) {
-				if (menuColumn == item) {
+			for (int item = 0; item < listSizes[0]; ++item) {
+				if (itemCategory == item) {
 					spriteSheet.drawFrame(2, menuLabelFrames[row][item], left, top + 10 + item * 16, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
@@ -3967,7 +3964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 
-			if (menuColumn == 0) {
+			if (itemCategory == 0) {
 				if (gameState.mainEquipRow >= 0) {
 					int x = left + 44;
 					int y = top + 8;
@@ -3981,7 +3978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					graphics.drawFrame(image, 10, 10, 12, x + 14, y + 2);
 					drawNumberRaw(x + 24, y + 2, GameData.tripleTable[GameData.eightTable[itemId][7]][1], 0, 0);
 				}
-			} else if (menuColumn == 1) {
+			} else if (itemCategory == 1) {
 				for (int slot = 0; slot < 5; ++slot) {
 					int x = left + 44;
 					int y = top + 6 + slot * 18;
@@ -3994,7 +3991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 					}
 				}
-			} else if (menuColumn == 2) {
+			} else if (itemCategory == 2) {
 				top += 4;
 
 				for (int slot = 0; slot < 4; ++slot) {
@@ -4015,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 
-		if (focusIndex >= 20 && focusIndex < 40) {
+		if (itemMenuState >= 20 && itemMenuState < 40) {
 			left = (ScreenHelper.screenWidth - 176) / 2;
 			top = (ScreenHelper.screenHeight - 200) / 2;
 			MessageBox.drawFrame(left, top, 14, 14, 0, 15);
@@ -4025,7 +4022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int y = top + 28;
 			int cursor = cursorRow[1];
 			int shown;
-			if ((shown = rowCount2[1]) > visibleRows) {
+			if ((shown = listSizes[1]) > visibleRows) {
 				shown = visibleRows;
 			}
 
@@ -4051,12 +4048,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				// The equipped marker (state bit 2) is drawn only for columns 0 to 2.
-				if (menuColumn < 3 && (itemStates[entry] & 2) != 0) {
+				if (itemCategory < 3 && (itemStates[entry] & 2) != 0) {
 					Image image = spriteSheet.getImage(7);
 					graphics.drawImage(image, x, y + 4 + line * rowHeight);
 				}
 
-				if (menuColumn == 0) {
+				if (itemCategory == 0) {
 					short value;
 					// Each value is compared with the one from the entry in mainEquipId (0 when
 					// none), and an up or down icon is drawn beside higher or lower values.
@@ -4071,11 +4068,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else {
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 0, 2);
 					}
-				} else if (menuColumn == 2) {
+				} else if (itemCategory == 2) {
 					Image image = spriteSheet.getImage(28);
 					graphics.drawImage(image, x + 98, y - 6 + line * rowHeight);
 					drawNumberRaw(x + 136, y + line * rowHeight, GameData.threeShortTable[GameData.eightTable[itemId][7]][1], 0, 2);
-				} else if (menuColumn == 3) {
+				} else if (itemCategory == 3) {
 					drawNumberRaw(x + 96 + 30, y + 4 + line * rowHeight, itemCosts[entry], 2, 2);
 					spriteSheet.drawFrame(2, 11, x + 98 + 30, y + 4 + line * rowHeight, 0);
 				}
@@ -4083,39 +4080,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			// scroll arrows bob up and down unless the confirm box is open
 			int bob = (frameTick & 2) >> 1;
-			if (focusIndex == 30) {
+			if (itemMenuState == 30) {
 				bob = 0;
 			}
 
 			Image downArrow = spriteSheet.getImage(6);
 			// The down arrow shows only while rows remain below the window.
-			if (rowCount2[1] >= 6 && rowScroll[1] < rowCount2[1] - visibleRows) {
+			if (listSizes[1] >= 6 && rowScroll[1] < listSizes[1] - visibleRows) {
 				graphics.drawImage(downArrow, x + 140, y + 102 + bob);
 			}
 
 			Image upArrow = spriteSheet.getImage(8);
-			if (rowScroll[1] > 0 && rowScroll[1] <= rowCount2[1] - visibleRows) {
+			if (rowScroll[1] > 0 && rowScroll[1] <= listSizes[1] - visibleRows) {
 				graphics.drawImage(upArrow, x + 140, y + (bob + 1 & 1));
 			}
 
-			if (menuColumn == 0) {
+			if (itemCategory == 0) {
 				Image title = spriteSheet.getImage(166);
 				graphics.drawImage(title, left + 10, top - 2);
-			} else if (menuColumn == 1) {
+			} else if (itemCategory == 1) {
 				Image title = spriteSheet.getImage(160);
 				graphics.drawImage(title, left + 10, top - 2);
-				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
+				drawNumberRaw(left + 121, top - 2 + 8, markedCount, 0, 2);
 				drawNumberRaw(left + 141, top - 2 + 8, gameState.sideEquipSlots, 0, 2);
 				Image slash = spriteSheet.getImage(138);
 				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
-			} else if (menuColumn == 2) {
+			} else if (itemCategory == 2) {
 				Image title = spriteSheet.getImage(159);
 				graphics.drawImage(title, left + 10, top - 2);
-				drawNumberRaw(left + 121, top - 2 + 8, dirtyFlag, 0, 2);
+				drawNumberRaw(left + 121, top - 2 + 8, markedCount, 0, 2);
 				drawNumberRaw(left + 141, top - 2 + 8, gameState.partySlots, 0, 2);
 				Image slash = spriteSheet.getImage(138);
 				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
-			} else if (menuColumn == 3) {
+			} else if (itemCategory == 3) {
 				Image title = spriteSheet.getImage(170);
 				graphics.drawImage(title, left + 10, top - 2);
 				Image icon = spriteSheet.getImage(117);
@@ -4133,12 +4130,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			graphics.drawOutlinedString(this.hintText, ScreenHelper.screenWidth - hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
 		}
 
-		if (focusIndex >= 30 && focusIndex < 50) {
+		if (itemMenuState >= 30 && itemMenuState < 50) {
 			int boxX;
 			int boxY;
 			// The purchase confirm (30) is centred on the screen. The leave confirm states sit at
 			// a fixed offset inside the panel.
-			if (focusIndex == 30) {
+			if (itemMenuState == 30) {
 				boxX = (ScreenHelper.screenWidth - 96) / 2;
 				boxY = (ScreenHelper.screenHeight - 72) / 2;
 			} else {
@@ -4206,7 +4203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// 2), secondMapId (column 3) and stageFlags (column 11).
 		byte level = GameData.twelveByteTable[sceneId][0];
 		sceneTimer = 0;
-		enemyCount = GameData.twelveByteTable[level][2];
+		firstMapId = GameData.twelveByteTable[level][2];
 		secondMapId = GameData.twelveByteTable[level][3];
 		levelIndex = level;
 		spriteSheet.clearAllImages();
@@ -4223,7 +4220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		attackActive = false;
 		stageFlags = 0;
 
-		bestLevel = level;
+		currentLevel = level;
 		stageFlags = LzRecordStore.toUnsignedByte(GameData.twelveByteTable[level][11]);
 		// Flag 8 picks one of three layouts at random. Entries 0 to 5 hold each position less 16.
 		// Entries 6 to 11 hold x plus 64 and y plus 104. With x = 40, the entries are 24 and 104.
@@ -4304,7 +4301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean isDownPressed() {
-		return recordStore.isAutoRepeat(62, currentKey) || recordStore.isAutoRepeat(120, currentKey);
+		return recordStore.isAutoRepeat(62, keyRepeatPeriod) || recordStore.isAutoRepeat(120, keyRepeatPeriod);
 	}
 
 	private static boolean isSelectPressed() {
@@ -4312,15 +4309,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean isRightPressed() {
-		return recordStore.isAutoRepeat(61, currentKey) || recordStore.isAutoRepeat(116, currentKey);
+		return recordStore.isAutoRepeat(61, keyRepeatPeriod) || recordStore.isAutoRepeat(116, keyRepeatPeriod);
 	}
 
 	private static boolean isLeftPressed() {
-		return recordStore.isAutoRepeat(60, currentKey) || recordStore.isAutoRepeat(118, currentKey);
+		return recordStore.isAutoRepeat(60, keyRepeatPeriod) || recordStore.isAutoRepeat(118, keyRepeatPeriod);
 	}
 
 	private static boolean isUpPressed() {
-		return recordStore.isAutoRepeat(63, currentKey) || recordStore.isAutoRepeat(114, currentKey);
+		return recordStore.isAutoRepeat(63, keyRepeatPeriod) || recordStore.isAutoRepeat(114, keyRepeatPeriod);
 	}
 
 	private int findHitTarget(Actor actor) {
@@ -4415,7 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private int listItemsByMask(int mask) {
 		this.filteredCount = 0;
-		this.dirtyFlag = 0;
+		this.markedCount = 0;
 
 		// menuIndices, itemStates, itemIdList and itemCosts must each hold up to gameState.inventoryCount
 		// entries. Columns 0, 1 and 2 select rows by bits 1, 8 and 2 of inventory[i][1].
@@ -4426,11 +4423,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.itemIdList[this.filteredCount] = gameState.inventory[i][0];
 				this.itemCosts[this.filteredCount] = gameState.inventory[i][3];
 				// 0x1300000 covers bits 20, 21 and 24, the three equip markers set from columns 0
-				// to 2. dirtyFlag counts the marked entries and is drawn as the used count in the
+				// to 2. markedCount counts the marked entries and is drawn as the used count in the
 				// list header.
 				if ((gameState.inventory[i][1] & 0x1300000) != 0) {
 					this.itemStates[this.filteredCount] |= 2;
-					++this.dirtyFlag;
+					++this.markedCount;
 				}
 
 				++this.filteredCount;
@@ -4508,7 +4505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private int tileAt(int x, int y) {
 		int tile = 0;
-		if (enemyCount > 0 && (tile = battleMenu.getAttribute(x, y)) > 0) {
+		if (firstMapId > 0 && (tile = firstMap.getAttribute(x, y)) > 0) {
 			return tile;
 		}
 		if (secondMapId > 0) {
@@ -4522,16 +4519,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Each group's starting offset is an unsigned short at byte group*2. Every record step
 		// moves 2 marker bytes plus 15 data bytes, so records lie 17 bytes apart. The marker 32767
 		// ends the group.
-		for (int offset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(buffer, group * 2)); offset < buffer.length; offset += 15) {
-			short marker = LzRecordStore.readShort(buffer, offset);
+		for (int offset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(mapsData, group * 2)); offset < mapsData.length; offset += 15) {
+			short marker = LzRecordStore.readShort(mapsData, offset);
 			offset += 2;
 			if (marker == 32767) {
 				return;
 			}
 			// The scan does not stop at a match, so when keys repeat the last matching record is
 			// what ends up in out. When nothing matches, out is left unchanged.
-			if (key == LzRecordStore.toUnsignedByte(buffer[offset])) {
-				System.arraycopy(buffer, offset, out, 0, 15);
+			if (key == LzRecordStore.toUnsignedByte(mapsData[offset])) {
+				System.arraycopy(mapsData, offset, out, 0, 15);
 			}
 		}
 	}
@@ -4766,7 +4763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (inputHandler != null) {
+		if (introScene != null) {
 			IntroScene.blinkTimer = keyCode;
 		}
 		IntroScene.blinkTimer = keyCode;
@@ -4979,16 +4976,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Runs once, and only when lastKey2 is 2. Before then it does nothing, so callers can keep
+	 * Runs once, and only when introPhase is 2. Before then it does nothing, so callers can keep
 	 * calling it each frame.
 	 */
 	private void startGame() {
 		if (initialized) {
 			return;
 		}
-		if (lastKey2 == 2) {
+		if (introPhase == 2) {
 			initResources();
-			battleMenu.reset();
+			firstMap.reset();
 			camera.reset();
 			spriteSheet.clearAllImages();
 			spriteSheet.clearAllFrames();
@@ -4997,7 +4994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			releaseAllPartyUnits();
 			loadBestRecords();
 			loadNickname();
-			inputHandler = null;
+			introScene = null;
 			initialized = true;
 		}
 	}
@@ -5030,58 +5027,58 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void updateMenu() {
-		if (lastKey3 == 50) {
+		if (menuScreenState == 50) {
 			if (isSelectPressed()) {
-				// frameCounter is the first visible line. Once it has passed the last full page, a
+				// helpTopLine is the first visible line. Once it has passed the last full page, a
 				// confirm leaves the text. Otherwise it moves forward one page.
-				if (frameCounter > textHeight - pageIndex) {
-					battleTurn = 10;
-					coinTotal = 10;
+				if (helpTopLine > helpLineCount - helpPageLines) {
+					menuBoxCols = 10;
+					menuBoxRows = 10;
 					showMenuIcons = false;
-					levelName = null;
+					helpText = null;
 					if (mainMenuMode) {
 						soundPlayer.play(0, 0);
 					}
 
-					lastKey3 = STATE_MAIN_MENU;
+					menuScreenState = STATE_MAIN_MENU;
 				} else {
 					showMenuIcons = true;
-					frameCounter += pageIndex;
+					helpTopLine += helpPageLines;
 				}
 			}
 			return;
 		}
 
-		if (lastKey3 == 70) {
+		if (menuScreenState == 70) {
 			handleRankingInput();
 			return;
 		}
 
-		if (lastKey3 == STATE_MAIN_MENU) {
+		if (menuScreenState == STATE_MAIN_MENU) {
 			if (mainMenuMode) {
-				if (recordStore.isAutoRepeat(61, currentKey) || recordStore.isAutoRepeat(116, currentKey)) {
+				if (recordStore.isAutoRepeat(61, keyRepeatPeriod) || recordStore.isAutoRepeat(116, keyRepeatPeriod)) {
 					menuIndex--;
 					if (menuIndex < 0) {
-						menuIndex = randomSeed - 1;
+						menuIndex = menuItemCount - 1;
 					}
 				}
 
-				if (recordStore.isAutoRepeat(60, currentKey) || recordStore.isAutoRepeat(118, currentKey)) {
+				if (recordStore.isAutoRepeat(60, keyRepeatPeriod) || recordStore.isAutoRepeat(118, keyRepeatPeriod)) {
 					menuIndex++;
-					if (menuIndex > randomSeed - 1) {
+					if (menuIndex > menuItemCount - 1) {
 						menuIndex = 0;
 					}
 				}
 			} else {
-				if (recordStore.isAutoRepeat(63, currentKey) || recordStore.isAutoRepeat(114, currentKey)) {
+				if (recordStore.isAutoRepeat(63, keyRepeatPeriod) || recordStore.isAutoRepeat(114, keyRepeatPeriod)) {
 					menuIndex--;
-					// Adding randomSeed before the modulo turns -1 into randomSeed - 1. This path
-					// and the wrap checks above need randomSeed > 0.
-					menuIndex = (menuIndex + randomSeed) % randomSeed;
+					// Adding menuItemCount before the modulo turns -1 into menuItemCount - 1. This path
+					// and the wrap checks above need menuItemCount > 0.
+					menuIndex = (menuIndex + menuItemCount) % menuItemCount;
 					showMenuIcons = true;
-				} else if (recordStore.isAutoRepeat(62, currentKey) || recordStore.isAutoRepeat(120, currentKey)) {
+				} else if (recordStore.isAutoRepeat(62, keyRepeatPeriod) || recordStore.isAutoRepeat(120, keyRepeatPeriod)) {
 					menuIndex++;
-					menuIndex = (menuIndex + randomSeed) % randomSeed;
+					menuIndex = (menuIndex + menuItemCount) % menuItemCount;
 					showMenuIcons = true;
 				}
 			}
@@ -5094,22 +5091,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (mainMenuMode) {
 					switch (menuIndex) {
 						case 0:
-							lastKey3 = 80;
+							menuScreenState = 80;
 							return;
 						case 1:
 							openSlotScreen(1, false, 10);
 							openMenu(8, false);
-							delayFrames = 300;
+							mainState = 300;
 							return;
 						case 2:
-							levelName = messageBox.getMessage(6);
+							helpText = messageBox.getMessage(6);
 							// Sets how many lines fit in a 240-pixel page. With a 15-pixel font,
 							// that is 240 / 16 = 15 lines.
-							pageIndex = 240 / (graphics.fontHeight + 1);
-							textHeight = graphics.countLines(levelName, 240);
-							frameCounter = 0;
-							coinTotal = 14;
-							lastKey3 = 50;
+							helpPageLines = 240 / (graphics.fontHeight + 1);
+							helpLineCount = graphics.countLines(helpText, 240);
+							helpTopLine = 0;
+							menuBoxRows = 14;
+							menuScreenState = 50;
 							return;
 						case 3:
 							if (!musicOn) {
@@ -5124,7 +5121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 							return;
 						case 4:
-						   lastKey3 = 60;
+						   menuScreenState = 60;
 						   return;
 						case 5:
 						   if (updateRecords() >= 0) {
@@ -5138,7 +5135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						   return;
 						case 6:
 						   openRanking(0);
-						   lastKey3 = 70;
+						   menuScreenState = 70;
 						   return;
 						default:
 							return;
@@ -5152,22 +5149,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						case 1:
 							openMenu(8, false);
 							initStage(false);
-							delayFrames = 500;
+							mainState = 500;
 							break;
 						case 2:
 							openSlotScreen(1, false, 20);
 							openMenu(8, false);
-							delayFrames = 300;
+							mainState = 300;
 							break;
 						case 3:
-							levelName = messageBox.getMessage(6);
-							pageIndex = 240 / (graphics.fontHeight + 1);
-							textHeight = graphics.countLines(levelName, 240);
+							helpText = messageBox.getMessage(6);
+							helpPageLines = 240 / (graphics.fontHeight + 1);
+							helpLineCount = graphics.countLines(helpText, 240);
 							ScreenHelper.setPaletteColor(3, ScreenHelper.rgb(119, 0, 0));
-							frameCounter = 0;
-							coinTotal = 20;
-							battleTurn = 20;
-							lastKey3 = 50;
+							helpTopLine = 0;
+							menuBoxRows = 20;
+							menuBoxCols = 20;
+							menuScreenState = 50;
 							showMenuIcons = false;
 							break;
 						case 4:
@@ -5184,12 +5181,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						case 5:
 							openRanking(2);
-							lastKey3 = 70;
+							menuScreenState = 70;
 							break;
 						case 6:
 							openMenu(8, false);
-							delayFrames = 0;
-							battleMenu.reset();
+							mainState = 0;
+							firstMap.reset();
 							camera.reset();
 							spriteSheet.clearAllImages();
 							spriteSheet.clearAllFrames();
@@ -5200,7 +5197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void updateMenuState() {
-		switch (lastKey3) {
+		switch (menuScreenState) {
 			case 0:
 				for (int i = 0; i < menuTimers.length; i++) {
 					menuTimers[i] = 0;
@@ -5220,8 +5217,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				menuTimers[2] = 0;
 				sortUnitsByKey();
 				layoutOffsets[1] = -134;
-				frameCounter2 = 0;
-				lastKey3 = 1;
+				titleRevealStep = 0;
+				menuScreenState = 1;
 				break;
 			case 1:
 				menuTimers[3] = 74;
@@ -5230,7 +5227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				layoutOffsets[4] = 0;
 				menuTimers[5] = 93;
 				layoutOffsets[5] = 123;
-				lastKey3 = 2;
+				menuScreenState = 2;
 				break;
 			case 2:
 				menuTimers[3] = -86;
@@ -5239,22 +5236,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				layoutOffsets[4] = 0;
 				menuTimers[5] = 128;
 				layoutOffsets[5] = 222;
-				lastKey3 = 3;
+				menuScreenState = 3;
 				break;
 			case 3:
-				lastKey3 = 4;
+				menuScreenState = 4;
 				break;
 			case 4:
 				if (tickWait()) {
 					break;
 				}
-				lastKey3 = 5;
+				menuScreenState = 5;
 				break;
 			case 5:
 				// Holds for four ticks before the slide starts.
-				frameCounter2++;
-				if (frameCounter2 > 3) {
-					lastKey3 = 9;
+				titleRevealStep++;
+				if (titleRevealStep > 3) {
+					menuScreenState = 9;
 					break;
 				}
 				break;
@@ -5264,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				layoutOffsets[1] += 52;
 				if (layoutOffsets[1] > 0) {
 					layoutOffsets[1] = 0;
-					lastKey3 = STATE_MAIN_MENU;
+					menuScreenState = STATE_MAIN_MENU;
 					break;
 				}
 				break;
@@ -5272,7 +5269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// otherwise, wrapping within 0 to 27. The turn ends when the index reaches a multiple
 			// of 4, which is after four steps when starting from a multiple of 4. For example 0
 			// goes 1, 2, 3, 4 and stops.
-			case 10:
+			case STATE_CURSOR_INPUT:
 				menuTimers[3]--;
 				if (menuTimers[3] > 0) {
 					break;
@@ -5301,55 +5298,55 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				sortUnitsByKey();
 
 				if (menuTimers[2] % 4 == 0) {
-					lastKey3 = STATE_MAIN_MENU;
+					menuScreenState = STATE_MAIN_MENU;
 					break;
 				}
 
 				// The countdown is reset to 0 so the next tick steps again at once.
 				menuTimers[3] = 0;
 				break;
-			case 20:
+			case STATE_MAIN_MENU:
 				// Right turns the ring upward and left turns it downward. Both restart the step
 				// countdown.
 				if (isRightPressed()) {
 					layoutOffsets[2] = 0;
 					menuTimers[3] = 0;
-					lastKey3 = STATE_CURSOR_INPUT;
+					menuScreenState = STATE_CURSOR_INPUT;
 				} else if (isLeftPressed()) {
 					layoutOffsets[2] = 1;
 					menuTimers[3] = 0;
-					lastKey3 = STATE_CURSOR_INPUT;
+					menuScreenState = STATE_CURSOR_INPUT;
 				}
 				break;
 			case 60:
 				waitTimer = 10;
-				lastKey3 = 61;
+				menuScreenState = 61;
 				break;
 			case 61:
 				if (tickWait()) {
 					break;
 				}
 				launchUrl(portalUrl);
-				battleMenu.reset();
+				firstMap.reset();
 				camera.reset();
 				spriteSheet.clearAllFrames();
 				spriteSheet.clearAllImages();
 				openMenu(1, true);
-				delayFrames = 10;
+				mainState = 10;
 				break;
 			case 70:
 				if (updateRanking()) {
-					lastKey3 = STATE_MAIN_MENU;
+					menuScreenState = STATE_MAIN_MENU;
 					break;
 				}
 				break;
 			case 80:
-				effectPanel.setMode(13);
-				lastKey3 = 81;
+				screenTransition.setMode(13);
+				menuScreenState = 81;
 				break;
 			case 81:
-				if (effectPanel.update()) {
-					lastKey3 = 85;
+				if (screenTransition.update()) {
+					menuScreenState = 85;
 					break;
 				}
 				break;
@@ -5361,7 +5358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			// Waits one extra tick before paused and menuOpen are cleared.
 			case 9999:
-				lastKey3 = 10000;
+				menuScreenState = 10000;
 				break;
 			case 10000:
 				paused = false;
@@ -5376,36 +5373,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 
 	private void paintMenu() {
-		if (this.lastKey3 == 9999) {
+		if (this.menuScreenState == 9999) {
 			if (this.mainMenuMode) {
 				return;
 			}
 			this.drawScene();
-		} else if (this.lastKey3 == 50) {
-			if (this.levelName != null) {
-				// battleTurn and coinTotal shrink by 2 per frame here, and the box is 20 minus
+		} else if (this.menuScreenState == 50) {
+			if (this.helpText != null) {
+				// menuBoxCols and menuBoxRows shrink by 2 per frame here, and the box is 20 minus
 				// them in each axis. The text appears only once both reach 0 and the box is 20 by
 				// 20 cells.
-				battleTurn -= 2;
-				if (battleTurn <= 0) {
-					battleTurn = 0;
+				menuBoxCols -= 2;
+				if (menuBoxCols <= 0) {
+					menuBoxCols = 0;
 				}
-				coinTotal -= 2;
-				if (coinTotal <= 0) {
-					coinTotal = 0;
+				menuBoxRows -= 2;
+				if (menuBoxRows <= 0) {
+					menuBoxRows = 0;
 				}
 				// Subtraction binds tighter than >>, so the box is centred. For example, areaWidth
 				// 240 and a 20-cell box give (240 - 240) >> 1 = 0.
-				int boxX = ScreenHelper.screenWidth - (20 - battleTurn) * 12 >> 1;
-				int boxY = ScreenHelper.screenHeight - (20 - coinTotal) * 12 >> 1;
-				MessageBox.drawFrame(boxX, boxY, 20 - battleTurn, 20 - coinTotal, 0, 15);
+				int boxX = ScreenHelper.screenWidth - (20 - menuBoxCols) * 12 >> 1;
+				int boxY = ScreenHelper.screenHeight - (20 - menuBoxRows) * 12 >> 1;
+				MessageBox.drawFrame(boxX, boxY, 20 - menuBoxCols, 20 - menuBoxRows, 0, 15);
 				boxY += 10;
 				boxX += 12;
-				if (battleTurn == 0 && coinTotal == 0) {
-					graphics.drawWrappedText(this.levelName, graphics.fontHeight + 1, 210, this.frameCounter, this.pageIndex, boxX, boxY, ScreenHelper.rgb(248, 174, 0));
+				if (menuBoxCols == 0 && menuBoxRows == 0) {
+					graphics.drawWrappedText(this.helpText, graphics.fontHeight + 1, 210, this.helpTopLine, this.helpPageLines, boxX, boxY, ScreenHelper.rgb(248, 174, 0));
 				}
 			}
-		} else if (this.lastKey3 >= 60 && this.lastKey3 < 70) {
+		} else if (this.menuScreenState >= 60 && this.menuScreenState < 70) {
 			// The box height is counted in 12-pixel cells and fits two text lines plus 48 pixels.
 			// For example, lineHeight 16 gives 80 / 12 = 6 rows.
 			int rows = (graphics.fontHeight * 2 + 48) / 12;
@@ -5415,42 +5412,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			String string = "\u6b63\u5728\u9023\u7dda\u81f3";
 			graphics.drawOutlinedString(string, (ScreenHelper.screenWidth - graphics.stringWidth(string)) / 2, boxY + 12, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
 			graphics.drawOutlinedString(portalUrl, (ScreenHelper.screenWidth - graphics.stringWidth(portalUrl)) / 2, boxY + 12 + graphics.fontHeight, ScreenHelper.rgb(250, 250, 250), ScreenHelper.rgb(0, 0, 0));
-		} else if (this.lastKey3 == 70) {
+		} else if (this.menuScreenState == 70) {
 			this.drawRankingScreen();
-		} else if ((this.lastKey3 < 80 || this.lastKey3 >= 90) && this.lastKey3 >= 0 && this.lastKey3 <= 20) {
+		} else if ((this.menuScreenState < 80 || this.menuScreenState >= 90) && this.menuScreenState >= 0 && this.menuScreenState <= 20) {
 			if (this.mainMenuMode) {
 				graphics.fillRect(0, 0, ScreenHelper.canvasWidth, ScreenHelper.canvasHeight, 0);
 				this.drawSceneBackground();
 			} else {
 				int[] iconOrder = {0, 1, 2, 3, 4, 6, 7, 5};
 				// the menu box grows by two cells per frame until it is full size
-				if (battleTurn + 2 >= 12) {
-					battleTurn = 12;
-				} else if (battleTurn + 2 < 12) {
-					battleTurn += 2;
+				if (menuBoxCols + 2 >= 12) {
+					menuBoxCols = 12;
+				} else if (menuBoxCols + 2 < 12) {
+					menuBoxCols += 2;
 				}
-				if (coinTotal + 2 >= 14) {
-					coinTotal = 14;
-				} else if (coinTotal + 2 < 14) {
-					coinTotal += 2;
+				if (menuBoxRows + 2 >= 14) {
+					menuBoxRows = 14;
+				} else if (menuBoxRows + 2 < 14) {
+					menuBoxRows += 2;
 				}
 				// Icons are drawn only on a frame where the box has reached 12 by 14 cells. The
 				// flag is cleared at the end of every paint.
-				if (battleTurn >= 12 && coinTotal >= 14) {
+				if (menuBoxCols >= 12 && menuBoxRows >= 14) {
 					this.showMenuIcons = true;
 				}
-				int boxX = ScreenHelper.screenWidth - 12 * battleTurn >> 1;
-				int boxY = ScreenHelper.screenHeight - 12 * coinTotal >> 1;
+				int boxX = ScreenHelper.screenWidth - 12 * menuBoxCols >> 1;
+				int boxY = ScreenHelper.screenHeight - 12 * menuBoxRows >> 1;
 				int offset = 0;
 				int itemX = boxX + 45;
 				int itemY;
-				// The 14-row box is 168 pixels high, and randomSeed items of 20 pixels are centred
+				// The 14-row box is 168 pixels high, and menuItemCount items of 20 pixels are centred
 				// in it. For example, 5 items give (168 - 100) >> 1 = 34.
-				int cursorTop = (itemY = boxY + (168 - 20 * randomSeed >> 1)) + 1;
-				MessageBox.drawFrame(boxX, boxY, battleTurn, coinTotal, 0, 15);
+				int cursorTop = (itemY = boxY + (168 - 20 * menuItemCount >> 1)) + 1;
+				MessageBox.drawFrame(boxX, boxY, menuBoxCols, menuBoxRows, 0, 15);
 				if (this.showMenuIcons) {
 					int item = 0;
-					while (item < randomSeed) {
+					while (item < menuItemCount) {
 						int icon;
 						// The fifth slot shows icon 7 when music is off and icon 4 when it is on.
 						if (item == 4) {
@@ -5475,8 +5472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static void loadMapData() {
 		// Clearing the reference first lets the old data be collected while the new file is read.
-		buffer = null;
-		buffer = recordStore.readResource("/maps.dat");
+		mapsData = null;
+		mapsData = recordStore.readResource("/maps.dat");
 	}
 
 	private void loadStage(int stage) {
@@ -5490,11 +5487,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if ((this.stageFlags & 0x40) != 0) {
 				TileMap.setScaleMode(1);
 			}
-			battleMenu.loadMap(GameData.twelveByteTable[stage][2]);
-			battleMenu.setBounds(battleMenu.boundMinX, battleMenu.boundMinY, battleMenu.mapWidthPx, battleMenu.mapHeightPx);
-			battleMenu.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
-			this.tileWidth = battleMenu.halfTileW;
-			this.tileHeight = battleMenu.halfTileH;
+			firstMap.loadMap(GameData.twelveByteTable[stage][2]);
+			firstMap.setBounds(firstMap.boundMinX, firstMap.boundMinY, firstMap.mapWidthPx, firstMap.mapHeightPx);
+			firstMap.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
+			this.tileWidth = firstMap.halfTileW;
+			this.tileHeight = firstMap.halfTileH;
 		}
 		if (GameData.twelveByteTable[stage][3] != 0) {
 			TileMap.setScaleMode(0);
@@ -5507,8 +5504,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			this.tileWidth = camera.halfTileW;
 			this.tileHeight = camera.halfTileH;
 		}
-		animFrame = ScreenHelper.originX - 80;
-		dialogIndex = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
+		visibleMinX = ScreenHelper.originX - 80;
+		visibleMaxX = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
 		platformCount = 0;
 		// keep the player's stats across the stage reload
 		if (gameState.player != null) {
@@ -5590,7 +5587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// The even part of direction picks the animation pair and the low bit comes from
 			// facing. For example, direction 3 with facing 0 becomes 2.
 			gameState.player.currentAction.sequence = gameState.player.currentAction.sequence / 2 * 2 + (gameState.player.facing & 1);
-			renderer.runActionsSimple(gameState.player.currentAction);
+			actionRunner.runActionsSimple(gameState.player.currentAction);
 			this.startMove(gameState.player.x, gameState.player.y, gameState.player.walkSpeed, 0);
 			this.startMoveTo(gameState.player, 1);
 			// With cheatMode set, maxHealth, health and attackStat are forced to 999 after the stats are
@@ -5613,18 +5610,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private boolean updateStageEvent() {
 		switch (this.stageStep) {
 			case 0:
-				if (GameData.twelveByteTable[bestLevel][9] == 0) {
+				if (GameData.twelveByteTable[currentLevel][9] == 0) {
 					this.stageStep = 100;
 					break;
 				}
-				effectPanel.setMode(7);
+				screenTransition.setMode(7);
 				this.enterScene(0);
-				this.registerTalkActor(gameState.player, GameData.twelveByteTable[bestLevel][9]);
+				this.registerTalkActor(gameState.player, GameData.twelveByteTable[currentLevel][9]);
 				this.initScroll(8);
 				this.stageStep = 10;
 				break;
 			case 10:
-				if (effectPanel.update()) {
+				if (screenTransition.update()) {
 					this.stageStep = 20;
 				}
 				break;
@@ -5634,12 +5631,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if ((gameState.player.renderFlags & 0x10000000) != 0 && !recordStore.anyAutoRepeat(5)) {
 					break;
 				}
-				this.releasePartySlot(GameData.twelveByteTable[bestLevel][9]);
-				effectPanel.setMode(13);
+				this.releasePartySlot(GameData.twelveByteTable[currentLevel][9]);
+				screenTransition.setMode(13);
 				this.stageStep = 80;
 				break;
 			case 80:
-				if (effectPanel.update()) {
+				if (screenTransition.update()) {
 					this.stageStep = 100;
 				}
 				break;
@@ -5647,7 +5644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.finishStageEvent();
 				spriteSheet.clearAllImages();
 				spriteSheet.clearAllFrames();
-				battleMenu.reset();
+				firstMap.reset();
 				camera.reset();
 				this.stageStep = 0;
 				return true;
@@ -5676,40 +5673,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (initialized) {
 			if (this.menuOpen) {
 				this.paintMenu();
-			} else if (delayFrames == 300) {
+			} else if (mainState == 300) {
 				this.paintSlotScreen();
-			} else if (delayFrames == 500) {
+			} else if (mainState == 500) {
 				this.paintPanels();
-			} else if (delayFrames == 2000) {
+			} else if (mainState == 2000) {
 				this.drawContinuePrompt();
-			} else if (delayFrames == 3000) {
+			} else if (mainState == 3000) {
 				this.drawRankingScreen();
-			} else if (delayFrames == 7777) {
+			} else if (mainState == 7777) {
 				this.drawConnecting();
-			} else if (delayFrames == 8888) {
+			} else if (mainState == 8888) {
 				this.drawStageEvent();
-			} else if (delayFrames == 9999) {
+			} else if (mainState == 9999) {
 				this.drawEnding();
-			} else if (delayFrames == 60) {
+			} else if (mainState == 60) {
 				this.drawScene();
 				this.drawTransitionFrame();
-			} else if (delayFrames >= 18) {
+			} else if (mainState >= 18) {
 				this.drawScene();
 				messageBox.render();
 			}
 			// Overlays for modes 18, 200 and 1000 go on top of the scene drawn above.
-			if (delayFrames == 18) {
+			if (mainState == 18) {
 				this.drawStageTitle();
-			} else if (delayFrames == 200) {
+			} else if (mainState == 200) {
 				this.drawCombatPanels();
-			} else if (delayFrames == 1000) {
+			} else if (mainState == 1000) {
 				this.paintGameOver();
 			}
 		} else {
 			this.paintScreen(graphics2);
 		}
 		// The transition panel is painted last so it covers the scene.
-		effectPanel.drawFrame();
+		screenTransition.drawFrame();
 		tickClock();
 		graphics.end();
 	}
@@ -5774,7 +5771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// wait for the current action animation to finish
 		if ((actor.effectFlags & 0x40000000) != 0) {
-			renderer.runActions(actor.currentAction, actor);
+			actionRunner.runActions(actor.currentAction, actor);
 			if ((actor.currentAction.animFlags & 1) == 0) {
 				return;
 			}
@@ -5808,7 +5805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				if (members > 0) {
 					this.buildUnitList(1, 0);
-					delayFrames = 50;
+					mainState = 50;
 					return;
 				}
 			}
@@ -5827,27 +5824,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (recordStore.isDown(63) || recordStore.isDown(114)) {
 			actor.renderFlags |= 0x80000;
 			actor.currentAction.sequence = 2 + (actor.facing & 1);
-			renderer.runActions(actor.currentAction, actor);
+			actionRunner.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, -(actor.walkSpeed - 2));
 		}
 		if (recordStore.isDown(62) || recordStore.isDown(120)) {
 			actor.renderFlags |= 0x80000;
 			actor.currentAction.sequence = 2 + (actor.facing & 1);
-			renderer.runActions(actor.currentAction, actor);
+			actionRunner.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, 0, actor.walkSpeed - 2);
 		}
 		if (recordStore.isDown(61) || recordStore.isDown(116)) {
 			actor.renderFlags |= 0x80000;
 			actor.facing = 0;
 			actor.currentAction.sequence = 2;
-			renderer.runActions(actor.currentAction, actor);
+			actionRunner.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, -actor.walkSpeed, 0);
 		}
 		if (recordStore.isDown(60) || recordStore.isDown(118)) {
 			actor.renderFlags |= 0x80000;
 			actor.facing = 1;
 			actor.currentAction.sequence = 3;
-			renderer.runActions(actor.currentAction, actor);
+			actionRunner.runActions(actor.currentAction, actor);
 			this.nudgeActor(actor, actor.walkSpeed, 0);
 		}
 		if (!gameState.inputLocked) {
@@ -5879,7 +5876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		if ((actor.renderFlags & 0x80000) == 0) {
 			actor.currentAction.sequence = 0 + (actor.facing & 1);
-			renderer.runActions(actor.currentAction, actor);
+			actionRunner.runActions(actor.currentAction, actor);
 		}
 	}
 
@@ -6058,15 +6055,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Entering a region with regionLock 0 starts its event. Column 10 decides between the
 		// camera setup (mode 300) and a plain transition (mode 30).
 		if (gameState.regionLock == 0 && (region = regionAt(actor.x, actor.y)) > 0) {
-			bestLevel = region;
+			currentLevel = region;
 			FramePacer.startDelay(1000);
-			if (GameData.twelveByteTable[bestLevel][10] > 0) {
+			if (GameData.twelveByteTable[currentLevel][10] > 0) {
 				this.openSlotScreen(1, true, -1);
-				delayFrames = 300;
+				mainState = 300;
 				return;
 			}
-			effectPanel.setMode(13);
-			delayFrames = 30;
+			screenTransition.setMode(13);
+			mainState = 30;
 			return;
 		}
 	}
@@ -6085,23 +6082,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void spawnMapActors(int mapIndex, boolean create) {
 		byte[] record = new byte[18];
 		// each entry is a two-byte marker followed by 17 bytes of actor data
-		for (int offset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(buffer, mapIndex * 2)); offset < buffer.length; offset += 17) {
-			short marker = LzRecordStore.readShort(buffer, offset);
+		for (int offset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(mapsData, mapIndex * 2)); offset < mapsData.length; offset += 17) {
+			short marker = LzRecordStore.readShort(mapsData, offset);
 			offset += 2;
 			// A marker of 32767 ends the list for this map. Without it the scan stops only at the
-			// end of the buffer.
+			// end of the mapsData.
 			if (marker == 32767) {
 				return;
 			}
 			// Maps above 120 create their actors with mode 1 and all others with mode 0. With
 			// create false the entries are only walked.
 			if (mapIndex > 120) {
-				System.arraycopy(buffer, offset, record, 0, 17);
+				System.arraycopy(mapsData, offset, record, 0, 17);
 				if (create) {
 					this.createActor(record, 1);
 				}
 			} else {
-				System.arraycopy(buffer, offset, record, 0, 17);
+				System.arraycopy(mapsData, offset, record, 0, 17);
 				if (create) {
 					this.createActor(record, 0);
 				}
@@ -6162,7 +6159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int hpPct = actor.health * 100 / actor.maxHealth;
 					if (hpPct <= data[cp + 2]) {
 						actor.currentAction.sequence = data[cp + 3];
-						renderer.runActions(actor.currentAction, actor);
+						actionRunner.runActions(actor.currentAction, actor);
 					}
 					actor.aiScriptPos += 4;
 					break;
@@ -6188,7 +6185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						if (data[cp + 4] != 0) {
 							actor.currentAction.sequence = data[cp + 4];
-							renderer.runActions(actor.currentAction, actor);
+							actionRunner.runActions(actor.currentAction, actor);
 						}
 						if (data[cp + 3] != 0) {
 							actor.recordId = (short) data[cp + 3];
@@ -6315,7 +6312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								// bit. Directions 0 and 1 are used after the idle count at the end
 								// of the method.
 								actor.currentAction.sequence = 2 + (actor.facing & 1);
-								renderer.runActions(actor.currentAction, actor);
+								actionRunner.runActions(actor.currentAction, actor);
 								actor.renderFlags |= 0xc0000;
 								actor.idleRuns = 0;
 								actor.aiScriptPos += 6;
@@ -6371,7 +6368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 							nudgeActor(actor, arXstep, 0);
 							actor.currentAction.sequence = 2 + (actor.facing & 1);
-							renderer.runActions(actor.currentAction, actor);
+							actionRunner.runActions(actor.currentAction, actor);
 							actor.renderFlags |= 0x180000;
 							actor.idleRuns = 0;
 						} else {
@@ -6414,7 +6411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									* arXoffset[actor.facing & 1];
 						}
 						actor.currentAction.sequence = 2 + (actor.facing & 1);
-						renderer.runActions(actor.currentAction, actor);
+						actionRunner.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.idleRuns = 0;
 						if ((actor.facing & 1) != 0) {
@@ -6428,7 +6425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.statusFlags |= 1;
 									actor.knockdownTimer = 0;
 									actor.currentAction.sequence = 0 + (actor.facing & 1);
-									renderer.runActions(actor.currentAction, actor);
+									actionRunner.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
 								}
@@ -6441,7 +6438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.statusFlags |= 1;
 								actor.knockdownTimer = 0;
 								actor.currentAction.sequence = 0 + (actor.facing & 1);
-								renderer.runActions(actor.currentAction, actor);
+								actionRunner.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
 							}
@@ -6492,7 +6489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					actor.renderFlags |= 0x80000;
 					actor.currentAction.sequence = 2 + (actor.facing & 1);
-					renderer.runActions(actor.currentAction, actor);
+					actionRunner.runActions(actor.currentAction, actor);
 					actor.aiScriptPos += 3;
 					cont = false;
 					break;
@@ -6520,7 +6517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					actor.renderFlags |= 0x80000;
 					actor.currentAction.sequence = 2 + (actor.facing & 1);
-					renderer.runActions(actor.currentAction, actor);
+					actionRunner.runActions(actor.currentAction, actor);
 					actor.aiScriptPos += 3;
 					cont = false;
 					break;
@@ -6537,7 +6534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.renderFlags |= 0x80000;
 						actor.idleRuns = 0;
 						actor.currentAction.sequence = 2 + (actor.facing & 1);
-						renderer.runActions(actor.currentAction, actor);
+						actionRunner.runActions(actor.currentAction, actor);
 						cont = false;
 						if (actor.ticksLeft < 0) {
 							actor.speedX = 0;
@@ -6602,7 +6599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.x += actor.walkSpeed
 								* arXoffset[actor.facing & 1];
 						actor.currentAction.sequence = 2 + (actor.facing & 1);
-						renderer.runActions(actor.currentAction, actor);
+						actionRunner.runActions(actor.currentAction, actor);
 						actor.renderFlags |= 0x480000;
 						actor.idleRuns = 0;
 						if ((actor.facing & 1) != 0) {
@@ -6614,7 +6611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.statusFlags |= 1;
 									actor.knockdownTimer = 0;
 									actor.currentAction.sequence = 0 + (actor.facing & 1);
-									renderer.runActions(actor.currentAction, actor);
+									actionRunner.runActions(actor.currentAction, actor);
 								} else {
 									removeUnit(actor);
 								}
@@ -6627,7 +6624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.statusFlags |= 1;
 								actor.knockdownTimer = 0;
 								actor.currentAction.sequence = 0 + (actor.facing & 1);
-								renderer.runActions(actor.currentAction, actor);
+								actionRunner.runActions(actor.currentAction, actor);
 							} else {
 								removeUnit(actor);
 							}
@@ -6784,7 +6781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actor.idleRuns++;
 		if (actor.idleRuns >= 6 && (actor.renderFlags & 0x880000) == 0) {
 			actor.currentAction.sequence = 0 + (actor.facing & 1);
-			renderer.runActions(actor.currentAction, actor);
+			actionRunner.runActions(actor.currentAction, actor);
 		}
 		return true;
 	}
@@ -6814,7 +6811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Frames come in left/right pairs: the low bit is the facing (facing & 1).
 				// Example: comboStep 2 and facing 1 give 16 + 4 + 1 = 21.
 				self.currentAction.sequence = 16 + (self.comboStep << 1) + (self.facing & 1);
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				if ((self.currentAction.animFlags & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.skillIndex = 1;
@@ -6833,7 +6830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 11:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -6855,7 +6852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else {
 					self.currentAction.sequence = 16 + (self.comboStep << 1) + (self.facing & 1);
 				}
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -6905,7 +6902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 21:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				if ((self.currentAction.animFlags & 1) != 0
 						|| (self.currentAction.animFlags & 32) != 0) {
 					self.attackState = 22;
@@ -6913,7 +6910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 22:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				nudgeActor(self, self.speedX, self.speedY);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
@@ -6943,7 +6940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					self.speedX = 0;
 					self.speedY = 0;
 					self.currentAction.sequence = 26 + (self.facing & 1);
-					renderer.runActions(self.currentAction, self);
+					actionRunner.runActions(self.currentAction, self);
 					self.attackState = 90;
 				}
 				break;
@@ -6966,7 +6963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 30:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				if ((self.currentAction.animFlags & 1) != 0
 						|| (self.currentAction.animFlags & 96) != 0) {
 					// Clears 0x20 and 0x40 so the same trigger does not spawn a second effect on
@@ -7078,7 +7075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								e2.anim.sequence = 1;
 								// Rendering the animation first fills in the width and height read
 								// below. The hit box is centred: width 20 gives -10..10.
-								renderer.runActionsSimple(e2.anim);
+								actionRunner.runActionsSimple(e2.anim);
 								e2.life = 99;
 								e2.travel = 0;
 								e2.linger = 0;
@@ -7143,7 +7140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 31:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 100;
 					// Clears only the sign bit that routed this attack through state 31.
@@ -7186,7 +7183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 41:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				nudgeActor(self, self.speedX, self.speedY);
 				self.ticksLeft--;
 				if (self.ticksLeft <= 0) {
@@ -7202,7 +7199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 42:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				// Fires once, on status bit 0x1 or 0x4. Only the player is tested, and not while
 				// the player carries bit 0x40000000.
 				if ((self.currentAction.animFlags & 5) != 0) {
@@ -7249,7 +7246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 51:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				self.speedX += self.accelX;
 				self.speedY += self.accelY;
 				// Horizontal movement is skipped on any tick where canStandAt returns 0 or less.
@@ -7278,7 +7275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 52:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7297,7 +7294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 61:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7316,7 +7313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			case 65:
 				self.currentAction.sequence = 16 + self.skillIndex * 2 + (self.facing & 1);
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7335,7 +7332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 66:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7362,7 +7359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 67:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7392,7 +7389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 68:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7415,11 +7412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				self.attackState = 81;
 				scrollOffset = -80;
 				waitTimer = 2;
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				break;
 
 			case 81:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				// The state stays here for as long as tickWait returns true.
 				if (tickWait()) {
 					break;
@@ -7431,7 +7428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 82:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				cursorX += 8;
 				scrollOffset += 2;
 				// scrollOffset climbs from -20 by 2 per tick, so this takes 21 ticks, and cursorX
@@ -7461,7 +7458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 86:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7503,7 +7500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 87:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7516,7 +7513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 88:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				boundLeft = self.x + self.attackLeft;
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
@@ -7557,7 +7554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 
 			case 90:
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 100;
 					break;
@@ -7588,7 +7585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// not see stale triggers.
 				self.currentAction.animFlags &= LzRecordStore.invert(97);
 				self.currentAction.sequence = 0 + (self.facing & 1);
-				renderer.runActions(self.currentAction, self);
+				actionRunner.runActions(self.currentAction, self);
 				break;
 
 			// Any other state, including 0, changes nothing here but still returns true.
@@ -7633,7 +7630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				o.renderFlags = o.renderFlags & LzRecordStore.invert(-65536);
 				o.currentAction.animFlags &= LzRecordStore.invert(1);
 				o.currentAction.sequence = 0 + (o.facing & 1);
-				renderer.runActions(o.currentAction, o);
+				actionRunner.runActions(o.currentAction, o);
 			}
 			return true;
 		}
@@ -7694,8 +7691,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// This reads as (knockdownTimer + 2) & 3, because + binds tighter than &. 20 gives
 					// index 2, 19 gives 1, 21 gives 3, and 18 and 22 both give 0.
 					int n = o.knockdownTimer + 2 & 3;
-					byte byte0 = wobbleOffsets[n];
-					int k = fontBytes[n];
+					byte byte0 = wobbleDy[n];
+					int k = wobbleDx[n];
 					if ((o.facing & 1) != 0) {
 						nudgeActor(o, k, byte0);
 					} else {
@@ -7750,7 +7747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 			if ((o.mutateFlags & 4) == 0) {
-				renderer.runActions(o.currentAction, o);
+				actionRunner.runActions(o.currentAction, o);
 			}
 			return true;
 		}
@@ -7781,7 +7778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			return false;
 		} else if ((o.renderFlags & 0x2000000) != 0 && (o.renderFlags & 0x1000000) == 0) {
-			renderer.runActions(o.currentAction, o);
+			actionRunner.runActions(o.currentAction, o);
 			if ((o.currentAction.animFlags & 1) != 0) {
 				if ((o.renderFlags & 2) != 0) {
 					addScore(o.scoreReward);
@@ -7814,7 +7811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					o.statusFlags |= 1;
 					o.knockdownTimer = 0;
 					o.currentAction.sequence = 0 + (o.facing & 1);
-					renderer.runActions(o.currentAction, o);
+					actionRunner.runActions(o.currentAction, o);
 				} else {
 					o.renderFlags |= 0x1000000;
 				}
@@ -7834,7 +7831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else {
 					o.currentAction.sequence = 8 + (o.facing & 1);
 				}
-				renderer.runActions(o.currentAction, o);
+				actionRunner.runActions(o.currentAction, o);
 				return true;
 			}
 			return false;
@@ -8008,7 +8005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					a.walkSpeed += 2;
 				}
 				a.currentAction.animId = 3;
-				renderer.runActions(a.currentAction, a);
+				actionRunner.runActions(a.currentAction, a);
 				a.shadowSize = 1;
 				addProjectileEntry(a, a.x, a.y, a.facing, a.durability, i);
 			}
@@ -8030,7 +8027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					a.shadowSize = 2;
 					a.walkSpeed += 2;
 				}
-				renderer.runActions(a.currentAction, a);
+				actionRunner.runActions(a.currentAction, a);
 				// actors[i] is read before removeActorAt(i).
 				a.durability = actors[i].durability;
 				removeActorAt(i);
@@ -8066,7 +8063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			a.currentAction.sequence = 8 + (a.facing & 1);
 		}
-		renderer.runActions(a.currentAction, a);
+		actionRunner.runActions(a.currentAction, a);
 		if ((a.renderFlags & 1) != 0) {
 			gameState.deathCount++;
 			gameState.lives--;
@@ -8080,7 +8077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else {
 				l = 70;
 			}
-			delayFrames = l;
+			mainState = l;
 		} else if (randomBelow(100) < a.dropInfo[0]) {
 			addEntityEntry(a, a.dropInfo[1], a.x, a.y);
 		}
@@ -8177,7 +8174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			updateCombatState(collision);
 
 			if ((collision.renderFlags & 0xc) != 0 || (collision.mutateFlags & 4) != 0) {
-				renderer.runActions(collision.currentAction, collision);
+				actionRunner.runActions(collision.currentAction, collision);
 			}
 
 			if ((collision.renderFlags & 0x1000) != 0 && (collision.renderFlags & 0x10000000) == 0) {
@@ -8356,7 +8353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							boxFlags |= 32;
 						}
 						startTransition(boxLayout, nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]), boxFlags);
-						delayFrames = 60;
+						mainState = 60;
 						pos += 5;
 						actor.scriptPos += 5;
 						done = true;
@@ -8473,16 +8470,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 31: {
-						bestLevel = script[pos + 2];
+						currentLevel = script[pos + 2];
 						if (script[pos + 3] == 1) {
 							clearRender();
-							delayFrames = 200;
-						} else if (GameData.twelveByteTable[bestLevel][10] > 0) {
+							mainState = 200;
+						} else if (GameData.twelveByteTable[currentLevel][10] > 0) {
 							openSlotScreen(1, true, -1);
-							delayFrames = 300;
+							mainState = 300;
 						} else {
-							effectPanel.setMode(13);
-							delayFrames = 30;
+							screenTransition.setMode(13);
+							mainState = 30;
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8491,12 +8488,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 					case 32: {
 						openSlotScreen(1, true, -1);
-						delayFrames = 300;
+						mainState = 300;
 						break;
 					}
 					case 39: {
 						initCaption();
-						delayFrames = 9999;
+						mainState = 9999;
 						break;
 					}
 					case 51: {
@@ -8509,7 +8506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						if (target.currentAction != null) {
 							target.currentAction.sequence = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
-							renderer.runActionsSimple(target.currentAction);
+							actionRunner.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8555,7 +8552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (opcode < 8000) {
 							nokia20.LzRecordStore.writeShort((short) 8055, script, pos);
 						} else {
-							renderer.runActionsSimple(target.currentAction);
+							actionRunner.runActionsSimple(target.currentAction);
 							if ((target.currentAction.animFlags & 1) != 0) {
 								target.currentAction.animFlags &= nokia20.LzRecordStore.invert(1);
 								nokia20.LzRecordStore.writeShort((short) 55, script, pos);
@@ -8776,7 +8773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 											moving.renderFlags |= Integer.MIN_VALUE;
 											moving.currentAction.sequence = 2 + (moving.facing & 1);
 										}
-										renderer.runActionsSimple(moving.currentAction);
+										actionRunner.runActionsSimple(moving.currentAction);
 									}
 								}
 							}
@@ -8812,7 +8809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// This keeps the direction pair and takes the side from facing:
 							// direction 5 with facing 0 becomes 4.
 							target.currentAction.sequence = target.currentAction.sequence / 2 * 2 + (target.facing & 1);
-							renderer.runActionsSimple(target.currentAction);
+							actionRunner.runActionsSimple(target.currentAction);
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8930,7 +8927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						int row = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						int length = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]);
 						for (int k = column; k < column + length; ++k) {
-							battleMenu.setAttribute(k, row, script[pos + 5]);
+							firstMap.setAttribute(k, row, script[pos + 5]);
 						}
 						pos += 6;
 						actor.scriptPos += 6;
@@ -8942,7 +8939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						int row = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]);
 						int length = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]);
 						for (int k = row; k < row + length; ++k) {
-							battleMenu.setAttribute(column, k, script[pos + 5]);
+							firstMap.setAttribute(column, k, script[pos + 5]);
 						}
 						pos += 6;
 						actor.scriptPos += 6;
@@ -9149,7 +9146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						startMoveTo(gameState.player, 1);
 						initScroll(1);
 						if (gameState.scrollLevel == 0) {
-							battleMenu.saveClip();
+							firstMap.saveClip();
 						}
 						releasePartySlot(actor.talkId);
 						return true;
@@ -9220,7 +9217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Writes the hero and bestLevel (the scene) to store "save_66_" + slot. Any exception is discarded, and
+	 * Writes the hero and currentLevel (the scene) to store "save_66_" + slot. Any exception is discarded, and
 	 * the caller gets no sign of failure.
 	 */
 	private void saveSlot(int slot) {
@@ -9241,7 +9238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// keep the two in step.
 			LzRecordStore.writeInt(0, data, 0);
 			offset += 4;
-			LzRecordStore.writeInt(bestLevel, data, 4);
+			LzRecordStore.writeInt(currentLevel, data, 4);
 			offset += 4;
 			data[8] = (byte) gameState.faceId;
 			offset++;
@@ -9588,8 +9585,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			case 100:
 				if (saveMode) {
-					effectPanel.setMode(13);
-					delayFrames = 30;
+					screenTransition.setMode(13);
+					mainState = 30;
 				} else if (confirmChoice == 0 && slotStatus[slotCursor] != 0) {
 					General slot = saveSlots[slotCursor];
 					// The loaded slot carries no unit. With hero.unit null, setViewport skips its
@@ -9650,19 +9647,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					for (int n = 0; n < gameState.storyFlags.length; n++) {
 						gameState.storyFlags[n] = slot.storyFlags[n];
 					}
-					effectPanel.setMode(13);
-					delayFrames = 30;
-					// bestLevel is taken from the slot, not kept from the running game.
-					bestLevel = slot.sceneId;
+					screenTransition.setMode(13);
+					mainState = 30;
+					// currentLevel is taken from the slot, not kept from the running game.
+					currentLevel = slot.sceneId;
 				} else if (returnState == 10) {
 					clearAllEffects();
 					clearRoutes();
 					soundPlayer.play(0, 0);
 					openMenu(1, true);
-					delayFrames = returnState;
+					mainState = returnState;
 				} else {
 					soundPlayer.play(11, 0);
-					delayFrames = returnState;
+					mainState = returnState;
 				}
 				// slotStatus must be at least as long as saveSlots. Slots are nulled here, so the
 				// screen must restart at state 0 before states 30 to 79 paint again.
@@ -9874,7 +9871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static void setScrollBounds(int x, int y, int width, int height) {
-		battleMenu.setBounds(x, y, width, height);
+		firstMap.setBounds(x, y, width, height);
 		camera.setBounds(x, y, width, height);
 		Actor unit;
 		if ((unit = gameState.player) == null) {
@@ -9926,11 +9923,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		recordStore.clear();
 		// Music resumes only for state 10 (track 0) or states 20 and up (track 11), matching the
 		// tracks state 100 picks when leaving the slot screen.
-		if (delayFrames == 10) {
+		if (mainState == 10) {
 			soundPlayer.play(0, 0);
 			return;
 		}
-		if (delayFrames >= 20) {
+		if (mainState >= 20) {
 			soundPlayer.play(11, 0);
 		}
 	}
@@ -9955,15 +9952,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int i5 = 0;
 		int i6 = 0;
 		int i7 = 0;
-		// Flag bits 1 and 4 take an RGB adjust from cellTable row i4 - 1. A zero i4 clears all
+		// Flag bits 1 and 4 take an RGB adjust from tintTable row i4 - 1. A zero i4 clears all
 		// flags instead.
 		if ((i3 & 5) != 0) {
 			if (i4 == 0) {
 				i3 = 0;
 			} else {
-				i5 = cellTable[i4 - 1][0];
-				i6 = cellTable[i4 - 1][1];
-				i7 = cellTable[i4 - 1][2];
+				i5 = tintTable[i4 - 1][0];
+				i6 = tintTable[i4 - 1][1];
+				i7 = tintTable[i4 - 1][2];
 			}
 		}
 		// Called even when no adjust is wanted, so zeros reset any adjust left by an earlier
@@ -10035,7 +10032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (i >= i2) {
 			hudSprites[0].animId = 181;
 			hudSprites[0].sequence = 0;
-			renderer.runActionsSimple(hudSprites[0]);
+			actionRunner.runActionsSimple(hudSprites[0]);
 			drawSpriteAt(hudSprites[0], i11 + 2, i6 - 17);
 		}
 	}
@@ -10068,7 +10065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					i3 = savedState.posX + i5;
 					i4 = savedState.posY + i6;
 				}
-				renderer.runActionsWithState(savedState.anim, savedState);
+				actionRunner.runActionsWithState(savedState.anim, savedState);
 				if ((savedState.anim.animFlags & 6144) != 0) {
 					addAttachment(savedState.anim, savedState.posX, savedState.posY);
 				}
@@ -10088,7 +10085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// sequence and draws the end piece once after the run.
 					int i8 = savedState.anim.sequence;
 					savedState.anim.sequence = (i8 & 1) + 2;
-					renderer.runActionsSimple(savedState.anim);
+					actionRunner.runActionsSimple(savedState.anim);
 					// The run has linger - life + 1 copies, each advanced by velX / 8 px, so linger equal to life
 					// still draws one.
 					for (int i9 = 0; i9 <= savedState.linger - savedState.life; i9++) {
@@ -10096,10 +10093,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						i3 += savedState.velX >> 3;
 					}
 					savedState.anim.sequence = i8;
-					renderer.runActionsSimple(savedState.anim);
+					actionRunner.runActionsSimple(savedState.anim);
 					drawSpriteAt(savedState.anim, i3, i4);
 				} else if ((savedState.effectFlags & 8192) != 0) {
-					renderer.runActionsSimple(savedState.anim);
+					actionRunner.runActionsSimple(savedState.anim);
 					for (int i10 = 0; i10 <= savedState.linger - savedState.life; i10++) {
 						drawSpriteAt(savedState.anim, i3, i4);
 						i3 += savedState.velX >> 3;
@@ -10424,7 +10421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 				if (foregroundVisible > 0) {
-					battleMenu.draw(graphics.gfx, i, i2, false);
+					firstMap.draw(graphics.gfx, i, i2, false);
 				}
 				drawActors(i, i2);
 				drawItems(i, i2);
@@ -11049,7 +11046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		// overlayFlags 비트별 전체 화면 오버레이
-		if (frameCounter <= 0) {
+		if (helpTopLine <= 0) {
 			if ((overlayFlags & 1) != 0) {
 				Image overlayImg = spriteSheet.getImage(257);
 				int cols = (ScreenHelper.screenWidth >> 5) + 1;
@@ -11221,13 +11218,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int worldOffX = worldAbsX - camera.cameraX;
 		int worldOffY = worldAbsY - camera.cameraY;
 		drawQueueCount = 0;
-		if(enemyCount > 0)
+		if(firstMapId > 0)
 		{
 			// Map objects are queued only while flashTimer is not positive, so a flash shows
 			// actors alone.
-			for(int i = 0; i < battleMenu.visibleObjectCount && flashTimer <= 0; i++)
+			for(int i = 0; i < firstMap.visibleObjectCount && flashTimer <= 0; i++)
 			{
-				drawQueue[drawQueueCount] = battleMenu.visibleObjects[i];
+				drawQueue[drawQueueCount] = firstMap.visibleObjects[i];
 				drawQueueCount++;
 			}
 
@@ -11245,8 +11242,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		{
 			Actor obj = actors[i];
 			// Actors with render bits 0x2000 or 0x8000 are dropped, as are those whose screen x
-			// falls outside animFrame..dialogIndex.
-			if((obj.renderFlags & 0xa000) != 0 || worldOffX + obj.x < animFrame || worldOffX + obj.x > dialogIndex)
+			// falls outside visibleMinX..visibleMaxX.
+			if((obj.renderFlags & 0xa000) != 0 || worldOffX + obj.x < visibleMinX || worldOffX + obj.x > visibleMaxX)
 			{
 				i++;
 				continue;
@@ -11405,7 +11402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			frame = gameState.player.facing;
 		hudSprites[1].animId = 181;
 		hudSprites[1].sequence = 2 + frame;
-		renderer.runActionsSimple(hudSprites[1]);
+		actionRunner.runActionsSimple(hudSprites[1]);
 		drawSpriteAt(hudSprites[1], worldX, worldY - 23);
 	}
 
@@ -11536,14 +11533,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if((unitLocked[gameState.mapX] & 1) == 0)
 			{
 				helperMenuStep = 25;
-				delayFrames = 51;
+				mainState = 51;
 			}
 			return;
 		}
 		if(recordStore.isJustPressed(0x73) || recordStore.isJustPressed(0x63) || recordStore.isJustPressed(0x39))
 		{
 			buildUnitList(8, 0);
-			delayFrames = 20;
+			mainState = 20;
 		}
 	}
 
@@ -11618,7 +11615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Clears isLeader, so later calls return false until it is set again.
 				gameState.isLeader = false;
 				helperMenuStep = 0;
-				delayFrames = 20;
+				mainState = 20;
 				return true;
 		default:
 			break;
@@ -11675,7 +11672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteSheet.drawFrame(4, frame, x, y, 0);
 					hudSprites[2].animId = 181;
 					hudSprites[2].sequence = 6;
-					renderer.runActionsSimple(hudSprites[2]);
+					actionRunner.runActionsSimple(hudSprites[2]);
 					drawSpriteAt(hudSprites[2], x - 6, y - 6);
 				} else
 				{
@@ -11729,19 +11726,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else
 				{
 					// Without a pending exit, only the transition runs before the quest check.
-					effectPanel.setMode(14);
+					screenTransition.setMode(14);
 					menuState = 15;
 				}
 				break;
 	
 			case 15: 
-				if(effectPanel.update())
+				if(screenTransition.update())
 				{
 					// Column 1 is a 1-based quest text index, and 0 means no banner.
 					// drawStageTitle relies on this to subtract 1 safely.
-					if(GameData.twelveByteTable[bestLevel][1] > 0)
+					if(GameData.twelveByteTable[currentLevel][1] > 0)
 					{
-						gameState.questIndex = GameData.twelveByteTable[bestLevel][1];
+						gameState.questIndex = GameData.twelveByteTable[currentLevel][1];
 						nokia20.FramePacer.startDelay(1500);
 						menuState = 20;
 					} else
@@ -11787,23 +11784,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 30: 
 				// Called once before the transition starts.
 				handleMenuInput();
-				effectPanel.setMode(14);
+				screenTransition.setMode(14);
 				menuState = 31;
 				break;
 	
 			case 31: 
 				// Short-circuit: menu input is processed only after the transition has finished.
-				if(effectPanel.update() && handleMenuInput())
+				if(screenTransition.update() && handleMenuInput())
 				{
-					effectPanel.setMode(15);
+					screenTransition.setMode(15);
 					menuState = 32;
 				}
 				break;
 	
 			case 32: 
-				if(effectPanel.update())
+				if(screenTransition.update())
 				{
-					effectPanel.setMode(14);
+					screenTransition.setMode(14);
 					menuState = 15;
 				}
 				break;
@@ -11812,8 +11809,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 100: 
 				menuState = 110;
 				soundPlayer.play(11, 0);
-				if(GameData.twelveByteTable[bestLevel][9] > 0)
-					registerTalkActor(gameState.player, GameData.twelveByteTable[bestLevel][9]);
+				if(GameData.twelveByteTable[currentLevel][9] > 0)
+					registerTalkActor(gameState.player, GameData.twelveByteTable[currentLevel][9]);
 				return true;
 		default:
 			break;
@@ -11831,7 +11828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		if(menuState >= 20 && menuState < 80)
 		{
-			int idx = GameData.twelveByteTable[bestLevel][1] - 1;
+			int idx = GameData.twelveByteTable[currentLevel][1] - 1;
 			int w = graphics.stringWidth(GameData.questTexts[idx]);
 			int x = ((nokia20.ScreenHelper.screenWidth - w) / 2 - 8);
 			int y = (nokia20.ScreenHelper.screenHeight - 36) / 2;
@@ -11858,11 +11855,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 0:
 			// Animation 36 or 37, chosen by the low bit of facing.
 			gameState.player.currentAction.sequence = 36 + (gameState.player.facing & 1);
-			renderer.runActionsSimple(gameState.player.currentAction);
+			actionRunner.runActionsSimple(gameState.player.currentAction);
 			this.combatState = 5;
 			break;
 		case 5:
-			renderer.runActionsSimple(gameState.player.currentAction);
+			actionRunner.runActionsSimple(gameState.player.currentAction);
 			// The sequence stays in state 5 until bit 1 of stateFlags is set.
 			if ((gameState.player.currentAction.animFlags & 1) == 0) {
 				return false;
@@ -11985,17 +11982,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (gameState.lootCount > 0) {
 				this.combatState = 41;
 				menuTimers[0] = 0;
-				this.rowCount2[1] = this.listStoredItems();
+				this.listSizes[1] = this.listStoredItems();
 				this.rowHeight = 20;
 				this.cursorRow[1] = this.rowScroll[1] = 0;
 				// At most 6 rows are visible; with fewer items, the window shrinks to the item count.
-				this.visibleRows = this.rowCount2[1] < 6 ? this.rowCount2[1] : 6;
+				this.visibleRows = this.listSizes[1] < 6 ? this.listSizes[1] : 6;
 				this.hintScroll = 0;
 				// This reads itemIdList[0], so the list filled above must hold at least one entry.
-				// eightTable stores name numbers from 1, hence the - 1. menuColumn 3 marks the
+				// eightTable stores name numbers from 1, hence the - 1. itemCategory 3 marks the
 				// unfiltered list and sends Select to state 42.
 				this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[0]][1] - 1];
-				this.menuColumn = 3;
+				this.itemCategory = 3;
 			} else {
 				this.combatState = 80;
 			}
@@ -12015,7 +12012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (isDownPressed()) {
-				if (this.cursorRow[1] == this.visibleRows - 1 && this.rowScroll[1] < this.rowCount2[1] - this.visibleRows) {
+				if (this.cursorRow[1] == this.visibleRows - 1 && this.rowScroll[1] < this.listSizes[1] - this.visibleRows) {
 					++this.rowScroll[1];
 				}
 
@@ -12032,7 +12029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (isSelectPressed()) {
-				if (this.menuColumn == 3) {
+				if (this.itemCategory == 3) {
 					this.combatState = 42;
 					this.choiceIndex = 0;
 				} else {
@@ -12119,21 +12116,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			this.combatState = 41;
 			index = this.cursorRow[1] + this.rowScroll[1];
-			// Only the low 8 bits of the flag word filter the list. menuColumn takes the first of
+			// Only the low 8 bits of the flag word filter the list. itemCategory takes the first of
 			// bits 1, 8, 2 that is set; if none is set, it keeps 3, and Select opens state 42 again.
 			int flags = GameData.eightTable[this.itemIdList[index]][0] & 255;
-			this.rowCount2[1] = this.listOwnedItems(flags);
+			this.listSizes[1] = this.listOwnedItems(flags);
 			this.cursorRow[1] = this.rowScroll[1] = 0;
 			// This reads itemIdList[0] after filtering, so the filter must return at least one item.
 			this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[0]][1] - 1];
 			this.rowHeight = 20;
-			this.visibleRows = this.rowCount2[1] < 6 ? this.rowCount2[1] : 6;
+			this.visibleRows = this.listSizes[1] < 6 ? this.listSizes[1] : 6;
 			if ((flags & 1) != 0) {
-				this.menuColumn = 0;
+				this.itemCategory = 0;
 			} else if ((flags & 8) != 0) {
-				this.menuColumn = 1;
+				this.itemCategory = 1;
 			} else if ((flags & 2) != 0) {
-				this.menuColumn = 2;
+				this.itemCategory = 2;
 			}
 			break;
 		case 80:
@@ -12224,7 +12221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			drawGaugeBar(left + 33, top + 18, 9);
 			int listY = top + 28;
 			int row = this.cursorRow[1];
-			int rows = this.rowCount2[1];
+			int rows = this.listSizes[1];
 			if (rows > this.visibleRows) {
 				rows = this.visibleRows;
 			}
@@ -12242,24 +12239,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int bob = (frameTick & 2) >> 1;
 			image = spriteSheet.getImage(6);
 			// The down arrow appears only when more rows lie below the window.
-			if (this.rowCount2[1] >= 6 && this.rowScroll[1] < this.rowCount2[1] - this.visibleRows) {
+			if (this.listSizes[1] >= 6 && this.rowScroll[1] < this.listSizes[1] - this.visibleRows) {
 				graphics.drawImage(image, listX + 140, listY + 102 + bob);
 			}
 
 			Image upArrow = spriteSheet.getImage(8);
-			if (this.rowScroll[1] > 0 && this.rowScroll[1] <= this.rowCount2[1] - this.visibleRows) {
+			if (this.rowScroll[1] > 0 && this.rowScroll[1] <= this.listSizes[1] - this.visibleRows) {
 				// (bob + 1 & 1) parses as (bob + 1) & 1, which is 1 - bob, so the up arrow bobs
 				// opposite to the down arrow.
 				graphics.drawImage(upArrow, listX + 140, listY + (bob + 1 & 1));
 			}
 
-			if (this.menuColumn == 0) {
+			if (this.itemCategory == 0) {
 				spriteSheet.drawFrame(2, 25, left + 10, top - 2, 0);
-			} else if (this.menuColumn == 1) {
+			} else if (this.itemCategory == 1) {
 				spriteSheet.drawFrame(2, 26, left + 10, top - 2, 0);
-			} else if (this.menuColumn == 2) {
+			} else if (this.itemCategory == 2) {
 				spriteSheet.drawFrame(2, 27, left + 10, top - 2, 0);
-			} else if (this.menuColumn == 3) {
+			} else if (this.itemCategory == 3) {
 				image = spriteSheet.getImage(168);
 				graphics.drawImage(image, left + 10, top - 2);
 			}
@@ -12345,20 +12342,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			// Width rounded up to whole 12-pixel blocks
-			int blocks = this.totalItems / 12;
-			if (this.totalItems % 12 > 0) {
+			int blocks = this.messageBoxWidth / 12;
+			if (this.messageBoxWidth % 12 > 0) {
 				++blocks;
 			}
 
-			// For example, totalItems 30 gives 3 blocks, width 36, and left = -6 >> 1 = -3, centring
+			// For example, messageBoxWidth 30 gives 3 blocks, width 36, and left = -6 >> 1 = -3, centring
 			// the wider box on the item width.
-			int left = this.totalItems - blocks * 12 >> 1;
-			// Phases 4 and up use effectPlayer instead of messageBox.
+			int left = this.messageBoxWidth - blocks * 12 >> 1;
+			// Phases 4 and up use textBuilder instead of messageBox.
 			if ((this.messageLayout & 15) < 4) {
 				messageBox.initMessage(this.messageId, left, top, left, top, 3, blocks * 12, 72, 0L, param);
 				messageBox.setDelay(2);
 			} else {
-				effectPlayer.init(this.messageId, 6, 7);
+				textBuilder.init(this.messageId, 6, 7);
 			}
 
 			messageBox.fontStyle = 3;
@@ -12372,8 +12369,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					this.messageState = 80;
 				}
 			} else {
-				effectPlayer.updateSlots();
-				if (effectPlayer.isComplete()) {
+				textBuilder.updateSlots();
+				if (textBuilder.isComplete()) {
 					this.messageState = 80;
 				}
 			}
@@ -12383,15 +12380,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.messageState = 80;
 			} else {
 				++this.messageState;
-				this.focusIndex = 0;
+				this.itemMenuState = 0;
 			}
 			break;
 		case 80:
 		case 100:
 			// -1 means no transition is running; the caller sees true once.
 			this.messageState = -1;
-			this.focusIndex = 0;
-			this.menuColumn = 0;
+			this.itemMenuState = 0;
+			this.itemCategory = 0;
 			return true;
 		}
 
@@ -12405,7 +12402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if ((this.messageLayout & 15) < 4) {
 				messageBox.render();
 			} else {
-				effectPlayer.step();
+				textBuilder.step();
 			}
 
 		}
@@ -12416,18 +12413,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		graphics.drawImage(image, ScreenHelper.screenWidth - image.getWidth() >> 1, ScreenHelper.screenHeight - image.getHeight() >> 1);
 		// Sub-states 2 and 3 draw image 130 and then the numbers. Sub-state 4 covers everything in white.
 		// Sub-states 0 and 1 get image 130 only.
-		if (this.lastKey3 != 2 && this.lastKey3 != 3) {
-			if (this.lastKey3 == 4) {
+		if (this.menuScreenState != 2 && this.menuScreenState != 3) {
+			if (this.menuScreenState == 4) {
 				graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, 16777215);
 				return;
 			}
 
-			if (this.lastKey3 >= 5) {
+			if (this.menuScreenState >= 5) {
 				Image background = spriteSheet.getImage(131);
 				graphics.drawImage(background, ScreenHelper.screenWidth - background.getWidth() >> 1, ScreenHelper.screenHeight - background.getHeight() >> 1);
 			}
 
-			if (this.lastKey3 > 5) {
+			if (this.menuScreenState > 5) {
 				for(int i = 0; i < 7; ++i) {
 					int icon = this.ringIcons[i];
 					// With music off, icon 76 is shown as 77.
@@ -12453,7 +12450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 
-			if (this.lastKey3 < 5) {
+			if (this.menuScreenState < 5) {
 				return;
 			}
 
@@ -12462,18 +12459,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			Image menuLit = spriteSheet.getTintedImage(132, 1);
 			int[] offsetX = new int[]{0, 84, 190};
 			int[] offsetY = new int[]{14, 5, 39};
-			// frameCounter2 0 to 2 highlights one of three menu areas. Value 3 draws the lit menu for
+			// titleRevealStep 0 to 2 highlights one of three menu areas. Value 3 draws the lit menu for
 			// a single frame and moves to 4, after which the plain menu shows with no highlight.
-			if (this.frameCounter2 != 3) {
+			if (this.titleRevealStep != 3) {
 				int x = (ScreenHelper.screenWidth - menuLit.getWidth()) / 2;
 				graphics.drawImage(menu, x, ScreenHelper.screenHeight - 106);
-				if (this.frameCounter2 < 3) {
-					Image highlight = spriteSheet.getImage(340 + this.frameCounter2);
-					graphics.drawImage(highlight, x + offsetX[this.frameCounter2], ScreenHelper.screenHeight - 106 + offsetY[this.frameCounter2]);
+				if (this.titleRevealStep < 3) {
+					Image highlight = spriteSheet.getImage(340 + this.titleRevealStep);
+					graphics.drawImage(highlight, x + offsetX[this.titleRevealStep], ScreenHelper.screenHeight - 106 + offsetY[this.titleRevealStep]);
 				}
-			} else if (this.frameCounter2 == 3) {
+			} else if (this.titleRevealStep == 3) {
 				graphics.drawImage(menuLit, (ScreenHelper.screenWidth - menuLit.getWidth()) / 2, ScreenHelper.screenHeight - 106);
-				++this.frameCounter2;
+				++this.titleRevealStep;
 			}
 
 			Image footer = spriteSheet.getImage(129);
@@ -12570,9 +12567,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void initStage(boolean withUnits) {
 		hasUnits = withUnits;
-		focusIndex = 0;
+		itemMenuState = 0;
 		cursorRow[0] = 0;
-		rowCount2[0] = menuLabelFrames[withUnits ? 0 : 1].length;
+		listSizes[0] = menuLabelFrames[withUnits ? 0 : 1].length;
 	}
 
 	// The same release of effects, actors and party slots as when a game ends.

@@ -15,12 +15,12 @@ public class CampAndEndingTest
 {
     static GameCanvas c;
 
-    /** Enters a scene through state 31, the game's own way (enterScene(bestLevel)). */
+    /** Enters a scene through state 31, the game's own way (enterScene(currentLevel)). */
     static void enter(int scene)
     {
         c.pause();
-        GameCanvas.bestLevel = scene;
-        GameCanvas.delayFrames = 31;
+        GameCanvas.currentLevel = scene;
+        GameCanvas.mainState = 31;
         c.resume();
     }
 
@@ -38,13 +38,13 @@ public class CampAndEndingTest
         c = Emulated.newGame();
         General player = GameCanvas.gameState;
         enter(2); // the camp
-        Emulated.waitFor("the camp menu", 10000, () -> c.menuState == 31 && c.focusIndex == 10 && GameCanvas.effectPanel.mode == 10);
+        Emulated.waitFor("the camp menu", 10000, () -> c.menuState == 31 && c.itemMenuState == 10 && GameCanvas.screenTransition.mode == 10);
         player.coins = 200;
         int items = player.inventoryCount;
         moveTo(0, 3); // buy: Axe 150, Bow 250, then the owned Herb and Elixir
         Emulated.press(-5);
         Emulated.press(-5); // Axe
-        assertEquals(30, c.focusIndex);
+        assertEquals(30, c.itemMenuState);
         Emulated.press(-5); // yes
         assertEquals(50, player.coins);
         assertEquals(items + 1, player.inventoryCount);
@@ -54,7 +54,7 @@ public class CampAndEndingTest
         assertEquals(3, c.cursorRow[1]);
         moveTo(1, 1);
         Emulated.press(-5); // Bow: too dear, refused
-        assertEquals(20, c.focusIndex);
+        assertEquals(20, c.itemMenuState);
         assertEquals(50, player.coins);
         assertEquals(items + 1, player.inventoryCount);
 
@@ -71,10 +71,10 @@ public class CampAndEndingTest
         moveTo(0, 4);
         Emulated.press(-5);
         Emulated.press(-5);
-        Emulated.waitFor("play after the camp", 20000, () -> GameCanvas.delayFrames == 20);
+        Emulated.waitFor("play after the camp", 20000, () -> GameCanvas.mainState == 20);
 
         enter(3); // the last stage; its boss dies
-        Emulated.waitFor("the last stage", 20000, () -> GameCanvas.delayFrames == 20 && c.menuState == 110);
+        Emulated.waitFor("the last stage", 20000, () -> GameCanvas.mainState == 20 && c.menuState == 110);
         Actor boss = null;
         for (int i = 0; i < GameCanvas.actorCount; i++)
             if ((GameCanvas.actors[i].renderFlags & 0x800) != 0)
@@ -84,16 +84,16 @@ public class CampAndEndingTest
         c.pause();
         defeat.invoke(c, boss);
         c.resume();
-        Emulated.waitFor("the boss's last words", 20000, () -> GameCanvas.delayFrames == 60);
-        while (GameCanvas.delayFrames == 60)
+        Emulated.waitFor("the boss's last words", 20000, () -> GameCanvas.mainState == 60);
+        while (GameCanvas.mainState == 60)
             Emulated.press(-5);
-        Emulated.waitFor("the ending", 5000, () -> GameCanvas.delayFrames == 9999);
+        Emulated.waitFor("the ending", 5000, () -> GameCanvas.mainState == 9999);
         c.keyPressed(-5); // held: the text rolls faster
-        Emulated.waitFor("the end of the text", 60000, () -> c.animPhase == 1);
+        Emulated.waitFor("the end of the text", 60000, () -> c.endingPhase == 1);
         c.keyReleased(-5);
         Thread.sleep(400);
         Emulated.press(-5);
-        Emulated.waitFor("the ranking", 5000, () -> GameCanvas.delayFrames == 3000);
+        Emulated.waitFor("the ranking", 5000, () -> GameCanvas.mainState == 3000);
         assertEquals(1, c.rankMode);
     }
 }

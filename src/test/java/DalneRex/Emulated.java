@@ -59,14 +59,14 @@ public final class Emulated
         start();
         waitFor("the title menu", 240000, Emulated::onTitleMenu);
         press(-5);
-        waitFor("the opening talk", 60000, () -> GameCanvas.delayFrames == 60);
-        while (GameCanvas.delayFrames == 60)
+        waitFor("the opening talk", 60000, () -> GameCanvas.mainState == 60);
+        while (GameCanvas.mainState == 60)
             press(-5);
         return canvas;
     }
 
     static boolean onTitleMenu()
     {
-        return GameCanvas.delayFrames == 10 && canvas.menuOpen && canvas.mainMenuMode && canvas.lastKey3 == 20;
+        return GameCanvas.mainState == 10 && canvas.menuOpen && canvas.mainMenuMode && canvas.menuScreenState == 20;
     }
 }

@@ -46,11 +46,11 @@ public class EventScriptTest
     @Test
     public void commands91And92SetARowAndAColumnOfCells() throws Exception
     {
-        GameCanvas.battleMenu = TileMapTest.map(); // 8x4 cells
+        GameCanvas.firstMap = TileMapTest.map(); // 8x4 cells
         // 91: column 1, row 2, three cells, attribute 3; 92: column 6, row 0, two cells, attribute 1
         canvas.script = new byte[] {91, 0, 1, 2, 3, 3, 92, 0, 6, 0, 2, 1, 0, 0};
         run(new Actor());
-        TileMap map = GameCanvas.battleMenu;
+        TileMap map = GameCanvas.firstMap;
         assertEquals(0, map.getAttribute(0, 32));
         assertEquals(3, map.getAttribute(16, 32));
         assertEquals(3, map.getAttribute(48, 32));

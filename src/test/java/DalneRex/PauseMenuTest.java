@@ -16,13 +16,13 @@ public class PauseMenuTest
 
     static boolean inPlay()
     {
-        return GameCanvas.delayFrames == 20 && !c.menuOpen && !c.paused;
+        return GameCanvas.mainState == 20 && !c.menuOpen && !c.paused;
     }
 
     static boolean onPauseMenu()
     {
         GameCanvas c = Emulated.canvas;
-        return GameCanvas.delayFrames == 20 && c.menuOpen && !c.mainMenuMode && c.lastKey3 == 20;
+        return GameCanvas.mainState == 20 && c.menuOpen && !c.mainMenuMode && c.menuScreenState == 20;
     }
 
     /** Leaves the ranking of the run by its Back button, to the pause menu. */
@@ -31,7 +31,7 @@ public class PauseMenuTest
         GameCanvas c = Emulated.canvas;
         for (int i = 0; i < 10 && c.rankRow != 1; i++)
             Emulated.press(-4);
-        for (int i = 0; i < 10 && c.lastKey3 == 70; i++)
+        for (int i = 0; i < 10 && c.menuScreenState == 70; i++)
             Emulated.press(-5);
         Emulated.waitFor("the menu after the ranking", 5000, PauseMenuTest::onPauseMenu);
     }
@@ -78,22 +78,22 @@ public class PauseMenuTest
 
         open(-6, 1); // left soft, equipment; its last row closes it
         Emulated.press(-5);
-        Emulated.waitFor("the equipment menu", 5000, () -> GameCanvas.delayFrames == 500);
+        Emulated.waitFor("the equipment menu", 5000, () -> GameCanvas.mainState == 500);
         Emulated.press(-1);
         Emulated.press(-5);
         Emulated.waitFor("play after the equipment menu", 5000, PauseMenuTest::inPlay);
 
         open(42, 2); // load
         Emulated.press(-5);
-        Emulated.waitFor("the load screen", 5000, () -> GameCanvas.delayFrames == 300);
-        for (int i = 0; i < 10 && GameCanvas.delayFrames == 300; i++)
+        Emulated.waitFor("the load screen", 5000, () -> GameCanvas.mainState == 300);
+        for (int i = 0; i < 10 && GameCanvas.mainState == 300; i++)
             Emulated.press(51); // '3' cancels back to play, once the slots have slid in
         Emulated.waitFor("play after the load screen", 10000, PauseMenuTest::inPlay);
 
         open(42, 3); // help, paged through, then the right soft key closes the menu
         Emulated.press(-5);
-        Emulated.waitFor("the help text", 5000, () -> c.lastKey3 == 50);
-        while (c.lastKey3 == 50)
+        Emulated.waitFor("the help text", 5000, () -> c.menuScreenState == 50);
+        while (c.menuScreenState == 50)
             Emulated.press(-5);
         Emulated.waitFor("the menu after help", 5000, PauseMenuTest::onPauseMenu);
         Emulated.press(-7);
@@ -109,7 +109,7 @@ public class PauseMenuTest
         GameCanvas.nickname = "rex"; // with none, the ranking asks for it first (RankingScreenTest)
         open(42, 5); // ranking of this run
         Emulated.press(-5);
-        Emulated.waitFor("the ranking", 5000, () -> c.lastKey3 == 70);
+        Emulated.waitFor("the ranking", 5000, () -> c.menuScreenState == 70);
         assertEquals(2, c.rankMode);
         leaveRanking();
         Emulated.press(51);

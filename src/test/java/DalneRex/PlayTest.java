@@ -45,10 +45,10 @@ public class PlayTest
 	static void playUntilStage() throws Exception
 	{
 		Emulated.waitFor("the stage", 60000, () -> {
-			if (GameCanvas.delayFrames == 60)
+			if (GameCanvas.mainState == 60)
 				Emulated.press(-5);
 			Thread.sleep(500); // a press closer than 150 ms to the last is a double tap; the talk starts in 20
-			return GameCanvas.delayFrames == 20;
+			return GameCanvas.mainState == 20;
 		});
 	}
 
@@ -64,11 +64,11 @@ public class PlayTest
 		GameCanvas.gameState.lives = 0;
 		player().health = 1;
 		Emulated.waitFor("the game-over picture", 90000, () -> {
-			if (enemy() != null && GameCanvas.delayFrames == 20)
+			if (enemy() != null && GameCanvas.mainState == 20)
 				besidePlayer(enemy());
-			return GameCanvas.delayFrames == 1000;
+			return GameCanvas.mainState == 1000;
 		});
-		Emulated.waitFor("Continue?", 20000, () -> GameCanvas.delayFrames == 2000 && canvas.introState == 20);
+		Emulated.waitFor("Continue?", 20000, () -> GameCanvas.mainState == 2000 && canvas.continueState == 20);
 	}
 
 	@Test(timeout = 300000)
@@ -78,8 +78,8 @@ public class PlayTest
 		for (int[] slot : GameCanvas.gameState.inventory)
 			slot[1] = 0x100; // flags an earlier game left
 		canvas = Emulated.newGame();
-		Emulated.waitFor("the stage", 10000, () -> GameCanvas.delayFrames == 20);
-		assertEquals(1, GameCanvas.bestLevel);
+		Emulated.waitFor("the stage", 10000, () -> GameCanvas.mainState == 20);
+		assertEquals(1, GameCanvas.currentLevel);
 		General g = GameCanvas.gameState;
 		assertEquals(2097154, g.inventory[g.partyRows[0]][1]); // the armour item 13's flags alone
 		assertTrue((player().renderFlags & 1) != 0);
@@ -121,7 +121,7 @@ public class PlayTest
 		Emulated.press('7');
 		Emulated.waitFor("the helper list", 10000, () -> canvas.helperMenuStep == 20);
 		Emulated.press(-5); // the first helper
-		Emulated.waitFor("the helpers' hit", 30000, () -> GameCanvas.delayFrames == 20 && target.health < hp);
+		Emulated.waitFor("the helpers' hit", 30000, () -> GameCanvas.mainState == 20 && target.health < hp);
 		assertEquals(99, GameCanvas.gameState.pendingScore);
 	}
 
@@ -207,11 +207,11 @@ public class PlayTest
 		int lives = GameCanvas.gameState.lives;
 		player().health = 1;
 		Emulated.waitFor("the drop-in", 90000, () -> {
-			if (enemy() != null && GameCanvas.delayFrames == 20)
+			if (enemy() != null && GameCanvas.mainState == 20)
 				besidePlayer(enemy());
-			return GameCanvas.delayFrames == 71;
+			return GameCanvas.mainState == 71;
 		});
-		Emulated.waitFor("the landing", 10000, () -> GameCanvas.delayFrames == 20);
+		Emulated.waitFor("the landing", 10000, () -> GameCanvas.mainState == 20);
 		assertEquals(lives - 1, GameCanvas.gameState.lives);
 		assertEquals(player().maxHealth, player().health);
 		assertTrue((player().statusFlags & 4) != 0); // a short while out of harm's way
@@ -232,7 +232,7 @@ public class PlayTest
 		assertEquals(GameCanvas.gameState.score, canvas.shownRecord[3]);
 		PauseMenuTest.leaveRanking();
 		Emulated.press(51);
-		Emulated.waitFor("play", 5000, () -> GameCanvas.delayFrames == 20 && !canvas.menuOpen);
+		Emulated.waitFor("play", 5000, () -> GameCanvas.mainState == 20 && !canvas.menuOpen);
 	}
 
 	@Test(timeout = 300000)
@@ -241,7 +241,7 @@ public class PlayTest
 		loseLastLife();
 		Emulated.press(-3); // yes
 		Emulated.press(-5);
-		Emulated.waitFor("the scene again", 20000, () -> GameCanvas.delayFrames == 18);
+		Emulated.waitFor("the scene again", 20000, () -> GameCanvas.mainState == 18);
 		playUntilStage();
 		assertEquals(2, GameCanvas.gameState.lives);
 		assertEquals(2, count(2));
@@ -249,7 +249,7 @@ public class PlayTest
 		loseLastLife();
 		Emulated.press(-4); // no
 		Emulated.press(-5);
-		Emulated.waitFor("the ranking", 20000, () -> GameCanvas.delayFrames == 3000);
+		Emulated.waitFor("the ranking", 20000, () -> GameCanvas.mainState == 3000);
 		assertEquals(2, LzRecordStore.readInt(TitleMenuTest.newestRecord("chart_66"), 8));
 	}
 }

@@ -56,7 +56,7 @@ public class SaveSlotTest
         set(canvas, "saveSlots", new General[10]);
         set(null, "bestRecord", new int[4]);
         set(null, "flagBits", new byte[3]);
-        set(null, "bestLevel", 77);
+        set(null, "currentLevel", 77);
         General hero = new General();
         Actor unit = hero.player = new Actor();
         set(null, "gameState", hero);

@@ -30,14 +30,14 @@ public class TalkClearSaveTest
 		for (int slot = 0; slot < 2; slot++) // slots 1 and 2 start empty
 			try { javax.microedition.rms.RecordStore.deleteRecordStore("save_66_" + slot); } catch (Exception e) { }
 		Emulated.press(-5); // new game
-		Emulated.waitFor("message 20", 60000, () -> GameCanvas.delayFrames == 60 && c.messageId == 20);
+		Emulated.waitFor("message 20", 60000, () -> GameCanvas.mainState == 60 && c.messageId == 20);
 		assertTrue(c.talkActors[0] != null);
 		Emulated.waitFor("the text typed", 5000, () -> (GameCanvas.messageBox.flags & 0x10000000) != 0);
 		assertTrue((GameCanvas.messageBox.flags & 0x4000) != 0); // with portraits
 		Emulated.press(-5);
 		Emulated.waitFor("message 21", 5000, () -> c.messageId == 21 && (GameCanvas.messageBox.flags & 0x10000000) != 0);
 		Emulated.press(-5);
-		Emulated.waitFor("play again", 5000, () -> GameCanvas.delayFrames == 20 && c.talkActors[0] == null);
+		Emulated.waitFor("play again", 5000, () -> GameCanvas.mainState == 20 && c.talkActors[0] == null);
 		assertEquals(2, GameCanvas.gameState.killTalkCount); // op 81: talk 3 after two kills
 		assertEquals(3, GameCanvas.gameState.killTalkId);
 	}
@@ -56,14 +56,14 @@ public class TalkClearSaveTest
 		talk.invoke(c, g.player, g.killTalkId);
 		c.resume();
 		Emulated.waitFor("the item list", 30000, () -> {
-			if (GameCanvas.delayFrames == 60 && c.messageId == 23)
+			if (GameCanvas.mainState == 60 && c.messageId == 23)
 				Emulated.press(-5);
 			return c.combatState == 41;
 		});
-		assertEquals(2, GameCanvas.bestLevel); // op 31's scene
+		assertEquals(2, GameCanvas.currentLevel); // op 31's scene
 		Emulated.press(-5); // the Gem
 		Emulated.press(-5); // keep
-		Emulated.waitFor("the save prompt", 10000, () -> GameCanvas.delayFrames == 300 && c.saveMode && c.slotState == 22);
+		Emulated.waitFor("the save prompt", 10000, () -> GameCanvas.mainState == 300 && c.saveMode && c.slotState == 22);
 		assertTrue(g.coins > troops); // the bonus tally
 		assertEquals(items + 1, g.inventoryCount);
 		assertEquals(9, g.inventory[items][0]);
@@ -81,7 +81,7 @@ public class TalkClearSaveTest
 		Emulated.waitFor("the slots", 5000, () -> c.slotState == 30 && c.slotOffsetX[2] == 0);
 		Emulated.press(-2);
 		Emulated.press(-5); // slot 2, empty: written at once
-		Emulated.waitFor("the next scene", 10000, () -> GameCanvas.delayFrames == 18);
+		Emulated.waitFor("the next scene", 10000, () -> GameCanvas.mainState == 18);
 		troops = g.coins;
 		level = g.level;
 		items = g.inventoryCount;
@@ -93,7 +93,7 @@ public class TalkClearSaveTest
 	{
 		General g = GameCanvas.gameState;
 		c.pause(); // quit to the title, as the pause menu does
-		GameCanvas.delayFrames = 0;
+		GameCanvas.mainState = 0;
 		c.resume();
 		Emulated.waitFor("the title menu", 30000, Emulated::onTitleMenu);
 		g.coins = 0;
@@ -103,7 +103,7 @@ public class TalkClearSaveTest
 		g.totalKills = g.score = 0;
 		Emulated.press(-4);
 		Emulated.press(-5); // load
-		Emulated.waitFor("the slots", 10000, () -> GameCanvas.delayFrames == 300 && !c.saveMode && c.slotState == 30 && c.slotOffsetX[2] == 0);
+		Emulated.waitFor("the slots", 10000, () -> GameCanvas.mainState == 300 && !c.saveMode && c.slotState == 30 && c.slotOffsetX[2] == 0);
 		assertEquals(0, c.slotStatus[0]);
 		assertTrue(c.slotStatus[1] > 0);
 		Emulated.press(-5); // slot 1, empty
@@ -112,8 +112,8 @@ public class TalkClearSaveTest
 		Emulated.press(-5); // slot 2
 		Emulated.waitFor("yes or no", 5000, () -> c.slotState == 40);
 		Emulated.press(-5); // yes
-		Emulated.waitFor("the saved scene", 20000, () -> GameCanvas.delayFrames == 18);
-		assertEquals(2, GameCanvas.bestLevel);
+		Emulated.waitFor("the saved scene", 20000, () -> GameCanvas.mainState == 18);
+		assertEquals(2, GameCanvas.currentLevel);
 		assertEquals(troops, g.coins);
 		assertEquals(level, g.level);
 		assertEquals(items, g.inventoryCount);

@@ -52,7 +52,7 @@ public class TitleMenuTest
     public void a_introKeySequenceSetsTheCheat() throws Exception
     {
         GameCanvas canvas = Emulated.start();
-        Emulated.waitFor("the intro", 60000, () -> canvas.lastKey2 == 1);
+        Emulated.waitFor("the intro", 60000, () -> canvas.introPhase == 1);
         for (char key : "29599111".toCharArray())
         {
             canvas.keyPressed(key);
@@ -71,22 +71,22 @@ public class TitleMenuTest
         turnTo(-4, 1);
         turnTo(-4, 2);
         Emulated.press(-5);
-        Emulated.waitFor("the help text", 5000, () -> canvas.lastKey3 == 50);
-        assertEquals(GameCanvas.messageBox.getMessage(6), canvas.levelName);
-        assertEquals(0, canvas.frameCounter);
+        Emulated.waitFor("the help text", 5000, () -> canvas.menuScreenState == 50);
+        assertEquals(GameCanvas.messageBox.getMessage(6), canvas.helpText);
+        assertEquals(0, canvas.helpTopLine);
         int pages = 1;
-        while (canvas.lastKey3 == 50)
+        while (canvas.menuScreenState == 50)
         {
-            int shown = canvas.frameCounter;
+            int shown = canvas.helpTopLine;
             Emulated.press(-5);
-            Emulated.waitFor("the next page", 5000, () -> canvas.frameCounter != shown || canvas.lastKey3 != 50);
-            if (canvas.lastKey3 == 50)
+            Emulated.waitFor("the next page", 5000, () -> canvas.helpTopLine != shown || canvas.menuScreenState != 50);
+            if (canvas.menuScreenState == 50)
             {
-                assertEquals(shown + canvas.pageIndex, canvas.frameCounter);
+                assertEquals(shown + canvas.helpPageLines, canvas.helpTopLine);
                 pages++;
             }
         }
-        assertEquals(canvas.textHeight / canvas.pageIndex + 1, pages);
+        assertEquals(canvas.helpLineCount / canvas.helpPageLines + 1, pages);
         Emulated.waitFor("the title menu", 5000, Emulated::onTitleMenu);
         assertEquals(2, GameCanvas.menuIndex);
     }
@@ -115,7 +115,7 @@ public class TitleMenuTest
         Message.addListener((level, title, text, e) -> messages.add(text));
         turnTo(-4, 4);
         Emulated.press(-5);
-        Emulated.waitFor("the connecting text", 5000, () -> canvas.lastKey3 == 60 || canvas.lastKey3 == 61);
+        Emulated.waitFor("the connecting text", 5000, () -> canvas.menuScreenState == 60 || canvas.menuScreenState == 61);
         Emulated.waitFor("the platform request", 10000, () -> messages.contains("MIDlet requests that the device handle the following URL: http://wap.publisher.example"));
         Emulated.waitFor("the title menu", 20000, Emulated::onTitleMenu);
     }

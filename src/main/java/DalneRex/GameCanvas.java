@@ -836,7 +836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (mainState == 50) {
-			handleInput();
+			handleUnitSelectInput();
 			return;
 		}
 		if (mainState == 3000) {
@@ -856,7 +856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		startGame();
 		resetUnits();
 		clearAllEffects();
-		clearEffects();
+		clearActors();
 		releaseAllPartyUnits();
 		enterScene(1);
 		// Slots are packed in order, so slot numbers depend on which items are present. With only
@@ -954,14 +954,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					return;
 				}
 			case 18:
-				if (updateStage()) {
+				if (updateStageIntro()) {
 					mainState = 20;
 					return;
 				}
 				return;
 			case 20:
 				updateCamera();
-				updateActor();
+				updatePlayer();
 				updateActors();
 				return;
 			case 30:
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				mainState = 18;
 				return;
 			case 50:
-				updateTransition2();
+				updateUnitSelect();
 				return;
 			case 51:
 				mainState = 55;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 58:
-				if (updateTransition2()) {
+				if (updateUnitSelect()) {
 					// Gold drops by the selected unit's level and is clamped at 0.
 					gameState.pendingScore -= unitLevels[gameState.selectedIndex];
 					if (gameState.pendingScore <= 0) {
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 60:
 				updateCamera();
-				if (updateCamera3()) {
+				if (updateMessage()) {
 					mainState = 20;
 					return;
 				}
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 200:
-				if (updateCombatTurn()) {
+				if (updateStageResult()) {
 					// A level whose entry 10 is positive goes through the camera setup in state
 					// 300; any other level fades to state 30.
 					if (GameData.twelveByteTable[currentLevel][10] > 0) {
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		menuTimers[0] = 0;
 	}
 
-	private void startTransition(int layoutCode, int textId, int textFlags) {
+	private void startMessage(int layoutCode, int textId, int textFlags) {
 		this.messageId = textId;
 		messageState = 0;
 		this.messageLayout = layoutCode;
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((stageFlags & 0x80) == 0) {
 			return false;
 		}
-		initStage(true);
+		openEquipMenu(true);
 		return true;
 	}
 
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteSheet.clearAllImages();
 					spriteSheet.clearAllFrames();
 					clearAllEffects();
-					clearEffects();
+					clearActors();
 					releaseAllPartyUnits();
 					if (canContinue()) {
 						openRanking(1);
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spriteSheet.clearAllImages();
 			spriteSheet.clearAllFrames();
 			clearAllEffects();
-			clearEffects();
+			clearActors();
 			releaseAllPartyUnits();
 			loadBestRecords();
 			loadNickname();
@@ -5006,7 +5006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (scene <= 0) {
 			return;
 		}
-		clearEffects();
+		clearActors();
 		spawnMapActors(0, true);
 		spawnMapActors(scene, true);
 	}
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						case 1:
 							openMenu(8, false);
-							initStage(false);
+							openEquipMenu(false);
 							mainState = 500;
 							break;
 						case 2:
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if ((this.menuScreenState < 80 || this.menuScreenState >= 90) && this.menuScreenState >= 0 && this.menuScreenState <= 20) {
 			if (this.mainMenuMode) {
 				graphics.fillRect(0, 0, ScreenHelper.canvasWidth, ScreenHelper.canvasHeight, 0);
-				this.drawSceneBackground();
+				this.drawMainMenu();
 			} else {
 				int[] iconOrder = {0, 1, 2, 3, 4, 6, 7, 5};
 				// the menu box grows by two cells per frame until it is full size
@@ -5689,7 +5689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.drawEnding();
 			} else if (mainState == 60) {
 				this.drawScene();
-				this.drawTransitionFrame();
+				this.drawMessage();
 			} else if (mainState >= 18) {
 				this.drawScene();
 				messageBox.render();
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (mainState == 18) {
 				this.drawStageTitle();
 			} else if (mainState == 200) {
-				this.drawCombatPanels();
+				this.drawStageResult();
 			} else if (mainState == 1000) {
 				this.paintGameOver();
 			}
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		this.initScroll(1);
 	}
 
-	private void updateActor() {
+	private void updatePlayer() {
 		Actor actor;
 		if ((actor = gameState.player) == null) {
 			return;
@@ -5961,7 +5961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		applyBonusGold();
-		this.updateTransition2();
+		this.updateUnitSelect();
 		gameState.comboTimer--;
 		// The combo count survives only while comboTimer stays at zero or above.
 		if (gameState.comboTimer < 0) {
@@ -6787,13 +6787,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * The shown part of this class drives each actor's attack through a per-tick state machine keyed
-	 * by Actor.attackState. A state advances to the next one when its animation's status bits change,
-	 * or when a countdown held in ticksLeft runs out.
+	 * Advances one tick of an actor's attack state; returns false when its attack flag is not set.
+	 * The attack is a per-tick state machine keyed by Actor.attackState. A state advances to the
+	 * next one when its animation's status bits change, or when a countdown held in ticksLeft runs
+	 * out.
 	 */
-
-	/** Advances one tick of an actor's attack state; returns false when its attack flag is not set. */
-	private boolean updateActor(Actor self) {
+	private boolean updateAttackState(Actor self) {
 		// The comboTimer countdown runs before the attack gate below, so comboTimer and comboStep decay even for
 		// actors that return false.
 		self.comboTimer--;
@@ -6970,12 +6969,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// the next tick. Bit 0x1 is left set.
 					self.currentAction.animFlags &= LzRecordStore.invert(96);
 					int soff = 0;
-					int hitIdx = self.facing;
-					int partIdx = self.skillIndex;
+					int facing = self.facing;
 					// skillIndex selects which row of skillHitTypes, skillPower and skillTable is used. Hit
 					// type 8 spawns a slot instead of an effect.
-					int hitType = (int) self.skillHitTypes[partIdx];
-					int baseY = (int) self.skillPower[partIdx] + self.attackStat;
+					int hitType = (int) self.skillHitTypes[self.skillIndex];
+					int baseY = (int) self.skillPower[self.skillIndex] + self.attackStat;
 					if (hitType == 8) {
 						attackActive = true;
 						spawnSparks(self, 2 + randomBelow(2), baseY);
@@ -7090,10 +7088,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								e.next = e2;
 								break;
 						}
-						// hitIdx is the facing. Facing 0 places the effect toward smaller x, with
+						// Facing 0 places the effect toward smaller x, with
 						// negative travel and negated speedX, and uses animation frame 0. Facing 1
 						// mirrors this.
-						if ((hitIdx & 1) != 1) {
+						if ((facing & 1) != 1) {
 							if ((e.effectFlags & 16) != 0) {
 								e.posX = (self.x + self.currentAction.anchorX)
 										- (px >> 3) + self.skillTable[self.skillIndex][1];
@@ -7249,7 +7247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actionRunner.runActions(self.currentAction, self);
 				self.speedX += self.accelX;
 				self.speedY += self.accelY;
-				// Horizontal movement is skipped on any tick where canStandAt returns 0 or less.
+				// Horizontal movement is skipped on any tick where canMove returns 0 or less.
 				// Vertical movement always applies.
 				if (canMove(self, self.speedX >> 3, self.speedY >> 3) > 0) {
 					self.x += self.speedX >> 3;
@@ -7599,8 +7597,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		GameCanvas.loadAiData();
 	}
 
-	/** 处理单位的隐藏与重生计时 */
-	private static boolean advanceActor(Actor o) {
+	/** Runs the actor's hiding and respawn countdown. */
+	private static boolean updateHideRespawn(Actor o) {
 		// Returns true when hiding or respawning uses up the actor's frame. Actors with respawnDelay 0,
 		// or without any bit of renderFlags 0xe, never take part.
 		if (o.respawnDelay == 0) {
@@ -7647,9 +7645,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private boolean updateCombatState(Actor actorA) {
-		Actor o = actorA;
-		boolean flag2 = false;
+	private boolean updateCombatState(Actor o) {
+		boolean wasKnockedBack = false;
 		// Runs only while 0x10000 or 0x800000 is set, and a bit of renderFlags 7 or mutateFlags 4
 		// is present. Returns true when it handled the actor.
 		if ((o.renderFlags & 0x810000) == 0) {
@@ -7681,7 +7678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if ((o.renderFlags & 0x10000) != 0) {
 				o.renderFlags |= 0x800000;
-				flag2 = true;
+				wasKnockedBack = true;
 				if ((o.statusFlags & 0x10) != 0 && (o.renderFlags & 1) != 0) {
 					// durability is lowered before the drop, so the dropped item carries one less.
 					o.durability -- ;
@@ -7690,13 +7687,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (o.knockdownTimer >= 18 && o.knockdownTimer <= 22) {
 					// This reads as (knockdownTimer + 2) & 3, because + binds tighter than &. 20 gives
 					// index 2, 19 gives 1, 21 gives 3, and 18 and 22 both give 0.
-					int n = o.knockdownTimer + 2 & 3;
-					byte byte0 = wobbleDy[n];
-					int k = wobbleDx[n];
+					int pushStep = o.knockdownTimer + 2 & 3;
+					byte pushDy = wobbleDy[pushStep];
+					int pushDx = wobbleDx[pushStep];
 					if ((o.facing & 1) != 0) {
-						nudgeActor(o, k, byte0);
+						nudgeActor(o, pushDx, pushDy);
 					} else {
-						nudgeActor(o, -k, byte0);
+						nudgeActor(o, -pushDx, pushDy);
 					}
 				} else if (o.health <= 0) {
 					o.knockdownTimer = 0;
@@ -7707,7 +7704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (o.knockdownTimer < 0) {
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(65536);
 					o.knockdownTimer = -1;
-					flag2 = true;
+					wasKnockedBack = true;
 				}
 			} else if (o.health <= 0) {
 				onActorDefeated(o);
@@ -7728,12 +7725,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				o.hurtTimer = 0;
 				o.renderFlags = o.renderFlags & LzRecordStore.invert(8388608);
-				if ((o.renderFlags & 2) != 0 && !flag2 && (gameState.player.renderFlags & 0x40000000) == 0) {
-					int l = o.recoverHalfW;
-					int l1 = o.recoverHalfH;
+				if ((o.renderFlags & 2) != 0 && !wasKnockedBack && (gameState.player.renderFlags & 0x40000000) == 0) {
+					int reachX = o.recoverHalfW;
+					int reachY = o.recoverHalfH;
 					// recoverChance is compared with randomBelow(100) as a percentage. The box spans recoverHalfW
 					// by recoverHalfH around (x, y).
-					if (overlapsRect(o.x - l, o.y - l1, o.x + l, o.y + l1, gameState.player) && randomBelow(100) < o.recoverChance) {
+					if (overlapsRect(o.x - reachX, o.y - reachY, o.x + reachX, o.y + reachY, gameState.player) && randomBelow(100) < o.recoverChance) {
 						o.idleRuns = 0;
 						o.skillIndex = o.recoverSkill;
 						startAttack(o, 0);
@@ -7753,8 +7750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private boolean updateActorPhase(Actor actorA) {
-		Actor o = actorA;
+	private boolean updateActorPhase(Actor o) {
 		if ((o.renderFlags & 0x200000) != 0) {
 			return false;
 		}
@@ -7803,7 +7799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					registerTalkActor(o, gameState.killTalkId);
 				}
 				// With respawnDelay > 0 and neither 0x10 nor 0x40, the actor enters the hidden
-				// countdown run by advanceActor instead of being removed.
+				// countdown run by updateHideRespawn instead of being removed.
 				if (o.respawnDelay > 0 && (o.renderFlags & 0x50) == 0) {
 					o.lifeLeft = o.lifeSpan;
 					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
@@ -7838,18 +7834,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	/** 移动(dx,dy)距离
-	 * @return 是否完成移动
+	/** Moves the actor by (dx, dy).
+	 * @return whether the move was made
 	 */
 	private int nudgeActor(Actor a, int dx, int dy) {
-		Actor a2;
+		Actor blocker;
 		// Returns 1 when (dx, dy) was applied and 0 otherwise.
-		int aPart = 1;
+		int onGround = 1;
 		int newY;
 		// With mutateFlags 0x10000000, the target y is pinned to groundY for every check, only x
 		// is tested against tiles, and dy is still added.
 		if ((a.mutateFlags & 0x10000000) != 0) {
-			aPart = 0;
+			onGround = 0;
 			newY = a.groundY;
 		} else {
 			newY = a.y + dy;
@@ -7863,13 +7859,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return 1;
 		}
 
-		// 已在区域内的单位不能移出该区域
+		// An actor already inside a region cannot move out of it.
 		if (platformCount > 0) {
 			for (int i = 0; i < platformCount; i++) {
-				int sx1 = platformLeft[i], sy1 = platformTop[i],
-						sx2 = platformRight[i], sy2 = platformBottom[i];
-				if (a.x > sx1 && a.y > sy1 && a.x < sx2 && a.y < sy2) {
-					if (newX <= sx1 || newX >= sx2 || newY <= sy1 || newY >= sy2) {
+				int regionLeft = platformLeft[i], regionTop = platformTop[i],
+						regionRight = platformRight[i], regionBottom = platformBottom[i];
+				if (a.x > regionLeft && a.y > regionTop && a.x < regionRight && a.y < regionBottom) {
+					if (newX <= regionLeft || newX >= regionRight || newY <= regionTop || newY >= regionBottom) {
 						return 0;
 					}
 				}
@@ -7879,28 +7875,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Bounds and actor collision apply only if renderFlags has a bit of 0x100003. Other actors
 		// block only if they have 0x100 and lack 0x8000.
 		if ((a.renderFlags & 0x100003) != 0) {
-			// 到达边界
+			// Reached the bound.
 			if (newX < camera.boundLeft || newX > camera.boundRight || newY < camera.boundTop || newY > camera.boundBottom) {
 				return 0;
 			}
 			for (int i = actorCount - 1; i >= 0; i--) {
-				a2 = actors[i];
-				if ((a2.renderFlags & 0x100) != 0 && (a2.renderFlags & 0x8000) == 0) {
-					if (aPart == 0) {
-						int tempBoundUp = newY - a.currentAction.anchorOffset;
-						int tempBoundDown = newY;
-						if (overlapsRect(newX + a.boxLeft, tempBoundUp, newX + a.boxRight, tempBoundDown, a2)) {
+				blocker = actors[i];
+				if ((blocker.renderFlags & 0x100) != 0 && (blocker.renderFlags & 0x8000) == 0) {
+					if (onGround == 0) {
+						int airTop = newY - a.currentAction.anchorOffset;
+						if (overlapsRect(newX + a.boxLeft, airTop, newX + a.boxRight, newY, blocker)) {
 							return 0;
 						}
 					} else {
 						int yBoundTop = newY + a.depthTop;
 						int yBoundBottom = newY + a.depthBottom;
-						if (overlapsVertically(yBoundTop, yBoundBottom, a2)) {
-							int xBoundLeft = newX + a.boxLeft;
-							int yBoundLeft = newY + a.boxTop;
-							int xBoundRight = newX + a.boxRight;
-							int yBoundRight = newY + a.boxBottom;
-							if (overlapsRect(xBoundLeft, yBoundLeft, xBoundRight, yBoundRight, a2)) {
+						if (overlapsVertically(yBoundTop, yBoundBottom, blocker)) {
+							int boxLeft = newX + a.boxLeft;
+							int boxTop = newY + a.boxTop;
+							int boxRight = newX + a.boxRight;
+							int boxBottom = newY + a.boxBottom;
+							if (overlapsRect(boxLeft, boxTop, boxRight, boxBottom, blocker)) {
 								return 0;
 							}
 						}
@@ -7911,7 +7906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 		// Only the tile probe is capped at 16 from the current x; the full dx is still applied.
 		// With dx = 40, the tile at x+16 is tested and the actor moves 40.
-		if (aPart == 0) {
+		if (onGround == 0) {
 			if (dx >= 0x10) {
 				newX = a.x + 0x10;
 			} else if (dx <= -0x10) {
@@ -7947,14 +7942,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (dy != 0) {
 			return 0;
 		}
-		// 横向受阻时，尝试上下错开8点绕过障碍
+		// When blocked sideways, try shifting 8 up or down to get round the obstacle.
 		int curX = a.x;
 		int curY = a.y;
 
 		if (dx < 0) {
-			int neighborRightTopY = curY - 16 + a.depthTop;
-			int neighborRightTopTile = tileAt(curX, neighborRightTopY);
-			if (neighborRightTopTile > 0) {
+			int probeAboveY = curY - 16 + a.depthTop;
+			int tileAbove = tileAt(curX, probeAboveY);
+			if (tileAbove > 0) {
 				if (tileAt(curX, curY + 0x10) == 0) {
 					a.y += 8;
 				}
@@ -7963,9 +7958,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		} else {
 			if (dx > 0) {
-				int neighborLeftTopY = curY + 0x10;
-				int neighborLeftTopTile = tileAt(curX, neighborLeftTopY);
-				if (neighborLeftTopTile > 0) {
+				int probeBelowY = curY + 0x10;
+				int tileBelow = tileAt(curX, probeBelowY);
+				if (tileBelow > 0) {
 					if (tileAt(curX, curY - 0x10) == 0) {
 						a.y -= 8;
 					}
@@ -7978,7 +7973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return 0;
 	}
 
-	private void clearEffects() {
+	private void clearActors() {
 		// Expects actors to have at least 256 slots.
 		for (int i = 255; i >= 0; i--) {
 			clearActorFrames(actors[i]);
@@ -7986,7 +7981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		actorCount = 0;
 	}
 
-	/** 放下举着的物件，或举起找到的物件
+	/** Puts down the carried object, or picks up an object found.
 	 * @param a
 	 * @param flag
 	 */
@@ -7998,8 +7993,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// changes undo the pickup ones, so a pickup followed by a drop leaves walkSpeed
 			// unchanged.
 			if (a.currentAction.animId > 40) {
-				int i = a.heldItemId;
-				if (i == 20 || i == 22) {
+				int carriedId = a.heldItemId;
+				if (carriedId == 20 || carriedId == 22) {
 					a.walkSpeed -= 2;
 				} else {
 					a.walkSpeed += 2;
@@ -8007,7 +8002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				a.currentAction.animId = 3;
 				actionRunner.runActions(a.currentAction, a);
 				a.shadowSize = 1;
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability, i);
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability, carriedId);
 			}
 		} else {
 			int i = findLiftableIndex(a);
@@ -8035,20 +8030,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	/** 单位倒下：放下举着的物件、播放倒下动画，并处理玩家命数或掉落
+	/** The actor falls: drops the carried object, plays the fall animation, and handles the
+	 * player's lives or the loot drop.
 	 * @param a
 	 */
 	private void onActorDefeated(Actor a) {
 		// A carried item is dropped with durability - 1, matching the decrement in updateCombatState.
 		if ((a.statusFlags & 0x10) != 0) {
 			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
-			int k = a.heldItemId;
+			int carriedId = a.heldItemId;
 			if ((a.renderFlags & 0x80) != 0) {
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, k);
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
 			} else if ((a.mutateFlags & 8) != 0) {
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, k);
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
 			} else {
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, k);
+				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
 			}
 		}
 		if ((a.renderFlags & 2) != 0 || (a.mutateFlags & 4) != 0) {
@@ -8067,29 +8063,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((a.renderFlags & 1) != 0) {
 			gameState.deathCount++;
 			gameState.lives--;
-			int l;
 			// When lives goes below 0 it is clamped to 0, startGameOver runs, and the delay is 1000
 			// instead of 70.
 			if (gameState.lives < 0) {
 				gameState.lives = 0;
 				startGameOver();
-				l = 1000;
+				mainState = 1000;
 			} else {
-				l = 70;
+				mainState = 70;
 			}
-			mainState = l;
 		} else if (randomBelow(100) < a.dropInfo[0]) {
 			addEntityEntry(a, a.dropInfo[1], a.x, a.y);
 		}
 	}
 
 	/**
-	 * 更新場景物件
+	 * Updates the scene's actors.
 	 */
 	private void updateActors() {
-		Actor o = gameState.player;
+		Actor playerActor = gameState.player;
 
-		if ((o.renderFlags & 0x4000) != 0) {
+		if ((playerActor.renderFlags & 0x4000) != 0) {
 			return;
 		}
 
@@ -8107,8 +8101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// A nonzero watchActorId is treated as an actor id. The talk fires on the first frame no such
 		// actor exists.
 		if (gameState.watchActorId > 0) {
-			Actor o2 = findActorById(gameState.watchActorId);
-			if (o2 == null) {
+			if (findActorById(gameState.watchActorId) == null) {
 				gameState.watchActorId = 0;
 				registerTalkActor(gameState.player, gameState.watchTalkId);
 				return;
@@ -8126,7 +8119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				continue;
 			}
 
-			if (advanceActor(a2)) {
+			if (updateHideRespawn(a2)) {
 				continue;
 			}
 
@@ -8139,29 +8132,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				continue;
 			}
 
-			// 命中处理
-			int j2 = findHitTarget(a2);
-			boolean cantPlay = true;
+			// Hit handling
+			int hitIndex = findHitTarget(a2);
+			boolean showHitEffect = true;
 			Actor collision = a2;
-			if (j2 >= 0) {
-				// If the effect's anim has 0x10000000, cantPlay is passed as false. A null source
+			if (hitIndex >= 0) {
+				// If the effect's anim has 0x10000000, showHitEffect is passed as false. A null source
 				// passes the hit actor as both arguments.
-				if ((effects[j2].anim.animFlags & 0x10000000) != 0) {
-					cantPlay = false;
+				if ((effects[hitIndex].anim.animFlags & 0x10000000) != 0) {
+					showHitEffect = false;
 				}
-				if (effects[j2].source == null) {
-					hitActor(collision, collision, effects[j2].kind, cantPlay);
+				if (effects[hitIndex].source == null) {
+					hitActor(collision, collision, effects[hitIndex].kind, showHitEffect);
 				} else {
-					hitActor(effects[j2].source, collision, effects[j2].kind, cantPlay);
+					hitActor(effects[hitIndex].source, collision, effects[hitIndex].kind, showHitEffect);
 				}
 				// Effects with 0x40 hit once: bit 2 is cleared, x is set to -1, and with 0x8000
 				// next is dropped.
-				if ((effects[j2].effectFlags & 0x40) != 0) {
-					if ((effects[j2].effectFlags & 0x8000) != 0) {
-						effects[j2].next = null;
+				if ((effects[hitIndex].effectFlags & 0x40) != 0) {
+					if ((effects[hitIndex].effectFlags & 0x8000) != 0) {
+						effects[hitIndex].next = null;
 					}
-					effects[j2].effectFlags &= LzRecordStore.invert(2);
-					effects[j2].posX = -1;
+					effects[hitIndex].effectFlags &= LzRecordStore.invert(2);
+					effects[hitIndex].posX = -1;
 				}
 			}
 
@@ -8169,7 +8162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				runAiScript(collision);
 			}
 
-			updateActor(collision);
+			updateAttackState(collision);
 
 			updateCombatState(collision);
 
@@ -8178,9 +8171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if ((collision.renderFlags & 0x1000) != 0 && (collision.renderFlags & 0x10000000) == 0) {
-				Actor act1 = o;
-				Actor act2 = collision;
-				if (actorsOverlap(act1, act2)) {
+				if (actorsOverlap(playerActor, collision)) {
 					registerTalkActor(collision, collision.talkId);
 				}
 			}
@@ -8211,39 +8202,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Layout from dataOffset: the count byte is at +2, then from +3 come records of a 2-byte type
 	 * plus 6 bytes. Reading stops at the first type other than 5 or when regions is full. A record
-	 * is kept only when its first byte equals i. With both tile sizes 16, bytes 2, 3, 4, 5 become
+	 * is kept only when its first byte equals levelId. With both tile sizes 16, bytes 2, 3, 4, 5 become
 	 * {32, 48, 64, 80}, and the sixth byte is stored as is. Bytes are signed, so values above 127
 	 * read as negative.
 	 */
-	private void buildRegionList(int i) {
-		int j = 0;
-		int k = LzRecordStore.toUnsignedByte(GameData.miscData[GameData.fieldX + j + 2]);
-		j += 3;
+	private void buildRegionList(int levelId) {
+		int recordOffset = 0;
+		int recordCount = LzRecordStore.toUnsignedByte(GameData.miscData[GameData.fieldX + recordOffset + 2]);
+		recordOffset += 3;
 		regionCount = 0;
-		for (int l = 0; l < k; l++) {
-			int fType = LzRecordStore.readShort(GameData.miscData, GameData.fieldX + j);
-			j += 2;
-			if (fType != 5 || regionCount >= regions.length) {
+		for (int l = 0; l < recordCount; l++) {
+			int recordType = LzRecordStore.readShort(GameData.miscData, GameData.fieldX + recordOffset);
+			recordOffset += 2;
+			if (recordType != 5 || regionCount >= regions.length) {
 				break;
 			}
-			if (GameData.miscData[GameData.fieldX + j + 0] == i) {
-				regions[regionCount][0] = GameData.miscData[GameData.fieldX + j + 1] * tileWidth;
-				regions[regionCount][1] = GameData.miscData[GameData.fieldX + j + 2] * tileHeight;
-				regions[regionCount][2] = GameData.miscData[GameData.fieldX + j + 3] * tileWidth;
-				regions[regionCount][3] = GameData.miscData[GameData.fieldX + j + 4] * tileHeight;
-				regions[regionCount][4] = GameData.miscData[GameData.fieldX + j + 5];
+			if (GameData.miscData[GameData.fieldX + recordOffset + 0] == levelId) {
+				regions[regionCount][0] = GameData.miscData[GameData.fieldX + recordOffset + 1] * tileWidth;
+				regions[regionCount][1] = GameData.miscData[GameData.fieldX + recordOffset + 2] * tileHeight;
+				regions[regionCount][2] = GameData.miscData[GameData.fieldX + recordOffset + 3] * tileWidth;
+				regions[regionCount][3] = GameData.miscData[GameData.fieldX + recordOffset + 4] * tileHeight;
+				regions[regionCount][4] = GameData.miscData[GameData.fieldX + recordOffset + 5];
 				regionCount++;
 			}
-			j += 6;
+			recordOffset += 6;
 		}
 	}
 
 	public final void run() {
-		long l = 0L;
-		long l2 = 0L;
-		long l4 = 0L;
 		while (destroyed == false) {
-			long l1 = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			FramePacer.poll();
 			if (!ScreenHelper.isPainting()) {
 				recordStore.updateKeys(FramePacer.pollTime());
@@ -8252,22 +8240,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				advanceTick();
 				recordStore.clearReleasedKeys();
 			}
-			long l3 = System.currentTimeMillis();
-			long l5 = l3 - l1;
-			// 每帧至少约66毫秒
-			if (l5 < 66L) {
+			long elapsed = System.currentTimeMillis() - frameStart;
+			// Each frame takes at least about 66 ms.
+			if (elapsed < 66L) {
 				try {
-					Thread.sleep(66L - l5);
+					Thread.sleep(66L - elapsed);
 				} catch (Exception _ex) {
 				}
 			}
 		}
 	}
-
-	/**
-	 * A FullCanvas whose script interpreter reads and writes shared static state (actors, actorCount,
-	 * gameState, camera) as well as per-instance fields.
-	 */
 
 	// Runs the actor's event script from its current position until a command yields.
 	// Returns true when the script has ended or there is nothing to run.
@@ -8352,7 +8334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							boxLayout = 3;
 							boxFlags |= 32;
 						}
-						startTransition(boxLayout, nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]), boxFlags);
+						startMessage(boxLayout, nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]), boxFlags);
 						mainState = 60;
 						pos += 5;
 						actor.scriptPos += 5;
@@ -9164,10 +9146,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	// Saving of records, endings, the nickname and save slots, the save/load slot screen and its
-
-	// painting, camera scrolling, the viewport, the marker table and the route table.
-
 	private void saveProgressTable() {
 		byte[] data = new byte[2048];
 		recordStore.openStoreWithData(chartName, data, data.length);
@@ -9379,7 +9357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Runs one step of the save/load slot screen. It returns true only on the update that leaves
-	 * it, after gameState has been changed, and returns false without doing anything when hero is
+	 * it, after gameState has been changed, and returns false without doing anything when gameState is
 	 * null.
 	 */
 	private boolean updateSlotScreen() {
@@ -9589,7 +9567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					mainState = 30;
 				} else if (confirmChoice == 0 && slotStatus[slotCursor] != 0) {
 					General slot = saveSlots[slotCursor];
-					// The loaded slot carries no unit. With hero.unit null, setViewport skips its
+					// The loaded slot carries no unit. With gameState.player null, setScrollBounds skips its
 					// clamping.
 					gameState.player = null;
 					gameState.sceneId = slot.sceneId;
@@ -9895,7 +9873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void clearRoutes() {
-		// routes must hold at least 128 entries.
+		// attachments must hold at least 128 entries.
 		for (int n = 127; n >= 0; n--) {
 			attachments[n] = null;
 		}
@@ -9936,119 +9914,118 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Ids in [TileMap.tileOffset, 1000) are pak images drawn whole, ids above 1000 are frames of
 	 * sheet id - 1000, and the rest are plain images.
 	 */
-	private void drawSprite(Item item, int i, int i2, int i3, int i4) {
+	private void drawSprite(Item item, int spriteX, int spriteY, int tintFlags, int tintId) {
 		if (item == null) { return; }
 		if (item.imageId >= TileMap.tileOffset && item.imageId < 1000) {
 			Image loadPakImage = TileMap.loadPakImage(1, item.imageId);
 			if (loadPakImage != null) {
-				graphics.drawRegion(loadPakImage, 0, 0, loadPakImage.getWidth(), loadPakImage.getHeight(), item.offsetX + i, item.offsetY + i2, item.drawTransform);
+				graphics.drawRegion(loadPakImage, 0, 0, loadPakImage.getWidth(), loadPakImage.getHeight(), item.offsetX + spriteX, item.offsetY + spriteY, item.drawTransform);
 			}
 			return;
 		}
 		drawAttachments(item, 0, 0);
 		// The chained item is drawn first, behind this one, offset by its own attachX and
 		// attachY.
-		if (item.next != null) { drawSprite(item.next, i + item.next.attachX, i2 + item.next.attachY, i3, i4); }
-		int i5 = 0;
-		int i6 = 0;
-		int i7 = 0;
-		// Flag bits 1 and 4 take an RGB adjust from tintTable row i4 - 1. A zero i4 clears all
+		if (item.next != null) { drawSprite(item.next, spriteX + item.next.attachX, spriteY + item.next.attachY, tintFlags, tintId); }
+		int adjustR = 0;
+		int adjustG = 0;
+		int adjustB = 0;
+		// Flag bits 1 and 4 take an RGB adjust from tintTable row tintId - 1. A zero tintId clears all
 		// flags instead.
-		if ((i3 & 5) != 0) {
-			if (i4 == 0) {
-				i3 = 0;
+		if ((tintFlags & 5) != 0) {
+			if (tintId == 0) {
+				tintFlags = 0;
 			} else {
-				i5 = tintTable[i4 - 1][0];
-				i6 = tintTable[i4 - 1][1];
-				i7 = tintTable[i4 - 1][2];
+				adjustR = tintTable[tintId - 1][0];
+				adjustG = tintTable[tintId - 1][1];
+				adjustB = tintTable[tintId - 1][2];
 			}
 		}
 		// Called even when no adjust is wanted, so zeros reset any adjust left by an earlier
 		// sprite.
-		SpriteCache.setColorAdjust(i5, i6, i7);
-		// Bits 2 and 8 use GameData.colorTable[i4] as the colour map.
-		if ((i3 & 10) != 0) {
-			if (i4 == 0) {
-				i3 = 0;
+		SpriteCache.setColorAdjust(adjustR, adjustG, adjustB);
+		// Bits 2 and 8 use GameData.colorTable[tintId] as the colour map.
+		if ((tintFlags & 10) != 0) {
+			if (tintId == 0) {
+				tintFlags = 0;
 			} else {
-				SpriteCache.setColorMap(GameData.colorTable[i4]);
+				SpriteCache.setColorMap(GameData.colorTable[tintId]);
 			}
 		}
 		// An id of exactly 1000 falls through to the plain image path.
 		if (item.imageId > 1000) {
-			spriteSheet.drawFrame(item.imageId - 1000, item.cell, i + item.offsetX, i2 + item.offsetY, item.drawTransform, i3, i4);
+			spriteSheet.drawFrame(item.imageId - 1000, item.cell, spriteX + item.offsetX, spriteY + item.offsetY, item.drawTransform, tintFlags, tintId);
 			return;
 		}
-		spriteSheet.drawImage(item.imageId, item.cell, item.cellWidth, item.cellHeight, i + item.offsetX, i2 + item.offsetY, item.drawTransform, i3);
+		spriteSheet.drawImage(item.imageId, item.cell, item.cellWidth, item.cellHeight, spriteX + item.offsetX, spriteY + item.offsetY, item.drawTransform, tintFlags);
 	}
 
-	private void drawSpriteAt(Item item, int i, int i2) {
-		drawSprite(item, i, i2, 0, 0);
+	private void drawSpriteAt(Item item, int spriteX, int spriteY) {
+		drawSprite(item, spriteX, spriteY, 0, 0);
 	}
 
-	private void drawHpBar(int i, int i2, int i3, int i4, int i5, int i6) {
+	private void drawPowerBar(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
 		// The bar widens 2 px per full 100 of the maximum: base 36 and maximum 550 give 36 + 10 =
 		// 46.
-		int i7 = i3 + ((i2 / 100) << 1);
-		// Unlike the other gauges, an overlong bar falls back to the base width i3 instead of
-		// being capped at i4.
-		if (i7 >= i4) { i7 = i3; }
+		int barWidth = baseWidth + ((gaugeMax / 100) << 1);
+		// Unlike the other gauges, an overlong bar falls back to the base width baseWidth instead of
+		// being capped at widthCap.
+		if (barWidth >= widthCap) { barWidth = baseWidth; }
 		Image image2 = spriteSheet.getImage(120);
-		graphics.drawImage(image2, i5, i6);
+		graphics.drawImage(image2, barLeft, barTop);
 		Image image3 = spriteSheet.getImage(121);
-		// One 9-px tile is taken by the start cap, so only i7/9 - 1 middle tiles are drawn. The
-		// remainder i7 % 9 becomes a partial tile before the end cap.
-		int i8 = (i7 / 9) - 1;
+		// One 9-px tile is taken by the start cap, so only barWidth/9 - 1 middle tiles are drawn. The
+		// remainder barWidth % 9 becomes a partial tile before the end cap.
+		int i8 = (barWidth / 9) - 1;
 		int i9;
 		for (i9 = 0; i9 < i8; i9++) {
-			graphics.drawImage(image3, (i9 + 1) * 9 + i5, i6);
+			graphics.drawImage(image3, (i9 + 1) * 9 + barLeft, barTop);
 		}
-		int i10 = i7 % 9;
+		int i10 = barWidth % 9;
 		if (i10 > 0) {
-			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + barLeft, barTop);
 		}
 		Image image4 = spriteSheet.getImage(122);
-		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
-		int i11 = ((i9 + 1) * 9) + i5 + i10;
+		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + barLeft + i10, barTop);
+		int i11 = ((i9 + 1) * 9) + barLeft + i10;
 		// Both sides get +1 so a zero maximum still divides safely. With current 49, maximum 99
 		// and width 46, the fill is 50*46/100 = 23 px.
-		int i12 = ((i + 1) * i7) / (i2 + 1);
+		int i12 = ((gaugeValue + 1) * barWidth) / (gaugeMax + 1);
 		int i13;
 		// The top two rows stop 2 and 1 px short so the fill follows the rounded end of the frame.
-		if (i12 < i7 - 2) {
+		if (i12 < barWidth - 2) {
 			i13 = i12;
 		} else {
-			i13 = i7 - 2;
+			i13 = barWidth - 2;
 		}
-		graphics.fillRect(i5 + 3, i6 + 3, i13, 1, ScreenHelper.rgb(1, 188, 1));
+		graphics.fillRect(barLeft + 3, barTop + 3, i13, 1, ScreenHelper.rgb(1, 188, 1));
 		int i14;
-		if (i12 < i7 - 1) {
+		if (i12 < barWidth - 1) {
 			i14 = i12;
 		} else {
-			i14 = i7 - 1;
+			i14 = barWidth - 1;
 		}
-		graphics.fillRect(i5 + 3, i6 + 4, i14, 1, ScreenHelper.rgb(148, 219, 64));
-		graphics.fillRect(i5 + 3, i6 + 5, i12, 1, ScreenHelper.rgb(1, 188, 1));
-		if (i >= i2) {
+		graphics.fillRect(barLeft + 3, barTop + 4, i14, 1, ScreenHelper.rgb(148, 219, 64));
+		graphics.fillRect(barLeft + 3, barTop + 5, i12, 1, ScreenHelper.rgb(1, 188, 1));
+		if (gaugeValue >= gaugeMax) {
 			hudSprites[0].animId = 181;
 			hudSprites[0].sequence = 0;
 			actionRunner.runActionsSimple(hudSprites[0]);
-			drawSpriteAt(hudSprites[0], i11 + 2, i6 - 17);
+			drawSpriteAt(hudSprites[0], i11 + 2, barTop - 17);
 		}
 	}
 
 	/**
 	 * Effects are walked from last to first, so earlier entries end up on top.
 	 */
-	private void drawItems(int i, int i2) {
-		int i3;
-		int i4;
-		SavedState[] savedStateArr = effects;
+	private void drawEffects(int shakeDx, int shakeDy) {
+		int spriteX;
+		int spriteY;
 		// The shake offset minus the camera position turns world coordinates into screen ones.
-		int i5 = i - camera.cameraX;
-		int i6 = i2 - camera.cameraY;
+		int camOffsetX = shakeDx - camera.cameraX;
+		int camOffsetY = shakeDy - camera.cameraY;
 		for (int i7 = effectCount - 1; i7 >= 0; i7--) {
-			SavedState savedState = savedStateArr[i7];
+			SavedState savedState = effects[i7];
 			if (savedState != null) {
 				// effectFlags bit 1 makes the effect follow its source, re-reading the source position
 				// plus the stored offset every frame.
@@ -10059,11 +10036,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// effectFlags bit 4096 means the position is already in screen space, so neither camera
 				// nor shake applies.
 				if ((savedState.effectFlags & 4096) != 0) {
-					i3 = savedState.posX;
-					i4 = savedState.posY;
+					spriteX = savedState.posX;
+					spriteY = savedState.posY;
 				} else {
-					i3 = savedState.posX + i5;
-					i4 = savedState.posY + i6;
+					spriteX = savedState.posX + camOffsetX;
+					spriteY = savedState.posY + camOffsetY;
 				}
 				actionRunner.runActionsWithState(savedState.anim, savedState);
 				if ((savedState.anim.animFlags & 6144) != 0) {
@@ -10079,33 +10056,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if ((savedState.anim.animFlags & 1) != 0) {
 						savedState.life = -1;
 					}
-					drawSpriteAt(savedState.anim, i3, i4);
+					drawSpriteAt(savedState.anim, spriteX, spriteY);
 				} else if ((savedState.effectFlags & 8) != 0) {
 					// Bit 8 draws the repeated body with sequence (sequence & 1) + 2, then restores
 					// sequence and draws the end piece once after the run.
-					int i8 = savedState.anim.sequence;
-					savedState.anim.sequence = (i8 & 1) + 2;
+					int savedPrice = savedState.anim.sequence;
+					savedState.anim.sequence = (savedPrice & 1) + 2;
 					actionRunner.runActionsSimple(savedState.anim);
 					// The run has linger - life + 1 copies, each advanced by velX / 8 px, so linger equal to life
 					// still draws one.
 					for (int i9 = 0; i9 <= savedState.linger - savedState.life; i9++) {
-						drawSpriteAt(savedState.anim, i3, i4);
-						i3 += savedState.velX >> 3;
+						drawSpriteAt(savedState.anim, spriteX, spriteY);
+						spriteX += savedState.velX >> 3;
 					}
-					savedState.anim.sequence = i8;
+					savedState.anim.sequence = savedPrice;
 					actionRunner.runActionsSimple(savedState.anim);
-					drawSpriteAt(savedState.anim, i3, i4);
+					drawSpriteAt(savedState.anim, spriteX, spriteY);
 				} else if ((savedState.effectFlags & 8192) != 0) {
 					actionRunner.runActionsSimple(savedState.anim);
 					for (int i10 = 0; i10 <= savedState.linger - savedState.life; i10++) {
-						drawSpriteAt(savedState.anim, i3, i4);
-						i3 += savedState.velX >> 3;
+						drawSpriteAt(savedState.anim, spriteX, spriteY);
+						spriteX += savedState.velX >> 3;
 					}
 				} else {
 					if ((savedState.effectFlags & 512) != 0) {
 						Image image = spriteSheet.getImage(100);
 						// Shadow image 100 is centred on accelX, with its bottom edge on baseY.
-						graphics.drawImage(image, (i5 + savedState.accelX) - (image.getWidth() >> 1), (i6 + savedState.baseY) - image.getHeight());
+						graphics.drawImage(image, (camOffsetX + savedState.accelX) - (image.getWidth() >> 1), (camOffsetY + savedState.baseY) - image.getHeight());
 					}
 					// Bit 256 spawns a copy whose x is taken from y and whose bit 256 is cleared,
 					// so the copy never spawns again. The original is not drawn in that pass.
@@ -10123,99 +10100,98 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						savedState2.effectFlags &= LzRecordStore.invert(256);
 						addEffect(savedState2);
 					} else {
-						drawSpriteAt(savedState.anim, i3, i4);
+						drawSpriteAt(savedState.anim, spriteX, spriteY);
 					}
 					// Bit 4 shows y / 6 + 1 in font 3 once x is zero or below, raised by the
 					// anim's cellHeight.
 					if ((savedState.effectFlags & 4) != 0 && savedState.life <= 0) {
-						drawNumberAt(i3, i4 - savedState.anim.cellHeight, (savedState.linger / 6) + 1, 3);
+						drawNumberAt(spriteX, spriteY - savedState.anim.cellHeight, (savedState.linger / 6) + 1, 3);
 					}
 				}
 			}
 		}
 	}
 
-	private static void drawTimerIcon(int i, int i2) {
+	private static void drawTimerIcon(int iconX, int iconY) {
 		Image image = spriteSheet.getImage(135);
 		// The frame changes every second tick, cycling through three 22 x 22 frames.
-		graphics.drawFrame(image, (frameTick >> 1) % 3, 22, 22, i, i2);
+		graphics.drawFrame(image, (frameTick >> 1) % 3, 22, 22, iconX, iconY);
 	}
 
-	private static void drawProgressBar(int i, int i2, int i3, int i4, int i5, int i6) {
-		int i7 = i3 + ((i2 / 100) << 1);
-		if (i7 >= i4) { i7 = i4; }
+	private static void drawProgressBar(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
+		int i7 = baseWidth + ((gaugeMax / 100) << 1);
+		if (i7 >= widthCap) { i7 = widthCap; }
 		Image image = spriteSheet.getImage(119);
-		graphics.drawImage(image, i5, i6);
+		graphics.drawImage(image, barLeft, barTop);
 		Image imageArr = spriteSheet.getImage(121);
-		// The middle tile count comes from i4, not from the capped width i7.
-		int i8 = (i4 / 9) - 1;
+		// The middle tile count comes from widthCap, not from the capped width i7.
+		int i8 = (widthCap / 9) - 1;
 		int i9;
 		for (i9 = 0; i9 < i8; i9++) {
-			graphics.drawImage(imageArr, (i9 + 1) * 9 + i5, i6);
+			graphics.drawImage(imageArr, (i9 + 1) * 9 + barLeft, barTop);
 		}
 		int i10 = i7 % 9;
 		if (i10 > 0) {
-			graphics.drawRegion(imageArr, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+			graphics.drawRegion(imageArr, 0, 0, i10, 9, ((i9 + 1) * 9) + barLeft, barTop);
 		}
 		Image image2 = spriteSheet.getImage(123);
-		graphics.drawRegion(image2, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
-		// i2 must not be zero. The fill drains from the left because it starts after the empty
+		graphics.drawRegion(image2, 2, 0, 9, 9, ((i9 + 1) * 9) + barLeft + i10, barTop);
+		// gaugeMax must not be zero. The fill drains from the left because it starts after the empty
 		// part i12 = i7 - i11.
-		int i11 = (i * i7) / i2;
+		int i11 = (gaugeValue * i7) / gaugeMax;
 		int i12 = i7 - i11;
 		int i13 = 0;
 		// When the empty part is under 2 px, the top rows are inset 2 and then 1 px so the fill
 		// matches the rounded left end.
 		if (i12 < 2) { i13 = 2; }
-		graphics.fillRect(i5 + 4 + i12 + i13, i6 + 3, i11 - i13, 1, ScreenHelper.rgb(167, 36, 223));
+		graphics.fillRect(barLeft + 4 + i12 + i13, barTop + 3, i11 - i13, 1, ScreenHelper.rgb(167, 36, 223));
 		if (i12 < 1) { i13 = 1; }
-		graphics.fillRect(i5 + 4 + i12 + i13, i6 + 4, i11 - i13, 1, ScreenHelper.rgb(223, 95, 233));
-		graphics.fillRect(i5 + 4 + i12, i6 + 5, i11, 1, ScreenHelper.rgb(167, 36, 223));
+		graphics.fillRect(barLeft + 4 + i12 + i13, barTop + 4, i11 - i13, 1, ScreenHelper.rgb(223, 95, 233));
+		graphics.fillRect(barLeft + 4 + i12, barTop + 5, i11, 1, ScreenHelper.rgb(167, 36, 223));
 		Image image3 = spriteSheet.getImage(118);
-		graphics.drawImage(image3, i5 + 125, i6 - 14);
-		spriteSheet.drawFrame(2, gameState.counterRange, i5 + 125 + 11, (i6 - 14) + 7, 0);
+		graphics.drawImage(image3, barLeft + 125, barTop - 14);
+		spriteSheet.drawFrame(2, gameState.counterRange, barLeft + 125 + 11, (barTop - 14) + 7, 0);
 	}
 
 	// Bobbing direction arrow: 0 and 1 move vertically, 2 and 3 horizontally.
-	private static void drawScrollArrow(int i, int i2, int i3) {
-		// i3 must be 0 to 3, or no image is chosen.
+	private static void drawScrollArrow(int arrowX, int arrowY, int arrowDir) {
+		// arrowDir must be 0 to 3, or no image is chosen.
 		Image image = null;
-		if (i3 == 0) {
+		if (arrowDir == 0) {
 			image = spriteSheet.getImage(8);
-		} else if (i3 == 1) {
+		} else if (arrowDir == 1) {
 			image = spriteSheet.getImage(6);
-		} else if (i3 == 2) {
+		} else if (arrowDir == 2) {
 			image = spriteSheet.getImage(10);
-		} else if (i3 == 3) {
+		} else if (arrowDir == 3) {
 			image = spriteSheet.getImage(9);
 		}
-		int i5 = FramePacer.frameCount;
 		// (frameCount & 7) >> 2 is 0 for four frames, then 1 for four, giving a 1-px bob.
-		int i6 = i5 & 7;
-		if (i3 == 3) {
-			graphics.drawImage(image, i + (i6 >> 2), i2);
-		} else if (i3 == 2) {
-			graphics.drawImage(image, i - (i6 >> 2), i2);
-		} else if (i3 == 1) {
-			graphics.drawImage(image, i, i2 + (i6 >> 2));
+		int bobPhase = FramePacer.frameCount & 7;
+		if (arrowDir == 3) {
+			graphics.drawImage(image, arrowX + (bobPhase >> 2), arrowY);
+		} else if (arrowDir == 2) {
+			graphics.drawImage(image, arrowX - (bobPhase >> 2), arrowY);
+		} else if (arrowDir == 1) {
+			graphics.drawImage(image, arrowX, arrowY + (bobPhase >> 2));
 		} else {
-			graphics.drawImage(image, i, i2 - (i6 >> 2));
+			graphics.drawImage(image, arrowX, arrowY - (bobPhase >> 2));
 		}
 	}
 
-	private static void drawMiniHpBar(int i, int i2, int i3, int i4) {
+	private static void drawMiniHpBar(int barLeft, int barTop, int gaugeValue, int gaugeMax) {
 		int i5 = 0;
 		// Width grows 2 px per full 100 of the maximum. Maximum 300 gives a 42-px frame and a
 		// 40-px inside, and current 149 fills 150*40/301 = 19 px.
-		int i6 = 36 + ((i4 / 100) << 1);
-		graphics.fillRoundRect(i, i2 - 10, i6, 6, 1, 1, 16777215);
+		int i6 = 36 + ((gaugeMax / 100) << 1);
+		graphics.fillRoundRect(barLeft, barTop - 10, i6, 6, 1, 1, 16777215);
 		i6 -= 2;
-		graphics.fillRoundRect(i + 1, (i2 + 1) - 10, i6, 4, 1, 1, 0);
-		graphics.fillRoundRect(i + 1, (i2 + 1) - 10, ((i3 + 1) * i6) / (i4 + 1), 4, 1, 1, 16711680);
+		graphics.fillRoundRect(barLeft + 1, (barTop + 1) - 10, i6, 4, 1, 1, 0);
+		graphics.fillRoundRect(barLeft + 1, (barTop + 1) - 10, ((gaugeValue + 1) * i6) / (gaugeMax + 1), 4, 1, 1, 16711680);
 	}
 
 	// Scrolling parallax background of the current level.
-	private void drawTerrainRow(int i, int i2) {
+	private void drawParallaxBackground(int shakeDx, int shakeDy) {
 		Image image;
 		// Column 4 of the level row picks the background. A negative id draws nothing, not even
 		// the fill colour.
@@ -10223,126 +10199,126 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (mapId < 0) {
 			return;
 		}
-		int i3 = GameData.pairIntTable[mapId][0];
-		int i4 = GameData.pairIntTable[mapId][1];
+		int scrollDivisorX = GameData.pairIntTable[mapId][0];
+		int scrollDivisorY = GameData.pairIntTable[mapId][1];
 		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, GameData.packedColors[mapId]);
-		// A divisor of zero or less pins the background horizontally. Otherwise it scrolls at 1/i3
+		// A divisor of zero or less pins the background horizontally. Otherwise it scrolls at 1/scrollDivisorX
 		// of camera speed, shifted by the shake offset. cameraY holds this horizontal scroll.
-		if (i3 <= 0) {
+		if (scrollDivisorX <= 0) {
 			cameraY = 0;
 		} else {
-			cameraY = i + (camera.cameraX / i3);
+			cameraY = shakeDx + (camera.cameraX / scrollDivisorX);
 		}
-		int i5 = 0;
+		int imageCount = 0;
 		// Image ids end at the first zero or after ten. At least one must be non-zero, since the
 		// count is a modulus below.
 		for (int i6 = 0; i6 < 10 && GameData.tenTable[mapId][i6] != 0; i6++) {
-			i5++;
+			imageCount++;
 		}
-		int i7 = 0;
-		int i8 = 0;
+		int imageWidth = 0;
+		int imageHeight = 0;
 		// Every image is taken to have the first one's size. Its width must be non-zero because it
 		// divides the scroll.
 		if ((image = spriteSheet.getImage(GameData.tenTable[mapId][0])) != null) {
-			i7 = image.getWidth();
-			i8 = image.getHeight();
+			imageWidth = image.getWidth();
+			imageHeight = image.getHeight();
 		}
 		int i9;
 		// Keeps the image bottom level with the map bottom. The camera's distance from the map
-		// bottom, divided by i4 when positive, is subtracted from the image's extra height, and
+		// bottom, divided by scrollDivisorY when positive, is subtracted from the image's extra height, and
 		// the result is clamped at zero.
-		if (i4 <= 0) {
-			i9 = (i8 - ScreenHelper.screenHeight) - ((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY);
+		if (scrollDivisorY <= 0) {
+			i9 = (imageHeight - ScreenHelper.screenHeight) - ((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY);
 		} else {
-			i9 = (i8 - ScreenHelper.screenHeight) - (((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY) / i4);
+			i9 = (imageHeight - ScreenHelper.screenHeight) - (((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY) / scrollDivisorY);
 		}
 		if (i9 <= 0) {
 			scrollOffsetY = 0;
 		} else {
 			scrollOffsetY = i9;
 		}
-		int i10 = cameraY / i7;
-		int i11 = cameraY % i7;
+		int firstColumn = cameraY / imageWidth;
+		int columnOffset = cameraY % imageWidth;
 		int i12 = 0;
 		// screenWidth / width + 2 columns cover the screen even when shifted left by up to one
 		// width. With 176 and 64, 4 columns span 256 px. Images repeat cyclically by column.
-		for (int i13 = 0; i13 < (ScreenHelper.screenWidth / i7) + 2; i13++) {
-			graphics.drawRegion(spriteSheet.getImage(GameData.tenTable[mapId][(i13 + i10) % i5]), 0, scrollOffsetY, i7, ScreenHelper.screenHeight, i12 - i11, -8);
-			i12 += i7;
+		for (int i13 = 0; i13 < (ScreenHelper.screenWidth / imageWidth) + 2; i13++) {
+			graphics.drawRegion(spriteSheet.getImage(GameData.tenTable[mapId][(i13 + firstColumn) % imageCount]), 0, scrollOffsetY, imageWidth, ScreenHelper.screenHeight, i12 - columnOffset, -8);
+			i12 += imageWidth;
 		}
 	}
 
 	/**
-	 * All three fill rows use colour i7. Width is capped at i4, and i2 must be non-zero.
+	 * All three fill rows use colour gaugeColor. Width is capped at widthCap, and gaugeMax must be non-zero.
 	 */
-	private static void drawGauge(int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-		int i8 = i3 + ((i2 / 100) << 1);
-		if (i8 >= i4) { i8 = i4; }
+	private static void drawGauge(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop, int gaugeColor) {
+		int i8 = baseWidth + ((gaugeMax / 100) << 1);
+		if (i8 >= widthCap) { i8 = widthCap; }
 		Image image2 = spriteSheet.getImage(120);
-		graphics.drawImage(image2, i5, i6);
+		graphics.drawImage(image2, barLeft, barTop);
 		Image image3 = spriteSheet.getImage(121);
 		int i9 = (i8 / 9) - 1;
 		int i10;
 		for (i10 = 0; i10 < i9; i10++) {
-			graphics.drawImage(image3, (i10 + 1) * 9 + i5, i6);
+			graphics.drawImage(image3, (i10 + 1) * 9 + barLeft, barTop);
 		}
 		int i11 = i8 % 9;
 		if (i11 > 0) {
-			graphics.drawRegion(image3, 0, 0, i11, 9, ((i10 + 1) * 9) + i5, i6);
+			graphics.drawRegion(image3, 0, 0, i11, 9, ((i10 + 1) * 9) + barLeft, barTop);
 		}
 		Image image4 = spriteSheet.getImage(122);
-		graphics.drawRegion(image4, 2, 0, 9, 9, ((i10 + 1) * 9) + i5 + i11, i6);
-		int i12 = (i * i8) / i2;
+		graphics.drawRegion(image4, 2, 0, 9, 9, ((i10 + 1) * 9) + barLeft + i11, barTop);
+		int i12 = (gaugeValue * i8) / gaugeMax;
 		int i13;
 		if (i12 < i8 - 2) {
 			i13 = i12;
 		} else {
 			i13 = i8 - 2;
 		}
-		graphics.fillRect(i5 + 3, i6 + 3, i13, 1, i7);
+		graphics.fillRect(barLeft + 3, barTop + 3, i13, 1, gaugeColor);
 		int i14;
 		if (i12 < i8 - 1) {
 			i14 = i12;
 		} else {
 			i14 = i8 - 1;
 		}
-		graphics.fillRect(i5 + 3, i6 + 4, i14, 1, i7);
-		graphics.fillRect(i5 + 3, i6 + 5, i12, 1, i7);
+		graphics.fillRect(barLeft + 3, barTop + 4, i14, 1, gaugeColor);
+		graphics.fillRect(barLeft + 3, barTop + 5, i12, 1, gaugeColor);
 	}
 
-	private static void drawYellowGauge(int i, int i2, int i3, int i4, int i5, int i6) {
-		int i7 = i3 + ((i2 / 100) << 1);
-		if (i7 >= i4) { i7 = i4; }
+	private static void drawYellowGauge(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
+		int i7 = baseWidth + ((gaugeMax / 100) << 1);
+		if (i7 >= widthCap) { i7 = widthCap; }
 		Image image2 = spriteSheet.getImage(120);
-		graphics.drawImage(image2, i5, i6);
+		graphics.drawImage(image2, barLeft, barTop);
 		Image image3 = spriteSheet.getImage(121);
 		int i8 = (i7 / 9) - 1;
 		int i9;
 		for (i9 = 0; i9 < i8; i9++) {
-			graphics.drawImage(image3, (i9 + 1) * 9 + i5, i6);
+			graphics.drawImage(image3, (i9 + 1) * 9 + barLeft, barTop);
 		}
 		int i10 = i7 % 9;
 		if (i10 > 0) {
-			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + i5, i6);
+			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + barLeft, barTop);
 		}
 		Image image4 = spriteSheet.getImage(122);
-		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + i5 + i10, i6);
-		int i11 = (i * i7) / i2;
+		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + barLeft + i10, barTop);
+		int i11 = (gaugeValue * i7) / gaugeMax;
 		int i12;
 		if (i11 < i7 - 2) {
 			i12 = i11;
 		} else {
 			i12 = i7 - 2;
 		}
-		graphics.fillRect(i5 + 3, i6 + 3, i12, 1, ScreenHelper.rgb(253, 186, 0));
+		graphics.fillRect(barLeft + 3, barTop + 3, i12, 1, ScreenHelper.rgb(253, 186, 0));
 		int i13;
 		if (i11 < i7 - 1) {
 			i13 = i11;
 		} else {
 			i13 = i7 - 1;
 		}
-		graphics.fillRect(i5 + 3, i6 + 4, i13, 1, ScreenHelper.rgb(255, 228, 0));
-		graphics.fillRect(i5 + 3, i6 + 5, i11, 1, ScreenHelper.rgb(253, 186, 0));
+		graphics.fillRect(barLeft + 3, barTop + 4, i13, 1, ScreenHelper.rgb(255, 228, 0));
+		graphics.fillRect(barLeft + 3, barTop + 5, i11, 1, ScreenHelper.rgb(253, 186, 0));
 	}
 
 	/**
@@ -10353,8 +10329,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void drawScene() {
-		int i = 0;
-		int i2 = 0;
+		int shakeDx = 0;
+		int shakeDy = 0;
 		// Screen modes 0 and 30 only clear to black.
 		if (screenMode != 0 && screenMode != 30) {
 			// Phase 30 resets the command index and draws nothing. Phases below 18 draw nothing
@@ -10366,8 +10342,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (gamePhase >= 18) {
 				// Screen shake offsets
 				if (shakeScreen) {
-					i = 0 + randomModulo(5);
-					i2 = 0 + randomModulo(5);
+					shakeDx = 0 + randomModulo(5);
+					shakeDy = 0 + randomModulo(5);
 				}
 				// While the banner timer runs, the screen is black and terrain and map layers are
 				// skipped. The timer drops by one per drawn frame.
@@ -10378,53 +10354,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						Image image = spriteSheet.getImage(297);
 						graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth()) / 2, (ScreenHelper.screenHeight - image.getHeight()) / 2);
 					}
-					drawActors(i, i2);
-					drawItems(i, i2);
+					drawActors(shakeDx, shakeDy);
+					drawEffects(shakeDx, shakeDy);
 					if (bannerActive > 0) {
 						// Counts the 91-px tiles needed to cover the screen plus 910 px, rounded
 						// up. For width 176, 1086 / 91 rounds up to 12.
 						int i3 = ScreenHelper.screenWidth + 910;
-						int i4 = i3 / 91;
+						int bandTiles = i3 / 91;
 						if (i3 % 91 > 0) {
-							i4++;
+							bandTiles++;
 						}
 						Image image = spriteSheet.getImage(298);
 						// The band is four 11-px rows plus a 2-px strip, 46 px high. Edge lines go
 						// at its top and 46 px below.
-						int i5 = (ScreenHelper.screenHeight - 12) / 2 - 20;
-						for (int i6 = 0; i6 < i4; i6++) {
+						int bandTop = (ScreenHelper.screenHeight - 12) / 2 - 20;
+						for (int i6 = 0; i6 < bandTiles; i6++) {
 							// Starting one tile left of bannerScroll % 91 keeps the strip seamless
 							// as the scroll wraps.
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5);
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 11);
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 22);
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, i5 + 33);
-							graphics.drawRegion(image, 0, 0, 91, 2, i6 * 91 + bannerScroll % 91 - 91, i5 + 44);
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop);
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop + 11);
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop + 22);
+							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop + 33);
+							graphics.drawRegion(image, 0, 0, 91, 2, i6 * 91 + bannerScroll % 91 - 91, bandTop + 44);
 						}
 						Image image1 = spriteSheet.getImage(299);
-						graphics.drawImage(image1, bannerX, i5);
-						graphics.fillRoundRect(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
-						graphics.fillRoundRect(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 248, 168));
-						i5 += 46;
-						graphics.fillRoundRect(0, i5, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
-						graphics.fillRoundRect(0, i5 + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 184, 72));
+						graphics.drawImage(image1, bannerX, bandTop);
+						graphics.fillRoundRect(0, bandTop, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
+						graphics.fillRoundRect(0, bandTop + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 248, 168));
+						bandTop += 46;
+						graphics.fillRoundRect(0, bandTop, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
+						graphics.fillRoundRect(0, bandTop + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 184, 72));
 					}
 					drawOverlay();
 					return;
 				}
-				drawTerrainRow(i, i2);
+				drawParallaxBackground(shakeDx, shakeDy);
 				if (mapVisible > 0) {
 					if ((mapFlags & 0x10) != 0) {
-						camera.draw(graphics.gfx, i, i2, true);
+						camera.draw(graphics.gfx, shakeDx, shakeDy, true);
 					} else {
-						camera.draw(graphics.gfx, i, i2, false);
+						camera.draw(graphics.gfx, shakeDx, shakeDy, false);
 					}
 				}
 				if (foregroundVisible > 0) {
-					firstMap.draw(graphics.gfx, i, i2, false);
+					firstMap.draw(graphics.gfx, shakeDx, shakeDy, false);
 				}
-				drawActors(i, i2);
-				drawItems(i, i2);
+				drawActors(shakeDx, shakeDy);
+				drawEffects(shakeDx, shakeDy);
 				drawOverlay();
 			}
 			return;
@@ -10437,38 +10413,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Image image2 = spriteSheet.getImage(133);
 		int width = image2.getWidth();
 		// The tile count is rounded up so a partial tile covers the right edge.
-		int i = ScreenHelper.screenWidth / width;
+		int tileCount = ScreenHelper.screenWidth / width;
 		if (ScreenHelper.screenWidth % image2.getWidth() > 0) {
-			i++;
+			tileCount++;
 		}
-		for (int i2 = 0; i2 < i; i2++) {
+		for (int i2 = 0; i2 < tileCount; i2++) {
 			graphics.drawImage(image2, (i2 * width) + 0, 0);
 		}
 	}
 
 	/**
-	 * Font i4 (0 to 6) picks image 138 + i4 and the cell size below. Mode 4 draws i3 as one frame.
+	 * Font fontId (0 to 6) picks image 138 + fontId and the cell size below. Mode 4 draws numberValue as one frame.
 	 * Otherwise bit 1 adds a plus sign for non-negative values, bit 2 right-aligns ending at x,
 	 * and bit 4 shifts digit frames by 10. Negative values always get frame 11.
 	 */
-	private static void drawNumber(int i, int i2, int i3, int i4, int i5) {
-		int i6;
-		int[] iArr = new int[10];
-		int[] iArr2 = {10, 10, 6, 8, 10, 10, 16};
-		int[] iArr3 = {12, 12, 7, 9, 12, 12, 18};
-		Image image = spriteSheet.getImage(138 + i4);
-		int i7 = iArr2[i4];
-		int i8 = iArr3[i4];
-		if (i5 == 4) {
-			graphics.drawFrame(spriteSheet.getImage(138 + i4), i3, i7, i8, i, i2);
+	private static void drawNumber(int numberX, int numberY, int numberValue, int fontId, int numberFlags) {
+		int isNegative;
+		int[] digits = new int[10];
+		int[] cellWidths = {10, 10, 6, 8, 10, 10, 16};
+		int[] cellHeights = {12, 12, 7, 9, 12, 12, 18};
+		Image image = spriteSheet.getImage(138 + fontId);
+		int cellWidth = cellWidths[fontId];
+		int cellHeight = cellHeights[fontId];
+		if (numberFlags == 4) {
+			graphics.drawFrame(image, numberValue, cellWidth, cellHeight, numberX, numberY);
 			return;
 		}
-		int i9 = 0;
-		if (i3 < 0) {
-			i3 = -i3;
-			i6 = -1;
+		int digitCount = 0;
+		if (numberValue < 0) {
+			numberValue = -numberValue;
+			isNegative = -1;
 		} else {
-			i6 = 0;
+			isNegative = 0;
 		}
 		int i10 = 0;
 		// Digits are collected least significant first. Ten slots cover any int magnitude, and
@@ -10477,46 +10453,46 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (i10 >= 10) {
 				break;
 			}
-			iArr[i9] = i3 % 10;
-			if ((i5 & 4) != 0) {
-				iArr[i9] = iArr[i9] + 10;
+			digits[digitCount] = numberValue % 10;
+			if ((numberFlags & 4) != 0) {
+				digits[digitCount] = digits[digitCount] + 10;
 			}
-			i3 /= 10;
-			i9++;
-			if (i3 == 0) {
+			numberValue /= 10;
+			digitCount++;
+			if (numberValue == 0) {
 				break;
 			}
 			i10++;
 		}
-		int i11 = i;
-		if ((i5 & 2) != 0) {
+		int i11 = numberX;
+		if ((numberFlags & 2) != 0) {
 			// Right-aligned output goes right to left from x minus one cell. -42 in font 0 at x
 			// 100 puts 2 at 90, 4 at 80 and the minus at 70.
-			int i12 = i11 - i7;
-			for (int i13 = 0; i13 < i9; i13++) {
-				graphics.drawFrame(image, iArr[i13], i7, i8, i12, i2);
-				i12 -= i7;
+			int i12 = i11 - cellWidth;
+			for (int i13 = 0; i13 < digitCount; i13++) {
+				graphics.drawFrame(image, digits[i13], cellWidth, cellHeight, i12, numberY);
+				i12 -= cellWidth;
 			}
-			if (i6 < 0) {
-				graphics.drawFrame(image, 11, i7, i8, i12, i2);
+			if (isNegative < 0) {
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, i12, numberY);
 				return;
-			} else if ((i5 & 1) != 0) {
-				graphics.drawFrame(image, 10, i7, i8, i12, i2);
+			} else if ((numberFlags & 1) != 0) {
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, i12, numberY);
 				return;
 			} else {
 				return;
 			}
 		} else {
-			if (i6 < 0) {
-				graphics.drawFrame(image, 11, i7, i8, i11, i2);
-				i11 += i7;
-			} else if ((i5 & 1) != 0) {
-				graphics.drawFrame(image, 10, i7, i8, i11, i2);
-				i11 += i7;
+			if (isNegative < 0) {
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, i11, numberY);
+				i11 += cellWidth;
+			} else if ((numberFlags & 1) != 0) {
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, i11, numberY);
+				i11 += cellWidth;
 			}
-			for (int i14 = i9 - 1; i14 >= 0; i14--) {
-				graphics.drawFrame(image, iArr[i14], i7, i8, i11, i2);
-				i11 += i7;
+			for (int i14 = digitCount - 1; i14 >= 0; i14--) {
+				graphics.drawFrame(image, digits[i14], cellWidth, cellHeight, i11, numberY);
+				i11 += cellWidth;
 			}
 		}
 	}
@@ -10524,75 +10500,73 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Flags 0: left-aligned, with no plus sign.
 	 */
-	private void drawNumberAt(int i, int i2, int i3, int i4) {
-		drawNumber(i, i2, i3, i4, 0);
+	private void drawNumberAt(int numberX, int numberY, int numberValue, int fontId) {
+		drawNumber(numberX, numberY, numberValue, fontId, 0);
 	}
 
 	/**
 	 * Produces the same output as drawNumber.
 	 */
-	private static void drawNumberRaw(int i, int i2, int i3, int i4, int i5) {
-		int i6;
-		int i7 = 0;
-		int[] iArr = new int[10];
-		int[] iArr2 = {10, 10, 6, 8, 10, 10, 16};
-		int[] iArr3 = {12, 12, 7, 9, 12, 12, 18};
-		Image image = spriteSheet.getImage(138 + i4);
-		int i8 = iArr2[i4];
-		int i9 = iArr3[i4];
-		if (i5 == 4) {
-			graphics.drawFrame(image, i3, i8, i9, i, i2);
+	private static void drawNumberRaw(int numberX, int numberY, int numberValue, int fontId, int numberFlags) {
+		int isNegative;
+		int digitCount = 0;
+		int[] digits = new int[10];
+		int[] cellWidths = {10, 10, 6, 8, 10, 10, 16};
+		int[] cellHeights = {12, 12, 7, 9, 12, 12, 18};
+		Image image = spriteSheet.getImage(138 + fontId);
+		int cellWidth = cellWidths[fontId];
+		int cellHeight = cellHeights[fontId];
+		if (numberFlags == 4) {
+			graphics.drawFrame(image, numberValue, cellWidth, cellHeight, numberX, numberY);
 			return;
 		}
-		if (i3 < 0) {
-			i6 = -1;
-			i3 = -i3;
+		if (numberValue < 0) {
+			isNegative = -1;
+			numberValue = -numberValue;
 		} else {
-			i6 = 0;
+			isNegative = 0;
 		}
 		for (int i10 = 0; i10 < 10; i10++) {
-			iArr[i7] = i3 % 10;
-			if ((i5 & 4) != 0) {
-				iArr[i7] = iArr[i7] + 10;
+			digits[digitCount] = numberValue % 10;
+			if ((numberFlags & 4) != 0) {
+				digits[digitCount] = digits[digitCount] + 10;
 			}
-			i3 /= 10;
-			i7++;
-			if (i3 == 0) {
+			numberValue /= 10;
+			digitCount++;
+			if (numberValue == 0) {
 				break;
 			}
 		}
-		int i11 = i;
-		if ((i5 & 2) != 0) {
-			int i12 = i11 - i8;
-			for (int i13 = 0; i13 < i7; i13++) {
-				graphics.drawFrame(image, iArr[i13], i8, i9, i12, i2);
-				i12 -= i8;
+		int i11 = numberX;
+		if ((numberFlags & 2) != 0) {
+			int i12 = i11 - cellWidth;
+			for (int i13 = 0; i13 < digitCount; i13++) {
+				graphics.drawFrame(image, digits[i13], cellWidth, cellHeight, i12, numberY);
+				i12 -= cellWidth;
 			}
-			if (i6 < 0) {
-				graphics.drawFrame(image, 11, i8, i9, i12, i2);
+			if (isNegative < 0) {
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, i12, numberY);
 				return;
-			} else if ((i5 & 1) != 0) {
-				graphics.drawFrame(image, 10, i8, i9, i12, i2);
+			} else if ((numberFlags & 1) != 0) {
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, i12, numberY);
 				return;
 			} else {
 				return;
 			}
 		} else {
-			if (i6 < 0) {
-				graphics.drawFrame(image, 11, i8, i9, i11, i2);
-				i11 += i8;
-			} else if ((i5 & 1) != 0) {
-				graphics.drawFrame(image, 10, i8, i9, i11, i2);
-				i11 += i8;
+			if (isNegative < 0) {
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, i11, numberY);
+				i11 += cellWidth;
+			} else if ((numberFlags & 1) != 0) {
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, i11, numberY);
+				i11 += cellWidth;
 			}
-			for (int i14 = i7 - 1; i14 >= 0; i14--) {
-				graphics.drawFrame(image, iArr[i14], i8, i9, i11, i2);
-				i11 += i8;
+			for (int i14 = digitCount - 1; i14 >= 0; i14--) {
+				graphics.drawFrame(image, digits[i14], cellWidth, cellHeight, i11, numberY);
+				i11 += cellWidth;
 			}
 		}
 	}
-
-	// 게임 핵심 화면.
 
 	/**
 	 * Drawing here also advances state: each call moves phases, counters and spawned effects on by
@@ -11045,7 +11019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		// overlayFlags 비트별 전체 화면 오버레이
+		// A full-screen overlay for each overlayFlags bit
 		if (helpTopLine <= 0) {
 			if ((overlayFlags & 1) != 0) {
 				Image overlayImg = spriteSheet.getImage(257);
@@ -11083,7 +11057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		drawInfoPanel();
-		drawBattleUnits();
+		drawUnitSelect();
 		// hintSide -1 disables the hint; otherwise hintTimer counts down once per call until it
 		// reaches 0.
 		if (gameState.hintTimer > 0 && gameState.hintSide != -1) {
@@ -11198,25 +11172,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return;
 	}
 
-	/**
-	 * Full-screen Nokia canvas that also serves as the game thread's Runnable and its command
-	 * listener. Most drawing state is static and shared by the methods below.
-	 */
-
-	private void drawActors(int worldAbsX, int worldAbsY)
+	private void drawActors(int shakeDx, int shakeDy)
 	{
-		// Per-shadowSize x offsets for the overhead icon, paired with heightArr2 for y. shadowSize
+		// Per-shadowSize x offsets for the overhead icon, paired with iconOffsetY for y. shadowSize
 		// indexes both arrays, so it must stay within 0..3.
-		int heightArr1[] = {
+		int iconOffsetX[] = {
 			0, -14, -20, -33
 		};
-		int heightArr2[] = {
+		int iconOffsetY[] = {
 			0, -5, -7, -13
 		};
-		Object temp = null;
 		// Converts world coordinates to screen coordinates by subtracting the camera position.
-		int worldOffX = worldAbsX - camera.cameraX;
-		int worldOffY = worldAbsY - camera.cameraY;
+		int worldOffX = shakeDx - camera.cameraX;
+		int worldOffY = shakeDy - camera.cameraY;
 		drawQueueCount = 0;
 		if(firstMapId > 0)
 		{
@@ -11251,8 +11219,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if((obj.renderFlags & 0x43) != 0 && obj.shadowSize > 0)
 			{
 				Image icon = spriteSheet.getImage(0x16 + obj.shadowSize);
-				int offX = heightArr1[obj.shadowSize];
-				int offY = heightArr2[obj.shadowSize];
+				int offX = iconOffsetX[obj.shadowSize];
+				int offY = iconOffsetY[obj.shadowSize];
 				if((obj.mutateFlags & 0x10000000) != 0)
 					graphics.drawImage(icon, worldOffX + obj.x + offX, worldOffY + obj.groundY + offY);
 				else
@@ -11293,11 +11261,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 
 		sortSpritesByDepth(drawQueue, drawQueueCount);
-		int obj;
-		// obj counts down, so the index drawQueueCount - obj walks the sorted queue from 0 upward.
-		for(obj = drawQueueCount; obj > 0;)
+		int remaining;
+		// remaining counts down, so the index drawQueueCount - remaining walks the sorted queue from
+		// 0 upward.
+		for(remaining = drawQueueCount; remaining > 0;)
 		{
-			Item spr = drawQueue[drawQueueCount - obj];
+			Item spr = drawQueue[drawQueueCount - remaining];
 			if((spr.slot & 0x20) != 0)
 				spr.endValue = spr.cost;
 			int leadX = spr.startValue + worldOffX;
@@ -11388,12 +11357,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteSheet.drawFrame(6, 10 + ((frameTick & 2) >> 1), posX, posY, dir);
 			}
 			// The slot is cleared after drawing so the queue keeps no reference to the Item.
-			drawQueue[drawQueueCount - obj] = null;
-			obj--;
+			drawQueue[drawQueueCount - remaining] = null;
+			remaining--;
 		}
 	}
 
-	private void drawNameTag(int worldX, int worldY)
+	private void drawNameTag(int tagX, int tagY)
 	{
 		byte frame = 0;
 		// With no player the tag uses frame offset 0. The shared hudSprites[1] is
@@ -11403,7 +11372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		hudSprites[1].animId = 181;
 		hudSprites[1].sequence = 2 + frame;
 		actionRunner.runActionsSimple(hudSprites[1]);
-		drawSpriteAt(hudSprites[1], worldX, worldY - 23);
+		drawSpriteAt(hudSprites[1], tagX, tagY - 23);
 	}
 
 	private void drawObjectBars(Actor actor, int x, int y)
@@ -11429,14 +11398,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// full.
 			if(cheatMode)
 				actor.charge = actor.maxCharge;
-			drawHpBar(actor.charge, actor.maxCharge, 60, 88, x, y + 9);
+			drawPowerBar(actor.charge, actor.maxCharge, 60, 88, x, y + 9);
 			return;
 		}
 	}
 
 	private void drawStatusPanel(int posX, int posY)
 	{
-		Object temp = null;
 		MessageBox.drawFrame(posX, posY, 14, 9, 0, 15);
 		spriteSheet.drawFrame(0x3d, 0, posX + 9 + 24, posY + 50, 0);
 		spriteSheet.drawFrame(2, 6, posX + 15, posY + 50, 0);
@@ -11471,7 +11439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		drawNumberRaw(posX + 145, posY + 71, gameState.coins, 2, 2);
 	}
 
-	private static void drawCursor(int x, int y, int param)
+	private static void drawCursor(int x, int y, int spacing)
 	{
 		Image img = spriteSheet.getImage(9);
 		int tick;
@@ -11482,25 +11450,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		img = spriteSheet.getImage(10);
 		// For tick 0..3, tick >> 2 is 0 and ~tick >> 2 is -1. For tick 4..7 they are 1 and -2, so
 		// the two icons shift one pixel in opposite directions.
-		int offset = (x - 10) + (~tick >> 2) + param;
+		int offset = (x - 10) + (~tick >> 2) + spacing;
 		graphics.drawImage(img, offset, y);
 	}
 
-	private void drawAttachments(Item actor, int worldX, int worldY)
+	private void drawAttachments(Item host, int worldX, int worldY)
 	{
-		Object temp = null;
-		int worldOffX = 0;
-		int worldOffY = 0;
-		worldOffX = worldX - camera.cameraX;
-		worldOffY = worldY - camera.cameraY;
-		worldX = worldOffX;
-		worldY = worldOffY;
+		worldX -= camera.cameraX;
+		worldY -= camera.cameraY;
 		// Scans all 128 attachment slots, last to first, so attachments must hold at least 128
 		// entries.
 		for(int i = 127; i >= 0; i--)
 		{
 			Route effect;
-			if((effect = attachments[i]) == null || effect.source != actor)
+			if((effect = attachments[i]) == null || effect.source != host)
 				continue;
 			int offX = effect.offsetX + worldX;
 			int offY = effect.offsetY + worldY;
@@ -11514,7 +11477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	}
 
-	private void handleInput()
+	private void handleUnitSelectInput()
 	{
 		// The checks run right, down, left, up, so with several keys held the last match (up, slot
 		// 0) wins. Each slot exists only when partySize is large enough.
@@ -11544,7 +11507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private boolean updateTransition2()
+	private boolean updateUnitSelect()
 	{
 		// This state machine only advances while isLeader is set. Steps 20 and 25 are left here
 		// and are moved on by input.
@@ -11623,12 +11586,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void drawBattleUnits()
+	private void drawUnitSelect()
 	{
 		if(helperMenuStep <= 0)
 			return;
-		int worldX = 0;
-		int worldY = 0;
 		// Steps 30..49 show only the result banner, and 31 and 33 always show frame 13. Steps
 		// 21..29 draw nothing.
 		if(helperMenuStep >= 30 && helperMenuStep < 50)
@@ -11652,12 +11613,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		} else
 		{
-			int offX = worldX - camera.cameraX;
-			int offY = worldY - camera.cameraY;
+			int offX = -camera.cameraX;
+			int offY = -camera.cameraY;
 			// Units are placed relative to player's position on screen, 9 px to its left.
 			offX = (offX + gameState.player.x) - 9;
 			offY += gameState.player.y;
-			short equipRecords[] = GameData.recordShorts;
 			int followed = gameState.mapX;
 			for(int i = 0; i < partySize; i++)
 			{
@@ -11666,7 +11626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// Column 7 of eightTable times 3 indexes the record table, whose frame value is
 				// 1-based.
 				int idx = GameData.eightTable[gameState.equipIds[i]][7] * 3;
-				int frame = equipRecords[idx] - 1;
+				int frame = GameData.recordShorts[idx] - 1;
 				if(followed == i)
 				{
 					spriteSheet.drawFrame(4, frame, x, y, 0);
@@ -11682,7 +11642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteSheet.drawFrame(4, frame, x, y, 0, 4, 0);
 				}
 				drawNumberRaw(x + 20, y + 10, unitLevels[i], 3, 2);
-				// This is the same flag bit that makes handleInput refuse the unit.
+				// This is the same flag bit that makes handleUnitSelectInput refuse the unit.
 				if((unitLocked[i] & 1) != 0)
 				{
 					Image img = spriteSheet.getImage(22);
@@ -11715,7 +11675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private boolean updateStage()
+	private boolean updateStageIntro()
 	{
 		switch(menuState) {
 			case 0: 
@@ -11849,7 +11809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Advances this sequence one step per call: animation, two waits, bonus tally, the line-by-line
 	 * panel, then the loot list while lootCount > 0. Returns true only once it has finished and reset.
 	 */
-	private boolean updateCombatTurn() {
+	private boolean updateStageResult() {
 		int index;
 		switch(this.combatState) {
 		case 0:
@@ -11860,7 +11820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			break;
 		case 5:
 			actionRunner.runActionsSimple(gameState.player.currentAction);
-			// The sequence stays in state 5 until bit 1 of stateFlags is set.
+			// The sequence stays in state 5 until bit 1 of its animFlags is set.
 			if ((gameState.player.currentAction.animFlags & 1) == 0) {
 				return false;
 			} else {
@@ -11880,7 +11840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				menuTimers[0] = 0;
 				menuTimers[1] = 0;
 				menuTimers[2] = 0;
-				// Indices 5 to 8 hold the bonuses shown line by line in drawCombatPanels. They must be
+				// Indices 5 to 8 hold the bonuses shown line by line in drawStageResult. They must be
 				// zero before the += steps below.
 				menuTimers[6] = menuTimers[8] = 0;
 				menuTimers[5] = menuTimers[7] = 0;
@@ -12150,7 +12110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void drawCombatPanels() {
+	private void drawStageResult() {
 		Image image;
 		if (this.combatState >= 10 && this.combatState <= 20) {
 			if (this.combatState == 10) {
@@ -12315,9 +12275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private boolean updateCamera3() {
+	private boolean updateMessage() {
 		int top = 0;
-		int param = this.messageFlags;
 		switch(this.messageState) {
 		case 0:
 			this.messageState = 5;
@@ -12352,7 +12311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int left = this.messageBoxWidth - blocks * 12 >> 1;
 			// Phases 4 and up use textBuilder instead of messageBox.
 			if ((this.messageLayout & 15) < 4) {
-				messageBox.initMessage(this.messageId, left, top, left, top, 3, blocks * 12, 72, 0L, param);
+				messageBox.initMessage(this.messageId, left, top, left, top, 3, blocks * 12, 72, 0L, this.messageFlags);
 				messageBox.setDelay(2);
 			} else {
 				textBuilder.init(this.messageId, 6, 7);
@@ -12395,7 +12354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void drawTransitionFrame() {
+	private void drawMessage() {
 		this.drawScene();
 		// The transition layer is drawn over the scene only in state 10.
 		if (this.messageState == 10) {
@@ -12408,7 +12367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void drawSceneBackground() {
+	private void drawMainMenu() {
 		Image image = spriteSheet.getImage(130);
 		graphics.drawImage(image, ScreenHelper.screenWidth - image.getWidth() >> 1, ScreenHelper.screenHeight - image.getHeight() >> 1);
 		// Sub-states 2 and 3 draw image 130 and then the numbers. Sub-state 4 covers everything in white.
@@ -12565,7 +12524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Opens the equipment menu that handleMenuInput runs in state 500 or in the camp. withUnits
 	 * picks the label row of menuLabelFrames: row 0 with units, row 1 without.
 	 */
-	private void initStage(boolean withUnits) {
+	private void openEquipMenu(boolean withUnits) {
 		hasUnits = withUnits;
 		itemMenuState = 0;
 		cursorRow[0] = 0;
@@ -12575,7 +12534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	// The same release of effects, actors and party slots as when a game ends.
 	private void finishStageEvent() {
 		clearAllEffects();
-		clearEffects();
+		clearActors();
 		releaseAllPartyUnits();
 	}
 

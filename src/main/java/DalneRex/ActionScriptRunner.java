@@ -46,13 +46,13 @@ final class ActionScriptRunner
                 actor.attackRight = 0;
                 actor.attackTop = 0;
                 actor.attackLeft = 0;
-                item.animFlags &= ~4;  // 清除标志
+                item.animFlags &= ~4;
             }
 
 
             if (item.scriptStart == 0)
             {
-                // 两级偏移表查找脚本起始位置
+                // Finds the script's start through a two-level offset table.
                 int tableOffset = 2 + (LzRecordStore.toUnsignedShort(LzRecordStore.readShort(data, 0)) << 1)
                         + LzRecordStore.toUnsignedShort(LzRecordStore.readShort(data, 2 + (item.animId << 1)));
                 item.scriptStart = tableOffset
@@ -62,26 +62,26 @@ final class ActionScriptRunner
                     item.scriptPos = 0;
                     return false;
                 }
-                item.scriptPos = 0; //  是指令偏移量
+                item.scriptPos = 0;
             }
 
             if (item.waitLeft > 0)
             {
-                item.waitLeft--;   //  等待循环
+                item.waitLeft--;   // waiting
                 return true;
             }
 
             boolean continueLoop = true;
             while (continueLoop)
             {
-                byte opcode = data[item.scriptStart + item.scriptPos];  // 读取 1 字节操作码
+                byte opcode = data[item.scriptStart + item.scriptPos];  // the 1-byte opcode
 
-                //  物品动作脚本解释器
+                // the animation script interpreter
                 if (opcode == 119)  // 'w'
                 {
-                    item.waitLeft = item.frameDelay;            // 重置 waitLeft
-                    item.scriptPos = 0;             // 重置指令指针
-                    continueLoop = false;               // 结束本次运行
+                    item.waitLeft = item.frameDelay;
+                    item.scriptPos = 0;             // back to the first instruction
+                    continueLoop = false;               // ends this run
                 }
                 else if (opcode == 113)  // 'q'
                 {
@@ -108,45 +108,43 @@ final class ActionScriptRunner
                     {
                         case 3:
                             param = LzRecordStore.readShort(data, item.scriptStart + item.scriptPos + 2);
-                            item.imageId = (short) param;
+                            item.imageId = param;
                             param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 4]);
-                            item.cellWidth = (short) param;
+                            item.cellWidth = param;
                             param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 5]);
-                            item.cellHeight = (short) param;
+                            item.cellHeight = param;
                             item.scriptPos += 6;
                             break;
                         case 4:
-                            byte flagValue = data[item.scriptStart + item.scriptPos + 2];
-                            item.cell = flagValue;
+                            item.cell = data[item.scriptStart + item.scriptPos + 2];
                             item.scriptPos += 3;
                             break;
                         case 5:
-                            byte waitValue = data[item.scriptStart + item.scriptPos + 2];
-                            item.frameDelay = waitValue;
+                            item.frameDelay = data[item.scriptStart + item.scriptPos + 2];
                             item.waitLeft = item.frameDelay;
                             item.scriptPos += 3;
                             break;
                         case 6:
                             param = (short) data[item.scriptStart + item.scriptPos + 2];
-                            item.offsetX = (short) param;
+                            item.offsetX = param;
                             param = (short) data[item.scriptStart + item.scriptPos + 3];
-                            item.offsetY = (short) param;
+                            item.offsetY = param;
                             item.scriptPos += 4;
                             break;
                         case 7:
                             param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 4]);
-                            item.cellWidth = (short) param;
+                            item.cellWidth = param;
                             param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 5]);
-                            item.cellHeight = (short) param;
+                            item.cellHeight = param;
                             item.scriptPos += 6;
                             break;
                         case 8:
                             if (actor != null)
                             {
-                                actor.boxLeft = data[item.scriptStart + item.scriptPos + 2];    // 偏移 +2
-                                actor.boxTop = data[item.scriptStart + item.scriptPos + 3];   // 偏移 +3
-                                actor.boxRight = data[item.scriptStart + item.scriptPos + 4];     // 偏移 +4
-                                actor.boxBottom = data[item.scriptStart + item.scriptPos + 5];  // 偏移 +5
+                                actor.boxLeft = data[item.scriptStart + item.scriptPos + 2];
+                                actor.boxTop = data[item.scriptStart + item.scriptPos + 3];
+                                actor.boxRight = data[item.scriptStart + item.scriptPos + 4];
+                                actor.boxBottom = data[item.scriptStart + item.scriptPos + 5];
                                 item.animFlags |= 2;
                                 if (actor.boxLeft == 0 && actor.boxTop == 0 && actor.boxRight == 0 && actor.boxBottom == 0)
                                     actor.statusFlags |= 128;
@@ -179,14 +177,14 @@ final class ActionScriptRunner
                             break;
                         case 11:
                             param = (short) (LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 2]) + 1000);
-                            item.imageId = (short) param;
+                            item.imageId = param;
                             param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 3]);
-                            item.cellWidth = (short) param;
+                            item.cellWidth = param;
                             param = (short) LzRecordStore.toUnsignedByte(data[item.scriptStart + item.scriptPos + 4]);
-                            item.cellHeight = (short) param;
+                            item.cellHeight = param;
                             item.scriptPos += 5;
                             break;
-                        case 15:  //   0x0F 子物品/附加效果
+                        case 15:  // a chained animation
                             if (item.next == null)
                             {
                                 item.next = new Item();

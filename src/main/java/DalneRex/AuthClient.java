@@ -13,19 +13,19 @@ final class AuthClient
 {
     HttpConnection connection;
     Random random;
-    String accountName;
-    String secret;
+    String gameId;
+    String playerName;
     public static boolean enabled = true;
     public static String authUrl = "http://auth.publisher.example/httpscore/cht";
-    String tokenPrefix;
+    String userId;
 
     AuthClient()
     {
         this.connection = null;
         this.random = new Random();
-        this.tokenPrefix = null;
-        this.accountName = null;
-        this.secret = null;
+        this.userId = null;
+        this.gameId = null;
+        this.playerName = null;
     }
 
     private static String extractTag(String xml, String tagName)
@@ -55,7 +55,6 @@ final class AuthClient
         {
             // ignore
         }
-        int bytesRead = 0;
         StringBuffer sb = new StringBuffer(256);
         String xmlResponse = null;
 
@@ -102,7 +101,6 @@ final class AuthClient
         {
             // ignore
         }
-        int bytesRead = 0;
         StringBuffer sb = new StringBuffer(256);
         String xmlResponse = null;
 
@@ -199,15 +197,15 @@ final class AuthClient
         }
     }
 
-    final int startAuth(String acctName, String authKey) throws IOException
+    final int startAuth(String gameIdText, String nickname) throws IOException
     {
-        String prefixedName = null;
-        String[] authResponse = null;
+        String taggedUid = null;
+        String[] operatorInfo = null;
 
         try
         {
-            authResponse = fetchOperatorInfo();
-            if (authResponse[0].equals("HTTP"))
+            operatorInfo = fetchOperatorInfo();
+            if (operatorInfo[0].equals("HTTP"))
                 return -3;
         }
         catch (Exception e)
@@ -217,31 +215,31 @@ final class AuthClient
 
         try
         {
-            if (authResponse[0].equals("CHT"))
+            if (operatorInfo[0].equals("CHT"))
             {
-                if ((authResponse[1] = fetchSubscriberNo()) == null)
+                if ((operatorInfo[1] = fetchSubscriberNo()) == null)
                     return -1;
-                prefixedName = "[CHT]" + authResponse[1];
+                taggedUid = "[CHT]" + operatorInfo[1];
             }
-            else if (authResponse[0].equals("FET"))
-                prefixedName = "[FET]" + authResponse[1];
-            else if (authResponse[0].equals("TCC"))
-                prefixedName = "[TCC]" + authResponse[1];
-            else if (authResponse[0].equals("VIBO"))
-                prefixedName = "[VIBO]" + authResponse[1];
+            else if (operatorInfo[0].equals("FET"))
+                taggedUid = "[FET]" + operatorInfo[1];
+            else if (operatorInfo[0].equals("TCC"))
+                taggedUid = "[TCC]" + operatorInfo[1];
+            else if (operatorInfo[0].equals("VIBO"))
+                taggedUid = "[VIBO]" + operatorInfo[1];
         }
         catch (Exception e)
         {
             return -1;
         }
 
-        if (prefixedName.indexOf("*") >= 0)
-            this.tokenPrefix = prefixedName.substring(0, prefixedName.indexOf("*"));
+        if (taggedUid.indexOf("*") >= 0)
+            this.userId = taggedUid.substring(0, taggedUid.indexOf("*"));
         else
-            this.tokenPrefix = prefixedName;
+            this.userId = taggedUid;
 
-        this.accountName = acctName;
-        this.secret = authKey;
+        this.gameId = gameIdText;
+        this.playerName = nickname;
 
         try
         {
@@ -271,7 +269,6 @@ final class AuthClient
     private String encodeString(String str)
     {
         int len = str.length();
-        char[] result = null;
         char[] src = str.toCharArray();
         char[] dst = null;
         int i = 0;
@@ -290,16 +287,14 @@ final class AuthClient
         return new String(dst);
     }
 
-    final int exchangeData(String token, int[] data, int op) throws IOException
+    final int exchangeData(String record, int[] data, int op) throws IOException
     {
         if (this.connection == null)
             return -6;
 
-        byte buf = 0;
-        byte isErr = 0;
-        String print = token.substring(0, token.indexOf("*"));
-        String encodedToken = encodeString(token);
-        String encoToke = encodeString(Integer.toString(print.hashCode()));
+        String firstField = record.substring(0, record.indexOf("*"));
+        String encodedRecord = encodeString(record);
+        String encodedHash = encodeString(Integer.toString(firstField.hashCode()));
         DataInputStream dis = null;
         DataOutputStream dos = null;
         int result = 0;
@@ -307,16 +302,16 @@ final class AuthClient
         if (enabled)
             op |= 8;
 
-        String s = null;
+        String reply = null;
         try
         {
             dos = this.connection.openDataOutputStream();
             dos.write(op);
-            dos.writeUTF(this.secret);
-            dos.writeUTF(encodeString(this.tokenPrefix));
-            dos.writeUTF(encodeString(this.accountName));
-            dos.writeUTF(encodedToken);
-            dos.writeUTF(encoToke);
+            dos.writeUTF(this.playerName);
+            dos.writeUTF(encodeString(this.userId));
+            dos.writeUTF(encodeString(this.gameId));
+            dos.writeUTF(encodedRecord);
+            dos.writeUTF(encodedHash);
 
             dis = this.connection.openDataInputStream();
 
@@ -328,9 +323,9 @@ final class AuthClient
             }
 
             result = ((op & 3) == 2) ? 0 : data[3];
-            s = dis.readUTF();
-            if (!s.equals("8F8F8F"))
-                s = null;
+            reply = dis.readUTF();
+            if (!reply.equals("8F8F8F"))
+                reply = null;
         }
         catch (Exception e)
         {
@@ -344,7 +339,7 @@ final class AuthClient
                 dos.close();
         }
 
-        if (s == null)
+        if (reply == null)
             result = -5;
 
         return result;

@@ -36,24 +36,24 @@ final class ColumnWaveEffect
     }
 
     /**
-     * The image must load, and imgWidth and imgHeight must be positive. Rows and columns are
+     * The image must load, and cellWidth and cellHeight must be positive. Rows and columns are
      * rounded up, so for example a 50-pixel width with 16-pixel columns gives 4 columns.
      */
-    final void init(SpriteCache imager, int imgWidth, int imgHeight, int destX, int destY, int startY, int imgIndex, int minSpeed, int maxSpeed, int delayMax)
+    final void init(SpriteCache imager, int cellWidth, int cellHeight, int destX, int destY, int startY, int imgIndex, int minSpeed, int maxSpeed, int delayMax)
     {
         imageIndex = imgIndex;
         Image img = imager.getImage(imageIndex);
         imageWidth = img.getWidth();
         imageHeight = img.getHeight();
-        colWidth = imgWidth;
-        rowHeight = imgHeight;
+        colWidth = cellWidth;
+        rowHeight = cellHeight;
         originX = destX;
         targetY = destY;
         this.startY = startY;
         rows = imageHeight / rowHeight + (imageHeight % rowHeight > 0 ? 1 : 0);
         columns = imageWidth / colWidth + (imageWidth % colWidth > 0 ? 1 : 0);
         targetY -= imageWidth % colWidth;
-        rowIndex = new int[columns];
+        landedRows = new int[columns];
         yPos = new int[columns];
         steps = new int[columns];
         columnDone = new int[columns];
@@ -64,9 +64,9 @@ final class ColumnWaveEffect
         resetOrder();
         for(int i = 0; i < columns; i++)
         {
-            steps[i] = nextOffset(maxStep, minStep);
+            steps[i] = randomInRange(maxStep, minStep);
             if(this.delayMax > 1) {
-                delays[i] = nextOffset(this.delayMax, 1);
+                delays[i] = randomInRange(this.delayMax, 1);
             }
             yPos[i] = this.startY;
             // -1 marks a column as unfinished. drawColumns sets it to 0 once all rows have landed.
@@ -80,14 +80,14 @@ final class ColumnWaveEffect
      * Returns a value in [min, max-1], or min when the table entry is 0, and max must exceed min.
      * For example, max 8, min 2 and entry 45 give 45%6+2 = 5.
      */
-    private int nextOffset(int max, int min)
+    private int randomInRange(int max, int min)
     {
         int offset;
         if(tableIndex < 0) resetOrder();
         int range = max - min;
-        if(offsetTable[tableIndex] > 0)
+        if(shuffledValues[tableIndex] > 0)
         {
-            offset = offsetTable[tableIndex] % range + min;
+            offset = shuffledValues[tableIndex] % range + min;
         } else
         {
             offset = min;
@@ -103,7 +103,7 @@ final class ColumnWaveEffect
     private void resetOrder()
     {
         tableIndex = 0;
-        shuffleIndices(offsetTable, 100);
+        shuffleIndices(shuffledValues, 100);
     }
 
     /**
@@ -118,48 +118,48 @@ final class ColumnWaveEffect
         {
             int ox = i * colWidth;
             // This is the height of the stack still to come above the landed rows. For example,
-            // rows 5 and rowIndex 2 give 3*rowHeight.
-            int s = rowHeight * (rows - rowIndex[i]);
+            // rows 5 and landedRows 2 give 3*rowHeight.
+            int pendingHeight = rowHeight * (rows - landedRows[i]);
             if (delays[i] > 0)
             {
                 delays[i]--;
             }
             else
             {
-                if(rowIndex[i] < rows)
-                    graphics.drawRegion(img, ox, imageHeight - rowHeight * (rowIndex[i] + 1), colWidth, rowHeight, originX + ox, yPos[i]);
+                if(landedRows[i] < rows)
+                    graphics.drawRegion(img, ox, imageHeight - rowHeight * (landedRows[i] + 1), colWidth, rowHeight, originX + ox, yPos[i]);
                 // A row lands when its next step would reach the top of the landed stack.
-                if(yPos[i] + rowHeight + steps[i] < targetY + s)
+                if(yPos[i] + rowHeight + steps[i] < targetY + pendingHeight)
                 {
                     yPos[i] += steps[i];
                 }
                 else
                 {
-                    if(rowIndex[i] < rows)
+                    if(landedRows[i] < rows)
                     {
-                        rowIndex[i]++;
+                        landedRows[i]++;
                         yPos[i] = startY;
-                        steps[i] = nextOffset(maxStep, minStep);
+                        steps[i] = randomInRange(maxStep, minStep);
                         if(delayMax > 1) {
-                            delays[i] = nextOffset(delayMax, 1);
+                            delays[i] = randomInRange(delayMax, 1);
                         }
                     } else
                     {
                         columnDone[i] = 0;
                     }
-                    s = rowHeight * (rows - rowIndex[i]);
+                    pendingHeight = rowHeight * (rows - landedRows[i]);
                 }
             }
-            // The landed part is the bottom h pixels of the image, drawn below the remaining gap.
-            int h = rowHeight * rowIndex[i];
-            graphics.drawRegion(img, ox, imageHeight - h, colWidth, h, originX + ox, targetY + s);
+            // The landed part is the bottom landedHeight pixels of the image, drawn below the remaining gap.
+            int landedHeight = rowHeight * landedRows[i];
+            graphics.drawRegion(img, ox, imageHeight - landedHeight, colWidth, landedHeight, originX + ox, targetY + pendingHeight);
         }
 
-        int j = 0;
+        int remaining = 0;
         for(int i = 0; i < columns; i++)
-            j += columnDone[i];
+            remaining += columnDone[i];
 
-        return j;
+        return remaining;
     }
 
     static Random rng = new Random();
@@ -175,10 +175,10 @@ final class ColumnWaveEffect
     int maxStep;
     int rows;
     int columns;
-    int[] rowIndex;
+    int[] landedRows;
     int[] yPos;
     int[] steps;
-    int[] offsetTable = new int[100];
+    int[] shuffledValues = new int[100];
     int tableIndex;
     int[] delays;
     int[] columnDone;

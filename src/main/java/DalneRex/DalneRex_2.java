@@ -38,7 +38,7 @@ public class DalneRex_2 extends MIDlet
             {
                 String str;
                 if ((str = getAppProperty("GameID")) != null && !str.equals(""))
-                    GameData.version = Integer.parseInt(str);
+                    GameData.gameId = Integer.parseInt(str);
                 if ((str = getAppProperty("Wagame-Auth")) != null && !str.equals(""))
                 {
                 }
@@ -53,11 +53,11 @@ public class DalneRex_2 extends MIDlet
         canvas.resume();
     }
 
-    public final void openUrl(String paramString)
+    public final void openUrl(String url)
     {
         try
         {
-            platformRequest(paramString);
+            platformRequest(url);
         }
         catch (ConnectionNotFoundException localConnectionNotFoundException)
         {

@@ -1151,7 +1151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if (updateStageResult()) {
 					// A level whose entry 10 is positive goes through the camera setup in state
 					// 300; any other level fades to state 30.
-					if (GameData.twelveByteTable[currentLevel][10] > 0) {
+					if (GameData.stageTable[currentLevel][10] > 0) {
 						openSlotScreen(1, true, -1);
 						mainState = 300;
 						return;
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private static void loadActorData(Actor target, int level) {
 		byte[] table = GameData.miscData;
-		int i = GameData.fieldV;
+		int i = GameData.actorRecordBase;
 		int count = nokia20.LzRecordStore.toUnsignedByte(table[i + 2]);
 		// The count byte sits at dataPos+2; with the 3-byte header and 2 more bytes, level 2
 		// starts at dataPos+3+2+78 = dataPos+83.
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		entry[1] = (byte) id;
 		entry[2] = (byte) (targetX / this.tileWidth);
 		entry[3] = (byte) (targetY / this.tileHeight);
-		entry[5] = (byte) GameData.eightTable[id][5];
+		entry[5] = (byte) GameData.itemTable[id][5];
 		entry[6] = 120;
 		int index = this.createActor(entry, 0);
 		return index;
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private int addSpriteEntry(int slot, int level, int targetX, int targetY, int dir) {
 		byte[] entry = new byte[18];
-		findRecord(GameData.twelveByteTable[currentLevel][5], slot, entry);
+		findRecord(GameData.stageTable[currentLevel][5], slot, entry);
 		entry[2] = (byte) (targetX / this.tileWidth);
 		entry[3] = (byte) (targetY / this.tileHeight);
 		entry[4] = (byte) dir;
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (actor.recordId != 0) {
 			if ((actor.renderFlags & 0x10) != 0) {
 				byte[] table = GameData.miscData;
-				int i = GameData.fieldU;
+				int i = GameData.boundsRecordBase;
 				int count = nokia20.LzRecordStore.toUnsignedByte(table[i + 2]);
 				i += 3;
 				// Records are 6 bytes after a 3-byte header and 2 more bytes, so recordId 4
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int slot = gameState.inventoryCount;
 		gameState.inventory[slot][0] = itemType;
-		gameState.inventory[slot][1] = GameData.eightTable[itemType][0];
+		gameState.inventory[slot][1] = GameData.itemTable[itemType][0];
 		gameState.inventory[slot][2] = amount;
 		gameState.inventoryCount += amount;
 		return 0;
@@ -2235,9 +2235,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (stageCleared) {
 			resultStates[0] = 5;
 			// bonus paired with the current stage
-			for (int j = 0; j < GameData.pairTable.length; j++)
-				if (GameData.pairTable[j][0] == currentLevel) {
-					stageBonus = GameData.pairTable[j][1];
+			for (int j = 0; j < GameData.stageBonuses.length; j++)
+				if (GameData.stageBonuses[j][0] == currentLevel) {
+					stageBonus = GameData.stageBonuses[j][1];
 					return;
 				}
 			return;
@@ -2538,9 +2538,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				// unitStats holds three shorts per row, indexed by unitTable column 7. Row 5 uses
 				// entries 15 (class) and 16 (level before levelBonus).
-				unitHp[count] = stats[GameData.eightTable[gameState.unitIds[count]][7]
+				unitHp[count] = stats[GameData.itemTable[gameState.unitIds[count]][7]
 						* 3 + 0];
-				unitLevels[count] = stats[GameData.eightTable[gameState.unitIds[count]][7]
+				unitLevels[count] = stats[GameData.itemTable[gameState.unitIds[count]][7]
 						* 3 + 1] + gameState.levelBonus;
 				if (gameState.level < unitLevels[count]) {
 					unitLocked[count] = 1;
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 30:
 			if (!FramePacer.isDelayRunning()) {
 				try {
-					if (authClient.startAuth("" + GameData.version,
+					if (authClient.startAuth("" + GameData.gameId,
 							nickname) != 0) {
 						// A failed start of authentication is reported as -12. Exceptions are
 						// reported as -3.
@@ -2989,17 +2989,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Read the target's item id before removeActorAt below, because removal shifts every later
 		// entry of actors down one slot.
 		short pickedItemId = actors[targetIndex].recordId;
-		short effectRow = GameData.eightTable[pickedItemId][7];
-		short itemFlags = GameData.eightTable[pickedItemId][0];
+		short effectRow = GameData.itemTable[pickedItemId][7];
+		short itemFlags = GameData.itemTable[pickedItemId][0];
 		// When statusFlags bit 16 and item flag 0x10 are both set, the call returns 0 and the
 		// target stays in actors.
 		if ((picker.statusFlags & 16) != 0 && (itemFlags & 0x10) != 0) {
 			return 0;
 		}
 		removeActorAt(targetIndex);
-		short effectCode = GameData.tripleTable[effectRow][0];
-		short amount = GameData.tripleTable[effectRow][1];
-		short duration = GameData.tripleTable[effectRow][2];
+		short effectCode = GameData.effectTable[effectRow][0];
+		short amount = GameData.effectTable[effectRow][1];
+		short duration = GameData.effectTable[effectRow][2];
 
 		if ((itemFlags & 16) != 0) {
 			// Bit 31 is the sign bit, so effectFlags becomes negative.
@@ -3408,8 +3408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		initScroll(1);
 		// The two layers are restored only when scrollLevel is 0.
 		if (gameState.scrollLevel == 0) {
-			firstMap.saveClip();
-			camera.saveClip();
+			firstMap.restoreBounds();
+			camera.restoreBounds();
 		}
 		// The slot is nulled last because the steps above still read it.
 		talkActors[targetSlot] = null;
@@ -3567,9 +3567,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (d == null) {
 			return;
 		}
-		short eid = GameData.eightTable[eventId][7];
-		short effect = GameData.tripleTable[eid][0];
-		short amount = GameData.tripleTable[eid][1];
+		short eid = GameData.itemTable[eventId][7];
+		short effect = GameData.effectTable[eid][0];
+		short amount = GameData.effectTable[eid][1];
 		if (effect == 7) {
 			d.attackStat += amount;
 		} else if (effect == 8) {
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						}
 
-						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						this.hintText = GameData.nameList[GameData.itemTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
 						// The visible rows are the item count, capped at 6.
 						if (listSizes[1] < 6) {
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							break;
 						}
 
-						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						this.hintText = GameData.nameList[GameData.itemTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
 						if (listSizes[1] < 6) {
 							visibleRows = listSizes[1];
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (listSizes[1] == 0) {
 							break;
 						}
-						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						this.hintText = GameData.nameList[GameData.itemTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
 						if (listSizes[1] < 6) {
 							visibleRows = listSizes[1];
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						itemMenuState = 20;
 						listSizes[1] = buildSelectableList(mapOffset);
 						cursorRow[1] = rowScroll[1] = 0;
-						this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+						this.hintText = GameData.nameList[GameData.itemTable[itemIdList[0]][1] - 1];
 						rowHeight = 20;
 						visibleRows = listSizes[1] < 6 ? listSizes[1] : 6;
 					} else if (itemCategory == 4) {
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					hintScroll = 0;
 					// The hint text changes only when the cursor moves, and restarts from the
 					// right edge.
-					this.hintText = GameData.nameList[GameData.eightTable[itemIdList[index]][1] - 1];
+					this.hintText = GameData.nameList[GameData.itemTable[itemIdList[index]][1] - 1];
 				}
 
 				if (isSelectPressed() || isLeftPressed()) {
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					listSizes[1] = buildSelectableList(mapOffset);
 					cursorRow[1] = rowScroll[1] = 0;
 
-					this.hintText = GameData.nameList[GameData.eightTable[itemIdList[0]][1] - 1];
+					this.hintText = GameData.nameList[GameData.itemTable[itemIdList[0]][1] - 1];
 					rowHeight = 20;
 					visibleRows = listSizes[1] < 6 ? listSizes[1] : 6;
 				}
@@ -3969,14 +3969,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int x = left + 44;
 					int y = top + 8;
 					int itemId = gameState.mainEquipId;
-					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+					spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
 					y += 14;
 					drawGaugeBar(x - 10, y, 9);
 					y += 5;
 					spriteSheet.drawFrame(2, 9, x, y, 0);
 					Image image = spriteSheet.getImage(138);
 					graphics.drawFrame(image, 10, 10, 12, x + 14, y + 2);
-					drawNumberRaw(x + 24, y + 2, GameData.tripleTable[GameData.eightTable[itemId][7]][1], 0, 0);
+					drawNumberRaw(x + 24, y + 2, GameData.effectTable[GameData.itemTable[itemId][7]][1], 0, 0);
 				}
 			} else if (itemCategory == 1) {
 				for (int slot = 0; slot < 5; ++slot) {
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int y = top + 6 + slot * 18;
 					int itemId = gameState.sideEquipIds[slot];
 					if (gameState.sideEquipRows[slot] >= 0) {
-						spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+						spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
 						y += 14;
 						if (slot < 4) {
 							drawGaugeBar(x - 10, y, 9);
@@ -3999,10 +3999,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int y = top + 6 + slot * 23;
 					int itemId = gameState.partyIds[slot];
 					if (gameState.partyRows[slot] >= 0) {
-						spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y, 0);
+						spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
 						Image image = spriteSheet.getImage(28);
 						graphics.drawImage(image, x + 78, y - 6);
-						drawNumberRaw(x + 117, y, GameData.threeShortTable[GameData.eightTable[itemId][7]][1], 0, 2);
+						drawNumberRaw(x + 117, y, GameData.threeShortTable[GameData.itemTable[itemId][7]][1], 0, 2);
 						y += 14;
 						if (slot < 3) {
 							drawGaugeBar(x - 10, y, 9);
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			graphics.fillRect(barX, barY, barX + 156, barY + 18, ScreenHelper.rgb(232, 107, 207));
 			short equippedValue = 0;
 			if (gameState.mainEquipId >= 0) {
-				equippedValue = GameData.tripleTable[GameData.eightTable[gameState.mainEquipId][7]][1];
+				equippedValue = GameData.effectTable[GameData.itemTable[gameState.mainEquipId][7]][1];
 			}
 
 			for (int line = 0; line < shown; ++line) {
@@ -4042,9 +4042,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// purchase.
 				if ((itemStates[entry] & 1) != 0) {
 					SpriteCache.setColorAdjust(10, -160, -160);
-					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y + line * rowHeight, 0, 1, 0);
+					spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y + line * rowHeight, 0, 1, 0);
 				} else {
-					spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], x, y + line * rowHeight, 0);
+					spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y + line * rowHeight, 0);
 				}
 
 				// The equipped marker (state bit 2) is drawn only for columns 0 to 2.
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					short value;
 					// Each value is compared with the one from the entry in mainEquipId (0 when
 					// none), and an up or down icon is drawn beside higher or lower values.
-					if ((value = GameData.tripleTable[GameData.eightTable[itemId][7]][1]) > equippedValue) {
+					if ((value = GameData.effectTable[GameData.itemTable[itemId][7]][1]) > equippedValue) {
 						Image image = spriteSheet.getImage(142);
 						graphics.drawFrame(image, 10, 10, 12, x + 103, y + 2 + line * rowHeight);
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 4, 2);
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else if (itemCategory == 2) {
 					Image image = spriteSheet.getImage(28);
 					graphics.drawImage(image, x + 98, y - 6 + line * rowHeight);
-					drawNumberRaw(x + 136, y + line * rowHeight, GameData.threeShortTable[GameData.eightTable[itemId][7]][1], 0, 2);
+					drawNumberRaw(x + 136, y + line * rowHeight, GameData.threeShortTable[GameData.itemTable[itemId][7]][1], 0, 2);
 				} else if (itemCategory == 3) {
 					drawNumberRaw(x + 96 + 30, y + 4 + line * rowHeight, itemCosts[entry], 2, 2);
 					spriteSheet.drawFrame(2, 11, x + 98 + 30, y + 4 + line * rowHeight, 0);
@@ -4201,10 +4201,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// The scene row gives the level index. That level's row supplies the enemy count (column
 		// 2), secondMapId (column 3) and stageFlags (column 11).
-		byte level = GameData.twelveByteTable[sceneId][0];
+		byte level = GameData.stageTable[sceneId][0];
 		sceneTimer = 0;
-		firstMapId = GameData.twelveByteTable[level][2];
-		secondMapId = GameData.twelveByteTable[level][3];
+		firstMapId = GameData.stageTable[level][2];
+		secondMapId = GameData.stageTable[level][3];
 		levelIndex = level;
 		spriteSheet.clearAllImages();
 		spriteSheet.clearAllFrames();
@@ -4221,7 +4221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		stageFlags = 0;
 
 		currentLevel = level;
-		stageFlags = LzRecordStore.toUnsignedByte(GameData.twelveByteTable[level][11]);
+		stageFlags = LzRecordStore.toUnsignedByte(GameData.stageTable[level][11]);
 		// Flag 8 picks one of three layouts at random. Entries 0 to 5 hold each position less 16.
 		// Entries 6 to 11 hold x plus 64 and y plus 104. With x = 40, the entries are 24 and 104.
 		if ((stageFlags & 8) != 0) {
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		listCount = cardTable.readSequence(shop, ids);
 		for (int i = 0; i < listCount; i++) {
 			itemIdList[i] = ids[i];
-			itemCosts[i] = GameData.eightTable[ids[i]][2];
+			itemCosts[i] = GameData.itemTable[ids[i]][2];
 			itemStates[i] = 0;
 			for (int j = 0; j < gameState.inventoryCount; j++) {
 				if (itemIdList[i] == gameState.inventory[j][0]) {
@@ -4577,15 +4577,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if ((itemStates[i] & 1) == 0) {
 				if (gameState.coins < itemCosts[i]) {
 					itemStates[i] = 1;
-				} else if ((GameData.eightTable[ids[i]][0] & 1) != 0) {
+				} else if ((GameData.itemTable[ids[i]][0] & 1) != 0) {
 					if (kind1Count >= 10) {
 						itemStates[i] = 1;
 					}
-				} else if ((GameData.eightTable[ids[i]][0] & 8) != 0) {
+				} else if ((GameData.itemTable[ids[i]][0] & 8) != 0) {
 					if (kind8Count >= 10) {
 						itemStates[i] = 1;
 					}
-				} else if ((GameData.eightTable[ids[i]][0] & 2) != 0 && kind2Count >= 10) {
+				} else if ((GameData.itemTable[ids[i]][0] & 2) != 0 && kind2Count >= 10) {
 					itemStates[i] = 1;
 				}
 			}
@@ -4764,9 +4764,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	public final void keyPressed(int keyCode) {
 		if (introScene != null) {
-			IntroScene.blinkTimer = keyCode;
+			IntroScene.lastKeyCode = keyCode;
 		}
-		IntroScene.blinkTimer = keyCode;
+		IntroScene.lastKeyCode = keyCode;
 		getGameAction(keyCode);
 		recordStore.pressKey(keyCode);
 	}
@@ -5481,24 +5481,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int statusBit = 0;
 		// Columns 2 and 3 hold map ids, and 0 means no map. When both are set, the second map's
 		// tile size wins.
-		if (GameData.twelveByteTable[stage][2] != 0) {
-			TileMap.setScaleMode(0);
+		if (GameData.stageTable[stage][2] != 0) {
+			TileMap.setRecolorMode(0);
 			// Scale mode 1 is used only when flag 0x40 is set, and is set again before each load.
 			if ((this.stageFlags & 0x40) != 0) {
-				TileMap.setScaleMode(1);
+				TileMap.setRecolorMode(1);
 			}
-			firstMap.loadMap(GameData.twelveByteTable[stage][2]);
+			firstMap.loadMap(GameData.stageTable[stage][2]);
 			firstMap.setBounds(firstMap.boundMinX, firstMap.boundMinY, firstMap.mapWidthPx, firstMap.mapHeightPx);
 			firstMap.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
 			this.tileWidth = firstMap.halfTileW;
 			this.tileHeight = firstMap.halfTileH;
 		}
-		if (GameData.twelveByteTable[stage][3] != 0) {
-			TileMap.setScaleMode(0);
+		if (GameData.stageTable[stage][3] != 0) {
+			TileMap.setRecolorMode(0);
 			if ((this.stageFlags & 0x40) != 0) {
-				TileMap.setScaleMode(1);
+				TileMap.setRecolorMode(1);
 			}
-			camera.loadMap(GameData.twelveByteTable[stage][3]);
+			camera.loadMap(GameData.stageTable[stage][3]);
 			camera.setBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
 			camera.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
 			this.tileWidth = camera.halfTileW;
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.savedMountId = gameState.player.mountId;
 			gameState.savedWeaponId = gameState.player.weaponId;
 		}
-		this.restartFrom(GameData.twelveByteTable[stage][5]);
+		this.restartFrom(GameData.stageTable[stage][5]);
 		if (gameState.player != null) {
 			// A positive saved maxHp means there were stats to restore, so they are written back
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
@@ -5575,13 +5575,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			// Tile coordinates are read unsigned (0..255) and placed at the tile centre. For
 			// example, column 3 with tileWidth 16 gives 3*16 + 8 = 56.
-			gameState.player.homeX = gameState.player.x = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
-			gameState.player.homeY = gameState.player.y = (short)(LzRecordStore.toUnsignedByte(GameData.twelveByteTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
-			gameState.player.facing = GameData.twelveByteTable[stage][8];
+			gameState.player.homeX = gameState.player.x = (short)(LzRecordStore.toUnsignedByte(GameData.stageTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
+			gameState.player.homeY = gameState.player.y = (short)(LzRecordStore.toUnsignedByte(GameData.stageTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
+			gameState.player.facing = GameData.stageTable[stage][8];
 			// Bit 0x8000 is cleared first so it only reflects this stage's facing entry, which is
 			// 2 or more when set.
 			gameState.player.renderFlags &= LzRecordStore.invert(32768);
-			if (GameData.twelveByteTable[stage][8] >= 2) {
+			if (GameData.stageTable[stage][8] >= 2) {
 				gameState.player.renderFlags |= 0x8000;
 			}
 			// The even part of direction picks the animation pair and the low bit comes from
@@ -5610,13 +5610,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private boolean updateStageEvent() {
 		switch (this.stageStep) {
 			case 0:
-				if (GameData.twelveByteTable[currentLevel][9] == 0) {
+				if (GameData.stageTable[currentLevel][9] == 0) {
 					this.stageStep = 100;
 					break;
 				}
 				screenTransition.setMode(7);
 				this.enterScene(0);
-				this.registerTalkActor(gameState.player, GameData.twelveByteTable[currentLevel][9]);
+				this.registerTalkActor(gameState.player, GameData.stageTable[currentLevel][9]);
 				this.initScroll(8);
 				this.stageStep = 10;
 				break;
@@ -5631,7 +5631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if ((gameState.player.renderFlags & 0x10000000) != 0 && !recordStore.anyAutoRepeat(5)) {
 					break;
 				}
-				this.releasePartySlot(GameData.twelveByteTable[currentLevel][9]);
+				this.releasePartySlot(GameData.stageTable[currentLevel][9]);
 				screenTransition.setMode(13);
 				this.stageStep = 80;
 				break;
@@ -5942,7 +5942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		gameState.eventActive = false;
 		gameState.inputLocked = false;
 		// The scroll mode follows the same facing column that loadStage uses.
-		if (GameData.twelveByteTable[stage][8] >= 2) {
+		if (GameData.stageTable[stage][8] >= 2) {
 			this.initScroll(8);
 			return;
 		}
@@ -6044,9 +6044,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.addProjectile(actor, 181, 4, 0, actor.x, actor.y);
 			}
 		}
-		// Ranks follow the thresholds in intTable, one rank and one extra life per call, and stop
+		// Ranks follow the thresholds in rankThresholds, one rank and one extra life per call, and stop
 		// at the end of the table.
-		if (gameState.rankLevel < GameData.intTable.length && gameState.score >= GameData.intTable[gameState.rankLevel]) {
+		if (gameState.rankLevel < GameData.rankThresholds.length && gameState.score >= GameData.rankThresholds[gameState.rankLevel]) {
 			gameState.rankLevel++;
 			gameState.lives++;
 			this.addProjectile(actor, 181, 5, 0, actor.x, actor.y);
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (gameState.regionLock == 0 && (region = regionAt(actor.x, actor.y)) > 0) {
 			currentLevel = region;
 			FramePacer.startDelay(1000);
-			if (GameData.twelveByteTable[currentLevel][10] > 0) {
+			if (GameData.stageTable[currentLevel][10] > 0) {
 				this.openSlotScreen(1, true, -1);
 				mainState = 300;
 				return;
@@ -6995,12 +6995,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							// height from the data tables. tableRow is reset to 0 afterwards, so
 							// the override applies to one attack. State 31 clears the sign bit.
 							if ((self.mutateFlags & 0x80000000) != 0) {
-								if (GameData.eightTable[gameState.tableRow][5] == 104) {
+								if (GameData.itemTable[gameState.tableRow][5] == 104) {
 									hitType = 2;
-								} else if (GameData.eightTable[gameState.tableRow][5] == 105) {
+								} else if (GameData.itemTable[gameState.tableRow][5] == 105) {
 									hitType = 3;
 								}
-								baseY = (int) GameData.tripleTable[GameData.eightTable[gameState.tableRow][7]][1] + self.attackStat;
+								baseY = (int) GameData.effectTable[GameData.itemTable[gameState.tableRow][7]][1] + self.attackStat;
 								gameState.tableRow = 0;
 							}
 						}
@@ -8208,21 +8208,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private void buildRegionList(int levelId) {
 		int recordOffset = 0;
-		int recordCount = LzRecordStore.toUnsignedByte(GameData.miscData[GameData.fieldX + recordOffset + 2]);
+		int recordCount = LzRecordStore.toUnsignedByte(GameData.miscData[GameData.regionRecordBase + recordOffset + 2]);
 		recordOffset += 3;
 		regionCount = 0;
 		for (int l = 0; l < recordCount; l++) {
-			int recordType = LzRecordStore.readShort(GameData.miscData, GameData.fieldX + recordOffset);
+			int recordType = LzRecordStore.readShort(GameData.miscData, GameData.regionRecordBase + recordOffset);
 			recordOffset += 2;
 			if (recordType != 5 || regionCount >= regions.length) {
 				break;
 			}
-			if (GameData.miscData[GameData.fieldX + recordOffset + 0] == levelId) {
-				regions[regionCount][0] = GameData.miscData[GameData.fieldX + recordOffset + 1] * tileWidth;
-				regions[regionCount][1] = GameData.miscData[GameData.fieldX + recordOffset + 2] * tileHeight;
-				regions[regionCount][2] = GameData.miscData[GameData.fieldX + recordOffset + 3] * tileWidth;
-				regions[regionCount][3] = GameData.miscData[GameData.fieldX + recordOffset + 4] * tileHeight;
-				regions[regionCount][4] = GameData.miscData[GameData.fieldX + recordOffset + 5];
+			if (GameData.miscData[GameData.regionRecordBase + recordOffset + 0] == levelId) {
+				regions[regionCount][0] = GameData.miscData[GameData.regionRecordBase + recordOffset + 1] * tileWidth;
+				regions[regionCount][1] = GameData.miscData[GameData.regionRecordBase + recordOffset + 2] * tileHeight;
+				regions[regionCount][2] = GameData.miscData[GameData.regionRecordBase + recordOffset + 3] * tileWidth;
+				regions[regionCount][3] = GameData.miscData[GameData.regionRecordBase + recordOffset + 4] * tileHeight;
+				regions[regionCount][4] = GameData.miscData[GameData.regionRecordBase + recordOffset + 5];
 				regionCount++;
 			}
 			recordOffset += 6;
@@ -8456,7 +8456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (script[pos + 3] == 1) {
 							clearRender();
 							mainState = 200;
-						} else if (GameData.twelveByteTable[currentLevel][10] > 0) {
+						} else if (GameData.stageTable[currentLevel][10] > 0) {
 							openSlotScreen(1, true, -1);
 							mainState = 300;
 						} else {
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						startMoveTo(gameState.player, 1);
 						initScroll(1);
 						if (gameState.scrollLevel == 0) {
-							firstMap.saveClip();
+							firstMap.restoreBounds();
 						}
 						releasePartySlot(actor.talkId);
 						return true;
@@ -10195,13 +10195,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		Image image;
 		// Column 4 of the level row picks the background. A negative id draws nothing, not even
 		// the fill colour.
-		byte mapId = GameData.twelveByteTable[levelIndex][4];
+		byte mapId = GameData.stageTable[levelIndex][4];
 		if (mapId < 0) {
 			return;
 		}
-		int scrollDivisorX = GameData.pairIntTable[mapId][0];
-		int scrollDivisorY = GameData.pairIntTable[mapId][1];
-		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, GameData.packedColors[mapId]);
+		int scrollDivisorX = GameData.parallaxDivisors[mapId][0];
+		int scrollDivisorY = GameData.parallaxDivisors[mapId][1];
+		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, GameData.backdropColors[mapId]);
 		// A divisor of zero or less pins the background horizontally. Otherwise it scrolls at 1/scrollDivisorX
 		// of camera speed, shifted by the shake offset. cameraY holds this horizontal scroll.
 		if (scrollDivisorX <= 0) {
@@ -10212,14 +10212,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int imageCount = 0;
 		// Image ids end at the first zero or after ten. At least one must be non-zero, since the
 		// count is a modulus below.
-		for (int i6 = 0; i6 < 10 && GameData.tenTable[mapId][i6] != 0; i6++) {
+		for (int i6 = 0; i6 < 10 && GameData.backdropImages[mapId][i6] != 0; i6++) {
 			imageCount++;
 		}
 		int imageWidth = 0;
 		int imageHeight = 0;
 		// Every image is taken to have the first one's size. Its width must be non-zero because it
 		// divides the scroll.
-		if ((image = spriteSheet.getImage(GameData.tenTable[mapId][0])) != null) {
+		if ((image = spriteSheet.getImage(GameData.backdropImages[mapId][0])) != null) {
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
 		}
@@ -10243,7 +10243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// screenWidth / width + 2 columns cover the screen even when shifted left by up to one
 		// width. With 176 and 64, 4 columns span 256 px. Images repeat cyclically by column.
 		for (int i13 = 0; i13 < (ScreenHelper.screenWidth / imageWidth) + 2; i13++) {
-			graphics.drawRegion(spriteSheet.getImage(GameData.tenTable[mapId][(i13 + firstColumn) % imageCount]), 0, scrollOffsetY, imageWidth, ScreenHelper.screenHeight, i12 - columnOffset, -8);
+			graphics.drawRegion(spriteSheet.getImage(GameData.backdropImages[mapId][(i13 + firstColumn) % imageCount]), 0, scrollOffsetY, imageWidth, ScreenHelper.screenHeight, i12 - columnOffset, -8);
 			i12 += imageWidth;
 		}
 	}
@@ -11623,9 +11623,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			{
 				int x = (formationX[i] + offX) + unitSlideX[i];
 				int y = (formationY[i] + offY) + unitSlideY[i];
-				// Column 7 of eightTable times 3 indexes the record table, whose frame value is
+				// Column 7 of itemTable times 3 indexes the record table, whose frame value is
 				// 1-based.
-				int idx = GameData.eightTable[gameState.equipIds[i]][7] * 3;
+				int idx = GameData.itemTable[gameState.equipIds[i]][7] * 3;
 				int frame = GameData.recordShorts[idx] - 1;
 				if(followed == i)
 				{
@@ -11696,9 +11696,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				{
 					// Column 1 is a 1-based quest text index, and 0 means no banner.
 					// drawStageTitle relies on this to subtract 1 safely.
-					if(GameData.twelveByteTable[currentLevel][1] > 0)
+					if(GameData.stageTable[currentLevel][1] > 0)
 					{
-						gameState.questIndex = GameData.twelveByteTable[currentLevel][1];
+						gameState.questIndex = GameData.stageTable[currentLevel][1];
 						nokia20.FramePacer.startDelay(1500);
 						menuState = 20;
 					} else
@@ -11769,8 +11769,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 100: 
 				menuState = 110;
 				soundPlayer.play(11, 0);
-				if(GameData.twelveByteTable[currentLevel][9] > 0)
-					registerTalkActor(gameState.player, GameData.twelveByteTable[currentLevel][9]);
+				if(GameData.stageTable[currentLevel][9] > 0)
+					registerTalkActor(gameState.player, GameData.stageTable[currentLevel][9]);
 				return true;
 		default:
 			break;
@@ -11788,7 +11788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		if(menuState >= 20 && menuState < 80)
 		{
-			int idx = GameData.twelveByteTable[currentLevel][1] - 1;
+			int idx = GameData.stageTable[currentLevel][1] - 1;
 			int w = graphics.stringWidth(GameData.questTexts[idx]);
 			int x = ((nokia20.ScreenHelper.screenWidth - w) / 2 - 8);
 			int y = (nokia20.ScreenHelper.screenHeight - 36) / 2;
@@ -11949,9 +11949,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.visibleRows = this.listSizes[1] < 6 ? this.listSizes[1] : 6;
 				this.hintScroll = 0;
 				// This reads itemIdList[0], so the list filled above must hold at least one entry.
-				// eightTable stores name numbers from 1, hence the - 1. itemCategory 3 marks the
+				// itemTable stores name numbers from 1, hence the - 1. itemCategory 3 marks the
 				// unfiltered list and sends Select to state 42.
-				this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[0]][1] - 1];
+				this.hintText = GameData.nameList[GameData.itemTable[this.itemIdList[0]][1] - 1];
 				this.itemCategory = 3;
 			} else {
 				this.combatState = 80;
@@ -11985,7 +11985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			index = this.cursorRow[1] + this.rowScroll[1];
 			if (isUpPressed() || isDownPressed()) {
 				this.hintScroll = 0;
-				this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[index]][1] - 1];
+				this.hintText = GameData.nameList[GameData.itemTable[this.itemIdList[index]][1] - 1];
 			}
 
 			if (isSelectPressed()) {
@@ -12019,7 +12019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (isSelectPressed()) {
 				index = this.cursorRow[1] + this.rowScroll[1];
 				if (this.choiceIndex == 0) {
-					if (hasTenOfKind(GameData.eightTable[this.itemIdList[index]][0])) {
+					if (hasTenOfKind(GameData.itemTable[this.itemIdList[index]][0])) {
 						this.combatState = 45;
 						this.waitTimer = 15;
 						// menuTimers[1] is reused here to hold the chosen list index, after serving as a
@@ -12060,7 +12060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// The target slot comes from menuIndices at the filtered-list position, while the
 				// trait comes from the index saved in menuTimers[1].
 				gameState.inventory[slot][0] = gameState.lootIds[menuTimers[1]];
-				gameState.inventory[slot][1] = GameData.eightTable[gameState.lootIds[menuTimers[1]]][0];
+				gameState.inventory[slot][1] = GameData.itemTable[gameState.lootIds[menuTimers[1]]][0];
 
 				for(int j = menuTimers[1]; j < gameState.lootCount - 1; ++j) {
 					gameState.lootIds[j] = gameState.lootIds[j + 1];
@@ -12078,11 +12078,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			index = this.cursorRow[1] + this.rowScroll[1];
 			// Only the low 8 bits of the flag word filter the list. itemCategory takes the first of
 			// bits 1, 8, 2 that is set; if none is set, it keeps 3, and Select opens state 42 again.
-			int flags = GameData.eightTable[this.itemIdList[index]][0] & 255;
+			int flags = GameData.itemTable[this.itemIdList[index]][0] & 255;
 			this.listSizes[1] = this.listOwnedItems(flags);
 			this.cursorRow[1] = this.rowScroll[1] = 0;
 			// This reads itemIdList[0] after filtering, so the filter must return at least one item.
-			this.hintText = GameData.nameList[GameData.eightTable[this.itemIdList[0]][1] - 1];
+			this.hintText = GameData.nameList[GameData.itemTable[this.itemIdList[0]][1] - 1];
 			this.rowHeight = 20;
 			this.visibleRows = this.listSizes[1] < 6 ? this.listSizes[1] : 6;
 			if ((flags & 1) != 0) {
@@ -12192,7 +12192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			for(int i = 0; i < rows; ++i) {
 				int itemId = this.itemIdList[i + this.rowScroll[1]];
-				spriteSheet.drawFrame(GameData.eightTable[itemId][3], GameData.eightTable[itemId][4], listX, listY + i * this.rowHeight, 0);
+				spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], listX, listY + i * this.rowHeight, 0);
 			}
 
 			// Scroll arrows bob by one pixel
@@ -12449,9 +12449,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor = gameState.player) == null) {
 			return;
 		} else {
-			short effectId = GameData.eightTable[itemId][7];
-			short effectType = GameData.tripleTable[effectId][0];
-			short amount = GameData.tripleTable[effectId][1];
+			short effectId = GameData.itemTable[itemId][7];
+			short effectType = GameData.effectTable[effectId][0];
+			short amount = GameData.effectTable[effectId][1];
 			if (effectType == 7) {
 				actor.attackStat -= amount;
 			} else if (effectType == 8) {

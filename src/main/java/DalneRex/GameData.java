@@ -12,31 +12,31 @@ public final class GameData {
 
   public static String labelText;
 
-  public static int fieldV = 0;
+  public static int actorRecordBase = 0;
 
-  public static int fieldU = 0;
+  public static int boundsRecordBase = 0;
 
-  public static int fieldX = 0;
+  public static int regionRecordBase = 0;
 
   public static byte[] miscData;
 
-  public static byte[][] pairTable;
+  public static byte[][] stageBonuses;
 
-  public static byte[][] twelveByteTable;
+  public static byte[][] stageTable;
 
-  public static short[][] eightTable;
+  public static short[][] itemTable;
 
-  public static short[][] tripleTable;
+  public static short[][] effectTable;
 
-  public static int[][] tenTable;
+  public static int[][] backdropImages;
 
   public static short[][] threeShortTable;
 
-  public static int[] intTable;
+  public static int[] rankThresholds;
 
-  public static int[] packedColors;
+  public static int[] backdropColors;
 
-  public static int[][] pairIntTable;
+  public static int[][] parallaxDivisors;
 
   public static int[] pointOffsets;
 
@@ -52,7 +52,7 @@ public final class GameData {
 
   public static int[][][] colorTable;
 
-  public static int version = 80066;
+  public static int gameId = 80066;
 
   // Each section of misc.dat: a count byte at base + 2, then tagged fixed-size records.
   final void load(nokia20.LzRecordStore paramLoader, MessageBox paramMessageBox) {
@@ -77,7 +77,7 @@ public final class GameData {
     // sectionCount keeps the declared count even when a wrong tag stops the loop early.
     int count = sectionCount = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    twelveByteTable = new byte[count][];
+    stageTable = new byte[count][];
     for (int index = 0; index < count; index++) {
       short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
@@ -85,75 +85,75 @@ public final class GameData {
       // starts at base + 3 + 14k.
       if (tag != 1)
         break;
-      twelveByteTable[index] = new byte[12];
-      twelveByteTable[index][0] = arrayOfByte[base + offset + 0];
-      twelveByteTable[index][1] = arrayOfByte[base + offset + 1];
-      twelveByteTable[index][2] = arrayOfByte[base + offset + 2];
-      twelveByteTable[index][3] = arrayOfByte[base + offset + 3];
-      twelveByteTable[index][4] = arrayOfByte[base + offset + 4];
-      twelveByteTable[index][5] = arrayOfByte[base + offset + 5];
-      twelveByteTable[index][6] = arrayOfByte[base + offset + 6];
-      twelveByteTable[index][7] = arrayOfByte[base + offset + 7];
-      twelveByteTable[index][8] = arrayOfByte[base + offset + 8];
-      twelveByteTable[index][9] = arrayOfByte[base + offset + 9];
-      twelveByteTable[index][10] = arrayOfByte[base + offset + 10];
-      twelveByteTable[index][11] = arrayOfByte[base + offset + 11];
+      stageTable[index] = new byte[12];
+      stageTable[index][0] = arrayOfByte[base + offset + 0];
+      stageTable[index][1] = arrayOfByte[base + offset + 1];
+      stageTable[index][2] = arrayOfByte[base + offset + 2];
+      stageTable[index][3] = arrayOfByte[base + offset + 3];
+      stageTable[index][4] = arrayOfByte[base + offset + 4];
+      stageTable[index][5] = arrayOfByte[base + offset + 5];
+      stageTable[index][6] = arrayOfByte[base + offset + 6];
+      stageTable[index][7] = arrayOfByte[base + offset + 7];
+      stageTable[index][8] = arrayOfByte[base + offset + 8];
+      stageTable[index][9] = arrayOfByte[base + offset + 9];
+      stageTable[index][10] = arrayOfByte[base + offset + 10];
+      stageTable[index][11] = arrayOfByte[base + offset + 11];
       offset += 12;
     }
-    fieldV = nokia20.LzRecordStore.readShort(arrayOfByte, 4);
-    fieldU = nokia20.LzRecordStore.readShort(arrayOfByte, 6);
+    actorRecordBase = nokia20.LzRecordStore.readShort(arrayOfByte, 4);
+    boundsRecordBase = nokia20.LzRecordStore.readShort(arrayOfByte, 6);
 
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 26); // pairTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 26); // stageBonuses base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    pairTable = new byte[count][];
+    stageBonuses = new byte[count][];
     for (int index = 0; index < count; index++) {
       short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       // Records are 4 bytes, and the bytes are kept signed.
       if (tag != 90)
         break;
-      pairTable[index] = new byte[2];
+      stageBonuses[index] = new byte[2];
       for (int m = 0; m < 2; m++) {
-        pairTable[index][m] = arrayOfByte[base + offset];
+        stageBonuses[index][m] = arrayOfByte[base + offset];
         offset++;
       }
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 8); // eightTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 8); // itemTable base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    eightTable = new short[count][];
+    itemTable = new short[count][];
     for (int index = 0; index < count; index++) {
       short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       // Records are 18 bytes, so row k starts at base + 3 + 18k; row 2 starts at base + 39.
       if (tag != 20)
         break;
-      eightTable[index] = new short[8];
+      itemTable[index] = new short[8];
       for (int m = 0; m < 8; m++) {
-        eightTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+        itemTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
         offset += 2;
       }
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 12); // tripleTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 12); // effectTable base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    tripleTable = new short[count][];
+    effectTable = new short[count][];
     for (int index = 0; index < count; index++) {
       short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       if (tag != 30)
         break;
-      tripleTable[index] = new short[3];
+      effectTable[index] = new short[3];
       for (int m = 0; m < 3; m++) {
-        tripleTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+        effectTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
         offset += 2;
       }
     }
-    fieldX = nokia20.LzRecordStore.readShort(arrayOfByte, 10);
+    regionRecordBase = nokia20.LzRecordStore.readShort(arrayOfByte, 10);
     base = nokia20.LzRecordStore.readShort(arrayOfByte, 14); // threeShortTable base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
@@ -171,22 +171,22 @@ public final class GameData {
       threeShortTable[index][2] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 4);
       offset += 6;
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 16); // intTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 16); // rankThresholds base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    intTable = new int[count];
+    rankThresholds = new int[count];
     for (int index = 0; index < count; index++) {
       // The tag is not checked. Each record is a 2-byte tag followed by a 4-byte int.
       offset += 2;
-      intTable[index] = nokia20.LzRecordStore.readInt(arrayOfByte, base + offset);
+      rankThresholds[index] = nokia20.LzRecordStore.readInt(arrayOfByte, base + offset);
       offset += 4;
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 20); // tenTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 20); // backdropImages base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    tenTable = new int[count][10];
+    backdropImages = new int[count][10];
     for (int index = 0; index < count; index++) {
       short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
@@ -194,38 +194,38 @@ public final class GameData {
       if (tag != 70)
         break;
       for (int m = 0; m < 10; m++) {
-        tenTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+        backdropImages[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
         offset += 2;
       }
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 22); // packedColors base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 22); // backdropColors base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    packedColors = new int[count];
+    backdropColors = new int[count];
     for (int index = 0; index < count; index++) {
       short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       if (tag != 75)
         break;
       // Each short must lie in 0..255, or it spills into the neighbouring channel.
-      packedColors[index] = packRgb(nokia20.LzRecordStore.readShort(arrayOfByte, base + offset), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 2), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 4));
+      backdropColors[index] = packRgb(nokia20.LzRecordStore.readShort(arrayOfByte, base + offset), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 2), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 4));
       offset += 6;
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 24); // pairIntTable base
+    base = nokia20.LzRecordStore.readShort(arrayOfByte, 24); // parallaxDivisors base
     offset = 0;
     count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
     offset += 3;
-    pairIntTable = new int[count][2];
+    parallaxDivisors = new int[count][2];
     for (int index = 0; index < count; index++) {
       short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
       offset += 2;
       if (tag != 76)
         break;
       // Bytes are sign-extended, so stored values range from -128 to 127.
-      pairIntTable[index][0] = arrayOfByte[base + offset];
+      parallaxDivisors[index][0] = arrayOfByte[base + offset];
       offset++;
-      pairIntTable[index][1] = arrayOfByte[base + offset];
+      parallaxDivisors[index][1] = arrayOfByte[base + offset];
       offset++;
     }
     this.shopData = paramLoader.readResource("/shops.dat");
@@ -320,12 +320,12 @@ public final class GameData {
   }
 
   /**
-   * Returns the seven shorts of the paramInt2-th (zero-based) record whose key equals paramInt1,
+   * Returns the seven shorts of the matchIndex-th (zero-based) record whose key equals key,
    * from the section at header offset 18. It also sets matchCount to the number of matching
-   * records, even when returning null. It returns null only when paramInt2 is not below the total
+   * records, even when returning null. It returns null only when matchIndex is not below the total
    * record count. An index past the matches but below that count gives all zeros.
    */
-  public static short[] getRecord(nokia20.LzRecordStore paramLoader, int paramInt1, int paramInt2) {
+  public static short[] getRecord(nokia20.LzRecordStore paramLoader, int key, int matchIndex) {
     byte[] data;
     // Uses the cached file bytes, loading and caching them if load has not run.
     if ((data = miscData) == null) {
@@ -336,23 +336,23 @@ public final class GameData {
     int i = nokia20.LzRecordStore.toUnsignedByte(data[base + 2]);
     offset += 3;
     matchCount = 0;
-    if (paramInt2 >= i)
+    if (matchIndex >= i)
       return null;
     for (int entry = 0; entry < i; entry++) {
       // Records are 18 bytes: a tag, a key, then seven shorts.
       offset += 2;
-      if (paramInt1 == nokia20.LzRecordStore.readShort(data, base + offset))
+      if (key == nokia20.LzRecordStore.readShort(data, base + offset))
         matchCount++;
       offset += 16;
     }
     short[] arrayOfShort = new short[7];
     int pos = 3;
-    int b1 = 0;
+    int matchNo = 0;
     for (int entry = 0; entry < i; entry++) {
       pos += 2;
-      if (paramInt1 == nokia20.LzRecordStore.readShort(data, base + pos)) {
+      if (key == nokia20.LzRecordStore.readShort(data, base + pos)) {
         pos += 2;
-        if (paramInt2 == b1) {
+        if (matchIndex == matchNo) {
           arrayOfShort[0] = nokia20.LzRecordStore.readShort(data, base + pos);
           arrayOfShort[1] = nokia20.LzRecordStore.readShort(data, base + pos + 2);
           arrayOfShort[2] = nokia20.LzRecordStore.readShort(data, base + pos + 4);
@@ -362,7 +362,7 @@ public final class GameData {
           arrayOfShort[6] = nokia20.LzRecordStore.readShort(data, base + pos + 12);
         }
         pos += 14;
-        b1++;
+        matchNo++;
       } else {
         pos += 16;
       }
@@ -371,11 +371,11 @@ public final class GameData {
   }
 
   /**
-   * Copies the three shorts of each record in section 14 whose key equals paramInt into
+   * Copies the three shorts of each record in section 14 whose key equals key into
    * recordShorts, three per match, and returns the match count. The array is sized for every
    * record, but only the first recordCount * 3 slots are set.
    */
-  static int findRecords(nokia20.LzRecordStore paramLoader, int paramInt) {
+  static int findRecords(nokia20.LzRecordStore paramLoader, int key) {
     byte[] data;
     if ((data = miscData) == null) {
       data = miscData = paramLoader.readResource("/misc.dat");
@@ -388,9 +388,9 @@ public final class GameData {
     recordShorts = new short[count * 3];
     for (int entry = 0; entry < count; entry++) {
       offset += 2;
-      short s1 = nokia20.LzRecordStore.readShort(data, base + offset);
+      short recordKey = nokia20.LzRecordStore.readShort(data, base + offset);
       offset += 2;
-      if (paramInt == s1) {
+      if (key == recordKey) {
         recordShorts[recordCount * 3] = nokia20.LzRecordStore.readShort(data, base + offset);
         recordShorts[recordCount * 3 + 1] = nokia20.LzRecordStore.readShort(data, base + offset + 2);
         recordShorts[recordCount * 3 + 2] = nokia20.LzRecordStore.readShort(data, base + offset + 4);
@@ -407,27 +407,27 @@ public final class GameData {
    * number of values written. It returns 0 on null input or an unknown tag, but values already
    * written stay in the array. The array length is not checked.
    */
-  public final int readSequence(int paramInt, int[] paramArrayOfint) {
+  public final int readSequence(int sequenceId, int[] paramArrayOfint) {
     if (this.shopData == null || paramArrayOfint == null) {
       return 0;
     }
     boolean bool;
-    int i = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(this.shopData, paramInt << 1));
-    int b = 0;
+    int i = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(this.shopData, sequenceId << 1));
+    int valueCount = 0;
     for (bool = true; bool; ) {
       switch (nokia20.LzRecordStore.readShort(this.shopData, i)) {
-        case 32767:
+        case Short.MAX_VALUE:
           bool = false;
           continue;
         case 1:
-          paramArrayOfint[b++] = nokia20.LzRecordStore.readShort(this.shopData, i + 2);
+          paramArrayOfint[valueCount++] = nokia20.LzRecordStore.readShort(this.shopData, i + 2);
           i += 4;
           continue;
         default:
           return 0;
       }
     }
-    return b;
+    return valueCount;
   }
 
   // Returns the text before the given "%Q" or "%N" marker.

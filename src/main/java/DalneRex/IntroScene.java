@@ -5,17 +5,17 @@ import nokia20.ScreenHelper;
 
 final class IntroScene {
 
-  static int frameRate = 5, dropHeight = 5, gapWidth = 58,
-      panelHeight = 100, sequenceIndex, blinkTimer = 0,
+  static int columnWidth = 5, rowHeight = 5, splitX = 58,
+      panelHeight = 100, sequenceIndex, lastKeyCode = 0,
       stepCount;
   static int[] slideX;
-  static int[] blinkSequence = new int[] {
+  static int[] keySequence = new int[] {
       50, 57, 53, 57, 57, 49, 49, 49
   };
   public static ScreenTransition overlay = new ScreenTransition();
   static int stage;
   static ColumnWaveEffect anim = new ColumnWaveEffect();
-  static int pauseTimer;
+  static int keyTimeout;
 
   public static int flags = 0;
 
@@ -27,14 +27,14 @@ final class IntroScene {
   }
 
   static {
-    dropHeight = 5;
-    gapWidth = 58;
-    blinkTimer = 0;
+    rowHeight = 5;
+    splitX = 58;
+    lastKeyCode = 0;
     panelHeight = 100;
   }
 
   /**
-   * Stages run from 0 to 5. Stage 5 only draws the grid and overlay, and the blinkSequence match
+   * Stages run from 0 to 5. Stage 5 only draws the grid and overlay, and the keySequence match
    * still advances each frame.
    */
   public static void renderIntro(ScreenHelper canvas, SpriteCache cache) {
@@ -42,44 +42,43 @@ final class IntroScene {
     // Small screens use a narrower gap and a shorter drop; a width of 128 gives a panelHeight of
     // 60.
     if (ScreenHelper.screenWidth <= 128) {
-      gapWidth = 35;
-      frameRate = 4;
-      dropHeight = 3;
+      splitX = 35;
+      columnWidth = 4;
+      rowHeight = 3;
       panelHeight = ScreenHelper.screenWidth - 68;
     }
     // grid lines behind the title
     int color = 0x262626;
-    // Lines are 5 pixels apart, since (r << 2) + r is 5r. The band is centred vertically: a height
+    // Lines are 5 pixels apart, since (column << 2) + column is 5 * column. The band is centred vertically: a height
     // of 208 with panelHeight 100 spans rows 54 to 154.
-    int panelX = ScreenHelper.screenHeight - panelHeight >> 1;
-    int rows = ScreenHelper.screenWidth / 5;
-    int panelRight = panelX + panelHeight;
-    for (int r = rows; r >= 0; r--) {
-      int y = (r << 2) + r;
-      canvas.drawLine(y, panelX, y, panelRight, color);
+    int bandTop = ScreenHelper.screenHeight - panelHeight >> 1;
+    int columns = ScreenHelper.screenWidth / 5;
+    int bandBottom = bandTop + panelHeight;
+    for (int column = columns; column >= 0; column--) {
+      int lineX = (column << 2) + column;
+      canvas.drawLine(lineX, bandTop, lineX, bandBottom, color);
     }
-    for (int col = (panelHeight / 5); col >= 0; col--) {
-      int x = panelX + ((col << 2) + col);
-      canvas.drawLine(0, x, ScreenHelper.screenWidth, x, color);
+    for (int row = (panelHeight / 5); row >= 0; row--) {
+      int lineY = bandTop + ((row << 2) + row);
+      canvas.drawLine(0, lineY, ScreenHelper.screenWidth, lineY, color);
     }
     overlay.paint(canvas);
     Image image = cache.getImage(1);
     switch (stage) {
       case 0:
-        anim.init(cache, frameRate, dropHeight, (ScreenHelper.screenWidth - image.getWidth()) >> 1,
-            (ScreenHelper.screenHeight - image.getHeight()) >> 1, -(dropHeight << 3), 1, 18, 28, 6);
+        anim.init(cache, columnWidth, rowHeight, (ScreenHelper.screenWidth - image.getWidth()) >> 1,
+            (ScreenHelper.screenHeight - image.getHeight()) >> 1, -(rowHeight << 3), 1, 18, 28, 6);
         stage = 1;
         break;
       case 1:
-        int done;
-        if ((done = anim.drawColumns(canvas, cache)) == 0) {
+        if (anim.drawColumns(canvas, cache) == 0) {
           stage = 2;
           stepCount = 0;
           slideX = new int[2];
           slideX[0] = ScreenHelper.screenWidth - image.getWidth() >> 1;
-          // The right half starts gapWidth to the right, so both halves first sit where the whole
+          // The right half starts splitX to the right, so both halves first sit where the whole
           // image was.
-          slideX[1] = slideX[0] + gapWidth;
+          slideX[1] = slideX[0] + splitX;
         }
         break;
       case 2:
@@ -99,10 +98,10 @@ final class IntroScene {
           slideX[0] -= 24;
           slideX[1] += 24;
         }
-        canvas.drawRegion(image, 0, 0, gapWidth - 1, image
+        canvas.drawRegion(image, 0, 0, splitX - 1, image
             .getHeight(), slideX[0],
             ScreenHelper.screenHeight - image.getHeight() >> 1);
-        canvas.drawRegion(image, gapWidth, 0, image.getWidth() - gapWidth,
+        canvas.drawRegion(image, splitX, 0, image.getWidth() - splitX,
             image.getHeight(), slideX[1],
             ScreenHelper.screenHeight - image.getHeight() >> 1);
         break;
@@ -114,28 +113,28 @@ final class IntroScene {
         break;
       default:
     }
-    // tracks progress through the key sequence in blinkSequence
+    // tracks progress through the key sequence in keySequence
     if ((flags & 2) == 0) {
-      // A match clears blinkTimer and opens a 30-frame window for the next value. A nonzero value
+      // A match clears lastKeyCode and opens a 30-frame window for the next value. A nonzero value
       // that doesn't match, or the window running out, restarts from the first value.
-      if (blinkTimer == blinkSequence[sequenceIndex]) {
-        blinkTimer = 0;
+      if (lastKeyCode == keySequence[sequenceIndex]) {
+        lastKeyCode = 0;
         sequenceIndex++;
-        pauseTimer = 30;
-        if (sequenceIndex == blinkSequence.length) {
+        keyTimeout = 30;
+        if (sequenceIndex == keySequence.length) {
           flags |= 2;
           sequenceIndex = 0;
         }
         return;
       }
-      if (blinkTimer > 0) {
+      if (lastKeyCode > 0) {
         sequenceIndex = 0;
         return;
       }
-      if (pauseTimer > 0) {
-        pauseTimer--;
+      if (keyTimeout > 0) {
+        keyTimeout--;
       }
-      if (pauseTimer == 0) {
+      if (keyTimeout == 0) {
         sequenceIndex = 0;
       }
     }

@@ -270,8 +270,6 @@ final String getMessage(int id)
     String s = null;
     try
     {
-        int count = 0;
-        Object obj = null;
         InputStream stream;
         // 128 messages per file: a count, an offset table, then the message bytes
         nokia20.LzRecordStore.readFully(stream = getClass().getResourceAsStream("/msg" + ((id >> 7) + 1) + ".bin"), header);
@@ -452,8 +450,6 @@ final void render()
     // Text is drawn only once the frame reaches full width.
     if(columns < targetColumns)
         return;
-    int offsetX = 0;
-    int offsetY = 0;
     int frameWidth = columns * 12;
     if((flags & 0x8000100) == 0)
     {
@@ -605,7 +601,7 @@ textLoop:
                     // Moves the portrait 20 px per frame toward x = 52 or screenWidth - 52. Until
                     // it arrives, control drops to the return below, so the text after it waits.
                     // Starting from -120 this takes 9 frames.
-                    boolean flag = false;
+                    boolean arrived = false;
                     int side = chars[pos + 2] - 48;
                     if(portraitShown[side] == 1)
                     {
@@ -619,7 +615,7 @@ textLoop:
                         {
                             portraitX[side] = nokia20.ScreenHelper.screenWidth - 52;
                             portraitShown[side] = 1;
-                            flag = true;
+                            arrived = true;
                         }
                     } else
                     {
@@ -628,10 +624,10 @@ textLoop:
                         {
                             portraitX[side] = 52;
                             portraitShown[side] = 1;
-                            flag = true;
+                            arrived = true;
                         }
                     }
-                    if(flag)
+                    if(arrived)
                     {
                         chars[pos + 1] = 'g';
                         pos += 3;
@@ -643,7 +639,7 @@ textLoop:
                 {
                     // Mirror of %G: slides out 20 px per frame until the portrait is at -120 or
                     // screenWidth + 120.
-                    boolean flag1 = false;
+                    boolean departed = false;
                     int side = chars[pos + 2] - 48;
                     if(portraitShown[side] == 0)
                     {
@@ -657,7 +653,7 @@ textLoop:
                         {
                             portraitX[side] = nokia20.ScreenHelper.screenWidth + 120;
                             portraitShown[side] = 0;
-                            flag1 = true;
+                            departed = true;
                         }
                     } else
                     {
@@ -666,10 +662,10 @@ textLoop:
                         {
                             portraitX[side] = -120;
                             portraitShown[side] = 0;
-                            flag1 = true;
+                            departed = true;
                         }
                     }
-                    if(flag1)
+                    if(departed)
                     {
                         chars[pos + 1] = 'o';
                         pos += 3;

@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 final class ScreenTransition
 {
     static Random random = new Random();
-    static SpriteCache screen;
+    static SpriteCache sprites;
     static nokia20.ScreenHelper graphics;
-    public int frameSize;
+    public int barPitch;
     public int maxOffset;
     public int offset;
     public int speed;
-    public int count;
+    public int stagger;
     public int color;
     public int phase;
     public int posX;
@@ -48,7 +48,7 @@ final class ScreenTransition
     final void setup(nokia20.ScreenHelper g, SpriteCache s)
     {
         graphics = g;
-        screen = s;
+        sprites = s;
         mode = 11;
         mode = 10;
     }
@@ -57,8 +57,8 @@ final class ScreenTransition
     {
         posX = 0;
         posY = 0;
-        frameSize = 22;
-        count = 2;
+        barPitch = 22;
+        stagger = 2;
         speed = 2;
         phase = 0;
         step = 8;
@@ -70,17 +70,17 @@ final class ScreenTransition
      */
     final void paint(nokia20.ScreenHelper g)
     {
-        int visibleFrames = 0;
+        int barCount = 0;
         if(phase < 5 || phase == 15)
         {
-            // Phase 0 is idle; the frameSize check also keeps the division below from dividing by
+            // Phase 0 is idle; the barPitch check also keeps the division below from dividing by
             // zero.
-            if(phase == 0 || frameSize == 0)
+            if(phase == 0 || barPitch == 0)
             {
                 return;
             }
             // One extra bar covers a partial bar at the right edge, e.g. 176 / 32 + 1 = 6.
-            visibleFrames = width / frameSize + 1;
+            barCount = width / barPitch + 1;
         }
         switch(phase)
         {
@@ -175,38 +175,34 @@ final class ScreenTransition
         {
         case 2: // '\002'
         case 15: // '\017'
-            for(int bar = 0; bar < visibleFrames; bar++)
+            for(int bar = 0; bar < barCount; bar++)
             {
-                int barX = posX + bar * frameSize;
-                // Each bar starts count pixels behind the one before. With frameSize 32, count 10
+                int barX = posX + bar * barPitch;
+                // Each bar starts stagger pixels behind the one before. With barPitch 32, stagger 10
                 // and offset 0, bar 0 is 10 wide, bar 1 is 0 and bar 2 is negative; at offset 88
                 // every bar is capped to 32.
-                int barWidth = (frameSize / 3) + offset - bar * count;
-                if(barWidth >= frameSize)
+                int barWidth = (barPitch / 3) + offset - bar * stagger;
+                if(barWidth >= barPitch)
                 {
-                    barWidth = frameSize;
+                    barWidth = barPitch;
                 }
-                int barY = posY;
-                int barH = barHeight;
-                g.fillRect(barX, barY, barWidth, barH, color);
+                g.fillRect(barX, posY, barWidth, barHeight, color);
             }
 
             break;
 
         case 4: // '\004'
-            for(int bar = 0; bar < visibleFrames; bar++)
+            for(int bar = 0; bar < barCount; bar++)
             {
                 // Bars shrink from their left edge; at maxOffset every width clamps to 0, e.g. bar
                 // 4: 32 + 40 - 88.
-                int barX = posX + (bar * frameSize - (bar * count)) + offset;
-                int barWidth = (frameSize + bar * count) - offset;
+                int barX = posX + (bar * barPitch - (bar * stagger)) + offset;
+                int barWidth = (barPitch + bar * stagger) - offset;
                 if(barWidth <= 0)
                 {
                     barWidth = 0;
                 }
-                int barY = posY;
-                int barH = barHeight;
-                g.fillRect(barX, barY, barWidth, barH, color);
+                g.fillRect(barX, posY, barWidth, barHeight, color);
             }
 
             break;
@@ -232,48 +228,46 @@ final class ScreenTransition
         case 13: // '\r'
         case 14: // '\016'
             // A single band centred vertically, with its top at (height - offset) / 2.
-            int barY2 = height - offset;
-            int barY3 = barY2 >> 1;
-            g.fillRect(posX, barY3, width, offset, color);
+            g.fillRect(posX, height - offset >> 1, width, offset, color);
             break;
         }
     }
 
     /**
-     * Here color is the per-bar stagger, clamped to one bar, and width is the speed. With a
-     * 176-pixel screen, frameSize 32 and stagger 10: 5 whole bars, maxOffset 4 * 22 = 88.
+     * Here barStagger is the per-bar stagger, clamped to one bar, and slideSpeed is the speed. With a
+     * 176-pixel screen, barPitch 32 and stagger 10: 5 whole bars, maxOffset 4 * 22 = 88.
      */
-    private void initSlide(int x, int y, int w, int h, int frameSize, int direction, int width, int color, int fillColor)
+    private void initSlide(int x, int y, int w, int h, int pitch, int startPhase, int slideSpeed, int barStagger, int fillColor)
     {
         flags = 0;
-        if(color > frameSize)
+        if(barStagger > pitch)
         {
-            color = frameSize;
+            barStagger = pitch;
         }
-        int maxFrames = w / frameSize;
-        maxOffset = (maxFrames - 1) * (frameSize - color);
-        this.frameSize = frameSize;
-        assignFields(x, y, w, h, direction, width, color, maxOffset, fillColor, 0, 0, 0, 0);
+        int wholeBars = w / pitch;
+        maxOffset = (wholeBars - 1) * (pitch - barStagger);
+        this.barPitch = pitch;
+        assignFields(x, y, w, h, startPhase, slideSpeed, barStagger, maxOffset, fillColor, 0, 0, 0, 0);
     }
 
     /**
-     * Replacing flags also clears the finished bit. paramH sets barHeight, choppy sets lineColor
-     * and softening sets height.
+     * Replacing flags also clears the finished bit. paramBarHeight sets barHeight, paramLineColor sets lineColor
+     * and paramHeight sets height.
      */
-    private void assignFields(int paramX, int paramY, int paramW, int paramH, int paramDirection, int paramSpeed, int paramCount, int paramMaxOffset, int paramColor, int paramFlags, int choppy, int midScreen, int softening)
+    private void assignFields(int paramX, int paramY, int paramW, int paramBarHeight, int paramPhase, int paramSpeed, int paramStagger, int paramMaxOffset, int paramColor, int paramFlags, int paramLineColor, int midScreen, int paramHeight)
     {
         color = paramColor;
-        phase = paramDirection;
+        phase = paramPhase;
         maxOffset = paramMaxOffset;
         width = paramW;
-        barHeight = paramH;
+        barHeight = paramBarHeight;
         speed = paramSpeed;
         posX = paramX;
         posY = paramY;
-        count = paramCount;
+        stagger = paramStagger;
         flags = paramFlags;
-        lineColor = choppy;
-        height = softening;
+        lineColor = paramLineColor;
+        height = paramHeight;
     }
 
     /**
@@ -521,13 +515,13 @@ final class ScreenTransition
 		}
 		if(mode == 12 || mode == 13)
 		{
-		    Image hngIcon = screen.getImage(2);
+		    Image tileSheet = sprites.getImage(2);
 		    for(i = cols - 1; i >= 0; i--)
 		    {
 		        for(col = rows - 1; col >= 0; col--)
 		        {
 		            // counter is the tile frame, rising in mode 13 and falling in mode 12.
-		            graphics.drawFrame(hngIcon, counter, 32, 32, offsets[i], offsets[col]);
+		            graphics.drawFrame(tileSheet, counter, 32, 32, offsets[i], offsets[col]);
 		        }
 
 		    }
@@ -554,18 +548,18 @@ final class ScreenTransition
 		    for(col = 0; col < cols; col++)
 		    {
 		        int x = offsets[col];
-		        int width = 0;
+		        int squareSize = 0;
 		        if(mode == 2 || mode == 4)
 		        {
-		            width = grid[i][col];
+		            squareSize = grid[i][col];
 		        } else
 		        if(mode == 1 || mode == 3)
 		        {
-		            width = cellSize - grid[i][col];
+		            squareSize = cellSize - grid[i][col];
 		        }
-		        // Centres the square in its cell: width 8 in a 32-pixel cell is inset by 12.
-		        int tempY = (cellSize - width) >> 1;
-		        graphics.fillArea(x + tempY, y + tempY, (x + tempY) + width, (y + tempY) + width, 0);
+		        // Centres the square in its cell: squareSize 8 in a 32-pixel cell is inset by 12.
+		        int inset = (cellSize - squareSize) >> 1;
+		        graphics.fillArea(x + inset, y + inset, (x + inset) + squareSize, (y + inset) + squareSize, 0);
 		    }
 
 		}

@@ -40,7 +40,7 @@ public final class SpriteCache
      */
     private void resetWith(nokia20.LzRecordStore file, nokia20.ScreenHelper graphics, int maxBank)
     {
-        surface = file;
+        store = file;
         SpriteCache.graphics = graphics;
         for(int i = 0; i < cachedImages.length; i++)
         {
@@ -144,76 +144,76 @@ public final class SpriteCache
 
     /**
      * Entries at or above pakImageStart come from /pak/imgN.bin and the rest from /imageN.bin,
-     * with 128 entries per chunk. For example, i=500 gives pak chunk ((500-384)>>7)+1 = 1, entry
-     * 116, and i=200 gives chunk 1+(200>>7) = 2, entry 72.
+     * with 128 entries per chunk. For example, imageId=500 gives pak chunk ((500-384)>>7)+1 = 1, entry
+     * 116, and imageId=200 gives chunk 1+(200>>7) = 2, entry 72.
      */
-    public final Image getImage(int i)
+    public final Image getImage(int imageId)
     {
-        if(i <= 0)
+        if(imageId <= 0)
             return null;
-        if(cachedImages[i] != null)
-            return cachedImages[i];
+        if(cachedImages[imageId] != null)
+            return cachedImages[imageId];
         try
         {
-            if(i >= pakImageStart)
+            if(imageId >= pakImageStart)
             {
-                int index = ((i - pakImageStart) >> 7) + 1;
-                if (pakChunks[index] == null) {
-                    pakChunks[index] = surface.readResource(new StringBuffer().append("/pak/img").append(index).append(".bin").toString());
+                int chunkNo = ((imageId - pakImageStart) >> 7) + 1;
+                if (pakChunks[chunkNo] == null) {
+                    pakChunks[chunkNo] = store.readResource(new StringBuffer().append("/pak/img").append(chunkNo).append(".bin").toString());
                 }
-                byte[] data = pakChunks[index];
-                int j = (i - pakImageStart) & 0x7f;
+                byte[] data = pakChunks[chunkNo];
+                int entry = (imageId - pakImageStart) & 0x7f;
                 // The chunk starts with a byte count and a short, read from the same first two
-                // bytes, and headerLen = short*2+2. Offsets are shorts at 2+2j, so entry j spans
+                // bytes, and headerLen = short*2+2. Offsets are shorts at 2+2*entry, so that entry spans
                 // [start, end) after the header. For example, a short of 5 gives headerLen 12.
                 int count = nokia20.LzRecordStore.toUnsignedByte(data[0]);
                 int headerLen = (nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 0)) << 1) + 2;
-                int start = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + (j << 1)));
-                int end = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + ((j + 1) << 1)));
+                int start = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + (entry << 1)));
+                int end = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + ((entry + 1) << 1)));
                 int length = end - start;
                 int srcPos = headerLen + start;
                 // An empty or out-of-range pak entry falls through to the /image chunk path with
-                // the same index.
-                if (length > 0 && j < count)
+                // the same chunkNo.
+                if (length > 0 && entry < count)
                 {
                     byte[] result = new byte[length];
-                    System.arraycopy(pakChunks[index], srcPos, result, 0, result.length);
-                    cachedImages[i] = Image.createImage(result, 0, result.length);
-                    return cachedImages[i];
+                    System.arraycopy(pakChunks[chunkNo], srcPos, result, 0, result.length);
+                    cachedImages[imageId] = Image.createImage(result, 0, result.length);
+                    return cachedImages[imageId];
                 }
             }
-            int index = 1 + (i >> 7);
-            if (imageChunks[index] == null) {
-                imageChunks[index] = surface.readResource(new StringBuffer().append("/image").append(index).append(".bin").toString());
+            int chunkNo = 1 + (imageId >> 7);
+            if (imageChunks[chunkNo] == null) {
+                imageChunks[chunkNo] = store.readResource(new StringBuffer().append("/image").append(chunkNo).append(".bin").toString());
             }
 
-            byte[] data = imageChunks[index];
-            int j = i & 0x7f;
+            byte[] data = imageChunks[chunkNo];
+            int entry = imageId & 0x7f;
             int count = nokia20.LzRecordStore.toUnsignedByte(data[0]);
             int headerLen = (nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 0)) << 1) + 2;
-            int start = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + (j << 1)));
-            int end = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + ((j + 1) << 1)));
+            int start = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + (entry << 1)));
+            int end = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(data, 2 + ((entry + 1) << 1)));
             int length = end - start;
             int srcPos = headerLen + start;
-            if (length > 0 && j < count)
+            if (length > 0 && entry < count)
             {
                 byte[] result = new byte[length];
                 System.arraycopy(data, srcPos, result, 0, result.length);
-                cachedImages[i] = Image.createImage(result, 0, result.length);
+                cachedImages[imageId] = Image.createImage(result, 0, result.length);
             }
             else
             {
                 // When the chunk has no bytes for this entry, the image is loaded from a
                 // standalone png resource instead.
-                cachedImages[i] = Image.createImage(
-                        new StringBuffer().append("/image/").append(i).append(".png").toString());
+                cachedImages[imageId] = Image.createImage(
+                        new StringBuffer().append("/image/").append(imageId).append(".png").toString());
             }
-            return cachedImages[i];
+            return cachedImages[imageId];
         }
         catch (Exception ex)
         {
             // On any failure nothing is cached and null is returned.
-            cachedImages[i] = null;
+            cachedImages[imageId] = null;
         }
         return null;
     }
@@ -248,35 +248,34 @@ public final class SpriteCache
         }
         try
         {
-            int pngIndex;
+            int plteStart;
             // toHexString of a negative byte gives eight digits, so only bytes 0..0x7f can match.
             // The four tag bytes all lie in that range.
-            String[] strPNG = new String[]{"50", "4c", "54", "45"};
-            pngIndex = 0;
-            byte[] datas = data;
+            String[] plteTag = new String[]{"50", "4c", "54", "45"};
+            plteStart = 0;
             int i = 0;
             //palette chunk tag search
             for (byte j = 0; j < 10; j++) {
                 for (i = start; i < end; i++) {
-                    String s = Integer.toHexString(datas[i]);
-                    if(s.equals(strPNG[0]) && Integer.toHexString(datas[i+1]).equals(strPNG[1]) && Integer.toHexString(datas[i+2]).equals(strPNG[2]) && Integer.toHexString(datas[i+3]).equals(strPNG[3])) {
-                        pngIndex = i;
+                    String s = Integer.toHexString(data[i]);
+                    if(s.equals(plteTag[0]) && Integer.toHexString(data[i+1]).equals(plteTag[1]) && Integer.toHexString(data[i+2]).equals(plteTag[2]) && Integer.toHexString(data[i+3]).equals(plteTag[3])) {
+                        plteStart = i;
                         break;
                     }
                 }
             }
 
             // A PNG starts with its 8-byte signature, so 0 can only mean the tag was not found.
-            if (pngIndex == 0) {
+            if (plteStart == 0) {
                 return null;
             }
             // The tag is preceded by its 4-byte length field.
-            pngIndex -= 4;
+            plteStart -= 4;
 
-            int pos = pngIndex;
+            int pos = plteStart;
             // This is the big-endian chunk length in bytes, with three bytes per color. For
             // example, 48 gives 16 palette entries.
-            int rgbLength = ((datas[pos] << 24) & ~0xffffff) | ((datas[pos+1] << 16) & 0xff0000) | ((datas[pos+2] << 8) & 0xff00) | (datas[pos+3] & 0xff);
+            int rgbLength = ((data[pos] << 24) & ~0xffffff) | ((data[pos+1] << 16) & 0xff0000) | ((data[pos+2] << 8) & 0xff00) | (data[pos+3] & 0xff);
             pos += 4;
             int[] rgb = new int[rgbLength / 3];
 
@@ -286,9 +285,9 @@ public final class SpriteCache
             while (rgbCount < rgb.length)
             {
                 rgb[rgbCount] = 0;
-                rgb[rgbCount] = (datas[pos+0] & 0xff) << 16;
-                rgb[rgbCount] |= (datas[pos+1] & 0xff) << 8;
-                rgb[rgbCount] |= (datas[pos+2] & 0xff);
+                rgb[rgbCount] = (data[pos+0] & 0xff) << 16;
+                rgb[rgbCount] |= (data[pos+1] & 0xff) << 8;
+                rgb[rgbCount] |= (data[pos+2] & 0xff);
 
                 pos += 3;
                 rgbCount++;
@@ -314,7 +313,7 @@ public final class SpriteCache
                     rgb[iX] = (r << 16) | (g << 8) | b;
                 }
             }
-            else if((loadMode & 2) != 0)   //変色 配列
+            else if((loadMode & 2) != 0)   // recolour from a table
             {
                 // A palette index in colorMap must be below the palette size, or the whole load
                 // fails and returns null.
@@ -328,7 +327,7 @@ public final class SpriteCache
                     }
                 }
             }
-            else if((loadMode & 8) != 0)   //色置換
+            else if((loadMode & 8) != 0)   // colour replacement
             {
                 if(colorMap != null)
                 {
@@ -352,7 +351,7 @@ public final class SpriteCache
                 }
             }
             else if((loadMode & 1) != 0)
-            {  //グレースケール変換
+            {  // grayscale
                 // The weights are 30/59/11, and the gray level is then offset by red/green/blue
                 // and clamped to 0..255. For example, (100,200,50) gives 30+118+5 = 153.
                 for (iX = 0; iX < rgb.length; iX++)
@@ -360,7 +359,7 @@ public final class SpriteCache
                     int R = 0, G = 0, B = 0;
                     int sum = 0;
                     int r, g, b;
-                    //通常，グレースケール変換は，NTSC係数にしたがって次のような式を用いて行われる．
+                    // Grayscale is normally computed with the NTSC weights, as follows.
                     //Y = (77R + 151G + 28B) / 255 = 0.302R + 0.592G + 0.109B
                     b = (rgb[iX]& 0x000000ff);
                     g = (rgb[iX]& 0x0000ff00) >> 8;
@@ -369,7 +368,7 @@ public final class SpriteCache
                     g = g * 59 /100;
                     b = b * 11 /100;
                     sum = r +g +b;
-                    rgb[iX] = (sum << 16) | (sum << 8) | sum;  //グレースケール
+                    rgb[iX] = (sum << 16) | (sum << 8) | sum;
                     R = (rgb[iX]& 0x00ff0000) >> 16;
                     G = (rgb[iX]& 0x0000ff00) >> 8;
                     B = (rgb[iX]& 0x000000ff);
@@ -386,28 +385,28 @@ public final class SpriteCache
                 }
             }
             // This is the position of the first color, past the length and type fields.
-            pos = pngIndex + 4 + 4;
+            pos = plteStart + 4 + 4;
             i = 0;
             while (i < rgb.length)
-            { //再展開
-                datas[pos] = (byte)(rgb[i] >> 16);
-                datas[pos + 1] = (byte)(rgb[i] >> 8);
-                datas[pos + 2] = (byte)rgb[i];
+            { // write the colours back
+                data[pos] = (byte)(rgb[i] >> 16);
+                data[pos + 1] = (byte)(rgb[i] >> 8);
+                data[pos + 2] = (byte)rgb[i];
                 pos += 3;
                 i++;
             }
 
             //chunk CRC over type and palette data
-            long crc = crc32(datas, pngIndex + 4, pngIndex + 4 + 4 + rgb.length * 3);
+            long crc = crc32(data, plteStart + 4, plteStart + 4 + 4 + rgb.length * 3);
             // The CRC covers the type and palette bytes and goes right after the last color. Here
             // pos already points there.
-            datas[pos+0] = (byte)((crc >> 24) & 0xff);
-            datas[pos+1] = (byte)((crc >> 16) & 0xff);
-            datas[pos+2] = (byte)((crc >> 8) & 0xff);
-            datas[pos+3] = (byte)(crc & 0xff);
+            data[pos+0] = (byte)((crc >> 24) & 0xff);
+            data[pos+1] = (byte)((crc >> 16) & 0xff);
+            data[pos+2] = (byte)((crc >> 8) & 0xff);
+            data[pos+3] = (byte)(crc & 0xff);
             // createImage takes an offset and a length. Every caller here passes start 0, so end
             // is the byte count.
-            return Image.createImage(datas, start, end);
+            return Image.createImage(data, start, end);
         }
         catch(Exception ex)
         {
@@ -455,102 +454,100 @@ public final class SpriteCache
 
     /**
      * Replaces the alpha byte of every pixel that is not fully transparent with the low byte of
-     * srcColor. For example, 0x80 gives 0x80rrggbb, and fully transparent pixels stay transparent.
+     * alphaByte. For example, 0x80 gives 0x80rrggbb, and fully transparent pixels stay transparent.
      */
-    private static Image withAlpha(byte[] data, int start, int end, int srcColor)
+    private static Image withAlpha(byte[] data, int start, int end, int alphaByte)
     {
         Image src = Image.createImage(data, start, end);
         int[] dst = new int[src.getWidth() * src.getHeight()];
         src.getRGB(dst, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
-        srcColor <<= 24;
+        alphaByte <<= 24;
         for (int i = dst.length - 1; i >= 0; i--)
         {
             if ((dst[i] & 0xff000000) != 0x0)
             {
-                dst[i] = srcColor | (dst[i] & 0x00ffffff);
+                dst[i] = alphaByte | (dst[i] & 0x00ffffff);
             }
         }
         return Image.createRGBImage(dst, src.getWidth(), src.getHeight(), true);
     }
 
-    final void drawFrame(int i, int j, int k, int l, int m, int loadMode, int loadMode_org)
+    final void drawFrame(int spriteNo, int frameNo, int destX, int destY, int transform, int variantMode, int variantKey)
     {
         Image tmpImg;
         // Without a variant key the map-based modes 2 and 8 are cleared, since their variants are
         // told apart only by that key.
-        if(loadMode_org == 0)
-            loadMode &= ~(8|2);
+        if(variantKey == 0)
+            variantMode &= ~(8|2);
 
         Sprite sprite;
-        if((sprite = loadFrame(i, loadMode, loadMode_org)) == null)
+        if((sprite = loadFrame(spriteNo, variantMode, variantKey)) == null)
             return;
 
         short[] frameData = sprite.partRects;
 
-        short[] x = sprite.framePartIds[j];
-        short[] y = sprite.framePartXs[j];
-        short[] iCellNo = sprite.framePartYs[j];
+        short[] partIds = sprite.framePartIds[frameNo];
+        short[] offsetsX = sprite.framePartXs[frameNo];
+        short[] offsetsY = sprite.framePartYs[frameNo];
 
         int iD, sOffset, sW, sH;
         short sX, sY, sOffsetY;
-        for(int p = 0; p < x.length; p++)
+        for(int p = 0; p < partIds.length; p++)
         {
             // An id of 0 is skipped, so part 0 of partRects is never drawn.
-            if((iD = nokia20.LzRecordStore.toUnsignedShort(x[p])) <= 0) continue;
+            if((iD = nokia20.LzRecordStore.toUnsignedShort(partIds[p])) <= 0) continue;
             // Ids from 128 up name a standalone image at pakImageStart + id - 128. Smaller ids
             // name a part in the sprite sheet.
             if(iD >= 128)
-            {   //画像
-                tmpImg = getTintedImage(nokia20.LzRecordStore.toUnsignedShort(x[p]) - 128 + pakImageStart, loadMode);
+            {   // a standalone image
+                tmpImg = getTintedImage(nokia20.LzRecordStore.toUnsignedShort(partIds[p]) - 128 + pakImageStart, variantMode);
                 if(tmpImg != null) {
-                    sOffset = y[p];
-                    sOffsetY = iCellNo[p];
+                    sOffset = offsetsX[p];
+                    sOffsetY = offsetsY[p];
                     sW = tmpImg.getWidth();
                     sX = 0;
                     sY = 0;
-                    // For transform 2 the x offset is mirrored about k and shifted by the width.
+                    // For transform 2 the x offset is mirrored about destX and shifted by the width.
                     // For example, offset 10 with width 20 gives -30.
-                    if(m == 2) sOffset = -(sOffset+sW);
-                    graphics.drawRegion(tmpImg, sX, sY, sW, tmpImg.getHeight(), k+sOffset, l+sOffsetY, m);
+                    if(transform == 2) sOffset = -(sOffset+sW);
+                    graphics.drawRegion(tmpImg, sX, sY, sW, tmpImg.getHeight(), destX+sOffset, destY+sOffsetY, transform);
                 }
             }
             else
-            {   //パーツ
+            {   // a part of the sheet
                 // Each part takes four shorts (x, y, w, h), so part 3 starts at 12.
                 if((iD = iD << 2) <= 0) continue;
                 sX = frameData[iD];
                 sY = frameData[iD + 1];
                 sW = nokia20.LzRecordStore.toUnsignedShort(frameData[iD + 2]);
                 sH = nokia20.LzRecordStore.toUnsignedShort(frameData[iD + 3]);
-                sOffset = y[p];
-                sOffsetY = iCellNo[p];
-                if(m == 2) sOffset = -(sW+sOffset);
-                if(sprite.sheet != null) graphics.drawRegion(sprite.sheet, sX,sY, sW,sH, k+sOffset, l+sOffsetY, m);
+                sOffset = offsetsX[p];
+                sOffsetY = offsetsY[p];
+                if(transform == 2) sOffset = -(sW+sOffset);
+                if(sprite.sheet != null) graphics.drawRegion(sprite.sheet, sX,sY, sW,sH, destX+sOffset, destY+sOffsetY, transform);
             }
         }
         return;
     }
 
-    final void drawFrame(int i, int j, int k, int l, int trans)
+    final void drawFrame(int spriteNo, int frameNo, int destX, int destY, int trans)
     {
-        drawFrame(i, j, k, l, trans, 0, 0);
+        drawFrame(spriteNo, frameNo, destX, destY, trans, 0, 0);
     }
 
     /**
      * The callers (MessageBox, GameCanvas) pass a cell number, cell width and height, x, y, the
      * transform and the load mode, in the order of the parameters here.
      */
-    final void drawImage(int srcImgNO, int srcX, int srcY, int srcWidth, int srcHeight, int dstX, int dstY, int transParam)
+    final void drawImage(int imageId, int cell, int cellWidth, int cellHeight, int destX, int destY, int transform, int variantMode)
     {
         Image tmpImg;
-        int iW, iH, x, y;
-        tmpImg = getTintedImage(srcImgNO, transParam);
-        x = srcX;y = srcY;iW = srcWidth;iH = srcHeight;
-        if(dstY == 2) {
-            graphics.drawFrame(tmpImg, x, y, iW, iH, dstX, dstY);
+        tmpImg = getTintedImage(imageId, variantMode);
+        if(transform == 2) {
+            graphics.drawFrame(tmpImg, cell, cellWidth, cellHeight, destX, destY, transform);
             return;
         }
-        graphics.drawFrame(tmpImg, x, y, iW, iH, dstX);
+        graphics.drawFrame(tmpImg, cell, cellWidth, cellHeight, destX, destY);
         return;
     }
 
@@ -562,7 +559,7 @@ public final class SpriteCache
     {
         if (index <= 0)
             return null;
-        int key = 0;
+        int slot = 0;
         Image result;
         loadMode = mode;
         if (loadMode > 0) {
@@ -590,13 +587,13 @@ public final class SpriteCache
             imageBanks[index] = new Portrait();
             imageBanks[index].variantCount = 0;
         }
-        // The current color adjust and alpha are recorded as this variant's key before loading,
+        // The current color adjust and alpha are recorded as this variant's slot before loading,
         // even if the load later fails. With all three slots taken, the last one is replaced.
-        key = Math.min(imageBanks[index].variantCount, 2);
-        imageBanks[index].reds[key] = red;
-        imageBanks[index].greens[key] = green;
-        imageBanks[index].blues[key] = blue;
-        imageBanks[index].alphas[key] = alpha;
+        slot = Math.min(imageBanks[index].variantCount, 2);
+        imageBanks[index].reds[slot] = red;
+        imageBanks[index].greens[slot] = green;
+        imageBanks[index].blues[slot] = blue;
+        imageBanks[index].alphas[slot] = alpha;
         imageBanks[index].variantCount++;
         if (imageBanks[index].variantCount >= 2 + 1)
             imageBanks[index].variantCount = 2 + 1;
@@ -604,7 +601,7 @@ public final class SpriteCache
             if (index >= pakImageStart) {
                 int chunk = ((index - pakImageStart) >> 7) + 1;
                 if (pakChunks[chunk] == null) {
-                    pakChunks[chunk] = surface.readResource(new StringBuffer().append("/pak/img").append(chunk).append(".bin").toString());
+                    pakChunks[chunk] = store.readResource(new StringBuffer().append("/pak/img").append(chunk).append(".bin").toString());
                 }
                 byte[] data = pakChunks[chunk];
                 int n = (index - pakImageStart) & 0x7f;
@@ -621,11 +618,11 @@ public final class SpriteCache
                         // Mode 16 replaces alpha with the given value, and every other non-zero
                         // mode recolors the palette.
                         if ((loadMode & 16) != 0) {
-                            imageBanks[index].images[key] = withAlpha(result2, 0, result2.length, alpha);
+                            imageBanks[index].images[slot] = withAlpha(result2, 0, result2.length, alpha);
                         } else {
-                            imageBanks[index].images[key] = loadRecoloredImage(result2, 0, result2.length);
+                            imageBanks[index].images[slot] = loadRecoloredImage(result2, 0, result2.length);
                         }
-                        return imageBanks[index].images[key];
+                        return imageBanks[index].images[slot];
                     } else {
                         cachedImages[index] = Image.createImage(result2, 0, result2.length);
                         return cachedImages[index];
@@ -634,7 +631,7 @@ public final class SpriteCache
             }
             int chunk = 1 + (index >> 7);
             if (imageChunks[chunk] == null) {
-                imageChunks[chunk] = surface.readResource(new StringBuffer().append("/image").append(chunk).append(".bin").toString());
+                imageChunks[chunk] = store.readResource(new StringBuffer().append("/image").append(chunk).append(".bin").toString());
             }
 
             byte[] data = imageChunks[chunk];
@@ -650,11 +647,11 @@ public final class SpriteCache
                 System.arraycopy(data, srcPos, result2, 0, result2.length);
                 if (loadMode > 0) {
                     if ((loadMode & 16) != 0) {
-                        imageBanks[index].images[key] = withAlpha(result2, 0, result2.length, alpha);
+                        imageBanks[index].images[slot] = withAlpha(result2, 0, result2.length, alpha);
                     } else {
-                        imageBanks[index].images[key] = loadRecoloredImage(result2, 0, result2.length);
+                        imageBanks[index].images[slot] = loadRecoloredImage(result2, 0, result2.length);
                     }
-                    result = imageBanks[index].images[key];
+                    result = imageBanks[index].images[slot];
                 } else {
                     cachedImages[index] = Image.createImage(result2, 0, result2.length);
                     result = cachedImages[index];
@@ -662,13 +659,13 @@ public final class SpriteCache
             } else {
                 // A missing chunk entry falls back to a png resource, which always goes through
                 // the variant path.
-                byte[] pngPakData = surface.readResource(new StringBuffer().append("/image/").append(index).append(".png").toString());
+                byte[] pngPakData = store.readResource(new StringBuffer().append("/image/").append(index).append(".png").toString());
                 if ((loadMode & 16) != 0) {
-                    imageBanks[index].images[key] = withAlpha(pngPakData, 0, pngPakData.length, alpha);
+                    imageBanks[index].images[slot] = withAlpha(pngPakData, 0, pngPakData.length, alpha);
                 } else {
-                    imageBanks[index].images[key] = loadRecoloredImage(pngPakData, 0, pngPakData.length);
+                    imageBanks[index].images[slot] = loadRecoloredImage(pngPakData, 0, pngPakData.length);
                 }
-                result = imageBanks[index].images[key];
+                result = imageBanks[index].images[slot];
             }
             loadMode = 0;
             return result;
@@ -682,23 +679,23 @@ public final class SpriteCache
      * Variants are matched by red/green/blue for modes 1 or 4, and by key for modes 2 or 8.
      * frameBanks has three slots per index, and frameCounts[index] picks the next one.
      */
-    private Sprite loadFrame(int index, int loadMode, int key) {
+    private Sprite loadFrame(int index, int variantMode, int key) {
         if (index <= 0) {
             return null;
         }
-        int _key = 0;
-        int indexTotal;
-        SpriteCache.loadMode = loadMode;
+        int readPos = 0;
+        int part;
+        SpriteCache.loadMode = variantMode;
 
-        if (loadMode > 0) {
-            indexTotal = 0;
+        if (variantMode > 0) {
+            part = 0;
             for (int p = 0; p < frameCounts[index]; p++) {
                 if (frameBanks[p][index] != null) {
-                    if ((loadMode & 5) != 0) {
+                    if ((variantMode & 5) != 0) {
                         if (frameBanks[p][index].tintRed == red && frameBanks[p][index].tintGreen == green && frameBanks[p][index].tintBlue == blue) {
                             return frameBanks[p][index];
                         }
-                    } else if ((loadMode & 10) != 0) {
+                    } else if ((variantMode & 10) != 0) {
                         if (frameBanks[p][index].tintKey == key) {
                             return frameBanks[p][index];
                         }
@@ -714,15 +711,14 @@ public final class SpriteCache
 
         // delete(0,16) empties the buffer, since the longest path, "/pak/127.chr", has 12
         // characters.
-        if ((data = surface.readResource(pathBuilder.delete(0, 16).append("/pak/").append(index).append(".chr").toString())) == null) {
+        if ((data = store.readResource(pathBuilder.delete(0, 16).append("/pak/").append(index).append(".chr").toString())) == null) {
             return null;
         }
         Sprite result;
-        int _n = 0;
 
         // For variants, tintRed/tintGreen/tintBlue hold red/green/blue and tintKey holds the key, which
         // are the fields the lookup above compares.
-        if (loadMode > 0) {
+        if (variantMode > 0) {
             // With all three slots taken, the newest variant replaces the last one.
             if (frameCounts[index] >= 3) {
                 frameCounts[index] = 2;
@@ -744,39 +740,38 @@ public final class SpriteCache
         // a short png length and the png bytes. For example, 5 parts put the frame count at 51.
         result.partCount = nokia20.LzRecordStore.toUnsignedByte(data[10]);
         result.partRects = new short[result.partCount << 2];
-        for (indexTotal = 0; indexTotal < result.partCount; indexTotal++) {
-            result.partRects[indexTotal << 2] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3));
-            result.partRects[(indexTotal << 2) + 1] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 2);
-            result.partRects[(indexTotal << 2) + 2] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 4);
-            result.partRects[(indexTotal << 2) + 3] = nokia20.LzRecordStore.readShort(data, 11 + (indexTotal << 3) + 6);
+        for (part = 0; part < result.partCount; part++) {
+            result.partRects[part << 2] = nokia20.LzRecordStore.readShort(data, 11 + (part << 3));
+            result.partRects[(part << 2) + 1] = nokia20.LzRecordStore.readShort(data, 11 + (part << 3) + 2);
+            result.partRects[(part << 2) + 2] = nokia20.LzRecordStore.readShort(data, 11 + (part << 3) + 4);
+            result.partRects[(part << 2) + 3] = nokia20.LzRecordStore.readShort(data, 11 + (part << 3) + 6);
         }
-        _key = 11 + (result.partCount << 3);
-        result.frameCount = nokia20.LzRecordStore.toUnsignedByte(data[_key++]);
+        readPos = 11 + (result.partCount << 3);
+        result.frameCount = nokia20.LzRecordStore.toUnsignedByte(data[readPos++]);
         result.framePartIds = new short[result.frameCount][];
         result.framePartXs = new short[result.frameCount][];
         result.framePartYs = new short[result.frameCount][];
-        _n = 0;
         for (int p = 0; p < result.frameCount; p++) {
-            _t = nokia20.LzRecordStore.toUnsignedByte(data[_key++]);
+            _t = nokia20.LzRecordStore.toUnsignedByte(data[readPos++]);
             result.framePartIds[p] = new short[_t];
             result.framePartXs[p] = new short[_t];
             result.framePartYs[p] = new short[_t];
 
             for (int k = 0; k < _t; k++) {
-                result.framePartIds[p][k] = nokia20.LzRecordStore.readShort(data, _key);
-                _key += 2;
-                result.framePartXs[p][k] = nokia20.LzRecordStore.readShort(data, _key);
-                _key += 2;
-                result.framePartYs[p][k] = nokia20.LzRecordStore.readShort(data, _key);
-                _key += 2;
+                result.framePartIds[p][k] = nokia20.LzRecordStore.readShort(data, readPos);
+                readPos += 2;
+                result.framePartXs[p][k] = nokia20.LzRecordStore.readShort(data, readPos);
+                readPos += 2;
+                result.framePartYs[p][k] = nokia20.LzRecordStore.readShort(data, readPos);
+                readPos += 2;
             }
         }
-        _t = nokia20.LzRecordStore.readShort(data, _key);
-        _key += 2;
+        _t = nokia20.LzRecordStore.readShort(data, readPos);
+        readPos += 2;
 
         byte[] pngData = new byte[_t];
-        System.arraycopy(data, _key, pngData, 0, _t);
-        if (loadMode > 0) {
+        System.arraycopy(data, readPos, pngData, 0, _t);
+        if (variantMode > 0) {
             result.sheet = loadRecoloredImage(pngData, 0, pngData.length);
         } else {
             result.sheet = Image.createImage(pngData, 0, pngData.length);
@@ -798,7 +793,7 @@ public final class SpriteCache
      * This is 3*128, so plain images use chunks 1..3 and slot 0 of imageChunks stays unused.
      */
     public static int pakImageStart = 384;
-    static nokia20.LzRecordStore surface;
+    static nokia20.LzRecordStore store;
     static nokia20.ScreenHelper graphics;
 
     static Image[] cachedImages = new Image[1024];

@@ -2,13 +2,13 @@ package DalneRex;
 
 final class TextBuilder
 {
-    int active;
+    int messageId;
     int state;
     int timer;
     String text;
     String template;
     int pos;
-    int index;
+    int slotIndex;
     int digit;
     int extra;
     int flags;
@@ -20,17 +20,17 @@ final class TextBuilder
         new nokia20.Device();
     }
 
-	final void init(int text, int panel, int speed)
+	final void init(int id, int panel, int speed)
 	{
 	    state = 0;
 	    pos = 0;
-	    active = text;
+	    messageId = id;
 	    flags = 0;
 	}
 
 	final void updateSlots()
 	{
-		if (this.active == 0) {
+		if (this.messageId == 0) {
 			return;
 		}
 		slots[0].update();
@@ -43,46 +43,46 @@ final class TextBuilder
 	 */
 	final void step()
 	{
-		if (active == 0) {
+		if (messageId == 0) {
 			return;
 		}
 		switch (state) {
 		case 0:
-			template = slots[0].getMessage(active);
+			template = slots[0].getMessage(messageId);
 			pos = 0;
-			index = 1;
+			slotIndex = 1;
 			++state;
 			break;
 		case 1:
-			int num;
-			if ((num = template.indexOf("%S", pos)) >= 0) {
-				text = template.substring(pos, num);
-				pos = num + 2;
+			int markerPos;
+			if ((markerPos = template.indexOf("%S", pos)) >= 0) {
+				text = template.substring(pos, markerPos);
+				pos = markerPos + 2;
 			} else {
 				text = template.substring(pos, template.length());
 				// No further %S: pos becomes -1, marking this piece as the last.
-				pos = num;
+				pos = markerPos;
 			}
 			int row;
-			int cursor;
-			if (index == 0) {
+			int mode;
+			if (slotIndex == 0) {
 				row = 0;
-				cursor = 2194;
+				mode = 2194;
 			} else {
 				// digit is a character code, '0' is 48
 				row = digit - 48;
-				cursor = 2090;
+				mode = 2090;
 			}
-			if (slots[index].text == null) {
-				slots[index].initText(text, 0, row, 0, row, 0, extra,
-						48, 0L, cursor);
+			if (slots[slotIndex].text == null) {
+				slots[slotIndex].initText(text, 0, row, 0, row, 0, extra,
+						48, 0L, mode);
 			} else {
-				slots[index].text = text;
-				slots[index].textPos = 0;
-				slots[index].shownPos = 0;
-				slots[index].flags = cursor;
+				slots[slotIndex].text = text;
+				slots[slotIndex].textPos = 0;
+				slots[slotIndex].shownPos = 0;
+				slots[slotIndex].flags = mode;
 			}
-			if (index == 0) {
+			if (slotIndex == 0) {
 				flags |= 1;
 			} else {
 				flags |= 2;
@@ -90,8 +90,8 @@ final class TextBuilder
 			++state;
 			break;
 		case 2:
-			while ((slots[index].flags & 0x10000000) != 0
-					&& (slots[this.index].flags & 0x8000000) != 0) {
+			while ((slots[slotIndex].flags & 0x10000000) != 0
+					&& (slots[this.slotIndex].flags & 0x8000000) != 0) {
 				// After the last piece, state 3 runs and bit 0x10 reports completion to
 				// isComplete().
 				if (pos < 0) {
@@ -100,8 +100,8 @@ final class TextBuilder
 					break;
 				}
 				// Alternates between slot 1, used first, and slot 0.
-				index += 1;
-				index &= 1;
+				slotIndex += 1;
+				slotIndex &= 1;
 				state = 4;
 				timer = 5;
 				break;

@@ -8,7 +8,7 @@ import nokia20.LzRecordStore;
 
 public final class TileMap
 {
-    public int viewportX;
+    public int viewHeight;
     public int cameraX;
     public int cameraY;  
     public int boundTop;
@@ -20,13 +20,13 @@ public final class TileMap
     public int viewWidth;
 
     private Image[] tileImageCache;
-    private static SpriteCache scaler;
+    private static SpriteCache sprites;
     public byte[] tileImageData;
     private static GameData gameContext;
     public int tileWidth;
     public int tileHeight;
     public int tilesetId;
-    public static int scaleMode = 0;
+    public static int recolorMode = 0;
     public int mapCols;
     public int mapRows;
     private byte[] tileLayer; 
@@ -47,8 +47,8 @@ public final class TileMap
     public int boundRight;   
     public int mapWidthPx;
     public int mapHeightPx;
-    public int tileBytesWide;
-    public int tileBytesHigh;
+    public int cellCols;
+    public int cellRows;
     public int halfTileW;
     public int halfTileH;
     public int boundMinX;
@@ -56,10 +56,10 @@ public final class TileMap
     
     public static int viewCols;
     public static int viewRows;    
-    public int savedClipLeft;
-    public int savedClipRight;
-    public int savedClipTop;
-    public int savedClipBottom;
+    public int savedBoundLeft;
+    public int savedBoundRight;
+    public int savedBoundTop;
+    public int savedBoundBottom;
 
     private Item[] mapObjects;
     private int objectCount;
@@ -85,9 +85,9 @@ public final class TileMap
     public final void init(LzRecordStore paramLzRecordStore, SpriteCache paramSpriteCache, GameData paramGameData)
     {
         resourceLoader = paramLzRecordStore;
-        scaler = paramSpriteCache;
+        sprites = paramSpriteCache;
         gameContext = paramGameData;
-        scaleMode = 0;
+        recolorMode = 0;
 
         reset();
     }
@@ -121,7 +121,7 @@ public final class TileMap
             mapObjects[i] = null;
         }
 
-        viewX = viewY = viewWidth = viewportX = halfViewportW = halfViewportH = 0;
+        viewX = viewY = viewWidth = viewHeight = halfViewportW = halfViewportH = 0;
         cameraX = cameraY = 0;
 
         try
@@ -136,35 +136,35 @@ public final class TileMap
         }
     }
 
-    public final int getAttribute(int paramInt1, int paramInt2)
+    public final int getAttribute(int x, int y)
     {
         // Points off the map return 255, which no 2-bit attribute can equal, so callers can tell
         // it apart from 0 to 3.
-        if ((paramInt1 < 0) || (paramInt1 >= mapWidthPx) || (paramInt2 < 0) || (paramInt2 >= mapHeightPx))
+        if ((x < 0) || (x >= mapWidthPx) || (y < 0) || (y >= mapHeightPx))
         {
             return 255;
         }
-        int i = paramInt1 >> 4;
-        int j = paramInt2 >> 4;
+        int cellX = x >> 4;
+        int cellY = y >> 4;
         // Attributes take 2 bits per 16-pixel cell, four cells per byte, and a row of cells takes
         // mapCols/2 bytes. Example: x=80, y=48 gives cell (5,3), which is byte 3*mapCols/2 + 1.
-        int k = (j * mapCols >> 1) + (i >> 2);
-        int m = (i & 0x3) + 1;
-        // The leftmost cell of a byte sits in the top two bits, so cell i&3 = 0 shifts by 6, 1 by
+        int k = (cellY * mapCols >> 1) + (cellX >> 2);
+        int m = (cellX & 0x3) + 1;
+        // The leftmost cell of a byte sits in the top two bits, so cell cellX&3 = 0 shifts by 6, 1 by
         // 4, 2 by 2 and 3 by 0.
         int n = 8 - (m << 1);
         return attributeBits[k] >> n & 0x3;
     }
 
-    public static Image loadPakImage(int paramInt1, int paramInt2)
+    public static Image loadPakImage(int pakId, int imageId)
     {
-        if (paramInt1 == 0)
+        if (pakId == 0)
         {
             return null;
         }
         // Pak ids are stored as tileOffset plus a byte, so i falls in 1..255 and fits the 256-slot
         // cache. Byte 0 yields null.
-        int i = paramInt2 - tileOffset;
+        int i = imageId - tileOffset;
         if (i <= 0)
         {
             return null;
@@ -178,14 +178,13 @@ public final class TileMap
         
         if (pakData == null)
         {
-            // The pak data is read once and survives reset. Only the first non-zero paramInt1
+            // The pak data is read once and survives reset. Only the first non-zero pakId
             // chooses the file, and later calls index this same data.
-            pakData = resourceLoader.readResource("/pak/" + paramInt1 + ".obj");
+            pakData = resourceLoader.readResource("/pak/" + pakId + ".obj");
         }
-        int k = i;
         // The header is 256 four-byte offsets (1024 bytes). -1 marks an absent image, whose slot
         // stays null and is looked up again on every call.
-        int j = LzRecordStore.readInt(pakData, k << 2);
+        int j = LzRecordStore.readInt(pakData, i << 2);
         
         
         if (j == -1)
@@ -202,7 +201,7 @@ public final class TileMap
         byte[] arrayOfByte = new byte[m];
         System.arraycopy(pakData, j, arrayOfByte, 0, m);
 
-          if (scaleMode > 0)
+          if (recolorMode > 0)
         {
             SpriteCache.loadMode = 8;
             SpriteCache.setColorMap(GameData.colorTable[1]);
@@ -226,8 +225,7 @@ public final class TileMap
         }
         // Indexed by 16-pixel column. The arrays hold mapCols*2 entries, two per tile when tiles
         // are 32 pixels wide.
-        int i = paramInt >> 4;
-        return frontTiles[i];
+        return frontTiles[paramInt >> 4];
     }
 
     public final int getBackTile(int paramInt)
@@ -236,20 +234,19 @@ public final class TileMap
         {
             return 0;
         }
-        int i = paramInt >> 4;
-        return backTiles[i];
+        return backTiles[paramInt >> 4];
     }
 
-    private Image loadImage(int paramInt)
+    private Image loadImage(int tileId)
     {
-        if (paramInt <= 0)
+        if (tileId <= 0)
         {
             return null;
         }
 
-        if (tileImageCache[paramInt] != null)
+        if (tileImageCache[tileId] != null)
         {
-            return tileImageCache[paramInt];
+            return tileImageCache[tileId];
         }
 
         try
@@ -257,10 +254,10 @@ public final class TileMap
             // These are 2-byte offsets counted from the end of a 256-byte header, and 65535 marks
             // an empty tile. An exception leaves the slot null, so the read is retried on the next
             // call.
-            int j = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(tileImageData, paramInt << 1));
+            int j = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(tileImageData, tileId << 1));
             if (j == 65535)
             {
-                tileImageCache[paramInt] = null;
+                tileImageCache[tileId] = null;
             }
             else
             {            
@@ -271,20 +268,20 @@ public final class TileMap
             byte[] arrayOfByte = new byte[k];
             System.arraycopy(tileImageData, j, arrayOfByte, 0, k); 
             
-            if (scaleMode > 0)
+            if (recolorMode > 0)
                     {
                         SpriteCache.loadMode = 8;
                         SpriteCache.setColorMap(GameData.colorTable[1]);
 
-                 tileImageCache[paramInt] =  SpriteCache.loadRecoloredImage(arrayOfByte, 0, k);
+                 tileImageCache[tileId] =  SpriteCache.loadRecoloredImage(arrayOfByte, 0, k);
                     }
                     else
                     {
-                 tileImageCache[paramInt] = Image.createImage(arrayOfByte, 0, k);
+                 tileImageCache[tileId] = Image.createImage(arrayOfByte, 0, k);
                     }            
             }         
              
-            return tileImageCache[paramInt];
+            return tileImageCache[tileId];
         }
         catch (Exception ex)
         {
@@ -292,13 +289,13 @@ public final class TileMap
         return null;
     }
 
-    public final void loadMap(int paramInt)
+    public final void loadMap(int mapId)
     {
-        if (paramInt == 0)
+        if (mapId == 0)
         {
             return;
         }
-        byte[] arrayOfByte1 = new byte[8];
+        byte[] header = new byte[8];
         byte[] arrayOfByte2 = new byte[4];
         byte[] arrayOfByte3 = new byte[2];
 
@@ -309,34 +306,34 @@ public final class TileMap
             InputStream localInputStream = resourceLoader.getClass().getResourceAsStream("/pak/map.bin");
             LzRecordStore.readFully(localInputStream, arrayOfByte3);   
             
-            int i = (short)LzRecordStore.readShort(arrayOfByte3, 0);
+            int i = LzRecordStore.readShort(arrayOfByte3, 0);
             byte[] arrayOfByte4 = new byte[i * 2];
             LzRecordStore.readFully(localInputStream, arrayOfByte4);        
             
             // Offsets count from the end of the offset table. Map id 0 returned early, so entry 0
             // is never read.
-            int j = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(arrayOfByte4, paramInt * 2));  
+            int j = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(arrayOfByte4, mapId * 2));  
             LzRecordStore.skipFully(localInputStream, j);             
             
             
-            LzRecordStore.readFully(localInputStream, arrayOfByte1);
+            LzRecordStore.readFully(localInputStream, header);
             // Header bytes are [1] tileset, [3] columns, [4] rows, [5] tile size for both width
             // and height, and [6] object count read unsigned. Columns and rows are signed, so
             // values above 127 turn negative.
-            tilesetId = arrayOfByte1[1];
+            tilesetId = header[1];
             
-            mapCols = arrayOfByte1[3];
-            mapRows = arrayOfByte1[4];
-            tileWidth = arrayOfByte1[5];
-            tileHeight = arrayOfByte1[5];
-            int m = LzRecordStore.toUnsignedByte(arrayOfByte1[6]);
+            mapCols = header[3];
+            mapRows = header[4];
+            tileWidth = header[5];
+            tileHeight = header[5];
+            int objectTotal = LzRecordStore.toUnsignedByte(header[6]);
 
             boundMinX = 0;
             boundMinY = 0;
             mapWidthPx = mapCols * tileWidth;
             mapHeightPx = mapRows * tileHeight;
-            tileBytesWide = mapCols * 2;
-            tileBytesHigh = mapRows * 2;
+            cellCols = mapCols * 2;
+            cellRows = mapRows * 2;
             halfTileW = (tileWidth / 2);
             halfTileH = (tileWidth / 2); 
        
@@ -351,8 +348,8 @@ public final class TileMap
             attributeBits = new byte[decompressedSize];
             LzRecordStore.decompress(arrayOfByte5, compressedSize, attributeBits); 
             
-            backTiles = new byte[tileBytesWide];
-            frontTiles = new byte[tileBytesWide];
+            backTiles = new byte[cellCols];
+            frontTiles = new byte[cellCols];
            
             LzRecordStore.readFully(localInputStream, arrayOfByte2);        
             decompressedSize = (LzRecordStore.toUnsignedByte(arrayOfByte2[1]) << 8) + LzRecordStore.toUnsignedByte(arrayOfByte2[0]);
@@ -366,16 +363,16 @@ public final class TileMap
         
          
             objectCount = 0;
-            if (m > 0)
+            if (objectTotal > 0)
             {
-                arrayOfByte5 = new byte[m * 8];      
+                arrayOfByte5 = new byte[objectTotal * 8];      
                 LzRecordStore.readFully(localInputStream, arrayOfByte5);
                 int n = 0;
-                for (int i1 = 0; i1 < m; i1++)
+                for (int i1 = 0; i1 < objectTotal; i1++)
                 {
                     mapObjects[objectCount] = new Item();              
                     // Object records are 8 bytes: image byte, flags, icon, sprite, then two 16-bit
-                    // values. tileOffset is added so the id matches loadPakImage. m is at most
+                    // values. tileOffset is added so the id matches loadPakImage. objectTotal is at most
                     // 255, within the 256-slot array.
                     mapObjects[objectCount].imageId = (short)(tileOffset + LzRecordStore.toUnsignedByte(arrayOfByte5[n]));
                     mapObjects[objectCount].drawTransform = 0;
@@ -386,8 +383,8 @@ public final class TileMap
                     }             
                     mapObjects[objectCount].offsetX = (short)arrayOfByte5[(n + 2)];
                     mapObjects[objectCount].offsetY = (short)arrayOfByte5[(n + 3)];
-                    mapObjects[objectCount].startValue = (short)LzRecordStore.readShort(arrayOfByte5, n + 4);
-                    mapObjects[objectCount].endValue = (short)LzRecordStore.readShort(arrayOfByte5, n + 6);                    
+                    mapObjects[objectCount].startValue = LzRecordStore.readShort(arrayOfByte5, n + 4);
+                    mapObjects[objectCount].endValue = LzRecordStore.readShort(arrayOfByte5, n + 6);                    
                     objectCount += 1;
                     n += 8;
                 }
@@ -410,25 +407,25 @@ public final class TileMap
     /**
      * Restores the bounds captured by the last setBounds call.
      */
-    public final void saveClip()
+    public final void restoreBounds()
     {
-        boundLeft = savedClipLeft;
-        boundTop = savedClipTop;
-        boundRight = savedClipRight;
-        boundBottom = savedClipBottom;
+        boundLeft = savedBoundLeft;
+        boundTop = savedBoundTop;
+        boundRight = savedBoundRight;
+        boundBottom = savedBoundBottom;
     }
 
-    public final void centerCamera(int paramInt1, int paramInt2)
+    public final void centerCamera(int x, int y)
     {
         // Near the right bound, the view's right edge is pinned to boundRight. For x=300, half 88
         // and bound 320, cameraX is 144, which is 320 - 176.
-        if (paramInt1 + halfViewportW >= boundRight)
+        if (x + halfViewportW >= boundRight)
         {
-            cameraX = (paramInt1 - (paramInt1 + halfViewportW - boundRight) - halfViewportW);
+            cameraX = (x - (x + halfViewportW - boundRight) - halfViewportW);
         }
         else
         {
-            cameraX = (paramInt1 - halfViewportW);
+            cameraX = (x - halfViewportW);
         }
 
         // The low clamp runs last, so when the bounded area is narrower than the view the left
@@ -438,13 +435,13 @@ public final class TileMap
             cameraX = boundLeft;
         }
 
-        if (paramInt2 + halfViewportH >= boundBottom)
+        if (y + halfViewportH >= boundBottom)
         {
-            cameraY = (paramInt2 - (paramInt2 + halfViewportH - boundBottom) - halfViewportH);
+            cameraY = (y - (y + halfViewportH - boundBottom) - halfViewportH);
         }
         else
         {
-            cameraY = (paramInt2 - halfViewportH);
+            cameraY = (y - halfViewportH);
         }
 
         if (cameraY < boundTop)
@@ -453,26 +450,26 @@ public final class TileMap
         }
     }
 
-    public static void setScaleMode(int paramInt)
+    public static void setRecolorMode(int paramInt)
     {
-        scaleMode = paramInt;
+        recolorMode = paramInt;
     }
 
-    public final void setAttribute(int paramInt1, int paramInt2, byte paramByte)
+    public final void setAttribute(int cellX, int cellY, byte value)
     {
         // Coordinates here are cell indices, not pixels as in getAttribute.
-        if ((paramInt1 < 0) || (paramInt1 >= tileBytesWide) || (paramInt2 < 0) || (paramInt2 >= tileBytesHigh))
+        if ((cellX < 0) || (cellX >= cellCols) || (cellY < 0) || (cellY >= cellRows))
         {
             return;
         }
 
         // each byte packs four 2-bit attributes; replace only this cell's two bits
-        int i = (paramInt1 & 0x3) + 1;
+        int i = (cellX & 0x3) + 1;
         int j = i << 1;
         int k = 8 - j;
         int m = ~(3 << k);
-        byte n = (byte)((paramByte & 0x3) << k | (byte)(attributeBits[(paramInt2 * mapCols >> 1) + (paramInt1 >> 2)] & m));
-        attributeBits[((paramInt2 * mapCols >> 1) + (paramInt1 >> 2))] = n;
+        byte n = (byte)((value & 0x3) << k | (byte)(attributeBits[(cellY * mapCols >> 1) + (cellX >> 2)] & m));
+        attributeBits[((cellY * mapCols >> 1) + (cellX >> 2))] = n;
     }
 
     
@@ -484,8 +481,8 @@ public final class TileMap
         boundMinY = 0;
         mapWidthPx = (mapCols * tileWidth);
         mapHeightPx = (mapRows * tileHeight);
-        tileBytesWide = (mapCols * 2);
-        tileBytesHigh = (mapRows * 2);
+        cellCols = (mapCols * 2);
+        cellRows = (mapRows * 2);
         halfTileW = (tileWidth / 2);
         halfTileH = (tileHeight / 2);
         boundMinX = 0;
@@ -496,18 +493,18 @@ public final class TileMap
         setBounds(boundMinX, boundMinY, mapWidthPx, mapHeightPx);
     }
 
-    public final void setBounds(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public final void setBounds(int left, int top, int right, int bottom)
     {
         // Only one set of previous bounds is kept, and a second call overwrites it. Top and bottom
         // are pulled in by 3 pixels before clamping to the map.
-        savedClipLeft = boundLeft;
-        savedClipTop = boundTop;
-        savedClipRight = boundRight;
-        savedClipBottom = boundBottom;
-        boundLeft = paramInt1;
-        boundRight = paramInt3;
-        boundTop = (paramInt2 + 3);
-        boundBottom = (paramInt4 - 3);
+        savedBoundLeft = boundLeft;
+        savedBoundTop = boundTop;
+        savedBoundRight = boundRight;
+        savedBoundBottom = boundBottom;
+        boundLeft = left;
+        boundRight = right;
+        boundTop = (top + 3);
+        boundBottom = (bottom - 3);
         
         if (boundLeft <= boundMinX)
         {
@@ -527,27 +524,27 @@ public final class TileMap
         }
     }
 
-    public final void setTile(int paramInt1, int paramInt2, int paramInt3)
+    public final void setTile(int x, int backTile, int frontTile)
     {
-        if ((paramInt1 < 0) || (paramInt1 >= mapWidthPx))
+        if ((x < 0) || (x >= mapWidthPx))
         {
             return;
         }
-        backTiles[(paramInt1 >> 4)] = (byte)paramInt2;
-        frontTiles[(paramInt1 >> 4)] = (byte)paramInt3;
+        backTiles[(x >> 4)] = (byte)backTile;
+        frontTiles[(x >> 4)] = (byte)frontTile;
     }
 
-    public final void setViewport(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public final void setViewport(int x, int y, int width, int height)
     {
-        viewX = paramInt1;
-        viewY = paramInt2;
-        viewWidth = paramInt3;
-        viewportX = paramInt4;
+        viewX = x;
+        viewY = y;
+        viewWidth = width;
+        viewHeight = height;
         halfViewportW = (viewWidth / 2);
-        // viewportX holds the view height, so halfViewportH and viewBottom come from it.
-        halfViewportH = (viewportX / 2);
-        viewRight = (paramInt1 + paramInt3);
-        viewBottom = (paramInt2 + viewportX);
+        // halfViewportH and viewBottom come from the view height.
+        halfViewportH = (viewHeight / 2);
+        viewRight = (x + width);
+        viewBottom = (y + viewHeight);
         // tileWidth must be non-zero, so call this after loadMap. Width 176 with 32-pixel tiles
         // gives 5 + 1 + 1 = 7 columns, covering partly shown tiles at both edges.
         viewCols = (viewWidth / tileWidth + 1);
@@ -555,14 +552,14 @@ public final class TileMap
         {
             viewCols += 1;
         }
-        viewRows = (viewportX / tileHeight + 1);
-        if ((viewportX % tileHeight) != 0)
+        viewRows = (viewHeight / tileHeight + 1);
+        if ((viewHeight % tileHeight) != 0)
         {
             viewRows += 1;
         }
     }
 
-    public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2, boolean paramBoolean)
+    public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2, boolean animate)
     {
         
         if (!loaded)
@@ -587,45 +584,44 @@ public final class TileMap
         // The tile layer is stepped on a fixed 32-pixel grid, whatever tileWidth is. The first
         // tile is camera/32, and drawing starts left of the view by the remainder: cameraX=70
         // gives column 2, drawn 6 pixels left of the view origin.
-        int i1 = cameraX >> 5;
-        int i2 = cameraY >> 5;
+        int firstCol = cameraX >> 5;
+        int firstRow = cameraY >> 5;
 
-        int i3 = i1 + viewCols;
-        if (i3 >= k)
+        int endCol = firstCol + viewCols;
+        if (endCol >= k)
         {
-            i3 = k;
+            endCol = k;
         }
 
-        int i4 = i2 + viewRows;
-        if (i4 >= m)
+        int endRow = firstRow + viewRows;
+        if (endRow >= m)
         {
-            i4 = m;
+            endRow = m;
         }
 
         int i5 = j1 - (cameraX & 0x1F);
-        int i6 = n - (cameraY & 0x1F);
-        int i7 = i2 * k;
+        int drawY = n - (cameraY & 0x1F);
+        int i7 = firstRow * k;
 
-        paramGraphics.setClip(viewX, viewY, viewWidth, viewportX);
+        paramGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
 
-        for (int i8 = i2; (i8 < i4) && (i6 < viewBottom); i6 += 32)
+        for (int i8 = firstRow; (i8 < endRow) && (drawY < viewBottom); drawY += 32)
         {
-            int i9 = i5;
+            int drawX = i5;
 
-            for (int i10 = i1; (i10 < i3) && (i9 < viewRight); i9 += 32)
+            for (int i10 = firstCol; (i10 < endCol) && (drawX < viewRight); drawX += 32)
             {
-                int i11 = LzRecordStore.toUnsignedByte(arrayOfByte[(i7 + i10)]);
+                int tileId = LzRecordStore.toUnsignedByte(arrayOfByte[(i7 + i10)]);
                 // Tile byte 0 means empty and is skipped.
-                if ((i11 > 0) && ((localImage = loadImage(i11)) != null))
+                if ((tileId > 0) && ((localImage = loadImage(tileId)) != null))
                 {
                     // Tile ids 1 to 10 animate, but the base id must load before id + animOffset
                     // is swapped in.
-                    if ((paramBoolean) && (i11 <= 10))
+                    if ((animate) && (tileId <= 10))
                     {
-                     localImage = loadImage(i11 + animOffset);
+                     localImage = loadImage(tileId + animOffset);
                     }
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    paramGraphics.drawImage(localImage, i9, i6, 20);
+                    paramGraphics.drawImage(localImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 i10++;
             }
@@ -635,7 +631,7 @@ public final class TileMap
         }
         // animOffset grows by 10 on even frames and wraps to 0 once past 20. From its start of 2
         // it goes 12, then 0, then cycles 0, 10, 20.
-        if (paramBoolean) if (nokia20.FramePacer.frameCount % 2 == 0)
+        if (animate) if (nokia20.FramePacer.frameCount % 2 == 0)
                 {
                     animOffset += 10;
                     if (animOffset > 20)

@@ -25,18 +25,18 @@ public class ResourcesTest
     {
         GameData data = new GameData();
         data.load(store, new MessageBox());
-        byte[][] stages = GameData.twelveByteTable;
+        byte[][] stages = GameData.stageTable;
         assertTrue((stages[2][11] & 0x80) != 0);
         assertEquals(3, GameData.questTexts.length);
         assertEquals("Stage 1", GameData.questTexts[stages[1][1] - 1]);
-        assertEquals(GameData.eightTable.length, GameData.nameList.length);
+        assertEquals(GameData.itemTable.length, GameData.nameList.length);
         for (int slot = 10; slot <= 14; slot++) {
-            short[] item = GameData.eightTable[GameData.pointOffsets[slot]];
-            assertNotNull(GameData.tripleTable[item[7]]);
+            short[] item = GameData.itemTable[GameData.pointOffsets[slot]];
+            assertNotNull(GameData.effectTable[item[7]]);
         }
         int[] ids = new int[99];
         int count = data.readSequence(0, ids);
-        assertTrue(count >= 2 && GameData.eightTable[ids[0]][2] != GameData.eightTable[ids[1]][2]);
+        assertTrue(count >= 2 && GameData.itemTable[ids[0]][2] != GameData.itemTable[ids[1]][2]);
         short[] level = GameData.getRecord(store, 3, 1);
         assertTrue(level[0] > 0 && GameData.matchCount >= 2);
         assertTrue(GameData.findRecords(store, 3) > 0);

@@ -13,8 +13,8 @@ public class TileMapTest
         map.mapCols = 4;
         map.mapWidthPx = 128;
         map.mapHeightPx = 64;
-        map.tileBytesWide = 8;
-        map.tileBytesHigh = 4;
+        map.cellCols = 8;
+        map.cellRows = 4;
         map.attributeBits = new byte[8];
         return map;
     }

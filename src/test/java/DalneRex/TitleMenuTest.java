@@ -57,7 +57,7 @@ public class TitleMenuTest
         {
             canvas.keyPressed(key);
             canvas.keyReleased(key);
-            Emulated.waitFor("the intro to take " + key, 10000, () -> IntroScene.blinkTimer == 0);
+            Emulated.waitFor("the intro to take " + key, 10000, () -> IntroScene.lastKeyCode == 0);
         }
         Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
         assertTrue(canvas.cheatMode); // money 99999 and stats 999 at the stage start

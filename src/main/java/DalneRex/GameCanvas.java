@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static final int STATE_CURSOR_INPUT = 10;
 	int stateValue;
 	/**
-	 * Scratch box, rewritten just before every hit test in updateActor. It stays valid only until
+	 * Scratch box, rewritten just before every hit test in updateAttackState. It stays valid only until
 	 * the next actor's update overwrites it.
 	 */
 	int boundLeft;
@@ -56,7 +56,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] tempValues;
 	int scrollX;
 	/**
-	 * Also read by paint, such as 300, 500 or 9999.
+	 * Also read by paint, with values such as 300, 500 or 9999.
 	 */
 	static int mainState;
 	public static final int highlightColor;
@@ -684,7 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if ((target = actors[actorCount - slot]) != mover && (target.renderFlags & 0x2018058) == 0
 						&& ((mover.renderFlags & 0x40000000) != 0 || (target.renderFlags & 0x40000000) == 0)
 						&& overlapsVertically(mover.y + mover.depthTop, mover.y + mover.depthBottom, target) && overlapsRect(x1, y1, x2, y2, target)) {
-					// A flag-4 target is knocked out: hurtTimer is zeroed, it is shifted 4 px left when
+					// A flag-4 target is knocked out: hurtTimer and health are zeroed, it is shifted 4 px left when
 					// the mover faces 0 (right otherwise), and y is lowered by 4.
 					if ((target.renderFlags & 4) != 0) {
 						target.renderFlags |= 0x800000;
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				return;
 			case 70:
-				// landingY is saved before y is raised by viewHeight, so state 71 knows
+				// groundY is saved before y is raised by viewHeight, so state 71 knows
 				// where to stop the fall.
 				gameState.player.startX = gameState.player.x;
 				gameState.player.groundY = gameState.player.y;
@@ -1525,8 +1525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Reads the 18-byte entry for slot from the table of the current currentLevel. A positive level
-	 * overrides byte 9, which createActor stores in angle.
+	 * Reads the 18-byte entry for slot from the table of currentLevel. A positive level
+	 * overrides byte 9, which createActor stores in aiScriptId.
 	 */
 	private int addSpriteEntry(int slot, int level, int targetX, int targetY, int dir) {
 		byte[] entry = new byte[18];
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Copies the fields into a snapshot so later changes to anim leave the attachment unchanged;
-	 * source still points to anim. Depth and attachY both zero add nothing. The highest free index
+	 * source still points to anim. attachX and attachY both zero add nothing. The highest free index
 	 * from 127 down is used, and a full array drops it.
 	 */
 	private void addAttachment(Item anim, int attachX, int attachY) {
@@ -2067,10 +2067,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			effect.anim.animId = animId;
 			effect.anim.sequence = frame;
 			actionRunner.runActionsSimple(effect.anim);
-			// scatter the start point away from the source
+			// scatter the start point away from the target
 			int spreadX = randomSigned(30);
 			int spreadY = randomSigned(40);
-			// Pushes each offset out by 20, so the start point is never within 20 of the source on
+			// Pushes each offset out by 20, so the start point is never within 20 of the target on
 			// either axis. A zero offset goes to -20.
 			if (spreadX > 0) {
 				spreadX += 20;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			effect.posX = x + spreadX;
 			effect.posY = y + spreadY;
 			effect.life = 3 + randomBelow(6);
-			// Velocity points back at (x, y), so the effect closes in on the source. It grows with
+			// Velocity points back at (x, y), so the effect closes in on the target. It grows with
 			// the start offset and shrinks with life: an offset of 30 with life 5 gives 30 * 8 / 5
 			// = 48. life is never zero while randomBelow(6) is non-negative.
 			effect.velX = (x - effect.posX) * 8 / effect.life;
@@ -2549,8 +2549,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		partySize = count;
-		// Mode 8 jumps straight to the final state 80 and skips the layout, as in startBattle,
-		// initScroll and openList.
+		// Mode 8 jumps straight to the final state 80 and skips the layout, as in openMenu,
+		// initScroll and openSlotScreen.
 		if (mode == 8) {
 			this.helperMenuStep = 80;
 			return;
@@ -2973,8 +2973,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Returns the removed pickedItemId's index, or findItemIndex's negative result unchanged when
-	 * there is no pickedItemId.
+	 * Returns the removed target's index, or findItemIndex's negative result unchanged when
+	 * there is no target.
 	 */
 	private int pickUpItem(Actor picker) {
 		int targetIndex = 0;
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				continueState = 10;
 				break;
 			case 10:
-				// bannerTimer falls by 2 per call, and the panel in drawToggleButtons widens as it
+				// bannerTimer falls by 2 per call, and the panel in drawContinuePrompt widens as it
 				// falls.
 				bannerTimer -= 2;
 				if (bannerTimer <= 0) {
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private boolean updateEnding() {
 		switch (endingPhase) {
 			case 0:
-				// menuTimers[0] holds drawTextBlock's result from drawBattleStart. The counter
+				// menuTimers[0] holds drawTextBlock's result from drawEnding. The counter
 				// advances only on frames where it is 0, and after 16 such frames phase 1 starts.
 				if (menuTimers[0] == 0) {
 					menuTimers[1]++;
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							itemStates[index] |= 2;
 							gameState.mainEquipRow = menuIndices[index];
 							gameState.mainEquipId = itemIdList[index];
-							// The list is rebuilt so itemStates and dirtyFlag reflect the changed
+							// The list is rebuilt so itemStates and markedCount reflect the changed
 							// bits. This also resets filteredCount.
 							listItemsByMask(1);
 						}
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Accepts null. It empties every frame slot and the current action, but keeps the skillTable array
+	 * Accepts null. It empties every skillTable row and the current action, but keeps the skillTable array
 	 * itself.
 	 */
 	private static void clearActorFrames(Actor actor) {
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (sceneId < 0) {
 			return;
 		}
-		// The scene row gives the level index. That level's row supplies the enemy count (column
+		// The scene row gives the level index. That level's row supplies firstMapId (column
 		// 2), secondMapId (column 3) and stageFlags (column 11).
 		byte level = GameData.stageTable[sceneId][0];
 		sceneTimer = 0;
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			save.savedWeaponId = LzRecordStore.readInt(data, 60);
 			pos += 4;
 			// From here the offsets stop being fixed. The header ends at byte 64, and the 99 by 4
-			// item grid of ints takes 1584 bytes, so lives sits at byte 1648. mainEquipRow and
+			// item grid of ints takes 1584 bytes, so inventoryCount sits at byte 1648. mainEquipRow and
 			// mainEquipId follow at 1649 and 1653, the stat pairs end at 1697, and the gear pairs
 			// end at 1729.
 			for (int i = 0; i < 99; i++) {
@@ -6086,7 +6086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			short marker = LzRecordStore.readShort(mapsData, offset);
 			offset += 2;
 			// A marker of 32767 ends the list for this map. Without it the scan stops only at the
-			// end of the mapsData.
+			// end of mapsData.
 			if (marker == 32767) {
 				return;
 			}
@@ -6129,7 +6129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.renderFlags & 0x800000) != 0) {
 			return false;
 		}
-		// aiCountdown counts the calls left until the next run and is reloaded from aiInterval. A
+		// aiCountdown counts the calls left until the next run and is reloaded from aiInterval. An
 		// aiInterval of 3 runs the script on every third call; 0 or less runs it on every call.
 		actor.aiCountdown--;
 		if (actor.aiCountdown > 0) {
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								break;
 						}
 						// Facing 0 places the effect toward smaller x, with
-						// negative travel and negated speedX, and uses animation frame 0. Facing 1
+						// negative travel and negated velX, and uses animation frame 0. Facing 1
 						// mirrors this.
 						if ((facing & 1) != 1) {
 							if ((e.effectFlags & 16) != 0) {
@@ -7100,7 +7100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 										+ self.skillTable[self.skillIndex][1];
 								e.travel = -px;
 							}
-							// The byte cast keeps only the low 8 bits of speedX before widening
+							// The byte cast keeps only the low 8 bits of velX before widening
 							// back to short.
 							e.velX = (short) (byte) -e.velX;
 							e.anim.sequence = 0;
@@ -10084,7 +10084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// Shadow image 100 is centred on accelX, with its bottom edge on baseY.
 						graphics.drawImage(image, (camOffsetX + savedState.accelX) - (image.getWidth() >> 1), (camOffsetY + savedState.baseY) - image.getHeight());
 					}
-					// Bit 256 spawns a copy whose x is taken from y and whose bit 256 is cleared,
+					// Bit 256 spawns a copy whose life is taken from linger and whose bit 256 is cleared,
 					// so the copy never spawns again. The original is not drawn in that pass.
 					if ((savedState.effectFlags & 256) != 0) {
 						SavedState savedState2 = new SavedState();
@@ -10102,7 +10102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else {
 						drawSpriteAt(savedState.anim, spriteX, spriteY);
 					}
-					// Bit 4 shows y / 6 + 1 in font 3 once x is zero or below, raised by the
+					// Bit 4 shows linger / 6 + 1 in font 3 once life is zero or below, raised by the
 					// anim's cellHeight.
 					if ((savedState.effectFlags & 4) != 0 && savedState.life <= 0) {
 						drawNumberAt(spriteX, spriteY - savedState.anim.cellHeight, (savedState.linger / 6) + 1, 3);
@@ -12058,7 +12058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				index = this.cursorRow[1] + this.rowScroll[1];
 				int slot = this.menuIndices[index];
 				// The target slot comes from menuIndices at the filtered-list position, while the
-				// trait comes from the index saved in menuTimers[1].
+				// loot id comes from the index saved in menuTimers[1].
 				gameState.inventory[slot][0] = gameState.lootIds[menuTimers[1]];
 				gameState.inventory[slot][1] = GameData.itemTable[gameState.lootIds[menuTimers[1]]][0];
 
@@ -12321,7 +12321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			this.messageState = 10;
 			break;
 		case 10:
-			// Only the low four bits of the phase pick the player here and in drawTransitionFrame.
+			// Only the low four bits of the phase pick the player here and in drawMessage.
 			if ((this.messageLayout & 15) < 4) {
 				messageBox.update();
 				if (messageBox.isDone()) {
@@ -12499,7 +12499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void playHurt(Actor actor) {
 	}
 
-	// Moves the rectangle row that addEntry registered for a moving platform.
+	// Moves the rectangle row that addPlatformRect registered for a moving platform.
 	private static void updateBounds(int row, int left, int top, int right, int bottom) {
 		platformLeft[row] = left;
 		platformTop[row] = top;
@@ -12538,7 +12538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		releaseAllPartyUnits();
 	}
 
-	// Ends the flash mode that updateUnitAction starts with action 80.
+	// Ends the flash mode that startAttack starts with action 80.
 	private void resetFlash() {
 		flashMode = 0;
 	}

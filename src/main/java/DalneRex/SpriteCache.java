@@ -587,7 +587,7 @@ public final class SpriteCache
             imageBanks[index] = new Portrait();
             imageBanks[index].variantCount = 0;
         }
-        // The current color adjust and alpha are recorded as this variant's slot before loading,
+        // The current color adjust and alpha are recorded as this variant's key before loading,
         // even if the load later fails. With all three slots taken, the last one is replaced.
         slot = Math.min(imageBanks[index].variantCount, 2);
         imageBanks[index].reds[slot] = red;

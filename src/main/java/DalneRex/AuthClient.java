@@ -266,10 +266,10 @@ final class AuthClient
     }
 
     // Reverses the characters, interleaves random padding bytes and XORs everything with 0xEF
-    private String encodeString(String str)
+    private String encodeString(String text)
     {
-        int len = str.length();
-        char[] src = str.toCharArray();
+        int len = text.length();
+        char[] src = text.toCharArray();
         char[] dst = null;
         int i = 0;
 

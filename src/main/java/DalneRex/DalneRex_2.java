@@ -10,7 +10,7 @@ public class DalneRex_2 extends MIDlet
     public static GameCanvas canvas;
     public static DalneRex_2 instance;
 
-    public void destroyApp(boolean paramBoolean)
+    public void destroyApp(boolean unconditional)
     {
         canvas.destroy();
     }
@@ -59,9 +59,9 @@ public class DalneRex_2 extends MIDlet
         {
             platformRequest(url);
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException ex)
         {
-            localConnectionNotFoundException.printStackTrace();
+            ex.printStackTrace();
         }
     }
 }

@@ -2710,9 +2710,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					if (countUsedRecords() <= 0) {
-						String s = "%C2無資料可上傳";
-						messageBox.initText(s, 0, 0, 0, 0, 0, graphics
-								.stringWidth(s) + 36, 48, 2500L, 70);
+						String noDataText = "%C2無資料可上傳";
+						messageBox.initText(noDataText, 0, 0, 0, 0, 0, graphics
+								.stringWidth(noDataText) + 36, 48, 2500L, 70);
 						rankState = 25;
 						break;
 					}
@@ -3465,17 +3465,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * cap. With count 6 the right cap lands at x + 84.
 	 */
 	private static void drawGaugeBar(int x, int y, int count) {
-		Image m = spriteSheet.getImage(11);
-		graphics.drawImage(m, x, y);
+		Image image = spriteSheet.getImage(11);
+		graphics.drawImage(image, x, y);
 		x += 12;
-		m = spriteSheet.getImage(12);
+		image = spriteSheet.getImage(12);
 		int pieceOffset = 0;
 		for (int i = 0; i < count; i++) {
-			graphics.drawImage(m, x + pieceOffset, y + 1);
+			graphics.drawImage(image, x + pieceOffset, y + 1);
 			pieceOffset += 12;
 		}
-		m = spriteSheet.getImage(13);
-		graphics.drawImage(m, x + pieceOffset, y);
+		image = spriteSheet.getImage(13);
+		graphics.drawImage(image, x + pieceOffset, y);
 	}
 
 	private static void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void drawEnding() {
-		Image m = null;
+		Image image = null;
 		if (endingPhase == 10) {
 			screenTransition.drawFrame();
 			return;
@@ -3543,10 +3543,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					captionScrollY--;
 				break;
 			case 1:
-				m = spriteSheet.getImage(198);
-				graphics.drawImage(m,
-						nokia20.ScreenHelper.screenWidth - m.getWidth(),
-						nokia20.ScreenHelper.screenHeight - m.getHeight());
+				image = spriteSheet.getImage(198);
+				graphics.drawImage(image,
+						nokia20.ScreenHelper.screenWidth - image.getWidth(),
+						nokia20.ScreenHelper.screenHeight - image.getHeight());
 				break;
 		}
 	}
@@ -3563,21 +3563,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * others are ignored.
 	 */
 	private static void applyEffectToPlayer(int eventId) {
-		Actor d = gameState.player;
-		if (d == null) {
+		Actor player = gameState.player;
+		if (player == null) {
 			return;
 		}
 		short eid = GameData.itemTable[eventId][7];
 		short effect = GameData.effectTable[eid][0];
 		short amount = GameData.effectTable[eid][1];
 		if (effect == 7) {
-			d.attackStat += amount;
+			player.attackStat += amount;
 		} else if (effect == 8) {
-			d.defenseStat += amount;
+			player.defenseStat += amount;
 		} else if (effect == 13) {
-			d.maxHealth += amount;
+			player.maxHealth += amount;
 		} else if (effect == 14) {
-			d.maxCharge += amount;
+			player.maxCharge += amount;
 		} else if (effect == 15) {
 			gameState.tier = -1;
 		} else if (effect == 16) {
@@ -3586,9 +3586,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private boolean handleMenuInput() {
-		Actor secondary;
-		// With no secondary task there is nothing to show, so the menu reports finished at once.
-		if ((secondary = gameState.player) == null) {
+		// With no player there is nothing to show, so the menu reports finished at once.
+		if (gameState.player == null) {
 			return true;
 		}
 
@@ -3930,8 +3929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void paintPanels() {
-		Actor secondary = gameState.player;
-		if (secondary == null) {
+		if (gameState.player == null) {
 			return;
 		}
 
@@ -9971,47 +9969,47 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Unlike the other gauges, an overlong bar falls back to the base width baseWidth instead of
 		// being capped at widthCap.
 		if (barWidth >= widthCap) { barWidth = baseWidth; }
-		Image image2 = spriteSheet.getImage(120);
-		graphics.drawImage(image2, barLeft, barTop);
-		Image image3 = spriteSheet.getImage(121);
+		Image startCap = spriteSheet.getImage(120);
+		graphics.drawImage(startCap, barLeft, barTop);
+		Image middleTile = spriteSheet.getImage(121);
 		// One 9-px tile is taken by the start cap, so only barWidth/9 - 1 middle tiles are drawn. The
 		// remainder barWidth % 9 becomes a partial tile before the end cap.
-		int i8 = (barWidth / 9) - 1;
-		int i9;
-		for (i9 = 0; i9 < i8; i9++) {
-			graphics.drawImage(image3, (i9 + 1) * 9 + barLeft, barTop);
+		int middleTileCount = (barWidth / 9) - 1;
+		int tile;
+		for (tile = 0; tile < middleTileCount; tile++) {
+			graphics.drawImage(middleTile, (tile + 1) * 9 + barLeft, barTop);
 		}
-		int i10 = barWidth % 9;
-		if (i10 > 0) {
-			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + barLeft, barTop);
+		int partialWidth = barWidth % 9;
+		if (partialWidth > 0) {
+			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image image4 = spriteSheet.getImage(122);
-		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + barLeft + i10, barTop);
-		int i11 = ((i9 + 1) * 9) + barLeft + i10;
+		Image endCap = spriteSheet.getImage(122);
+		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
+		int endCapX = ((tile + 1) * 9) + barLeft + partialWidth;
 		// Both sides get +1 so a zero maximum still divides safely. With current 49, maximum 99
 		// and width 46, the fill is 50*46/100 = 23 px.
-		int i12 = ((gaugeValue + 1) * barWidth) / (gaugeMax + 1);
-		int i13;
+		int fillWidth = ((gaugeValue + 1) * barWidth) / (gaugeMax + 1);
+		int topRowWidth;
 		// The top two rows stop 2 and 1 px short so the fill follows the rounded end of the frame.
-		if (i12 < barWidth - 2) {
-			i13 = i12;
+		if (fillWidth < barWidth - 2) {
+			topRowWidth = fillWidth;
 		} else {
-			i13 = barWidth - 2;
+			topRowWidth = barWidth - 2;
 		}
-		graphics.fillRect(barLeft + 3, barTop + 3, i13, 1, ScreenHelper.rgb(1, 188, 1));
-		int i14;
-		if (i12 < barWidth - 1) {
-			i14 = i12;
+		graphics.fillRect(barLeft + 3, barTop + 3, topRowWidth, 1, ScreenHelper.rgb(1, 188, 1));
+		int secondRowWidth;
+		if (fillWidth < barWidth - 1) {
+			secondRowWidth = fillWidth;
 		} else {
-			i14 = barWidth - 1;
+			secondRowWidth = barWidth - 1;
 		}
-		graphics.fillRect(barLeft + 3, barTop + 4, i14, 1, ScreenHelper.rgb(148, 219, 64));
-		graphics.fillRect(barLeft + 3, barTop + 5, i12, 1, ScreenHelper.rgb(1, 188, 1));
+		graphics.fillRect(barLeft + 3, barTop + 4, secondRowWidth, 1, ScreenHelper.rgb(148, 219, 64));
+		graphics.fillRect(barLeft + 3, barTop + 5, fillWidth, 1, ScreenHelper.rgb(1, 188, 1));
 		if (gaugeValue >= gaugeMax) {
 			hudSprites[0].animId = 181;
 			hudSprites[0].sequence = 0;
 			actionRunner.runActionsSimple(hudSprites[0]);
-			drawSpriteAt(hudSprites[0], i11 + 2, barTop - 17);
+			drawSpriteAt(hudSprites[0], endCapX + 2, barTop - 17);
 		}
 	}
 
@@ -10024,88 +10022,88 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The shake offset minus the camera position turns world coordinates into screen ones.
 		int camOffsetX = shakeDx - camera.cameraX;
 		int camOffsetY = shakeDy - camera.cameraY;
-		for (int i7 = effectCount - 1; i7 >= 0; i7--) {
-			SavedState savedState = effects[i7];
-			if (savedState != null) {
+		for (int i = effectCount - 1; i >= 0; i--) {
+			SavedState effect = effects[i];
+			if (effect != null) {
 				// effectFlags bit 1 makes the effect follow its source, re-reading the source position
 				// plus the stored offset every frame.
-				if ((savedState.effectFlags & 1) != 0 && savedState.source != null) {
-					savedState.posX = savedState.source.x + savedState.velX;
-					savedState.posY = savedState.source.y + savedState.velY;
+				if ((effect.effectFlags & 1) != 0 && effect.source != null) {
+					effect.posX = effect.source.x + effect.velX;
+					effect.posY = effect.source.y + effect.velY;
 				}
 				// effectFlags bit 4096 means the position is already in screen space, so neither camera
 				// nor shake applies.
-				if ((savedState.effectFlags & 4096) != 0) {
-					spriteX = savedState.posX;
-					spriteY = savedState.posY;
+				if ((effect.effectFlags & 4096) != 0) {
+					spriteX = effect.posX;
+					spriteY = effect.posY;
 				} else {
-					spriteX = savedState.posX + camOffsetX;
-					spriteY = savedState.posY + camOffsetY;
+					spriteX = effect.posX + camOffsetX;
+					spriteY = effect.posY + camOffsetY;
 				}
-				actionRunner.runActionsWithState(savedState.anim, savedState);
-				if ((savedState.anim.animFlags & 6144) != 0) {
-					addAttachment(savedState.anim, savedState.posX, savedState.posY);
+				actionRunner.runActionsWithState(effect.anim, effect);
+				if ((effect.anim.animFlags & 6144) != 0) {
+					addAttachment(effect.anim, effect.posX, effect.posY);
 				}
 				// animFlags bit 16 is one-shot. It is cleared before the hit effect is spawned, so the
 				// next frame does not spawn another.
-				if ((savedState.anim.animFlags & 16) != 0) {
-					savedState.anim.animFlags &= LzRecordStore.invert(16);
-					addHitEffectAt(0, savedState.posX, savedState.posY);
+				if ((effect.anim.animFlags & 16) != 0) {
+					effect.anim.animFlags &= LzRecordStore.invert(16);
+					addHitEffectAt(0, effect.posX, effect.posY);
 				}
-				if ((savedState.effectFlags & 16384) != 0) {
-					if ((savedState.anim.animFlags & 1) != 0) {
-						savedState.life = -1;
+				if ((effect.effectFlags & 16384) != 0) {
+					if ((effect.anim.animFlags & 1) != 0) {
+						effect.life = -1;
 					}
-					drawSpriteAt(savedState.anim, spriteX, spriteY);
-				} else if ((savedState.effectFlags & 8) != 0) {
+					drawSpriteAt(effect.anim, spriteX, spriteY);
+				} else if ((effect.effectFlags & 8) != 0) {
 					// Bit 8 draws the repeated body with sequence (sequence & 1) + 2, then restores
 					// sequence and draws the end piece once after the run.
-					int savedPrice = savedState.anim.sequence;
-					savedState.anim.sequence = (savedPrice & 1) + 2;
-					actionRunner.runActionsSimple(savedState.anim);
+					int savedSequence = effect.anim.sequence;
+					effect.anim.sequence = (savedSequence & 1) + 2;
+					actionRunner.runActionsSimple(effect.anim);
 					// The run has linger - life + 1 copies, each advanced by velX / 8 px, so linger equal to life
 					// still draws one.
-					for (int i9 = 0; i9 <= savedState.linger - savedState.life; i9++) {
-						drawSpriteAt(savedState.anim, spriteX, spriteY);
-						spriteX += savedState.velX >> 3;
+					for (int copy = 0; copy <= effect.linger - effect.life; copy++) {
+						drawSpriteAt(effect.anim, spriteX, spriteY);
+						spriteX += effect.velX >> 3;
 					}
-					savedState.anim.sequence = savedPrice;
-					actionRunner.runActionsSimple(savedState.anim);
-					drawSpriteAt(savedState.anim, spriteX, spriteY);
-				} else if ((savedState.effectFlags & 8192) != 0) {
-					actionRunner.runActionsSimple(savedState.anim);
-					for (int i10 = 0; i10 <= savedState.linger - savedState.life; i10++) {
-						drawSpriteAt(savedState.anim, spriteX, spriteY);
-						spriteX += savedState.velX >> 3;
+					effect.anim.sequence = savedSequence;
+					actionRunner.runActionsSimple(effect.anim);
+					drawSpriteAt(effect.anim, spriteX, spriteY);
+				} else if ((effect.effectFlags & 8192) != 0) {
+					actionRunner.runActionsSimple(effect.anim);
+					for (int copy = 0; copy <= effect.linger - effect.life; copy++) {
+						drawSpriteAt(effect.anim, spriteX, spriteY);
+						spriteX += effect.velX >> 3;
 					}
 				} else {
-					if ((savedState.effectFlags & 512) != 0) {
+					if ((effect.effectFlags & 512) != 0) {
 						Image image = spriteSheet.getImage(100);
 						// Shadow image 100 is centred on accelX, with its bottom edge on baseY.
-						graphics.drawImage(image, (camOffsetX + savedState.accelX) - (image.getWidth() >> 1), (camOffsetY + savedState.baseY) - image.getHeight());
+						graphics.drawImage(image, (camOffsetX + effect.accelX) - (image.getWidth() >> 1), (camOffsetY + effect.baseY) - image.getHeight());
 					}
 					// Bit 256 spawns a copy whose life is taken from linger and whose bit 256 is cleared,
 					// so the copy never spawns again. The original is not drawn in that pass.
-					if ((savedState.effectFlags & 256) != 0) {
-						SavedState savedState2 = new SavedState();
-						savedState2.source = savedState.source;
-						savedState2.anim = new Item();
-						savedState2.anim.animId = savedState.anim.animId;
-						savedState2.anim.sequence = savedState.anim.sequence;
-						savedState2.posX = savedState.posX;
-						savedState2.posY = savedState.posY;
-						savedState2.kind = savedState.kind;
-						savedState2.life = savedState.linger;
-						savedState2.effectFlags = savedState.effectFlags;
-						savedState2.effectFlags &= LzRecordStore.invert(256);
-						addEffect(savedState2);
+					if ((effect.effectFlags & 256) != 0) {
+						SavedState effectCopy = new SavedState();
+						effectCopy.source = effect.source;
+						effectCopy.anim = new Item();
+						effectCopy.anim.animId = effect.anim.animId;
+						effectCopy.anim.sequence = effect.anim.sequence;
+						effectCopy.posX = effect.posX;
+						effectCopy.posY = effect.posY;
+						effectCopy.kind = effect.kind;
+						effectCopy.life = effect.linger;
+						effectCopy.effectFlags = effect.effectFlags;
+						effectCopy.effectFlags &= LzRecordStore.invert(256);
+						addEffect(effectCopy);
 					} else {
-						drawSpriteAt(savedState.anim, spriteX, spriteY);
+						drawSpriteAt(effect.anim, spriteX, spriteY);
 					}
 					// Bit 4 shows linger / 6 + 1 in font 3 once life is zero or below, raised by the
 					// anim's cellHeight.
-					if ((savedState.effectFlags & 4) != 0 && savedState.life <= 0) {
-						drawNumberAt(spriteX, spriteY - savedState.anim.cellHeight, (savedState.linger / 6) + 1, 3);
+					if ((effect.effectFlags & 4) != 0 && effect.life <= 0) {
+						drawNumberAt(spriteX, spriteY - effect.anim.cellHeight, (effect.linger / 6) + 1, 3);
 					}
 				}
 			}
@@ -10119,35 +10117,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawProgressBar(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
-		int i7 = baseWidth + ((gaugeMax / 100) << 1);
-		if (i7 >= widthCap) { i7 = widthCap; }
-		Image image = spriteSheet.getImage(119);
-		graphics.drawImage(image, barLeft, barTop);
-		Image imageArr = spriteSheet.getImage(121);
-		// The middle tile count comes from widthCap, not from the capped width i7.
-		int i8 = (widthCap / 9) - 1;
-		int i9;
-		for (i9 = 0; i9 < i8; i9++) {
-			graphics.drawImage(imageArr, (i9 + 1) * 9 + barLeft, barTop);
+		int barWidth = baseWidth + ((gaugeMax / 100) << 1);
+		if (barWidth >= widthCap) { barWidth = widthCap; }
+		Image startCap = spriteSheet.getImage(119);
+		graphics.drawImage(startCap, barLeft, barTop);
+		Image middleTile = spriteSheet.getImage(121);
+		// The middle tile count comes from widthCap, not from the capped width barWidth.
+		int middleTileCount = (widthCap / 9) - 1;
+		int tile;
+		for (tile = 0; tile < middleTileCount; tile++) {
+			graphics.drawImage(middleTile, (tile + 1) * 9 + barLeft, barTop);
 		}
-		int i10 = i7 % 9;
-		if (i10 > 0) {
-			graphics.drawRegion(imageArr, 0, 0, i10, 9, ((i9 + 1) * 9) + barLeft, barTop);
+		int partialWidth = barWidth % 9;
+		if (partialWidth > 0) {
+			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image image2 = spriteSheet.getImage(123);
-		graphics.drawRegion(image2, 2, 0, 9, 9, ((i9 + 1) * 9) + barLeft + i10, barTop);
+		Image endCap = spriteSheet.getImage(123);
+		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
 		// gaugeMax must not be zero. The fill drains from the left because it starts after the empty
-		// part i12 = i7 - i11.
-		int i11 = (gaugeValue * i7) / gaugeMax;
-		int i12 = i7 - i11;
-		int i13 = 0;
+		// part emptyWidth = barWidth - fillWidth.
+		int fillWidth = (gaugeValue * barWidth) / gaugeMax;
+		int emptyWidth = barWidth - fillWidth;
+		int rowInset = 0;
 		// When the empty part is under 2 px, the top rows are inset 2 and then 1 px so the fill
 		// matches the rounded left end.
-		if (i12 < 2) { i13 = 2; }
-		graphics.fillRect(barLeft + 4 + i12 + i13, barTop + 3, i11 - i13, 1, ScreenHelper.rgb(167, 36, 223));
-		if (i12 < 1) { i13 = 1; }
-		graphics.fillRect(barLeft + 4 + i12 + i13, barTop + 4, i11 - i13, 1, ScreenHelper.rgb(223, 95, 233));
-		graphics.fillRect(barLeft + 4 + i12, barTop + 5, i11, 1, ScreenHelper.rgb(167, 36, 223));
+		if (emptyWidth < 2) { rowInset = 2; }
+		graphics.fillRect(barLeft + 4 + emptyWidth + rowInset, barTop + 3, fillWidth - rowInset, 1, ScreenHelper.rgb(167, 36, 223));
+		if (emptyWidth < 1) { rowInset = 1; }
+		graphics.fillRect(barLeft + 4 + emptyWidth + rowInset, barTop + 4, fillWidth - rowInset, 1, ScreenHelper.rgb(223, 95, 233));
+		graphics.fillRect(barLeft + 4 + emptyWidth, barTop + 5, fillWidth, 1, ScreenHelper.rgb(167, 36, 223));
 		Image image3 = spriteSheet.getImage(118);
 		graphics.drawImage(image3, barLeft + 125, barTop - 14);
 		spriteSheet.drawFrame(2, gameState.counterRange, barLeft + 125 + 11, (barTop - 14) + 7, 0);
@@ -10180,14 +10178,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawMiniHpBar(int barLeft, int barTop, int gaugeValue, int gaugeMax) {
-		int i5 = 0;
 		// Width grows 2 px per full 100 of the maximum. Maximum 300 gives a 42-px frame and a
 		// 40-px inside, and current 149 fills 150*40/301 = 19 px.
-		int i6 = 36 + ((gaugeMax / 100) << 1);
-		graphics.fillRoundRect(barLeft, barTop - 10, i6, 6, 1, 1, 16777215);
-		i6 -= 2;
-		graphics.fillRoundRect(barLeft + 1, (barTop + 1) - 10, i6, 4, 1, 1, 0);
-		graphics.fillRoundRect(barLeft + 1, (barTop + 1) - 10, ((gaugeValue + 1) * i6) / (gaugeMax + 1), 4, 1, 1, 16711680);
+		int barWidth = 36 + ((gaugeMax / 100) << 1);
+		graphics.fillRoundRect(barLeft, barTop - 10, barWidth, 6, 1, 1, 16777215);
+		barWidth -= 2;
+		graphics.fillRoundRect(barLeft + 1, (barTop + 1) - 10, barWidth, 4, 1, 1, 0);
+		graphics.fillRoundRect(barLeft + 1, (barTop + 1) - 10, ((gaugeValue + 1) * barWidth) / (gaugeMax + 1), 4, 1, 1, 16711680);
 	}
 
 	// Scrolling parallax background of the current level.
@@ -10212,7 +10209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int imageCount = 0;
 		// Image ids end at the first zero or after ten. At least one must be non-zero, since the
 		// count is a modulus below.
-		for (int i6 = 0; i6 < 10 && GameData.backdropImages[mapId][i6] != 0; i6++) {
+		for (int i = 0; i < 10 && GameData.backdropImages[mapId][i] != 0; i++) {
 			imageCount++;
 		}
 		int imageWidth = 0;
@@ -10223,28 +10220,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
 		}
-		int i9;
+		int rawOffsetY;
 		// Keeps the image bottom level with the map bottom. The camera's distance from the map
 		// bottom, divided by scrollDivisorY when positive, is subtracted from the image's extra height, and
 		// the result is clamped at zero.
 		if (scrollDivisorY <= 0) {
-			i9 = (imageHeight - ScreenHelper.screenHeight) - ((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY);
+			rawOffsetY = (imageHeight - ScreenHelper.screenHeight) - ((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY);
 		} else {
-			i9 = (imageHeight - ScreenHelper.screenHeight) - (((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY) / scrollDivisorY);
+			rawOffsetY = (imageHeight - ScreenHelper.screenHeight) - (((camera.mapHeightPx - ScreenHelper.screenHeight) - camera.cameraY) / scrollDivisorY);
 		}
-		if (i9 <= 0) {
+		if (rawOffsetY <= 0) {
 			scrollOffsetY = 0;
 		} else {
-			scrollOffsetY = i9;
+			scrollOffsetY = rawOffsetY;
 		}
 		int firstColumn = cameraY / imageWidth;
 		int columnOffset = cameraY % imageWidth;
-		int i12 = 0;
-		// screenWidth / width + 2 columns cover the screen even when shifted left by up to one
+		int columnX = 0;
+		// screenWidth / imageWidth + 2 columns cover the screen even when shifted left by up to one
 		// width. With 176 and 64, 4 columns span 256 px. Images repeat cyclically by column.
-		for (int i13 = 0; i13 < (ScreenHelper.screenWidth / imageWidth) + 2; i13++) {
-			graphics.drawRegion(spriteSheet.getImage(GameData.backdropImages[mapId][(i13 + firstColumn) % imageCount]), 0, scrollOffsetY, imageWidth, ScreenHelper.screenHeight, i12 - columnOffset, -8);
-			i12 += imageWidth;
+		for (int column = 0; column < (ScreenHelper.screenWidth / imageWidth) + 2; column++) {
+			graphics.drawRegion(spriteSheet.getImage(GameData.backdropImages[mapId][(column + firstColumn) % imageCount]), 0, scrollOffsetY, imageWidth, ScreenHelper.screenHeight, columnX - columnOffset, -8);
+			columnX += imageWidth;
 		}
 	}
 
@@ -10252,73 +10249,73 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * All three fill rows use colour gaugeColor. Width is capped at widthCap, and gaugeMax must be non-zero.
 	 */
 	private static void drawGauge(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop, int gaugeColor) {
-		int i8 = baseWidth + ((gaugeMax / 100) << 1);
-		if (i8 >= widthCap) { i8 = widthCap; }
-		Image image2 = spriteSheet.getImage(120);
-		graphics.drawImage(image2, barLeft, barTop);
-		Image image3 = spriteSheet.getImage(121);
-		int i9 = (i8 / 9) - 1;
-		int i10;
-		for (i10 = 0; i10 < i9; i10++) {
-			graphics.drawImage(image3, (i10 + 1) * 9 + barLeft, barTop);
+		int barWidth = baseWidth + ((gaugeMax / 100) << 1);
+		if (barWidth >= widthCap) { barWidth = widthCap; }
+		Image startCap = spriteSheet.getImage(120);
+		graphics.drawImage(startCap, barLeft, barTop);
+		Image middleTile = spriteSheet.getImage(121);
+		int middleTileCount = (barWidth / 9) - 1;
+		int tile;
+		for (tile = 0; tile < middleTileCount; tile++) {
+			graphics.drawImage(middleTile, (tile + 1) * 9 + barLeft, barTop);
 		}
-		int i11 = i8 % 9;
-		if (i11 > 0) {
-			graphics.drawRegion(image3, 0, 0, i11, 9, ((i10 + 1) * 9) + barLeft, barTop);
+		int partialWidth = barWidth % 9;
+		if (partialWidth > 0) {
+			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image image4 = spriteSheet.getImage(122);
-		graphics.drawRegion(image4, 2, 0, 9, 9, ((i10 + 1) * 9) + barLeft + i11, barTop);
-		int i12 = (gaugeValue * i8) / gaugeMax;
-		int i13;
-		if (i12 < i8 - 2) {
-			i13 = i12;
+		Image endCap = spriteSheet.getImage(122);
+		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
+		int fillWidth = (gaugeValue * barWidth) / gaugeMax;
+		int topRowWidth;
+		if (fillWidth < barWidth - 2) {
+			topRowWidth = fillWidth;
 		} else {
-			i13 = i8 - 2;
+			topRowWidth = barWidth - 2;
 		}
-		graphics.fillRect(barLeft + 3, barTop + 3, i13, 1, gaugeColor);
-		int i14;
-		if (i12 < i8 - 1) {
-			i14 = i12;
+		graphics.fillRect(barLeft + 3, barTop + 3, topRowWidth, 1, gaugeColor);
+		int secondRowWidth;
+		if (fillWidth < barWidth - 1) {
+			secondRowWidth = fillWidth;
 		} else {
-			i14 = i8 - 1;
+			secondRowWidth = barWidth - 1;
 		}
-		graphics.fillRect(barLeft + 3, barTop + 4, i14, 1, gaugeColor);
-		graphics.fillRect(barLeft + 3, barTop + 5, i12, 1, gaugeColor);
+		graphics.fillRect(barLeft + 3, barTop + 4, secondRowWidth, 1, gaugeColor);
+		graphics.fillRect(barLeft + 3, barTop + 5, fillWidth, 1, gaugeColor);
 	}
 
 	private static void drawYellowGauge(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
-		int i7 = baseWidth + ((gaugeMax / 100) << 1);
-		if (i7 >= widthCap) { i7 = widthCap; }
-		Image image2 = spriteSheet.getImage(120);
-		graphics.drawImage(image2, barLeft, barTop);
-		Image image3 = spriteSheet.getImage(121);
-		int i8 = (i7 / 9) - 1;
-		int i9;
-		for (i9 = 0; i9 < i8; i9++) {
-			graphics.drawImage(image3, (i9 + 1) * 9 + barLeft, barTop);
+		int barWidth = baseWidth + ((gaugeMax / 100) << 1);
+		if (barWidth >= widthCap) { barWidth = widthCap; }
+		Image startCap = spriteSheet.getImage(120);
+		graphics.drawImage(startCap, barLeft, barTop);
+		Image middleTile = spriteSheet.getImage(121);
+		int middleTileCount = (barWidth / 9) - 1;
+		int tile;
+		for (tile = 0; tile < middleTileCount; tile++) {
+			graphics.drawImage(middleTile, (tile + 1) * 9 + barLeft, barTop);
 		}
-		int i10 = i7 % 9;
-		if (i10 > 0) {
-			graphics.drawRegion(image3, 0, 0, i10, 9, ((i9 + 1) * 9) + barLeft, barTop);
+		int partialWidth = barWidth % 9;
+		if (partialWidth > 0) {
+			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image image4 = spriteSheet.getImage(122);
-		graphics.drawRegion(image4, 2, 0, 9, 9, ((i9 + 1) * 9) + barLeft + i10, barTop);
-		int i11 = (gaugeValue * i7) / gaugeMax;
-		int i12;
-		if (i11 < i7 - 2) {
-			i12 = i11;
+		Image endCap = spriteSheet.getImage(122);
+		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
+		int fillWidth = (gaugeValue * barWidth) / gaugeMax;
+		int topRowWidth;
+		if (fillWidth < barWidth - 2) {
+			topRowWidth = fillWidth;
 		} else {
-			i12 = i7 - 2;
+			topRowWidth = barWidth - 2;
 		}
-		graphics.fillRect(barLeft + 3, barTop + 3, i12, 1, ScreenHelper.rgb(253, 186, 0));
-		int i13;
-		if (i11 < i7 - 1) {
-			i13 = i11;
+		graphics.fillRect(barLeft + 3, barTop + 3, topRowWidth, 1, ScreenHelper.rgb(253, 186, 0));
+		int secondRowWidth;
+		if (fillWidth < barWidth - 1) {
+			secondRowWidth = fillWidth;
 		} else {
-			i13 = i7 - 1;
+			secondRowWidth = barWidth - 1;
 		}
-		graphics.fillRect(barLeft + 3, barTop + 4, i13, 1, ScreenHelper.rgb(255, 228, 0));
-		graphics.fillRect(barLeft + 3, barTop + 5, i11, 1, ScreenHelper.rgb(253, 186, 0));
+		graphics.fillRect(barLeft + 3, barTop + 4, secondRowWidth, 1, ScreenHelper.rgb(255, 228, 0));
+		graphics.fillRect(barLeft + 3, barTop + 5, fillWidth, 1, ScreenHelper.rgb(253, 186, 0));
 	}
 
 	/**
@@ -10342,8 +10339,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (gamePhase >= 18) {
 				// Screen shake offsets
 				if (shakeScreen) {
-					shakeDx = 0 + randomModulo(5);
-					shakeDy = 0 + randomModulo(5);
+					shakeDx = randomModulo(5);
+					shakeDy = randomModulo(5);
 				}
 				// While the banner timer runs, the screen is black and terrain and map layers are
 				// skipped. The timer drops by one per drawn frame.
@@ -10359,26 +10356,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (bannerActive > 0) {
 						// Counts the 91-px tiles needed to cover the screen plus 910 px, rounded
 						// up. For width 176, 1086 / 91 rounds up to 12.
-						int i3 = ScreenHelper.screenWidth + 910;
-						int bandTiles = i3 / 91;
-						if (i3 % 91 > 0) {
+						int coveredWidth = ScreenHelper.screenWidth + 910;
+						int bandTiles = coveredWidth / 91;
+						if (coveredWidth % 91 > 0) {
 							bandTiles++;
 						}
 						Image image = spriteSheet.getImage(298);
 						// The band is four 11-px rows plus a 2-px strip, 46 px high. Edge lines go
 						// at its top and 46 px below.
 						int bandTop = (ScreenHelper.screenHeight - 12) / 2 - 20;
-						for (int i6 = 0; i6 < bandTiles; i6++) {
+						for (int tile = 0; tile < bandTiles; tile++) {
 							// Starting one tile left of bannerScroll % 91 keeps the strip seamless
 							// as the scroll wraps.
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop);
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop + 11);
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop + 22);
-							graphics.drawImage(image, i6 * 91 + bannerScroll % 91 - 91, bandTop + 33);
-							graphics.drawRegion(image, 0, 0, 91, 2, i6 * 91 + bannerScroll % 91 - 91, bandTop + 44);
+							graphics.drawImage(image, tile * 91 + bannerScroll % 91 - 91, bandTop);
+							graphics.drawImage(image, tile * 91 + bannerScroll % 91 - 91, bandTop + 11);
+							graphics.drawImage(image, tile * 91 + bannerScroll % 91 - 91, bandTop + 22);
+							graphics.drawImage(image, tile * 91 + bannerScroll % 91 - 91, bandTop + 33);
+							graphics.drawRegion(image, 0, 0, 91, 2, tile * 91 + bannerScroll % 91 - 91, bandTop + 44);
 						}
-						Image image1 = spriteSheet.getImage(299);
-						graphics.drawImage(image1, bannerX, bandTop);
+						graphics.drawImage(spriteSheet.getImage(299), bannerX, bandTop);
 						graphics.fillRoundRect(0, bandTop, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
 						graphics.fillRoundRect(0, bandTop + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 248, 168));
 						bandTop += 46;
@@ -10410,15 +10406,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static void drawBackground() {
 		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, ScreenHelper.rgb(223, 216, 188));
-		Image image2 = spriteSheet.getImage(133);
-		int width = image2.getWidth();
+		Image tileImage = spriteSheet.getImage(133);
+		int width = tileImage.getWidth();
 		// The tile count is rounded up so a partial tile covers the right edge.
 		int tileCount = ScreenHelper.screenWidth / width;
-		if (ScreenHelper.screenWidth % image2.getWidth() > 0) {
+		if (ScreenHelper.screenWidth % width > 0) {
 			tileCount++;
 		}
-		for (int i2 = 0; i2 < tileCount; i2++) {
-			graphics.drawImage(image2, (i2 * width) + 0, 0);
+		for (int tile = 0; tile < tileCount; tile++) {
+			graphics.drawImage(tileImage, tile * width, 0);
 		}
 	}
 
@@ -10446,11 +10442,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			isNegative = 0;
 		}
-		int i10 = 0;
+		int passCount = 0;
 		// Digits are collected least significant first. Ten slots cover any int magnitude, and
 		// zero still yields one digit.
 		while (true) {
-			if (i10 >= 10) {
+			if (passCount >= 10) {
 				break;
 			}
 			digits[digitCount] = numberValue % 10;
@@ -10462,37 +10458,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (numberValue == 0) {
 				break;
 			}
-			i10++;
+			passCount++;
 		}
-		int i11 = numberX;
+		int penX = numberX;
 		if ((numberFlags & 2) != 0) {
 			// Right-aligned output goes right to left from x minus one cell. -42 in font 0 at x
 			// 100 puts 2 at 90, 4 at 80 and the minus at 70.
-			int i12 = i11 - cellWidth;
-			for (int i13 = 0; i13 < digitCount; i13++) {
-				graphics.drawFrame(image, digits[i13], cellWidth, cellHeight, i12, numberY);
-				i12 -= cellWidth;
+			int cellX = penX - cellWidth;
+			for (int digitIndex = 0; digitIndex < digitCount; digitIndex++) {
+				graphics.drawFrame(image, digits[digitIndex], cellWidth, cellHeight, cellX, numberY);
+				cellX -= cellWidth;
 			}
 			if (isNegative < 0) {
-				graphics.drawFrame(image, 11, cellWidth, cellHeight, i12, numberY);
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, cellX, numberY);
 				return;
 			} else if ((numberFlags & 1) != 0) {
-				graphics.drawFrame(image, 10, cellWidth, cellHeight, i12, numberY);
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, cellX, numberY);
 				return;
 			} else {
 				return;
 			}
 		} else {
 			if (isNegative < 0) {
-				graphics.drawFrame(image, 11, cellWidth, cellHeight, i11, numberY);
-				i11 += cellWidth;
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, penX, numberY);
+				penX += cellWidth;
 			} else if ((numberFlags & 1) != 0) {
-				graphics.drawFrame(image, 10, cellWidth, cellHeight, i11, numberY);
-				i11 += cellWidth;
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, penX, numberY);
+				penX += cellWidth;
 			}
-			for (int i14 = digitCount - 1; i14 >= 0; i14--) {
-				graphics.drawFrame(image, digits[i14], cellWidth, cellHeight, i11, numberY);
-				i11 += cellWidth;
+			for (int digitIndex = digitCount - 1; digitIndex >= 0; digitIndex--) {
+				graphics.drawFrame(image, digits[digitIndex], cellWidth, cellHeight, penX, numberY);
+				penX += cellWidth;
 			}
 		}
 	}
@@ -10526,7 +10522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else {
 			isNegative = 0;
 		}
-		for (int i10 = 0; i10 < 10; i10++) {
+		for (int i = 0; i < 10; i++) {
 			digits[digitCount] = numberValue % 10;
 			if ((numberFlags & 4) != 0) {
 				digits[digitCount] = digits[digitCount] + 10;
@@ -10537,33 +10533,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			}
 		}
-		int i11 = numberX;
+		int penX = numberX;
 		if ((numberFlags & 2) != 0) {
-			int i12 = i11 - cellWidth;
-			for (int i13 = 0; i13 < digitCount; i13++) {
-				graphics.drawFrame(image, digits[i13], cellWidth, cellHeight, i12, numberY);
-				i12 -= cellWidth;
+			int cellX = penX - cellWidth;
+			for (int digitIndex = 0; digitIndex < digitCount; digitIndex++) {
+				graphics.drawFrame(image, digits[digitIndex], cellWidth, cellHeight, cellX, numberY);
+				cellX -= cellWidth;
 			}
 			if (isNegative < 0) {
-				graphics.drawFrame(image, 11, cellWidth, cellHeight, i12, numberY);
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, cellX, numberY);
 				return;
 			} else if ((numberFlags & 1) != 0) {
-				graphics.drawFrame(image, 10, cellWidth, cellHeight, i12, numberY);
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, cellX, numberY);
 				return;
 			} else {
 				return;
 			}
 		} else {
 			if (isNegative < 0) {
-				graphics.drawFrame(image, 11, cellWidth, cellHeight, i11, numberY);
-				i11 += cellWidth;
+				graphics.drawFrame(image, 11, cellWidth, cellHeight, penX, numberY);
+				penX += cellWidth;
 			} else if ((numberFlags & 1) != 0) {
-				graphics.drawFrame(image, 10, cellWidth, cellHeight, i11, numberY);
-				i11 += cellWidth;
+				graphics.drawFrame(image, 10, cellWidth, cellHeight, penX, numberY);
+				penX += cellWidth;
 			}
-			for (int i14 = digitCount - 1; i14 >= 0; i14--) {
-				graphics.drawFrame(image, digits[i14], cellWidth, cellHeight, i11, numberY);
-				i11 += cellWidth;
+			for (int digitIndex = digitCount - 1; digitIndex >= 0; digitIndex--) {
+				graphics.drawFrame(image, digits[digitIndex], cellWidth, cellHeight, penX, numberY);
+				penX += cellWidth;
 			}
 		}
 	}
@@ -11115,10 +11111,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The frame that reaches state 100 is not drawn, and later calls return early because
 		// panelVisible is false.
 		if (panelState < 100) {
-			Actor task = gameState.player;
+			Actor player = gameState.player;
 			int offset = panelOffset;
 			// A null player skips drawing, but the slide above has already advanced.
-			if (task == null) {
+			if (player == null) {
 				return;
 			}
 			Image panelFrame = spriteSheet.getImage(4);
@@ -11133,16 +11129,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			spriteSheet.drawFrame(2, 12, 57, offset + 2, 0);
 			drawNumberRaw(54, offset + 2, gameState.level, 0, 2);
 			// Statusflag bits 2, 256 and 8 each show their own blinking icon, 15 pixels apart.
-			if ((task.statusFlags & 2) != 0) {
+			if ((player.statusFlags & 2) != 0) {
 				spriteSheet.drawFrame(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
 			}
-			if ((task.statusFlags & 256) != 0) {
+			if ((player.statusFlags & 256) != 0) {
 				spriteSheet.drawFrame(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
 			}
-			if ((task.statusFlags & 8) != 0) {
+			if ((player.statusFlags & 8) != 0) {
 				spriteSheet.drawFrame(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
 			}
-			drawObjectBars(task, 32, offset + 16);
+			drawObjectBars(player, 32, offset + 16);
 			if (gameState.boss != null) {
 				drawProgressBar(gameState.boss.health, gameState.boss.maxHealth, 129, 129, 45, 276);
 			}
@@ -11208,52 +11204,52 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		for(int i = 0; i < actorCount;)
 		{
-			Actor obj = actors[i];
+			Actor actor = actors[i];
 			// Actors with render bits 0x2000 or 0x8000 are dropped, as are those whose screen x
 			// falls outside visibleMinX..visibleMaxX.
-			if((obj.renderFlags & 0xa000) != 0 || worldOffX + obj.x < visibleMinX || worldOffX + obj.x > visibleMaxX)
+			if((actor.renderFlags & 0xa000) != 0 || worldOffX + actor.x < visibleMinX || worldOffX + actor.x > visibleMaxX)
 			{
 				i++;
 				continue;
 			}
-			if((obj.renderFlags & 0x43) != 0 && obj.shadowSize > 0)
+			if((actor.renderFlags & 0x43) != 0 && actor.shadowSize > 0)
 			{
-				Image icon = spriteSheet.getImage(0x16 + obj.shadowSize);
-				int offX = iconOffsetX[obj.shadowSize];
-				int offY = iconOffsetY[obj.shadowSize];
-				if((obj.mutateFlags & 0x10000000) != 0)
-					graphics.drawImage(icon, worldOffX + obj.x + offX, worldOffY + obj.groundY + offY);
+				Image icon = spriteSheet.getImage(0x16 + actor.shadowSize);
+				int offX = iconOffsetX[actor.shadowSize];
+				int offY = iconOffsetY[actor.shadowSize];
+				if((actor.mutateFlags & 0x10000000) != 0)
+					graphics.drawImage(icon, worldOffX + actor.x + offX, worldOffY + actor.groundY + offY);
 				else
-					graphics.drawImage(icon, worldOffX + obj.x + offX, worldOffY + obj.y + offY);
+					graphics.drawImage(icon, worldOffX + actor.x + offX, worldOffY + actor.y + offY);
 			}
-			if((obj.statusFlags & 4) != 0 && (obj.renderFlags & 0x10000000) == 0 && obj.currentAction.sequence < 16 && (gameState.invincibleTimer & 1) == 1 || (obj.renderFlags & 0x2000000) != 0 && (obj.mutateFlags & 4) == 0 && (obj.currentAction.waitLeft & 1) == 1 || flashTimer > 0 && ((obj.renderFlags & 3) == 0 || (obj.mutateFlags & 4) != 0))
+			if((actor.statusFlags & 4) != 0 && (actor.renderFlags & 0x10000000) == 0 && actor.currentAction.sequence < 16 && (gameState.invincibleTimer & 1) == 1 || (actor.renderFlags & 0x2000000) != 0 && (actor.mutateFlags & 4) == 0 && (actor.currentAction.waitLeft & 1) == 1 || flashTimer > 0 && ((actor.renderFlags & 3) == 0 || (actor.mutateFlags & 4) != 0))
 			{
 				i++;
 				continue;
 			}
 			// The queue holds the actor's own currentAction Item, not a copy. The assignments
 			// below overwrite that Item's fields with position and flags for this frame.
-			drawQueue[drawQueueCount] = obj.currentAction;
-			drawQueue[drawQueueCount].startValue = obj.x;
-			drawQueue[drawQueueCount].endValue = obj.y;
-			drawQueue[drawQueueCount].duration = obj.groundY;
-			drawQueue[drawQueueCount].range = obj.facing;
-			drawQueue[drawQueueCount].rarity = obj.statusFlags;
-			drawQueue[drawQueueCount].count = obj.renderFlags;
-			drawQueue[drawQueueCount].slot = obj.mutateFlags;
-			drawQueue[drawQueueCount].bonusDefense = obj.health;
-			drawQueue[drawQueueCount].stock = obj.maxHealth;
+			drawQueue[drawQueueCount] = actor.currentAction;
+			drawQueue[drawQueueCount].startValue = actor.x;
+			drawQueue[drawQueueCount].endValue = actor.y;
+			drawQueue[drawQueueCount].duration = actor.groundY;
+			drawQueue[drawQueueCount].range = actor.facing;
+			drawQueue[drawQueueCount].rarity = actor.statusFlags;
+			drawQueue[drawQueueCount].count = actor.renderFlags;
+			drawQueue[drawQueueCount].slot = actor.mutateFlags;
+			drawQueue[drawQueueCount].bonusDefense = actor.health;
+			drawQueue[drawQueueCount].stock = actor.maxHealth;
 			// Clearing bit 0 of slot suppresses both marker passes, since they require slot & 1.
-			if((obj.mutateFlags & 0x10000000) != 0 || flashTimer > 0)
+			if((actor.mutateFlags & 0x10000000) != 0 || flashTimer > 0)
 				drawQueue[drawQueueCount].slot &= 0xfffffffe;
-			if((obj.renderFlags & 0x10000) != 0 && obj.knockdownTimer > 17)
+			if((actor.renderFlags & 0x10000) != 0 && actor.knockdownTimer > 17)
 				drawQueue[drawQueueCount].slot &= 0xfffffffe;
-			if((obj.mutateFlags & 0x20) != 0)
+			if((actor.mutateFlags & 0x20) != 0)
 			{
 				// The real y is parked in cost, and endValue is set to twice the screen height
 				// while sorting. The draw loop restores it when slot bit 0x20 is set, because slot
 				// is a copy of mutateFlags.
-				drawQueue[drawQueueCount].cost = obj.y;
+				drawQueue[drawQueueCount].cost = actor.y;
 				drawQueue[drawQueueCount].endValue = nokia20.ScreenHelper.screenHeight * 2;
 			}
 			drawQueueCount++;
@@ -11383,13 +11379,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		{
 			// Width grows by 2 px per 100 maxHealth. For example, maxHealth 250 gives 40 px outside
 			// and 38 inside.
-			int bw = 36 + ((actor.maxHealth / 100) << 1);
-			graphics.fillRoundRect(x, y - 10, bw, 6, 1, 1, 0xffffff);
-			bw -= 2;
-			graphics.fillRoundRect(x + 1, (y + 1) - 10, bw, 4, 1, 1, 0);
+			int barWidth = 36 + ((actor.maxHealth / 100) << 1);
+			graphics.fillRoundRect(x, y - 10, barWidth, 6, 1, 1, 0xffffff);
+			barWidth -= 2;
+			graphics.fillRoundRect(x + 1, (y + 1) - 10, barWidth, 4, 1, 1, 0);
 			// The +1 terms keep the divisor non-zero when maxHealth is 0. For example, health
 			// 124 and maxHealth 249 give 125 * 38 / 250 = 19 px, half of 38.
-			graphics.fillRoundRect(x + 1, (y + 1) - 10, ((actor.health + 1) * bw) / (actor.maxHealth + 1), 4, 1, 1, 0xff0000);
+			graphics.fillRoundRect(x + 1, (y + 1) - 10, ((actor.health + 1) * barWidth) / (actor.maxHealth + 1), 4, 1, 1, 0xff0000);
 			return;
 		} else
 		{
@@ -11450,8 +11446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		img = spriteSheet.getImage(10);
 		// For tick 0..3, tick >> 2 is 0 and ~tick >> 2 is -1. For tick 4..7 they are 1 and -2, so
 		// the two icons shift one pixel in opposite directions.
-		int offset = (x - 10) + (~tick >> 2) + spacing;
-		graphics.drawImage(img, offset, y);
+		graphics.drawImage(img, (x - 10) + (~tick >> 2) + spacing, y);
 	}
 
 	private void drawAttachments(Item host, int worldX, int worldY)
@@ -11603,8 +11598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if(helperMenuStep == 32)
 			{
-				int level = stageModes[gameState.mapX];
-				spriteSheet.drawFrame(0x33, 13 + level, x, y, 0);
+				spriteSheet.drawFrame(0x33, 13 + stageModes[gameState.mapX], x, y, 0);
 			}
 			return;
 		}
@@ -11618,7 +11612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// Units are placed relative to player's position on screen, 9 px to its left.
 			offX = (offX + gameState.player.x) - 9;
 			offY += gameState.player.y;
-			int followed = gameState.mapX;
+			int selectedUnit = gameState.mapX;
 			for(int i = 0; i < partySize; i++)
 			{
 				int x = (formationX[i] + offX) + unitSlideX[i];
@@ -11627,7 +11621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// 1-based.
 				int idx = GameData.itemTable[gameState.equipIds[i]][7] * 3;
 				int frame = GameData.recordShorts[idx] - 1;
-				if(followed == i)
+				if(selectedUnit == i)
 				{
 					spriteSheet.drawFrame(4, frame, x, y, 0);
 					hudSprites[2].animId = 181;
@@ -11645,8 +11639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// This is the same flag bit that makes handleUnitSelectInput refuse the unit.
 				if((unitLocked[i] & 1) != 0)
 				{
-					Image img = spriteSheet.getImage(22);
-					graphics.drawImage(img, x, y);
+					graphics.drawImage(spriteSheet.getImage(22), x, y);
 				}
 			}
 
@@ -11658,17 +11651,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	{ // shell sort (gaps 3 and 1) of the first 7 entries by ringItemY, moving ringIcons and ringItemX along
 		// Sorts ascending by key. Shell sort is not stable, so equal keys may come out in any
 		// order. All three arrays need at least 7 entries.
-		int i, j, k;
+		int gap, j, k;
 		int tmp;
-		for (i = 3; i > 0; i >>= 1) {
-			for (j = 0; j < i; j++) {
-				for (k = j + i; k < 7; k += i) {
-					int m = k - i;
-					while (m >= j && ringItemY[m] > ringItemY[m + i]) {
-						tmp = ringIcons[m]; ringIcons[m] = ringIcons[m + i]; ringIcons[m + i] = tmp;
-						tmp = ringItemX[m]; ringItemX[m] = ringItemX[m + i]; ringItemX[m + i] = tmp;
-						tmp = ringItemY[m]; ringItemY[m] = ringItemY[m + i]; ringItemY[m + i] = tmp;
-						m -= i;
+		for (gap = 3; gap > 0; gap >>= 1) {
+			for (j = 0; j < gap; j++) {
+				for (k = j + gap; k < 7; k += gap) {
+					int m = k - gap;
+					while (m >= j && ringItemY[m] > ringItemY[m + gap]) {
+						tmp = ringIcons[m]; ringIcons[m] = ringIcons[m + gap]; ringIcons[m + gap] = tmp;
+						tmp = ringItemX[m]; ringItemX[m] = ringItemX[m + gap]; ringItemX[m + gap] = tmp;
+						tmp = ringItemY[m]; ringItemY[m] = ringItemY[m + gap]; ringItemY[m + gap] = tmp;
+						m -= gap;
 					}
 				}
 			}
@@ -12392,20 +12385,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 
 					Image slot;
-					Image ship;
+					Image iconImage;
 					// Entries with ringItemY below 93 are drawn dimmed.
 					if (this.ringItemY[i] >= 93) {
 						slot = spriteSheet.getImage(339);
-						ship = spriteSheet.getImage(256 + icon);
+						iconImage = spriteSheet.getImage(256 + icon);
 					} else {
 						SpriteCache.setColorAdjust(50, 50, 50);
 						slot = spriteSheet.getTintedImage(339, 4);
-						ship = spriteSheet.getTintedImage(256 + icon, 4);
+						iconImage = spriteSheet.getTintedImage(256 + icon, 4);
 					}
 
 					int x = this.ringItemX[i] - 128;
 					graphics.drawImage(slot, x, this.ringItemY[i] - 100 + layoutOffsets[1] + 4);
-					graphics.drawImage(ship, (23 - ship.getWidth()) / 2 + x - 2, 1 + this.ringItemY[i] - 100 + 4 + layoutOffsets[1]);
+					graphics.drawImage(iconImage, (23 - iconImage.getWidth()) / 2 + x - 2, 1 + this.ringItemY[i] - 100 + 4 + layoutOffsets[1]);
 				}
 			}
 
@@ -12441,7 +12434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Lowers one stat of the secondary actor by the effect amount, so a negative amount raises it.
+	 * Lowers one stat of the player by the effect amount, so a negative amount raises it.
 	 * Type 15 resets tier whatever the amount, and other types do nothing.
 	 */
 	private static void applyItemEffect(int itemId) {

@@ -55,108 +55,108 @@ public final class GameData {
   public static int gameId = 80066;
 
   // Each section of misc.dat: a count byte at base + 2, then tagged fixed-size records.
-  final void load(nokia20.LzRecordStore paramLoader, MessageBox paramMessageBox) {
+  final void load(nokia20.LzRecordStore loader, MessageBox messageBox) {
     // Header of misc.dat: the short at 0 is the point table base. Shorts at 2, 8, 12, 14, 16, 18,
     // 20, 22, 24 and 26 are section bases, and shorts at 4, 6 and 10 are plain values. Each
     // section's records start at base + 3.
     miscData = null;
-    byte[] arrayOfByte = paramLoader.readResource("/misc.dat");
-    miscData = arrayOfByte;
+    byte[] miscBytes = loader.readResource("/misc.dat");
+    miscData = miscBytes;
 
-    short pointerBase = nokia20.LzRecordStore.readShort(arrayOfByte, 0); // pointer table base
+    short pointerBase = nokia20.LzRecordStore.readShort(miscBytes, 0); // pointer table base
     int offset = 2;
     pointOffsets = new int[15];
     for (int index = 0; index < 15; index++) {
       // Fifteen shorts are read back to back from pointerBase + 2, so the short at pointerBase
       // itself is skipped.
-      pointOffsets[index] = nokia20.LzRecordStore.readShort(arrayOfByte, pointerBase + offset);
+      pointOffsets[index] = nokia20.LzRecordStore.readShort(miscBytes, pointerBase + offset);
       offset += 2;
     }
-    short base = nokia20.LzRecordStore.readShort(arrayOfByte, 2); // twelve-byte table base
+    short base = nokia20.LzRecordStore.readShort(miscBytes, 2); // stageTable base
     offset = 0;
     // sectionCount keeps the declared count even when a wrong tag stops the loop early.
-    int count = sectionCount = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    int count = sectionCount = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     stageTable = new byte[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
       offset += 2;
       // A wrong tag ends parsing and the remaining rows stay null. Records are 14 bytes, so row k
       // starts at base + 3 + 14k.
       if (tag != 1)
         break;
       stageTable[index] = new byte[12];
-      stageTable[index][0] = arrayOfByte[base + offset + 0];
-      stageTable[index][1] = arrayOfByte[base + offset + 1];
-      stageTable[index][2] = arrayOfByte[base + offset + 2];
-      stageTable[index][3] = arrayOfByte[base + offset + 3];
-      stageTable[index][4] = arrayOfByte[base + offset + 4];
-      stageTable[index][5] = arrayOfByte[base + offset + 5];
-      stageTable[index][6] = arrayOfByte[base + offset + 6];
-      stageTable[index][7] = arrayOfByte[base + offset + 7];
-      stageTable[index][8] = arrayOfByte[base + offset + 8];
-      stageTable[index][9] = arrayOfByte[base + offset + 9];
-      stageTable[index][10] = arrayOfByte[base + offset + 10];
-      stageTable[index][11] = arrayOfByte[base + offset + 11];
+      stageTable[index][0] = miscBytes[base + offset + 0];
+      stageTable[index][1] = miscBytes[base + offset + 1];
+      stageTable[index][2] = miscBytes[base + offset + 2];
+      stageTable[index][3] = miscBytes[base + offset + 3];
+      stageTable[index][4] = miscBytes[base + offset + 4];
+      stageTable[index][5] = miscBytes[base + offset + 5];
+      stageTable[index][6] = miscBytes[base + offset + 6];
+      stageTable[index][7] = miscBytes[base + offset + 7];
+      stageTable[index][8] = miscBytes[base + offset + 8];
+      stageTable[index][9] = miscBytes[base + offset + 9];
+      stageTable[index][10] = miscBytes[base + offset + 10];
+      stageTable[index][11] = miscBytes[base + offset + 11];
       offset += 12;
     }
-    actorRecordBase = nokia20.LzRecordStore.readShort(arrayOfByte, 4);
-    boundsRecordBase = nokia20.LzRecordStore.readShort(arrayOfByte, 6);
+    actorRecordBase = nokia20.LzRecordStore.readShort(miscBytes, 4);
+    boundsRecordBase = nokia20.LzRecordStore.readShort(miscBytes, 6);
 
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 26); // stageBonuses base
+    base = nokia20.LzRecordStore.readShort(miscBytes, 26); // stageBonuses base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     stageBonuses = new byte[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
       offset += 2;
       // Records are 4 bytes, and the bytes are kept signed.
       if (tag != 90)
         break;
       stageBonuses[index] = new byte[2];
       for (int m = 0; m < 2; m++) {
-        stageBonuses[index][m] = arrayOfByte[base + offset];
+        stageBonuses[index][m] = miscBytes[base + offset];
         offset++;
       }
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 8); // itemTable base
+    base = nokia20.LzRecordStore.readShort(miscBytes, 8); // itemTable base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     itemTable = new short[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
       offset += 2;
       // Records are 18 bytes, so row k starts at base + 3 + 18k; row 2 starts at base + 39.
       if (tag != 20)
         break;
       itemTable[index] = new short[8];
       for (int m = 0; m < 8; m++) {
-        itemTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+        itemTable[index][m] = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
         offset += 2;
       }
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 12); // effectTable base
+    base = nokia20.LzRecordStore.readShort(miscBytes, 12); // effectTable base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     effectTable = new short[count][];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
       offset += 2;
       if (tag != 30)
         break;
       effectTable[index] = new short[3];
       for (int m = 0; m < 3; m++) {
-        effectTable[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+        effectTable[index][m] = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
         offset += 2;
       }
     }
-    regionRecordBase = nokia20.LzRecordStore.readShort(arrayOfByte, 10);
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 14); // threeShortTable base
+    regionRecordBase = nokia20.LzRecordStore.readShort(miscBytes, 10);
+    base = nokia20.LzRecordStore.readShort(miscBytes, 14); // threeShortTable base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     threeShortTable = new short[count][];
     for (int index = 0; index < count; index++) {
@@ -166,71 +166,71 @@ public final class GameData {
       offset += 2;
       offset += 2;
       threeShortTable[index] = new short[3];
-      threeShortTable[index][0] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
-      threeShortTable[index][1] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 2);
-      threeShortTable[index][2] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 4);
+      threeShortTable[index][0] = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
+      threeShortTable[index][1] = nokia20.LzRecordStore.readShort(miscBytes, base + offset + 2);
+      threeShortTable[index][2] = nokia20.LzRecordStore.readShort(miscBytes, base + offset + 4);
       offset += 6;
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 16); // rankThresholds base
+    base = nokia20.LzRecordStore.readShort(miscBytes, 16); // rankThresholds base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     rankThresholds = new int[count];
     for (int index = 0; index < count; index++) {
       // The tag is not checked. Each record is a 2-byte tag followed by a 4-byte int.
       offset += 2;
-      rankThresholds[index] = nokia20.LzRecordStore.readInt(arrayOfByte, base + offset);
+      rankThresholds[index] = nokia20.LzRecordStore.readInt(miscBytes, base + offset);
       offset += 4;
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 20); // backdropImages base
+    base = nokia20.LzRecordStore.readShort(miscBytes, 20); // backdropImages base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     backdropImages = new int[count][10];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
       offset += 2;
       // Rows are preallocated, so rows after a wrong tag stay all zero rather than null.
       if (tag != 70)
         break;
       for (int m = 0; m < 10; m++) {
-        backdropImages[index][m] = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+        backdropImages[index][m] = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
         offset += 2;
       }
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 22); // backdropColors base
+    base = nokia20.LzRecordStore.readShort(miscBytes, 22); // backdropColors base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     backdropColors = new int[count];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
       offset += 2;
       if (tag != 75)
         break;
       // Each short must lie in 0..255, or it spills into the neighbouring channel.
-      backdropColors[index] = packRgb(nokia20.LzRecordStore.readShort(arrayOfByte, base + offset), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 2), nokia20.LzRecordStore.readShort(arrayOfByte, base + offset + 4));
+      backdropColors[index] = packRgb(nokia20.LzRecordStore.readShort(miscBytes, base + offset), nokia20.LzRecordStore.readShort(miscBytes, base + offset + 2), nokia20.LzRecordStore.readShort(miscBytes, base + offset + 4));
       offset += 6;
     }
-    base = nokia20.LzRecordStore.readShort(arrayOfByte, 24); // parallaxDivisors base
+    base = nokia20.LzRecordStore.readShort(miscBytes, 24); // parallaxDivisors base
     offset = 0;
-    count = nokia20.LzRecordStore.toUnsignedByte(arrayOfByte[base + 2]);
+    count = nokia20.LzRecordStore.toUnsignedByte(miscBytes[base + 2]);
     offset += 3;
     parallaxDivisors = new int[count][2];
     for (int index = 0; index < count; index++) {
-      short tag = nokia20.LzRecordStore.readShort(arrayOfByte, base + offset);
+      short tag = nokia20.LzRecordStore.readShort(miscBytes, base + offset);
       offset += 2;
       if (tag != 76)
         break;
       // Bytes are sign-extended, so stored values range from -128 to 127.
-      parallaxDivisors[index][0] = arrayOfByte[base + offset];
+      parallaxDivisors[index][0] = miscBytes[base + offset];
       offset++;
-      parallaxDivisors[index][1] = arrayOfByte[base + offset];
+      parallaxDivisors[index][1] = miscBytes[base + offset];
       offset++;
     }
-    this.shopData = paramLoader.readResource("/shops.dat");
+    this.shopData = loader.readResource("/shops.dat");
 
-    byte[] colorData = paramLoader.readResource("/color.dat");
+    byte[] colorData = loader.readResource("/color.dat");
     colorTable = new int[20][][];
     for (int table = 0; table < 20; table++) {
       int pos = 0;
@@ -264,16 +264,16 @@ public final class GameData {
     // Quest texts are separated by "%Q" markers.
     String questSource;
     // When the text is null, questTexts keeps its previous value.
-    if ((questSource = paramMessageBox.getMessage(3)) != null) {
-      char[] arrayOfChar = questSource.toCharArray();
+    if ((questSource = messageBox.getMessage(3)) != null) {
+      char[] chars = questSource.toCharArray();
       int m = 0;
       // The first pass counts markers so the array can be sized. A '%' in the last position ends
       // the scan.
-      for (int pos = 0; pos < arrayOfChar.length; pos++) {
-        if (arrayOfChar[pos] == '%') {
-          if (pos + 1 >= arrayOfChar.length)
+      for (int pos = 0; pos < chars.length; pos++) {
+        if (chars[pos] == '%') {
+          if (pos + 1 >= chars.length)
             break;
-          if (arrayOfChar[pos + 1] == 'Q') {
+          if (chars[pos + 1] == 'Q') {
             m++;
             pos++;
           }
@@ -284,11 +284,11 @@ public final class GameData {
         int slot = 0;
         int start = 0;
         // Text after the last marker is dropped: "a%Qb%Qc" gives {"a", "b"}.
-        for (int pos = 0; pos < arrayOfChar.length; pos++) {
-          if (arrayOfChar[pos] == '%') {
-            if (pos + 1 >= arrayOfChar.length)
+        for (int pos = 0; pos < chars.length; pos++) {
+          if (chars[pos] == '%') {
+            if (pos + 1 >= chars.length)
               break;
-            if (arrayOfChar[pos + 1] == 'Q') {
+            if (chars[pos + 1] == 'Q') {
               questTexts[slot] = questSource.substring(start, pos);
               slot++;
               pos++;
@@ -298,15 +298,15 @@ public final class GameData {
         }
       }
     }
-    labelText = paramMessageBox.getMessage(5);
-    caption = paramMessageBox.getMessage(2);
-    String str;
+    labelText = messageBox.getMessage(5);
+    caption = messageBox.getMessage(2);
+    String nameSource;
     int m;
     // countTokens also counts "%N" markers. With no markers, nameList keeps its previous value.
-    if ((m = countTokens(str = paramMessageBox.getMessage(11))) > 0) {
+    if ((m = countTokens(nameSource = messageBox.getMessage(11))) > 0) {
       nameList = new String[m];
       for (int index = 0; index < m; index++) {
-        nameList[index] = getToken(str, index);
+        nameList[index] = getToken(nameSource, index);
       }
     }
   }
@@ -315,8 +315,8 @@ public final class GameData {
    * Packs three 8-bit channels as 0xRRGGBB, so (0x12, 0x34, 0x56) gives 0x123456. Arguments
    * outside 0..255 overlap the other channels.
    */
-  private static int packRgb(int paramInt1, int paramInt2, int paramInt3) {
-    return paramInt1 << 16 | paramInt2 << 8 | paramInt3;
+  private static int packRgb(int red, int green, int blue) {
+    return red << 16 | green << 8 | blue;
   }
 
   /**
@@ -325,41 +325,41 @@ public final class GameData {
    * records, even when returning null. It returns null only when matchIndex is not below the total
    * record count. An index past the matches but below that count gives all zeros.
    */
-  public static short[] getRecord(nokia20.LzRecordStore paramLoader, int key, int matchIndex) {
+  public static short[] getRecord(nokia20.LzRecordStore loader, int key, int matchIndex) {
     byte[] data;
     // Uses the cached file bytes, loading and caching them if load has not run.
     if ((data = miscData) == null) {
-      data = miscData = paramLoader.readResource("/misc.dat");
+      data = miscData = loader.readResource("/misc.dat");
     }
     short base = nokia20.LzRecordStore.readShort(data, 18);
     int offset = 0;
-    int i = nokia20.LzRecordStore.toUnsignedByte(data[base + 2]);
+    int total = nokia20.LzRecordStore.toUnsignedByte(data[base + 2]);
     offset += 3;
     matchCount = 0;
-    if (matchIndex >= i)
+    if (matchIndex >= total)
       return null;
-    for (int entry = 0; entry < i; entry++) {
+    for (int entry = 0; entry < total; entry++) {
       // Records are 18 bytes: a tag, a key, then seven shorts.
       offset += 2;
       if (key == nokia20.LzRecordStore.readShort(data, base + offset))
         matchCount++;
       offset += 16;
     }
-    short[] arrayOfShort = new short[7];
+    short[] record = new short[7];
     int pos = 3;
     int matchNo = 0;
-    for (int entry = 0; entry < i; entry++) {
+    for (int entry = 0; entry < total; entry++) {
       pos += 2;
       if (key == nokia20.LzRecordStore.readShort(data, base + pos)) {
         pos += 2;
         if (matchIndex == matchNo) {
-          arrayOfShort[0] = nokia20.LzRecordStore.readShort(data, base + pos);
-          arrayOfShort[1] = nokia20.LzRecordStore.readShort(data, base + pos + 2);
-          arrayOfShort[2] = nokia20.LzRecordStore.readShort(data, base + pos + 4);
-          arrayOfShort[3] = nokia20.LzRecordStore.readShort(data, base + pos + 6);
-          arrayOfShort[4] = nokia20.LzRecordStore.readShort(data, base + pos + 8);
-          arrayOfShort[5] = nokia20.LzRecordStore.readShort(data, base + pos + 10);
-          arrayOfShort[6] = nokia20.LzRecordStore.readShort(data, base + pos + 12);
+          record[0] = nokia20.LzRecordStore.readShort(data, base + pos);
+          record[1] = nokia20.LzRecordStore.readShort(data, base + pos + 2);
+          record[2] = nokia20.LzRecordStore.readShort(data, base + pos + 4);
+          record[3] = nokia20.LzRecordStore.readShort(data, base + pos + 6);
+          record[4] = nokia20.LzRecordStore.readShort(data, base + pos + 8);
+          record[5] = nokia20.LzRecordStore.readShort(data, base + pos + 10);
+          record[6] = nokia20.LzRecordStore.readShort(data, base + pos + 12);
         }
         pos += 14;
         matchNo++;
@@ -367,7 +367,7 @@ public final class GameData {
         pos += 16;
       }
     }
-    return arrayOfShort;
+    return record;
   }
 
   /**
@@ -375,10 +375,10 @@ public final class GameData {
    * recordShorts, three per match, and returns the match count. The array is sized for every
    * record, but only the first recordCount * 3 slots are set.
    */
-  static int findRecords(nokia20.LzRecordStore paramLoader, int key) {
+  static int findRecords(nokia20.LzRecordStore loader, int key) {
     byte[] data;
     if ((data = miscData) == null) {
-      data = miscData = paramLoader.readResource("/misc.dat");
+      data = miscData = loader.readResource("/misc.dat");
     }
     short base = nokia20.LzRecordStore.readShort(data, 14);
     int offset = 0;
@@ -407,21 +407,21 @@ public final class GameData {
    * number of values written. It returns 0 on null input or an unknown tag, but values already
    * written stay in the array. The array length is not checked.
    */
-  public final int readSequence(int sequenceId, int[] paramArrayOfint) {
-    if (this.shopData == null || paramArrayOfint == null) {
+  public final int readSequence(int sequenceId, int[] values) {
+    if (this.shopData == null || values == null) {
       return 0;
     }
-    boolean bool;
-    int i = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(this.shopData, sequenceId << 1));
+    boolean reading;
+    int shopPos = nokia20.LzRecordStore.toUnsignedShort(nokia20.LzRecordStore.readShort(this.shopData, sequenceId << 1));
     int valueCount = 0;
-    for (bool = true; bool; ) {
-      switch (nokia20.LzRecordStore.readShort(this.shopData, i)) {
+    for (reading = true; reading; ) {
+      switch (nokia20.LzRecordStore.readShort(this.shopData, shopPos)) {
         case Short.MAX_VALUE:
-          bool = false;
+          reading = false;
           continue;
         case 1:
-          paramArrayOfint[valueCount++] = nokia20.LzRecordStore.readShort(this.shopData, i + 2);
-          i += 4;
+          values[valueCount++] = nokia20.LzRecordStore.readShort(this.shopData, shopPos + 2);
+          shopPos += 4;
           continue;
         default:
           return 0;
@@ -431,21 +431,21 @@ public final class GameData {
   }
 
   // Returns the text before the given "%Q" or "%N" marker.
-  private static String getToken(String paramString, int paramInt) {
-    if (paramString == null) {
+  private static String getToken(String text, int tokenNo) {
+    if (text == null) {
       return null;
     }
-    char[] arrayOfChar = paramString.toCharArray();
+    char[] chars = text.toCharArray();
     int current = 0;
     int start = 0;
-    for (int pos = 0; pos < arrayOfChar.length; pos++) {
-      if (arrayOfChar[pos] == '%') {
-        if (pos + 1 >= arrayOfChar.length) {
+    for (int pos = 0; pos < chars.length; pos++) {
+      if (chars[pos] == '%') {
+        if (pos + 1 >= chars.length) {
           return null;
         }
-        if (arrayOfChar[pos + 1] == 'Q' || arrayOfChar[pos + 1] == 'N') {
-          if (paramInt == current) {
-            return paramString.substring(start, pos);
+        if (chars[pos + 1] == 'Q' || chars[pos + 1] == 'N') {
+          if (tokenNo == current) {
+            return text.substring(start, pos);
           }
           current++;
           pos++;
@@ -459,23 +459,23 @@ public final class GameData {
   /**
    * A '%' as the last character ends counting.
    */
-  private static int countTokens(String paramString) {
-    if (paramString == null) {
+  private static int countTokens(String text) {
+    if (text == null) {
       return 0;
     }
-    char[] arrayOfChar = paramString.toCharArray();
-    int b1 = 0;
-    for (int pos = 0; pos < arrayOfChar.length; pos++) {
-      if (arrayOfChar[pos] == '%') {
-        if (pos + 1 >= arrayOfChar.length) {
-          return b1;
+    char[] chars = text.toCharArray();
+    int tokenCount = 0;
+    for (int pos = 0; pos < chars.length; pos++) {
+      if (chars[pos] == '%') {
+        if (pos + 1 >= chars.length) {
+          return tokenCount;
         }
-        if (arrayOfChar[pos + 1] == 'Q' || arrayOfChar[pos + 1] == 'N') {
-          b1++;
+        if (chars[pos + 1] == 'Q' || chars[pos + 1] == 'N') {
+          tokenCount++;
           pos++;
         }
       }
     }
-    return b1;
+    return tokenCount;
   }
 }

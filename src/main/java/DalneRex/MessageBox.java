@@ -303,10 +303,10 @@ final String getMessage(int id)
     }
 }
 
-final void setDelay(int i)
+final void setDelay(int frames)
 {
-    delayCounter = i;
-    delay = i;
+    delayCounter = frames;
+    delay = frames;
 }
 
 private static void drawPortrait(Item item, int x, int y, int mode, int tint)

@@ -25,9 +25,9 @@ public final class SpriteCache
      * For mode 2 each row is {palette index, r, g, b}, and a first entry below 0 turns mode 2 off.
      * For mode 8 each row is {old rgb, new rgb}. The array is kept by reference.
      */
-    public static void setColorMap(int[][] parm)
+    public static void setColorMap(int[][] map)
     {
-        colorMap = parm;
+        colorMap = map;
     }
 
     public final void attach(nokia20.LzRecordStore file, nokia20.ScreenHelper graphics)
@@ -137,9 +137,9 @@ public final class SpriteCache
         frameCounts[index] = 0;
     }
 
-    public final Image getTintedImage(int i, int j)
+    public final Image getTintedImage(int imageId, int variantMode)
     {
-        return loadCachedImage(i, j, 0);
+        return loadCachedImage(imageId, variantMode, 0);
     }
 
     /**
@@ -474,7 +474,7 @@ public final class SpriteCache
 
     final void drawFrame(int spriteNo, int frameNo, int destX, int destY, int transform, int variantMode, int variantKey)
     {
-        Image tmpImg;
+        Image partImage;
         // Without a variant key the map-based modes 2 and 8 are cleared, since their variants are
         // told apart only by that key.
         if(variantKey == 0)
@@ -500,17 +500,17 @@ public final class SpriteCache
             // name a part in the sprite sheet.
             if(iD >= 128)
             {   // a standalone image
-                tmpImg = getTintedImage(nokia20.LzRecordStore.toUnsignedShort(partIds[p]) - 128 + pakImageStart, variantMode);
-                if(tmpImg != null) {
+                partImage = getTintedImage(nokia20.LzRecordStore.toUnsignedShort(partIds[p]) - 128 + pakImageStart, variantMode);
+                if(partImage != null) {
                     sOffset = offsetsX[p];
                     sOffsetY = offsetsY[p];
-                    sW = tmpImg.getWidth();
+                    sW = partImage.getWidth();
                     sX = 0;
                     sY = 0;
                     // For transform 2 the x offset is mirrored about destX and shifted by the width.
                     // For example, offset 10 with width 20 gives -30.
                     if(transform == 2) sOffset = -(sOffset+sW);
-                    graphics.drawRegion(tmpImg, sX, sY, sW, tmpImg.getHeight(), destX+sOffset, destY+sOffsetY, transform);
+                    graphics.drawRegion(partImage, sX, sY, sW, partImage.getHeight(), destX+sOffset, destY+sOffsetY, transform);
                 }
             }
             else
@@ -541,13 +541,12 @@ public final class SpriteCache
      */
     final void drawImage(int imageId, int cell, int cellWidth, int cellHeight, int destX, int destY, int transform, int variantMode)
     {
-        Image tmpImg;
-        tmpImg = getTintedImage(imageId, variantMode);
+        Image image = getTintedImage(imageId, variantMode);
         if(transform == 2) {
-            graphics.drawFrame(tmpImg, cell, cellWidth, cellHeight, destX, destY, transform);
+            graphics.drawFrame(image, cell, cellWidth, cellHeight, destX, destY, transform);
             return;
         }
-        graphics.drawFrame(tmpImg, cell, cellWidth, cellHeight, destX, destY);
+        graphics.drawFrame(image, cell, cellWidth, cellHeight, destX, destY);
         return;
     }
 

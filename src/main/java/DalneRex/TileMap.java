@@ -82,11 +82,11 @@ public final class TileMap
     /**
      * These fields are static, so the last init call sets them for every TileMap.
      */
-    public final void init(LzRecordStore paramLzRecordStore, SpriteCache paramSpriteCache, GameData paramGameData)
+    public final void init(LzRecordStore loader, SpriteCache spriteCache, GameData gameData)
     {
-        resourceLoader = paramLzRecordStore;
-        sprites = paramSpriteCache;
-        gameContext = paramGameData;
+        resourceLoader = loader;
+        sprites = spriteCache;
+        gameContext = gameData;
         recolorMode = 0;
 
         reset();
@@ -148,12 +148,12 @@ public final class TileMap
         int cellY = y >> 4;
         // Attributes take 2 bits per 16-pixel cell, four cells per byte, and a row of cells takes
         // mapCols/2 bytes. Example: x=80, y=48 gives cell (5,3), which is byte 3*mapCols/2 + 1.
-        int k = (cellY * mapCols >> 1) + (cellX >> 2);
+        int byteIndex = (cellY * mapCols >> 1) + (cellX >> 2);
         int m = (cellX & 0x3) + 1;
         // The leftmost cell of a byte sits in the top two bits, so cell cellX&3 = 0 shifts by 6, 1 by
         // 4, 2 by 2 and 3 by 0.
-        int n = 8 - (m << 1);
-        return attributeBits[k] >> n & 0x3;
+        int shift = 8 - (m << 1);
+        return attributeBits[byteIndex] >> shift & 0x3;
     }
 
     public static Image loadPakImage(int pakId, int imageId)
@@ -162,17 +162,17 @@ public final class TileMap
         {
             return null;
         }
-        // Pak ids are stored as tileOffset plus a byte, so i falls in 1..255 and fits the 256-slot
+        // Pak ids are stored as tileOffset plus a byte, so slot falls in 1..255 and fits the 256-slot
         // cache. Byte 0 yields null.
-        int i = imageId - tileOffset;
-        if (i <= 0)
+        int slot = imageId - tileOffset;
+        if (slot <= 0)
         {
             return null;
         }     
         
-        if (imageCache[i] != null)
+        if (imageCache[slot] != null)
         {
-            return imageCache[i];
+            return imageCache[slot];
         }
         
         
@@ -184,57 +184,57 @@ public final class TileMap
         }
         // The header is 256 four-byte offsets (1024 bytes). -1 marks an absent image, whose slot
         // stays null and is looked up again on every call.
-        int j = LzRecordStore.readInt(pakData, i << 2);
+        int offset = LzRecordStore.readInt(pakData, slot << 2);
         
         
-        if (j == -1)
+        if (offset == -1)
         {
-            imageCache[i] = null;
+            imageCache[slot] = null;
         }
         else
         {
         // Offsets count from the end of the header. Each entry is a 2-byte length followed by that
         // many image bytes.
-        j += 1024;
-        int m = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(pakData, j));
-        j += 2;
-        byte[] arrayOfByte = new byte[m];
-        System.arraycopy(pakData, j, arrayOfByte, 0, m);
+        offset += 1024;
+        int byteCount = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(pakData, offset));
+        offset += 2;
+        byte[] imageBytes = new byte[byteCount];
+        System.arraycopy(pakData, offset, imageBytes, 0, byteCount);
 
           if (recolorMode > 0)
         {
             SpriteCache.loadMode = 8;
             SpriteCache.setColorMap(GameData.colorTable[1]);
            
-        imageCache[i] = SpriteCache.loadRecoloredImage(arrayOfByte, 0, m);
+        imageCache[slot] = SpriteCache.loadRecoloredImage(imageBytes, 0, byteCount);
             
         }
         else
         {
-            imageCache[i] = Image.createImage(arrayOfByte, 0, m);
+            imageCache[slot] = Image.createImage(imageBytes, 0, byteCount);
         }
         }
-        return imageCache[i];
+        return imageCache[slot];
     }
 
-    public final int getFrontTile(int paramInt)
+    public final int getFrontTile(int x)
     {
-        if ((paramInt < 0) || (paramInt >= mapWidthPx))
+        if ((x < 0) || (x >= mapWidthPx))
         {
             return 0;
         }
         // Indexed by 16-pixel column. The arrays hold mapCols*2 entries, two per tile when tiles
         // are 32 pixels wide.
-        return frontTiles[paramInt >> 4];
+        return frontTiles[x >> 4];
     }
 
-    public final int getBackTile(int paramInt)
+    public final int getBackTile(int x)
     {
-        if ((paramInt < 0) || (paramInt >= mapWidthPx))
+        if ((x < 0) || (x >= mapWidthPx))
         {
             return 0;
         }
-        return backTiles[paramInt >> 4];
+        return backTiles[x >> 4];
     }
 
     private Image loadImage(int tileId)
@@ -254,30 +254,30 @@ public final class TileMap
             // These are 2-byte offsets counted from the end of a 256-byte header, and 65535 marks
             // an empty tile. An exception leaves the slot null, so the read is retried on the next
             // call.
-            int j = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(tileImageData, tileId << 1));
-            if (j == 65535)
+            int offset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(tileImageData, tileId << 1));
+            if (offset == 65535)
             {
                 tileImageCache[tileId] = null;
             }
             else
             {            
        
-            j += 256;
-            int k = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(tileImageData, j));
-            j += 2;
-            byte[] arrayOfByte = new byte[k];
-            System.arraycopy(tileImageData, j, arrayOfByte, 0, k); 
+            offset += 256;
+            int byteCount = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(tileImageData, offset));
+            offset += 2;
+            byte[] imageBytes = new byte[byteCount];
+            System.arraycopy(tileImageData, offset, imageBytes, 0, byteCount); 
             
             if (recolorMode > 0)
                     {
                         SpriteCache.loadMode = 8;
                         SpriteCache.setColorMap(GameData.colorTable[1]);
 
-                 tileImageCache[tileId] =  SpriteCache.loadRecoloredImage(arrayOfByte, 0, k);
+                 tileImageCache[tileId] =  SpriteCache.loadRecoloredImage(imageBytes, 0, byteCount);
                     }
                     else
                     {
-                 tileImageCache[tileId] = Image.createImage(arrayOfByte, 0, k);
+                 tileImageCache[tileId] = Image.createImage(imageBytes, 0, byteCount);
                     }            
             }         
              
@@ -296,27 +296,27 @@ public final class TileMap
             return;
         }
         byte[] header = new byte[8];
-        byte[] arrayOfByte2 = new byte[4];
-        byte[] arrayOfByte3 = new byte[2];
+        byte[] sizeBytes = new byte[4];
+        byte[] countBytes = new byte[2];
 
         // reset runs first, so a load that throws leaves loaded false and draw does nothing.
         reset();
         try
         {
-            InputStream localInputStream = resourceLoader.getClass().getResourceAsStream("/pak/map.bin");
-            LzRecordStore.readFully(localInputStream, arrayOfByte3);   
+            InputStream stream = resourceLoader.getClass().getResourceAsStream("/pak/map.bin");
+            LzRecordStore.readFully(stream, countBytes);   
             
-            int i = LzRecordStore.readShort(arrayOfByte3, 0);
-            byte[] arrayOfByte4 = new byte[i * 2];
-            LzRecordStore.readFully(localInputStream, arrayOfByte4);        
+            int mapCount = LzRecordStore.readShort(countBytes, 0);
+            byte[] offsetTable = new byte[mapCount * 2];
+            LzRecordStore.readFully(stream, offsetTable);        
             
             // Offsets count from the end of the offset table. Map id 0 returned early, so entry 0
             // is never read.
-            int j = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(arrayOfByte4, mapId * 2));  
-            LzRecordStore.skipFully(localInputStream, j);             
+            int mapOffset = LzRecordStore.toUnsignedShort(LzRecordStore.readShort(offsetTable, mapId * 2));  
+            LzRecordStore.skipFully(stream, mapOffset);             
             
             
-            LzRecordStore.readFully(localInputStream, header);
+            LzRecordStore.readFully(stream, header);
             // Header bytes are [1] tileset, [3] columns, [4] rows, [5] tile size for both width
             // and height, and [6] object count read unsigned. Columns and rows are signed, so
             // values above 127 turn negative.
@@ -337,59 +337,59 @@ public final class TileMap
             halfTileW = (tileWidth / 2);
             halfTileH = (tileWidth / 2); 
        
-            LzRecordStore.readFully(localInputStream, arrayOfByte2);        
+            LzRecordStore.readFully(stream, sizeBytes);        
             // Each compressed block starts with little-endian 16-bit decompressed and compressed
             // sizes, capped at 65535. The first block holds attributes, the second the tile layer.
-            int decompressedSize = (LzRecordStore.toUnsignedByte(arrayOfByte2[1]) << 8) + LzRecordStore.toUnsignedByte(arrayOfByte2[0]);
-            int compressedSize = (LzRecordStore.toUnsignedByte(arrayOfByte2[3]) << 8) + LzRecordStore.toUnsignedByte(arrayOfByte2[2]);            
-            byte[] arrayOfByte5 = new byte[compressedSize];
+            int decompressedSize = (LzRecordStore.toUnsignedByte(sizeBytes[1]) << 8) + LzRecordStore.toUnsignedByte(sizeBytes[0]);
+            int compressedSize = (LzRecordStore.toUnsignedByte(sizeBytes[3]) << 8) + LzRecordStore.toUnsignedByte(sizeBytes[2]);            
+            byte[] block = new byte[compressedSize];
             
-            LzRecordStore.readFully(localInputStream, arrayOfByte5); 
+            LzRecordStore.readFully(stream, block); 
             attributeBits = new byte[decompressedSize];
-            LzRecordStore.decompress(arrayOfByte5, compressedSize, attributeBits); 
+            LzRecordStore.decompress(block, compressedSize, attributeBits); 
             
             backTiles = new byte[cellCols];
             frontTiles = new byte[cellCols];
            
-            LzRecordStore.readFully(localInputStream, arrayOfByte2);        
-            decompressedSize = (LzRecordStore.toUnsignedByte(arrayOfByte2[1]) << 8) + LzRecordStore.toUnsignedByte(arrayOfByte2[0]);
-            compressedSize = (LzRecordStore.toUnsignedByte(arrayOfByte2[3]) << 8) + LzRecordStore.toUnsignedByte(arrayOfByte2[2]);            
-            arrayOfByte5 = new byte[compressedSize];
+            LzRecordStore.readFully(stream, sizeBytes);        
+            decompressedSize = (LzRecordStore.toUnsignedByte(sizeBytes[1]) << 8) + LzRecordStore.toUnsignedByte(sizeBytes[0]);
+            compressedSize = (LzRecordStore.toUnsignedByte(sizeBytes[3]) << 8) + LzRecordStore.toUnsignedByte(sizeBytes[2]);            
+            block = new byte[compressedSize];
             
-            LzRecordStore.readFully(localInputStream, arrayOfByte5); 
+            LzRecordStore.readFully(stream, block); 
             tileLayer = new byte[decompressedSize];
-            LzRecordStore.decompress(arrayOfByte5, compressedSize, tileLayer);   
+            LzRecordStore.decompress(block, compressedSize, tileLayer);   
         
         
          
             objectCount = 0;
             if (objectTotal > 0)
             {
-                arrayOfByte5 = new byte[objectTotal * 8];      
-                LzRecordStore.readFully(localInputStream, arrayOfByte5);
-                int n = 0;
-                for (int i1 = 0; i1 < objectTotal; i1++)
+                block = new byte[objectTotal * 8];      
+                LzRecordStore.readFully(stream, block);
+                int recordPos = 0;
+                for (int objectNo = 0; objectNo < objectTotal; objectNo++)
                 {
                     mapObjects[objectCount] = new Item();              
                     // Object records are 8 bytes: image byte, flags, icon, sprite, then two 16-bit
                     // values. tileOffset is added so the id matches loadPakImage. objectTotal is at most
                     // 255, within the 256-slot array.
-                    mapObjects[objectCount].imageId = (short)(tileOffset + LzRecordStore.toUnsignedByte(arrayOfByte5[n]));
+                    mapObjects[objectCount].imageId = (short)(tileOffset + LzRecordStore.toUnsignedByte(block[recordPos]));
                     mapObjects[objectCount].drawTransform = 0;
                     // Only flag bit 0x4 is read; it sets drawTransform to 2.
-                    if ((LzRecordStore.toUnsignedByte(arrayOfByte5[(n + 1)]) & 0x4) != 0)
+                    if ((LzRecordStore.toUnsignedByte(block[(recordPos + 1)]) & 0x4) != 0)
                     {
                         mapObjects[objectCount].drawTransform = 2;
                     }             
-                    mapObjects[objectCount].offsetX = (short)arrayOfByte5[(n + 2)];
-                    mapObjects[objectCount].offsetY = (short)arrayOfByte5[(n + 3)];
-                    mapObjects[objectCount].startValue = LzRecordStore.readShort(arrayOfByte5, n + 4);
-                    mapObjects[objectCount].endValue = LzRecordStore.readShort(arrayOfByte5, n + 6);                    
+                    mapObjects[objectCount].offsetX = (short)block[(recordPos + 2)];
+                    mapObjects[objectCount].offsetY = (short)block[(recordPos + 3)];
+                    mapObjects[objectCount].startValue = LzRecordStore.readShort(block, recordPos + 4);
+                    mapObjects[objectCount].endValue = LzRecordStore.readShort(block, recordPos + 6);                    
                     objectCount += 1;
-                    n += 8;
+                    recordPos += 8;
                 }
             }
-            localInputStream.close();
+            stream.close();
             
             tileImageData = resourceLoader.readResource("/pak/" + tilesetId + ".til");
             setTileSize(tileWidth);            
@@ -397,9 +397,9 @@ public final class TileMap
             loaded = true;
 
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
-            System.out.println("ex:" + localException);
+            System.out.println("ex:" + ex);
         }
 
     }
@@ -450,9 +450,9 @@ public final class TileMap
         }
     }
 
-    public static void setRecolorMode(int paramInt)
+    public static void setRecolorMode(int mode)
     {
-        recolorMode = paramInt;
+        recolorMode = mode;
     }
 
     public final void setAttribute(int cellX, int cellY, byte value)
@@ -466,17 +466,17 @@ public final class TileMap
         // each byte packs four 2-bit attributes; replace only this cell's two bits
         int i = (cellX & 0x3) + 1;
         int j = i << 1;
-        int k = 8 - j;
-        int m = ~(3 << k);
-        byte n = (byte)((value & 0x3) << k | (byte)(attributeBits[(cellY * mapCols >> 1) + (cellX >> 2)] & m));
-        attributeBits[((cellY * mapCols >> 1) + (cellX >> 2))] = n;
+        int shift = 8 - j;
+        int keepMask = ~(3 << shift);
+        byte newByte = (byte)((value & 0x3) << shift | (byte)(attributeBits[(cellY * mapCols >> 1) + (cellX >> 2)] & keepMask));
+        attributeBits[((cellY * mapCols >> 1) + (cellX >> 2))] = newByte;
     }
 
     
-    private void setTileSize(int paramInt)
+    private void setTileSize(int size)
     {
-        tileWidth = paramInt;
-        tileHeight = paramInt;
+        tileWidth = size;
+        tileHeight = size;
         boundMinX = 0;
         boundMinY = 0;
         mapWidthPx = (mapCols * tileWidth);
@@ -559,7 +559,7 @@ public final class TileMap
         }
     }
 
-    public final void draw(Graphics paramGraphics, int paramInt1, int paramInt2, boolean animate)
+    public final void draw(Graphics g, int paramInt1, int paramInt2, boolean animate)
     {
         
         if (!loaded)
@@ -567,19 +567,19 @@ public final class TileMap
             return;
         }
 
-        if (paramGraphics == null)
+        if (g == null)
         {
             return;
         }
 
-        int k = mapCols;
-        int m = mapRows;
-        byte[] arrayOfByte = tileLayer;
+        int cols = mapCols;
+        int rows = mapRows;
+        byte[] tiles = tileLayer;
 
-        Image localImage = null;
+        Image image = null;
 
-        int j1 = paramInt1 + viewX;
-        int n = paramInt2 + viewY;
+        int originX = paramInt1 + viewX;
+        int originY = paramInt2 + viewY;
 
         // The tile layer is stepped on a fixed 32-pixel grid, whatever tileWidth is. The first
         // tile is camera/32, and drawing starts left of the view by the remainder: cameraX=70
@@ -588,46 +588,46 @@ public final class TileMap
         int firstRow = cameraY >> 5;
 
         int endCol = firstCol + viewCols;
-        if (endCol >= k)
+        if (endCol >= cols)
         {
-            endCol = k;
+            endCol = cols;
         }
 
         int endRow = firstRow + viewRows;
-        if (endRow >= m)
+        if (endRow >= rows)
         {
-            endRow = m;
+            endRow = rows;
         }
 
-        int i5 = j1 - (cameraX & 0x1F);
-        int drawY = n - (cameraY & 0x1F);
-        int i7 = firstRow * k;
+        int startX = originX - (cameraX & 0x1F);
+        int drawY = originY - (cameraY & 0x1F);
+        int rowStart = firstRow * cols;
 
-        paramGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
+        g.setClip(viewX, viewY, viewWidth, viewHeight);
 
-        for (int i8 = firstRow; (i8 < endRow) && (drawY < viewBottom); drawY += 32)
+        for (int row = firstRow; (row < endRow) && (drawY < viewBottom); drawY += 32)
         {
-            int drawX = i5;
+            int drawX = startX;
 
-            for (int i10 = firstCol; (i10 < endCol) && (drawX < viewRight); drawX += 32)
+            for (int col = firstCol; (col < endCol) && (drawX < viewRight); drawX += 32)
             {
-                int tileId = LzRecordStore.toUnsignedByte(arrayOfByte[(i7 + i10)]);
+                int tileId = LzRecordStore.toUnsignedByte(tiles[(rowStart + col)]);
                 // Tile byte 0 means empty and is skipped.
-                if ((tileId > 0) && ((localImage = loadImage(tileId)) != null))
+                if ((tileId > 0) && ((image = loadImage(tileId)) != null))
                 {
                     // Tile ids 1 to 10 animate, but the base id must load before id + animOffset
                     // is swapped in.
                     if ((animate) && (tileId <= 10))
                     {
-                     localImage = loadImage(tileId + animOffset);
+                     image = loadImage(tileId + animOffset);
                     }
-                    paramGraphics.drawImage(localImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
-                i10++;
+                col++;
             }
      
-            i7 += k;
-            i8++;
+            rowStart += cols;
+            row++;
         }
         // animOffset grows by 10 on even frames and wraps to 0 once past 20. From its start of 2
         // it goes 12, then 0, then cycles 0, 10, 20.
@@ -645,10 +645,10 @@ public final class TileMap
         
         for (int i = this.objectCount; i > 0; i--) {
             
-        Item localItem = this.mapObjects[(this.objectCount - i)];
-        if ((localItem.startValue > paramInt1) && (localItem.startValue < paramInt2))
+        Item item = this.mapObjects[(this.objectCount - i)];
+        if ((item.startValue > paramInt1) && (item.startValue < paramInt2))
             {
-                this.visibleObjects[this.visibleObjectCount] = localItem;
+                this.visibleObjects[this.visibleObjectCount] = item;
                 this.visibleObjectCount++;
             }
         }

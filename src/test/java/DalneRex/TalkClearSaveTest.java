@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 public class TalkClearSaveTest
 {
 	static GameCanvas c;
-	static int troops, level, items, item, hp, maxHp, attack, score;
+	static int coins, level, items, item, hp, maxHp, attack, score;
 
 	/** Presses a key, then waits past the 150 ms in which another press counts as a repeat. */
 	@Test(timeout = 300000)
@@ -52,7 +52,7 @@ public class TalkClearSaveTest
 		g.lootIds[0] = 9;
 		g.lootCount = 1;
 		items = g.inventoryCount;
-		troops = g.coins;
+		coins = g.coins;
 		talk.invoke(c, g.player, g.killTalkId);
 		c.resume();
 		Emulated.waitFor("the item list", 30000, () -> {
@@ -64,7 +64,7 @@ public class TalkClearSaveTest
 		Emulated.press(-5); // the Gem
 		Emulated.press(-5); // keep
 		Emulated.waitFor("the save prompt", 10000, () -> GameCanvas.mainState == 300 && c.saveMode && c.slotState == 22);
-		assertTrue(g.coins > troops); // the bonus tally
+		assertTrue(g.coins > coins); // the bonus tally
 		assertEquals(items + 1, g.inventoryCount);
 		assertEquals(9, g.inventory[items][0]);
 
@@ -82,7 +82,7 @@ public class TalkClearSaveTest
 		Emulated.press(-2);
 		Emulated.press(-5); // slot 2, empty: written at once
 		Emulated.waitFor("the next scene", 10000, () -> GameCanvas.mainState == 18);
-		troops = g.coins;
+		coins = g.coins;
 		level = g.level;
 		items = g.inventoryCount;
 		item = g.inventory[items - 1][0];
@@ -114,7 +114,7 @@ public class TalkClearSaveTest
 		Emulated.press(-5); // yes
 		Emulated.waitFor("the saved scene", 20000, () -> GameCanvas.mainState == 18);
 		assertEquals(2, GameCanvas.currentLevel);
-		assertEquals(troops, g.coins);
+		assertEquals(coins, g.coins);
 		assertEquals(level, g.level);
 		assertEquals(items, g.inventoryCount);
 		assertEquals(item, g.inventory[items - 1][0]);

@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Party units are looked up in every state except 60.
 		if (mainState != 60) {
 			for (int index = 0; index < talkActors.length; index++) {
-				findActor(talkActors[index]);
+				runEventScript(talkActors[index]);
 			}
 		}
 		updateEffects();
@@ -8251,7 +8251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	// Runs the actor's event script from its current position until a command yields.
 	// Returns true when the script has ended or there is nothing to run.
-	private boolean findActor(Actor actor) {
+	private boolean runEventScript(Actor actor) {
 		// If done is false after a command, the next command runs in this same call; if it is
 		// true, that command is the last one this call. A jump loop made only of non-yielding
 		// commands never returns. Commands that continue without touching done, such as 58 and 120

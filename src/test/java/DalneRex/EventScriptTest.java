@@ -24,7 +24,7 @@ public class EventScriptTest
         Emulated.waitFor("the title menu", 240000, Emulated::onTitleMenu);
         canvas.pause();
         Thread.sleep(200); // the frame under way ends
-        run = GameCanvas.class.getDeclaredMethod("findActor", Actor.class);
+        run = GameCanvas.class.getDeclaredMethod("runEventScript", Actor.class);
         run.setAccessible(true);
     }
 

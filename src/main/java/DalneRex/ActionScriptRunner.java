@@ -27,11 +27,11 @@ final class ActionScriptRunner
 
             if (item.animId != item.lastAnimId || item.sequence != item.lastSequence)
             {
-                int oldItemId = item.animId;
-                int oldPrice = item.sequence;
+                int oldAnimId = item.animId;
+                int oldSequence = item.sequence;
                 resetState(item);
-                item.animId = oldItemId;
-                item.sequence = oldPrice;
+                item.animId = oldAnimId;
+                item.sequence = oldSequence;
             }
 
             item.lastAnimId = item.animId;
@@ -302,28 +302,28 @@ final class ActionScriptRunner
         }
     }
 
-    final boolean runActionsWithState(Item item, SavedState savedState)
+    final boolean runEffectActions(Item item, SavedState effect)
     {
-        boolean usingSaved = false;
-        if (savedState != null)
+        boolean hasEffect = false;
+        if (effect != null)
         {
-            scratchActor.boxLeft = savedState.savedLeft;
-            scratchActor.boxTop = savedState.savedTop;
-            scratchActor.boxRight = savedState.savedRight;
-            scratchActor.boxBottom = savedState.savedBottom;
-            usingSaved = true;
+            scratchActor.boxLeft = effect.boxLeft;
+            scratchActor.boxTop = effect.boxTop;
+            scratchActor.boxRight = effect.boxRight;
+            scratchActor.boxBottom = effect.boxBottom;
+            hasEffect = true;
         }
 
         boolean result = runActions(item, scratchActor);
 
-        if (usingSaved == true)
+        if (hasEffect == true)
         {
             if ((item.animFlags & 2) != 0)
             {
-                savedState.savedLeft = scratchActor.boxLeft;
-                savedState.savedTop = scratchActor.boxTop;
-                savedState.savedRight = scratchActor.boxRight;
-                savedState.savedBottom = scratchActor.boxBottom;
+                effect.boxLeft = scratchActor.boxLeft;
+                effect.boxTop = scratchActor.boxTop;
+                effect.boxRight = scratchActor.boxRight;
+                effect.boxBottom = scratchActor.boxBottom;
             }
         }
         return result;

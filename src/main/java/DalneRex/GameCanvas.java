@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 /**
- * Main canvas; mainState (static) is the state number that update() and runStateMachine() branch
+ * Main canvas; mainState (static) is the state number that handleInput() and runStateMachine() branch
  * on, and 0 is the starting state.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener {
@@ -135,8 +135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int areaTop;
 	int areaWidth;
 	int areaHeight;
-	int tileWidth;
-	int tileHeight;
+	int halfTileWidth;
+	int halfTileHeight;
 	int mapWidth;
 	int mapHeight;
 	static byte[] mapData;
@@ -167,13 +167,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int rankMode;
 	int rankSlot;
 	int rankColumn;
-	int rankRow;
+	int rankButton;
 	int selectionIndex;
 	int gridCol;
 	int columnCount;
 	int rowCount;
 	int errorCode;
-	int fadeCounter;
+	int errorBoxInset;
 	int gridRow;
 	int listOffset;
 	int pageSize;
@@ -225,15 +225,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int[] listSizes;
 	int[] rowScroll;
 	int rowHeight;
-	int[] menuIndices;
-	int combatState;
+	int[] inventoryRows;
+	int stageResultStep;
 	int filteredCount;
 	int levelIndex;
 	int foregroundVisible;
 	int levelCursor;
 	int levelPage;
-	final int[][] attackBattleState;
-	final int[][] defenseBattleState;
+	final int[][] randomLayoutX;
+	final int[][] randomLayoutY;
 	int[] hitMinX;
 	int[] hitMinY;
 	int firstMapId;
@@ -241,10 +241,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int hitCount;
 	int selectIndex;
 	static int[] bestRecord;
-	static GameData cardTable;
+	static GameData gameData;
 	static ActionScriptRunner actionRunner;
 	static ScreenTransition screenTransition;
-	static SpriteCache spriteSheet;
+	static SpriteCache sprites;
 	static TileMap firstMap;
 	static TileMap camera;
 	static String nickname;
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Last combo value drawn, used to highlight a change for one frame.
 	 */
-	int lastRank;
+	int lastCombo;
 	/**
 	 * 0 slides in, 20 rests, and 80 and 100 slide out; 100 also ends hidden.
 	 */
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	int unitTimer;
 	final int[] formationX;
 	final int[] formationY;
-	int menuState;
+	int stageIntroState;
 	int waveIndex;
 	int waveTimer;
 	General[] saveSlots;
@@ -439,11 +439,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	static {
 		graphics = new nokia20.ScreenHelper();
 		framePacer = new nokia20.FramePacer();
-		spriteSheet = new SpriteCache();
+		sprites = new SpriteCache();
 		actionRunner = new ActionScriptRunner();
 		firstMap = new TileMap();
 		camera = new TileMap();
-		cardTable = new GameData();
+		gameData = new GameData();
 		screenTransition = new ScreenTransition();
 		authClient = new AuthClient();
 		random = new Random();
@@ -576,8 +576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		scrollOffset = 0;
 		blinkTimer = 0;
 		flashColor = 0;
-		attackBattleState = new int[][]{{0, -88, 21, 69, -58, 40}, {40, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
-		defenseBattleState = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
+		randomLayoutX = new int[][]{{0, -88, 21, 69, -58, 40}, {40, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
+		randomLayoutY = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
 		hitMinX = new int[12];
 		hitMinY = new int[12];
 		levelIndex = 0;
@@ -643,16 +643,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		soundPlayer.setEnabled(musicOn);
 		nokia20.FramePacer.reset();
 		nokia20.FramePacer.setFrameDelay(15L);
-		// Order matters here. spriteSheet is attached before the components that take it, actionRunner
+		// Order matters here. sprites is attached before the components that take it, actionRunner
 		// is loaded before messageBox receives it, and messageBox is initialised before
-		// cardTable.load is given it.
-		spriteSheet.attach(recordStore, graphics);
-		screenTransition.setup(graphics, spriteSheet);
-		firstMap.init(recordStore, spriteSheet, cardTable);
-		camera.init(recordStore, spriteSheet, cardTable);
+		// gameData.load is given it.
+		sprites.attach(recordStore, graphics);
+		screenTransition.setup(graphics, sprites);
+		firstMap.init(recordStore, sprites, gameData);
+		camera.init(recordStore, sprites, gameData);
 		actionRunner.loadActions(recordStore);
-		messageBox.setup(graphics, spriteSheet, framePacer, recordStore, actionRunner);
-		cardTable.load(recordStore, messageBox);
+		messageBox.setup(graphics, sprites, framePacer, recordStore, actionRunner);
+		gameData.load(recordStore, messageBox);
 		for (int index = 0; index < hudSprites.length; index++) {
 			hudSprites[index] = new Item();
 		}
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Always returns true. It sets mover.hitIndex to the index of the last actor hit, to 0 when the
 	 * player is hit, or leaves it at -1 when nothing is hit.
 	 */
-	private boolean hitTestBox(Actor mover, int x1, int y1, int x2, int y2, boolean checkHit, boolean markTarget) {
+	private boolean hitActorsInBox(Actor mover, int x1, int y1, int x2, int y2, boolean checkHit, boolean markTarget) {
 		int hitResult = 0;
 		// An action with flag 0x100 forces markTarget on, whatever the caller passed.
 		if ((mover.currentAction.animFlags & 0x100) != 0) {
@@ -807,10 +807,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * messageBox is updated every frame, even while menuOpen or paused.
 	 */
-	private void update() {
+	private void handleInput() {
 		messageBox.update();
 		if (menuOpen) {
-			updateMenu();
+			handleMenuKeys();
 			return;
 		}
 		if (paused) {
@@ -848,7 +848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Resets per-level counters and scene state, then fills gameState slots from equipped items 10
 	 * to 14.
 	 */
-	private void initLevel() {
+	private void startNewGame() {
 		gameState.phaseFlags = 0;
 		gameState.stepCounter = 0;
 		gameState.turnCounter = 0;
@@ -857,13 +857,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		resetUnits();
 		clearAllEffects();
 		clearActors();
-		releaseAllPartyUnits();
+		releaseAllTalkActors();
 		enterScene(1);
 		// Slots are packed in order, so slot numbers depend on which items are present. With only
 		// items 11 and 13 equipped, the weapon gets slot 0 and the armor gets slot 1.
 		gameState.inventoryCount = 0;
-		if (GameData.pointOffsets[10] > 0) {
-			int itemId = GameData.pointOffsets[10];
+		if (GameData.startItemIds[10] > 0) {
+			int itemId = GameData.startItemIds[10];
 			gameState.inventory[gameState.inventoryCount][0] = itemId;
 			// 1048577 is 0x100001, 16777224 is 0x1000008 and 2097154 is 0x200002.
 			gameState.inventory[gameState.inventoryCount][1] = 1048577;
@@ -872,8 +872,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.mainEquipId = itemId;
 			gameState.inventoryCount++;
 		}
-		if (GameData.pointOffsets[11] > 0) {
-			int itemId = GameData.pointOffsets[11];
+		if (GameData.startItemIds[11] > 0) {
+			int itemId = GameData.startItemIds[11];
 			gameState.inventory[gameState.inventoryCount][0] = itemId;
 			gameState.inventory[gameState.inventoryCount][1] = 16777224;
 			// Only items 10 to 12 apply an effect to the player; the armor items 13 and 14 are
@@ -883,8 +883,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.sideEquipIds[0] = itemId;
 			gameState.inventoryCount++;
 		}
-		if (GameData.pointOffsets[12] > 0) {
-			int itemId = GameData.pointOffsets[12];
+		if (GameData.startItemIds[12] > 0) {
+			int itemId = GameData.startItemIds[12];
 			gameState.inventory[gameState.inventoryCount][0] = itemId;
 			gameState.inventory[gameState.inventoryCount][1] = 16777224;
 			applyEffectToPlayer(itemId);
@@ -892,16 +892,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.sideEquipIds[1] = itemId;
 			gameState.inventoryCount++;
 		}
-		if (GameData.pointOffsets[13] > 0) {
-			int itemId = GameData.pointOffsets[13];
+		if (GameData.startItemIds[13] > 0) {
+			int itemId = GameData.startItemIds[13];
 			gameState.inventory[gameState.inventoryCount][0] = itemId;
 			gameState.inventory[gameState.inventoryCount][1] = 2097154;
 			gameState.partyRows[0] = gameState.inventoryCount;
 			gameState.partyIds[0] = itemId;
 			gameState.inventoryCount++;
 		}
-		if (GameData.pointOffsets[14] > 0) {
-			int itemId = GameData.pointOffsets[14];
+		if (GameData.startItemIds[14] > 0) {
+			int itemId = GameData.startItemIds[14];
 			gameState.inventory[gameState.inventoryCount][0] = itemId;
 			gameState.inventory[gameState.inventoryCount][1] = 2097154;
 			gameState.partyRows[1] = gameState.inventoryCount;
@@ -931,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		updateEffects();
 		updateRecords();
-		updateRoutes();
+		updateAttachments();
 		switch (mainState) {
 			case 0:
 				startGame();
@@ -945,7 +945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			case 10:
 				if (screenTransition.update()) {
 					if (!menuOpen) {
-						initRender();
+						startStageIntro();
 						mainState = 18;
 						return;
 					}
@@ -972,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			case 31:
 				enterScene(currentLevel);
-				initRender();
+				startStageIntro();
 				mainState = 18;
 				return;
 			case 50:
@@ -1004,17 +1004,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				} else if (gameState.player.heldItemId == 22) {
 					effectY -= 28;
 				}
-				addProjectile(gameState.player, 181, 7, 10, effectX, effectY);
+				spawnEffect(gameState.player, 181, 7, 10, effectX, effectY);
 				// One kind-7 projectile plus 16 kind-8 projectiles are spawned. State 56 waits
-				// until isCellFree(181, 8) reports true.
+				// until isEffectDone(181, 8) reports true.
 				for (int i = 0; i < 16; i++) {
-					addProjectile(gameState.player, 181, 8, 1, effectX, effectY);
+					spawnEffect(gameState.player, 181, 8, 1, effectX, effectY);
 				}
 				mainState = 56;
 				return;
 			case 56:
 				actionRunner.runActionsSimple(gameState.player.currentAction);
-				if (isCellFree(181, 8)) {
+				if (isEffectDone(181, 8)) {
 					resetEffectsByKind(181, 7);
 					int burstX = gameState.player.x;
 					int burstY = gameState.player.y - gameState.player.currentAction.height;
@@ -1030,14 +1030,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else if (gameState.player.heldItemId == 22) {
 						burstY -= 28;
 					}
-					addProjectile(gameState.player, 181, 9, 2, burstX, burstY);
+					spawnEffect(gameState.player, 181, 9, 2, burstX, burstY);
 					mainState = 57;
 					return;
 				}
 				return;
 			case 57:
 				actionRunner.runActionsSimple(gameState.player.currentAction);
-				if (isCellFree(181, 9)) {
+				if (isEffectDone(181, 9)) {
 					flashTimer = 99;
 					helperMenuStep = 30;
 					mainState = 58;
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				gameState.player.groundY = gameState.player.y;
 				gameState.player.baseY = gameState.player.y;
 				gameState.player.statusFlags &= nokia20.LzRecordStore.invert(32);
-				resetEffectsForUnit(gameState.player, 84);
+				resetEffectsOfOwner(gameState.player, 84);
 				gameState.player.y -= nokia20.ScreenHelper.screenHeight;
 				gameState.player.attackInterval = 0;
 				gameState.player.renderFlags &= nokia20.LzRecordStore.invert(33554432);
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				updateSlotScreen();
 				return;
 			case 500:
-				if (handleMenuInput()) {
+				if (updateEquipMenu()) {
 					if (!hasUnits) {
 						mainState = 20;
 						return;
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		if (this.introScene != null) {
-			IntroScene.renderIntro(graphics, spriteSheet);
+			IntroScene.renderIntro(graphics, sprites);
 		}
 	}
 
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Each particle's box is centred on its sprite. accelX and accelY are cast through byte, so
 	 * only values in -128..127 keep their sign.
 	 */
-	private void spawnParticles(Actor owner, int x, int y, int life, int burst, int tile) {
+	private void spawnParticles(Actor owner, int x, int y, int life, int burst, int damage) {
 		for (int i = 0; i < burst; ++i) {
 			SavedState e = new SavedState();
 			e.anim = new Item();
@@ -1334,12 +1334,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int jitter = randomBelow(8);
 			e.accelY = (short) (byte) (4 + jitter);
 			e.life = life + randomBelow(4);
-			e.savedLeft = (byte) (-(e.anim.width >> 1));
-			e.savedTop = (byte) (-(e.anim.height >> 1));
-			e.savedRight = (byte) (e.anim.width >> 1);
-			e.savedBottom = (byte) (e.anim.height >> 1);
+			e.boxLeft = (byte) (-(e.anim.width >> 1));
+			e.boxTop = (byte) (-(e.anim.height >> 1));
+			e.boxRight = (byte) (e.anim.width >> 1);
+			e.boxBottom = (byte) (e.anim.height >> 1);
 			e.effectFlags = 2;
-			e.kind = (byte) tile;
+			e.kind = (byte) damage;
 			e.source = owner;
 			GameCanvas.addEffect(e);
 		}
@@ -1439,12 +1439,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Changes the effect addProjectile just appended at effects[effectCount - 1]. facing bit 0
+	 * Changes the effect spawnEffect just appended at effects[effectCount - 1]. facing bit 0
 	 * picks the direction: clear moves right, set moves left, one pixel a call.
 	 */
 	private void addHitEffect(Actor owner) {
 		int tile = (owner.facing & 1) == 0 ? 0 : 1;
-		this.addProjectile(owner, 147, tile, 0, owner.x, owner.y);
+		this.spawnEffect(owner, 147, tile, 0, owner.x, owner.y);
 		if (tile == 0) {
 			GameCanvas.effects[effectCount - 1].velX = 8;
 		} else {
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void addHitEffectAt(int facingBits, int sx, int sy) {
 		int tile = (facingBits & 1) == 0 ? 0 : 1;
-		this.addProjectile(null, 147, tile, 0, sx, sy);
+		this.spawnEffect(null, 147, tile, 0, sx, sy);
 		if (tile == 0) {
 			GameCanvas.effects[effectCount - 1].velX = 8;
 		} else {
@@ -1466,32 +1466,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * owner must be non-null. Bytes 13 to 16 get render flag 0x40 and, when owner has mutate flag
-	 * 1, mutate flag 1. The projectileCooldown, clamped at 0, is stored in durability after createActor,
+	 * 1, mutate flag 1. The durability, clamped at 0, is stored in durability after createActor,
 	 * replacing the 2 that flag 0x40 puts there.
 	 */
-	private int addProjectileEntry(Actor owner, int targetX, int targetY, int dir, int projectileCooldown, int projectileAnim) {
-		byte[] entry = new byte[]{90, 0, 0, 0, 0, (byte) projectileAnim, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
+	private int spawnLiftable(Actor owner, int targetX, int targetY, int dir, int durability, int animId) {
+		byte[] entry = new byte[]{90, 0, 0, 0, 0, (byte) animId, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
 		int entryFlags = 64;
 		if ((owner.mutateFlags & 1) != 0) {
 			entryFlags = 64 | 0x10000;
 		}
 		nokia20.LzRecordStore.writeInt(entryFlags, entry, 13);
 		// Division truncates; createActor recentres the actor in that tile.
-		entry[2] = (byte) (targetX / this.tileWidth);
-		entry[3] = (byte) (targetY / this.tileHeight);
+		entry[2] = (byte) (targetX / this.halfTileWidth);
+		entry[3] = (byte) (targetY / this.halfTileHeight);
 		entry[4] = (byte) dir;
 		int index = this.createActor(entry, 0);
-		if (projectileCooldown <= 0) {
-			projectileCooldown = 0;
+		if (durability <= 0) {
+			durability = 0;
 		}
-		actors[index].durability = (byte) projectileCooldown;
+		actors[index].durability = (byte) durability;
 		return index;
 	}
 
 	/**
 	 * Unlike addProjectileEntry, owner may be null. Byte 6 of 120 sets both respawnDelay and respawnTimer.
 	 */
-	private int addEntityEntry(Actor owner, int id, int targetX, int targetY) {
+	private int spawnItemDrop(Actor owner, int itemId, int targetX, int targetY) {
 		byte[] entry = new byte[]{0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		int dropFlags = 8;
 		if (owner != null && (owner.mutateFlags & 1) != 0) {
@@ -1499,10 +1499,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		nokia20.LzRecordStore.writeInt(dropFlags, entry, 13);
 		entry[0] = 80;
-		entry[1] = (byte) id;
-		entry[2] = (byte) (targetX / this.tileWidth);
-		entry[3] = (byte) (targetY / this.tileHeight);
-		entry[5] = (byte) GameData.itemTable[id][5];
+		entry[1] = (byte) itemId;
+		entry[2] = (byte) (targetX / this.halfTileWidth);
+		entry[3] = (byte) (targetY / this.halfTileHeight);
+		entry[5] = (byte) GameData.itemTable[itemId][5];
 		entry[6] = 120;
 		int index = this.createActor(entry, 0);
 		return index;
@@ -1525,17 +1525,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Reads the 18-byte entry for slot from the table of currentLevel. A positive level
+	 * Reads the 18-byte entry for slot from the table of currentLevel. A positive aiScript
 	 * overrides byte 9, which createActor stores in aiScriptId.
 	 */
-	private int addSpriteEntry(int slot, int level, int targetX, int targetY, int dir) {
+	private int spawnStageActor(int slot, int aiScript, int targetX, int targetY, int dir) {
 		byte[] entry = new byte[18];
 		findRecord(GameData.stageTable[currentLevel][5], slot, entry);
-		entry[2] = (byte) (targetX / this.tileWidth);
-		entry[3] = (byte) (targetY / this.tileHeight);
+		entry[2] = (byte) (targetX / this.halfTileWidth);
+		entry[3] = (byte) (targetY / this.halfTileHeight);
 		entry[4] = (byte) dir;
-		if (level > 0) {
-			entry[9] = (byte) level;
+		if (aiScript > 0) {
+			entry[9] = (byte) aiScript;
 		}
 		int index = this.createActor(entry, 0);
 		return index;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void spawnSparks(Actor owner, int burst, int tile) {
+	private void spawnSparks(Actor owner, int burst, int damage) {
 		for (int i = 0; i < burst; ++i) {
 			SavedState spark = new SavedState();
 			spark.anim = new Item();
@@ -1637,15 +1637,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				vy += spark.accelY;
 				spark.landY += vy >> 3;
 			}
-			spark.savedLeft = (byte) (-(spark.anim.width >> 1));
-			spark.savedTop = (byte) (-(spark.anim.height >> 1));
-			spark.savedRight = (byte) (spark.anim.width >> 1);
-			spark.savedBottom = (byte) (spark.anim.height >> 1);
+			spark.boxLeft = (byte) (-(spark.anim.width >> 1));
+			spark.boxTop = (byte) (-(spark.anim.height >> 1));
+			spark.boxRight = (byte) (spark.anim.width >> 1);
+			spark.boxBottom = (byte) (spark.anim.height >> 1);
 			// Flags 0x2E0 include 0x80, so when the spark dies its tail in next joins the effect
 			// list.
 			spark.effectFlags = 736;
 			spark.source = owner;
-			spark.kind = (byte) tile;
+			spark.kind = (byte) damage;
 			SavedState tail = new SavedState();
 			tail.anim = new Item();
 			tail.anim.animId = 166;
@@ -1654,15 +1654,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			tail.life = 8;
 			tail.velY = 0;
 			tail.accelY = 0;
-			tail.savedLeft = (byte) (-(tail.anim.width >> 1));
-			tail.savedTop = (byte) (-(tail.anim.height >> 1));
-			tail.savedRight = (byte) (tail.anim.width >> 1);
-			tail.savedBottom = (byte) (tail.anim.height >> 1);
+			tail.boxLeft = (byte) (-(tail.anim.width >> 1));
+			tail.boxTop = (byte) (-(tail.anim.height >> 1));
+			tail.boxRight = (byte) (tail.anim.width >> 1);
+			tail.boxBottom = (byte) (tail.anim.height >> 1);
 			// Flags 0x822 include 0x800, so the tail is moved to the spark's last position when it
 			// is chained in.
 			tail.effectFlags = 2082;
 			tail.source = spark.source;
-			tail.kind = (byte) tile;
+			tail.kind = (byte) damage;
 			spark.next = tail;
 			GameCanvas.addEffect(spark);
 		}
@@ -1683,13 +1683,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		short tx = 0;
 		short ty = 0;
-		// Positions are tile centres: tile 3 with tileWidth 16 gives 3*16+8 = 56.
+		// Positions are tile centres: tile 3 with halfTileWidth 16 gives 3*16+8 = 56.
 		if (mode == 1) {
-			tx = (short) (data[2] * this.tileWidth + this.tileWidth / 2);
-			ty = (short) (data[3] * this.tileHeight + this.tileHeight / 2);
+			tx = (short) (data[2] * this.halfTileWidth + this.halfTileWidth / 2);
+			ty = (short) (data[3] * this.halfTileHeight + this.halfTileHeight / 2);
 		} else {
-			tx = (short) (nokia20.LzRecordStore.toUnsignedByte(data[2]) * this.tileWidth + this.tileWidth / 2);
-			ty = (short) (nokia20.LzRecordStore.toUnsignedByte(data[3]) * this.tileHeight + this.tileHeight / 2);
+			tx = (short) (nokia20.LzRecordStore.toUnsignedByte(data[2]) * this.halfTileWidth + this.halfTileWidth / 2);
+			ty = (short) (nokia20.LzRecordStore.toUnsignedByte(data[3]) * this.halfTileHeight + this.halfTileHeight / 2);
 		}
 		// flag 0x20 marks a map tile instead of an actor
 		if ((nokia20.LzRecordStore.readShort(data, 13) & 0x20) != 0) {
@@ -1844,13 +1844,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void queueAttackEffect(Actor owner, int targetX, int targetY, int style, boolean withImpact) {
 		int tile = 0;
 		if (style == 0) {
-			this.addProjectile(null, 143, tile, 10, targetX, targetY);
+			this.spawnEffect(null, 143, tile, 10, targetX, targetY);
 			if (withImpact) {
 				tile = GameCanvas.randomBelow(3);
-				this.addProjectile(owner, 150, tile * 2, 11, targetX, targetY);
+				this.spawnEffect(owner, 150, tile * 2, 11, targetX, targetY);
 			}
 		} else if (style == 1) {
-			this.addProjectile(null, 145, tile, 10, targetX, targetY);
+			this.spawnEffect(null, 145, tile, 10, targetX, targetY);
 		}
 	}
 
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * gameState.inventoryCount is both the next inventory row and a running total advanced by amount, so
 	 * an amount above 1 leaves rows unused. Nothing is written once it reaches 99.
 	 */
-	private static int addItemRecord(int itemType, int amount) {
+	private static int addInventoryItem(int itemType, int amount) {
 		if (gameState.inventoryCount >= 99) {
 			return -1;
 		}
@@ -1886,12 +1886,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Values of 1000 or more go to score, smaller ones to pendingScore.
 	 */
-	private static void addScore(int v) {
-		if (v >= 1000) {
-			gameState.score += v;
+	private static void addScore(int amount) {
+		if (amount >= 1000) {
+			gameState.score += amount;
 			return;
 		}
-		gameState.pendingScore += v;
+		gameState.pendingScore += amount;
 	}
 
 	/**
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		a.offsetY = attachY;
 		a.paletteIndex = anim.paletteIndex;
 		if ((anim.animFlags & 2048) != 0) {
-			a.code |= 1;
+			a.drawFlags |= 1;
 		}
 		for (int i = 127; i >= 0; --i) {
 			if (attachments[i] != null) continue;
@@ -1992,9 +1992,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// effects flagged 0x2008 stretch their box instead of moving
 				if ((e.effectFlags & 8200) != 0) {
 					if (e.velX < 0) {
-						e.savedLeft += e.velX >> 3;
+						e.boxLeft += e.velX >> 3;
 					} else {
-						e.savedRight += e.velX >> 3;
+						e.boxRight += e.velX >> 3;
 					}
 				} else {
 					e.velX += e.accelX;
@@ -2045,14 +2045,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void addProjectile(Actor owner, int animId, int frame, int type, int x, int y) {
+	private void spawnEffect(Actor owner, int animId, int sequence, int type, int x, int y) {
 		SavedState effect = new SavedState();
 		effect.anim = new Item();
 		effect.source = owner;
 		switch (type) {
 		case 0:
 			effect.anim.animId = animId;
-			effect.anim.sequence = frame;
+			effect.anim.sequence = sequence;
 			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		case 1: {
 			effect.anim.animId = animId;
-			effect.anim.sequence = frame;
+			effect.anim.sequence = sequence;
 			actionRunner.runActionsSimple(effect.anim);
 			// scatter the start point away from the target
 			int spreadX = randomSigned(30);
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		case 2:
 			effect.anim.animId = animId;
-			effect.anim.sequence = frame;
+			effect.anim.sequence = sequence;
 			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		case 10:
 			effect.anim.animId = animId;
-			effect.anim.sequence = frame;
+			effect.anim.sequence = sequence;
 			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case 11:
 			effect.anim.animId = animId;
 			// Frames come in pairs per facing, and facing bit 0 picks the second one.
-			effect.anim.sequence = frame + (owner.facing & 1);
+			effect.anim.sequence = sequence + (owner.facing & 1);
 			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		case 12:
 			effect.anim.animId = animId;
-			effect.anim.sequence = frame;
+			effect.anim.sequence = sequence;
 			actionRunner.runActionsSimple(effect.anim);
 			effect.posX = x;
 			effect.posY = y;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void openRanking(int mode) {
 		rankSlot = -1;
-		rankRow = 0;
+		rankButton = 0;
 		rankColumn = 0;
 		rankMode = mode;
 		form = null;
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			rankSlot = updateRecords();
 			if (rankSlot >= 0) {
 				System.out.println("save chart...");
-				saveProgressTable();
+				saveBestRecords();
 			}
 			if (rankMode == 2) {
 				shownRecord[0] = currentLevel;
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (rankMode == 0)
 			soundPlayer.play(2, 1);
 		rankColumn = 0;
-		fadeCounter = 12;
+		errorBoxInset = 12;
 		rankState = 0;
 	}
 
@@ -2567,16 +2567,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		this.helperMenuStep = listState;
 	}
 
-	private void initRender() {
+	private void startStageIntro() {
 		// Layer 0 is kept; layers 1 to 9 are cleared.
 		for (int i = 1; i < 10; i++)
 			SpriteCache.clearFrame(i);
-		menuState = 0;
+		stageIntroState = 0;
 		menuTimers[0] = ScreenHelper.screenWidth;
 		menuTimers[1] = 16;
 	}
 
-	private void clearRender() {
+	private void startStageResult() {
 		soundPlayer.play(3, 1);
 		creditsPhase = 0;
 		menuTimers[0] = 0;
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int stepX = this.cameraStepX;
 			int stepY = this.cameraStepY;
 			if (followTarget != null) {
-				startMoveTo(followTarget, cameraMoveMode);
+				startCameraFollow(followTarget, cameraMoveMode);
 				int speed = this.followSpeed;
 				if (speed <= 0)
 					speed = cameraSpeed;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				form.addCommand(exitCommand);
 				form.setCommandListener(this);
 				DalneRex_2.display.setCurrent(form);
-				fadeCounter = 0;
+				errorBoxInset = 0;
 				rankState = 50;
 			}
 			break;
@@ -2690,15 +2690,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 			if (recordStore.isAutoRepeat(61, 3) || recordStore.isAutoRepeat(116, 3)) {
-				rankRow = 0;
+				rankButton = 0;
 			} else if (recordStore.isAutoRepeat(60, 3) || recordStore.isAutoRepeat(118, 3)) {
-				rankRow = 1;
+				rankButton = 1;
 			}
 			if ((recordStore.isJustPressed(117))
 					|| (recordStore.isJustPressed(58))
 					|| (recordStore.isJustPressed(59))) {
-				// Row 0 uploads and row 1 leaves through state 80.
-				if (rankRow == 0) {
+				// Button 0 uploads and button 1 leaves through state 80.
+				if (rankButton == 0) {
 					if (nickname == null)
 						nickname = "";
 					if (nickname.equals("")) {
@@ -2734,9 +2734,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			break;
 		case 70:
 			// From 12, six frames pass before a key returns to state 20.
-			fadeCounter -= 2;
-			if (fadeCounter <= 0) {
-				fadeCounter = 0;
+			errorBoxInset -= 2;
+			if (errorBoxInset <= 0) {
+				errorBoxInset = 0;
 				if (recordStore.anyAutoRepeat(5))
 					rankState = 20;
 			}
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// A failed start of authentication is reported as -12. Exceptions are
 						// reported as -3.
 						errorCode = -12;
-						fadeCounter = 12;
+						errorBoxInset = 12;
 						rankState = 70;
 						break;
 					}
@@ -2794,12 +2794,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else {
 						System.out.println("傳送過程發生錯誤!");
 					}
-					fadeCounter = 12;
+					errorBoxInset = 12;
 					rankState = 70;
 				} catch (Exception e) {
 					System.out.println("error:" + e);
 					errorCode = -3;
-					fadeCounter = 12;
+					errorBoxInset = 12;
 					rankState = 70;
 				}
 			}
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			exitCommand = null;
 			// Records changed on entry are written again when the screen closes.
 			if (rankSlot >= 0)
-				saveProgressTable();
+				saveBestRecords();
 			if (mainMenuMode)
 				soundPlayer.play(0, 0);
 			// true tells the caller the ranking screen is finished.
@@ -2857,15 +2857,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (rankState == 70) {
-			// The panel is 14 - fadeCounter cells wide, and its text is drawn only once fadeCounter is
+			// The panel is 14 - errorBoxInset cells wide, and its text is drawn only once errorBoxInset is
 			// 0 or less.
-			bw = (14 - fadeCounter) * 12;
+			bw = (14 - errorBoxInset) * 12;
 			bx = (nokia20.ScreenHelper.screenWidth - bw) >> 1;
 			by = (nokia20.ScreenHelper.screenHeight - 120) >> 1;
-			MessageBox.drawFrame(bx, by, 14 - fadeCounter, 10, 0, 16);
+			MessageBox.drawFrame(bx, by, 14 - errorBoxInset, 10, 0, 16);
 			tx = bx + 14;
 			ty = by + 30;
-			if (fadeCounter <= 0) {
+			if (errorBoxInset <= 0) {
 				graphics.drawOutlinedString("連線失敗!!", tx, ty, nokia20.ScreenHelper.rgb(255, 0, 0), 16777215);
 				ty += lineStep + 2;
 				String err = "錯誤代碼:" + errorCode;
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		bx = (nokia20.ScreenHelper.screenWidth - bw) >> 1;
 		by = 86;
 		MessageBox.drawFrame(bx, by, 14, 10, 1, 16);
-		Image img = spriteSheet.getImage(212);
+		Image img = sprites.getImage(212);
 		graphics.drawImage(img, (nokia20.ScreenHelper.screenWidth - img.getWidth()) >> 1, by - 84);
 		bx = ((nokia20.ScreenHelper.screenWidth - 144) >> 1) + 24;
 		by = by - 60;
@@ -2897,42 +2897,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		}
 		if (rankState == 40) {
-			spriteSheet.drawFrame(5, 14, 63, 97, 0);
-			spriteSheet.drawFrame(5, 16, 63, 122, 0);
-			spriteSheet.drawFrame(5, 18, 63, 147, 0);
-			spriteSheet.drawFrame(5, 20, 63, 172, 0);
+			sprites.drawFrame(5, 14, 63, 97, 0);
+			sprites.drawFrame(5, 16, 63, 122, 0);
+			sprites.drawFrame(5, 18, 63, 147, 0);
+			sprites.drawFrame(5, 20, 63, 172, 0);
 			drawNumber(146, 100, serverReply[0], 1, 2);
 			drawNumber(146, 125, serverReply[1], 1, 2);
 			drawNumber(146, 150, serverReply[2], 1, 2);
 			drawNumber(146, 175, serverReply[3], 1, 2);
 			for (int i = 0; i < 4; i++) {
-				spriteSheet.drawFrame(5, 13, 148, 97 + 25 * i, 0);
+				sprites.drawFrame(5, 13, 148, 97 + 25 * i, 0);
 			}
 		} else {
 			if (rankMode == 2) {
 				if (rankColumn == 0) {
-					spriteSheet.drawFrame(5, 15, 47, 97, 0);
-					spriteSheet.drawFrame(5, 17, 47, 122, 0);
-					spriteSheet.drawFrame(5, 19, 47, 147, 0);
-					spriteSheet.drawFrame(5, 21, 47, 172, 0);
+					sprites.drawFrame(5, 15, 47, 97, 0);
+					sprites.drawFrame(5, 17, 47, 122, 0);
+					sprites.drawFrame(5, 19, 47, 147, 0);
+					sprites.drawFrame(5, 21, 47, 172, 0);
 					drawScrollArrow(nokia20.ScreenHelper.screenWidth - 14, 214, 1);
 				} else {
-					spriteSheet.drawFrame(5, 22, 47, 97, 0);
-					spriteSheet.drawFrame(5, 23, 47, 122, 0);
-					spriteSheet.drawFrame(5, 24, 47, 147, 0);
-					spriteSheet.drawFrame(5, 25, 47, 172, 0);
+					sprites.drawFrame(5, 22, 47, 97, 0);
+					sprites.drawFrame(5, 23, 47, 122, 0);
+					sprites.drawFrame(5, 24, 47, 147, 0);
+					sprites.drawFrame(5, 25, 47, 172, 0);
 					drawScrollArrow(nokia20.ScreenHelper.screenWidth - 14, 76, 0);
 				}
 			} else {
-				spriteSheet.drawFrame(5, 22, 47, 97, 0);
-				spriteSheet.drawFrame(5, 23, 47, 122, 0);
-				spriteSheet.drawFrame(5, 24, 47, 147, 0);
-				spriteSheet.drawFrame(5, 25, 47, 172, 0);
+				sprites.drawFrame(5, 22, 47, 97, 0);
+				sprites.drawFrame(5, 23, 47, 122, 0);
+				sprites.drawFrame(5, 24, 47, 147, 0);
+				sprites.drawFrame(5, 25, 47, 172, 0);
 			}
-			spriteSheet.drawFrame(5, 10, 112, 97, 0);
-			spriteSheet.drawFrame(5, 11, 166, 97, 0);
+			sprites.drawFrame(5, 10, 112, 97, 0);
+			sprites.drawFrame(5, 11, 166, 97, 0);
 			drawNumber(157, 98, shownRecord[0], 0, 2);
-			// Splits tileIds[1] by 60 twice. For example, 7325 gives 7325/3600 = 2 and
+			// Splits shownRecord[1] by 60 twice. For example, 7325 gives 7325/3600 = 2 and
 			// (7325/60)%60 = 2.
 			int mins = shownRecord[1] / 60 / 60;
 			int secs = (shownRecord[1] / 60) % 60;
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				drawNumber(131, 124, 0, 0, 2);
 			}
 			drawNumber(140, 124, mins, 0, 2);
-			spriteSheet.drawFrame(5, 12, 143, 124, 0);
+			sprites.drawFrame(5, 12, 143, 124, 0);
 			if (secs < 10) {
 				drawNumber(164, 124, 0, 0, 2);
 			}
@@ -2951,20 +2951,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		by = nokia20.ScreenHelper.screenHeight - 20;
 		if (rankState != 40) {
-			spriteSheet.drawFrame(5, 8, 16, by, 0);
+			sprites.drawFrame(5, 8, 16, by, 0);
 		}
-		spriteSheet.drawFrame(5, 9, 198, by, 0);
-		Image head = spriteSheet.getImage(5);
+		sprites.drawFrame(5, 9, 198, by, 0);
+		Image head = sprites.getImage(5);
 		graphics.drawImage(head, 21, 34);
 		if (rankState != 40) {
-			// The cursor sits at x 17 when rankRow is 0 and x 199 when it is 1.
-			drawCursor(17 + 182 * rankRow, by + 1, 40);
+			// The cursor sits at x 17 when rankButton is 0 and x 199 when it is 1.
+			drawCursor(17 + 182 * rankButton, by + 1, 40);
 			return;
 		}
 		drawCursor(199, by + 1, 40);
 	}
 
-	private boolean checkPendingExit() {
+	private boolean checkCampStage() {
 		if ((stageFlags & 0x80) == 0) {
 			return false;
 		}
@@ -3024,12 +3024,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 		} else if (effectCode == 1) {
 			healActor(picker, amount);
-			addProjectile(picker, 142, 0, 10, picker.x, picker.y);
+			spawnEffect(picker, 142, 0, 10, picker.x, picker.y);
 		} else if (effectCode == 2) {
 			addPower(picker, amount);
 			picker.maxEnergy += duration;
 			picker.energy = picker.maxEnergy;
-			addProjectile(picker, 144, 0, 10, picker.x, picker.y);
+			spawnEffect(picker, 144, 0, 10, picker.x, picker.y);
 		} else if (effectCode == 3) {
 			// Timers store duration times 15, so a duration of 4 gives 60.
 			gameState.speedBonusTimer = (short) (duration * 15);
@@ -3074,14 +3074,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		} else if (effectCode == 10) {
 			gameState.rank++;
 			gameState.lives++;
-			addProjectile(picker, 181, 5, 0, picker.x, picker.y);
+			spawnEffect(picker, 181, 5, 0, picker.x, picker.y);
 		} else if (effectCode == 11) {
 			healActor(picker, picker.maxHealth);
-			addProjectile(picker, 142, 0, 10, picker.x, picker.y);
+			spawnEffect(picker, 142, 0, 10, picker.x, picker.y);
 		} else if (effectCode == 12) {
 			healActor(picker, amount);
 			addPower(picker, duration);
-			addProjectile(picker, 142, 1, 10, picker.x, picker.y);
+			spawnEffect(picker, 142, 1, 10, picker.x, picker.y);
 		} else if (effectCode == 13) {
 			picker.maxHealth += amount;
 		} else if (effectCode == 14) {
@@ -3093,10 +3093,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Uses a fixed threshold of 10 matching rows, whatever gameState.inventoryCount is.
 	 */
-	private static boolean hasTenOfKind(int flag) {
+	private static boolean hasTenOfKind(int kindMask) {
 		int cnt = 0;
 		for (int i = 0; i < gameState.inventoryCount; i++) {
-			if ((gameState.inventory[i][1] & flag) != 0) {
+			if ((gameState.inventory[i][1] & kindMask) != 0) {
 				cnt++;
 			}
 		}
@@ -3194,16 +3194,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					enterScene(GameCanvas.currentLevel);
 					gameState.player.troopCount = gameState.savedHp = gameState.savedMaxHp;
 					resetPlayerState();
-					initRender();
+					startStageIntro();
 					mainState = 18;
 				} else {
 					firstMap.reset();
 					camera.reset();
-					spriteSheet.clearAllImages();
-					spriteSheet.clearAllFrames();
+					sprites.clearAllImages();
+					sprites.clearAllFrames();
 					clearAllEffects();
 					clearActors();
-					releaseAllPartyUnits();
+					releaseAllTalkActors();
 					if (canContinue()) {
 						openRanking(1);
 						mainState = 3000;
@@ -3232,22 +3232,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		int ix = bx + 7;
 		int iy = by;
-		Image img = spriteSheet.getImage(152);
+		Image img = sprites.getImage(152);
 		graphics.drawImage(img, ix + 14, iy + 7);
 		// The option that is not selected is drawn darkened.
 		if (choiceIndex == 0) {
-			spriteSheet.drawFrame(2, 23, ix + 18, iy + 43, 0);
+			sprites.drawFrame(2, 23, ix + 18, iy + 43, 0);
 		} else {
 			// The tint is set again before each tinted draw because setColorAdjust is static on
 			// SpriteCache, not set on an instance.
 			SpriteCache.setColorAdjust(50, 50, 50);
-			spriteSheet.drawFrame(2, 23, ix + 18, iy + 43, 0, 4, 0);
+			sprites.drawFrame(2, 23, ix + 18, iy + 43, 0, 4, 0);
 		}
 		if (choiceIndex == 1) {
-			spriteSheet.drawFrame(2, 24, ix + 64, iy + 43, 0);
+			sprites.drawFrame(2, 24, ix + 64, iy + 43, 0);
 		} else {
 			SpriteCache.setColorAdjust(50, 50, 50);
-			spriteSheet.drawFrame(2, 24, ix + 64, iy + 43, 0, 4, 0);
+			sprites.drawFrame(2, 24, ix + 64, iy + 43, 0, 4, 0);
 		}
 	}
 
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * 10, otherwise the remainder. It returns true while anything moved, so pendingScore 125 takes four
 	 * calls (25, 15, 5, 0) and the fifth returns false.
 	 */
-	private static boolean applyBonusGold() {
+	private static boolean tallyPendingScore() {
 		if (gameState.pendingScore > 0) {
 			if (gameState.pendingScore > 100) {
 				gameState.score += 100;
@@ -3308,23 +3308,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Each releasePartySlot call nulls the slot it finds, so every occupied slot is emptied.
+	 * Each releaseTalkActor call nulls the slot it finds, so every occupied slot is emptied.
 	 */
-	private void releaseAllPartyUnits() {
+	private void releaseAllTalkActors() {
 		for (int i = 0; i < talkActors.length; i++) {
 			if (talkActors[i] == null) {
 				continue;
 			}
-			releasePartySlot(talkActors[i].talkId);
+			releaseTalkActor(talkActors[i].talkId);
 		}
 	}
 
 	/**
 	 * Matching effects stay in their slots; only life, velX and tick are zeroed.
 	 */
-	private static void resetEffectsForUnit(Actor effectTarget, int kind) {
+	private static void resetEffectsOfOwner(Actor owner, int kind) {
 		for (int i = effectLimit - 1; i >= 0; i--) {
-			if (effects[i] == null || effectTarget != effects[i].source || effects[i].anim.kind != kind) {
+			if (effects[i] == null || owner != effects[i].source || effects[i].anim.kind != kind) {
 				continue;
 			}
 			effects[i].life = 0;
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		platformCount--;
 	}
 
-	private void removeUnit(Actor removedActor) {
+	private void removeActor(Actor removedActor) {
 		for (int i = 0; i < actorCount; i++) {
 			if (removedActor == actors[i]) {
 				removeActorAt(i);
@@ -3386,13 +3386,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Acts on the first unit whose talkId matches and returns when none does.
 	 */
-	private void releasePartySlot(int talkKey) {
+	private void releaseTalkActor(int talkId) {
 		if (talkActors == null) {
 			return;
 		}
 		int targetSlot = talkActors.length;
 		for (int i = 0; i < talkActors.length; i++) {
-			if (talkActors[i] != null && talkActors[i].talkId == talkKey) {
+			if (talkActors[i] != null && talkActors[i].talkId == talkId) {
 				targetSlot = i;
 				break;
 			}
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Clears bit 28 (268435456) on both the unit and player.
 		talkActors[targetSlot].mutateFlags &= nokia20.LzRecordStore.invert(268435456);
 		gameState.player.mutateFlags &= nokia20.LzRecordStore.invert(268435456);
-		startMoveTo(gameState.player, 1);
+		startCameraFollow(gameState.player, 1);
 		initScroll(1);
 		// The two layers are restored only when scrollLevel is 0.
 		if (gameState.scrollLevel == 0) {
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	public final void destroy() {
 		destroyed = true;
-		// musicOn is stored in cacheData[0] as 1 or 0 before the record is written. The store is
+		// musicOn is stored in configData[0] as 1 or 0 before the record is written. The store is
 		// opened, written and closed before the other saves run.
 		recordStore.openStoreWithData("cfg", configData, configData.length);
 		if (musicOn) {
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		nokia20.LzRecordStore.writeRecord(configData, configData.length);
 		nokia20.LzRecordStore.closeStore();
-		saveProgressTable();
+		saveBestRecords();
 		saveEndings();
 		soundPlayer.stop();
 		started = false;
@@ -3465,16 +3465,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * cap. With count 6 the right cap lands at x + 84.
 	 */
 	private static void drawGaugeBar(int x, int y, int count) {
-		Image image = spriteSheet.getImage(11);
+		Image image = sprites.getImage(11);
 		graphics.drawImage(image, x, y);
 		x += 12;
-		image = spriteSheet.getImage(12);
+		image = sprites.getImage(12);
 		int pieceOffset = 0;
 		for (int i = 0; i < count; i++) {
 			graphics.drawImage(image, x + pieceOffset, y + 1);
 			pieceOffset += 12;
 		}
-		image = spriteSheet.getImage(13);
+		image = sprites.getImage(13);
 		graphics.drawImage(image, x + pieceOffset, y);
 	}
 
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					captionScrollY--;
 				break;
 			case 1:
-				image = spriteSheet.getImage(198);
+				image = sprites.getImage(198);
 				graphics.drawImage(image,
 						nokia20.ScreenHelper.screenWidth - image.getWidth(),
 						nokia20.ScreenHelper.screenHeight - image.getHeight());
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void allocateTables() {
-		menuIndices = new int[99];
+		inventoryRows = new int[99];
 		itemIdList = new int[99];
 		itemCosts = new int[99];
 		itemStates = new int[99];
@@ -3562,12 +3562,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Does nothing when player is null. Only effects 7, 8 and 13 to 16 are applied here;
 	 * others are ignored.
 	 */
-	private static void applyEffectToPlayer(int eventId) {
+	private static void applyEffectToPlayer(int itemId) {
 		Actor player = gameState.player;
 		if (player == null) {
 			return;
 		}
-		short eid = GameData.itemTable[eventId][7];
+		short eid = GameData.itemTable[itemId][7];
 		short effect = GameData.effectTable[eid][0];
 		short amount = GameData.effectTable[eid][1];
 		if (effect == 7) {
@@ -3585,7 +3585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private boolean handleMenuInput() {
+	private boolean updateEquipMenu() {
 		// With no player there is nothing to show, so the menu reports finished at once.
 		if (gameState.player == null) {
 			return true;
@@ -3740,18 +3740,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((itemStates[index] & 2) == 0) {
 							// At most one entry carries bit 20 through this path. The previous
 							// one, recorded in mainEquipRow and mainEquipId (-1 means none), is
-							// passed to applyItemEffect and has its bit cleared before the new one
+							// passed to removeItemEffect and has its bit cleared before the new one
 							// is set.
 							if (gameState.mainEquipRow >= 0) {
-								applyItemEffect(gameState.mainEquipId);
+								removeItemEffect(gameState.mainEquipId);
 								gameState.inventory[gameState.mainEquipRow][1] &= 0xFFEFFFFF;
 								gameState.mainEquipId = gameState.mainEquipRow = -1;
 							}
 
-							gameState.inventory[menuIndices[index]][1] |= 1 << 20;
+							gameState.inventory[inventoryRows[index]][1] |= 1 << 20;
 							applyEffectToPlayer(itemIdList[index]);
 							itemStates[index] |= 2;
-							gameState.mainEquipRow = menuIndices[index];
+							gameState.mainEquipRow = inventoryRows[index];
 							gameState.mainEquipId = itemIdList[index];
 							// The list is rebuilt so itemStates and markedCount reflect the changed
 							// bits. This also resets filteredCount.
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 							// all slots taken: drop the oldest entry and shift the rest down
 							if (usedCount >= gameState.sideEquipSlots) {
-								applyItemEffect(gameState.sideEquipIds[0]);
+								removeItemEffect(gameState.sideEquipIds[0]);
 								gameState.inventory[gameState.sideEquipRows[0]][1] &= 0xFEFFFFFF;
 
 								for (shift = 0; shift < gameState.sideEquipSlots - 1; ++shift) {
@@ -3790,10 +3790,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 							}
 
-							gameState.inventory[menuIndices[index]][1] |= 1 << 24;
+							gameState.inventory[inventoryRows[index]][1] |= 1 << 24;
 							itemStates[index] |= 2;
 							applyEffectToPlayer(itemIdList[index]);
-							gameState.sideEquipRows[slot] = menuIndices[index];
+							gameState.sideEquipRows[slot] = inventoryRows[index];
 							gameState.sideEquipIds[slot] = itemIdList[index];
 							listItemsByMask(8);
 						}
@@ -3828,9 +3828,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								}
 							}
 
-							gameState.inventory[menuIndices[index]][1] |= 1 << 21;
+							gameState.inventory[inventoryRows[index]][1] |= 1 << 21;
 							itemStates[index] |= 2;
-							gameState.partyRows[slot] = menuIndices[index];
+							gameState.partyRows[slot] = inventoryRows[index];
 							gameState.partyIds[slot] = itemIdList[index];
 							listItemsByMask(2);
 						}
@@ -3880,9 +3880,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					int index = cursorRow[1] + rowScroll[1];
-					// A negative result from addItemRecord aborts the purchase, and coins are
+					// A negative result from addInventoryItem aborts the purchase, and coins are
 					// deducted only after a record is added. The list is then rebuilt from row 0.
-					if (addItemRecord(itemIdList[index], 1) < 0) {
+					if (addInventoryItem(itemIdList[index], 1) < 0) {
 						break;
 					}
 
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void paintPanels() {
+	private void drawEquipMenu() {
 		if (gameState.player == null) {
 			return;
 		}
@@ -3955,10 +3955,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			for (int item = 0; item < listSizes[0]; ++item) {
 				if (itemCategory == item) {
-					spriteSheet.drawFrame(2, menuLabelFrames[row][item], left, top + 10 + item * 16, 0);
+					sprites.drawFrame(2, menuLabelFrames[row][item], left, top + 10 + item * 16, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
-					spriteSheet.drawFrame(2, menuLabelFrames[row][item], left, top + 10 + item * 16, 0, 4, 0);
+					sprites.drawFrame(2, menuLabelFrames[row][item], left, top + 10 + item * 16, 0, 4, 0);
 				}
 			}
 
@@ -3967,12 +3967,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int x = left + 44;
 					int y = top + 8;
 					int itemId = gameState.mainEquipId;
-					spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
+					sprites.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
 					y += 14;
 					drawGaugeBar(x - 10, y, 9);
 					y += 5;
-					spriteSheet.drawFrame(2, 9, x, y, 0);
-					Image image = spriteSheet.getImage(138);
+					sprites.drawFrame(2, 9, x, y, 0);
+					Image image = sprites.getImage(138);
 					graphics.drawFrame(image, 10, 10, 12, x + 14, y + 2);
 					drawNumberRaw(x + 24, y + 2, GameData.effectTable[GameData.itemTable[itemId][7]][1], 0, 0);
 				}
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int y = top + 6 + slot * 18;
 					int itemId = gameState.sideEquipIds[slot];
 					if (gameState.sideEquipRows[slot] >= 0) {
-						spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
+						sprites.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
 						y += 14;
 						if (slot < 4) {
 							drawGaugeBar(x - 10, y, 9);
@@ -3997,8 +3997,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					int y = top + 6 + slot * 23;
 					int itemId = gameState.partyIds[slot];
 					if (gameState.partyRows[slot] >= 0) {
-						spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
-						Image image = spriteSheet.getImage(28);
+						sprites.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y, 0);
+						Image image = sprites.getImage(28);
 						graphics.drawImage(image, x + 78, y - 6);
 						drawNumberRaw(x + 117, y, GameData.threeShortTable[GameData.itemTable[itemId][7]][1], 0, 2);
 						y += 14;
@@ -4040,14 +4040,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// purchase.
 				if ((itemStates[entry] & 1) != 0) {
 					SpriteCache.setColorAdjust(10, -160, -160);
-					spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y + line * rowHeight, 0, 1, 0);
+					sprites.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y + line * rowHeight, 0, 1, 0);
 				} else {
-					spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y + line * rowHeight, 0);
+					sprites.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], x, y + line * rowHeight, 0);
 				}
 
 				// The equipped marker (state bit 2) is drawn only for columns 0 to 2.
 				if (itemCategory < 3 && (itemStates[entry] & 2) != 0) {
-					Image image = spriteSheet.getImage(7);
+					Image image = sprites.getImage(7);
 					graphics.drawImage(image, x, y + 4 + line * rowHeight);
 				}
 
@@ -4056,23 +4056,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// Each value is compared with the one from the entry in mainEquipId (0 when
 					// none), and an up or down icon is drawn beside higher or lower values.
 					if ((value = GameData.effectTable[GameData.itemTable[itemId][7]][1]) > equippedValue) {
-						Image image = spriteSheet.getImage(142);
+						Image image = sprites.getImage(142);
 						graphics.drawFrame(image, 10, 10, 12, x + 103, y + 2 + line * rowHeight);
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 4, 2);
 					} else if (value < equippedValue) {
-						Image image = spriteSheet.getImage(143);
+						Image image = sprites.getImage(143);
 						graphics.drawFrame(image, 11, 10, 12, x + 103, y + 2 + line * rowHeight);
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 5, 2);
 					} else {
 						drawNumberRaw(x + 134, y + 2 + line * rowHeight, value, 0, 2);
 					}
 				} else if (itemCategory == 2) {
-					Image image = spriteSheet.getImage(28);
+					Image image = sprites.getImage(28);
 					graphics.drawImage(image, x + 98, y - 6 + line * rowHeight);
 					drawNumberRaw(x + 136, y + line * rowHeight, GameData.threeShortTable[GameData.itemTable[itemId][7]][1], 0, 2);
 				} else if (itemCategory == 3) {
 					drawNumberRaw(x + 96 + 30, y + 4 + line * rowHeight, itemCosts[entry], 2, 2);
-					spriteSheet.drawFrame(2, 11, x + 98 + 30, y + 4 + line * rowHeight, 0);
+					sprites.drawFrame(2, 11, x + 98 + 30, y + 4 + line * rowHeight, 0);
 				}
 			}
 
@@ -4082,41 +4082,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				bob = 0;
 			}
 
-			Image downArrow = spriteSheet.getImage(6);
+			Image downArrow = sprites.getImage(6);
 			// The down arrow shows only while rows remain below the window.
 			if (listSizes[1] >= 6 && rowScroll[1] < listSizes[1] - visibleRows) {
 				graphics.drawImage(downArrow, x + 140, y + 102 + bob);
 			}
 
-			Image upArrow = spriteSheet.getImage(8);
+			Image upArrow = sprites.getImage(8);
 			if (rowScroll[1] > 0 && rowScroll[1] <= listSizes[1] - visibleRows) {
 				graphics.drawImage(upArrow, x + 140, y + (bob + 1 & 1));
 			}
 
 			if (itemCategory == 0) {
-				Image title = spriteSheet.getImage(166);
+				Image title = sprites.getImage(166);
 				graphics.drawImage(title, left + 10, top - 2);
 			} else if (itemCategory == 1) {
-				Image title = spriteSheet.getImage(160);
+				Image title = sprites.getImage(160);
 				graphics.drawImage(title, left + 10, top - 2);
 				drawNumberRaw(left + 121, top - 2 + 8, markedCount, 0, 2);
 				drawNumberRaw(left + 141, top - 2 + 8, gameState.sideEquipSlots, 0, 2);
-				Image slash = spriteSheet.getImage(138);
+				Image slash = sprites.getImage(138);
 				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
 			} else if (itemCategory == 2) {
-				Image title = spriteSheet.getImage(159);
+				Image title = sprites.getImage(159);
 				graphics.drawImage(title, left + 10, top - 2);
 				drawNumberRaw(left + 121, top - 2 + 8, markedCount, 0, 2);
 				drawNumberRaw(left + 141, top - 2 + 8, gameState.partySlots, 0, 2);
-				Image slash = spriteSheet.getImage(138);
+				Image slash = sprites.getImage(138);
 				graphics.drawFrame(slash, 13, 10, 12, left + 121, top - 2 + 9);
 			} else if (itemCategory == 3) {
-				Image title = spriteSheet.getImage(170);
+				Image title = sprites.getImage(170);
 				graphics.drawImage(title, left + 10, top - 2);
-				Image icon = spriteSheet.getImage(117);
+				Image icon = sprites.getImage(117);
 				graphics.drawRegion(icon, 0, 0, 13, 14, left + 88, top - 2 + 6);
 				drawNumberRaw(left + 141, top - 2 + 10, gameState.coins, 2, 2);
-				spriteSheet.drawFrame(2, 11, left + 143, top - 2 + 10, 0);
+				sprites.drawFrame(2, 11, left + 143, top - 2 + 10, 0);
 			}
 
 			MessageBox.drawFrame(-16, top + 149, 24, 6, 0, 16);
@@ -4142,20 +4142,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
-			Image image = spriteSheet.getImage(153);
+			Image image = sprites.getImage(153);
 			graphics.drawImage(image, boxX + 14, boxY + 7);
 			if (cursorRow[2] == 0) {
-				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
+				sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
-				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+				sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 			}
 
 			if (cursorRow[2] == 1) {
-				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
+				sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
-				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+				sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
 			}
 		}
 	}
@@ -4204,8 +4204,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		firstMapId = GameData.stageTable[level][2];
 		secondMapId = GameData.stageTable[level][3];
 		levelIndex = level;
-		spriteSheet.clearAllImages();
-		spriteSheet.clearAllFrames();
+		sprites.clearAllImages();
+		sprites.clearAllFrames();
 		// Both caches are emptied before collection and a short pause, so their memory can be
 		// reclaimed before the stage loads. Any exception is ignored.
 		try {
@@ -4226,10 +4226,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int layout = randomBelow(3);
 
 			for (int i = 0; i < 6; ++i) {
-				hitMinX[i] = attackBattleState[layout][i] - 16;
-				hitMinY[i] = defenseBattleState[layout][i] - 16;
-				hitMinX[i + 6] = attackBattleState[layout][i] + 64;
-				hitMinY[i + 6] = defenseBattleState[layout][i] + 104;
+				hitMinX[i] = randomLayoutX[layout][i] - 16;
+				hitMinY[i] = randomLayoutY[layout][i] - 16;
+				hitMinX[i + 6] = randomLayoutX[layout][i] + 64;
+				hitMinY[i + 6] = randomLayoutY[layout][i] + 104;
 			}
 		}
 
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		loadStage(level);
 		buildRegionList(level);
 		clearAllEffects();
-		releaseAllPartyUnits();
+		releaseAllTalkActors();
 	}
 
 	/**
@@ -4281,9 +4281,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (gameOverStep < 80) {
 			Image image;
 			if (gameOverStep == 10) {
-				image = spriteSheet.getImage(154);
+				image = sprites.getImage(154);
 			} else {
-				image = spriteSheet.getImage(155);
+				image = sprites.getImage(155);
 			}
 
 			if (image != null) {
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return recordStore.isAutoRepeat(63, keyRepeatPeriod) || recordStore.isAutoRepeat(114, keyRepeatPeriod);
 	}
 
-	private int findHitTarget(Actor actor) {
+	private int findHittingEffect(Actor actor) {
 		if (actor == null) {
 			return -1;
 		} else if ((actor.renderFlags & 0x40808018) != 0) {
@@ -4355,9 +4355,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 
 					// The saved box edges are offsets added to the effect's origin (posX, posY).
-					// For example, posX 50 with savedLeft -8 and savedRight 8 gives an x span of
+					// For example, posX 50 with boxLeft -8 and boxRight 8 gives an x span of
 					// 42 to 58.
-					if (overlapsRect(effect.posX + effect.savedLeft, effect.posY + effect.savedTop, effect.posX + effect.savedRight, effect.posY + effect.savedBottom, actor)) {
+					if (overlapsRect(effect.posX + effect.boxLeft, effect.posY + effect.boxTop, effect.posX + effect.boxRight, effect.posY + effect.boxBottom, actor)) {
 						break;
 					}
 				}
@@ -4412,11 +4412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		this.filteredCount = 0;
 		this.markedCount = 0;
 
-		// menuIndices, itemStates, itemIdList and itemCosts must each hold up to gameState.inventoryCount
+		// inventoryRows, itemStates, itemIdList and itemCosts must each hold up to gameState.inventoryCount
 		// entries. Columns 0, 1 and 2 select rows by bits 1, 8 and 2 of inventory[i][1].
 		for (int i = 0; i < gameState.inventoryCount; ++i) {
 			if ((mask & gameState.inventory[i][1]) != 0) {
-				this.menuIndices[this.filteredCount] = i;
+				this.inventoryRows[this.filteredCount] = i;
 				this.itemStates[this.filteredCount] = 0;
 				this.itemIdList[this.filteredCount] = gameState.inventory[i][0];
 				this.itemCosts[this.filteredCount] = gameState.inventory[i][3];
@@ -4460,9 +4460,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		listCursor = 0;
 		for (int i = 0; i < gameState.inventoryCount; i++) {
 			// Any bit shared with the mask is enough. inventory[i][0] is the id, [1] the flags and
-			// [3] the price. menuIndices keeps the index back into the inventory.
+			// [3] the price.
 			if ((mask & gameState.inventory[i][1]) != 0 && (gameState.inventory[i][1] & 0x1300000) == 0) {
-				menuIndices[listCount] = i;
+				inventoryRows[listCount] = i;
 				itemStates[listCount] = 0;
 				itemIdList[listCount] = gameState.inventory[i][0];
 				itemCosts[listCount] = gameState.inventory[i][3];
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Only ids and disabled flags are filled. Nothing in the stored list is disabled.
 	 */
-	private int listStoredItems() {
+	private int listLootItems() {
 		listCount = gameState.lootCount;
 		listCursor = 0;
 		for (int i = 0; i < gameState.lootCount; i++) {
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return tile;
 	}
 
-	// Copies the 15-byte record with the given key from the given group of dataTable.
+	// Copies the 15-byte record with the given key from the given group of mapsData.
 	private static void findRecord(int group, int key, byte[] out) {
 		// Each group's starting offset is an unsigned short at byte group*2. Every record step
 		// moves 2 marker bytes plus 15 data bytes, so records lie 17 bytes apart. The marker 32767
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				kind2Count++;
 			}
 		}
-		listCount = cardTable.readSequence(shop, ids);
+		listCount = gameData.readSequence(shop, ids);
 		for (int i = 0; i < listCount; i++) {
 			itemIdList[i] = ids[i];
 			itemCosts[i] = GameData.itemTable[ids[i]][2];
@@ -4639,10 +4639,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		connectState = 100;
 	}
 
-	private static boolean isCellFree(int effectAnim, int effectAnimFrame) {
+	private static boolean isEffectDone(int animId, int sequence) {
 		for (int i = effectCount - 1; i >= 0; i--) {
 			SavedState liveEffect;
-			if ((liveEffect = effects[i]).anim != null && (liveEffect.life > 0 || liveEffect.linger > 0) && liveEffect.anim.animId == effectAnim && liveEffect.anim.sequence == effectAnimFrame) {
+			if ((liveEffect = effects[i]).anim != null && (liveEffect.life > 0 || liveEffect.linger > 0) && liveEffect.anim.animId == animId && liveEffect.anim.sequence == sequence) {
 				return false;
 			}
 		}
@@ -4783,8 +4783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		LzRecordStore.readRecord(data, data.length);
 		LzRecordStore.closeStore();
 		int pos = 0;
-		// Each value is a 4-byte int taken in order. When the record is missing, recordValues keep
-		// what they held.
+		// Each value is a 4-byte int taken in order. When the record is missing, bestRecord
+		// keeps what it held.
 		for (int i = 0; i < bestRecord.length; i++) {
 			bestRecord[i] = LzRecordStore.readInt(data, pos);
 			pos += 4;
@@ -4985,11 +4985,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			initResources();
 			firstMap.reset();
 			camera.reset();
-			spriteSheet.clearAllImages();
-			spriteSheet.clearAllFrames();
+			sprites.clearAllImages();
+			sprites.clearAllFrames();
 			clearAllEffects();
 			clearActors();
-			releaseAllPartyUnits();
+			releaseAllTalkActors();
 			loadBestRecords();
 			loadNickname();
 			introScene = null;
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Scene 0 is loaded first, then the target scene. Non-positive scenes are ignored.
 	 */
-	private void restartFrom(int scene) {
+	private void respawnStageActors(int scene) {
 		if (scene <= 0) {
 			return;
 		}
@@ -5024,7 +5024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void updateMenu() {
+	private void handleMenuKeys() {
 		if (menuScreenState == 50) {
 			if (isSelectPressed()) {
 				// helpTopLine is the first visible line. Once it has passed the last full page, a
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						   return;
 						case 5:
 						   if (updateRecords() >= 0) {
-							  saveProgressTable();
+							  saveBestRecords();
 						   }
 
 						   if (!destroyed) {
@@ -5186,8 +5186,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							mainState = 0;
 							firstMap.reset();
 							camera.reset();
-							spriteSheet.clearAllImages();
-							spriteSheet.clearAllFrames();
+							sprites.clearAllImages();
+							sprites.clearAllFrames();
 					}
 				}
 			}
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				menuTimers[2] = 0;
-				sortUnitsByKey();
+				sortRingIcons();
 				layoutOffsets[1] = -134;
 				titleRevealStep = 0;
 				menuScreenState = 1;
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					ringItemY[i] = ringY[(menuTimers[2] + i * 4) % 28] + 7;
 				}
 
-				sortUnitsByKey();
+				sortRingIcons();
 
 				if (menuTimers[2] % 4 == 0) {
 					menuScreenState = STATE_MAIN_MENU;
@@ -5327,8 +5327,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				launchUrl(portalUrl);
 				firstMap.reset();
 				camera.reset();
-				spriteSheet.clearAllFrames();
-				spriteSheet.clearAllImages();
+				sprites.clearAllFrames();
+				sprites.clearAllImages();
 				openMenu(1, true);
 				mainState = 10;
 				break;
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				break;
 			case 85:
-				initLevel();
+				startNewGame();
 				if (isInitialized()) {
 					openMenu(8, false);
 				}
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						} else {
 							icon = iconOrder[item];
 						}
-						spriteSheet.drawFrame(5, icon, itemX, itemY, 0);
+						sprites.drawFrame(5, icon, itemX, itemY, 0);
 						item++;
 						itemY += 20;
 					}
@@ -5488,8 +5488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			firstMap.loadMap(GameData.stageTable[stage][2]);
 			firstMap.setBounds(firstMap.boundMinX, firstMap.boundMinY, firstMap.mapWidthPx, firstMap.mapHeightPx);
 			firstMap.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
-			this.tileWidth = firstMap.halfTileW;
-			this.tileHeight = firstMap.halfTileH;
+			this.halfTileWidth = firstMap.halfTileW;
+			this.halfTileHeight = firstMap.halfTileH;
 		}
 		if (GameData.stageTable[stage][3] != 0) {
 			TileMap.setRecolorMode(0);
@@ -5499,8 +5499,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			camera.loadMap(GameData.stageTable[stage][3]);
 			camera.setBounds(camera.boundMinX, camera.boundMinY, camera.mapWidthPx, camera.mapHeightPx);
 			camera.setViewport(ScreenHelper.originX, ScreenHelper.originY, 240, 290);
-			this.tileWidth = camera.halfTileW;
-			this.tileHeight = camera.halfTileH;
+			this.halfTileWidth = camera.halfTileW;
+			this.halfTileHeight = camera.halfTileH;
 		}
 		visibleMinX = ScreenHelper.originX - 80;
 		visibleMaxX = ScreenHelper.originX + ScreenHelper.screenWidth + 80;
@@ -5523,9 +5523,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			gameState.savedMountId = gameState.player.mountId;
 			gameState.savedWeaponId = gameState.player.weaponId;
 		}
-		this.restartFrom(GameData.stageTable[stage][5]);
+		this.respawnStageActors(GameData.stageTable[stage][5]);
 		if (gameState.player != null) {
-			// A positive saved maxHp means there were stats to restore, so they are written back
+			// A positive savedMaxHp means there were stats to restore, so they are written back
 			// onto the actor. Otherwise gameState is filled from the actor and flagBits is copied
 			// into storyFlags, the reverse direction.
 			if (gameState.savedMaxHp > 0) {
@@ -5572,9 +5572,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 			// Tile coordinates are read unsigned (0..255) and placed at the tile centre. For
-			// example, column 3 with tileWidth 16 gives 3*16 + 8 = 56.
-			gameState.player.homeX = gameState.player.x = (short)(LzRecordStore.toUnsignedByte(GameData.stageTable[stage][6]) * this.tileWidth + (this.tileWidth >> 1));
-			gameState.player.homeY = gameState.player.y = (short)(LzRecordStore.toUnsignedByte(GameData.stageTable[stage][7]) * this.tileHeight + (this.tileHeight >> 1));
+			// example, column 3 with halfTileWidth 16 gives 3*16 + 8 = 56.
+			gameState.player.homeX = gameState.player.x = (short)(LzRecordStore.toUnsignedByte(GameData.stageTable[stage][6]) * this.halfTileWidth + (this.halfTileWidth >> 1));
+			gameState.player.homeY = gameState.player.y = (short)(LzRecordStore.toUnsignedByte(GameData.stageTable[stage][7]) * this.halfTileHeight + (this.halfTileHeight >> 1));
 			gameState.player.facing = GameData.stageTable[stage][8];
 			// Bit 0x8000 is cleared first so it only reflects this stage's facing entry, which is
 			// 2 or more when set.
@@ -5586,8 +5586,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// facing. For example, direction 3 with facing 0 becomes 2.
 			gameState.player.currentAction.sequence = gameState.player.currentAction.sequence / 2 * 2 + (gameState.player.facing & 1);
 			actionRunner.runActionsSimple(gameState.player.currentAction);
-			this.startMove(gameState.player.x, gameState.player.y, gameState.player.walkSpeed, 0);
-			this.startMoveTo(gameState.player, 1);
+			this.startCameraMove(gameState.player.x, gameState.player.y, gameState.player.walkSpeed, 0);
+			this.startCameraFollow(gameState.player, 1);
 			// With cheatMode set, maxHealth, health and attackStat are forced to 999 after the stats are
 			// restored.
 			if (this.cheatMode) {
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if ((gameState.player.renderFlags & 0x10000000) != 0 && !recordStore.anyAutoRepeat(5)) {
 					break;
 				}
-				this.releasePartySlot(GameData.stageTable[currentLevel][9]);
+				this.releaseTalkActor(GameData.stageTable[currentLevel][9]);
 				screenTransition.setMode(13);
 				this.stageStep = 80;
 				break;
@@ -5640,8 +5640,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			case 100:
 				this.finishStageEvent();
-				spriteSheet.clearAllImages();
-				spriteSheet.clearAllFrames();
+				sprites.clearAllImages();
+				sprites.clearAllFrames();
 				firstMap.reset();
 				camera.reset();
 				this.stageStep = 0;
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (mainState == 300) {
 				this.paintSlotScreen();
 			} else if (mainState == 500) {
-				this.paintPanels();
+				this.drawEquipMenu();
 			} else if (mainState == 2000) {
 				this.drawContinuePrompt();
 			} else if (mainState == 3000) {
@@ -5694,14 +5694,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			// Overlays for modes 18, 200 and 1000 go on top of the scene drawn above.
 			if (mainState == 18) {
-				this.drawStageTitle();
+				this.drawStageIntro();
 			} else if (mainState == 200) {
 				this.drawStageResult();
 			} else if (mainState == 1000) {
 				this.paintGameOver();
 			}
 		} else {
-			this.paintScreen(graphics2);
+			this.paintIntro(graphics2);
 		}
 		// The transition panel is painted last so it covers the scene.
 		screenTransition.drawFrame();
@@ -5958,7 +5958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if ((actor.statusFlags & 1) != 0) {
 			return;
 		}
-		applyBonusGold();
+		tallyPendingScore();
 		this.updateUnitSelect();
 		gameState.comboTimer--;
 		// The combo count survives only while comboTimer stays at zero or above.
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				actor.statusFlags &= LzRecordStore.invert(32);
 				gameState.sideEquipSlots += (byte)record[5];
 				gameState.partySlots += (byte)record[6];
-				this.addProjectile(actor, 181, 4, 0, actor.x, actor.y);
+				this.spawnEffect(actor, 181, 4, 0, actor.x, actor.y);
 			}
 		}
 		// Ranks follow the thresholds in rankThresholds, one rank and one extra life per call, and stop
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (gameState.rankLevel < GameData.rankThresholds.length && gameState.score >= GameData.rankThresholds[gameState.rankLevel]) {
 			gameState.rankLevel++;
 			gameState.lives++;
-			this.addProjectile(actor, 181, 5, 0, actor.x, actor.y);
+			this.spawnEffect(actor, 181, 5, 0, actor.x, actor.y);
 		}
 		int region;
 		// Entering a region with regionLock 0 starts its event. Column 10 decides between the
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (data[cp + 4] == 2) {
 							effectId = 22;
 						}
-						addProjectileEntry(actor,
+						spawnLiftable(actor,
 								actor.x, actor.y,
 								actor.facing, data[cp + 3], effectId);
 					}
@@ -6222,7 +6222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// The count is a signed byte, so a negative count spawns nothing.
 						int numProjs = data[cp + 3];
 						for (int p = 0; p < numProjs; p++) {
-							addSpriteEntry(actor.kindId, data[cp + 4],
+							spawnStageActor(actor.kindId, data[cp + 4],
 									actor.x, actor.y,
 									actor.facing);
 						}
@@ -6230,7 +6230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						// opcode.
 						if (data[cp + 4] == 0) {
 							actor.renderFlags |= 0x2008000;
-							removeUnit(actor);
+							removeActor(actor);
 							cont = false;
 							break;
 						}
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 				case 11: {
 					if ((actor.renderFlags & 0x500000) == 0) {
-						int arTileDx = data[cp + 2] * tileWidth;
+						int arTileDx = data[cp + 2] * halfTileWidth;
 						int arXdist = Math.abs(
 								gameState.player.x - actor.x);
 						int arRand = randomBelow(100);
@@ -6250,8 +6250,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((actor.renderFlags & 0x4000000) != 0 ||
 								(arRand <= data[cp + 5] && arXdist <= arTileDx)) {
 
-							int arTileDxRng = data[cp + 3] * tileWidth;
-							int arTileDyRng = data[cp + 4] * tileHeight;
+							int arTileDxRng = data[cp + 3] * halfTileWidth;
+							int arTileDyRng = data[cp + 4] * halfTileHeight;
 							int arYdist = Math.abs(
 									gameState.player.y - actor.y);
 							// Inside range on both axes, the approach stops and the next opcode
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.aiScriptPos += 5;
 						break;
 					}
-					int arTileDx = data[cp + 2] * tileWidth;
+					int arTileDx = data[cp + 2] * halfTileWidth;
 					int arXdist = Math.abs(
 							gameState.player.x - actor.x);
 					int arRand = randomBelow(100);
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					} else {
 						actor.facing = (byte) ((actor.facing & 0xf0) | 0);
 					}
-					int arTileDxRng = data[cp + 3] * tileWidth;
+					int arTileDxRng = data[cp + 3] * halfTileWidth;
 					int arXstep;
 					if (actor.walkSpeed > 0) {
 						if (arXdist < arTileDxRng) {
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.currentAction.sequence = 0 + (actor.facing & 1);
 									actionRunner.runActions(actor.currentAction, actor);
 								} else {
-									removeUnit(actor);
+									removeActor(actor);
 								}
 							}
 						} else if (actor.x < camera.boundLeft - 32) {
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.currentAction.sequence = 0 + (actor.facing & 1);
 								actionRunner.runActions(actor.currentAction, actor);
 							} else {
-								removeUnit(actor);
+								removeActor(actor);
 							}
 						}
 						cont = false;
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					break;
 				}
 				case 14: {
-					int arTileDxRng = data[cp + 2] * tileWidth;
+					int arTileDxRng = data[cp + 2] * halfTileWidth;
 					int arXdist = Math.abs(
 							gameState.player.x - actor.x);
 					if (arXdist < arTileDxRng) {
@@ -6471,7 +6471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					actor.idleRuns = 0;
-					int arTileDxRng = data[cp + 2] * tileWidth;
+					int arTileDxRng = data[cp + 2] * halfTileWidth;
 					if ((actor.facing & 1) == 0) {
 						// Patrols horizontally between spawnX minus and plus the range. Turning
 						// assigns the whole byte, which also clears the nibble used by opcode 22.
@@ -6498,7 +6498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 					actor.idleRuns = 0;
-					int arTileDyRng = data[cp + 2] * tileHeight;
+					int arTileDyRng = data[cp + 2] * halfTileHeight;
 					// A high nibble of 0x10 moves up (y decreasing) until origin minus
 					// range, then switches to 0x20. Otherwise it moves down until origin plus
 					// range. The facing nibble is kept.
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							hitBoxRight = actor.x + actor.attackRight;
 							boundTop = actor.y + actor.attackTop;
 							boundBottom = actor.y + actor.attackBottom;
-							hitTestBox(actor, boundLeft, boundTop,
+							hitActorsInBox(actor, boundLeft, boundTop,
 									hitBoxRight, boundBottom, false, false);
 						}
 						break;
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 									actor.currentAction.sequence = 0 + (actor.facing & 1);
 									actionRunner.runActions(actor.currentAction, actor);
 								} else {
-									removeUnit(actor);
+									removeActor(actor);
 								}
 							}
 						} else if (actor.x < camera.boundLeft - 32) {
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								actor.currentAction.sequence = 0 + (actor.facing & 1);
 								actionRunner.runActions(actor.currentAction, actor);
 							} else {
-								removeUnit(actor);
+								removeActor(actor);
 							}
 						}
 						actor.aiScriptPos += 3;
@@ -6709,8 +6709,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					actor.ticksLeft = LzRecordStore.readShort(data, cp + 6);
 					if (platformCount < platformLeft.length) {
 						actor.platformRow = addPlatformRect(actor.x, actor.y,
-								actor.x + actor.boxRight * tileWidth,
-								actor.y + actor.boxBottom * tileHeight);
+								actor.x + actor.boxRight * halfTileWidth,
+								actor.y + actor.boxBottom * halfTileHeight);
 					}
 					cont = false;
 					actor.aiScriptPos += 8;
@@ -6721,8 +6721,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					if (actor.ticksLeft >= 0) {
 						int carryLeft = actor.x;
 						int carryTop = actor.y;
-						int carryRight = actor.x + actor.boxRight * tileWidth + 32;
-						int carryBottom = actor.y + actor.boxBottom * tileHeight + 32;
+						int carryRight = actor.x + actor.boxRight * halfTileWidth + 32;
+						int carryBottom = actor.y + actor.boxBottom * halfTileHeight + 32;
 						// Carries every other actor whose position lies in the platform rectangle
 						// grown 32 px right and down. Actors with any 0xa000 flag, or with none of
 						// 0x5f, are skipped. Passengers move by the same delta as the platform.
@@ -6742,9 +6742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						}
 						actor.x += actor.speedX;
 						actor.y += actor.speedY;
-						updateBounds(actor.platformRow, actor.x, actor.y,
-								actor.x + actor.boxRight * tileWidth,
-								actor.y + actor.boxBottom * tileHeight);
+						movePlatformRect(actor.platformRow, actor.x, actor.y,
+								actor.x + actor.boxRight * halfTileWidth,
+								actor.y + actor.boxBottom * halfTileHeight);
 						cont = false;
 						break;
 					}
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					boundRight = self.x + self.attackRight;
 					boundTop = self.y + self.attackTop;
 					boundBottom = self.y + self.attackBottom;
-					hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+					hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 					self.attackState = 90;
 				}
 				break;
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.animFlags & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.skillIndex = 1;
@@ -6854,7 +6854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.animFlags & 0x40) != 0) {
 					if ((self.renderFlags & 1) != 0) {
 						self.skillIndex = 1;
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, true, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, true, true);
 				// ticksLeft counts the lunge ticks. At zero, every collected target is knocked back in
 				// this actor's facing.
 				self.ticksLeft--;
@@ -6977,12 +6977,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						spawnSparks(self, 2 + randomBelow(2), baseY);
 						self.attackState = 32;
 					} else {
-						// A zero range falls back to tileWidth. px is kept in eighths and shifted
+						// A zero range falls back to halfTileWidth. px is kept in eighths and shifted
 						// back with >> 3 when placing the effect. Example: range 5 gives px 40, an
 						// offset of 5.
 						int range = self.skillTable[self.skillIndex][3];
 						if (range == 0) {
-							range = tileWidth;
+							range = halfTileWidth;
 						}
 						int px = range << 3;
 						SavedState e = new SavedState();
@@ -7076,10 +7076,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								e2.travel = 0;
 								e2.linger = 0;
 								e2.velY = 0;
-								e2.savedLeft = (byte) (-(e2.anim.width >> 1));
-								e2.savedTop = (byte) (-(e2.anim.height >> 1));
-								e2.savedRight = (byte) (e2.anim.width >> 1);
-								e2.savedBottom = (byte) (e2.anim.height >> 1);
+								e2.boxLeft = (byte) (-(e2.anim.width >> 1));
+								e2.boxTop = (byte) (-(e2.anim.height >> 1));
+								e2.boxRight = (byte) (e2.anim.width >> 1);
+								e2.boxBottom = (byte) (e2.anim.height >> 1);
 								e2.effectFlags = 18464;
 								e2.source = self;
 								e2.originY = e.originY;
@@ -7255,7 +7255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				self.ticksLeft--;
 				if (self.ticksLeft <= 0) {
 					self.comboStep = 0;
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				if ((self.currentAction.animFlags & 1) != 0) {
 					self.currentAction.animFlags &= LzRecordStore.invert(32);
 					self.groundY = self.y;
@@ -7295,7 +7295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				if ((self.currentAction.animFlags & 32) != 0) {
 					self.currentAction.animFlags &= LzRecordStore.invert(32);
 					attackActive = true;
@@ -7314,9 +7314,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				self.renderFlags |= 512;
-				addProjectile(self, 91, 0, 12, self.x, self.y);
+				spawnEffect(self, 91, 0, 12, self.x, self.y);
 				self.mutateFlags |= 268435456;
 				self.groundY = self.y;
 				// speedX counts down by 16 per tick while y rises by the same step. Starting
@@ -7333,7 +7333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				if (self.speedX > 0) {
 					self.speedX += self.speedY;
 					self.y += self.speedY;
@@ -7360,7 +7360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				// The accelerating fall of 24, 28, 32 and so on brings speedX to 24, 52, 84, 120,
 				// 160, 204, so speedX reaches 200 on the sixth tick. y is then snapped to the
 				// landing point.
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, true);
 				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 100;
 					break;
@@ -7459,7 +7459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if (self.hitsRemaining <= 0) {
 					if ((self.currentAction.animFlags & 1) != 0) {
 						self.currentAction.animFlags &= LzRecordStore.invert(33);
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					boundRight = self.x + self.attackRight;
 					boundTop = self.y + self.attackTop;
 					boundBottom = self.y + self.attackBottom;
-					hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+					hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 					gameState.wins++;
 					if (gameState.bestWins < gameState.wins) {
 						gameState.bestWins = gameState.wins;
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.animFlags & 1) != 0) {
 					self.attackState = 88;
 					break;
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				boundRight = self.x + self.attackRight;
 				boundTop = self.y + self.attackTop;
 				boundBottom = self.y + self.attackBottom;
-				hitTestBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
+				hitActorsInBox(self, boundLeft, boundTop, boundRight, boundBottom, false, false);
 				if ((self.currentAction.animFlags & 1) != 0) {
 					if ((self.statusFlags & 16) != 0) {
 						if ((self.renderFlags & 1) != 0) {
@@ -7596,188 +7596,188 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/** Runs the actor's hiding and respawn countdown. */
-	private static boolean updateHideRespawn(Actor o) {
+	private static boolean updateHideRespawn(Actor actor) {
 		// Returns true when hiding or respawning uses up the actor's frame. Actors with respawnDelay 0,
 		// or without any bit of renderFlags 0xe, never take part.
-		if (o.respawnDelay == 0) {
+		if (actor.respawnDelay == 0) {
 			return false;
 		}
-		if ((o.renderFlags & 0xe) == 0) {
+		if ((actor.renderFlags & 0xe) == 0) {
 			return false;
 		}
 		// This is the respawn step: position, timers and health are restored from the saved
 		// fields. 2129920 is 0x200000|0x8000. It returns true even when respawnDelay is negative and
 		// nothing is restored.
-		if ((o.renderFlags & 0x200000) != 0) {
-			if (o.respawnDelay > 0) {
-				o.respawnTimer = o.respawnDelay;
-				o.lifeLeft = o.lifeSpan;
-				o.statusFlags &= LzRecordStore.invert(1);
-				o.renderFlags &= LzRecordStore.invert(2129920);
-				o.facing = o.startFacing;
-				o.x = o.spawnX;
-				o.y = o.spawnY;
-				o.aiScriptPos = 0;
-				if ((o.renderFlags & 8) == 0) {
-					o.health = o.maxHealth;
+		if ((actor.renderFlags & 0x200000) != 0) {
+			if (actor.respawnDelay > 0) {
+				actor.respawnTimer = actor.respawnDelay;
+				actor.lifeLeft = actor.lifeSpan;
+				actor.statusFlags &= LzRecordStore.invert(1);
+				actor.renderFlags &= LzRecordStore.invert(2129920);
+				actor.facing = actor.startFacing;
+				actor.x = actor.spawnX;
+				actor.y = actor.spawnY;
+				actor.aiScriptPos = 0;
+				if ((actor.renderFlags & 8) == 0) {
+					actor.health = actor.maxHealth;
 				}
 				// The mask -65536 covers the upper 16 flag bits, so only the low 16 bits survive
 				// respawn.
-				o.renderFlags = o.renderFlags & LzRecordStore.invert(-65536);
-				o.currentAction.animFlags &= LzRecordStore.invert(1);
-				o.currentAction.sequence = 0 + (o.facing & 1);
-				actionRunner.runActions(o.currentAction, o);
+				actor.renderFlags = actor.renderFlags & LzRecordStore.invert(-65536);
+				actor.currentAction.animFlags &= LzRecordStore.invert(1);
+				actor.currentAction.sequence = 0 + (actor.facing & 1);
+				actionRunner.runActions(actor.currentAction, actor);
 			}
 			return true;
 		}
 		// When the hidden countdown reaches 0, only 0x200000 is set, so the respawn runs on the
 		// next frame.
-		if ((o.statusFlags & 1) != 0) {
-			o.respawnTimer--;
-			if (o.respawnTimer <= 0) {
-				o.statusFlags &= LzRecordStore.invert(1);
-				o.renderFlags |= 0x200000;
+		if ((actor.statusFlags & 1) != 0) {
+			actor.respawnTimer--;
+			if (actor.respawnTimer <= 0) {
+				actor.statusFlags &= LzRecordStore.invert(1);
+				actor.renderFlags |= 0x200000;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private boolean updateCombatState(Actor o) {
+	private boolean updateHurtState(Actor actor) {
 		boolean wasKnockedBack = false;
 		// Runs only while 0x10000 or 0x800000 is set, and a bit of renderFlags 7 or mutateFlags 4
 		// is present. Returns true when it handled the actor.
-		if ((o.renderFlags & 0x810000) == 0) {
+		if ((actor.renderFlags & 0x810000) == 0) {
 			return false;
-		} else if ((o.renderFlags & 7) == 0 && (o.mutateFlags & 4) == 0) {
+		} else if ((actor.renderFlags & 7) == 0 && (actor.mutateFlags & 4) == 0) {
 			return false;
 		} else {
-			if ((o.renderFlags & 2) != 0 || (o.mutateFlags & 4) != 0) {
-				heldActor = o;
+			if ((actor.renderFlags & 2) != 0 || (actor.mutateFlags & 4) != 0) {
+				heldActor = actor;
 			}
-			if ((o.mutateFlags & 4) != 0) {
-				o.knockdownTimer = 0;
+			if ((actor.mutateFlags & 4) != 0) {
+				actor.knockdownTimer = 0;
 			}
-			o.renderFlags = o.renderFlags & LzRecordStore.invert(131072);
-			o.attackState = 0;
-			o.renderFlags |= 0x8000000;
-			o.mutateFlags = o.mutateFlags & LzRecordStore.invert(268435456);
-			o.moveCounter = 0;
-			o.comboTimer = 0;
+			actor.renderFlags = actor.renderFlags & LzRecordStore.invert(131072);
+			actor.attackState = 0;
+			actor.renderFlags |= 0x8000000;
+			actor.mutateFlags = actor.mutateFlags & LzRecordStore.invert(268435456);
+			actor.moveCounter = 0;
+			actor.comboTimer = 0;
 			// A knockdownTimer of 22 or above without 0x10000 is clamped to 21 with hurtTimer 21, so the
 			// push below runs for knockdownTimer 21 down to 18.
-			if (o.knockdownTimer >= 22 && (o.renderFlags & 0x10000) == 0) {
-				o.hurtTimer = 21;
-				o.knockdownTimer = 21;
-				o.renderFlags |= 0x810000;
-				if ((o.renderFlags & 3) != 0) {
-					o.currentAction.sequence = 6 + (o.facing & 1);
+			if (actor.knockdownTimer >= 22 && (actor.renderFlags & 0x10000) == 0) {
+				actor.hurtTimer = 21;
+				actor.knockdownTimer = 21;
+				actor.renderFlags |= 0x810000;
+				if ((actor.renderFlags & 3) != 0) {
+					actor.currentAction.sequence = 6 + (actor.facing & 1);
 				}
 			}
-			if ((o.renderFlags & 0x10000) != 0) {
-				o.renderFlags |= 0x800000;
+			if ((actor.renderFlags & 0x10000) != 0) {
+				actor.renderFlags |= 0x800000;
 				wasKnockedBack = true;
-				if ((o.statusFlags & 0x10) != 0 && (o.renderFlags & 1) != 0) {
+				if ((actor.statusFlags & 0x10) != 0 && (actor.renderFlags & 1) != 0) {
 					// durability is lowered before the drop, so the dropped item carries one less.
-					o.durability -- ;
-					handleGrab(o, 0);
+					actor.durability -- ;
+					handleGrab(actor, 0);
 				}
-				if (o.knockdownTimer >= 18 && o.knockdownTimer <= 22) {
+				if (actor.knockdownTimer >= 18 && actor.knockdownTimer <= 22) {
 					// This reads as (knockdownTimer + 2) & 3, because + binds tighter than &. 20 gives
 					// index 2, 19 gives 1, 21 gives 3, and 18 and 22 both give 0.
-					int pushStep = o.knockdownTimer + 2 & 3;
+					int pushStep = actor.knockdownTimer + 2 & 3;
 					byte pushDy = wobbleDy[pushStep];
 					int pushDx = wobbleDx[pushStep];
-					if ((o.facing & 1) != 0) {
-						nudgeActor(o, pushDx, pushDy);
+					if ((actor.facing & 1) != 0) {
+						nudgeActor(actor, pushDx, pushDy);
 					} else {
-						nudgeActor(o, -pushDx, pushDy);
+						nudgeActor(actor, -pushDx, pushDy);
 					}
-				} else if (o.health <= 0) {
-					o.knockdownTimer = 0;
+				} else if (actor.health <= 0) {
+					actor.knockdownTimer = 0;
 				}
 				// Once knockdownTimer drops below 0, the 0x10000 phase ends and knockdownTimer stays at -1 until hurtTimer runs
 				// out.
-				o.knockdownTimer -- ;
-				if (o.knockdownTimer < 0) {
-					o.renderFlags = o.renderFlags & LzRecordStore.invert(65536);
-					o.knockdownTimer = -1;
+				actor.knockdownTimer -- ;
+				if (actor.knockdownTimer < 0) {
+					actor.renderFlags = actor.renderFlags & LzRecordStore.invert(65536);
+					actor.knockdownTimer = -1;
 					wasKnockedBack = true;
 				}
-			} else if (o.health <= 0) {
-				onActorDefeated(o);
+			} else if (actor.health <= 0) {
+				onActorDefeated(actor);
 				return true;
 			}
-			o.hurtTimer -- ;
+			actor.hurtTimer -- ;
 			// hurtTimer reaching 0 ends the state and releases heldActor. 8388608 is 0x800000.
-			if (o.hurtTimer <= 0) {
-				if ((o.renderFlags & 2) != 0 || (o.mutateFlags & 4) != 0) {
+			if (actor.hurtTimer <= 0) {
+				if ((actor.renderFlags & 2) != 0 || (actor.mutateFlags & 4) != 0) {
 					heldActor = null;
 				}
-				if (o.knockdownTimer < 0) {
-					if ((o.renderFlags & 1) != 0) {
+				if (actor.knockdownTimer < 0) {
+					if ((actor.renderFlags & 1) != 0) {
 						gameState.invincibleTimer = 15;
-						o.statusFlags |= 4;
+						actor.statusFlags |= 4;
 					}
-					o.knockdownTimer = 0;
+					actor.knockdownTimer = 0;
 				}
-				o.hurtTimer = 0;
-				o.renderFlags = o.renderFlags & LzRecordStore.invert(8388608);
-				if ((o.renderFlags & 2) != 0 && !wasKnockedBack && (gameState.player.renderFlags & 0x40000000) == 0) {
-					int reachX = o.recoverHalfW;
-					int reachY = o.recoverHalfH;
+				actor.hurtTimer = 0;
+				actor.renderFlags = actor.renderFlags & LzRecordStore.invert(8388608);
+				if ((actor.renderFlags & 2) != 0 && !wasKnockedBack && (gameState.player.renderFlags & 0x40000000) == 0) {
+					int reachX = actor.recoverHalfW;
+					int reachY = actor.recoverHalfH;
 					// recoverChance is compared with randomBelow(100) as a percentage. The box spans recoverHalfW
 					// by recoverHalfH around (x, y).
-					if (overlapsRect(o.x - reachX, o.y - reachY, o.x + reachX, o.y + reachY, gameState.player) && randomBelow(100) < o.recoverChance) {
-						o.idleRuns = 0;
-						o.skillIndex = o.recoverSkill;
-						startAttack(o, 0);
-						o.statusFlags |= 0x404;
+					if (overlapsRect(actor.x - reachX, actor.y - reachY, actor.x + reachX, actor.y + reachY, gameState.player) && randomBelow(100) < actor.recoverChance) {
+						actor.idleRuns = 0;
+						actor.skillIndex = actor.recoverSkill;
+						startAttack(actor, 0);
+						actor.statusFlags |= 0x404;
 					}
 				}
-				if ((o.statusFlags & 0x400) == 0) {
-					o.currentAction.sequence = 0 + (o.facing & 1);
+				if ((actor.statusFlags & 0x400) == 0) {
+					actor.currentAction.sequence = 0 + (actor.facing & 1);
 					// 8519680 is 0x800000|0x20000.
-					o.renderFlags = o.renderFlags & LzRecordStore.invert(8519680);
+					actor.renderFlags = actor.renderFlags & LzRecordStore.invert(8519680);
 				}
 			}
-			if ((o.mutateFlags & 4) == 0) {
-				actionRunner.runActions(o.currentAction, o);
+			if ((actor.mutateFlags & 4) == 0) {
+				actionRunner.runActions(actor.currentAction, actor);
 			}
 			return true;
 		}
 	}
 
-	private boolean updateActorPhase(Actor o) {
-		if ((o.renderFlags & 0x200000) != 0) {
+	private boolean updateActorPhase(Actor actor) {
+		if ((actor.renderFlags & 0x200000) != 0) {
 			return false;
 		}
 		// For bit 8, 0x2000 is set every fourth tick from 40 frames left and every second tick
 		// from 20. The unit is removed at 0.
-		if ((o.renderFlags & 8) != 0 && o.respawnTimer > 0) {
-			o.respawnTimer--;
-			if (o.respawnTimer <= 0x28) {
-				o.renderFlags = o.renderFlags & ~0x2000;
-				if (o.respawnTimer <= 0x14) {
+		if ((actor.renderFlags & 8) != 0 && actor.respawnTimer > 0) {
+			actor.respawnTimer--;
+			if (actor.respawnTimer <= 0x28) {
+				actor.renderFlags = actor.renderFlags & ~0x2000;
+				if (actor.respawnTimer <= 0x14) {
 					if ((frameTick & 1) == 0) {
-						o.renderFlags |= 0x2000;
+						actor.renderFlags |= 0x2000;
 					}
 				} else if ((frameTick & 3) == 0) {
-					o.renderFlags |= 0x2000;
+					actor.renderFlags |= 0x2000;
 				}
 			}
-			if (o.respawnTimer <= 0) {
-				removeUnit(o);
+			if (actor.respawnTimer <= 0) {
+				removeActor(actor);
 				return true;
 			}
 			return false;
-		} else if ((o.renderFlags & 0x2000000) != 0 && (o.renderFlags & 0x1000000) == 0) {
-			actionRunner.runActions(o.currentAction, o);
-			if ((o.currentAction.animFlags & 1) != 0) {
-				if ((o.renderFlags & 2) != 0) {
-					addScore(o.scoreReward);
-					gameState.exp += o.expReward;
-					if (o.scoreReward > 0 || o.expReward > 0) {
+		} else if ((actor.renderFlags & 0x2000000) != 0 && (actor.renderFlags & 0x1000000) == 0) {
+			actionRunner.runActions(actor.currentAction, actor);
+			if ((actor.currentAction.animFlags & 1) != 0) {
+				if ((actor.renderFlags & 2) != 0) {
+					addScore(actor.scoreReward);
+					gameState.exp += actor.expReward;
+					if (actor.scoreReward > 0 || actor.expReward > 0) {
 						gameState.stageKills++;
 						gameState.killCount++;
 						gameState.totalKills++;
@@ -7789,43 +7789,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						gameState.comboTimer = 75;
 					}
 				}
-				if ((o.renderFlags & 0x800) != 0 && (o.renderFlags & 0x10000000) == 0) {
-					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
-					registerTalkActor(o, o.talkId);
+				if ((actor.renderFlags & 0x800) != 0 && (actor.renderFlags & 0x10000000) == 0) {
+					actor.renderFlags = actor.renderFlags & LzRecordStore.invert(33554432);
+					registerTalkActor(actor, actor.talkId);
 				}
 				if (gameState.killTalkCount > 0 && gameState.stageKills >= gameState.killTalkCount) {
-					registerTalkActor(o, gameState.killTalkId);
+					registerTalkActor(actor, gameState.killTalkId);
 				}
 				// With respawnDelay > 0 and neither 0x10 nor 0x40, the actor enters the hidden
 				// countdown run by updateHideRespawn instead of being removed.
-				if (o.respawnDelay > 0 && (o.renderFlags & 0x50) == 0) {
-					o.lifeLeft = o.lifeSpan;
-					o.renderFlags = o.renderFlags & LzRecordStore.invert(33554432);
-					o.renderFlags |= 0x8000;
-					o.statusFlags |= 1;
-					o.knockdownTimer = 0;
-					o.currentAction.sequence = 0 + (o.facing & 1);
-					actionRunner.runActions(o.currentAction, o);
+				if (actor.respawnDelay > 0 && (actor.renderFlags & 0x50) == 0) {
+					actor.lifeLeft = actor.lifeSpan;
+					actor.renderFlags = actor.renderFlags & LzRecordStore.invert(33554432);
+					actor.renderFlags |= 0x8000;
+					actor.statusFlags |= 1;
+					actor.knockdownTimer = 0;
+					actor.currentAction.sequence = 0 + (actor.facing & 1);
+					actionRunner.runActions(actor.currentAction, actor);
 				} else {
-					o.renderFlags |= 0x1000000;
+					actor.renderFlags |= 0x1000000;
 				}
 			}
 			return true;
-		} else if ((o.renderFlags & 0x1000000) != 0) {
-			removeUnit(o);
+		} else if ((actor.renderFlags & 0x1000000) != 0) {
+			removeActor(actor);
 			return true;
-		} else if (o.lifeSpan == 0) {
+		} else if (actor.lifeSpan == 0) {
 			return false;
 		} else {
-			o.lifeLeft--;
-			if (o.lifeLeft <= 0) {
-				o.renderFlags |= 0x2000000;
-				if ((o.renderFlags & 0xc) != 0) {
-					o.currentAction.sequence = 1;
+			actor.lifeLeft--;
+			if (actor.lifeLeft <= 0) {
+				actor.renderFlags |= 0x2000000;
+				if ((actor.renderFlags & 0xc) != 0) {
+					actor.currentAction.sequence = 1;
 				} else {
-					o.currentAction.sequence = 8 + (o.facing & 1);
+					actor.currentAction.sequence = 8 + (actor.facing & 1);
 				}
-				actionRunner.runActions(o.currentAction, o);
+				actionRunner.runActions(actor.currentAction, actor);
 				return true;
 			}
 			return false;
@@ -8000,7 +8000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				a.currentAction.animId = 3;
 				actionRunner.runActions(a.currentAction, a);
 				a.shadowSize = 1;
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability, carriedId);
+				spawnLiftable(a, a.x, a.y, a.facing, a.durability, carriedId);
 			}
 		} else {
 			int i = findLiftableIndex(a);
@@ -8038,11 +8038,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
 			int carriedId = a.heldItemId;
 			if ((a.renderFlags & 0x80) != 0) {
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
+				spawnLiftable(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
 			} else if ((a.mutateFlags & 8) != 0) {
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
+				spawnLiftable(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
 			} else {
-				addProjectileEntry(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
+				spawnLiftable(a, a.x, a.y, a.facing, a.durability - 1, carriedId);
 			}
 		}
 		if ((a.renderFlags & 2) != 0 || (a.mutateFlags & 4) != 0) {
@@ -8071,7 +8071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				mainState = 70;
 			}
 		} else if (randomBelow(100) < a.dropInfo[0]) {
-			addEntityEntry(a, a.dropInfo[1], a.x, a.y);
+			spawnItemDrop(a, a.dropInfo[1], a.x, a.y);
 		}
 	}
 
@@ -8112,28 +8112,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 
 		for (int i = actorCount - 1; i >= 0; i--) {
-			Actor a2 = actors[i];
-			if (a2.kindId <= 0) {
+			Actor actor = actors[i];
+			if (actor.kindId <= 0) {
 				continue;
 			}
 
-			if (updateHideRespawn(a2)) {
+			if (updateHideRespawn(actor)) {
 				continue;
 			}
 
-			if (updateActorPhase(a2)) {
+			if (updateActorPhase(actor)) {
 				continue;
 			}
 
 			// Hidden actors (0x8000) skip hits and updates once the phase checks are done.
-			if ((a2.renderFlags & 0x8000) != 0) {
+			if ((actor.renderFlags & 0x8000) != 0) {
 				continue;
 			}
 
 			// Hit handling
-			int hitIndex = findHitTarget(a2);
+			int hitIndex = findHittingEffect(actor);
 			boolean showHitEffect = true;
-			Actor collision = a2;
 			if (hitIndex >= 0) {
 				// If the effect's anim has 0x10000000, showHitEffect is passed as false. A null source
 				// passes the hit actor as both arguments.
@@ -8141,9 +8140,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					showHitEffect = false;
 				}
 				if (effects[hitIndex].source == null) {
-					hitActor(collision, collision, effects[hitIndex].kind, showHitEffect);
+					hitActor(actor, actor, effects[hitIndex].kind, showHitEffect);
 				} else {
-					hitActor(effects[hitIndex].source, collision, effects[hitIndex].kind, showHitEffect);
+					hitActor(effects[hitIndex].source, actor, effects[hitIndex].kind, showHitEffect);
 				}
 				// Effects with 0x40 hit once: bit 2 is cleared, x is set to -1, and with 0x8000
 				// next is dropped.
@@ -8156,43 +8155,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 			}
 
-			if (collision.aiScriptId != 0) {
-				runAiScript(collision);
+			if (actor.aiScriptId != 0) {
+				runAiScript(actor);
 			}
 
-			updateAttackState(collision);
+			updateAttackState(actor);
 
-			updateCombatState(collision);
+			updateHurtState(actor);
 
-			if ((collision.renderFlags & 0xc) != 0 || (collision.mutateFlags & 4) != 0) {
-				actionRunner.runActions(collision.currentAction, collision);
+			if ((actor.renderFlags & 0xc) != 0 || (actor.mutateFlags & 4) != 0) {
+				actionRunner.runActions(actor.currentAction, actor);
 			}
 
-			if ((collision.renderFlags & 0x1000) != 0 && (collision.renderFlags & 0x10000000) == 0) {
-				if (actorsOverlap(playerActor, collision)) {
-					registerTalkActor(collision, collision.talkId);
+			if ((actor.renderFlags & 0x1000) != 0 && (actor.renderFlags & 0x10000000) == 0) {
+				if (actorsOverlap(playerActor, actor)) {
+					registerTalkActor(actor, actor.talkId);
 				}
 			}
 
 			// Flags 0x200, 0x80 and 0x10 are cleared when handled. 0x1800 is not, so addAttachment
 			// repeats every frame while it is set.
-			if ((collision.currentAction.animFlags & 0x200) != 0) {
-				flashTimer = collision.currentAction.eventArg;
-				collision.currentAction.animFlags &= ~0x200;
+			if ((actor.currentAction.animFlags & 0x200) != 0) {
+				flashTimer = actor.currentAction.eventArg;
+				actor.currentAction.animFlags &= ~0x200;
 			}
 
-			if ((collision.currentAction.animFlags & 0x1800) != 0) {
-				addAttachment(collision.currentAction, collision.x, collision.y);
+			if ((actor.currentAction.animFlags & 0x1800) != 0) {
+				addAttachment(actor.currentAction, actor.x, actor.y);
 			}
 
-			if ((collision.currentAction.animFlags & 0x80) != 0) {
-				collision.currentAction.animFlags &= LzRecordStore.invert(128);
-				nudgeActor(collision, collision.currentAction.anchorX, collision.currentAction.anchorY);
+			if ((actor.currentAction.animFlags & 0x80) != 0) {
+				actor.currentAction.animFlags &= LzRecordStore.invert(128);
+				nudgeActor(actor, actor.currentAction.anchorX, actor.currentAction.anchorY);
 			}
 
-			if ((collision.currentAction.animFlags & 0x10) != 0) {
-				collision.currentAction.animFlags &= LzRecordStore.invert(16);
-				addHitEffect(collision);
+			if ((actor.currentAction.animFlags & 0x10) != 0) {
+				actor.currentAction.animFlags &= LzRecordStore.invert(16);
+				addHitEffect(actor);
 			}
 		}
 	}
@@ -8216,10 +8215,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				break;
 			}
 			if (GameData.miscData[GameData.regionRecordBase + recordOffset + 0] == levelId) {
-				regions[regionCount][0] = GameData.miscData[GameData.regionRecordBase + recordOffset + 1] * tileWidth;
-				regions[regionCount][1] = GameData.miscData[GameData.regionRecordBase + recordOffset + 2] * tileHeight;
-				regions[regionCount][2] = GameData.miscData[GameData.regionRecordBase + recordOffset + 3] * tileWidth;
-				regions[regionCount][3] = GameData.miscData[GameData.regionRecordBase + recordOffset + 4] * tileHeight;
+				regions[regionCount][0] = GameData.miscData[GameData.regionRecordBase + recordOffset + 1] * halfTileWidth;
+				regions[regionCount][1] = GameData.miscData[GameData.regionRecordBase + recordOffset + 2] * halfTileHeight;
+				regions[regionCount][2] = GameData.miscData[GameData.regionRecordBase + recordOffset + 3] * halfTileWidth;
+				regions[regionCount][3] = GameData.miscData[GameData.regionRecordBase + recordOffset + 4] * halfTileHeight;
 				regions[regionCount][4] = GameData.miscData[GameData.regionRecordBase + recordOffset + 5];
 				regionCount++;
 			}
@@ -8233,7 +8232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			FramePacer.poll();
 			if (!ScreenHelper.isPainting()) {
 				recordStore.updateKeys(FramePacer.pollTime());
-				update();
+				handleInput();
 				runStateMachine();
 				advanceTick();
 				recordStore.clearReleasedKeys();
@@ -8374,10 +8373,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((stageFlags & 8) != 0) {
 							int row = randomBelow(3);
 							for (int k = 0; k < 6; ++k) {
-								hitMinX[k] = attackBattleState[row][k] - 16;
-								hitMinY[k] = defenseBattleState[row][k] - 16;
-								hitMinX[k + 6] = attackBattleState[row][k] + 64;
-								hitMinY[k + 6] = defenseBattleState[row][k] + 104;
+								hitMinX[k] = randomLayoutX[row][k] - 16;
+								hitMinY[k] = randomLayoutY[row][k] - 16;
+								hitMinX[k + 6] = randomLayoutX[row][k] + 64;
+								hitMinY[k + 6] = randomLayoutY[row][k] + 104;
 							}
 						}
 						pos += 3;
@@ -8398,9 +8397,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 25: {
 						Actor target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]));
 						if (script[pos + 3] == 1) {
-							startMoveTo(target, 1);
+							startCameraFollow(target, 1);
 						} else {
-							startMoveTo(target, 0);
+							startCameraFollow(target, 0);
 						}
 						pos += 4;
 						actor.scriptPos += 4;
@@ -8408,7 +8407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 26: {
-						startMove(script[pos + 2] * tileWidth, script[pos + 3] * tileHeight, tileHeight, 0);
+						startCameraMove(script[pos + 2] * halfTileWidth, script[pos + 3] * halfTileHeight, halfTileHeight, 0);
 						pos += 4;
 						actor.scriptPos += 4;
 						done = true;
@@ -8428,7 +8427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 28: {
-						startMove(script[pos + 2] * tileWidth, script[pos + 3] * tileHeight, script[pos + 4], 1);
+						startCameraMove(script[pos + 2] * halfTileWidth, script[pos + 3] * halfTileHeight, script[pos + 4], 1);
 						pos += 5;
 						actor.scriptPos += 5;
 						done = true;
@@ -8452,7 +8451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 31: {
 						currentLevel = script[pos + 2];
 						if (script[pos + 3] == 1) {
-							clearRender();
+							startStageResult();
 							mainState = 200;
 						} else if (GameData.stageTable[currentLevel][10] > 0) {
 							openSlotScreen(1, true, -1);
@@ -8567,7 +8566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 8057: {
 						if (opcode < 8000) {
 							nokia20.LzRecordStore.writeShort((short) 8057, script, pos);
-						} else if (isCellFree(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]))) {
+						} else if (isEffectDone(nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]))) {
 							nokia20.LzRecordStore.writeShort((short) 57, script, pos);
 							pos += 4;
 							actor.scriptPos += 4;
@@ -8586,9 +8585,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						gameState.effectXs[0] = x;
 						gameState.effectYs[0] = y;
 						gameState.spawnPhase = 0;
-						addProjectile(gameState.player, 181, 7, 10, x, y);
+						spawnEffect(gameState.player, 181, 7, 10, x, y);
 						for (int i = 0; i < count; ++i) {
-							addProjectile(gameState.player, 181, 8, 1, x, y);
+							spawnEffect(gameState.player, 181, 8, 1, x, y);
 						}
 						pos += 7;
 						actor.scriptPos += 7;
@@ -8599,12 +8598,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (opcode < 8000) {
 							nokia20.LzRecordStore.writeShort((short) 8059, script, pos);
 						} else if (gameState.spawnPhase == 0) {
-							if (isCellFree(181, 8)) {
+							if (isEffectDone(181, 8)) {
 								resetEffectsByKind(181, 7);
-								addProjectile(gameState.player, 181, 9, 2, gameState.effectXs[0], gameState.effectYs[0]);
+								spawnEffect(gameState.player, 181, 9, 2, gameState.effectXs[0], gameState.effectYs[0]);
 								gameState.spawnPhase = 10;
 							}
-						} else if (gameState.spawnPhase == 10 && isCellFree(181, 9)) {
+						} else if (gameState.spawnPhase == 10 && isEffectDone(181, 9)) {
 							nokia20.LzRecordStore.writeShort((short) 59, script, pos);
 							pos += 2;
 							actor.scriptPos += 2;
@@ -8617,8 +8616,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							// Targets are tile centres: column 3 with 16-pixel tiles gives 3 × 16
 							// + 8 = 56.
-							target.destX = script[pos + 3] * tileWidth + tileWidth / 2;
-							target.destY = script[pos + 4] * tileHeight + tileHeight / 2;
+							target.destX = script[pos + 3] * halfTileWidth + halfTileWidth / 2;
+							target.destY = script[pos + 4] * halfTileHeight + halfTileHeight / 2;
 						}
 						pos += 5;
 						actor.scriptPos += 5;
@@ -8646,8 +8645,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						Actor target;
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							byte speed = script[pos + 5];
-							int targetX = target.destX = script[pos + 3] * tileWidth + tileWidth / 2;
-							int targetY = target.destY = script[pos + 4] * tileHeight + tileHeight / 2;
+							int targetX = target.destX = script[pos + 3] * halfTileWidth + halfTileWidth / 2;
+							int targetY = target.destY = script[pos + 4] * halfTileHeight + halfTileHeight / 2;
 							// Frames are the larger of |dx / speed| and |dy / speed|, plus one.
 							// For example, dx 36 and dy 10 at speed 4 give 9 and 2, so ticksLeft is
 							// 10. A speed byte of 0 throws ArithmeticException. speedX and speedY start
@@ -8800,8 +8799,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						Actor target;
 						if ((target = findActorById((short) nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]))) != null) {
 							byte speed = script[pos + 5];
-							int targetX = target.destX = script[pos + 3] * tileWidth + tileWidth / 2;
-							int targetY = target.destY = script[pos + 4] * tileHeight + tileHeight / 2;
+							int targetX = target.destX = script[pos + 3] * halfTileWidth + halfTileWidth / 2;
+							int targetY = target.destY = script[pos + 4] * halfTileHeight + halfTileHeight / 2;
 							target.groundY = target.y;
 							// Frames are |dx / speed| + 1, and the x step is dx / frames in
 							// eighths of a pixel. A speed byte of 0 throws ArithmeticException. So
@@ -8977,10 +8976,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							continue;
 						}
 
-						gameState.boxLeft = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]) * tileWidth;
-						gameState.boxTop = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]) * tileHeight;
-						gameState.boxWidth = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]) * tileWidth;
-						gameState.boxHeight = nokia20.LzRecordStore.toUnsignedByte(script[pos + 5]) * tileHeight;
+						gameState.boxLeft = nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]) * halfTileWidth;
+						gameState.boxTop = nokia20.LzRecordStore.toUnsignedByte(script[pos + 3]) * halfTileHeight;
+						gameState.boxWidth = nokia20.LzRecordStore.toUnsignedByte(script[pos + 4]) * halfTileWidth;
+						gameState.boxHeight = nokia20.LzRecordStore.toUnsignedByte(script[pos + 5]) * halfTileHeight;
 						gameState.boxStepX = script[pos + 6];
 						gameState.boxStepY = script[pos + 7];
 						gameState.boxFrames = script[pos + 8];
@@ -8989,7 +8988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						continue;
 					}
 					case 111: {
-						int index = addEntityEntry(actor, nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), actor.x, actor.y);
+						int index = spawnItemDrop(actor, nokia20.LzRecordStore.toUnsignedByte(script[pos + 2]), actor.x, actor.y);
 						Actor spark;
 						spark = actors[index];
 						// Each random step is made nonzero, doubled and clamped, so speedX ends
@@ -9123,12 +9122,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						actor.scriptPos = 0;
 						actor.renderFlags &= nokia20.LzRecordStore.invert(268435456);
 						gameState.player.renderFlags &= nokia20.LzRecordStore.invert(268435456);
-						startMoveTo(gameState.player, 1);
+						startCameraFollow(gameState.player, 1);
 						initScroll(1);
 						if (gameState.scrollLevel == 0) {
 							firstMap.restoreBounds();
 						}
-						releasePartySlot(actor.talkId);
+						releaseTalkActor(actor.talkId);
 						return true;
 					}
 					default:
@@ -9144,7 +9143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void saveProgressTable() {
+	private void saveBestRecords() {
 		byte[] data = new byte[2048];
 		recordStore.openStoreWithData(chartName, data, data.length);
 		int offset = 0;
@@ -9203,7 +9202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// The records store is written first, and only when updateRecords() is non-negative. A
 		// slot index at or past saveSlots.length writes nothing at all.
 		if (updateRecords() >= 0) {
-			saveProgressTable();
+			saveBestRecords();
 		}
 		try {
 			byte[] data = new byte[4096];
@@ -9629,7 +9628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					currentLevel = slot.sceneId;
 				} else if (returnState == 10) {
 					clearAllEffects();
-					clearRoutes();
+					clearAttachments();
 					soundPlayer.play(0, 0);
 					openMenu(1, true);
 					mainState = returnState;
@@ -9655,36 +9654,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (slotState >= 20 && slotState < 30) {
 			Image image;
 			if (!saveMode) {
-				image = spriteSheet.getImage(149);
+				image = sprites.getImage(149);
 			} else {
-				image = spriteSheet.getImage(148);
+				image = sprites.getImage(148);
 			}
 			graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth()) / 2, 5);
 			int boxX = (ScreenHelper.screenWidth - 96) / 2;
 			int boxY = (ScreenHelper.screenHeight - 72) / 2;
 			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
-			Image prompt = spriteSheet.getImage(153);
+			Image prompt = sprites.getImage(153);
 			graphics.drawImage(prompt, boxX + 14, boxY + 7);
 			if (confirmChoice == 0) {
-				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
+				sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
-				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+				sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 			}
 			if (confirmChoice == 1) {
-				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
+				sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 				return;
 			}
 			SpriteCache.setColorAdjust(50, 50, 50);
-			spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+			sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
 			return;
 		}
 		drawBackground();
 		Image image;
 		if (!saveMode) {
-			image = spriteSheet.getImage(149);
+			image = sprites.getImage(149);
 		} else {
-			image = spriteSheet.getImage(148);
+			image = sprites.getImage(148);
 		}
 		graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth()) / 2, 5);
 		if (slotState >= 30 && slotState < 80) {
@@ -9704,15 +9703,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					drawTimerIcon(x - 2, y - 3);
 				}
 				if (slotStatus[slot] == 0) {
-					spriteSheet.drawFrame(2, 28, x + 54, y + 16, 0);
+					sprites.drawFrame(2, 28, x + 54, y + 16, 0);
 				} else {
-					Image face = spriteSheet.getImage(5);
+					Image face = sprites.getImage(5);
 					graphics.drawImage(face, x + 22, y + 16);
-					spriteSheet.drawFrame(2, 6, x + 49, y + 8, 0);
-					spriteSheet.drawFrame(2, 12, x + 72, y + 26, 0);
+					sprites.drawFrame(2, 6, x + 49, y + 8, 0);
+					sprites.drawFrame(2, 12, x + 72, y + 26, 0);
 					drawNumberRaw(x + 68, y + 27, entry.level, 0, 2);
-					spriteSheet.drawFrame(5, 10, x + 100, y + 26, 0);
-					spriteSheet.drawFrame(5, 11, x + 140, y + 26, 0);
+					sprites.drawFrame(5, 10, x + 100, y + 26, 0);
+					sprites.drawFrame(5, 11, x + 140, y + 26, 0);
 					drawNumberRaw(x + 139, y + 26, entry.sceneId, 0, 2);
 				}
 			}
@@ -9729,19 +9728,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int boxX = (ScreenHelper.screenWidth - 96) / 2;
 			int boxY = (ScreenHelper.screenHeight - 72) / 2;
 			MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
-			Image prompt = spriteSheet.getImage(153);
+			Image prompt = sprites.getImage(153);
 			graphics.drawImage(prompt, boxX + 14, boxY + 7);
 			if (confirmChoice == 0) {
-				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
+				sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
-				spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+				sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 			}
 			if (confirmChoice == 1) {
-				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
+				sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 			} else {
 				SpriteCache.setColorAdjust(50, 50, 50);
-				spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+				sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
 			}
 		}
 		if (slotState >= 50 && slotState < 60) {
@@ -9765,7 +9764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Mode 1 sets up a scroll from the current camera. Any other mode moves the camera to the
 	 * target at once.
 	 */
-	private void startMove(int targetX, int targetY, int speed, int mode) {
+	private void startCameraMove(int targetX, int targetY, int speed, int mode) {
 		followTarget = null;
 		cameraMoveMode = mode;
 		followSpeed = speed;
@@ -9806,31 +9805,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		cameraStepY = -speed;
 	}
 
-	private void startMoveTo(Actor unit, int mode) {
-		followTarget = unit;
+	private void startCameraFollow(Actor target, int mode) {
+		followTarget = target;
 		cameraMoveMode = mode;
-		followSpeed = unit.walkSpeed;
+		followSpeed = target.walkSpeed;
 		cameraSteps = -1;
 		cameraStartX = cameraX;
 		cameraStartY = cameraY;
 		if (mode == 1) {
-			cameraTargetX = unit.x;
-			cameraTargetY = unit.y - 27;
+			cameraTargetX = target.x;
+			cameraTargetY = target.y - 27;
 		} else {
-			cameraX = cameraTargetX = unit.x;
-			cameraY = cameraTargetY = unit.y - 27;
+			cameraX = cameraTargetX = target.x;
+			cameraY = cameraTargetY = target.y - 27;
 		}
 		if (cameraStartX - cameraTargetX <= 0) {
 			// Per-axis speed is a quarter tile, for example 6 px for a 24 px tile.
-			cameraStepX = tileWidth >> 2;
+			cameraStepX = halfTileWidth >> 2;
 		} else {
-			cameraStepX = -(tileWidth >> 2);
+			cameraStepX = -(halfTileWidth >> 2);
 		}
 		if (cameraStartY < cameraTargetY) {
-			cameraStepY = tileHeight >> 2;
+			cameraStepY = halfTileHeight >> 2;
 			return;
 		}
-		cameraStepY = -(tileHeight >> 2);
+		cameraStepY = -(halfTileHeight >> 2);
 	}
 
 	/**
@@ -9870,24 +9869,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void clearRoutes() {
+	private void clearAttachments() {
 		// attachments must hold at least 128 entries.
 		for (int n = 127; n >= 0; n--) {
 			attachments[n] = null;
 		}
 	}
 
-	private void updateRoutes() {
+	private void updateAttachments() {
 		for (int n = 127; n >= 0; n--) {
 			Route route;
-			if ((route = attachments[n]) != null && route.index > 0) {
-				route.index--;
+			if ((route = attachments[n]) != null && route.timer > 0) {
+				route.timer--;
 			}
 		}
 		// Decrement comes first, so a route with timer 1 is dropped on this same call, and one
 		// added with timer 0 is dropped on its first update.
 		for (int n = 0; n < 128; n++) {
-			if (attachments[n] != null && attachments[n].index <= 0) {
+			if (attachments[n] != null && attachments[n].timer <= 0) {
 				attachments[n].snapshot = null;
 				attachments[n] = null;
 			}
@@ -9952,10 +9951,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 		// An id of exactly 1000 falls through to the plain image path.
 		if (item.imageId > 1000) {
-			spriteSheet.drawFrame(item.imageId - 1000, item.cell, spriteX + item.offsetX, spriteY + item.offsetY, item.drawTransform, tintFlags, tintId);
+			sprites.drawFrame(item.imageId - 1000, item.cell, spriteX + item.offsetX, spriteY + item.offsetY, item.drawTransform, tintFlags, tintId);
 			return;
 		}
-		spriteSheet.drawImage(item.imageId, item.cell, item.cellWidth, item.cellHeight, spriteX + item.offsetX, spriteY + item.offsetY, item.drawTransform, tintFlags);
+		sprites.drawImage(item.imageId, item.cell, item.cellWidth, item.cellHeight, spriteX + item.offsetX, spriteY + item.offsetY, item.drawTransform, tintFlags);
 	}
 
 	private void drawSpriteAt(Item item, int spriteX, int spriteY) {
@@ -9969,9 +9968,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// Unlike the other gauges, an overlong bar falls back to the base width baseWidth instead of
 		// being capped at widthCap.
 		if (barWidth >= widthCap) { barWidth = baseWidth; }
-		Image startCap = spriteSheet.getImage(120);
+		Image startCap = sprites.getImage(120);
 		graphics.drawImage(startCap, barLeft, barTop);
-		Image middleTile = spriteSheet.getImage(121);
+		Image middleTile = sprites.getImage(121);
 		// One 9-px tile is taken by the start cap, so only barWidth/9 - 1 middle tiles are drawn. The
 		// remainder barWidth % 9 becomes a partial tile before the end cap.
 		int middleTileCount = (barWidth / 9) - 1;
@@ -9983,7 +9982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (partialWidth > 0) {
 			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image endCap = spriteSheet.getImage(122);
+		Image endCap = sprites.getImage(122);
 		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
 		int endCapX = ((tile + 1) * 9) + barLeft + partialWidth;
 		// Both sides get +1 so a zero maximum still divides safely. With current 49, maximum 99
@@ -10040,7 +10039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					spriteX = effect.posX + camOffsetX;
 					spriteY = effect.posY + camOffsetY;
 				}
-				actionRunner.runActionsWithState(effect.anim, effect);
+				actionRunner.runEffectActions(effect.anim, effect);
 				if ((effect.anim.animFlags & 6144) != 0) {
 					addAttachment(effect.anim, effect.posX, effect.posY);
 				}
@@ -10078,7 +10077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				} else {
 					if ((effect.effectFlags & 512) != 0) {
-						Image image = spriteSheet.getImage(100);
+						Image image = sprites.getImage(100);
 						// Shadow image 100 is centred on accelX, with its bottom edge on baseY.
 						graphics.drawImage(image, (camOffsetX + effect.accelX) - (image.getWidth() >> 1), (camOffsetY + effect.baseY) - image.getHeight());
 					}
@@ -10111,17 +10110,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private static void drawTimerIcon(int iconX, int iconY) {
-		Image image = spriteSheet.getImage(135);
+		Image image = sprites.getImage(135);
 		// The frame changes every second tick, cycling through three 22 x 22 frames.
 		graphics.drawFrame(image, (frameTick >> 1) % 3, 22, 22, iconX, iconY);
 	}
 
-	private static void drawProgressBar(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
+	private static void drawBossBar(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
 		int barWidth = baseWidth + ((gaugeMax / 100) << 1);
 		if (barWidth >= widthCap) { barWidth = widthCap; }
-		Image startCap = spriteSheet.getImage(119);
+		Image startCap = sprites.getImage(119);
 		graphics.drawImage(startCap, barLeft, barTop);
-		Image middleTile = spriteSheet.getImage(121);
+		Image middleTile = sprites.getImage(121);
 		// The middle tile count comes from widthCap, not from the capped width barWidth.
 		int middleTileCount = (widthCap / 9) - 1;
 		int tile;
@@ -10132,7 +10131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (partialWidth > 0) {
 			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image endCap = spriteSheet.getImage(123);
+		Image endCap = sprites.getImage(123);
 		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
 		// gaugeMax must not be zero. The fill drains from the left because it starts after the empty
 		// part emptyWidth = barWidth - fillWidth.
@@ -10146,9 +10145,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (emptyWidth < 1) { rowInset = 1; }
 		graphics.fillRect(barLeft + 4 + emptyWidth + rowInset, barTop + 4, fillWidth - rowInset, 1, ScreenHelper.rgb(223, 95, 233));
 		graphics.fillRect(barLeft + 4 + emptyWidth, barTop + 5, fillWidth, 1, ScreenHelper.rgb(167, 36, 223));
-		Image image3 = spriteSheet.getImage(118);
+		Image image3 = sprites.getImage(118);
 		graphics.drawImage(image3, barLeft + 125, barTop - 14);
-		spriteSheet.drawFrame(2, gameState.counterRange, barLeft + 125 + 11, (barTop - 14) + 7, 0);
+		sprites.drawFrame(2, gameState.counterRange, barLeft + 125 + 11, (barTop - 14) + 7, 0);
 	}
 
 	// Bobbing direction arrow: 0 and 1 move vertically, 2 and 3 horizontally.
@@ -10156,13 +10155,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// arrowDir must be 0 to 3, or no image is chosen.
 		Image image = null;
 		if (arrowDir == 0) {
-			image = spriteSheet.getImage(8);
+			image = sprites.getImage(8);
 		} else if (arrowDir == 1) {
-			image = spriteSheet.getImage(6);
+			image = sprites.getImage(6);
 		} else if (arrowDir == 2) {
-			image = spriteSheet.getImage(10);
+			image = sprites.getImage(10);
 		} else if (arrowDir == 3) {
-			image = spriteSheet.getImage(9);
+			image = sprites.getImage(9);
 		}
 		// (frameCount & 7) >> 2 is 0 for four frames, then 1 for four, giving a 1-px bob.
 		int bobPhase = FramePacer.frameCount & 7;
@@ -10216,7 +10215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int imageHeight = 0;
 		// Every image is taken to have the first one's size. Its width must be non-zero because it
 		// divides the scroll.
-		if ((image = spriteSheet.getImage(GameData.backdropImages[mapId][0])) != null) {
+		if ((image = sprites.getImage(GameData.backdropImages[mapId][0])) != null) {
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
 		}
@@ -10240,7 +10239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// screenWidth / imageWidth + 2 columns cover the screen even when shifted left by up to one
 		// width. With 176 and 64, 4 columns span 256 px. Images repeat cyclically by column.
 		for (int column = 0; column < (ScreenHelper.screenWidth / imageWidth) + 2; column++) {
-			graphics.drawRegion(spriteSheet.getImage(GameData.backdropImages[mapId][(column + firstColumn) % imageCount]), 0, scrollOffsetY, imageWidth, ScreenHelper.screenHeight, columnX - columnOffset, -8);
+			graphics.drawRegion(sprites.getImage(GameData.backdropImages[mapId][(column + firstColumn) % imageCount]), 0, scrollOffsetY, imageWidth, ScreenHelper.screenHeight, columnX - columnOffset, -8);
 			columnX += imageWidth;
 		}
 	}
@@ -10251,9 +10250,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static void drawGauge(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop, int gaugeColor) {
 		int barWidth = baseWidth + ((gaugeMax / 100) << 1);
 		if (barWidth >= widthCap) { barWidth = widthCap; }
-		Image startCap = spriteSheet.getImage(120);
+		Image startCap = sprites.getImage(120);
 		graphics.drawImage(startCap, barLeft, barTop);
-		Image middleTile = spriteSheet.getImage(121);
+		Image middleTile = sprites.getImage(121);
 		int middleTileCount = (barWidth / 9) - 1;
 		int tile;
 		for (tile = 0; tile < middleTileCount; tile++) {
@@ -10263,7 +10262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (partialWidth > 0) {
 			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image endCap = spriteSheet.getImage(122);
+		Image endCap = sprites.getImage(122);
 		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
 		int fillWidth = (gaugeValue * barWidth) / gaugeMax;
 		int topRowWidth;
@@ -10286,9 +10285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private static void drawYellowGauge(int gaugeValue, int gaugeMax, int baseWidth, int widthCap, int barLeft, int barTop) {
 		int barWidth = baseWidth + ((gaugeMax / 100) << 1);
 		if (barWidth >= widthCap) { barWidth = widthCap; }
-		Image startCap = spriteSheet.getImage(120);
+		Image startCap = sprites.getImage(120);
 		graphics.drawImage(startCap, barLeft, barTop);
-		Image middleTile = spriteSheet.getImage(121);
+		Image middleTile = sprites.getImage(121);
 		int middleTileCount = (barWidth / 9) - 1;
 		int tile;
 		for (tile = 0; tile < middleTileCount; tile++) {
@@ -10298,7 +10297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		if (partialWidth > 0) {
 			graphics.drawRegion(middleTile, 0, 0, partialWidth, 9, ((tile + 1) * 9) + barLeft, barTop);
 		}
-		Image endCap = spriteSheet.getImage(122);
+		Image endCap = sprites.getImage(122);
 		graphics.drawRegion(endCap, 2, 0, 9, 9, ((tile + 1) * 9) + barLeft + partialWidth, barTop);
 		int fillWidth = (gaugeValue * barWidth) / gaugeMax;
 		int topRowWidth;
@@ -10321,7 +10320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * g is not used; drawing goes through the shared graphics helper.
 	 */
-	private void paintScreen(Graphics g) {
+	private void paintIntro(Graphics g) {
 		updateIntro();
 	}
 
@@ -10348,7 +10347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					bannerTimer--;
 					graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, ScreenHelper.rgb(0, 0, 0));
 					if (bannerActive > 0) {
-						Image image = spriteSheet.getImage(297);
+						Image image = sprites.getImage(297);
 						graphics.drawImage(image, (ScreenHelper.screenWidth - image.getWidth()) / 2, (ScreenHelper.screenHeight - image.getHeight()) / 2);
 					}
 					drawActors(shakeDx, shakeDy);
@@ -10361,7 +10360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						if (coveredWidth % 91 > 0) {
 							bandTiles++;
 						}
-						Image image = spriteSheet.getImage(298);
+						Image image = sprites.getImage(298);
 						// The band is four 11-px rows plus a 2-px strip, 46 px high. Edge lines go
 						// at its top and 46 px below.
 						int bandTop = (ScreenHelper.screenHeight - 12) / 2 - 20;
@@ -10374,7 +10373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							graphics.drawImage(image, tile * 91 + bannerScroll % 91 - 91, bandTop + 33);
 							graphics.drawRegion(image, 0, 0, 91, 2, tile * 91 + bannerScroll % 91 - 91, bandTop + 44);
 						}
-						graphics.drawImage(spriteSheet.getImage(299), bannerX, bandTop);
+						graphics.drawImage(sprites.getImage(299), bannerX, bandTop);
 						graphics.fillRoundRect(0, bandTop, ScreenHelper.screenWidth, 3, 1, 1, ScreenHelper.rgb(87, 8, 1));
 						graphics.fillRoundRect(0, bandTop + 1, ScreenHelper.screenWidth, 1, 1, 1, ScreenHelper.rgb(248, 248, 168));
 						bandTop += 46;
@@ -10406,7 +10405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static void drawBackground() {
 		graphics.fillRect(0, 0, ScreenHelper.screenWidth, ScreenHelper.screenHeight, ScreenHelper.rgb(223, 216, 188));
-		Image tileImage = spriteSheet.getImage(133);
+		Image tileImage = sprites.getImage(133);
 		int width = tileImage.getWidth();
 		// The tile count is rounded up so a partial tile covers the right edge.
 		int tileCount = ScreenHelper.screenWidth / width;
@@ -10428,7 +10427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int[] digits = new int[10];
 		int[] cellWidths = {10, 10, 6, 8, 10, 10, 16};
 		int[] cellHeights = {12, 12, 7, 9, 12, 12, 18};
-		Image image = spriteSheet.getImage(138 + fontId);
+		Image image = sprites.getImage(138 + fontId);
 		int cellWidth = cellWidths[fontId];
 		int cellHeight = cellHeights[fontId];
 		if (numberFlags == 4) {
@@ -10509,7 +10508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int[] digits = new int[10];
 		int[] cellWidths = {10, 10, 6, 8, 10, 10, 16};
 		int[] cellHeights = {12, 12, 7, 9, 12, 12, 18};
-		Image image = spriteSheet.getImage(138 + fontId);
+		Image image = sprites.getImage(138 + fontId);
 		int cellWidth = cellWidths[fontId];
 		int cellHeight = cellHeights[fontId];
 		if (numberFlags == 4) {
@@ -10579,7 +10578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// never leaves a gap at the edge.
 				int cols = ScreenHelper.screenWidth / 32 + 1;
 				int rows = ScreenHelper.screenHeight / 32 + 1;
-				Image effectImg = spriteSheet.getImage(266);
+				Image effectImg = sprites.getImage(266);
 				gameState.animCounter++;
 				// Keeps animCounter at 0 or 1, the two frames of the 32x32 strip.
 				gameState.animCounter &= 1;
@@ -10611,7 +10610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					case 10: {
 						// Alternates images 306 and 307 on even and odd frameTick.
-						Image effectImg = spriteSheet.getImage(306 + (frameTick & 1));
+						Image effectImg = sprites.getImage(306 + (frameTick & 1));
 						for (int i = 0; i < 10; i++) {
 							// menuTimers[0] is the horizontal step per frame. It starts at 16 and
 							// grows by 2, so the streaks accelerate: the sixth frame moves them 26
@@ -10628,7 +10627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (vfxType == 3) {
 				int cols = ScreenHelper.screenWidth / 32 + 1;
 				int rows = ScreenHelper.screenHeight / 32 + 1;
-				Image effectImg = spriteSheet.getImage(267);
+				Image effectImg = sprites.getImage(267);
 				// Not masked here; % 3 picks one of three frames.
 				gameState.animCounter++;
 				for (int col = cols; col >= 0; col--) {
@@ -10639,7 +10638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (vfxType == 4) {
 				switch (gameState.phase) {
 					case 0:
-						resetEffectsForUnit(gameState.player, 51);
+						resetEffectsOfOwner(gameState.player, 51);
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
 							smoke.source = gameState.player;
@@ -10698,7 +10697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// phase 40 with attackActive off.
 				switch (gameState.phase) {
 					case 0: {
-						// Sixteen pairs are filled, so xPositions and yPositions must hold at
+						// Sixteen pairs are filled, so gameState.effectXs and effectYs must hold at
 						// least 16 entries. Both are grid cells that x << 5 and y << 5 turn into
 						// pixels, so column 3 is drawn at 96 - 5 = 91.
 						for (int i = 15; i >= 0; i--) {
@@ -10717,9 +10716,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int i = 15; i >= 0; i--) {
 							int x = (gameState.effectXs[i] << 5) - 5;
 							int y = gameState.effectYs[i];
-							Image effectImg = spriteSheet.getImage(284);
+							Image effectImg = sprites.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
-							Image effectImg2 = spriteSheet.getImage(278);
+							Image effectImg2 = sprites.getImage(278);
 							graphics.drawImage(effectImg2, x + 9, (y << 5) - 27);
 						}
 						gameState.animCounter++;
@@ -10733,9 +10732,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int i = 15; i >= 0; i--) {
 							int x = (gameState.effectXs[i] << 5) - 5;
 							int y = gameState.effectYs[i];
-							Image effectImg = spriteSheet.getImage(284);
+							Image effectImg = sprites.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
-							Image effectImg2 = spriteSheet.getImage(279);
+							Image effectImg2 = sprites.getImage(279);
 							graphics.drawImage(effectImg2, x + 4, (y << 5) - 41);
 						}
 						gameState.animCounter++;
@@ -10750,17 +10749,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int i = 15; i >= 0; i--) {
 							int x = (gameState.effectXs[i] << 5) - 5;
 							int y = gameState.effectYs[i];
-							Image effectImg = spriteSheet.getImage(284);
+							Image effectImg = sprites.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
-							Image effectImg2 = spriteSheet.getImage(280);
+							Image effectImg2 = sprites.getImage(280);
 							graphics.drawImage(effectImg2, x - 5, (y << 5) - 31);
-							Image effectImg3 = spriteSheet.getImage(281);
+							Image effectImg3 = sprites.getImage(281);
 							int p = y - 1;
 							for (int j = 0; j < gameState.phaseTimer; j++) {
 								graphics.drawImage(effectImg3, x + 5, (p << 5) - 31);
 								p--;
 							}
-							Image effectImg4 = spriteSheet.getImage(282);
+							Image effectImg4 = sprites.getImage(282);
 							graphics.drawImage(effectImg4, x + 5, (p << 5) - 31);
 						}
 						// The column grows two segments per frame up to six (0, 2, 4, 6, 6, ...),
@@ -10782,9 +10781,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int i = 15; i >= 0; i--) {
 							int x = (gameState.effectXs[i] << 5) - 5;
 							int y = gameState.effectYs[i];
-							Image effectImg = spriteSheet.getImage(284);
+							Image effectImg = sprites.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
-							Image effectImg2 = spriteSheet.getImage(283);
+							Image effectImg2 = sprites.getImage(283);
 							for (int p = y - 1; p >= 0; p--) {
 								graphics.drawImage(effectImg2, x + 15, p << 5);
 							}
@@ -10820,7 +10819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					case 10: {
 						// (frameTick & 4) >> 2 switches between images 310 and 311 every four
 						// ticks.
-						Image effectImg = spriteSheet.getImage(310 + ((frameTick & 4) >> 2));
+						Image effectImg = sprites.getImage(310 + ((frameTick & 4) >> 2));
 						for (int i = 0; i < 10; i++) {
 							// Unlike mode 2, the step is never increased here, so these streaks
 							// move a steady 16 pixels a frame, starting at least 672 pixels left
@@ -10833,7 +10832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 				}
-				Image effectImg2 = spriteSheet.getImage(257);
+				Image effectImg2 = sprites.getImage(257);
 				int cols = (ScreenHelper.screenWidth >> 5) + 1;
 				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col2 = rows; col2 >= 0; col2--) {
@@ -10881,9 +10880,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int i = 10; i >= 0; i--) {
 							int x = gameState.effectXs[i];
 							int y = gameState.effectYs[i];
-							Image effectImg = spriteSheet.getImage(285);
+							Image effectImg = sprites.getImage(285);
 							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
-							Image effectImg2 = spriteSheet.getImage(286);
+							Image effectImg2 = sprites.getImage(286);
 							for (int p = y - 1; p >= 0; p--) {
 								graphics.drawImage(effectImg2, (x << 5) + 12, p << 5);
 							}
@@ -10900,7 +10899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int i = 10; i >= 0; i--) {
 							int x = (gameState.effectXs[i] << 5) - 5;
 							int y = gameState.effectYs[i];
-							Image effectImg = spriteSheet.getImage(284);
+							Image effectImg = sprites.getImage(284);
 							graphics.drawImage(effectImg, x, (y << 5) - 3);
 							for (int p = y - 1; p >= 0; p--) {
 								int frame = 0;
@@ -10912,7 +10911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 								} else {
 									frame = 32 - (p & 1);
 								}
-								Image effectImg2 = spriteSheet.getImage(256 + frame);
+								Image effectImg2 = sprites.getImage(256 + frame);
 								if (frame == 31) {
 									graphics.drawImage(effectImg2, x + 8, p << 5);
 								} else {
@@ -10921,7 +10920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 							}
 							// Images 290 and 291 alternate each frame, and the even frame is drawn
 							// 6 pixels further left (x - 9 against x - 3).
-							Image effectImg3 = spriteSheet.getImage(290 + (gameState.animCounter & 1));
+							Image effectImg3 = sprites.getImage(290 + (gameState.animCounter & 1));
 							if ((gameState.animCounter & 1) == 0) {
 								graphics.drawImage(effectImg3, x - 5 - 4, (y << 5) - 16);
 							} else {
@@ -10939,9 +10938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						for (int i = 10; i >= 0; i--) {
 							int x = gameState.effectXs[i];
 							int y = gameState.effectYs[i];
-							Image effectImg = spriteSheet.getImage(285);
+							Image effectImg = sprites.getImage(285);
 							graphics.drawImage(effectImg, x << 5, (y << 5) - 3);
-							Image effectImg2 = spriteSheet.getImage(289);
+							Image effectImg2 = sprites.getImage(289);
 							for (int p = y - 1; p >= 0; p--) {
 								graphics.drawImage(effectImg2, (x << 5) + 5, p << 5);
 							}
@@ -10959,7 +10958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			} else if (vfxType == 9) {
 				switch (gameState.phase) {
 					case 0:
-						resetEffectsForUnit(gameState.player, 51);
+						resetEffectsOfOwner(gameState.player, 51);
 						for (int i = 0; i < 6; i++) {
 							SavedState smoke = new SavedState();
 							smoke.source = gameState.player;
@@ -11018,7 +11017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		// A full-screen overlay for each overlayFlags bit
 		if (helpTopLine <= 0) {
 			if ((overlayFlags & 1) != 0) {
-				Image overlayImg = spriteSheet.getImage(257);
+				Image overlayImg = sprites.getImage(257);
 				int cols = (ScreenHelper.screenWidth >> 5) + 1;
 				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col = rows; col >= 0; col--) {
@@ -11027,7 +11026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 			} else if ((overlayFlags & 2) != 0) {
-				Image overlayImg = spriteSheet.getImage(257);
+				Image overlayImg = sprites.getImage(257);
 				int cols = (ScreenHelper.screenWidth >> 5) + 1;
 				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col = rows; col >= 0; col--) {
@@ -11036,13 +11035,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					}
 				}
 			} else if ((overlayFlags & 8) != 0) {
-				Image overlayImg = spriteSheet.getImage(270);
+				Image overlayImg = sprites.getImage(270);
 				// particleX and particleY must hold at least 12 entries.
 				for (int i = 11; i >= 0; i--) {
 					graphics.drawImage(overlayImg, particleX[i], particleY[i]);
 				}
 			} else if ((overlayFlags & 4) != 0) {
-				Image overlayImg = spriteSheet.getImage(267);
+				Image overlayImg = sprites.getImage(267);
 				int cols = (ScreenHelper.screenWidth >> 5) + 1;
 				int rows = (ScreenHelper.screenHeight >> 5) + 1;
 				for (int col = rows; col >= 0; col--) {
@@ -11071,10 +11070,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				// image differs.
 				x += 22;
 			}
-			Image hintImg = spriteSheet.getImage(imageId);
+			Image hintImg = sprites.getImage(imageId);
 			// (frameTick & 2) >> 1 switches frames every two ticks.
 			graphics.drawFrame(hintImg, (frameTick & 2) >> 1, 34, 15, x, y + 14 - 8);
-			Image iconImg = spriteSheet.getImage(32);
+			Image iconImg = sprites.getImage(32);
 			graphics.drawFrame(iconImg, (frameTick & 2) >> 1, 18, 22, ScreenHelper.screenWidth - 22, y - 8 - 8);
 		}
 	}
@@ -11117,44 +11116,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (player == null) {
 				return;
 			}
-			Image panelFrame = spriteSheet.getImage(4);
+			Image panelFrame = sprites.getImage(4);
 			graphics.drawImage(panelFrame, 8, offset);
-			Image bannerFrame = spriteSheet.getImage(5);
+			Image bannerFrame = sprites.getImage(5);
 			graphics.drawImage(bannerFrame, 13, offset + 3);
 			if (gameState.lives > 0) {
 				drawNumber(16, offset + 26, 12, 2, 4);
 				drawNumberAt(23, offset + 25, gameState.lives, 2);
 			}
 			drawNumberRaw(92, offset + 5, gameState.score, 2, 0);
-			spriteSheet.drawFrame(2, 12, 57, offset + 2, 0);
+			sprites.drawFrame(2, 12, 57, offset + 2, 0);
 			drawNumberRaw(54, offset + 2, gameState.level, 0, 2);
 			// Statusflag bits 2, 256 and 8 each show their own blinking icon, 15 pixels apart.
 			if ((player.statusFlags & 2) != 0) {
-				spriteSheet.drawFrame(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
+				sprites.drawFrame(2, 0 + ((frameTick & 2) >> 1), 32, offset + 34, 0);
 			}
 			if ((player.statusFlags & 256) != 0) {
-				spriteSheet.drawFrame(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
+				sprites.drawFrame(2, 2 + ((frameTick & 2) >> 1), 47, offset + 34, 0);
 			}
 			if ((player.statusFlags & 8) != 0) {
-				spriteSheet.drawFrame(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
+				sprites.drawFrame(2, 4 + ((frameTick & 2) >> 1), 62, offset + 34, 0);
 			}
-			drawObjectBars(player, 32, offset + 16);
+			drawHealthBars(player, 32, offset + 16);
 			if (gameState.boss != null) {
-				drawProgressBar(gameState.boss.health, gameState.boss.maxHealth, 129, 129, 45, 276);
+				drawBossBar(gameState.boss.health, gameState.boss.maxHealth, 129, 129, 45, 276);
 			}
-			Image stanceFrame = spriteSheet.getImage(28);
+			Image stanceFrame = sprites.getImage(28);
 			graphics.drawImage(stanceFrame, 176, 1);
 			drawNumber(194, offset + 10, 12, 3, 4);
 			drawNumberAt(202, offset + 10, gameState.pickupCount, 3);
 			if (gameState.combo >= 2) {
 				// Image 157 shows only on the frame in which combo changes; later frames draw 156
 				// until it changes again.
-				if (lastRank != gameState.combo) {
-					lastRank = gameState.combo;
-					Image rankFrame = spriteSheet.getImage(157);
+				if (lastCombo != gameState.combo) {
+					lastCombo = gameState.combo;
+					Image rankFrame = sprites.getImage(157);
 					graphics.drawImage(rankFrame, ScreenHelper.screenWidth - 27, offset + 37);
 				} else {
-					Image rankFrame = spriteSheet.getImage(156);
+					Image rankFrame = sprites.getImage(156);
 					graphics.drawImage(rankFrame, ScreenHelper.screenWidth - 26, offset + 39);
 				}
 				drawNumberRaw(ScreenHelper.screenWidth - 30, offset + 40, gameState.combo, 6, 2);
@@ -11214,7 +11213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			if((actor.renderFlags & 0x43) != 0 && actor.shadowSize > 0)
 			{
-				Image icon = spriteSheet.getImage(0x16 + actor.shadowSize);
+				Image icon = sprites.getImage(0x16 + actor.shadowSize);
 				int offX = iconOffsetX[actor.shadowSize];
 				int offY = iconOffsetY[actor.shadowSize];
 				if((actor.mutateFlags & 0x10000000) != 0)
@@ -11230,27 +11229,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			// The queue holds the actor's own currentAction Item, not a copy. The assignments
 			// below overwrite that Item's fields with position and flags for this frame.
 			drawQueue[drawQueueCount] = actor.currentAction;
-			drawQueue[drawQueueCount].startValue = actor.x;
-			drawQueue[drawQueueCount].endValue = actor.y;
-			drawQueue[drawQueueCount].duration = actor.groundY;
-			drawQueue[drawQueueCount].range = actor.facing;
-			drawQueue[drawQueueCount].rarity = actor.statusFlags;
-			drawQueue[drawQueueCount].count = actor.renderFlags;
-			drawQueue[drawQueueCount].slot = actor.mutateFlags;
-			drawQueue[drawQueueCount].bonusDefense = actor.health;
-			drawQueue[drawQueueCount].stock = actor.maxHealth;
-			// Clearing bit 0 of slot suppresses both marker passes, since they require slot & 1.
+			drawQueue[drawQueueCount].worldX = actor.x;
+			drawQueue[drawQueueCount].worldY = actor.y;
+			drawQueue[drawQueueCount].groundY = actor.groundY;
+			drawQueue[drawQueueCount].facing = actor.facing;
+			drawQueue[drawQueueCount].statusFlags = actor.statusFlags;
+			drawQueue[drawQueueCount].renderFlags = actor.renderFlags;
+			drawQueue[drawQueueCount].mutateFlags = actor.mutateFlags;
+			drawQueue[drawQueueCount].health = actor.health;
+			drawQueue[drawQueueCount].maxHealth = actor.maxHealth;
+			// Clearing bit 0 of mutateFlags suppresses both marker passes, since they require mutateFlags & 1.
 			if((actor.mutateFlags & 0x10000000) != 0 || flashTimer > 0)
-				drawQueue[drawQueueCount].slot &= 0xfffffffe;
+				drawQueue[drawQueueCount].mutateFlags &= 0xfffffffe;
 			if((actor.renderFlags & 0x10000) != 0 && actor.knockdownTimer > 17)
-				drawQueue[drawQueueCount].slot &= 0xfffffffe;
+				drawQueue[drawQueueCount].mutateFlags &= 0xfffffffe;
 			if((actor.mutateFlags & 0x20) != 0)
 			{
-				// The real y is parked in cost, and endValue is set to twice the screen height
-				// while sorting. The draw loop restores it when slot bit 0x20 is set, because slot
-				// is a copy of mutateFlags.
-				drawQueue[drawQueueCount].cost = actor.y;
-				drawQueue[drawQueueCount].endValue = nokia20.ScreenHelper.screenHeight * 2;
+				// The real y is parked in realY, and worldY is set to twice the screen height
+				// while sorting. The draw loop restores it when mutateFlags bit 0x20 is set.
+				drawQueue[drawQueueCount].realY = actor.y;
+				drawQueue[drawQueueCount].worldY = nokia20.ScreenHelper.screenHeight * 2;
 			}
 			drawQueueCount++;
 			i++;
@@ -11263,94 +11261,94 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		for(remaining = drawQueueCount; remaining > 0;)
 		{
 			Item spr = drawQueue[drawQueueCount - remaining];
-			if((spr.slot & 0x20) != 0)
-				spr.endValue = spr.cost;
-			int leadX = spr.startValue + worldOffX;
-			int leadY = spr.endValue + worldOffY;
-			if((spr.rarity & 0x20) != 0)
-				if((spr.slot & 0x10000000) != 0)
-					drawNameTag(leadX + spr.offsetX, worldOffY + spr.duration - 6 + spr.offsetY);
+			if((spr.mutateFlags & 0x20) != 0)
+				spr.worldY = spr.realY;
+			int leadX = spr.worldX + worldOffX;
+			int leadY = spr.worldY + worldOffY;
+			if((spr.statusFlags & 0x20) != 0)
+				if((spr.mutateFlags & 0x10000000) != 0)
+					drawNameTag(leadX + spr.offsetX, worldOffY + spr.groundY - 6 + spr.offsetY);
 				else
-				if((spr.count & 0x10000) == 0)
+				if((spr.renderFlags & 0x10000) == 0)
 					drawNameTag(leadX + spr.offsetX, leadY + spr.offsetY);
 			// This is the back half of the marker, drawn before the sprite. The pass after the
 			// sprite draws the frame one lower (5/4, 9/8, 0xd/0xc) on top. frameTick & 2 gives 0
 			// or 2, alternating the pair every two ticks.
-			if((spr.count & 0xc3) != 0 && (spr.slot & 1) != 0)
-				if((spr.count & 0xc0) == 0 && (spr.slot & 8) == 0 && (spr.rarity & 0x10) == 0)
+			if((spr.renderFlags & 0xc3) != 0 && (spr.mutateFlags & 1) != 0)
+				if((spr.renderFlags & 0xc0) == 0 && (spr.mutateFlags & 8) == 0 && (spr.statusFlags & 0x10) == 0)
 				{
-					if((spr.count & 0x2010000) != 0)
-						spriteSheet.drawFrame(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+					if((spr.renderFlags & 0x2010000) != 0)
+						sprites.drawFrame(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					else
-						spriteSheet.drawFrame(0x36, 5 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						sprites.drawFrame(0x36, 5 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 				} else
-				if(spr.animId == 21 || (spr.slot & 8) != 0)
-					spriteSheet.drawFrame(0x36, 0xd + (frameTick & 2), leadX + 0, leadY - 8, 0);
+				if(spr.animId == 21 || (spr.mutateFlags & 8) != 0)
+					sprites.drawFrame(0x36, 0xd + (frameTick & 2), leadX + 0, leadY - 8, 0);
 				else
-					spriteSheet.drawFrame(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
-			if((spr.slot & 0x40) != 0)
+					sprites.drawFrame(0x36, 9 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+			if((spr.mutateFlags & 0x40) != 0)
 				drawSprite(spr, leadX, leadY, 8, 1);
 			else
 				drawSpriteAt(spr, leadX, leadY);
-			if((spr.count & 0x800000) != 0 && (spr.slot & 6) == 0 && (spr.count & 0xd) == 0)
-				drawMiniHpBar(leadX - 16, leadY - 40, spr.bonusDefense, spr.stock);
-			if((spr.count & 0xc3) != 0)
+			if((spr.renderFlags & 0x800000) != 0 && (spr.mutateFlags & 6) == 0 && (spr.renderFlags & 0xd) == 0)
+				drawMiniHpBar(leadX - 16, leadY - 40, spr.health, spr.maxHealth);
+			if((spr.renderFlags & 0xc3) != 0)
 			{
-				if((spr.slot & 1) != 0)
-					if((spr.count & 0xc0) == 0 && (spr.slot & 8) == 0 && (spr.rarity & 0x10) == 0)
+				if((spr.mutateFlags & 1) != 0)
+					if((spr.renderFlags & 0xc0) == 0 && (spr.mutateFlags & 8) == 0 && (spr.statusFlags & 0x10) == 0)
 					{
-						if((spr.slot & 8) != 0)
-							spriteSheet.drawFrame(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						if((spr.mutateFlags & 8) != 0)
+							sprites.drawFrame(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
 						else
-						if((spr.count & 0x2010000) != 0)
-							spriteSheet.drawFrame(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+						if((spr.renderFlags & 0x2010000) != 0)
+							sprites.drawFrame(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 						else
-							spriteSheet.drawFrame(0x36, 4 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+							sprites.drawFrame(0x36, 4 + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					} else
-					if(spr.animId == 21 || (spr.slot & 8) != 0)
-						spriteSheet.drawFrame(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
+					if(spr.animId == 21 || (spr.mutateFlags & 8) != 0)
+						sprites.drawFrame(0x36, 0xc + (frameTick & 2), leadX + 0, leadY - 8, 0);
 					else
-						spriteSheet.drawFrame(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
-				// Bit 0 of range picks the side: clear draws the indicator 32 px left, set draws
+						sprites.drawFrame(0x36, 8 + (frameTick & 2), leadX + 0, leadY - 8, 0);
+				// Bit 0 of facing picks the side: clear draws the indicator 32 px left, set draws
 				// it 32 px right.
-				if((spr.count & 0x40) != 0 && (spr.count & 0x400000) == 0)
-					if(((spr.range) & 1) == 0)
-						spriteSheet.drawFrame(7, 2 + ((frameTick & 2) >> 1), leadX - 32, leadY, 0);
+				if((spr.renderFlags & 0x40) != 0 && (spr.renderFlags & 0x400000) == 0)
+					if(((spr.facing) & 1) == 0)
+						sprites.drawFrame(7, 2 + ((frameTick & 2) >> 1), leadX - 32, leadY, 0);
 					else
-						spriteSheet.drawFrame(7, 2 + ((frameTick & 2) >> 1), leadX + 32, leadY, 0);
-				if((spr.slot & 0x10) != 0)
+						sprites.drawFrame(7, 2 + ((frameTick & 2) >> 1), leadX + 32, leadY, 0);
+				if((spr.mutateFlags & 0x10) != 0)
 				{
 					drawNumberRaw(leadX + 10, (leadY + gameState.effectYs[0]) - 8, gameState.coinPopupAmount, 2, 2);
-					spriteSheet.drawFrame(2, 11, leadX + 10, (leadY + gameState.effectYs[0]) - 8, 0);
+					sprites.drawFrame(2, 11, leadX + 10, (leadY + gameState.effectYs[0]) - 8, 0);
 				}
 			}
-			if((spr.rarity & 0xf0000) != 0)
+			if((spr.statusFlags & 0xf0000) != 0)
 			{
 				int posX = leadX - 22;
 				int posY = (leadY + spr.offsetY) - spr.cellHeight - 15;
-				// Bits 16..19 of rarity select the status icon type 1..5. Type 2 is never
-				// mirrored; the others flip to the right side with dir 2 when range bit 0 is set.
-				int type = (spr.rarity & 0xf0000) >> 16;
+				// Bits 16..19 of statusFlags select the status icon type 1..5. Type 2 is never
+				// mirrored; the others flip to the right side with dir 2 when facing bit 0 is set.
+				int type = (spr.statusFlags & 0xf0000) >> 16;
 				int dir = 0;
-				if(type != 2 && ((spr.range) & 1) == 1)
+				if(type != 2 && ((spr.facing) & 1) == 1)
 				{
 					posX = leadX + 22;
 					dir = 2;
 				}
 				if(type == 1)
-					spriteSheet.drawFrame(6, 6 + ((frameTick & 2) >> 1), posX, posY, dir);
+					sprites.drawFrame(6, 6 + ((frameTick & 2) >> 1), posX, posY, dir);
 				else
 				if(type == 2)
-					spriteSheet.drawFrame(6, 4 + ((frameTick & 2) >> 1), posX, posY, 0);
+					sprites.drawFrame(6, 4 + ((frameTick & 2) >> 1), posX, posY, 0);
 				else
 				if(type == 3)
-					spriteSheet.drawFrame(6, (frameTick >> 1) % 3, posX, posY, dir);
+					sprites.drawFrame(6, (frameTick >> 1) % 3, posX, posY, dir);
 				else
 				if(type == 4)
-					spriteSheet.drawFrame(6, 8 + ((frameTick & 2) >> 1), posX, posY, dir);
+					sprites.drawFrame(6, 8 + ((frameTick & 2) >> 1), posX, posY, dir);
 				else
 				if(type == 5)
-					spriteSheet.drawFrame(6, 10 + ((frameTick & 2) >> 1), posX, posY, dir);
+					sprites.drawFrame(6, 10 + ((frameTick & 2) >> 1), posX, posY, dir);
 			}
 			// The slot is cleared after drawing so the queue keeps no reference to the Item.
 			drawQueue[drawQueueCount - remaining] = null;
@@ -11371,7 +11369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		drawSpriteAt(hudSprites[1], tagX, tagY - 23);
 	}
 
-	private void drawObjectBars(Actor actor, int x, int y)
+	private void drawHealthBars(Actor actor, int x, int y)
 	{
 		if(actor == null)
 			return;
@@ -11402,20 +11400,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void drawStatusPanel(int posX, int posY)
 	{
 		MessageBox.drawFrame(posX, posY, 14, 9, 0, 15);
-		spriteSheet.drawFrame(0x3d, 0, posX + 9 + 24, posY + 50, 0);
-		spriteSheet.drawFrame(2, 6, posX + 15, posY + 50, 0);
-		spriteSheet.drawFrame(2, 12, posX + 40, posY + 66, 0);
+		sprites.drawFrame(0x3d, 0, posX + 9 + 24, posY + 50, 0);
+		sprites.drawFrame(2, 6, posX + 15, posY + 50, 0);
+		sprites.drawFrame(2, 12, posX + 40, posY + 66, 0);
 		drawNumberRaw(posX + 36, posY + 67, gameState.level, 0, 2);
 		drawNumber(posX + 25, posY + 86, 0, 0, 4);
 		drawNumber(posX + 94, posY + 86, 0, 0, 4);
-		spriteSheet.drawFrame(2, 13, posX + 21, posY + 84, 0);
+		sprites.drawFrame(2, 13, posX + 21, posY + 84, 0);
 		drawNumber(posX + 52, posY + 86, 12, 0, 4);
 		drawNumberAt(posX + 66, posY + 86, gameState.sideEquipSlots, 0);
-		spriteSheet.drawFrame(2, 14, posX + 90, posY + 84, 0);
+		sprites.drawFrame(2, 14, posX + 90, posY + 84, 0);
 		drawNumber(posX + 122, posY + 86, 12, 0, 4);
 		drawNumberAt(posX + 136, posY + 86, gameState.partySlots, 0);
 		for(int i = 0; i < 4; i++)
-			spriteSheet.drawFrame(2, 7 + i, posX + 58, (posY + 4 + i * 14), 0);
+			sprites.drawFrame(2, 7 + i, posX + 58, (posY + 4 + i * 14), 0);
 
 		// Gauges scale against fixed maxima: 500 for the first two, 200 for the last two.
 		// player must be non-null here.
@@ -11428,22 +11426,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		drawNumberRaw(posX + 156, (posY + 8 + 14), gameState.player.maxCharge, 3, 2);
 		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14), gameState.player.attackStat, 3, 2);
 		drawNumberRaw(posX + 156, (posY + 8 + 14 + 14 + 14), gameState.player.defenseStat, 3, 2);
-		Image img = spriteSheet.getImage(0x75);
+		Image img = sprites.getImage(0x75);
 		// (frameTick & 6) >> 1 steps through 0..3, advancing every two ticks.
 		graphics.drawFrame(img, (frameTick & 6) >> 1, 13, 14, posX + 90, posY + 68);
-		spriteSheet.drawFrame(2, 11, posX + 149, posY + 71, 0);
+		sprites.drawFrame(2, 11, posX + 149, posY + 71, 0);
 		drawNumberRaw(posX + 145, posY + 71, gameState.coins, 2, 2);
 	}
 
 	private static void drawCursor(int x, int y, int spacing)
 	{
-		Image img = spriteSheet.getImage(9);
+		Image img = sprites.getImage(9);
 		int tick;
 		// This writes the masked value back, so FramePacer.frameCount is left in 0..7 for every other
 		// user too.
 		nokia20.FramePacer.frameCount = tick = nokia20.FramePacer.frameCount & 7;
 		graphics.drawImage(img, (x - 10) + (tick >> 2), y);
-		img = spriteSheet.getImage(10);
+		img = sprites.getImage(10);
 		// For tick 0..3, tick >> 2 is 0 and ~tick >> 2 is -1. For tick 4..7 they are 1 and -2, so
 		// the two icons shift one pixel in opposite directions.
 		graphics.drawImage(img, (x - 10) + (~tick >> 2) + spacing, y);
@@ -11464,7 +11462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int offY = effect.offsetY + worldY;
 			// animFlags is reset before every draw of an attachment.
 			effect.snapshot.animFlags = 0;
-			if((effect.code & 1) != 0)
+			if((effect.drawFlags & 1) != 0)
 				drawSprite(effect.snapshot, offX, offY, 1, 4);
 			else
 				drawSpriteAt(effect.snapshot, offX, offY);
@@ -11593,12 +11591,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			int y = (nokia20.ScreenHelper.screenHeight - 41) / 2;
 			if(helperMenuStep == 31 || helperMenuStep == 33)
 			{
-				spriteSheet.drawFrame(0x33, 13, x, y, 0);
+				sprites.drawFrame(0x33, 13, x, y, 0);
 				return;
 			}
 			if(helperMenuStep == 32)
 			{
-				spriteSheet.drawFrame(0x33, 13 + stageModes[gameState.mapX], x, y, 0);
+				sprites.drawFrame(0x33, 13 + stageModes[gameState.mapX], x, y, 0);
 			}
 			return;
 		}
@@ -11623,7 +11621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				int frame = GameData.recordShorts[idx] - 1;
 				if(selectedUnit == i)
 				{
-					spriteSheet.drawFrame(4, frame, x, y, 0);
+					sprites.drawFrame(4, frame, x, y, 0);
 					hudSprites[2].animId = 181;
 					hudSprites[2].sequence = 6;
 					actionRunner.runActionsSimple(hudSprites[2]);
@@ -11633,13 +11631,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					// Unselected units are drawn through the colour-adjusted path set just before
 					// drawFrame.
 					SpriteCache.setColorAdjust(50, 50, 50);
-					spriteSheet.drawFrame(4, frame, x, y, 0, 4, 0);
+					sprites.drawFrame(4, frame, x, y, 0, 4, 0);
 				}
 				drawNumberRaw(x + 20, y + 10, unitLevels[i], 3, 2);
 				// This is the same flag bit that makes handleUnitSelectInput refuse the unit.
 				if((unitLocked[i] & 1) != 0)
 				{
-					graphics.drawImage(spriteSheet.getImage(22), x, y);
+					graphics.drawImage(sprites.getImage(22), x, y);
 				}
 			}
 
@@ -11647,7 +11645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void sortUnitsByKey()
+	private void sortRingIcons()
 	{ // shell sort (gaps 3 and 1) of the first 7 entries by ringItemY, moving ringIcons and ringItemX along
 		// Sorts ascending by key. Shell sort is not stable, so equal keys may come out in any
 		// order. All three arrays need at least 7 entries.
@@ -11670,17 +11668,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private boolean updateStageIntro()
 	{
-		switch(menuState) {
+		switch(stageIntroState) {
 			case 0: 
-				if(checkPendingExit())
+				if(checkCampStage())
 				{
 					soundPlayer.play(2, 0);
-					menuState = 30;
+					stageIntroState = 30;
 				} else
 				{
 					// Without a pending exit, only the transition runs before the quest check.
 					screenTransition.setMode(14);
-					menuState = 15;
+					stageIntroState = 15;
 				}
 				break;
 	
@@ -11693,10 +11691,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					{
 						gameState.questIndex = GameData.stageTable[currentLevel][1];
 						nokia20.FramePacer.startDelay(1500);
-						menuState = 20;
+						stageIntroState = 20;
 					} else
 					{
-						menuState = 100;
+						stageIntroState = 100;
 					}
 				}
 				break;
@@ -11710,14 +11708,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if(menuTimers[0] <= 0)
 				{
 					menuTimers[0] = 0;
-					menuState = 21;
+					stageIntroState = 21;
 					nokia20.FramePacer.startDelay(1500);
 				}
 				break;
 	
 			case 21: 
 				if(!nokia20.FramePacer.isDelayRunning())
-					menuState = 22;
+					stageIntroState = 22;
 				break;
 	
 			case 22: 
@@ -11726,27 +11724,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if(menuTimers[0] <= -nokia20.ScreenHelper.screenWidth)
 				{
 					menuTimers[0] = -nokia20.ScreenHelper.screenWidth;
-					menuState = 25;
+					stageIntroState = 25;
 				}
 				break;
 	
 			case 25: 
-				menuState = 100;
+				stageIntroState = 100;
 				break;
 	
 			case 30: 
 				// Called once before the transition starts.
-				handleMenuInput();
+				updateEquipMenu();
 				screenTransition.setMode(14);
-				menuState = 31;
+				stageIntroState = 31;
 				break;
 	
 			case 31: 
 				// Short-circuit: menu input is processed only after the transition has finished.
-				if(screenTransition.update() && handleMenuInput())
+				if(screenTransition.update() && updateEquipMenu())
 				{
 					screenTransition.setMode(15);
-					menuState = 32;
+					stageIntroState = 32;
 				}
 				break;
 	
@@ -11754,13 +11752,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if(screenTransition.update())
 				{
 					screenTransition.setMode(14);
-					menuState = 15;
+					stageIntroState = 15;
 				}
 				break;
 	
 			// Returns true exactly once, and optionally registers a talk actor from column 9.
 			case 100: 
-				menuState = 110;
+				stageIntroState = 110;
 				soundPlayer.play(11, 0);
 				if(GameData.stageTable[currentLevel][9] > 0)
 					registerTalkActor(gameState.player, GameData.stageTable[currentLevel][9]);
@@ -11771,15 +11769,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	private void drawStageTitle()
+	private void drawStageIntro()
 	{
 		// This range is checked first, so states 30..39 show panels rather than the banner.
-		if(menuState >= 30 && menuState < 40)
+		if(stageIntroState >= 30 && stageIntroState < 40)
 		{
-			paintPanels();
+			drawEquipMenu();
 			return;
 		}
-		if(menuState >= 20 && menuState < 80)
+		if(stageIntroState >= 20 && stageIntroState < 80)
 		{
 			int idx = GameData.stageTable[currentLevel][1] - 1;
 			int w = graphics.stringWidth(GameData.questTexts[idx]);
@@ -11804,12 +11802,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 */
 	private boolean updateStageResult() {
 		int index;
-		switch(this.combatState) {
+		switch(this.stageResultStep) {
 		case 0:
 			// Animation 36 or 37, chosen by the low bit of facing.
 			gameState.player.currentAction.sequence = 36 + (gameState.player.facing & 1);
 			actionRunner.runActionsSimple(gameState.player.currentAction);
-			this.combatState = 5;
+			this.stageResultStep = 5;
 			break;
 		case 5:
 			actionRunner.runActionsSimple(gameState.player.currentAction);
@@ -11818,18 +11816,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return false;
 			} else {
 				this.waitTimer = 2;
-				this.combatState = 10;
+				this.stageResultStep = 10;
 			}
 			break;
 		case 10:
 			if (!this.tickWait()) {
 				this.waitTimer = 30;
-				this.combatState = 20;
+				this.stageResultStep = 20;
 			}
 			break;
 		case 20:
 			if (!this.tickWait()) {
-				this.combatState = 30;
+				this.stageResultStep = 30;
 				menuTimers[0] = 0;
 				menuTimers[1] = 0;
 				menuTimers[2] = 0;
@@ -11919,23 +11917,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			if (menuTimers[0] >= 7) {
 				menuTimers[0] = 7;
 				this.waitTimer = 30;
-				this.combatState = 31;
+				this.stageResultStep = 31;
 			}
 			break;
 		case 31:
 			if (!this.tickWait()) {
 				if (gameState.lootCount > 0) {
-					this.combatState = 40;
+					this.stageResultStep = 40;
 				} else {
-					this.combatState = 80;
+					this.stageResultStep = 80;
 				}
 			}
 			break;
 		case 40:
 			if (gameState.lootCount > 0) {
-				this.combatState = 41;
+				this.stageResultStep = 41;
 				menuTimers[0] = 0;
-				this.listSizes[1] = this.listStoredItems();
+				this.listSizes[1] = this.listLootItems();
 				this.rowHeight = 20;
 				this.cursorRow[1] = this.rowScroll[1] = 0;
 				// At most 6 rows are visible; with fewer items, the window shrinks to the item count.
@@ -11947,7 +11945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				this.hintText = GameData.nameList[GameData.itemTable[this.itemIdList[0]][1] - 1];
 				this.itemCategory = 3;
 			} else {
-				this.combatState = 80;
+				this.stageResultStep = 80;
 			}
 			break;
 		case 41:
@@ -11983,10 +11981,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			if (isSelectPressed()) {
 				if (this.itemCategory == 3) {
-					this.combatState = 42;
+					this.stageResultStep = 42;
 					this.choiceIndex = 0;
 				} else {
-					this.combatState = 43;
+					this.stageResultStep = 43;
 					this.choiceIndex = 0;
 				}
 			}
@@ -12013,7 +12011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				index = this.cursorRow[1] + this.rowScroll[1];
 				if (this.choiceIndex == 0) {
 					if (hasTenOfKind(GameData.itemTable[this.itemIdList[index]][0])) {
-						this.combatState = 45;
+						this.stageResultStep = 45;
 						this.waitTimer = 15;
 						// menuTimers[1] is reused here to hold the chosen list index, after serving as a
 						// frame counter in state 30. State 43 later removes lootIds[menuTimers[1]], so
@@ -12022,7 +12020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 						break;
 					}
 
-					addItemRecord(this.itemIdList[index], 1);
+					addInventoryItem(this.itemIdList[index], 1);
 				}
 
 				// The list position is used directly as the lootIds index. Later entries shift down one
@@ -12032,7 +12030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				}
 
 				--gameState.lootCount;
-				this.combatState = 40;
+				this.stageResultStep = 40;
 			}
 			break;
 		case 43:
@@ -12042,15 +12040,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (isSelectPressed()) {
-				this.combatState = 40;
+				this.stageResultStep = 40;
 				// Choice 1 returns to the list with nothing changed.
 				if (this.choiceIndex == 1) {
 					break;
 				}
 
 				index = this.cursorRow[1] + this.rowScroll[1];
-				int slot = this.menuIndices[index];
-				// The target slot comes from menuIndices at the filtered-list position, while the
+				int slot = this.inventoryRows[index];
+				// The target slot comes from inventoryRows at the filtered-list position, while the
 				// loot id comes from the index saved in menuTimers[1].
 				gameState.inventory[slot][0] = gameState.lootIds[menuTimers[1]];
 				gameState.inventory[slot][1] = GameData.itemTable[gameState.lootIds[menuTimers[1]]][0];
@@ -12067,7 +12065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return false;
 			}
 
-			this.combatState = 41;
+			this.stageResultStep = 41;
 			index = this.cursorRow[1] + this.rowScroll[1];
 			// Only the low 8 bits of the flag word filter the list. itemCategory takes the first of
 			// bits 1, 8, 2 that is set; if none is set, it keeps 3, and Select opens state 42 again.
@@ -12087,13 +12085,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 			break;
 		case 80:
-			this.combatState = 100;
+			this.stageResultStep = 100;
 			break;
 		case 100:
-			// Only this state returns true. It resets lootCount, maxCombo and killCount, and sets combatState back
+			// Only this state returns true. It resets lootCount, maxCombo and killCount, and sets stageResultStep back
 			// to 0 for the next run.
 			SpriteCache.clearImage(7);
-			this.combatState = 0;
+			this.stageResultStep = 0;
 			gameState.lootCount = 0;
 			gameState.maxCombo = 0;
 			gameState.killCount = 0;
@@ -12105,17 +12103,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private void drawStageResult() {
 		Image image;
-		if (this.combatState >= 10 && this.combatState <= 20) {
-			if (this.combatState == 10) {
-				image = spriteSheet.getImage(194);
+		if (this.stageResultStep >= 10 && this.stageResultStep <= 20) {
+			if (this.stageResultStep == 10) {
+				image = sprites.getImage(194);
 				graphics.drawImage(image, ((ScreenHelper.screenWidth - image.getWidth()) >> 1) + 10, ((ScreenHelper.screenHeight - image.getHeight()) >> 1) + 2);
 			} else {
-				image = spriteSheet.getImage(195);
+				image = sprites.getImage(195);
 				graphics.drawImage(image, ((ScreenHelper.screenWidth - image.getWidth()) >> 1) + 10, (ScreenHelper.screenHeight - image.getHeight()) >> 1);
 			}
 		}
 
-		if (this.combatState >= 30 && this.combatState < 40) {
+		if (this.stageResultStep >= 30 && this.stageResultStep < 40) {
 			int left = (ScreenHelper.screenWidth - 156) / 2;
 			int top = (ScreenHelper.screenHeight - 168) / 2;
 			MessageBox.drawFrame(left, top, 13, 14, 0, 16);
@@ -12129,44 +12127,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			left -= 4;
 			top -= 8;
 			if (menuTimers[0] >= 1) {
-				spriteSheet.drawFrame(2, 30, left + 18, top + 19, 0);
+				sprites.drawFrame(2, 30, left + 18, top + 19, 0);
 				drawNumberRaw(left + 150, top + 2 + 19, gameState.killCount, 1, 2);
 			}
 
 			if (menuTimers[0] >= 2) {
-				spriteSheet.drawFrame(2, 31, left + 18, top + 38, 0);
+				sprites.drawFrame(2, 31, left + 18, top + 38, 0);
 				drawNumberRaw(left + 150, top + 2 + 38, gameState.maxCombo, 1, 2);
 			}
 
 			if (menuTimers[0] >= 3) {
-				spriteSheet.drawFrame(2, 32, left + 18, top + 57, 0);
+				sprites.drawFrame(2, 32, left + 18, top + 57, 0);
 				drawNumberRaw(left + 150, top + 2 + 57, menuTimers[5], 1, 2);
 			}
 
 			if (menuTimers[0] >= 4) {
-				spriteSheet.drawFrame(2, 33, left + 18, top + 76, 0);
+				sprites.drawFrame(2, 33, left + 18, top + 76, 0);
 				drawNumberRaw(left + 150, top + 2 + 76, menuTimers[6], 1, 2);
 			}
 
 			if (menuTimers[0] >= 5) {
-				spriteSheet.drawFrame(2, 34, left + 18, top + 95, 0);
+				sprites.drawFrame(2, 34, left + 18, top + 95, 0);
 				drawNumberRaw(left + 150, top + 2 + 95, menuTimers[7], 1, 2);
 			}
 
 			if (menuTimers[0] >= 6) {
-				spriteSheet.drawFrame(2, 35, left + 18, top + 114, 0);
+				sprites.drawFrame(2, 35, left + 18, top + 114, 0);
 				drawNumberRaw(left + 150, top + 2 + 114, menuTimers[8], 1, 2);
 			}
 
 			if (menuTimers[0] >= 7) {
-				spriteSheet.drawFrame(2, 36, left + 18, top + 7 + 133, 0);
+				sprites.drawFrame(2, 36, left + 18, top + 7 + 133, 0);
 				// Rank 0 to 3 selects image 178 to 181.
-				image = spriteSheet.getImage(178 + menuTimers[2]);
+				image = sprites.getImage(178 + menuTimers[2]);
 				graphics.drawImage(image, left + 57, top + 126 + 7);
 			}
 		}
 
-		if (this.combatState >= 40 && this.combatState < 50) {
+		if (this.stageResultStep >= 40 && this.stageResultStep < 50) {
 			int left = (ScreenHelper.screenWidth - 176) / 2;
 			int top = (ScreenHelper.screenHeight - 200) / 2;
 			MessageBox.drawFrame(left, top, 14, 14, 0, 15);
@@ -12185,18 +12183,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 			for(int i = 0; i < rows; ++i) {
 				int itemId = this.itemIdList[i + this.rowScroll[1]];
-				spriteSheet.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], listX, listY + i * this.rowHeight, 0);
+				sprites.drawFrame(GameData.itemTable[itemId][3], GameData.itemTable[itemId][4], listX, listY + i * this.rowHeight, 0);
 			}
 
 			// Scroll arrows bob by one pixel
 			int bob = (frameTick & 2) >> 1;
-			image = spriteSheet.getImage(6);
+			image = sprites.getImage(6);
 			// The down arrow appears only when more rows lie below the window.
 			if (this.listSizes[1] >= 6 && this.rowScroll[1] < this.listSizes[1] - this.visibleRows) {
 				graphics.drawImage(image, listX + 140, listY + 102 + bob);
 			}
 
-			Image upArrow = spriteSheet.getImage(8);
+			Image upArrow = sprites.getImage(8);
 			if (this.rowScroll[1] > 0 && this.rowScroll[1] <= this.listSizes[1] - this.visibleRows) {
 				// (bob + 1 & 1) parses as (bob + 1) & 1, which is 1 - bob, so the up arrow bobs
 				// opposite to the down arrow.
@@ -12204,13 +12202,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (this.itemCategory == 0) {
-				spriteSheet.drawFrame(2, 25, left + 10, top - 2, 0);
+				sprites.drawFrame(2, 25, left + 10, top - 2, 0);
 			} else if (this.itemCategory == 1) {
-				spriteSheet.drawFrame(2, 26, left + 10, top - 2, 0);
+				sprites.drawFrame(2, 26, left + 10, top - 2, 0);
 			} else if (this.itemCategory == 2) {
-				spriteSheet.drawFrame(2, 27, left + 10, top - 2, 0);
+				sprites.drawFrame(2, 27, left + 10, top - 2, 0);
 			} else if (this.itemCategory == 3) {
-				image = spriteSheet.getImage(168);
+				image = sprites.getImage(168);
 				graphics.drawImage(image, left + 10, top - 2);
 			}
 
@@ -12221,47 +12219,47 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			graphics.drawOutlinedString(this.hintText, ScreenHelper.screenWidth - this.hintScroll, top + 164, ScreenHelper.rgb(250, 250, 250), 0);
-			if (this.combatState == 42) {
+			if (this.stageResultStep == 42) {
 				int boxX = (ScreenHelper.screenWidth - 96) / 2;
 				int boxY = (ScreenHelper.screenHeight - 72) / 2;
 				MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
 				if (this.choiceIndex == 0) {
-					spriteSheet.drawFrame(2, 21, boxX + 35, boxY + 12, 0);
+					sprites.drawFrame(2, 21, boxX + 35, boxY + 12, 0);
 				} else {
 					// The unchosen option is drawn through the 50,50,50 colour adjust, set just before
 					// each such draw.
 					SpriteCache.setColorAdjust(50, 50, 50);
-					spriteSheet.drawFrame(2, 21, boxX + 35, boxY + 12, 0, 4, 0);
+					sprites.drawFrame(2, 21, boxX + 35, boxY + 12, 0, 4, 0);
 				}
 
 				if (this.choiceIndex == 1) {
-					spriteSheet.drawFrame(2, 22, boxX + 35, boxY + 40, 0);
+					sprites.drawFrame(2, 22, boxX + 35, boxY + 40, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
-					spriteSheet.drawFrame(2, 22, boxX + 35, boxY + 40, 0, 4, 0);
+					sprites.drawFrame(2, 22, boxX + 35, boxY + 40, 0, 4, 0);
 				}
-			} else if (this.combatState == 43) {
+			} else if (this.stageResultStep == 43) {
 				int boxX = (ScreenHelper.screenWidth - 96) / 2;
 				int boxY = (ScreenHelper.screenHeight - 72) / 2;
 				MessageBox.drawFrame(boxX, boxY, 8, 6, 0, 16);
-				Image prompt = spriteSheet.getImage(153);
+				Image prompt = sprites.getImage(153);
 				graphics.drawImage(prompt, boxX + 14, boxY + 7);
 				if (this.choiceIndex == 0) {
-					spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
+					sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
-					spriteSheet.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
+					sprites.drawFrame(2, 23, boxX + 18, boxY + 43, 0, 4, 0);
 				}
 
 				if (this.choiceIndex == 1) {
-					spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
+					sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0);
 				} else {
 					SpriteCache.setColorAdjust(50, 50, 50);
-					spriteSheet.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
+					sprites.drawFrame(2, 24, boxX + 64, boxY + 43, 0, 4, 0);
 				}
-			} else if (this.combatState == 45) {
+			} else if (this.stageResultStep == 45) {
 				MessageBox.drawFrame((ScreenHelper.screenWidth - 156) / 2, (ScreenHelper.screenHeight - 60) / 2, 13, 5, 0, 16);
-				image = spriteSheet.getImage(176);
+				image = sprites.getImage(176);
 				graphics.drawImage(image, (ScreenHelper.screenWidth - 133) / 2, (ScreenHelper.screenHeight - 14) / 2);
 			}
 
@@ -12361,7 +12359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	private void drawMainMenu() {
-		Image image = spriteSheet.getImage(130);
+		Image image = sprites.getImage(130);
 		graphics.drawImage(image, ScreenHelper.screenWidth - image.getWidth() >> 1, ScreenHelper.screenHeight - image.getHeight() >> 1);
 		// Sub-states 2 and 3 draw image 130 and then the numbers. Sub-state 4 covers everything in white.
 		// Sub-states 0 and 1 get image 130 only.
@@ -12372,7 +12370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			}
 
 			if (this.menuScreenState >= 5) {
-				Image background = spriteSheet.getImage(131);
+				Image background = sprites.getImage(131);
 				graphics.drawImage(background, ScreenHelper.screenWidth - background.getWidth() >> 1, ScreenHelper.screenHeight - background.getHeight() >> 1);
 			}
 
@@ -12388,12 +12386,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 					Image iconImage;
 					// Entries with ringItemY below 93 are drawn dimmed.
 					if (this.ringItemY[i] >= 93) {
-						slot = spriteSheet.getImage(339);
-						iconImage = spriteSheet.getImage(256 + icon);
+						slot = sprites.getImage(339);
+						iconImage = sprites.getImage(256 + icon);
 					} else {
 						SpriteCache.setColorAdjust(50, 50, 50);
-						slot = spriteSheet.getTintedImage(339, 4);
-						iconImage = spriteSheet.getTintedImage(256 + icon, 4);
+						slot = sprites.getTintedImage(339, 4);
+						iconImage = sprites.getTintedImage(256 + icon, 4);
 					}
 
 					int x = this.ringItemX[i] - 128;
@@ -12406,9 +12404,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				return;
 			}
 
-			Image menu = spriteSheet.getImage(132);
+			Image menu = sprites.getImage(132);
 			SpriteCache.setColorAdjust(255, 255, 255);
-			Image menuLit = spriteSheet.getTintedImage(132, 1);
+			Image menuLit = sprites.getTintedImage(132, 1);
 			int[] offsetX = new int[]{0, 84, 190};
 			int[] offsetY = new int[]{14, 5, 39};
 			// titleRevealStep 0 to 2 highlights one of three menu areas. Value 3 draws the lit menu for
@@ -12417,7 +12415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				int x = (ScreenHelper.screenWidth - menuLit.getWidth()) / 2;
 				graphics.drawImage(menu, x, ScreenHelper.screenHeight - 106);
 				if (this.titleRevealStep < 3) {
-					Image highlight = spriteSheet.getImage(340 + this.titleRevealStep);
+					Image highlight = sprites.getImage(340 + this.titleRevealStep);
 					graphics.drawImage(highlight, x + offsetX[this.titleRevealStep], ScreenHelper.screenHeight - 106 + offsetY[this.titleRevealStep]);
 				}
 			} else if (this.titleRevealStep == 3) {
@@ -12425,7 +12423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				++this.titleRevealStep;
 			}
 
-			Image footer = spriteSheet.getImage(129);
+			Image footer = sprites.getImage(129);
 			graphics.drawImage(footer, (ScreenHelper.screenWidth - footer.getWidth()) / 2, ScreenHelper.screenHeight - 13);
 			return;
 		}
@@ -12437,7 +12435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * Lowers one stat of the player by the effect amount, so a negative amount raises it.
 	 * Type 15 resets tier whatever the amount, and other types do nothing.
 	 */
-	private static void applyItemEffect(int itemId) {
+	private static void removeItemEffect(int itemId) {
 		Actor actor;
 		if ((actor = gameState.player) == null) {
 			return;
@@ -12493,7 +12491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	// Moves the rectangle row that addPlatformRect registered for a moving platform.
-	private static void updateBounds(int row, int left, int top, int right, int bottom) {
+	private static void movePlatformRect(int row, int left, int top, int right, int bottom) {
 		platformLeft[row] = left;
 		platformTop[row] = top;
 		platformRight[row] = right;
@@ -12528,7 +12526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	private void finishStageEvent() {
 		clearAllEffects();
 		clearActors();
-		releaseAllPartyUnits();
+		releaseAllTalkActors();
 	}
 
 	// Ends the flash mode that startAttack starts with action 80.

@@ -38,7 +38,7 @@ public final class GameData {
 
   public static int[][] parallaxDivisors;
 
-  public static int[] pointOffsets;
+  public static int[] startItemIds;
 
   public static short[] recordShorts;
 
@@ -65,11 +65,11 @@ public final class GameData {
 
     short pointerBase = nokia20.LzRecordStore.readShort(miscBytes, 0); // pointer table base
     int offset = 2;
-    pointOffsets = new int[15];
+    startItemIds = new int[15];
     for (int index = 0; index < 15; index++) {
       // Fifteen shorts are read back to back from pointerBase + 2, so the short at pointerBase
       // itself is skipped.
-      pointOffsets[index] = nokia20.LzRecordStore.readShort(miscBytes, pointerBase + offset);
+      startItemIds[index] = nokia20.LzRecordStore.readShort(miscBytes, pointerBase + offset);
       offset += 2;
     }
     short base = nokia20.LzRecordStore.readShort(miscBytes, 2); // stageTable base

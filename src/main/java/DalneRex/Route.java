@@ -5,8 +5,8 @@ package DalneRex;
  */
 final class Route {
 
-  int index;
-  short code;
+  int timer;
+  short drawFlags;
   Item snapshot;
   Item source;
   int offsetX;

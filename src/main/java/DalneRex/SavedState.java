@@ -16,11 +16,11 @@ final class SavedState
     SavedState next;
     Actor source;
     int posX;
-    byte savedLeft;
-    byte savedRight;
+    byte boxLeft;
+    byte boxRight;
     int posY;
-    byte savedTop;
-    byte savedBottom;
+    byte boxTop;
+    byte boxBottom;
     int originY;
     int travel;
     int range;

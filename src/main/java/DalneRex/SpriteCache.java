@@ -484,14 +484,14 @@ public final class SpriteCache
         if((sprite = loadFrame(spriteNo, variantMode, variantKey)) == null)
             return;
 
-        short[] frameData = sprite.partRects;
+        short[] rects = sprite.partRects;
 
         short[] partIds = sprite.framePartIds[frameNo];
         short[] offsetsX = sprite.framePartXs[frameNo];
         short[] offsetsY = sprite.framePartYs[frameNo];
 
-        int iD, sOffset, sW, sH;
-        short sX, sY, sOffsetY;
+        int iD, offsetX, sW, sH;
+        short sX, sY, offsetY;
         for(int p = 0; p < partIds.length; p++)
         {
             // An id of 0 is skipped, so part 0 of partRects is never drawn.
@@ -502,29 +502,29 @@ public final class SpriteCache
             {   // a standalone image
                 partImage = getTintedImage(nokia20.LzRecordStore.toUnsignedShort(partIds[p]) - 128 + pakImageStart, variantMode);
                 if(partImage != null) {
-                    sOffset = offsetsX[p];
-                    sOffsetY = offsetsY[p];
+                    offsetX = offsetsX[p];
+                    offsetY = offsetsY[p];
                     sW = partImage.getWidth();
                     sX = 0;
                     sY = 0;
                     // For transform 2 the x offset is mirrored about destX and shifted by the width.
                     // For example, offset 10 with width 20 gives -30.
-                    if(transform == 2) sOffset = -(sOffset+sW);
-                    graphics.drawRegion(partImage, sX, sY, sW, partImage.getHeight(), destX+sOffset, destY+sOffsetY, transform);
+                    if(transform == 2) offsetX = -(offsetX+sW);
+                    graphics.drawRegion(partImage, sX, sY, sW, partImage.getHeight(), destX+offsetX, destY+offsetY, transform);
                 }
             }
             else
             {   // a part of the sheet
                 // Each part takes four shorts (x, y, w, h), so part 3 starts at 12.
                 if((iD = iD << 2) <= 0) continue;
-                sX = frameData[iD];
-                sY = frameData[iD + 1];
-                sW = nokia20.LzRecordStore.toUnsignedShort(frameData[iD + 2]);
-                sH = nokia20.LzRecordStore.toUnsignedShort(frameData[iD + 3]);
-                sOffset = offsetsX[p];
-                sOffsetY = offsetsY[p];
-                if(transform == 2) sOffset = -(sW+sOffset);
-                if(sprite.sheet != null) graphics.drawRegion(sprite.sheet, sX,sY, sW,sH, destX+sOffset, destY+sOffsetY, transform);
+                sX = rects[iD];
+                sY = rects[iD + 1];
+                sW = nokia20.LzRecordStore.toUnsignedShort(rects[iD + 2]);
+                sH = nokia20.LzRecordStore.toUnsignedShort(rects[iD + 3]);
+                offsetX = offsetsX[p];
+                offsetY = offsetsY[p];
+                if(transform == 2) offsetX = -(sW+offsetX);
+                if(sprite.sheet != null) graphics.drawRegion(sprite.sheet, sX,sY, sW,sH, destX+offsetX, destY+offsetY, transform);
             }
         }
         return;
@@ -611,19 +611,19 @@ public final class SpriteCache
                 int length = end - start;
                 int srcPos = headerLen + start;
                 if (length > 0 && n < count) {
-                    byte[] result2 = new byte[length];
-                    System.arraycopy(pakChunks[chunk], srcPos, result2, 0, result2.length);
+                    byte[] imageBytes = new byte[length];
+                    System.arraycopy(pakChunks[chunk], srcPos, imageBytes, 0, imageBytes.length);
                     if (loadMode > 0) {
                         // Mode 16 replaces alpha with the given value, and every other non-zero
                         // mode recolors the palette.
                         if ((loadMode & 16) != 0) {
-                            imageBanks[index].images[slot] = withAlpha(result2, 0, result2.length, alpha);
+                            imageBanks[index].images[slot] = withAlpha(imageBytes, 0, imageBytes.length, alpha);
                         } else {
-                            imageBanks[index].images[slot] = loadRecoloredImage(result2, 0, result2.length);
+                            imageBanks[index].images[slot] = loadRecoloredImage(imageBytes, 0, imageBytes.length);
                         }
                         return imageBanks[index].images[slot];
                     } else {
-                        cachedImages[index] = Image.createImage(result2, 0, result2.length);
+                        cachedImages[index] = Image.createImage(imageBytes, 0, imageBytes.length);
                         return cachedImages[index];
                     }
                 }
@@ -642,17 +642,17 @@ public final class SpriteCache
             int length = end - start;
             int srcPos = headerLen + start;
             if (length > 0 && n < count) {
-                byte[] result2 = new byte[length];
-                System.arraycopy(data, srcPos, result2, 0, result2.length);
+                byte[] imageBytes = new byte[length];
+                System.arraycopy(data, srcPos, imageBytes, 0, imageBytes.length);
                 if (loadMode > 0) {
                     if ((loadMode & 16) != 0) {
-                        imageBanks[index].images[slot] = withAlpha(result2, 0, result2.length, alpha);
+                        imageBanks[index].images[slot] = withAlpha(imageBytes, 0, imageBytes.length, alpha);
                     } else {
-                        imageBanks[index].images[slot] = loadRecoloredImage(result2, 0, result2.length);
+                        imageBanks[index].images[slot] = loadRecoloredImage(imageBytes, 0, imageBytes.length);
                     }
                     result = imageBanks[index].images[slot];
                 } else {
-                    cachedImages[index] = Image.createImage(result2, 0, result2.length);
+                    cachedImages[index] = Image.createImage(imageBytes, 0, imageBytes.length);
                     result = cachedImages[index];
                 }
             } else {

@@ -383,8 +383,8 @@ public final class TileMap
                     }             
                     mapObjects[objectCount].offsetX = (short)block[(recordPos + 2)];
                     mapObjects[objectCount].offsetY = (short)block[(recordPos + 3)];
-                    mapObjects[objectCount].startValue = LzRecordStore.readShort(block, recordPos + 4);
-                    mapObjects[objectCount].endValue = LzRecordStore.readShort(block, recordPos + 6);                    
+                    mapObjects[objectCount].worldX = LzRecordStore.readShort(block, recordPos + 4);
+                    mapObjects[objectCount].worldY = LzRecordStore.readShort(block, recordPos + 6);                    
                     objectCount += 1;
                     recordPos += 8;
                 }
@@ -637,8 +637,8 @@ public final class TileMap
                     if (animOffset > 20)
                         animOffset = 0;
                 }
-        // The parameters are reused here. An object is visible when startValue, taken as an x
-        // position, lies strictly within the view widened by 64 pixels on each side.
+        // The parameters are reused here. An object is visible when worldX lies strictly within the
+        // view widened by 64 pixels on each side.
         paramInt1 = this.cameraX - 64;
         paramInt2 = this.cameraX + this.viewWidth + 64;
         this.visibleObjectCount = 0;
@@ -646,7 +646,7 @@ public final class TileMap
         for (int i = this.objectCount; i > 0; i--) {
             
         Item item = this.mapObjects[(this.objectCount - i)];
-        if ((item.startValue > paramInt1) && (item.startValue < paramInt2))
+        if ((item.worldX > paramInt1) && (item.worldX < paramInt2))
             {
                 this.visibleObjects[this.visibleObjectCount] = item;
                 this.visibleObjectCount++;

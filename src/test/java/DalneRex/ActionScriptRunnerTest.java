@@ -16,7 +16,7 @@ public class ActionScriptRunnerTest
         ActionScriptRunner.actionData = data;
         Item item = new Item();
         item.animId = 1;
-        new ActionScriptRunner().runActionsWithState(item, state);
+        new ActionScriptRunner().runEffectActions(item, state);
         return item;
     }
 
@@ -34,9 +34,9 @@ public class ActionScriptRunnerTest
     {
         SavedState state = new SavedState();
         run(new byte[] {8, 0, -8, -20, 8, 0, 127, 0}, state);
-        assertEquals(-8, state.savedLeft);
-        assertEquals(-20, state.savedTop);
-        assertEquals(8, state.savedRight);
-        assertEquals(0, state.savedBottom);
+        assertEquals(-8, state.boxLeft);
+        assertEquals(-20, state.boxTop);
+        assertEquals(8, state.boxRight);
+        assertEquals(0, state.boxBottom);
     }
 }

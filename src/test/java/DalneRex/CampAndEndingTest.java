@@ -38,7 +38,7 @@ public class CampAndEndingTest
         c = Emulated.newGame();
         General player = GameCanvas.gameState;
         enter(2); // the camp
-        Emulated.waitFor("the camp menu", 10000, () -> c.menuState == 31 && c.itemMenuState == 10 && GameCanvas.screenTransition.mode == 10);
+        Emulated.waitFor("the camp menu", 10000, () -> c.stageIntroState == 31 && c.itemMenuState == 10 && GameCanvas.screenTransition.mode == 10);
         player.coins = 200;
         int items = player.inventoryCount;
         moveTo(0, 3); // buy: Axe 150, Bow 250, then the owned Herb and Elixir
@@ -74,7 +74,7 @@ public class CampAndEndingTest
         Emulated.waitFor("play after the camp", 20000, () -> GameCanvas.mainState == 20);
 
         enter(3); // the last stage; its boss dies
-        Emulated.waitFor("the last stage", 20000, () -> GameCanvas.mainState == 20 && c.menuState == 110);
+        Emulated.waitFor("the last stage", 20000, () -> GameCanvas.mainState == 20 && c.stageIntroState == 110);
         Actor boss = null;
         for (int i = 0; i < GameCanvas.actorCount; i++)
             if ((GameCanvas.actors[i].renderFlags & 0x800) != 0)

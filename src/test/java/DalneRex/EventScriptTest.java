@@ -109,7 +109,7 @@ public class EventScriptTest
     @Test
     public void aSpentEffectWithNoAnchorLeavesItsCellFree() throws Exception
     {
-        Method free = GameCanvas.class.getDeclaredMethod("isCellFree", int.class, int.class);
+        Method free = GameCanvas.class.getDeclaredMethod("isEffectDone", int.class, int.class);
         free.setAccessible(true);
         GameCanvas.effects[0] = new SavedState(); // no owner, life and linger used up
         GameCanvas.effectCount = 1;

@@ -29,7 +29,7 @@ public class PauseMenuTest
     static void leaveRanking() throws Exception
     {
         GameCanvas c = Emulated.canvas;
-        for (int i = 0; i < 10 && c.rankRow != 1; i++)
+        for (int i = 0; i < 10 && c.rankButton != 1; i++)
             Emulated.press(-4);
         for (int i = 0; i < 10 && c.menuScreenState == 70; i++)
             Emulated.press(-5);

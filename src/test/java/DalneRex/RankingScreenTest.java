@@ -59,7 +59,7 @@ public class RankingScreenTest
         Emulated.waitFor("the answer", 20000, () -> canvas.rankState == 40 || canvas.rankState == 70);
         answered = canvas.rankState;
         int[] shown = Arrays.copyOf(canvas.serverReply, 4);
-        Emulated.waitFor("the screen to take keys", 5000, () -> canvas.fadeCounter == 0);
+        Emulated.waitFor("the screen to take keys", 5000, () -> canvas.errorBoxInset == 0);
         Emulated.press(-5); // any key returns to the records
         Emulated.waitFor("the records", 5000, () -> canvas.rankState == 20);
         return shown;

@@ -31,7 +31,7 @@ public class ResourcesTest
         assertEquals("Stage 1", GameData.questTexts[stages[1][1] - 1]);
         assertEquals(GameData.itemTable.length, GameData.nameList.length);
         for (int slot = 10; slot <= 14; slot++) {
-            short[] item = GameData.itemTable[GameData.pointOffsets[slot]];
+            short[] item = GameData.itemTable[GameData.startItemIds[slot]];
             assertNotNull(GameData.effectTable[item[7]]);
         }
         int[] ids = new int[99];

@@ -58,7 +58,7 @@ public class TalkClearSaveTest
 		Emulated.waitFor("the item list", 30000, () -> {
 			if (GameCanvas.mainState == 60 && c.messageId == 23)
 				Emulated.press(-5);
-			return c.combatState == 41;
+			return c.stageResultStep == 41;
 		});
 		assertEquals(2, GameCanvas.currentLevel); // op 31's scene
 		Emulated.press(-5); // the Gem

@@ -1225,9 +1225,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Stage 0 creates and initializes the engine once. Stage 1 waits for Engine.flags bit 1 and,
-	 * if bit 2 is also set, sets cheatMode and cheatCodeEntered. Engine.update runs on every call once the
-	 * engine exists, including the call that created it.
+	 * Phase 0 creates and initializes the intro scene once. Phase 1 waits for IntroScene.flags bit 1
+	 * and, if bit 2 is also set, sets cheatMode and cheatCodeEntered. IntroScene.renderIntro runs on
+	 * every call once the scene exists, including the call that created it.
 	 */
 	private void updateIntro() {
 		switch (this.introPhase) {
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Unlike addProjectileEntry, owner may be null. Byte 6 of 120 sets both respawnDelay and respawnTimer.
+	 * Unlike spawnLiftable, owner may be null. Byte 6 of 120 sets both respawnDelay and respawnTimer.
 	 */
 	private int spawnItemDrop(Actor owner, int itemId, int targetX, int targetY) {
 		byte[] entry = new byte[]{0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * @param a
 	 */
 	private void onActorDefeated(Actor a) {
-		// A carried item is dropped with durability - 1, matching the decrement in updateCombatState.
+		// A carried item is dropped with durability - 1, matching the decrement in updateHurtState.
 		if ((a.statusFlags & 0x10) != 0) {
 			a.statusFlags = a.statusFlags & LzRecordStore.invert(16);
 			int carriedId = a.heldItemId;
@@ -11686,7 +11686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 				if(screenTransition.update())
 				{
 					// Column 1 is a 1-based quest text index, and 0 means no banner.
-					// drawStageTitle relies on this to subtract 1 safely.
+					// drawStageIntro relies on this to subtract 1 safely.
 					if(GameData.stageTable[currentLevel][1] > 0)
 					{
 						gameState.questIndex = GameData.stageTable[currentLevel][1];
@@ -12512,7 +12512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Opens the equipment menu that handleMenuInput runs in state 500 or in the camp. withUnits
+	 * Opens the equipment menu that updateEquipMenu runs in state 500 or in the camp. withUnits
 	 * picks the label row of menuLabelFrames: row 0 with units, row 1 without.
 	 */
 	private void openEquipMenu(boolean withUnits) {

@@ -820,8 +820,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		}
 		if (mainState == 20) {
-			// In state 20, input is read while neither cell 58 nor 106 is done. Otherwise a battle
-			// starts, unless the focus actor has flag 0x4000.
+			// In state 20, play input is read unless key slot 58 or 106 was just pressed. Otherwise
+			// the pause menu opens, unless the player has flag 0x4000.
 			if (!recordStore.isJustPressed(58) && !recordStore.isJustPressed(106)) {
 				handlePlayerInput();
 				return;
@@ -1368,9 +1368,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		target.attackInterval = table[i + 8];
 		target.attackWait = 0;
 		target.defenseStat = table[i + 9];
-		byte recordCooldown;
-		if ((recordCooldown = table[i + 11]) > 0) {
-			target.shadowSize = recordCooldown;
+		byte shadowSize;
+		if ((shadowSize = table[i + 11]) > 0) {
+			target.shadowSize = shadowSize;
 		}
 		target.skillCount = table[i + 15];
 		// At most three skill rows are read: offsets 16 to 36 hold three attack bytes, three defend
@@ -11605,11 +11605,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			return;
 		} else
 		{
-			int offX = -camera.cameraX;
-			int offY = -camera.cameraY;
 			// Units are placed relative to player's position on screen, 9 px to its left.
-			offX = (offX + gameState.player.x) - 9;
-			offY += gameState.player.y;
+			int offX = gameState.player.x - camera.cameraX - 9;
+			int offY = gameState.player.y - camera.cameraY;
 			int selectedUnit = gameState.mapX;
 			for(int i = 0; i < partySize; i++)
 			{

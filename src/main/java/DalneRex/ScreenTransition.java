@@ -228,7 +228,7 @@ final class ScreenTransition
         case 13: // '\r'
         case 14: // '\016'
             // A single band centred vertically, with its top at (height - offset) / 2.
-            g.fillRect(posX, height - offset >> 1, width, offset, color);
+            g.fillRect(posX, (height - offset) >> 1, width, offset, color);
             break;
         }
     }
